@@ -1,0 +1,360 @@
+package com.dorrevo.bikerace.duel.views;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dorrevo.bikerace.AnalyticsTracker;
+import com.dorrevo.bikerace.activities.ActivityIntents;
+import com.dorrevo.bikerace.activities.BaseActivity;
+import com.dorrevo.bikerace.activities.BaseFacebookFragment;
+import com.dorrevo.bikerace.activities.BikeRaceApplication;
+import com.dorrevo.bikerace.activities.BitmapCache;
+import com.dorrevo.bikerace.dialogs.GenericDialog;
+import com.dorrevo.bikerace.duel.DuelManager;
+import com.dorrevo.bikerace.duel.DuelManager2;
+import com.dorrevo.bikerace.duel.model.UpgradeTimer;
+import com.xinggang.motofree.R;
+
+/**
+ * Screen shown when coins fall short of the upgrade cost. It offers to fill the pot with rubies
+ * and then start the upgrade.
+ */
+public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements DuelManager2.DuelEventListener {
+    private DuelManager2 duelManager;
+    private UpgradeTimer pot;
+
+    private TextView title;
+    private ImageView backButton;
+    private View caption;
+    private TextView caption1;
+    private ImageView captionCoin;
+    private TextView captionCoinValue;
+    private TextView caption2;
+    private ImageView startButton;
+    private TextView startButtonText;
+    private ImageView startButtonRuby;
+    private TextView startButtonValue;
+
+    View.OnClickListener backClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(final View view) {
+            onBack();
+        }
+    };
+
+    /**
+     * Fills the pot only when the held rubies exceed the pot cost. Otherwise it opens the rubies
+     * screen with the shortfall; for example, a cost of 10 with 4 rubies passes 6 as missing.
+     */
+    View.OnClickListener startClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(final View view) {
+            int needRubies = duelManager.getPotRubyCost() - duelManager.getRubies();
+            if (needRubies < 0) {
+                duelManager.fillPot(potListener);
+            } else {
+                DuelNotEnoughRubiesFragment fragment = new DuelNotEnoughRubiesFragment();
+                fragment.setArguments(new ActivityIntents.ExtrasBuilder()
+                        .withDuelFragment(DuelActivity.ScreenType.NOT_ENOUGH_COINS)
+                        .withDuelMissingRubies(needRubies)
+                        .getBundle());
+                baseActivity2.showFragment(R.id.Duel_Root, fragment);
+            }
+        }
+    };
+
+    /**
+     * Second step of the chain: a filled pot starts the upgrade. A failure shows a dialog built in
+     * createDialog.
+     */
+    DuelManager2.DuelCoinsCallback potListener = new DuelManager2.DuelCoinsCallback() {
+        @Override
+        public void onSuccess() {
+            duelManager.startUpgrade(upgradeListener, false);
+        }
+
+        @Override
+        public void onFailure() {
+            baseActivity2.showDialogById(BaseActivity.DialogId.DUEL_FAILED_TO_FILL_POT.ordinal());
+        }
+    };
+
+    /**
+     * Third step: a started upgrade opens the upgrade screen flagged as just started. A failure
+     * shows a dialog built in createDialog.
+     */
+    DuelManager2.DuelUpgradeCallback upgradeListener = new DuelManager2.DuelUpgradeCallback() {
+        @Override
+        public void onSuccess() {
+            DuelUpgradeFragment fragment = new DuelUpgradeFragment();
+            fragment.setArguments(new ActivityIntents.ExtrasBuilder()
+                    .withDuelStartedUpgrade(true)
+                    .getBundle());
+            baseActivity2.showFragment(R.id.Duel_Root, fragment);
+        }
+
+        @Override
+        public void onFailure() {
+            baseActivity2.showDialogById(BaseActivity.DialogId.DUEL_FAILED_TO_START_UPGRADE.ordinal());
+        }
+    };
+
+    public DuelNotEnoughCoinsFragment() {
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.duel_not_enough_coins_fragment, container, false);
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        // Any Exception here is logged and the activity goes back; Errors are logged and rethrown.
+        try {
+            duelManager = DuelManager.getInstance().getMatchCache();
+            // pot must be set before bindValues reads it.
+            pot = duelManager.upgradeManager.getUpgradeTimer();
+
+            // Must come first, because bindValues and the back button use the views it binds.
+            performFacebookLogin();
+            bindValues();
+
+            baseActivity2.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_NotEnoughCoins_Root));
+            backButton.setOnClickListener(backClickListener);
+        } catch (final Exception ex) {
+            AnalyticsTracker.getInstance().logExceptionWithMessage(this.getClass().getName(), "onCreate", ex);
+            if (baseActivity2 != null) {
+                baseActivity2.onBackPressed();
+            }
+        } catch (final Error er) {
+            AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "onCreate", er);
+            throw er;
+        }
+        return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        try {
+            super.onStart();
+        } catch (final Exception ex) {
+            AnalyticsTracker.getInstance().logExceptionWithMessage(this.getClass().getName(), "onStart", ex);
+        } catch (final Error er) {
+            AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "onStart", er);
+            throw er;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        try {
+            super.onResume();
+            final BikeRaceApplication application = (BikeRaceApplication) baseActivity2.getApplication();
+            if (baseActivity2.hasWindowFocus()) {
+                application.getLifecycleManager().onResumedWithFocus();
+            }
+        } catch (final Exception ex) {
+            AnalyticsTracker.getInstance().logExceptionWithMessage(this.getClass().getName(), "onResume", ex);
+        } catch (final Error er) {
+            AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "onResume", er);
+            throw er;
+        }
+    }
+
+    @Override
+    public void onPause() {
+        try {
+            super.onPause();
+        } catch (final Exception ex) {
+            AnalyticsTracker.getInstance().logExceptionWithMessage(this.getClass().getName(), "onPause", ex);
+        } catch (final Error er) {
+            AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "onPause", er);
+            throw er;
+        }
+    }
+
+    @Override
+    public void onStop() {
+        try {
+            super.onStop();
+        } catch (final Exception ex) {
+            AnalyticsTracker.getInstance().logExceptionWithMessage(this.getClass().getName(), "onStop", ex);
+        } catch (final Error er) {
+            AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "onStop", er);
+            throw er;
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            super.onDestroy();
+        } catch (final Exception ex) {
+            AnalyticsTracker.getInstance().logExceptionWithMessage(this.getClass().getName(), "onDestroy", ex);
+        } catch (final Error er) {
+            AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "onDestroy", er);
+            throw er;
+        }
+    }
+
+    @Override
+    public void onLoginFinished(final boolean ok) {
+        if (baseActivity2 != null && baseActivity2.isResumed() && ok) {
+            final BikeRaceApplication application = (BikeRaceApplication) baseActivity2.getApplication();
+            application.getLifecycleManager().onResumedWithFocus();
+        }
+    }
+
+    /**
+     * Back always opens a new upgrade screen, without the started flag set after a successful
+     * upgrade start.
+     */
+    @Override
+    public void onBack() {
+        if (baseActivity2 != null) {
+            DuelUpgradeFragment fragment = new DuelUpgradeFragment();
+            baseActivity2.showFragment(R.id.Duel_Root, fragment);
+        }
+    }
+
+    @Override
+    public View getRootView() {
+        return rootView.findViewById(R.id.Duel_NotEnoughCoins_Root);
+    }
+
+    @Override
+    public BitmapCache.BackgroundId getBackgroundType() {
+        return BitmapCache.BackgroundId.DUEL;
+    }
+
+    @Override
+    public boolean shouldHandleUrl(String url) {
+        return false;
+    }
+
+    @Override
+    public boolean isBlocking() {
+        return false;
+    }
+
+    @Override
+    public boolean isVisibleToUser() {
+        return false;
+    }
+
+    @Override
+    public void onDialogShown() {
+    }
+
+    @Override
+    public void onDialogHidden() {
+    }
+
+    /**
+     * Disabled means dimmed to 40% with no click listener, so taps do nothing.
+     */
+    private void setStartButtonEnabled(boolean enabled) {
+        if (enabled) {
+            startButton.setAlpha(1.0f);
+            startButton.setOnClickListener(startClickListener);
+        } else {
+            startButton.setAlpha(0.4f);
+            startButton.setOnClickListener(null);
+        }
+    }
+
+    @Override
+    public void disableButtons() {
+        setStartButtonEnabled(false);
+    }
+
+    @Override
+    public void enableButtons() {
+        setStartButtonEnabled(true);
+    }
+
+    @Override
+    public void onRetry() {
+        ((DuelActivity)baseActivity2).flushHttpCache();
+    }
+
+    @Override
+    public void onDismissed() {
+    }
+
+    /**
+     * Builds the two failure dialogs and passes any other id to the parent. Returns null when the
+     * activity is gone or the fragment is not added.
+     */
+    @Override
+    public Dialog createDialog(final int dialogId) {
+        // Confirming either failure dialog leaves for the upgrade screen.
+        GenericDialog.ActionListener dismissListener = new GenericDialog.ActionListener() {
+            public void onAction() {
+                onBack();
+            }
+        };
+
+        Dialog dialog = null;
+        if ((baseActivity2 != null) && this.isAdded()) {
+            if (dialogId == BaseActivity.DialogId.DUEL_FAILED_TO_FILL_POT.ordinal()) {
+                dialog = new GenericDialog(baseActivity2, String.format("Failed to fill pot. Please try again later."), String.format(getString(R.string.General_OK)), dismissListener);
+            } else if (dialogId == BaseActivity.DialogId.DUEL_FAILED_TO_START_UPGRADE.ordinal()) {
+                dialog = new GenericDialog(baseActivity2, String.format("Failed to start bike upgrade. Please try again later."), String.format(getString(R.string.General_OK)), dismissListener);
+            } else {
+                dialog = super.createDialog(dialogId);
+            }
+        }
+
+        // On dismiss, the dialog is removed by its id.
+        if (dialog != null) {
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface arg0) {
+                    baseActivity2.removeDialog(dialogId);
+                }
+            });
+        }
+        return dialog;
+    }
+
+    private void performFacebookLogin() {
+        title = (TextView)rootView.findViewById(R.id.Duel_NotEnoughCoins_Title);
+        backButton = (ImageView)rootView.findViewById(R.id.Duel_NotEnoughCoins_BackButton);
+        caption = rootView.findViewById(R.id.Duel_NotEnoughCoins_Caption);
+        caption1 = (TextView)rootView.findViewById(R.id.Duel_NotEnoughCoins_Caption1);
+        captionCoin = (ImageView)rootView.findViewById(R.id.Duel_NotEnoughCoins_CaptionCoin);
+        captionCoinValue = (TextView)rootView.findViewById(R.id.Duel_NotEnoughCoins_CaptionCoinValue);
+        caption2 = (TextView)rootView.findViewById(R.id.Duel_NotEnoughCoins_Caption2);
+        startButton = (ImageView)rootView.findViewById(R.id.Duel_NotEnoughCoins_StartButton);
+        startButtonText = (TextView)rootView.findViewById(R.id.Duel_NotEnoughCoins_StartButtonText);
+        startButtonRuby = (ImageView)rootView.findViewById(R.id.Duel_NotEnoughCoins_StartButtonRuby);
+        startButtonValue = (TextView)rootView.findViewById(R.id.Duel_NotEnoughCoins_StartButtonValue);
+    }
+
+    private void bindValues() {
+        // Coins still missing, with the cost truncated to int: a cost of 1500 with 900 coins shows
+        // " 600 ". Zero or less leaves the layout's text.
+        int needed = (int)pot.getCoinsToUpgrade() - duelManager.getCoins();
+        if (needed > 0) {
+            captionCoinValue.setText(" " + needed + " ");
+        }
+        int rubies = duelManager.getPotRubyCost();
+        // A cost of zero or less leaves the layout's text.
+        if (rubies > 0) {
+            startButtonValue.setText(" " + rubies + " ");
+        }
+        // The start button is enabled whenever binding completes without throwing.
+        setStartButtonEnabled(true);
+    }
+
+}

@@ -1,0 +1,100 @@
+package com.dorrevo.bikerace.fest;
+
+import com.dorrevo.bikerace.Bike;
+
+public class FestBikePart {
+	
+	public enum PartType{
+		SUIT("suit"),
+		HELMET("helmet"),
+		FRONT("front"),
+		BACK("back");
+		
+		private String value;
+		
+		PartType(String s){
+			value = s;
+		}
+		
+		/**
+		 * Yields the lowercase value, not the constant name.
+		 */
+		public String toString(){
+			return value;
+		}
+	}
+	
+	private String name;
+	private Bike.BikeType bike;
+	private PartType definition;
+	private int level;
+	private int minPoints;
+	private int maxPoints;
+	
+	/**
+	 * Base parts have no name. withName makes named copies.
+	 */
+	FestBikePart(Bike.BikeType bike, PartType defn, int level, int minPoints, int maxPoints){
+		if(defn == null || bike == null)
+			throw (new IllegalArgumentException("FestBikePart Contructor's arguments cannot be null"));
+		name = null;
+		this.bike = bike;
+		definition = defn;
+		this.level = level;
+		this.minPoints = minPoints;
+		this.maxPoints = maxPoints;
+	}
+	
+	/**
+	 * Copies every field but the name. A null name throws, so withName(null) fails.
+	 */
+	FestBikePart(String name, FestBikePart other){
+		if(other == null || name == null)
+			throw (new IllegalArgumentException("FestBikePart Contructor's arguments cannot be null"));
+		this.name = name;
+		this.bike = other.bike;
+		this.definition = other.definition;
+		this.level = other.level;
+		this.minPoints = other.minPoints;
+		this.maxPoints = other.maxPoints;
+	}
+	
+	public Bike.BikeType getBike() { return bike; }
+	public PartType getDefinition() { return definition; }
+	public int getLevel() {	return level; }
+	public int getMinPoints() {	return minPoints; }
+	public int getMaxPoints() {	return maxPoints; }
+	public String getName() { return name; }
+
+	public FestBikePart withName(String name){
+		return new FestBikePart(name, this);
+	}
+	
+	/**
+	 * Uses bike, definition and name. Equal objects also match here, since equals compares these
+	 * and the points as well. level takes part in neither.
+	 */
+	@Override
+	public int hashCode() {
+		final int prime = 31;
+		int result = 1;
+		result = prime * result + ((bike == null) ? 0 : bike.hashCode());
+		result = prime * result + ((definition == null) ? 0 : definition.hashCode());
+		result = prime * result + ((name == null) ? 0 : name.hashCode());
+		return result;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (obj == null || !(obj instanceof FestBikePart)) {
+			return false;
+		}
+		FestBikePart other = (FestBikePart) obj;
+		// name is compared with ==, so parts are equal only if they share the same String instance
+		// or both names are null.
+		return (bike == other.bike && definition == other.definition && name == other.name && minPoints == other.minPoints && maxPoints == other.maxPoints);
+	}
+}

@@ -1,0 +1,148 @@
+package com.dorrevo.bikerace.fest;
+
+import android.content.Context;
+
+import com.amazon.aws.tvmclient.AmazonClientManager;
+import com.dorrevo.bikerace.AppRemoteConfig;
+import com.dorrevo.bikerace.GameProgress;
+import com.dorrevo.clock.NtpTime;
+import com.dorrevo.bikerace.fest.notifications.TournamentNotifications;
+
+public class FestManager {
+	
+	private static boolean initialized = false;
+	private static FestManager _self = null;
+	/**
+	 * Only the first call constructs the instance. Later calls are ignored, even with different
+	 * arguments.
+	 */
+	public static void init6(Context context, AmazonClientManager amazonClientManager, AppRemoteConfig config){
+		synchronized(FestManager.class){
+			if(_self == null)
+				_self = new FestManager(context, amazonClientManager, config);
+		}
+	}
+	/**
+	 * Throws until init6 has run.
+	 */
+	public static FestManager getInstance(){
+		synchronized(FestManager.class){
+			if(_self == null && !initialized)
+				throw(new IllegalStateException("Call init() first!"));
+			return _self;
+		}
+	}
+
+	private Context context;
+	private PlayerProfile bikeManager;
+	private ApiClient apiManager;
+	private FestCatalog recipeList;
+	private LapLoader lapLoader;
+	
+	private FestMachine machine;
+	private FestTutorial tutorial;
+	private FusionManager fusionManager;
+	private FameScale fameScale;
+	private FestCollection collection;
+	private TournamentManager tournaments;
+	private AppRemoteConfig config;
+	private boolean shown;
+	
+	/**
+	 * The order matters. Each collaborator is handed earlier ones: the catalog and profile need
+	 * apiManager, and tournaments needs the profile, lapLoader and catalog.
+	 */
+	private FestManager(Context context, AmazonClientManager amazonClientManager, AppRemoteConfig config){
+		this.context = context;
+		this.config = config;
+		apiManager = new ApiClient(context);
+		recipeList = new FestCatalog(apiManager);
+		fameScale = new FameScale(apiManager);
+		bikeManager = new PlayerProfile(context, apiManager, recipeList);
+		fusionManager = new FusionManager(apiManager, bikeManager, recipeList);
+		machine = new FestMachine(apiManager, recipeList, bikeManager);
+		lapLoader = new LapLoader(context, amazonClientManager);
+		tournaments = new TournamentManager(apiManager, bikeManager, lapLoader, recipeList);
+		tutorial = new FestTutorial(context);
+		collection = new FestCollection(context);
+		shown = false;
+	}
+	
+	public FestMachine getPartsManager() { return machine; }
+	public PlayerProfile getBikesManager() { return bikeManager; }
+	public FestCatalog getRecipesManager() { return recipeList; }
+	public FestCollection getItemsManager() { return collection; }
+	public TournamentManager getTournamentsManager() { return tournaments; }
+	public FusionManager getRewardsManager() { return fusionManager; }
+	public FameScale getPlayersManager() { return fameScale; }
+	/**
+	 * Active requires three things: the remote flag, an end time later than the NtpTime clock, and
+	 * a player not under the star limit.
+	 */
+	public boolean isActive() { return config.isFestEnabled() && (getEndTime() > (NtpTime.currentTime().getTime())) && !GameProgress.getInstance().isUnderStarLimit(); }
+	/**
+	 * True only for anonymous players who are below either the star total or the death total from
+	 * remote config.
+	 */
+	public boolean hasPendingUpgrade() { return (GameProgress.getInstance().getTotalStars() < getRequiredTeamScore() || GameProgress.getInstance().getTotalDeaths() < getRequiredTeamLevel()) && bikeManager.isAnonymous(); }
+	public long getEndTime() { return config.getFestEndTime(); }
+	public FestTutorial getStaminaManager() { return tutorial; }
+	public static int getRequiredTeamScore() { return AppRemoteConfig.getInstance().getFestRequiredTeamScore(); }
+	public static int getRequiredTeamLevel() { return AppRemoteConfig.getInstance().getFestRequiredTeamLevel(); }
+	
+	/**
+	 * Loads lazily. The catalog is read from JSON keyed by player name, and the profile is parsed
+	 * only if the catalog succeeded. A failure of either gives false.
+	 */
+	public boolean isEligible() {
+		boolean eligible = true;
+		
+		GameProgress progress = GameProgress.getInstance();
+		
+		FestCatalog recipeManager = getRecipesManager();
+		if (!recipeManager.isLoaded() && !recipeManager.loadFromJson(progress.getPlayerName())) {
+			eligible = false;
+		}
+		
+		if (eligible) {
+			PlayerProfile bikeManager = getBikesManager();
+			if (!bikeManager.isLoaded() && !bikeManager.tryParseProfile(progress.getPlayerId())) {
+				eligible = false;
+			}
+		}
+		
+		return eligible;
+	}
+	
+	public boolean isShown() { return shown; }
+	public void setShown(boolean shown) { this.shown = shown; }
+	
+	/**
+	 * Mirrors start: stop resumes lapLoader and cancels the tournament notifications that start
+	 * scheduled.
+	 */
+	public void stop(){
+		apiManager.prepare();
+		lapLoader.resume();
+		
+		TournamentNotifications.cancelNotifications(context);
+	}
+	
+	public void start(){
+		apiManager.onCached();
+		lapLoader.pause();
+		
+		TournamentNotifications.scheduleNotifications(context);
+	}
+	
+	public void createPlayer(String name, String aiUser, String facebookPicture, PlayerProfile.RegistrationCallback listener){
+		bikeManager.createPlayer(name, aiUser, facebookPicture, listener);
+	}
+	
+	/**
+	 * The session id is adopted as the user id. The result is reported through the listener.
+	 */
+	public void fetchFest(String sessionId, PlayerProfile.RegistrationCallback listener) {
+		bikeManager.adoptUserId(sessionId, listener);
+	}
+}

@@ -1,0 +1,203 @@
+package com.dorrevo.bikerace.fest;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+import com.dorrevo.bikerace.Bike;
+
+public class FestSorter {
+	
+	/**
+	 * Sorts descending by maxPoints, then minPoints, then bike ordinal, then PartType ordinal.
+	 * name and level are ignored, and the stable sort keeps ties in input order.
+	 */
+	private static final Comparator<FestBikePart> partComparator = new Comparator<FestBikePart>(){
+		@Override
+		public int compare(FestBikePart leftPart, FestBikePart rightPart) {
+			return comparePart(leftPart, rightPart);
+		}
+		public int comparePart(FestBikePart a, FestBikePart b) {
+			int result = -1;
+			int aMaxPoints = a.getMaxPoints();
+			int bMaxPoints = b.getMaxPoints();
+			int aMinPoints = a.getMinPoints();
+			int bMinPoints = b.getMinPoints();
+	
+			if (aMaxPoints > bMaxPoints) {
+				result = -1;
+			} else if (aMaxPoints < bMaxPoints) {
+				result = 1;
+			} else if (aMinPoints > bMinPoints) {
+				result = -1;
+			} else if (aMinPoints < bMinPoints) {
+				result = 1;
+			} else {
+				int aBike = a.getBike().ordinal();
+				int bBike = b.getBike().ordinal();
+				if (aBike > bBike) {
+					result = -1;
+				} else if (aBike < bBike) {
+					result = 1;
+				} else {
+					int aDefinition = a.getDefinition().ordinal();
+					int bDefinition = b.getDefinition().ordinal();
+					if (aDefinition > bDefinition) {
+						result = -1;
+					} else if (aDefinition < bDefinition) {
+						result = 1;
+					} else {
+						result = 0;
+					}
+				}
+			}
+	
+			return result;
+		}
+	};
+
+	/**
+	 * Sorts descending by maxPoints, minPoints and bike ordinal, then by level, because getPoints
+	 * returns the level. Raw points never decide the order.
+	 */
+	private static final Comparator<FestRank> definitionComparator = new Comparator<FestRank>(){
+		@Override
+		public int compare(FestRank leftDefinition, FestRank rightDefinition) {
+			return compareDefinition(leftDefinition, rightDefinition);
+		}
+		public int compareDefinition(FestRank a, FestRank b) {
+			int result = -1;
+			int aBike = a.getBike().ordinal();
+			int bBike = b.getBike().ordinal();
+			
+			int aPoints = a.getPoints();
+			int bPoints = b.getPoints();
+
+			int aMaxPoints = a.getMaxPoints();
+			int bMaxPoints = b.getMaxPoints();
+			int aMinPoints = a.getMinPoints();
+			int bMinPoints = b.getMinPoints();
+	
+			if (aMaxPoints > bMaxPoints) {
+				result = -1;
+			} else if (aMaxPoints < bMaxPoints) {
+				result = 1;
+			} else if (aMinPoints > bMinPoints) {
+				result = -1;
+			} else if (aMinPoints < bMinPoints) {
+				result = 1;
+			} else if (aBike > bBike) {
+				result = -1;
+			} else if (aBike < bBike) {
+				result = 1;
+			} else if (aPoints > bPoints) {
+				result = -1;
+			} else if (aPoints < bPoints) {
+				result = 1;
+			} else {
+				result = 0;
+			}
+	
+			return result;
+		}
+	};
+	
+	public static void sortDefinitions(ArrayList<FestRank> list){ Collections.sort(list, definitionComparator); }	
+	public static void sortParts(ArrayList<FestBikePart> list){ Collections.sort(list, partComparator); }
+	
+	public static ArrayList<FestRank> filterDefinitions(FestRequirement[] rules){
+		return applyFilters(rules, unfilteredDefinitions());
+	}
+	public static ArrayList<FestRank> filterDefinitionsByRules(FestRequirement[] rules){
+		return applyFilters(rules, filteredDefinitions());
+	}
+	/**
+	 * Filters run in rule order and shrink the list in place. RARITY and CATEGORY both keep ranks
+	 * with maxPoints at least the value. Empty rules return the list unchanged.
+	 */
+	private static ArrayList<FestRank> applyFilters(FestRequirement[] rules, ArrayList<FestRank> res){
+		for(int i = 0; i < rules.length; ++i) switch(rules[i].getType()){
+			case SPECIFIC_BIKE: res = removeOtherBikes(res, rules[i].getBike()); break;
+			case RARITY: res = removeBelowMaxPoints(res, rules[i].getRarity()); break;
+			case CATEGORY: res = removeBelowMaxPoints(res, rules[i].getCategory()); break;
+			case POWER: res = removeWithoutEffects(res, new BikePower[] { rules[i].getPower() }); break;
+		}
+		return res;
+	}
+	public static ArrayList<FestRank> unfilteredDefinitions(){ return splitBySubscription(FestManager.getInstance().getBikesManager().getBikeSlots(), true); } // !subscribed
+	public static ArrayList<FestRank> filteredDefinitions(){ return splitBySubscription(FestManager.getInstance().getBikesManager().getBikeSlots(), false); }
+	/**
+	 * unsubscribed is a copy, so the list from getBikeSlots is never modified. FestRank does not
+	 * override equals, so removeAll drops only the same instances returned by getDetail.
+	 */
+	private static ArrayList<FestRank> splitBySubscription(ArrayList<FestRank> res, boolean invertSubscription){
+		ArrayList<FestRank> unsubscribed = new ArrayList<FestRank>(res);
+		ArrayList<FestRank> subscribed = new ArrayList<FestRank>();
+		TournamentManager tournaments = FestManager.getInstance().getTournamentsManager();
+		FestData[] subscribedDatas = tournaments.getSubscribed();
+		for(int i = 0; i < subscribedDatas.length; ++i){
+			FestRank subscribedSlot = subscribedDatas[i].getDetail();
+			if(subscribedSlot != null)
+				subscribed.add(subscribedSlot);
+		}
+		unsubscribed.removeAll(subscribed);
+
+		if(invertSubscription)
+			res = unsubscribed;
+		else
+			res = subscribed;
+
+		return res;
+	}
+
+	/**
+	 * Drops a rank lacking any listed effect. Null effects count as having none. The break adds
+	 * each rank at most once.
+	 */
+	private static ArrayList<FestRank> removeWithoutEffects(ArrayList<FestRank> res, BikePower[] effects){
+		ArrayList<FestRank> notHasThese = new ArrayList<FestRank>();
+		for (FestRank curBike : res){
+			for (BikePower curEffect : effects){
+				BikePower[] powers = curBike.getDefinition().getEffects();
+				boolean containsEffect = false;
+				if(powers != null)
+					for (BikePower power : powers)
+						if (power == curEffect)
+							containsEffect = true;
+				if(!containsEffect){
+					notHasThese.add(curBike);
+					break;
+				}
+			}
+		}
+		res.removeAll(notHasThese);
+		return res;
+	}
+	
+	/**
+	 * BikeType is an enum, so comparing with != is exact.
+	 */
+	private static ArrayList<FestRank> removeOtherBikes(ArrayList<FestRank> defs, Bike.BikeType forceBike) {
+		ArrayList<FestRank> notForceBikes = new ArrayList<FestRank>();
+		for (FestRank curDef : defs) {
+			if (curDef.getBike() != forceBike) {
+				notForceBikes.add(curDef);
+			}
+		}
+		defs.removeAll(notForceBikes);
+		return defs;
+	}
+	
+	/**
+	 * Keeps ranks whose maxPoints is at least minPoints. With minPoints 3, a rank with maxPoints 2
+	 * is removed and one with 3 is kept.
+	 */
+	private static ArrayList<FestRank> removeBelowMaxPoints(ArrayList<FestRank> res, int minPoints){
+		ArrayList<FestRank> lowerPoints = new ArrayList<FestRank>();
+		for (FestRank curBike : res){
+			if (minPoints > curBike.getMaxPoints()) { lowerPoints.add(curBike); }
+		}
+		res.removeAll(lowerPoints);
+		return res;
+	}
+}

@@ -1,0 +1,7 @@
+package com.dorrevo.bikerace.fest;
+
+public interface StatusCallback {
+    void onSuccess();
+
+    void onFailure();
+}

@@ -1,0 +1,1199 @@
+package com.dorrevo.bikerace.fest.garage;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorrevo.bikerace.AnalyticsTracker;
+import com.dorrevo.bikerace.GameConfig;
+import com.dorrevo.bikerace.HolidayEvents;
+import com.dorrevo.bikerace.achievements.AchievementTracker;
+import com.dorrevo.bikerace.activities.ActivityIntents;
+import com.dorrevo.bikerace.activities.FestActivity;
+import com.dorrevo.bikerace.ads.AdManager;
+import com.dorrevo.bikerace.BikeType;
+import com.dorrevo.bikerace.dialogs.GenericDialog;
+import com.dorrevo.bikerace.fest.FestBikePart;
+import com.dorrevo.bikerace.fest.FestCatalog;
+import com.dorrevo.bikerace.fest.FestCollection;
+import com.dorrevo.bikerace.fest.FestManager;
+import com.dorrevo.bikerace.fest.FestRank;
+import com.dorrevo.bikerace.fest.FestReward;
+import com.dorrevo.bikerace.fest.FestSorter;
+import com.dorrevo.bikerace.fest.PlayerProfile;
+import com.dorrevo.bikerace.fest.TournamentManager;
+import com.dorrevo.bikerace.fest.dialogs.AddSlotsDialogLauncher;
+import com.dorrevo.bikerace.fest.dialogs.GenericButtonsDialog;
+import com.dorrevo.bikerace.fest.dialogs.OpenChestDialog;
+import com.dorrevo.bikerace.fest.dialogs.RubyOfferDialog;
+import com.dorrevo.bikerace.fest.mode.BaseFestMode;
+import com.dorrevo.bikerace.fest.mode.FestModeManager;
+import com.dorrevo.bikerace.fest.views.GarageSlotModel;
+import com.dorrevo.bikerace.fest.views.GarageSlotViewHolder;
+import com.dorrevo.bikerace.fest.views.PlayerLevelUpAnimationView;
+import com.dorrevo.bikerace.fest.views.SelectionBoxAnimation;
+import com.xinggang.motofree.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedList;
+import java.util.List;
+
+public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCallback{
+	
+	public enum GarageMode {
+		DEFAULT,
+		CUSTOM,
+		CATALOG,
+		
+	}
+	
+	private boolean superBowlPending = false;
+	
+	private GarageMode mode = GarageMode.DEFAULT;
+	private List<FestRank> customBikes;
+	private List<FestBikePart> customIncompleteBikes;
+	private SlotSelection selectionListener;
+	
+	private int catalogStars;
+	
+	/**
+	 * Orders bikes by max points, highest first, then by min points, highest first, then by higher
+	 * ordinal first. It returns 0 only for the same BikeType, so the order is total. Every
+	 * comparison looks both bikes up in the catalog, so getBikeInfo must not return null for any
+	 * bike being sorted.
+	 */
+	private static final Comparator<BikeType> BIKE_RANK_COMPARATOR = new Comparator<BikeType>() {
+		@Override
+		public int compare(BikeType o1, BikeType o2) {
+			FestCatalog catalogManager = FestManager.getInstance().getRecipesManager();
+			FestRank.FestDefinition bikeRank1 = catalogManager.getBikeInfo(o1);
+			FestRank.FestDefinition bikeRank2 = catalogManager.getBikeInfo(o2);
+			int pos1 = o1.ordinal();
+			int pos2 = o2.ordinal();
+			
+			// first criterion: maximum points
+			int rank1 = bikeRank1.getMaxPoints();
+			int rank2 = bikeRank2.getMaxPoints();
+			
+			if (rank1 > rank2) {
+				return -1;
+			} else if (rank1 < rank2) {
+				return +1;
+			}
+
+            // second criterion: minimum points
+            rank1 = bikeRank1.getMinPoints();
+            rank2 = bikeRank2.getMinPoints();
+
+            if (rank1 > rank2) {
+                return -1;
+            } else if (rank1 < rank2) {
+                return +1;
+            }
+			
+			// third criterion: catalog order
+			if (pos1 > pos2) {
+				return -1;
+			} else if (pos1 < pos2) {
+				return +1;
+			}
+			return 0;
+		}
+	};
+
+	
+	private List<BikeType> catalogBikes = new ArrayList<BikeType>();
+	/**
+	 * The head of this queue is the tournament step whose rewards are being loaded or shown. The
+	 * queue is replaced, not appended to, on each claim.
+	 */
+	private LinkedList<TournamentStep> rewardQueue = new LinkedList<TournamentStep>();
+	
+	public GarageScreen(FestActivity activity, FestModeManager manager) {
+		super(activity, manager);
+		TournamentManager tournamentsManager = FestManager.getInstance().getTournamentsManager();
+		// The screen registers itself as the tournament state listener for as long as it exists.
+		tournamentsManager.setStateListener(tournamentCallback);
+	}
+
+	@Override
+	public void onSyncSuccess() {
+		new UiAction() {
+			@Override
+			public void execute() {
+				FestCollection mgr = FestManager.getInstance().getItemsManager();	
+				// Every owned bike is marked collected before the rebuild, so the catalog disables
+				// those entries.
+				for (FestRank bikeSlot : festModel.getBikes()) {
+					mgr.markCollected(bikeSlot.getBikeType());
+				}	
+				refreshGarage();
+				activity.refreshHeader();
+				activity.showLoading(false);
+			}
+		}.runSafely();	
+	}
+
+	@Override
+	public void onSyncFailure() {
+		new UiAction() {
+			@Override
+			public void execute() {
+				activity.showLoading(false);
+			}
+		}.runSafely();
+	}
+
+	@Override
+	public void onSyncError() {
+		// An error is handled exactly like a failure: the loading indicator is simply hidden.
+		onSyncFailure();
+	}
+	
+	
+	/**
+	 * Only a first place (placement 1) during the active holiday arms the achievement. The flag is
+	 * consumed once the rewards for that step load.
+	 */
+	private void checkSuperBowl(int levelNumber){
+		
+		if(levelNumber != 1){
+			return;
+		}
+		Context ctx = this.activity;
+		if(HolidayEvents.isHolidayActive(ctx, BikeType.SUPER_BOWL)){
+			superBowlPending = true;
+		}
+	}
+	
+	@Override
+	protected int getLayoutId() {
+		return R.layout.fest_mode_garage_home;
+	}
+
+	
+	private View.OnClickListener addSlotClickListener = new View.OnClickListener() {	
+		@Override
+		public void onClick(View v) {
+			AddSlotsDialogLauncher buySlotsDialog;
+			// Both the first and second price entries are read, so a non-null array must hold at
+			// least two.
+			final PlayerProfile.SlotPrice[] prices = festModel.getSlotPrices();
+			if (prices != null) {
+				buySlotsDialog = new AddSlotsDialogLauncher(activity, festModel.getMaxSlots(), festModel.getBikeCount(), 
+						prices[0].slots, prices[0].price, new View.OnClickListener() {
+							
+							@Override
+							public void onClick(View v) {
+								// The shortfall is computed at click time: a price of 50 with 30
+								// rubies gives 20. It is only meaningful if the purchase reports
+								// not enough rubies.
+								festModel.buySlots(prices[0], new SlotPurchaseListener(prices[0].price - festModel.getRubies()));
+							}
+						}, prices[1].slots, prices[1].price, new View.OnClickListener() {				
+							@Override
+							public void onClick(View v) {
+								festModel.buySlots(prices[1], new SlotPurchaseListener(prices[1].price - festModel.getRubies()));
+							}
+						});
+				buySlotsDialog.show();
+			}		
+		}
+	};
+	
+	private View.OnClickListener catalogClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			pushTournamentMode();
+		}
+	};
+
+    private View.OnClickListener reloadClickListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+            pushShopMode();
+        }
+    };
+
+	private TournamentCallback tournamentCallback = new TournamentCallback();
+	
+	private View.OnClickListener claimClickListener = new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				final TournamentManager tournamentsManager = FestManager.getInstance().getTournamentsManager();
+				activity.showLoading(true);
+				tournamentsManager.fetchTournamentList(new TournamentManager.TournamentListListener() {
+					
+					@Override
+					public void onFailure() {		
+						activity.showLoading(false);
+						activity.runOnUiThread(new Runnable() {	
+							@Override
+							public void run() {
+								GenericDialog.ActionListener listener = new GenericDialog.ActionListener() {
+									@Override
+									public void onAction() {
+										new UiAction() {
+											@Override
+											public void execute() {
+												onStart(null);
+											}
+										}.runSafely();
+									}	
+								};
+								GenericDialog dialog = new GenericDialog(activity, activity.getString(R.string.Fest_Tournament_Failed_Claim_NotAvailable), 
+										activity.getString(R.string.General_OK), listener);
+								dialog.show();
+							}
+						});
+					}
+					
+					@Override
+					public void onLoaded(TournamentStep[] rewards) {
+						activity.showLoading(false);
+						rewardQueue = new LinkedList<TournamentStep>( Arrays.asList(rewards));
+						// This only peeks at the head. onRewardsLoaded pops it, so the head is
+						// always the step whose rewards are loading. An empty array makes getFirst
+						// throw NoSuchElementException.
+						TournamentStep rewardStep = rewardQueue.getFirst();
+						tournamentsManager.loadTournamentRewards(rewardStep.getId(), tournamentCallback, false, false);
+						checkSuperBowl(rewardStep.getPlacement());
+					}
+				});				
+			}
+	};
+	
+	
+	public class TournamentCallback implements TournamentManager.StateListener {
+
+		@Override
+		public void onRewardsLoaded(final FestReward levelReward, final FestReward nextLevelReward, 
+				final BikeType levelPrimaryBike, 
+				final boolean showReward, final int levelPrimaryBikePoints, final int rubies,
+				final boolean isFinalLevel, final int stars, 
+				final int pointsRequiredForNewLevel, final boolean isMoreRecentMode) {
+			
+			
+			TournamentManager tournamentsManager = FestManager.getInstance().getTournamentsManager();
+			// The pending update is cleared before the queue is examined, whichever branch
+			// follows.
+			tournamentsManager.clearPendingUpdate();
+			
+			// If the reward queue is empty, reload the pending tournaments
+			if ( rewardQueue.isEmpty() && isFinalLevel) {
+				
+				TournamentStep[] rewards = tournamentsManager.getPendingTournaments();
+				if (rewards != null) {
+					rewardQueue = new LinkedList<TournamentStep>(Arrays.asList(rewards));
+					// drop the entries beyond the pending count
+					while (rewardQueue != null && rewardQueue.size() > (tournamentsManager.getPendingCount() + 1)) {
+						rewardQueue.pop();
+					}
+				}
+
+			}
+
+			if (!rewardQueue.isEmpty()) {
+				
+				TournamentStep nextTournament = rewardQueue.pop();
+				// The pending count goes down by one for every entry taken from the queue, so it
+				// tracks the steps still unclaimed.
+				tournamentsManager.setPendingCount(tournamentsManager.getPendingCount() - 1); 
+
+				final PlayerProfile profile = FestManager.getInstance().getBikesManager();
+				final int rewardIndex = nextTournament.getPlacement();
+				float[] tournamentRewards = nextTournament.getRewards();
+				final String tournamentId = nextTournament.getId();
+				// Placement is 1-based, so placement 1 reads rewards[0]. It must be between 1 and
+				// rewards.length. The float is scaled by 10 and truncated: 0.35 gives 3 stars.
+				final int tournamentStars = (int) (tournamentRewards[rewardIndex-1] * 10f);
+				// Generate the callback of the level up animation
+				final PlayerLevelUpAnimationView.HideListener levelUpCallback = new LevelUpRewardHandler(levelReward, 
+																								   nextLevelReward, 
+																								   levelPrimaryBike, 
+																								   tournamentStars, 
+																								   isFinalLevel, 
+																								   stars, 
+																								   pointsRequiredForNewLevel, 
+																								   isMoreRecentMode, 
+																								   tournamentId);
+				
+				// After the profile sync, refresh the header and track the economy
+				profile.syncProfile(new PlayerProfile.SyncCallback() {
+
+					@Override
+					public void onSyncSuccess() {
+						activity.refreshHeader();
+						activity.updateBadge(0);
+						// Economy tracking happens only when a reward is shown, and only after a
+						// successful sync so the balances are current.
+						if (showReward) {
+                            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+                            tracker.trackRubyEconomy(AnalyticsTracker.RubyEconomyKind.LEVEL_UP, rubies, profile.getRubies());
+                            tracker.trackStaminaEconomy(AnalyticsTracker.StaminaEconomyKind.LEVEL_UP, profile.getStamina());
+						}
+					}
+
+					@Override
+					public void onSyncFailure() {
+					}
+
+					@Override
+					public void onSyncError() {
+					}
+				});
+
+				new UiAction() {
+					@Override
+					public void execute() {
+						// Without the result view, the hide callback is called directly so the
+						// reward and retry chain still runs.
+						if (showReward) {
+							activity.showTournamentResult(levelPrimaryBikePoints, rubies, levelUpCallback);
+						} else {
+							levelUpCallback.onHidden();
+						}
+					}
+				}.runSafely();
+				// The flag was set by checkSuperBowl just before the load. Clearing it here, and
+				// on no-reward or failure, gives one unlock per claimed first place.
+				if(superBowlPending){
+					AchievementTracker.getInstance(activity).unlock("AchievTournamentsTop1");
+					superBowlPending = false;
+				}
+			}
+		}
+
+		@Override
+		public void onNoReward() {
+			new UiAction() {
+				@Override
+				public void execute() {
+					FestManager.getInstance().getTournamentsManager().clearPendingUpdate();
+					activity.showLoading(false);
+					activity.hideOverlays();
+
+					GenericDialog.ActionListener listener = new GenericDialog.ActionListener() {
+						@Override
+						public void onAction() {
+							new UiAction(){
+								@Override
+								public void execute() {
+									onStart(null);
+								}
+							}.runSafely();
+						}	
+					};
+					GenericDialog dialog = new GenericDialog(activity, activity.getString(R.string.Fest_Tournament_Failed_Claim_NotAvailable), 
+							activity.getString(R.string.General_OK), listener);
+					dialog.show();
+				}
+			}.runSafely();
+			superBowlPending = false;
+		}
+
+		@Override
+		public void onFailure() {
+			new UiAction() {
+				@Override
+				public void execute() {
+					FestManager.getInstance().getTournamentsManager().clearPendingUpdate();
+					activity.showLoading(false);
+					activity.hideOverlays();
+					GenericDialog.ActionListener listener = new GenericDialog.ActionListener() {	
+						@Override
+						public void onAction() {
+							new UiAction() {
+								@Override
+								public void execute() {
+									activity.resetTournamentState();
+									// On a claim failure, the tournament state is reset and the
+									// shop mode pushed before the garage restarts.
+									pushShopMode();
+									onStart(null);
+								}
+							}.runSafely();
+						}
+					};
+					GenericDialog dialog = new GenericDialog(activity, activity.getString(R.string.Fest_Tournament_Failed_Claim_Reward), 
+							activity.getString(R.string.General_OK), listener);
+					dialog.show();
+				}
+			}.runSafely();
+			superBowlPending = false;
+		}
+	}
+	
+	private RecyclerView garageRecycler = null;
+	private GarageAdapter slotAdapter = null;
+	
+	PlayerProfile festModel;
+
+	private TextView selectedBikesText = null;
+	
+	@Override
+	protected void initViews() {
+		festModel = FestManager.getInstance().getBikesManager();
+		garageRecycler = (RecyclerView)rootView.findViewById(R.id.Fest_Mode_Garage_RecyclerView);
+		selectedBikesText = (TextView)rootView.findViewById(R.id.Fest_GarageMode_BikesSelectedText);
+	}
+	
+	/**
+	 * The lists are kept by reference. No setter in this class returns the mode to DEFAULT.
+	 */
+	public void setCustomSelection(List<FestRank> selectedBikes, List<FestBikePart> incompleteBikes, SlotSelection selectionListener) {
+		this.mode = GarageMode.CUSTOM;
+		customBikes = selectedBikes;
+		customIncompleteBikes = incompleteBikes;
+		this.selectionListener = selectionListener;
+	}
+
+    /**
+     * The list is kept by reference and later sorted in place.
+     */
+    public void setCatalogSelection(List<BikeType> bikeList, int stars) {
+    	this.mode = GarageMode.CATALOG;
+    	catalogStars = stars;
+    	catalogBikes = bikeList;
+    }
+	
+	@Override
+	protected boolean isDelayedLoad() {
+		return false;
+	}
+
+	@Override
+	public void onPause() {
+		
+	}
+
+	@Override
+	public void onStart(Bundle extras) {
+		FestRank moveAnimBike = null;
+		FestRank powerUpAnimBike = null;
+		
+		// Try to determine if the screen is being started with animations for one of the bike boxes
+		if (extras != null) {
+			String bikeId = extras.getString("BIKE_ID_MOTOINFO");
+			if (bikeId == null) {
+				moveAnimBike = null;
+			} else {
+				moveAnimBike = FestManager.getInstance().getBikesManager().findBikeSlot(bikeId);
+			}
+			bikeId = extras.getString("BIKE_ID_MOTOPOWERUP");
+			if (bikeId != null) {
+				powerUpAnimBike = FestManager.getInstance().getBikesManager().findBikeSlot(bikeId);
+			} 
+		}
+
+		// Priority is the details animation, then the power-up animation, then the plain listing.
+		if (moveAnimBike != null) {
+    		showBikeDetails(moveAnimBike);
+		} else if (powerUpAnimBike != null) {
+			showBikePowerUp(powerUpAnimBike);
+		} else {
+			// Default mode waits for a profile sync, which fills the garage in onSyncSuccess. The
+			// other modes rebuild at once from local data.
+			if (mode == GarageMode.DEFAULT) { 
+				showDefaultFleet();
+			} else {
+				refreshGarage();
+			}
+		}
+	}
+	
+	final void refreshGarage() {
+		populateSlots();
+		setupRecycler();
+	}
+
+	@Override
+	public void onResume() {
+		
+	}
+
+	/**
+	 * Syncs the player profile; the garage is filled once the sync succeeds
+	 */
+	private void showDefaultFleet() {
+		// The loading indicator shown here is hidden by onSyncSuccess or onSyncFailure.
+		activity.showLoading(true);
+		new UiAction() {
+			@Override
+			public void execute() {
+				FestManager.getInstance().getBikesManager().syncProfile(GarageScreen.this);
+			}
+		}.runSafely();
+	}
+	
+	@Override
+	public String getTitle() {
+		String title = "";
+		PlayerProfile playerProfile = FestManager.getInstance().getBikesManager();
+		int playerBikeCount = playerProfile.getBikeCount();
+		int maxBikes = playerProfile.getMaxSlots();
+		
+		if (mode == GarageMode.CUSTOM) {
+			title = activity.getString(R.string.Fest_Mode_Garage_Select);
+		} else if (mode == GarageMode.CATALOG) {
+			// A value of 0 means all bikes. Values outside 0–5 leave the title empty.
+			switch (catalogStars) {
+				case 0: {
+					title = activity.getString(R.string.Fest_Mode_Garage_Catalog_List_AllBikes);
+					break;
+				}
+
+				case 1: {
+					title = activity.getString(R.string.Fest_Mode_Garage_Catalog_List_1Star);
+					break;
+				}
+
+				case 2: {
+					title = activity.getString(R.string.Fest_Mode_Garage_Catalog_List_2Star);
+					break;
+				}
+
+				case 3: {
+					title = activity.getString(R.string.Fest_Mode_Garage_Catalog_List_3Star);
+					break;
+				}
+
+				case 4: {
+					title = activity.getString(R.string.Fest_Mode_Garage_Catalog_List_4Star);
+					break;
+				}
+
+				case 5: {
+					title =activity.getString(R.string.Fest_Mode_Garage_Catalog_List_5Star);
+					break;
+				}
+
+			}
+		} else if (mode == GarageMode.DEFAULT) {
+			title = activity.getString(R.string.Fest_Mode_Garage_Default, playerBikeCount, maxBikes);
+		}
+		return title;
+	}
+	
+	@Override
+	public int getBackgroundColor() {
+		PlayerProfile playerProfile = FestManager.getInstance().getBikesManager();
+		int playerBikeCount = playerProfile.getBikeCount();
+		int maxBikes = playerProfile.getMaxSlots();
+		
+		// This red background pairs with the over-capacity listing in buildDefaultSlots.
+		if (mode == GarageMode.DEFAULT && (playerBikeCount > maxBikes)) {
+			return activity.getResources().getColor(R.color.red_fest_mode);
+		} else {
+			return super.getBackgroundColor();
+		}
+	}
+	
+	private void updateSelectedText(boolean shouldShow, int selectedCount) {
+		if (shouldShow) {
+			selectedBikesText.setVisibility(View.VISIBLE);
+			selectedBikesText.setText(activity.getText(R.string.Fest_Mode_Garage_BikesSelected) + Integer.toString(selectedCount) + " ");
+		} else {
+			selectedBikesText.setVisibility(View.GONE);
+		}
+	}
+	
+	private void populateSlots() {
+		switch  (mode) {
+			case CUSTOM: {
+				buildDefaultSlots();
+				updateSelectedText(true, selectionListener != null ? selectionListener.getSelectedCount() : 0);
+				break;
+			}
+			case CATALOG: {
+				buildCatalogSlots();
+				updateSelectedText(false, 0);
+				break;
+			}
+			default: {
+				buildDefaultSlots();
+				updateSelectedText(false, 0);
+				break;
+			}
+		}
+	}
+	
+	
+	private void buildDefaultSlots() {
+		// sort bike lists to present them:
+		List<FestRank> bikes = new ArrayList<FestRank>(festModel.getBikes());
+		FestSorter.sortDefinitions(bikes);
+		
+		// remove pre-selected bikes
+		if (customBikes != null && !customBikes.isEmpty()) {
+			// Removal relies on FestRank equality. Sorting first is fine because removeAll keeps
+			// the relative order of what remains.
+			bikes.removeAll(customBikes);
+		}
+
+		// sort incomplete bikes list to present them:
+		List<FestBikePart> incompletes = new ArrayList<FestBikePart>(festModel.getIncompleteBikes());
+		FestSorter.sortParts(incompletes);
+		
+		// remove pre-selected incomplete bikes
+		if (customIncompleteBikes != null && !customIncompleteBikes.isEmpty()) {
+			incompletes.removeAll(customIncompleteBikes);
+		}
+		
+		List<PlayerProfile.Chest> chests = new ArrayList<PlayerProfile.Chest>(festModel.getChests());
+		// set total slots to be rendered
+		int maxBikeSlots = festModel.getMaxSlots();
+		int slots = maxBikeSlots;
+		// when there are more bikes than slots, show all the items
+		if (festModel.getBikeCount() > maxBikeSlots) {
+			slots = bikes.size() + incompletes.size() + chests.size();
+		}
+	
+		// The extra 2 leave room for the ADD_SLOT and CATALOG cells appended in default mode.
+		List<GarageSlotModel> slotModels = new ArrayList<GarageSlotModel>(slots + 2);
+		int slotIndex = 0;
+		
+		// in custom mode, do not show pending chests
+		if (mode == GarageMode.CUSTOM) {
+			// Starting past the chest range skips the chests entirely. Adapter positions then no
+			// longer equal slotIndex.
+			slotIndex = chests.size();
+		}
+		// first, add waiting chests
+		for ( ; slotIndex < slots; slotIndex++) {
+			GarageSlotModel.SlotState state = GarageSlotModel.SlotState.EMPTY;
+			View.OnClickListener listener = null;
+			
+			int chestRarity = 0;
+			boolean isBikeChest = false;
+			int categoryId = 0;
+			FestRank bikeSlot = null;
+			FestBikePart incomplete = null;
+			boolean showSelectionBox = false;
+			boolean initiallySelected= false;
+			
+			if (slotIndex < chests.size()) { // a chest
+				final PlayerProfile.Chest chest = chests.get(slotIndex);
+				state = GarageSlotModel.SlotState.CHEST;
+				chestRarity = chest.getRarity();
+				isBikeChest = chest.isBike();
+				categoryId = chest.getCategoryId();
+				listener = new View.OnClickListener() {
+					@Override
+					public void onClick(android.view.View view) {
+						OpenChestDialog dialog    = new OpenChestDialog(activity, chest, reloadClickListener, claimClickListener);
+						dialog.show();
+					}
+				};
+			} else if ((chests.size() <= slotIndex && slotIndex < (chests.size() + bikes.size()))) {
+				// then add bike slots
+				state = GarageSlotModel.SlotState.FULL;
+				bikeSlot = bikes.get(slotIndex - chests.size());
+				// slotModels.size() is the adapter position this slot will get. slotIndex is not
+				// used here because it is offset in custom mode.
+				listener = new FullSlotClickListener(bikeSlot, slotModels.size());
+				if (mode == GarageMode.CUSTOM) {
+					showSelectionBox = true;
+					if (this.selectionListener != null) {
+						initiallySelected = this.selectionListener.canSelectBike(bikeSlot);
+					}
+				}
+				
+			} else if (chests.size() + bikes.size() <= slotIndex && slotIndex < (chests.size() + bikes.size() + incompletes.size())) {
+				// finally, add incompletes slot
+				state = GarageSlotModel.SlotState.INCOMPLETE;
+				incomplete = incompletes.get(slotIndex - (chests.size() + bikes.size() ));
+				listener = new IncompleteSlotClickListener(incomplete, slotModels.size());
+				showSelectionBox = (mode == GarageMode.CUSTOM);
+				if (mode == GarageMode.CUSTOM) {
+					showSelectionBox = true;
+					if (this.selectionListener != null) {
+						initiallySelected = this.selectionListener.canSelectIncompleteBike(incomplete);
+					}
+				}
+			}
+			
+			boolean shouldHighlight = false;
+			// in custom mode every slot is highlighted, in default mode only the slots within the limit
+			if (mode == GarageMode.CUSTOM) {
+				shouldHighlight = true;
+			} else {
+				// Only cells inside the purchased limit are highlighted. Items past maxSlots in an
+				// over-full garage are drawn without it.
+				shouldHighlight = (maxBikeSlots > slotIndex);
+			}
+			slotModels.add(new GarageSlotModel(state, listener, chestRarity, isBikeChest, categoryId, bikeSlot, incomplete, shouldHighlight, showSelectionBox, initiallySelected));
+		}
+		if (mode == GarageMode.DEFAULT) {
+			// Casting null to BikeType selects the constructor overload that takes a BikeType.
+			slotModels.add(new GarageSlotModel(GarageSlotModel.SlotState.ADD_SLOT, addSlotClickListener, 0, false, 0, (BikeType)null, null, true, false, false));
+			slotModels.add(new GarageSlotModel(GarageSlotModel.SlotState.CATALOG, catalogClickListener, 0, false, 0, (BikeType)null, null, true, false, false));
+		}
+
+		if (slotAdapter == null) {
+			slotAdapter = new GarageAdapter(slotModels);
+		} else {
+			slotAdapter.replaceSlots(slotModels);
+		}
+	}
+
+	private void buildCatalogSlots() {
+		// BIKE_RANK_COMPARATOR puts the highest max points first, so the reversed order lists the
+		// lowest max points first, then the lowest min points, then the lower ordinal. For
+		// example, max points 30 and 50 sort as 30, 50. The sort works in place on the list passed
+		// to setCatalogSelection.
+		Collections.sort(catalogBikes, Collections.reverseOrder(BIKE_RANK_COMPARATOR));
+		
+		List<GarageSlotModel> slotModels = new ArrayList<GarageSlotModel>(catalogBikes.size());
+		FestCollection collection = FestManager.getInstance().getItemsManager();
+		for (int slotIndex = 0; slotIndex < catalogBikes.size(); slotIndex++) {
+			View.OnClickListener listener;
+			GarageSlotModel.SlotState state;
+			BikeType bikeType = catalogBikes.get(slotIndex);
+			state = GarageSlotModel.SlotState.FULL;
+			listener = new BikeClickListener(bikeType);
+			// The enabled flag sits in the highlight position: catalog bikes not yet collected are
+			// highlighted.
+			boolean isEnabled = !collection.isCollected(catalogBikes.get(slotIndex));
+			slotModels.add(new GarageSlotModel(state, listener, 0, false, 0, bikeType, null, isEnabled, false, false));
+		}
+		if (slotAdapter == null) {
+			slotAdapter = new GarageAdapter(slotModels);
+		} else {
+			slotAdapter.replaceSlots(slotModels);
+		}
+		viewManager.refreshTitle();
+	}
+
+	private void setupRecycler() {
+		// The recycler is configured only once. Later rebuilds swap data through replaceSlots on
+		// the same adapter. Span 2 with HORIZONTAL means two rows that scroll sideways.
+		if (garageRecycler != null && garageRecycler.getAdapter() == null) {
+			GridLayoutManager layoutManager = new GridLayoutManager(activity.getApplicationContext(), 2, GridLayoutManager.HORIZONTAL, false);
+			garageRecycler.setLayoutManager(layoutManager);
+			garageRecycler.setHasFixedSize(true);
+			garageRecycler.setAdapter(slotAdapter);
+			garageRecycler.setItemViewCacheSize(20);
+			garageRecycler.setDrawingCacheEnabled(true);
+			garageRecycler.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
+		}
+	}
+
+	public interface SlotSelection {
+		int getSelectedCount();
+		boolean toggleBike(FestRank bikeSlot);
+		boolean toggleIncompleteBike(FestBikePart bike);
+		boolean canSelectBike(FestRank bikeSlot);
+		boolean canSelectIncompleteBike(FestBikePart bike);
+	}
+	
+	private class IncompleteSlotClickListener implements View.OnClickListener {
+
+		private FestBikePart incompleteBike = null;
+		private int slotIndex = -1;
+		
+		public IncompleteSlotClickListener(FestBikePart bikePart, int index) {
+			incompleteBike = bikePart;
+			slotIndex = index;
+		}
+		
+		@Override
+		public void onClick(View v) {
+			if (incompleteBike == null) {
+				return;
+			}
+			switch(mode) {
+			case DEFAULT: {
+				showBikeDetails(incompleteBike.getBike());
+				break;
+			}
+			case CUSTOM: {
+				boolean selectResult = false;
+				if (selectionListener != null) {
+					selectResult = selectionListener.toggleIncompleteBike(incompleteBike);
+					// The stored position may be out of date after a rebuild, so it is
+					// bounds-checked before the model is updated.
+					if (slotAdapter != null && slotIndex >= 0 && slotIndex < slotAdapter.getItemCount()) {
+						slotAdapter.setSlotSelected(slotIndex, selectResult);
+						slotAdapter.notifyItemChanged(slotIndex);
+						updateSelectedText(true, selectionListener.getSelectedCount());
+					}
+				} 
+				break;
+			}
+			default: {
+				break;
+			}
+
+			}
+			
+		}
+	} 
+	
+	private class FullSlotClickListener implements View.OnClickListener {
+
+		private FestRank fullBike = null;
+		private int slotIndex = -1;
+		
+		public FullSlotClickListener(FestRank bikeSlot, int index) {
+			fullBike = bikeSlot;
+			slotIndex = index;
+		}
+		
+		@Override
+		public void onClick(View v) {
+			if (fullBike == null) {
+				return;
+			}
+			switch(mode) {
+			case DEFAULT: {
+				showBikeDetails(fullBike);
+				break;
+			}
+			case CUSTOM: {
+				boolean selectResult = false;
+				if (selectionListener != null) {
+					selectResult = selectionListener.toggleBike(fullBike);
+					if (slotAdapter != null && slotIndex >= 0 && slotIndex < slotAdapter.getItemCount()) {
+						slotAdapter.setSlotSelected(slotIndex, selectResult);
+						slotAdapter.notifyItemChanged(slotIndex);
+						updateSelectedText(true, selectionListener.getSelectedCount());
+					}
+				} 
+				break;
+			}
+			default: {
+				break;
+			}
+
+			}
+			
+		}
+	}
+	
+	private class BikeClickListener implements View.OnClickListener {
+
+		private BikeType bike = null;
+		
+		public BikeClickListener(BikeType bikeType) {
+			bike = bikeType;
+		}
+		
+		@Override
+		public void onClick(View v) {
+			if (bike != null) {
+				GarageScreen.this.showCatalogBike(bike);
+			}
+		}
+	};
+	
+	// --------------------------------------------------------------
+	
+	public class GarageAdapter extends RecyclerView.Adapter {
+
+		private List<GarageSlotModel> slots;
+		
+		@Override
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			return inflateSlot(parent, viewType);
+		}
+
+		@Override
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+			bindSlot((GarageSlotViewHolder) holder, position);
+		}
+
+		public GarageAdapter(List<GarageSlotModel> rows) {
+			this.slots = rows;
+		}
+		
+		public GarageSlotViewHolder inflateSlot(ViewGroup parent, int viewType) {
+            // create a new view
+            View v = LayoutInflater.from(parent.getContext()).inflate(
+                    R.layout.fest_garage_slot, parent, false);
+            activity.setDefaultLayoutFont(v);
+            GarageSlotViewHolder vh = new GarageSlotViewHolder(v);
+            return vh;			
+		}
+
+		public void bindSlot(GarageSlotViewHolder holder, int position) {
+			GarageSlotModel row = slots.get(position);
+            holder.bind(activity.getApplicationContext(), mode, row);
+		}
+		
+		@Override
+		public int getItemCount() {
+			if (slots != null) {
+				return slots.size();
+			} else {
+				return 0;
+			}
+		}
+
+		/**
+		 * Builders always pass a freshly built list, so clearing the old one cannot touch the new
+		 * slots.
+		 */
+		public void replaceSlots(List<GarageSlotModel> newSlots) {
+			if (slots != null) {
+				slots.clear();
+			}
+			this.slots = newSlots;
+            notifyDataSetChanged();
+		}
+
+		public void setSlotSelected(int slotIndex, boolean selected) {
+			if (this.slots != null && slotIndex >= 0 && slotIndex < slots.size()) {
+				slots.get(slotIndex).setSelected(selected);
+			}
+		}
+		
+	}
+
+	
+	private class SlotPurchaseListener implements PlayerProfile.BuySlotCallback {
+
+		private int gemsNeeded;
+		
+		public SlotPurchaseListener(int gemsq) {
+			gemsNeeded = gemsq;
+		}
+		
+		@Override
+		public void onBuyFailed() {
+			new UiAction() {	
+				@Override
+				public void execute() {
+					(new GenericDialog(activity, activity.getString(R.string.Fest_Slot_Buy_Fail_Text), activity
+							.getString(R.string.General_OK), null)).show();
+				}
+			}.runSafely();
+		}
+
+		@Override
+		public void onNotEnoughRubies() {
+			new UiAction() {
+				@Override
+				public void execute() {
+					PlayerProfile.RubyDescriptor festGem0 = festModel.findRubyPack("gempack1");
+					PlayerProfile.RubyDescriptor festGem1 = festModel.findRubyPack("gempack2");
+					String festGemId = null;
+					int gemPackPrice;
+					// A need below the first pack's gem count offers the first pack. Otherwise the
+					// second pack is offered, falling back to the first pack's count if the second
+					// is missing. For example, needing 20 against a pack of 100 offers the first
+					// pack. The value passed as the price is a gem count.
+					if (gemsNeeded < festGem0.getGemCount()) {
+						gemPackPrice = festGem0.getGemCount();
+						festGemId = activity.getString(R.string.Shop_Item_Fest_0GemID);
+					} else {
+						gemPackPrice = festGem1 != null ? festGem1.getGemCount() : festGem0.getGemCount();
+						festGemId = activity.getString(R.string.Shop_Item_Fest_1GemID);
+					}
+					final String gemPackId = festGemId;
+					RubyOfferDialog offerDialog = new RubyOfferDialog(activity, gemsNeeded, gemPackPrice, 
+							new View.OnClickListener() {							
+								@Override
+								public void onClick(View v) {
+									activity.buyItem(gemPackId, "NotEnoughRubiesPopup");
+								}
+							});
+					offerDialog.show();
+				}
+			}.runSafely();
+		}
+
+		@Override
+		public void onSlotsBought(int selectedSlotIndex) {
+			new UiAction() {						
+				@Override
+				public void execute() {
+					refreshGarage();
+				}
+			}.runSafely();	
+		}
+	};
+	
+	private class RetryDialogHandler implements SelectionBoxAnimation.BoxClickBinder {
+
+		private final String bikeId;
+		int requiredCount;
+		int ownedCount;
+		boolean retryAvailable;
+		GenericButtonsDialog retryDialog;
+
+		public RetryDialogHandler(String bikeId, int requiredCount, int ownedCount, 
+				boolean retryAvailable) {
+			this.bikeId = bikeId;
+			this.requiredCount = requiredCount;
+			this.ownedCount = ownedCount;
+			this.retryAvailable = retryAvailable;
+		}
+		
+		@Override
+		public void setClickListener(final View.OnClickListener action) {
+			// Shows a dialog offering to retry, paid with rubies or with a video
+			final TournamentManager tournamentsManager = FestManager.getInstance().getTournamentsManager();
+			final AdManager adManager = AdManager.getInstance();
+			View.OnClickListener retryButtonListener = new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					ownedCount = FestManager.getInstance().getBikesManager().getRubies();
+					// Rubies are re-read on every click, so rubies bought after the dialog opened
+					// count. Requiring 10 with 4 owned asks for 6 more.
+					if (ownedCount >= requiredCount) {
+						
+						retryDialog.dismiss();
+
+						// Retry the tournament
+						tournamentsManager.loadTournamentRewards(bikeId, tournamentCallback, true, false);
+					} else {
+						// Ask the user to buy rubies to replay.
+						viewManager.showNotEnoughRubies(requiredCount - ownedCount);
+					}
+				}	
+			};
+			View.OnClickListener videoRetryListener = new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					// Both runnables remove the same reward key registered below, so whichever one
+					// runs leaves no stale reward action behind.
+					final Runnable afterRewardAction = new Runnable() {
+						@Override
+						public void run() {
+							FestManager.getInstance().getTournamentsManager().retryTournament(bikeId, true, true);
+							adManager.removeReward("Tournaments_VideoRetryReward");
+						}
+					};
+					final Runnable afterAdAction = new Runnable() {
+						@Override
+						public void run() {
+							FestManager.getInstance().getTournamentsManager().markVideoRetry(true);
+							adManager.removeReward("Tournaments_VideoRetryReward");
+						}
+					};
+					Bundle bundle = new ActivityIntents.ExtrasBuilder()
+						.setTournamentId(bikeId)
+						.setCallerActivity(activity.getClass())
+						.setGameType(GameConfig.GameType.TOURNAMENT).setRetry(true).setVideoReward(true).build();
+
+					// The dialog is dismissed before the video starts. The retry then continues
+					// from the ad callbacks.
+					retryDialog.dismiss();
+					
+					adManager.setRewardAction(afterRewardAction, "Tournaments_VideoRetryReward");
+					adManager.showVideo(activity, bundle, afterAdAction);
+				}
+			};
+			
+			final GenericButtonsDialog.Builder builder = new GenericButtonsDialog.Builder(activity);				
+			builder.setTexts(activity.getString(R.string.Fest_Chest_Empty_Title), null, activity
+					.getString(R.string.Fest_Chest_Empty_Retry));
+			// The video retry is offered only when a retry is available and a video is ready.
+			// Otherwise the button is priced in rubies with requiredCount.
+			if (retryAvailable && adManager.isVideoAvailable()) {
+				builder.addButton(1, false, false, String.format(activity.getString(R.string.Fest_Collect_Retry_Try_Again), ""), videoRetryListener, true);
+			} else {
+				builder.addButton(1, false, true, String.format(activity.getString(R.string.Fest_Collect_Retry_Try_Again), "" + requiredCount), retryButtonListener, true);
+			}
+			builder.addButton(2, false, false, "CANCEL", action, false);
+			builder.setCloseListener(action);
+			retryDialog = builder.build();
+			retryDialog.setButtonEnabled(1, false);
+			
+			retryDialog.show();
+			
+		}
+	}
+	
+	private class LevelUpRewardHandler implements PlayerLevelUpAnimationView.HideListener {
+
+		FestReward currentReward;
+		FestReward nextReward;
+		BikeType bike;
+		int level;
+		boolean showAnimation;
+		int slotIndex;
+		int stars;
+		boolean isFinalLevel;
+		String levelName;
+		
+		public LevelUpRewardHandler(FestReward rctReward, FestReward nextReward, 
+				BikeType bike, int levelUpRewardAmount, boolean showLevelUp, int slotIndex
+				, int stars, boolean isFinalLevel, String levelName) {
+			currentReward = rctReward;
+			this.nextReward = nextReward;
+			this.bike = bike;
+			level = levelUpRewardAmount;
+			showAnimation = showLevelUp;
+			this.slotIndex = slotIndex;
+			this.stars = stars;
+			this.isFinalLevel = isFinalLevel;
+			this.levelName = levelName;
+		}
+
+		@Override
+		public void onHidden() {
+			// Generate a handler if the player wants to retry the level
+			RetryDialogHandler retryHandler = new RetryDialogHandler(levelName, slotIndex, stars, isFinalLevel);
+			
+			// Generate the action to be performed after player dismisses current level up + chests animation(s)
+			SelectionBoxAnimation.DismissListener dismissListener = new SelectionBoxAnimation.DismissListener() {
+				
+				@Override
+				public void onDismiss() {
+					activity.showLoading(true);
+					// Placing showAnimation first, which holds isFinalLevel, means the claim flow
+					// runs again and fetches a fresh tournament list. Otherwise the screen goes
+					// back to the shop.
+					if (rewardQueue.isEmpty()) {
+						if (showAnimation) {
+							claimClickListener.onClick(null);
+						} else {
+							// No more tournaments to be shown, switch back to the shop mode
+							pushShopMode();		
+						}
+					} else {
+						// Load the rewards of the next tournament in the queue
+						TournamentStep nextTournament = rewardQueue.getFirst();	
+						FestManager.getInstance().getTournamentsManager().loadTournamentRewards(nextTournament.getId(), tournamentCallback, false, false);
+						checkSuperBowl(nextTournament.getPlacement());
+					}
+				}
+			};
+			
+			activity.showLoading(false);
+			
+			// Detect if the player has some reward(s)
+			if (currentReward == null) {
+				if (nextReward.getRewardType() == FestReward.RewardType.BIKE) {
+					activity.showBikeReward(FestManager.getInstance().getRecipesManager().getBikeInfo(nextReward.getBike()), level, true, 
+							showAnimation, dismissListener, retryHandler);
+				} else {
+					activity.showPartReward(FestManager.getInstance().getRecipesManager().findPart("", nextReward.getBike(), nextReward.getPart()), bike, 
+							level, true, showAnimation, dismissListener, retryHandler);
+				}
+
+		    // Current level up has a reward 
+			} else if (currentReward.getRewardType() == FestReward.RewardType.BIKE) {
+					activity.showBikeReward(FestManager.getInstance().getRecipesManager().getBikeInfo(currentReward.getBike()), level, false, 
+						showAnimation, dismissListener, retryHandler);
+			} else {
+				activity.showPartReward(FestManager.getInstance().getRecipesManager().findPart("", currentReward.getBike(), currentReward.getPart()), bike, 
+						level, false, showAnimation, dismissListener, retryHandler);
+			}
+		}
+	}
+}

@@ -1,0 +1,89 @@
+package com.dorrevo.bikerace.multiplayer;
+
+/**
+ * Lobby entry for a match. Matches where it is the player's turn go in the top section.
+ */
+public class GameListItem extends LobbyItem
+{	
+	Match game;
+	
+	public GameListItem(Match game)
+	{
+		super();
+		this.game = game;
+	}
+	
+	@Override
+	public String getId()
+	{
+		return game.getId();
+	}
+
+	@Override
+	public String getName()
+	{
+		return game.getOpponentName();
+	}
+
+	@Override
+	public long getLastUpdateTime()
+	{
+		return game.getLastUpdateDate().getTime();
+	}
+
+	@Override
+	public boolean isActive()
+	{
+		return game.isPlayerTurn();
+	}
+
+	@Override
+	public ItemType getType()
+	{
+		return LobbyItem.ItemType.GAME;
+	}
+
+	@Override
+	public Object getData()
+	{
+		return game;
+	}
+
+	/**
+	 * Total games decided, counting wins by both sides.
+	 */
+	@Override
+	public int getCount()
+	{
+		return game.getPlayerWins() + game.getOpponentWins();
+	}
+	
+	@Override
+	public boolean isClickable()
+	{
+		return true;
+	}
+
+	@Override
+	public boolean isHeader()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean isEnabled()
+	{
+		return true;
+	}
+	
+	@Override
+	public SectionPosition getSectionPosition()
+	{
+		SectionPosition position = SectionPosition.BOTTOM_ITEM;
+		if (isActive())
+		{
+			position = SectionPosition.TOP_ITEM;
+		}
+		return position;
+	}
+}

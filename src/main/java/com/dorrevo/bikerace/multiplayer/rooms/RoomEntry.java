@@ -1,0 +1,61 @@
+package com.dorrevo.bikerace.multiplayer.rooms;
+
+import org.json.JSONObject;
+
+/**
+ * A player's membership in a room.
+ */
+public class RoomEntry {
+	private String roomId;
+	private RoomGroup player;
+	private RoomGroup2 room;
+	private MembershipType membership;
+	private ApiClient client;
+
+    RoomEntry(ApiClient client, String id, RoomGroup player, RoomGroup2 room, MembershipType type, int rank) {
+		this.roomId = id;
+		this.player = player;
+		this.room = room;
+		this.membership = type;
+		this.client = client;
+	}
+	
+	public String getRoomId() {
+		return this.roomId;
+	}
+	
+	public RoomGroup getPlayer() {
+		return this.player;
+	}
+	
+	public MembershipType getMembership() {
+		return this.membership;
+	}
+	
+	public enum MembershipType {
+		OWNER
+		, ADMIN
+		, REGULAR
+		, NOT_RETRIEVED
+	}
+
+    /**
+     * Any missing key or bad value gives null instead of an exception. membership_type is read as
+     * an ordinal of MembershipType: 0 maps to OWNER and 3 to NOT_RETRIEVED, and anything outside
+     * 0..3 gives null. Reordering the enum changes this mapping.
+     */
+    public static RoomEntry fromJson(JSONObject json, RoomGroup2 room, ApiClient client) {
+        try {
+            String entryId = json.getString("id");
+            String playerId = json.getString("player_id");
+            String playerName = json.getString("player_name");
+            int scalarRank = json.getInt("score");
+            int ordinalRank = json.getInt("membership_type");
+            MembershipType role = MembershipType.values()[ordinalRank];
+            RoomGroup player = new RoomGroup(playerId, playerName);
+            return new RoomEntry(client, entryId, player, room, role, scalarRank);
+        } catch (Exception e) {}
+        return null;
+    }
+
+}

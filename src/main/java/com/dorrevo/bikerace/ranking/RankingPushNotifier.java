@@ -1,0 +1,145 @@
+package com.dorrevo.bikerace.ranking;
+
+import android.content.Context;
+
+import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
+import com.dorrevo.bikerace.push.PushType;
+import com.dorrevo.bikerace.push.legacy.PushSender;
+import com.dorrevo.bikerace.track.WorldRegistry;
+import com.xinggang.motofree.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds one pending best-time state at a time and queues overtake pushes until sendPendingPushes
+ * delivers them.
+ */
+public class RankingPushNotifier {
+    private Context context;
+    private MultiplayerManager multiplayer;
+    private String currentPlayerId;
+    private int level;
+    private int position;
+    private float myBestTime = -1;
+    private float previousBestTime = -1;
+    private float newBestTime = -1;
+    private List<PendingPush> pendingPushes;
+
+    public RankingPushNotifier(Context context, MultiplayerManager multiplayer) {
+        super();
+        this.context = context;
+        this.multiplayer = multiplayer;
+
+        pendingPushes = new ArrayList<RankingPushNotifier.PendingPush>();
+    }
+
+    /**
+     * A negative time means that time is absent. The fields persist until a push is queued, so
+     * later checks reuse them.
+     */
+    public void setPendingState(String currentPlayerId, int level, int position, float myBestTime, float previousBestTime,
+                                float newBestTime) {
+        this.currentPlayerId = currentPlayerId;
+        this.level = level;
+        this.position = position;
+        this.myBestTime = myBestTime;
+        this.previousBestTime = previousBestTime;
+        this.newBestTime = newBestTime;
+    }
+
+    public void checkFriendOvertake(List<RankingEntry> friendsRanking, List<RankingEntry> worldsRanking) {
+        // Proceeds only for a positive new time that beats the previous or own best, or where
+        // either is missing. E.g. previous 12.5, new 11.8 proceeds; new 13.0 against previous 12.5
+        // and best 12.0 stops.
+        if (newBestTime > 0
+                && (previousBestTime < 0 || myBestTime < 0 || newBestTime < previousBestTime || newBestTime < myBestTime)) {
+            String pushMessage = buildMessage(level, position);
+
+            // Needs a leader and a runner-up. A push fires only if the current player leads, was
+            // not already ahead of the runner-up, and now is. E.g. runner-up 10.0, previous 10.4,
+            // new 9.9 queues a push to the runner-up.
+            if (friendsRanking != null && friendsRanking.size() > 1) {
+                RankingEntry friendFirst = friendsRanking.get(0);
+                RankingEntry friendSecond = friendsRanking.get(1);
+
+                // Unboxing the runner-up's Float throws if its best time is null.
+                if (friendFirst.getPlayerId().equals(currentPlayerId) &&
+                        (previousBestTime < 0 || previousBestTime > friendSecond.getBestTime()) &&
+                        newBestTime < friendSecond.getBestTime()) {
+                    pendingPushes.add(new PendingPush(multiplayer.getUserId(), friendSecond.getPlayerId(),
+                            friendSecond.getPlayerName(), pushMessage, PushType.RANKING_FRIEND));
+
+                    // Clearing state after queueing stops the same improvement from queueing
+                    // twice. Returning here means the friends ranking takes precedence over the
+                    // world check.
+                    resetState();
+                    return;
+                }
+            }
+
+            // world ranking
+            if (worldsRanking != null && worldsRanking.size() > 1) {
+                RankingEntry worldFirst = worldsRanking.get(0);
+                RankingEntry worldSecond = worldsRanking.get(1);
+                if (worldFirst.getPlayerId().equals(currentPlayerId) &&
+                        (previousBestTime < 0 || previousBestTime > worldSecond.getBestTime()) &&
+                        newBestTime < worldSecond.getBestTime()) {
+                    pendingPushes.add(new PendingPush(multiplayer.getUserId(), worldSecond.getPlayerId(),
+                            worldSecond.getPlayerName(), pushMessage, PushType.RANKING_FRIEND));
+
+                    resetState();
+                    return;
+                }
+            }
+        }
+    }
+
+    public void sendPendingPushes() {
+        while (!pendingPushes.isEmpty()) {
+            // Taking from the head sends pushes in the order they were queued, each exactly once.
+            PendingPush push = pendingPushes.remove(0);
+            PushSender.sendWithExtra(push.senderId, push.playerId, push.playerName, push.pushType, push.message, multiplayer.getConfig().sqs());
+        }
+
+        pendingPushes.clear();
+    }
+
+    private void resetState() {
+        currentPlayerId = null;
+        myBestTime = -1;
+        previousBestTime = -1;
+        newBestTime = -1;
+        level = -1;
+        position = -1;
+    }
+
+    private String buildMessage(int level, int position) {
+        String pushMessage;
+        // Level 999 gets a fixed message with no world name or position.
+        if (level == 999) {
+            pushMessage = context.getString(R.string.RankingPushLevelNameUserCreated);
+        } else {
+            pushMessage = String.format(context.getString(R.string.RankingPushLevelName), WorldRegistry.getWorldName(context, level),
+                    position);
+        }
+        return pushMessage;
+    }
+
+    private class PendingPush {
+        String senderId;
+        String playerId;
+        String playerName;
+        String message;
+        PushType pushType;
+
+        public PendingPush(String senderId, String playerId, String playerName, String message, PushType pushType) {
+            super();
+            this.senderId = senderId;
+            this.playerId = playerId;
+            this.playerName = playerName;
+            this.message = message;
+            this.pushType = pushType;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.dorrevo.bikerace.views;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+public class SlowRecyclerView extends RecyclerView {
+
+    public SlowRecyclerView(Context context) {
+        super(context);
+    }
+
+    public SlowRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SlowRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    /**
+     * The layout manager must implement CardLayoutProvider or the cast throws. The chosen span is
+     * clamped to 0 through getAdapter().a() - 1 before c is called, and this always returns true.
+     */
+    @Override
+    public boolean b(int velocityX, int velocityY) {
+        CardLayoutProvider lm = (CardLayoutProvider) getLayoutManager();
+        int currentSpan = f(lm.getView());
+        int span = lm.layoutSpan(currentSpan, velocityX, velocityY);
+        c(Math.max(0, Math.min(getAdapter().a() - 1, span)));
+        return true;
+    }
+}

@@ -1,0 +1,57 @@
+package com.eldatec.libs.ads.videoad;
+
+/**
+ * No-op listener so providers can send events without checking for a missing listener.
+ */
+public class EmptyVideoListener implements VideoAdListeners {
+    /**
+     * It holds no state, so one shared instance serves every provider.
+     */
+    public static final VideoAdListeners SINGLETON = new EmptyVideoListener();
+
+    @Override
+    public void onVideoAdRequest(VideoAd videoAdProvider, String sessionId) {
+
+    }
+
+    @Override
+    public void onVideoAdCache(VideoAd videoAdProvider, String sessionId) {
+
+    }
+
+    @Override
+    public void onVideoAdFail(VideoAd videoAdProvider, String sessionId) {
+
+    }
+
+    @Override
+    public void onVideoAdNoShow(VideoAd videoAdProvider, String sessionId) {
+
+    }
+
+    @Override
+    public void onVideoAdStart(VideoAd videoAdProvider, String sessionId) {
+
+    }
+
+    @Override
+    public void onVideoAdClick(VideoAd videoAdProvider, String placementId) {
+
+    }
+
+    @Override
+    public void onVideoAdFinish(VideoAd videoAdProvider, String placementId, boolean skipped) {
+
+    }
+
+    @Override
+    public void onVideoAdFinishWithReward(VideoAd videoAdProvider, String placementId) {
+
+    }
+
+    @Override
+    public void onVideoAdClose(VideoAd videoAdProvider, String placementId) {
+
+    }
+
+}
