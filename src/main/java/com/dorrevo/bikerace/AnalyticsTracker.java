@@ -14,7 +14,7 @@ import com.eldatec.libs.gdpr.GDPRHelper;
 import com.dorrevo.bikerace.duel.ghost.MatchResult;
 import com.dorrevo.bikerace.fest.FestChallenge;
 import com.dorrevo.bikerace.fest.FestData;
-import com.dorrevo.bikerace.fest.FestDefinition;
+import com.dorrevo.bikerace.fest.FestRank.FestDefinition;
 import com.dorrevo.bikerace.fest.FestManager;
 import com.dorrevo.bikerace.fest.FestRequirement;
 import com.dorrevo.bikerace.fest.FestResources;
@@ -332,7 +332,7 @@ public class AnalyticsTracker {
 			type = "WorldTour";
 		}
 		else if (bike.isFest()) {
-			name = FestManager.getInstance().getRecipesManager().findDefinition(bike).getName();
+			name = FestManager.getInstance().getRecipesManager().getBikeInfo(bike).getName();
 			type = "Tournament";
 		}
 
@@ -1005,7 +1005,7 @@ public class AnalyticsTracker {
             name = CupEvents.getName(context, bike);
         }
         else if (bike.isFest()) {
-            FestDefinition def = FestManager.getInstance().getRecipesManager().findDefinition(bike);
+            FestDefinition def = FestManager.getInstance().getRecipesManager().getBikeInfo(bike);
             if (def != null) {
                 name = def.getName();
             }
@@ -1086,7 +1086,7 @@ public class AnalyticsTracker {
 
 		switch (requirement.getType()) {
 			case SPECIFIC_BIKE:
-				FestDefinition definition = FestManager.getInstance().getRecipesManager().findDefinition(requirement.getBike());
+				FestDefinition definition = FestManager.getInstance().getRecipesManager().getBikeInfo(requirement.getBike());
 				name = definition.getName();
 				break;
 			case CATEGORY:

@@ -832,7 +832,7 @@ public class Bike {
                         GeometryUtils.segmentsIntersect(body.position, frontWheel.position, board.start, board.end)) {
                     return true;
                 } else {
-                    tmpVec.set(GeometryUtils.intersectionPoint(body.position, board.start, board.end)).subtract(body.position);
+                    tmpVec.set(GeometryUtils.closestPointOnSegment(body.position, board.start, board.end)).subtract(body.position);
                     return tmpVec.lengthSquared() <= 0.0025000002f;
                 }
             }
@@ -1101,7 +1101,7 @@ public class Bike {
     protected float solveWheelContact(PhysicsBody body, Board board, float drag, boolean accelerating, boolean braking, boolean reverseBraking) {
         float result = 0;
         Vector2 position = tmpVec;
-        position.set(GeometryUtils.intersectionPoint(body.position, board.start, board.end));
+        position.set(GeometryUtils.closestPointOnSegment(body.position, board.start, board.end));
         Vector2 contact = tmpTangent;
         contact.set(body.position).subtract(position);
 

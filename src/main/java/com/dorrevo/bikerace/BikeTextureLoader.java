@@ -480,7 +480,7 @@ class BikeTextureLoader {
 	WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         // The cast truncates toward zero.
-        int fragmentWidth = (int) (display.getWidth() / (SpriteCoords.FontCoords.midBanner.width()));
+        int fragmentWidth = (int) (display.getWidth() / (SpriteCoords.FontCoords.middleBanner.width()));
 	int requiredWidth = fragmentWidth;
 	int requiredHeight = display.getHeight();
 	

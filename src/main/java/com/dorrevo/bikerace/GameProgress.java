@@ -5,7 +5,7 @@ import android.util.SparseArray;
 
 import com.eldatec.libs.billing.utils.CryptoHelper;
 import com.dorrevo.bikerace.abtest.ABTestManager;
-import com.dorrevo.bikerace.achievement.AchievementTracker;
+import com.dorrevo.bikerace.achievements.AchievementTracker;
 import com.dorrevo.bikerace.bikeunlock.BikeUnlockManager;
 import com.dorrevo.bikerace.duel.DuelManager;
 import com.dorrevo.bikerace.localization.LanguageCatalog;
@@ -675,7 +675,7 @@ public class GameProgress {
     }
 
     public synchronized boolean isUnderStarLimit() {
-        return !BuildFlags.isUnlimitedStars() && this.getTotalStars() < LevelPresets.defaultPreset.starLimit ? true : false;
+        return !BuildFlags.isUnlimitedStars() && this.getTotalStars() < LevelPresets.defaultPreset.xOffset ? true : false;
     }
 
     public synchronized boolean isBelowRemoteLimit() {
@@ -683,7 +683,7 @@ public class GameProgress {
     }
 
     public synchronized boolean isBelowLimit999() {
-        return this.getTotalStars() < LevelPresets.getPreset(999).starLimit ? true : false;
+        return this.getTotalStars() < LevelPresets.getPreset(999).xOffset ? true : false;
     }
 
     public synchronized boolean shouldShowTutorial() {

@@ -9,7 +9,7 @@ import com.dorrevo.bikerace.duel.views.DuelActivity;
 import com.dorrevo.bikerace.duel.views.PotFullFragment;
 import com.dorrevo.bikerace.multiplayer.RaceRecord;
 import com.dorrevo.bikerace.multiplayer.rooms.views.MRManageMembersActivity;
-import com.dorrevo.bikerace.ranking.RankingItem;
+import com.dorrevo.bikerace.ranking.views.RankingItem;
 
 import java.util.Date;
 

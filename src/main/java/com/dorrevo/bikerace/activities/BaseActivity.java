@@ -29,7 +29,7 @@ import com.dorrevo.bikerace.GameProgress;
 import com.dorrevo.bikerace.HolidayEvents;
 import com.dorrevo.bikerace.achievements.AchievementTracker;
 import com.dorrevo.bikerace.ads.AdManager;
-import com.dorrevo.bikerace.BikeType;
+import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.dialogs.BaseDialog;
 import com.dorrevo.bikerace.dialogs.FindDialog;
 import com.dorrevo.bikerace.dialogs.GdprDialog;
@@ -42,7 +42,7 @@ import com.dorrevo.bikerace.gdpr.GdprManager;
 import com.dorrevo.bikerace.giftcards.GiftCard;
 import com.dorrevo.bikerace.giftcards.GiftCardManager;
 import com.dorrevo.bikerace.giftcards.GiftCardOfferDialog;
-import com.dorrevo.bikerace.language.LanguageCatalog;
+import com.dorrevo.bikerace.localization.LanguageCatalog;
 import com.dorrevo.bikerace.lifecycle.AppOpenHandler;
 import com.dorrevo.bikerace.multiplayer.MultiplayerLinkService;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
@@ -54,7 +54,7 @@ import com.dorrevo.bikerace.reminders.ReminderScheduler;
 import com.dorrevo.bikerace.share.dialogs.ShareDialogFactory;
 import com.dorrevo.bikerace.testdrive.TestDriveManager;
 import com.dorrevo.bikerace.text.ConnectivityChecker;
-import com.dorrevo.bikerace.users.UserRepository;
+import com.dorrevo.bikerace.user.UserRepository;
 import com.dorrevo.bikerace.worldcup.WorldCupManager;
 import com.xinggang.motofree.R;
 
@@ -66,7 +66,7 @@ import java.lang.ref.WeakReference;
  * Base for the game's screens. It manages the shared bitmap backgrounds, the app open and close
  * hooks, the ad manager lifecycle, GDPR consent and dialogs keyed by DialogId ordinals.
  */
-public abstract class BaseActivity extends android.support.v7.app.d {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
     public enum ShareType {
         SMS,
@@ -384,7 +384,7 @@ public abstract class BaseActivity extends android.support.v7.app.d {
             // The GDPR flag is saved so a recreated activity can show the dialog again. If
             // building the bundle throws, the exception is logged and super is not called. Errors
             // are logged and rethrown.
-            super.onSaveInstanceState(new IntentExtras.ExtrasBuilder(outState).withShowGdprDialog(gdprRequired).getBundle());
+            super.onSaveInstanceState(new ActivityIntents.ExtrasBuilder(outState).withShowGdprDialog(gdprRequired).getBundle());
         } catch (Exception ex) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onSaveInstanceState", ex);
         } catch (Error err) {
@@ -400,7 +400,7 @@ public abstract class BaseActivity extends android.support.v7.app.d {
 
             // Restore runs between onStart and onResume, so onResume sees the restored flag and
             // shows the GDPR dialog again if it was still pending.
-            gdprRequired = new IntentExtras.ExtrasReader(savedInstanceState).shouldShowGdprDialog();
+            gdprRequired = new ActivityIntents.ExtrasReader(savedInstanceState).shouldShowGdprDialog();
         } catch (Exception ex) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onRestoreInstanceState", ex);
         } catch (Error err) {
@@ -447,14 +447,14 @@ public abstract class BaseActivity extends android.support.v7.app.d {
         View rootView = getRootView2();
         if (rootView != null) {
             background = createBackground();
-            rootView.setBackgroundDrawable(backgroundManager.getBackgroundDrawable(background));
+            rootView.setBackgroundDrawable(backgroundManager.acquire(background));
         }
     }
 
     private final void ensureBackground() {
         View root = getRootView2();
         if (root != null && root.getBackground() == null)
-            backgroundManager.getBackgroundDrawable(background);
+            backgroundManager.acquire(background);
     }
 
     abstract protected boolean onLinkSelected(String link);
@@ -536,7 +536,7 @@ public abstract class BaseActivity extends android.support.v7.app.d {
         if (rootView != null) {
             // The view lets go of the drawable before the cache releases it.
             rootView.setBackgroundResource(0);
-            backgroundManager.releaseBackground(background);
+            backgroundManager.release(background);
         }
     }
 
@@ -547,10 +547,10 @@ public abstract class BaseActivity extends android.support.v7.app.d {
                 // The new drawable is set before the old one is released, so the view never points
                 // at a released bitmap. Releasing happens only when the id changes, because
                 // releasing the same id would free the background just applied.
-                rootView.setBackgroundDrawable(backgroundManager.getBackgroundDrawable(newBackground));
+                rootView.setBackgroundDrawable(backgroundManager.acquire(newBackground));
                 if (newBackground != background) {
                     BitmapCache.BackgroundId oldBackground = background;
-                    backgroundManager.releaseBackground(oldBackground);
+                    backgroundManager.release(oldBackground);
                 }
                 background = newBackground;
             }
@@ -648,7 +648,7 @@ public abstract class BaseActivity extends android.support.v7.app.d {
     }
 
     public final void setDefaultLayoutFont(View root) {
-        FontHelper.applyFont(this, root);
+        FontHelper.applyFonts(this, root);
     }
 
     public void showDialogById(int resourceId) {
@@ -886,7 +886,7 @@ public abstract class BaseActivity extends android.support.v7.app.d {
             if (WorldCupManager.getInstance().isWorldCupActive()) {
                 Intent intent = new Intent();
                 intent.setClass(BaseActivity.this, WorldCupShopActivity.class);
-                Bundle extras = new IntentExtras.ExtrasBuilder()
+                Bundle extras = new ActivityIntents.ExtrasBuilder()
                         .withReturnToActivity(MainActivity.class)
                         .getBundle();
                 intent.putExtras(extras);
@@ -904,7 +904,7 @@ public abstract class BaseActivity extends android.support.v7.app.d {
                 if (ConnectivityChecker.isConnected(BaseActivity.this)) {
                     Intent intent = new Intent();
                     intent.setClass(BaseActivity.this, DuelActivity.class);
-                    Bundle extras = new IntentExtras.ExtrasBuilder()
+                    Bundle extras = new ActivityIntents.ExtrasBuilder()
                             .withReturnToActivity(MainActivity.class)
                             .getBundle();
                     intent.putExtras(extras);
@@ -940,7 +940,7 @@ public abstract class BaseActivity extends android.support.v7.app.d {
                 else if (ConnectivityChecker.isConnected(BaseActivity.this)) {
                     Intent intent = new Intent();
                     intent.setClass(BaseActivity.this, FestActivity.class);
-                    Bundle extras = new IntentExtras.ExtrasBuilder()
+                    Bundle extras = new ActivityIntents.ExtrasBuilder()
                             .withReturnToActivity(MainActivity.class)
                             .getBundle();
                     intent.putExtras(extras);
@@ -966,7 +966,7 @@ public abstract class BaseActivity extends android.support.v7.app.d {
                 }
             };
 
-            Bundle showVideoExtra = new IntentExtras.ExtrasBuilder()
+            Bundle showVideoExtra = new ActivityIntents.ExtrasBuilder()
                     .withRewardedVideoAd(true)
                     .withReturnToActivity(MainActivity.class)
                     .withIntentCreationTimeNow()
@@ -1167,7 +1167,7 @@ public abstract class BaseActivity extends android.support.v7.app.d {
                             @Override
                             public void onClick(View view) {
                                 if (itemId != null) {
-                                    Bundle extras = new IntentExtras.ExtrasBuilder()
+                                    Bundle extras = new ActivityIntents.ExtrasBuilder()
                                             .withReturnToActivity(MainActivity.class)
                                             .withWorldSelected(-1)
                                             .withShopOfferId(itemId)
@@ -1236,7 +1236,7 @@ public abstract class BaseActivity extends android.support.v7.app.d {
     private void goToMainMenu() {
         Intent intent = new Intent();
         intent.setClass(BaseActivity.this, MainActivity.class);
-        Bundle extras = new IntentExtras.ExtrasBuilder()
+        Bundle extras = new ActivityIntents.ExtrasBuilder()
                 .withReturnToActivity(MainActivity.class)
                 .getBundle();
         intent.putExtras(extras);

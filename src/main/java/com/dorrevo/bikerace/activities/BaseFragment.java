@@ -30,7 +30,7 @@ public abstract class BaseFragment extends Fragment {
 	/**
 	 * Returns null when the host is absent or is not a BaseActivity; a failed cast is logged.
 	 */
-	private final BaseActivity getBaseActivity() {
+	protected final BaseActivity getBaseActivity() {
 		BaseActivity baseActivity = null;
 		
 		try {

@@ -23,7 +23,7 @@ import com.dorrevo.bikerace.BuildFlags;
 import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.GameProgress;
 import com.dorrevo.bikerace.achievements.AchievementTracker;
-import com.dorrevo.bikerace.billing.BillingConfig;
+import com.dorrevo.bikerace.security.keys.PublicKeyProvider;
 import com.dorrevo.bikerace.dialogs.GenericDialog;
 import com.dorrevo.bikerace.track.WorldRegistry;
 import com.dorrevo.bikerace.vip.VipManager;
@@ -530,7 +530,7 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
 
                     // Add background view
                     ImageView spinBackground = findViewById(R.id.Bonus_Round_Spin_Background);
-                    spinBackground.setImageDrawable(BitmapCache.getInstance().getBackground(BitmapCache.BackgroundId.SPIN_ROULLETE));
+                    spinBackground.setImageDrawable(BitmapCache.getInstance().acquire(BitmapCache.BackgroundId.SPIN_ROULLETE));
 
                     wheelBitmapOriginal = BitmapFactory.decodeResource(getResources(), R.drawable.spin_wheel);
                     wheelImage = findViewById(R.id.bonusround_wheel);
@@ -653,9 +653,9 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
                 }
                 
                 BitmapCache bc = BitmapCache.getInstance();
-                bc.releaseBackground(BitmapCache.BackgroundId.SPIN_ROULLETE);
-                bc.releaseBackground(BitmapCache.BackgroundId.DEFAULT);
-                bc.releaseBackground(BitmapCache.BackgroundId.SPIN);
+                bc.release(BitmapCache.BackgroundId.SPIN_ROULLETE);
+                bc.release(BitmapCache.BackgroundId.DEFAULT);
+                bc.release(BitmapCache.BackgroundId.SPIN);
 
         } catch (Exception e) {
                 AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "onDestroy", e);
@@ -670,8 +670,8 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
      * the discount screen.
      */
     private void clearBackground() {
-            getRootView2().setBackgroundDrawable( BitmapCache.getInstance().getBackground(BitmapCache.BackgroundId.DEFAULT));
-            BitmapCache.getInstance().releaseBackground(BitmapCache.BackgroundId.SPIN);
+            getRootView2().setBackgroundDrawable( BitmapCache.getInstance().acquire(BitmapCache.BackgroundId.DEFAULT));
+            BitmapCache.getInstance().release(BitmapCache.BackgroundId.SPIN);
             discountScreenShown = true;
             spinScreen.setVisibility(View.INVISIBLE);
             discountScreen.setVisibility(View.VISIBLE);
@@ -783,7 +783,7 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
                     }
 
                     billingManager = BillingManager.init(BonusRoundActivity.this)
-                        .withGoogle(BillingConfig.PublicKeyProvider.getPublicKey(), googleOnlyItems)
+                        .withGoogle(PublicKeyProvider.getPublicKey(), googleOnlyItems)
                         .withProducts(googleOnlyItems)
                         .withAnalytics(AnalyticsTracker.getInstance().getAnalytics())
                         .withListener(BonusRoundActivity.this)

@@ -40,11 +40,11 @@ import com.dorrevo.bikerace.achievements.AchievementList;
 import com.dorrevo.bikerace.achievements.AchievementTracker;
 import com.dorrevo.bikerace.achievements.BillingEventListener;
 import com.dorrevo.bikerace.achievements.ConnectivityListener;
-import com.dorrevo.bikerace.activities.ActivityBackground.BackgroundId;
-import com.dorrevo.bikerace.activities.ActivityDialogs.DialogId;
+import com.dorrevo.bikerace.activities.BitmapCache.BackgroundId;
+import com.dorrevo.bikerace.activities.BaseActivity.DialogId;
 import com.dorrevo.bikerace.ads.AdManager;
-import com.dorrevo.bikerace.billing.google.BillingKey;
-import com.dorrevo.bikerace.BikeType;
+import com.dorrevo.bikerace.security.keys.PublicKeyProvider;
+import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.dialogs.BikeUnlockDialog;
 import com.dorrevo.bikerace.dialogs.BikeUnlockDialog.UnlockListener;
 import com.dorrevo.bikerace.dialogs.GenericDialog;
@@ -60,7 +60,7 @@ import com.dorrevo.bikerace.fest.FestTutorial;
 import com.dorrevo.bikerace.fest.PlayerProfile;
 import com.dorrevo.bikerace.fest.PlayerProfile.SyncCallback;
 import com.dorrevo.bikerace.fest.TournamentManager;
-import com.dorrevo.bikerace.fest.FestDefinition;
+import com.dorrevo.bikerace.fest.FestRank.FestDefinition;
 import com.dorrevo.bikerace.fest.account.FacebookLoginController;
 import com.dorrevo.bikerace.fest.mode.FestModeManager;
 import com.dorrevo.bikerace.fest.mode.FestModeManager.Mode;
@@ -532,7 +532,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
                 showDialogById(DialogId.FEST_OFFLINE.ordinal());
             }
 
-            FontHelper.applyFontWithPadding(this, getRootView2());
+            FontHelper.applyFontsPadded(this, getRootView2());
 
             if (!tournaments.hasPendingSelection())
             {
@@ -1136,7 +1136,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
             boolean payingUser = !GameProgress.getInstance().isFreeUser();
 
             billingManager = BillingManager.init(this)
-                    .withGoogle(BillingKey.getPublicKey(), productIds)
+                    .withGoogle(PublicKeyProvider.getPublicKey(), productIds)
                     .withProducts(productIds)
                     .withAnalytics(AnalyticsTracker.getInstance().getBillingAnalytics())
                     .withListener(this)

@@ -46,7 +46,7 @@ public class InterstitialActivity extends BaseActivity {
 
         if (quitRequested) return;
 
-        IntentExtras.ExtrasReader extrasReader = new IntentExtras.ExtrasReader(getIntent().getExtras());
+        ActivityIntents.ExtrasReader extrasReader = new ActivityIntents.ExtrasReader(getIntent().getExtras());
 		levelIndex = extrasReader.getDefaultWorldSelected();
 		worldIndex = extrasReader.getDefaultPhaseSelected();
 		// Example: with a limit of 3, a worldIndex of 4 gives the DEFAULT background, and 3 or
@@ -54,7 +54,7 @@ public class InterstitialActivity extends BaseActivity {
 		defaultBackground = worldIndex > WorldRegistry.getUserLevelLimit(levelIndex);
         
         contentLayout = new LinearLayout(this);
-        contentLayout.setBackgroundDrawable(BitmapCache.getInstance().getBackground(defaultBackground ? BitmapCache.BackgroundId.DEFAULT : BitmapCache.BackgroundId.LOADING));
+        contentLayout.setBackgroundDrawable(BitmapCache.getInstance().acquire(defaultBackground ? BitmapCache.BackgroundId.DEFAULT : BitmapCache.BackgroundId.LOADING));
         setContentView(contentLayout);
         
 		AdManager.getInstance().setCloseListener(new AdManager.AdCloseListener() {
@@ -88,13 +88,13 @@ public class InterstitialActivity extends BaseActivity {
     	
     	// This must release the same background id that onCreate chose, so it repeats the same
     	// test on defaultBackground.
-    	BitmapCache.getInstance().releaseBackground(defaultBackground ? BitmapCache.BackgroundId.DEFAULT : BitmapCache.BackgroundId.LOADING);
+    	BitmapCache.getInstance().release(defaultBackground ? BitmapCache.BackgroundId.DEFAULT : BitmapCache.BackgroundId.LOADING);
     }
     
 	private void openLevelSelection() {
 		// opens level selection screen
         Bundle extras =
-        		new IntentExtras.ExtrasBuilder()
+        		new ActivityIntents.ExtrasBuilder()
                 	.withWorldSelected(levelIndex)
                 	.withCallingActivity(InterstitialActivity.class)
                 	.getBundle();
@@ -108,7 +108,7 @@ public class InterstitialActivity extends BaseActivity {
 	private void openWorldSelection() {
 		// opens world selection screen
         Bundle extras =
-        		new IntentExtras.ExtrasBuilder()
+        		new ActivityIntents.ExtrasBuilder()
                 	.withScreenType(MainActivity.ScreenType.WORLD_SELECTION)
                 	.withCallingActivity(InterstitialActivity.class)
                 	.withWorldSelected(levelIndex)
@@ -124,7 +124,7 @@ public class InterstitialActivity extends BaseActivity {
 	private void openPlay() {
 		// opens play screen	
         Bundle extras = 
-        		new IntentExtras.ExtrasBuilder()
+        		new ActivityIntents.ExtrasBuilder()
                 	.withWorldSelected(levelIndex)
                 	.withPhaseSelected(worldIndex)
                 	.withGameType(GameController.GameType.SINGLE_PLAYER)
@@ -140,7 +140,7 @@ public class InterstitialActivity extends BaseActivity {
 	
 	private void openMultiplayer() {
 		Bundle extras =
-        		new IntentExtras.ExtrasBuilder()
+        		new ActivityIntents.ExtrasBuilder()
                 	.withCallingActivity(InterstitialActivity.class)
                 	.withScreenType(MainActivity.ScreenType.MULTIPLAYER_MAIN)
                 	.getBundle();
@@ -174,7 +174,7 @@ public class InterstitialActivity extends BaseActivity {
     	if (!resumeHandled) {
     		resumeHandled = true;
     		
-    		IntentExtras.ExtrasReader extrasReader = new IntentExtras.ExtrasReader(getIntent().getExtras());
+    		ActivityIntents.ExtrasReader extrasReader = new ActivityIntents.ExtrasReader(getIntent().getExtras());
     		final AdManager adManager = AdManager.getInstance();
     		Class<?> caller = extrasReader.getCallingActivity();
     		if (caller == PlayActivity.class) {
@@ -309,7 +309,7 @@ public class InterstitialActivity extends BaseActivity {
 		// Exceptions are logged and swallowed, so the state may be saved without these extras;
 		// Errors are logged and rethrown.
 		try {
-	        super.onSaveInstanceState(new IntentExtras.ExtrasBuilder(savedInstanceState)
+	        super.onSaveInstanceState(new ActivityIntents.ExtrasBuilder(savedInstanceState)
     	    	.withWorldSelected(levelIndex)
     	    	.withPhaseSelected(worldIndex)
         		.getBundle());
@@ -328,7 +328,7 @@ public class InterstitialActivity extends BaseActivity {
 		try {
 			super.onRestoreInstanceState(savedInstanceState);
 	
-			IntentExtras.ExtrasReader extrasReader = new IntentExtras.ExtrasReader(savedInstanceState);
+			ActivityIntents.ExtrasReader extrasReader = new ActivityIntents.ExtrasReader(savedInstanceState);
 			levelIndex = extrasReader.getDefaultWorldSelected();
 			worldIndex = extrasReader.getDefaultPhaseSelected();
 		} catch (Exception e) {

@@ -12,12 +12,12 @@ import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.BuildFlags;
 import com.dorrevo.bikerace.achievements.AchievementTracker;
-import com.dorrevo.bikerace.activities.BaseActivity.BackgroundId;
-import com.dorrevo.bikerace.activities.BaseDialogActivity.DialogId;
-import com.dorrevo.bikerace.activities.IntentExtras.ExtrasReader;
+import com.dorrevo.bikerace.activities.BitmapCache.BackgroundId;
+import com.dorrevo.bikerace.activities.BaseActivity.DialogId;
+import com.dorrevo.bikerace.activities.ActivityIntents.ExtrasReader;
 import com.dorrevo.bikerace.ads.AdManager;
 import com.dorrevo.bikerace.duel.DuelManager;
-import com.dorrevo.bikerace.multiplayer.ChallengesView;
+import com.dorrevo.bikerace.multiplayer.LobbyView;
 import com.dorrevo.bikerace.multiplayer.Match;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.bikerace.reminders.ReminderScheduler;
@@ -29,7 +29,7 @@ import java.util.List;
 
 public class MainActivity
 	extends BaseFacebookActivity
-	implements ChallengesView
+	implements LobbyView
 {
 	/**
 	 * Static, so the preload in showAlertDialog runs once per process, not once per MainActivity
@@ -230,7 +230,7 @@ public class MainActivity
 		
 		if(fragment != null)
 		{
-			fragment.onFocusChanged(hasFocus);
+			fragment.onWindowFocusChanged(hasFocus);
 		}
 	}
 	
@@ -241,7 +241,7 @@ public class MainActivity
 		
 		if(fragment != null)
 		{
-			fragment.openUrl(url);
+			fragment.onLinkSelected(url);
 		}
 	}
 	
@@ -252,14 +252,14 @@ public class MainActivity
 		
 		// The base handling runs only when no fragment claims the event, but a shown fragment is
 		// notified either way.
-		if(!(fragment != null && fragment.isBackConsumed()))
+		if(!(fragment != null && fragment.isAdsEnabled()))
 		{
 			super.openApp();
 		}
 		
 		if(fragment != null)
 		{
-			fragment.onAppOpened();
+			fragment.clearCallback();
 		}
 	}
 	
@@ -270,14 +270,14 @@ public class MainActivity
 		
 		// Same pattern as openApp: the base close runs unless the fragment consumes it, and the
 		// fragment is always told.
-		if(!(fragment != null && fragment.isHomeConsumed()))
+		if(!(fragment != null && fragment.isFullscreen()))
 		{
 			super.closeApp();
 		}
 		
 		if(fragment != null)
 		{
-			fragment.onAppClosed();
+			fragment.stopMusic();
 		}
 	}
 	
@@ -312,7 +312,7 @@ public class MainActivity
 		
 		if(fragment != null)
 		{
-			fragment.goBack();
+			fragment.refresh();
 		}
 		else
 		{
@@ -402,7 +402,7 @@ public class MainActivity
 		
 		if(fragment != null)
 		{
-			result = fragment.handleLink(link);
+			result = fragment.shouldOverrideUrl(link);
 		}
 		
 		return result;

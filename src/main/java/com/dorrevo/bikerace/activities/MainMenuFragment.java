@@ -33,14 +33,14 @@ import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.GameProgress;
 import com.dorrevo.bikerace.LevelPresets;
 import com.dorrevo.bikerace.bikeunlock.BikeUnlockManager;
-import com.dorrevo.bikerace.billing.BillingConfig;
+import com.dorrevo.bikerace.security.keys.PublicKeyProvider;
 import com.dorrevo.bikerace.dialogs.GenericDialog;
 import com.dorrevo.bikerace.dialogs.RankingOfferDialog;
 import com.dorrevo.bikerace.dialogs.StarterKitDialog;
 import com.dorrevo.bikerace.dialogs.TeleSenaDialog;
 import com.dorrevo.bikerace.duel.DuelManager;
 import com.dorrevo.bikerace.fest.FestManager;
-import com.dorrevo.bikerace.language.LanguageCatalog;
+import com.dorrevo.bikerace.localization.LanguageCatalog;
 import com.dorrevo.bikerace.multiplayer.LobbyView;
 import com.dorrevo.bikerace.multiplayer.Match;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
@@ -498,22 +498,22 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     }
 
     @Override
-    public boolean isPersistent() {
+    public boolean isAdsEnabled() {
         return false;
     }
 
     @Override
-    public boolean isDismissible() {
+    public boolean isFullscreen() {
         return false;
     }
 
     @Override
-    public void clearUserRecord() {
+    public void clearCallback() {
         UserRepository.getInstance().setCurrentUser(null);
     }
 
     @Override
-    public void closeApp() {
+    public void stopMusic() {
         System.runFinalizersOnExit(true);
     }
 
@@ -681,7 +681,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
         // A player counts as paying whenever the trial is not active.
         boolean isPayingUser = !GameProgress.getInstance().isTrialActive();
         billingManager = BillingManager.init(baseActivity2)
-                .withGoogle(BillingConfig.PublicKeyProvider.getPublicKey(), starterKitProductIds)
+                .withGoogle(PublicKeyProvider.getPublicKey(), starterKitProductIds)
                 .withProducts(starterKitProductIds)
                 .withAnalytics(AnalyticsTracker.getInstance().getAnalytics())
                 .withListener(this)
@@ -1297,7 +1297,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     }
 
     @Override
-    public void goBack() {
+    public void refresh() {
         if (baseActivity2 != null && isAdded())
             baseActivity2.showDialogById(BaseActivity.DialogId.QUIT.ordinal());
     }
@@ -1558,7 +1558,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     }
 
     @Override
-    public boolean openShop(String shopId) {
+    public boolean shouldOverrideUrl(String shopId) {
         return startShopActivity(shopId, Bike.BikeType.REGULAR.ordinal());
     }
 

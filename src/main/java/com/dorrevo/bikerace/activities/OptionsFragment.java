@@ -189,13 +189,13 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 	}
 	
 	@Override
-	public void goBack(){
+	public void refresh(){
 		// backListener ignores its view, so passing null is allowed.
 		backListener.onClick(null);
 	}
 
 	@Override
-	public View getRootLayout(){
+	public View getRootView(){
 		return rootView.findViewById(R.id.Options_Root);
 	}
 	
@@ -316,8 +316,8 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 	}
 
 	@Override
-	public BackgroundManager.BackgroundId getBackgroundType(){
-		return BackgroundManager.BackgroundId.MULTIPLAYER;
+	public BitmapCache.BackgroundId getBackgroundType(){
+		return BitmapCache.BackgroundId.MULTIPLAYER;
 	}
 
 	@Override
@@ -341,28 +341,28 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 	}
 
 	@Override
-	public boolean isSomethingEnabled() {
+	public boolean isAdsEnabled() {
 		return false;
 	}
 
 	@Override
-	public boolean isOtherEnabled() {
+	public boolean isFullscreen() {
 		return false;
 	}
 	
 
 	@Override
-	public void onHidden() {
+	public void clearCallback() {
 		
 	}
 
 	@Override
-	public void onShown() {
+	public void stopMusic() {
 	
 	}
 
 	@Override
-	public void onFocusChanged(boolean hasFocus) {
+	public void onWindowFocusChanged(boolean hasFocus) {
 		try {
 			// This pairs with onResume, so music starts on whichever of resume and focus comes
 			// last.
@@ -565,7 +565,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 	
 
 	@Override
-	public boolean openShop(String shopOfferId) {
+	public boolean shouldOverrideUrl(String shopOfferId) {
 		if(baseActivity2 == null){
 			return false;
 		}

@@ -2,7 +2,7 @@ package com.dorrevo.bikerace.activities;
 
 import android.content.Context;
 
-import com.dorrevo.bikerace.BikeCatalog.BikeType;
+import com.dorrevo.bikerace.Bike.BikeType;
 import com.xinggang.motofree.R;
 
 /**

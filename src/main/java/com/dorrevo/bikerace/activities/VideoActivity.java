@@ -13,8 +13,8 @@ import com.eldatec.libs.ads.AdsController;
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.activities.BitmapCache.BackgroundId;
-import com.dorrevo.bikerace.activities.IntentExtras.ExtrasBuilder;
-import com.dorrevo.bikerace.activities.IntentExtras.ExtrasReader;
+import com.dorrevo.bikerace.activities.ActivityIntents.ExtrasBuilder;
+import com.dorrevo.bikerace.activities.ActivityIntents.ExtrasReader;
 import com.dorrevo.bikerace.ads.AdManager;
 import com.dorrevo.bikerace.dialogs.GenericDialog;
 import com.dorrevo.bikerace.dialogs.GenericDialog.ActionListener;
@@ -67,7 +67,7 @@ public class VideoActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		loadingView = new LinearLayout(this);
-		loadingView.setBackgroundDrawable(BitmapCache.getInstance().getBackgroundDrawable(BackgroundId.LOADING));
+		loadingView.setBackgroundDrawable(BitmapCache.getInstance().acquire(BackgroundId.LOADING));
 		adsManager = AdManager.getInstance();
 		adsController = adsManager.getAdsController();
 		successBundle = adsManager.getSuccessBundle();

@@ -21,8 +21,8 @@ import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.GameProgress;
 import com.dorrevo.bikerace.LevelPresets;
 import com.dorrevo.bikerace.DebugFlags;
-import com.dorrevo.bikerace.activities.Backgrounds.BackgroundId;
-import com.dorrevo.bikerace.activities.Dialogs.DialogId;
+import com.dorrevo.bikerace.activities.BitmapCache.BackgroundId;
+import com.dorrevo.bikerace.activities.BaseActivity.DialogId;
 import com.dorrevo.bikerace.ads.AdManager;
 import com.dorrevo.bikerace.dialogs.VipDialog;
 import com.dorrevo.bikerace.dialogs.WorldLockedDialog;
@@ -68,9 +68,9 @@ public class WorldSelectionFragment extends BaseFragment {
     private int initialWorldId;
     private void showMainMenu() {
         MainMenuFragment menu = new MainMenuFragment();
-        if (mActivity != null)
+        if (baseActivity != null)
         {
-            mActivity.showFragment(R.id.MainMenu_Root, menu);
+            baseActivity.showFragment(R.id.MainMenu_Root, menu);
         }
     }
 
@@ -101,8 +101,8 @@ public class WorldSelectionFragment extends BaseFragment {
          * world is not in the list.
          */
         public void selectTab(int worldId, boolean animated) {
-            if (mActivity != null) {
-                mActivity.applyBackground(getTabType());
+            if (baseActivity != null) {
+                baseActivity.applyBackground(getTabType());
                 currentTab = this;
                 WorldAdapter adapter = getAdapter();
                 worldList.setAdapter(adapter);
@@ -246,7 +246,7 @@ public class WorldSelectionFragment extends BaseFragment {
                 currentTab = findTabById(extrasReader.getWorldPackSelected());
             }
             else {
-                Bundle bundle = mActivity.getIntent().getExtras();
+                Bundle bundle = baseActivity.getIntent().getExtras();
                 ActivityIntents.ExtrasReader extras = new ActivityIntents.ExtrasReader(bundle);
                 if (bundle != null) {
                     // Pack id 0 means the main tab, so the tab is chosen from the default world
@@ -288,7 +288,7 @@ public class WorldSelectionFragment extends BaseFragment {
         catch (Exception e)
         {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onCreate", e);
-            goBack();
+            refresh();
         }
         catch (Error err)
         {
@@ -324,7 +324,7 @@ public class WorldSelectionFragment extends BaseFragment {
             super.onResume();
             AdManager.getInstance().resume();
 
-            BikeRaceApplication app = (BikeRaceApplication)mActivity.getApplication();
+            BikeRaceApplication app = (BikeRaceApplication)baseActivity.getApplication();
 
             // Refreshed before the listener is set again, to pick up card changes made while
             // paused.
@@ -333,7 +333,7 @@ public class WorldSelectionFragment extends BaseFragment {
 
             // If the window has no focus yet, onWindowFocusChanged does the refresh once the
             // fragment is both resumed and focused.
-            if (mActivity.hasWindowFocus())
+            if (baseActivity.hasWindowFocus())
             {
                 app.getGameContext().refresh();
             }
@@ -395,10 +395,10 @@ public class WorldSelectionFragment extends BaseFragment {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if (mActivity != null) {
-            if (mActivity.isResumed() && hasFocus)
+        if (baseActivity != null) {
+            if (baseActivity.isResumed() && hasFocus)
             {
-                BikeRaceApplication app = (BikeRaceApplication)mActivity.getApplication();
+                BikeRaceApplication app = (BikeRaceApplication)baseActivity.getApplication();
                 app.getGameContext().refresh();
             }
         }
@@ -421,7 +421,7 @@ public class WorldSelectionFragment extends BaseFragment {
     };
 
     @Override
-    public void goBack()
+    public void refresh()
     {
         onBackClick.onClick(null);
     }
@@ -431,7 +431,7 @@ public class WorldSelectionFragment extends BaseFragment {
         @Override
         public void onClick(View v)
         {
-            if (mActivity != null)
+            if (baseActivity != null)
             {
                 Bundle bundle = new ActivityIntents.ExtrasBuilder()
                         .withReturnToActivity(MainActivity.class)
@@ -442,7 +442,7 @@ public class WorldSelectionFragment extends BaseFragment {
                 shopActivity.setClass(v.getContext(), ShopActivity.class);
                 shopActivity.putExtras(bundle);
 
-                mActivity.startActivityAndFinish(shopActivity,R.anim.fade_in_transiction,R.anim.fade_out_transiction);
+                baseActivity.startActivityAndFinish(shopActivity,R.anim.fade_in_transiction,R.anim.fade_out_transiction);
             }
         }
     };
@@ -452,12 +452,12 @@ public class WorldSelectionFragment extends BaseFragment {
         @Override
         public void onClick(View v)
         {
-            if (mActivity != null)
+            if (baseActivity != null)
             {
                 Intent i = new Intent();
                 i.setClass(v.getContext(), CustomLevelsActivity.class);
 
-                mActivity.startActivityAndFinish(i,R.anim.fade_in_transiction,R.anim.fade_out_transiction);
+                baseActivity.startActivityAndFinish(i,R.anim.fade_in_transiction,R.anim.fade_out_transiction);
             }
         }
     };
@@ -486,10 +486,10 @@ public class WorldSelectionFragment extends BaseFragment {
         @Override
         public void onClick(View v)
         {
-            if (mActivity != null)
+            if (baseActivity != null)
             {
                 MenuFragment menu = new MenuFragment();
-                mActivity.showFragment(R.id.MainMenu_Root, menu);
+                baseActivity.showFragment(R.id.MainMenu_Root, menu);
             }
         }
     };
@@ -499,7 +499,7 @@ public class WorldSelectionFragment extends BaseFragment {
         @Override
         public void onClick(View v)
         {
-            if (mActivity != null)
+            if (baseActivity != null)
             {
                 if (playerStats != null)
                 {
@@ -510,7 +510,7 @@ public class WorldSelectionFragment extends BaseFragment {
 
                 MenuFragment menu = new MenuFragment();
 
-                mActivity.showFragment(R.id.MainMenu_Root, menu);
+                baseActivity.showFragment(R.id.MainMenu_Root, menu);
             }
         }
     };
@@ -536,7 +536,7 @@ public class WorldSelectionFragment extends BaseFragment {
         @Override
         public void onClick(View v)
         {
-            if (mActivity != null)
+            if (baseActivity != null)
             {
                 Bundle bundle = new ActivityIntents.ExtrasBuilder()
                         .withReturnToActivity(MainActivity.class)
@@ -545,13 +545,13 @@ public class WorldSelectionFragment extends BaseFragment {
                         .withShopOfferId(text)
                         .getBundle();
                 Intent shopActivity = new Intent();
-                shopActivity.setClass(mActivity, ShopActivity.class);
+                shopActivity.setClass(baseActivity, ShopActivity.class);
                 shopActivity.putExtras(bundle);
 
                 // Records the shop visit time using NTP time before leaving for the shop.
                 VipManager.getInstance().setLastShownTime(NtpTime.currentTime().getTime());
 
-                mActivity.startActivityAndFinish(shopActivity, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
+                baseActivity.startActivityAndFinish(shopActivity, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
             }
         }
     }
@@ -564,16 +564,16 @@ public class WorldSelectionFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            if (mActivity != null) {
+            if (baseActivity != null) {
                 VipManager vipManager = VipManager.getInstance();
                 // Subscribers get no action from this click whether or not VIP is enabled.
                 if (vipManager.isVipEnabled()) {
                     if (!vipManager.isSubscriber()) {
-                        mActivity.showVipForWorld(this.worldId);
+                        baseActivity.showVipForWorld(this.worldId);
                     }
                 }
                 else if (!vipManager.isSubscriber()) {
-                    mActivity.showDialogById(worldId);
+                    baseActivity.showDialogById(worldId);
                 }
             }
         }
@@ -587,14 +587,14 @@ public class WorldSelectionFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            if (mActivity != null) {
+            if (baseActivity != null) {
                 Intent i = new Intent();
                 i.setClass(v.getContext(), LevelSelectionActivity.class);
                 Bundle bundle = new ActivityIntents.ExtrasBuilder()
                         .withWorldSelected(worldId)
                         .getBundle();
                 i.putExtras(bundle);
-                mActivity.startActivityAndFinish(i, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
+                baseActivity.startActivityAndFinish(i, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
             }
         }
     }
@@ -650,7 +650,7 @@ public class WorldSelectionFragment extends BaseFragment {
     }
 
     private void setupRecyclerView(WorldAdapter adapter) {
-        LinearLayoutManager layoutManager = new LinearLayoutManager(mActivity, LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(baseActivity, LinearLayoutManager.HORIZONTAL, false);
         worldList.setLayoutManager(layoutManager);
         worldList.setHasFixedSize(true);
         worldList.setAdapter(adapter);
@@ -677,8 +677,8 @@ public class WorldSelectionFragment extends BaseFragment {
             switch (viewType) {
                 case 999: // custom levels card
                     v = LayoutInflater.from(context).inflate(R.layout.world_item_view, parent, false);
-                    if (mActivity != null) {
-                        mActivity.setDefaultLayoutFont(v);
+                    if (baseActivity != null) {
+                        baseActivity.setDefaultLayoutFont(v);
                     }
                     holder = new CustomLevelsCardHolder(v, mClickHandler);
                     break;
@@ -697,9 +697,9 @@ public class WorldSelectionFragment extends BaseFragment {
 
         @Override
         public void onBindViewHolder(WorldItemHolder holder, final int position) {
-            if (mActivity != null) {
+            if (baseActivity != null) {
                 WorldCard world = getWorldAt(position);
-                holder.bind(mActivity.getApplicationContext(), world);
+                holder.bind(baseActivity.getApplicationContext(), world);
             }
         }
 
@@ -876,10 +876,10 @@ public class WorldSelectionFragment extends BaseFragment {
     }
 
     @Override
-    public Dialog createWorldDialog(int worldId) {
+    public Dialog createDialog(int worldId) {
         Dialog result = null;
 
-        if (mActivity != null && isAdded()) {
+        if (baseActivity != null && isAdded()) {
             GameProgress profile = GameProgress.getInstance();
             VipManager vipManager = VipManager.getInstance();
             // With VIP enabled, only the VIP dialog id produces a dialog; every other id returns
@@ -890,7 +890,7 @@ public class WorldSelectionFragment extends BaseFragment {
                     ShopItemClickListener monthlyListener = new ShopItemClickListener(R.string.Shop_Item_Subscription1_ID);
                     ShopItemClickListener yearlyListener = new ShopItemClickListener(R.string.Shop_Item_Subscription2_ID);
 
-                    result = new VipDialog(mActivity,
+                    result = new VipDialog(baseActivity,
                             weeklyListener,
                             monthlyListener,
                             yearlyListener,
@@ -1023,7 +1023,7 @@ public class WorldSelectionFragment extends BaseFragment {
         boolean premium3Locked = worldId == 11;
         dialog = new WorldLockedDialog(
                 advanceMode,
-                mActivity,
+                baseActivity,
                 coinsRequired,
                 profile.getTotalStars(),
                 skillPointsRequired,
@@ -1048,7 +1048,7 @@ public class WorldSelectionFragment extends BaseFragment {
                     public void onClick(View v) {
                         // Captures worldId and productId so the shop returns to world selection
                         // with this world preselected.
-                        if (purchaseEnabled && mActivity != null)
+                        if (purchaseEnabled && baseActivity != null)
                         {
                             Bundle bundle = new ActivityIntents.ExtrasBuilder()
                                     .withReturnToActivity(MainActivity.class)
@@ -1057,10 +1057,10 @@ public class WorldSelectionFragment extends BaseFragment {
                                     .withShopOfferId(productId)
                                     .getBundle();
                             Intent shopActivity = new Intent();
-                            shopActivity.setClass(mActivity, ShopActivity.class);
+                            shopActivity.setClass(baseActivity, ShopActivity.class);
                             shopActivity.putExtras(bundle);
 
-                            mActivity.startActivityAndFinish(shopActivity, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
+                            baseActivity.startActivityAndFinish(shopActivity, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
                         }
                     }
                 },
@@ -1084,7 +1084,7 @@ public class WorldSelectionFragment extends BaseFragment {
     }
 
     @Override
-    public boolean openShopForItem(String productId) {
+    public boolean shouldOverrideUrl(String productId) {
         Bundle bundle = new ActivityIntents.ExtrasBuilder()
                 .withReturnToActivity(MainActivity.class)
                 .withScreen(MainActivity.ScreenType.WORLD_SELECTION)
@@ -1092,11 +1092,11 @@ public class WorldSelectionFragment extends BaseFragment {
                 .withShopOfferId(productId)
                 .getBundle();
         Intent shopActivity = new Intent();
-        shopActivity.setClass(mActivity, ShopActivity.class);
+        shopActivity.setClass(baseActivity, ShopActivity.class);
         shopActivity.putExtras(bundle);
 
-        mActivity.startActivityAndFinish(shopActivity, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
-        // Always reports the shop as opened. mActivity must not be null here.
+        baseActivity.startActivityAndFinish(shopActivity, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
+        // Always reports the shop as opened. baseActivity must not be null here.
         return true;
     }
 
@@ -1372,8 +1372,8 @@ public class WorldSelectionFragment extends BaseFragment {
         Bundle bundle = builder.getBundle();
         // Open up interstitial
         Intent i = new Intent();
-        i.setClass(mActivity, InterstitialActivity.class);
+        i.setClass(baseActivity, InterstitialActivity.class);
         i.putExtras(bundle);
-        mActivity.startActivityAndFinish(i, R.anim.fade_in, R.anim.fade_out);
+        baseActivity.startActivityAndFinish(i, R.anim.fade_in, R.anim.fade_out);
     }
 }

@@ -1,6 +1,6 @@
 package com.dorrevo.bikerace.bikeunlock;
 
-import com.dorrevo.bikerace.BikeType;
+import com.dorrevo.bikerace.Bike.BikeType;
 
 /**
  * One entry of the remote unlock sequence. Its index is used as the progress needed to win that

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.AppRemoteConfig;
 import com.dorrevo.bikerace.GameProgress;
-import com.dorrevo.bikerace.BikeType;
+import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.text.EncryptedPrefs;
 import com.dorrevo.bikerace.track.WorldRegistry;
 import com.dorrevo.bikerace.imagecache.LevelIds;
@@ -269,13 +269,13 @@ public class BikeUnlockManager {
 
     private void loadPrefs() {
 	// The key is loaded first because every read below needs it.
-	key = EncryptedPrefs.loadKey(prefs, "NERHD");
+	key = EncryptedPrefs.getKey(prefs, "NERHD");
 	loadCurrentBike();
 	loadProgress();
 	loadTrackStars();
 
 	try {
-	    String s = EncryptedPrefs.getEncrypted(prefs, key, "NKOBA");
+	    String s = EncryptedPrefs.getDecrypted(prefs, key, "NKOBA");
 	    if (s != null && !s.isEmpty()) {
 		spinCount = Integer.parseInt(s);
 	    }
@@ -311,7 +311,7 @@ public class BikeUnlockManager {
     private void loadCurrentBike() {
 	GameProgress gameProgress = GameProgress.getInstance();
 	try {
-	    String s = EncryptedPrefs.getEncrypted(prefs, key, "GNONB");
+	    String s = EncryptedPrefs.getDecrypted(prefs, key, "GNONB");
 	    if (s != null && !s.isEmpty()) {
 		bikeIndex = Integer.parseInt(s);
 	    }
@@ -346,9 +346,9 @@ public class BikeUnlockManager {
      */
     private void loadProgress() {
 	try {
-	    String s = EncryptedPrefs.getEncrypted(prefs, key, "KOEUZ");
+	    String s = EncryptedPrefs.getDecrypted(prefs, key, "KOEUZ");
 	    if (s != null && !s.isEmpty()) {
-		progress = Integer.parseInt(EncryptedPrefs.getEncrypted(prefs, key, "KOEUZ"));
+		progress = Integer.parseInt(EncryptedPrefs.getDecrypted(prefs, key, "KOEUZ"));
 	    }
 	} catch (Exception e) {
 	    e.printStackTrace();
@@ -370,7 +370,7 @@ public class BikeUnlockManager {
 
 		int stars = 0;
 		try {
-		    String s = EncryptedPrefs.getEncrypted(prefs, key,
+		    String s = EncryptedPrefs.getDecrypted(prefs, key,
 			    keyTrack);
 		    if (s != null && !s.isEmpty()) {
 			stars = Integer.parseInt(s);

@@ -24,7 +24,7 @@ public class GdprDialog extends BaseDialog {
 
         LayoutInflater i = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rootView = i.inflate(R.layout.gdpr_dialog, null);
-        FontHelper.applyFontWithPadding(getContext(), rootView);
+        FontHelper.applyFontsPadded(getContext(), rootView);
         messageView = (TextView) rootView.findViewById(R.id.Dialog_Text);
         linkView = (TextView) rootView.findViewById(R.id.Dialog_Link);
         acceptButton = (TextView) rootView.findViewById(R.id.Dialog_Button);

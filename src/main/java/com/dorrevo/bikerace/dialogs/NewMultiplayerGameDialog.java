@@ -26,7 +26,7 @@ public class NewMultiplayerGameDialog extends BaseDialog {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = li.inflate(R.layout.new_multiplayer_game_dialog, null);
 		
-		FontHelper.applyFont(context, v);
+		FontHelper.applyFonts(context, v);
 
 		View randomButton = v.findViewById(R.id.NewMultiGameDialog_ButtonRandom);
 		View friendsButton = v.findViewById(R.id.NewMultiGameDialog_ButtonFriends);

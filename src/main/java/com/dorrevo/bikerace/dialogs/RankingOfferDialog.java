@@ -39,7 +39,7 @@ public class RankingOfferDialog extends BaseDialog {
 		// also passes a null cancel listener.
 		this(context, bikeType, context.getString(R.string.RankingOfferDialogText, 
 				NameAbbreviator.abbreviate(playerName), 
-				TimeFormatter.format(time, false), 
+				TimeFormatter.formatFloat(time, false), 
                 bikeType.getName(context)).toUpperCase(), getItListener, (View.OnClickListener) null);
 		
 		// This must come after the chained constructor, which clears dismissAction to null.
@@ -93,7 +93,7 @@ public class RankingOfferDialog extends BaseDialog {
 		button = layout.findViewById(R.id.Ranking_Offer_Dialog_Button);
 		cancelButton = layout.findViewById(R.id.Ranking_Offer_Dialog_Cancel);
 		populate(bikeType,text, confirmListener, cancelListener, showName);
-		FontHelper.applyFontWithPadding(getContext(), layout);
+		FontHelper.applyFontsPadded(getContext(), layout);
 		
 		setContentView(layout);
 	}

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.dorrevo.bikerace.AppRemoteConfig;
 import com.dorrevo.bikerace.activities.FontHelper;
-import com.dorrevo.bikerace.dialogs.ActionDialog.ActionListener;
+import com.dorrevo.bikerace.dialogs.GenericDialog.ActionListener;
 import com.xinggang.motofree.R;
 
 /**
@@ -60,7 +60,7 @@ public class RatingDialog extends BaseDialog {
 			params.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
 			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		}
-		FontHelper.applyFontWithPadding(getContext(), layout);
+		FontHelper.applyFontsPadded(getContext(), layout);
 		
 		leftButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -60,7 +60,7 @@ public class SinglePlayerTicketsDialog extends BaseDialog {
 		View reportButton = layout.findViewById(R.id.SinglePlayer_Tickets_Dialog_ReportButton);
 		View cancelButton = layout.findViewById(R.id.SinglePlayer_Tickets_Dialog_CancelButton);
 		
-		FontHelper.applyFontWithPadding(getContext(), layout);
+		FontHelper.applyFontsPadded(getContext(), layout);
 		
 		setContentView(layout);
 		

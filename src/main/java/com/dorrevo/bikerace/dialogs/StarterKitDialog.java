@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.activities.FontHelper;
-import com.dorrevo.bikerace.BikeType;
+import com.dorrevo.bikerace.Bike.BikeType;
 import com.xinggang.motofree.R;
 
 /**
@@ -80,7 +80,7 @@ public class StarterKitDialog extends BaseDialog {
 		fillContent(title, trackingKey, bikeTypes, bikeDescriptions, bikePrices, totalPrice, finalPrice, buyListener);
 		
 		// Runs after fillContent so the font also covers the text set there.
-		FontHelper.applyFontWithPadding(getContext(), view);
+		FontHelper.applyFontsPadded(getContext(), view);
 		
 		setContentView(view);
 	}

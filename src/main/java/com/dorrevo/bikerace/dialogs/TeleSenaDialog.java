@@ -83,7 +83,7 @@ public class TeleSenaDialog extends BaseDialog {
 
 		this.cancelButton = view.findViewById(R.id.TeleSena_Dialog_CancelButton);
 
-		FontHelper.applyFontWithPadding(getContext(), view);
+		FontHelper.applyFontsPadded(getContext(), view);
 
 		setContentView(view);
 

@@ -10,7 +10,7 @@ import android.widget.ToggleButton;
 
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.activities.FontHelper;
-import com.dorrevo.bikerace.BikeType;
+import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.fest.FestManager;
 import com.dorrevo.bikerace.testdrive.TestDriveManager;
 import com.xinggang.motofree.R;
@@ -74,7 +74,7 @@ public class TestDriveDialog extends BaseDialog {
 
 		this.toggle = (ToggleButton) view.findViewById(R.id.TestDrive_Dialog_ToggleButton);
 
-		FontHelper.applyFontWithPadding(getContext(), view);
+		FontHelper.applyFontsPadded(getContext(), view);
 
 		setContentView(view);
 
@@ -300,7 +300,7 @@ public class TestDriveDialog extends BaseDialog {
 		// Fest bikes take their display name from the fest recipes manager, all other bikes from
 		// BikeType.
 		if (type.isFest()) {
-			captionText = FestManager.getInstance().getRecipesManager().getFestBike(type).getName();
+			captionText = FestManager.getInstance().getRecipesManager().getBikeInfo(type).getName();
 		} else {
 			captionText = type.getName(this.context);
 		}

@@ -22,7 +22,7 @@ public class UserAccountDialog extends BaseDialog {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = li.inflate(R.layout.user_account_dialog, null);
 		
-		applyDialogFont(context, v);
+		setupView(context, v);
 		
 		ImageView image = (ImageView) v.findViewById(R.id.Account_Avatar_Image);
 		TextView name = (TextView) v.findViewById(R.id.Account_Name_Text);

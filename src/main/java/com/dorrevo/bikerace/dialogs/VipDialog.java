@@ -41,7 +41,7 @@ public class VipDialog extends BaseDialog {
 		yearlyButton = (TextView)view.findViewById(R.id.Vip_Dialog_Button3);
 		cancelButton = view.findViewById(R.id.Vip_Dialog_CancelButton);
 
-		FontHelper.applyFontWithPadding(getContext(), view);
+		FontHelper.applyFontsPadded(getContext(), view);
 		setContentView(view);
 
 		// A failure while wiring the buttons or filling prices is logged, and the dialog closes at

@@ -115,7 +115,7 @@ public class WorldLockedDialog extends BaseDialog {
         setupCancelButton(view);
 
         // Fonts are applied to the whole tree before it becomes the content view.
-        FontHelper.applyFontWithPadding(context, view);
+        FontHelper.applyFontsPadded(context, view);
         setContentView(view);
     }
 
@@ -148,7 +148,7 @@ public class WorldLockedDialog extends BaseDialog {
         setupCancelButton(view);
         setupBadge(view);
 
-        FontHelper.applyFontWithPadding(context, view);
+        FontHelper.applyFontsPadded(context, view);
         setContentView(view);
     }
 

@@ -13,7 +13,7 @@ import com.dorrevo.bikerace.fest.dialogs.GenericButtonsDialog;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.bikerace.text.NameAbbreviator;
 import com.dorrevo.callbacks.FacebookManager;
-import com.dorrevo.social.FacebookUser;
+import com.dorrevo.facebook.FacebookUser;
 import com.dorrevo.engine.geometry.GeometryUtils;
 import com.xinggang.motofree.R;
 

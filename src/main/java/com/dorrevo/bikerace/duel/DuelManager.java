@@ -11,12 +11,12 @@ import com.dorrevo.bikerace.duel.ghost.DuelMatchClient;
 import com.dorrevo.bikerace.duel.ghost.MatchResult;
 import com.dorrevo.bikerace.duel.model.ChestSchedule;
 import com.dorrevo.bikerace.duel.model.DuelMatch;
-import com.dorrevo.bikerace.duel.model.MatchRecord;
+import com.dorrevo.bikerace.duel.model.DuelDetails;
 import com.dorrevo.bikerace.duel.model.UpgradeTimer;
 import com.dorrevo.bikerace.duel.net.DuelClient;
 import com.dorrevo.bikerace.fest.FestManager;
 import com.dorrevo.clock.NtpTime;
-import com.dorrevo.social.FacebookUser;
+import com.dorrevo.facebook.FacebookUser;
 
 /**
  * Process-wide singleton. init3 must run before getInstance, which otherwise throws
@@ -29,7 +29,7 @@ public class DuelManager
     private Context context;
     public static PomeloConnection session;
     public static DuelClient matchStore;
-    public static MatchRecord matchRecord;
+    public static DuelDetails matchRecord;
     public static DuelMatchClient matchClient;
     public static MatchResult matchResult;
     public DuelNotificationScheduler reminderScheduler;
@@ -242,7 +242,7 @@ public class DuelManager
     public boolean isCurrentMatch(String matchId)
     {
         try {
-            return matchInfo.getRoomId().equals(matchId);
+            return matchInfo.getMatchId().equals(matchId);
         } catch(Exception e) {
             return false;
         }

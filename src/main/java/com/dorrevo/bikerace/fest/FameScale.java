@@ -50,7 +50,7 @@ public class FameScale {
                 FestEndpoints.FameScaleEndpoints.path(),
                 1000 * 60 * 10,
                 200,
-                new ResponseListener() {
+                new ApiCallback() {
 
                     @Override
                     public void onResponse(String content) {

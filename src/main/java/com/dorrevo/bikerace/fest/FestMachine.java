@@ -209,7 +209,7 @@ public class FestMachine {
                 null,
                 null,
                 200,
-                new ResponseListener() {
+                new ApiCallback() {
                     @Override
                     public void onResponse(String content) {
                         try {
@@ -316,7 +316,7 @@ public class FestMachine {
                 null,
                 null,
                 200,
-                new ResponseListener() {
+                new ApiCallback() {
                     @Override
                     public void onResponse(String content) {
                         try {
@@ -422,7 +422,7 @@ public class FestMachine {
                 FestEndpoints.MachineEndpoints.machinePath(),
                 ttl,
                 200,
-                new ResponseListener() {
+                new ApiCallback() {
                     @Override
                     public void onResponse(String content) {
                         try {

@@ -31,7 +31,7 @@ public class FusionManager {
         // The expected status is 200. If the client answers from cache, onCached runs instead of
         // onResponse, and the list from the last successful parse is kept.
         api.options(FestEndpoints.RecipeEndpoints.recipesPath(), 600000L, 200,
-            new ResponseListener() {
+            new ApiCallback() {
                 @Override
                 public void onResponse(String responseBody) {
                     try {
@@ -152,7 +152,7 @@ public class FusionManager {
             // to onError below.
             api.post(FestEndpoints.RecipeEndpoints.blendsPath(items.getUserId(), recipe.getName()),
                     jsonRequest.toString(), null, 201,
-                    new ResponseListener() {
+                    new ApiCallback() {
                         @Override
                         public void onResponse(String responseBody) {
                             try {
@@ -266,7 +266,7 @@ public class FusionManager {
 
             api.post(FestEndpoints.PowerUpEndpoints.fusionPath(this.items.getUserId()),
                 jsonRequest.toString(), null, 201,
-                new ResponseListener() {
+                new ApiCallback() {
                     @Override
                     public void onResponse(String responseBody) {
                         try {

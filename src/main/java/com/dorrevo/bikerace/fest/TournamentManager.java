@@ -310,7 +310,7 @@ public class TournamentManager {
             @Override
             public void onSuccess(final FestData[] available, final FestData[] subscribed, final FestData[] unclaimed) {
                 networkClient.get2(FestEndpoints.TournamentEndpoints.memberRewardsPath(playerInfo.getUserId()),
-                        60000L, HttpURLConnection.HTTP_OK, new ResponseListener() {
+                        60000L, HttpURLConnection.HTTP_OK, new ApiCallback() {
                             @Override
                             public void onResponse(String responseString) {
                                 try {
@@ -416,7 +416,7 @@ public class TournamentManager {
      */
     public void syncMemberRewards(final RewardSyncListener listener) {
         networkClient.get2(FestEndpoints.TournamentEndpoints.memberRewardsPath(playerInfo.getUserId()),
-                60000L, HttpURLConnection.HTTP_OK, new ResponseListener() {
+                60000L, HttpURLConnection.HTTP_OK, new ApiCallback() {
                     @Override
                     public void onResponse(String responseString) {
                         try {
@@ -476,7 +476,7 @@ public class TournamentManager {
      * failure.
      */
     public void fetchTournamentList(final TournamentListListener callback) {
-        ResponseListener listener = new ResponseListener() {
+        ApiCallback listener = new ApiCallback() {
             @Override
             public void onResponse(String responseString) {
                 if (callback != null) {
@@ -555,7 +555,7 @@ public class TournamentManager {
         }
 
         networkClient.get2(FestEndpoints.TournamentEndpoints.tournamentPath(tournamentKey),
-                ttl, HttpURLConnection.HTTP_OK, new ResponseListener() {
+                ttl, HttpURLConnection.HTTP_OK, new ApiCallback() {
                     @Override
                     public void onResponse(String responseString) {
                         try {
@@ -647,7 +647,7 @@ public class TournamentManager {
 
             networkClient.post(FestEndpoints.TournamentEndpoints.tournamentMembershipsPath(playerInfo.getUserId()),
                     root.toString(), null, HttpURLConnection.HTTP_CREATED,
-                    new ResponseListener() {
+                    new ApiCallback() {
                         @Override
                         public void onResponse(String responseString) {
                             try {
@@ -745,7 +745,7 @@ public class TournamentManager {
 
             networkClient.put(FestEndpoints.TournamentEndpoints.startedQualifyingAttemptsPath(tournamentKey, attemptToken),
                     qualifyRoot.toString(), HttpURLConnection.HTTP_NO_CONTENT,
-                    new ResponseListener() {
+                    new ApiCallback() {
                         @Override
                         public void onResponse(String responseString) {
                             if (callback != null) {
@@ -826,7 +826,7 @@ public class TournamentManager {
 
             networkClient.put(FestEndpoints.TournamentEndpoints.finishedQualifyingAttemptsPath(tournamentKey, attemptToken),
                     finishRoot.toString(), HttpURLConnection.HTTP_NO_CONTENT,
-                    new ResponseListener() {
+                    new ApiCallback() {
                         @Override
                         public void onResponse(String responseString) {
                             attemptToken = "";
@@ -884,7 +884,7 @@ public class TournamentManager {
 
             networkClient.post(FestEndpoints.TournamentEndpoints.extraTurnsPath(tournamentKey),
                     turnRoot.toString(), null, HttpURLConnection.HTTP_CREATED,
-                    new ResponseListener() {
+                    new ApiCallback() {
                         @Override
                         public void onResponse(String responseString) {
                             if (callback != null) {
@@ -1006,7 +1006,7 @@ public class TournamentManager {
                 }
 
                 networkClient.delete(rewardUrl, HttpURLConnection.HTTP_OK,
-                        new ResponseListener() {
+                        new ApiCallback() {
                             @Override
                             public void onResponse(String responseString) {
                                 try {
@@ -1825,7 +1825,7 @@ public class TournamentManager {
      * share one FetchCounter, so the SyncListener is told once, by whichever response arrives
      * last. It reports success only if no request failed or failed to parse.
      */
-    private static class ParallelFetch implements ResponseListener {
+    private static class ParallelFetch implements ApiCallback {
         private interface ResultCallback {
             void onLoaded(FestData[] tournaments);
         }

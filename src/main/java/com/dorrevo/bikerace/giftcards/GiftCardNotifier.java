@@ -36,9 +36,9 @@ public class GiftCardNotifier
 
   public void cancelNotifications()
   {
-    LocalNotifications.cancelScheduled(expireIdBase + GiftCard.GiftCardDenomination.FIVE_DOLLARS.ordinal());
-    LocalNotifications.cancelScheduled(expireIdBase + GiftCard.GiftCardDenomination.TEN_DOLLARS.ordinal());
-    LocalNotifications.cancelScheduled(earnedIdBase + GiftCard.GiftCardDenomination.FIVE_DOLLARS.ordinal());
-    LocalNotifications.cancelScheduled(earnedIdBase + GiftCard.GiftCardDenomination.TEN_DOLLARS.ordinal());
+    LocalNotifications.cancelNotification(expireIdBase + GiftCard.GiftCardDenomination.FIVE_DOLLARS.ordinal());
+    LocalNotifications.cancelNotification(expireIdBase + GiftCard.GiftCardDenomination.TEN_DOLLARS.ordinal());
+    LocalNotifications.cancelNotification(earnedIdBase + GiftCard.GiftCardDenomination.FIVE_DOLLARS.ordinal());
+    LocalNotifications.cancelNotification(earnedIdBase + GiftCard.GiftCardDenomination.TEN_DOLLARS.ordinal());
   }
 }

@@ -38,7 +38,7 @@ public class GiftCardOfferDialog extends BaseDialog
     int imageId = this.giftCard.getIconResId();
     Drawable icon = context.getResources().getDrawable(imageId);
     dollar.setImageDrawable(icon);
-    FontHelper.applyFontWithPadding(this.getContext(), giftCardPopupView);
+    FontHelper.applyFontsPadded(this.getContext(), giftCardPopupView);
 
     handler = new Handler();
     handler.postDelayed(createTickerRunnable(), 1000);

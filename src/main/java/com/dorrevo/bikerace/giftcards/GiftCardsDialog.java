@@ -36,7 +36,7 @@ public class GiftCardsDialog extends BaseDialog
         dismiss();
       }
     });
-    FontHelper.applyFontWithPadding(this.getContext(), giftCardPopupView);
+    FontHelper.applyFontsPadded(this.getContext(), giftCardPopupView);
     setContentView(giftCardPopupView);
     this.refreshCards();
   }

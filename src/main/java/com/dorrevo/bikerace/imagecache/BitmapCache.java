@@ -300,6 +300,6 @@ public class BitmapCache implements ImageDownloader.DownloadListener {
 	}
 
 	private Bitmap decodeBitmap(byte[] data) {
-		return data == null ? null : BitmapLoader.decodeScaled(data, thumbnailWidth, thumbnailHeight);
+		return data == null ? null : BitmapLoader.loadScaledBytes(data, thumbnailWidth, thumbnailHeight);
 	}
 }

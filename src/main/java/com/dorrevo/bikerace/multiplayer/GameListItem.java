@@ -26,25 +26,25 @@ public class GameListItem extends LobbyItem
 	}
 
 	@Override
-	public long getLastUpdateTime()
+	public long getTimestamp()
 	{
 		return game.getLastUpdateDate().getTime();
 	}
 
 	@Override
-	public boolean isActive()
+	public boolean isPinned()
 	{
 		return game.isPlayerTurn();
 	}
 
 	@Override
-	public ItemType getType()
+	public ItemType getItemType()
 	{
 		return LobbyItem.ItemType.GAME;
 	}
 
 	@Override
-	public Object getData()
+	public Object getPayload()
 	{
 		return game;
 	}
@@ -53,13 +53,13 @@ public class GameListItem extends LobbyItem
 	 * Total games decided, counting wins by both sides.
 	 */
 	@Override
-	public int getCount()
+	public int getScore()
 	{
 		return game.getPlayerWins() + game.getOpponentWins();
 	}
 	
 	@Override
-	public boolean isClickable()
+	public boolean isFavorite()
 	{
 		return true;
 	}
@@ -80,7 +80,7 @@ public class GameListItem extends LobbyItem
 	public SectionPosition getSectionPosition()
 	{
 		SectionPosition position = SectionPosition.BOTTOM_ITEM;
-		if (isActive())
+		if (isPinned())
 		{
 			position = SectionPosition.TOP_ITEM;
 		}

@@ -2,7 +2,7 @@ package com.dorrevo.bikerace.multiplayer;
 
 import com.dorrevo.bikerace.match.PlayerState;
 import com.dorrevo.bikerace.text.NameAbbreviator;
-import com.dorrevo.social.FacebookUser;
+import com.dorrevo.facebook.FacebookUser;
 
 import java.util.ArrayList;
 import java.util.Collections;

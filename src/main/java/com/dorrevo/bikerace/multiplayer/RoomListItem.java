@@ -30,38 +30,38 @@ public class RoomListItem extends LobbyItem
 	 * Reports the room's last attempt time as its update time.
 	 */
 	@Override
-	public long getLastUpdateTime()
+	public long getTimestamp()
 	{
 		return room.getLastAttemptAt();
 	}
 
 	@Override
-	public boolean isActive()
+	public boolean isPinned()
 	{
 		return room.isActive();
 	}
 
 	@Override
-	public ItemType getType()
+	public ItemType getItemType()
 	{
 		return LobbyItem.ItemType.ROOM;
 	}
 
 	@Override
-	public Object getData()
+	public Object getPayload()
 	{
 		return room;
 	}
 
 	@Override
-	public int getCount()
+	public int getScore()
 	{
 		// The count shown is the room's play count.
 		return room.getPlayCount();
 	}
 
 	@Override
-	public boolean isClickable()
+	public boolean isFavorite()
 	{
 		return true;
 	}
@@ -82,7 +82,7 @@ public class RoomListItem extends LobbyItem
 	public SectionPosition getSectionPosition()
 	{
 		SectionPosition position = SectionPosition.BOTTOM_ITEM;
-		if (isActive())
+		if (isPinned())
 		{
 			position = SectionPosition.TOP_ITEM;
 		}

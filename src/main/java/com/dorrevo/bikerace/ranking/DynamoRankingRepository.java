@@ -36,19 +36,19 @@ public class DynamoRankingRepository {
 
 	private final String logTag = "DynamoRankingRepository";
 	private final String tableName;
-	private final com.amazonaws.services.dynamodb.a_2 client;
-	private final RankingManager.EnabledCheck reportSwitch;
+	private final com.amazonaws.services.dynamodb.AmazonDynamoDBClient client;
+	private final RankingSource.EnabledCheck reportSwitch;
 
 	public DynamoRankingRepository( String tableName,
-									com.amazonaws.services.dynamodb.a_2 client,
-									RankingManager.EnabledCheck reportSwitch) {
+									com.amazonaws.services.dynamodb.AmazonDynamoDBClient client,
+									RankingSource.EnabledCheck reportSwitch) {
 		this.tableName = tableName;
 		this.client = client;
 		this.reportSwitch = reportSwitch;
 	}
 
 	public DynamoRankingRepository( String tableName,
-									com.amazonaws.services.dynamodb.a_2 client) {
+									com.amazonaws.services.dynamodb.AmazonDynamoDBClient client) {
 		this(tableName, client, null);
 	}
 
@@ -98,7 +98,7 @@ public class DynamoRankingRepository {
 			req.setAttributesToGet(attrs);
 
 			// Perform request
-			List<Map<String, AttributeValue>> results = this.client.a(req).getItems();
+			List<Map<String, AttributeValue>> results = this.client.query(req).getItems();
 
 			// Process response
 			if (!results.isEmpty()) {
@@ -273,7 +273,7 @@ public class DynamoRankingRepository {
 		// Perform batch get
 		items.put(tableName, ka);
 		req.setRequestItems(items);
-		List<Map<String, AttributeValue>> results = ((BatchResponse) this.client.a(req).getResponses().get(tableName)).getItems();
+		List<Map<String, AttributeValue>> results = ((BatchResponse) this.client.batchGetItem(req).getResponses().get(tableName)).getItems();
 		List<RankingEntry> rankingEntries = new ArrayList<RankingEntry>();
 
 		for (Map<String, AttributeValue> r : results) {
@@ -304,7 +304,7 @@ public class DynamoRankingRepository {
 			// No better time stored yet, upload it.
 			Map<String, AttributeValueUpdate> updates = buildUpdateAttributes(currentRecording, currentScore, currentBikeType, currentFacebookId);
 			UpdateItemRequest req = new UpdateItemRequest(tableName, makeKey(bestTimeId, playerId), updates);
-			this.client.a(req);
+			this.client.updateItem(req);
 			Log.d(logTag, "Ghost uploaded (player_id: " + playerId + ", best_time_id: " + bestTimeId + ")");
 		} else if (entry != null && entry.getBestTime() > 0) {
 			currentRequestResult = entry;
@@ -322,12 +322,12 @@ public class DynamoRankingRepository {
 				// Upload report
 				Map<String, AttributeValueUpdate> updates = buildUpdateAttributes(null, 0, null, null);
 				UpdateItemRequest req = new UpdateItemRequest(tableName, makeKey(bestTimeId, playerId), updates);
-				this.client.a(req);
+				this.client.updateItem(req);
 				
 				Log.d(logTag, "Report uploaded (player_id: " + playerId + ", best_time_id: " + bestTimeId + ")");
 	
 				req = new UpdateItemRequest(tableName, makeKey(modeId, playerId), updates);
-				this.client.a(req);
+				this.client.updateItem(req);
 				
 				Log.d(logTag, "Report uploaded (player_id: " + playerId + ", best_time_id: " + modeId + ")");
 			
@@ -366,7 +366,7 @@ public class DynamoRankingRepository {
 		req.setAttributesToGet(attrs);
 
 		// perform request
-		List<Map<String, AttributeValue>> results = this.client.a(req).getItems();
+		List<Map<String, AttributeValue>> results = this.client.query(req).getItems();
 
 		RankingEntry entry = null;
 

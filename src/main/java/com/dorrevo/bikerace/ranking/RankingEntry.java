@@ -1,6 +1,6 @@
 package com.dorrevo.bikerace.ranking;
 
-import com.dorrevo.bikerace.BikeType;
+import com.dorrevo.bikerace.Bike.BikeType;
 
 import java.io.Serializable;
 

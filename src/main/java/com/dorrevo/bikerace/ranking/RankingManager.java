@@ -5,7 +5,7 @@ import android.content.Context;
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.AppRemoteConfig;
 import com.dorrevo.bikerace.Bike.BikeCategory;
-import com.dorrevo.bikerace.Bike.BikeInfoRegistry;
+import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.imagecache.LevelIds;
 import com.dorrevo.bikerace.multiplayer.ChatConfig;
@@ -210,7 +210,7 @@ public class RankingManager {
 
 			// Seeds the ghost name generator so the same level and player always get the same names
 			long seed = Long.parseLong(seedSource);
-			RandomNames.setSeed(seed);
+			RandomNames.seed(seed);
 			String assetPath = "ranking/" + rankingKey + "_ghost.json";
 
 			InputStream is = context.getAssets().open(assetPath);
@@ -234,7 +234,7 @@ public class RankingManager {
 					String bestTime = jsonGhost.getString("time");
 					String playerId = jsonGhost.getString("player_id");
 					String bestTimeId = rankingKey + "_" + key;
-					String playerName = RandomNames.nextName();
+					String playerName = RandomNames.fullName();
 
 					BikeType bike = BikeType.fromIndex(intKey);
 					Float time =  Float.parseFloat(bestTime);
@@ -272,7 +272,7 @@ public class RankingManager {
 				String rankingKey = buildRankingKey(worldId, levelIndex);
 				boolean isConnected = ConnectivityChecker.isConnected(context);
 				List<RankingEntry> loadedEntries = rankingSource.queryRankingsWithOptions(playerIds, rankingKey,
-						BikeInfoRegistry.get(bikeType), isConnected, true);
+						Bike.categoryByType.get(bikeType), isConnected, true);
 
 				if (loadedEntries != null && loadedEntries.size() > 0) {
 					final RankingEntry entry = loadedEntries.get(0);
@@ -320,7 +320,7 @@ public class RankingManager {
 								throw new InterruptedException();
 							}
 
-							BikeCategory bikeCategory = BikeInfoRegistry.get(bikeType);
+							BikeCategory bikeCategory = Bike.categoryByType.get(bikeType);
 							List<RankingEntry> bikeRankingEntries = rankingSource.queryRankingsByBike(playerIds, rankingKey, bikeCategory,
 									ConnectivityChecker.isConnected(context));
 
@@ -408,7 +408,7 @@ public class RankingManager {
 								throw new InterruptedException();
 							}
 
-							BikeCategory bikeCategory = BikeInfoRegistry.get(bikeType);
+							BikeCategory bikeCategory = Bike.categoryByType.get(bikeType);
 							List<RankingEntry> bikeRankingEntries = rankingSource.queryRankingsByBike(playerIds, rankingKey, bikeCategory, false);
 
 							if (Thread.interrupted()) {

@@ -6,7 +6,7 @@ import com.amazon.aws.tvmclient.PropertyLoader;
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.AppRemoteConfig;
 import com.dorrevo.bikerace.Bike.BikeCategory;
-import com.dorrevo.bikerace.Bike.BikeInfoRegistry;
+import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.bikerace.multiplayer.SampleRecording;
@@ -60,15 +60,15 @@ public class RankingSource {
      * not reported for that bike's category.
      */
     public SampleRecording loadReplay(String playerId, String rankingKey, BikeType bikeType, float bestTime) {
-        SampleRecording replay = cache.loadGhostData(playerId, rankingKey, bikeType);
+        SampleRecording replay = cache.loadGhost(playerId, rankingKey, bikeType);
 
         if (replay == null && ConnectivityChecker.isConnected(context)
-                && !reportTable.isReported(playerId, rankingKey, BikeInfoRegistry.get(bikeType))) {
+                && !reportTable.isReported(playerId, rankingKey, Bike.categoryByType.get(bikeType))) {
             SampleRecording remote = rankingTable.loadGhostIfFaster(playerId, rankingKey, bikeType, bestTime);
             // The remote result is written to the cache and read back, so the caller always gets
             // the cached form.
             cache.saveGhost(playerId, rankingKey, bikeType, remote, bestTime, false);
-            replay = cache.loadGhostData(playerId, rankingKey, bikeType);
+            replay = cache.loadGhost(playerId, rankingKey, bikeType);
         }
 
         return replay;
@@ -170,7 +170,7 @@ public class RankingSource {
 
                                 if (bestTimeIdSplit.length >= 2) {
                                     String reportKey = bestTimeIdSplit[0] + "_" + bestTimeIdSplit[1];
-                                    BikeCategory bikeCategory = BikeInfoRegistry.get(entry.getBike());
+                                    BikeCategory bikeCategory = Bike.categoryByType.get(entry.getBike());
                                     isReported = reportTable.isReported(entry.getPlayerId(), reportKey, bikeCategory);
 
                                     if (isReported) {

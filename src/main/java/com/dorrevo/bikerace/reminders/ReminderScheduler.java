@@ -43,7 +43,7 @@ public class ReminderScheduler
 								long reminderTime = System.currentTimeMillis() + reminderDelay * 86400000L;
 								// Example: a 3-day delay with the device clock 60 s ahead of
 								// network time gives 259,200,000 + 60,000 ms.
-								long reminderDelayTime = reminderTime - NtpTime.getCurrentDate().getTime();
+								long reminderDelayTime = reminderTime - NtpTime.currentTime().getTime();
 								// Reminders whose corrected delay is zero or negative are never
 								// scheduled.
 								if (reminderDelayTime > 0L)

@@ -38,7 +38,7 @@ public class TeleSenaAdapter extends ArrayAdapter<TeleSenaItem> {
 		ivImage.setImageResource(item.getImageResource());
 
 		// Fonts are applied again on every bind, including recycled rows.
-		FontHelper.applyFontWithPadding(getContext(), convertView);
+		FontHelper.applyFontsPadded(getContext(), convertView);
 
 		return convertView;
 	}

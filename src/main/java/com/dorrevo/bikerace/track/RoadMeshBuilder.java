@@ -37,7 +37,7 @@ public class RoadMeshBuilder
         ArrayList<Segment> triangleStrip = new ArrayList<Segment>();
         Vector2 offset = new Vector2();
         Segment current;
-        RectF uv = material.getUvBounds();
+        RectF uv = material.getRegion();
         Board nextBoard = null;
         Board currentBoard;
         
@@ -51,37 +51,37 @@ public class RoadMeshBuilder
             
             // Offset is the segment direction (a - b) turned by PI/2 so it is perpendicular, then
             // normalized and scaled so the road band is exactly roadWidth thick.
-            offset.set(currentBoard.a).subtract(currentBoard.b);
+            offset.set(currentBoard.start).subtract(currentBoard.end);
             if(offset.y > 0);
             offset.rotate((float) Math.PI / 2f);
             offset.normalize();
             offset.scale(roadWidth);
             
             // 1st triangle
-            current = new Segment(new Vector2(currentBoard.a), new Vector2(uv.left, uv.top));
+            current = new Segment(new Vector2(currentBoard.start), new Vector2(uv.left, uv.top));
             // The vertex order a, a+offset, b, b+offset makes two triangles per segment. The u
             // texture coordinate runs from left at a to right at b, and v from top on the line to
             // bottom on the offset edge.
             triangleStrip.add(current);
 
-            current = new Segment(new Vector2(currentBoard.a).add(offset), new Vector2(uv.left, uv.bottom));
+            current = new Segment(new Vector2(currentBoard.start).add(offset), new Vector2(uv.left, uv.bottom));
             triangleStrip.add(current);
 
-            current = new Segment(new Vector2(currentBoard.b), new Vector2(uv.right, uv.top));
+            current = new Segment(new Vector2(currentBoard.end), new Vector2(uv.right, uv.top));
             triangleStrip.add(current);
             
             // 2nd
-            current = new Segment(new Vector2(currentBoard.b).add(offset), new Vector2(uv.right, uv.bottom));
+            current = new Segment(new Vector2(currentBoard.end).add(offset), new Vector2(uv.right, uv.bottom));
             triangleStrip.add(current);
             
-            // When two segments do not join, the last vertex is repeated and nextBoard.a is added.
+            // When two segments do not join, the last vertex is repeated and nextBoard.start is added.
             // This makes zero-area triangles, so the gap is not filled while everything stays in
             // one strip.
-            if ((nextBoard != null) && !currentBoard.b.isEqualTo(nextBoard.a))
+            if ((nextBoard != null) && !currentBoard.end.isEqualTo(nextBoard.start))
             {
                 // make a degenerate triangle and start a new strip
                 triangleStrip.add(current);
-                current = new Segment(new Vector2(nextBoard.a), new Vector2(uv.left, uv.top));
+                current = new Segment(new Vector2(nextBoard.start), new Vector2(uv.left, uv.top));
                 triangleStrip.add(current);
             }
         }

@@ -78,10 +78,10 @@ public class Track
     
     private void updateBounds(Board track)
     {
-        bounds.left     = Math.min(Math.min(bounds.left, track.a.x), track.b.x); // use only x values
-        bounds.right    = Math.max(Math.max(bounds.right, track.a.x), track.b.x); // use only x values
-        bounds.top      = Math.max(Math.max(bounds.top, track.a.y), track.b.y); // use only y values
-        bounds.bottom   = Math.min(Math.min(bounds.bottom, track.a.y), track.b.y); // use only y values
+        bounds.left     = Math.min(Math.min(bounds.left, track.start.x), track.end.x); // use only x values
+        bounds.right    = Math.max(Math.max(bounds.right, track.start.x), track.end.x); // use only x values
+        bounds.top      = Math.max(Math.max(bounds.top, track.start.y), track.end.y); // use only y values
+        bounds.bottom   = Math.min(Math.min(bounds.bottom, track.start.y), track.end.y); // use only y values
     }
 
     /**
@@ -135,7 +135,7 @@ public class Track
                 // b.x is ignored.
                 if (!isSegmentUsed.get(i))
                 {
-                    if ( (seg.a.x >= xStart) && (seg.a.x <= xEnd) )
+                    if ( (seg.start.x >= xStart) && (seg.start.x <= xEnd) )
                     {
                         slice.addSegment(seg);
                         isSegmentUsed.put(i, true);

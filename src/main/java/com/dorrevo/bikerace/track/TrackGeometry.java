@@ -3,7 +3,7 @@ package com.dorrevo.bikerace.track;
 import com.dorrevo.bikerace.Board;
 import com.dorrevo.engine.geometry.Vector2;
 
-class TrackGeometry 
+public class TrackGeometry 
 {
 
     /**
@@ -28,7 +28,7 @@ class TrackGeometry
         // exists, and every later point is a step from the one before.
         if(track.getSegmentCount() > 0)
         {
-            reflectedPoints[0].add(track.getLastSegment().b); //offset the first point          
+            reflectedPoints[0].add(track.getLastSegment().end); //offset the first point          
             appendPoints(track, reflectedPoints);
         }
         else
@@ -52,8 +52,8 @@ class TrackGeometry
         Board segment = new Board(boardSpec); 
         // Works on a copy of boardSpec so the spec stays untouched. The track must already have a
         // segment, or getLastSegment fails.
-        segment.a.add(track.getLastSegment().b);
-        segment.b.add(track.getLastSegment().b);
+        segment.start.add(track.getLastSegment().end);
+        segment.end.add(track.getLastSegment().end);
         
         addArcSegments(track, pieces, segment, smoothness, angle, sheerRatio);
     }
@@ -92,7 +92,7 @@ class TrackGeometry
         {
             prev = track.getSegment(i);
             next = track.getSegment(i + 1);
-            if (prev.b.isEqualTo(next.a))
+            if (prev.end.isEqualTo(next.start))
             {
                 // Seems like a corner
                 float a = prev.getAngle();
@@ -106,17 +106,17 @@ class TrackGeometry
                     float maxAngleTan = (float)Math.tan(maxAngle);
                     
                     // Shorten the prev segment
-                    v1.set(prev.b).subtract(prev.a);
+                    v1.set(prev.end).subtract(prev.start);
                     v1.scale(1.0f - l2d / v1.length());
-                    prev.b.set(prev.a).add(v1);
+                    prev.end.set(prev.start).add(v1);
                     
                     // shorten the next segment
-                    v2.set(next.a).subtract(next.b);
+                    v2.set(next.start).subtract(next.end);
                     v2.scale((float)(1 - l2d * maxAngleTan / (Math.sin(angle) - Math.cos(angle) * maxAngleTan) / v2.length()));
-                    next.a.set(next.b).add(v2);
+                    next.start.set(next.end).add(v2);
                     
                     // insert a curve segment
-                    Board arc = new Board(prev.b, next.a);
+                    Board arc = new Board(prev.end, next.start);
                     
                     track.insertSegment(arc, i + 1);
                 }
@@ -156,14 +156,14 @@ class TrackGeometry
     {
         // Each step is a vector of length dx*smoothness whose direction starts at the segment's
         // angle and turns by dx. For example, maxAngle 1, 4 segments and smoothness 2 give steps
-        // 0.5 long, turning 0.25 each. Y is scaled by factor, and segment.b matters only through
+        // 0.5 long, turning 0.25 each. Y is scaled by factor, and segment.end matters only through
         // the angle.
         float dx = maxAngle / (float) segments;
         float radius = dx * smoothness;
         float a = segment.getAngle();
         Vector2 points[] = new Vector2[segments + 1];
         
-        points[0] = new Vector2(segment.a);
+        points[0] = new Vector2(segment.start);
         
         for (int count = 1; count <= segments; count++)
         {

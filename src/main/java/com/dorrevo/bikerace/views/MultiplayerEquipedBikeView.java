@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.dorrevo.bikerace.activities.FontHelper;
-import com.dorrevo.bikerace.BikeType;
+import com.dorrevo.bikerace.Bike.BikeType;
 import com.xinggang.motofree.R;
 
 /**
@@ -48,7 +48,7 @@ public class MultiplayerEquipedBikeView extends RelativeLayout
 	    lockView = findViewById(R.id.Multiplayer_EquippedBike_Lock);
 	    backgroundView = (ImageView) findViewById(R.id.Multiplayer_EquippedBike_Background);
 	    bikeView = (ImageView) findViewById(R.id.Multiplayer_EquippedBike_Bike);
-	    FontHelper.applyFontWithPadding(context, rootView);
+	    FontHelper.applyFontsPadded(context, rootView);
 	}
 	
 	/**

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dorrevo.bikerace.BikeType;
+import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.multiplayer.Match;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.bikerace.text.NameAbbreviator;
@@ -239,7 +239,7 @@ public class MultiplayerGameItemView extends RelativeLayout
 		
 		if (bikeType != null)
 		{
-			imageId = bikeType.getImageResource();
+			imageId = bikeType.getDrawableRes();
 			bikeImage.setVisibility( VISIBLE );
 		}
 		else

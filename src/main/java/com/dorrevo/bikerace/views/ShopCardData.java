@@ -3,7 +3,7 @@ package com.dorrevo.bikerace.views;
 import android.view.View;
 
 import com.dorrevo.bikerace.achievements.AchievementList;
-import com.dorrevo.bikerace.BikeType;
+import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.fest.BikePower;
 
 /**

@@ -39,7 +39,7 @@ public class ShopCardViewHolder extends ShopCardViewHolder2
         // an EMPTY card, hides it.
         if (data != null && data.getBike() != null)
         {
-            cardView.setVisibility( View.VISIBLE );
+            cardContainer.setVisibility( View.VISIBLE );
             setTitle( data );
             updateImage( context, data, textureCache );
             updateBackground( context, data, textureCache );
@@ -56,7 +56,7 @@ public class ShopCardViewHolder extends ShopCardViewHolder2
         {
             // INVISIBLE rather than GONE keeps the card's space in the layout. Clearing the
             // listener stops a reused holder from firing the previous card's click.
-            cardView.setVisibility( View.INVISIBLE );
+            cardContainer.setVisibility( View.INVISIBLE );
             this.setCardClickListener( (View.OnClickListener)null );
         }
     }

@@ -387,7 +387,7 @@ public class ShopCardViewHolder2 extends RecyclerView.ViewHolder
                         public void onClick(View v)
                         {
                             if (powerListener != null)
-                                powerListener.onPowerSelected(power);
+                                powerListener.onSelect(power);
                         }
                     });
                 }

@@ -125,7 +125,7 @@ public class ShopThumbnailHolder extends RecyclerView.ViewHolder {
             int textureResourceId = 0;
 
             if(data.isAvailable()){
-                textureResourceId = data.getBike().getThumbnailResId();
+                textureResourceId = data.getBike().getDrawableRes();
             } else {
                 textureResourceId = ShopItemResources.getShadowImage(data.getBike());
             }

@@ -20,14 +20,14 @@ public class SlowRecyclerView extends RecyclerView {
 
     /**
      * The layout manager must implement CardLayoutProvider or the cast throws. The chosen span is
-     * clamped to 0 through getAdapter().a() - 1 before c is called, and this always returns true.
+     * clamped to 0 through getAdapter().getItemCount() - 1 before smoothScrollToPosition is called, and this always returns true.
      */
     @Override
-    public boolean b(int velocityX, int velocityY) {
+    public boolean fling(int velocityX, int velocityY) {
         CardLayoutProvider lm = (CardLayoutProvider) getLayoutManager();
-        int currentSpan = f(lm.getView());
+        int currentSpan = getChildAdapterPosition(lm.getView());
         int span = lm.layoutSpan(currentSpan, velocityX, velocityY);
-        c(Math.max(0, Math.min(getAdapter().a() - 1, span)));
+        smoothScrollToPosition(Math.max(0, Math.min(getAdapter().getItemCount() - 1, span)));
         return true;
     }
 }

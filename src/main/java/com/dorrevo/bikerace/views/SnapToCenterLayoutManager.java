@@ -50,7 +50,7 @@ public class SnapToCenterLayoutManager extends LinearLayoutManager implements Ca
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
         LinearSmoothScroller smoothScroller = new SnapScroller(recyclerView.getContext(), offset);
-        smoothScroller.d(position);
+        smoothScroller.setTargetPosition(position);
         startSmoothScroll(smoothScroller);
     }
 
@@ -59,13 +59,13 @@ public class SnapToCenterLayoutManager extends LinearLayoutManager implements Ca
         // Ties keep the earliest child. With no children this returns null.
         float childCenterSmallestDistance = 0;
         View child = null;
-        float center = y()/ 2f;
+        float center = getWidth()/ 2f;
 
         // Find the view with smallest distance to the center
-        for (int i = 0; i < v(); i++) {
-            View cur = i(i);
-            float left = h(cur);
-            float right = j(cur);
+        for (int i = 0; i < getChildCount(); i++) {
+            View cur = getChildAt(i);
+            float left = getDecoratedLeft(cur);
+            float right = getDecoratedRight(cur);
             float childCenterDistance = Math.abs(center - (right + left) / 2f);
             if (child == null || childCenterDistance < childCenterSmallestDistance) {
                 childCenterSmallestDistance = childCenterDistance;
@@ -81,10 +81,10 @@ public class SnapToCenterLayoutManager extends LinearLayoutManager implements Ca
 
         // With no children the result is 0, not currentSpan.
         int span = 0;
-        if (v() > 0) {
+        if (getChildCount() > 0) {
             // Length of one child including the offset
-            View child = i(0);
-            int childLength = j(child) - h(child);
+            View child = getChildAt(0);
+            int childLength = getDecoratedRight(child) - getDecoratedLeft(child);
             // offset is counted twice here, matching the shift used when snapping.
             childLength += offset*2;
 

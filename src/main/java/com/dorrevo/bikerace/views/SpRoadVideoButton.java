@@ -85,7 +85,7 @@ public class SpRoadVideoButton extends RelativeLayout {
             oa.setDuration(700);
             oa.setRepeatMode(ValueAnimator.RESTART);
             oa.setRepeatCount(ValueAnimator.INFINITE);
-            oa.setInterpolator(new com.b.a.b_2(com.b.a.a_2.LINEAR));
+            oa.setInterpolator(new com.easing.interpolators.EaseInterpolator(com.easing.interpolators.EaseType.LINEAR));
             oa.start();
         }
     }
@@ -98,7 +98,7 @@ public class SpRoadVideoButton extends RelativeLayout {
             oa.setDuration(100);
             oa.setRepeatMode(ValueAnimator.REVERSE);
             oa.setRepeatCount(ValueAnimator.INFINITE);
-            oa.setInterpolator(new com.b.a.b_2(com.b.a.a_2.BACK_IN_OUT));
+            oa.setInterpolator(new com.easing.interpolators.EaseInterpolator(com.easing.interpolators.EaseType.BACK_IN_OUT));
             oa.start();
         }
     }

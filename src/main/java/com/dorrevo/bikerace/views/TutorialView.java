@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.easing.interpolators.Ease;
+import com.easing.interpolators.EaseType;
 import com.easing.interpolators.EaseInterpolator;
 import com.dorrevo.bikerace.activities.FontHelper;
 import com.xinggang.motofree.R;
@@ -70,7 +70,7 @@ public class TutorialView extends RelativeLayout {
 		handLeftUp = ContextCompat.getDrawable(context, R.drawable.tutorial_hand_left_up);
 		handLeftDown = ContextCompat.getDrawable(context, R.drawable.tutorial_hand_left_down);
 
-		FontHelper.applyFont(context, v);
+		FontHelper.applyFonts(context, v);
 		// Glows start gone and at alpha 0, so the first fade-in starts from fully transparent.
 		hideGlows();
 	}
@@ -104,7 +104,7 @@ public class TutorialView extends RelativeLayout {
 		glowGreen.setVisibility(View.VISIBLE);
 		// A view's animator keeps its start delay between calls, so the fade in animateGreenOut
 		// also waits 500 ms.
-		glowGreen.animate().setStartDelay(500).alpha(0.8f).setDuration(100).setInterpolator(new EaseInterpolator(Ease.QUAD_OUT))
+		glowGreen.animate().setStartDelay(500).alpha(0.8f).setDuration(100).setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT))
 				.setListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator animation) {
@@ -130,7 +130,7 @@ public class TutorialView extends RelativeLayout {
 	}
 
 	private void animateGreenOut(final boolean loop) {
-		glowGreen.animate().alpha(0.4f).setDuration(100).setInterpolator(new EaseInterpolator(Ease.QUAD_OUT))
+		glowGreen.animate().alpha(0.4f).setDuration(100).setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT))
 				.setListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator animation) {
@@ -163,7 +163,7 @@ public class TutorialView extends RelativeLayout {
 
 	private void animateRedIn(final boolean loop) {
 		glowRed.setVisibility(View.VISIBLE);
-		glowRed.animate().setStartDelay(500).alpha(0.8f).setDuration(100).setInterpolator(new EaseInterpolator(Ease.QUAD_OUT))
+		glowRed.animate().setStartDelay(500).alpha(0.8f).setDuration(100).setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT))
 				.setListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator animation) {
@@ -187,7 +187,7 @@ public class TutorialView extends RelativeLayout {
 	}
 
 	private void animateRedOut(final boolean loop) {
-		glowRed.animate().alpha(0.4f).setDuration(100).setInterpolator(new EaseInterpolator(Ease.QUAD_OUT))
+		glowRed.animate().alpha(0.4f).setDuration(100).setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT))
 				.setListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator animation) {
@@ -232,11 +232,11 @@ public class TutorialView extends RelativeLayout {
 		glowBlue.setVisibility(View.VISIBLE);
 		// glowBlue's animator still carries the listener from the last animateBlueOut. That
 		// listener only acts when its loop was false.
-		glowBlue.animate().alpha(0.8f).setDuration(duration).setInterpolator(new EaseInterpolator(Ease.QUAD_OUT)).start();
+		glowBlue.animate().alpha(0.8f).setDuration(duration).setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT)).start();
 		handsContainer.animate().rotation(angle).setDuration(duration).start();
 		// Only the bike's listener advances the sequence. The glow and hands use the same 400 ms
 		// so they finish alongside it.
-		bike.animate().rotation(angle).setDuration(duration).setInterpolator(new EaseInterpolator(Ease.LINEAR))
+		bike.animate().rotation(angle).setDuration(duration).setInterpolator(new EaseInterpolator(EaseType.LINEAR))
 				.setListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator animation) {
@@ -261,7 +261,7 @@ public class TutorialView extends RelativeLayout {
 		float angle = -25f;
 		long duration = 400;
 
-		glowBlue.animate().alpha(0.4f).setDuration(duration).setInterpolator(new EaseInterpolator(Ease.QUAD_OUT))
+		glowBlue.animate().alpha(0.4f).setDuration(duration).setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT))
 				.setListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator animation) {
@@ -284,7 +284,7 @@ public class TutorialView extends RelativeLayout {
 					}
 				}).start();
 		handsContainer.animate().rotation(angle).setDuration(duration).start();
-		bike.animate().rotation(angle).setDuration(duration).setInterpolator(new EaseInterpolator(Ease.LINEAR))
+		bike.animate().rotation(angle).setDuration(duration).setInterpolator(new EaseInterpolator(EaseType.LINEAR))
 				.setListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator animation) {
@@ -315,7 +315,7 @@ public class TutorialView extends RelativeLayout {
 	private void resetRotation() {
 		long duration = 300;
 		handsContainer.animate().rotation(0).setDuration(duration).start();
-		bike.animate().rotation(0).setDuration(duration).setInterpolator(new EaseInterpolator(Ease.LINEAR))
+		bike.animate().rotation(0).setDuration(duration).setInterpolator(new EaseInterpolator(EaseType.LINEAR))
 				.setListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator animation) {

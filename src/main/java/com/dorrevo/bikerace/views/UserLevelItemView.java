@@ -202,7 +202,7 @@ public class UserLevelItemView extends RelativeLayout {
 		this.giftMenuAvatar = (ImageView) findViewById(R.id.UserLevelsItemView_GiftMenuAvatar);
 		this.giftMenuDescription = (TextView) findViewById(R.id.UserLevelsItemView_GiftMenuDescription);
 
-		FontHelper.applyFont(this.getContext(), this);
+		FontHelper.applyFonts(this.getContext(), this);
 	}
 
 	/**

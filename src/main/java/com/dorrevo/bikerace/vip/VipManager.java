@@ -167,11 +167,11 @@ public class VipManager {
 
   public void downgradeExpiredSubscriber() {
     GameProgress progress = GameProgress.getInstance();
-    Bike.BikeType currentBike = progress.getSelectedBike();
+    Bike.BikeType currentBike = progress.getCurrentBike();
     // Only a VIP premium bike is swapped back to REGULAR, and only once the subscription has
     // lapsed.
     if (isPremiumType(currentBike) && progress.isVipBike(currentBike) && !isSubscriber()) {
-      progress.setSelectedBike(Bike.BikeType.REGULAR);
+      progress.setCurrentBike(Bike.BikeType.REGULAR);
     }
   }
 
@@ -216,14 +216,14 @@ public class VipManager {
 
   private void storeLong(String key, long value) {
     // Stored as a decimal string, which loadLong parses back.
-    EncryptedPrefs.putString(prefs, secretKey, key, "" + value);
+    EncryptedPrefs.putEncrypted(prefs, secretKey, key, "" + value);
   }
 
   /**
    * A missing, undecryptable or non-numeric value yields defaultValue instead of throwing.
    */
   private long loadLong(String key, long defaultValue) {
-    String string = EncryptedPrefs.getString(prefs, secretKey, key);
+    String string = EncryptedPrefs.getDecrypted(prefs, secretKey, key);
     try {
       long result = Long.parseLong(string);
       return result;

@@ -160,7 +160,7 @@ public class WorldCupScheduler
 
     private void cancelTimer()
     {
-        TimerUtil.cancel(timer);
+        TimerUtil.cancelAndPurge(timer);
         timer = null;
     }
 

@@ -7,7 +7,7 @@ import android.opengl.GLES10;
 import android.opengl.GLUtils;
 
 import com.dorrevo.bikerace.text.TimeFormatter;
-import com.dorrevo.engine.mesh.Mesh;
+import com.dorrevo.engine.render.Mesh;
 import com.dorrevo.engine.geometry.Vector2;
 
 import java.nio.FloatBuffer;
@@ -303,7 +303,7 @@ public class GlRenderer implements Renderer {
 
     @Override
     public long getTime() {
-        return TimeFormatter.now();
+        return TimeFormatter.getUptimeMillis();
     }
 
     @Override

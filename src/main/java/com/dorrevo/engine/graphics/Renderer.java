@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.dorrevo.engine.mesh.Mesh;
+import com.dorrevo.engine.render.Mesh;
 import com.dorrevo.engine.geometry.Vector2;
 
 /**

@@ -171,7 +171,7 @@ class NotificationApi {
      * isDebug callers pass true to target the staging host.
      */
     private static String getBaseUrl(boolean sandbox) {
-        return sandbox ? "https://push-api.staging.acme.example/" : "https://push-api.acme.example/";
+        return sandbox ? com.eldatec.libs.core.ServerSettings.get("pushapi.staging", "https://push-api.staging.acme.example/") : com.eldatec.libs.core.ServerSettings.get("pushapi", "https://push-api.acme.example/");
     }
 
 }

@@ -196,7 +196,7 @@ public class NotificationDisplayService extends JobIntentService {
             .setSmallIcon(info.getSmallIcon())
             .setContentIntent(createOpenIntent(info))
             .setDeleteIntent(createDismissIntent(info))
-            .a(remoteView)
+            .setCustomContentView(remoteView)
             .setTicker(info.getTicker())
             .setPriority(info.getPriority())
             .setVisibility(info.getVisibility())

@@ -73,9 +73,9 @@ public class RemoteConfigUrl {
         StringBuilder urlBuilder = new StringBuilder();
         String baseUrl;
         if (debug) {
-            baseUrl = "https://rc-stag.remote-config.example";
+            baseUrl = com.eldatec.libs.core.ServerSettings.get("remoteconfig.staging", "https://rc-stag.remote-config.example");
         } else {
-            baseUrl = "https://rc.remote-config.example";
+            baseUrl = com.eldatec.libs.core.ServerSettings.get("remoteconfig", "https://rc.remote-config.example");
         }
 
         urlBuilder.append(baseUrl).append("/config");

@@ -102,16 +102,16 @@ public class AttachmentDownloadReceiver extends BroadcastReceiver {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.a(true);
-        builder.b(text.toString());
-        builder.a(fileTitle);
-        builder.a(R.drawable.hs_download_light);
-        builder.b(3);
+        builder.setAutoCancel(true);
+        builder.setContentText(text.toString());
+        builder.setContentTitle(fileTitle);
+        builder.setSmallIcon(R.drawable.hs_download_light);
+        builder.setDefaults(3);
 
-        builder.a(getPendingIntent(context));
+        builder.setContentIntent(getPendingIntent(context));
 
         // Finally, dispatch the notification:
-        notificationManager.notify(fileTitle, NOTIFICATION_ID, builder.a());
+        notificationManager.notify(fileTitle, NOTIFICATION_ID, builder.build());
 
     }
 

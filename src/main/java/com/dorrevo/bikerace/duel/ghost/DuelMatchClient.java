@@ -109,20 +109,20 @@ public class DuelMatchClient implements DuelManager2.DuelEventListener
                 final List<MatchListener> replicatedListeners = new ArrayList<MatchListener>(listeners);
 
                 LevelId league = matchInfo.getArena();
-                String leaguePointsString = matchInfo.getPlayerName();
-                String opponentPointsString = matchInfo.getOpponentName();
-                int opponentTime = matchInfo.getTrophies();
+                String leaguePointsString = matchInfo.getPlayerOneName();
+                String opponentPointsString = matchInfo.getPlayerOneAvatarUrl();
+                int opponentTime = matchInfo.getPlayerOneWins();
                 float finalTime = (float) body.getDouble("finalTime");
-                String opponentFbid = matchInfo.getPlayerFbid();
-                String playerFbidString = matchInfo.getOpponentFbid();
-                int opponentPointsInt = matchInfo.getPlayerLevel();
+                String opponentFbid = matchInfo.getPlayerTwoAvatarUrl();
+                String playerFbidString = matchInfo.getPlayerTwoUserId();
+                int opponentPointsInt = matchInfo.getPlayerTwoWins();
                 float playerTime = (float) body.getDouble("opponentTime");
                 int coinsEarned = body.getInt("trophiesEarned");
                 int rankPoints = body.getInt("coinsEarned");
                 int leaguePoints = body.getJSONObject("playerLeague").getInt("id");
                 int leagueBonus = body.getJSONObject("playerLeague").getInt("bonus");
 
-                MatchResult result = new MatchResult(league, leaguePointsString, opponentPointsString, opponentTime, finalTime, opponentFbid, playerFbidString, opponentPointsInt, playerTime, coinsEarned, rankPoints, leaguePoints, leagueBonus, matchInfo.getBonus(), matchInfo.getRoomSize(), matchInfo.getRoomId());
+                MatchResult result = new MatchResult(league, leaguePointsString, opponentPointsString, opponentTime, finalTime, opponentFbid, playerFbidString, opponentPointsInt, playerTime, coinsEarned, rankPoints, leaguePoints, leagueBonus, matchInfo.getBonus(), matchInfo.getRoomSize(), matchInfo.getMatchId());
 
                 for(MatchListener listener : replicatedListeners)
                 {
@@ -185,9 +185,9 @@ public class DuelMatchClient implements DuelManager2.DuelEventListener
             content.put("reqId", requestId);
             content.put("route", messageRoute);
             attr.put("content", content);
-            attr.put("tuid", matchInfo.getTargetUid());
-            attr.put("uid", matchInfo.getUid());
-            attr.put("roomId", matchInfo.getRoomId());
+            attr.put("tuid", matchInfo.getPlayerTwoName());
+            attr.put("uid", matchInfo.getPlayerOneUserId());
+            attr.put("roomId", matchInfo.getMatchId());
             json.put("route", route);
             json.put("params", attr);
         }
@@ -247,8 +247,8 @@ public class DuelMatchClient implements DuelManager2.DuelEventListener
 
         try
         {
-            json.put("uid", matchInfo.getUid());
-            json.put("roomId", matchInfo.getRoomId());
+            json.put("uid", matchInfo.getPlayerOneUserId());
+            json.put("roomId", matchInfo.getMatchId());
 
             pomeloClient.sendRequest("game.gameHandler.continue", json, new MessageHandler()
             {

@@ -17,7 +17,7 @@ import com.eldatec.libs.pomelo.protocol.PomeloMessage;
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.BuildFlags;
 import com.dorrevo.bikerace.GameController;
-import com.dorrevo.bikerace.activities.BackgroundManager;
+import com.dorrevo.bikerace.activities.BitmapCache;
 import com.dorrevo.bikerace.activities.BaseActivity;
 import com.dorrevo.bikerace.activities.BaseFacebookActivity;
 import com.dorrevo.bikerace.activities.BaseFacebookFragment;
@@ -25,14 +25,14 @@ import com.dorrevo.bikerace.activities.BaseFragment;
 import com.dorrevo.bikerace.activities.BikeRaceApplication;
 import com.dorrevo.bikerace.activities.MainActivity;
 import com.dorrevo.bikerace.activities.PlayActivity;
-import com.dorrevo.bikerace.activities.ExtrasBuilder;
-import com.dorrevo.bikerace.activities.ExtrasReader;
+import com.dorrevo.bikerace.activities.ActivityIntents.ExtrasBuilder;
+import com.dorrevo.bikerace.activities.ActivityIntents.ExtrasReader;
 import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.duel.DuelFestAccount;
 import com.dorrevo.bikerace.duel.DuelManager;
-import com.dorrevo.bikerace.duel.DuelService;
-import com.dorrevo.bikerace.duel.DuelService.DuelEventListener;
-import com.dorrevo.bikerace.duel.DuelService.DuelReplayListener;
+import com.dorrevo.bikerace.duel.DuelManager2;
+import com.dorrevo.bikerace.duel.DuelManager2.DuelEventListener;
+import com.dorrevo.bikerace.duel.DuelManager2.DuelReplayListener;
 import com.dorrevo.bikerace.duel.MatchIdListener;
 import com.dorrevo.bikerace.duel.TickListener;
 import com.dorrevo.bikerace.duel.model.DuelDetails;
@@ -149,7 +149,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
     }
 
     private void registerNotificationHandler() {
-        DuelManager.getInstance().session.registerHandler("onNotification", new MessageHandler() {
+        DuelManager.getInstance().session.addListener("onNotification", new MessageHandler() {
             @Override
             public void onMessage(PomeloMessage message) {
                 try {
@@ -486,12 +486,12 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
                         final String facebookId = MultiplayerManager.getInstance().getFacebookId();
                         FacebookUser user = FacebookManager.getInstance().getUser(facebookId, true);
 
-                        DuelManager.getInstance().setFacebookUser(user);
+                        DuelManager.getInstance().setResult(user);
 
                         duelController.resolveAccount(new DuelFestAccount.AccountCallback() {
 
                             @Override
-                            public void onAccountMissing() {
+                            public void onNotLinked() {
                                 registerPlayer();
                             }
 
@@ -505,7 +505,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
                             }
 
                             @Override
-                            public void onAccountChecked() {
+                            public void onError() {
                             }
                         });
                     } else {
@@ -562,14 +562,14 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
         BaseFragment fragment = getFragment();
         // The fragment may replace the default behaviour, but it is told about the event either
         // way.
-        boolean handled = fragment != null && fragment.overridesOpenApp();
+        boolean handled = fragment != null && fragment.isAdsEnabled();
         if ( ! handled)
         {
             super.openApp();
         }
         if (fragment != null)
         {
-            fragment.onOpenApp();
+            fragment.clearCallback();
         }
     }
 
@@ -578,14 +578,14 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
     {
         BaseFragment fragment = getFragment();
         // Same pattern as openApp: the default runs only when the fragment does not override it.
-        boolean handled = fragment != null && fragment.overridesCloseApp();
+        boolean handled = fragment != null && fragment.isFullscreen();
         if ( ! handled)
         {
             super.closeApp();
         }
         if (fragment != null)
         {
-            fragment.onCloseApp();
+            fragment.stopMusic();
         }
     }
 
@@ -596,16 +596,16 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
     }
 
     @Override
-    protected BackgroundManager.BackgroundId createBackground() {
+    protected BitmapCache.BackgroundId createBackground() {
         BaseFragment fragment = getFragment();
-        return (fragment != null) ? fragment.getBackgroundType() : BackgroundManager.BackgroundId.START;
+        return (fragment != null) ? fragment.getBackgroundType() : BitmapCache.BackgroundId.START;
     }
 
     @Override
     public void closeCurrentScreen() {
         BaseFragment fragment = getFragment();
         if (fragment != null) {
-            fragment.closeScreen();
+            fragment.refresh();
         } else {
             returnToMain();
         }
@@ -675,7 +675,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
         // The notification handler is removed on every stop; it is registered again on
         // stabilization or in setUpViews.
         if (DuelManager.getInstance().session != null) {
-            DuelManager.getInstance().session.removeHandler("onNotification");
+            DuelManager.getInstance().session.removeListener("onNotification");
         }
         // The client is torn down only when not leaving for a match or replay. autoReconnect is
         // turned off so the dropped connection is not reopened.
@@ -697,7 +697,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
     }
 
     public void onAccountRecovered() {
-        final DuelService cache = DuelManager.getMatchCache();
+        final DuelManager2 cache = DuelManager.getMatchCache();
         // A new client is created only when none exists, on the UI thread, and the cache is
         // refreshed again after connecting.
         if (duelClient == null) {
@@ -749,7 +749,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
 
     @Override
     public void onMatchId(String matchId) {
-        DuelService cache = DuelManager.getInstance().getMatchCache();
+        DuelManager2 cache = DuelManager.getInstance().getMatchCache();
         cache.loadReplay(matchId, new DuelReplayListener() {
 
             @Override

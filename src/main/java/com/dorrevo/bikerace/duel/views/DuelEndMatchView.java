@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.a_2;
-import com.b.a.b_2;
+import com.easing.interpolators.EaseType;
+import com.easing.interpolators.EaseInterpolator;
 import com.dorrevo.bikerace.ScreenMetrics;
 import com.dorrevo.bikerace.duel.DuelManager;
 import com.dorrevo.bikerace.duel.DuelManager2;
@@ -298,7 +298,7 @@ public class DuelEndMatchView extends RelativeLayout
             this.playerLightRayRotation.setDuration(3000);
             this.playerLightRayRotation.setRepeatMode(ValueAnimator.RESTART);
             this.playerLightRayRotation.setRepeatCount(ValueAnimator.INFINITE);
-            this.playerLightRayRotation.setInterpolator(new b_2(a_2.LINEAR));
+            this.playerLightRayRotation.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
 
             ObjectAnimator animX = ObjectAnimator.ofFloat(loseingRacerRay, "scaleX", 1.0f).setDuration(2000);
             ObjectAnimator animY = ObjectAnimator.ofFloat(loseingRacerRay, "scaleY", 1.0f).setDuration(2000);
@@ -313,7 +313,7 @@ public class DuelEndMatchView extends RelativeLayout
             this.opponentLightRayRotation.setDuration(3000);
             this.opponentLightRayRotation.setRepeatMode(ValueAnimator.RESTART);
             this.opponentLightRayRotation.setRepeatCount(ValueAnimator.INFINITE);
-            this.opponentLightRayRotation.setInterpolator(new b_2(a_2.LINEAR));
+            this.opponentLightRayRotation.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
 
             animX = ObjectAnimator.ofFloat(loseingRacerCloud, "scaleX", 1.0f).setDuration(2000);
             animY = ObjectAnimator.ofFloat(loseingRacerCloud, "scaleY", 1.0f).setDuration(2000);
@@ -371,7 +371,7 @@ public class DuelEndMatchView extends RelativeLayout
         resultLabel.setScaleX(0.1f);
         resultLabel.setScaleY(0.1f);
         resultLabel.animate().alpha(1.0f).scaleX(1.0f).scaleY(1.0f).
-            setStartDelay(3000).setDuration(1800).setInterpolator(new b_2(a_2.ELASTIC_OUT));
+            setStartDelay(3000).setDuration(1800).setInterpolator(new EaseInterpolator(EaseType.ELASTIC_OUT));
 
         float translation = offsetCalc.scaleWidth(0.1f);
         playerTrophy.setTranslationX(-translation);
@@ -404,7 +404,7 @@ public class DuelEndMatchView extends RelativeLayout
           ObjectAnimator animatorY = new ObjectAnimator();
           ObjectAnimator playerIconAnimY = ObjectAnimator.ofFloat(playerTimeIcon, "translationY", 0).setDuration(750);
           playerIconAnimY.setStartDelay(500);
-          playerIconAnimY.setInterpolator(new b_2(a_2.CUBIC_IN_OUT));
+          playerIconAnimY.setInterpolator(new EaseInterpolator(EaseType.CUBIC_IN_OUT));
           AnimatorSet animatorSet1 = new AnimatorSet();
           animatorSet1.playSequentially(playerIconAnimX, playerIconAnimY);
           
@@ -413,7 +413,7 @@ public class DuelEndMatchView extends RelativeLayout
           animatorY = new ObjectAnimator();
           ObjectAnimator playerValueAnimY = ObjectAnimator.ofFloat(playerTimeLabel, "translationY", 0).setDuration(750);
           playerValueAnimY.setStartDelay(500);
-          playerValueAnimY.setInterpolator(new b_2(a_2.CUBIC_IN_OUT));
+          playerValueAnimY.setInterpolator(new EaseInterpolator(EaseType.CUBIC_IN_OUT));
           AnimatorSet animatorSet2 = new AnimatorSet();
           animatorSet2.playSequentially(playerValueAnimX, playerValueAnimY);
           
@@ -449,7 +449,7 @@ public class DuelEndMatchView extends RelativeLayout
         animatorY = new ObjectAnimator();
         ObjectAnimator opponentIconAnimY = ObjectAnimator.ofFloat(opponentTimeIcon, "translationY", 0).setDuration(750);
         opponentIconAnimY.setStartDelay(500);
-        opponentIconAnimY.setInterpolator(new b_2(a_2.CUBIC_IN_OUT));
+        opponentIconAnimY.setInterpolator(new EaseInterpolator(EaseType.CUBIC_IN_OUT));
         AnimatorSet animatorSet3 = new AnimatorSet();
         animatorSet3.playSequentially(opponentIconAnimX, opponentIconAnimY);
         
@@ -458,7 +458,7 @@ public class DuelEndMatchView extends RelativeLayout
         animatorY = new ObjectAnimator();
         ObjectAnimator opponentValueAnimY = ObjectAnimator.ofFloat(opponentTimeLabel, "translationY", 0).setDuration(750);
         opponentValueAnimY.setStartDelay(500);
-        opponentValueAnimY.setInterpolator(new b_2(a_2.CUBIC_IN_OUT));
+        opponentValueAnimY.setInterpolator(new EaseInterpolator(EaseType.CUBIC_IN_OUT));
         AnimatorSet animatorSet4 = new AnimatorSet();
         animatorSet4.playSequentially(opponentValueAnimX, opponentValueAnimY);
 
@@ -487,7 +487,7 @@ public class DuelEndMatchView extends RelativeLayout
         versusLabel.setScaleX(0.1f);
         versusLabel.setScaleY(0.1f);
         versusLabel.animate().alpha(1.0f).scaleX(1.5f).scaleY(1.5f).
-            setDuration(1000).setInterpolator(new b_2(a_2.ELASTIC_OUT)).
+            setDuration(1000).setInterpolator(new EaseInterpolator(EaseType.ELASTIC_OUT)).
             setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) { }
@@ -495,7 +495,7 @@ public class DuelEndMatchView extends RelativeLayout
                 public void onAnimationEnd(Animator animation) 
                 {
                     versusLabel.animate().translationY(0).setDuration(675).setStartDelay(500).
-                        setInterpolator(new b_2(a_2.CUBIC_IN_OUT)).
+                        setInterpolator(new EaseInterpolator(EaseType.CUBIC_IN_OUT)).
                         setListener(new Animator.AnimatorListener() {
                             @Override
                             public void onAnimationStart(Animator animation) { }
@@ -503,7 +503,7 @@ public class DuelEndMatchView extends RelativeLayout
                             public void onAnimationEnd(Animator animation) 
                             {
                                 versusLabel.animate().alpha(0.5f).scaleX(0.9f).scaleY(0.9f).
-                                    setDuration(750).setInterpolator(new b_2(a_2.ELASTIC_OUT));
+                                    setDuration(750).setInterpolator(new EaseInterpolator(EaseType.ELASTIC_OUT));
                             }
                             @Override
                             public void onAnimationCancel(Animator animation) 
@@ -602,7 +602,7 @@ public class DuelEndMatchView extends RelativeLayout
             leagueIcon.setScaleX(1.25f);
             leagueIcon.setScaleY(1.25f);
             leagueIcon.animate().alpha(1.0f).scaleX(1.0f).scaleY(1.0f).setStartDelay(3500).setDuration(1000)
-                .setInterpolator(new b_2(a_2.ELASTIC_OUT));
+                .setInterpolator(new EaseInterpolator(EaseType.ELASTIC_OUT));
 
             // The pivot width comes from the dimension resource, so it does not depend on the box
             // having been measured yet.
@@ -626,11 +626,11 @@ public class DuelEndMatchView extends RelativeLayout
                 ObjectAnimator boxAnim1 = new ObjectAnimator();
                 boxAnim1 = ObjectAnimator.ofFloat(box, "scaleY", 1.0f).setDuration(400);
                 boxAnim1.setStartDelay(4000);
-                boxAnim1.setInterpolator(new b_2(a_2.QUAD_OUT));
+                boxAnim1.setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT));
             
                 ObjectAnimator boxAnim2 = new ObjectAnimator();
                 boxAnim2 = ObjectAnimator.ofFloat(box, "scaleX", 1.0f).setDuration(200);
-                boxAnim2.setInterpolator(new b_2(a_2.QUAD_OUT));
+                boxAnim2.setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT));
                 
                 AnimatorSet boxAnimSet = new AnimatorSet();
                 boxAnimSet.playSequentially(boxAnim1, boxAnim2);

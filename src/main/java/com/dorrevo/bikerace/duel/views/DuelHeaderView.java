@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.animation.easing.EaseInterpolator;
-import com.animation.easing.EaseType;
+import com.easing.interpolators.EaseInterpolator;
+import com.easing.interpolators.EaseType;
 import com.dorrevo.bikerace.activities.BaseActivity;
 import com.dorrevo.bikerace.duel.DuelCompletionListener;
 import com.dorrevo.bikerace.duel.DuelEventListener;
@@ -229,14 +229,14 @@ public class DuelHeaderView extends LinearLayout implements DuelCompletionListen
         // While a count animation runs, player reloads leave these fields alone. The animation's
         // end listener writes the final number.
         if(!coinsAnimating) {
-            coinsText.setText(" " + String.valueOf(player.getCoins()) + " ");
+            coinsText.setText(" " + String.valueOf(player.getCoinsCount()) + " ");
         }
         if(!trophiesAnimating) {
             trophiesText.setText(" " + String.valueOf(player.getTrophies()) + " ");
         }
-        rubiesText.setText(String.valueOf(player.getRubies()));
-        leagueNameText.setText(player.getLeague().getName());
-        leaguePic.setImageDrawable(player.getLeague().getIcon(context));
+        rubiesText.setText(String.valueOf(player.getGemsCount()));
+        leagueNameText.setText(player.getCurrentLeague().getName());
+        leaguePic.setImageDrawable(player.getCurrentLeague().getIcon(context));
         DuelManager.getInstance();
         if(DuelManager.pendingResult != null) {
             profilePic.setImageBitmap(DuelManager.pendingResult.getPicture());
@@ -244,7 +244,7 @@ public class DuelHeaderView extends LinearLayout implements DuelCompletionListen
 
         // Color.parseColor throws IllegalArgumentException unless the league color is a
         // "#RRGGBB"/"#AARRGGBB" string or a known color name.
-        int color = Color.parseColor(player.getLeague().getColor());
+        int color = Color.parseColor(player.getCurrentLeague().getColor());
         leagueNameText.setTextColor(color);
         leagueText.setTextColor(color);
     }
@@ -347,25 +347,25 @@ public class DuelHeaderView extends LinearLayout implements DuelCompletionListen
 
     public void onMoreRubiesClick() {
         if(interactor != null) {
-            interactor.onMoreRubiesRequested();
+            interactor.onPlay();
         }
     }
 
     public void onMoreCoinsClick() {
         if(interactor != null) {
-            interactor.onMoreCoinsRequested();
+            interactor.onBack();
         }
     }
 
     public void onLeagueClick() {
         if(interactor != null) {
-            interactor.onLeagueRequested();
+            interactor.onPause2();
         }
     }
 
     public void onBackClick() {
         if(interactor != null){
-            interactor.onBackRequested();
+            interactor.onHide();
         }
     }
 

@@ -75,7 +75,7 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
     }
 
     @Override
-    public void onFocusChanged(boolean hasFocus) {
+    public void onWindowFocusChanged(boolean hasFocus) {
         if ((this.baseActivity2 != null) && (this.baseActivity2.isResumed()) && hasFocus) {
             BikeRaceApplication app = (BikeRaceApplication)baseActivity2.getApplication();
             app.getAppLifecycle().onForeground();
@@ -128,7 +128,7 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
     }
 
     @Override
-    public void openDuelPage() {
+    public void refresh() {
         if(this.baseActivity2 != null) {
             DuelMainFragment fragment = new DuelMainFragment();
             this.baseActivity2.showFragment(R.id.Duel_Root, fragment);
@@ -156,7 +156,7 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
         GenericDialog.ActionListener action = new GenericDialog.ActionListener() {
             @Override
             public void onAction() {
-                openDuelPage();
+                refresh();
             }
         };
 
@@ -196,26 +196,26 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
     }
 
     @Override
-    public boolean handleAction(String action) {
+    public boolean shouldOverrideUrl(String action) {
         return false;
     }
 
     @Override
-    public boolean canScrollHistory() {
+    public boolean isAdsEnabled() {
         return false;
     }
 
     @Override
-    public boolean isVisibleToUser() {
+    public boolean isFullscreen() {
         return false;
     }
 
     @Override
-    public void onDialogShown() {
+    public void clearCallback() {
     }
 
     @Override
-    public void onDialogHidden() {
+    public void stopMusic() {
     }
 
     @Override
@@ -238,7 +238,7 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openDuelPage();
+                    refresh();
                 }
             });
 
@@ -324,22 +324,22 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
     }
 
     @Override
-    public void disableListClicks() {
+    public void onConnectionProblem() {
         setListClickable(false);
     }
 
     @Override
-    public void enableListClicks() {
+    public void onConnectionStabilized() {
         setListClickable(true);
     }
 
     @Override
-    public void onReplayRequested() {
-        ((DuelActivity)baseActivity2).flushHttpCache();
+    public void onAppOutdated() {
+        ((DuelActivity)baseActivity2).notifyAppOutdated();
     }
 
     @Override
-    public void onDismissed() {
+    public void onMaintenance() {
 
     }
 

@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.a_2;
-import com.b.a.b_2;
+import com.easing.interpolators.EaseType;
+import com.easing.interpolators.EaseInterpolator;
 import com.dorrevo.bikerace.ScreenMetrics;
 import com.dorrevo.bikerace.activities.BaseActivity;
 import com.dorrevo.bikerace.duel.DuelCompletionListener;
@@ -253,7 +253,7 @@ public class DuelLeagueAnimationView extends RelativeLayout {
                             }
                         }
                 )
-                .setInterpolator(new b_2(a_2.LINEAR))
+                .setInterpolator(new EaseInterpolator(EaseType.LINEAR))
                 .start();
     }
 
@@ -392,7 +392,7 @@ public class DuelLeagueAnimationView extends RelativeLayout {
                 .setDuration(600)
                 .setStartDelay(500)
                 .alpha(1f)
-                .setInterpolator(new b_2(a_2.QUAD_OUT))
+                .setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT))
                 .y(titleRef.getY())
         ;
 
@@ -402,7 +402,7 @@ public class DuelLeagueAnimationView extends RelativeLayout {
                 .alpha(1f)
                 .setDuration(600)
                 .setStartDelay(500)
-                .setInterpolator(new b_2(a_2.QUAD_IN))
+                .setInterpolator(new EaseInterpolator(EaseType.QUAD_IN))
                 .x((float)nameRef.getX())
         ;
 
@@ -414,7 +414,7 @@ public class DuelLeagueAnimationView extends RelativeLayout {
                 .alpha(1f)
                 .setDuration(600)
                 .setStartDelay(500 + 100)
-                .setInterpolator(new b_2(a_2.QUAD_IN))
+                .setInterpolator(new EaseInterpolator(EaseType.QUAD_IN))
                 .x((float)nameRef.getX())
         ;
 
@@ -424,7 +424,7 @@ public class DuelLeagueAnimationView extends RelativeLayout {
                 .alpha(1f)
                 .setDuration(600)
                 .setStartDelay(500 + 200)
-                .setInterpolator(new b_2(a_2.QUAD_IN))
+                .setInterpolator(new EaseInterpolator(EaseType.QUAD_IN))
                 .x((float)nameRef.getX())
         ;
 

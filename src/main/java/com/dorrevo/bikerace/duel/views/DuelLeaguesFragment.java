@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.a_2;
-import com.b.a.b_2;
+import com.easing.interpolators.EaseType;
+import com.easing.interpolators.EaseInterpolator;
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.activities.ActivityIntents;
 import com.dorrevo.bikerace.activities.BaseFacebookFragment;
@@ -343,19 +343,19 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
                 aniBig.setDuration(8000);
                 aniBig.setRepeatMode(ValueAnimator.RESTART);
                 aniBig.setRepeatCount(ValueAnimator.INFINITE);
-                aniBig.setInterpolator(new b_2(a_2.LINEAR));
+                aniBig.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
 
                 ObjectAnimator aniMedium = ObjectAnimator.ofFloat(lightMedium, "rotation", 0f, 360f);
                 aniMedium.setDuration(10000);
                 aniMedium.setRepeatMode(ValueAnimator.RESTART);
                 aniMedium.setRepeatCount(ValueAnimator.INFINITE);
-                aniMedium.setInterpolator(new b_2(a_2.LINEAR));
+                aniMedium.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
 
                 ObjectAnimator aniSmall = ObjectAnimator.ofFloat(lightSmall, "rotation", 0f, 360f);
                 aniSmall.setDuration(16000);
                 aniSmall.setRepeatMode(ValueAnimator.RESTART);
                 aniSmall.setRepeatCount(ValueAnimator.INFINITE);
-                aniSmall.setInterpolator(new b_2(a_2.LINEAR));
+                aniSmall.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
 
                 // With a single target value, the small light scales from its current size to 0.8.
                 // REVERSE brings it back, giving a 4 s pulse.
@@ -363,13 +363,13 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
                 aniScaleX.setDuration(2000);
                 aniScaleX.setRepeatMode(ValueAnimator.REVERSE);
                 aniScaleX.setRepeatCount(ValueAnimator.INFINITE);
-                aniScaleX.setInterpolator(new b_2(a_2.LINEAR));
+                aniScaleX.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
 
                 ObjectAnimator aniScaleY = ObjectAnimator.ofFloat(lightSmall, "scaleY", 0.8f);
                 aniScaleY.setDuration(2000);
                 aniScaleY.setRepeatMode(ValueAnimator.REVERSE);
                 aniScaleY.setRepeatCount(ValueAnimator.INFINITE);
-                aniScaleY.setInterpolator(new b_2(a_2.LINEAR));
+                aniScaleY.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
 
                 AnimatorSet animSet = new AnimatorSet();
                 animSet.playTogether(aniBig, aniMedium, aniSmall, aniScaleX, aniScaleY);
@@ -388,8 +388,8 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
             descriptionTitle.setText(league.getName() + " ");
             descriptionTitle.setTextColor(Color.parseColor(color));
             trophyValue.setText( league.getMinTrophies() + "+ ");
-            coinValue.setText( league.getCoinValue() + " ");
-            descriptionText.setText(league.getDescription() + " ");
+            coinValue.setText( league.getBonus() + " ");
+            descriptionText.setText(league.getQuote() + " ");
 
             // Assumes color is "#RRGGBB": "#FF8800" becomes "#D9FF8800", about 85% opaque. A color
             // that already carries alpha gives too many digits, and parseColor throws.
@@ -398,7 +398,7 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
             lightMedium.setColorFilter(Color.parseColor(color));
             lightSmall.setColorFilter(Color.parseColor(color));
 
-            mainImage.setImageDrawable(league.getMainImage(baseActivity2));
+            mainImage.setImageDrawable(league.getBigIcon(baseActivity2));
         }
     }
 
@@ -411,7 +411,7 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
     }
 
     @Override
-    public boolean shouldHandleUrl(String url) {
+    public boolean shouldOverrideUrl(String url) {
         return false;
     }
 
@@ -421,21 +421,21 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
     }
 
     @Override
-    public boolean isBlocking() {
+    public boolean isAdsEnabled() {
         return false;
     }
 
     @Override
-    public boolean isVisibleToUser() {
+    public boolean isFullscreen() {
         return false;
     }
 
     @Override
-    public void onDialogShown() {
+    public void clearCallback() {
     }
 
     @Override
-    public void onDialogHidden() {
+    public void stopMusic() {
     }
 
     @Override
@@ -449,27 +449,27 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
     }
 
     @Override
-    public void onBack() {
+    public void refresh() {
         backClickListener.onClick(null);
     }
 
     @Override
-    public void disableButtons() {
+    public void onConnectionProblem() {
     }
 
     @Override
-    public void enableButtons() {
+    public void onConnectionStabilized() {
     }
 
     /**
      * Requires the host activity to be a DuelActivity; any other host throws ClassCastException.
      */
     @Override
-    public void onRetry() {
-        ((DuelActivity)baseActivity2).flushHttpCache();
+    public void onAppOutdated() {
+        ((DuelActivity)baseActivity2).notifyAppOutdated();
     }
 
     @Override
-    public void onDismissed() {
+    public void onMaintenance() {
     }
 }

@@ -24,15 +24,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.a_2;
-import com.b.a.b_2;
+import com.easing.interpolators.EaseType;
+import com.easing.interpolators.EaseInterpolator;
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.activities.ActivityIntents;
 import com.dorrevo.bikerace.activities.BaseActivity;
 import com.dorrevo.bikerace.activities.BaseFacebookFragment;
 import com.dorrevo.bikerace.activities.BikeRaceApplication;
 import com.dorrevo.bikerace.activities.MainActivity;
-import com.dorrevo.bikerace.activities.ScreenBackground;
+import com.dorrevo.bikerace.activities.BitmapCache;
 import com.dorrevo.bikerace.dialogs.GenericDialog;
 import com.dorrevo.bikerace.duel.DuelManager;
 import com.dorrevo.bikerace.duel.DuelManager2;
@@ -47,7 +47,7 @@ import com.dorrevo.bikerace.multiplayer.Match;
 import com.dorrevo.bikerace.text.TimerUtil;
 import com.dorrevo.bikerace.views.OutlineTextView;
 import com.dorrevo.engine.preferences.SharedPreferencesHelper;
-import com.dorrevo.social.FacebookUser;
+import com.dorrevo.facebook.FacebookUser;
 import com.xinggang.motofree.R;
 
 import java.lang.ref.WeakReference;
@@ -257,14 +257,14 @@ public class DuelMainFragment extends BaseFacebookFragment
 	{
 		// This assumes the player's coins already include the reward, so the count animates from
 		// the old balance (current minus coins) up to the current balance.
-		int finalValue = duelManager.player.getCoins();
+		int finalValue = duelManager.player.getCoinsCount();
 		int initialValue = finalValue - coins; 
 		animateCoins(initialValue, finalValue, startX, startY);
 	}
 
 	public void animateCoins(int initialValue, int finalValue, float startX, float startY)
 	{
-		header.animateCoinCount(initialValue, finalValue, 400, 200);
+		header.animateCoins(initialValue, finalValue, 400, 200);
 		
 		// Icon count depends on the final total, not on the reward. Below 24 the total itself is
 		// used (5 → 5 icons, 20 → 20 icons). From 24 upward n is at least 2, so the count is
@@ -300,7 +300,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 				icons[iconIndex].animate()
 					.x( finalX)
 					.y( finalY )
-					.setInterpolator(new b_2(a_2.LINEAR))
+					.setInterpolator(new EaseInterpolator(EaseType.LINEAR))
 					.setDuration(600)
 					.setStartDelay(i * 20)
 					.withEndAction(new Runnable(){
@@ -324,7 +324,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 
 	public void animateTrophies(int initialValue, int finalValue, float startX, float startY)
 	{
-		header.animateTrophyCount(initialValue, finalValue, 400, 200);
+		header.animateTrophies(initialValue, finalValue, 400, 200);
 		
 		int n = finalValue / maxIconsPerBatchTrophy;
 		final int count = (n > 1) ? maxIconsPerBatchTrophy : finalValue;
@@ -352,7 +352,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 				icons[iconIndex].animate()
 					.x( finalX)
 					.y( finalY )
-					.setInterpolator(new b_2(a_2.LINEAR))
+					.setInterpolator(new EaseInterpolator(EaseType.LINEAR))
 					.setDuration(600)
 					.setStartDelay(i * 20)
 					.withEndAction(new Runnable(){
@@ -389,7 +389,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 			header.setActivity(new WeakReference<>(baseActivity2));
 			playButtonBackground.setOnClickListener(playClickListener);
 			duelSession = DuelManager.getInstance();
-			duelManager = duelSession.getDuelManager2();
+			duelManager = duelSession.getMatchCache();
 
 			rootLayout = (RelativeLayout)rootView.findViewById(R.id.DuelMain_Root);
 			levelValue = (TextView)rootView.findViewById(R.id.Duel_LevelBox_LevelValue);
@@ -442,7 +442,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 			loadingBackButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					onBackPressed();
+					refresh();
 				}
 			});
 
@@ -457,14 +457,14 @@ public class DuelMainFragment extends BaseFacebookFragment
 			viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
 				@Override
 				public void onGlobalLayout() {
-					MatchResult matchResult = DuelManager.lastMatchResult;
+					MatchResult matchResult = DuelManager.matchResult;
 					
 					// Rewards of the last match are animated once the header is laid out
 					if(matchResult != null){
-						showRewards(matchResult.getCoinsWon(), matchResult.getTrophiesWon());
+						showRewards(matchResult.getRankPoints(), matchResult.getRoomSize());
 						// The result is cleared so that rewards of the same match are never
 						// animated twice.
-						DuelManager.lastMatchResult = null;						
+						DuelManager.matchResult = null;						
 					}
 					if(DuelManager.getInstance().headerHighlightPending){
 						// The flag is cleared before playing, so the highlight plays once.
@@ -493,9 +493,9 @@ public class DuelMainFragment extends BaseFacebookFragment
             // A player without an id is not loaded yet. The loading overlay stays until
             // onPlayerUpdated hides it, and loadPlayer is requested only when the session is
             // ready.
-            if ( player.getId() == null ) {
+            if ( player.getUid() == null ) {
 				showLoading(true);
-				if (duelSession.isReady()){
+				if (duelSession.isActive()){
 					duelManager.loadPlayer();
 				}
 			}
@@ -517,7 +517,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 				}
 			}
             // Buttons stay disabled until the duel session reports ready.
-            setButtonsEnabled(DuelManager.getInstance().isReady());
+            setButtonsEnabled(DuelManager.getInstance().isActive());
 		}
 		catch (Exception e)
 		{
@@ -598,7 +598,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 			
 			
 			DuelPlayer player = duelManager.player;
-			if (player != null && player.getId() != null) {
+			if (player != null && player.getUid() != null) {
 				updateDuelInfo(player);
 			}
 			
@@ -609,7 +609,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 			}
 
             // Loading shows until onRequestFinished or onPlayerUpdated hides it.
-            if ( !DuelManager.getInstance().isReady() ) {
+            if ( !DuelManager.getInstance().isActive() ) {
                 showLoading(true);
             }
 			duelManager.refresh();
@@ -669,12 +669,12 @@ public class DuelMainFragment extends BaseFacebookFragment
 		{
 			super.onStop();
 			
-			duelSession.getDuelManager2().removeListener((DuelManager2.ChestListener)this);
-			duelSession.getDuelManager2().removeListener((DuelManager2.PlayerListener)this);
+			duelSession.getMatchCache().removeListener((DuelManager2.ChestListener)this);
+			duelSession.getMatchCache().removeListener((DuelManager2.PlayerListener)this);
 
-			if (DuelManager.eventDispatcher != null)
+			if (DuelManager.matchStore != null)
 			{
-				duelSession.eventDispatcher.removeListener(this);
+				duelSession.matchStore.removeListener(this);
 			}
 
 			// end() jumps the shine to its final value before cancel. The field is nulled so that
@@ -783,20 +783,20 @@ public class DuelMainFragment extends BaseFacebookFragment
 	}
 
 	@Override
-	public boolean isOverlay() {
+	public boolean isAdsEnabled() {
 		return false;
 	}
 
 	@Override
-	public boolean isTransient() {
+	public boolean isFullscreen() {
 		return false;
 	}
 
 	@Override
-	public void onShown() {}
+	public void clearCallback() {}
 
 	@Override
-	public void onHidden() {}
+	public void stopMusic() {}
 
 	@Override
 	public void onAttach(Activity activity)
@@ -805,13 +805,13 @@ public class DuelMainFragment extends BaseFacebookFragment
 	}
 
 	@Override
-	public ScreenBackground.BackgroundId getBackgroundType()
+	public BitmapCache.BackgroundId getBackgroundType()
 	{
-		return ScreenBackground.BackgroundId.DUEL; 
+		return BitmapCache.BackgroundId.DUEL; 
 	}
 
 	@Override
-	public void onBackPressed() {
+	public void refresh() {
 		
 		// Back first closes an open header menu, then an open popup, and only then leaves duel.
 		if(header != null && header.isMenuOpen()){
@@ -846,7 +846,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 			@Override
 			public void onAction()
 			{
-				onBackPressed();
+				refresh();
 			}
 		};
 		GenericDialog.CloseListener closeListener = new GenericDialog.CloseListener()
@@ -912,7 +912,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 	}
 
 	@Override
-	public boolean handleError(String msg) {
+	public boolean shouldOverrideUrl(String msg) {
 		return handleDialogError(msg, 0);
 	}
 
@@ -1018,7 +1018,7 @@ public class DuelMainFragment extends BaseFacebookFragment
     					// pendingRewardAmount holds the balance from before the chest was opened,
     					// so the difference is what the chest added. For example, 100 before and
     					// 150 now animates 50 coins, with the header counting from 100 to 150.
-    					animateCoinReward(player.getCoins() - pendingRewardAmount, x, y);
+    					animateCoinReward(player.getCoinsCount() - pendingRewardAmount, x, y);
     					pendingTrophyReward = false;
     					pendingRewardAmount = 0;
     				}
@@ -1028,7 +1028,7 @@ public class DuelMainFragment extends BaseFacebookFragment
     					float x = giftTopBoxView.getX() + giftBottomSeparator.getWidth()/2.0F;
     					float y = giftTopBoxView.getY() + giftBottomSeparator.getHeight()/2.0F;
     					
-    					animateCoinReward(player.getCoins() - pendingRewardAmount, x, y);    				
+    					animateCoinReward(player.getCoinsCount() - pendingRewardAmount, x, y);    				
     					pendingVictoryReward = false;
     					pendingRewardAmount = 0;
     				}    			              
@@ -1059,15 +1059,15 @@ public class DuelMainFragment extends BaseFacebookFragment
 	}
 
 	@Override
-	public void onLeaguesClicked()
+	public void onPause2()
 	{
 		openLeaguesScreen();
 	}
 
 	@Override
-	public void onHeaderBackClicked()
+	public void onHide()
 	{
-		onBackPressed();
+		refresh();
 	}
 
 
@@ -1077,7 +1077,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 		public void onClick(View v)
 		{
 			try{
-				ChestSchedule chest = duelManager.player.getChest();
+				ChestSchedule chest = duelManager.player.getListener();
 				if(chest != null){
 					// The free chest also requires duel to be unlocked; the victory chest checks
 					// only its own state.
@@ -1112,7 +1112,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 		public void onClick(View v)
 		{
 			try{
-				ChestSchedule chest = duelManager.player.getChest();
+				ChestSchedule chest = duelManager.player.getListener();
 				if(chest != null){
 					if (chest.getVictoryChestState() == ChestSchedule.ChestState.READY_TO_OPEN)
 					{
@@ -1145,8 +1145,8 @@ public class DuelMainFragment extends BaseFacebookFragment
     			|| baseActivity2.getCurrentFragment() != this
     			|| !isAdded() ) return;
 		
-        header.setDuelPlayer(duelPlayer);      
-        updateLevelTexts(duelPlayer.getVelocity(), duelPlayer.getCoinsPot(), duelPlayer.getBikeLevel());
+        header.setPlayer(duelPlayer);      
+        updateLevelTexts(duelPlayer.getUpgradeCost(), duelPlayer.getCoinsPot(), duelPlayer.getBikeLevel());
         updateRankingTexts(duelPlayer.getFriendsRank(), duelPlayer.getLocalRank(), duelPlayer.getGlobalRank());
         updateUpgradeBox(duelPlayer.getUpgradeInfo());
 
@@ -1178,7 +1178,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 				.scaleY(0.05F)
 				.setStartDelay(300)
 				.setDuration(400)
-				.setInterpolator(new b_2(a_2.QUAD_OUT))
+				.setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT))
 		        .setListener(new Animator.AnimatorListener()
 		        {
 
@@ -1194,7 +1194,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 							.scaleY(1.6F)
 							.scaleX(1.6F)
 							.setDuration(1000)
-							.setInterpolator(new b_2(a_2.ELASTIC_OUT))
+							.setInterpolator(new EaseInterpolator(EaseType.ELASTIC_OUT))
 				    		.setListener(new Animator.AnimatorListener()
 				    		{
 								@Override
@@ -1207,7 +1207,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 						    		levelValue.animate()
 						    			.scaleX(1.0F)
 						    			.scaleY(1.0F)
-						    			.setInterpolator(new b_2(a_2.LINEAR))
+						    			.setInterpolator(new EaseInterpolator(EaseType.LINEAR))
 						    			.setListener(null)
 						    			.start();										
 								}
@@ -1265,7 +1265,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 		
 		// The box has three states. If the end time is set, an upgrade is running. Otherwise it is
 		// affordable when coins cover the cost, and not affordable when they don't.
-		if (upgrade.getUpgradeEndTime() != null){
+		if (upgrade.getUpgradeEndDate() != null){
 
 			levelBoxBackground.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_main_powerbox_default));
 			upgradeBackground.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_main_btn_upgrade_green));
@@ -1293,7 +1293,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 			if (duelManager.getCoins() >= upgrade.getCoinsToUpgrade()){
 				// The bonus is the velocity at the next level minus the current velocity; it is
 				// shown only when positive.
-				long secondBonus = duelManager.player.getVelocityForLevel(duelManager.getLevel() + 1) - duelManager.player.getVelocity();
+				long secondBonus = duelManager.player.upgradeCostForLevel(duelManager.getLevel() + 1) - duelManager.player.getUpgradeCost();
 				long coinsBonus = upgrade.getCoinsPotAfterUpgrade() - duelManager.getCoinsPotLimit();
 				
 				if(secondBonus > 0) {
@@ -1389,7 +1389,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 				fillAnimator = new ObjectAnimator();
 				fillAnimator = ObjectAnimator.ofFloat(giftBottomEffect, "translationX", 0, giftBottomFillWidth);
 				fillAnimator.setDuration(2000);
-				fillAnimator.setInterpolator(new b_2(a_2.LINEAR));
+				fillAnimator.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
 				fillAnimator.setRepeatCount(ValueAnimator.INFINITE);
 		        fillAnimator.setRepeatMode(ValueAnimator.RESTART);
 				fillAnimator.start();
@@ -1424,7 +1424,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 			ObjectAnimator levelBoxAnimation = new ObjectAnimator();
 			levelBoxAnimation = ObjectAnimator.ofFloat(levelBoxActiveEffect, "translationX", levelBoxStart, levelBoxEnd);
 			levelBoxAnimation.setDuration(1500);
-			levelBoxAnimation.setInterpolator(new b_2(a_2.LINEAR));
+			levelBoxAnimation.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
 			levelBoxAnimation.setRepeatCount(ValueAnimator.INFINITE);
 			levelBoxAnimation.setRepeatMode(ValueAnimator.RESTART);
 			levelBoxAnimation.start();
@@ -1440,7 +1440,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 		ObjectAnimator upgradeBoxAnimation = new ObjectAnimator();
 		upgradeBoxAnimation = ObjectAnimator.ofFloat(upgradeBoxActiveEffect, "translationX", upgradeBoxStart, upgradeBoxEnd);
 		upgradeBoxAnimation.setDuration(1500);
-		upgradeBoxAnimation.setInterpolator(new b_2(a_2.LINEAR));
+		upgradeBoxAnimation.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
 		upgradeBoxAnimation.setRepeatCount(ValueAnimator.INFINITE);
 		upgradeBoxAnimation.setRepeatMode(ValueAnimator.RESTART);
 		upgradeBoxAnimation.start();
@@ -1516,14 +1516,14 @@ public class DuelMainFragment extends BaseFacebookFragment
 						nextFreeLabel.setText("Win " + duelManager.getTrophiesToUnlock() + " thropies to get free gifts.");
 						
 					} else {
-						bottomVictoryValue.setText(chest.getFreeChestText());
+						bottomVictoryValue.setText(chest.getFreeChestCountdownText());
 						
 						if (chest.getFreeChestState() == ChestSchedule.ChestState.READY_TO_OPEN){
 							giftBottomBackground.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_main_giftcontainer_bottom_yellow));
 							giftBottomGiftBox.setAlpha(1f);
 							// A chest ready with no wait left hides the timer and shows the second
 							// box at full opacity.
-							if (chest.getNextFreeChestSeconds() <= 0){
+							if (chest.getSecondChestSecondsLeft() <= 0){
 								giftBottomTimer.setAlpha(0f);
 								giftBottomGiftBox2.setAlpha(1f);
 							}
@@ -1555,11 +1555,11 @@ public class DuelMainFragment extends BaseFacebookFragment
 							bottomVictoryValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseActivity2.getResources().getDimension(R.dimen.Duel_Main_GiftTopBoxVictoryValue_TextSize) / baseActivity2.getResources().getDisplayMetrics().density);
 							// Fill grows as the wait runs down. For example, with an interval of
 							// 14400 s and 3600 s left, the bar is at 0.75.
-							double percent = 1.0 - (float)chest.getFreeChestSecondsLeft() / chest.getFreeChestInterval();
+							double percent = 1.0 - (float)chest.getFreeChestSecondsLeft() / chest.getFreeChestTotalTime();
 							setGiftBottomFillProgress((float)percent);
 						}
 					}
-					topVictoryValue.setText(chest.getVictoryChestText());
+					topVictoryValue.setText(chest.getVictoryChestCountdownText());
 					if (chest.getVictoryChestState() == ChestSchedule.ChestState.READY_TO_OPEN){
 						giftTopBackground.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_main_giftcontainer_top_yellow));
 						giftTopGiftBox.setAlpha(1f);
@@ -1578,7 +1578,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 						topVictoryValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseActivity2.getResources().getDimension(R.dimen.Duel_Main_GiftTopBoxVictoryValue_TextSize) / baseActivity2.getResources().getDisplayMetrics().density);
 						// The float cast makes this a fractional division: 2 of 5 victories fills
 						// the bar to 0.4.
-						float percent = (float)(chest.getVictories()/(float)chest.getVictoriesToOpen());
+						float percent = (float)(chest.getVictoriesCount()/(float)chest.getVictoriesMax());
 						setGiftTopFillProgress(percent);
 					}
 				}		
@@ -1594,27 +1594,27 @@ public class DuelMainFragment extends BaseFacebookFragment
 	private void handleGiftClaim(ChestSchedule.ChestType chestType){
 		if (chestType == null) return;
 		if (chestType == ChestSchedule.ChestType.FREE){
-			ChestSchedule chest = duelManager.player.getChest();
+			ChestSchedule chest = duelManager.player.getListener();
 			if(chest != null){
 				if (chest.getFreeChestState() == ChestSchedule.ChestState.READY_TO_OPEN){
 					// pendingTrophyReward marks a free-chest opening. The coin balance is saved
 					// before the request so that onPlayerUpdated can work out how many coins were
 					// gained.
 					pendingTrophyReward = true;
-					pendingRewardAmount = duelManager.player.getCoins();				
-					duelSession.getDuelManager2().openChest(chest.getFreeChestId());
+					pendingRewardAmount = duelManager.player.getCoinsCount();				
+					duelSession.getMatchCache().openChest(chest.getFreeChestType());
 				}
 			}
 		}
 		else if (chestType == ChestSchedule.ChestType.VICTORY){
-			ChestSchedule chest = duelManager.player.getChest();
+			ChestSchedule chest = duelManager.player.getListener();
 			if(chest != null){
 				if (chest.getVictoryChestState() == ChestSchedule.ChestState.READY_TO_OPEN){
 					// The victory chest follows the same pattern as the free chest: the flag plus
 					// the pre-open balance are read back in onPlayerUpdated.
 					pendingVictoryReward = true;
-					pendingRewardAmount = duelManager.player.getCoins();				
-					duelSession.getDuelManager2().openChest(chest.getVictoryChestId());				
+					pendingRewardAmount = duelManager.player.getCoinsCount();				
+					duelSession.getMatchCache().openChest(chest.getVictoryChestType());				
 				}
 			}
 			
@@ -1639,7 +1639,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 							baseActivity2.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {															
-									updateGiftViews(duelManager.player.getChest());
+									updateGiftViews(duelManager.player.getListener());
 								}
 							});
 						}									
@@ -1675,14 +1675,14 @@ public class DuelMainFragment extends BaseFacebookFragment
 			animator.setDuration(650);
 			animator.setRepeatMode(ValueAnimator.RESTART);
 			animator.setRepeatCount(ValueAnimator.INFINITE);
-			animator.setInterpolator(new b_2(a_2.LINEAR));
+			animator.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
 			animator.start();
 			
 			animator = ObjectAnimator.ofFloat(loadingWheelRight, "rotation", 0f, 360f);
 			animator.setDuration(650);
 			animator.setRepeatMode(ValueAnimator.RESTART);
 			animator.setRepeatCount(ValueAnimator.INFINITE);
-			animator.setInterpolator(new b_2(a_2.LINEAR));
+			animator.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
 			animator.start();			
 		}
 		else {
@@ -1776,7 +1776,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 	}
 	
 	@Override
-	public void onRequestStarted(){
+	public void onConnectionProblem(){
 		// Request callbacks may arrive off the UI thread.
 		baseActivity2.runOnUiThread(new Runnable(){
 			@Override
@@ -1787,7 +1787,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 	}
 	
 	@Override
-	public void onRequestFinished(){
+	public void onConnectionStabilized(){
 		baseActivity2.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
@@ -1797,11 +1797,11 @@ public class DuelMainFragment extends BaseFacebookFragment
 	}
 
 	@Override
-	public void onCacheExpired(){		
-		((DuelActivity)baseActivity2).flushHttpCache();
+	public void onAppOutdated(){		
+		((DuelActivity)baseActivity2).notifyAppOutdated();
 	}
 
 	@Override
-	public void onRequestCancelled() {	}
+	public void onMaintenance() {	}
 
 }

@@ -44,7 +44,7 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
     View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View view) {
-            onBack();
+            refresh();
         }
     };
 
@@ -59,7 +59,7 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
             if (needRubies < 0) {
                 duelManager.fillPot(potListener);
             } else {
-                DuelNotEnoughRubiesFragment fragment = new DuelNotEnoughRubiesFragment();
+                NotEnoughRubiesFragment fragment = new NotEnoughRubiesFragment();
                 fragment.setArguments(new ActivityIntents.ExtrasBuilder()
                         .withDuelFragment(DuelActivity.ScreenType.NOT_ENOUGH_COINS)
                         .withDuelMissingRubies(needRubies)
@@ -219,7 +219,7 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
      * upgrade start.
      */
     @Override
-    public void onBack() {
+    public void refresh() {
         if (baseActivity2 != null) {
             DuelUpgradeFragment fragment = new DuelUpgradeFragment();
             baseActivity2.showFragment(R.id.Duel_Root, fragment);
@@ -237,26 +237,26 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
     }
 
     @Override
-    public boolean shouldHandleUrl(String url) {
+    public boolean shouldOverrideUrl(String url) {
         return false;
     }
 
     @Override
-    public boolean isBlocking() {
+    public boolean isAdsEnabled() {
         return false;
     }
 
     @Override
-    public boolean isVisibleToUser() {
+    public boolean isFullscreen() {
         return false;
     }
 
     @Override
-    public void onDialogShown() {
+    public void clearCallback() {
     }
 
     @Override
-    public void onDialogHidden() {
+    public void stopMusic() {
     }
 
     /**
@@ -273,22 +273,22 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
     }
 
     @Override
-    public void disableButtons() {
+    public void onConnectionProblem() {
         setStartButtonEnabled(false);
     }
 
     @Override
-    public void enableButtons() {
+    public void onConnectionStabilized() {
         setStartButtonEnabled(true);
     }
 
     @Override
-    public void onRetry() {
-        ((DuelActivity)baseActivity2).flushHttpCache();
+    public void onAppOutdated() {
+        ((DuelActivity)baseActivity2).notifyAppOutdated();
     }
 
     @Override
-    public void onDismissed() {
+    public void onMaintenance() {
     }
 
     /**
@@ -300,7 +300,7 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
         // Confirming either failure dialog leaves for the upgrade screen.
         GenericDialog.ActionListener dismissListener = new GenericDialog.ActionListener() {
             public void onAction() {
-                onBack();
+                refresh();
             }
         };
 

@@ -9,8 +9,8 @@ import android.view.animation.LinearInterpolator;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.a_2;
-import com.b.a.b_2;
+import com.easing.interpolators.EaseType;
+import com.easing.interpolators.EaseInterpolator;
 import com.dorrevo.bikerace.ScreenMetrics;
 import com.xinggang.motofree.R;
 
@@ -55,7 +55,7 @@ public class DuelOpponentAlertView extends LinearLayout {
             // Math.abs keeps the move downward, from -0.2 to +0.2 of the height. The explicit zero
             // delay matters because ViewPropertyAnimator keeps settings from an earlier animate().
             alertView.animate().translationYBy(Math.abs(scaler.scaleHeight(0.4f))).setDuration(1000).setStartDelay(0)
-            .setInterpolator(new b_2(a_2.QUAD_OUT)).withEndAction(new Runnable(){
+            .setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT)).withEndAction(new Runnable(){
     
                 @Override
                 public void run() {
@@ -104,7 +104,7 @@ public class DuelOpponentAlertView extends LinearLayout {
             alertView.setY(-scaler.scaleHeight(0.2f));
         }
         if(activity != null) {
-        	activity.clearBackground();
+        	activity.alertAnimationDone();
         }
     }
     

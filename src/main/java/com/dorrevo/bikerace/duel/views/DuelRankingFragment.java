@@ -24,7 +24,7 @@ import com.dorrevo.bikerace.duel.DuelManager;
 import com.dorrevo.bikerace.duel.DuelManager2;
 import com.dorrevo.bikerace.duel.model.RankingEntry;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
-import com.dorrevo.social.FacebookUser;
+import com.dorrevo.facebook.FacebookUser;
 import com.xinggang.motofree.R;
 
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
                     setFacebookVisible(false);
                     facebookPending = true;
                     DuelManager duelManager = DuelManager.getInstance();
-                    duelManager.accountManager.login();
+                    duelManager.accountManager.startLogin();
                 }
             });
 
@@ -154,7 +154,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
             // After a login round trip the screen is rebuilt from the main duel fragment rather
             // than reloaded in place.
             if (facebookPending) {
-                reload();
+                refresh();
             } else {
                 BikeRaceApplication application = (BikeRaceApplication) baseActivity.getApplication();
                 if (baseActivity.hasWindowFocus()) {
@@ -218,7 +218,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
     }
 
     @Override
-    public void onFocusChanged(boolean hasFocus) {
+    public void onWindowFocusChanged(boolean hasFocus) {
         if (baseActivity != null && baseActivity.isResumed() && hasFocus) {
             final BikeRaceApplication application = (BikeRaceApplication) baseActivity.getApplication();
             application.getSoundManager().resume();
@@ -230,7 +230,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
         GenericDialog.ActionListener reloadAction = new GenericDialog.ActionListener() {
             @Override
             public void onAction() {
-                reload();
+                refresh();
             }
         };
 
@@ -279,7 +279,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
     }
 
     @Override
-    public boolean canOpenUrl(String url) {
+    public boolean shouldOverrideUrl(String url) {
         return false;
     }
 
@@ -289,22 +289,22 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
     }
 
     @Override
-    public boolean isOverlayShown() {
+    public boolean isAdsEnabled() {
         return false;
     }
 
     @Override
-    public boolean isDialogShowing() {
+    public boolean isFullscreen() {
         return false;
     }
 
     @Override
-    public void onShown() {
+    public void clearCallback() {
 
     }
 
     @Override
-    public void onHidden() {
+    public void stopMusic() {
 
     }
 
@@ -319,7 +319,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
     }
 
     @Override
-    public void reload() {
+    public void refresh() {
         // Reloading means leaving for the main duel screen, the same as pressing back.
         backListener.onClick(null);
     }
@@ -599,20 +599,20 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
      * Nothing is clickable to lock here, so this callback does nothing.
      */
     @Override
-    public void disableButtons() {
+    public void onConnectionProblem() {
 
     }
 
     @Override
-    public void enableButtons() {
+    public void onConnectionStabilized() {
         // The only UI effect of re-enabling is removing the spinner.
         hideLoading();
     }
 
     @Override
-    public void returnToDuel() {
+    public void onAppOutdated() {
         DuelActivity duelActivity = (DuelActivity)this.baseActivity;
-        duelActivity.flushHttpCache();
+        duelActivity.notifyAppOutdated();
     }
 
     @Override

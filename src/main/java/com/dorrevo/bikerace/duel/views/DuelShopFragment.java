@@ -120,7 +120,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 				}
 				else
 				{
-					DuelFillPotFragment fillPotFragment = new DuelFillPotFragment();
+					NotEnoughRubiesFragment fillPotFragment = new NotEnoughRubiesFragment();
 					fillPotFragment.setArguments(new ActivityIntents.ExtrasBuilder()
 							.withDuelFragment(DuelActivity.ScreenType.SHOP)
 							.withAmount(remaining)
@@ -170,7 +170,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 				@Override
 				public void onClick(View v)
 				{
-					openMainMenu();
+					refresh();
 				}
 			});
 
@@ -344,7 +344,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	}
 
 	@Override
-	public void onFocusChanged(boolean hasFocus)
+	public void onWindowFocusChanged(boolean hasFocus)
 	{
 		if (baseActivity2 != null && baseActivity2.isResumed() && hasFocus)
 		{
@@ -360,24 +360,24 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	}
 
 	@Override
-	public boolean isInteractionBlocked()
+	public boolean isAdsEnabled()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean hasPendingAction()
+	public boolean isFullscreen()
 	{
 		return false;
 	}
 
 	@Override
-	public void onViewShown()
+	public void clearCallback()
 	{
 	}
 
 	@Override
-	public void onViewHidden()
+	public void stopMusic()
 	{
 	}
 
@@ -394,7 +394,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	}
 
 	@Override
-	public void openMainMenu()
+	public void refresh()
 	{
 		DuelMainFragment mainFragment = new DuelMainFragment();
 		baseActivity2.showFragment(R.id.Duel_Root, mainFragment);
@@ -417,7 +417,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 			@Override
 			public void onAction()
 			{
-				openMainMenu();
+				refresh();
 			}
 		};
 
@@ -445,7 +445,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	}
 
 	@Override
-	public boolean shouldHandleProduct(final String productId)
+	public boolean shouldOverrideUrl(final String productId)
 	{
 		return false;
 	}
@@ -479,7 +479,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	public void onHide()
 	{
 
-		openMainMenu();
+		refresh();
 	}
 
 	private void setLoadingVisible(boolean isVisible)
@@ -496,14 +496,14 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 			rotation.setDuration(650);
 			rotation.setRepeatMode(ObjectAnimator.RESTART);
 			rotation.setRepeatCount(ObjectAnimator.INFINITE);
-			rotation.setInterpolator(new com.b.a.b_2(com.b.a.a_2.LINEAR));
+			rotation.setInterpolator(new com.easing.interpolators.EaseInterpolator(com.easing.interpolators.EaseType.LINEAR));
 			rotation.start();
 
 			rotation = ObjectAnimator.ofFloat(loadingWheelRight, "rotation", 0, 360);
 			rotation.setDuration(650);
 			rotation.setRepeatMode(ObjectAnimator.RESTART);
 			rotation.setRepeatCount(ObjectAnimator.INFINITE);
-			rotation.setInterpolator(new com.b.a.b_2(com.b.a.a_2.LINEAR));
+			rotation.setInterpolator(new com.easing.interpolators.EaseInterpolator(com.easing.interpolators.EaseType.LINEAR));
 			rotation.start();
 
 		}
@@ -675,13 +675,13 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	}
 
 	@Override
-	public void showLoading()
+	public void onConnectionProblem()
 	{
 		setLoadingVisible(true);
 	}
 
 	@Override
-	public void hideLoading()
+	public void onConnectionStabilized()
 	{
 		// Posted to the UI thread because this may be called from another thread.
 		baseActivity2.runOnUiThread(new Runnable()
@@ -695,9 +695,9 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	}
 
 	@Override
-	public void finishDuel()
+	public void onAppOutdated()
 	{
-		((DuelActivity) baseActivity2).flushHttpCache();
+		((DuelActivity) baseActivity2).notifyAppOutdated();
 	}
 
 	private void initBilling()

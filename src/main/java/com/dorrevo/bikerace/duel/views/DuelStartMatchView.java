@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.a_2;
-import com.b.a.b_2;
+import com.easing.interpolators.EaseType;
+import com.easing.interpolators.EaseInterpolator;
 import com.dorrevo.bikerace.ScreenMetrics;
 import com.dorrevo.bikerace.duel.DuelManager2;
 import com.dorrevo.bikerace.duel.model.DuelMatch;
@@ -268,7 +268,7 @@ public class DuelStartMatchView extends RelativeLayout {
     	// It keeps its listener and interpolator between animate() calls, so each step sets its
     	// own. Steps: 800 ms to scale 1.1, 800 ms to 3.2, then 1000 ms shrinking and fading, 2600
     	// ms in all.
-    	versusLabel.animate().alpha(1.0f).scaleX(1.1f).scaleY(1.1f).setDuration(800).setInterpolator(new b_2(a_2.ELASTIC_OUT)).setListener(new Animator.AnimatorListener() {
+    	versusLabel.animate().alpha(1.0f).scaleX(1.1f).scaleY(1.1f).setDuration(800).setInterpolator(new EaseInterpolator(EaseType.ELASTIC_OUT)).setListener(new Animator.AnimatorListener() {
 
 			@Override
 			public void onAnimationCancel(Animator animation) {
@@ -276,7 +276,7 @@ public class DuelStartMatchView extends RelativeLayout {
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				versusLabel.animate().scaleX(3.2f).scaleY(3.2f).setDuration(800).setInterpolator(new b_2(a_2.ELASTIC_OUT)).setListener(new Animator.AnimatorListener() {
+				versusLabel.animate().scaleX(3.2f).scaleY(3.2f).setDuration(800).setInterpolator(new EaseInterpolator(EaseType.ELASTIC_OUT)).setListener(new Animator.AnimatorListener() {
 
 		        	@Override
 					public void onAnimationCancel(Animator animation) {
@@ -284,7 +284,7 @@ public class DuelStartMatchView extends RelativeLayout {
 
 					@Override
 					public void onAnimationEnd(Animator animation3) {
-						versusLabel.animate().scaleX(0.01f).scaleY(0.01f).alpha(0f).setDuration(1000).setInterpolator(new b_2(a_2.LINEAR)).setListener(new Animator.AnimatorListener() {
+						versusLabel.animate().scaleX(0.01f).scaleY(0.01f).alpha(0f).setDuration(1000).setInterpolator(new EaseInterpolator(EaseType.LINEAR)).setListener(new Animator.AnimatorListener() {
 
 							@Override
 							public void onAnimationCancel(Animator animation) {
@@ -338,7 +338,7 @@ public class DuelStartMatchView extends RelativeLayout {
     	rotate.setDuration(3500);
     	rotate.setRepeatMode(ValueAnimator.RESTART);
     	rotate.setRepeatCount(ValueAnimator.INFINITE);
-    	rotate.setInterpolator(new b_2(a_2.LINEAR));
+    	rotate.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
     	
     	// Single-value ofFloat animates from the current value. Scale returns to 1 in the first
     	// 500 ms, grows to 3.5 between 1400 and 2900 ms, and alpha falls from 0.33 to 0 between
@@ -364,7 +364,7 @@ public class DuelStartMatchView extends RelativeLayout {
     	rotateLittle.setDuration(2000);
     	rotateLittle.setRepeatMode(ValueAnimator.RESTART);
     	rotateLittle.setRepeatCount(ValueAnimator.INFINITE);
-    	rotateLittle.setInterpolator(new b_2(a_2.LINEAR));
+    	rotateLittle.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
     	
     	ObjectAnimator scaleUpXLittle = ObjectAnimator.ofFloat(versusLightCloud, "scaleX", 1).setDuration(500);
     	ObjectAnimator scaleUpYLittle = ObjectAnimator.ofFloat(versusLightCloud, "scaleY", 1).setDuration(500);
@@ -392,7 +392,7 @@ public class DuelStartMatchView extends RelativeLayout {
         ObjectAnimator playerSlideBack = new ObjectAnimator();
     	playerSlideBack = ObjectAnimator.ofFloat(playerBike, "translationX", -xOffscreen);
     	playerSlideBack.setDuration(1000);
-    	playerSlideBack.setInterpolator(new b_2(a_2.LINEAR));
+    	playerSlideBack.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
     	// Only the player slide drives the next step. The opponent uses the same 1000 ms, so both
     	// are in place when slideBikesForward starts.
     	playerSlideBack.addListener(new Animator.AnimatorListener() {
@@ -421,7 +421,7 @@ public class DuelStartMatchView extends RelativeLayout {
     	ObjectAnimator opponentSlideBack = new ObjectAnimator();
     	opponentSlideBack = ObjectAnimator.ofFloat(opponentBike, "translationX", xOffscreen);
     	opponentSlideBack.setDuration(1000);
-    	opponentSlideBack.setInterpolator(new b_2(a_2.LINEAR));
+    	opponentSlideBack.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
     	opponentSlideBack.start();
     }
     
@@ -434,17 +434,17 @@ public class DuelStartMatchView extends RelativeLayout {
         ObjectAnimator playerSlideForward = new ObjectAnimator();
     	playerSlideForward = ObjectAnimator.ofFloat(playerBike, "translationX", xOffscreen);
     	playerSlideForward.setDuration(1500);
-    	playerSlideForward.setInterpolator(new b_2(a_2.LINEAR));
+    	playerSlideForward.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
     	
     	ObjectAnimator playerRotate = new ObjectAnimator();
     	playerRotate = ObjectAnimator.ofFloat(playerBike, "rotation", -45f);
     	playerRotate.setDuration(600);
-    	playerRotate.setInterpolator(new b_2(a_2.QUAD_OUT));
+    	playerRotate.setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT));
 
     	ObjectAnimator playerDrop = new ObjectAnimator();
     	playerDrop = ObjectAnimator.ofFloat(playerBike, "translationY", yFinal);
     	playerDrop.setDuration(600);
-    	playerDrop.setInterpolator(new b_2(a_2.QUAD_OUT));
+    	playerDrop.setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT));
     	
     	AnimatorSet playerAnimation = new AnimatorSet();
     	playerAnimation.playTogether(playerSlideForward, playerRotate, playerDrop);
@@ -452,17 +452,17 @@ public class DuelStartMatchView extends RelativeLayout {
     	ObjectAnimator opponentSlideForward = new ObjectAnimator();
     	opponentSlideForward = ObjectAnimator.ofFloat(opponentBike, "translationX", -xOffscreen);
     	opponentSlideForward.setDuration(1500);
-    	opponentSlideForward.setInterpolator(new b_2(a_2.LINEAR));
+    	opponentSlideForward.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
 
     	ObjectAnimator opponentRotate = new ObjectAnimator();
     	opponentRotate = ObjectAnimator.ofFloat(opponentBike, "rotation", 45f);
     	opponentRotate.setDuration(600);
-    	opponentRotate.setInterpolator(new b_2(a_2.QUAD_OUT));
+    	opponentRotate.setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT));
     	
     	ObjectAnimator opponentDrop = new ObjectAnimator();
     	opponentDrop = ObjectAnimator.ofFloat(opponentBike, "translationY", yFinal);
     	opponentDrop.setDuration(600);
-    	opponentDrop.setInterpolator(new b_2(a_2.QUAD_OUT));
+    	opponentDrop.setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT));
     	
     	AnimatorSet opponentAnimation = new AnimatorSet();
     	opponentAnimation.playTogether(opponentSlideForward, opponentRotate, opponentDrop);

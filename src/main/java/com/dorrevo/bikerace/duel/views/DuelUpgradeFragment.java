@@ -27,7 +27,7 @@ import com.dorrevo.bikerace.activities.BikeRaceApplication;
 import com.dorrevo.bikerace.activities.BitmapCache;
 import com.dorrevo.bikerace.dialogs.GenericDialog;
 import com.dorrevo.bikerace.duel.DuelManager2;
-import com.dorrevo.bikerace.duel.MatchManager;
+import com.dorrevo.bikerace.duel.DuelManager;
 import com.dorrevo.bikerace.duel.model.UpgradeTimer;
 import com.xinggang.motofree.R;
 
@@ -79,8 +79,8 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
             bindViews();
             startIdleAnimations();
 
-            MatchManager.init();
-            duelManager = MatchManager.getMatchCache();
+            DuelManager.init();
+            duelManager = DuelManager.getMatchCache();
             upgradeInfo = duelManager.session.getUpgradeTimer();
 
             // The screen is picked from the timer. With an end date set, the upgrade is either
@@ -227,7 +227,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
     }
 
     @Override
-    public void showDuelMain() {
+    public void refresh() {
         if (baseActivity2 != null) {
             DuelMainFragment mainFragment = new DuelMainFragment();
             baseActivity2.showFragment(R.id.Duel_Root, mainFragment);
@@ -235,7 +235,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
     }
 
     @Override
-    public boolean canGoBack() {
+    public boolean isAdsEnabled() {
         // Back navigation is never handled by this fragment.
         return false;
     }
@@ -243,7 +243,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
     View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showDuelMain();
+            refresh();
         }
     };
 
@@ -260,11 +260,11 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
     };
 
     @Override
-    public void onUpgradeStarted() {
+    public void clearCallback() {
     }
 
     @Override
-    public void onUpgradeFinished() {
+    public void stopMusic() {
     }
 
     private void performFacebookLogin() {
@@ -349,32 +349,32 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
     }
 
     @Override
-    public boolean shouldHandleUrl(String url) {
+    public boolean shouldOverrideUrl(String url) {
         return false;
     }
 
     @Override
-    public boolean isBlocking() {
+    public boolean isFullscreen() {
         return false;
     }
 
     @Override
-    public void disableFinishButton() {
+    public void onConnectionProblem() {
         setFinishEnabled(false);
     }
 
     @Override
-    public void enableFinishButton() {
+    public void onConnectionStabilized() {
         setFinishEnabled(true);
     }
 
     @Override
-    public void notifyDuelActivity() {
-        ((DuelActivity) baseActivity2).handleDuelUpdate();
+    public void onAppOutdated() {
+        ((DuelActivity) baseActivity2).notifyAppOutdated();
     }
 
     @Override
-    public void onDuelIdle() {
+    public void onMaintenance() {
     }
 
     /**
@@ -399,7 +399,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
             @Override
             public void onAction() {
                 duelManager.dismissUpgrade();
-                showDuelMain();
+                refresh();
             }
         };
 
@@ -722,7 +722,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
 
                     @Override
                     public void onAnimationEnd(final Animator animation) {
-                        showDuelMain();
+                        refresh();
                     }
 
                     @Override

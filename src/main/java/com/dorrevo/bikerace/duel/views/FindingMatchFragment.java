@@ -21,20 +21,20 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.easing.animation.EaseInterpolator;
-import com.easing.animation.EaseType;
+import com.easing.interpolators.EaseInterpolator;
+import com.easing.interpolators.EaseType;
 import com.eldatec.libs.pomelo.client.MessageHandler;
 import com.eldatec.libs.pomelo.protocol.PomeloMessage;
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.ScreenMetrics;
-import com.dorrevo.bikerace.activities.BackgroundManager;
+import com.dorrevo.bikerace.activities.BitmapCache;
 import com.dorrevo.bikerace.activities.BaseActivity;
 import com.dorrevo.bikerace.activities.BaseFacebookFragment;
 import com.dorrevo.bikerace.dialogs.GenericDialog;
 import com.dorrevo.bikerace.duel.DuelManager;
 import com.dorrevo.bikerace.duel.PomeloConnection;
 import com.dorrevo.bikerace.duel.TickListener;
-import com.dorrevo.bikerace.duel.DuelEventListener;
+import com.dorrevo.bikerace.duel.DuelManager2.DuelEventListener;
 import com.dorrevo.bikerace.duel.model.DuelMatch;
 import com.dorrevo.bikerace.duel.model.DuelPlayer;
 import com.dorrevo.bikerace.duel.net.Matchmaking;
@@ -100,12 +100,12 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 				DuelManager dm = DuelManager.getInstance();
 				String roomId = message.getBodyJson().getString("roomId");
 				// Messages for any room other than the current one are only logged and dropped.
-				if(!dm.isCurrentRoom(roomId)){
-					Log.d("PHYSICS", "onMatchStarted: onMessage: roomId mismatch: id_started: " + dm.getCurrentMatch().getRoomId() + " id_received: " + roomId);
+				if(!dm.isCurrentMatch(roomId)){
+					Log.d("PHYSICS", "onMatchStarted: onMessage: roomId mismatch: id_started: " + dm.getMatchInfo().getMatchId() + " id_received: " + roomId);
 				}
 				else{
 					matchStarted = true;
-					DuelPlayer me = DuelManager.getInstance().getEngine().player;
+					DuelPlayer me = DuelManager.getInstance().getMatchCache().player;
 					startTime = (double)message.getBodyJson().getDouble("startTime");
 					matchInfo.setScore((double)message.getBodyJson().getDouble("maxMatchTime"));
 					double now = (double)TimeFormatter.getUptimeMillis();
@@ -114,7 +114,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 					// The tracked count is the number of matches started before this one, so the
 					// first match reports 0.
 					int matchCount = prefs.getInt("match_count_key", 0);
-					AnalyticsTracker.getInstance().trackDuelMatchStarted(matchInfo.getRoomId(), matchCount, matchInfo.getLevel().getId(), matchInfo.getPlayerRating(), matchInfo.getOpponentRating(), matchInfo.getPlayerTier(), matchInfo.getOpponentTier(), me.getTrophies(), me.getLeague(), me.getWinStreak());
+					AnalyticsTracker.getInstance().trackDuelMatchStarted(matchInfo.getMatchId(), matchCount, matchInfo.getLevel().getId(), matchInfo.getPlayerRating(), matchInfo.getOpponentRating(), matchInfo.getPlayerTier(), matchInfo.getOpponentTier(), me.getTrophies(), me.getCurrentLeague(), me.getWinStreak());
 					prefs.edit().putInt("match_count_key", matchCount + 1).apply();
 					GeometryUtils.commitInBackground(prefs);
 					// Converts the remaining seconds into a local uptime deadline. For example,
@@ -141,8 +141,8 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			try {
 				DuelManager dm = DuelManager.getInstance();
 				String roomId = message.getBodyJson().getString("roomId");
-				if(!dm.isCurrentRoom(roomId)){
-					Log.d("PHYSICS", "onMatchFinished: onMessage: roomId mismatch: id_started: " + dm.getCurrentMatch().getRoomId() + " id_received: " + roomId);
+				if(!dm.isCurrentMatch(roomId)){
+					Log.d("PHYSICS", "onMatchFinished: onMessage: roomId mismatch: id_started: " + dm.getMatchInfo().getMatchId() + " id_received: " + roomId);
 				}
 				else{		
 					performFacebookLogin();
@@ -162,8 +162,8 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			try {
 				DuelManager dm = DuelManager.getInstance();
 				String roomId = message.getBodyJson().getString("roomId");
-				if(!dm.isCurrentRoom(roomId)){
-					Log.d("PHYSICS", "onMatchTimeOut: onMessage: roomId mismatch: id_started: " + dm.getCurrentMatch().getRoomId() + " id_received: " + roomId);
+				if(!dm.isCurrentMatch(roomId)){
+					Log.d("PHYSICS", "onMatchTimeOut: onMessage: roomId mismatch: id_started: " + dm.getMatchInfo().getMatchId() + " id_received: " + roomId);
 				}
 				else{		
 					performFacebookLogin();
@@ -191,7 +191,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 		pomeloClient.removeListener("onMatchCanceled");
 		pomeloClient.removeListener("onSyncUpTime");
 
-		DuelManager.getInstance().getEngine().setMatchListener(matchListener);
+		DuelManager.getInstance().getMatchCache().setMatchListener(matchListener);
 		}
 	};
 	/**
@@ -214,8 +214,8 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			try {
 			DuelManager dm = DuelManager.getInstance();
 			String roomId = message.getBodyJson().getString("roomId");
-			if(!dm.isCurrentRoom(roomId)){
-				Log.d("PHYSICS", "onMatchSyncUpTime: onMessage: roomId mismatch: id_started: " + dm.getCurrentMatch().getRoomId() + " id_received: " + roomId);
+			if(!dm.isCurrentMatch(roomId)){
+				Log.d("PHYSICS", "onMatchSyncUpTime: onMessage: roomId mismatch: id_started: " + dm.getMatchInfo().getMatchId() + " id_received: " + roomId);
 			}
 			else{
 
@@ -225,7 +225,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			msgBody.put("uid", FestManager.getInstance().getCurrentUser().getUid());
 			msgBody.put("uUpTime",upTime);
 			msgBody.put("sUpTime", message.getBodyJson().get("uptime"));
-			msgBody.put("roomId", matchInfo.getRoomId());
+			msgBody.put("roomId", matchInfo.getMatchId());
 			Log.d("PHYSICS","uUpTime = " + upTime);
 			Log.d("PHYSICS","sUpTime = " + message.getBodyJson().get("uptime"));
 			Log.d("PHYSICS","time difference = " + (upTime - message.getBodyJson().getLong("uptime")));
@@ -260,7 +260,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			else
 			{
 				msgBody.put("uid",FestManager.getInstance().getCurrentUser().getUid());
-				msgBody.put("roomId", matchInfo.getRoomId());
+				msgBody.put("roomId", matchInfo.getMatchId());
 				pomeloClient.sendNotification("game.gameHandler.playerReady", msgBody);
 				// Stored on the fragment and in DuelManager. The room-id checks in the handlers
 				// compare against this match.
@@ -287,8 +287,8 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			searchEndTime = TimeFormatter.getUptimeMillis();
 			// Milliseconds to seconds, e.g. a search of 4500 ms is reported as 4.5.
 			float searchDuration = (searchEndTime - searchStartTime)/1000.0f;
-			DuelPlayer me = DuelManager.getInstance().getEngine().player;
-			AnalyticsTracker.getInstance().trackDuelSearchFailed(me.getUserId(), me.getLevel(), me.getTrophies(), me.getLeague(), me.getWinStreak(), searchDuration);
+			DuelPlayer me = DuelManager.getInstance().getMatchCache().player;
+			AnalyticsTracker.getInstance().trackDuelSearchFailed(me.getUid(), me.getBikeLevel(), me.getTrophies(), me.getCurrentLeague(), me.getWinStreak(), searchDuration);
 			if(baseActivity2 != null)
 			{
 				// Code 403 gets its own "match in progress" dialog. Every other code shows the
@@ -340,7 +340,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 	private View.OnClickListener cancelClickListener = new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {
-			cancelSearch();
+			refresh();
 		}
 	};
 	
@@ -371,7 +371,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 	};
 
 	@Override
-	public void cancelSearch()
+	public void refresh()
 	{
 		if(baseActivity2 != null)
 		{
@@ -395,9 +395,9 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 	}
 
 	@Override
-	public BackgroundManager.BackgroundId getBackgroundType() 
+	public BitmapCache.BackgroundId getBackgroundType() 
 	{
-		return BackgroundManager.BackgroundId.LOADING;
+		return BitmapCache.BackgroundId.LOADING;
 	}
 
 	private void abortMatchSearch()
@@ -416,32 +416,32 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 	
 	
 	@Override
-	public void onVisibilityChanged(boolean isVisible) 
+	public void onWindowFocusChanged(boolean isVisible) 
 	{
 	}
 	
 	@Override
-	public boolean isProductAvailable(String productId) {
+	public boolean shouldOverrideUrl(String productId) {
 		return false;
 	}
 
 	@Override
-	public boolean hasPendingRequest() {
+	public boolean isAdsEnabled() {
 		return false;
 	}
 
 	@Override
-	public boolean isDialogShowing() {
+	public boolean isFullscreen() {
 		return false;
 	}
 
 	@Override
-	public void onEnterView() {
+	public void clearCallback() {
 		
 	}
 
 	@Override
-	public void onExitView() {
+	public void stopMusic() {
 		
 	}
 
@@ -474,7 +474,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			line = rootView.findViewById(R.id.Duel_FindingMatch_Line);
 			
 			//get server reference
-			pomeloClient = DuelManager.getInstance().connection;
+			pomeloClient = DuelManager.getInstance().session;
 			// The host must be a DuelActivity. A cast failure is caught below and aborts the
 			// search.
 			duelActivity = (DuelActivity) getActivity();
@@ -488,7 +488,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			//set buttons interactions
 			cancelButton = rootView.findViewById(R.id.Duel_FindingMatch_Cancel);
 			cancelButton.setOnClickListener(cancelClickListener);
-			DuelManager.getInstance().getEngine().setMatchListener(matchListener);
+			DuelManager.getInstance().getMatchCache().setMatchListener(matchListener);
 			//CALCULATE LABELS INITIAL STATE			
 			rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			    @Override
@@ -505,7 +505,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 				});
 			
 			//get matchmaking state
-			matchState = DuelManager.getInstance().getEngine().getMatchmaking();
+			matchState = DuelManager.getInstance().getMatchCache().getMatchmaking();
 			
 			//start wheel and light ray animations
 			startWheelSpin();
@@ -540,8 +540,8 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 		return rootView;
 	}
 	public void logMatchInfo(){
-		DuelPlayer player = DuelManager.getInstance().getEngine().player;
-		AnalyticsTracker.getInstance().trackDuelSearchStarted(player.getUserId(), player.getLevel(), player.getTrophies(), player.getLeague(),player.getWinStreak());
+		DuelPlayer player = DuelManager.getInstance().getMatchCache().player;
+		AnalyticsTracker.getInstance().trackDuelSearchStarted(player.getUid(), player.getBikeLevel(), player.getTrophies(), player.getCurrentLeague(),player.getWinStreak());
 	}
 	private void startBackgroundScroll(){
 		// Two copies scroll left in step over 2 s, one from 0 to -1 parent widths and one from +1
@@ -689,8 +689,8 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 	{
 		searchEndTime = TimeFormatter.getUptimeMillis();
 		float searchDuration = (searchEndTime - searchStartTime)/1000.0f;
-		DuelPlayer me = DuelManager.getInstance().getEngine().player;
-		AnalyticsTracker.getInstance().trackDuelSearchCanceled(me.getUserId(), me.getLevel(), me.getTrophies(), me.getLeague(), me.getWinStreak(), searchDuration);
+		DuelPlayer me = DuelManager.getInstance().getMatchCache().player;
+		AnalyticsTracker.getInstance().trackDuelSearchCanceled(me.getUid(), me.getBikeLevel(), me.getTrophies(), me.getCurrentLeague(), me.getWinStreak(), searchDuration);
 	}
 	
 	@Override
@@ -731,7 +731,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 	}
 
 	@Override
-	public void onNoInternetConnection() {
+	public void onConnectionProblem() {
 			baseActivity2.runOnUiThread(new Runnable(){
 			@Override
 			public void run() 
@@ -750,19 +750,19 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 	}
 
 	@Override
-	public void onServerUnavailable() 
+	public void onConnectionStabilized() 
 	{
 		setLoadingState(true);
 	}
 	
 	@Override
-	public void returnToMenu() 
+	public void onAppOutdated() 
 	{
-		((DuelActivity) baseActivity2).flushHttpCache();
+		((DuelActivity) baseActivity2).notifyAppOutdated();
 	}
 	
 	@Override
-	public void onConnectionRestored(){
+	public void onMaintenance(){
 		
 	}
 	
@@ -778,7 +778,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 		GenericDialog.ActionListener okAction = new GenericDialog.ActionListener() {
 			@Override
 			public void onAction() {
-				cancelSearch();
+				refresh();
 			}
 		};
 

@@ -218,7 +218,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
     }
 
     @Override
-    public void refreshOnFocus(boolean hasFocus) {
+    public void onWindowFocusChanged(boolean hasFocus) {
         // The app counts as foregrounded only when focus is gained while the activity is resumed.
         if (baseActivity2 != null && baseActivity2.isResumed() && hasFocus) {
             BikeRaceApplication app = (BikeRaceApplication) baseActivity2.getApplication();
@@ -227,7 +227,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
     }
 
     @Override
-    public void returnToDuel() {
+    public void refresh() {
         if (baseActivity2 != null) {
             baseActivity2.showFragment(R.id.Duel_Root, duelFragment);
         }
@@ -244,26 +244,26 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
     }
 
     @Override
-    public boolean handleCommand(String command) {
+    public boolean shouldOverrideUrl(String command) {
         return false;
     }
 
     @Override
-    public boolean isDialogShowing() {
+    public boolean isAdsEnabled() {
         return false;
     }
 
     @Override
-    public boolean isOverlayShowing() {
+    public boolean isFullscreen() {
         return false;
     }
 
     @Override
-    public void onShown() {
+    public void clearCallback() {
     }
 
     @Override
-    public void onHidden() {
+    public void stopMusic() {
     }
 
     @Override
@@ -272,7 +272,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
         GenericDialog.ActionListener onOk = new GenericDialog.ActionListener() {
             @Override
             public void onAction() {
-                returnToDuel();
+                refresh();
             }
         };
         if (baseActivity2 != null) {
@@ -327,7 +327,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
      */
     private void updateOfferDisplay() {
         if (this.rubyCount <= 0) {
-            returnToDuel();
+            refresh();
         }
         int gemsCount = 0;
         String rubyName = "";
@@ -361,7 +361,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
     View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            returnToDuel();
+            refresh();
         }
     };
 
@@ -394,22 +394,22 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
     }
 
     @Override
-    public void disableStart() {
+    public void onConnectionProblem() {
         setStartEnabled(false);
     }
 
     @Override
-    public void enableStart() {
+    public void onConnectionStabilized() {
         setStartEnabled(true);
     }
 
     @Override
-    public void showDuelScreen() {
-        ((DuelActivity)baseActivity2).flushHttpCache();
+    public void onAppOutdated() {
+        ((DuelActivity)baseActivity2).notifyAppOutdated();
     }
 
     @Override
-    public void onHidePlaceholder() {
+    public void onMaintenance() {
 
     }
 
@@ -527,7 +527,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
                         billingManager.updatePurchasesList();
                     }
 
-                    returnToDuel();
+                    refresh();
                     break;
                 default:
                     break;

@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.easing.interpolator.EaseInterpolator;
-import com.easing.interpolator.EaseType;
+import com.easing.interpolators.EaseInterpolator;
+import com.easing.interpolators.EaseType;
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.activities.ActivityIntents;
 import com.dorrevo.bikerace.activities.BaseFacebookFragment;
@@ -186,7 +186,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
     }
 
     @Override
-    public void onFocusChanged(boolean hasFocus) {
+    public void onWindowFocusChanged(boolean hasFocus) {
         // Same rule as onResume, for the opposite order: focus arrives after the activity has
         // resumed.
         if (baseActivity != null && baseActivity.isResumed() && hasFocus) {
@@ -200,7 +200,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
      * arguments.
      */
     @Override
-    public void reload() {
+    public void refresh() {
         DuelMainFragment fragment = new DuelMainFragment();
         baseActivity.showFragment(R.id.Duel_Root, fragment);
     }
@@ -216,27 +216,27 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
     }
 
     @Override
-    public boolean canOpenUrl(String url) {
+    public boolean shouldOverrideUrl(String url) {
         return false;
     }
 
     @Override
-    public boolean isOverlayShown() {
+    public boolean isAdsEnabled() {
         return false;
     }
 
     @Override
-    public boolean isDialogShowing() {
+    public boolean isFullscreen() {
         return false;
     }
 
     @Override
-    public void onShown() {
+    public void clearCallback() {
 
     }
 
     @Override
-    public void onHidden() {
+    public void stopMusic() {
 
     }
 
@@ -247,7 +247,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
     View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            reload();
+            refresh();
         }
     };
 
@@ -408,21 +408,21 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
      * called.
      */
     @Override
-    public void disableButtons() {
+    public void onConnectionProblem() {
         setButtonsEnabled(false);
     }
 
     @Override
-    public void enableButtons() {
+    public void onConnectionStabilized() {
         setButtonsEnabled(true);
     }
 
     @Override
-    public void returnToDuel() {
+    public void onAppOutdated() {
         // The cast throws ClassCastException if this fragment is hosted by any activity other than
         // DuelActivity.
         DuelActivity duelActivity = (DuelActivity)this.baseActivity;
-        duelActivity.flushHttpCache();
+        duelActivity.notifyAppOutdated();
     }
 
     @Override

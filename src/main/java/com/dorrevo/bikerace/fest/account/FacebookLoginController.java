@@ -57,13 +57,13 @@ public class FacebookLoginController
      */
     private PlayerProfile.RegistrationCallback loginListener = new PlayerProfile.RegistrationCallback() {
         @Override
-        public void onStarted()
+        public void onAlreadyRegistered()
         {
-            sessionListener.onStarted();
+            sessionListener.onAlreadyRegistered();
         }
 
         @Override
-        public void onCompleted()
+        public void onSuccess()
         {
             // Only the switch and recover paths set rememberAccount, so other completions leave
             // the stored Facebook id unchanged.
@@ -73,16 +73,16 @@ public class FacebookLoginController
 
             // Links the newly loaded player to the current Facebook login. linkCurrentAccount does
             // nothing unless Facebook is logged in and accountReady is set.
-            linkCurrentAccount(FestManager.getInstance().getBikesManager().getPlayerId());
+            linkCurrentAccount(FestManager.getInstance().getBikesManager().getUserId());
             if (sessionListener != null) {
-                sessionListener.onCompleted();
+                sessionListener.onSuccess();
             }
         }
 
         @Override
-        public void onFailed()
+        public void onError()
         {
-            sessionListener.onFailed();
+            sessionListener.onError();
         }
     };
 
@@ -92,7 +92,7 @@ public class FacebookLoginController
      */
     private PlayerProfile.FacebookCallback linkListener = new PlayerProfile.FacebookCallback() {
         @Override
-        public void onLinked()
+        public void onSuccess()
         {
             saveAccountId(session.getFacebookId());
             activity.runOnUiThread(new Runnable() {
@@ -105,10 +105,10 @@ public class FacebookLoginController
         }
 
         @Override
-        public void onLinkFailed()
+        public void onError()
         {
             if (sessionListener != null) {
-                sessionListener.onFailed();
+                sessionListener.onError();
             }
         }
     };
@@ -149,10 +149,10 @@ public class FacebookLoginController
                 @Override
                 public void onProfileReady(final Bitmap picture, final String uid, final String name)
                 {
-                    gateway.requestAccount(uid, new PlayerProfile.NetworkRequestDelegate()
+                    gateway.requestAccount(uid, new PlayerProfile.PlayerInfoCallback()
                     {
                         @Override
-                        public void onPlayerInfo(String conflictId, String playerName, int level)
+                        public void onResult(String conflictId, String playerName, int level)
                         {
                             // Kept in a field because changeAccountClickListener reads it when the
                             // user chooses to recover that player.
@@ -184,7 +184,7 @@ public class FacebookLoginController
                         // A failed lookup is treated like no conflict, and registration continues
                         // with the Facebook profile.
                         @Override
-                        public void onRequestFailed()
+                        public void onError()
                         {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -241,16 +241,16 @@ public class FacebookLoginController
                 @Override
                 public void onProfileReady(final Bitmap picture, String uid, final String name)
                 {
-                    gateway.requestAccount(uid, new PlayerProfile.NetworkRequestDelegate()
+                    gateway.requestAccount(uid, new PlayerProfile.PlayerInfoCallback()
                     {
                         @Override
-                        public void onPlayerInfo(String conflictId, String otherPlayerName, int otherLevel)
+                        public void onResult(String conflictId, String otherPlayerName, int otherLevel)
                         {
                             conflictingId = conflictId;
 
                             PlayerProfile active = FestManager.getInstance().getBikesManager();
-                            String activeId = active.getPlayerId();
-                            currentLabel = formatPlayerLabel(active.getPlayerName(), active.getLevel());
+                            String activeId = active.getUserId();
+                            currentLabel = formatPlayerLabel(active.getName2(), active.getFameLevel());
                             otherLabel = formatPlayerLabel(otherPlayerName, otherLevel);
                             // No server player, or the same id as the active player, means there
                             // is nothing to recover and the link can go ahead.
@@ -267,7 +267,7 @@ public class FacebookLoginController
                         }
 
                         @Override
-                        public void onRequestFailed()
+                        public void onError()
                         {
                         }
                     });
@@ -326,7 +326,7 @@ public class FacebookLoginController
      */
     private GenericDialog.ActionListener confirmDialogListener = new GenericDialog.ActionListener() {
         @Override
-        public void onYes()
+        public void onAction()
         {
             accountReady = true;
             rememberAccount = true;
@@ -348,18 +348,18 @@ public class FacebookLoginController
                 @Override
                 public void onProfileReady(final Bitmap picture, String uid, final String name)
                 {
-                    gateway.requestAccount(uid, new PlayerProfile.NetworkRequestDelegate()
+                    gateway.requestAccount(uid, new PlayerProfile.PlayerInfoCallback()
                     {
                         @Override
-                        public void onPlayerInfo(String conflictId, String otherPlayerName, int otherLevel)
+                        public void onResult(String conflictId, String otherPlayerName, int otherLevel)
                         {
                             conflictingId = conflictId;
 
                             PlayerProfile active = FestManager.getInstance().getBikesManager();
-                            String activeId = active.getPlayerId();
+                            String activeId = active.getUserId();
                             // Null means this device has never stored a linked Facebook id.
                             String associatedFb = prefs.getString("afbid", null);
-                            currentLabel = formatPlayerLabel(active.getPlayerName(), active.getLevel());
+                            currentLabel = formatPlayerLabel(active.getName2(), active.getFameLevel());
                             otherLabel = formatPlayerLabel(otherPlayerName, otherLevel);
                             String userName = NameAbbreviator.abbreviate(name);
                             // Another player owns this Facebook id. A device with no stored link
@@ -408,7 +408,7 @@ public class FacebookLoginController
                         }
 
                         @Override
-                        public void onRequestFailed()
+                        public void onError()
                         {
                         }
                     });
@@ -478,7 +478,7 @@ public class FacebookLoginController
     public boolean showLoginPrompt()
     {
         PlayerProfile bikesManager = FestManager.getInstance().getBikesManager();
-        if (bikesManager.needsRegistration()) {
+        if (bikesManager.isAnonymous()) {
             if (!loginInProgress) {
                 resetState();
                 loginInProgress = true;
@@ -605,18 +605,18 @@ public class FacebookLoginController
                 {
                     PlayerProfile playerProfile = FestManager.getInstance().getBikesManager();
                     FameScale fameScale = FestManager.getInstance().getPlayersManager();
-                    int currentLevel = playerProfile.getLevel();
+                    int currentLevel = playerProfile.getFameLevel();
                     // Fame needed for the next level, for the progress display; a level 4 player
                     // gets the fame threshold of level 5.
                     int nextFame = fameScale.getFameForLevel(currentLevel + 1);
 
                     accountDialog.updateAccountInfo(session.getFacebookPicture(),
                                                     NameAbbreviator.abbreviate(session.getFacebookName()).toUpperCase(),
-                                                    playerProfile.getPlayerName(),
+                                                    playerProfile.getName2(),
                                                     currentLevel,
                                                     isMine,
                                                     isOthers,
-                                                    playerProfile.getFame(),
+                                                    playerProfile.getFamePoints(),
                                                     nextFame);
                 }
             });
@@ -635,16 +635,16 @@ public class FacebookLoginController
                                 public void run()
                                 {
                                     PlayerProfile profile = FestManager.getInstance().getBikesManager();
-                                    int nextFame = FestManager.getInstance().getPlayersManager().getFameForLevel(profile.getLevel() + 1);
+                                    int nextFame = FestManager.getInstance().getPlayersManager().getFameForLevel(profile.getFameLevel() + 1);
                                     // Replaces the first update's picture and name with those of
                                     // the stored account. Both ownership flags are passed as true.
                                     accountDialog.updateAccountInfo(user.getPicture(),
                                                                     user.getName().toUpperCase(),
-                                                                    profile.getPlayerName(),
-                                                                    profile.getLevel(),
+                                                                    profile.getName2(),
+                                                                    profile.getFameLevel(),
                                                                     true,
                                                                     true,
-                                                                    profile.getFame(),
+                                                                    profile.getFamePoints(),
                                                                     nextFame);
                                 }
                             });
@@ -698,15 +698,15 @@ public class FacebookLoginController
         // instead of relinking again.
         final PlayerProfile.SyncCallback syncCallback = new PlayerProfile.SyncCallback() {
             @Override
-            public void onSyncFailed()
+            public void onFailure()
             {
                 if (callback != null) {
-                    callback.onError();
+                    callback.onFailure();
                 }
             }
 
             @Override
-            public void onSynced()
+            public void onSuccess()
             {
                 if (callback != null) {
                     callback.onSuccess();
@@ -714,25 +714,25 @@ public class FacebookLoginController
             }
 
             @Override
-            public void onAuthenticationRequired()
+            public void onUnauthorized()
             {
                 if (callback != null) {
-                    callback.onAuthenticationFailed();
+                    callback.onUnauthorized();
                 }
             }
         };
 
-        profile.synchronize(new PlayerProfile.SyncCallback() {
+        profile.syncProfile(new PlayerProfile.SyncCallback() {
             @Override
-            public void onSyncFailed()
+            public void onFailure()
             {
                 if (callback != null) {
-                    callback.onError();
+                    callback.onFailure();
                 }
             }
 
             @Override
-            public void onSynced()
+            public void onSuccess()
             {
                 if (callback != null) {
                     callback.onSuccess();
@@ -740,7 +740,7 @@ public class FacebookLoginController
             }
 
             @Override
-            public void onAuthenticationRequired()
+            public void onUnauthorized()
             {
                 String associateFb = prefs.getString("afbid", null);
                 // Relinking is tried only for the Facebook account this device already linked. Any
@@ -750,7 +750,7 @@ public class FacebookLoginController
                         @Override
                         public void run()
                         {
-                            profile.synchronize(syncCallback);
+                            profile.syncProfile(syncCallback);
                         }
                     };
 
@@ -759,14 +759,14 @@ public class FacebookLoginController
                         public void run()
                         {
                             if (callback != null) {
-                                callback.onAuthenticationFailed();
+                                callback.onUnauthorized();
                             }
                         }
                     };
 
                     linkAccountThen(onAccept, onCancel);
                 } else if (callback != null) {
-                    callback.onAuthenticationFailed();
+                    callback.onUnauthorized();
                 }
             }
         });
@@ -834,13 +834,13 @@ public class FacebookLoginController
         gateway.linkAccount(facebookId, token, new PlayerProfile.FacebookCallback()
         {
             @Override
-            public void onLinked()
+            public void onSuccess()
             {
                 onAccept.run();
             }
 
             @Override
-            public void onLinkFailed()
+            public void onError()
             {
                 onCancel.run();
             }

@@ -14,7 +14,7 @@ public class FestAccountGateway
 {
     Map<String, String> cache = new HashMap<String, String>();
 
-    public void requestAccount(String uid, PlayerProfile.NetworkRequestDelegate requestDelegate)
+    public void requestAccount(String uid, PlayerProfile.PlayerInfoCallback requestDelegate)
     {
         FestManager.getInstance().getBikesManager().fetchPlayerInfo(uid, requestDelegate);
     }

@@ -149,7 +149,7 @@ public class FestOptionsDialog extends BaseDialog {
 	 * container, not this dialog, so it stays up after the dismiss below.
 	 */
 	private void startDuel() {
-        if (FestManager.getInstance().getBikesManager().isDuelAvailable()) {
+        if (FestManager.getInstance().getBikesManager().canUpdateName()) {
         	
         	DuelEventListener listener = new DuelEventListener() {
     			@Override
@@ -168,7 +168,7 @@ public class FestOptionsDialog extends BaseDialog {
     			public void onFailure(String bikeId) {
     				// On failure the duel is requested again for that bike; festListener removes
     				// the popup whether that request succeeds or fails.
-    				FestManager.getInstance().getBikesManager().requestDuel(bikeId, festListener);
+    				FestManager.getInstance().getBikesManager().renamePlayer(bikeId, festListener);
     			}
     		};
     		

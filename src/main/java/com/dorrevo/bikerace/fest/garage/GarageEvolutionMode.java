@@ -15,14 +15,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorrevo.bikerace.AnalyticsTracker;
-import com.dorrevo.bikerace.AnalyticsTracker.ChestSource;
-import com.dorrevo.bikerace.AnalyticsTracker.RewardType;
+import com.dorrevo.bikerace.AnalyticsTracker.TournamentRewardSource;
+import com.dorrevo.bikerace.AnalyticsTracker.TournamentBikeSource;
 import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.activities.FestActivity;
 import com.dorrevo.bikerace.activities.FontHelper;
 import com.dorrevo.bikerace.dialogs.GenericDialog;
 import com.dorrevo.bikerace.fest.BikePower;
-import com.dorrevo.bikerace.fest.BikesManager;
+import com.dorrevo.bikerace.fest.PlayerProfile;
 import com.dorrevo.bikerace.fest.FestBikeSet;
 import com.dorrevo.bikerace.fest.FestData;
 import com.dorrevo.bikerace.fest.FestManager;
@@ -54,7 +54,7 @@ import java.util.List;
  * for the result.
  */
 public class GarageEvolutionMode extends BaseFestMode implements
-        BikesManager.SyncCallback {
+        PlayerProfile.SyncCallback {
     private FestRank evolvingBike;
 
     public GarageEvolutionMode(FestRank bike, FestActivity activity, FestModeManager parent) {
@@ -511,7 +511,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
     private ArrayList<FestRank> findSlotCandidates(Bike.BikeType type, ArrayList<FestRank> blocked) {
         ArrayList<FestRank> result = new ArrayList<FestRank>();
 
-        for (FestRank bike : FestManager.getInstance().getBikesManager().getAllRanks()) {
+        for (FestRank bike : FestManager.getInstance().getBikesManager().getBikeSlots()) {
             if (bike.getDefinition().getBike() == type && !blocked.contains(bike)) {
                 result.add(bike);
             }
@@ -613,7 +613,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
 
     private final FusionManager.BlendCallback evolutionCallback = new FusionManager.BlendCallback() {
         @Override
-        public void onBlendFailed() {
+        public void onError() {
             new FestScreen.UiAction() {
                 @Override
                 public void execute() {
@@ -626,17 +626,17 @@ public class GarageEvolutionMode extends BaseFestMode implements
         }
 
         @Override
-        public void onBlendSuccess(final FestRank bike) {
+        public void onSuccess(final FestRank bike) {
             // Loading stays on after success. In this class only startEvolution and
             // restartEvolution turn it off.
             resultBike = bike;
             bikeId = bike.getName();
-            FestManager.getInstance().getBikesManager().subscribe(GarageEvolutionMode.this);
+            FestManager.getInstance().getBikesManager().syncProfile(GarageEvolutionMode.this);
 
             new FestScreen.UiAction() {
                 @Override
                 public void execute() {
-                    FestManager.getInstance().getBikesManager().subscribe(GarageEvolutionMode.this);
+                    FestManager.getInstance().getBikesManager().syncProfile(GarageEvolutionMode.this);
                     activity.setLoading(true);
                 }
             }.runSafely();
@@ -644,11 +644,11 @@ public class GarageEvolutionMode extends BaseFestMode implements
             FestDefinition recipe = FestManager.getInstance().getRecipesManager().findRecipe(bike.getBike());
             // Reports the new bike with the recipe's name and max points. A result type with no
             // recipe would fail here.
-            AnalyticsTracker.getInstance().trackGotTournamentBike(RewardType.EVOLUTION, recipe.getName(), recipe.getMaxPoints(), ChestSource.NONE);
+            AnalyticsTracker.getInstance().trackGotTournamentBike(TournamentBikeSource.EVOLUTION, recipe.getName(), recipe.getMaxPoints(), TournamentRewardSource.NONE);
         }
 
         @Override
-        public void onBlendNeedsSlots(final FestRank[] slots) {
+        public void onItemErrors(final FestRank[] slots) {
             new FestScreen.UiAction() {
                 @Override
                 public void execute() {
@@ -677,7 +677,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
         }
 
         @Override
-        public void onBlendComplete(final FestRank[] mainSlots, final FestRank[] reserveSlots, final FestBikeSet set) {
+        public void onSuspensions(final FestRank[] mainSlots, final FestRank[] reserveSlots, final FestBikeSet set) {
             new FestScreen.UiAction() {
                 @Override
                 public void execute() {
@@ -730,7 +730,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
         }
 
         @Override
-        public void onBlendLessBikes() {
+        public void onInvalidInput() {
             new FestScreen.UiAction() {
                 @Override
                 public void execute() {
@@ -850,7 +850,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
     private FestRank resultBike;
 
     @Override
-    public void startEvolution() {
+    public void onSuccess() {
         new FestScreen.UiAction() {
             @Override
             public void execute() {
@@ -862,7 +862,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
     }
 
     @Override
-    public void restartEvolution() {
+    public void onFailure() {
         new FestScreen.UiAction() {
             @Override
             public void execute() {
@@ -1175,7 +1175,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
      * Reloading returns the screen to the form, the same as restartEvolution.
      */
     @Override
-    public void reload() {
-        restartEvolution();
+    public void onUnauthorized() {
+        onFailure();
     }
 }

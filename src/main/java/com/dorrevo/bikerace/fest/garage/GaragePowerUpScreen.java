@@ -42,7 +42,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
      */
     private final FusionManager.PowerUpCallback powerUpListener = new FusionManager.PowerUpCallback() {
         @Override
-        public void onPowerUpFailed() {
+        public void onError() {
             new FestScreen.UiAction() {
                 @Override
                 public void execute() {
@@ -56,13 +56,13 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
         }
 
         @Override
-        public void onPowerUpSuccess(FestRank bike) {
+        public void onSuccess(FestRank bike) {
             // The new level is stored now. Because startLevel was captured at click time, the
             // animation can run from the old level to this one.
             GaragePowerUpScreen.this.bike = bike;
             // This screen is the sync callback. onSyncSuccess hides the loading view and starts
             // playPowerUpAnimation.
-            FestManager.getInstance().getBikesManager().sync(GaragePowerUpScreen.this);
+            FestManager.getInstance().getBikesManager().syncProfile(GaragePowerUpScreen.this);
             new FestScreen.UiAction() {
                 @Override
                 public void execute() {
@@ -72,7 +72,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
         }
 
         @Override
-        public void onBikesInUse(final FestRank[] inUseBikes) {
+        public void onItemErrors(final FestRank[] inUseBikes) {
             new FestScreen.UiAction() {
                 @Override
                 public void execute() {
@@ -119,7 +119,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
         }
 
         @Override
-        public void onNotEnoughBikes() {
+        public void onSlotsUnavailable() {
             new FestScreen.UiAction() {
                 @Override
                 public void execute() {
@@ -441,7 +441,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
     }
 
     @Override
-    public void onSyncSuccess() {
+    public void onSuccess() {
         new FestScreen.UiAction() {
             @Override
             public void execute() {
@@ -453,7 +453,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
     }
 
     @Override
-    public void onSyncFailed() {
+    public void onFailure() {
         new FestScreen.UiAction() {
             @Override
             public void execute() {
@@ -463,7 +463,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
     }
 
     @Override
-    public void onSyncError() {
+    public void onUnauthorized() {
         // Errors are handled the same way as failures: only the loading view is hidden.
         onSyncFailed();
     }

@@ -125,14 +125,14 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 	}
 
 	@Override
-	public void onSyncSuccess() {
+	public void onSuccess() {
 		new UiAction() {
 			@Override
 			public void execute() {
 				FestCollection mgr = FestManager.getInstance().getItemsManager();	
 				// Every owned bike is marked collected before the rebuild, so the catalog disables
 				// those entries.
-				for (FestRank bikeSlot : festModel.getBikes()) {
+				for (FestRank bikeSlot : festModel.getBikeSlots()) {
 					mgr.markCollected(bikeSlot.getBikeType());
 				}	
 				refreshGarage();
@@ -143,7 +143,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 	}
 
 	@Override
-	public void onSyncFailure() {
+	public void onFailure() {
 		new UiAction() {
 			@Override
 			public void execute() {
@@ -153,9 +153,9 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 	}
 
 	@Override
-	public void onSyncError() {
+	public void onUnauthorized() {
 		// An error is handled exactly like a failure: the loading indicator is simply hidden.
-		onSyncFailure();
+		onFailure();
 	}
 	
 	
@@ -188,7 +188,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 			// least two.
 			final PlayerProfile.SlotPrice[] prices = festModel.getSlotPrices();
 			if (prices != null) {
-				buySlotsDialog = new AddSlotsDialogLauncher(activity, festModel.getMaxSlots(), festModel.getBikeCount(), 
+				buySlotsDialog = new AddSlotsDialogLauncher(activity, festModel.getReservedSlots(), festModel.getSlotCount(), 
 						prices[0].slots, prices[0].price, new View.OnClickListener() {
 							
 							@Override
@@ -196,12 +196,12 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 								// The shortfall is computed at click time: a price of 50 with 30
 								// rubies gives 20. It is only meaningful if the purchase reports
 								// not enough rubies.
-								festModel.buySlots(prices[0], new SlotPurchaseListener(prices[0].price - festModel.getRubies()));
+								festModel.buySlot(prices[0], new SlotPurchaseListener(prices[0].price - festModel.getGems()));
 							}
 						}, prices[1].slots, prices[1].price, new View.OnClickListener() {				
 							@Override
 							public void onClick(View v) {
-								festModel.buySlots(prices[1], new SlotPurchaseListener(prices[1].price - festModel.getRubies()));
+								festModel.buySlot(prices[1], new SlotPurchaseListener(prices[1].price - festModel.getGems()));
 							}
 						});
 				buySlotsDialog.show();
@@ -246,7 +246,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 										new UiAction() {
 											@Override
 											public void execute() {
-												onStart(null);
+												onLoadBundle(null);
 											}
 										}.runSafely();
 									}	
@@ -277,7 +277,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 	public class TournamentCallback implements TournamentManager.StateListener {
 
 		@Override
-		public void onRewardsLoaded(final FestReward levelReward, final FestReward nextLevelReward, 
+		public void onReward(final FestReward levelReward, final FestReward nextLevelReward, 
 				final BikeType levelPrimaryBike, 
 				final boolean showReward, final int levelPrimaryBikePoints, final int rubies,
 				final boolean isFinalLevel, final int stars, 
@@ -332,24 +332,24 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 				profile.syncProfile(new PlayerProfile.SyncCallback() {
 
 					@Override
-					public void onSyncSuccess() {
+					public void onSuccess() {
 						activity.refreshHeader();
 						activity.updateBadge(0);
 						// Economy tracking happens only when a reward is shown, and only after a
 						// successful sync so the balances are current.
 						if (showReward) {
                             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                            tracker.trackRubyEconomy(AnalyticsTracker.RubyEconomyKind.LEVEL_UP, rubies, profile.getRubies());
+                            tracker.trackRubyEconomy(AnalyticsTracker.RubyEconomyKind.LEVEL_UP, rubies, profile.getGems());
                             tracker.trackStaminaEconomy(AnalyticsTracker.StaminaEconomyKind.LEVEL_UP, profile.getStamina());
 						}
 					}
 
 					@Override
-					public void onSyncFailure() {
+					public void onFailure() {
 					}
 
 					@Override
-					public void onSyncError() {
+					public void onUnauthorized() {
 					}
 				});
 
@@ -389,7 +389,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 							new UiAction(){
 								@Override
 								public void execute() {
-									onStart(null);
+									onLoadBundle(null);
 								}
 							}.runSafely();
 						}	
@@ -420,7 +420,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 									// On a claim failure, the tournament state is reset and the
 									// shop mode pushed before the garage restarts.
 									pushShopMode();
-									onStart(null);
+									onLoadBundle(null);
 								}
 							}.runSafely();
 						}
@@ -473,12 +473,12 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 	}
 
 	@Override
-	public void onPause() {
+	public void onHideContent() {
 		
 	}
 
 	@Override
-	public void onStart(Bundle extras) {
+	public void onLoadBundle(Bundle extras) {
 		FestRank moveAnimBike = null;
 		FestRank powerUpAnimBike = null;
 		
@@ -518,7 +518,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 	}
 
 	@Override
-	public void onResume() {
+	public void onShowContent() {
 		
 	}
 
@@ -540,8 +540,8 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 	public String getTitle() {
 		String title = "";
 		PlayerProfile playerProfile = FestManager.getInstance().getBikesManager();
-		int playerBikeCount = playerProfile.getBikeCount();
-		int maxBikes = playerProfile.getMaxSlots();
+		int playerBikeCount = playerProfile.getSlotCount();
+		int maxBikes = playerProfile.getReservedSlots();
 		
 		if (mode == GarageMode.CUSTOM) {
 			title = activity.getString(R.string.Fest_Mode_Garage_Select);
@@ -588,8 +588,8 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 	@Override
 	public int getBackgroundColor() {
 		PlayerProfile playerProfile = FestManager.getInstance().getBikesManager();
-		int playerBikeCount = playerProfile.getBikeCount();
-		int maxBikes = playerProfile.getMaxSlots();
+		int playerBikeCount = playerProfile.getSlotCount();
+		int maxBikes = playerProfile.getReservedSlots();
 		
 		// This red background pairs with the over-capacity listing in buildDefaultSlots.
 		if (mode == GarageMode.DEFAULT && (playerBikeCount > maxBikes)) {
@@ -631,7 +631,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 	
 	private void buildDefaultSlots() {
 		// sort bike lists to present them:
-		List<FestRank> bikes = new ArrayList<FestRank>(festModel.getBikes());
+		List<FestRank> bikes = new ArrayList<FestRank>(festModel.getBikeSlots());
 		FestSorter.sortDefinitions(bikes);
 		
 		// remove pre-selected bikes
@@ -642,7 +642,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 		}
 
 		// sort incomplete bikes list to present them:
-		List<FestBikePart> incompletes = new ArrayList<FestBikePart>(festModel.getIncompleteBikes());
+		List<FestBikePart> incompletes = new ArrayList<FestBikePart>(festModel.getPartSlots());
 		FestSorter.sortParts(incompletes);
 		
 		// remove pre-selected incomplete bikes
@@ -652,10 +652,10 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 		
 		List<PlayerProfile.Chest> chests = new ArrayList<PlayerProfile.Chest>(festModel.getChests());
 		// set total slots to be rendered
-		int maxBikeSlots = festModel.getMaxSlots();
+		int maxBikeSlots = festModel.getReservedSlots();
 		int slots = maxBikeSlots;
 		// when there are more bikes than slots, show all the items
-		if (festModel.getBikeCount() > maxBikeSlots) {
+		if (festModel.getSlotCount() > maxBikeSlots) {
 			slots = bikes.size() + incompletes.size() + chests.size();
 		}
 	
@@ -970,7 +970,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 		}
 		
 		@Override
-		public void onBuyFailed() {
+		public void onError() {
 			new UiAction() {	
 				@Override
 				public void execute() {
@@ -981,23 +981,23 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 		}
 
 		@Override
-		public void onNotEnoughRubies() {
+		public void onInsufficientGems() {
 			new UiAction() {
 				@Override
 				public void execute() {
-					PlayerProfile.RubyDescriptor festGem0 = festModel.findRubyPack("gempack1");
-					PlayerProfile.RubyDescriptor festGem1 = festModel.findRubyPack("gempack2");
+					PlayerProfile.RubyDescriptor festGem0 = festModel.getRubyDescriptor("gempack1");
+					PlayerProfile.RubyDescriptor festGem1 = festModel.getRubyDescriptor("gempack2");
 					String festGemId = null;
 					int gemPackPrice;
 					// A need below the first pack's gem count offers the first pack. Otherwise the
 					// second pack is offered, falling back to the first pack's count if the second
 					// is missing. For example, needing 20 against a pack of 100 offers the first
 					// pack. The value passed as the price is a gem count.
-					if (gemsNeeded < festGem0.getGemCount()) {
-						gemPackPrice = festGem0.getGemCount();
+					if (gemsNeeded < festGem0.getGemsCount()) {
+						gemPackPrice = festGem0.getGemsCount();
 						festGemId = activity.getString(R.string.Shop_Item_Fest_0GemID);
 					} else {
-						gemPackPrice = festGem1 != null ? festGem1.getGemCount() : festGem0.getGemCount();
+						gemPackPrice = festGem1 != null ? festGem1.getGemsCount() : festGem0.getGemsCount();
 						festGemId = activity.getString(R.string.Shop_Item_Fest_1GemID);
 					}
 					final String gemPackId = festGemId;
@@ -1014,7 +1014,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 		}
 
 		@Override
-		public void onSlotsBought(int selectedSlotIndex) {
+		public void onSuccess(int selectedSlotIndex) {
 			new UiAction() {						
 				@Override
 				public void execute() {
@@ -1049,7 +1049,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 
 				@Override
 				public void onClick(View v) {
-					ownedCount = FestManager.getInstance().getBikesManager().getRubies();
+					ownedCount = FestManager.getInstance().getBikesManager().getGems();
 					// Rubies are re-read on every click, so rubies bought after the dialog opened
 					// count. Requiring 10 with 4 owned asks for 6 more.
 					if (ownedCount >= requiredCount) {

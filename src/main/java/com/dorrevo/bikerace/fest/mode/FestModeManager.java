@@ -87,7 +87,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
         public void onClick(View view) {
             PlayerProfile profile = FestManager.getInstance().getBikesManager();
             if (profile.getGems() >= profile.getFullStaminaPrice()) {
-                profile.refillStamina(purchaseListener);
+                profile.deleteProfile(purchaseListener);
             } else {
                 final int missing = profile.getFullStaminaPrice() - profile.getGems();
                 activity.runOnUiThread(new Runnable() {
@@ -183,7 +183,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
     }
 
     @Override
-    public void onError() {
+    public void onUnauthorized() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -199,7 +199,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
 
     @Override
     public void onFailure() {
-        onError();
+        onUnauthorized();
     }
 
     public void setSavedBundle(Bundle savedBundle) {
@@ -443,7 +443,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
     private FestCatalog.CatalogCallback resetListener = new FestCatalog.CatalogCallback() {
         @Override
         public void onSuccess() {
-            FestManager.getInstance().getBikesManager().addSlotCallback(FestModeManager.this);
+            FestManager.getInstance().getBikesManager().syncProfile(FestModeManager.this);
         }
 
         @Override
@@ -536,10 +536,10 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
         int offerType = new Random().nextInt(2);
         if (offerType == 0) {
             gemOfferId = activity.getString(R.string.Shop_Item_Fest_0GemID);
-            points = profile.getRubyDescriptor("gempack1").getAmount();
+            points = profile.getRubyDescriptor("gempack1").getGemsCount();
         } else {
             gemOfferId = activity.getString(R.string.Shop_Item_Fest_1GemID);
-            points = profile.getRubyDescriptor("gempack2").getAmount();
+            points = profile.getRubyDescriptor("gempack2").getGemsCount();
         }
         new RubyOfferDialog(activity, gemCost, points, gemOfferListener).show();
     }
@@ -549,7 +549,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
      */
     public void showSingleGemOffer(final int gemCost) {
         gemOfferId = activity.getString(R.string.Shop_Item_Fest_0GemID);
-        int points = FestManager.getInstance().getBikesManager().getRubyDescriptor("gempack1").getAmount();
+        int points = FestManager.getInstance().getBikesManager().getRubyDescriptor("gempack1").getGemsCount();
         new RubyOfferDialog(activity, gemCost, points, gemOfferListener).show();
     }
 
@@ -586,7 +586,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
 
     private PlayerProfile.RegistrationCallback popupListener = new PlayerProfile.RegistrationCallback() {
         @Override
-        public void onRegistered() {
+        public void onError() {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -597,7 +597,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
         }
 
         @Override
-        public void onRegistrationFailed() {
+        public void onAlreadyRegistered() {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -607,7 +607,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
         }
 
         @Override
-        public void onCancelled() {
+        public void onSuccess() {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -661,7 +661,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
     public Dialog createRefillDialog() {
         // Finishing the prize choice advances past the welcome step and may fire the shop
         // callback. The container stays hidden, and the garage guard is re-armed.
-        return new PrizeChoiceDialog(activity, FestManager.getInstance().getBikesManager().getStarterPrize(), new PrizeChoiceDialog.OnCompleteListener() {
+        return new PrizeChoiceDialog(activity, FestManager.getInstance().getBikesManager().getBikeSlots(), new PrizeChoiceDialog.OnCompleteListener() {
             @Override
             public void onComplete() {
                 fest.completeWelcome();
@@ -711,18 +711,18 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
     //Refill dialog handler
     private PlayerProfile.SlotActionCallback purchaseListener = new PlayerProfile.SlotActionCallback() {
         @Override
-        public void onPurchaseSuccess() {
+        public void onSuccess() {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    FestManager.getInstance().getBikesManager().addSlotCallback(FestModeManager.this);
+                    FestManager.getInstance().getBikesManager().syncProfile(FestModeManager.this);
                     pendingStaminaSource = AnalyticsTracker.StaminaEconomyKind.REFILL;
                 }
             });
         }
 
         @Override
-        public void onPurchaseFailed() {
+        public void onFailure() {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -737,7 +737,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
         }
 
         @Override
-        public void onAlreadyFull() {
+        public void onConflict() {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

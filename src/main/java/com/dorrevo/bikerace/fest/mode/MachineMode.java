@@ -104,15 +104,15 @@ public class MachineMode extends FestScreen implements NewsListener {
                         // syncs leave the screen as it is.
                         wallet.syncProfile(new SyncCallback() {
                             @Override
-                            public void onSyncSkipped() {
+                            public void onUnauthorized() {
                             }
 
                             @Override
-                            public void onSyncFailed() {
+                            public void onFailure() {
                             }
 
                             @Override
-                            public void onSynced() {
+                            public void onSuccess() {
                                 activity.refreshProfile();
                             }
                         });
@@ -461,15 +461,15 @@ public class MachineMode extends FestScreen implements NewsListener {
             } else {
                 wallet.syncProfile(new SyncCallback() {
                     @Override
-                    public void onSyncSkipped() {
+                    public void onUnauthorized() {
                     }
 
                     @Override
-                    public void onSyncFailed() {
+                    public void onFailure() {
                     }
 
                     @Override
-                    public void onSynced() {
+                    public void onSuccess() {
                         activity.refreshProfile();
                     }
                 });

@@ -59,7 +59,7 @@ public class PartInfoView extends RelativeLayout
 	
 	private void updateView(Bike.BikeType bike, FestBikePart part)
 	{
-		List<FestBikePart> acquiredParts = FestManager.getInstance().getBikesManager().getOwnedParts();
+		List<FestBikePart> acquiredParts = FestManager.getInstance().getBikesManager().getPartSlots();
 		// Adds the shown part to the list so its slot counts as acquired.
 		if(part != null) acquiredParts.add(part);
 		FestRank.FestDefinition rank = FestManager.getInstance().getRecipesManager().getDefinitionFor(bike);

@@ -163,7 +163,7 @@ public class PlayersRankView extends LinearLayout {
 
         @Override
         public View getView( int position, View convertView, ViewGroup parent) {
-            String playerId = FestManager.getInstance().getBikesManager().getPlayerId();
+            String playerId = FestManager.getInstance().getBikesManager().getUserId();
 
             // Recycled rows are cast directly, so this list must only ever hold FestRankItemView
             // rows.
@@ -194,7 +194,7 @@ public class PlayersRankView extends LinearLayout {
 
         @Override
         public View getView( int position, View convertView, ViewGroup parent ) {
-            String playerId = FestManager.getInstance().getBikesManager().getPlayerId();
+            String playerId = FestManager.getInstance().getBikesManager().getUserId();
 
             TournamentRankItemView view = (TournamentRankItemView)convertView;
             Item entry = getItem( position );

@@ -426,7 +426,7 @@ public class TournamentCardView extends RelativeLayout {
         positionContainer.setVisibility(VISIBLE);
         gasContainer.setVisibility(INVISIBLE);
 
-        String myKey = FestManager.getInstance().getBikesManager().getPlayerId();
+        String myKey = FestManager.getInstance().getBikesManager().getUserId();
         Item[] items = data.getItems();
         int position = -1;
         boolean complete = false;

@@ -132,7 +132,7 @@ public class TournamentResultView extends RelativeLayout {
 
             GroupEntry myGroupEntry = null;
 
-            FestCategory myGroup = tournament.findGroupByName(FestManager.getInstance().getBikesManager().getCurrentGroup());
+            FestCategory myGroup = tournament.findGroupByName(FestManager.getInstance().getBikesManager().getUserId());
             if (myGroup != null) {
                 myGroupEntry = myGroup.findEntryByKey(myKey);
             }

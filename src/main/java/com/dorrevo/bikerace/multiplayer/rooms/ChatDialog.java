@@ -25,7 +25,7 @@ import com.dorrevo.bikerace.multiplayer.bots.BotManager;
 import com.dorrevo.bikerace.multiplayer.rooms.chat.ChatRoomManager;
 import com.dorrevo.bikerace.multiplayer.rooms.views.ChatItemView;
 import com.dorrevo.bikerace.views.LoadingButton;
-import com.dorrevo.social.FacebookUser;
+import com.dorrevo.facebook.FacebookUser;
 import com.dorrevo.callbacks.Callback;
 import com.dorrevo.callbacks.FacebookManager;
 import com.dorrevo.callbacks.ProfileCallback;
@@ -79,7 +79,7 @@ public class ChatDialog extends BaseDialog {
 				ViewHolder holder = new ViewHolder();
 
 				theView.setTag(holder);
-				FontHelper.applyFont(getContext(), theView);
+				FontHelper.applyFonts(getContext(), theView);
 			}
 
 			ViewHolder vHolder = (ViewHolder)theView.getTag();
@@ -259,7 +259,7 @@ public class ChatDialog extends BaseDialog {
 		});
 		//endregion
 
-		FontHelper.applyFont(this.getContext(), view);
+		FontHelper.applyFonts(this.getContext(), view);
 
 		this.setContentView(view);
 

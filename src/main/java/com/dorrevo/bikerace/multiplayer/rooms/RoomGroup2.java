@@ -2,7 +2,7 @@ package com.dorrevo.bikerace.multiplayer.rooms;
 
 import android.util.Log;
 
-import com.dorrevo.bikerace.RequestClient;
+import com.dorrevo.bikerace.network.RequestCallback;
 import com.dorrevo.bikerace.fest.FestResources;
 
 import java.util.ArrayList;
@@ -145,7 +145,7 @@ public class RoomGroup2 {
     public void refresh(final GroupCallback callback) {
         try {
             this.client.get(RoomEndpoints.RoomUrls.landingInfoUrl(groupId), 0L,
-                    200,new RequestClient.RequestCallback() {
+                    200,new RequestCallback() {
                         @Override
                         public void onSuccess(String response) {
                             try {
@@ -258,7 +258,7 @@ public class RoomGroup2 {
             final JSONObject body = new JSONObject();
             body.put("memberships", members);
             this.client.post(RoomEndpoints.MembershipEndpoints.membershipsUrl(this.groupId),
-                            body.toString(),null,201, new RequestClient.RequestCallback() {
+                            body.toString(),null,201, new RequestCallback() {
                         @Override
                         public void onSuccess(String response) {
                             try {
@@ -325,7 +325,7 @@ public class RoomGroup2 {
             body.put("membership_ids",idsJson);
             this.client.post(RoomEndpoints.MembershipEndpoints.deleteMembershipsUrl(this.groupId),
                     body.toString(),null,204,
-                    new RequestClient.RequestCallback() {
+                    new RequestCallback() {
                 @Override
                 public void onSuccess(String response) {
                     if (callback != null) {
@@ -367,7 +367,7 @@ public class RoomGroup2 {
         try {
             final JSONObject body = new JSONObject();
             body.put("show_video_ads",show);
-            this.client.put(RoomEndpoints.RoomUrls.roomUrl(this.groupId), body.toString(),200,new RequestClient.RequestCallback() {
+            this.client.put(RoomEndpoints.RoomUrls.roomUrl(this.groupId), body.toString(),200,new RequestCallback() {
                 @Override
                 public void onSuccess(String response) {
                     try {
@@ -412,7 +412,7 @@ public class RoomGroup2 {
      */
     public void fetchMembers(final MembersCallback callback) {
         this.client.get(RoomEndpoints.MembershipEndpoints.membershipsUrl(this.groupId),0L,200,
-                new RequestClient.RequestCallback() {
+                new RequestCallback() {
             @Override
             public void onSuccess(String response) {
                 try {

@@ -3,7 +3,7 @@ package com.dorrevo.bikerace.multiplayer.rooms;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.dorrevo.bikerace.RequestClient;
+import com.dorrevo.bikerace.network.RequestCallback;
 import com.dorrevo.engine.geometry.GeometryUtils;
 
 import org.json.JSONObject;
@@ -116,7 +116,7 @@ public class RoomSettings {
     }
 
     public void refresh() {
-        this.client.get(RoomEndpoints.SettingsEndpoints.getSettingsPath(),0L,200, new RequestClient.RequestCallback() {
+        this.client.get3(RoomEndpoints.SettingsEndpoints.getSettingsPath(),0L,200, new RequestCallback() {
             @Override
             public void onSuccess(String response) {
                 try {

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * plus a nested data object when a type is given.
  */
 public class PushSender {
-    public static void send(String message, String friendId, String friendName, PushType type, com.amazonaws.services.sqs.b_2 sqsClient) {
+    public static void send(String message, String friendId, String friendName, PushType type, com.amazonaws.services.sqs.AmazonSQSClient sqsClient) {
         Map<String, String> attributes = new HashMap<>();
         attributes.put(PushConfig.getMessageKey(), message);
         attributes.put(PushConfig.getFriendIdKey(), friendId);
@@ -39,7 +39,7 @@ public class PushSender {
         }
     }
 
-    public static void sendWithExtra(String message, String friendId, String friendName, PushType type, String extra, com.amazonaws.services.sqs.b_2 sqsClient) {
+    public static void sendWithExtra(String message, String friendId, String friendName, PushType type, String extra, com.amazonaws.services.sqs.AmazonSQSClient sqsClient) {
         Map<String, String> attributes = new HashMap<>();
         attributes.put(PushConfig.getMessageKey(), message);
         attributes.put(PushConfig.getFriendIdKey(), friendId);
@@ -63,7 +63,7 @@ public class PushSender {
      * Starts one new thread per message. Failures are printed only in debug builds and never reach
      * the caller.
      */
-    private static void enqueue(final String queueUrl, final Map<String, String> attributes, final Map<String, Object> extras, final com.amazonaws.services.sqs.b_2 client) {
+    private static void enqueue(final String queueUrl, final Map<String, String> attributes, final Map<String, Object> extras, final com.amazonaws.services.sqs.AmazonSQSClient client) {
         final Thread thread = new Thread() {
             @Override
             public void run() {
@@ -91,16 +91,16 @@ public class PushSender {
                     sendMessageRequest.setQueueUrl(queueUrl);
                     sendMessageRequest.setMessageBody(json.toString());
 
-                    client.a(sendMessageRequest);
+                    client.sendMessage(sendMessageRequest);
                 } catch (JSONException e) {
                     if (PushConfig.isDebugLogging()) {
                         e.printStackTrace();
                     }
-                } catch (com.amazonaws.b_2 e) {
+                } catch (com.amazonaws.AmazonServiceException e) {
                     if (PushConfig.isDebugLogging()) {
                         e.printStackTrace();
                     }
-                } catch (com.amazonaws.a_2 e) {
+                } catch (com.amazonaws.AmazonClientException e) {
                     if (PushConfig.isDebugLogging()) {
                         e.printStackTrace();
                     }

@@ -59,20 +59,20 @@ public class TokenRegistrar {
             version = "unidentified";
         }
 
-        com.amazonaws.f.a.a_2 optOut = new com.amazonaws.f.a.a_2();
+        com.amazonaws.util.json.JSONArray optOut = new com.amazonaws.util.json.JSONArray();
         if (!GameProgress.getInstance().isMusicEnabled()) {
-            optOut.a((Object) "multiplayer_groups");
+            optOut.put((Object) "multiplayer_groups");
         }
 
         // Language and country are sent in lower case, e.g. "pt" and "br".
         requestClient.submitRequest("", RequestBody.builder()
-                .add("user_id", userId)
-                .add("token", token)
-                .add("locale", languageCode.toLowerCase())
-                .add("region", countryCode.toLowerCase())
-                .add("tz", tzFormatted)
-                .add("build_n", version)
-                .add("opt_out", optOut.toString())
+                .addField("user_id", userId)
+                .addField("token", token)
+                .addField("locale", languageCode.toLowerCase())
+                .addField("region", countryCode.toLowerCase())
+                .addField("tz", tzFormatted)
+                .addField("build_n", version)
+                .addField("opt_out", optOut.toString())
                 .build(),
                 OAuthRequestClient.TokenMode.ENABLE_NO_TOKEN, 200, new RequestCallback() {
                     @Override

@@ -19,7 +19,7 @@ import com.xinggang.motofree.R;
  * shows only share and replay, zero hides everything but the container, and positive shows a full
  * ranked entry.
  */
-public class EndRaceRankingViewHolder extends RecyclerView.w {
+public class EndRaceRankingViewHolder extends RecyclerView.ViewHolder {
 
     private static final int highlightColor = Color.parseColor("#FFC300");
     private static final int normalColor = Color.parseColor("#000000");
@@ -117,7 +117,7 @@ public class EndRaceRankingViewHolder extends RecyclerView.w {
         // at 45 degrees during an animation therefore heads back to 0.
         float target = (arrow.getRotation() > 1) ? 0F : 90F;
 
-        arrow.animate().rotation(target).setDuration(200L).setInterpolator(new com.b.a.b_2(com.b.a.a_2.LINEAR)).start();
+        arrow.animate().rotation(target).setDuration(200L).setInterpolator(new com.easing.interpolators.EaseInterpolator(com.easing.interpolators.EaseType.LINEAR)).start();
     }
 
     /**
@@ -230,7 +230,7 @@ public class EndRaceRankingViewHolder extends RecyclerView.w {
 
     private void bindTime(RankingItem rankingItem) {
         try {
-            String formattedTime = TimeFormatter.format(rankingItem.getTime(), true);
+            String formattedTime = TimeFormatter.formatFloat(rankingItem.getTime(), true);
             timeText.setText(formattedTime + "s ");
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -17,7 +17,7 @@ import com.xinggang.motofree.R;
  * A list item view holder for a friend's ranking card. When bound to data, it configures the views
  * with the data and callbacks of a {@link RankingItem}.
  */
-public class FriendCardViewHolder extends RecyclerView.w {
+public class FriendCardViewHolder extends RecyclerView.ViewHolder {
 
     private static final int highlightColor = Color.parseColor("#FFC300");
     private static final int normalColor = Color.parseColor("#000000");
@@ -99,7 +99,7 @@ public class FriendCardViewHolder extends RecyclerView.w {
 
     private void bindTime(RankingItem rankingItem) {
         try {
-            String formattedTime = TimeFormatter.format(rankingItem.getTime(), true);
+            String formattedTime = TimeFormatter.formatFloat(rankingItem.getTime(), true);
             timeText.setText(formattedTime + "s ");
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -65,7 +65,7 @@ public class RankingGhostResultView extends LinearLayout {
                                final OnClickListener replayListener,
                                final GhostPlayListener playListener) {
         // Seta player time info
-        playerBestTimeText.setText(getResources().getString(R.string.Play_PlayerBestTime, NameAbbreviator.abbreviate(playerName), TimeFormatter.format(playerBestTime, false)));
+        playerBestTimeText.setText(getResources().getString(R.string.Play_PlayerBestTime, NameAbbreviator.abbreviate(playerName), TimeFormatter.formatFloat(playerBestTime, false)));
 
         // The owner's best-time line is INVISIBLE, not GONE, when the ghost is the current
         // player's own (same id as resolvePlayerId), so the line keeps its space. The comment
@@ -94,7 +94,7 @@ public class RankingGhostResultView extends LinearLayout {
         if (yourBestTime > 0) {
             // A best time of zero or less counts as having no time of your own, and the line is
             // blanked with a single space.
-            yourBestTimeText.setText(getResources().getString(R.string.Play_YourBestTime, TimeFormatter.format(yourBestTime, false)));
+            yourBestTimeText.setText(getResources().getString(R.string.Play_YourBestTime, TimeFormatter.formatFloat(yourBestTime, false)));
         } else {
             yourBestTimeText.setText(" ");
         }

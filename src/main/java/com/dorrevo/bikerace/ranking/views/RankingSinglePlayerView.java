@@ -272,11 +272,11 @@ public class RankingSinglePlayerView extends RelativeLayout {
      * The position is capped at the item count, so 30 with 25 items becomes 25.
      */
     public void scrollToPosition(int position) {
-        recyclerView.a(Math.min(position, recyclerView.getAdapter().getItemCount()));
+        recyclerView.scrollToPosition(Math.min(position, recyclerView.getAdapter().getItemCount()));
     }
 
     public void scrollToPositionWithOffset(int position, int offset) {
-        ((LinearLayoutManager)recyclerView.getLayoutManager()).b(position, offset);
+        ((LinearLayoutManager)recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, offset);
     }
 
     /**
@@ -285,7 +285,7 @@ public class RankingSinglePlayerView extends RelativeLayout {
      */
     public void playItemAnimation(int position) {
         try {
-            EndRaceRankingViewHolder holder = (EndRaceRankingViewHolder) recyclerView.d(position);
+            EndRaceRankingViewHolder holder = (EndRaceRankingViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
             holder.rotateArrow();
         } catch(Exception e) {
             e.printStackTrace();
@@ -300,7 +300,7 @@ public class RankingSinglePlayerView extends RelativeLayout {
     public void animateStartUp(final Context context, TextureCache textureCache, int bikeIndex, final PlayActivity.RankingDataSource tabData, final int startI, final int finalI, final Animator.AnimatorListener endListener) {
         Log.d(TAG, "startUpAnimation: startI: " + startI + "; finalI: " + finalI + "; count: " + tabData.getItemCount());
 
-        RecyclerView.ViewHolder playerView = recyclerView.d(startI);
+        RecyclerView.ViewHolder playerView = recyclerView.findViewHolderForAdapterPosition(startI);
 
         // Without a laid-out row at startI there is nothing to copy, so the animation is
         // abandoned.
@@ -314,7 +314,7 @@ public class RankingSinglePlayerView extends RelativeLayout {
         // Temporary item animator for this sequence; animateInsert installs a plain
         // DefaultItemAnimator again at the end.
         DefaultItemAnimator animator = new DefaultItemAnimator();
-        animator.a(1200);
+        animator.setMoveDuration(1200);
         recyclerView.setItemAnimator(animator);
 
         int width = view.getWidth();
@@ -339,7 +339,7 @@ public class RankingSinglePlayerView extends RelativeLayout {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                int firstVisibleI = ((LinearLayoutManager)recyclerView.getLayoutManager()).m();
+                int firstVisibleI = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
                 Log.d(TAG, "startUpAnimation: postDelayed: firstVisibleI: " + firstVisibleI + "; finalI: " + finalI);
 
@@ -355,8 +355,8 @@ public class RankingSinglePlayerView extends RelativeLayout {
 
                     Log.d(TAG, "startUpAnimation: postDelayed: scrollTo: " + scrollTo);
 
-                    recyclerView.a(new ScrollIdleListener(tabData, floatingItem, copyItem, startI, finalI, endListener));
-                    recyclerView.c(scrollTo);
+                    recyclerView.addOnScrollListener(new ScrollIdleListener(tabData, floatingItem, copyItem, startI, finalI, endListener));
+                    recyclerView.smoothScrollToPosition(scrollTo);
                 }
             }
         }, 400);
@@ -369,7 +369,7 @@ public class RankingSinglePlayerView extends RelativeLayout {
     private void animateInsert(final PlayActivity.RankingDataSource tabData, final View floatingItem, final RankingItem copyItem, final int startI, final int finalI, final Animator.AnimatorListener endListener) {
         Log.d(TAG, "startInsertA: startI: " + startI + "; finalI: " + finalI + "; count: " + tabData.getItemCount());
 
-        RecyclerView.ViewHolder finalHolder = recyclerView.d(finalI);
+        RecyclerView.ViewHolder finalHolder = recyclerView.findViewHolderForAdapterPosition(finalI);
 
         int finalX, finalY;                // Posição final
 
@@ -397,7 +397,7 @@ public class RankingSinglePlayerView extends RelativeLayout {
                 Log.d(TAG, "startInsertA: floatingItem: animationStart");
 
                 if (finalI == 0) {
-                    ((LinearLayoutManager)recyclerView.getLayoutManager()).b(0, 0);
+                    ((LinearLayoutManager)recyclerView.getLayoutManager()).scrollToPositionWithOffset(0, 0);
                 }
 
                 // The copy enters the data as the flight starts, so the list makes room at finalI
@@ -550,7 +550,7 @@ public class RankingSinglePlayerView extends RelativeLayout {
 
                 animateInsert(tabData, itemView, floatingItem, startIndex, targetIndex, endListener);
 
-                recyclerView.b(this);
+                recyclerView.removeOnScrollListener(this);
             }
 
             super.onScrollStateChanged(recyclerView, newState);

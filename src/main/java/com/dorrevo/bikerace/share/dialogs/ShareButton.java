@@ -76,7 +76,7 @@ public class ShareButton extends LinearLayout {
 			{
 				Drawable iconDrawable = getResources().getDrawable(shareTarget.getIconRes());
 				iconView.setBackgroundDrawable(iconDrawable);
-				nameView.setText(shareTarget.getDisplayName());
+				nameView.setText(shareTarget.getName());
 			}
 			catch(Exception ex)
 			{

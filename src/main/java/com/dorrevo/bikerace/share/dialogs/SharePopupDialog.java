@@ -53,7 +53,7 @@ public class SharePopupDialog extends Dialog {
 		// Must run before setContentView; Android rejects window features requested after content
 		// is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);	
-		FontHelper.applyFontWithPadding(
+		FontHelper.applyFontsPadded(
     			this.getContext(),
     			view);
 

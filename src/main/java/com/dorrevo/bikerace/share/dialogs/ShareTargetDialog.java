@@ -65,7 +65,7 @@ public abstract class ShareTargetDialog extends BaseDialog {
 		// must not be empty.
 		networks.removeViewAt(networks.getChildCount() - 1);
 		
-		FontHelper.applyFontWithPadding(
+		FontHelper.applyFontsPadded(
     			this.getContext(),
     			view);
 

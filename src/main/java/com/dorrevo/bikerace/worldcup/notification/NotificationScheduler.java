@@ -28,7 +28,7 @@ public class NotificationScheduler {
 
                         // The stored "lastday" value makes this run once per lastDayTime, and a
                         // past time is never scheduled.
-                        if (prefs.getLong("lastday", 0) != lastDayTime && lastDayTime > NtpTime.now().getTime()) {
+                        if (prefs.getLong("lastday", 0) != lastDayTime && lastDayTime > NtpTime.currentTime().getTime()) {
                             scheduleNotification(context, WorldCupManager.getInstance().getLastDayTime(), 88888, PromoTexts.PromoType.LASTDAY_BIKEPROMO);
                             prefs.edit().putLong("lastday", lastDayTime).apply();
                             GeometryUtils.commitInBackground(prefs);
@@ -36,7 +36,7 @@ public class NotificationScheduler {
 
                         long july4Time = CupEvents.getJuly4Time();
 
-                        if (july4Time > NtpTime.now().getTime()) {
+                        if (july4Time > NtpTime.currentTime().getTime()) {
                             // Cancelling first means a new time replaces any pending notification
                             // under the same id.
                             cancelNotification(context, 44444);
@@ -47,7 +47,7 @@ public class NotificationScheduler {
                             long cupEnd = scheduler.getCupEndTime(type);
                             // A cup ending exactly at the July 4 time is skipped, so that moment
                             // gets only the July 4 notification.
-                            if (cupEnd > NtpTime.now().getTime() && cupEnd != july4Time) {
+                            if (cupEnd > NtpTime.currentTime().getTime() && cupEnd != july4Time) {
                                 // There is one id per cup type. For example, ordinal 3 gives
                                 // 66669.
                                 int notificationId = 66666 + type.ordinal();
@@ -72,7 +72,7 @@ public class NotificationScheduler {
 
                     // A zero, past or already stored time is ignored. The stored "nuc" value stops
                     // the same time from being scheduled twice.
-                    if (AppRemoteConfig.getInstance().isWorldCupNotificationEnabled() && time > 0 && prefs.getLong("nuc", 0) != time && time > NtpTime.now().getTime()) {
+                    if (AppRemoteConfig.getInstance().isWorldCupNotificationEnabled() && time > 0 && prefs.getLong("nuc", 0) != time && time > NtpTime.currentTime().getTime()) {
                         scheduleNotification(context, time, 22222, PromoTexts.PromoType.SECOND_CHANCE);
                         prefs.edit().putLong("nuc", time).apply();
                     }
@@ -89,17 +89,17 @@ public class NotificationScheduler {
     private static void scheduleNotification(Context context, long time, int notificationId, PromoTexts.PromoType promoType) {
         // The delay is measured from NTP time, not the device clock. For example, an end 60000
         // after now gives a delay of 60000.
-        long notificationTimeDelta = time - NtpTime.now().getTime();
+        long notificationTimeDelta = time - NtpTime.currentTime().getTime();
         String notificationText = getNotificationText(context, promoType.ordinal());
 
         // A past time or a null text schedules nothing.
         if (notificationTimeDelta > 0 && notificationText != null) {
-            LocalNotifications.schedule(notificationId, notificationText, notificationTimeDelta);
+            LocalNotifications.scheduleNotification(notificationId, notificationText, notificationTimeDelta);
         }
     }
 
     private static void cancelNotification(Context context, int notficationId) {
-        LocalNotifications.cancel(notficationId);
+        LocalNotifications.cancelNotification(notficationId);
     }
 
     private static String getNotificationText(Context context, int promo) {
@@ -112,7 +112,7 @@ public class NotificationScheduler {
 
         PromoTexts.PromoType promoType = PromoTexts.PromoType.values()[promo];
         AppRemoteConfig remoteConfig = AppRemoteConfig.getInstance();
-        long now = NtpTime.now().getTime();
+        long now = NtpTime.currentTime().getTime();
 
         // Outside an active World Cup every promo has no text and is not scheduled.
         if (WorldCupManager.getInstance().isWorldCupActive()) {

@@ -41,7 +41,7 @@ public abstract class ShopPage {
 				@Override
 				public void run() {
 					onPreShow();
-					FontHelper.applyFont(activity, rootView);
+					FontHelper.applyFonts(activity, rootView);
 					onEnter(bundle);
 				}
 			}, 300);

@@ -57,7 +57,7 @@ public class WorldCupBikePartView extends RelativeLayout {
 	 */
 	public void setPart(CupItemKey part, boolean unlocked) {
 		this.part = part;
-		this.difficulty = part.getDifficulty();
+		this.difficulty = part.getTier();
 		this.unlocked = unlocked;
 	}
 	

@@ -81,11 +81,11 @@ class ReceiptVerifier {
         // failures are needed before a retry.
         if (debug) {
             this.serversAddresses = new String[] {
-               "https://receipts.example:8081"
+               com.eldatec.libs.core.ServerSettings.get("receipts", "https://receipts.example:8081")
             };
         } else {
             this.serversAddresses = new String[] {
-                "https://receipts.example:8081"
+                com.eldatec.libs.core.ServerSettings.get("receipts", "https://receipts.example:8081")
             };
         }
     }

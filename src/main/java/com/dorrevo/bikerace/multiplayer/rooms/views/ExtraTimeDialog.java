@@ -20,7 +20,7 @@ public class ExtraTimeDialog extends BaseDialog {
         View layout = inflater.inflate(R.layout.multiplayer_room_extra_time_popup, null);
 
         // Fonts are applied to the detached layout before it becomes the content view.
-        FontHelper.applyFontWithPadding(context, layout);
+        FontHelper.applyFontsPadded(context, layout);
         layout.findViewById(R.id.ExtraTimeDialog_GetItBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

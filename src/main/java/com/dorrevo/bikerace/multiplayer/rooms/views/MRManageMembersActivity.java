@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.activities.ActivityIntents;
-import com.dorrevo.bikerace.activities.BackgroundManager.BackgroundId;
+import com.dorrevo.bikerace.activities.BitmapCache.BackgroundId;
 import com.dorrevo.bikerace.activities.BaseActivity;
 import com.dorrevo.bikerace.activities.FontHelper;
 import com.dorrevo.bikerace.activities.MainActivity;
@@ -36,7 +36,7 @@ import com.dorrevo.bikerace.ranking.RankingManager;
 import com.dorrevo.bikerace.ranking.RankingManager.PlayerInfoListener;
 import com.dorrevo.bikerace.ranking.RankingManager.PlayerRankingInfo;
 import com.dorrevo.bikerace.views.LoadingButton;
-import com.dorrevo.social.FacebookUser;
+import com.dorrevo.facebook.FacebookUser;
 import com.dorrevo.callbacks.Callback;
 import com.dorrevo.callbacks.FacebookManager;
 import com.dorrevo.callbacks.ProfileCallback;
@@ -184,7 +184,7 @@ public class MRManageMembersActivity extends BaseActivity {
 	private boolean isMemberInRoom(String id) {
 		boolean found = false;
 		for (RoomEntry member: room.getMembers()) {
-			if (member.getPlayer().getPlayerId().equals(id)) {
+			if (member.getPlayer().getId().equals(id)) {
 				found = true;
 				break;
 			}
@@ -196,7 +196,7 @@ public class MRManageMembersActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.multiplayer_room_invite_friends);
-	    FontHelper.applyFont(this, getWindow().getDecorView().getRootView());
+	    FontHelper.applyFonts(this, getWindow().getDecorView().getRootView());
 		Bundle loads = getIntent().getExtras();
 		ActivityIntents.ExtrasReader reader = new ActivityIntents.ExtrasReader(loads);
 		// The room is looked up by the id extra. The roomId field holds the name extra, which
@@ -292,7 +292,7 @@ public class MRManageMembersActivity extends BaseActivity {
                 // so later shows reuse this text.
                 final String message =
                         String.format("You can't have a group with more than %d members",
-                                RoomsManager.getInstance().getProfile().getMaxMembers());
+                                RoomsManager.getInstance().getProfile().getMaxParticipants());
                 dialog = new GenericDialog(this, message, "OK", null);
         	} else {
         		dialog = null;
@@ -311,7 +311,7 @@ public class MRManageMembersActivity extends BaseActivity {
 			max = adapter.getCount() - 2;
 			count = selectedCount;
 		} else {
-			max = RoomsManager.getInstance().getProfile().getMaxMembers();
+			max = RoomsManager.getInstance().getProfile().getMaxParticipants();
 			// CREATE counts the creator as 1. ADD counts current members plus the selection.
 			// Example: 4 members with 2 selected shows "6/6" when the max is 6.
 			count = mode == MemberAction.CREATE ?
@@ -335,7 +335,7 @@ public class MRManageMembersActivity extends BaseActivity {
 				// falls back to positions. The list groups correctly only if that enum's order
 				// puts each header before its own items. Two members sort selected first, then by
 				// name.
-				if (!obj_one.isSticky() && !obj_two.isSticky()) {
+				if (!obj_one.isHeader() && !obj_two.isHeader()) {
 					boolean selected_one = ((MemberItem) obj_one).selected;
 					boolean selected_two = ((MemberItem) obj_two).selected;
 					if (selected_one == selected_two) {
@@ -351,8 +351,8 @@ public class MRManageMembersActivity extends BaseActivity {
 						result = selected_one && !selected_two ? -1 : +1;
 					}
 				} else {
-					ListItem.SectionPosition one = obj_one.getPosition();
-					ListItem.SectionPosition two = obj_two.getPosition();
+					ListItem.SectionPosition one = obj_one.getSectionPosition();
+					ListItem.SectionPosition two = obj_two.getSectionPosition();
 					result = comparePositions(one, two);
 				}
 				return result;
@@ -388,7 +388,7 @@ public class MRManageMembersActivity extends BaseActivity {
 		public Map<String, String> getSelectedMembers() {
 			Map<String, String> members = new HashMap<String, String>();
 			for (ListItem item: allItems) {
-				if (!item.isSticky()) {
+				if (!item.isHeader()) {
 					MemberItem member = (MemberItem) item;
 					if (member.selected) {
 						members.put(member.id, member.name);
@@ -453,7 +453,7 @@ public class MRManageMembersActivity extends BaseActivity {
 		            items.addAll(allItems);
 		        } else {
 		            for (ListItem cursor : allItems) {
-		            	if (!cursor.isSticky()) {
+		            	if (!cursor.isHeader()) {
 		            		MemberItem cast = (MemberItem) cursor;
 		            		if (cast.name.toLowerCase(Locale.getDefault()).contains(text) || cast.selected) {
 		                        items.add(cast);
@@ -482,12 +482,12 @@ public class MRManageMembersActivity extends BaseActivity {
 			synchronized (items) {
 				Iterator<ListItem> it = items.iterator();
 				ListItem item = it.next();
-				while (item != null && item.isSticky()) {
+				while (item != null && item.isHeader()) {
 					ListItem next = null;
 					int count = 0;
 					while (it.hasNext()) {
 						ListItem candidate = it.next();
-						if (candidate.isSticky()) {
+						if (candidate.isHeader()) {
 							next = candidate;
 							break;
 						} else {
@@ -506,7 +506,7 @@ public class MRManageMembersActivity extends BaseActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View result = null;
 			ListItem item = getEntry(position);
-			if (!item.isSticky()) {
+			if (!item.isHeader()) {
 				FriendItemView view = null;
 				try {
 					view = (FriendItemView) convertView;
@@ -523,7 +523,7 @@ public class MRManageMembersActivity extends BaseActivity {
 						@Override
 						public void onSelectionChanged(boolean selected, int index) {
 							ListItem item = MemberListAdapter.this.getEntry(index);
-							if (!item.isSticky()) {
+							if (!item.isHeader()) {
 								((MemberItem) item).setSelected(selected);
 								// Recounts, re-sorts so the item moves under the right header,
 								// then clears the search text. Clearing it fires the TextWatcher
@@ -652,16 +652,16 @@ public class MRManageMembersActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isSticky() {
+		public boolean isHeader() {
 			return false;
 		}
 
 		@Override
-		public SectionPosition getPosition() {
+		public SectionPosition getSectionPosition() {
 			return position;
 		}
 		@Override
-		public boolean isClickable() {
+		public boolean isEnabled() {
 			return true;
 		}
 	}
@@ -681,17 +681,17 @@ public class MRManageMembersActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isSticky() {
+		public boolean isHeader() {
 			return true;
 		}
 		@Override
-		public boolean isClickable() {
+		public boolean isEnabled() {
 			// A hidden header reports itself as not clickable.
 			return visible;
 		}
 
 		@Override
-		public SectionPosition getPosition() {
+		public SectionPosition getSectionPosition() {
 			return position;
 		}
 	}
@@ -714,7 +714,7 @@ public class MRManageMembersActivity extends BaseActivity {
      * selected = 7 > 6 returns false. It is not called in KICK mode.
      */
     public boolean applyCurrentBackground() {
-    	int max = RoomsManager.getInstance().getProfile().getMaxMembers();
+    	int max = RoomsManager.getInstance().getProfile().getMaxParticipants();
 		int count = adapter.getSelectedMembers().size();
 		count = mode == MemberAction.CREATE ?
 				(1 + count) : count + room.getMembers().size();

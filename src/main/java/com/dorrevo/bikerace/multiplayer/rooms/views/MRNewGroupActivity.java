@@ -110,7 +110,7 @@ public class MRNewGroupActivity extends BaseActivity {
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.multiplayer_room_new_room);
-		FontHelper.applyFont(this, getWindow().getDecorView().getRootView());
+		FontHelper.applyFonts(this, getWindow().getDecorView().getRootView());
 		
 		findViewById(R.id.MR_NewRom_Back_Button).setOnClickListener(backClickListener);
 		View nextButton = findViewById(R.id.MR_NewRom_Next_Button);

@@ -137,7 +137,7 @@ public class MRResultActivity extends BaseActivity {
 			
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.multiplayer_room_results);
-			FontHelper.applyFontWithPadding(this, getWindow().getDecorView().getRootView());
+			FontHelper.applyFontsPadded(this, getWindow().getDecorView().getRootView());
 			
 			// Covers the screen with the loading background until populateRankingList calls
 			// hideLoading.
@@ -281,10 +281,10 @@ public class MRResultActivity extends BaseActivity {
 		roomData.refresh(new RoomGroup2.GroupCallback() {
 			
 			@Override
-			public void onRefreshed(final RoomGroup2 room) {
+			public void onSuccess(final RoomGroup2 room) {
 				MRResultActivity.this.showAlertDialog();
 				
-				Bundle b =  (new ActivityIntents.ExtrasBuilder()).withMRRoomId(room.getId()).getBundle();
+				Bundle b =  (new ActivityIntents.ExtrasBuilder()).withMRRoomId(room.getGroupId()).getBundle();
 				
 				Intent h = new Intent();
 				h.setClass(MRResultActivity.this,MRRoomActivity.class);
@@ -332,9 +332,9 @@ public class MRResultActivity extends BaseActivity {
 	 */
 	private void showAlertDialog() {
 		if (rankingMode == RankingMode.SEASON) {				
-			roomManager.clearRoomIds(roomData.getId());
+			roomManager.clearRoomIds(roomData.getGroupId());
 		} else {
-			roomManager.clearTurnId(roomData.getId());				
+			roomManager.clearTurnId(roomData.getGroupId());				
 		}
 	}
 
@@ -344,7 +344,7 @@ public class MRResultActivity extends BaseActivity {
 	 */
 	private void loadSeasonRanking(String seasonId) {
 		rankingMode = RankingMode.SEASON;
-		roomManager.loadSeason(roomData.getId(), seasonId, new SeasonCallback() {
+		roomManager.loadSeason(roomData.getGroupId(), seasonId, new SeasonCallback() {
 			@Override
 			public void onSuccess(Season season) {
 				
@@ -370,7 +370,7 @@ public class MRResultActivity extends BaseActivity {
 	 * and only a toast is shown.
 	 */
 	private void loadLastRound(String seasonId2) {
-		roomManager.loadCurrentTurn(roomData.getId(), seasonId2, new TurnCallback() {
+		roomManager.loadCurrentTurn(roomData.getGroupId(), seasonId2, new TurnCallback() {
 			
 			@Override
 			public void onSuccess(Turn turn) {
@@ -396,7 +396,7 @@ public class MRResultActivity extends BaseActivity {
 	
 	private void loadRoundRanking(String seasonId, String turnId) {
 		rankingMode = RankingMode.ROUND;
-		roomManager.loadTurn(roomData.getId(), seasonId, turnId, new TurnCallback() {
+		roomManager.loadTurn(roomData.getGroupId(), seasonId, turnId, new TurnCallback() {
 			@Override
 			public void onSuccess(Turn turn) {
 				// A round nobody finished skips straight to the room screen.
@@ -438,7 +438,7 @@ public class MRResultActivity extends BaseActivity {
 			boolean isMe = (seasonSession.getId().equals(profileId));
 			// List order is taken as rank, so position is index + 1. Season items carry time -1,
 			// and only the first is flagged as season winner.
-			RankingItem rItem = new RankingItem(profileName, profileId, i + 1, item.getPoints(), -1, isMe, i == 0, false, item.getWins());
+			RankingItem rItem = new RankingItem(profileName, profileId, i + 1, item.getPoints(), -1, isMe, i == 0, false, item.getDelta());
 			items.add(rItem);
 		}
 	
@@ -658,7 +658,7 @@ public class MRResultActivity extends BaseActivity {
 		} else {
 	        fb.loadUser(profileId, true, new ProfileCallback() {
 				@Override
-				public void onProfileLoaded(final FacebookUser user, boolean success) {
+				public void onProfile(final FacebookUser user, boolean success) {
 					imageView.post(new Runnable() {
 						
 						@Override
@@ -677,7 +677,7 @@ public class MRResultActivity extends BaseActivity {
 	private void maybeShowAlert() {
 		View loadingLayer = findViewById(R.id.MRResults_Loading);
 		loadingLayer.setBackgroundDrawable(
-				BitmapCache.getInstance().getBackground(BackgroundId.LOADING));
+				BitmapCache.getInstance().acquire(BackgroundId.LOADING));
 		loadingLayer.setVisibility(View.VISIBLE);
 	}
 	
@@ -689,7 +689,7 @@ public class MRResultActivity extends BaseActivity {
 		loadingLayer.setBackgroundResource(0); 
 		recycleViewTree(loadingLayer);
 		
-		BitmapCache.getInstance().releaseBackground(BackgroundId.LOADING);
+		BitmapCache.getInstance().release(BackgroundId.LOADING);
 	}
 	
 	private void disableButtons(LoadingButton button) {

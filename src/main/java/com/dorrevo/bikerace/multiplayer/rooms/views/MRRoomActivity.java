@@ -18,7 +18,7 @@ import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.GameProgress;
 import com.dorrevo.bikerace.activities.ActivityIntents;
-import com.dorrevo.bikerace.activities.BackgroundActivity;
+import com.dorrevo.bikerace.activities.BitmapCache;
 import com.dorrevo.bikerace.activities.BaseActivity;
 import com.dorrevo.bikerace.activities.FontHelper;
 import com.dorrevo.bikerace.activities.MainActivity;
@@ -128,14 +128,14 @@ public class MRRoomActivity extends BaseActivity {
   private RoomGroup2.MembersCallback membersListener = new RoomGroup2.MembersCallback() {
 
     @Override
-    public void onMembersLoaded(List<RoomEntry> members) {
+    public void onSuccess(List<RoomEntry> members) {
       // The button is released before the dialog opens, on failure as well as on success.
       unlockButtons(manageMembersButton);
       showDialogById(DialogId.MANAGE_POPUP.ordinal());
     }
 
     @Override
-    public void onMembersFailed() {
+    public void onFailure() {
       unlockButtons(manageMembersButton);
       showToast("Updating members failed");
     }
@@ -166,7 +166,7 @@ public class MRRoomActivity extends BaseActivity {
   };
 
   @Override
-  protected BackgroundActivity.BackgroundId createBackground() {
+  protected BitmapCache.BackgroundId createBackground() {
     return null;
   }
 
@@ -215,14 +215,14 @@ public class MRRoomActivity extends BaseActivity {
 
         for (int i = 0; i < results.size(); i++) {
           TurnResult result = results.get(i);
-          float time = result.getTime();
-          String name = result.getUser().getName();
-          String userId = result.getUser().getId();
+          float time = result.getBestTime();
+          String name = result.getPlayer().getName();
+          String userId = result.getPlayer().getId();
 
           RankingItem item =
               new RankingItem(
-                  name, userId, i + 1, result.getScore(), time,
-                  roomRepository.getUserId().equals(userId),
+                  name, userId, i + 1, result.getPoints(), time,
+                  roomRepository.getId().equals(userId),
                   season.getUserSeasonPosition(userId), turn.getUserAttempts(userId), 0);
 
           rankingAdapter.add(item);
@@ -502,7 +502,7 @@ public class MRRoomActivity extends BaseActivity {
           loadRoom();
         }
 
-        FontHelper.applyFontWithPadding(this, this.getWindow()
+        FontHelper.applyFontsPadded(this, this.getWindow()
             .getDecorView().getRootView());
         chatService = ChatRoomManager.getInstance();
         // The extra is rewritten to false before the ad is shown, so reading the same intent a
@@ -528,7 +528,7 @@ public class MRRoomActivity extends BaseActivity {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        int seasonPosition = room.getSeason().getSeasonPosition();
+        int seasonPosition = room.getSeason().getPlayerPosition();
         if (seasonPosition >= 0) {
           seasonPositionLabel.setText(formatRank(seasonPosition) + " ");
         } else {
@@ -885,7 +885,7 @@ public class MRRoomActivity extends BaseActivity {
 
         // time until end of current attempt
         long timeLeftMillis =
-            (attempt.getEndTime() - NtpTime.currentTime()
+            (attempt.getPlayableWindowEndsAt() - NtpTime.currentTime()
                 .getTime());
         String attemptTimeLeft = null;
         if (timeLeftMillis <= 10 * 60) {
@@ -924,7 +924,7 @@ public class MRRoomActivity extends BaseActivity {
         // attempt is waiting - time until ready
         canRace = false;
         long timeLeftMillis =
-            attempt.getReadyTime() - NtpTime.currentTime().getTime();
+            attempt.getSessionEndsAt() - NtpTime.currentTime().getTime();
         String attemptTimeLeft =
             String.format(
                 "WAIT %02d:%02d:%02d",
@@ -939,7 +939,7 @@ public class MRRoomActivity extends BaseActivity {
         raceTimeLeftLabel.setText(attemptTimeLeft);
         // The extend button is shown only for a waiting attempt that can still be extended. The
         // label shows the session duration in whole minutes.
-        if (attempt.canExtend()) {
+        if (attempt.isPlayable()) {
           extendWindowTimeLabel.setText(String.format(
               "+%d MIN ", attempt.getSessionDuration() / 60));
           extendWindowButton.setVisibility(View.VISIBLE);
@@ -963,7 +963,7 @@ public class MRRoomActivity extends BaseActivity {
     String label =
         String.format(
             "SEASON %d - ROUND %d/%d\n%s",
-            season.getSeasonNumber(), turnIndex + 1, season.getTotalTurns(),
+            season.getSeasonCount(), turnIndex + 1, season.getNumberOfTurns(),
             roundStatus);
 
     turnLabel.setText(label);
@@ -1020,7 +1020,7 @@ public class MRRoomActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(int code, final String message) {
+        public void onError(int code, final String message) {
 
           Runnable fail;
           // Cancel also clears loadingRoom before leaving the screen. Retry clears it first

@@ -23,7 +23,7 @@ public class ManageMembersDialog extends BaseDialog {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.multiplayer_room_manage_members_popup, null);
 
-        FontHelper.applyFontWithPadding(context, layout);
+        FontHelper.applyFontsPadded(context, layout);
         // Each action button dismisses the dialog before forwarding the click, so the callee runs
         // with the popup already closed.
         layout.findViewById(R.id.MR_ManaagePopup_AddButton).setOnClickListener(new View.OnClickListener() {
@@ -83,7 +83,7 @@ public class ManageMembersDialog extends BaseDialog {
                     }
 
                     @Override
-                    public void onFailure(int error, final String errorMsg) {
+                    public void onError(int error, final String errorMsg) {
                         extendButton.post(new Runnable() {
                             @Override
                             public void run() {

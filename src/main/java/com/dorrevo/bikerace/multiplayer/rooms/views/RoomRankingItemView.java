@@ -55,7 +55,7 @@ public class RoomRankingItemView extends LinearLayout implements RankingItemView
             defaultAvatar = avatarImage.getDrawable();
         }
 
-        FontHelper.applyFont(context, this);
+        FontHelper.applyFonts(context, this);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class RoomSeasonRankingDialog extends BaseDialog {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View root = inflater.inflate(R.layout.multiplayer_room_season_ranking_popup, null);
-        FontHelper.applyFontWithPadding(context, root);
+        FontHelper.applyFontsPadded(context, root);
 
         this.timeLeftText = (TextView)root.findViewById(R.id.MR_SeasonRankPopup_TimeLeft);
 

@@ -62,7 +62,7 @@ public class SeasonRankingItemView extends RelativeLayout implements RankingItem
             defaultAvatar = avatarImage.getDrawable();
         }
 
-        FontHelper.applyFont(context, this);
+        FontHelper.applyFonts(context, this);
 
     }
 

@@ -8,7 +8,7 @@ import com.eldatec.libs.support.SupportConfig;
 public class DefaultSupportConfig extends SupportConfig {
 
     public DefaultSupportConfig() {
-        setProxyUrl("https://helpdesk.example/");
+        setProxyUrl(com.eldatec.libs.core.ServerSettings.get("support.proxy", "https://helpdesk.example/"));
         setKbBucket("YOUR_KB_BUCKET");
         setKbAccessKey("YOUR_KB_ACCESS_KEY");
         setKbSecretKey("YOUR_KB_SECRET_KEY");

@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PlayerState {
+public class PlayerProfile {
 
 	private Context context;
 	private SharedPreferences prefs;
@@ -228,7 +228,7 @@ public class PlayerState {
 	
 	/* Member functions */
 	
-	PlayerState(Context context, ApiClient requester, FestCatalog catalog) {
+	PlayerProfile(Context context, ApiClient requester, FestCatalog catalog) {
 		this.context = context;
 		this.active = true;
 		this.requester = requester;
@@ -249,7 +249,7 @@ public class PlayerState {
 			JSONObject root = new JSONObject();
 			root.put("product_spec", productSpec);
 
-			requester.post(FestEndpoints.PlayerEndpoints.reservedSlotsPath(userId), root.toString(), null, 201, new ResponseListener() {
+			requester.post(FestEndpoints.PlayerEndpoints.reservedSlotsPath(userId), root.toString(), null, 201, new ApiCallback() {
 
 				@Override
 				public void onResponse(String response) {
@@ -310,7 +310,7 @@ public class PlayerState {
 	
 	
 	public void deleteProfile(final SlotActionCallback callback) {
-		requester.post(FestEndpoints.PlayerEndpoints.staminaPurchasesPath(userId), null, null, 204, new ResponseListener() {
+		requester.post(FestEndpoints.PlayerEndpoints.staminaPurchasesPath(userId), null, null, 204, new ApiCallback() {
 			
 			@Override
 			public void onResponse(String response) {
@@ -350,7 +350,7 @@ public class PlayerState {
 	 * Endpoint call to check if profile exists or user is indeed anonymous
 	 */
 	public void checkProfileExists(final BooleanCallback callback) {
-		requester.get2(FestEndpoints.PlayerEndpoints.playerAdsPath(userId),  60000, 200, new ResponseListener() {
+		requester.get2(FestEndpoints.PlayerEndpoints.playerAdsPath(userId),  60000, 200, new ApiCallback() {
 
 			@Override
 			public void onResponse(String response) {
@@ -403,7 +403,7 @@ public class PlayerState {
 	
 	
 	public void resetAccount(final ProfileCallback callback) {
-		requester.post(FestEndpoints.PlayerEndpoints.playerAdsPath(userId), null, null, 204, new ResponseListener() {
+		requester.post(FestEndpoints.PlayerEndpoints.playerAdsPath(userId), null, null, 204, new ApiCallback() {
 
 			@Override
 			public void onResponse(String response) {
@@ -449,7 +449,7 @@ public class PlayerState {
 		parameters.put("X-Oauth-User", userId);
 		parameters.put("Token", getAndroidId());
 		
-		requester.post(FestEndpoints.PlayerEndpoints.updateNamePath(userId), payload.toString(), parameters, 201, new ResponseListener() {
+		requester.post(FestEndpoints.PlayerEndpoints.updateNamePath(userId), payload.toString(), parameters, 201, new ApiCallback() {
 
 			@Override
 			public void onResponse(String response) {
@@ -622,7 +622,7 @@ public class PlayerState {
 				parameters.put("X-Oauth-User", userId);
 				parameters.put("Token", getAndroidId());
 				
-				requester.post(FestEndpoints.PlayerEndpoints.playersPath(), root.toString(), parameters, 201, new ResponseListener() {
+				requester.post(FestEndpoints.PlayerEndpoints.playersPath(), root.toString(), parameters, 201, new ApiCallback() {
 
 					@Override
 					public void onResponse(String response) {
@@ -742,7 +742,7 @@ public class PlayerState {
 				parameters.put("X-Oauth-User", userId);
 				parameters.put("Token", getAndroidId());
 				
-				requester.putWithHeaders(FestEndpoints.PlayerEndpoints.playerPathById(userId), root.toString(), parameters, 204, new ResponseListener() {
+				requester.putWithHeaders(FestEndpoints.PlayerEndpoints.playerPathById(userId), root.toString(), parameters, 204, new ApiCallback() {
 
 					@Override
 					public void onCached() {
@@ -816,7 +816,7 @@ public class PlayerState {
 	}
 	
 	public void fetchProfile(final SyncCallback callback) {
-		ResponseListener listener = new ResponseListener() {
+		ApiCallback listener = new ApiCallback() {
 			public void onCached() {
 				if (callback != null) {
 					callback.onSuccess();
@@ -854,7 +854,7 @@ public class PlayerState {
 	}
 	
 	public void syncProfile(final SyncCallback callback) {
-		requester.get2(FestEndpoints.PlayerEndpoints.playerPath(userId), 60000, 200, new ResponseListener() {
+		requester.get2(FestEndpoints.PlayerEndpoints.playerPath(userId), 60000, 200, new ApiCallback() {
 
 			public void onCached() {
 				try {
@@ -911,7 +911,7 @@ public class PlayerState {
 	}
 	
 	public void fetchPlayerInfo(String facebookId, final PlayerInfoCallback callback) {
-		requester.get2(FestEndpoints.PlayerEndpoints.playerByFacebookPath(facebookId), 0, 200, new ResponseListener() {
+		requester.get2(FestEndpoints.PlayerEndpoints.playerByFacebookPath(facebookId), 0, 200, new ApiCallback() {
 			
 			@Override
 			public void onResponse(String response) {

@@ -1,0 +1,10 @@
+package com.dorrevo.bikerace.track;
+
+/** The levels of world 24. */
+public class ApiClient
+{
+    public static FloatTable[] getLevels()
+    {
+        return FloatTable.buildWorld(24);
+    }
+}

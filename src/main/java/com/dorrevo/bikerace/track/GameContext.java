@@ -1,0 +1,10 @@
+package com.dorrevo.bikerace.track;
+
+/** The levels of world 15. */
+public class GameContext
+{
+    public static FloatTable[] getLevels()
+    {
+        return FloatTable.buildWorld(15);
+    }
+}

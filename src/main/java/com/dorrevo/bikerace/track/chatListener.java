@@ -1,0 +1,10 @@
+package com.dorrevo.bikerace.track;
+
+/** The levels of world 19. */
+public class chatListener
+{
+    public static FloatTable[] getLevels()
+    {
+        return FloatTable.buildWorld(19);
+    }
+}

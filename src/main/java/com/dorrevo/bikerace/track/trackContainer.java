@@ -1,0 +1,10 @@
+package com.dorrevo.bikerace.track;
+
+/** The levels of world 4. */
+public class trackContainer
+{
+    public static FloatTable[] getLevels()
+    {
+        return FloatTable.buildWorld(4);
+    }
+}

@@ -1,0 +1,10 @@
+package com.dorrevo.bikerace.track;
+
+/** The levels of world 7. */
+public class updatePending
+{
+    public static FloatTable[] getLevels()
+    {
+        return FloatTable.buildWorld(7);
+    }
+}

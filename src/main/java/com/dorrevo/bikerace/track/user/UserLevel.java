@@ -1,0 +1,15 @@
+package com.dorrevo.bikerace.track.user;
+
+import com.dorrevo.bikerace.track.FloatTable;
+import com.dorrevo.bikerace.track.Level;
+
+import java.util.ArrayList;
+
+/** World 999: the levels that the player keeps on the device. */
+public class UserLevel extends Level
+{
+    public UserLevel(ArrayList<FloatTable> levels, int startIndexR, int endIndexR)
+    {
+        super(999, levels, startIndexR, endIndexR);
+    }
+}

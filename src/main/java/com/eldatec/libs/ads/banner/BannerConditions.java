@@ -1,0 +1,5 @@
+package com.eldatec.libs.ads.banner;
+
+public interface BannerConditions {
+    boolean shouldShowBanner();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the missing parts of HelpStack (MIT, relocated here as com.melnerix.helpstack; not
+// served by any registry): only the members the support library calls.
+package com.melnerix.helpstack.logic;
+
+public interface OnFetchedArraySuccessListener {
+    void onSuccess(Object[] successObject);
+}
