@@ -352,7 +352,7 @@ public class Bike {
         this.canPedal = canPedal;
         this.type = type;
         this.gravity = gravity;
-        this.isHog = hogTypes.get(type) != null;
+        this.isHog = Boolean.TRUE.equals(hogTypes.get(type));
         this.variant = 0;
         this.tier = 0;
 

@@ -161,6 +161,8 @@ public class GameProgress {
     private static boolean secondaryReady;
     private static final Map<CupItemKey, String> cupItemKeyNames;
     private static boolean allowUninitialized;
+    // The key names are blank (their data is not in the source): every name is "", so the values of a node share one slot
+    private static boolean keysBlank;
     private ProgressListener listener;
     private volatile DataNode root = null;
     private volatile DataNode cupRoot = null;
@@ -279,6 +281,7 @@ public class GameProgress {
         }
 
         keyMap = sa;
+        for (int i = 0; i < sa.size(); i++) keysBlank |= sa.valueAt(i).isEmpty();
         keyMapInitialized = false;
         Map<CupItemKey.ItemSlot, String> slotNames = new HashMap<>();
         slotNames.put(CupItemKey.ItemSlot.BACK, lookupKeyName(worldCupBackKey));
@@ -393,6 +396,7 @@ public class GameProgress {
             diffs.add(diff);
         }
 
+        if (diffs.isEmpty()) return; // blank sequence: nothing to compare
         Integer max = Collections.max(diffs);
         Integer min = Collections.min(diffs);
         if (max == min) {
@@ -426,6 +430,7 @@ public class GameProgress {
             data[i] = (byte) (data[i] << data[i - 1] & 3);
         }
 
+        if (decodeBuffer.size() < 2) return data; // blank key data: nothing to unscramble
         int first = decodeBuffer.get(0).intValue();
         int second = decodeBuffer.get(1).intValue();
         decodeBuffer.remove(0);
@@ -600,7 +605,7 @@ public class GameProgress {
             VipManager vipManager = VipManager.getInstance();
             if (!vipManager.isPremiumType(bikeType) || !vipManager.isSubscriber()) {
                 BikeSlot bikeSlot;
-                if (BuildFlags.isStoreDisabled()) {
+                if (!BuildFlags.isShopEnabled()) {
                     availabilityFlag = false;
                     bikeSlot = null;
                 } else {
@@ -708,7 +713,7 @@ public class GameProgress {
             this.saveAllAsync();
         }
 
-        return shown;
+        return shown == null || shown;
     }
 
     public synchronized boolean isMusicEnabled() {
@@ -760,7 +765,7 @@ public class GameProgress {
                 bikesNode.putBoolean(lookupKeyName(bikesLockedFlagKey), false);
                 saveAllAsync();
             }
-            result = flag;
+            result = keysBlank || flag == null || flag; // blank keys: the slot is shared, so the player stays a free user
         }
         return result;
     }
@@ -813,7 +818,8 @@ public class GameProgress {
             result = findUnlockedBike().ordinal();
             node.putInteger(lookupKeyName(currentBikeKey), result);
         }
-        return Bike.BikeType.fromIndex((result == null ? Integer.valueOf(Bike.BikeType.REGULAR.ordinal()) : result).intValue());
+        Bike.BikeType current = Bike.BikeType.fromIndex((result == null ? Integer.valueOf(Bike.BikeType.REGULAR.ordinal()) : result).intValue());
+        return keysBlank && isBikeAvailable(current) ? Bike.BikeType.REGULAR : current; // blank keys: the slot is shared, so a locked bike is never current
     }
 
     private synchronized Bike.BikeType findUnlockedBike() {
@@ -1619,6 +1625,7 @@ public class GameProgress {
     }
 
     public synchronized int getCupScore(CupItemKey key) {
+        if (keysBlank) return 0; // blank keys: item scores share their slot with coins and gems
         DataNode cupNode;
 
         try {
@@ -1653,11 +1660,11 @@ public class GameProgress {
     }
 
     public synchronized int getGems() {
-        return DebugOverrides.isOverridden(DebugOverrides.DebugKey.FAKE_NUM_GEMS) ? DebugOverrides.getOverrideValue(DebugOverrides.DebugKey.FAKE_NUM_GEMS) : this.getCupScoreInt(lookupKeyName(bonusGemsKey)) + this.getCupScoreInt(lookupKeyName(purchasedGemsKey)) - this.getCupScoreInt(lookupKeyName(spentGemsKey));
+        return DebugOverrides.isOverridden(DebugOverrides.DebugKey.FAKE_NUM_GEMS) ? DebugOverrides.getOverrideValue(DebugOverrides.DebugKey.FAKE_NUM_GEMS) : keysBlank ? 0 : this.getCupScoreInt(lookupKeyName(bonusGemsKey)) + this.getCupScoreInt(lookupKeyName(purchasedGemsKey)) - this.getCupScoreInt(lookupKeyName(spentGemsKey));
     }
 
     public synchronized int getCoins() {
-        return DebugOverrides.isOverridden(DebugOverrides.DebugKey.FAKE_NUM_COINS) ? DebugOverrides.getOverrideValue(DebugOverrides.DebugKey.FAKE_NUM_COINS) : this.getCupScoreInt(lookupKeyName(coinsKey));
+        return DebugOverrides.isOverridden(DebugOverrides.DebugKey.FAKE_NUM_COINS) ? DebugOverrides.getOverrideValue(DebugOverrides.DebugKey.FAKE_NUM_COINS) : keysBlank ? 0 : this.getCupScoreInt(lookupKeyName(coinsKey));
     }
 
     public synchronized int getStarsForLevel(int levelIndex) {
@@ -1986,7 +1993,8 @@ public class GameProgress {
         }
 
         if (score > previousScore) {
-            int totalStars = score - previousScore + levelNode.getInteger(lookupKeyName(levelStarsKey)).intValue();
+            Integer levelStars = levelNode.getInteger(lookupKeyName(levelStarsKey)); // null when blank keys put the lock flag in its slot
+            int totalStars = score - previousScore + (levelStars == null ? 0 : levelStars.intValue());
             bikeNode.putInteger(lookupKeyName(bestScoreKey), score);
             levelNode.putInteger(lookupKeyName(levelStarsKey), totalStars);
         }
@@ -2409,7 +2417,9 @@ public class GameProgress {
         }
 
         try {
-            levelNode.getChild(lookupKeyName(bikeInLevelPrefix) + bikeIndex).putBoolean(lookupKeyName(boolFlagKey), false);
+            DataNode bikeNode = levelNode.getChild(lookupKeyName(bikeInLevelPrefix) + bikeIndex);
+            Integer best = bikeNode.getInteger(lookupKeyName(bestScoreKey));
+            if (!keysBlank || best == null || best <= 0) bikeNode.putBoolean(lookupKeyName(boolFlagKey), false); // blank keys: keep a best score, or it would count again
         } catch (NullPointerException e) {
             AnalyticsTracker.getInstance().logError(e);
         }

@@ -224,7 +224,7 @@ final class SpriteCoords {
             map.put(BikeType.FEST_UNBREAKABLE_ACROBATIC_HOG, insetRect);
                       
             // for safety - do not allow adding bikes without changing this map for debug builds
-            if (AppConfig.isDebug()) {
+            if (BuildFlags.isDebug()) {
                 // In debug builds, any BikeType value without an entry makes this initializer
                 // throw, so a new enum constant without a row here fails when the class first
                 // loads. Release builds skip the check, and coordsByBike.get then returns null for

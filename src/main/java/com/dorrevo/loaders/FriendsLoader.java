@@ -101,7 +101,7 @@ public class FriendsLoader extends BaseLoader
 		// If results have not arrived by the timeout, the timeout reports hadErrors as true.
 		if (needTimeoutRequest) {
 			synchronized (this) {
-				TimerUtil.cancel(timeoutTimer);
+				TimerUtil.cancelAndPurge(timeoutTimer);
 				timeoutTimer = new Timer();
 				timeoutTimer.schedule(new TimerTask() {
 					@Override
@@ -124,7 +124,7 @@ public class FriendsLoader extends BaseLoader
 	void finish(boolean hadErrors)
 	{
 		synchronized (this) {
-			TimerUtil.cancel(timeoutTimer);
+			TimerUtil.cancelAndPurge(timeoutTimer);
 			timeoutTimer = null;
 
 			if (listener != null) {

@@ -72,7 +72,7 @@ public class UserInfoLoader extends BaseLoader implements BitmapLoaderCallback
 	{
 		// A null id reports a null, non-cancelled result at once and starts no timer.
 		if (facebookId != null) {
-			TimerUtil.cancel(timeoutTimer);
+			TimerUtil.cancelAndPurge(timeoutTimer);
 			timeoutTimer = new Timer();
 			timeoutTimer.schedule(new TimerTask() {
 				@Override
@@ -140,7 +140,7 @@ public class UserInfoLoader extends BaseLoader implements BitmapLoaderCallback
 				}
 			}
 
-			TimerUtil.cancel(timeoutTimer);
+			TimerUtil.cancelAndPurge(timeoutTimer);
 			timeoutTimer = null;
 		}
 	}
@@ -230,7 +230,7 @@ public class UserInfoLoader extends BaseLoader implements BitmapLoaderCallback
 					// Only the current user's own info is retried
 					boolean shouldRetry = isMe && (retryCount < maxRetries);
 					if (shouldRetry) {
-						TimerUtil.cancel(retryTimer);
+						TimerUtil.cancelAndPurge(retryTimer);
 						retryTimer = new Timer();
 						TimerTask retryTask = new TimerTask() {
 

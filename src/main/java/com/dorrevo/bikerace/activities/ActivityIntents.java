@@ -238,7 +238,7 @@ public class ActivityIntents {
             return this;
         }
 
-        public ExtrasBuilder withMemberType(MRManageMembersActivity.ManageMemberType memberType) {
+        public ExtrasBuilder withMemberType(MRManageMembersActivity.MemberAction memberType) {
             if (memberType != null) {
                 extras.putInt("com.dorrevo.bikerace.MRManageMemberType", memberType.ordinal());
             }
@@ -341,12 +341,12 @@ public class ActivityIntents {
             this.extras = extras;
         }
 
-        public MRManageMembersActivity.ManageMemberType getManageMemberType() {
+        public MRManageMembersActivity.MemberAction getManageMemberType() {
             // Unlike getMainFragment, an out-of-range ordinal is not caught here and throws
             // ArrayIndexOutOfBoundsException.
             return extras != null ?
-                    MRManageMembersActivity.ManageMemberType.values()[extras.getInt("com.dorrevo.bikerace.MRManageMemberType",
-                            MRManageMembersActivity.ManageMemberType.ADD.ordinal())] : MRManageMembersActivity.ManageMemberType.ADD;
+                    MRManageMembersActivity.MemberAction.values()[extras.getInt("com.dorrevo.bikerace.MRManageMemberType",
+                            MRManageMembersActivity.MemberAction.ADD.ordinal())] : MRManageMembersActivity.MemberAction.ADD;
         }
 
         public String getMRRoomId() {

@@ -400,7 +400,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
             // Restore runs between onStart and onResume, so onResume sees the restored flag and
             // shows the GDPR dialog again if it was still pending.
-            gdprRequired = new ActivityIntents.ExtrasReader(savedInstanceState).shouldShowGdprDialog();
+            gdprRequired = new ActivityIntents.ExtrasReader(savedInstanceState).getShowGdprDialog();
         } catch (Exception ex) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onRestoreInstanceState", ex);
         } catch (Error err) {
@@ -572,9 +572,9 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             if (!BuildFlags.isStandalone()) {
                 MultiplayerManager.getInstance().persist();
             }
-            ReminderScheduler.cancelReminders(getApplication());
+            ReminderScheduler.cancelReminders((BikeRaceApplication) getApplication());
             NotificationHelper.onAppClosed(this);
-            ((BikeRaceApplication) getApplication()).getServices().pause();
+            ((BikeRaceApplication) getApplication()).getMusicManager().pauseMusic();
             UserRepository.getInstance().onPause();
             FestManager.getInstance().start();
             WorldCupManager.getInstance().pause();
@@ -607,7 +607,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             UserRepository.getInstance().onResume();
             FestManager.getInstance().stop();
             AdManager.getInstance().onAppOpen();
-            LocalNotifications.clearAll();
+            LocalNotifications.clearNotifications();
             giftCardManager.cancelNotifications();
             gameManager.resume();
             duelManager.cancelReminders();
@@ -615,7 +615,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             AppOpenHandler.getInstance().onAppOpen();
             RoomsManager.getInstance().resume();
             UserRepository.getInstance().setPlayerId(MultiplayerManager.getInstance().getPlayerId());
-            ((BikeRaceApplication) getApplication()).getServices().resume(this.getApplicationContext());
+            ((BikeRaceApplication) getApplication()).getMusicManager().resumeMusic();
         }
         catch (Exception e) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onAppOpen", e);

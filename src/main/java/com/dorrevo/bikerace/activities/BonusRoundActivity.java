@@ -516,8 +516,8 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
 
                     Bundle extras = getIntent().getExtras();
                     ActivityIntents.ExtrasReader reader = new ActivityIntents.ExtrasReader(extras);
-                    worldId = reader.getDefaultWorldSelected();
-                    currentLevelNumber = reader.getDefaultPhaseSelected();
+                    worldId = reader.getWorldSelected();
+                    currentLevelNumber = reader.getPhaseSelected();
                     // The result chooses where the discount cancel dialog leads.
                     levelSetCompleted = (currentLevelNumber >= WorldRegistry.getUserLevelLimit(worldId));
 
@@ -773,7 +773,7 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
                     for (String s : items) googleOnlyItems.add(s);
                 }
 
-                if (BuildFlags.isGooglePlayProfile())
+                if (BuildFlags.isGooglePlay())
                 {
                     // A user with an active trial is reported as not paying.
                     boolean isPaying = true;
@@ -1038,7 +1038,7 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
             
             for (PurchaseInfo info : purchaseHistory)
             {
-                BikeType bikeType = BikeType.fromSku(this, info.getSku());
+                BikeType bikeType = BikeType.findByBikeId(this, info.getSku());
                 if (bikeType != null && playerProfile.isBikeAvailable(bikeType))
                 {
                     playerProfile.unlockBike(bikeType);

@@ -51,9 +51,9 @@ public abstract class FacebookMultiplayerActivity extends BaseFacebookActivity {
 				manager.setSearching(false);
 				
 				Bundle b = new ActivityIntents.ExtrasBuilder()
-					.setWorldId(match.getWorldId())
-					.setPhaseId(match.getPhaseId())
-					.setGameType(GameController.GameType.MULTI_PLAYER)
+					.withWorldSelected(match.getWorldId())
+					.withPhaseSelected(match.getPhaseId())
+					.withGameType(GameController.GameType.MULTI_PLAYER)
 					.setLevelId(match.getLevelId())
 					.build()
 					.getBundle();

@@ -181,21 +181,21 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
     public void startRace(String trackName, FestChallenge challenge, GameType gameType)
     {
         Bundle params = new ActivityIntents.ExtrasBuilder()
-                .fromActivity(FestActivity.class)
-                .gameType(gameType)
+                .withCallingActivity(FestActivity.class)
+                .withGameType(gameType)
                 .tournamentJoin(TournamentManager.joinKey(trackName, challenge.getName()))
                 .challengeIndex(challenge.getIndex())
                 .challengeLevel(challenge.getLevel())
                 .challengeStep(0)
                 .useCurrentBike()
-                .build();
+                .getBundle();
 
         Intent intent = new Intent();
         intent.setClass(this, PlayActivity.class);
         intent.putExtras(params);
         startActivityAndFinish(intent, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
 
-        TournamentManager mngr = FestManager.getInstance().getTournaments();
+        TournamentManager mngr = FestManager.getInstance().getTournamentsManager();
         FestData data = mngr.findTournament(trackName);
         // Only TOURNAMENT counts as a race; every other game type is tracked as practice.
         final RaceType raceType = gameType == GameType.TOURNAMENT ? RaceType.RACE : RaceType.PRACTICE;
@@ -230,7 +230,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
             }
 
             @Override
-            public void onCancel()
+            public void onUnauthorized()
             {
                 if (cancel != null)
                     runOnUiThread(cancel);
@@ -296,7 +296,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
             // launching intent.
             Bundle extras = (savedInstanceState != null) ? savedInstanceState : getIntent().getExtras();
             final ActivityIntents.ExtrasReader reader = new ActivityIntents.ExtrasReader(getIntent().getExtras());
-            tournamentOpenAll = reader.isOpenAllTournaments();
+            tournamentOpenAll = reader.getTournamentOpenAll();
 
             Bundle tournamentExtras;
             // The open-all flag is read from the launching intent, and in that case the tournament
@@ -315,13 +315,13 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
 
             setContentView(R.layout.fest_main);
 
-            profile = FestManager.getInstance().getProfile();
+            profile = FestManager.getInstance().getBikesManager();
             // Set by showFinishRecover; cleared once the reload has been requested, with no
             // callback.
-            if (FestManager.getInstance().isProfileReloadPending())
+            if (FestManager.getInstance().isShown())
             {
                 profile.reloadProfile(null);
-                FestManager.getInstance().setProfileReloadPending(false);
+                FestManager.getInstance().setShown(false);
             }
             // initBilling throws when the build profile is invalid. The catch below then logs it,
             // and every view bound after this point stays unset.
@@ -373,7 +373,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
             openBoxView = (OpenBoxAnimationView) findViewById(R.id.Fest_Main_AnimationOpenBox);
             selectionBox = (SelectionBoxAnimation) findViewById(R.id.Fest_Main_AnimationSelectionBox);
 
-            tutorial = FestManager.getInstance().getTutorial();
+            tutorial = FestManager.getInstance().getStaminaManager();
 
             darkBackground = findViewById(R.id.Fest_Dark_Background);
             topBarContainer = findViewById(R.id.Fest_TopBarContainer);
@@ -410,20 +410,20 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
 
             // The machine or second tutorial step reopens the second-step dialog. Otherwise a
             // tutorial not yet started begins here.
-            if (tutorial.isMachineStep() || tutorial.isSecondStep())
+            if (tutorial.isOpenChestStep() || tutorial.isChestStep())
             {
                 showTutorialSecondStep();
-            } else if (tutorial.isPending())
+            } else if (tutorial.isInProgress())
             {
-                tutorial.start();
+                tutorial.startWelcomeStep();
             }
 
-            final TournamentManager tournaments = FestManager.getInstance().getTournaments();
+            final TournamentManager tournaments = FestManager.getInstance().getTournamentsManager();
 
             // A pending selection shows the spinning box. If the selection is still pending after
             // 5000 ms, it is cleared and the mode manager is told it finished, so the screen
             // cannot stay on the box.
-            if (tournaments.hasPendingSelection())
+            if (tournaments.hasPendingUpdate())
             {
                 selectionBox.setVisibility(View.VISIBLE);
                 selectionBox.startSpin();
@@ -437,9 +437,9 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
                     @Override
                     public void run()
                     {
-                        if (tournaments.hasPendingSelection())
+                        if (tournaments.hasPendingUpdate())
                         {
-                            tournaments.clearPendingSelection();
+                            tournaments.clearPendingUpdate();
                             hideSelectionBox();
                             modeManager.onSelectionFinished();
                         }
@@ -494,7 +494,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
             @Override
             public void run()
             {
-                FestManager.getInstance().getTournaments().clearPendingUpdate();
+                FestManager.getInstance().getTournamentsManager().clearPendingUpdate();
             }
         });
     }
@@ -519,7 +519,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
             super.onResume();
             if (redirectToMain) goToMainScreen();
 
-            TournamentManager tournaments = FestManager.getInstance().getTournaments();
+            TournamentManager tournaments = FestManager.getInstance().getTournamentsManager();
 
             AchievementTracker tracker = AchievementTracker.getInstance(this);
             tracker.registerConnectivityListener(this);
@@ -527,22 +527,22 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
 
             modeManager.onResume();
             // Going offline shows a dialog whose OK goes back to the main screen.
-            if (!ConnectivityChecker.isOnline(this))
+            if (!ConnectivityChecker.isConnected(this))
             {
                 showDialogById(DialogId.FEST_OFFLINE.ordinal());
             }
 
             FontHelper.applyFontsPadded(this, getRootView2());
 
-            if (!tournaments.hasPendingSelection())
+            if (!tournaments.hasPendingUpdate())
             {
                 contentContainer.setVisibility(View.VISIBLE);
             }
             // The flag is cleared before the dialog so it shows only once. The selection box is
             // hidden and the tournaments tab is shown.
-            if (tournaments.isNoVideoAdPending())
+            if (tournaments.isLoading())
             {
-                tournaments.setNoVideoAdPending(false);
+                tournaments.setLoading(false);
                 hideSelectionBox();
                 showNoVideoAd();
                 modeManager.showTournaments(null);
@@ -574,7 +574,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
             // billing state.
             AdManager.getInstance().releasePlacement("Tournaments_VideoStamina");
             AdManager.getInstance().releasePlacement("Tournaments_VideoRetryReward");
-            TimerUtil.cancel(refreshTimer);
+            TimerUtil.cancelAndPurge(refreshTimer);
         }
         catch (Exception e) { AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onDestroy", e); }
         catch (Error e) { AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onDestroy", e); throw e; }
@@ -761,17 +761,17 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
                     staminaFill.invalidate();
                 }
 
-                loginController.refresh();
+                loginController.refreshAccountDialog();
 
                 PlayerProfile.SpecialOffer offer = profile.getSpecialOffer();
                 // The shop badge needs all three: the remote switch, an offer, and that offer
                 // being available.
-                if (remoteConfig.isSpecialOfferEnabled() && offer != null && offer.isAvailable())
+                if (remoteConfig.isSpecialOfferEnabled() && offer != null && offer.isActive())
                 {
-                    shopTab.showBadge();
+                    shopTab.showOfferBadge();
                 } else
                 {
-                    shopTab.hideBadge();
+                    shopTab.hideOfferBadge();
                 }
             }
         });
@@ -787,18 +787,18 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
     {
         try
         {
-            final PlayerProfile current = FestManager.getInstance().getProfile();
+            final PlayerProfile current = FestManager.getInstance().getBikesManager();
             // Full stamina schedules nothing.
             if (current.getStamina() < current.getStaminaMaxCapacity())
             {
                 // Milliseconds until the next stamina point, measured against NTP time. A release
                 // at 1,000,060,000 with now at 1,000,000,000 gives 60,000, so the reload fires in
                 // a minute.
-                long diff = current.getNextStaminaReleasesAt() - NtpTime.getInstance().getTime();
+                long diff = current.getNextStaminaReleasesAt() - NtpTime.currentTime().getTime();
                 // Cancelling first keeps at most one pending refresh. Each successful reload calls
                 // refreshHud, which schedules the next one, so the chain runs until stamina is
                 // full.
-                TimerUtil.cancel(refreshTimer);
+                TimerUtil.cancelAndPurge(refreshTimer);
                 refreshTimer = new Timer();
                 // A difference of exactly zero schedules nothing. A negative value means the point
                 // is already due, so the profile is reloaded at once.
@@ -825,7 +825,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
                                 }
 
                                 @Override
-                                public void onCancel()
+                                public void onUnauthorized()
                                 {
                                 }
                             });
@@ -847,7 +847,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
                         }
 
                         @Override
-                        public void onCancel()
+                        public void onUnauthorized()
                         {
                         }
                     });
@@ -879,7 +879,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
         @Override
         public void onClick(View v)
         {
-            loginController.openMenu();
+            loginController.showAccountSelectDialog();
         }
     };
 
@@ -899,7 +899,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
                 // refuses to leave, or during the tutorial's machine step.
                 if (selectionBox.getVisibility() != View.VISIBLE)
                 {
-                    if (modeManager.canLeave() && !tutorial.isMachineStep())
+                    if (modeManager.canGoBack() && !tutorial.isOpenChestStep())
                     {
                         goToMainScreen();
                     }
@@ -935,9 +935,9 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
                 return;
             }
 
-            if (tutorial.isMachineStep() && v != machineTab)
+            if (tutorial.isOpenChestStep() && v != machineTab)
             {
-                modeManager.showTutorialHint();
+                modeManager.showTutorialChest();
             } else
             {
                 if (v == tournamentsTab)
@@ -978,7 +978,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
         String tournamentId = reader.getTournamentId();
         int world = reader.getTrackWorld(-1);
         int level = reader.getTrackLevel(-1);
-        boolean openAllTournaments = reader.isOpenAllTournaments();
+        boolean openAllTournaments = reader.getTournamentOpenAll();
 
         Bundle tournamentExtras;
         if (openAllTournaments)
@@ -989,11 +989,11 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
         {
             tournamentExtras = new Bundle();
 
-            TournamentManager mngr = FestManager.getInstance().getTournaments();
+            TournamentManager mngr = FestManager.getInstance().getTournamentsManager();
             FestSummary summary = mngr.getQualifyingState(qTournamentId);
             // Prefers the tournament id the qualifying summary points to. Without one it falls
             // back to the plain tournament id from the extras, which may itself be null.
-            tournamentExtras.putString("tournament_id", summary != null && summary.getTournamentId() != null ? summary.getTournamentId() : tournamentId);
+            tournamentExtras.putString("tournament_id", summary != null && summary.getId() != null ? summary.getId() : tournamentId);
             // -1 marks a missing value. The track is copied only when both world and level are
             // positive, so world 2 with level 0 copies neither.
             if (world > 0 && level > 0)
@@ -1054,7 +1054,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
             GameSession session = GameSession.getInstance();
 
             session.reset();
-            GameProgress.getInstance().setSelectedBike(bikeType);
+            GameProgress.getInstance().setCurrentBike(bikeType);
         }
     };
 
@@ -1068,10 +1068,10 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
         public void onUnlock(BikeType bikeType)
         {
             Bundle extras = new ActivityIntents.ExtrasBuilder()
-                    .fromActivity(FestActivity.class)
-                    .gameType(GameController.GameType.TOURNAMENT)
+                    .withCallingActivity(FestActivity.class)
+                    .withGameType(GameController.GameType.TOURNAMENT)
                     .bikeOrdinal(bikeType.ordinal())
-                    .build();
+                    .getBundle();
 
             Intent intent = new Intent();
             intent.setClass(FestActivity.this, ShopActivity.class);
@@ -1084,9 +1084,9 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
     protected boolean onLinkSelected(String link)
     {
         Bundle params = new ActivityIntents.ExtrasBuilder()
-                .fromActivity(FestActivity.class)
+                .withCallingActivity(FestActivity.class)
                 .shopLink(link)
-                .build();
+                .getBundle();
 
         Intent intent = new Intent();
         intent.setClass(this, ShopActivity.class);
@@ -1128,7 +1128,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
 
             // Thrown after the product list is filled but before the manager exists.
             // billingManager then stays null, and every billing call guarded on it is skipped.
-            if (!BuildFlags.isProfileValid())
+            if (!BuildFlags.isProfileConfigValid())
             {
                 throw new IllegalStateException("Check the profile config");
             }
@@ -1138,12 +1138,12 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
             billingManager = BillingManager.init(this)
                     .withGoogle(PublicKeyProvider.getPublicKey(), productIds)
                     .withProducts(productIds)
-                    .withAnalytics(AnalyticsTracker.getInstance().getBillingAnalytics())
+                    .withAnalytics(AnalyticsTracker.getInstance().getAnalytics())
                     .withListener(this)
                     .withPayingUser(payingUser)
                     .withPayloadBuilder(builder)
-                    .withCustomPlayerId(getCustomPlayerId())
-                    .withDebug(BuildFlags.isDebugEnabled())
+                    .withCustomPlayerId(getDialogHelper())
+                    .withDebug(BuildFlags.isDebug())
                     .build();
         }
     }
@@ -1261,13 +1261,13 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
                     null);
         } else if (id == DialogId.FEST_TUTORIAL_FIRST_STEP.ordinal())
         {
-            dialog = modeManager.createTutorialFirstStepDialog();
+            dialog = modeManager.createRefillDialog();
         } else if (id == DialogId.FEST_TUTORIAL_SECOND_STEP.ordinal())
         {
-            dialog = modeManager.createTutorialSecondStepDialog();
+            dialog = modeManager.createGarageDialog();
         } else if (id == DialogId.FEST_TUTORIAL_THRID_STEP.ordinal())
         {
-            dialog = modeManager.createTutorialThirdStepDialog();
+            dialog = modeManager.createShopDialog();
         } else if (id == DialogId.TOURNAMENTS_RESET_ACCOUNT.ordinal())
         {
             ActionListener onYes = new ActionListener()
@@ -1276,7 +1276,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
                 public void onAction()
                 {
                     tutorial.reset();
-                    FestManager.getInstance().getProfile().logout();
+                    FestManager.getInstance().getBikesManager().logout();
                     goToMainScreen();
                 }
             };
@@ -1451,11 +1451,11 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
             Map<String, Integer> map = new HashMap<String, Integer>();
             try
             {
-                map.put(getString(R.string.Shop_Item_Fest_0GemID), profile.getGemPack("gempack1").getGemsCount());
-                map.put(getString(R.string.Shop_Item_Fest_1GemID), profile.getGemPack("gempack2").getGemsCount());
-                map.put(getString(R.string.Shop_Item_Fest_2GemID), profile.getGemPack("gempack3").getGemsCount());
-                map.put(getString(R.string.Shop_Item_Fest_3GemID), profile.getGemPack("gempack4").getGemsCount());
-                map.put(getString(R.string.Shop_Item_Fest_4GemID), profile.getGemPack("gempack5").getGemsCount());
+                map.put(getString(R.string.Shop_Item_Fest_0GemID), profile.getRubyDescriptor("gempack1").getGemsCount());
+                map.put(getString(R.string.Shop_Item_Fest_1GemID), profile.getRubyDescriptor("gempack2").getGemsCount());
+                map.put(getString(R.string.Shop_Item_Fest_2GemID), profile.getRubyDescriptor("gempack3").getGemsCount());
+                map.put(getString(R.string.Shop_Item_Fest_3GemID), profile.getRubyDescriptor("gempack4").getGemsCount());
+                map.put(getString(R.string.Shop_Item_Fest_4GemID), profile.getRubyDescriptor("gempack5").getGemsCount());
             } catch (Exception e)
             {
                 AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onCreate", e);
@@ -1515,7 +1515,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
     {
         // Flagged before the dialog is shown, so the reload happens on the next onCreate however
         // the dialog is closed.
-        FestManager.getInstance().setProfileReloadPending(true);
+        FestManager.getInstance().setShown(true);
         showDialogById(DialogId.FEST_FINISH_RECOVER.ordinal());
     }
 
@@ -1686,7 +1686,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
             }
         }
         // Runs after every purchases update, whether or not it succeeded.
-        BikeUnlockManager.getInstance().update();
+        BikeUnlockManager.getInstance().reload();
     }
 
     @Override
@@ -1751,7 +1751,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
                 }
 
                 @Override
-                public void onCancel()
+                public void onUnauthorized()
                 {
                 }
             });
@@ -1826,7 +1826,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
         // Read before any setBikeUnlocked call below, so it records whether the bike was still
         // locked before this unlock. The dialog is only offered for a bike that was locked until
         // now.
-        final boolean available = progress.isBikeLocked(AchievementTracker.bikeFor(achievements));
+        final boolean available = progress.isBikeAvailable(AchievementTracker.bikeFor(achievements));
 
         String sessionId = BuildFlags.SessionInfo.getSessionId();
         int testGroup = ABTestManager.getInstance().getGroup(sessionId);
@@ -1835,23 +1835,23 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
                 testGroup == 1)
         {
             showBikeUnlock = false;
-        } else if (unlockManager.isUnlockSuppressed(achievementBike))
+        } else if (unlockManager.isBikeUnlocked(achievementBike))
         {
             showBikeUnlock = false;
-        } else if (achievementBike.isHolidayBike())
+        } else if (achievementBike.isHoliday())
         {
             // Holiday bikes unlock only while their event runs and after their release. Otherwise
             // nothing is unlocked or shown.
-            if (HolidayEvents.isEventRunning(this, achievementBike) &&
-                    HolidayEvents.isBikeReleased(this, achievementBike))
+            if (HolidayEvents.isHolidayActive(this, achievementBike) &&
+                    HolidayEvents.isHolidayPromoted(this, achievementBike))
             {
                 showBikeUnlock = true;
-                progress.setBikeUnlocked(achievementBike, true);
+                progress.unlockBikeWithFlag(achievementBike, true);
             }
         } else
         {
             showBikeUnlock = true;
-            progress.setBikeUnlocked(achievementBike, true);
+            progress.unlockBikeWithFlag(achievementBike, true);
         }
 
 
@@ -1913,7 +1913,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
 
     public void promptFacebookLogin()
     {
-        loginController.startFacebookLogin();
+        loginController.promptFacebookLogin();
     }
 
     public void hideLevelXp()
@@ -1935,7 +1935,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
             @Override
             public void run()
             {
-                FameScale fameScale = FestManager.getInstance().getFameScale();
+                FameScale fameScale = FestManager.getInstance().getPlayersManager();
                 int fameLevel = profile.getFameLevel();
                 playerLevelXp.setVisibility(View.VISIBLE);
                 // Progress spans the fame needed for the current level up to the next. At the
@@ -1953,7 +1953,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
 
     public PlayerProfile.RegistrationCallback getRegistrationCallback()
     {
-        return modeManager.getRegistrationCallback();
+        return modeManager.getPopupListener();
     }
 
     /**
@@ -1962,8 +1962,8 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
      */
     public void playVideoStamina()
     {
-        final PlayerProfile profile = FestManager.getInstance().getProfile();
-        profile.requestVideoStamina(new PlayerProfile.ProfileCallback()
+        final PlayerProfile profile = FestManager.getInstance().getBikesManager();
+        profile.resetAccount(new PlayerProfile.ProfileCallback()
         {
             @Override
             public void onSuccess()
@@ -1983,7 +1983,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
                     }
 
                     @Override
-                    public void onCancel()
+                    public void onUnauthorized()
                     {
                     }
                 });

@@ -47,8 +47,8 @@ public class InterstitialActivity extends BaseActivity {
         if (quitRequested) return;
 
         ActivityIntents.ExtrasReader extrasReader = new ActivityIntents.ExtrasReader(getIntent().getExtras());
-		levelIndex = extrasReader.getDefaultWorldSelected();
-		worldIndex = extrasReader.getDefaultPhaseSelected();
+		levelIndex = extrasReader.getWorldSelected();
+		worldIndex = extrasReader.getPhaseSelected();
 		// Example: with a limit of 3, a worldIndex of 4 gives the DEFAULT background, and 3 or
 		// less gives LOADING.
 		defaultBackground = worldIndex > WorldRegistry.getUserLevelLimit(levelIndex);
@@ -78,7 +78,7 @@ public class InterstitialActivity extends BaseActivity {
     	
 		// Stopping within the 200 ms delay cancels the pending ad request, so no ad is shown for
 		// that visit.
-		TimerUtil.cancelTimer(interstitialTimer);
+		TimerUtil.cancelAndPurge(interstitialTimer);
 		interstitialTimer = null;
     }
     
@@ -109,7 +109,7 @@ public class InterstitialActivity extends BaseActivity {
 		// opens world selection screen
         Bundle extras =
         		new ActivityIntents.ExtrasBuilder()
-                	.withScreenType(MainActivity.ScreenType.WORLD_SELECTION)
+                	.withMainFragment(MainActivity.ScreenType.WORLD_SELECTION)
                 	.withCallingActivity(InterstitialActivity.class)
                 	.withWorldSelected(levelIndex)
                 	.withWorldHighlight(worldSelectionIndex)
@@ -142,7 +142,7 @@ public class InterstitialActivity extends BaseActivity {
 		Bundle extras =
         		new ActivityIntents.ExtrasBuilder()
                 	.withCallingActivity(InterstitialActivity.class)
-                	.withScreenType(MainActivity.ScreenType.MULTIPLAYER_MAIN)
+                	.withMainFragment(MainActivity.ScreenType.MULTIPLAYER_MAIN)
                 	.getBundle();
 
     	Intent intent = new Intent();
@@ -179,7 +179,7 @@ public class InterstitialActivity extends BaseActivity {
     		Class<?> caller = extrasReader.getCallingActivity();
     		if (caller == PlayActivity.class) {
     			Log.d("ADS-INTERSTITIAL","onResume -> show PlayActivity interstitial");
-    			TimerUtil.cancelTimer(interstitialTimer);
+    			TimerUtil.cancelAndPurge(interstitialTimer);
     			interstitialTimer = new Timer();
     			pendingDestination = Destination.GAME_PLAY;
     			// The task runs on the timer's thread after 200 ms. The fallback starts before the
@@ -194,7 +194,7 @@ public class InterstitialActivity extends BaseActivity {
     				}
     			}, 200L);
     		} else if (caller == MainActivity.class) {
-    			TimerUtil.cancelTimer(interstitialTimer);
+    			TimerUtil.cancelAndPurge(interstitialTimer);
     			interstitialTimer = new Timer();
     			if (extrasReader.getMainFragment() == MainActivity.ScreenType.MULTIPLAYER_MAIN) {
 	    			Log.d("ADS-INTERSTITIAL","onResume -> show Multiplayer interstitial");
@@ -238,7 +238,7 @@ public class InterstitialActivity extends BaseActivity {
     	// later resume does the quit instead.
     	if (fallbackTimer != null) {
     		Log.d("ADS-INTERSTITIAL","onPause -> cancel fallback");
-    		TimerUtil.cancelTimer(fallbackTimer);
+    		TimerUtil.cancelAndPurge(fallbackTimer);
     		fallbackTimer = null;
     	}
     }
@@ -329,8 +329,8 @@ public class InterstitialActivity extends BaseActivity {
 			super.onRestoreInstanceState(savedInstanceState);
 	
 			ActivityIntents.ExtrasReader extrasReader = new ActivityIntents.ExtrasReader(savedInstanceState);
-			levelIndex = extrasReader.getDefaultWorldSelected();
-			worldIndex = extrasReader.getDefaultPhaseSelected();
+			levelIndex = extrasReader.getWorldSelected();
+			worldIndex = extrasReader.getPhaseSelected();
 		} catch (Exception e) {
 			AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onRestoreInstanceState", e);
 		} catch (Error e) {

@@ -95,7 +95,7 @@ public class MainActivity
 	        	AnalyticsTracker.getInstance().logDebug(reader.getRetentionType(), reader.getRetentionNotification());
 	        }
 	        
-	        RedirectHelper.setRedirectFlagsFromExtras(this, reader);
+	        RedirectHelper.storeRedirectFlags(this, reader);
 	
 	        showGiftCard();
 	        
@@ -104,7 +104,7 @@ public class MainActivity
 	            String action = intent.getAction();
 	            if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && action != null
 	                    && action.equals(Intent.ACTION_MAIN)) {
-	                if (BuildFlags.isDebugBuild()) {
+	                if (BuildFlags.isDebug()) {
 	                    System.out.println("Main Activity is not the root.  Finishing Main Activity instead of launching.");
 	                }
 	                finish();
@@ -151,7 +151,7 @@ public class MainActivity
         	AnalyticsTracker.getInstance().logDebug(reader.getRetentionType(), reader.getRetentionNotification());
         }
         
-        RedirectHelper.setRedirectFlagsFromExtras(this, reader);
+        RedirectHelper.storeRedirectFlags(this, reader);
     	
         showGiftCard();
         
@@ -160,7 +160,7 @@ public class MainActivity
             String action = intent.getAction();
             if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && action != null
                     && action.equals(Intent.ACTION_MAIN)) {
-                if (BuildFlags.isDebugBuild()) {
+                if (BuildFlags.isDebug()) {
                     System.out.println("Main Activity is not the root.  Finishing Main Activity instead of launching.");
                 }
                 finish();
@@ -191,7 +191,7 @@ public class MainActivity
 	    
 	    	if(this.hasWindowFocus())
 	    	{
-	    		((BikeRaceApplication) getApplication()).getSession().onWindowFocus();
+	    		((BikeRaceApplication) getApplication()).getMusicManager().resumeMusic();
 	    	}
 	    	showAlertDialog();
 	    	
@@ -430,7 +430,7 @@ public class MainActivity
 	}
 
     @Override
-    protected void onPanelEvent(Bike.BikeType bikeType)
+    protected void applyRemoteBike(Bike.BikeType bikeType)
     {
     }
     

@@ -324,7 +324,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
 
             BikeRaceApplication application = ((BikeRaceApplication) baseActivity2.getApplication());
 
-            application.getSessionManager().reloadState();
+            application.getMusicManager().resumeMusic();
 
             // On the very first app open, multiplayer notifications are marked as seen.
             if (AnalyticsTracker.getInstance().getAppOpenCount() <= 0) {
@@ -356,7 +356,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             final View multiLockedView = rootView.findViewById(R.id.MainMenu_Multiplayer_Locked);
 
             final View cupButton = rootView.findViewById(R.id.MainMenu_Button_WorldCup);
-            cupButton.setOnClickListener(baseActivity2.worldCupClickListener);
+            cupButton.setOnClickListener(baseActivity2.worldTourClickListener);
 
             if (WorldCupManager.getInstance().isEnabled()) {
                 cupButton.setVisibility(View.VISIBLE);
@@ -383,7 +383,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                 singleButton.setVisibility(View.GONE);
                 multiButton.setVisibility(View.GONE);
                 multiLockedView.setVisibility(View.GONE);
-            } else if (BuildFlags.isMultiplayerHidden()) {
+            } else if (BuildFlags.isMultiplayerDisabled()) {
                 singleButton.setVisibility(View.VISIBLE);
                 if (remoteConfig.isEmergencyLocked()) {
                     singleButton.setOnClickListener(emergencyLockClickListener);
@@ -489,7 +489,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
         } catch (Exception e) {
             // Any other Exception is logged and the partly built view is still returned. Errors
             // are logged and rethrown.
-            AnalyticsTracker.getInstance().logExceptionWithTag(getClass().getName(), "onCreate", e);
+            AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onCreate", e);
         } catch (Error e) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onCreate", e);
             throw e;
@@ -523,7 +523,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             super.onStart();
             AppRemoteConfig.getInstance().startPolling();
         } catch (Exception e) {
-            AnalyticsTracker.getInstance().logExceptionWithTag(getClass().getName(), "onStart", e);
+            AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onStart", e);
         } catch (Error e) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onStart", e);
             throw e;
@@ -560,7 +560,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             animateSpecialPromotion();
             animateTeleSena();
         } catch (Exception e) {
-            AnalyticsTracker.getInstance().logExceptionWithTag(getClass().getName(), "onResume", e);
+            AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onResume", e);
         } catch (Error e) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onResume", e);
             throw e;
@@ -625,7 +625,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             if (stage >= 0 && stage < teleSenaProductIds.length)
                 result = getString(teleSenaProductIds[stage]);
         } catch (Exception e) {
-            AnalyticsTracker.getInstance().logExceptionWithTag(getClass().getName(), "getTeleSenaProductFromTier", e);
+            AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "getTeleSenaProductFromTier", e);
         }
         return result;
     }
@@ -686,8 +686,8 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                 .withAnalytics(AnalyticsTracker.getInstance().getAnalytics())
                 .withListener(this)
                 .withPayingUser(isPayingUser)
-                .withCustomPlayerId(baseActivity2.getPlayerId())
-                .withDebug(BuildFlags.isDebugMode())
+                .withCustomPlayerId(baseActivity2.getDialogHelper())
+                .withDebug(BuildFlags.isDebug())
                 .build();
     }
 
@@ -711,12 +711,12 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             @Override
             public void onTicketExtraDataRequested(Map<String, Object> ticketMetaData) {
 
-                String gameTournamentId = FestManager.getInstance().getBikesManager().getTournamentId();
+                String gameTournamentId = FestManager.getInstance().getBikesManager().getUserId();
                 // A missing tournament id is sent as an empty string.
                 if (gameTournamentId == null)
                     gameTournamentId = "";
 
-                String deviceId = FestManager.getInstance().getBikesManager().getDeviceId();
+                String deviceId = FestManager.getInstance().getBikesManager().getAndroidId();
 
                 ticketMetaData.put("mp_id", finalMpId);
                 ticketMetaData.put("fb_id", finalFbId);
@@ -876,7 +876,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     }
 
     public void onException(Exception exception) {
-        AnalyticsTracker.getInstance().logExceptionWithTag(getClass().getName(), "Billing Exception", exception);
+        AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "Billing Exception", exception);
     }
 
     public void onSubscriptionExpirationUpdated(PurchaseInfo purchaseInfo) {
@@ -1176,15 +1176,15 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
         // Timers stop while paused. Handlers are only cleared in onStop.
         super.onPause();
         if (worldCupTimer != null) {
-            TimerUtil.cancelTimer(worldCupTimer);
+            TimerUtil.cancelAndPurge(worldCupTimer);
             worldCupTimer = null;
         }
         if (bikeFestTimer != null) {
-            TimerUtil.cancelTimer(bikeFestTimer);
+            TimerUtil.cancelAndPurge(bikeFestTimer);
             bikeFestTimer = null;
         }
         if (languageTimer != null) {
-            TimerUtil.cancelTimer(languageTimer);
+            TimerUtil.cancelAndPurge(languageTimer);
             languageTimer = null;
         }
     }
@@ -1196,17 +1196,17 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (baseActivity2 != null) {
-            if (baseActivity2.isResumed()) {
+            if (baseActivity2.isActivityResumed()) {
                 if (hasFocus) {
 
                     BikeRaceApplication application = ((BikeRaceApplication) baseActivity2.getApplication());
-                    application.getSessionManager().reloadState();
+                    application.getMusicManager().resumeMusic();
 
                     try {
                         animateSpecialPromotion();
                         animateTeleSena();
                     } catch (Exception ex) {
-                        AnalyticsTracker.getInstance().logExceptionWithTag(getClass().getName(), "onWindowFocusChanged", ex);
+                        AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onWindowFocusChanged", ex);
                     }
                 }
             }
@@ -1242,7 +1242,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                 multiplayerManager2.removeListener(this);
             }
         } catch (Exception e) {
-            AnalyticsTracker.getInstance().logExceptionWithTag(getClass().getName(), "onStop", e);
+            AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onStop", e);
         } catch (Error e) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onStop", e);
             throw e;
@@ -1254,15 +1254,15 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
         try {
             super.onDestroy();
             if (worldCupTimer != null) {
-                TimerUtil.cancelTimer(worldCupTimer);
+                TimerUtil.cancelAndPurge(worldCupTimer);
                 worldCupTimer = null;
             }
             if (bikeFestTimer != null) {
-                TimerUtil.cancelTimer(bikeFestTimer);
+                TimerUtil.cancelAndPurge(bikeFestTimer);
                 bikeFestTimer = null;
             }
             if (languageTimer != null) {
-                TimerUtil.cancelTimer(languageTimer);
+                TimerUtil.cancelAndPurge(languageTimer);
                 languageTimer = null;
             }
 
@@ -1277,7 +1277,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                 billingDestroyPending = true;
             }
         } catch (Exception e) {
-            AnalyticsTracker.getInstance().logExceptionWithTag(getClass().getName(), "onDestroy", e);
+            AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onDestroy", e);
         } catch (Error e) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onDestroy", e);
             throw e;
@@ -1616,9 +1616,9 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
         public void onAction() {
             try {
                 baseActivity2.finish();
-                ((BikeRaceApplication) baseActivity2.getApplication()).getSessionManager().exitGame();
+                ((BikeRaceApplication) baseActivity2.getApplication()).getMusicManager().pauseMusic();
             } catch (Exception e) {
-                AnalyticsTracker.getInstance().logExceptionWithTag(getClass().getName(), "QuitDialog", e);
+                AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "QuitDialog", e);
             } catch (Error e) {
                 AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "QuitDialog", e);
                 throw e;
@@ -1645,7 +1645,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                 } else if (!progress.isHelpSeen()) {
                     // A player with stars who has not seen the help gets the language prompt after
                     // 500 ms. languageTimer is cancelled in onPause and onDestroy.
-                    TimerUtil.cancelTimer(languageTimer);
+                    TimerUtil.cancelAndPurge(languageTimer);
                     languageTimer = new Timer();
                     languageTimer.schedule(new TimerTask() {
                         @Override
@@ -1672,7 +1672,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
         if (AppRemoteConfig.getInstance().isFestTimerEnabled()) {
             this.bikeFestTimerText.setVisibility(View.VISIBLE);
             if (bikeFestTimer == null) {
-                TimerUtil.cancelTimer(bikeFestTimer);
+                TimerUtil.cancelAndPurge(bikeFestTimer);
                 bikeFestTimer = new Timer();
                 bikeFestTimer.schedule(new TimerTask() {
                     @Override
@@ -1693,7 +1693,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                                             View festButton = rootView.findViewById(R.id.MainMenu_Button_BikeFest);
                                             festButton.setVisibility(View.GONE);
                                             if (bikeFestTimer != null) {
-                                                TimerUtil.cancelTimer(bikeFestTimer);
+                                                TimerUtil.cancelAndPurge(bikeFestTimer);
                                                 bikeFestTimer = null;
                                             }
                                         }
@@ -1719,7 +1719,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
      */
     private void startWorldCupTimer() {
         if (worldCupTimer == null) {
-            TimerUtil.cancelTimer(worldCupTimer);
+            TimerUtil.cancelAndPurge(worldCupTimer);
             worldCupTimer = new Timer();
             worldCupTimer.schedule(new TimerTask() {
                 @Override

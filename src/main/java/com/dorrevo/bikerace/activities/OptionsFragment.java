@@ -366,7 +366,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 		try {
 			// This pairs with onResume, so music starts on whichever of resume and focus comes
 			// last.
-			if(baseActivity2.isResumed() && hasFocus){
+			if(baseActivity2.isActivityResumed() && hasFocus){
 				BikeRaceApplication app = (BikeRaceApplication)baseActivity2.getApplication();
 				app.getMusicManager().resumeMusic();
 			}

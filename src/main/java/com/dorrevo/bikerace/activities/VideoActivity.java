@@ -78,11 +78,11 @@ public class VideoActivity extends BaseActivity {
 			}
 			ExtrasReader reader = new ExtrasReader(successBundle);
 			gameMode = reader.getGameType();
-			levelId = reader.getDefaultWorldSelected();
-			slotIndex = reader.getDefaultPhaseSelected();
+			levelId = reader.getWorldSelected();
+			slotIndex = reader.getPhaseSelected();
 			trackId = reader.getMultiplayerGameId();
 			showVideoAd = reader.isRewardedVideoAd();
-			finishWhenReady = reader.isDuelFragmentOpen();
+			finishWhenReady = reader.getDuelFragmentFlag();
 			placement = reader.getVideoAdTag();
 			launchScheduled = false;
 			adsManager.setCurrentVideoAdTag(placement);
@@ -95,8 +95,8 @@ public class VideoActivity extends BaseActivity {
 					extraLifeGranted = false;
 					break;
 				default:
-					showExtraLifeAd = new ExtrasReader(savedInstanceState).shouldShowExtraLifeVideo();
-					extraLifeGranted = new ExtrasReader(savedInstanceState).shouldGiveExtraLifeVideo();
+					showExtraLifeAd = new ExtrasReader(savedInstanceState).getShowMultiplayerExtraLifeVideo();
+					extraLifeGranted = new ExtrasReader(savedInstanceState).getGiveMultiplayerExtraLifeVideo();
 					break;
 			}
 		} catch (Exception e) {
@@ -281,7 +281,7 @@ public class VideoActivity extends BaseActivity {
 										// was not.
 										int videoAdReason = (is) ? 2 : 3;
 
-										Bundle intentExtras = new ExtrasBuilder().setDefaultWorldSelected(levelId).setDefaultPhaseSelected(slotIndex).setMultiplayerGameId(trackId).setGameType(gameMode).setRewardedVideoAd(false).setVideoAdReason(videoAdReason).markVideoShown().build();
+										Bundle intentExtras = new ExtrasBuilder().withWorldSelected(levelId).withPhaseSelected(slotIndex).withMultiplayerGameId(trackId).withGameType(gameMode).withRewardedVideoAd(false).setVideoAdReason(videoAdReason).markVideoShown().getBundle();
 
 										Intent intent = new Intent();
 										intent.setClass(VideoActivity.this, PlayActivity.class);
@@ -302,7 +302,7 @@ public class VideoActivity extends BaseActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		try {
-			Bundle newState = new ExtrasBuilder(outState).setDefaultWorldSelected(levelId).setDefaultPhaseSelected(slotIndex).setMultiplayerGameId(trackId).setGameType(gameMode).setShowExtraLifeVideo().setGiveExtraLifeVideo(extraLifeGranted).build();
+			Bundle newState = new ExtrasBuilder(outState).withWorldSelected(levelId).withPhaseSelected(slotIndex).withMultiplayerGameId(trackId).withGameType(gameMode).setShowExtraLifeVideo().withGiveMultiplayerExtraLifeVideo(extraLifeGranted).getBundle();
 			super.onSaveInstanceState(newState);
 		} catch (Exception e) {
 			AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onSaveInstanceState", e);
@@ -314,8 +314,8 @@ public class VideoActivity extends BaseActivity {
 		try {
 			super.onRestoreInstanceState(savedInstanceState);
 			ExtrasReader reader = new ExtrasReader(savedInstanceState);
-			levelId = reader.getDefaultWorldSelected();
-			slotIndex = reader.getDefaultPhaseSelected();
+			levelId = reader.getWorldSelected();
+			slotIndex = reader.getPhaseSelected();
 			trackId = reader.getMultiplayerGameId();
 			gameMode = reader.getGameType();
 		} catch (Exception e) {

@@ -253,7 +253,7 @@ public class WorldSelectionFragment extends BaseFragment {
                     // instead. A non-zero id selects the premium (-2) or holiday (-1) tab
                     // directly.
                     if (extras.getWorldPackSelected() == 0) { // Bonus world not selected
-                        initialWorldId = extras.getDefaultWorldSelected();
+                        initialWorldId = extras.getWorldSelected();
                         currentTab = findTabByWorld(initialWorldId);
                     }
                     else {
@@ -335,7 +335,7 @@ public class WorldSelectionFragment extends BaseFragment {
             // fragment is both resumed and focused.
             if (baseActivity.hasWindowFocus())
             {
-                app.getGameContext().refresh();
+                app.getMusicManager().resumeMusic();
             }
 
             // onStop detaches the adapter, so it must be attached again on every resume.
@@ -396,10 +396,10 @@ public class WorldSelectionFragment extends BaseFragment {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (baseActivity != null) {
-            if (baseActivity.isResumed() && hasFocus)
+            if (baseActivity.isActivityResumed() && hasFocus)
             {
                 BikeRaceApplication app = (BikeRaceApplication)baseActivity.getApplication();
-                app.getGameContext().refresh();
+                app.getMusicManager().resumeMusic();
             }
         }
     }
@@ -435,7 +435,7 @@ public class WorldSelectionFragment extends BaseFragment {
             {
                 Bundle bundle = new ActivityIntents.ExtrasBuilder()
                         .withReturnToActivity(MainActivity.class)
-                        .withScreen(MainActivity.ScreenType.WORLD_SELECTION)
+                        .withMainFragment(MainActivity.ScreenType.WORLD_SELECTION)
                         .withWorldPackSelected(currentTab.getTabId())
                         .getBundle();
                 Intent shopActivity = new Intent();
@@ -540,7 +540,7 @@ public class WorldSelectionFragment extends BaseFragment {
             {
                 Bundle bundle = new ActivityIntents.ExtrasBuilder()
                         .withReturnToActivity(MainActivity.class)
-                        .withScreen(MainActivity.ScreenType.WORLD_SELECTION)
+                        .withMainFragment(MainActivity.ScreenType.WORLD_SELECTION)
                         .withGameType(GameController.GameType.SINGLE_PLAYER)
                         .withShopOfferId(text)
                         .getBundle();
@@ -753,9 +753,9 @@ public class WorldSelectionFragment extends BaseFragment {
         }
 
         @Override
-        public void a(WorldItemHolder holder) {
+        public void onViewRecycled(WorldItemHolder holder) {
             // The holder is reset after the superclass call.
-            super.a(holder);
+            super.onViewRecycled(holder);
             holder.reset();
         }
 
@@ -1052,7 +1052,7 @@ public class WorldSelectionFragment extends BaseFragment {
                         {
                             Bundle bundle = new ActivityIntents.ExtrasBuilder()
                                     .withReturnToActivity(MainActivity.class)
-                                    .withScreen(MainActivity.ScreenType.WORLD_SELECTION)
+                                    .withMainFragment(MainActivity.ScreenType.WORLD_SELECTION)
                                     .withWorldSelected(worldId)
                                     .withShopOfferId(productId)
                                     .getBundle();
@@ -1087,7 +1087,7 @@ public class WorldSelectionFragment extends BaseFragment {
     public boolean shouldOverrideUrl(String productId) {
         Bundle bundle = new ActivityIntents.ExtrasBuilder()
                 .withReturnToActivity(MainActivity.class)
-                .withScreen(MainActivity.ScreenType.WORLD_SELECTION)
+                .withMainFragment(MainActivity.ScreenType.WORLD_SELECTION)
                 .withGameType(GameController.GameType.SINGLE_PLAYER)
                 .withShopOfferId(productId)
                 .getBundle();
@@ -1202,7 +1202,7 @@ public class WorldSelectionFragment extends BaseFragment {
                 }
             }
 
-            card.unlocked = unlock;
+            card.locked = unlock;
             card.starCount = profile.getStarsForLevel(worldId);
             // Stars are hidden only for world 23, and only while it has no stars and the player
             // has some in total.
@@ -1221,7 +1221,7 @@ public class WorldSelectionFragment extends BaseFragment {
         }
         else {
             // Disabled worlds get no click listener, stars or unlock state from this method.
-            card.disabled = true;
+            card.hidden = true;
         }
     }
 
@@ -1287,7 +1287,7 @@ public class WorldSelectionFragment extends BaseFragment {
                 unlocked = hasUnlockedWorlds;
             }
 
-            card.unlocked = unlocked;
+            card.locked = unlocked;
             if (unlocked) {
                 card.clickListener = new UnlockClickListener(worldId);
             }
@@ -1366,7 +1366,7 @@ public class WorldSelectionFragment extends BaseFragment {
         // World and highlight are forwarded so the same selection can be restored after the
         // interstitial.
         builder.withCallingActivity(MainActivity.class)
-                .withScreen(MainActivity.ScreenType.WORLD_SELECTION)
+                .withMainFragment(MainActivity.ScreenType.WORLD_SELECTION)
                 .withWorldSelected(worldId)
                 .withWorldHighlight(highlightId);
         Bundle bundle = builder.getBundle();

@@ -201,13 +201,13 @@ public class DuelFestAccount
         FestManager.getInstance().fetchFest(name, new PlayerProfile.RegistrationCallback()
         {
             @Override
-            public void onPlayerAlreadyRegistered()
+            public void onAlreadyRegistered()
             {
                 Log.d("FACEBOOK", "onPlayerAlreadyRegistered");             
             }
 
             @Override
-            public void onPlayerRegistered()
+            public void onSuccess()
             {
                 Log.d("FACEBOOK", "onPlayerRegistered");
                 Log.d("FACEBOOK", "Multiplayer FBID: " + MultiplayerManager.getInstance().getFacebookId());
@@ -221,7 +221,7 @@ public class DuelFestAccount
             }
 
             @Override
-            public void onRegisteredFailed()
+            public void onError()
             {
                 Log.d("FACEBOOK", "onRegisteredFailed");
             }
@@ -243,9 +243,9 @@ public class DuelFestAccount
 
                 String details = String.format(activity.get().getString(R.string.Fest_Account_In_Use_Description), playerName, bikeFestName);
 
-                builder.setTexts(activity.get().getString(R.string.Fest_Account_In_Use_Title), null, details);
-                builder.addButton(1, false, false, title, listener, true);
-                builder.addButton(3, false, false, activity.get().getString(R.string.General_Cancel), null, false);
+                builder.setText(activity.get().getString(R.string.Fest_Account_In_Use_Title), null, details);
+                builder.setButton(1, false, false, title, listener, true);
+                builder.setButton(3, false, false, activity.get().getString(R.string.General_Cancel), null, false);
 
                 builder.build().show();
             }
@@ -272,7 +272,7 @@ public class DuelFestAccount
             }
 
             @Override
-            public void onFailure()
+            public void onError()
             {
                 showRetrieveError();
             }
@@ -363,10 +363,10 @@ public class DuelFestAccount
     {
         final String fbid = DuelManager.getInstance().pendingResult.getId();
 
-        festClient.fetchPlayerInfo(fbid, new PlayerProfile.PlayerInfoCallback()
+        festClient.requestAccount(fbid, new PlayerProfile.PlayerInfoCallback()
         {
             @Override
-            public void onPlayerInfo(String name, String bikeFestName, int bikeFestLevel)
+            public void onResult(String name, String bikeFestName, int bikeFestLevel)
             {
                 // These fields are overwritten by every lookup.
                 accountName = name;
@@ -377,7 +377,7 @@ public class DuelFestAccount
                 String bikeName = NameAbbreviator.abbreviate(bikeFestName);
                 String savedFbid = prefs.getString("afbid", null);
 
-                playerLabel = formatPlayerName(duelManager.getMatchCache().getPlayerName(), profile.getLevel());
+                playerLabel = formatPlayerName(duelManager.getMatchCache().getPlayerName(), profile.getFameLevel());
                 levelText = formatPlayerName(bikeName, bikeFestLevel);
 
                 // If either name is null, the account is not reported as in use.
@@ -412,7 +412,7 @@ public class DuelFestAccount
             }
 
             @Override
-            public void onFailure()
+            public void onError()
             {
                 callback.onError();
             }
@@ -427,24 +427,24 @@ public class DuelFestAccount
     {
         String fbid = DuelManager.getInstance().pendingResult.getId();
 
-        festClient.fetchPlayerInfo(fbid, new PlayerProfile.PlayerInfoCallback()
+        festClient.requestAccount(fbid, new PlayerProfile.PlayerInfoCallback()
         {
             @Override
-            public void onPlayerInfo(String name, String bikeFestName, int bikeFestLevel)
+            public void onResult(String name, String bikeFestName, int bikeFestLevel)
             {
                 accountName = name;
 
                 String bikeName = NameAbbreviator.abbreviate(bikeFestName);
                 PlayerProfile profile = FestManager.getInstance().getBikesManager();
 
-                playerLabel = formatPlayerName(duelManager.getMatchCache().getPlayerName(), profile.getLevel());
+                playerLabel = formatPlayerName(duelManager.getMatchCache().getPlayerName(), profile.getFameLevel());
                 levelText = formatPlayerName(bikeName, bikeFestLevel);
 
                 callback.onAccountInUse(accountName, levelText, playerLabel, bikeName);
             }
 
             @Override
-            public void onFailure()
+            public void onError()
             {
                 callback.onError();
             }

@@ -36,10 +36,10 @@ public class DuelNotificationScheduler {
   }
 
   public void cancelAll(){
-    LocalNotifications.cancelScheduled(71940772);
-    LocalNotifications.cancelScheduled(39760010);
-    LocalNotifications.cancelScheduled(64462622);
-    LocalNotifications.cancelScheduled(36467691);
+    LocalNotifications.cancelNotification(71940772);
+    LocalNotifications.cancelNotification(39760010);
+    LocalNotifications.cancelNotification(64462622);
+    LocalNotifications.cancelNotification(36467691);
   }
 
   /**

@@ -381,7 +381,7 @@ public class FestResources {
      * android.R.color.transparent. An unmatched bike type with a matched part gives bike_acrobatic
      * from the helper, so the two fallbacks differ.
      */
-    public static int getRiderPartIcon(Bike.BikeType type, BikePart.PartType part) {
+    public static int getRiderPartIcon(Bike.BikeType type, FestBikePart.PartType part) {
         int resId = android.R.color.transparent;
         switch (part) {
             case FRONT:

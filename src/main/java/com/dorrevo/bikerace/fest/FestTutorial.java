@@ -3,7 +3,7 @@ package com.dorrevo.bikerace.fest;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.dorrevo.bikerace.AnalyticsManager;
+import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.engine.geometry.GeometryUtils;
 
 /**
@@ -97,28 +97,28 @@ public class FestTutorial {
         this.state = state;
         prefs.edit().putInt("cs", this.state).apply();
         GeometryUtils.commitInBackground(prefs);
-        AnalyticsManager.TutorialStep step = null;
+        AnalyticsTracker.TournamentTutorialStep step = null;
         switch (this.state) {
             case 1:
-                step = AnalyticsManager.TutorialStep.SHOW_WELCOME;
+                step = AnalyticsTracker.TournamentTutorialStep.SHOW_WELCOME;
                 break;
             case 2:
-                step = AnalyticsManager.TutorialStep.SHOW_CHEST;
+                step = AnalyticsTracker.TournamentTutorialStep.SHOW_CHEST;
                 break;
             case 3:
-                step = AnalyticsManager.TutorialStep.OPEN_CHEST;
+                step = AnalyticsTracker.TournamentTutorialStep.OPEN_CHEST;
                 break;
             case 4:
-                step = AnalyticsManager.TutorialStep.SHOW_INCENTIVE;
+                step = AnalyticsTracker.TournamentTutorialStep.SHOW_INCENTIVE;
                 break;
             case 999:
-                step = AnalyticsManager.TutorialStep.DONE;
+                step = AnalyticsTracker.TournamentTutorialStep.DONE;
                 break;
             default:
                 break;
         }
         if (step != null) {
-            AnalyticsManager.getInstance().trackTutorialStep(step);
+            AnalyticsTracker.getInstance().trackTournamentTutorialStep(step);
         }
     }
 }

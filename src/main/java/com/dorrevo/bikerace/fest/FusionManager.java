@@ -284,7 +284,7 @@ public class FusionManager {
                                     // receives null.
                                     FestRank rankInfo = FusionManager.this.items.findBikeSlot(outcomeBikeId);
                                     if (rankInfo != null) {
-                                        rankInfo.setXp(outcomeXP);
+                                        rankInfo.setPoints(outcomeXP);
                                     }
                                     callback.onSuccess(rankInfo);
                                 } catch (Exception e) {

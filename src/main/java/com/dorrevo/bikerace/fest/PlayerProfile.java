@@ -1036,7 +1036,7 @@ public class PlayerProfile {
 						if (bikeSlot == null) {
 							bikeSlot = new FestRank(bikeInfo, itemName, xp);
 						} else {
-							bikeSlot.updateBike(bikeInfo, xp);
+							bikeSlot.update(bikeInfo, xp);
 						}
 						selBikeSlots.add(bikeSlot);
 					}
@@ -1152,7 +1152,7 @@ public class PlayerProfile {
 	}
 	
 	void chargeChest() {
-		int chestCost = -FestManager.getInstance().getPartsManager().getPrice();
+		int chestCost = -FestManager.getInstance().getPartsManager().getSpinPrice();
 		gems += chestCost;
 		AnalyticsTracker.getInstance().trackRubyEconomy(AnalyticsTracker.RubyEconomyKind.CHEST, chestCost, gems);
 	}

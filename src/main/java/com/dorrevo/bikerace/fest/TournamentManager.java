@@ -518,7 +518,7 @@ public class TournamentManager {
                 }
             }
         };
-        networkClient.get2(FestEndpoints.TournamentEndpoints.tournamentResultsPath(playerInfo.getUserId()),
+        networkClient.get2(FestEndpoints.TournamentEndpoints.unclaimedSummaryPath(playerInfo.getUserId()),
                 60000L, HttpURLConnection.HTTP_OK,
                 listener, null);
     }
@@ -1043,7 +1043,7 @@ public class TournamentManager {
                                             }
 
                                             if (bikeSource != null) {
-                                                FestRank.FestDefinition def = FestManager.getInstance().getRecipesManager().findRecipe(bikeType);
+                                                FestRank.FestDefinition def = FestManager.getInstance().getRecipesManager().getBikeInfo(bikeType);
                                                 int points = def.getMaxPoints();
                                                 String series = def.getName();
                                                 AnalyticsTracker.getInstance().trackGotTournamentBike(
@@ -1061,7 +1061,7 @@ public class TournamentManager {
                                     // Needs the player's own standing and the member list from the
                                     // last loaded data; if either is missing nothing is logged.
                                     if (!skipBikeTracking) {
-                                        FestItem standing = tournament.findItemByName(playerInfo.getUserId());
+                                        Item standing = tournament.findItemByName(playerInfo.getUserId());
                                         FestCategory[] members = tournament.getGroups();
                                         if (standing != null && members != null) {
                                             int prize = tournament.getCount();
@@ -1487,7 +1487,7 @@ public class TournamentManager {
             case POWER:
                 JSONArray arr = object.getJSONArray(key);
                 String powerStr = arr.getString(0);
-                Bike.BikePower power = FestLookup.getPower(powerStr);
+                BikePower power = FestLookup.getPower(powerStr);
                 arrayList.add(FestRequirement.forPower(power));
                 break;
 
@@ -1570,8 +1570,8 @@ public class TournamentManager {
     /**
      * reward_probability defaults to 0; every other field is required.
      */
-    private static FestItem[] parseStandings(JSONArray standingsArray) throws JSONException {
-        FestItem[] standings = new FestItem[standingsArray.length()];
+    private static Item[] parseStandings(JSONArray standingsArray) throws JSONException {
+        Item[] standings = new Item[standingsArray.length()];
         for (int i = 0; i < standings.length; i++) {
             JSONObject standingObject = standingsArray.getJSONObject(i);
             String playerId = standingObject.getString("player_id");
@@ -1581,7 +1581,7 @@ public class TournamentManager {
             boolean hasReward = standingObject.getBoolean("reward_eligible");
             float time = (float) standingObject.getDouble("time_sum");
             int fame = standingObject.getInt("fame_points");
-            standings[i] = new FestItem(playerId, place, reward, probability, time, hasReward, fame);
+            standings[i] = new Item(playerId, place, reward, probability, time, hasReward, fame);
         }
 
         return standings;

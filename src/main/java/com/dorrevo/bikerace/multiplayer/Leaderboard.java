@@ -1,6 +1,6 @@
 package com.dorrevo.bikerace.multiplayer;
 
-import com.dorrevo.bikerace.match.PlayerState;
+import com.dorrevo.bikerace.player.PlayerState;
 import com.dorrevo.bikerace.text.NameAbbreviator;
 import com.dorrevo.facebook.FacebookUser;
 

@@ -94,7 +94,7 @@ public class MatchQueue {
                 @Override
                 public void run() {
                     Log.d(TAG, "GETTING BOT PLAYER");
-                    BotEntry bot = botProvider.getBot();
+                    BotEntry bot = botProvider.getRandomBot();
                     if (bot != null) {
                         // Decrements the count read before the thread started.
                         prefs.edit().putInt("br", botsRemaining - 1).apply();
@@ -162,7 +162,7 @@ public class MatchQueue {
 
             playerQueue.receive(playerId, queueIndex, new QueueClient.MessageCallback() {
                 @Override
-                public void onReceived(String messageBody, int queueIndex2) {
+                public void onMessage(String messageBody, int queueIndex2) {
                     // A null or empty body means nothing came from this queue; the search then
                     // moves down one queue toward index 0.
                     if (messageBody == null || "".equals(messageBody)) {

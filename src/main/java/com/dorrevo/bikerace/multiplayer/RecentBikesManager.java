@@ -39,7 +39,7 @@ public class RecentBikesManager {
 		// list.
 		this.recentBikes = loadRecentBikes();
 
-		bikeStore.addListener(this.recentBikeListener);
+		bikeStore.setListener(this.recentBikeListener);
 
 		specialBikes = new ArrayList<Bike.BikeType>();
 		specialBikes.add(Bike.BikeType.GHOST);
@@ -108,7 +108,7 @@ public class RecentBikesManager {
 		// Add locked special bikes to the list
 		for (int i = 0; i < specialBikes.size(); i++) {
 			Bike.BikeType bt = specialBikes.get(i);
-			if (bikeStore.isBikeLocked(bt)) {
+			if (bikeStore.isBikeAvailable(bt)) {
 				recentBikes.add(bt);
 			}
 		}
@@ -134,14 +134,14 @@ public class RecentBikesManager {
 	 */
 	public boolean isLocked(Bike.BikeType bikeType) {
 		if (bikeType.isFest()) {
-			return !FestManager.getInstance().getBikesManager().hasBike(bikeType);
+			return !FestManager.getInstance().getBikesManager().hasBikeSlot(bikeType);
 		} else {
 			VipManager vm = VipManager.getInstance();
 
 			if (vm.isPremiumType(bikeType) && vm.isSubscriber()) {
 				return false;
 			} else {
-				return bikeStore.isBikeLocked(bikeType);
+				return bikeStore.isBikeAvailable(bikeType);
 			}
 		}
 	}

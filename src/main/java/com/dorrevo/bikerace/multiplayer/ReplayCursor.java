@@ -55,9 +55,9 @@ public class ReplayCursor {
         final int replayIndex = (int) (replayTime * 10);
         final float interpolationValue = replayTime * 10 - replayIndex;
 
-        final float oldX = bike.getPosition().x;
-        final float oldY = bike.getPosition().y;
-        final float oldAngle = bike.getAngle();
+        final float oldX = bike.getTorsoPosition().x;
+        final float oldY = bike.getTorsoPosition().y;
+        final float oldAngle = bike.getAngleRadians();
         try {
             // Interpolate
             if (replayIndex < samples.getNumSamples()) {

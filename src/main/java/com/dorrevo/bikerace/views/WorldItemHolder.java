@@ -70,7 +70,7 @@ public class WorldItemHolder extends RecyclerView.ViewHolder implements View.OnC
 
     public void bind(Context context, WorldCard card) {
 
-        levelId = card.levelId;
+        levelId = card.worldId;
 
         unlockedIconRes = card.unlockedIconRes;
         lockedIconRes = card.lockedIconRes;
@@ -87,7 +87,7 @@ public class WorldItemHolder extends RecyclerView.ViewHolder implements View.OnC
 
         hidden = card.hidden;
 
-        animated = card.animated;
+        animated = card.highlighted;
 
         setClickListener(card.clickListener);
 

@@ -79,7 +79,7 @@ class AppRequestDeleter extends BaseLoader
 				thread.start();
 
 				// Gives up and reports failure if the request does not finish in time
-				TimerUtil.cancel(timer);
+				TimerUtil.cancelAndPurge(timer);
 				timer = new Timer();
 				timer.schedule(new TimerTask()
 				{
@@ -135,7 +135,7 @@ class AppRequestDeleter extends BaseLoader
 		// With the listener cleared, any later outcome is dropped.
 		listener = null;
 		
-		TimerUtil.cancel(timer);
+		TimerUtil.cancelAndPurge(timer);
 		timer = null;
 	}
 

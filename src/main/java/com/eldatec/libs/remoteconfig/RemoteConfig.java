@@ -129,7 +129,14 @@ public class RemoteConfig {
         for (UpdateListener listener : snapshotListeners()) {
             listener.onUpdateStarted();
         }
-        RemoteConfigSource from = source != null ? source : new RemoteConfigOnlineSource(context, params, debug);
+        RemoteConfigSource from;
+        try {
+            from = source != null ? source : new RemoteConfigOnlineSource(context, params, debug);
+        } catch (RuntimeException e) {
+            Logger.warn(this, "Config source unavailable", e);
+            finish(false);
+            return;
+        }
         from.retrieve(new RemoteConfigSource.Listener() {
             @Override
             public void onSuccess(String json) {
@@ -196,7 +203,14 @@ public class RemoteConfig {
     @SuppressWarnings("unchecked")
     private RemoteConfigCustomDataType mergedValue(String key, RemoteConfigCustomDataType defaultValue, JSONObject config) {
         Class<? extends RemoteConfigCustomDataType> type = defaultValue.getClass();
-        RemoteConfigCustomDataType copy = GSON.fromJson(GSON.toJson(defaultValue), type);
+        RemoteConfigCustomDataType copy;
+        try {
+            copy = GSON.fromJson(GSON.toJson(defaultValue), type);
+        } catch (RuntimeException e) {
+            // a value Gson cannot copy is merged in place
+            Logger.warn(this, "Default for %s cannot be copied", key);
+            copy = defaultValue;
+        }
         if (config != null && config.has(key)) {
             try {
                 Object raw = config.get(key);

@@ -202,20 +202,20 @@ public class GhostPlayer {
                 physics.reset();
                 physics.advanceTo(time);
                 PhysicsRig interpolateBody = physics.simulate(copyPose(otherBody), lastFrame.state.alive, lastFrame.state.crashed, speed);
-                float dx0 = rig.getFirst().position.x - interpolateBody.getFirst().position.x;
-                float dy0 = rig.getFirst().position.y - interpolateBody.getFirst().position.y;
+                float dx0 = rig.getTorso().position.x - interpolateBody.getTorso().position.x;
+                float dy0 = rig.getTorso().position.y - interpolateBody.getTorso().position.y;
                 // Close poses are averaged halfway to smooth the jump to the new snapshot.
                 if (Math.abs(dx0) < 0.4D && Math.abs(dy0) < 0.4D) {
-                    rig.getFirst().position.x = rig.getFirst().position.x - dx0 / 2.0f;
-                    rig.getFirst().position.y = rig.getFirst().position.y - dy0 / 2.0f;
-                    float dx1 = rig.getSecond().position.x - interpolateBody.getSecond().position.x;
-                    float dy1 = rig.getSecond().position.y - interpolateBody.getSecond().position.y;
-                    rig.getSecond().position.x = rig.getSecond().position.x - dx1 / 2.0f;
-                    rig.getSecond().position.y = rig.getSecond().position.y - dy1 / 2.0f;
-                    float dx2 = rig.getThird().position.x - interpolateBody.getThird().position.x;
-                    float dy2 = rig.getThird().position.y - interpolateBody.getThird().position.y;
-                    rig.getThird().position.x = rig.getThird().position.x - dx2 / 2.0f;
-                    rig.getThird().position.y = rig.getThird().position.y - dy2 / 2.0f;
+                    rig.getTorso().position.x = rig.getTorso().position.x - dx0 / 2.0f;
+                    rig.getTorso().position.y = rig.getTorso().position.y - dy0 / 2.0f;
+                    float dx1 = rig.getRearWheel().position.x - interpolateBody.getRearWheel().position.x;
+                    float dy1 = rig.getRearWheel().position.y - interpolateBody.getRearWheel().position.y;
+                    rig.getRearWheel().position.x = rig.getRearWheel().position.x - dx1 / 2.0f;
+                    rig.getRearWheel().position.y = rig.getRearWheel().position.y - dy1 / 2.0f;
+                    float dx2 = rig.getFrontWheel().position.x - interpolateBody.getFrontWheel().position.x;
+                    float dy2 = rig.getFrontWheel().position.y - interpolateBody.getFrontWheel().position.y;
+                    rig.getFrontWheel().position.x = rig.getFrontWheel().position.x - dx2 / 2.0f;
+                    rig.getFrontWheel().position.y = rig.getFrontWheel().position.y - dy2 / 2.0f;
                 }
             }
             // The next call simulates onward from this result.
@@ -231,11 +231,11 @@ public class GhostPlayer {
      */
     public PhysicsRig copyPose(PhysicsRig messageBody) {
         PhysicsRig body = new PhysicsRig();
-        if (messageBody.getFourth() != null) {
-            body.add(messageBody.getFourth());
+        if (messageBody.getTorsoCopy() != null) {
+            body.add(messageBody.getTorsoCopy());
         }
-        body.add(messageBody.getSixth());
-        body.add(messageBody.getFifth());
+        body.add(messageBody.getFrontWheelCopy());
+        body.add(messageBody.getRearWheelCopy());
         return body;
     }
 

@@ -72,9 +72,9 @@ public class GhostSnapshot {
      * the output back. Values are rounded to two decimals, so 3.14159 becomes 3.14.
      */
     public String encode() {
-        PhysicsBody front = this.info.body.getFirst();
-        PhysicsBody wheel = this.info.body.getSecond();
-        PhysicsBody rear = this.info.body.getThird();
+        PhysicsBody front = this.info.body.getTorso();
+        PhysicsBody wheel = this.info.body.getRearWheel();
+        PhysicsBody rear = this.info.body.getFrontWheel();
         // A flipped snapshot writes its front body as the same zero/radius-1 placeholder that
         // formatShape uses for a missing body.
         if (this.info.flipped) {
@@ -85,7 +85,7 @@ public class GhostSnapshot {
 
     public String formatShape(PhysicsBody body) {
         if (body != null && body.position != null) {
-            return String.format(Locale.US, "%.2f;%.2f;%.2f;%.2f;%.2f", Float.valueOf(body.position.x), Float.valueOf(body.position.y), Float.valueOf(body.offset.x), Float.valueOf(body.offset.y), Float.valueOf(body.radius));
+            return String.format(Locale.US, "%.2f;%.2f;%.2f;%.2f;%.2f", Float.valueOf(body.position.x), Float.valueOf(body.position.y), Float.valueOf(body.velocity.x), Float.valueOf(body.velocity.y), Float.valueOf(body.mass));
         } else {
             return String.format(Locale.US, "%.2f;%.2f;%.2f;%.2f;%.2f", Float.valueOf(0.0f), Float.valueOf(0.0f), Float.valueOf(0.0f), Float.valueOf(0.0f), Float.valueOf(1.0f));
         }

@@ -40,7 +40,7 @@ import com.dorrevo.bikerace.duel.model.DuelMatch;
 import com.dorrevo.bikerace.duel.model.DuelPlayer;
 import com.dorrevo.bikerace.duel.net.DuelClient;
 import com.dorrevo.bikerace.fest.FestManager;
-import com.dorrevo.bikerace.fest.RegistrationCallback;
+import com.dorrevo.bikerace.fest.PlayerProfile.RegistrationCallback;
 import com.dorrevo.bikerace.multiplayer.LobbyView;
 import com.dorrevo.bikerace.multiplayer.Match;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
@@ -100,7 +100,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
                 // A View may have only one parent, so any earlier attachment is removed before the
                 // view is added to the current fragment's root.
                 removeConnectionView();
-                RelativeLayout root = (RelativeLayout)getRootLayout();
+                RelativeLayout root = (RelativeLayout)getRootView2();
                 if (root != null) {
                     root.addView(connectionView);
 
@@ -179,7 +179,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
                 if (parent != null) {
                     parent.removeView(alertView);
                 }
-                RelativeLayout root = (RelativeLayout) getRootLayout();
+                RelativeLayout root = (RelativeLayout) getRootView2();
                 if (root != null) {
                     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -221,7 +221,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
                 // maintenance popup.
                 if (connectionView != null) {
                     connectionView.stopAnimation();
-                    RelativeLayout root = (RelativeLayout)getRootLayout();
+                    RelativeLayout root = (RelativeLayout)getRootView2();
                     if (root != null) {
                         root.removeView(connectionView);
                     }
@@ -231,7 +231,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
                 if (parent != null) {
                     parent.removeView(maintenanceView);
                 }
-                RelativeLayout root = (RelativeLayout)getRootLayout();
+                RelativeLayout root = (RelativeLayout)getRootView2();
                 if (root != null) {
                     root.addView(maintenanceView);
                 }
@@ -302,7 +302,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
 
     public void alertAnimationDone() {
         try {
-            RelativeLayout root = (RelativeLayout) getRootLayout();
+            RelativeLayout root = (RelativeLayout) getRootView2();
             // Exceptions are logged and swallowed, so a missing root does not end the activity.
             root.removeView(alertView);
         }
@@ -433,7 +433,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
         });
         FestManager.getInstance().createPlayer(multiplayerId, facebookId, multiplayerToken, new RegistrationCallback() {
             @Override
-            public void onRegistered() {
+            public void onSuccess() {
 
                 Log.d("DUEL", "PlayerRegisteredOK");
                 runOnUiThread(new Runnable() {
@@ -453,7 +453,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
             }
 
             @Override
-            public void onRegistrationFailed() {
+            public void onError() {
                 Log.d("DUEL", "PlayerRegisteredFailed");
                 showDialogById(BaseActivity.DialogId.DUEL_FAILED_TO_CREATE_PLAYER.ordinal());
             }
@@ -523,7 +523,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
 
             // Sound resumes only when the window has focus.
             if (hasWindowFocus()) {
-                ((BikeRaceApplication)getApplication()).getSoundPlayer().resume();
+                ((BikeRaceApplication)getApplication()).getMusicManager().resumeMusic();
             }
 
             // Any failure while logging the duel state is ignored here and never reaches the outer
@@ -590,7 +590,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
     }
 
     @Override
-    protected View getRootLayout() {
+    protected View getRootView2() {
         BaseFragment fragment = getFragment();
         return (fragment != null) ? fragment.getRootView() : null;
     }
@@ -612,7 +612,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
     }
 
     @Override
-    protected void onBikeSelected(Bike bike) {
+    protected void applyRemoteBike(Bike.BikeType bike) {
     }
 
     @Override
@@ -629,13 +629,13 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
     @Override
     protected boolean onLinkSelected(String link) {
         BaseFragment fragment = getFragment();
-        return (fragment != null) ? fragment.onLinkSelected(link) : false;
+        return (fragment != null) ? fragment.shouldOverrideUrl(link) : false;
     }
 
     @Override
     protected void onSessionLoaded(FacebookUser user)
     {
-        BaseFacebookFragment fragment = getFacebookFragment();
+        BaseFacebookFragment fragment = maybeShowAlert();
         if (fragment != null) {
             fragment.onSessionLoaded(user);
         }
@@ -680,7 +680,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
         // The client is torn down only when not leaving for a match or replay. autoReconnect is
         // turned off so the dropped connection is not reopened.
         if (duelClient != null && !leavingForGame) {
-            duelClient.disconnect();
+            duelClient.connect();
             duelClient.removeListener(this);
             duelClient.removeListener((DuelEventListener) getFragment());
             duelClient.autoReconnect = false;
@@ -691,7 +691,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
     private void returnToMain() {
         Intent intent = new Intent();
         intent.setClass(this, MainActivity.class);
-        Bundle extras = new ExtrasBuilder().withMainScreen(MainActivity.Screen.MAIN).getBundle();
+        Bundle extras = new ExtrasBuilder().withMainFragment(MainActivity.ScreenType.MAIN).getBundle();
         intent.putExtras(extras);
         startActivityAndFinish(intent, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
     }

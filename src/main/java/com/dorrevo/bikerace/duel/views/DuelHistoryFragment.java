@@ -63,9 +63,9 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
         try {
             super.onResume();
             // Foreground is signalled here only if the window already has focus; otherwise
-            // onFocusChanged signals it once focus arrives while resumed.
+            // onWindowFocusChanged signals it once focus arrives while resumed.
             BikeRaceApplication app = (BikeRaceApplication)baseActivity2.getApplication();
-            if (baseActivity2.hasWindowFocus()) app.getAppLifecycle().onForeground();
+            if (baseActivity2.hasWindowFocus()) app.getMusicManager().resumeMusic();
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onResume", e);
         } catch (Error e) {
@@ -76,9 +76,9 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if ((this.baseActivity2 != null) && (this.baseActivity2.isResumed()) && hasFocus) {
+        if ((this.baseActivity2 != null) && (this.baseActivity2.isActivityResumed()) && hasFocus) {
             BikeRaceApplication app = (BikeRaceApplication)baseActivity2.getApplication();
-            app.getAppLifecycle().onForeground();
+            app.getMusicManager().resumeMusic();
         }
     }
 
@@ -361,8 +361,8 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
     // Updates item fading for the visible range and highlights the header of the most visible item.
     public void onListScrolled(int dx) {
 
-        int firstVisible = ((LinearLayoutManager)historyList.getLayoutManager()).m();
-        int lastVisible = ((LinearLayoutManager)historyList.getLayoutManager()).n();
+        int firstVisible = ((LinearLayoutManager)historyList.getLayoutManager()).findFirstVisibleItemPosition();
+        int lastVisible = ((LinearLayoutManager)historyList.getLayoutManager()).findLastVisibleItemPosition();
 
         int offset = historyList.computeHorizontalScrollOffset();
 
@@ -387,8 +387,8 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
     public void highlightHeaderItem(int index) {
 
         LinearLayoutManager layoutManager = (LinearLayoutManager)headerList.getLayoutManager();
-        int firstVisible = layoutManager.m();
-        int lastVisible = layoutManager.n();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
+        int lastVisible = layoutManager.findLastVisibleItemPosition();
 
         // Only header rows in the visible range are touched: the selected one gets alpha 1.0 and
         // the rest 0.4.

@@ -138,7 +138,7 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
             ActivityIntents.ExtrasReader extrasReader = new ActivityIntents.ExtrasReader(extras);
             // The back action shows this parent screen, so it must be set before back can be
             // pressed.
-            parentScreen = extrasReader.getDuelFragment().createFragment();
+            parentScreen = extrasReader.getDuelFragment().createScreen();
 
             baseActivity2.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_Leagues_Root));
 
@@ -186,7 +186,7 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
     }
 
     /**
-     * Notifies the lifecycle manager only when the window has focus. onLoginFinished sends the
+     * Notifies the lifecycle manager only when the window has focus. onWindowFocusChanged sends the
      * same notice after a successful login while the activity is resumed.
      */
     @Override
@@ -195,7 +195,7 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
             super.onResume();
             final BikeRaceApplication application = (BikeRaceApplication) baseActivity2.getApplication();
             if (baseActivity2.hasWindowFocus()) {
-                application.getLifecycleManager().onResumedWithFocus();
+                application.getMusicManager().resumeMusic();
             }
         } catch (final Exception ex) {
             AnalyticsTracker.getInstance().logExceptionWithMessage(this.getClass().getName(), "onResume", ex);
@@ -247,10 +247,10 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
     }
 
     @Override
-    public void onLoginFinished(final boolean ok) {
-        if (baseActivity2 != null && baseActivity2.isResumed() && ok) {
+    public void onWindowFocusChanged(final boolean ok) {
+        if (baseActivity2 != null && baseActivity2.isActivityResumed() && ok) {
             final BikeRaceApplication application = (BikeRaceApplication) baseActivity2.getApplication();
-            application.getLifecycleManager().onResumedWithFocus();
+            application.getMusicManager().resumeMusic();
         }
     }
 

@@ -480,7 +480,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 
 			Bundle args = getArguments();
 			ActivityIntents.ExtrasReader reader = new ActivityIntents.ExtrasReader(args);
-			showLevelAnimation = reader.shouldShowLevelAnimation();
+			showLevelAnimation = reader.getDuelHasFinishedUpgrade();
 
             pendingUpgradeState = reader.getDuelPendingOpenChest();
 
@@ -605,7 +605,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 			BikeRaceApplication bikeRaceApplication = (BikeRaceApplication)baseActivity2.getApplication();
 			if (baseActivity2.hasWindowFocus())
 			{
-				bikeRaceApplication.getGameContext().onWindowFocus();
+				bikeRaceApplication.getMusicManager().resumeMusic();
 			}
 
             // Loading shows until onRequestFinished or onPlayerUpdated hides it.
@@ -685,7 +685,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 				fillAnimator = null;
 			}
 
-			TimerUtil.cancel(timer);
+			TimerUtil.cancelAndPurge(timer);
 		
 			// Every handler drops its pending runnables and is nulled; the self-rescheduling
 			// upgrade timer stops on its null check.
@@ -756,11 +756,11 @@ public class DuelMainFragment extends BaseFacebookFragment
 	}
 
 	@Override
-	public void onLoginFinished(boolean success)
+	public void onWindowFocusChanged(boolean success)
 	{
-		if (baseActivity2 != null && baseActivity2.isInForeground() && success)
+		if (baseActivity2 != null && baseActivity2.isActivityResumed() && success)
 		{
-			((BikeRaceApplication)baseActivity2.getApplication()).getGameContext().onWindowFocus();
+			((BikeRaceApplication)baseActivity2.getApplication()).getMusicManager().resumeMusic();
 		}
 	}
 
@@ -818,8 +818,8 @@ public class DuelMainFragment extends BaseFacebookFragment
 			header.closeMenu();
 			return;
 		}
-		else if(header != null && header.isPopupOpen()){
-			header.closePopup();
+		else if(header != null && header.isPopupShown()){
+			header.hidePopup();
 			return;
 		}
 		
@@ -839,7 +839,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 	@Override
 	public Dialog createDialog(final int dialogId)
 	{
-		// Both the button and closing the dialog lead to onBackPressed, so these errors leave the
+		// Both the button and closing the dialog lead to refresh, so these errors leave the
 		// duel screen.
 		final GenericDialog.ActionListener actionListener = new GenericDialog.ActionListener()
 		{
@@ -927,14 +927,14 @@ public class DuelMainFragment extends BaseFacebookFragment
 	private void leaveToMainScreen()
 	{
 			// The activity is fetched again in case the cached reference is stale.
-			baseActivity2 = getBaseActivity();		
+			baseActivity2 = getBaseFacebookActivity();		
             if (baseActivity2 != null)
             {
             	duelSession.reset();
             	
             	Intent intent = new Intent();
             	intent.setClass(baseActivity2, MainActivity.class);
-            	intent.putExtras(new ActivityIntents.ExtrasBuilder().withMainScreen(MainActivity.ScreenType.MAIN).getBundle());
+            	intent.putExtras(new ActivityIntents.ExtrasBuilder().withMainFragment(MainActivity.ScreenType.MAIN).getBundle());
             	baseActivity2.startActivityAndFinish(intent,
             										R.anim.fade_in_transiction,
             										R.anim.fade_out_transiction);
@@ -958,7 +958,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 		if (baseActivity2 != null)
 		{
 			PotFullFragment potFullFragment = new PotFullFragment();
-			potFullFragment.setArguments(new ActivityIntents.ExtrasBuilder().withPotState(potState).withDuelPendingOpenChest(chestType).getBundle());
+			potFullFragment.setArguments(new ActivityIntents.ExtrasBuilder().withDuelPotFullState(potState).withDuelPendingOpenChest(chestType).getBundle());
 			baseActivity2.showFragment(R.id.Duel_Root, potFullFragment);
 		}	
 	}
@@ -1141,8 +1141,8 @@ public class DuelMainFragment extends BaseFacebookFragment
     	// Updates are dropped unless the activity is running, this fragment is the current one and
     	// it is attached.
     	if ( baseActivity2 == null 
-    			|| !baseActivity2.isRunning() 
-    			|| baseActivity2.getCurrentFragment() != this
+    			|| !baseActivity2.isActive() 
+    			|| baseActivity2.getFragment() != this
     			|| !isAdded() ) return;
 		
         header.setPlayer(duelPlayer);      
@@ -1624,7 +1624,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 	// Refreshes the gift boxes every second
 	private void startGiftRefreshTimer(){
 		// Any earlier timer is cancelled, so only one refresh timer ticks at a time.
-		TimerUtil.cancel(timer);
+		TimerUtil.cancelAndPurge(timer);
 			
 		timer = new Timer();
 		timerTask = new TimerTask() {

@@ -155,7 +155,7 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
             super.onResume();
             final BikeRaceApplication application = (BikeRaceApplication) baseActivity2.getApplication();
             if (baseActivity2.hasWindowFocus()) {
-                application.getLifecycleManager().onResumedWithFocus();
+                application.getMusicManager().resumeMusic();
             }
         } catch (final Exception ex) {
             AnalyticsTracker.getInstance().logExceptionWithMessage(this.getClass().getName(), "onResume", ex);
@@ -207,10 +207,10 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
     }
 
     @Override
-    public void onLoginFinished(final boolean ok) {
-        if (baseActivity2 != null && baseActivity2.isResumed() && ok) {
+    public void onWindowFocusChanged(final boolean ok) {
+        if (baseActivity2 != null && baseActivity2.isActivityResumed() && ok) {
             final BikeRaceApplication application = (BikeRaceApplication) baseActivity2.getApplication();
-            application.getLifecycleManager().onResumedWithFocus();
+            application.getMusicManager().resumeMusic();
         }
     }
 

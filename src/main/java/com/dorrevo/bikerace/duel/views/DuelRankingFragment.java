@@ -158,7 +158,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
             } else {
                 BikeRaceApplication application = (BikeRaceApplication) baseActivity.getApplication();
                 if (baseActivity.hasWindowFocus()) {
-                    application.getSoundManager().resume();
+                    application.getMusicManager().resumeMusic();
                 }
 
                 // Rankings are requested on every resume, not in onCreateView.
@@ -219,9 +219,9 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if (baseActivity != null && baseActivity.isResumed() && hasFocus) {
+        if (baseActivity != null && baseActivity.isActivityResumed() && hasFocus) {
             final BikeRaceApplication application = (BikeRaceApplication) baseActivity.getApplication();
-            application.getSoundManager().resume();
+            application.getMusicManager().resumeMusic();
         }
     }
 

@@ -123,7 +123,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 					NotEnoughRubiesFragment fillPotFragment = new NotEnoughRubiesFragment();
 					fillPotFragment.setArguments(new ActivityIntents.ExtrasBuilder()
 							.withDuelFragment(DuelActivity.ScreenType.SHOP)
-							.withAmount(remaining)
+							.withDuelMissingRubies(remaining)
 							.getBundle());
 					baseActivity2.showFragment(R.id.Duel_Root, fillPotFragment);
 				}
@@ -241,7 +241,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 				BikeRaceApplication application = (BikeRaceApplication) baseActivity2.getApplication();
 				if (baseActivity2.hasWindowFocus())
 				{
-					application.getFocusHandler().onFocusGained();
+					application.getMusicManager().resumeMusic();
 				}
 			}
 
@@ -346,10 +346,10 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus)
 	{
-		if (baseActivity2 != null && baseActivity2.isResumed() && hasFocus)
+		if (baseActivity2 != null && baseActivity2.isActivityResumed() && hasFocus)
 		{
 			BikeRaceApplication application = (BikeRaceApplication) baseActivity2.getApplication();
-			application.getFocusHandler().onFocusGained();
+			application.getMusicManager().resumeMusic();
 		}
 	}
 

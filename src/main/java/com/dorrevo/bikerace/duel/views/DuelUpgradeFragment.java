@@ -108,7 +108,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
 
             // When the arguments say an upgrade was just started, the finish animation runs on top
             // of the state set above and ends on the main screen.
-            if (extras.hasDuelStartedUpgrade()) {
+            if (extras.getDuelHasStartedUpgrade()) {
                 playFinishAnimation();
             }
 
@@ -151,7 +151,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
             super.onResume();
             BikeRaceApplication app = (BikeRaceApplication)baseActivity2.getApplication();
             if (baseActivity2.hasWindowFocus()) {
-                app.getGameContext().refresh();
+                app.getMusicManager().resumeMusic();
             }
         }
         catch (Exception err) {
@@ -220,9 +220,9 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
     public void onWindowFocusChanged(boolean hasFocus){
         // Refresh happens only when the activity is resumed and focused. Together with the focus
         // check in onResume, this covers focus arriving either before or after resume.
-        if(baseActivity2 != null && baseActivity2.isResumed() && hasFocus) {
+        if(baseActivity2 != null && baseActivity2.isActivityResumed() && hasFocus) {
             BikeRaceApplication app = (BikeRaceApplication)baseActivity2.getApplication();
-            app.getGameContext().refresh();
+            app.getMusicManager().resumeMusic();
         }
     }
 

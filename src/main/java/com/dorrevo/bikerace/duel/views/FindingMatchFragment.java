@@ -128,7 +128,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			{
 				// Any failure here, such as a missing JSON field, ends the search and returns to
 				// the main screen. The finished and timeout handlers only log.
-				AnalyticsTracker.getInstance().logException(getClass().getName(), "onMessage", e);
+				AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onMessage", e);
 				e.printStackTrace();
 				abortMatchSearch();
 			}
@@ -150,7 +150,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			}
 			catch(Exception e)
 			{
-				AnalyticsTracker.getInstance().logException(getClass().getName(), "onMatchFinished", e);
+				AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onMatchFinished", e);
 				e.printStackTrace();
 			}
 		}
@@ -171,7 +171,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			}
 			catch(Exception e)
 			{
-				AnalyticsTracker.getInstance().logException(getClass().getName(), "onMatchTimeout", e);
+				AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onMatchTimeout", e);
 				e.printStackTrace();
 			}
 		}
@@ -235,7 +235,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			}
 			catch(Exception e)
 			{
-				AnalyticsTracker.getInstance().logException(getClass().getName(), "onSyncUpTime", e);
+				AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onSyncUpTime", e);
 				e.printStackTrace();
 			}
 		};
@@ -276,7 +276,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			}
 			catch(Exception e)
 			{
-				AnalyticsTracker.getInstance().logException(getClass().getName(), "onMatchFound", e);
+				AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onMatchFound", e);
 				e.printStackTrace();
 			}
 		}
@@ -528,12 +528,12 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 		}
 		catch (Exception e)
 		{
-			AnalyticsTracker.getInstance().logException(getClass().getName(), "onCreate", e);	
+			AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onCreate", e);	
 			abortMatchSearch();
 		}
 		catch (Error e)
 		{
-			AnalyticsTracker.getInstance().logError(getClass().getName(), "onCreate", e);
+			AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onCreate", e);
 			// Errors are logged and rethrown rather than turned into an abort.
 			throw e;
 		}
@@ -667,7 +667,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 		}
 		catch(Exception e)
 		{
-			AnalyticsTracker.getInstance().logException(getClass().getName(), "cancelMatch", e);
+			AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "cancelMatch", e);
 			abortMatchSearch();
 		}
 	}

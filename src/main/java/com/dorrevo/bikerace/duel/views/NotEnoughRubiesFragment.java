@@ -117,15 +117,15 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
 
             Bundle args = getArguments();
             ActivityIntents.ExtrasReader extras = new ActivityIntents.ExtrasReader(args);
-            // Kept so returnToDuel can show the same duel fragment again.
-            this.duelFragment = extras.getDuelFragment().getFragment();
+            // Kept so refresh can show the same duel fragment again.
+            this.duelFragment = extras.getDuelFragment().createScreen();
             this.rubyCount = extras.getDuelMissingRubies();
 
             baseActivity2.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_NotEnoughRubies_Root));
 
             backButton.setOnClickListener(backClickListener);
         } catch (Exception e) {
-            AnalyticsTracker.getInstance().logExceptionWithTag(getClass().getName(), "onCreate", e);
+            AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onCreate", e);
             if (baseActivity2 != null) {
                 baseActivity2.onBackPressed();
             }
@@ -141,7 +141,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
         try {
             super.onStart();
         } catch (Exception e) {
-            AnalyticsTracker.getInstance().logExceptionWithTag(getClass().getName(), "onStart", e);
+            AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onStart", e);
         } catch (Error e) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onStart", e);
             throw e;
@@ -155,9 +155,9 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
             // Removed again in onStop.
             DuelManager.matchStore.addListener(this);
             BikeRaceApplication app = (BikeRaceApplication) baseActivity2.getApplication();
-            if (baseActivity2.hasWindowFocus()) app.getForegroundTracker().onForeground();
+            if (baseActivity2.hasWindowFocus()) app.getMusicManager().resumeMusic();
         } catch (Exception e) {
-            AnalyticsTracker.getInstance().logExceptionWithTag(getClass().getName(), "onResume", e);
+            AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onResume", e);
         } catch (Error e) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onResume", e);
             throw e;
@@ -169,7 +169,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
         try {
             super.onPause();
         } catch (Exception e) {
-            AnalyticsTracker.getInstance().logExceptionWithTag(getClass().getName(), "onPause", e);
+            AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onPause", e);
         } catch (Error e) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onPause", e);
             throw e;
@@ -184,7 +184,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
                 DuelManager.matchStore.removeListener(this);
             }
         } catch (Exception e) {
-            AnalyticsTracker.getInstance().logExceptionWithTag(getClass().getName(), "onStop", e);
+            AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onStop", e);
         } catch (Error e) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onStop", e);
             throw e;
@@ -210,7 +210,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
                 destroyWhenConsumed = true;
             }
         } catch (Exception e) {
-            AnalyticsTracker.getInstance().logExceptionWithTag(getClass().getName(), "onDestroy", e);
+            AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onDestroy", e);
         } catch (Error e) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onDestroy", e);
             throw e;
@@ -220,9 +220,9 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         // The app counts as foregrounded only when focus is gained while the activity is resumed.
-        if (baseActivity2 != null && baseActivity2.isResumed() && hasFocus) {
+        if (baseActivity2 != null && baseActivity2.isActivityResumed() && hasFocus) {
             BikeRaceApplication app = (BikeRaceApplication) baseActivity2.getApplication();
-            app.getForegroundTracker().onForeground();
+            app.getMusicManager().resumeMusic();
         }
     }
 

@@ -124,10 +124,10 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
             super.onResume();
 
             BikeRaceApplication application = (BikeRaceApplication) baseActivity.getApplication();
-            // Sound resumes here only if the window already has focus. Otherwise onFocusChanged
+            // Sound resumes here only if the window already has focus. Otherwise onWindowFocusChanged
             // resumes it once focus arrives.
             if (baseActivity.hasWindowFocus()) {
-                application.getSoundManager().resume();
+                application.getMusicManager().resumeMusic();
             }
 
         } catch (Exception exception) {
@@ -189,9 +189,9 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
     public void onWindowFocusChanged(boolean hasFocus) {
         // Same rule as onResume, for the opposite order: focus arrives after the activity has
         // resumed.
-        if (baseActivity != null && baseActivity.isResumed() && hasFocus) {
+        if (baseActivity != null && baseActivity.isActivityResumed() && hasFocus) {
             final BikeRaceApplication application = (BikeRaceApplication) baseActivity.getApplication();
-            application.getSoundManager().resume();
+            application.getMusicManager().resumeMusic();
         }
     }
 
@@ -404,7 +404,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
     }
 
     /**
-     * DuelEventListener callback. It locks every button, including back, until enableButtons is
+     * DuelEventListener callback. It locks every button, including back, until onConnectionStabilized is
      * called.
      */
     @Override

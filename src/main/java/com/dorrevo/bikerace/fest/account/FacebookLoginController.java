@@ -22,9 +22,8 @@ import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.bikerace.text.ConnectivityChecker;
 import com.dorrevo.bikerace.text.NameAbbreviator;
 import com.dorrevo.engine.geometry.GeometryUtils;
-import com.dorrevo.social.FacebookUser;
+import com.dorrevo.facebook.FacebookUser;
 import com.dorrevo.callbacks.FacebookManager;
-import com.dorrevo.social.facebook.FacebookUserCallback;
 import com.xinggang.motofree.R;
 
 /**
@@ -170,11 +169,11 @@ public class FacebookLoginController
                                                                null,
                                                                formatPlayerLabel(playerName, level),
                                                                changeAccountClickListener);
-                                        loginDialog.resetFacebookLogin();
+                                        loginDialog.showLoginButton();
                                     } else {
                                         accountReady = true;
                                         if (loginDialog != null) {
-                                            loginDialog.setFacebookProfile(picture, name, uid);
+                                            loginDialog.showFacebookProfile(picture, name, uid);
                                         }
                                     }
                                 }
@@ -192,7 +191,7 @@ public class FacebookLoginController
                                 {
                                     accountReady = true;
                                     if (loginDialog != null) {
-                                        loginDialog.setFacebookProfile(picture, name, uid);
+                                        loginDialog.showFacebookProfile(picture, name, uid);
                                     }
                                 }
                             });
@@ -204,7 +203,7 @@ public class FacebookLoginController
                 public void onCancel()
                 {
                     if (loginDialog != null) {
-                        loginDialog.resetFacebookLogin();
+                        loginDialog.showLoginButton();
                     }
                 }
             });
@@ -220,7 +219,7 @@ public class FacebookLoginController
         @Override
         public void onClick(View v)
         {
-            FestManager.getInstance().getProgressManager().reset();
+            FestManager.getInstance().getStaminaManager().reset();
             accountReady = true;
             rememberAccount = true;
             FestManager.getInstance().fetchFest(conflictingId, loginListener);
@@ -608,7 +607,7 @@ public class FacebookLoginController
                     int currentLevel = playerProfile.getFameLevel();
                     // Fame needed for the next level, for the progress display; a level 4 player
                     // gets the fame threshold of level 5.
-                    int nextFame = fameScale.getFameForLevel(currentLevel + 1);
+                    int nextFame = fameScale.getFameAt(currentLevel + 1);
 
                     accountDialog.updateAccountInfo(session.getFacebookPicture(),
                                                     NameAbbreviator.abbreviate(session.getFacebookName()).toUpperCase(),
@@ -624,7 +623,7 @@ public class FacebookLoginController
             if (fetchFacebookData) {
                 // Looks up the stored Facebook id so the dialog can show the linked account rather
                 // than the current login.
-                FacebookManager.getInstance().requestUser(associateFb, true, new FacebookUserCallback()
+                FacebookManager.getInstance().requestUser(associateFb, true, new com.dorrevo.callbacks.ProfileCallback()
                 {
                     @Override
                     public void onProfile(final FacebookUser user, boolean hasEdited)
@@ -635,7 +634,7 @@ public class FacebookLoginController
                                 public void run()
                                 {
                                     PlayerProfile profile = FestManager.getInstance().getBikesManager();
-                                    int nextFame = FestManager.getInstance().getPlayersManager().getFameForLevel(profile.getFameLevel() + 1);
+                                    int nextFame = FestManager.getInstance().getPlayersManager().getFameAt(profile.getFameLevel() + 1);
                                     // Replaces the first update's picture and name with those of
                                     // the stored account. Both ownership flags are passed as true.
                                     accountDialog.updateAccountInfo(user.getPicture(),

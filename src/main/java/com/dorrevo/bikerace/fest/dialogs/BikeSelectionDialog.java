@@ -117,7 +117,7 @@ public class BikeSelectionDialog extends BaseDialog {
         for (FestRank bike : otherBikes) {
             BikeSelectionCard bikeView = createCard();
             // The remaining time is read once, when the cards are filled.
-            long bikeTime = FestManager.getInstance().getTournamentsManager().getRemainingTime(bike);
+            long bikeTime = FestManager.getInstance().getTournamentsManager().getTimeFor(bike);
             bikeView.bindWithTime(bike, bikeTime);
             bikeView.setButtonOnClickListener(bikeClickListener);
             bikeView.setButtonAgainOnClickListener(againClickListener);

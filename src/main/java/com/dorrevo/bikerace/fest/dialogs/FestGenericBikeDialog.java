@@ -86,7 +86,7 @@ public class FestGenericBikeDialog extends BaseDialog {
 		}
 
 		
-		FontHelper.applyFontWithPadding(this.getContext(), view);
+		FontHelper.applyFontsPadded(this.getContext(), view);
 		this.setContentView(view);
 	}
 	

@@ -88,12 +88,12 @@ public class FestTournamentSelectionDialog extends BaseDialog {
 
         // World comes from the first category, so getCategories must return at least one entry or
         // this throws.
-        int worldId = tournament.getCategories()[0].getWorldId();
+        int worldId = tournament.getCategories()[0].getIndex();
         TextView worldText = (TextView) contentView.findViewById(R.id.Fest_TournamentSelection_World_Text);
         worldText.setText(" " + WorldRegistry.getWorldName(getContext(), worldId) + " ");
 
         TextView timeText = (TextView) contentView.findViewById(R.id.Fest_TournamentSelection_Time_Text);
-        timeText.setText(TimeFormatter.formatDuration(tournament.getExpiresAt()) + " ");
+        timeText.setText(TimeFormatter.formatRemaining(tournament.getExpiresAt()) + " ");
 
         // Only the first entry drives the requirement panel. With an empty array, all three
         // containers keep their layout visibility.
@@ -191,7 +191,7 @@ public class FestTournamentSelectionDialog extends BaseDialog {
 			prizeText.setText(getContext().getString(R.string.Fest_Tournament_Prize_Description, takeCount));
 		}
         // Applied after all views are filled in, so it covers the whole content view.
-        FontHelper.applyFontWithPadding(getContext(), contentView);
+        FontHelper.applyFontsPadded(getContext(), contentView);
     }
 
     /**
@@ -247,9 +247,9 @@ public class FestTournamentSelectionDialog extends BaseDialog {
             @Override
             public void run() {
                 TextView timeText = (TextView) contentView.findViewById(R.id.Fest_TournamentSelection_Time_Text);
-                timeText.setText(TimeFormatter.formatDuration(tournament.getExpiresAt()) + " ");
+                timeText.setText(TimeFormatter.formatRemaining(tournament.getExpiresAt()) + " ");
 
-                long delay = TimeFormatter.millisUntilChange(tournament.getExpiresAt(), false, true);
+                long delay = TimeFormatter.getUpdateIntervalMillis(tournament.getExpiresAt(), false, true);
                 if (active && delay > 0) {
                     timeText.postDelayed(createTimeUpdater(), delay);
                 }
@@ -266,9 +266,9 @@ public class FestTournamentSelectionDialog extends BaseDialog {
             @Override
             public void run() {
                 TextView timeText = (TextView) contentView.findViewById(R.id.Fest_TournamentSelection_SpecialEvent_TimeText);
-                timeText.setText(getContext().getString(R.string.Fest_TournamentSelection_SpecialEvent_Time_Text, TimeFormatter.formatDuration(tournament.getTimestamp()) + " "));
+                timeText.setText(getContext().getString(R.string.Fest_TournamentSelection_SpecialEvent_Time_Text, TimeFormatter.formatRemaining(tournament.getTimestamp()) + " "));
 
-                long delay = TimeFormatter.millisUntilChange(tournament.getTimestamp(), true, true);
+                long delay = TimeFormatter.getUpdateIntervalMillis(tournament.getTimestamp(), true, true);
                 if (active && delay > 0) {
                     timeText.postDelayed(createSpecialTimeUpdater(), delay);
                 }

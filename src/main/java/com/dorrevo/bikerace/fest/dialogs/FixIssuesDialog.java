@@ -143,7 +143,7 @@ public class FixIssuesDialog extends BaseDialog {
             button.showSimpleButton(this, resources.getString(R.string.General_OK), cancelListener);
         }
         // Fonts are applied over the whole tree after all texts are set.
-        FontHelper.applyFontWithPadding(getContext(), view);
+        FontHelper.applyFontsPadded(getContext(), view);
         setContentView(view);
     }
 

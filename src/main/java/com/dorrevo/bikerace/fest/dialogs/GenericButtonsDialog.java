@@ -175,7 +175,7 @@ public class GenericButtonsDialog extends BaseDialog {
 		}
 		
 		// Runs after all child views are filled in, so fonts reach the button views as well.
-		FontHelper.applyFontWithPadding(getContext(), contentView);
+		FontHelper.applyFontsPadded(getContext(), contentView);
 		setContentView(contentView);
 	}
 

@@ -74,7 +74,7 @@ public class PrizeChoiceDialog extends BaseDialog {
                     PrizeChoiceDialog.this.clicked = true;
                     // Removing the listener means each box can be opened only once.
                     button1.setOnClickListener(null);
-                    activity.showOpenBoxAnimation(bronzeRank.getDefinition(), openListener);
+                    activity.openBox(bronzeRank.getDefinition(), openListener);
                     ((ImageView)view).getDrawable().mutate().setAlpha(120);
                     // mutate() keeps the dimming on this view's drawable from spreading to other
                     // users of the same drawable.
@@ -92,7 +92,7 @@ public class PrizeChoiceDialog extends BaseDialog {
                 if (!PrizeChoiceDialog.this.clicked) {
                     PrizeChoiceDialog.this.clicked = true;
                     button2.setOnClickListener(null);
-                    activity.showOpenBoxAnimation(silverRank.getDefinition(), openListener);
+                    activity.openBox(silverRank.getDefinition(), openListener);
                     ((ImageView)view).getDrawable().mutate().setAlpha(120);
                     box2.getDrawable().mutate().setAlpha(120);
                     hide();

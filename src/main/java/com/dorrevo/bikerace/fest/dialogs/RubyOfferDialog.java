@@ -67,7 +67,7 @@ public class RubyOfferDialog extends BaseDialog {
             rubyOfferImage.setImageResource(R.drawable.fest_shop_ruby1);
         }
 
-        FontHelper.applyFont(getContext(), view);
+        FontHelper.applyFonts(getContext(), view);
         setContentView(view);
     }
 }

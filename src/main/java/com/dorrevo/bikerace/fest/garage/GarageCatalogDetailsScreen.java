@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dorrevo.bikerace.Bike.Type;
+import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.activities.FestActivity;
 import com.dorrevo.bikerace.fest.FestBikeSet;
 import com.dorrevo.bikerace.fest.FestManager;
@@ -41,7 +41,7 @@ public class GarageCatalogDetailsScreen extends BaseFestMode {
 	
 	private ImageView m_cardImage;
 	
-	private Type m_bike;
+	private BikeType m_bike;
 	
 	/**
 	 * There are five star slots. A star count above five still shows only these five.
@@ -57,7 +57,7 @@ public class GarageCatalogDetailsScreen extends BaseFestMode {
 	
 	private FestManager m_festManager;
 
-	public GarageCatalogDetailsScreen(Type bike, FestActivity festActivity, FestModeManager modeManager) {
+	public GarageCatalogDetailsScreen(BikeType bike, FestActivity festActivity, FestModeManager modeManager) {
 		super(festActivity, modeManager);
 		m_bike = bike;
 	}
@@ -70,25 +70,25 @@ public class GarageCatalogDetailsScreen extends BaseFestMode {
 	@Override
 	protected void initViews() {
 		
-		m_cardContainer = m_rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Main_Card_Container);
+		m_cardContainer = rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Main_Card_Container);
 		
-		m_bikeCategoryText = (TextView) m_rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Main_Bike_Category);
-		m_cardTitleText = (TextView) m_rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Main_Card_Title);
-		m_cardImage = (ImageView) m_rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Main_Card_Image);
+		m_bikeCategoryText = (TextView) rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Main_Bike_Category);
+		m_cardTitleText = (TextView) rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Main_Card_Title);
+		m_cardImage = (ImageView) rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Main_Card_Image);
 		
-		m_evolutionFromContainer = m_rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Evolves_From_Container);
+		m_evolutionFromContainer = rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Evolves_From_Container);
 		
-		m_evolutionFromBike1 = (CatalogDetailsCardView) m_rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Evolves_From_Bike1);
-		m_evolutionFromBike2 = (CatalogDetailsCardView) m_rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Evolves_From_Bike2);
-		m_evolutionFromPlus = m_rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Evolves_From_Plus);
+		m_evolutionFromBike1 = (CatalogDetailsCardView) rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Evolves_From_Bike1);
+		m_evolutionFromBike2 = (CatalogDetailsCardView) rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Evolves_From_Bike2);
+		m_evolutionFromPlus = rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Evolves_From_Plus);
 		
-		m_evolutionToBike1 = (CatalogDetailsCardView) m_rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Evolves_To_Bike1);
-		m_evolutionToBike2 = (CatalogDetailsCardView) m_rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Evolves_To_Bike2);
-		m_evolutionToBike3 = (CatalogDetailsCardView) m_rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Evolves_To_Bike3);
+		m_evolutionToBike1 = (CatalogDetailsCardView) rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Evolves_To_Bike1);
+		m_evolutionToBike2 = (CatalogDetailsCardView) rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Evolves_To_Bike2);
+		m_evolutionToBike3 = (CatalogDetailsCardView) rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Evolves_To_Bike3);
 		
-		m_evolutionToBike1Container = m_rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Evolves_To_Bike1_Container);
-		m_evolutionToBike2Container = m_rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Evolves_To_Bike2_Container);
-		m_evolutionToBike3Container = m_rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Evolves_To_Bike3_Container);
+		m_evolutionToBike1Container = rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Evolves_To_Bike1_Container);
+		m_evolutionToBike2Container = rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Evolves_To_Bike2_Container);
+		m_evolutionToBike3Container = rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Details_Evolves_To_Bike3_Container);
 		
 		m_festManager = FestManager.getInstance();
 	}
@@ -115,17 +115,17 @@ public class GarageCatalogDetailsScreen extends BaseFestMode {
 	
 	@Override
 	protected String getTitle() {
-		return m_activity.getString(R.string.Fest_Mode_Garage_Catalog_Details);
+		return activity.getString(R.string.Fest_Mode_Garage_Catalog_Details);
 	}
 	
 	/**
 	 * This runs again from the click listeners, so every slot's visibility is set on each call.
 	 * That keeps the previous bike's slots from lingering.
 	 */
-	private void showBike(Type bike) {
+	private void showBike(BikeType bike) {
 		bindBikeCard(bike);
 		
-		FestBikeSet[] evolutionSets = m_festManager.getRewardsManager().getEvolutionsUsing(bike);
+		FestBikeSet[] evolutionSets = m_festManager.getRewardsManager().findRecipes(bike);
 		// i is the 1-based slot for the next evolution. After the loop it is one past the last
 		// filled slot. For example, two sets leave i = 3, so only slot 3 is hidden below. Three or
 		// more sets leave nothing to hide.
@@ -135,13 +135,13 @@ public class GarageCatalogDetailsScreen extends BaseFestMode {
 		for (FestBikeSet evolutionSet : evolutionSets) {
 			if (i == 1) {
 				m_evolutionToBike1Container.setVisibility(View.VISIBLE);
-				m_evolutionToBike1.bind(evolutionSet.getResult(), createClickListener(evolutionSet.getResult()));
+				m_evolutionToBike1.bind(evolutionSet.getSelectedBike(), createClickListener(evolutionSet.getSelectedBike()));
 			} else if (i == 2) {
 				m_evolutionToBike2Container.setVisibility(View.VISIBLE);
-				m_evolutionToBike2.bind(evolutionSet.getResult(), createClickListener(evolutionSet.getResult()));
+				m_evolutionToBike2.bind(evolutionSet.getSelectedBike(), createClickListener(evolutionSet.getSelectedBike()));
 			} else if (i == 3) {
 				m_evolutionToBike3Container.setVisibility(View.VISIBLE);
-				m_evolutionToBike3.bind(evolutionSet.getResult(), createClickListener(evolutionSet.getResult()));
+				m_evolutionToBike3.bind(evolutionSet.getSelectedBike(), createClickListener(evolutionSet.getSelectedBike()));
 			}
 			
 			i++;
@@ -159,10 +159,10 @@ public class GarageCatalogDetailsScreen extends BaseFestMode {
 		}
 		
 		// A bike with no parent set hides the whole "evolves from" row.
-		FestBikeSet fatherBikeSet = m_festManager.getRewardsManager().getParentSet(bike);
+		FestBikeSet fatherBikeSet = m_festManager.getRewardsManager().findRecipe(bike);
 		if (fatherBikeSet != null) {
 			m_evolutionFromContainer.setVisibility(View.VISIBLE);
-			Type[] fatherBikeRoot = fatherBikeSet.getIngredients();
+			BikeType[] fatherBikeRoot = fatherBikeSet.getBikes();
 			
 			// One ingredient hides the plus sign and the second card. Two ingredients show both
 			// cards joined by the plus. Only these two lengths are drawn.
@@ -182,27 +182,27 @@ public class GarageCatalogDetailsScreen extends BaseFestMode {
 		}
 	}
 
-	private void bindBikeCard(Type bike) {
+	private void bindBikeCard(BikeType bike) {
 		// A null bike leaves the main card as it was. The evolution rows below are still
 		// refreshed.
 		if (bike == null) {
 			return;
 		}
 		
-		FestDefinition recipe = m_festManager.getRecipesManager().getRecipe(bike);
+		FestDefinition recipe = m_festManager.getRecipesManager().getBikeInfo(bike);
 		
 		m_cardContainer.setVisibility(View.VISIBLE);
 		m_cardImage.setImageResource(FestResources.getFestItemIcon(bike));
 		m_cardTitleText.setText(recipe.getName());
-		m_bikeCategoryText.setText(FestResources.getRarityName(m_activity, recipe.getMinPoints()));
-		m_bikeCategoryText.setTextColor(FestResources.getRarityColor(m_activity, recipe.getMinPoints())); 
+		m_bikeCategoryText.setText(FestResources.getRarityName(activity, recipe.getMinPoints()));
+		m_bikeCategoryText.setTextColor(FestResources.getRarityColor(activity, recipe.getMinPoints())); 
 		
 		if (recipe != null) {
 			// Star count comes from the max points, while the star icon comes from the min points.
 			// For example, maxPoints 3 shows stars 1 to 3 and collapses 4 and 5 with GONE.
 			int stars = recipe.getMaxPoints();
 			for (int i = 0; i < m_starIds.length; i++) {
-				ImageView starView = (ImageView) m_rootView.findViewById(m_starIds[i]);
+				ImageView starView = (ImageView) rootView.findViewById(m_starIds[i]);
 				starView.setImageResource(FestResources.getStarIcon(recipe.getMinPoints()));
 
 				if (stars > i) {
@@ -215,12 +215,12 @@ public class GarageCatalogDetailsScreen extends BaseFestMode {
 				
 		BikePower[] bikePowers = recipe.getEffects();
 		for (int i = 0; i < m_powerIds.length; i++) {
-			ImageView powerView = (ImageView) m_rootView.findViewById(m_powerIds[i]);
+			ImageView powerView = (ImageView) rootView.findViewById(m_powerIds[i]);
 			
 			// Null effects hide all four power icons. Unused slots use GONE so the row closes up.
 			if (bikePowers != null && i < bikePowers.length) {
 				powerView.setVisibility(View.VISIBLE);
-				powerView.setImageResource(FestResources.getAbilityIcon(m_activity, bikePowers[i]));
+				powerView.setImageResource(FestResources.getAbilityIcon(activity, bikePowers[i]));
 			} else {
 				powerView.setVisibility(View.GONE);
 			}
@@ -231,7 +231,7 @@ public class GarageCatalogDetailsScreen extends BaseFestMode {
 	 * The listener captures the bike and redraws this screen in place instead of opening a new
 	 * one.
 	 */
-	private View.OnClickListener createClickListener(final Type bikeTypeBy) {
+	private View.OnClickListener createClickListener(final BikeType bikeTypeBy) {
 		return new View.OnClickListener() {
 			
 			@Override

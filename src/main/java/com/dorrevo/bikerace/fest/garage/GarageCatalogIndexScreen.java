@@ -30,12 +30,12 @@ public class GarageCatalogIndexScreen extends BaseFestMode {
 	@Override
 	protected void initViews() {
 
-		m_cardAll = (CatalogIndexCardView) m_rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_BikesAll);
-		m_card1Star = (CatalogIndexCardView) m_rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Bikes1Star);
-		m_card2Stars = (CatalogIndexCardView) m_rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Bikes2Stars);
-		m_card3Stars = (CatalogIndexCardView) m_rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Bikes3Stars);
-		m_card4Stars = (CatalogIndexCardView) m_rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Bikes4Stars);
-		m_card5Stars = (CatalogIndexCardView) m_rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Bikes5Stars);
+		m_cardAll = (CatalogIndexCardView) rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_BikesAll);
+		m_card1Star = (CatalogIndexCardView) rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Bikes1Star);
+		m_card2Stars = (CatalogIndexCardView) rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Bikes2Stars);
+		m_card3Stars = (CatalogIndexCardView) rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Bikes3Stars);
+		m_card4Stars = (CatalogIndexCardView) rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Bikes4Stars);
+		m_card5Stars = (CatalogIndexCardView) rootView.findViewById(R.id.Fest_Mode_Garage_Catalog_Bikes5Stars);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class GarageCatalogIndexScreen extends BaseFestMode {
 
 	@Override
 	protected String getTitle() {
-		return m_activity.getString(R.string.Fest_Mode_Garage_Catalog);
+		return activity.getString(R.string.Fest_Mode_Garage_Catalog);
 	}
 	
 	// Index 0 lists every bike, any other index lists the bikes with that many stars
@@ -83,9 +83,9 @@ public class GarageCatalogIndexScreen extends BaseFestMode {
 				// The recipe list is fetched on each tap, not at load, so it reflects the
 				// manager's state at the moment of the click.
 				if (index == 0) {
-					showCatalogList(FestManager.getInstance().getRecipesManager().getAllRecipes(), index);
+					pushCatalogSelection(FestManager.getInstance().getRecipesManager().getAllBikes(), index);
 				} else {
-					showCatalogList(FestManager.getInstance().getRecipesManager().getRecipesByStars(index), index);
+					pushCatalogSelection(FestManager.getInstance().getRecipesManager().getBikesByRarity(index), index);
 				}
 			}
 		};

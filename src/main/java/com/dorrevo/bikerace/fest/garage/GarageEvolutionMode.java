@@ -198,7 +198,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
     protected void initViews() {
         // Families are looked up from the evolving bike's type. Every slot and choice below is
         // derived from this array.
-        families = FestManager.getInstance().getRewardsManager().findFamilies(evolvingBike.getBike());
+        families = FestManager.getInstance().getRewardsManager().findRecipes(evolvingBike.getBike());
 
         // With no family, no view is bound here, so every view field of this screen stays null.
         if (families == null || families.length == 0) {
@@ -301,7 +301,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
         activity.setBackEnabled(true);
         activity.setHeaderEnabled(false);
 
-        FontHelper.applyFontWithPadding(activity, rootView);
+        FontHelper.applyFontsPadded(activity, rootView);
     }
 
     private void showSlotChoices() {
@@ -402,7 +402,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
             return;
         }
 
-        FestDefinition family = FestManager.getInstance().getRecipesManager().findRecipe(type);
+        FestDefinition family = FestManager.getInstance().getRecipesManager().getBikeInfo(type);
 
         contentImage.setVisibility(View.VISIBLE);
         familyImage.setImageResource(FestResources.getFestItemIcon(type));
@@ -410,7 +410,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
         bikeCategory.setText(FestResources.getRarityName(activity, family.getMinPoints()));
         bikeCategory.setTextColor(FestResources.getRarityColor(activity, family.getMinPoints()));
 
-        FestDefinition details = FestManager.getInstance().getRecipesManager().findRecipe(type);
+        FestDefinition details = FestManager.getInstance().getRecipesManager().getBikeInfo(type);
 
         evolveButton.setVisibility(View.VISIBLE);
 
@@ -552,7 +552,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
                     new NotMaxLevelDialogLauncher(activity, bike, new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            upgradeBike(bike);
+                            pushPowerUp(bike);
                         }
                     }).show();
                 }
@@ -576,7 +576,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
                     // timeLeft stays 0 when no tournament holds this bike. Otherwise it is expiry
                     // minus current NTP time, in getExpiresAt's units. For example, expiry 10000
                     // and now 4000 give 6000, and an expiry already past gives a negative value.
-                    FestData[] all = FestManager.getInstance().getTournamentsManager().getAllData();
+                    FestData[] all = FestManager.getInstance().getTournamentsManager().getSubscribed();
                     long timeLeft = 0;
 
                     for (FestData data : all) {
@@ -604,7 +604,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
         boolean result = true;
 
         if (resultBike != null) {
-            showBikeDetails(resultBike);
+            pushGarageWithBundle(resultBike);
             result = false;
         }
 
@@ -641,7 +641,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
                 }
             }.runSafely();
 
-            FestDefinition recipe = FestManager.getInstance().getRecipesManager().findRecipe(bike.getBike());
+            FestDefinition recipe = FestManager.getInstance().getRecipesManager().getBikeInfo(bike.getBike());
             // Reports the new bike with the recipe's name and max points. A result type with no
             // recipe would fail here.
             AnalyticsTracker.getInstance().trackGotTournamentBike(TournamentBikeSource.EVOLUTION, recipe.getName(), recipe.getMaxPoints(), TournamentRewardSource.NONE);
@@ -854,7 +854,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
         new FestScreen.UiAction() {
             @Override
             public void execute() {
-                activity.resetOverlay();
+                activity.hideAnimations();
                 activity.setLoading(false);
                 playEvolutionIntro();
             }
@@ -893,7 +893,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
         // ready when the reveal starts.
         Bike.BikeType resultType = selectedFamily.getSelectedBike();
         resultBikeImage.setImageResource(FestResources.getFestItemIcon(resultType));
-        resultBikeName.setText(FestManager.getInstance().getRecipesManager().findRecipe(resultType).getName() + " ");
+        resultBikeName.setText(FestManager.getInstance().getRecipesManager().getBikeInfo(resultType).getName() + " ");
 
         fadeOutSlots();
     }
@@ -1089,7 +1089,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
         animRoot.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                showBikeDetails(resultBike);
+                pushGarageWithBundle(resultBike);
             }
         });
     }

@@ -51,7 +51,7 @@ public class GarageMotoInfoScreen extends BaseFestMode {
 
 		@Override
 		public void onClick(View v) {	
-			showPowerup(m_moto);
+			pushPowerUp(m_moto);
 		}
 	};
 	
@@ -63,23 +63,23 @@ public class GarageMotoInfoScreen extends BaseFestMode {
 
 			// When the bike cannot evolve, the message depends on its max points. At 5 or more the
 			// no-evolution message is shown; below 5 the ingredient message is shown.
-			if (festManager.getRewardsManager().canEvolve(m_moto.getBike())) {
-				showEvolution(m_moto);
+			if (festManager.getRewardsManager().hasRecipe(m_moto.getBike())) {
+				pushEvolution(m_moto);
 			} else {
 
 				if (m_moto.getMaxPoints() >= 5) {
 					GenericDialog alert = new GenericDialog(
-							m_activity,
-							m_activity
+							activity,
+							activity
 							.getString(R.string.Fest_Garage_Evolution_BikeNoEvolution),
-							m_activity.getString(R.string.General_OK), null);
+							activity.getString(R.string.General_OK), null);
 					alert.show();
 				} else {
 					GenericDialog alert = new GenericDialog(
-							m_activity,
-							m_activity
+							activity,
+							activity
 							.getString(R.string.Fest_Garage_Evolution_BikeNoEvolution_Ingredient),
-							m_activity.getString(R.string.General_OK), null);
+							activity.getString(R.string.General_OK), null);
 					alert.show();
 				}
 			}
@@ -90,7 +90,7 @@ public class GarageMotoInfoScreen extends BaseFestMode {
 
 		@Override
 		public void onClick(View v) {
-			showCatalogDetails(m_moto.getBike());
+			pushCatalogDetails(m_moto.getBike());
 		}
 	};
 
@@ -105,44 +105,44 @@ public class GarageMotoInfoScreen extends BaseFestMode {
 		// With a null bike no listeners or labels are set. m_powerLevelText, m_xpNextLevelText and
 		// m_levelMaxText are assigned only here and used in onLoadBundle, so this must run first.
 		if (m_moto != null) {
-			ImageView powerup = (ImageView) m_rootView
+			ImageView powerup = (ImageView) rootView
 					.findViewById(R.id.Fest_Mode_Garage_Moto_Info_Powerup);
 			powerup.setOnClickListener(m_powerupClickListener);
 			
-			ImageView evolution = (ImageView) m_rootView
+			ImageView evolution = (ImageView) rootView
 					.findViewById(R.id.Fest_Mode_Garage_Moto_Info_Evolution);
 			evolution.setOnClickListener(m_evolutionClickListener);
 			
-			ImageView catalog = (ImageView) m_rootView
+			ImageView catalog = (ImageView) rootView
 					.findViewById(R.id.Fest_Bike_Mode_Catalog_Button);
 			catalog.setOnClickListener(m_catalogClickListener);
 
-			TextView rarityText = (TextView) m_rootView
+			TextView rarityText = (TextView) rootView
 					.findViewById(R.id.Fest_Moto_Rarity_Text);
-			rarityText.setText(FestResources.getRarityName(m_activity,
+			rarityText.setText(FestResources.getRarityName(activity,
 					m_moto.getMinPoints()));
-			rarityText.setTextColor(FestResources.getRarityColor(m_activity,
+			rarityText.setTextColor(FestResources.getRarityColor(activity,
 					m_moto.getMinPoints()));
 
-			ImageView motoImage = (ImageView) m_rootView
+			ImageView motoImage = (ImageView) rootView
 					.findViewById(R.id.Fest_Moto_Info_Image);
 			motoImage.setImageResource(FestResources.getFestItemIcon(m_moto
 					.getDefinition().getBike()));
 
-			TextView motoName = (TextView) m_rootView
+			TextView motoName = (TextView) rootView
 					.findViewById(R.id.Fest_Moto_Name_Text);
 			motoName.setText(" " + m_moto.getDefinition().getName() + " ");
 
-			m_powerLevelText = (TextView) m_rootView
+			m_powerLevelText = (TextView) rootView
 					.findViewById(R.id.Fest_Mode_Garage_Moto_Info_Level_Text);
-			m_xpNextLevelText = (TextView) m_rootView
+			m_xpNextLevelText = (TextView) rootView
 					.findViewById(R.id.Fest_Bike_Mode_Info_Xp_Next_Level);
-			m_levelMaxText = (TextView) m_rootView
+			m_levelMaxText = (TextView) rootView
 					.findViewById(R.id.Fest_Bike_Mode_Info_Level_Max);
 
 			BikePower[] bikePowers = m_moto.getDefinition().getEffects();
 			for (int i = 0; i < m_powerIds.length; i++) {
-				MotoPowerInfoView powerView = (MotoPowerInfoView) m_rootView
+				MotoPowerInfoView powerView = (MotoPowerInfoView) rootView
 						.findViewById(m_powerIds[i]);
 
 				// Unused power slots are INVISIBLE rather than GONE, so the remaining slots keep
@@ -154,7 +154,7 @@ public class GarageMotoInfoScreen extends BaseFestMode {
 				}
 			}
 			
-			TextView noAbilityText = (TextView) m_rootView
+			TextView noAbilityText = (TextView) rootView
 					.findViewById(R.id.Fest_Mode_Garage_Moto_Info_No_Ability_Text);
 			
 			// The no-ability text shows only when the effects are null or empty, which is exactly
@@ -169,7 +169,7 @@ public class GarageMotoInfoScreen extends BaseFestMode {
 			// maxPoints 2 shows stars 1 and 2, and stars 3 to 5 keep their space.
 			int stars = m_moto.getMaxPoints();
 			for (int i = 0; i < m_starIds.length; i++) {
-				ImageView starView = (ImageView) m_rootView
+				ImageView starView = (ImageView) rootView
 						.findViewById(m_starIds[i]);
 				starView.setImageResource(FestResources.getStarIcon(m_moto
 						.getMinPoints()));
@@ -181,7 +181,7 @@ public class GarageMotoInfoScreen extends BaseFestMode {
 				}
 			}
 
-			View bikeInUse = (View) m_rootView
+			View bikeInUse = (View) rootView
 					.findViewById(R.id.Fest_Bike_Mode_Info_In_Use);
 			// The in-use badge is shown only when this bike is absent from
 			// FestSorter.unfilteredDefinitions().
@@ -211,18 +211,18 @@ public class GarageMotoInfoScreen extends BaseFestMode {
 		if (m_moto.getPoints() == m_moto.getDefinition().getLevelCount()) {
 			// Show max level
 			m_powerLevelText
-					.setText(m_activity.getString(R.string.Fest_Bike_Mode_Title_MaxLevel));
+					.setText(activity.getString(R.string.Fest_Bike_Mode_Title_MaxLevel));
 			m_xpNextLevelText.setVisibility(View.INVISIBLE);
 			m_levelMaxText.setVisibility(View.INVISIBLE);
 		} else {
 			// Show level and xp
-			m_powerLevelText.setText(m_activity.getString(
+			m_powerLevelText.setText(activity.getString(
 					R.string.Fest_Bike_Mode_Info_Level, m_moto.getPoints()));
 			m_xpNextLevelText
-					.setText(m_activity.getString(
+					.setText(activity.getString(
 							R.string.Fest_Bike_Mode_Info_Xp_Next_Level,
 							m_moto.getRemainingToPrevious()));
-			m_levelMaxText.setText(m_activity.getString(
+			m_levelMaxText.setText(activity.getString(
 					R.string.Fest_Bike_Mode_Info_Level_Max, m_moto
 					.getDefinition().getLevelCount()));
 		}

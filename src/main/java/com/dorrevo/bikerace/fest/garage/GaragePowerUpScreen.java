@@ -50,7 +50,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
                             GaragePowerUpScreen.this.activity.getString(R.string.Fest_Mode_Dialog_Power_Up_Failed),
                             GaragePowerUpScreen.this.activity.getString(R.string.General_OK), null).show();
                     GaragePowerUpScreen.this.clearSelection();
-                    GaragePowerUpScreen.this.activity.showLoading(false);
+                    GaragePowerUpScreen.this.activity.setLoading(false);
                 }
             }.runSafely();
         }
@@ -66,7 +66,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
             new FestScreen.UiAction() {
                 @Override
                 public void execute() {
-                    GaragePowerUpScreen.this.activity.showLoading(true);
+                    GaragePowerUpScreen.this.activity.setLoading(true);
                 }
             }.runSafely();
         }
@@ -105,7 +105,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
                             errorPopupMessage = GaragePowerUpScreen.this.activity.getString(
                                     R.string.Fest_Mode_Dialog_Fusion_Powerup_Bike_In_Use_Plural, bikeNames);
                         }
-                        GaragePowerUpScreen.this.activity.showLoading(false);
+                        GaragePowerUpScreen.this.activity.setLoading(false);
                         // Retry resends the request with confirm set to true. Cancel drops the
                         // whole selection.
                         new GenericDialog(GaragePowerUpScreen.this.activity, errorPopupMessage,
@@ -123,7 +123,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
             new FestScreen.UiAction() {
                 @Override
                 public void execute() {
-                    GaragePowerUpScreen.this.activity.showLoading(false);
+                    GaragePowerUpScreen.this.activity.setLoading(false);
                     new GenericDialog(GaragePowerUpScreen.this.activity,
                             GaragePowerUpScreen.this.activity.getString(R.string.Fest_Mode_Dialog_Fusion_PowerUp_LessBikes),
                             GaragePowerUpScreen.this.activity.getString(R.string.General_OK), null).show();
@@ -445,8 +445,8 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
         new FestScreen.UiAction() {
             @Override
             public void execute() {
-                activity.refreshHeader();
-                activity.showLoading(false);
+                activity.refreshHud();
+                activity.setLoading(false);
                 playPowerUpAnimation();
             }
         }.runSafely();
@@ -457,7 +457,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
         new FestScreen.UiAction() {
             @Override
             public void execute() {
-                activity.showLoading(false);
+                activity.setLoading(false);
             }
         }.runSafely();
     }
@@ -465,7 +465,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
     @Override
     public void onUnauthorized() {
         // Errors are handled the same way as failures: only the loading view is hidden.
-        onSyncFailed();
+        onFailure();
     }
 
     @Override
@@ -587,7 +587,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
         // Only the current bike is passed as target. Picks are recorded through selectionHandler.
         targets.add(bike);
 
-        showBikeSelection(targets, null, selectionHandler);
+        pushGarageSelection(targets, null, selectionHandler);
     }
 
     /**
@@ -613,7 +613,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
             }
 
             FestManager.getInstance().getRewardsManager().powerUpFusion(bike.getName(), mergeTargets, confirm, powerUpListener);
-            activity.showLoading(true);
+            activity.setLoading(true);
         }
     }
 

@@ -10,13 +10,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorrevo.bikerace.AnalyticsTracker;
-import com.dorrevo.bikerace.GameConfig;
+import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.HolidayEvents;
 import com.dorrevo.bikerace.achievements.AchievementTracker;
 import com.dorrevo.bikerace.activities.ActivityIntents;
 import com.dorrevo.bikerace.activities.FestActivity;
 import com.dorrevo.bikerace.ads.AdManager;
-import com.dorrevo.bikerace.BikeType;
+import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.dialogs.GenericDialog;
 import com.dorrevo.bikerace.fest.FestBikePart;
 import com.dorrevo.bikerace.fest.FestCatalog;
@@ -31,6 +31,7 @@ import com.dorrevo.bikerace.fest.dialogs.AddSlotsDialogLauncher;
 import com.dorrevo.bikerace.fest.dialogs.GenericButtonsDialog;
 import com.dorrevo.bikerace.fest.dialogs.OpenChestDialog;
 import com.dorrevo.bikerace.fest.dialogs.RubyOfferDialog;
+import com.dorrevo.bikerace.fest.garage.tournaments.TournamentEntry;
 import com.dorrevo.bikerace.fest.mode.BaseFestMode;
 import com.dorrevo.bikerace.fest.mode.FestModeManager;
 import com.dorrevo.bikerace.fest.views.GarageSlotModel;
@@ -115,7 +116,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 	 * The head of this queue is the tournament step whose rewards are being loaded or shown. The
 	 * queue is replaced, not appended to, on each claim.
 	 */
-	private LinkedList<TournamentStep> rewardQueue = new LinkedList<TournamentStep>();
+	private LinkedList<TournamentEntry> rewardQueue = new LinkedList<TournamentEntry>();
 	
 	public GarageScreen(FestActivity activity, FestModeManager manager) {
 		super(activity, manager);
@@ -133,11 +134,11 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 				// Every owned bike is marked collected before the rebuild, so the catalog disables
 				// those entries.
 				for (FestRank bikeSlot : festModel.getBikeSlots()) {
-					mgr.markCollected(bikeSlot.getBikeType());
+					mgr.markCollected(bikeSlot.getBike());
 				}	
 				refreshGarage();
-				activity.refreshHeader();
-				activity.showLoading(false);
+				activity.refreshHud();
+				activity.setLoading(false);
 			}
 		}.runSafely();	
 	}
@@ -147,7 +148,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 		new UiAction() {
 			@Override
 			public void execute() {
-				activity.showLoading(false);
+				activity.setLoading(false);
 			}
 		}.runSafely();
 	}
@@ -189,7 +190,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 			final PlayerProfile.SlotPrice[] prices = festModel.getSlotPrices();
 			if (prices != null) {
 				buySlotsDialog = new AddSlotsDialogLauncher(activity, festModel.getReservedSlots(), festModel.getSlotCount(), 
-						prices[0].slots, prices[0].price, new View.OnClickListener() {
+						prices[0].size, prices[0].price, new View.OnClickListener() {
 							
 							@Override
 							public void onClick(View v) {
@@ -198,7 +199,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 								// not enough rubies.
 								festModel.buySlot(prices[0], new SlotPurchaseListener(prices[0].price - festModel.getGems()));
 							}
-						}, prices[1].slots, prices[1].price, new View.OnClickListener() {				
+						}, prices[1].size, prices[1].price, new View.OnClickListener() {				
 							@Override
 							public void onClick(View v) {
 								festModel.buySlot(prices[1], new SlotPurchaseListener(prices[1].price - festModel.getGems()));
@@ -231,12 +232,12 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 			@Override
 			public void onClick(View v) {
 				final TournamentManager tournamentsManager = FestManager.getInstance().getTournamentsManager();
-				activity.showLoading(true);
+				activity.setLoading(true);
 				tournamentsManager.fetchTournamentList(new TournamentManager.TournamentListListener() {
 					
 					@Override
 					public void onFailure() {		
-						activity.showLoading(false);
+						activity.setLoading(false);
 						activity.runOnUiThread(new Runnable() {	
 							@Override
 							public void run() {
@@ -259,13 +260,13 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 					}
 					
 					@Override
-					public void onLoaded(TournamentStep[] rewards) {
-						activity.showLoading(false);
-						rewardQueue = new LinkedList<TournamentStep>( Arrays.asList(rewards));
+					public void onLoaded(TournamentEntry[] rewards) {
+						activity.setLoading(false);
+						rewardQueue = new LinkedList<TournamentEntry>( Arrays.asList(rewards));
 						// This only peeks at the head. onRewardsLoaded pops it, so the head is
 						// always the step whose rewards are loading. An empty array makes getFirst
 						// throw NoSuchElementException.
-						TournamentStep rewardStep = rewardQueue.getFirst();
+						TournamentEntry rewardStep = rewardQueue.getFirst();
 						tournamentsManager.loadTournamentRewards(rewardStep.getId(), tournamentCallback, false, false);
 						checkSuperBowl(rewardStep.getPlacement());
 					}
@@ -292,11 +293,11 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 			// If the reward queue is empty, reload the pending tournaments
 			if ( rewardQueue.isEmpty() && isFinalLevel) {
 				
-				TournamentStep[] rewards = tournamentsManager.getPendingTournaments();
+				TournamentEntry[] rewards = tournamentsManager.getTrackList();
 				if (rewards != null) {
-					rewardQueue = new LinkedList<TournamentStep>(Arrays.asList(rewards));
+					rewardQueue = new LinkedList<TournamentEntry>(Arrays.asList(rewards));
 					// drop the entries beyond the pending count
-					while (rewardQueue != null && rewardQueue.size() > (tournamentsManager.getPendingCount() + 1)) {
+					while (rewardQueue != null && rewardQueue.size() > (tournamentsManager.getTrackCount() + 1)) {
 						rewardQueue.pop();
 					}
 				}
@@ -305,10 +306,10 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 
 			if (!rewardQueue.isEmpty()) {
 				
-				TournamentStep nextTournament = rewardQueue.pop();
+				TournamentEntry nextTournament = rewardQueue.pop();
 				// The pending count goes down by one for every entry taken from the queue, so it
 				// tracks the steps still unclaimed.
-				tournamentsManager.setPendingCount(tournamentsManager.getPendingCount() - 1); 
+				tournamentsManager.setTrackCount(tournamentsManager.getTrackCount() - 1); 
 
 				final PlayerProfile profile = FestManager.getInstance().getBikesManager();
 				final int rewardIndex = nextTournament.getPlacement();
@@ -333,7 +334,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 
 					@Override
 					public void onSuccess() {
-						activity.refreshHeader();
+						activity.refreshHud();
 						activity.updateBadge(0);
 						// Economy tracking happens only when a reward is shown, and only after a
 						// successful sync so the balances are current.
@@ -359,7 +360,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 						// Without the result view, the hide callback is called directly so the
 						// reward and retry chain still runs.
 						if (showReward) {
-							activity.showTournamentResult(levelPrimaryBikePoints, rubies, levelUpCallback);
+							activity.showLevelUp(levelPrimaryBikePoints, rubies, levelUpCallback);
 						} else {
 							levelUpCallback.onHidden();
 						}
@@ -380,8 +381,8 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 				@Override
 				public void execute() {
 					FestManager.getInstance().getTournamentsManager().clearPendingUpdate();
-					activity.showLoading(false);
-					activity.hideOverlays();
+					activity.setLoading(false);
+					activity.hideAnimations();
 
 					GenericDialog.ActionListener listener = new GenericDialog.ActionListener() {
 						@Override
@@ -408,8 +409,8 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 				@Override
 				public void execute() {
 					FestManager.getInstance().getTournamentsManager().clearPendingUpdate();
-					activity.showLoading(false);
-					activity.hideOverlays();
+					activity.setLoading(false);
+					activity.hideAnimations();
 					GenericDialog.ActionListener listener = new GenericDialog.ActionListener() {	
 						@Override
 						public void onAction() {
@@ -498,9 +499,9 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 
 		// Priority is the details animation, then the power-up animation, then the plain listing.
 		if (moveAnimBike != null) {
-    		showBikeDetails(moveAnimBike);
+    		pushMotoInfo(moveAnimBike);
 		} else if (powerUpAnimBike != null) {
-			showBikePowerUp(powerUpAnimBike);
+			pushPowerUp(powerUpAnimBike);
 		} else {
 			// Default mode waits for a profile sync, which fills the garage in onSyncSuccess. The
 			// other modes rebuild at once from local data.
@@ -527,7 +528,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 	 */
 	private void showDefaultFleet() {
 		// The loading indicator shown here is hidden by onSyncSuccess or onSyncFailure.
-		activity.showLoading(true);
+		activity.setLoading(true);
 		new UiAction() {
 			@Override
 			public void execute() {
@@ -772,7 +773,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 		} else {
 			slotAdapter.replaceSlots(slotModels);
 		}
-		viewManager.refreshTitle();
+		viewManager.refreshCurrentMode();
 	}
 
 	private void setupRecycler() {
@@ -814,7 +815,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 			}
 			switch(mode) {
 			case DEFAULT: {
-				showBikeDetails(incompleteBike.getBike());
+				pushPartInfo(incompleteBike.getBike());
 				break;
 			}
 			case CUSTOM: {
@@ -857,7 +858,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 			}
 			switch(mode) {
 			case DEFAULT: {
-				showBikeDetails(fullBike);
+				pushMotoInfo(fullBike);
 				break;
 			}
 			case CUSTOM: {
@@ -892,7 +893,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 		@Override
 		public void onClick(View v) {
 			if (bike != null) {
-				GarageScreen.this.showCatalogBike(bike);
+				GarageScreen.this.pushCatalogDetails(bike);
 			}
 		}
 	};
@@ -1005,7 +1006,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 							new View.OnClickListener() {							
 								@Override
 								public void onClick(View v) {
-									activity.buyItem(gemPackId, "NotEnoughRubiesPopup");
+									activity.requestPurchase(gemPackId, "NotEnoughRubiesPopup");
 								}
 							});
 					offerDialog.show();
@@ -1060,7 +1061,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 						tournamentsManager.loadTournamentRewards(bikeId, tournamentCallback, true, false);
 					} else {
 						// Ask the user to buy rubies to replay.
-						viewManager.showNotEnoughRubies(requiredCount - ownedCount);
+						viewManager.showGemOffer(requiredCount - ownedCount);
 					}
 				}	
 			};
@@ -1073,43 +1074,43 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 					final Runnable afterRewardAction = new Runnable() {
 						@Override
 						public void run() {
-							FestManager.getInstance().getTournamentsManager().retryTournament(bikeId, true, true);
-							adManager.removeReward("Tournaments_VideoRetryReward");
+							FestManager.getInstance().getTournamentsManager().setPendingUpdate(bikeId, true, true);
+							adManager.clearRewardAction("Tournaments_VideoRetryReward");
 						}
 					};
 					final Runnable afterAdAction = new Runnable() {
 						@Override
 						public void run() {
-							FestManager.getInstance().getTournamentsManager().markVideoRetry(true);
-							adManager.removeReward("Tournaments_VideoRetryReward");
+							FestManager.getInstance().getTournamentsManager().setLoading(true);
+							adManager.clearRewardAction("Tournaments_VideoRetryReward");
 						}
 					};
 					Bundle bundle = new ActivityIntents.ExtrasBuilder()
-						.setTournamentId(bikeId)
-						.setCallerActivity(activity.getClass())
-						.setGameType(GameConfig.GameType.TOURNAMENT).setRetry(true).setVideoReward(true).build();
+						.withTournamentId(bikeId)
+						.withCallingActivity(activity.getClass())
+						.withGameType(GameController.GameType.TOURNAMENT).setRetry(true).withRewardedVideoAd(true).getBundle();
 
 					// The dialog is dismissed before the video starts. The retry then continues
 					// from the ad callbacks.
 					retryDialog.dismiss();
 					
 					adManager.setRewardAction(afterRewardAction, "Tournaments_VideoRetryReward");
-					adManager.showVideo(activity, bundle, afterAdAction);
+					adManager.showRewardedVideo(activity, bundle, afterAdAction);
 				}
 			};
 			
 			final GenericButtonsDialog.Builder builder = new GenericButtonsDialog.Builder(activity);				
-			builder.setTexts(activity.getString(R.string.Fest_Chest_Empty_Title), null, activity
+			builder.setText(activity.getString(R.string.Fest_Chest_Empty_Title), null, activity
 					.getString(R.string.Fest_Chest_Empty_Retry));
 			// The video retry is offered only when a retry is available and a video is ready.
 			// Otherwise the button is priced in rubies with requiredCount.
 			if (retryAvailable && adManager.isVideoAvailable()) {
-				builder.addButton(1, false, false, String.format(activity.getString(R.string.Fest_Collect_Retry_Try_Again), ""), videoRetryListener, true);
+				builder.setButton(1, false, false, String.format(activity.getString(R.string.Fest_Collect_Retry_Try_Again), ""), videoRetryListener, true);
 			} else {
-				builder.addButton(1, false, true, String.format(activity.getString(R.string.Fest_Collect_Retry_Try_Again), "" + requiredCount), retryButtonListener, true);
+				builder.setButton(1, false, true, String.format(activity.getString(R.string.Fest_Collect_Retry_Try_Again), "" + requiredCount), retryButtonListener, true);
 			}
-			builder.addButton(2, false, false, "CANCEL", action, false);
-			builder.setCloseListener(action);
+			builder.setButton(2, false, false, "CANCEL", action, false);
+			builder.setClickListener(action);
 			retryDialog = builder.build();
 			retryDialog.setButtonEnabled(1, false);
 			
@@ -1154,7 +1155,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 				
 				@Override
 				public void onDismiss() {
-					activity.showLoading(true);
+					activity.setLoading(true);
 					// Placing showAnimation first, which holds isFinalLevel, means the claim flow
 					// runs again and fetches a fresh tournament list. Otherwise the screen goes
 					// back to the shop.
@@ -1167,31 +1168,31 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 						}
 					} else {
 						// Load the rewards of the next tournament in the queue
-						TournamentStep nextTournament = rewardQueue.getFirst();	
+						TournamentEntry nextTournament = rewardQueue.getFirst();	
 						FestManager.getInstance().getTournamentsManager().loadTournamentRewards(nextTournament.getId(), tournamentCallback, false, false);
 						checkSuperBowl(nextTournament.getPlacement());
 					}
 				}
 			};
 			
-			activity.showLoading(false);
+			activity.setLoading(false);
 			
 			// Detect if the player has some reward(s)
 			if (currentReward == null) {
 				if (nextReward.getRewardType() == FestReward.RewardType.BIKE) {
-					activity.showBikeReward(FestManager.getInstance().getRecipesManager().getBikeInfo(nextReward.getBike()), level, true, 
+					activity.showSelectionBox(FestManager.getInstance().getRecipesManager().getBikeInfo(nextReward.getBike()), level, true, 
 							showAnimation, dismissListener, retryHandler);
 				} else {
-					activity.showPartReward(FestManager.getInstance().getRecipesManager().findPart("", nextReward.getBike(), nextReward.getPart()), bike, 
+					activity.showSelectionPart(FestManager.getInstance().getRecipesManager().findPartOfBike("", nextReward.getBike(), nextReward.getPart()), bike, 
 							level, true, showAnimation, dismissListener, retryHandler);
 				}
 
 		    // Current level up has a reward 
 			} else if (currentReward.getRewardType() == FestReward.RewardType.BIKE) {
-					activity.showBikeReward(FestManager.getInstance().getRecipesManager().getBikeInfo(currentReward.getBike()), level, false, 
+					activity.showSelectionBox(FestManager.getInstance().getRecipesManager().getBikeInfo(currentReward.getBike()), level, false, 
 						showAnimation, dismissListener, retryHandler);
 			} else {
-				activity.showPartReward(FestManager.getInstance().getRecipesManager().findPart("", currentReward.getBike(), currentReward.getPart()), bike, 
+				activity.showSelectionPart(FestManager.getInstance().getRecipesManager().findPartOfBike("", currentReward.getBike(), currentReward.getPart()), bike, 
 						level, false, showAnimation, dismissListener, retryHandler);
 			}
 		}

@@ -75,7 +75,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
     private View.OnClickListener gemOfferListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            activity.trackGemOffer(gemOfferId, "GemOfferPopup");
+            activity.requestPurchase(gemOfferId, "GemOfferPopup");
         }
     };
     /**
@@ -108,13 +108,13 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
             Runnable onViewingComplete = new Runnable() {
                 @Override
                 public void run() {
-                    activity.refreshStamina();
-                    adManager.recordEvent("Tournaments_VideoStamina");
+                    activity.refreshHud();
+                    adManager.clearRewardAction("Tournaments_VideoStamina");
                 }
             };
             Bundle bundle = new ActivityIntents.ExtrasBuilder().withGameType(GameController.GameType.TOURNAMENT).withRewardedVideoAd(true).getBundle();
-            adManager.showVideo(onViewingComplete, "Tournaments_VideoStamina");
-            adManager.showInterstitial(activity, bundle, null);
+            adManager.setRewardAction(onViewingComplete, "Tournaments_VideoStamina");
+            adManager.showRewardedVideo(activity, bundle, null);
         }
     };
 
@@ -147,7 +147,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
             public void run() {
                 activity.showProgress();
                 activity.setLoading(false);
-                fest.beginTutorial();
+                fest.startWelcomeStep();
                 hideOnFirstGarage();
                 // Cleared after use so later syncs do not replay the restore.
                 if (null != savedBundle) {
@@ -158,8 +158,8 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
                 } else if (modeStack.size() > 0) {
                     FestScreen mode = modeStack.get(modeStack.size() - 1);
                     mode.setActive(true);
-                    mode.refresh(null);
-                    activity.setMode(mode.getScreenType());
+                    mode.showView(null);
+                    activity.updateTabs(mode.getScreenType());
                 } else {
                     activity.showProgress();
                     showMode(Mode.TOURNAMENTS, null);
@@ -250,9 +250,9 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
                         popAllModes();
                         addModeView(screen, bundle);
                     } else {
-                        currentMode.refresh(bundle);
+                        currentMode.showView(bundle);
                     }
-                    activity.setMode(mode);
+                    activity.updateTabs(mode);
                     if (mode != Mode.TOURNAMENTS) {
                         activity.showBackButton();
                     }
@@ -287,18 +287,18 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
                     activity.setLoading(false);
                     if (modeStack.size() > 0) {
                         modeStack.get(modeStack.size() - 1).setActive(false);
-                        modeStack.get(modeStack.size() - 1).pause();
+                        modeStack.get(modeStack.size() - 1).onHide();
                         container.removeView(modeStack.get(modeStack.size() - 1).getView());
                     }
                     modeStack.add(screen);
                     screen.setActive(true);
-                    View view = screen.createView(bundle);
+                    View view = screen.showView(bundle);
                     // createView may itself change the stack. The view is attached only if this
                     // screen is still on top afterwards.
                     if (screen == modeStack.get(modeStack.size() - 1)) {
                         container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     }
-                    activity.setHeader(screen.getHeaderTitle(), screen.getHeaderStyle());
+                    activity.setTitle(screen.getTitleText(), screen.getBackgroundColor());
                 } catch (Exception e) {
                     if (DebugFlags.isDebug()) e.printStackTrace();
                     showLoadError();
@@ -318,14 +318,14 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
             activity.setLoading(false);
             if (modeStack.size() > 0) {
                 FestScreen popped = modeStack.remove(modeStack.size() - 1);
-                popped.pause();
+                popped.onHide();
                 popped.setActive(false);
                 container.removeView(popped.getView());
                 if (modeStack.size() > 0) {
                     FestScreen oldScreen = modeStack.get(modeStack.size() - 1);
                     oldScreen.setActive(true);
-                    activity.setHeader(oldScreen.getHeaderTitle(), oldScreen.getHeaderStyle());
-                    View view = oldScreen.createView(null);
+                    activity.setTitle(oldScreen.getTitleText(), oldScreen.getBackgroundColor());
+                    View view = oldScreen.showView(null);
                     container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     return true;
                 } else {
@@ -357,7 +357,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
     public boolean canGoBack() {
         if (modeStack.size() == 0) {
             return true;
-        } else if (modeStack.get(modeStack.size() - 1).isBackAllowed()) {
+        } else if (modeStack.get(modeStack.size() - 1).isCancelable()) {
             if (modeStack.size() > 1) {
                 popMode();
             } else {
@@ -378,7 +378,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
             public void run() {
                 activity.setLoading(false);
                 activity.clearTitle();
-                activity.setMode((Mode) null);
+                activity.updateTabs((Mode) null);
                 if (!activity.isShowingOverlay()) {
                     resetHandlers();
                 }
@@ -405,7 +405,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
         if (profile.isAnonymous()) {
             ok.run();
         } else {
-            activity.confirmOrRun(ok, connectionFailure, failure);
+            activity.verifyAccountThen(ok, connectionFailure, failure);
         }
     }
 
@@ -413,7 +413,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
         if (modeStack.size() > 0) {
             FestScreen screen = modeStack.get(modeStack.size() - 1);
             screen.setActive(false);
-            screen.pause();
+            screen.onHide();
         }
     }
 
@@ -429,9 +429,9 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
      * turns it off or an error path runs.
      */
     private void resetHandlers() {
-        FestManager.getInstance().getRewardsManager().setRecipesCallback(null);
-        FestManager.getInstance().getPartsManager().setNewsListener(null);
-        FestManager.getInstance().getPlayersManager().setListener(null);
+        FestManager.getInstance().getRewardsManager().fetchRecipes(null);
+        FestManager.getInstance().getPartsManager().fetchNews(null);
+        FestManager.getInstance().getPlayersManager().loadFameScale(null);
         FestManager.getInstance().getRecipesManager().load(resetListener);
         activity.setLoading(true);
     }
@@ -494,7 +494,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
     public void refreshCurrentMode() {
         activity.showContent();
         if (modeStack.size() > 0) {
-            activity.setHeader(modeStack.get(modeStack.size() - 1).getHeaderTitle(), modeStack.get(modeStack.size() - 1).getHeaderStyle());
+            activity.setTitle(modeStack.get(modeStack.size() - 1).getTitleText(), modeStack.get(modeStack.size() - 1).getBackgroundColor());
         }
     }
 
@@ -575,7 +575,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
                 activity,
                 isTutorial,
                 costToFull,
-                profile.getNextStaminaReleasesAt() - NtpTime.now().getTime(),
+                profile.getNextStaminaReleasesAt() - NtpTime.currentTime().getTime(),
                 profile.getFullStaminaPrice(),
                 profile.isRegistered() && AdManager.getInstance().isVideoAvailable(),
                 null,
@@ -612,7 +612,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
                 @Override
                 public void run() {
                     resetHandlers();
-                    fest.beginTutorial();
+                    fest.startWelcomeStep();
                 }
             });
         }
@@ -628,7 +628,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
             container.setVisibility(View.INVISIBLE);
             if (!garageShown) {
                 garageShown = true;
-                activity.onGarageShown();
+                activity.showTutorialFirstStep();
             }
         }
     }
@@ -641,7 +641,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
             container.setVisibility(View.INVISIBLE);
             if (!shopShown) {
                 shopShown = true;
-                activity.onShopShown();
+                activity.showTutorialSecondStep();
             }
         }
     }
@@ -653,7 +653,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
     public void showChestOnce() {
         if (fest.isIncentiveStep() && !chestShown) {
             chestShown = true;
-            activity.onChestShown();
+            activity.showTutorialThirdStep();
         }
     }
 
@@ -664,7 +664,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
         return new PrizeChoiceDialog(activity, FestManager.getInstance().getBikesManager().getBikeSlots(), new PrizeChoiceDialog.OnCompleteListener() {
             @Override
             public void onComplete() {
-                fest.completeWelcome();
+                fest.startChestStep();
                 hideOnFirstShop();
                 container.setVisibility(View.INVISIBLE);
                 garageShown = false;
@@ -679,7 +679,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
         return new TutorialTwoDialog(activity, new TutorialTwoDialog.OnCompleteListener() {
             @Override
             public void onComplete() {
-                fest.completeChest();
+                fest.startOpenChestStep();
                 showMachine(null);
                 container.setVisibility(View.VISIBLE);
                 shopShown = false;
@@ -694,7 +694,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
         return new TutorialThreeDialog(activity, new TutorialThreeDialog.OnCompleteListener() {
             @Override
             public void onComplete() {
-                fest.completeIncentive();
+                fest.complete();
                 showTournaments(null);
                 chestShown = false;
             }

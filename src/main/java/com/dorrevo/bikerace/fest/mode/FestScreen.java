@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.crashes.reporting.CrashReporter;
+import com.crash.reporting.CrashReporter;
 import com.dorrevo.bikerace.DebugFlags;
 import com.dorrevo.bikerace.activities.FestActivity;
 import com.dorrevo.bikerace.activities.FontHelper;
@@ -84,12 +84,12 @@ public abstract class FestScreen {
                         FestScreen.this.onViewLoad(bundle);
                         // Fonts are applied after onViewLoad so views it fills or adds are styled
                         // too.
-                        FontHelper.applyFontWithPadding(activity, rootView);
+                        FontHelper.applyFontsPadded(activity, rootView);
                     }
                 }, 300);
             } else {
                 onViewLoad(bundle);
-                FontHelper.applyFontWithPadding(activity, rootView);
+                FontHelper.applyFontsPadded(activity, rootView);
             }
         }
 
@@ -140,7 +140,7 @@ public abstract class FestScreen {
                     try {
                         // Loading is dismissed before the active check, so a skipped action still
                         // clears it.
-                        activity.dismissLoading();
+                        activity.setLoading(false);
 
                         if (FestScreen.this.isActive())
                             UiAction.this.execute();
@@ -163,7 +163,7 @@ public abstract class FestScreen {
                 @Override
                 public void run() {
                     try {
-                        activity.dismissLoading();
+                        activity.setLoading(false);
                         // Unlike runSafely, this ignores the active flag and checks only that the
                         // manager still holds this screen.
                         if (FestScreen.this.viewManager.containsMode(FestScreen.this))

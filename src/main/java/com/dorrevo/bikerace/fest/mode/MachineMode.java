@@ -99,7 +99,7 @@ public class MachineMode extends FestScreen implements NewsListener {
                     public void onResult(final PresentItem prize, final boolean duplicate) {
                         // Closes the chest tutorial step before the prize is revealed, and does so
                         // whether or not the prize is a duplicate.
-                        loadingHelper.completeChestOpen();
+                        loadingHelper.startIncentiveStep();
                         // Only a successful sync refreshes the shown profile. Skipped or failed
                         // syncs leave the screen as it is.
                         wallet.syncProfile(new SyncCallback() {
@@ -113,19 +113,19 @@ public class MachineMode extends FestScreen implements NewsListener {
 
                             @Override
                             public void onSuccess() {
-                                activity.refreshProfile();
+                                activity.refreshHud();
                             }
                         });
                         AnalyticsTracker analytics = AnalyticsTracker.getInstance();
                         FestCatalog recipesManager = FestManager.getInstance().getRecipesManager();
                         // The prize may change the bike's state, so it is recomputed before the
                         // reveal reads it.
-                        recipesManager.getBikeInfoById(prize.getBikeType()).refreshState();
+                        recipesManager.getBikeInfo(prize.getBikeType()).refreshState();
                         if (prize.getKind() == PresentItem.PresentKind.PART) {
                             prize.getPartType().toString();
                         }
                         if (duplicate) {
-                            recipesManager.getBikeInfoById(prize.getBikeType());
+                            recipesManager.getBikeInfo(prize.getBikeType());
                         }
 
                         new UiAction() {
@@ -149,8 +149,8 @@ public class MachineMode extends FestScreen implements NewsListener {
                                 // display prize(s) and return to initial view
                                 if (prize.getKind() == PresentKind.BIKE) {
                                     // display prize
-                                    activity.showBikePrize(FestManager.getInstance().getRecipesManager()
-                                            .getBikeInfoById(prize.getBikeType()), listener);
+                                    activity.openBox(FestManager.getInstance().getRecipesManager()
+                                            .getBikeInfo(prize.getBikeType()), listener);
                                 } else {
                                     // display part
                                     FestCatalog bm = FestManager.getInstance().getRecipesManager();
@@ -161,7 +161,7 @@ public class MachineMode extends FestScreen implements NewsListener {
                                         forBike = prize.getBikeType();
                                     }
 
-                                    activity.showPartPrize(bm.findPart("", prize.getBikeType(),
+                                    activity.openBoxForPart(bm.findPartOfBike("", prize.getBikeType(),
                                             prize.getPartType()), forBike, listener);
                                 }
                             }
@@ -177,7 +177,7 @@ public class MachineMode extends FestScreen implements NewsListener {
                         new UiAction() {
                             @Override
                             public void execute() {
-                                loadingHelper.completeChestOpen();
+                                loadingHelper.startIncentiveStep();
                                 viewManager.showChestOnce();
                                 int spinPrice = machine.getSpinPrice();
                                 int gems = wallet.getGems();
@@ -191,7 +191,7 @@ public class MachineMode extends FestScreen implements NewsListener {
             } else {
                 // Not enough gems, so no spin request is sent. Offer the difference instead, e.g.
                 // price 30 and 12 gems gives an offer of 18.
-                loadingHelper.completeChestOpen();
+                loadingHelper.startIncentiveStep();
                 viewManager.showChestOnce();
                 spinPrice = machine.getSpinPrice();
                 gems = wallet.getGems();
@@ -318,7 +318,7 @@ public class MachineMode extends FestScreen implements NewsListener {
         spinButton10.setVisibility(View.GONE);
         spinCost10Text = (TextView) rootView
                 .findViewById(R.id.Fest_Mode_Machine_Bike_SpinCost10Text);
-        FontHelper.applyFont(activity, rootView);
+        FontHelper.applyFonts(activity, rootView);
     }
 
     /**
@@ -359,7 +359,7 @@ public class MachineMode extends FestScreen implements NewsListener {
                                 long nextTime = machine.getNewsExpiry();
                                 String text = TimeFormatter.formatRemaining(nextTime, true, true);
                                 infoBoxTimer.setText(text);
-                                long delay = TimeFormatter.getRefreshDelay(nextTime, true, true);
+                                long delay = TimeFormatter.getUpdateIntervalMillis(nextTime, true, true);
                                 infoBoxTimer.postDelayed(this, delay);
                             }
                         });
@@ -403,7 +403,7 @@ public class MachineMode extends FestScreen implements NewsListener {
                 }
                 startPrizeAnimation();
                 activity.setLoading(false);
-                FontHelper.applyFont(activity, machineText);
+                FontHelper.applyFonts(activity, machineText);
             }
         }.runSafely();
         // Cleared right after queueing the UI work, so load() can start another fetch.
@@ -422,7 +422,7 @@ public class MachineMode extends FestScreen implements NewsListener {
                 spinButton.setVisibility(View.GONE);
                 activity.setLoading(false);
                 stopPrizeAnimation();
-                FontHelper.applyFont(activity, machineText);
+                FontHelper.applyFonts(activity, machineText);
             }
         }.runSafely();
         loading = false;
@@ -470,7 +470,7 @@ public class MachineMode extends FestScreen implements NewsListener {
 
                     @Override
                     public void onSuccess() {
-                        activity.refreshProfile();
+                        activity.refreshHud();
                     }
                 });
                 showContent();
@@ -507,14 +507,14 @@ public class MachineMode extends FestScreen implements NewsListener {
             boolean duplicate = pendingPrizeFlags.pop();
             FestCatalog recipesManager = FestManager.getInstance().getRecipesManager();
             if (prize.getKind() == PresentKind.BIKE) {
-                activity.showBikePrize(recipesManager.getBikeInfoById(prize.getBikeType()),
+                activity.openBox(recipesManager.getBikeInfo(prize.getBikeType()),
                         boxAnimationListener);
             } else {
                 String forBike = null;
                 if (duplicate) {
                     forBike = prize.getBikeType();
                 }
-                activity.showPartPrize(recipesManager.findPart("", prize.getBikeType(),
+                activity.openBoxForPart(recipesManager.findPartOfBike("", prize.getBikeType(),
                         prize.getPartType()), forBike, boxAnimationListener);
             }
         }
@@ -551,7 +551,7 @@ public class MachineMode extends FestScreen implements NewsListener {
 
                     @Override
                     public void onResult(PresentItem[] presents, Boolean[] duplicates) {
-                        loadingHelper.completeChestOpen();
+                        loadingHelper.startIncentiveStep();
                         // Replaces any earlier queue with this batch. presents and duplicates are
                         // expected to have the same length.
                         pendingPrizes = new LinkedList<FestMachine.PresentItem>(Arrays
@@ -567,7 +567,7 @@ public class MachineMode extends FestScreen implements NewsListener {
                         new UiAction() {
                             @Override
                             public void execute() {
-                                loadingHelper.completeChestOpen();
+                                loadingHelper.startIncentiveStep();
                                 viewManager.showChestOnce();
                                 // The offer covers the full ten-spin total minus the current gems,
                                 // e.g. 250 - 100 = 150.
@@ -579,7 +579,7 @@ public class MachineMode extends FestScreen implements NewsListener {
 
                 });
             } else {
-                loadingHelper.completeChestOpen();
+                loadingHelper.startIncentiveStep();
                 viewManager.showChestOnce();
                 int amount = total - wallet.getGems();
                 viewManager.showGemOffer(amount);

@@ -84,7 +84,7 @@ public class ShopMode extends FestScreen {
             // Only views registered in itemNameIds may use this listener. Any other id gives a
             // null resource.
             String itemId = activity.getString(itemNameIds.get(view.getId()));
-            activity.purchaseItem(itemId, "TournametsShopCard");
+            activity.requestPurchase(itemId, "TournametsShopCard");
         }
 
     };
@@ -96,7 +96,7 @@ public class ShopMode extends FestScreen {
                 // A missing offer or an unknown offer id throws here. The error is logged and no
                 // purchase starts.
                 String itemId = activity.getString(offerNameIds.get(offer.offerId));
-                activity.purchaseItem(itemId, "TournametsShopCard");
+                activity.requestPurchase(itemId, "TournametsShopCard");
             } catch (Exception e) {
                 AnalyticsTracker analytics = AnalyticsTracker.getInstance();
                 String classname = getClass().getName();

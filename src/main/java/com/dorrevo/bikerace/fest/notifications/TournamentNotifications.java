@@ -26,18 +26,18 @@ public class TournamentNotifications {
         // Server time is used here only for the 20-minute check; pushNotification reads the clock
         // again.
         long serverTime = NtpTime.currentTime().getTime();
-        FestData[] runningTournaments = FestManager.getInstance().getTournamentsManager().getTournaments();
+        FestData[] runningTournaments = FestManager.getInstance().getTournamentsManager().getSubscribed();
 
         if (runningTournaments != null) {
 
             for(int i=0; i<runningTournaments.length; i++) {
-                long expiryTime = runningTournaments[i].getExpirationTime();
+                long expiryTime = runningTournaments[i].getExpiresAt();
 
                 // Expiries less than 5 minutes (300000 ms) apart share one "finished" notification
                 // that carries their count.
                 addToBucket(expiresFinish, expiryTime, 300000L);
                 // warn 10 minutes before the end, only if the tournament still runs for more than 20 minutes
-                if(expiryTime > (serverTime+1200000L) && runningTournaments[i].getEntryCount() > 1) {
+                if(expiryTime > (serverTime+1200000L) && runningTournaments[i].getCount() > 1) {
                     // Fires 600000 ms (10 minutes) before expiry and is grouped with the same
                     // 5-minute window.
                     addToBucket(expiresAbout, expiryTime-600000L, 300000L);
@@ -62,7 +62,7 @@ public class TournamentNotifications {
     }
 
     public static void cancelNotifications(Context context) {
-        FestData[] runningTournaments = FestManager.getInstance().getTournamentsManager().getTournaments();
+        FestData[] runningTournaments = FestManager.getInstance().getTournamentsManager().getSubscribed();
 
         for(int i=0; runningTournaments!=null && i<runningTournaments.length; i++) {
             cancelTournamentNotifications(context, runningTournaments[i]);
@@ -76,8 +76,8 @@ public class TournamentNotifications {
 
         // These ids match scheduleNotification. Every bucket key is some tournament's expiry or
         // expiry minus 600000, so cancelling per tournament reaches every grouped id.
-        LocalNotifications.cancelScheduled((int)(tournament.getExpirationTime() % Integer.MAX_VALUE));
-        LocalNotifications.cancelScheduled((int)((tournament.getExpirationTime()-600000L) % Integer.MAX_VALUE));
+        LocalNotifications.cancelNotification((int)(tournament.getExpiresAt() % Integer.MAX_VALUE));
+        LocalNotifications.cancelNotification((int)((tournament.getExpiresAt()-600000L) % Integer.MAX_VALUE));
     }
 
     private static void scheduleAboutFinish(Context context, long fireTime, int numberOfTournaments) {
@@ -141,11 +141,11 @@ public class TournamentNotifications {
     }
 
     private static void cancelGasNotification(Context context) {
-        LocalNotifications.cancelScheduled(6666);
+        LocalNotifications.cancelNotification(6666);
     }
 
     private static void cancelRubyNotification(Context context) {
-        LocalNotifications.cancelScheduled(7777);
+        LocalNotifications.cancelNotification(7777);
     }
 
     // groups times closer than bucketSize under the first matching key and counts them

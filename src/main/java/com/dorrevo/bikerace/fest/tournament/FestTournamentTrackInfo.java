@@ -287,10 +287,10 @@ public class FestTournamentTrackInfo extends TournamentsMode {
         public void onAction() {
             new FestScreen.UiAction() {
                 @Override
-                public void perform() {
+                public void execute() {
                     openMain();
                 }
-            }.execute();
+            }.runSafely();
         }
     };
 
@@ -300,7 +300,7 @@ public class FestTournamentTrackInfo extends TournamentsMode {
         public void onAction() {
             new FestScreen.UiAction() {
                 @Override
-                public void perform() {
+                public void execute() {
                     // The shortfall is the extra-turn price minus the gems held. A price of 10
                     // with 4 gems offers 6 gems; at 0 or below, the extra turn is bought directly.
                     int rubyCount = triesManager.getExtraTurnPrice() - triesManager.getGems();
@@ -313,7 +313,7 @@ public class FestTournamentTrackInfo extends TournamentsMode {
                         tournamentManager.useExtraTurn(tournament.getKey(), track.getName(), extraChanceCallback);
                     }
                 }
-            }.execute();
+            }.runSafely();
         }
     };
 
@@ -323,29 +323,29 @@ public class FestTournamentTrackInfo extends TournamentsMode {
         public void onSuccess() {
             new FestScreen.UiAction() {
                 @Override
-                public void perform() {
+                public void execute() {
                     // A successful extra-turn purchase goes through qualifying like a normal race,
                     // not straight to launchRace.
                     requestRaceStart(tournament.getKey(), track.getName());
                 }
-            }.execute();
+            }.runSafely();
         }
 
         @Override
-        public void onPurchaseFailed() {
+        public void onError() {
             new FestScreen.UiAction() {
                 @Override
-                public void perform() {
+                public void execute() {
                     new GenericDialog(activity,
                             activity.getString(R.string.Fest_Failed_Purchase_Extra_Chance),
                             activity.getString(R.string.General_OK),
                             null).show();
                 }
-            }.execute();
+            }.runSafely();
         }
 
         @Override
-        public void onNotEnoughRubies() {
+        public void onInsufficientGems() {
             new GenericDialog(activity,
                     activity.getString(R.string.Fest_Failed_Purchase_Extra_Chance_No_Ruby),
                     activity.getString(R.string.General_OK),
@@ -353,7 +353,7 @@ public class FestTournamentTrackInfo extends TournamentsMode {
         }
 
         @Override
-        public void onTournamentFinished() {
+        public void onForbidden() {
             new GenericDialog(activity,
                     activity.getString(R.string.Fest_Failed_Purchase_Extra_Chance_Tournament_Finished),
                     activity.getString(R.string.General_OK),
@@ -409,7 +409,7 @@ public class FestTournamentTrackInfo extends TournamentsMode {
             }
 
             @Override
-            public void onMissingBike() {
+            public void onMissing() {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -423,7 +423,7 @@ public class FestTournamentTrackInfo extends TournamentsMode {
             }
 
             @Override
-            public void onStarted() {
+            public void onSuccess() {
                 activity.runOnUiThread(new Runnable() {
 
                     @Override
@@ -462,12 +462,12 @@ public class FestTournamentTrackInfo extends TournamentsMode {
 
             @Override
             public void onFailure() {
-                activity.launchRace(tournamentId, track, gameType);
+                activity.startRace(tournamentId, track, gameType);
             }
 
             @Override
             public void onSuccess() {
-                activity.launchRace(tournamentId, track, gameType);
+                activity.startRace(tournamentId, track, gameType);
             }
         });
     }

@@ -27,7 +27,7 @@ import com.dorrevo.bikerace.fest.TournamentManager;
 import com.dorrevo.bikerace.fest.dialogs.GenericButtonsDialog;
 import com.dorrevo.bikerace.fest.mode.FestModeManager;
 import com.dorrevo.bikerace.fest.mode.TournamentsMode;
-import com.dorrevo.bikerace.fest.mode.UiAction;
+import com.dorrevo.bikerace.fest.mode.FestScreen.UiAction;
 import com.dorrevo.bikerace.fest.views.PlayerLevelUpAnimationView;
 import com.dorrevo.bikerace.fest.views.PlayersRankView;
 import com.dorrevo.bikerace.fest.views.SelectionBoxAnimation;
@@ -165,7 +165,7 @@ public class TournamentResultScreen extends TournamentsMode {
 
     private TournamentManager.StateListener tournamentListener = new TournamentManager.StateListener() {
         @Override
-        public void onSuccess(FestReward oldReward, FestReward newReward, Bike.BikeType partType, boolean show, int infoResId, int infoIdx, boolean flash,
+        public void onReward(FestReward oldReward, FestReward newReward, Bike.BikeType partType, boolean show, int infoResId, int infoIdx, boolean flash,
                               int requiredCount, int currentCount, boolean canRetry) {
 
             // The pending update is cleared before anything else. This way a later failure in this
@@ -180,7 +180,7 @@ public class TournamentResultScreen extends TournamentsMode {
             final int tierResultNumber = item != null ? (int) (item.getPrizeFraction() * boxCount) : 1;
 
             if (oldReward != null && (oldReward.getRewardType() == FestReward.RewardType.BIKE || partType != null)) {
-                festManager.getRecipesManager().getBikeRecipe(oldReward.getBike());
+                festManager.getRecipesManager().getBikeInfo(oldReward.getBike());
             }
 
             // The flash argument becomes the handler's show flag.
@@ -190,8 +190,8 @@ public class TournamentResultScreen extends TournamentsMode {
             // A failed or cancelled sync does neither.
             p.syncProfile(new PlayerProfile.SyncCallback() {
                 @Override
-                public void onSynced() {
-                    activity.refreshStatus();
+                public void onSuccess() {
+                    activity.refreshHud();
                     activity.updateStatus(0);
                     if (show) {
                         AnalyticsTracker analytics = AnalyticsTracker.getInstance();
@@ -201,11 +201,11 @@ public class TournamentResultScreen extends TournamentsMode {
                 }
 
                 @Override
-                public void onFailed() {
+                public void onFailure() {
                 }
 
                 @Override
-                public void onCancelled() {
+                public void onUnauthorized() {
                 }
             });
 
@@ -252,7 +252,7 @@ public class TournamentResultScreen extends TournamentsMode {
                                                 // Data is reloaded and the main view reopened before
                                                 // the screen is rebuilt. This way the rebuild uses
                                                 // fresh tournament data.
-                                                activity.reloadData();
+                                                activity.refreshHud();
                                                 openMain();
                                                 onLoadBundle(null);
                                             }
@@ -345,20 +345,20 @@ public class TournamentResultScreen extends TournamentsMode {
             // treated as a part.
             if (this.oldReward == null) {
                 if (newReward.getRewardType() == FestReward.RewardType.BIKE) {
-                    activity.showBikeReward(FestManager.getInstance().getRecipesManager().getBikeRecipe(newReward.getBike()), tierResultNumber, true, show, listener, d);
+                    activity.showSelectionBox(FestManager.getInstance().getRecipesManager().getBikeInfo(newReward.getBike()), tierResultNumber, true, show, listener, d);
                 } else {
-                    activity.showPartReward(FestManager.getInstance()
+                    activity.showSelectionPart(FestManager.getInstance()
                                     .getRecipesManager()
-                                    .getPartRecipe("", newReward.getBike(), newReward.getPart()),
+                                    .findPartOfBike("", newReward.getBike(), newReward.getPart()),
                             partType, tierResultNumber, true, show, listener, d);
                 }
             } else {
                 if (oldReward.getRewardType() == FestReward.RewardType.BIKE) {
-                    activity.showBikeReward(FestManager.getInstance().getRecipesManager().getBikeRecipe(oldReward.getBike()), tierResultNumber, false, show, listener, d);
+                    activity.showSelectionBox(FestManager.getInstance().getRecipesManager().getBikeInfo(oldReward.getBike()), tierResultNumber, false, show, listener, d);
                 } else {
-                    activity.showPartReward(FestManager.getInstance()
+                    activity.showSelectionPart(FestManager.getInstance()
                                     .getRecipesManager()
-                                    .getPartRecipe("", oldReward.getBike(), oldReward.getPart()),
+                                    .findPartOfBike("", oldReward.getBike(), oldReward.getPart()),
                             partType, tierResultNumber, false, show, listener, d);
                 }
             }
@@ -467,7 +467,7 @@ public class TournamentResultScreen extends TournamentsMode {
                             // update as pending and removes this callback under the same key it
                             // was registered with.
                             FestManager.getInstance().getTournamentsManager().setPendingUpdate(tournament.getKey(), true, true);
-                            adManager.clearRewardCallback("Tournaments_VideoRetryReward");
+                            adManager.clearRewardAction("Tournaments_VideoRetryReward");
                             
                         }
                     };
@@ -478,29 +478,29 @@ public class TournamentResultScreen extends TournamentsMode {
                         @Override
                         public void run() {
                             FestManager.getInstance().getTournamentsManager().setLoading(true);
-                            adManager.clearRewardCallback("Tournaments_VideoRetryReward");
+                            adManager.clearRewardAction("Tournaments_VideoRetryReward");
                         }
                     };
 
                     // Extras for starting a retry race in this tournament, which returns to this
                     // activity afterwards.
                     Bundle loadGameBundle = new ActivityIntents.ExtrasBuilder()
-                            .setTournamentKey(tournament.getKey())
-                            .setReturnActivity(activity.getClass())
-                            .setGameType(GameController.GameType.TOURNAMENT)
+                            .withTournamentId(tournament.getKey())
+                            .withReturnToActivity(activity.getClass())
+                            .withGameType(GameController.GameType.TOURNAMENT)
                             .setRetry(true)
-                            .build();
+                            .getBundle();
                     
                     // The dialog is dismissed before the callback is registered and the video
                     // starts.
                     dialog.dismiss();
-                    adManager.setRewardCallback(rewardRunnable, "Tournaments_VideoRetryReward");
+                    adManager.setRewardAction(rewardRunnable, "Tournaments_VideoRetryReward");
                     adManager.showRewardedVideo(activity, loadGameBundle, failedRunnable);
                 }
             };
 
             GenericButtonsDialog.Builder builder = new GenericButtonsDialog.Builder(activity);
-            builder.setTexts(
+            builder.setText(
                     activity.getString(R.string.Fest_Chest_Empty_Title),
                     null,
                     activity.getString(R.string.Fest_Chest_Empty_Retry)
@@ -530,7 +530,7 @@ public class TournamentResultScreen extends TournamentsMode {
 
             // Cancel and the close action share the listener passed in by the box animation.
             builder.setButton(2, false, false, "CANCEL", clickListener, false);
-            builder.setOnCloseListener(clickListener);
+            builder.setClickListener(clickListener);
             
             dialog = builder.build();
             // Button 1 starts out disabled.

@@ -98,7 +98,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
                     profile.syncProfile(new PlayerProfile.SyncCallback() {
                         @Override
                         public void onSuccess() {
-                            modeManager.refreshCurrentMode();
+                            viewManager.refreshCurrentMode();
                             // Stamina is read after the profile sync succeeds, so the tracked
                             // value is the synced one.
                             AnalyticsTracker.getInstance().trackStaminaEconomy(AnalyticsTracker.StaminaEconomyKind.JOIN, profile.getStamina());
@@ -109,7 +109,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
                         }
 
                         @Override
-                        public void onComplete() {
+                        public void onUnauthorized() {
                         }
                     });
                 }
@@ -201,7 +201,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
                 public void onClick(View view) {
                     Bundle args = new Bundle();
                     args.putString("BIKE_ID_MOTOPOWERUP", bikeId);
-                    modeManager.showGarage(args);
+                    viewManager.showGarage(args);
                 }
             };
             PlayerProfile.SlotPrice[] slots = profile.getSlotPrices();
@@ -226,7 +226,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
                                     profile.syncProfile(new PlayerProfile.SyncCallback() {
                                         @Override
                                         public void onSuccess() {
-                                            activity.refreshScreen();
+                                            activity.refreshHud();
                                         }
 
                                         @Override
@@ -234,17 +234,17 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
                                         }
 
                                         @Override
-                                        public void onComplete() {
+                                        public void onUnauthorized() {
                                         }
                                     });
                                 }
 
                                 @Override
-                                public void onCancel() {
+                                public void onInsufficientGems() {
                                 }
 
                                 @Override
-                                public void onFailure() {
+                                public void onError() {
                                 }
                             });
                         }
@@ -261,7 +261,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    modeManager.showGarage(null);
+                    viewManager.showGarage(null);
                 }
             });
         }
@@ -514,7 +514,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
             // limit 5 and stamina 2 request 3. A null festData skips this check.
             if (festData != null && profile.getStamina() < festData.getLimit()) {
                 int refund = festData.getLimit() - profile.getStamina();
-                modeManager.showRefillDialog(true, refund);
+                viewManager.showRefillDialog(true, refund);
             } else if (profile.getSlotCount() > profile.getReservedSlots()) {
                 showRewardDialog(profile);
             } else {
@@ -588,7 +588,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
     protected void initViews() {
         topRow = (LinearLayout) rootView.findViewById(R.id.Fest_Mode_Tournaments_Home_Card_Container_Top);
         bottomRow = (LinearLayout) rootView.findViewById(R.id.Fest_Mode_Tournaments_Home_Card_Container_Bottom);
-        FontHelper.applyFontWithPadding(activity, rootView);
+        FontHelper.applyFontsPadded(activity, rootView);
     }
 
     @Override
@@ -618,7 +618,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
         if (tournament == null) {
             activity.setLoading(true);
             // No fetch is started while the tutorial is active.
-            if (!playerProfile.isTutorialActive()) {
+            if (!playerProfile.isInProgress()) {
                 new RequestTournamentsTask(this).runSafely();
             }
         } else {
@@ -718,7 +718,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
                 @Override
                 public void execute() {
                     activity.setLoading(true);
-                    tournamentManager.joinTournament(tournamentId, bike.getDefinition().getKey(), bike.getName(), registrationListener);
+                    tournamentManager.joinTournament(tournamentId, bike.getDefinition().getBike(), bike.getName(), registrationListener);
                 }
             }.runIfCurrent();
         }
@@ -734,11 +734,11 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
                     @Override
                     public void execute() {
                         activity.setLoading(true);
-                        tournamentManager.joinTournament(tournamentId, bike.getDefinition().getKey(), bike.getName(), registrationListener);
+                        tournamentManager.joinTournament(tournamentId, bike.getDefinition().getBike(), bike.getName(), registrationListener);
                     }
                 }.runIfCurrent();
             } else {
-                modeManager.showSingleGemOffer(1);
+                viewManager.showSingleGemOffer(1);
             }
         }
 

@@ -75,7 +75,7 @@ public class BikeSelectionCard extends RelativeLayout {
             powerViews[i] = (ImageView)findViewById(starIds[i]);
         }
 
-        FontHelper.applyFont(context, this);
+        FontHelper.applyFonts(context, this);
     }
 
     public void setButtonOnClickListener(OnClickListener listener) {
@@ -115,7 +115,7 @@ public class BikeSelectionCard extends RelativeLayout {
     /**
      * The text for the maximum level replaces the level number once level reaches getLevelCount().
      */
-    public void bindDetails(FestRank.BikeDefinition definition, int level, boolean canUseIt, long endAt) {
+    public void bindDetails(FestRank.FestDefinition definition, int level, boolean canUseIt, long endAt) {
         BikePower[] powers = definition.getEffects();
         bikeImage.setImageResource(FestResources.getFestItemIcon(definition.getBike()));
         titleText.setText(level >= definition.getLevelCount() ? getContext().getResources().getString(R.string.Fest_Bike_Mode_Bike_Level_Max) : getContext().getResources().getString(R.string.Fest_Bike_Mode_Bike_Level, level));

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.fest.FestManager;
 import com.dorrevo.bikerace.fest.FestResources;
-import com.dorrevo.bikerace.fest.RecipesManager;
+import com.dorrevo.bikerace.fest.FestRank;
 import com.xinggang.motofree.R;
 
 /**
@@ -51,17 +51,17 @@ public class CatalogDetailsCardView extends LinearLayout
     public void bind(BikeType bikeType, View.OnClickListener listener)
     {
     	bikeImage.setImageResource(FestResources.getFestItemIcon(bikeType));
-    	RecipesManager.BikeInfo info = FestManager.getInstance().getRecipesManager().getBikeInfo(bikeType);
+    	FestRank.FestDefinition info = FestManager.getInstance().getRecipesManager().getBikeInfo(bikeType);
     	if (info != null)
     	{
     		// Stars past the bike's star count are GONE, so they take no space. With 3 stars,
     		// slots 4 and 5 collapse.
-    		int displayedStars = info.getStarCount();
+    		int displayedStars = info.getMaxPoints();
     		for (int i = 0; i < starIds.length; ++i)
     		{
     			ImageView starImageView = (ImageView)findViewById(starIds[i]);
     			
-    			starImageView.setImageResource(FestResources.getStarIcon(info.getRarity()));
+    			starImageView.setImageResource(FestResources.getStarIcon(info.getMinPoints()));
     			
     			if (displayedStars > i)
     				starImageView.setVisibility(View.VISIBLE);

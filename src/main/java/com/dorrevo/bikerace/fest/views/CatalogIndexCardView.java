@@ -73,7 +73,7 @@ public class CatalogIndexCardView extends LinearLayout
 			allBikesContainer.setVisibility(View.VISIBLE);
 			
 			// The counts are padded with a space on each side, for example " 12 ".
-			allBikesOwnedNumber.setText(" " + FestManager.getInstance().getItemsManager().getOwnedBikesCount() + " ");
+			allBikesOwnedNumber.setText(" " + FestManager.getInstance().getItemsManager().getCollectedCount() + " ");
 			allBikesTotalNumber.setText(" " + FestManager.getInstance().getRecipesManager().getAllBikes().size() + " ");
 			
 		}
@@ -95,7 +95,7 @@ public class CatalogIndexCardView extends LinearLayout
 			}
 			
 			image.setImageResource(rarityImages[rarityLevel - 1]);
-	        ownedNumber.setText(" " + FestManager.getInstance().getItemsManager().getOwnedBikesCountByRarity(rarityLevel) + " ");
+	        ownedNumber.setText(" " + FestManager.getInstance().getItemsManager().countCollectedInCategory(rarityLevel) + " ");
 	        totalNumber.setText(" " + FestManager.getInstance().getRecipesManager().getBikesByRarity(rarityLevel).size() + " ");
 		}
 		

@@ -12,7 +12,7 @@ import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.fest.BikePower;
 import com.dorrevo.bikerace.fest.FestManager;
 import com.dorrevo.bikerace.fest.FestResources;
-import com.dorrevo.bikerace.fest.RecipesManager;
+import com.dorrevo.bikerace.fest.FestRank;
 import com.xinggang.motofree.R;
 
 /**
@@ -43,12 +43,12 @@ public class FestBikeAcquiredView extends RelativeLayout
 	 */
 	public void bind(BikeType bikeType, boolean allBikesCompleted)
 	{
-		RecipesManager.BikeInfo info = FestManager.getInstance().getRecipesManager().getBikeInfo(bikeType);
+		FestRank.FestDefinition info = FestManager.getInstance().getRecipesManager().getBikeInfo(bikeType);
 		if (info != null)
 		{
 			TextView rarityText = (TextView)findViewById(R.id.Fest_AcquiredMoto_Rarity_Text);
-			rarityText.setText(FestResources.getRarityName(getContext(), info.getRarity()));
-			rarityText.setTextColor(FestResources.getRarityColor(getContext(), info.getRarity()));
+			rarityText.setText(FestResources.getRarityName(getContext(), info.getMinPoints()));
+			rarityText.setTextColor(FestResources.getRarityColor(getContext(), info.getMinPoints()));
 			
 			TextView nameText = (TextView)findViewById(R.id.Fest_AcquiredMoto_Name);
 			nameText.setText(info.getName());
@@ -63,19 +63,19 @@ public class FestBikeAcquiredView extends RelativeLayout
 			View powerContainer = (View)findViewById(R.id.Fest_AcquiredMoto_Info_Power_Container);
 
 			
-			int displayedStars = info.getStarCount();
+			int displayedStars = info.getMaxPoints();
 			for (int i = 0; i < starIds.length; ++i)
 			{
 				// Stars past the star count collapse with GONE. With 2 stars, slots 3 to 5 take no
 				// space.
 				int d = displayedStars > i ? View.VISIBLE : View.GONE;
 				ImageView starImageView = (ImageView)findViewById(starIds[i]);
-				starImageView.setImageResource(FestResources.getStarIcon(info.getRarity()));
+				starImageView.setImageResource(FestResources.getStarIcon(info.getMinPoints()));
 				starImageView.setVisibility(d);
 			}
 			
 			
-			BikePower[] bikePowers = info.getPowers();
+			BikePower[] bikePowers = info.getEffects();
 			
 			// A null or empty power list shows the "no power" text. The power container becomes
 			// INVISIBLE rather than GONE, so the dialog keeps its size.

@@ -2,7 +2,7 @@ package com.dorrevo.bikerace.fest.views;
 
 import android.view.View;
 
-import com.dorrevo.bikerace.BikeType;
+import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.fest.FestBikePart;
 import com.dorrevo.bikerace.fest.FestRank;
 

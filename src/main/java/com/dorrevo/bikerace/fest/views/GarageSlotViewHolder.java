@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dorrevo.bikerace.BikeType;
+import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.fest.FestBikePart;
 import com.dorrevo.bikerace.fest.FestManager;
 import com.dorrevo.bikerace.fest.FestRank;
@@ -144,7 +144,7 @@ public class GarageSlotViewHolder extends RecyclerView.ViewHolder {
         label.setText(labelText);
         catalogContainer.setVisibility(View.GONE);
         image.setImageResource(FestResources.getFestItemIcon(part));
-        FestDefinition definition = FestManager.getInstance().getRecipesManager().findDefinition(part);
+        FestDefinition definition = FestManager.getInstance().getRecipesManager().getBikeInfo(part);
         imageText.setText(" " + definition.getName() + " ");
         bindStatsDimmed(definition, dimmed);
         applyAvailability(available);
@@ -166,7 +166,7 @@ public class GarageSlotViewHolder extends RecyclerView.ViewHolder {
         label.setVisibility(View.INVISIBLE);
         catalogContainer.setVisibility(View.GONE);
         image.setImageResource(FestResources.getRiderPartIcon(part.getBike(), part.getDefinition()));
-        FestDefinition definition = FestManager.getInstance().getRecipesManager().findDefinition(part.getBike());
+        FestDefinition definition = FestManager.getInstance().getRecipesManager().getBikeInfo(part.getBike());
         if (definition != null) {
             imageText.setText(" " + definition.getName() + " ");
         }

@@ -87,7 +87,7 @@ public class OpenBoxAnimationView extends RelativeLayout
 		rarityText = (TextView)findViewById(R.id.Fest_OpenBoxAnim_RarityText);
 		rarityText.setVisibility(INVISIBLE);
 		
-		FontHelper.applyFontWithPadding(getContext(), this);
+		FontHelper.applyFontsPadded(getContext(), this);
 	}
 	
 	/**
@@ -132,7 +132,7 @@ public class OpenBoxAnimationView extends RelativeLayout
 	 */
 	public void setup(FestRank.FestDefinition rank)
 	{
-		setupAnimations(rank.getRarity(), FestResources.getFestItemIcon(rank.getBikeType()), rank.getBikeType(), null, false);
+		setupAnimations(rank.getMinPoints(), FestResources.getFestItemIcon(rank.getBike()), rank.getBike(), null, false);
 	}
 	
 	/**
@@ -141,8 +141,8 @@ public class OpenBoxAnimationView extends RelativeLayout
 	 */
 	public void showAcquired(FestBikePart part, Bike.BikeType bikeType)
 	{
-		FestBikePart.PartType part_type = part.getPartType();
-		setupAnimations(part.getRarity(), FestResources.getRiderPartIcon(part.getBikeType(), part_type), bikeType, part, false);
+		FestBikePart.PartType part_type = part.getDefinition();
+		setupAnimations(part.getMinPoints(), FestResources.getRiderPartIcon(part.getBike(), part_type), bikeType, part, false);
 	}
 	
 	/**
@@ -552,7 +552,7 @@ public class OpenBoxAnimationView extends RelativeLayout
 		if(part != null) partCard.setup(part);
 			
 		// The second argument is true when a part is shown along with the bike.
-		if(bikeType != null) bikeCard.showBike(bikeType, part != null);
+		if(bikeType != null) bikeCard.bind(bikeType, part != null);
 	}
 	
 	/**

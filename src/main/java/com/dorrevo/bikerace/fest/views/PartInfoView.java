@@ -54,7 +54,7 @@ public class PartInfoView extends RelativeLayout
 	 */
 	public void setup(FestBikePart part)
 	{
-		updateView(part.getBikeType(), part);
+		updateView(part.getBike(), part);
 	}
 	
 	private void updateView(Bike.BikeType bike, FestBikePart part)
@@ -62,7 +62,7 @@ public class PartInfoView extends RelativeLayout
 		List<FestBikePart> acquiredParts = FestManager.getInstance().getBikesManager().getPartSlots();
 		// Adds the shown part to the list so its slot counts as acquired.
 		if(part != null) acquiredParts.add(part);
-		FestRank.FestDefinition rank = FestManager.getInstance().getRecipesManager().getDefinitionFor(bike);
+		FestRank.FestDefinition rank = FestManager.getInstance().getRecipesManager().getBikeInfo(bike);
 		
 		// One per part type, minus each type with at least one owned part. Duplicates do not count
 		// twice: two BACK and one SUIT leave 2 missing.
@@ -71,9 +71,9 @@ public class PartInfoView extends RelativeLayout
 		for(int i = 0; i < partSlotIds.length; i++)
 		{
 			// Counts against the definition's bike type, not the bike argument.
-			int acquired = countOwnedParts(rank.getBikeType(), partTypes[i], acquiredParts);
+			int acquired = countOwnedParts(rank.getBike(), partTypes[i], acquiredParts);
 			partViews[i] = (MotoIncompletePartInfo)findViewById(partSlotIds[i]);
-			partViews[i].bind(rank.getBikeType(), partTypes[i], acquired);
+			partViews[i].bind(rank.getBike(), partTypes[i], acquired);
 			
 			if(acquired > 0)
 				--missingStars;
@@ -84,8 +84,8 @@ public class PartInfoView extends RelativeLayout
 																								missingStars, rank.getName().toUpperCase()));
 
 		TextView rarity = (TextView)findViewById(R.id.Fest_Mode_Garage_Incomplete_Moto_RarityText);
-		rarity.setText(FestResources.getRarityName(getContext(), rank.getRarity()));
-		rarity.setTextColor(FestResources.getRarityColor(getContext(), rank.getRarity()));
+		rarity.setText(FestResources.getRarityName(getContext(), rank.getMinPoints()));
+		rarity.setTextColor(FestResources.getRarityColor(getContext(), rank.getMinPoints()));
 		
 		((TextView)findViewById(R.id.Fest_Mode_Garage_Incomplete_Moto_Name)).setText(" " + rank.getName() + " ");
 		
@@ -95,13 +95,13 @@ public class PartInfoView extends RelativeLayout
 		for(int i = 0; i < starSlotIds.length; i++)
 		{
 			ImageView star = (ImageView)findViewById(starSlotIds[i]);
-			star.setImageResource(FestResources.getStarIcon(rank.getRarity()));
+			star.setImageResource(FestResources.getStarIcon(rank.getMinPoints()));
 			// Stars beyond the star count stay in the layout but are hidden. At most five are
 			// shown.
-			star.setVisibility(i < rank.getStarCount() ? VISIBLE : INVISIBLE);
+			star.setVisibility(i < rank.getMaxPoints() ? VISIBLE : INVISIBLE);
 		}
 		
-		BikePower[] powers = rank.getPowers();
+		BikePower[] powers = rank.getEffects();
 		if(powers != null && powers.length != 0)
 		{
 			noPowersText.setVisibility(INVISIBLE);
@@ -145,7 +145,7 @@ public class PartInfoView extends RelativeLayout
 			while (iter.hasNext())
 			{
 				FestBikePart part = iter.next();
-				if(part.getBikeType() == bikeType && part.getPartType() == partType)
+				if(part.getBike() == bikeType && part.getDefinition() == partType)
 				{
 					++count;
 				}

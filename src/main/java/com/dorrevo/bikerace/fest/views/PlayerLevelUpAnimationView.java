@@ -218,7 +218,7 @@ public class PlayerLevelUpAnimationView extends RelativeLayout {
         gasRefilledText = (TextView) findViewById(R.id.Fest_PlayerLevelUp_GasRefilledText);
         continueText = (TextView) findViewById(R.id.Fest_PlayerLevelUp_ContinueText);
 
-        FontHelper.applyFontWithPadding(getContext(), this);
+        FontHelper.applyFontsPadded(getContext(), this);
 
         // Set up animations
         stripScaleIn = new ScaleAnimation( 1, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f );

@@ -40,7 +40,7 @@ public class PlayerLevelXpView extends RelativeLayout {
         greenXpRound = (ImageView) findViewById(R.id.Fest_PlayerLevel_GreenXpRound);
         emptySpace = findViewById(R.id.Fest_PlayerLevel_EmptySpace);
 
-        FontHelper.applyFontWithPadding(getContext(), this);
+        FontHelper.applyFontsPadded(getContext(), this);
     }
 
     public void setProgress( int level, int minXp, int maxXp, int currentXp, boolean maxLevel, int givenXp ) {

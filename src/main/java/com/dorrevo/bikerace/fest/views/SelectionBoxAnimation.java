@@ -125,7 +125,7 @@ public class SelectionBoxAnimation extends RelativeLayout {
 			prizeViews[i] = (ImageView)findViewById(prizeIds[i]);
 		}
 		
-		FontHelper.applyFontWithPadding(getContext(), this);
+		FontHelper.applyFontsPadded(getContext(), this);
 	}
 	
 	/**

@@ -85,7 +85,7 @@ public class TournamentCardView extends RelativeLayout {
         @Override
         public void run() {
             timeText.setText(TimeFormatter.formatRemaining(endTime, false, false));
-            long delayToNextMinute = TimeFormatter.getUpdateDelay(endTime, false, false);
+            long delayToNextMinute = TimeFormatter.getUpdateIntervalMillis(endTime, false, false);
 
             // A hidden card clears the flag, which ends the chain and lets the next setupDuration
             // start a new one. A flag cleared by stopCountdown stays cleared.
@@ -145,7 +145,7 @@ public class TournamentCardView extends RelativeLayout {
         }
 
         // bind applies the font again after it changes texts and visibilities.
-        FontHelper.applyFontWithPadding(this.getContext(), this);
+        FontHelper.applyFontsPadded(this.getContext(), this);
     }
 
     public String getTournamentId() {
@@ -198,7 +198,7 @@ public class TournamentCardView extends RelativeLayout {
 
         applyRequirementState(requirementState, type);
 
-        FontHelper.applyFontWithPadding(getContext(), this);
+        FontHelper.applyFontsPadded(getContext(), this);
     }
 
     /**

@@ -42,7 +42,7 @@ public class TournamentRankItemView extends RelativeLayout {
         expText = (TextView) findViewById(R.id.FestPlayersRankItem_Exp_Text);
         blankArea = findViewById(R.id.FestPlayersRankItem_Blank_Area);
 
-        FontHelper.applyFontWithPadding(this.getContext(), this);
+        FontHelper.applyFontsPadded(this.getContext(), this);
 
     }
 

@@ -120,7 +120,7 @@ public class TournamentResultView extends RelativeLayout {
             practiceContainer.setVisibility(View.INVISIBLE);
         }
 
-        FestData tournament = FestManager.getInstance().getTournamentsManager().getTournament(tournamentKey);
+        FestData tournament = FestManager.getInstance().getTournamentsManager().findTournament(tournamentKey);
         if (tournament != null) {
             FestChallenge myEntry = tournament.findCategoryByName(myKey);
 
@@ -223,7 +223,7 @@ public class TournamentResultView extends RelativeLayout {
         } else if (time == 0) {
             timeText = " --- ";
         } else {
-            timeText = " " + TimeFormatter.formatTime(time, true) + "s ";
+            timeText = " " + TimeFormatter.formatFloat(time, true) + "s ";
         }
 
         practiceTimeText.setText(timeText);

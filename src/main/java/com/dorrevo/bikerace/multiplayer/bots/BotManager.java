@@ -10,7 +10,7 @@ import com.dorrevo.bikerace.AppRemoteConfig;
 import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.activities.ActivityIntents;
-import com.dorrevo.bikerace.match.PlayerState;
+import com.dorrevo.bikerace.player.PlayerState;
 import com.dorrevo.bikerace.multiplayer.Match;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.bikerace.notifications.LocalNotifications;

@@ -171,7 +171,7 @@ public class ApiClient {
                     final org.b.d.h response = sendRequest(method, BASE_URL + path, payload, headers);
                     // A 401 clears the shared room snapshot before any callback runs.
                     if (response != null && response.d() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                        RoomsManager.getInstance().getRoomSnapshot().clear();
+                        RoomsManager.getInstance().getRoomSnapshot().resetJoined();
                     }
 
                     if (callback != null) {

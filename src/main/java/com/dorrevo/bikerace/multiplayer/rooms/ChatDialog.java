@@ -222,7 +222,7 @@ public class ChatDialog extends BaseDialog {
 				if (message != null && !message.trim().isEmpty()) {
 
 					pendingAttempt = new com.dorrevo.bikerace.multiplayer.rooms.chat.ChatMessage(roomsManager.getRoomSnapshot(), message.trim());
-					roomManager.sendMessage(pendingAttempt);
+					roomManager.postMessage(pendingAttempt);
 
 					input.setText("");
 

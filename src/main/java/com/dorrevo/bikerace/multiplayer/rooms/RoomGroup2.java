@@ -144,7 +144,7 @@ public class RoomGroup2 {
      */
     public void refresh(final GroupCallback callback) {
         try {
-            this.client.get(RoomEndpoints.RoomUrls.landingInfoUrl(groupId), 0L,
+            this.client.get3(RoomEndpoints.RoomUrls.landingInfoUrl(groupId), 0L,
                     200,new RequestCallback() {
                         @Override
                         public void onSuccess(String response) {
@@ -411,7 +411,7 @@ public class RoomGroup2 {
      * Replaces this group's members with the server's list.
      */
     public void fetchMembers(final MembersCallback callback) {
-        this.client.get(RoomEndpoints.MembershipEndpoints.membershipsUrl(this.groupId),0L,200,
+        this.client.get3(RoomEndpoints.MembershipEndpoints.membershipsUrl(this.groupId),0L,200,
                 new RequestCallback() {
             @Override
             public void onSuccess(String response) {

@@ -47,8 +47,8 @@ public class RoomNotifier {
      * Cancels both kinds of notification for the group, using the same id sums as scheduling.
      */
     public void cancelNotifications(String groupId) {
-        LocalNotifications.cancelScheduled(playAgainNotificationId + groupId.hashCode());
-        LocalNotifications.cancelScheduled(timeLeftNotificationId + groupId.hashCode());
+        LocalNotifications.cancelNotification(playAgainNotificationId + groupId.hashCode());
+        LocalNotifications.cancelNotification(timeLeftNotificationId + groupId.hashCode());
 	}
 
 }

@@ -154,7 +154,7 @@ public class AmazonBilling implements IBilling {
         if (productsInfoList != null) {
             boolean found = false;
             for (int i = 0; i < productsInfoList.size(); i++) {
-                if (productId.equals(productsInfoList.get(i))) {
+                if (productId.equals(productsInfoList.get(i).getSku())) {
                     productInfo = productsInfoList.get(i);
                     found = true;
                     break;

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.dorrevo.bikerace.GameProgress;
 import com.dorrevo.bikerace.giftcards.GiftCardManager;
 import com.dorrevo.bikerace.multiplayer.ChatConfig;
-import com.dorrevo.engine.storage.PreferencesHelper;
+import com.dorrevo.engine.geometry.GeometryUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -318,7 +318,7 @@ public class ChatRoomManager {
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putInt("MESSAGES_COUNT_" + roomName, messageCount);
 		editor.apply();
-		PreferencesHelper.commitInBackground(pref);
+		GeometryUtils.commitInBackground(pref);
 	}
 
 	private int loadMessageCount() {
@@ -349,7 +349,7 @@ public class ChatRoomManager {
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("MESSAGES_" + roomName, array.toString());
 		editor.apply();
-		PreferencesHelper.commitInBackground(pref);
+		GeometryUtils.commitInBackground(pref);
 	}
 
 	private void loadMessages() {

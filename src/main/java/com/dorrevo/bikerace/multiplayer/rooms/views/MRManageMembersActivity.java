@@ -201,9 +201,9 @@ public class MRManageMembersActivity extends BaseActivity {
 		ActivityIntents.ExtrasReader reader = new ActivityIntents.ExtrasReader(loads);
 		// The room is looked up by the id extra. The roomId field holds the name extra, which
 		// installHttpCache passes to createRoom.
-		String roomId2 = reader.getRoomId();
-		roomId = reader.getRoomName();
-		mode = reader.getMemberType();
+		String roomId2 = reader.getMRRoomId();
+		roomId = reader.getMRRoomName();
+		mode = reader.getManageMemberType();
 
 		room = RoomsManager.getInstance().getRoomSnapshot().findRoom(roomId2);
 		countView = (TextView) findViewById(R.id.MR_Invite_Friends_CountView);
@@ -745,7 +745,7 @@ public class MRManageMembersActivity extends BaseActivity {
 	}
 
     private void showGiftCard() {
-    	Bundle loads = new ActivityIntents.ExtrasBuilder().withMRRoomId(room.getGroupId()).withScreen(MainActivity.ScreenType.MULTIPLAYER_MAIN).getBundle();
+    	Bundle loads = new ActivityIntents.ExtrasBuilder().withMRRoomId(room.getGroupId()).withMainFragment(MainActivity.ScreenType.MULTIPLAYER_MAIN).getBundle();
         Intent intent = new Intent();
         intent.setClass(this, MainActivity.class);
        	intent.putExtras(loads);

@@ -96,7 +96,7 @@ public class MRNewGroupActivity extends BaseActivity {
 		
 		Bundle b =  (new ActivityIntents.ExtrasBuilder())
 			.withCallingActivity(MainActivity.class)
-			.withScreen(MainActivity.ScreenType.MULTIPLAYER_MAIN)
+			.withMainFragment(MainActivity.ScreenType.MULTIPLAYER_MAIN)
 			.getBundle();
 		
 		Intent h = new Intent();

@@ -144,7 +144,7 @@ public class MRResultActivity extends BaseActivity {
 			maybeShowAlert();
 			
 			Bundle h = getIntent().getExtras();
-			String roomId = (new ActivityIntents.ExtrasReader(h)).getRoomId();
+			String roomId = (new ActivityIntents.ExtrasReader(h)).getMRRoomId();
 			
 			roomManager = RoomsManager.getInstance();
 			seasonSession = roomManager.getRoomSnapshot();
@@ -173,7 +173,7 @@ public class MRResultActivity extends BaseActivity {
 			long seasonEndTimestamp = roomData.getSeasonEnd();
 			String currentTurnId = roomData.getTurnId();
 			long turnEndTimestamp = roomData.getTurnEndsAt().getTime();
-			long currentTimestamp = NtpTime.getCurrentDate().getTime();
+			long currentTimestamp = NtpTime.currentTime().getTime();
 			
 			// Season results take precedence. They show when the stored season differs from the
 			// room's current one or has ended by NTP time. Rounds follow the same rule. If neither
@@ -262,7 +262,7 @@ public class MRResultActivity extends BaseActivity {
 		
 		Bundle b =  (new ActivityIntents.ExtrasBuilder())
 			.withCallingActivity(MainActivity.class)
-			.withScreen(MainActivity.ScreenType.MULTIPLAYER_MAIN)
+			.withMainFragment(MainActivity.ScreenType.MULTIPLAYER_MAIN)
 			.getBundle();
 		
 		Intent h = new Intent();

@@ -136,7 +136,7 @@ public class MRResultView extends RelativeLayout{
         // A time of zero or less counts as no valid run; it shows dashes and also resets the retry
         // timer text.
         if (time > 0) {
-            timeText.setText(" " + TimeFormatter.format(time, true) + "s ");
+            timeText.setText(" " + TimeFormatter.formatFloat(time, true) + "s ");
         }
         else {
             timeText.setText("-- ");

@@ -274,9 +274,9 @@ public class MRRoomActivity extends BaseActivity {
       final Bundle extras = getIntent().getExtras();
       final ActivityIntents.ExtrasReader extrasReader =
           new ActivityIntents.ExtrasReader(extras);
-      final String roomId = extrasReader.getRoomId();
+      final String roomId = extrasReader.getMRRoomId();
 
-      refreshOnStart = extrasReader.shouldForceUpdateLandingInfo();
+      refreshOnStart = extrasReader.getMRForceUpdateLandingInfo();
 
       roomManager = RoomsManager.getInstance();
       roomManager.setListener(roomManagerListener);
@@ -507,7 +507,7 @@ public class MRRoomActivity extends BaseActivity {
         chatService = ChatRoomManager.getInstance();
         // The extra is rewritten to false before the ad is shown, so reading the same intent a
         // second time does not show the extra-time ad again.
-        if (extrasReader.shouldShowVideoExtraTime()) {
+        if (extrasReader.getMRShowVideoExtraTime()) {
           getIntent()
               .putExtras(
                   new ActivityIntents.ExtrasBuilder(extras)
@@ -516,7 +516,7 @@ public class MRRoomActivity extends BaseActivity {
         }
         // Set when an ad bundle with the failed-to-show flag brings the user back here. onResume
         // shows the dialog once and then clears the flag.
-        videoAdUnavailable = extrasReader.hasFailedToShowVideo();
+        videoAdUnavailable = extrasReader.getFailedToShowVideo();
       }
     } catch (Exception e) {
       AnalyticsTracker.getInstance().logError(e);
@@ -1240,7 +1240,7 @@ public class MRRoomActivity extends BaseActivity {
     Bundle bundle =
         new ActivityIntents.ExtrasBuilder()
             .withCallingActivity(MainActivity.class)
-            .withScreen(MainActivity.ScreenType.MULTIPLAYER_MAIN)
+            .withMainFragment(MainActivity.ScreenType.MULTIPLAYER_MAIN)
             .getBundle();
     Intent it = new Intent();
     it.setClass(this, MainActivity.class);

@@ -65,7 +65,7 @@ public class RoomSeasonRankingDialog extends BaseDialog {
 
         // request the refresh
         season.refresh(new Season.SeasonCallback() {
-            public void onSeasonUpdated() {
+            public void onSuccess() {
                 // root.post moves loadRanking onto the UI thread, which the adapter needs,
                 // whatever thread the season callback runs on.
                 root.post(new Runnable() {
@@ -78,7 +78,7 @@ public class RoomSeasonRankingDialog extends BaseDialog {
             }
             // On error, whatever ranking the season already holds is still loaded, the same as on
             // success.
-            public void onSeasonError() {
+            public void onFailure() {
                 root.post(new Runnable() {
                     @Override
                     public void run() {

@@ -1,0 +1,46 @@
+// Stand-in for the remote-config server (GET /config?bundle_id=…&platform=…): answers the JSON
+// config object set with setConfig (by default a small config of this project's own).
+package servers;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
+public final class RemoteConfigServer {
+    public static final int PORT = 8121;
+    private static volatile String config = "{\"TFGNotifications\":\"{\\\"remoteEnabled\\\":true}\"}";
+    private static volatile String lastQuery;
+
+    private RemoteConfigServer() {
+    }
+
+    /** The JSON object served from now on. */
+    public static void setConfig(String json) {
+        config = json;
+    }
+
+    /** The query string of the last config request (null before any). */
+    public static String getLastQuery() {
+        return lastQuery;
+    }
+
+    public static HttpServer start(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/config", ex -> {
+            if (!"GET".equals(ex.getRequestMethod())) {
+                HttpUtil.json(ex, 405, "{\"error\":\"method\"}");
+                return;
+            }
+            lastQuery = ex.getRequestURI().getRawQuery();
+            HttpUtil.json(ex, 200, config);
+        });
+        server.start();
+        return server;
+    }
+
+    public static void main(String[] args) throws IOException {
+        start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
+        System.out.println("remote config stand-in on 127.0.0.1:" + (args.length > 0 ? args[0] : PORT));
+    }
+}
