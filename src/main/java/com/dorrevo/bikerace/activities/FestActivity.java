@@ -459,7 +459,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
         try
         {
             super.onPause();
-            modeManager.onPause();
+            modeManager.pauseCurrentMode();
             // Hides the loading overlay, so a spinner left by verifyAccountThen does not survive a
             // pause.
             setLoading(false);

@@ -334,11 +334,11 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             // The listeners added below are removed in onStop.
             final AppRemoteConfig remoteConfig = AppRemoteConfig.getInstance();
             // Add listeners.
-            remoteConfig.addListener(configUpdateListener);
-            remoteConfig.addListener(bikeFestUpdateListener);
-            remoteConfig.addListener(productsUpdateListener);
-            remoteConfig.addListener(worldCupUpdateListener);
-            remoteConfig.addListener(timeBonusUpdateListener);
+            remoteConfig.addUpdateListener(configUpdateListener);
+            remoteConfig.addUpdateListener(bikeFestUpdateListener);
+            remoteConfig.addUpdateListener(productsUpdateListener);
+            remoteConfig.addUpdateListener(worldCupUpdateListener);
+            remoteConfig.addUpdateListener(timeBonusUpdateListener);
 
             initTeleSenaButton();
 

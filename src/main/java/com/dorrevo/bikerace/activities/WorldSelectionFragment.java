@@ -21,6 +21,7 @@ import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.GameProgress;
 import com.dorrevo.bikerace.LevelPresets;
 import com.dorrevo.bikerace.DebugFlags;
+import com.dorrevo.bikerace.BuildFlags;
 import com.dorrevo.bikerace.activities.BitmapCache.BackgroundId;
 import com.dorrevo.bikerace.activities.BaseActivity.DialogId;
 import com.dorrevo.bikerace.ads.AdManager;
@@ -268,7 +269,7 @@ public class WorldSelectionFragment extends BaseFragment {
             button.setOnClickListener(onBackClick);
 
             button = rootView.findViewById(R.id.World_ButtonShop);
-            if (DebugFlags.isShopEnabled()) {
+            if (BuildFlags.isShopEnabled()) {
                 button.setOnClickListener(onShopClick);
                 button.setVisibility(View.VISIBLE);
             }
@@ -304,7 +305,7 @@ public class WorldSelectionFragment extends BaseFragment {
         try
         {
             super.onStart();
-            AppRemoteConfig.getInstance().onScreenStarted();
+            AppRemoteConfig.getInstance().startPolling();
         }
         catch (Exception e)
         {
@@ -1124,7 +1125,7 @@ public class WorldSelectionFragment extends BaseFragment {
         // All four gift views share one visibility. They are hidden unless a usable card exists
         // and the shop is enabled.
         int visibility = View.GONE;
-        if (giftCardManager.hasUsableCard() && DebugFlags.isShopEnabled()) {
+        if (giftCardManager.hasUsableCard() && BuildFlags.isShopEnabled()) {
             giftCardButton.setOnClickListener(onShopClick);
 
             ArrayList<GiftCard> cards = giftCardManager.getUsableCards();
@@ -1348,7 +1349,7 @@ public class WorldSelectionFragment extends BaseFragment {
     {
         super.onStop();
 
-        AppRemoteConfig.getInstance().onScreenStopped();
+        AppRemoteConfig.getInstance().stopPolling();
 
         if (mainHandler != null)
         {

@@ -373,7 +373,7 @@ public class DuelFestAccount
 
                 PlayerProfile profile = FestManager.getInstance().getBikesManager();
 
-                String playerName = profile.getAccountName();
+                String playerName = profile.getName2();
                 String bikeName = NameAbbreviator.abbreviate(bikeFestName);
                 String savedFbid = prefs.getString("afbid", null);
 

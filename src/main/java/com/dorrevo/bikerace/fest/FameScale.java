@@ -1,6 +1,7 @@
 package com.dorrevo.bikerace.fest;
 
 import com.dorrevo.bikerace.DebugFlags;
+import com.dorrevo.bikerace.BuildFlags;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,7 +59,7 @@ public class FameScale {
                             parseFameScale(content);
                             if (listener != null) listener.onSuccess();
                         } catch (Exception ex) {
-                            if (DebugFlags.isDebug()) ex.printStackTrace();
+                            if (BuildFlags.isDebug()) ex.printStackTrace();
                             if (listener != null) listener.onFailure();
                         }
                     }
@@ -68,7 +69,7 @@ public class FameScale {
                         try {
                             if (listener != null) listener.onSuccess();
                         } catch (Exception ex) {
-                            if (DebugFlags.isDebug()) ex.printStackTrace();
+                            if (BuildFlags.isDebug()) ex.printStackTrace();
                             if (listener != null) listener.onFailure();
                         }
                     }

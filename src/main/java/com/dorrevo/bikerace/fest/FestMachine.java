@@ -3,6 +3,7 @@ package com.dorrevo.bikerace.fest;
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.DebugFlags;
+import com.dorrevo.bikerace.BuildFlags;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -429,7 +430,7 @@ public class FestMachine {
                             parseNews(content);
                             if (listener != null) listener.onSuccess();
                         } catch (Exception ex) {
-                            if (DebugFlags.isDebug()) ex.printStackTrace();
+                            if (BuildFlags.isDebug()) ex.printStackTrace();
                             if (listener != null) listener.onFailure();
                         }
                     }
@@ -439,7 +440,7 @@ public class FestMachine {
                         try {
                             if (listener != null) listener.onSuccess();
                         } catch (Exception ex) {
-                            if (DebugFlags.isDebug()) ex.printStackTrace();
+                            if (BuildFlags.isDebug()) ex.printStackTrace();
                             if (listener != null) listener.onFailure();
                         }
                     }
@@ -477,7 +478,7 @@ public class FestMachine {
 
             temp = this.festCatalog.findPart("", bikeCode, partCode);
         } catch (Exception ex) {
-            if (DebugFlags.isDebug()) ex.printStackTrace();
+            if (BuildFlags.isDebug()) ex.printStackTrace();
         }
 
         return temp;
@@ -496,7 +497,7 @@ public class FestMachine {
 
             temp = FestLookup.getBikeType(presentItem.getString("bike_id"));
         } catch (Exception ex) {
-            if (DebugFlags.isDebug()) ex.printStackTrace();
+            if (BuildFlags.isDebug()) ex.printStackTrace();
         }
 
         return temp;

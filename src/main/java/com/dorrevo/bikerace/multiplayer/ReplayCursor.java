@@ -2,6 +2,7 @@ package com.dorrevo.bikerace.multiplayer;
 
 import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.DebugFlags;
+import com.dorrevo.bikerace.BuildFlags;
 
 public class ReplayCursor {
     /**
@@ -98,7 +99,7 @@ public class ReplayCursor {
                 bike.applyInput(posX, posY, angle, dt);
             }
         } catch (Exception e) {
-            if (DebugFlags.isDebug()) {
+            if (BuildFlags.isDebug()) {
                 e.printStackTrace();
             }
             // On any failure the bike is re-applied at its previous pose, so it stays where it

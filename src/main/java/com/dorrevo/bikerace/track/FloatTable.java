@@ -79,7 +79,7 @@ public class FloatTable
     private static FloatTable buildLevel(Random random, int difficulty)
     {
         Track track = new Track();
-        int hills = 3 + difficulty / 8;
+        int hills = 3 + difficulty / 16;
         int steps = 8;
         Vector2[] points = new Vector2[2 + hills * steps + 1];
         points[0] = new Vector2(0, 0);
@@ -88,7 +88,7 @@ public class FloatTable
         for (int hill = 0; hill < hills; hill++)
         {
             float width = 10 + random.nextFloat() * 6;
-            float height = (0.6f + difficulty * 0.05f) * (0.5f + random.nextFloat());
+            float height = (0.5f + difficulty * 0.012f) * (0.6f + 0.8f * random.nextFloat());
             float lastY = 0;
             for (int s = 1; s <= steps; s++)
             {
@@ -101,7 +101,7 @@ public class FloatTable
         TrackGeometry.applyPoints(track, points);
 
         float length = track.getLastSegment().end.x - track.getFirstSegment().start.x;
-        float threeStars = length / 9.0f;
+        float threeStars = length / 7.0f;
         return new FloatTable(track, new float[] {threeStars, threeStars * 1.3f, threeStars * 1.7f});
     }
 }

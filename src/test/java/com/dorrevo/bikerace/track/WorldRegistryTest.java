@@ -21,7 +21,8 @@ public class WorldRegistryTest {
     @Test
     public void eachLevelHasStartAndFinishThatItsTrackJoins() {
         Context context = RuntimeEnvironment.getApplication();
-        float previousLength = 0;
+        float firstSegments = -1;
+        float lastSegments = 0;
         for (int world : WorldRegistry.classicLevelIds) {
             Level level = WorldRegistry.createLevel(world, context);
             for (int i = 0; i < FloatTable.LEVELS_PER_WORLD; i++) {
@@ -34,10 +35,12 @@ public class WorldRegistryTest {
                 assertEquals(track.getLastSegment().end.x, level.getLevel(i).getFinishX(), 0);
                 assertTrue(level.getLevel(i).getFinishX() > start.start.x);
             }
-            float length = level.getLevel(7).getFinishX();
-            assertTrue("world " + world + " is not longer than the one before", length >= previousLength * 0.8f);
-            previousLength = length;
+            lastSegments = level.getLevel(7).getTrack().getSegmentCount();
+            if (firstSegments < 0) {
+                firstSegments = lastSegments;
+            }
         }
+        assertTrue("the last world is no harder than the first", lastSegments > firstSegments * 3);
     }
 
     @Test

@@ -184,7 +184,7 @@ public class Matchmaking {
 
                  String playerLocale = DuelManager.getInstance().getMatchCache().getLocale();
                  int playerBikeLevel = DuelManager.getInstance().getMatchCache().getBikeLevel();
-                 String playerPublicId = FestManager.getInstance().getBikesManager().getPublicId();
+                 String playerPublicId = FestManager.getInstance().getBikesManager().getUserId();
                  int playerTrophies = DuelManager.getInstance().getMatchCache().getTrophies();
                  String playerUid = DuelManager.getInstance().getMatchCache().getUid();
 

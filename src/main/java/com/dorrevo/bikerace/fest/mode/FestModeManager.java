@@ -10,6 +10,7 @@ import com.eldatec.libs.billing.BillingManager;
 import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.DebugFlags;
+import com.dorrevo.bikerace.BuildFlags;
 import com.dorrevo.bikerace.activities.ActivityIntents;
 import com.dorrevo.bikerace.activities.FestActivity;
 import com.dorrevo.bikerace.ads.AdManager;
@@ -300,7 +301,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
                     }
                     activity.setTitle(screen.getTitleText(), screen.getBackgroundColor());
                 } catch (Exception e) {
-                    if (DebugFlags.isDebug()) e.printStackTrace();
+                    if (BuildFlags.isDebug()) e.printStackTrace();
                     showLoadError();
                     CrashReporter.logException(e);
                 }
@@ -335,7 +336,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
                 return false;
             }
         } catch (Exception e) {
-            if (DebugFlags.isDebug()) e.printStackTrace();
+            if (BuildFlags.isDebug()) e.printStackTrace();
             showLoadError();
             CrashReporter.logException(e);
         }

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.crash.reporting.CrashReporter;
 import com.dorrevo.bikerace.DebugFlags;
+import com.dorrevo.bikerace.BuildFlags;
 import com.dorrevo.bikerace.activities.FestActivity;
 import com.dorrevo.bikerace.activities.FontHelper;
 import com.dorrevo.bikerace.dialogs.GenericDialog;
@@ -147,7 +148,7 @@ public abstract class FestScreen {
                     } catch (Exception e) {
                         // Any exception from execute is caught here, shown as a load error and
                         // reported instead of escaping the UI thread.
-                        if (DebugFlags.isDebug())
+                        if (BuildFlags.isDebug())
                             e.printStackTrace();
 
                         viewManager.showLoadError();
@@ -169,7 +170,7 @@ public abstract class FestScreen {
                         if (FestScreen.this.viewManager.containsMode(FestScreen.this))
                             UiAction.this.execute();
                     } catch (Exception e) {
-                        if (DebugFlags.isDebug())
+                        if (BuildFlags.isDebug())
                             e.printStackTrace();
 
                         viewManager.showLoadError();

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.DebugFlags;
+import com.dorrevo.bikerace.BuildFlags;
 import com.dorrevo.bikerace.codec.FrameCodec;
 import com.dorrevo.bikerace.multiplayer.SampleRecording;
 import com.dorrevo.bikerace.text.Base64Codec;
@@ -30,7 +31,7 @@ public class BotDownloader {
     /**
      * The host is chosen once, when the class loads, from the debug flag.
      */
-    private static final String baseUrl = DebugFlags.isDebug() ? "https://s3.staging.bots-cdn.example/bots/" : "https://s3.bots-cdn.example/bots/";
+    private static final String baseUrl = BuildFlags.isDebug() ? "https://s3.staging.bots-cdn.example/bots/" : "https://s3.bots-cdn.example/bots/";
 
     private SharedPreferences prefs;
     private Context context;
