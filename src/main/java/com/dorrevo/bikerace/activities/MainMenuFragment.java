@@ -752,7 +752,13 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                 .withNewIssueReplyCallback(newIssueReplyCallback)
                 .withPlayerInfo(PlayerInfo.getInstance());
 
-        build.build();
+        // The repository, proxy user and key come from blank config strings: without them
+        // support stays off instead of taking the menu down.
+        try {
+            build.build();
+        } catch (IllegalStateException e) {
+            Log.w("MainMenuFragment", "Support not started: " + e.getMessage());
+        }
     }
 
     /**
