@@ -328,7 +328,7 @@ public class AnalyticsTracker {
 			type = "Special";
 		}
 		else if (bike.isWorldCup()) {
-			name = CupEvents.getName(context, bike);
+			name = CupEvents.getBikeName(context, bike);
 			type = "WorldTour";
 		}
 		else if (bike.isFest()) {
@@ -1002,7 +1002,7 @@ public class AnalyticsTracker {
             name = bikeNames.get(bike);
         }
         else if (bike.isWorldCup()) {
-            name = CupEvents.getName(context, bike);
+            name = CupEvents.getBikeName(context, bike);
         }
         else if (bike.isFest()) {
             FestDefinition def = FestManager.getInstance().getRecipesManager().getBikeInfo(bike);

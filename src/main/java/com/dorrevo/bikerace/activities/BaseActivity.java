@@ -131,7 +131,8 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     protected abstract View getRootView2();
 
     @Override
-    public View findViewById(int id) {
+    @SuppressWarnings("unchecked")
+    public <T extends View> T findViewById(int id) {
         // Views are cached by id after the first lookup. A ViewStub is not cached because
         // inflating it replaces it in the tree, and a cached stub would then be stale. A missing
         // view gives null and is looked up again on every call.
@@ -141,7 +142,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             if (!(view instanceof ViewStub))
                 viewCache.put(id, view);
         }
-        return view;
+        return (T) view;
     }
 
     abstract protected BitmapCache.BackgroundId createBackground();
@@ -900,7 +901,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     protected final View.OnClickListener duelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (duelManager.isDuelEnabled() && !GameProgress.getInstance().isDuelBlocked()) {
+            if (duelManager.isDuelEnabled() && !GameProgress.getInstance().isBelowRemoteLimit()) {
                 if (ConnectivityChecker.isConnected(BaseActivity.this)) {
                     Intent intent = new Intent();
                     intent.setClass(BaseActivity.this, DuelActivity.class);
@@ -975,8 +976,8 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             AdManager adManager = AdManager.getInstance();
             // The after-video runnable is registered before the video is requested, so it is in
             // place when the video ends.
-            adManager.runAfterVideo(doAfterVideo, "TestDrive_StartTrial");
-            adManager.showVideo(BaseActivity.this, showVideoExtra, null);
+            adManager.setRewardAction(doAfterVideo, "TestDrive_StartTrial");
+            adManager.showRewardedVideo(BaseActivity.this, showVideoExtra, null);
         }
     };
 

@@ -175,8 +175,8 @@ public abstract class BaseFacebookActivity extends BaseActivity {
 											MultiplayerManager.getInstance().onLoginFailed(forced);
 											onLoginFinished(forced);
 										} else {
-											UserRepository.getInstance().setId(user.getId());
-											UserRepository.getInstance().setRecord(null);
+											UserRepository.getInstance().setPlayerId(user.getId());
+											UserRepository.getInstance().setCurrentUser(null);
 											MultiplayerManager.getInstance().setUser(user, ensureBackground());
 											onSessionLoaded(user);
 										}

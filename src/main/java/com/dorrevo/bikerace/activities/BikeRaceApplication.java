@@ -26,6 +26,10 @@ import com.dorrevo.bikerace.multiplayer.rooms.chat.ChatRoomManager;
 import com.dorrevo.bikerace.ranking.RankingManager;
 import com.dorrevo.bikerace.schedule.EventSchedule;
 import com.dorrevo.bikerace.telesena.TeleSenaManager;
+import com.dorrevo.bikerace.worldcup.WorldCupManager;
+import com.dorrevo.bikerace.testdrive.TestDriveManager;
+import com.dorrevo.bikerace.user.UserRepository;
+import com.dorrevo.bikerace.imagecache.LevelIds;
 import com.dorrevo.bikerace.tickets.TicketManager;
 import com.dorrevo.bikerace.vip.VipManager;
 import com.dorrevo.clock.NtpTime;
@@ -81,12 +85,16 @@ public class BikeRaceApplication extends Application {
         VipManager.init(this);
         TicketManager.init(this);
         BikeUnlockManager.init(this);
+        TestDriveManager.getInstance().init(this);
+        UserRepository.getInstance().init(this);
+        LevelIds.getInstance().load(this);
 
         MultiplayerManager multiplayerManager = MultiplayerManager.getInstance();
         AmazonClientManager clientManager = multiplayerManager.getAwsClientManager();
         FestManager.init6(this, clientManager, AppRemoteConfig.getInstance());
         RecentBikesManager.init(this);
         DuelManager.init3(this);
+        WorldCupManager.init(this);
         TeleSenaManager.init(this);
         GiftCardManager.init(this, NtpTime.currentTime().getTime());
         ChatRoomManager.init(this);

@@ -55,7 +55,6 @@ public abstract class FacebookMultiplayerActivity extends BaseFacebookActivity {
 					.withPhaseSelected(match.getPhaseId())
 					.withGameType(GameController.GameType.MULTI_PLAYER)
 					.setLevelId(match.getLevelId())
-					.build()
 					.getBundle();
 				
 				Intent i = new Intent();

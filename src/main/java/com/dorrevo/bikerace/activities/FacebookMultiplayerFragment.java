@@ -52,7 +52,6 @@ public abstract class FacebookMultiplayerFragment extends BaseFacebookFragment {
 					.withPhaseSelected(match.getPhaseId())
 					.withGameType(GameController.GameType.MULTI_PLAYER)
 					.setLevelId(match.getLevelId())
-					.build()
 					.getBundle();
 				
 				Intent i = new Intent();

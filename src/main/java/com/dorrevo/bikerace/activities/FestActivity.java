@@ -199,7 +199,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
         FestData data = mngr.findTournament(trackName);
         // Only TOURNAMENT counts as a race; every other game type is tracked as practice.
         final RaceType raceType = gameType == GameType.TOURNAMENT ? RaceType.RACE : RaceType.PRACTICE;
-        AnalyticsTracker.getInstance().trackStartTournamentRace(challenge.getIndex(), challenge.getLevel(), data.getDetail().getKey(), raceType);
+        AnalyticsTracker.getInstance().trackStartTournamentRace(challenge.getIndex(), challenge.getLevel(), data.getDetail().getBike(), raceType);
     }
 
     public void blockClicks()
@@ -277,7 +277,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
     protected void onNewIntent(Intent intent)
     {
         Bundle extras = buildTournamentExtras(intent.getExtras());
-        modeManager.handleExtras(extras);
+        modeManager.setSavedBundle(extras);
     }
 
     /**
@@ -426,7 +426,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
             if (tournaments.hasPendingUpdate())
             {
                 selectionBox.setVisibility(View.VISIBLE);
-                selectionBox.startSpin();
+                selectionBox.showLoading();
 
                 // This is the only place the handler is created. If onStop removes the timeout,
                 // the selection stays pending and onResume leaves the content container's
@@ -441,7 +441,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
                         {
                             tournaments.clearPendingUpdate();
                             hideSelectionBox();
-                            modeManager.onSelectionFinished();
+                            modeManager.refreshCurrentMode();
                         }
                     }
                 }, 5000);
@@ -525,7 +525,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
             tracker.registerConnectivityListener(this);
             tracker.registerBillingListener(this);
 
-            modeManager.onResume();
+            modeManager.checkAndLoad();
             // Going offline shows a dialog whose OK goes back to the main screen.
             if (!ConnectivityChecker.isConnected(this))
             {
@@ -735,6 +735,115 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
     public void unblockClicks()
     {
         clickBlocked = false;
+    }
+
+    /**
+     * Shows the player's progress: the top bar (gems, stamina, level) and the bottom tabs, with
+     * the level and xp bar.
+     */
+    public void showProgress()
+    {
+        topBarContainer.setVisibility(View.VISIBLE);
+        bottomBarContainer.setVisibility(View.VISIBLE);
+        playerLevelXp.setVisibility(View.VISIBLE);
+    }
+
+    public void showContent()
+    {
+        contentContainer.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The mode manager has reloaded the data and shown a screen: clicks are taken again and the
+     * bars show the loaded profile.
+     */
+    public void onRestored()
+    {
+        unblockClicks();
+        refreshHud();
+    }
+
+    /**
+     * The fest data could not be loaded for this account: the offline dialog, which leads back to
+     * the main screen.
+     */
+    public void showErrorPanel()
+    {
+        showDialogById(DialogId.FEST_OFFLINE.ordinal());
+    }
+
+    /** The fest server could not be reached: the same dialog as offline. */
+    public void showConnectionError()
+    {
+        showDialogById(DialogId.FEST_OFFLINE.ordinal());
+    }
+
+    /** True while the box, selection box or level-up animation covers the screen. */
+    public boolean isShowingOverlay()
+    {
+        return openBoxView.getVisibility() == View.VISIBLE
+                || selectionBox.getVisibility() == View.VISIBLE
+                || levelUpView.getVisibility() == View.VISIBLE;
+    }
+
+    public void showBackButton()
+    {
+        backButton.setVisibility(View.VISIBLE);
+    }
+
+    /** A mode is on screen: the bars are brought up to date. */
+    public void onModeShown()
+    {
+        refreshHud();
+    }
+
+    public void clearTitle()
+    {
+        titleText.setText("");
+    }
+
+    /** The account was switched and its fest data is being fetched. */
+    public void onAccountSwitched()
+    {
+        setLoading(true);
+    }
+
+    /**
+     * Shows the tournaments tab's badge while rewards are waiting to be claimed (count above 0),
+     * and hides it otherwise.
+     */
+    public void updateBadge(int unclaimedRewards)
+    {
+        if (unclaimedRewards > 0)
+            tournamentsTab.showOfferBadge();
+        else
+            tournamentsTab.hideOfferBadge();
+    }
+
+    /**
+     * After a failed claim: the overlays go, a pending selection timeout is dropped, the content
+     * shows again and clicks are taken.
+     */
+    public void resetTournamentState()
+    {
+        hideAnimations();
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+        contentContainer.setVisibility(View.VISIBLE);
+        unblockClicks();
+    }
+
+    public void setBackButtonEnabled(boolean enabled)
+    {
+        backButton.setEnabled(enabled);
+    }
+
+    /** The top bar's buttons (menu, gem plus, stamina refill). */
+    public void setHeaderEnabled(boolean enabled)
+    {
+        menuButton.setEnabled(enabled);
+        hardPlusButton.setEnabled(enabled);
+        staminaRefill.setEnabled(enabled);
     }
 
     /**
@@ -1894,6 +2003,15 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
         }
     }
 
+    /**
+     * The base class has already unlocked the remote bike; fest races use garage bikes, so there
+     * is no bike choice here to switch to it.
+     */
+    @Override
+    protected void applyRemoteBike(BikeType bikeType)
+    {
+    }
+
     @Override
     protected void onSessionLoaded(FacebookUser user)
     {
@@ -1944,7 +2062,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
                         fameLevel,
                         fameScale.getFameAt(fameLevel),
                         fameScale.getFameAt(fameLevel + 1),
-                        profile.getFamePoints(), fameScale.getMaxLevel() == fameLevel,
+                        profile.getFamePoints(), fameScale.getLevelCount() - 1 == fameLevel,
                         previousLevel
                 );
             }

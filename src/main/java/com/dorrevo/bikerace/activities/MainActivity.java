@@ -92,7 +92,7 @@ public class MainActivity
 	        ExtrasReader reader = new ExtrasReader(intent.getExtras());
 	        
 	        if (reader.getRetentionNotification() != null) {
-	        	AnalyticsTracker.getInstance().logDebug(reader.getRetentionType(), reader.getRetentionNotification());
+	        	AnalyticsTracker.getInstance().trackOfferTriggered(reader.getRetentionType(), reader.getRetentionNotification());
 	        }
 	        
 	        RedirectHelper.storeRedirectFlags(this, reader);
@@ -148,7 +148,7 @@ public class MainActivity
         ExtrasReader reader = new ExtrasReader(intent.getExtras());
         
         if (reader.getRetentionNotification() != null) {
-        	AnalyticsTracker.getInstance().logDebug(reader.getRetentionType(), reader.getRetentionNotification());
+        	AnalyticsTracker.getInstance().trackOfferTriggered(reader.getRetentionType(), reader.getRetentionNotification());
         }
         
         RedirectHelper.storeRedirectFlags(this, reader);

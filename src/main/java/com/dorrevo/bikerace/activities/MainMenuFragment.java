@@ -112,7 +112,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
         @Override
         public void onClick(View view) {
             baseActivity2.getIntent().replaceExtras((Bundle) null);
-            MultiplayerFragment fragment = new MultiplayerFragment();
+            MultiplayerMainFragment fragment = new MultiplayerMainFragment();
             baseActivity2.showFragment(R.id.MainMenu_Root, fragment);
         }
     };
@@ -1035,7 +1035,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                 @Override
                 public void run() {
                     TestDriveManager manager = TestDriveManager.getInstance();
-                    manager.reload();
+                    manager.load();
                     testDriveParent = rootView.findViewById(R.id.MainMenu_Button_TestDrive_Parent);
                     if (testDriveParent != null) {
                         testDriveParent.setOnClickListener(testDriveClickListener);
@@ -1043,7 +1043,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
 
                         // The button appears only with pending progress, and the timer only while
                         // the state is ACTIVE.
-                        if (manager.getPendingProgress()) {
+                        if (manager.isOfferAvailable()) {
                             testDriveParent.setVisibility(View.VISIBLE);
                             testDriveTimerText = (TextView) rootView.findViewById(R.id.MainMenu_Button_TestDrive_TimerText);
 
@@ -1051,7 +1051,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                                 testDriveTimerParent = rootView.findViewById(R.id.MainMenu_Button_TestDriveTimer_Parent);
                                 testDriveTimerParent.setVisibility(View.GONE);
 
-                                if (manager.allBikesUnlocked() == TestDriveManager.TestDriveState.ACTIVE) {
+                                if (manager.getState() == TestDriveManager.TestDriveState.ACTIVE) {
                                     updateTestDriveTimer();
                                 }
                             }
@@ -1115,9 +1115,9 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
 
     private void updateTestDriveTimer() {
         TestDriveManager dm = TestDriveManager.getInstance();
-        if (dm.allBikesUnlocked() == TestDriveManager.TestDriveState.ACTIVE) {
+        if (dm.getState() == TestDriveManager.TestDriveState.ACTIVE) {
             testDriveTimerParent.setVisibility(View.VISIBLE);
-            long remainingTime = dm.getCurrentBikeLevel();
+            long remainingTime = dm.getActiveCountdown();
             // Only the minutes within the hour and the seconds within the minute are shown; hours
             // are dropped. 3725000 ms (1 h 2 min 5 s) shows " 2m 5s ".
             String timerText =
@@ -1474,7 +1474,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                     dialog = new GenericDialog(baseActivity2, mainErrorMessage, getString(R.string.General_OK), null);
                 }
             } else if (id == BaseActivity.DialogId.MULTI_LOCKED.ordinal()) {
-                int stars = LevelPresets.defaultPreset.requiredWorld;
+                int stars = LevelPresets.defaultPreset.xOffset;
                 int totalStars = GameProgress.getInstance().getTotalStars();
                 // The third argument is "s" only when totalStars is above 1, so 0 or 1 star gets
                 // no suffix.
@@ -1497,7 +1497,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                 dialog = new GenericDialog(baseActivity2, remoteConfig.getEmergencyMessage(), getString(R.string.General_OK), null);
             } else if (id == BaseActivity.DialogId.USER_LEVELS_LOCKED.ordinal()) {
                 int totalStars = GameProgress.getInstance().getTotalStars();
-                int stars = LevelPresets.getPreset(999).requiredWorld;
+                int stars = LevelPresets.getPreset(999).xOffset;
                 boolean isPlural = LanguageCatalog.getCurrentLanguage() == LanguageCatalog.Language.ENGLISH;
                 // The "s" suffix is added only in English and only above 1 star.
                 dialog = new GenericDialog(baseActivity2, getString(R.string.MainMenu_UserLevelLocked, stars, totalStars, (totalStars > 1 && isPlural) ? "s" : ""), getString(R.string.General_OK), null);
@@ -1519,7 +1519,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                     @Override
                     public void onAction() {
                         progress.markIntroSeen();
-                        progress.dismissLanguagePrompt();
+                        progress.markHelpSeen();
                         // Applies the stored language, then finishes and restarts the activity
                         // with the same intent so the new language takes effect.
                         LanguageCatalog.setLanguage(language, baseActivity2);
@@ -1534,7 +1534,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                 }, new GenericDialog.ActionListener() {
                     @Override
                     public void onAction() {
-                        progress.dismissLanguagePrompt();
+                        progress.markHelpSeen();
                     }
 
                 });
@@ -1657,7 +1657,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                         @Override
                         public void run() {
                             baseActivity2.showDialogById(BaseActivity.DialogId.CHOOSE_LANGUAGE.ordinal());
-                            progress.dismissLanguagePrompt();
+                            progress.markHelpSeen();
                         }
                     }, 500);
                 }

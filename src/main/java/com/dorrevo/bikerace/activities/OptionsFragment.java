@@ -542,7 +542,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 					public void onClick(View v) {
 						multiplayerManager3.logout(baseActivity2);
 						showLoggingOutProgress();
-						UserRepository.getInstance().setUserId("");
+						UserRepository.getInstance().setPlayerId("");
 					}
 				};
 				String playerName = multiplayerManager3.getPlayerName();

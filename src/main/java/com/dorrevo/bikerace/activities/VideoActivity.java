@@ -154,7 +154,7 @@ public class VideoActivity extends BaseActivity {
 						launchPlayActivityWhenReady(true);
 					}
 				}, "Multiplayer_ExtraLife");
-				adsManager.setOnVideoRewarded(new Runnable() {
+				adsManager.setRewardAction(new Runnable() {
 					@Override
 					public void run() {
 						extraLifeGranted = true;
@@ -281,7 +281,7 @@ public class VideoActivity extends BaseActivity {
 										// was not.
 										int videoAdReason = (is) ? 2 : 3;
 
-										Bundle intentExtras = new ExtrasBuilder().withWorldSelected(levelId).withPhaseSelected(slotIndex).withMultiplayerGameId(trackId).withGameType(gameMode).withRewardedVideoAd(false).setVideoAdReason(videoAdReason).markVideoShown().getBundle();
+										Bundle intentExtras = new ExtrasBuilder().withWorldSelected(levelId).withPhaseSelected(slotIndex).withMultiplayerGameId(trackId).withGameType(gameMode).withRewardedVideoAd(false).setVideoAdReason(videoAdReason).withoutMultiplayerExtraLifeVideo().getBundle();
 
 										Intent intent = new Intent();
 										intent.setClass(VideoActivity.this, PlayActivity.class);

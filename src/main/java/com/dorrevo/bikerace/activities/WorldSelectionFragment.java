@@ -770,7 +770,7 @@ public class WorldSelectionFragment extends BaseFragment {
     private int getRequiredCoins(int worldId) {
         int required = 0;
         try {
-            required = LevelPresets.getPreset(worldId).requiredCoins;
+            required = LevelPresets.getPreset(worldId).xOffset;
         }
         catch (Exception e) {
             //Ignore
@@ -781,7 +781,7 @@ public class WorldSelectionFragment extends BaseFragment {
     private int getRequiredSkillPoints(int worldId) {
         int required = 0;
         try {
-            required = LevelPresets.getPreset(worldId).requiredSkillPoints;
+            required = LevelPresets.getPreset(worldId).yOffset;
         }
         catch (Exception e) {
             //Ignore
@@ -792,7 +792,7 @@ public class WorldSelectionFragment extends BaseFragment {
     private int getRequiredStars(int worldId) {
         int required = 0;
         try {
-            required = LevelPresets.getPreset(worldId).requiredStars;
+            required = LevelPresets.getPreset(worldId).unlockLevel;
         }
         catch (Exception e) {
             //Ignore
@@ -803,7 +803,7 @@ public class WorldSelectionFragment extends BaseFragment {
     private int getRequiredMedals(int worldId) {
         int required = 0;
         try {
-            required = LevelPresets.getPreset(worldId).requiredMedals;
+            required = LevelPresets.getPreset(worldId).price;
         }
         catch (Exception e) {
             //Ignore

@@ -235,7 +235,7 @@ public class TestDriveDialog extends BaseDialog {
 			case NOT_STARTED:
 			case ACTIVE:
 			case BETWEEN_INTERVALS:
-				updateBikeInfo(this.manager.getBike());
+				updateBikeInfo(this.manager.getCurrentBike());
 				this.caption.setVisibility(View.VISIBLE);
 				break;
 			// On the next-day wait the bike is hidden behind a placeholder image and the caption

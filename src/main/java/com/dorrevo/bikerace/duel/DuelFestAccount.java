@@ -216,7 +216,7 @@ public class DuelFestAccount
                 FestManager.getInstance().getStaminaManager().refresh();
                 linkAccount();
 
-                DuelManager.getInstance().getMatchCache().onAccountRegistered();
+                DuelManager.getInstance().getMatchCache().onAccountReady();
                 activity.get().installHttpCache();
             }
 

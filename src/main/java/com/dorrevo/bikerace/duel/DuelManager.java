@@ -39,6 +39,10 @@ public class DuelManager
     private UpgradeTimer pendingTimer;
     private boolean wentToBackground = false;
     private boolean pendingFlag = false;
+    /** Set when the player reached a higher league; the lobby header plays its league animation once. */
+    public boolean headerHighlightPending = false;
+    private boolean raceStarted = false;
+    private boolean raceFinished = false;
 
     private DuelManager(Context ctx)
     {
@@ -110,7 +114,7 @@ public class DuelManager
      */
     public void setResult(FacebookUser result)
     {
-        if(getMatchCache() != null && getMatchCache().playerData != null)
+        if(getMatchCache() != null && getMatchCache().player != null)
         {
             pendingResult = result;
         }
@@ -245,6 +249,43 @@ public class DuelManager
             return matchInfo.getMatchId().equals(matchId);
         } catch(Exception e) {
             return false;
+        }
+    }
+
+    public void setRaceStarted(boolean started)
+    {
+        raceStarted = started;
+    }
+
+    public boolean isRaceStarted()
+    {
+        return raceStarted;
+    }
+
+    public void setRaceFinished(boolean finished)
+    {
+        raceFinished = finished;
+    }
+
+    public boolean isRaceFinished()
+    {
+        return raceFinished;
+    }
+
+    /**
+     * Forgets the visit to the duel lobby: the match, its client and the race flags. The lobby
+     * data is kept, the session is left to whoever closed it.
+     */
+    public void reset()
+    {
+        matchInfo = null;
+        matchClient = null;
+        raceStarted = false;
+        raceFinished = false;
+        wentToBackground = false;
+        if (getMatchCache() != null)
+        {
+            getMatchCache().invalidateCache();
         }
     }
 }

@@ -32,6 +32,7 @@ import org.json.JSONObject;
 public class PomeloConnection 
 {
     private PomeloClient client;
+    private volatile boolean ready;
 
     public PomeloConnection(String host, int port, Context context, ConnectionHandler connectionHandler, ErrorHandler errorHandler, CloseHandler closeHandler, ResponsivenessHandler responsivenessHandler)
     {
@@ -137,5 +138,23 @@ public class PomeloConnection
     public boolean isOpen()
     {
         return client.isOpen();
+    }
+
+    /**
+     * Set once the connector has answered the entry request: from then on the session takes duel
+     * requests.
+     */
+    public void setReady(boolean ready)
+    {
+        this.ready = ready;
+    }
+
+    /**
+     * True after the entry reply while the socket is open and the server answers heartbeats.
+     */
+    public boolean isReady()
+    {
+        return ready && client != null && client.isOpen()
+                && client.getResponsivenessState() != PomeloClient.ResponsivenessState.NOT_RESPONDING;
     }
 }

@@ -12,6 +12,7 @@ import com.eldatec.libs.billing.utils.CryptoHelper;
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.BuildFlags;
 import com.dorrevo.clock.NtpTime;
+import com.eldatec.libs.core.ServerSettings;
 
 import org.b.d.f;
 import org.b.d.h;
@@ -37,7 +38,7 @@ class ApiClient {
     static {
         if (BuildFlags.useDevServer()) {
         }
-        BASE_URL = "http://192.168.1.128:5000";
+        BASE_URL = ServerSettings.get("fest.api", "http://192.168.1.128:5000");
     }
 
     private static class CacheEntry {

@@ -35,7 +35,7 @@ public class FestCategory {
 
     public GroupEntry findEntryByKey(String key) {
         for (GroupEntry entry : entries)
-            if (entry.getKey().equals(key))
+            if (entry.getTrackName().equals(key))
                 return entry;
 
         return null;

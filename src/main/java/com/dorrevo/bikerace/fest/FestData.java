@@ -115,7 +115,7 @@ public class FestData {
     void setOffers(FestReward[] rewards, FestCatalog catalog) {
         this.offers = rewards;
         if (rewards.length > 0) {
-            count = catalog.getBikeInfo(rewards[0].getBike()).getCount();
+            count = catalog.getBikeInfo(rewards[0].getBike()).getMaxPoints();
         }
     }
 
@@ -137,14 +137,14 @@ public class FestData {
 
     public Item findItemByName(String key) {
         if (this.items != null) for (Item item : items) {
-            if (item.getName().equals(key)) return item;
+            if (item.getPlayerId().equals(key)) return item;
         }
         return null;
     }
 
     public Item findItemById(int itemId) {
         if (this.items != null) for (Item item : items) {
-            if (item.getId() == itemId) return item;
+            if (item.getPosition() == itemId) return item;
         }
         return null;
     }

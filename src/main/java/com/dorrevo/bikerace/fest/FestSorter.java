@@ -102,8 +102,8 @@ public class FestSorter {
 		}
 	};
 	
-	public static void sortDefinitions(ArrayList<FestRank> list){ Collections.sort(list, definitionComparator); }	
-	public static void sortParts(ArrayList<FestBikePart> list){ Collections.sort(list, partComparator); }
+	public static void sortDefinitions(java.util.List<FestRank> list){ Collections.sort(list, definitionComparator); }	
+	public static void sortParts(java.util.List<FestBikePart> list){ Collections.sort(list, partComparator); }
 	
 	public static ArrayList<FestRank> filterDefinitions(FestRequirement[] rules){
 		return applyFilters(rules, unfilteredDefinitions());

@@ -166,10 +166,10 @@ class LapLoader {
 
     ArrayList<LapResult> result = new ArrayList<LapResult>();
     for (LapEntry entry : entries) {
-      LapResult cachedLap = cache.get(tournamentId, lapId, entry.getId());
+      LapResult cachedLap = cache.get(tournamentId, lapId, entry.getPlayerId());
       if (cachedLap != null &&
           cachedLap.getScore() != null &&
-          cachedLap.getScore().floatValue() == entry.getScore()) {
+          cachedLap.getScore().floatValue() == entry.getBestTime()) {
         result.add(cachedLap);
 
         if (result.size() >= desiredQty) {

@@ -1129,7 +1129,7 @@ public class PlayerProfile {
 		if (hasSlots) {
 			bikeSlots = selBikeSlots;
 			partSlots = selPartSlots;
-			chests = selChests;
+			this.chests = selChests;
 
 		}
 		

@@ -16,7 +16,7 @@ public class GameListItem extends LobbyItem
 	@Override
 	public String getId()
 	{
-		return game.getId();
+		return game.getMatchId();
 	}
 
 	@Override

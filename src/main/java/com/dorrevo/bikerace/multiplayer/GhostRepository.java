@@ -26,7 +26,7 @@ import java.util.Map;
  * Stores and loads one initial-race ghost per player in a DynamoDB table keyed by player id.
  */
 class GhostRepository {
-	private final com.amazonaws.services.dynamodb.a_2 dynamoClient;
+	private final com.amazonaws.services.dynamodb.AmazonDynamoDBClient dynamoClient;
 	private final String tableName = PropertyLoader.getInstance().getMultiplayerInitialRaceTableName();
 	
 	/**
@@ -44,7 +44,7 @@ class GhostRepository {
 	
 	private static final int NORMAL_WORLD = 1;
 
-	GhostRepository(com.amazonaws.services.dynamodb.a_2 dynamoClient) {
+	GhostRepository(com.amazonaws.services.dynamodb.AmazonDynamoDBClient dynamoClient) {
 		this.dynamoClient = dynamoClient;
 	}
 	
@@ -69,7 +69,7 @@ class GhostRepository {
                         Key key = new Key(new AttributeValue().withS(playerId));
                         Map<String, AttributeValueUpdate> attributeMap = buildAttributeUpdates(buildLevelKey(world, level), bikeType, time, ghost);
                         UpdateItemRequest request = new UpdateItemRequest(tableName, key, attributeMap);
-                        dynamoClient.a(request);
+                        dynamoClient.updateItem(request);
                         Log.d("MultiInitialGhost", "Sent ghost of player " + playerId + " at level " + buildLevelKey(world, level));
                     } catch (Exception e) {                     
                         AnalyticsTracker.getInstance().logException(e);
@@ -88,7 +88,7 @@ class GhostRepository {
         try {
             Key key = buildKey(playerId);
             GetItemRequest request = new GetItemRequest().withTableName(tableName).withKey(key);
-            GetItemResult getItemResult = dynamoClient.a(request);
+            GetItemResult getItemResult = dynamoClient.getItem(request);
             Map<String, AttributeValue> item = getItemResult.getItem();                   
             
             if (item != null) {                
@@ -230,7 +230,7 @@ class GhostRepository {
         // This world reads its key from LevelIds with a zero-based index. Other worlds use
         // "world_level", e.g. world 1, level 7 gives "1_7".
         if (worldIndex == 999) {                                 
-            levelKey = LevelIds.getInstance().getLevelKey(levelIndex-1);
+            levelKey = LevelIds.getInstance().getLevelId(levelIndex-1);
         } else {
             levelKey = String.format("%d_%d", worldIndex, levelIndex);
         }                

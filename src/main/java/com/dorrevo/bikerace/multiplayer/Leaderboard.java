@@ -71,7 +71,7 @@ public class Leaderboard
 	public static List<RankEntry> buildRankingFromMap(MultiplayerManager multiplayer, Map<String, PlayerState> playerInfo)
 	{
 		List<RankEntry> ranking = new ArrayList<Leaderboard.RankEntry>();
-		for (Map.Entry<String, String> entry : multiplayer.getFriendNames().entrySet())
+		for (Map.Entry<String, String> entry : multiplayer.getFriends().entrySet())
 		{
 			String playerId = entry.getKey();
 			PlayerState info = playerInfo.get(playerId);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.amazonaws.services.sqs.b_2;
+import com.amazonaws.services.sqs.AmazonSQSClient;
 import com.eldatec.libs.remoteconfig.UpdateListener;
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.AppRemoteConfig;
@@ -27,10 +27,10 @@ public class MatchQueue {
     private QueueClient playerQueue;
     private SharedPreferences prefs;
     private AppRemoteConfig remoteConfig;
-    private b_2 sqsClient;
+    private AmazonSQSClient sqsClient;
     private Context context;
 
-    MatchQueue(Context context, b_2 sqsClient, AppRemoteConfig remoteConfig, BotDownloader botProvider) {
+    MatchQueue(Context context, AmazonSQSClient sqsClient, AppRemoteConfig remoteConfig, BotDownloader botProvider) {
         prefs = context.getSharedPreferences("mrq", 0);
         this.botProvider = botProvider;
         this.remoteConfig = remoteConfig;

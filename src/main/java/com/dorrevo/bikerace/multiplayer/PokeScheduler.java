@@ -79,7 +79,7 @@ public class PokeScheduler
 		String text = String.format(context.getResources().getString(R.string.FakePokeMessage), match.getOpponentName());
 
 		// Opening the notification leads to the multiplayer screen for this match.
-		Bundle openMultiActivityExtras = new ActivityIntents.ExtrasBuilder().withMultiplayerGameId(match.getId()).withOpenMulti().getBundle();
+		Bundle openMultiActivityExtras = new ActivityIntents.ExtrasBuilder().withMultiplayerGameId(match.getMatchId()).withOpenMulti().getBundle();
 
 		Map<String, Object> notificationData = new HashMap<String, Object>();
 		notificationData.put("notification_extra_intent_data", openMultiActivityExtras);

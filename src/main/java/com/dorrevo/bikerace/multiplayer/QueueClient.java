@@ -23,10 +23,10 @@ class QueueClient
 		void onMessage(String message, int queueIndex);
 	}
 
-	private final com.amazonaws.services.sqs.b_2 client;
+	private final com.amazonaws.services.sqs.AmazonSQSClient client;
 	private String[] queueUrls;
 
-	QueueClient(com.amazonaws.services.sqs.b_2 client, String[] queueUrls)
+	QueueClient(com.amazonaws.services.sqs.AmazonSQSClient client, String[] queueUrls)
 	{
 		this.client = client;
 		this.queueUrls = queueUrls;

@@ -16,6 +16,7 @@ public class PlayerState
 	private String name;
 	private Set<String> friends;
 	private Set<String> blocked;
+	private String playerId;
 	
 	/**
 	 * The name stays null here until setName is called.
@@ -41,6 +42,23 @@ public class PlayerState
 		blocked = new HashSet<String>();
 	}
 	
+	/**
+	 * A known player: id and name, counts at 0 and empty sets.
+	 */
+	public PlayerState(String playerId, String name)
+	{
+		this(name);
+		this.playerId = playerId;
+	}
+	
+	/**
+	 * The player's id; null for states made without one.
+	 */
+	public String getPlayerId()
+	{
+		return playerId;
+	}
+
 	public Integer getTrophies()
 	{
 		return trophies;

@@ -90,7 +90,7 @@ public class ReminderScheduler
 		String text = context.getString(R.string.Notification_Default);
 
 		GameProgress gameProgress = GameProgress.getInstance();
-		int numNotFinishedLevels = gameProgress.getNotFinishedLevelsCount();
+		int numNotFinishedLevels = gameProgress.countEmptyBikes();
 		if (numNotFinishedLevels == 1)
 		{
 			text = context.getString(R.string.Notification_NotFinishedLevels_One);
@@ -101,7 +101,7 @@ public class ReminderScheduler
 		}
 		else
 		{
-			int numForThreeStarLevels = gameProgress.getNotThreeStarsLevelsCount();
+			int numForThreeStarLevels = gameProgress.countLowStarBikes();
 			if (numForThreeStarLevels == 1)
 			{
 				text = context.getString(R.string.Notification_NotThreeStarsLevels_One);

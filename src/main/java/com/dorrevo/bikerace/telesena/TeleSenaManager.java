@@ -545,10 +545,10 @@ public class TeleSenaManager {
 		public Item createWorldCupItem(final CupItemKey cupItemKey) {
 			final Bike.BikeType cup = cupItemKey.getCup();
 			final String bikeName = CupEvents.getBikeName(context, cup);
-			final String cupItemName = CupEvents.getCupItemName(context, cupItemKey);
-			final int icon = CupEvents.getCupItemIcon(cupItemKey, true);
+			final String cupItemName = CupEvents.getPartName(context, cupItemKey);
+			final int icon = CupEvents.getPartImageResource(cupItemKey, true);
 
-			final String label = (bikeName + cupItemName).toUpperCase();
+			final String label = (bikeName + " " + cupItemName).toUpperCase();
 			Runnable action = new Runnable() {
 				@Override
 				public void run() {
@@ -618,7 +618,7 @@ public class TeleSenaManager {
 				}
 			};
 
-			worldCupManager.getEvents().claim(cupItemKey, listener);
+			worldCupManager.getCollection().claim(cupItemKey, listener);
 		}
 
 		private void awardGems(final int amount) {

@@ -364,7 +364,7 @@ public class ShopCardViewHolder2 extends RecyclerView.ViewHolder
                 img.setVisibility(View.GONE);
         }
         // traitsByType needs a list for this bike; a null list throws here.
-        List<BikePower> traitsList = Bike.traitsByType.get(data.getBike());
+        BikePower[] traitsList = Bike.traitsByType.get(data.getBike());
         for (final BikePower power:traitsList)
         {
             ImageView img = powerIcons.get(power);

@@ -38,7 +38,7 @@ public class WeightedSelector {
 			totalSum += weight.getValue().intValue();
 		}
 
-		CupItemKey[] keys = CupCatalog.getItemKeys(availableBikeType);
+		CupItemKey[] keys = CupCatalog.getItemsForBike(availableBikeType);
 		int catalogSum = 0;
 		for (CupItemKey key : keys) {
 			Integer w = weights.get(key);

@@ -24,6 +24,7 @@ public class DuelMatch {
 	private String notes;
 
 	private double score;
+	private int bonus;
 	
 	/**
 	 * Avatar URLs are stored crossed: playerOne's URL goes into playerTwoAvatarUrl. The avatar
@@ -193,5 +194,19 @@ public class DuelMatch {
 
 	public void setScore(double score) {
 		this.score = score;
+	}
+
+	/** A duel room holds the two riders. */
+	public int getRoomSize() {
+		return 2;
+	}
+
+	/** Extra coins the server promised for this match; none unless set. */
+	public int getBonus() {
+		return bonus;
+	}
+
+	public void setBonus(int bonus) {
+		this.bonus = bonus;
 	}
 }

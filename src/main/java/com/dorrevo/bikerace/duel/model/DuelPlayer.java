@@ -52,6 +52,10 @@ public class DuelPlayer implements Cloneable {
     
     private ChestSchedule listener;
 
+    private int winStreak;
+    // 1-based place among friends, -1 when not ranked there; set from the friends ranking
+    private int friendsRank = -1;
+
     public Object clone() {
         return this.copy();
     }
@@ -100,6 +104,7 @@ public class DuelPlayer implements Cloneable {
         // Stores server time minus the NTP clock in milliseconds, not an absolute time. A server
         // 5000 ms ahead gives 5000.
         serverDate = parseServerDate(json.getString("serverDate"));
+        winStreak = json.optInt("winStreak", 0);
  
         // Runs last so a linked user's name overrides the JSON name. It does nothing while
         // nameSource is null.
@@ -258,6 +263,30 @@ public class DuelPlayer implements Cloneable {
 		return date;
     }
     
+    public int getWinStreak() {
+        return winStreak;
+    }
+
+    public int getFriendsRank() {
+        return friendsRank;
+    }
+
+    public void setFriendsRank(int rank) {
+        this.friendsRank = rank;
+    }
+
+    /**
+     * The bike's speed value shown for a level: 100 times the level factor, rounded. Level 0 has
+     * factor 1 and so shows 100.
+     */
+    public long getNextLevelValue(int lvl) {
+        return Math.round(100 * BikePhysics.getLevelFactor(lvl));
+    }
+
+    public long getCurrentLevelValue() {
+        return getNextLevelValue(bikeLevel);
+    }
+
     public long getTimeOffset() {
     	return timeOffset;
     }

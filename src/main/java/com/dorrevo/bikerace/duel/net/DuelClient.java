@@ -136,6 +136,7 @@ public class DuelClient {
 
 						// The session is published only once entry has been answered. The reply
 						// body is not checked.
+						connection.setReady(true);
 						DuelManager.getInstance().session = connection;
                         DuelManager.getInstance().getMatchCache().init(context);
                         notifyConnected();

@@ -12,7 +12,6 @@ import com.dorrevo.bikerace.duel.DuelManager2;
 import com.dorrevo.bikerace.duel.PomeloConnection;
 import com.dorrevo.bikerace.duel.model.DuelMatch;
 import com.dorrevo.bikerace.duel.model.LevelId;
-import com.dorrevo.bikerace.fest.FestManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +45,7 @@ public class Matchmaking {
             clearSearchState();
 
             try {
-                JSONObject req = new JSONObject().put("uid", duel.user.getUid());
+                JSONObject req = new JSONObject().put("uid", duel.player.getUid());
                 connection.sendRequest("matchmaking.matchmakingHandler.cancelMMSearch", req, new MessageHandler() {
                     @Override
                     public void onMessage(PomeloMessage pomeloMessage) {
@@ -75,7 +74,7 @@ public class Matchmaking {
 
  		JSONObject requestData = new JSONObject();
 
- 		requestData.put("uid", duel.user.getUid());
+ 		requestData.put("uid", duel.player.getUid());
             // This must match the API version sent in DuelClient's gate request.
             requestData.put("apiVersion", "1.3.0");
             requestData.put("buildNumber",buildNumber);
@@ -184,7 +183,7 @@ public class Matchmaking {
 
                  String playerLocale = DuelManager.getInstance().getMatchCache().getLocale();
                  int playerBikeLevel = DuelManager.getInstance().getMatchCache().getBikeLevel();
-                 String playerPublicId = FestManager.getInstance().getBikesManager().getUserId();
+                 String playerPublicId = DuelManager.getInstance().getMatchCache().getPlayerId();
                  int playerTrophies = DuelManager.getInstance().getMatchCache().getTrophies();
                  String playerUid = DuelManager.getInstance().getMatchCache().getUid();
 

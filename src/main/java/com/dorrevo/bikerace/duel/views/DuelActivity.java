@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.eldatec.libs.core.ServerSettings;
 import com.eldatec.libs.pomelo.client.MessageHandler;
 import com.eldatec.libs.pomelo.protocol.PomeloMessage;
 import com.dorrevo.bikerace.AnalyticsTracker;
@@ -58,7 +59,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
     /**
      * Chosen once, when the class is loaded, from the staging flag.
      */
-    public static final String SERVER_ADDRESS = BuildFlags.isStaging() ? "staging.match-server.example" : "match-server.example";
+    public static final String SERVER_ADDRESS = BuildFlags.isStaging() ? ServerSettings.get("duel.staging", "staging.match-server.example") : ServerSettings.get("duel", "match-server.example");
     DuelFestAccount duelController;
 
     DuelClient duelClient;

@@ -132,7 +132,7 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
         try {
             duelManager = DuelManager.getInstance().getMatchCache();
             // League numbers are 1-based: league 3 selects index 2, which is icon child 4.
-            selectedIndex = duelManager.getCurrentLeague().getLeagueNumber()-1;
+            selectedIndex = duelManager.getCurrentLeague().getId()-1;
 
             final Bundle extras = this.getArguments();
             ActivityIntents.ExtrasReader extrasReader = new ActivityIntents.ExtrasReader(extras);

@@ -212,10 +212,10 @@ public class DuelMainFragment extends BaseFacebookFragment
 		{
 			// Buttons are disabled before navigating away; onPlayerUpdated enables them again.
 			setButtonsEnabled(false);
-			boolean bikeIconInUse =  duelManager.getUpgrade().getUpgradeEndTime() != null;
+			boolean bikeIconInUse =  duelManager.getUpgrade().getUpgradeEndDate() != null;
 			// When the pot is at or above its limit and no upgrade is running, the pot-full screen
 			// opens instead of matchmaking.
-			if ((duelManager.getCoins() >= duelManager.getCoinsPotLimit())&& !bikeIconInUse){
+			if ((duelManager.getCoins() >= duelManager.getCoinsPot())&& !bikeIconInUse){
 				openOpenScreenDefault(PotFullFragment.PotState.UPGRADE_OR_RACE);
 				return;
 			}
@@ -469,7 +469,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 					if(DuelManager.getInstance().headerHighlightPending){
 						// The flag is cleared before playing, so the highlight plays once.
 						DuelManager.getInstance().headerHighlightPending = false;
-						header.playHighlightAnimation();
+						header.showOverlay();
 					}						
 					
 					header.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -770,7 +770,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 		// A null user leaves the current user in place.
 		if (facebookUser != null)
 		{
-			DuelManager.getInstance().facebookManager.setFacebookUser(facebookUser);
+			DuelManager.getInstance().setResult(facebookUser);
 		}
 	}
 
@@ -814,8 +814,8 @@ public class DuelMainFragment extends BaseFacebookFragment
 	public void refresh() {
 		
 		// Back first closes an open header menu, then an open popup, and only then leaves duel.
-		if(header != null && header.isMenuOpen()){
-			header.closeMenu();
+		if(header != null && header.isOverlayShowing()){
+			header.onComplete();
 			return;
 		}
 		else if(header != null && header.isPopupShown()){
@@ -829,9 +829,9 @@ public class DuelMainFragment extends BaseFacebookFragment
 	}
 
 	private void releaseDuelSession() {
-		if (DuelManager.currentSession != null)
+		if (DuelManager.session != null)
 		{
-			duelSession.currentSession.release();
+			duelSession.session.disconnect();
 		}
 	}
 
@@ -1087,7 +1087,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 						// screen. FINISH_OR_OPEN is used while an upgrade runs and UPGRADE_OR_OPEN
 						// otherwise. The chest type is passed along in the arguments.
 						if (duelManager.getCoins() >= duelManager.getUpgrade().getCoinsToUpgrade()) {
-							if (duelManager.getUpgrade().getUpgradeEndTime() != null){
+							if (duelManager.getUpgrade().getUpgradeEndDate() != null){
 								openUpgradeScreen(PotFullFragment.PotState.FINISH_OR_OPEN, ChestSchedule.ChestType.FREE);
 							}
 							else {
@@ -1117,7 +1117,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 					if (chest.getVictoryChestState() == ChestSchedule.ChestState.READY_TO_OPEN)
 					{
 						if (duelManager.getCoins() >= duelManager.getUpgrade().getCoinsToUpgrade()) {
-							if (duelManager.getUpgrade().getUpgradeEndTime() != null){
+							if (duelManager.getUpgrade().getUpgradeEndDate() != null){
 								openUpgradeScreen(PotFullFragment.PotState.FINISH_OR_OPEN, ChestSchedule.ChestType.VICTORY);
 							}
 							else {
@@ -1240,7 +1240,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 		countryValue.setText( formatTime(country) );
 		worldValue.setText( formatTime(world) );
 		// getCountry must return a non-null value here.
-		countryLabel.setText( " " + duelManager.getCountry().toUpperCase() + " " );
+		countryLabel.setText( " " + duelManager.getCountryCode().toUpperCase() + " " );
 	}
 
 	public void updateUpgradeBox(UpgradeTimer upgrade) {
@@ -1293,8 +1293,8 @@ public class DuelMainFragment extends BaseFacebookFragment
 			if (duelManager.getCoins() >= upgrade.getCoinsToUpgrade()){
 				// The bonus is the velocity at the next level minus the current velocity; it is
 				// shown only when positive.
-				long secondBonus = duelManager.player.upgradeCostForLevel(duelManager.getLevel() + 1) - duelManager.player.getUpgradeCost();
-				long coinsBonus = upgrade.getCoinsPotAfterUpgrade() - duelManager.getCoinsPotLimit();
+				long secondBonus = duelManager.player.upgradeCostForLevel(duelManager.getBikeLevel() + 1) - duelManager.player.getUpgradeCost();
+				long coinsBonus = upgrade.getCoinsPotAfterUpgrade() - duelManager.getCoinsPot();
 				
 				if(secondBonus > 0) {
 					velocityBonus.setVisibility( View.VISIBLE );
@@ -1305,7 +1305,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 					// The pot increase is shown as a percentage of the current limit and truncated
 					// to an int. For example, a limit of 200 that becomes 250 after the upgrade
 					// shows "+25%".
-					maxCoinsBonus.setText( "+" + ((int)((float)coinsBonus / (float)duelManager.getCoinsPotLimit() * 100)) + "% "  );
+					maxCoinsBonus.setText( "+" + ((int)((float)coinsBonus / (float)duelManager.getCoinsPot() * 100)) + "% "  );
 				}
 				
 	    		

@@ -117,7 +117,7 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
         try {
             duelManager = DuelManager.getInstance().getMatchCache();
             // pot must be set before bindValues reads it.
-            pot = duelManager.upgradeManager.getUpgradeTimer();
+            pot = duelManager.getUpgrade();
 
             // Must come first, because bindValues and the back button use the views it binds.
             performFacebookLogin();

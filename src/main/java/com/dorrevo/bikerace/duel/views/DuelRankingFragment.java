@@ -264,7 +264,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
         // A null user skips storing the account but still refreshes the rankings below.
         if (user != null) {
             DuelManager duelManager = DuelManager.getInstance();
-            duelManager.accountManager.setFacebookUser(user);
+            duelManager.setResult(user);
         }
 
         if (baseActivity != null) {
@@ -461,13 +461,13 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
             // The unlock count is formatted into the lock text using the view's current text as
             // the pattern.
             String content = lockText.getText().toString();
-            content = String.format(content, duelManager.getUnlockCount());
+            content = String.format(content, duelManager.getTrophiesToUnlock());
             lockText.setText(content);
             globalFilterListener.onClick(filterGlobal);
         }
     }
 
-    private final DuelManager2.RankingCallback rankingListener = new DuelManager2.RankingCallback() {
+    private final DuelManager2.RankingListener rankingListener = new DuelManager2.RankingListener() {
         @Override
         public void onRankingsLoaded(ArrayList<RankingEntry> global, ArrayList<RankingEntry> country, ArrayList<RankingEntry> friend) {
             globalEntries = global;
@@ -477,7 +477,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
             int pos = 0;
             // Linear search of the friends list for the current user's id. For example, a match at
             // index 2 gives myPosition 3.
-            while (pos < friend.size() && !friend.get(pos).getUserId().equals(duelManager.getCurrentUserId())) {
+            while (pos < friend.size() && !friend.get(pos).getPlayerId().equals(duelManager.getPlayerId())) {
                 pos++;
             }
             myPosition = pos + 1;
@@ -486,7 +486,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
         }
 
         @Override
-        public void onLoadFailed() {
+        public void onRankingsFailed() {
             // On failure only the spinner is hidden. The lists keep their previous values, which
             // are null after a failed first load.
             hideLoading();
@@ -509,7 +509,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
             baseActivity.setDefaultLayoutFont(root);
 
             // Every row receives the manager's ranking icons at creation.
-            RankingViewHolder holder = new RankingViewHolder(root, duelManager.getRankingIcons());
+            RankingViewHolder holder = new RankingViewHolder(root, duelManager.getLeagues());
             return holder;
         }
 

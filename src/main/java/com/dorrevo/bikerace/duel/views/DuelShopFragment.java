@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class DuelShopFragment extends BaseFacebookFragment implements BillingListener, DuelScreenListener, DuelManager2.StateListener, DuelManager2.DuelEventListener
+public class DuelShopFragment extends BaseFacebookFragment implements BillingListener, DuelScreenListener, DuelManager2.PlayerListener, DuelManager2.DuelEventListener
 {
 
 	private DuelHeaderView headerView = null;
@@ -108,7 +108,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 			else
 			{
 				// "Fill up pot" entry: fill directly when affordable, otherwise show the missing amount
-				int remaining = duelGame.getCoinsToFillPot() - duelGame.getGems();
+				int remaining = duelGame.getPotRubyCost() - duelGame.getRubies();
 				// The pot is filled directly only when gems exceed the cost. For example, cost 50
 				// and 80 gems gives -30, so it fills. With 30 gems it gives 20, which is passed on
 				// as the amount still missing. Exactly equal gives 0 and also opens the fill-pot
@@ -455,7 +455,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	{
 		if (user != null)
 		{
-			DuelManager.accountManager.setUser(user);
+			DuelManager.getInstance().setResult(user);
 		}
 	}
 
@@ -544,7 +544,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	}
 
 	@Override
-	public void onDuelStateUpdated(final DuelPlayer player)
+	public void onPlayerUpdated(final DuelPlayer player)
 	{
 		// Callbacks may arrive off the UI thread, so view updates are posted to it.
 		baseActivity2.runOnUiThread(new Runnable()
@@ -566,12 +566,12 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	}
 
 	@Override
-	public void onStatusMessage(String message)
+	public void showNotice(String message)
 	{
 	}
 
 	@Override
-	public void showUpdateError()
+	public void onPlayerUpdateFailed()
 	{
 		baseActivity2.showDialogById(BaseActivity.DialogId.DUEL_FAILED_TO_UPDATE_PLAYER.ordinal());
 	}
@@ -585,12 +585,12 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 		for (int k = 1; k <= 5; k++)
 		{
 			String gp = "gempack" + Integer.toString(k);
-			PlayerProfile.RubyDescriptor rubyDescriptor = duelGame.getGemPack(gp);
+			PlayerProfile.RubyDescriptor rubyDescriptor = duelGame.getRubyDescriptor(gp);
 
 			items.add(new ShopItem(k - 1, skuList.get(k - 1), rubyDescriptor.getName3(), " BUY ", rubyDescriptor.getGemsCount()));
 		}
-		final int coinsLeft = duelGame.getPotCapacity() - duelGame.getCoinsInPot();
-		final int coinsToFillPot = duelGame.getCoinsToFillPot();
+		final int coinsLeft = duelGame.getCoinsPot() - duelGame.getCoins();
+		final int coinsToFillPot = duelGame.getPotRubyCost();
 
 		items.add(new ShopItem(5, "", "Fill up pot", Integer.toString(coinsToFillPot), coinsLeft));
 
@@ -755,7 +755,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 			{
 				// Prices are written into the ShopItem objects the adapter also holds. Cards show
 				// them the next time the adapter rebinds, as onDuelStateUpdated does.
-				final ProductInfo product = billingManager.getProduct(item.getSku());
+				final ProductInfo product = billingManager.getProduct(item.getProductId());
 				if (product != null)
 				{
 					String price = product.getPrice();

@@ -79,9 +79,9 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
             bindViews();
             startIdleAnimations();
 
-            DuelManager.init();
+            DuelManager.init3(getActivity().getApplicationContext());
             duelManager = DuelManager.getMatchCache();
-            upgradeInfo = duelManager.session.getUpgradeTimer();
+            upgradeInfo = duelManager.getUpgrade();
 
             // The screen is picked from the timer. With an end date set, the upgrade is either
             // finished (fade out and wait for the finish result) or still counting down. With no
@@ -313,7 +313,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
         }
     };
 
-    DuelManager2.SpeedUpCallback speedUpgradeListener = new DuelManager2.SpeedUpCallback() {
+    DuelManager2.DuelUpgradeCallback speedUpgradeListener = new DuelManager2.DuelUpgradeCallback() {
         @Override
         public void onSuccess() {
             playCompletionAnimation();
@@ -325,7 +325,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
         }
     };
 
-    DuelManager2.FinishUpgradeCallback finishUpgradeListener = new DuelManager2.FinishUpgradeCallback() {
+    DuelManager2.DuelUpgradeCallback finishUpgradeListener = new DuelManager2.DuelUpgradeCallback() {
         @Override
         public void onSuccess() {
             playCompletionAnimation();
@@ -485,7 +485,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
         frameLevel.setTextScaleX(1.0f);
         frameLevel.setAlpha(1.0f);
         // The panel shows the target level, so getLevel() of 3 is displayed as " 4 ".
-        frameLevel.setText(" " + (duelManager.getLevel() + 1) + " ");
+        frameLevel.setText(" " + (duelManager.getBikeLevel() + 1) + " ");
 
         updateStats();
         showUpgradeDuration();
@@ -499,7 +499,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
         frameTitle.setAlpha(0.5f);
         frameLevel.setTextScaleX(1.0f);
         frameLevel.setAlpha(1.0f);
-        frameLevel.setText(" " + (duelManager.getLevel() + 1) + " ");
+        frameLevel.setText(" " + (duelManager.getBikeLevel() + 1) + " ");
 
         updateStats();
         showUpgradeDuration();
@@ -510,10 +510,10 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
     private void updateStats() {
         // The bonus is the value at level + 1 minus the current value. For example 135 - 120 shows
         // "+15", and a difference of zero or less hides the bonus line.
-        long velocityIncrement = duelManager.session.getNextLevelValue(duelManager.getLevel() + 1) - duelManager.session.getCurrentLevelValue();
+        long velocityIncrement = duelManager.player.getNextLevelValue(duelManager.getBikeLevel() + 1) - duelManager.player.getCurrentLevelValue();
         long coinIncrement = upgradeInfo.getCoinsPotAfterUpgrade() - duelManager.getCoinsPot();
 
-        velocityValue.setText(duelManager.session.getCurrentLevelValue() + " ");
+        velocityValue.setText(duelManager.player.getCurrentLevelValue() + " ");
 
         if (velocityIncrement > 0) {
             velocityBonus.setVisibility(View.VISIBLE);
@@ -929,7 +929,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
                         // The current level is shown first and swapped for level + 1 after
                         // scaleIn. With getLevel() at 3, the number squashes on " 3 " and springs
                         // back as " 4 ".
-                        frameLevel.setText("  " + duelManager.getLevel() + "  ");
+                        frameLevel.setText("  " + duelManager.getBikeLevel() + "  ");
 
                         RelativeLayout.LayoutParams frameTitleLayout = (RelativeLayout.LayoutParams) frameTitle.getLayoutParams();
                         // removeRule needs API level 17 or higher.
@@ -981,7 +981,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                frameLevel.setText("  " + (duelManager.getLevel() + 1) + "  ");
+                frameLevel.setText("  " + (duelManager.getBikeLevel() + 1) + "  ");
                 // setListener(null) clears the listener installed above, which stays on the view's
                 // animator. Without it, the bottom-align relayout and the text reset to the old
                 // level would run again when this elastic animation ends.

@@ -222,7 +222,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			
 			// Milliseconds to seconds, e.g. 123456 ms becomes 123.456.
 			double upTime = (double)TimeFormatter.getUptimeMillis() / (double)1000.0;
-			msgBody.put("uid", FestManager.getInstance().getCurrentUser().getUid());
+			msgBody.put("uid", DuelManager.getInstance().getMatchCache().getUid());
 			msgBody.put("uUpTime",upTime);
 			msgBody.put("sUpTime", message.getBodyJson().get("uptime"));
 			msgBody.put("roomId", matchInfo.getMatchId());
@@ -259,7 +259,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			}
 			else
 			{
-				msgBody.put("uid",FestManager.getInstance().getCurrentUser().getUid());
+				msgBody.put("uid",DuelManager.getInstance().getMatchCache().getUid());
 				msgBody.put("roomId", matchInfo.getMatchId());
 				pomeloClient.sendNotification("game.gameHandler.playerReady", msgBody);
 				// Stored on the fragment and in DuelManager. The room-id checks in the handlers

@@ -94,7 +94,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
         try {
             this.duelSession = DuelManager.getInstance();
             this.duelManager = duelSession.getMatchCache();
-            this.potInfo = this.duelManager.upgradeSource.getUpgradeTimer();
+            this.potInfo = this.duelManager.getUpgrade();
 
             // The order matters: index i is the product for descriptor "gempack" + (i + 1) and for
             // rubyImages[i].

@@ -320,7 +320,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
                 // This case leaves the start button's label and icon as the layout defines them.
                 // Only the cost is filled in.
                 raceButtonText.setText("RACE ANYWAY");
-                startButtonValue.setText(" " + duelManager.getUpgradeCost().getCoins() + " ");
+                startButtonValue.setText(" " + duelManager.getUpgrade().getCoinsToUpgrade() + " ");
                 startCoinAnimation();
                 break;
             case UPGRADE_OR_OPEN:
@@ -330,7 +330,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
                 raceButtonText.setText("OPEN ANYWAY");
                 startButtonText.setText("START UPGRADE");
                 startButtonCoin.setImageDrawable(ContextCompat.getDrawable(baseActivity, R.drawable.duel_icon_coin));
-                startButtonValue.setText(" " + duelManager.getUpgradeCost().getCoins() + " ");
+                startButtonValue.setText(" " + duelManager.getUpgrade().getCoinsToUpgrade() + " ");
                 startCoinAnimation();
                 break;
             case FINISH_OR_OPEN:
@@ -342,7 +342,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
                 startButtonCoin.setImageDrawable(ContextCompat.getDrawable(baseActivity, R.drawable.duel_icon_ruby));
                 // Finishing an upgrade is priced in rubies. The other two states show the coin
                 // cost.
-                startButtonValue.setText(" " + duelManager.getUpgradeCost().getRubies() + " ");
+                startButtonValue.setText(" " + duelManager.getUpgrade().getGemCost() + " ");
                 startCoinAnimation();
                 break;
             // Covers CAN_NOT_OPEN. No animation is started, and only the back button remains

@@ -120,7 +120,7 @@ public class FacebookLoginController
             // showLoginPrompt can open a fresh dialog.
             if (name.length() < 2) {
                 loginInProgress = false;
-                activity.onInvalidPlayerName();
+                activity.showNameTooShort();
             } else {
                 String securityToken = null;
                 // With a Facebook uid, the id is stored and the current access token is sent with
@@ -558,7 +558,7 @@ public class FacebookLoginController
 
         if (accountDialog == null) {
             accountDialog = new FestOptionsDialog(activity, linkClickListener);
-            accountDialog.setHost(activity, activity.getOptionsListener());
+            accountDialog.setHost(activity, activity.getContentRoot());
         }
 
         refreshAccountDialog();
@@ -609,7 +609,7 @@ public class FacebookLoginController
                     // gets the fame threshold of level 5.
                     int nextFame = fameScale.getFameAt(currentLevel + 1);
 
-                    accountDialog.updateAccountInfo(session.getFacebookPicture(),
+                    accountDialog.bindData(session.getFacebookPicture(),
                                                     NameAbbreviator.abbreviate(session.getFacebookName()).toUpperCase(),
                                                     playerProfile.getName2(),
                                                     currentLevel,
@@ -637,7 +637,7 @@ public class FacebookLoginController
                                     int nextFame = FestManager.getInstance().getPlayersManager().getFameAt(profile.getFameLevel() + 1);
                                     // Replaces the first update's picture and name with those of
                                     // the stored account. Both ownership flags are passed as true.
-                                    accountDialog.updateAccountInfo(user.getPicture(),
+                                    accountDialog.bindData(user.getPicture(),
                                                                     user.getName().toUpperCase(),
                                                                     profile.getName2(),
                                                                     profile.getFameLevel(),

@@ -201,6 +201,29 @@ public class GenericButtonsDialog extends BaseDialog {
 		button.setButtonDismiss(dismiss);
 	}
 
+	/**
+	 * A disabled button is dimmed and takes no taps. Numbers outside 1..3 are ignored.
+	 */
+	public void setButtonEnabled(int buttonNumber, boolean enabled){
+		GenericButtonView button;
+		switch (buttonNumber) {
+		case 1:
+			button = firstButton;
+			break;
+		case 2:
+			button = secondButton;
+			break;
+		case 3:
+			button = thirdButton;
+			break;
+
+		default:
+			return;
+		}
+		button.setEnabled(enabled);
+		button.setAlpha(enabled ? 1f : 0.5f);
+	}
+
 	// Notifies the dialog's listener, then closes the dialog
 	View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override

@@ -258,6 +258,21 @@ public class GarageEvolutionMode extends BaseFestMode implements
         }
     }
 
+    /**
+     * The bike belongs to no evolution family: only the bike itself is shown, with the "cannot
+     * evolve" message in place of the recipe.
+     */
+    private void showEmptyState() {
+        mainSlot1.setSlot(evolvingBike.getBike(), evolvingBike, null, true, null);
+        mainSlot2.setVisibility(View.INVISIBLE);
+        optionalSlotContainer.setVisibility(View.INVISIBLE);
+        for (GarageEvolutionSlotView slot : secondarySlots) {
+            slot.setVisibility(View.INVISIBLE);
+        }
+        primaryText.setText(activity.getString(R.string.Fest_Garage_Evolution_BikeNoEvolution));
+        secondaryText.setText("");
+    }
+
     @Override
     public void onLoadBundle(Bundle bundle) {
         // Forgets the name of any previous evolution result.
@@ -298,7 +313,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
         secondaryText.setVisibility(View.VISIBLE);
         motoTitle.setVisibility(View.VISIBLE);
 
-        activity.setBackEnabled(true);
+        activity.setBackButtonEnabled(true);
         activity.setHeaderEnabled(false);
 
         FontHelper.applyFontsPadded(activity, rootView);
@@ -834,7 +849,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
      */
     @Override
     public void onShowContent() {
-        activity.setBackEnabled(true);
+        activity.setBackButtonEnabled(true);
         activity.setHeaderEnabled(false);
     }
 
@@ -883,7 +898,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
      * onShowContent switch them back.
      */
     final void playEvolutionIntro() {
-        activity.setBackEnabled(false);
+        activity.setBackButtonEnabled(false);
         activity.setHeaderEnabled(true);
 
         slideOutImage();

@@ -513,7 +513,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
     @Override
     public void onLoadBundle(Bundle args) {
         if (bike == null) {
-            goBack();
+            viewManager.canGoBack();
             return;
         }
 
@@ -525,7 +525,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
 
         motoImage.setImageResource(FestResources.getFestItemIcon(bike.getDefinition().getBike()));
         yellowImage.setVisibility(View.INVISIBLE);
-        activity.setNavigationLocked(false);
+        activity.unblockClicks();
         activity.setBackButtonEnabled(true);
 
         motoTitle.setText(getLevelText(activity, bike.getPoints(), bike.getLevelCount()));
@@ -628,7 +628,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
     @Override
     public void onShowContent() {
         activity.setBackButtonEnabled(true);
-        activity.setNavigationLocked(false);
+        activity.unblockClicks();
     }
 
     @Override
@@ -717,7 +717,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
             });
             yellowAnims.add(0, yellowJumpAnim);
         }
-        activity.setNavigationLocked(true);
+        activity.blockClicks();
         activity.setBackButtonEnabled(false);
         // Only the first jump is started here. Listeners drive the rest, so nothing plays if the
         // selection is empty.

@@ -422,7 +422,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
      * The cast holds because the constructor always puts a ShopMode under SHOP.
      */
     public void setBillingManager(BillingManager billingManager) {
-        ((ShopMode) modes.get(Mode.SHOP)).setBillingManager(billingManager);
+        ((ShopMode) modes.get(Mode.SHOP)).updatePrices(billingManager);
     }
 
     /**

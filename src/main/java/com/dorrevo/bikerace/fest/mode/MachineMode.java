@@ -156,7 +156,7 @@ public class MachineMode extends FestScreen implements NewsListener {
                                     FestCatalog bm = FestManager.getInstance().getRecipesManager();
                                     // A part names its bike only when it was a duplicate.
                                     // Otherwise forBike stays null.
-                                    String forBike = null;
+                                    com.dorrevo.bikerace.Bike.BikeType forBike = null;
                                     if (duplicate) {
                                         forBike = prize.getBikeType();
                                     }
@@ -237,12 +237,12 @@ public class MachineMode extends FestScreen implements NewsListener {
     private void hideContent() {
         // INVISIBLE, not GONE, so the layout keeps its size while a spin or reveal is in progress.
         rootView.setVisibility(View.INVISIBLE);
-        activity.onContentHidden();
+        activity.blockClicks();
     }
 
     final void showContent() {
         rootView.setVisibility(View.VISIBLE);
-        activity.onContentShown();
+        activity.unblockClicks();
     }
 
     final void startPrizeAnimation() {
@@ -510,7 +510,7 @@ public class MachineMode extends FestScreen implements NewsListener {
                 activity.openBox(recipesManager.getBikeInfo(prize.getBikeType()),
                         boxAnimationListener);
             } else {
-                String forBike = null;
+                com.dorrevo.bikerace.Bike.BikeType forBike = null;
                 if (duplicate) {
                     forBike = prize.getBikeType();
                 }

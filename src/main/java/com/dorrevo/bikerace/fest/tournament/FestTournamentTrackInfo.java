@@ -123,7 +123,7 @@ public class FestTournamentTrackInfo extends TournamentsMode {
             triesContainer.setVisibility(View.VISIBLE);
             // Tries left is the limit minus the attempts used, so a limit of 3 with 1 used shows
             // 2, and a full limit of 3 with 3 used shows 0.
-            int quantity = tries.getLimit() - tries.getCount();
+            int quantity = tries.getMaxAttempts() - tries.getUsedAttempts();
             triesText.setText("" + quantity);
             // No tries left: offer an extra chance instead of the race button
             if(quantity == 0) {
@@ -223,7 +223,7 @@ public class FestTournamentTrackInfo extends TournamentsMode {
                 if(userGroup != null) tries = userGroup.findEntryByKey(track.getName());
                 // A missing entry for this track counts as no attempts yet, so the race is
                 // allowed. With a limit of 3 and 3 used, it falls through to the extra-turn offer.
-                if(tries == null || tries.getCount() < tries.getLimit()) canRace = true;
+                if(tries == null || tries.getUsedAttempts() < tries.getMaxAttempts()) canRace = true;
                 if(canRace) {
                     activity.setLoading(true);
                     tournamentManager.cancelDownloads();

@@ -105,8 +105,8 @@ public class TournamentInfoView extends TournamentsMode {
                 if (!tournament.isExpired()) {
                     // Mark the first track without progress.
                     for (GroupEntry g : playerGroup.getEntries()) {
-                        if (g.getName().equals(categories[i].getName())
-                                        && newangleTrackIndex < 0 && g.getProgress() <= 0) {
+                        if (g.getTrackName().equals(categories[i].getName())
+                                        && newangleTrackIndex < 0 && g.getUsedAttempts() <= 0) {
                             newangleTrackIndex = i;
                             break;
                         }

@@ -130,7 +130,7 @@ public class TournamentResultScreen extends TournamentsMode {
         PlayerProfile p = FestManager.getInstance().getBikesManager();
         Item item = tournament.findItemByName(p.getUserId());
         if (item != null) {
-            int ranking = item.getRanking();
+            int ranking = item.getPosition();
             if (ranking == 1 && HolidayEvents.isHolidayActive(activity, Bike.BikeType.SUPER_BOWL)){
                 showTop1Achievement = true;
             }
@@ -177,7 +177,7 @@ public class TournamentResultScreen extends TournamentsMode {
             Item item = tournament.findItemByName(userId);
             // Chest count won, from the player's prize fraction. For example, 0.4 gives 4. A
             // player not in the ranking gets 1, which matches the 0.1 default in updatePrizeBar.
-            final int tierResultNumber = item != null ? (int) (item.getPrizeFraction() * boxCount) : 1;
+            final int tierResultNumber = item != null ? (int) (item.getRewardProbability() * boxCount) : 1;
 
             if (oldReward != null && (oldReward.getRewardType() == FestReward.RewardType.BIKE || partType != null)) {
                 festManager.getRecipesManager().getBikeInfo(oldReward.getBike());
@@ -192,7 +192,7 @@ public class TournamentResultScreen extends TournamentsMode {
                 @Override
                 public void onSuccess() {
                     activity.refreshHud();
-                    activity.updateStatus(0);
+                    activity.updateBadge(0);
                     if (show) {
                         AnalyticsTracker analytics = AnalyticsTracker.getInstance();
                         analytics.trackRubyEconomy(AnalyticsTracker.RubyEconomyKind.LEVEL_UP, infoIdx, p.getGems());
@@ -241,7 +241,7 @@ public class TournamentResultScreen extends TournamentsMode {
                     FestManager.getInstance().getTournamentsManager().clearPendingUpdate();
                     if (activity != null) {
                         activity.setLoading(false);
-                        activity.hideLoadingViews();
+                        activity.hideAnimations();
                         GenericDialog dialog = new GenericDialog(activity, activity.getString(R.string.Fest_Tournament_Failed_Claim_Reward), activity.getString(R.string.General_OK),
                                 new GenericDialog.ActionListener() {
                                     @Override
@@ -277,7 +277,7 @@ public class TournamentResultScreen extends TournamentsMode {
                     FestManager.getInstance().getTournamentsManager().clearPendingUpdate();
                     if (activity != null) {
                         activity.setLoading(false);
-                        activity.hideLoadingViews();
+                        activity.hideAnimations();
                         GenericDialog dialog = new GenericDialog(activity, activity.getString(R.string.Fest_Tournament_Failed_Claim_NotAvailable), activity.getString(R.string.General_OK),
                                 new GenericDialog.ActionListener() {
                                     @Override
@@ -552,7 +552,7 @@ public class TournamentResultScreen extends TournamentsMode {
     @Override
     public void onLoadBundle(Bundle bundle) {
         if (tournament == null) {
-            closeScreen();
+            viewManager.canGoBack();
         } else {
             String title = activity.getString(R.string.Fest_Tournament_Result_Ranking_Title); 
             Item[] items = tournament.getItems();
@@ -580,7 +580,7 @@ public class TournamentResultScreen extends TournamentsMode {
         String userId = FestManager.getInstance().getBikesManager().getUserId();
         Item item = tournament.findItemByName(userId);
 
-        float weight = item != null ? item.getPrizeFraction() : 0.1F;
+        float weight = item != null ? item.getRewardProbability() : 0.1F;
 
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) prizeBarFill.getLayoutParams();
         layoutParams.weight = weight;
@@ -588,9 +588,9 @@ public class TournamentResultScreen extends TournamentsMode {
 
         boxInfoText.setText(activity.getString(R.string.Fest_Box_Of_10, (int) (boxCount * weight)));
 
-        if (item != null && hasActiveRace(item.getGroupId())) {
+        if (item != null && hasActiveRace(item.getPlayerId())) {
             titleText.setText(R.string.Fest_Tournament_Result_You_Are_Currently_In);
-            subtitleText.setText(activity.getString(R.string.Fest_Tournament_Result_Place, toOrdinal(item.getRanking())));
+            subtitleText.setText(activity.getString(R.string.Fest_Tournament_Result_Place, toOrdinal(item.getPosition())));
         } else {
             titleText.setText(R.string.Fest_Tournament_Result_You_Are_Not_Raced);
             subtitleText.setText(activity.getString(R.string.Fest_Tournament_Result_Place_Not_Raced));
@@ -618,12 +618,12 @@ public class TournamentResultScreen extends TournamentsMode {
         for (int i = 0; i < festItemsCount; i++) {
             int place = i + 1;
             Item festItem = tournament.findItemById(place);
-            if(festItem != null && festItem.hasPrize()) {
+            if(festItem != null && festItem.isRewardEligible()) {
                 // Slot index from the prize fraction. For example, 0.3 gives 3 - 1 = 2, which is
                 // the third slot. Fractions under 0.2 are clamped to slot 0. Places are visited
                 // best first and only empty slots are filled, so each slot marks the best place
                 // that ends there.
-                int idx = (int) (festItem.getPrizeFraction() * TournamentResultScreen.boxCount) - 1;
+                int idx = (int) (festItem.getRewardProbability() * TournamentResultScreen.boxCount) - 1;
                 idx = idx > 0 ? idx : 0;
                 if (orderedPlaces.get(idx) == -1) {
                     orderedPlaces.remove(idx);
@@ -636,8 +636,8 @@ public class TournamentResultScreen extends TournamentsMode {
         // in.
         if (item != null)
         {
-            int ranking = item.getRanking();
-            int i = (int) (item.getPrizeFraction() * TournamentResultScreen.boxCount) - 1;
+            int ranking = item.getPosition();
+            int i = (int) (item.getRewardProbability() * TournamentResultScreen.boxCount) - 1;
             i = i > 0 ? i : 0;
             orderedPlaces.remove(i);
             orderedPlaces.add(i, ranking);
@@ -674,7 +674,7 @@ public class TournamentResultScreen extends TournamentsMode {
         if (group != null) {
             GroupEntry[] entries = group.getEntries();
             for (GroupEntry entry : entries) {
-                if (entry.getRaceCount() != 0) return true;
+                if (entry.getUsedAttempts() != 0) return true;
             }
         }
         return false;

@@ -624,7 +624,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
         } else {
             openInfoPage(tournament.getKey(), args);
         }
-        activity.setActiveTab(0);
+        activity.updateTabs(FestModeManager.Mode.TOURNAMENTS);
     }
 
     @Override

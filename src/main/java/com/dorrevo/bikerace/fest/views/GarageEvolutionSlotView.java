@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.widget.res.StyleableResources.EvolutionSlotStyleables;
 import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.fest.FestRank;
 import com.dorrevo.bikerace.fest.FestResources;
@@ -74,7 +73,7 @@ public class GarageEvolutionSlotView extends RelativeLayout{
     {
         super(context, attrs);
 
-        TypedArray a =  getContext().obtainStyledAttributes(attrs, EvolutionSlotStyleables.EvolutionSlotView);
+        TypedArray a =  getContext().obtainStyledAttributes(attrs, R.styleable.EvolutionSlotView);
         // Reads attribute index 0 of the styleable. When it is absent the slot defaults to SMALL
         // (1).
         int size = a.getInteger(0, SlotSize.SMALL.getSize());

@@ -175,8 +175,8 @@ public class PlayersRankView extends LinearLayout {
             }
 
             view.setName( memberName( entry.getPlayerId() ), entry.getPlayerId().equals( playerId ) );
-            view.setScore( entry.getScore(), entry.hasPlayed() );
-            view.setPosition( entry.getPosition(), entry.hasPlayed() );
+            view.setScore( entry.getPoints(), entry.hasStarted() );
+            view.setPosition( entry.getPosition(), entry.hasStarted() );
             view.setBestTime( entry.getBestTime() );
 
             return view;
@@ -203,7 +203,7 @@ public class PlayersRankView extends LinearLayout {
                 view = new TournamentRankItemView( getContext(), null );
             }
 
-            boolean hasRank = entry.hasPlayed();
+            boolean hasRank = entry.isRewardEligible();
 
             // An entry is tied when another played entry has the same score
             boolean tied = false;
@@ -214,7 +214,7 @@ public class PlayersRankView extends LinearLayout {
                 for( int i = 0; i < count; i++ ) {
                     if ( i != position ) {
                         Item other = getItem( i );
-                        if ( other.hasPlayed() && entry.getScore() == other.getScore() ) {
+                        if ( other.isRewardEligible() && entry.getPoints() == other.getPoints() ) {
                             tied = true;
                             break;
                         }
@@ -231,7 +231,7 @@ public class PlayersRankView extends LinearLayout {
                 view.showExpMode();
             }
 
-            view.bind( memberName( entry.getPlayerId() ), entry.getPlayerId().equals( playerId ), entry.getScore(), true, entry.getPoints(), entry.hasPlayed(), entry.getPosition(), entry.hasPlayed(), entry.getReward(), entry.hasPlayed() );
+            view.bind( memberName( entry.getPlayerId() ), entry.getPlayerId().equals( playerId ), entry.getPoints(), true, entry.getTimeSum(), entry.isRewardEligible(), entry.getPosition(), entry.isRewardEligible(), entry.getFamePoints(), entry.isRewardEligible() );
             return view;
         }
     }

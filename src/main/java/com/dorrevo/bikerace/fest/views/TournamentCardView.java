@@ -434,7 +434,7 @@ public class TournamentCardView extends RelativeLayout {
             for (int i = 0; i < items.length; i++) {
                 if (items[i].getPlayerId().equals(myKey)) {
                     position = items[i].getPosition();
-                    complete = items[i].isComplete();
+                    complete = items[i].isRewardEligible();
                     break;
                 }
             }

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ui.resources.FloatTable;
 import com.dorrevo.bikerace.fest.FestCategory;
 import com.dorrevo.bikerace.fest.FestChallenge;
 import com.dorrevo.bikerace.fest.FestData;
@@ -210,7 +209,7 @@ public class TournamentResultView extends RelativeLayout {
     }
 
     private void applyAttributes(AttributeSet attributes) {
-        TypedArray a = getContext().obtainStyledAttributes(attributes, FloatTable.EvolutionSlotStyleables.LevelItemView);
+        TypedArray a = getContext().obtainStyledAttributes(attributes, R.styleable.LevelItemView);
 
         a.recycle();
     }

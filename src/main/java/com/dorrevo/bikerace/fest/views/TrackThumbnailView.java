@@ -74,9 +74,9 @@ public class TrackThumbnailView extends RelativeLayout {
             if (raceEntry != null) {
                 // Races remain only while played is below max. For example, 2 of 5 shows the
                 // remaining text, while 5 of 5 (or more) shows the none-left text.
-                if (raceEntry.getMaxRaces() > raceEntry.getPlayedRaces()) {
+                if (raceEntry.getMaxAttempts() > raceEntry.getUsedAttempts()) {
                     descriptionView.setText(res.getString(R.string.Fest_Track_Races_Remaining,
-                            raceEntry.getPlayedRaces(), raceEntry.getMaxRaces()));
+                            raceEntry.getUsedAttempts(), raceEntry.getMaxAttempts()));
                 } else {
                     descriptionView.setText(res.getString(R.string.Fest_Track_Races_Not_Remaining));
                 }
@@ -206,7 +206,7 @@ public class TrackThumbnailView extends RelativeLayout {
             for (int i = 0; i < parts.length; i++) {
                 LapEntry lap = parts[i];
                 if (lap.getPlayerId().equals(currentUserId)) {
-                    pos = lap.isRanked() ? lap.getPosition() : -1;
+                    pos = lap.isFinished() ? lap.getPosition() : -1;
                     break;
                 }
             }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.eldatec.libs.core.ServerSettings;
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.DebugFlags;
@@ -31,7 +32,7 @@ public class BotDownloader {
     /**
      * The host is chosen once, when the class loads, from the debug flag.
      */
-    private static final String baseUrl = BuildFlags.isDebug() ? "https://s3.staging.bots-cdn.example/bots/" : "https://s3.bots-cdn.example/bots/";
+    private static final String baseUrl = BuildFlags.isDebug() ? ServerSettings.get("botscdn.staging", "https://s3.staging.bots-cdn.example") + "/bots/" : ServerSettings.get("botscdn", "https://s3.bots-cdn.example") + "/bots/";
 
     private SharedPreferences prefs;
     private Context context;

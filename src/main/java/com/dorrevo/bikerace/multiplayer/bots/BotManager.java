@@ -159,20 +159,20 @@ public class BotManager {
             if (GameController.MultiplayerState.PLAYING_AGAINST.equals(getBotState(matchCopy))) {
                 // With no downloaded races, pickRace throws; the exception is logged below and no
                 // race is added.
-                final BotRace race = pickRace(matchCopy, matchCopy.getPlayerTime(), downloader.getRaces(matchCopy.getWorld(), matchCopy.getLevel()));
+                final BotRace race = pickRace(matchCopy, matchCopy.getPlayerTime(), downloader.getRaces(matchCopy.getWorldId(), matchCopy.getLevelId()));
                 // Negative times count as no finish; see compareResult.
                 GameController.MatchResult result = compareResult(race.time, matchCopy.getPlayerTime());
                 matchCopy.addRace(randomBike, race.time, race.samples, null, botName);
                 applyResult(result, matchCopy);
                 updateStats(match, matchCopy, result);
 
-                Log.d("BOT", "Playing against(Bot:" + botName + " - World/Level:" + matchCopy.getWorld() + "/" + matchCopy.getLevel() + " - Result:" + result.toString() + ")");
+                Log.d("BOT", "Playing against(Bot:" + botName + " - World/Level:" + matchCopy.getWorldId() + "/" + matchCopy.getLevelId() + " - Result:" + result.toString() + ")");
             }
             // getBotState is read again here rather than reusing the first result.
             if (GameController.MultiplayerState.PLAYING_FIRST.equals(getBotState(matchCopy))) {
-                final BotRace race = pickRace(matchCopy, matchCopy.getPlayerTime(), downloader.getRaces(matchCopy.getWorld(), matchCopy.getLevel()));
-                int world = matchCopy.getWorld();
-                int level = matchCopy.getLevel();
+                final BotRace race = pickRace(matchCopy, matchCopy.getPlayerTime(), downloader.getRaces(matchCopy.getWorldId(), matchCopy.getLevelId()));
+                int world = matchCopy.getWorldId();
+                int level = matchCopy.getLevelId();
 
                 matchCopy.addRace(randomBike, race.time, race.samples, null, botName);
                 updateStats(match, matchCopy, GameController.MatchResult.SENT);
@@ -197,8 +197,8 @@ public class BotManager {
      * NaN, the comparison fails and slower races are picked.
      */
     private BotRace pickRace(Match match, float targetTime, BotRace[] races) {
-        float points = match.getPoints();
-        float total = points + match.getOpponentPoints();
+        float points = match.getPlayerWins();
+        float total = points + match.getOpponentWins();
         float pointRate = points / total;
 
         ArrayList<BotRace> valid = new ArrayList<BotRace>(races.length);
@@ -249,10 +249,10 @@ public class BotManager {
         // Delay in milliseconds from NTP now until the match's response date.
         long timeShown = cpy.getResponseDate().getTime() - NtpTime.currentTime().getTime();
 
-        String botName = cpy.getOpponentNickname();
+        String botName = cpy.getOpponentName();
         if (botName != null && AppRemoteConfig.getInstance().isBotsEnabled()) {
             // The id comes from the nickname, so one nickname always maps to the same id.
-            int id = cpy.getOpponentNickname().hashCode();
+            int id = cpy.getOpponentName().hashCode();
             String message = appContext.getString(R.string.Bot_Challenge, botName);
             Bundle intentData = new ActivityIntents.ExtrasBuilder().withReturnToActivity(bot.getReturnActivity()).withOpenMulti().getBundle();
 

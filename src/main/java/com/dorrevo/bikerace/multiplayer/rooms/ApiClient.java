@@ -10,6 +10,7 @@ import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.BuildFlags;
 import com.dorrevo.bikerace.network.RequestCallback;
 import com.dorrevo.clock.NtpTime;
+import com.eldatec.libs.core.ServerSettings;
 
 import java.net.CacheResponse;
 import java.net.HttpURLConnection;
@@ -36,8 +37,8 @@ public class ApiClient {
         public long expiresAt = -1;
     }
 
-    private static final String BASE_URL = BuildFlags.isStaging() ? "https://groups-api.staging-nimbusplay.example/api"
-            : "https://groups-api.nimbusplay.example/api";
+    private static final String BASE_URL = BuildFlags.isStaging() ? ServerSettings.get("rooms.staging", "https://groups-api.staging-nimbusplay.example/api")
+            : ServerSettings.get("rooms", "https://groups-api.nimbusplay.example/api");
 
     private HashMap<Object, CacheEntry> cacheEntries = new HashMap<Object, CacheEntry>();
     /**

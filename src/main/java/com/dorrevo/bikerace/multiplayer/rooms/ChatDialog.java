@@ -111,9 +111,9 @@ public class ChatDialog extends BaseDialog {
 					// Blocked and bot ids get no avatar fetch and stay blank.
 					if (!ChatConfig.isBlocked(item.avatarUrl) && !BotManager.isBotId(item.avatarUrl)) {
 						FacebookUser facebookUser = facebookManager.getUser(item.avatarUrl, true);
-						if (facebookUser != null && facebookUser.getAvatarImage() != null) {
+						if (facebookUser != null && facebookUser.getPicture() != null) {
 
-							theView.setAvatarImage(facebookUser.getAvatarImage());
+							theView.setAvatarImage(facebookUser.getPicture());
 							vHolder.avatarLoaded = true;
 						} else {
 							final ChatItemView target = theView;
@@ -126,7 +126,7 @@ public class ChatDialog extends BaseDialog {
 										@Override
 										public void run() {
 											if (user != null) {
-												target.setAvatarImage(user.getAvatarImage());
+												target.setAvatarImage(user.getPicture());
 												ViewHolder holder = (ViewHolder)target.getTag();
 												holder.avatarLoaded = true;
 												target.setTag(holder);
@@ -137,7 +137,7 @@ public class ChatDialog extends BaseDialog {
 							};
 
 							vHolder.avatarRequest = callback;
-							facebookManager.fetchProfile(item.avatarUrl, true, callback, getContext());
+							facebookManager.requestProfile(item.avatarUrl, true, callback, getContext());
 						}
 					}
 				} catch (Exception e) {

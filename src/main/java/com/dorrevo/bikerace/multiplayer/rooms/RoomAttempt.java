@@ -132,6 +132,11 @@ public class RoomAttempt {
         return playableWindowDuration;
     }
 
+    /** Seconds a started race session lasts. */
+    public int getSessionDuration() {
+        return sessionDuration;
+    }
+
     public long getPlayableWindowEndsAt() {
         return playableWindowEndsAt.getTime();
     }

@@ -37,6 +37,11 @@ public class Season {
 	private int playerPosition;
 	private int seasonCount = 1;
 	private int numberOfTurns = 7;
+	/**
+	 * Whether the server has worked out the results of the turns that ended ("results_updated";
+	 * true when the reply does not say).
+	 */
+	private boolean resultsUpdated = true;
 
 	private Season(ApiClient client, String id, long startsAt, long endsAt, Turn lastTurn, PlayerScore champion, RoomGroup2 context, int playerPosition, int seasonCount, int numberOfTurns) {
 		this.id = id;
@@ -91,6 +96,10 @@ public class Season {
 
 	public boolean isTurnsLoaded() {
 		return turnsLoaded;
+	}
+
+	public boolean isResultsUpdated() {
+		return resultsUpdated;
 	}
 
 	public int getNumberOfTurns() {
@@ -316,6 +325,7 @@ public class Season {
 			Season s = new Season(client, id, startsAt, endsAt, turnToSet, champion, context, playerPosition, seasonCount, numberOfTurns);
 			s.turns = turns;
 			s.ranking = Collections.unmodifiableList(ranking);
+			s.resultsUpdated = json.optBoolean("results_updated", true);
 			return s;
 		} catch (Exception e) {}
 		return null;
@@ -345,6 +355,7 @@ public class Season {
 			turnsLoaded = other.turnsLoaded;
 			playerPosition = other.playerPosition;
 			seasonCount = other.seasonCount;
+			resultsUpdated = other.resultsUpdated;
 		} else {
 			// Same season, let's expand this
 			if (lastTurn == null || other.lastTurn != null)
@@ -362,7 +373,8 @@ public class Season {
 			if (playerPosition < 0 || other.playerPosition >= 0)
 				playerPosition = other.playerPosition;
 
-			// These three are overwritten whatever other holds.
+			// These are overwritten whatever other holds.
+			resultsUpdated = other.resultsUpdated;
 			turnsLoaded = other.turnsLoaded;
 			numberOfTurns = other.numberOfTurns;
 			seasonCount = other.seasonCount;

@@ -39,7 +39,7 @@ public class SmsShareTarget extends ShareTarget {
                 String achvname = "AchievCreateGameSMS";
                 // Progress is reloaded when the tracker has any entry under this name, and that
                 // happens even if the launch below then fails.
-                if (AchievementTracker.getInstance(context).getAchievements(achvname).size() > 0) {
+                if (AchievementTracker.getInstance(context).findAchievements(achvname).size() > 0) {
                 	GameProgress.getInstance().reloadStatus();
                 }
                 // The request code lets the activity tell SMS results apart from other shares.

@@ -87,6 +87,22 @@ public class GemShopPage extends ShopPage {
 		gemItemViews[7].setGemValue(gemValues[7]);
 	}
 	
+	/**
+	 * The gems a store product of this page gives (its place among the product ids), or 0 for a
+	 * product id that is not one of them.
+	 */
+	public static int getGemValue(Resources resources, String productId) {
+		int[] productIds = { R.string.Shop_Item_WorldCup_1GemID, R.string.Shop_Item_WorldCup_2GemID,
+				R.string.Shop_Item_WorldCup_3GemID, R.string.Shop_Item_WorldCup_4GemID,
+				R.string.Shop_Item_WorldCup_5GemID, R.string.Shop_Item_WorldCup_6GemID };
+		for (int i = 0; i < productIds.length; i++) {
+			if (resources.getString(productIds[i]).equals(productId)) {
+				return gemValues[i];
+			}
+		}
+		return 0;
+	}
+
 	@Override
 	public void onEnter(Bundle bundle) {
 	}
@@ -160,7 +176,7 @@ public class GemShopPage extends ShopPage {
 			AdManager adManager = AdManager.getInstance();
 			// The reward runnable grants the video coins. onFailed is handed to showRewardedVideo
 			// and reports failure through WorldCupManager.
-			adManager.setRewardListener(grantCoins,"WorldTour_VideoCoins");
+			adManager.setRewardAction(grantCoins,"WorldTour_VideoCoins");
 			adManager.showRewardedVideo(activity, returnBundle, onFailed);
 		}
 	};

@@ -143,7 +143,7 @@ public class WorldCupBikeUnlockDialog extends BaseDialog {
 	
 	private boolean applyBikeImage() {
 		try {
-			int bikeImageRes = CupEvents.getBikeImageRes(bike);
+			int bikeImageRes = CupEvents.getBikeImageResource(bike);
 			if (bikeImage != null) {
 				bikeImage.setImageDrawable(getContext().getResources().getDrawable(bikeImageRes));
 			}

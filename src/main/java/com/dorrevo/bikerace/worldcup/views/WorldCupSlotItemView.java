@@ -25,6 +25,11 @@ public class WorldCupSlotItemView extends RelativeLayout {
 		initViews();
 	}
 
+	public WorldCupSlotItemView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initViews();
+	}
+
 	public WorldCupSlotItemView(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
@@ -50,9 +55,9 @@ public class WorldCupSlotItemView extends RelativeLayout {
 		Context context = getContext();
 		BikeType bike = item.getCup();
 		
-		partTypeText.setText(CupEvents.getPartTypeText(context, item));
-		partImage.setImageResource(CupEvents.getPartImageRes(item, true));
-		flagImage.setImageResource(CupEvents.getFlagRes(bike));
+		partTypeText.setText(CupEvents.getPartName(context, item));
+		partImage.setImageResource(CupEvents.getPartImageResource(item, true));
+		flagImage.setImageResource(CupEvents.getFlagResource(bike));
 		countryNameText.setText(CupEvents.getCountryName(context, bike));
 		setStars(item.getTier());
 	}

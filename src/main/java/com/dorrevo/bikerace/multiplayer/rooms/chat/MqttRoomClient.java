@@ -1,5 +1,6 @@
 package com.dorrevo.bikerace.multiplayer.rooms.chat;
 
+import com.eldatec.libs.core.ServerSettings;
 import android.content.Context;
 
 import com.dorrevo.bikerace.AnalyticsTracker;
@@ -82,7 +83,8 @@ public class MqttRoomClient {
 
 					MemoryPersistence persistence = new MemoryPersistence();
 					// userName is used both as the MQTT client id and as the login.
-					client = new MqttClient("ssl://chat-server.example:8883", userName, persistence);
+					String serverUri = ServerSettings.get("chat", "ssl://chat-server.example:8883");
+					client = new MqttClient(serverUri, userName, persistence);
 
 					MqttConnectOptions connOpts = new MqttConnectOptions();
 					// With a persistent session, the broker keeps subscriptions and queued QoS 2
@@ -95,7 +97,10 @@ public class MqttRoomClient {
 					// handshake reach the listener.
 					client.setCallback(callback);
 
-					connOpts.setSocketFactory(createSocketFactory());
+					// TLS only for an ssl:// broker; a plain tcp:// broker (the local one) takes none.
+					if (serverUri.startsWith("ssl://")) {
+						connOpts.setSocketFactory(createSocketFactory());
+					}
 					client.connect(connOpts);
 					if (listener != null) {
 						listener.onConnected();

@@ -550,7 +550,7 @@ public class MRManageMembersActivity extends BaseActivity {
 					FacebookManager fbManager = FacebookManager.getInstance();
 					// A load still pending for this view is cancelled before a new one starts.
 					if (tag.avatarCallback != null) {
-			    		fbManager.cancelCallback((Callback)((ViewHolder)view.getTag()).avatarCallback);			    		
+			    		fbManager.removeCallback((Callback)((ViewHolder)view.getTag()).avatarCallback);			    		
 					}
 			   		tag.avatarId = cursor.id;
 					tag.avatarIndex = getCount();
@@ -587,7 +587,7 @@ public class MRManageMembersActivity extends BaseActivity {
 					                    }
 					                };
 					                tag.avatarCallback = callback;                
-					                fbManager.loadProfile(cursor.id, true, callback, getContext());
+					                fbManager.requestProfile(cursor.id, true, callback, getContext());
 								}
 						    }
 						} catch (Exception e2) {
@@ -793,9 +793,9 @@ public class MRManageMembersActivity extends BaseActivity {
     	// Signs in if the snapshot is not joined. createRoom is called either way.
     	if (!roomData.isJoined()) {
 			if (manager.isLoggedIn()) {
-				manager.signIn(manager.getFacebookId(), manager.getFacebookToken(), true);
+				roomData.login(null);
 			} else {
-				manager.startSignIn();
+				manager.login(this);
 			}
     	}	
     	roomData.createRoom(roomId, new RoomGroup.RoomCallback() {

@@ -154,7 +154,7 @@ public class MRResultActivity extends BaseActivity {
 			rankingLoading = findViewById(R.id.MR_Room_TurnRankingLoading);
 			rankingParent = findViewById(R.id.MRRoomTurn_Ranking_ListViewParent);
 			
-			rankingAdapter = new RankingAdapter<RankingItem>(this, 0, null);
+			rankingAdapter = new RankingAdapter<RoomRankingItemView>(this, 0, null);
 			rankingList = ((ListView)findViewById(R.id.MRRoomTurn_Ranking_ListView));
 			rankingList.setClickable(false);
 			rankingList.setFocusable(false);
@@ -540,7 +540,7 @@ public class MRResultActivity extends BaseActivity {
 		
 		RankingItem first = items.get(0);
 		String username = first.name;
-		String profileId = first.profileId;
+		String profileId = first.id;
 		
 		// These defaults are kept when the player is not in the list.
 		int playerPosition = 20;
@@ -548,8 +548,8 @@ public class MRResultActivity extends BaseActivity {
 		float bestTime = -1;
 		
 		for (RankingItem r : items) {
-			if (r.profileId.equals(seasonSession.getId()) ) {
-				playerPosition = r.position;
+			if (r.id.equals(seasonSession.getId()) ) {
+				playerPosition = r.rank;
 				bestSeasonScore = r.points;
 				bestTime = r.time;
 				break;
@@ -656,7 +656,7 @@ public class MRResultActivity extends BaseActivity {
 		if (user != null && user.getPicture() != null) {
 			imageView.setImageBitmap(user.getPicture());
 		} else {
-	        fb.loadUser(profileId, true, new ProfileCallback() {
+	        fb.requestProfile(profileId, true, new ProfileCallback() {
 				@Override
 				public void onProfile(final FacebookUser user, boolean success) {
 					imageView.post(new Runnable() {

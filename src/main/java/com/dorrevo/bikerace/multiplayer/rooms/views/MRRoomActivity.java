@@ -223,7 +223,7 @@ public class MRRoomActivity extends BaseActivity {
               new RankingItem(
                   name, userId, i + 1, result.getPoints(), time,
                   roomRepository.getId().equals(userId),
-                  season.getUserSeasonPosition(userId), turn.getUserAttempts(userId), 0);
+                  season.isCurrentChampion(userId), turn.isCurrentChampion(userId), 0);
 
           rankingAdapter.add(item);
         }

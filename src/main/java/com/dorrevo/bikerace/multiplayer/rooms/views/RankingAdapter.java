@@ -92,9 +92,9 @@ public class RankingAdapter<T extends View & RankingItemView> extends ArrayAdapt
                     // Blocked ids and bot ids never trigger a profile lookup.
                     if (!ChatConfig.isBlocked(item.id) && !BotManager.isBotId(item.id)) {
                         FacebookUser user = fbm.getUser(item.id, true);
-                        if (user != null && user.getAvatar() != null) {
+                        if (user != null && user.getPicture() != null) {
                             // LOADED FROM CACHE
-                            ((RankingItemView) view).setAvatarImage(user.getAvatar());
+                            ((RankingItemView) view).setAvatarImage(user.getPicture());
                             holder.avatarLoaded = true;
                         } else {
                             // NOT CACHED, LOAD
@@ -113,7 +113,7 @@ public class RankingAdapter<T extends View & RankingItemView> extends ArrayAdapt
                                             // A failed load leaves it false, so the next getView
                                             // tries again.
                                             if (user != null) {
-                                                ((RankingItemView) itemView).setAvatarImage(user.getAvatar());
+                                                ((RankingItemView) itemView).setAvatarImage(user.getPicture());
                                                 ViewHolder holder = (ViewHolder) itemView.getTag();
                                                 holder.avatarLoaded = true;
                                                 itemView.setTag(holder);
@@ -124,7 +124,7 @@ public class RankingAdapter<T extends View & RankingItemView> extends ArrayAdapt
                             };
 
                             holder.listener = profileCallback;
-                            fbm.loadUser(item.id, true, profileCallback, getContext());
+                            fbm.requestProfile(item.id, true, profileCallback, getContext());
                         }
                     }
                 } catch (Exception e) {

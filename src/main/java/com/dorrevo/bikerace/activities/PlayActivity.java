@@ -1,0 +1,860 @@
+package com.dorrevo.bikerace.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.opengl.GLSurfaceView;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dorrevo.bikerace.AnalyticsTracker;
+import com.dorrevo.bikerace.BestResultResolver;
+import com.dorrevo.bikerace.Bike;
+import com.dorrevo.bikerace.GameController;
+import com.dorrevo.bikerace.GameProgress;
+import com.dorrevo.bikerace.ads.AdManager;
+import com.dorrevo.bikerace.bonus.BonusRewards;
+import com.dorrevo.bikerace.dialogs.SinglePlayerTicketsDialog;
+import com.dorrevo.bikerace.duel.views.DuelActivity;
+import com.dorrevo.bikerace.multiplayer.PathRecorder;
+import com.dorrevo.bikerace.multiplayer.ReplayCursor;
+import com.dorrevo.bikerace.multiplayer.SampleRecording;
+import com.dorrevo.bikerace.multiplayer.rooms.views.MRRoomActivity;
+import com.dorrevo.bikerace.ranking.views.EndRaceRankingViewHolder;
+import com.dorrevo.bikerace.ranking.views.FriendCardViewHolder;
+import com.dorrevo.bikerace.ranking.views.RankingItem;
+import com.dorrevo.bikerace.text.TimeFormatter;
+import com.dorrevo.bikerace.track.FloatTable;
+import com.dorrevo.bikerace.track.Level;
+import com.dorrevo.bikerace.track.RoadMeshBuilder;
+import com.dorrevo.bikerace.track.WorldRegistry;
+import com.dorrevo.engine.geometry.Vector2;
+import com.dorrevo.engine.graphics.BitmapLoader;
+import com.dorrevo.engine.graphics.Color2;
+import com.dorrevo.engine.graphics.GlRenderer;
+import com.dorrevo.engine.graphics.MatrixStack;
+import com.dorrevo.engine.graphics.Texture;
+import com.dorrevo.engine.graphics.TextureCache;
+import com.dorrevo.engine.render.Mesh;
+import com.dorrevo.engine.render.Model;
+import com.xinggang.motofree.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * The race screen. It reads the world, phase (1-based) and game type its caller put in the
+ * extras, builds the level (WorldRegistry), the player's current bike and a GameController, and
+ * runs the race on the UI thread in steps of the real time while a GLSurfaceView draws it through
+ * GlRenderer. Touch: the right half of the screen accelerates and the left half brakes; the top
+ * strip leans, back on its left and forward on its right.
+ * <p>
+ * Single player: the best time so far rides along as a ghost (BestResultResolver, ReplayCursor)
+ * and the run is recorded (PathRecorder). A finish stores the time and replay (BestResultResolver),
+ * the stars (GameProgress.updateBikeScore) and unlocks the next phase; "next" goes on through the
+ * bonus round (BonusRewards), the interstitial or straight to the next phase. A crash offers a
+ * retry. The other game types race the level of their extras the same way and hand back to their
+ * own screens, which finish them.
+ */
+public class PlayActivity extends BaseActivity implements GameController.RaceListener {
+
+    /** Told which button of a ticket prompt was pressed; the dialog closes after it. */
+    public interface TicketsDialogListener {
+        void onButtonClicked(SinglePlayerTicketsDialog dialog);
+    }
+
+    /** Longest step of one tick; a longer pause (a stall, the app in the background) is cut to it. */
+    private static final float MAX_STEP = 0.05f;
+    private static final long TICK_MILLIS = 16;
+    /** How long the bike tumbles on screen before the crash panel shows. */
+    private static final long CRASH_PANEL_DELAY = 1000;
+    /** Share of the screen height, from the top, that leans instead of driving. */
+    private static final float LEAN_STRIP = 0.3f;
+    /** Height of the visible world, in track units. */
+    private static final float VIEW_HEIGHT = 5.0f;
+
+    private int world;
+    private int phase;
+    private GameController.GameType gameType;
+    private ActivityIntents.ExtrasReader extras;
+
+    private FloatTable level;
+    private int roadTextureRes;
+    private Bike.BikeType bikeType;
+    private Bike bike;
+    private GameController controller;
+
+    private PathRecorder recorder;
+    private SampleRecording ghostRecording;
+    private ReplayCursor ghostCursor;
+    private Bike ghostBike;
+    private float bestTime = -1;
+    private int crashes = 0;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean ticking = false;
+    private long lastTick;
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            onTick();
+        }
+    };
+    private final Runnable showCrashPanel = new Runnable() {
+        @Override
+        public void run() {
+            showCrashed();
+        }
+    };
+
+    private FrameLayout root;
+    private GLSurfaceView raceView;
+    private TextView timeText;
+    private Button pauseButton;
+    private LinearLayout panel;
+    private TextView panelTitle;
+    private TextView panelDetail;
+    private LinearLayout panelButtons;
+
+    /** What the GL thread draws: poses copied from the UI thread under this lock. */
+    private final Object poseLock = new Object();
+    private final float[] bikePose = new float[3];
+    private final float[] ghostPose = new float[3];
+    private boolean ghostVisible = false;
+
+    // ---- BaseActivity ----
+
+    @Override
+    protected View getRootView2() {
+        return root;
+    }
+
+    @Override
+    protected BitmapCache.BackgroundId createBackground() {
+        return null;
+    }
+
+    @Override
+    protected boolean shouldRefreshOnStart() {
+        return false;
+    }
+
+    @Override
+    protected boolean onLinkSelected(String link) {
+        return false;
+    }
+
+    /** Back pauses a running race; back again (or on a panel) leaves the race. */
+    @Override
+    protected void closeCurrentScreen() {
+        if (controller != null && controller.isRacing()) {
+            pauseRace();
+        } else {
+            leave();
+        }
+    }
+
+    // ---- life cycle ----
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        extras = new ActivityIntents.ExtrasReader(getIntent().getExtras());
+        world = extras.getWorldSelected();
+        phase = extras.getPhaseSelected();
+        gameType = extras.getGameType();
+
+        try {
+            Level worldLevels = WorldRegistry.createLevel(world, this);
+            if (worldLevels == null) {
+                throw new IllegalArgumentException("Unknown world: " + world);
+            }
+            level = worldLevels.getLevel(phase - 1);
+            roadTextureRes = worldLevels.pickIndex(true);
+
+            bikeType = GameProgress.getInstance().getCurrentBike();
+            if (bikeType == null) {
+                bikeType = Bike.BikeType.REGULAR;
+            }
+            bike = Bike.createForType(bikeType, new Vector2(0, 0));
+            controller = new GameController(level, bike, gameType);
+            controller.setListener(this);
+        } catch (RuntimeException e) {
+            AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onCreate", e);
+            controller = null;
+            leave();
+            return;
+        }
+
+        buildViews();
+        loadGhost();
+        startRace();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (raceView != null) {
+            raceView.onResume();
+        }
+        startTicking();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        stopTicking();
+        if (controller != null && controller.isRacing()) {
+            pauseRace();
+        }
+        if (raceView != null) {
+            raceView.onPause();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        stopTicking();
+        handler.removeCallbacks(showCrashPanel);
+        super.onDestroy();
+    }
+
+    /** The race of this screen, for the tests of its rules. */
+    GameController getController() {
+        return controller;
+    }
+
+    /** The view that takes the driver's touches. */
+    View getRaceView() {
+        return raceView;
+    }
+
+    /** The result or pause panel (GONE while racing). */
+    View getPanel() {
+        return panel;
+    }
+
+    // ---- the race ----
+
+    private boolean isSinglePlayer() {
+        return gameType == GameController.GameType.SINGLE_PLAYER
+                || gameType == GameController.GameType.SINGLE_PLAYER_RANKING;
+    }
+
+    private void startRace() {
+        handler.removeCallbacks(showCrashPanel);
+        recorder = new PathRecorder();
+        controller.start();
+        if (ghostBike != null) {
+            ghostBike.reset(controller.getStart());
+        }
+        hidePanel();
+        if (isSinglePlayer()) {
+            AnalyticsTracker.getInstance().trackStartLevel(world, phase, bikeType,
+                    GameProgress.getInstance().getBikeBestScore(world, phase));
+        }
+        lastTick = SystemClock.uptimeMillis();
+        copyPoses();
+    }
+
+    private void startTicking() {
+        if (!ticking && controller != null) {
+            ticking = true;
+            lastTick = SystemClock.uptimeMillis();
+            handler.postDelayed(tick, TICK_MILLIS);
+        }
+    }
+
+    private void stopTicking() {
+        ticking = false;
+        handler.removeCallbacks(tick);
+    }
+
+    private void onTick() {
+        if (!ticking) {
+            return;
+        }
+        long now = SystemClock.uptimeMillis();
+        float dt = Math.min(MAX_STEP, (now - lastTick) / 1000f);
+        lastTick = now;
+        if (dt > 0) {
+            boolean racing = controller.isRacing();
+            controller.update(dt);
+            if (racing && recorder != null) {
+                recorder.record(bike, controller.getRaceTime());
+            }
+            if (ghostCursor != null && controller.getState() != GameController.RaceState.PAUSED) {
+                ghostCursor.placeBike(controller.getRaceTime(), ghostBike);
+            }
+            copyPoses();
+            timeText.setText(TimeFormatter.formatFloat(controller.getRaceTime(), false));
+        }
+        handler.postDelayed(tick, TICK_MILLIS);
+    }
+
+    private void copyPoses() {
+        synchronized (poseLock) {
+            bikePose[0] = (bike.rearWheel.position.x + bike.frontWheel.position.x) / 2;
+            bikePose[1] = (bike.rearWheel.position.y + bike.frontWheel.position.y) / 2;
+            bikePose[2] = bike.getAngleDegrees();
+            ghostVisible = ghostBike != null;
+            if (ghostVisible) {
+                ghostPose[0] = (ghostBike.rearWheel.position.x + ghostBike.frontWheel.position.x) / 2;
+                ghostPose[1] = (ghostBike.rearWheel.position.y + ghostBike.frontWheel.position.y) / 2;
+                ghostPose[2] = ghostBike.getAngleDegrees();
+            }
+        }
+    }
+
+    private void pauseRace() {
+        controller.pause();
+        showPanel(getString(R.string.Play_Paused), null);
+        addPanelButton(getString(R.string.Play_Resume), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                hidePanel();
+                lastTick = SystemClock.uptimeMillis();
+                controller.resume();
+            }
+        });
+        addRetryButton();
+        addLeaveButton();
+    }
+
+    /** Single player: the ghost of the best run so far, from the local records or the ranking. */
+    private void loadGhost() {
+        if (!isSinglePlayer()) {
+            return;
+        }
+        try {
+            BestResultResolver resolver = new BestResultResolver(this);
+            bestTime = resolver.getBestValue(world - 1, phase - 1);
+            SampleRecording best = resolver.getBestResult(world - 1, phase - 1);
+            if (bestTime > 0 && best != null && best.getNumSamples() > 0) {
+                ghostRecording = best;
+                ghostBike = Bike.createGhost(new Vector2(controller.getStart()));
+                ghostCursor = new ReplayCursor(ghostRecording, bestTime);
+            }
+        } catch (RuntimeException e) {
+            AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "loadGhost", e);
+            ghostBike = null;
+            ghostCursor = null;
+        }
+    }
+
+    @Override
+    public void onFinished(float time, int stars) {
+        if (isSinglePlayer()) {
+            keepResult(time, stars);
+        }
+        showFinished(time, stars);
+    }
+
+    @Override
+    public void onCrashed(float time) {
+        crashes++;
+        if (isSinglePlayer()) {
+            AnalyticsTracker.getInstance().trackDiedOnSinglePlayerLevel(world, phase, bikeType, bike.getTorsoPosition());
+            GameProgress.getInstance().incrementDeathCount();
+        }
+        handler.postDelayed(showCrashPanel, CRASH_PANEL_DELAY);
+    }
+
+    /** Stores the time and replay, the stars, and unlocks the next phase of the world. */
+    private void keepResult(float time, int stars) {
+        SampleRecording recording = recorder.finish(bike, time);
+        try {
+            new BestResultResolver(this).submit(world - 1, phase - 1, recording, time, bikeType);
+        } catch (RuntimeException e) {
+            AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "submit", e);
+        }
+        if (bestTime < 0 || time < bestTime) {
+            bestTime = time;
+        }
+        GameProgress progress = GameProgress.getInstance();
+        progress.updateBikeScore(world, phase, stars, true);
+        if (phase < WorldRegistry.getUserLevelLimit(world)) {
+            progress.clearBikeFlag(world, phase + 1, true);
+        }
+        progress.incrementRaceCount();
+        AnalyticsTracker.getInstance().trackWonLevel(world, phase, stars, time, bikeType);
+    }
+
+    // ---- panels ----
+
+    private void showFinished(float time, int stars) {
+        StringBuilder detail = new StringBuilder(getString(R.string.Play_Time, TimeFormatter.formatFloat(time, false)));
+        detail.append('\n').append(getString(R.string.Play_Stars, stars));
+        if (isSinglePlayer() && bestTime > 0) {
+            detail.append('\n').append(getString(R.string.Play_YourBestTime, TimeFormatter.formatFloat(bestTime, false)));
+        }
+        showPanel(getString(R.string.Play_Finished), detail.toString());
+        if (isSinglePlayer()) {
+            addPanelButton(getString(R.string.Play_Next), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    goNext();
+                }
+            });
+            addRetryButton();
+        }
+        addLeaveButton();
+    }
+
+    private void showCrashed() {
+        showPanel(getString(R.string.Play_Crashed), null);
+        if (gameType == GameController.GameType.MULTI_PLAYER) {
+            if (extras.getMultiplayerExtraLife() && extras.getShowMultiplayerExtraLifeVideo()) {
+                addPanelButton(getString(R.string.Play_Retry), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        retryWithVideo();
+                    }
+                });
+            }
+        } else if (isSinglePlayer() || gameType == GameController.GameType.TOURNAMENT_PRACTICE) {
+            addRetryButton();
+        }
+        addLeaveButton();
+    }
+
+    private void showPanel(String title, String detail) {
+        panelTitle.setText(title);
+        panelDetail.setText(detail == null ? "" : detail);
+        panelDetail.setVisibility(detail == null ? View.GONE : View.VISIBLE);
+        panelButtons.removeAllViews();
+        panel.setVisibility(View.VISIBLE);
+        pauseButton.setVisibility(View.GONE);
+    }
+
+    private void hidePanel() {
+        panel.setVisibility(View.GONE);
+        pauseButton.setVisibility(View.VISIBLE);
+    }
+
+    private void addPanelButton(String text, View.OnClickListener listener) {
+        Button button = new Button(this);
+        button.setText(text);
+        button.setOnClickListener(listener);
+        panelButtons.addView(button);
+    }
+
+    private void addRetryButton() {
+        addPanelButton(getString(R.string.Play_Retry), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startRace();
+            }
+        });
+    }
+
+    private void addLeaveButton() {
+        addPanelButton(getString(R.string.Play_Menu), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                leave();
+            }
+        });
+    }
+
+    // ---- where to go next ----
+
+    /**
+     * After a single player finish: the bonus round when it is awarded, else the interstitial when
+     * ads are allowed, else the next phase (or the world's level selection after its last phase).
+     */
+    private void goNext() {
+        int nextPhase = phase + 1;
+        Intent intent = new Intent();
+        if (BonusRewards.tryAward(this, crashes, GameProgress.getInstance().getTotalStars())) {
+            intent.setClass(this, BonusRoundActivity.class);
+            intent.putExtras(new ActivityIntents.ExtrasBuilder()
+                    .withWorldSelected(world)
+                    .withPhaseSelected(phase)
+                    .getBundle());
+        } else if (AdManager.getInstance().isInterstitialAllowed()) {
+            intent.setClass(this, InterstitialActivity.class);
+            intent.putExtras(new ActivityIntents.ExtrasBuilder()
+                    .withWorldSelected(world)
+                    .withPhaseSelected(nextPhase)
+                    .withCallingActivity(PlayActivity.class)
+                    .getBundle());
+        } else if (nextPhase > WorldRegistry.getUserLevelLimit(world)) {
+            intent.setClass(this, LevelSelectionActivity.class);
+            intent.putExtras(new ActivityIntents.ExtrasBuilder().withWorldSelected(world).getBundle());
+        } else {
+            intent.setClass(this, PlayActivity.class);
+            intent.putExtras(new ActivityIntents.ExtrasBuilder()
+                    .withWorldSelected(world)
+                    .withPhaseSelected(nextPhase)
+                    .withGameType(GameController.GameType.SINGLE_PLAYER)
+                    .withIntentCreationTimeNow()
+                    .getBundle());
+        }
+        startActivityAndFinish(intent, R.anim.hold, R.anim.hold);
+    }
+
+    /** Multiplayer extra life: the rewarded video, then this race again without the extra life. */
+    private void retryWithVideo() {
+        Bundle again = new ActivityIntents.ExtrasBuilder()
+                .withWorldSelected(world)
+                .withPhaseSelected(phase)
+                .withGameType(gameType)
+                .withMultiplayerGameId(extras.getMultiplayerGameId())
+                .withMultiplayerTryNumber(extras.getMultiplayerTryNumber() + 1)
+                .withMultiplayerExtraLife(false)
+                .withIntentCreationTimeNow()
+                .getBundle();
+        AdManager.getInstance().showRewardedVideo(this, again, new Runnable() {
+            @Override
+            public void run() {
+                showDialogById(BaseActivity.DialogId.NO_VIDEO_AD_AVAILABLE.ordinal());
+            }
+        });
+    }
+
+    /** Back to the screen of this game type. */
+    private void leave() {
+        Intent intent = new Intent();
+        ActivityIntents.ExtrasBuilder builder = new ActivityIntents.ExtrasBuilder();
+        switch (gameType != null ? gameType : GameController.GameType.SINGLE_PLAYER) {
+            case MULTI_PLAYER:
+                intent.setClass(this, MainActivity.class);
+                builder.withMainFragment(MainActivity.ScreenType.MULTIPLAYER_MAIN);
+                break;
+            case MULTIPLAYER_ROOM:
+            case MULTIPLAYER_ROOM_REPLAY:
+                intent.setClass(this, MRRoomActivity.class);
+                builder.withMRRoomId(extras.getMRRoomId()).withMRForceUpdateLandingInfo(true);
+                break;
+            case TOURNAMENT:
+            case TOURNAMENT_PRACTICE:
+            case TOURNAMENT_REPLAY:
+                intent.setClass(this, FestActivity.class);
+                break;
+            case DUEL:
+            case DUEL_REPLAY:
+                intent.setClass(this, DuelActivity.class);
+                break;
+            default:
+                intent.setClass(this, LevelSelectionActivity.class);
+                builder.withWorldSelected(world);
+                break;
+        }
+        intent.putExtras(builder.getBundle());
+        startActivityAndFinish(intent, R.anim.hold, R.anim.hold);
+    }
+
+    // ---- views and input ----
+
+    private void buildViews() {
+        root = new FrameLayout(this);
+
+        raceView = new GLSurfaceView(this);
+        raceView.setRenderer(new RaceRenderer(level, roadTextureRes, bikeType.getDrawableRes()));
+        raceView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                readTouches(v, event);
+                return true;
+            }
+        });
+        root.addView(raceView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+        timeText = new TextView(this);
+        timeText.setTextColor(Color.WHITE);
+        timeText.setTextSize(24);
+        timeText.setPadding(24, 12, 24, 12);
+        root.addView(timeText, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+
+        pauseButton = new Button(this);
+        pauseButton.setText(R.string.Play_Pause);
+        pauseButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (controller.isRacing()) {
+                    pauseRace();
+                }
+            }
+        });
+        root.addView(pauseButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
+
+        panel = new LinearLayout(this);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        panel.setGravity(Gravity.CENTER_HORIZONTAL);
+        panel.setBackgroundColor(0xCC000000);
+        panel.setPadding(48, 24, 48, 24);
+        panel.setClickable(true);
+        panelTitle = new TextView(this);
+        panelTitle.setTextColor(Color.WHITE);
+        panelTitle.setTextSize(28);
+        panelTitle.setGravity(Gravity.CENTER);
+        panel.addView(panelTitle);
+        panelDetail = new TextView(this);
+        panelDetail.setTextColor(Color.WHITE);
+        panelDetail.setTextSize(18);
+        panelDetail.setGravity(Gravity.CENTER);
+        panel.addView(panelDetail);
+        panelButtons = new LinearLayout(this);
+        panelButtons.setOrientation(LinearLayout.HORIZONTAL);
+        panelButtons.setGravity(Gravity.CENTER);
+        panel.addView(panelButtons);
+        panel.setVisibility(View.GONE);
+        root.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+
+        setContentView(root);
+    }
+
+    /**
+     * Every finger down counts: the top strip leans (left half back, right half forward), below it
+     * the right half accelerates and the left half brakes. The lifting finger of an UP event no
+     * longer counts.
+     */
+    private void readTouches(View v, MotionEvent event) {
+        if (controller == null) {
+            return;
+        }
+        int action = event.getActionMasked();
+        int lifted = -1;
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
+            lifted = event.getActionIndex();
+        }
+        boolean accelerate = false;
+        boolean brake = false;
+        float lean = 0;
+        if (action != MotionEvent.ACTION_CANCEL) {
+            float width = v.getWidth();
+            float height = v.getHeight();
+            for (int i = 0; i < event.getPointerCount(); i++) {
+                if (i == lifted) {
+                    continue;
+                }
+                boolean right = event.getX(i) >= width / 2;
+                if (event.getY(i) < height * LEAN_STRIP) {
+                    lean += right ? 1 : -1;
+                } else if (right) {
+                    accelerate = true;
+                } else {
+                    brake = true;
+                }
+            }
+        }
+        controller.setAccelerating(accelerate);
+        controller.setBraking(brake);
+        controller.setLean(lean);
+    }
+
+    /**
+     * Draws the track's road mesh (RoadMeshBuilder) and the bike's sprite, with the ghost's behind
+     * it, following the bike. World y points up; the view shows VIEW_HEIGHT units of height.
+     */
+    private class RaceRenderer implements GLSurfaceView.Renderer {
+        private final FloatTable track;
+        private final int roadRes;
+        private final int bikeRes;
+        private final GlRenderer renderer = new GlRenderer();
+        private final MatrixStack projection = new MatrixStack();
+        private final MatrixStack modelView = new MatrixStack();
+        private final Color2 sky = new Color2(0.55f, 0.8f, 1.0f);
+        private final Color2 ghostTint = new Color2(0.5f, 0.5f, 0.5f, 0.5f);
+        private final RectF bikeRect = new RectF(-0.35f, 0.45f, 0.35f, -0.05f);
+        private final float[] pose = new float[3];
+        private final float[] ghost = new float[3];
+        private Model road;
+        private Texture bikeTexture;
+        private float aspect = 1;
+
+        RaceRenderer(FloatTable track, int roadRes, int bikeRes) {
+            this.track = track;
+            this.roadRes = roadRes;
+            this.bikeRes = bikeRes;
+        }
+
+        @Override
+        public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+            renderer.init();
+            renderer.setClearColor(sky);
+            try {
+                Bitmap roadBitmap = BitmapLoader.loadResource(getResources(), roadRes);
+                RoadMeshBuilder builder = new RoadMeshBuilder(renderer.createTexture(roadBitmap));
+                builder.setRoadWidth(0.5f);
+                road = builder.buildMesh(track);
+                bikeTexture = renderer.createTexture(BitmapFactory.decodeResource(getResources(), bikeRes));
+            } catch (RuntimeException e) {
+                AnalyticsTracker.getInstance().logErrorWithMessage(PlayActivity.class.getName(), "onSurfaceCreated", e);
+            }
+        }
+
+        @Override
+        public void onSurfaceChanged(GL10 gl, int width, int height) {
+            renderer.setViewport(new Rect(0, 0, width, height));
+            renderer.setScreenSize(new Vector2(width, height));
+            aspect = height > 0 ? (float) width / height : 1;
+            float halfHeight = VIEW_HEIGHT / 2;
+            android.opengl.Matrix.orthoM(projection.getMatrix(), 0, -halfHeight * aspect, halfHeight * aspect, -halfHeight, halfHeight, -1, 1);
+            renderer.loadProjection(projection);
+        }
+
+        @Override
+        public void onDrawFrame(GL10 gl) {
+            boolean drawGhost;
+            synchronized (poseLock) {
+                System.arraycopy(bikePose, 0, pose, 0, 3);
+                System.arraycopy(ghostPose, 0, ghost, 0, 3);
+                drawGhost = ghostVisible;
+            }
+            renderer.clear2(true, false);
+
+            // The camera keeps the bike a third of the way in from the left.
+            float cameraX = pose[0] + VIEW_HEIGHT * aspect / 6;
+            float cameraY = pose[1] + VIEW_HEIGHT / 8;
+
+            modelView.setIdentity();
+            modelView.translate(-cameraX, -cameraY, 0);
+            renderer.loadModelView(modelView);
+            if (road != null) {
+                for (Mesh mesh : road.getMeshes()) {
+                    renderer.drawMesh(mesh);
+                }
+            }
+            if (drawGhost) {
+                drawBike(ghost, cameraX, cameraY, ghostTint);
+            }
+            drawBike(pose, cameraX, cameraY, null);
+            renderer.flush();
+        }
+
+        private void drawBike(float[] at, float cameraX, float cameraY, Color2 tint) {
+            if (bikeTexture == null) {
+                return;
+            }
+            modelView.setIdentity();
+            modelView.translate(at[0] - cameraX, at[1] - cameraY, 0);
+            modelView.rotate(at[2], 0, 0, 1);
+            renderer.loadModelView(modelView);
+            renderer.drawTextureTinted(bikeRect, bikeTexture, tint);
+        }
+    }
+
+    // ---- end-of-race rankings ----
+
+    /**
+     * The items of one ranking list and the operations the ranking views run on them. A detached
+     * item stays in its place as an empty row (position 0) until it is removed.
+     */
+    abstract static class RankingAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
+        protected Context context;
+        protected TextureCache textureCache;
+        protected final ArrayList<RankingItem> items = new ArrayList<RankingItem>();
+
+        RankingAdapter(Context context, TextureCache textureCache, List<RankingItem> items) {
+            this.context = context;
+            this.textureCache = textureCache;
+            if (items != null) {
+                this.items.addAll(items);
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+
+        public RankingItem getItem(int index) {
+            return items.get(index);
+        }
+
+        /** Leaves an empty row where the item was. */
+        public void detachItem(int index) {
+            RankingItem empty = new RankingItem(items.get(index));
+            empty.clear();
+            items.set(index, empty);
+            notifyItemChanged(index);
+        }
+
+        public void insertItem(int index, RankingItem item) {
+            items.add(index, item);
+            notifyItemInserted(index);
+        }
+
+        public void removeItem(int index) {
+            items.remove(index);
+            notifyItemRemoved(index);
+        }
+
+        public void clear() {
+            int count = items.size();
+            items.clear();
+            notifyItemRangeRemoved(0, count);
+        }
+
+        /** Lets go of the screen's context and textures; the list is of no further use. */
+        public void dispose() {
+            context = null;
+            textureCache = null;
+        }
+    }
+
+    /** The end-race ranking list (RankingSinglePlayerView): one EndRaceRankingViewHolder a row. */
+    public static class RankingDataSource extends RankingAdapter<EndRaceRankingViewHolder> {
+        private final int textColor;
+        private final EndRaceRankingViewHolder.OnPositionClickListener clickListener;
+
+        public RankingDataSource(Context context, TextureCache textureCache, List<RankingItem> items, int textColor,
+                EndRaceRankingViewHolder.OnPositionClickListener clickListener) {
+            super(context, textureCache, items);
+            this.textColor = textColor;
+            this.clickListener = clickListener;
+        }
+
+        @Override
+        public EndRaceRankingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.end_race_ranking_item, parent, false);
+            return new EndRaceRankingViewHolder(parent.getContext(), view, textColor);
+        }
+
+        @Override
+        public void onBindViewHolder(EndRaceRankingViewHolder holder, int position) {
+            holder.bind(context != null ? context : holder.itemView.getContext(), items.get(position), textureCache, clickListener);
+        }
+    }
+
+    /** The horizontal ranking strip (RankingSinglePlayerHorizontalView): one FriendCardViewHolder a card. */
+    public static class RankingListData extends RankingAdapter<FriendCardViewHolder> {
+
+        public RankingListData(Context context, TextureCache textureCache, List<RankingItem> items) {
+            super(context, textureCache, items);
+        }
+
+        @Override
+        public FriendCardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.play_ranking_friend_card, parent, false);
+            return new FriendCardViewHolder(parent.getContext(), view);
+        }
+
+        @Override
+        public void onBindViewHolder(FriendCardViewHolder holder, int position) {
+            holder.bind(context != null ? context : holder.itemView.getContext(), items.get(position), textureCache);
+        }
+    }
+}

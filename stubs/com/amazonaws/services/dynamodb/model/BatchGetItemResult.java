@@ -1,0 +1,16 @@
+// Stand-in for the old AWS SDK com.amazonaws.services.dynamodb.model.BatchGetItemResult.
+package com.amazonaws.services.dynamodb.model;
+
+import java.util.Map;
+
+public class BatchGetItemResult {
+    private final Map<String, BatchResponse> responses;
+
+    public BatchGetItemResult(Map<String, BatchResponse> responses) {
+        this.responses = responses;
+    }
+
+    public Map<String, BatchResponse> getResponses() {
+        return responses;
+    }
+}
