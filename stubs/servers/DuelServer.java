@@ -1,5 +1,6 @@
 // Stand-in for the duel game server: Pomelo over a TLS WebSocket (the client trusts only the
-// bundled certificate, res/raw/certificate.pem, whose key is below). One process is gate and
+// bundled certificate, res/raw/certificate.pem, whose key is below; TLS ends at a socket in front
+// of a plain WebSocket server on another loopback port). One process is gate and
 // connector: queryEntry points the client back at this same port. It keeps players in memory and
 // serves what the client's code sends and reads: the lobby (player, chests, upgrade, pot, ranking,
 // history, replay), matchmaking (two waiting players are paired; a player alone gets a bot ghost
@@ -13,14 +14,16 @@ import com.eldatec.libs.pomelo.protocol.PomeloPackage;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -47,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 
 public final class DuelServer extends WebSocketServer {
     public static final int PORT = 3114;
@@ -74,6 +78,7 @@ public final class DuelServer extends WebSocketServer {
     private volatile boolean maintenance = false;
 
     private final CountDownLatch started = new CountDownLatch(1);
+    private volatile SSLServerSocket tlsSocket;
     private final ScheduledExecutorService timers = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "duel-server-timers");
         t.setDaemon(true);
@@ -215,15 +220,73 @@ public final class DuelServer extends WebSocketServer {
         setReuseAddr(true);
     }
 
-    /** Starts the TLS server on the port and waits until it listens. */
+    /**
+     * Starts the server on the port (0 picks a free one, see getPort) and waits until it listens.
+     * TLS is ended in front of the WebSocket server: a TLS socket on the port pipes each
+     * connection to the plain WebSocket server on a loopback port of its own.
+     */
     public static DuelServer start(int port) throws Exception {
-        DuelServer server = new DuelServer(port);
-        server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslContext()));
+        DuelServer server = new DuelServer(0);
         server.start();
         if (!server.started.await(10, TimeUnit.SECONDS)) {
-            throw new IllegalStateException("duel server did not start on port " + port);
+            throw new IllegalStateException("duel server did not start");
         }
+        SSLServerSocket tls = (SSLServerSocket) sslContext().getServerSocketFactory()
+                .createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        server.tlsSocket = tls;
+        Thread accept = new Thread(() -> server.acceptTls(), "duel-server-tls");
+        accept.setDaemon(true);
+        accept.start();
         return server;
+    }
+
+    /** The port the clients connect to (TLS). */
+    @Override
+    public int getPort() {
+        return tlsSocket != null ? tlsSocket.getLocalPort() : super.getPort();
+    }
+
+    private void acceptTls() {
+        while (!tlsSocket.isClosed()) {
+            try {
+                final Socket outer = tlsSocket.accept();
+                final Socket inner = new Socket("127.0.0.1", super.getPort());
+                pipe(outer, inner);
+                pipe(inner, outer);
+            } catch (IOException e) {
+                if (!tlsSocket.isClosed()) System.err.println("duel server tls: " + e);
+            }
+        }
+    }
+
+    private static void pipe(final Socket from, final Socket to) {
+        Thread t = new Thread(() -> {
+            byte[] buffer = new byte[16384];
+            try {
+                java.io.InputStream in = from.getInputStream();
+                java.io.OutputStream out = to.getOutputStream();
+                int n;
+                while ((n = in.read(buffer)) >= 0) {
+                    out.write(buffer, 0, n);
+                    out.flush();
+                }
+            } catch (IOException e) {
+                // one side went away
+            } finally {
+                closeQuietly(from);
+                closeQuietly(to);
+            }
+        }, "duel-server-pipe");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static void closeQuietly(Socket s) {
+        try {
+            s.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -235,6 +298,13 @@ public final class DuelServer extends WebSocketServer {
     /** Stops listening and cancels every timer. */
     public void shutdown() throws InterruptedException {
         timers.shutdownNow();
+        if (tlsSocket != null) {
+            try {
+                tlsSocket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
         stop(1000);
     }
 
@@ -292,6 +362,7 @@ public final class DuelServer extends WebSocketServer {
 
     @Override
     public void onError(WebSocket conn, Exception ex) {
+        System.err.println("duel server: " + ex);
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.eldatec.libs.analytics.AnalyticsHeaderModifier;
 import com.eldatec.libs.analytics.AnalyticsManager;
 import com.eldatec.libs.gdpr.GDPRHelper;
 import com.dorrevo.bikerace.duel.ghost.MatchResult;
+import com.dorrevo.bikerace.duel.model.League;
 import com.dorrevo.bikerace.fest.FestChallenge;
 import com.dorrevo.bikerace.fest.FestData;
 import com.dorrevo.bikerace.fest.FestRank.FestDefinition;
@@ -919,6 +920,48 @@ public class AnalyticsTracker {
         params.put("GlobalRankingPosition", String.valueOf(globalRanking));
         params.put("WaitTime", String.valueOf(waitTimeSeconds));
         this.sendEventWithParams("DuelMatchmakingFail", params);
+    }
+
+    public void trackDuelMatchStarted(String matchId, int matchCount, String arena, int playerTrophies, int opponentTrophies,
+                                      int playerLeagueId, int opponentLeagueId, int user_trophies, League league, int winStreak) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("MatchId", matchId);
+        params.put("MatchCount", String.valueOf(matchCount));
+        params.put("Arena", arena);
+        params.put("PlayerTrophies", String.valueOf(playerTrophies));
+        params.put("OpponentTrophies", String.valueOf(opponentTrophies));
+        params.put("PlayerLeague", String.valueOf(playerLeagueId));
+        params.put("OpponentLeague", String.valueOf(opponentLeagueId));
+        params.put("UserTrophies", String.valueOf(user_trophies));
+        params.put("League", league.getName());
+        params.put("WinStreak", String.valueOf(winStreak));
+        this.sendEventWithParams("DuelMatchStarted", params);
+    }
+
+    public void trackDuelSearchStarted(String userId, int user_bike_level, int user_trophies, League league, int winStreak) {
+        this.sendEventWithParams("DuelSearchStarted", duelSearchParams(userId, user_bike_level, user_trophies, league, winStreak));
+    }
+
+    public void trackDuelSearchFailed(String userId, int user_bike_level, int user_trophies, League league, int winStreak, float searchSeconds) {
+        HashMap<String, String> params = duelSearchParams(userId, user_bike_level, user_trophies, league, winStreak);
+        params.put("SearchTime", String.valueOf(searchSeconds));
+        this.sendEventWithParams("DuelSearchFailed", params);
+    }
+
+    public void trackDuelSearchCanceled(String userId, int user_bike_level, int user_trophies, League league, int winStreak, float searchSeconds) {
+        HashMap<String, String> params = duelSearchParams(userId, user_bike_level, user_trophies, league, winStreak);
+        params.put("SearchTime", String.valueOf(searchSeconds));
+        this.sendEventWithParams("DuelSearchCanceled", params);
+    }
+
+    private static HashMap<String, String> duelSearchParams(String userId, int user_bike_level, int user_trophies, League league, int winStreak) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("UserId", userId);
+        params.put("UserBikeLevel", String.valueOf(user_bike_level));
+        params.put("UserTrophies", String.valueOf(user_trophies));
+        params.put("League", league.getName());
+        params.put("WinStreak", String.valueOf(winStreak));
+        return params;
     }
 
     public void trackDuelMainScreen(int user_trophies, int user_bike_level, long localRanking,

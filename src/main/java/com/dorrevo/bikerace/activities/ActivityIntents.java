@@ -202,8 +202,6 @@ public class ActivityIntents {
         }
 
         public ExtrasBuilder withoutMultiplayerExtraLifeVideo() {
-            // Only false is ever written here, because the reader already defaults to true when
-            // the key is absent.
             extras.putBoolean("com.dorrevo.bikerace.ShowMultiplayerExtraLifeVideo", false);
             return this;
         }
@@ -321,6 +319,51 @@ public class ActivityIntents {
             return this;
         }
 
+        public ExtrasBuilder tournamentJoin(String joinKey) {
+            extras.putString("com.dorrevo.bikerace.QualifyingTournamentId", joinKey);
+            return this;
+        }
+
+        public ExtrasBuilder challengeIndex(int world) {
+            extras.putInt("com.dorrevo.bikerace.TrackWorld", world);
+            return this;
+        }
+
+        public ExtrasBuilder challengeLevel(int level) {
+            extras.putInt("com.dorrevo.bikerace.TrackLevel", level);
+            return this;
+        }
+
+        public ExtrasBuilder challengeStep(int step) {
+            extras.putInt("com.dorrevo.bikerace.ChallengeStep", step);
+            return this;
+        }
+
+        public ExtrasBuilder useCurrentBike() {
+            extras.putBoolean("com.dorrevo.bikerace.UseCurrentBike", true);
+            return this;
+        }
+
+        public ExtrasBuilder setVideoAdReason(int reason) {
+            extras.putInt("com.dorrevo.bikerace.VideoAdReason", reason);
+            return this;
+        }
+
+        public ExtrasBuilder setShowExtraLifeVideo() {
+            extras.putBoolean("com.dorrevo.bikerace.ShowMultiplayerExtraLifeVideo", true);
+            return this;
+        }
+
+        public ExtrasBuilder setRetry(boolean retry) {
+            extras.putBoolean("com.dorrevo.bikerace.Retry", retry);
+            return this;
+        }
+
+        public ExtrasBuilder setLevelId(int levelId) {
+            extras.putInt("com.dorrevo.bikerace.LevelId", levelId);
+            return this;
+        }
+
         /**
          * Returns the live bundle rather than a copy, so later with-calls still change it.
          */
@@ -378,7 +421,7 @@ public class ActivityIntents {
         }
 
         public boolean getShowMultiplayerExtraLifeVideo() {
-            // Defaults to true, because the only writer of this key stores false.
+            // Defaults to true when the key is unset.
             return extras != null ? extras.getBoolean("com.dorrevo.bikerace.ShowMultiplayerExtraLifeVideo", true) : true;
         }
 
@@ -520,6 +563,18 @@ public class ActivityIntents {
 
         public String getTournamentId() {
             return extras != null ? extras.getString("com.dorrevo.bikerace.TournamentId") : null;
+        }
+
+        public String getQualifyingTournamentId() {
+            return extras != null ? extras.getString("com.dorrevo.bikerace.QualifyingTournamentId") : null;
+        }
+
+        public int getTrackWorld(int defaultWorld) {
+            return extras != null ? extras.getInt("com.dorrevo.bikerace.TrackWorld", defaultWorld) : defaultWorld;
+        }
+
+        public int getTrackLevel(int defaultLevel) {
+            return extras != null ? extras.getInt("com.dorrevo.bikerace.TrackLevel", defaultLevel) : defaultLevel;
         }
 
         public boolean getTournamentOpenAll() {

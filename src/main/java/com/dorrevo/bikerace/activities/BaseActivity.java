@@ -328,7 +328,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         handleIntentExtras(getIntent());
 
         MultiplayerManager multiplayerManager = MultiplayerManager.getInstance();
-        if (multiplayerManager.hasSession()) {
+        if (multiplayerManager.isLoggedIn()) {
             String playerId = multiplayerManager.getPlayerId();
             AnalyticsTracker.getInstance().setFacebookId(playerId);
         } else {
@@ -695,6 +695,12 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         startActivity(intent);
         overridePendingTransition(0, 0);
         finish();
+    }
+
+    public final void startActivityWithAnimation(Intent intent, int enterAnim, int exitAnim) {
+        closeAppOnPause = false;
+        startActivity(intent);
+        overridePendingTransition(enterAnim, exitAnim);
     }
 
     protected final void recycleViewTree(View view) {
@@ -1304,7 +1310,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
     protected MultiplayerLinkService.LinkCallback inviteCallback = new MultiplayerLinkService.LinkCallback() {
         @Override
-        public void onLinkSelected(final String link) {
+        public void onLinkReady(final String link) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1325,7 +1331,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         MultiplayerManager manager = MultiplayerManager.getInstance();
         // When offline, no link is requested and the invite dialog opens directly.
         if (ConnectivityChecker.isConnected(this)) {
-            MultiplayerLinkService.requestLink(getApplicationContext(), manager.getPlayerId(), manager.getDisplayName(), inviteCallback);
+            MultiplayerLinkService.requestLink(getApplicationContext(), manager.getPlayerId(), manager.getPlayerName(), inviteCallback);
         } else {
             showDialogById(DialogId.INVITE_FRIENDS.ordinal());
         }

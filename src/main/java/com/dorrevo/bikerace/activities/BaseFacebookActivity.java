@@ -62,7 +62,7 @@ public abstract class BaseFacebookActivity extends BaseActivity {
             }
         	
         	if (loginListener != null) {
-        		FacebookManager.getInstance().removeProfileCallback(loginListener);
+        		FacebookManager.getInstance().removeCallback(loginListener);
 			}
         	
         	if (facebookListener != null) {

@@ -77,7 +77,7 @@ public abstract class BaseFacebookFragment extends BaseFragment {
             }
         	
         	if (loginListener != null) {
-				FacebookManager.getInstance().removeProfileCallback(loginListener);
+				FacebookManager.getInstance().removeCallback(loginListener);
 			}
 			
             FacebookManager.getInstance().release();

@@ -3,6 +3,7 @@ package com.dorrevo.bikerace.activities;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.Context;
+import android.util.Log;
 import android.content.pm.PackageManager;
 
 import com.amazon.aws.tvmclient.AmazonClientManager;
@@ -33,6 +34,7 @@ import com.dorrevo.bikerace.imagecache.LevelIds;
 import com.dorrevo.bikerace.tickets.TicketManager;
 import com.dorrevo.bikerace.vip.VipManager;
 import com.dorrevo.clock.NtpTime;
+import com.dorrevo.bikerace.session.GameSession;
 import com.eldatec.libs.core.ServerSettings;
 
 /**
@@ -89,6 +91,7 @@ public class BikeRaceApplication extends Application {
         UserRepository.getInstance().init(this);
         LevelIds.getInstance().load(this);
 
+        MultiplayerManager.init(this);
         MultiplayerManager multiplayerManager = MultiplayerManager.getInstance();
         AmazonClientManager clientManager = multiplayerManager.getAwsClientManager();
         FestManager.init6(this, clientManager, AppRemoteConfig.getInstance());
@@ -111,6 +114,23 @@ public class BikeRaceApplication extends Application {
         moreEnabled = true;
         smsEnabled = packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
         whatsAppEnabled = isPackageInstalled(packageManager, "com.whatsapp");
+    }
+
+    /**
+     * Brings the network time and the remote config up to date for the screen that asks (owner
+     * identifies it in the log), then runs onReady, if given.
+     */
+    public void initServices(Context context, Runnable onReady, int owner) {
+        Log.d("BikeRaceApplication", "services for " + owner);
+        NtpTime.refresh(context);
+        AppRemoteConfig.load();
+        if (onReady != null) {
+            onReady.run();
+        }
+    }
+
+    public GameSession getSession() {
+        return GameSession.getInstance();
     }
 
     public MusicManager getMusicManager() {

@@ -969,7 +969,7 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
                                     playerProfile.setCurrentBike(BikeType.REGULAR);
                             }
                     
-                            playerProfile.updateBikeSlot(bikeType);
+                            playerProfile.unlockBike(bikeType);
                     
                             if (achievGroup != null) {
                                     AchievementTracker achTracker = AchievementTracker.getInstance(getApplicationContext());

@@ -52,7 +52,7 @@ public abstract class FacebookMultiplayerActivity extends BaseFacebookActivity {
 				
 				Bundle b = new ActivityIntents.ExtrasBuilder()
 					.withWorldSelected(match.getWorldId())
-					.withPhaseSelected(match.getPhaseId())
+					.withPhaseSelected(match.getLevelId())
 					.withGameType(GameController.GameType.MULTI_PLAYER)
 					.setLevelId(match.getLevelId())
 					.getBundle();
@@ -65,7 +65,7 @@ public abstract class FacebookMultiplayerActivity extends BaseFacebookActivity {
 				finish();
 				
 				AnalyticsTracker.getInstance().trackStartMultiplayerRace(match.getWorldId(), 
-						match.getPhaseId(), GameProgress.getInstance().getCurrentBike(), matchType);
+						match.getLevelId(), GameProgress.getInstance().getCurrentBike(), matchType);
 			}
 		});
 	}

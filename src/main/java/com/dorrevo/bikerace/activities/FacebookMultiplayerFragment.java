@@ -49,7 +49,7 @@ public abstract class FacebookMultiplayerFragment extends BaseFacebookFragment {
 				
 				Bundle b = new ActivityIntents.ExtrasBuilder()
 					.withWorldSelected(match.getWorldId())
-					.withPhaseSelected(match.getPhaseId())
+					.withPhaseSelected(match.getLevelId())
 					.withGameType(GameController.GameType.MULTI_PLAYER)
 					.setLevelId(match.getLevelId())
 					.getBundle();
@@ -63,7 +63,7 @@ public abstract class FacebookMultiplayerFragment extends BaseFacebookFragment {
 				baseActivity2.finish();
 				
 				AnalyticsTracker.getInstance().trackStartMultiplayerRace(match.getWorldId(), 
-						match.getPhaseId(), GameProgress.getInstance().getCurrentBike(), matchType);
+						match.getLevelId(), GameProgress.getInstance().getCurrentBike(), matchType);
 			}
 		});
 	}

@@ -447,7 +447,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
                 }, 5000);
             }
 
-            ((BikeRaceApplication) getApplication()).getAppComponent().initialize();
+            ((BikeRaceApplication) getApplication()).getSession().preload(this);
         }
         catch (Exception e) { AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onCreate", e); }
         catch (Error e) { AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onCreate", e); throw e; }
@@ -572,8 +572,8 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
 
             // Ad placements and the HUD refresh timer are released on every destroy, whatever the
             // billing state.
-            AdManager.getInstance().releasePlacement("Tournaments_VideoStamina");
-            AdManager.getInstance().releasePlacement("Tournaments_VideoRetryReward");
+            AdManager.getInstance().clearRewardAction("Tournaments_VideoStamina");
+            AdManager.getInstance().clearRewardAction("Tournaments_VideoRetryReward");
             TimerUtil.cancelAndPurge(refreshTimer);
         }
         catch (Exception e) { AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onDestroy", e); }
@@ -1179,7 +1179,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
             Bundle extras = new ActivityIntents.ExtrasBuilder()
                     .withCallingActivity(FestActivity.class)
                     .withGameType(GameController.GameType.TOURNAMENT)
-                    .bikeOrdinal(bikeType.ordinal())
+                    .withShopCenter(bikeType.ordinal())
                     .getBundle();
 
             Intent intent = new Intent();
@@ -1194,7 +1194,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
     {
         Bundle params = new ActivityIntents.ExtrasBuilder()
                 .withCallingActivity(FestActivity.class)
-                .shopLink(link)
+                .withShopOfferId(link)
                 .getBundle();
 
         Intent intent = new Intent();
@@ -1242,7 +1242,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
                 throw new IllegalStateException("Check the profile config");
             }
 
-            boolean payingUser = !GameProgress.getInstance().isFreeUser();
+            boolean payingUser = !GameProgress.getInstance().isTrialActive();
 
             billingManager = BillingManager.init(this)
                     .withGoogle(PublicKeyProvider.getPublicKey(), productIds)
@@ -1838,7 +1838,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
                         params = new Bundle();
                         params.putString("productId", result.getSku());
                     }
-                    showDialogById(DialogId.PURCHASE_FAILED.ordinal(), params);
+                    showDialogWithArgs(DialogId.PURCHASE_FAILED.ordinal(), params);
                     break;
                 default:
                     break;
@@ -1877,9 +1877,9 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
         {
             // A successful consume turns a free user into a paying user.
             GameProgress progress = GameProgress.getInstance();
-            if (progress.isFreeUser())
+            if (progress.isTrialActive())
             {
-                progress.markAsPayingUser();
+                progress.resetBikeFlags();
             }
 
             if (billingManager != null)

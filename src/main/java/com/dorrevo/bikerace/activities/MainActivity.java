@@ -120,10 +120,10 @@ public class MainActivity
 	        
 	        // Any duel left over from earlier play is reset and marked inactive whenever the main
 	        // screen is created.
-	        if (DuelManager.getInstance().currentDuel != null)
+	        if (DuelManager.getInstance().matchClient != null)
 	        {
-	        	DuelManager.getInstance().currentDuel.reset();
-	        	DuelManager.getInstance().currentDuel.active = false;
+	        	DuelManager.getInstance().matchClient.clearState();
+	        	DuelManager.getInstance().reset();
 	        }
         }
         catch(Exception e)
@@ -454,9 +454,9 @@ public class MainActivity
 		    	badge.setNumber(count);
 		
 		    	// A pending count above zero marks the notifications as not yet shown.
-		    	if(manager.getPendingCount() > 0)
+		    	if(manager.getNotificationCount() > 0)
 		    	{
-		    		manager.setNotificationsShown(false);
+		    		manager.setNotificationsSeen(false);
 		    	}
 			}
 		});    	

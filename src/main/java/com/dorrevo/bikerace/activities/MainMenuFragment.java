@@ -514,7 +514,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
 
     @Override
     public void stopMusic() {
-        System.runFinalizersOnExit(true);
+        System.runFinalization();
     }
 
     @Override
@@ -696,12 +696,12 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
         MultiplayerManager instance = MultiplayerManager.getInstance();
         String mpId = "";
         try {
-            mpId = instance.getPlayerProfile().getPlayerId();
+            mpId = instance.getPlayerId();
         } catch (Exception ignored) {
         }
 
         String fbId = "";
-        if (instance.isFacebookLinked()) {
+        if (instance.isLoggedIn()) {
             fbId = mpId;
         }
 
@@ -1773,7 +1773,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                         int number = manager.getNotificationCount();
                         badge.setNumber(number);
 
-                        if (manager.getUnreadCount() > 0) {
+                        if (manager.getNotificationCount() > 0) {
                             manager.setNotificationsSeen(false);
                         }
                     }

@@ -144,7 +144,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 				multiplayerManager3 = MultiplayerManager.getInstance();
 				// The listener is registered only in account builds. onDestroy unregisters
 				// whenever multiplayerManager3 is set.
-				multiplayerManager3.registerListener(this);
+				multiplayerManager3.addListener(this);
 				updateAccountButton();
 				
 				if(BuildFlags.isPushEnabledBuild()){
@@ -421,7 +421,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 		try {
 			super.onDestroy();
 			if (multiplayerManager3 != null) {
-				multiplayerManager3.unregisterListener(OptionsFragment.this);
+				multiplayerManager3.removeListener(OptionsFragment.this);
 			}
 		} catch (Exception e) {
 			AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "onDestroy", e);
@@ -551,7 +551,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 				dialog = new UserAccountDialog(
 						baseActivity2, 
 						playerName, 
-						multiplayerManager3.getAccountId(), 
+						multiplayerManager3.getFacebookPicture(), 
 						logoutListener,
 						true);
 			}else if(id == BaseActivity.DialogId.CREDITS.ordinal()){
@@ -651,7 +651,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 			pushId = MultiplayerManager.getInstance().getPlayerId();
 		}else{
 			final ChatConfig chatConfig = ChatConfig.getInstance(baseActivity2.getApplicationContext());
-			pushId = chatConfig.getPushId();
+			pushId = chatConfig.getGuestId();
 		}
 		return pushId;
 	}

@@ -180,8 +180,9 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         super.onCreate(savedInstanceState);
 
         extras = new ActivityIntents.ExtrasReader(getIntent().getExtras());
-        world = extras.getWorldSelected();
-        phase = extras.getPhaseSelected();
+        // Only FestActivity.startRace (the TOURNAMENT game types) writes the track world and level.
+        world = extras.getTrackWorld(extras.getWorldSelected());
+        phase = extras.getTrackLevel(extras.getPhaseSelected());
         gameType = extras.getGameType();
 
         try {

@@ -830,7 +830,7 @@ public class ShopActivity extends BaseActivity implements BillingListener {
             if (progress.getCurrentBike() == bike) {
                 progress.setCurrentBike(BikeType.REGULAR);
             }
-            progress.updateBikeSlot(bike);
+            progress.unlockBike(bike);
             refreshItems();
             return true;
         }

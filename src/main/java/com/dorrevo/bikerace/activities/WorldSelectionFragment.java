@@ -489,7 +489,7 @@ public class WorldSelectionFragment extends BaseFragment {
         {
             if (baseActivity != null)
             {
-                MenuFragment menu = new MenuFragment();
+                MainMenuFragment menu = new MainMenuFragment();
                 baseActivity.showFragment(R.id.MainMenu_Root, menu);
             }
         }
@@ -509,7 +509,7 @@ public class WorldSelectionFragment extends BaseFragment {
                     playerStats.dispose();
                 }
 
-                MenuFragment menu = new MenuFragment();
+                MainMenuFragment menu = new MainMenuFragment();
 
                 baseActivity.showFragment(R.id.MainMenu_Root, menu);
             }

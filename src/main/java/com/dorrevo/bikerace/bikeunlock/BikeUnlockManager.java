@@ -416,7 +416,7 @@ public class BikeUnlockManager {
     private static String trackKey(int collectionId, int levelId) {
 	// Collection 999 uses its own key format
 	if (collectionId == 999) {
-	    return LevelIds.getInstance().getTrackKey(levelId);
+	    return LevelIds.getInstance().getLevelId(levelId - 1);
 	} else {
 	    return String.format("%d_%d", collectionId, levelId);
 	}

@@ -210,7 +210,7 @@ public class DuelFestAccount
             public void onSuccess()
             {
                 Log.d("FACEBOOK", "onPlayerRegistered");
-                Log.d("FACEBOOK", "Multiplayer FBID: " + MultiplayerManager.getInstance().getFacebookId());
+                Log.d("FACEBOOK", "Multiplayer FBID: " + MultiplayerManager.getInstance().getPlayerId());
                 Log.d("FACEBOOK", "Duel FBID: " + DuelManager.getInstance().pendingResult.getId());
 
                 FestManager.getInstance().getStaminaManager().refresh();

@@ -388,7 +388,7 @@ public class DuelManager2
 
     /**
      * Loads the three ranking lists. callback (may be null) and every added RankingListener hear
-     * the result; the player's friends rank is updated from the friends list.
+     * the result.
      */
     public void loadRankings(final RankingListener callback)
     {
@@ -736,6 +736,10 @@ public class DuelManager2
         notifyPlayerUpdated();
         if (updated.getListener() != null) {
             for (ChestListener l : chestListeners) l.onChestUpdated(updated.getListener());
+        }
+        // the lobby shows the friends rank, which comes with the rankings
+        if (updated.isRankingUnlocked() && !rankingListeners.isEmpty()) {
+            loadRankings(null);
         }
     }
 

@@ -84,6 +84,13 @@ public class FestTutorial {
     }
 
     /**
+     * Reads the saved step again, for when another screen has moved it on.
+     */
+    public void refresh() {
+        state = prefs.getInt("cs", 0);
+    }
+
+    /**
      * Goes back to 0 from any state; state 0 has no analytics step, so this is not tracked.
      */
     public void reset() {

@@ -55,4 +55,9 @@ public class Item {
     public int getFamePoints() {
         return famePoints;
     }
+
+    /** Tab a finished tournament opens on: 1 (results, prize boxes to open) if eligible, else 0 (info). */
+    public int getTabIndex() {
+        return rewardEligible ? 1 : 0;
+    }
 }

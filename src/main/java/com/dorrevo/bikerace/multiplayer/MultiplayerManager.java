@@ -564,6 +564,42 @@ public class MultiplayerManager {
 		return sessionId != null ? sessionId : playerId;
 	}
 
+	// ---- the player's record over the games, which some worlds ask for
+
+	/** Rounds the player won. */
+	public int getSkillPoints() {
+		int points = 0;
+		for (Match match : getGames()) {
+			points += match.getPlayerWins();
+		}
+		return points;
+	}
+
+	/** Rounds the player raced to the end, won or lost. */
+	public int getStars() {
+		int stars = 0;
+		for (Match match : getGames()) {
+			stars += match.getPlayerWins() + match.getOpponentWins();
+		}
+		return stars;
+	}
+
+	/** Games in which the player is ahead. */
+	public int getMedals() {
+		int medals = 0;
+		for (Match match : getGames()) {
+			if (match.getPlayerWins() > match.getOpponentWins()) {
+				medals++;
+			}
+		}
+		return medals;
+	}
+
+	/** Lets go of the lobby when its screen is left. */
+	public void dispose() {
+		lobby = null;
+	}
+
 	// ---- lobby
 
 	/** The lobby that shows the games and is told about loading and messages. */

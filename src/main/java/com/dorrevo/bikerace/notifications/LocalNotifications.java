@@ -128,7 +128,7 @@ public class LocalNotifications
 									setEnabled(true).
 									setDefaultIcon(Build.VERSION.SDK_INT >= 21 ? R.drawable.icon_white : R.drawable.icon).
 									setRemoteEnabled(true).
-									setGcmProjectNumber(GameProgress.getInstance().getGcmProjectNumber()).
+									setGcmProjectNumber(GameProgress.getInstance().getConfigString1()).
 									setGcmAppName("bikeracefree").
 									setDefaultChannel(defaultChannel)).
 							withUserId(userId).

@@ -146,7 +146,7 @@ public class RankingManager {
 	 */
 	public void loadRankings(final int worldId, final int levelIndex, final BikeType bikeType,
 						 final int maxEntries, final RankingsListener listener) {
-		int expectedLoads = profile.isFacebookConnected() ? 2 : 1;
+		int expectedLoads = profile.isLoggedIn() ? 2 : 1;
 
 		PlayerInfoListener playersListener = new PlayerInfoListener() {
 			private HashMap<String, PlayerRankingInfo> players = new HashMap<String, RankingManager.PlayerRankingInfo>();
@@ -160,7 +160,7 @@ public class RankingManager {
 				// The local player is put in last, so its name and friend flag replace any entry a
 				// source gave for the same id.
 				if (remaining < 1) {
-					this.players.put(profile.getPlayerId(), new PlayerRankingInfo(profile.getPlayerName(), profile.isFacebookConnected()));
+					this.players.put(profile.getPlayerId(), new PlayerRankingInfo(profile.getPlayerName(), profile.isLoggedIn()));
 					rankPlayers(this.players, worldId, levelIndex, bikeType, maxEntries, listener);
 				}
 			}
@@ -170,7 +170,7 @@ public class RankingManager {
 		// Facebook source and no refresh.
 		loadLocalPlayers(playersListener);
 
-		if (profile.isFacebookConnected())
+		if (profile.isLoggedIn())
 			loadOnlinePlayers(playersListener);
 	}
 
@@ -182,7 +182,7 @@ public class RankingManager {
 			@Override
 			public void onPlayersLoaded(Map<String, PlayerRankingInfo> players) {
 				this.players.putAll(players);
-				this.players.put(profile.getPlayerId(), new PlayerRankingInfo(profile.getPlayerName(), profile.isFacebookConnected()));
+				this.players.put(profile.getPlayerId(), new PlayerRankingInfo(profile.getPlayerName(), profile.isLoggedIn()));
 				RankingManager.this.rankCachedPlayers(this.players, worldId, levelIndex, bikeType, maxEntries, listener);
 			}			
 		});
@@ -528,7 +528,7 @@ public class RankingManager {
 					try {
 						// Each check lets an executor shutdown abandon the loop without calling
 						// the listener.
-						for(Map.Entry<String,String> entry : profile.getLocalPlayers().entrySet())	{
+						for(Map.Entry<String,String> entry : profile.getFriends().entrySet())	{
 							players.put(entry.getKey(), new PlayerRankingInfo(entry.getValue(), false));
 
 							if (Thread.interrupted()) {

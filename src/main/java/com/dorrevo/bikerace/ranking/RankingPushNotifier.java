@@ -67,7 +67,7 @@ public class RankingPushNotifier {
                 if (friendFirst.getPlayerId().equals(currentPlayerId) &&
                         (previousBestTime < 0 || previousBestTime > friendSecond.getBestTime()) &&
                         newBestTime < friendSecond.getBestTime()) {
-                    pendingPushes.add(new PendingPush(multiplayer.getUserId(), friendSecond.getPlayerId(),
+                    pendingPushes.add(new PendingPush(multiplayer.getPlayerId(), friendSecond.getPlayerId(),
                             friendSecond.getPlayerName(), pushMessage, PushType.RANKING_FRIEND));
 
                     // Clearing state after queueing stops the same improvement from queueing
@@ -85,7 +85,7 @@ public class RankingPushNotifier {
                 if (worldFirst.getPlayerId().equals(currentPlayerId) &&
                         (previousBestTime < 0 || previousBestTime > worldSecond.getBestTime()) &&
                         newBestTime < worldSecond.getBestTime()) {
-                    pendingPushes.add(new PendingPush(multiplayer.getUserId(), worldSecond.getPlayerId(),
+                    pendingPushes.add(new PendingPush(multiplayer.getPlayerId(), worldSecond.getPlayerId(),
                             worldSecond.getPlayerName(), pushMessage, PushType.RANKING_FRIEND));
 
                     resetState();
@@ -99,7 +99,7 @@ public class RankingPushNotifier {
         while (!pendingPushes.isEmpty()) {
             // Taking from the head sends pushes in the order they were queued, each exactly once.
             PendingPush push = pendingPushes.remove(0);
-            PushSender.sendWithExtra(push.senderId, push.playerId, push.playerName, push.pushType, push.message, multiplayer.getConfig().sqs());
+            PushSender.sendWithExtra(push.senderId, push.playerId, push.playerName, push.pushType, push.message, multiplayer.getAwsClientManager().sqs());
         }
 
         pendingPushes.clear();

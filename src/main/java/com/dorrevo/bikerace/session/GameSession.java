@@ -1,5 +1,9 @@
 package com.dorrevo.bikerace.session;
 
+import android.content.Context;
+
+import com.dorrevo.bikerace.GameProgress;
+
 /**
  * The player's current play session: when it began and how many races were started in it. A
  * reset (e.g. after a new bike is unlocked and selected) begins a new session.
@@ -19,6 +23,11 @@ public class GameSession {
             instance = new GameSession();
         }
         return instance;
+    }
+
+    /** Loads the saved progress ahead of the first screen that needs it. */
+    public void preload(Context context) {
+        GameProgress.getInstance().reloadAll();
     }
 
     public synchronized void reset() {

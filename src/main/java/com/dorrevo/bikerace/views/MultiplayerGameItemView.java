@@ -190,15 +190,15 @@ public class MultiplayerGameItemView extends RelativeLayout
 		// Replaced on every bind, so a reused row reports the match it was last bound to.
 		this.multiplayerDataRef = new WeakReference<Match>( match );
 
-		setScores( match.getWinCount(), match.getLossCount() );
-		setFriendName( match.getFriendName() + " " );
+		setScores( match.getPlayerWins(), match.getOpponentWins() );
+		setFriendName( match.getOpponentName() + " " );
 		
 		showDeleteButton();
 		
 		// My turn and valid shows play, and my turn but not valid shows loading. Otherwise the row
 		// shows poke if the manager allows it, else waiting if the match awaits the opponent, else
 		// pending. canPoke is checked first, so a pokable match shows poke even while waiting.
-		if (match.isMyTurn())
+		if (match.isPlayerTurn())
 		{
 			setBikeImage( match.getBikeType() );
 			

@@ -170,7 +170,7 @@ public class VipManager {
     Bike.BikeType currentBike = progress.getCurrentBike();
     // Only a VIP premium bike is swapped back to REGULAR, and only once the subscription has
     // lapsed.
-    if (isPremiumType(currentBike) && progress.isVipBike(currentBike) && !isSubscriber()) {
+    if (isPremiumType(currentBike) && progress.isBikeAvailable(currentBike) && !isSubscriber()) {
       progress.setCurrentBike(Bike.BikeType.REGULAR);
     }
   }

@@ -30,9 +30,9 @@ public class GhostRecorder {
     }
 
     public void record(BodyState info, Bike.BikeType duelType, int frameIndex, double time) {
-        // The distance field is filled with TimeFormatter.current(). The snapshot is stored even
+        // The distance field is filled with TimeFormatter.getUptimeMillis(). The snapshot is stored even
         // when it is not sent, so toJson always covers the whole run.
-        GhostSnapshot snapshot = new GhostSnapshot().create(info, duelType, frameIndex, time, TimeFormatter.current());
+        GhostSnapshot snapshot = new GhostSnapshot().create(info, duelType, frameIndex, time, TimeFormatter.getUptimeMillis());
         if (duel.isOpen() && duel.isConnected()) {
             sendGhostMessage(snapshot);
         }

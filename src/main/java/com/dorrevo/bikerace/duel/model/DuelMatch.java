@@ -176,6 +176,14 @@ public class DuelMatch {
 		this.playerTwoTrophies = playerTwoTrophies;
 	}
 
+	public int getPlayerOneLeagueId() {
+		return playerOneLeagueId;
+	}
+
+	public int getPlayerTwoLeagueId() {
+		return playerTwoLeagueId;
+	}
+
 	public void setPlayerTwoLeagueId(int playerTwoLeagueId) {
 		this.playerTwoLeagueId = playerTwoLeagueId;
 	}

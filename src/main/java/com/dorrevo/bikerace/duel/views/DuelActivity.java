@@ -3,6 +3,7 @@ package com.dorrevo.bikerace.duel.views;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.http.HttpResponseCache;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -383,8 +384,8 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
         // onResume clears it.
         leavingForGame = true;
         Bundle extras = new ExtrasBuilder()
-                .withWorld(duelMatch.getArena().world)
-                .withLevel(duelMatch.getArena().level)
+                .withWorldSelected(duelMatch.getArena().world)
+                .withPhaseSelected(duelMatch.getArena().level)
                 .withGameType(GameController.GameType.DUEL)
                 .withMultiplayerExtraLife(false)
                 .withIntentCreationTimeNow()
@@ -418,10 +419,10 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
         String multiplayerId = MultiplayerManager.getInstance().getPlayerId();
         String multiplayerToken = null;
         String facebookId = null;
-        if (MultiplayerManager.getInstance().isFacebookConnected())
+        if (MultiplayerManager.getInstance().isLoggedIn())
         {
             multiplayerToken = FacebookManager.getInstance().getAccessToken();
-            facebookId = MultiplayerManager.getInstance().getFacebookId();
+            facebookId = MultiplayerManager.getInstance().getPlayerId();
         }
         // Assumes the main duel screen is showing; with any other fragment this cast throws
         // ClassCastException.
@@ -483,8 +484,8 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
             if (!DuelManager.getInstance().isActive()) {
                 Log.d("CONNECTION", "NOT CONNECTED");
                 if (duelManager.isFestEnabled()) {
-                    if (MultiplayerManager.getInstance().isFacebookConnected()) {
-                        final String facebookId = MultiplayerManager.getInstance().getFacebookId();
+                    if (MultiplayerManager.getInstance().isLoggedIn()) {
+                        final String facebookId = MultiplayerManager.getInstance().getPlayerId();
                         FacebookUser user = FacebookManager.getInstance().getUser(facebookId, true);
 
                         DuelManager.getInstance().setResult(user);
@@ -697,6 +698,21 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
         startActivityAndFinish(intent, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
     }
 
+    /**
+     * Installs the app's HTTP response cache (10 MB in the cache dir) once the duel account is
+     * registered, so the avatars and pictures the duel screens load over HTTP are kept. A cache
+     * already installed is left as it is; a failure only costs the caching.
+     */
+    public void installHttpCache() {
+        try {
+            if (HttpResponseCache.getInstalled() == null) {
+                HttpResponseCache.install(new java.io.File(getCacheDir(), "http"), 10L * 1024 * 1024);
+            }
+        } catch (java.io.IOException e) {
+            Log.w("DUEL", "HTTP cache not installed: " + e.getMessage());
+        }
+    }
+
     public void onAccountRecovered() {
         final DuelManager2 cache = DuelManager.getMatchCache();
         // A new client is created only when none exists, on the UI thread, and the cache is
@@ -730,8 +746,8 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
     public void startReplay(DuelDetails details) {
         leavingForGame = true;
         Bundle extras = new ExtrasBuilder()
-                .withWorld(details.getArena().world)
-                .withLevel(details.getArena().level)
+                .withWorldSelected(details.getArena().world)
+                .withPhaseSelected(details.getArena().level)
                 .withGameType(GameController.GameType.DUEL_REPLAY)
                 .withMultiplayerExtraLife(false)
                 .withIntentCreationTimeNow()

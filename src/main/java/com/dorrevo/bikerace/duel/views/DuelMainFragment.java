@@ -46,7 +46,7 @@ import com.dorrevo.bikerace.multiplayer.LobbyView;
 import com.dorrevo.bikerace.multiplayer.Match;
 import com.dorrevo.bikerace.text.TimerUtil;
 import com.dorrevo.bikerace.views.OutlineTextView;
-import com.dorrevo.engine.preferences.SharedPreferencesHelper;
+import com.dorrevo.engine.geometry.GeometryUtils;
 import com.dorrevo.facebook.FacebookUser;
 import com.xinggang.motofree.R;
 
@@ -1156,7 +1156,7 @@ public class DuelMainFragment extends BaseFacebookFragment
         	boolean hasShown = sharedPrefs.getBoolean(DUELHASSEENNAME, false);
         	if (duelManager.isUnlocked() && !hasShown){
             	sharedPrefs.edit().putBoolean(DUELHASSEENNAME, true).apply();
-            	SharedPreferencesHelper.commitInBackground(sharedPrefs);
+            	GeometryUtils.commitInBackground(sharedPrefs);
     			header.showPopup();           	
             }
         }

@@ -624,7 +624,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
         String savedId = preferences.getString("afbid", null);
 
         MultiplayerManager multiplayerManager = MultiplayerManager.getInstance();
-        String loggedId = multiplayerManager.isFacebookConnected() ? multiplayerManager.getFacebookId() : null;
+        String loggedId = multiplayerManager.isLoggedIn() ? multiplayerManager.getPlayerId() : null;
 
         // True only when a Facebook id is saved and equals the currently connected id. No saved
         // id, or no connection, gives false.

@@ -27,7 +27,7 @@ import com.dorrevo.bikerace.activities.BaseActivity;
 import com.dorrevo.bikerace.activities.BaseFacebookFragment;
 import com.dorrevo.bikerace.activities.BikeRaceApplication;
 import com.dorrevo.bikerace.activities.BitmapCache;
-import com.dorrevo.bikerace.billing.BillingConfig;
+import com.dorrevo.bikerace.security.keys.PublicKeyProvider;
 import com.dorrevo.bikerace.dialogs.GenericDialog;
 import com.dorrevo.bikerace.duel.DuelManager;
 import com.dorrevo.bikerace.duel.DuelManager2;
@@ -722,7 +722,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 				// A player is treated as paying when no trial is active.
 				final boolean isUserPaying = !GameProgress.getInstance().isTrialActive();
 				billingManager = BillingManager.init(baseActivity2)
-						.withGoogle(BillingConfig.PublicKeyProvider.getPublicKey(), skuList)
+						.withGoogle(PublicKeyProvider.getPublicKey(), skuList)
 						.withProducts(skuList)
 						.withAnalytics(AnalyticsTracker.getInstance().getAnalytics())
 						.withListener(this)
@@ -945,7 +945,6 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 		AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "Billing Exception", exception);
 	}
 
-	@Override
 	public void onDataRefreshed()
 	{
 

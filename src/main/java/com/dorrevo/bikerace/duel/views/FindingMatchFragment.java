@@ -114,7 +114,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 					// The tracked count is the number of matches started before this one, so the
 					// first match reports 0.
 					int matchCount = prefs.getInt("match_count_key", 0);
-					AnalyticsTracker.getInstance().trackDuelMatchStarted(matchInfo.getMatchId(), matchCount, matchInfo.getLevel().getId(), matchInfo.getPlayerRating(), matchInfo.getOpponentRating(), matchInfo.getPlayerTier(), matchInfo.getOpponentTier(), me.getTrophies(), me.getCurrentLeague(), me.getWinStreak());
+					AnalyticsTracker.getInstance().trackDuelMatchStarted(matchInfo.getMatchId(), matchCount, matchInfo.getArena().toKeyString(), matchInfo.getPlayerOneTrophies(), matchInfo.getPlayerTwoTrophies(), matchInfo.getPlayerOneLeagueId(), matchInfo.getPlayerTwoLeagueId(), me.getTrophies(), me.getCurrentLeague(), me.getWinStreak());
 					prefs.edit().putInt("match_count_key", matchCount + 1).apply();
 					GeometryUtils.commitInBackground(prefs);
 					// Converts the remaining seconds into a local uptime deadline. For example,
@@ -708,7 +708,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 		
 		if(duelActivity == null)
 		{
-			AnalyticsTracker.getInstance().logMessage(getClass().getName(), "duelActivity is null");
+			AnalyticsTracker.getInstance().logDebug(getClass().getName(), "duelActivity is null");
 			abortMatchSearch();
 		}
 	}

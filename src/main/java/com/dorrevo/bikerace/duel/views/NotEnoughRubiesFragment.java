@@ -23,7 +23,7 @@ import com.dorrevo.bikerace.activities.BaseActivity;
 import com.dorrevo.bikerace.activities.BaseFacebookFragment;
 import com.dorrevo.bikerace.activities.BikeRaceApplication;
 import com.dorrevo.bikerace.activities.BitmapCache;
-import com.dorrevo.bikerace.billing.BillingConfig;
+import com.dorrevo.bikerace.security.keys.PublicKeyProvider;
 import com.dorrevo.bikerace.dialogs.GenericDialog;
 import com.dorrevo.bikerace.duel.DuelManager;
 import com.dorrevo.bikerace.duel.DuelManager2;
@@ -435,7 +435,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
             boolean payingUser = !(GameProgress.getInstance().isTrialActive());
 
             billingManager = BillingManager.init(baseActivity2)
-                    .withGoogle(BillingConfig.PublicKeyProvider.getPublicKey(), productIds)
+                    .withGoogle(PublicKeyProvider.getPublicKey(), productIds)
                     .withProducts(productIds)
                     .withAnalytics(AnalyticsTracker.getInstance().getAnalytics())
                     .withListener(this)

@@ -66,8 +66,8 @@ public class FacebookLoginController
         {
             // Only the switch and recover paths set rememberAccount, so other completions leave
             // the stored Facebook id unchanged.
-            if (session.isFacebookLoggedIn() && rememberAccount) {
-                saveAccountId(session.getFacebookId());
+            if (session.isLoggedIn() && rememberAccount) {
+                saveAccountId(session.getPlayerId());
             }
 
             // Links the newly loaded player to the current Facebook login. linkCurrentAccount does
@@ -93,7 +93,7 @@ public class FacebookLoginController
         @Override
         public void onSuccess()
         {
-            saveAccountId(session.getFacebookId());
+            saveAccountId(session.getPlayerId());
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run()
@@ -537,8 +537,8 @@ public class FacebookLoginController
                                                                                              activity.getString(R.string.General_No),
                                                                                              facebookLoginListener,
                                                                                              null,
-                                                                                             session.isFacebookLoggedIn(),
-                                                                                             session.getFacebookName());
+                                                                                             session.isLoggedIn(),
+                                                                                             session.getPlayerName());
                             dialog.show();
                         }
                     }
@@ -580,8 +580,8 @@ public class FacebookLoginController
 
             String associateFb = prefs.getString("afbid", null);
             String fbId = null;
-            if (session.isFacebookLoggedIn()) {
-                fbId = session.getFacebookId();
+            if (session.isLoggedIn()) {
+                fbId = session.getPlayerId();
             }
 
             if (associateFb != null && !associateFb.equals(fbId)) {
@@ -610,7 +610,7 @@ public class FacebookLoginController
                     int nextFame = fameScale.getFameAt(currentLevel + 1);
 
                     accountDialog.bindData(session.getFacebookPicture(),
-                                                    NameAbbreviator.abbreviate(session.getFacebookName()).toUpperCase(),
+                                                    NameAbbreviator.abbreviate(session.getPlayerName()).toUpperCase(),
                                                     playerProfile.getName2(),
                                                     currentLevel,
                                                     isMine,
@@ -623,7 +623,7 @@ public class FacebookLoginController
             if (fetchFacebookData) {
                 // Looks up the stored Facebook id so the dialog can show the linked account rather
                 // than the current login.
-                FacebookManager.getInstance().requestUser(associateFb, true, new com.dorrevo.callbacks.ProfileCallback()
+                FacebookManager.getInstance().requestProfile(associateFb, true, new com.dorrevo.callbacks.ProfileCallback()
                 {
                     @Override
                     public void onProfile(final FacebookUser user, boolean hasEdited)
@@ -661,9 +661,9 @@ public class FacebookLoginController
      */
     private void requestFacebookProfile(final ProfileCallback callback)
     {
-        if (session.isFacebookLoggedIn()) {
+        if (session.isLoggedIn()) {
             if (callback != null) {
-                callback.onProfileReady(session.getFacebookPicture(), session.getFacebookId(), session.getFacebookName());
+                callback.onProfileReady(session.getFacebookPicture(), session.getPlayerId(), session.getPlayerName());
             }
         } else {
             if (ConnectivityChecker.isConnected(activity)) {
@@ -744,7 +744,7 @@ public class FacebookLoginController
                 String associateFb = prefs.getString("afbid", null);
                 // Relinking is tried only for the Facebook account this device already linked. Any
                 // other case reports an authentication failure.
-                if (session.isFacebookLoggedIn() && session.getFacebookId().equals(associateFb)) {
+                if (session.isLoggedIn() && session.getPlayerId().equals(associateFb)) {
                     Runnable onAccept = new Runnable() {
                         @Override
                         public void run()
@@ -805,7 +805,7 @@ public class FacebookLoginController
                                              false,
                                              confirmClickListener,
                                              session.getFacebookPicture(),
-                                             session.getFacebookName());
+                                             session.getPlayerName());
         return loginDialog;
     }
 
@@ -815,8 +815,8 @@ public class FacebookLoginController
      */
     private void linkCurrentAccount(String activeId)
     {
-        if (session.isFacebookLoggedIn() && accountReady) {
-            String uid = session.getFacebookId();
+        if (session.isLoggedIn() && accountReady) {
+            String uid = session.getPlayerId();
             String securityToken = FacebookManager.getInstance().getAccessToken();
             gateway.linkAccount(uid, securityToken, linkListener);
         }
@@ -828,7 +828,7 @@ public class FacebookLoginController
      */
     private void linkAccountThen(final Runnable onAccept, final Runnable onCancel)
     {
-        String facebookId = session.getFacebookId();
+        String facebookId = session.getPlayerId();
         String token = FacebookManager.getInstance().getAccessToken();
         gateway.linkAccount(facebookId, token, new PlayerProfile.FacebookCallback()
         {

@@ -369,7 +369,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 				// The flag was set by checkSuperBowl just before the load. Clearing it here, and
 				// on no-reward or failure, gives one unlock per claimed first place.
 				if(superBowlPending){
-					AchievementTracker.getInstance(activity).unlock("AchievTournamentsTop1");
+					AchievementTracker.getInstance(activity).unlockAchievement("AchievTournamentsTop1");
 					superBowlPending = false;
 				}
 			}

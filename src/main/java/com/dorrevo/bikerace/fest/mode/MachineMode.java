@@ -100,9 +100,10 @@ public class MachineMode extends FestScreen implements NewsListener {
                         // Closes the chest tutorial step before the prize is revealed, and does so
                         // whether or not the prize is a duplicate.
                         loadingHelper.startIncentiveStep();
-                        // Only a successful sync refreshes the shown profile. Skipped or failed
-                        // syncs leave the screen as it is.
-                        wallet.syncProfile(new SyncCallback() {
+                        // The prize changes the player's bike slots on the server, so the cached
+                        // profile is dropped and reloaded. Only a successful reload refreshes the
+                        // shown profile; failed ones leave the screen as it is.
+                        wallet.reloadProfile(new SyncCallback() {
                             @Override
                             public void onUnauthorized() {
                             }
@@ -118,9 +119,6 @@ public class MachineMode extends FestScreen implements NewsListener {
                         });
                         AnalyticsTracker analytics = AnalyticsTracker.getInstance();
                         FestCatalog recipesManager = FestManager.getInstance().getRecipesManager();
-                        // The prize may change the bike's state, so it is recomputed before the
-                        // reveal reads it.
-                        recipesManager.getBikeInfo(prize.getBikeType()).refreshState();
                         if (prize.getKind() == PresentItem.PresentKind.PART) {
                             prize.getPartType().toString();
                         }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dorrevo.bikerace.DebugFlags;
+import com.dorrevo.bikerace.BuildFlags;
 import com.dorrevo.bikerace.activities.FestActivity;
 import com.dorrevo.bikerace.fest.FestCategory;
 import com.dorrevo.bikerace.fest.FestChallenge;
@@ -120,7 +120,7 @@ public class TournamentInfoView extends TournamentsMode {
             // The ranking is drawn only if every track bound without an exception.
             rankView.showTournamentRanking(ranking, groups, rankingItems, true);
         } catch (Exception e) {
-            if (DebugFlags.isEnabled()) {
+            if (BuildFlags.isDebug()) {
                 e.printStackTrace();
             }
         }

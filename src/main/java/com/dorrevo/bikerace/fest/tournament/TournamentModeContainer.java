@@ -225,7 +225,7 @@ public class TournamentModeContainer extends TournamentsMode
             tabIndex = tournament.findItemByName(playerProfile.getUserId()).getTabIndex();
         }
 
-        activity.setCurrentTab(tabIndex);
+        currentTab = TournamentTab.values()[tabIndex];
         refreshTournaments(bundle);
     }
 

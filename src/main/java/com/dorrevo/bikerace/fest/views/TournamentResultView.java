@@ -195,7 +195,7 @@ public class TournamentResultView extends RelativeLayout {
         // swallowed so hiding never fails.
         if (visibility != VISIBLE) {
             try {
-                FacebookManager.getInstance().unregister(this);
+                FacebookManager.getInstance().removeCallback(this);
             } catch (Exception e) {
                 // ignore
             }
@@ -205,7 +205,7 @@ public class TournamentResultView extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        FacebookManager.getInstance().unregister(this);
+        FacebookManager.getInstance().removeCallback(this);
     }
 
     private void applyAttributes(AttributeSet attributes) {

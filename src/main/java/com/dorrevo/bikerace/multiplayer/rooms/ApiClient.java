@@ -74,7 +74,7 @@ public class ApiClient {
             javaUserAgent = System.getProperty("http.agent");
             appUserAgent =
                     "BRAndroid_v" + context1.getPackageManager().getPackageInfo(context1.getPackageName(), 0).versionName + "_"
-                            + (BuildFlags.isProduction() ? "p" : "f");
+                            + (BuildFlags.isPaidVersion() ? "p" : "f");
         } catch (Exception ignored) {
         }
 

@@ -548,7 +548,7 @@ public class RoomGroup2 {
                 // current_attempt is optional. A JSONException while parsing it still returns the
                 // group, just without an attempt.
                 ret.currentAttempt = RoomAttempt.fromJson(json.optJSONObject("current_attempt"),ret,null,client);
-            } catch (JSONException e) {
+            } catch (Exception e) {
 
             }
             return ret;

@@ -59,7 +59,7 @@ public class TokenRegistrar {
             version = "unidentified";
         }
 
-        com.amazonaws.util.json.JSONArray optOut = new com.amazonaws.util.json.JSONArray();
+        org.json.JSONArray optOut = new org.json.JSONArray();
         if (!GameProgress.getInstance().isMusicEnabled()) {
             optOut.put((Object) "multiplayer_groups");
         }

@@ -4,12 +4,14 @@ import android.view.View;
 
 import com.dorrevo.bikerace.Bike;
 
+import java.io.Serializable;
+
 /**
  * The class to represent the data for a ranking in a
  * {@link android.support.v7.widget.RecyclerView}. It's used by different view holders in the
  * ranking and end race screens.
  */
-public class RankingItem {
+public class RankingItem implements Serializable {
 
     private int position;
     private float time;
@@ -17,8 +19,8 @@ public class RankingItem {
     private Bike.BikeType bike;
     private boolean highlighted;
     private boolean facebookFriend;
-    private View.OnClickListener watchListener;
-    private View.OnClickListener shareListener;
+    private transient View.OnClickListener watchListener;
+    private transient View.OnClickListener shareListener;
 
     /**
      * Copy constructor.

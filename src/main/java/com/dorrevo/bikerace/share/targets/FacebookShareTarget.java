@@ -37,7 +37,7 @@ public class FacebookShareTarget extends ShareTarget {
                     // stored, then turned into a share URL.
                     MultiplayerLinkService.linkAccount(activity, manager.getPlayerId(), manager.getPlayerName(), new MultiplayerLinkService.LinkCallback() {
                         @Override
-                        public void onLinkComplete(String newSessionId) {
+                        public void onLinkReady(String newSessionId) {
                             manager.setSessionId(newSessionId);
                             text = toShareUrl(manager.getInviteCode());
                             share(text);
@@ -134,8 +134,7 @@ public class FacebookShareTarget extends ShareTarget {
             @Override
             public void run() {
                 try {
-                    session.login(loginCallback);
-                    session.loginWithActivity(activity);
+                    session.login(activity, loginCallback);
                 }
                 catch (Exception ex) {
                     AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "peformFacebookLogin", ex);

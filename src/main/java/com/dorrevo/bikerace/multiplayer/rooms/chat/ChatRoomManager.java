@@ -288,7 +288,7 @@ public class ChatRoomManager {
 	}
 
 	private String buildUserId() {
-		return GameProgress.getInstance().getAuthToken();
+		return GameProgress.getInstance().getConfigString7();
 	}
 
 	private String getTopic() {
