@@ -5,10 +5,10 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q test-compile
-trap 'kill $(jobs -p) 2>/dev/null || true' EXIT
+trap 'pkill -f servers.StandIns 2>/dev/null || true' EXIT
 if [ -f target/classes/servers/StandIns.class ]; then
   mvn -B -q exec:exec@servers &
-  sleep 3
+  sleep 5
 else
   echo "server stand-ins: none in the build yet"
 fi

@@ -1,5 +1,6 @@
 // Stand-in for the remote-config server (GET /config?bundle_id=…&platform=…): answers the JSON
-// config object set with setConfig (by default a small config of this project's own).
+// config object set with setConfig (by default a small config of this project's own); GET /abtest
+// answers the A/B tests' group percentages (everyone in the application's default groups).
 package servers;
 
 import com.sun.net.httpserver.HttpServer;
@@ -11,6 +12,9 @@ public final class RemoteConfigServer {
     public static final int PORT = 8121;
     private static volatile String config = "{\"TFGNotifications\":\"{\\\"remoteEnabled\\\":true}\"}";
     private static volatile String lastQuery;
+    private static final String abTests = "{\"ab_user_test\":{\"version\":1,\"percentage\":{\"0\":0,\"1\":0,\"2\":100}},"
+            + "\"ab_player_test\":{\"version\":1,\"percentage\":{\"0\":100}},\"ab_session_test\":{\"version\":1,\"percentage\":{\"0\":100}},"
+            + "\"ab_experiment_test\":{\"version\":1,\"percentage\":{\"0\":100}},\"ab_pricing_test\":{\"version\":1,\"percentage\":{\"0\":100}}}";
 
     private RemoteConfigServer() {
     }
@@ -35,6 +39,7 @@ public final class RemoteConfigServer {
             lastQuery = ex.getRequestURI().getRawQuery();
             HttpUtil.json(ex, 200, config);
         });
+        server.createContext("/abtest", ex -> HttpUtil.json(ex, 200, abTests));
         server.start();
         return server;
     }

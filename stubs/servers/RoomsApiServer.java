@@ -1,6 +1,6 @@
 // Stand-in for the game's rooms REST API (groups with seasons and turns), at /api on this machine.
 // Players register with POST /players (any Digest is accepted) and are known by the X-Oauth-User
-// header after that (401 otherwise). A room starts its first season and turn when created; a turn
+// header after that (401 otherwise; GET /settings answers anyone). A room starts its first season and turn when created; a turn
 // lasts turnMillis and a season numberOfTurns turns, both worked out from the clock. Turn rankings come from the best
 // submitted times (points: players with a time + 1 - position); season rankings add the turns'
 // points. Attempts: every member has one per turn (sent as current_attempt). start_session opens a
@@ -434,14 +434,15 @@ public final class RoomsApiServer {
             players.put(p.get("id").getAsString(), p.has("name") && !p.get("name").isJsonNull() ? p.get("name").getAsString() : "");
             return new Reply(201, wrap("player", p));
         }
-        if (user == null || !players.containsKey(user)) {
-            return error(401, "unknown player");
-        }
+        // The room limits are the same for everyone: the app reads them at start, before any sign-in.
         if (path.equals("/settings") && "GET".equals(method)) {
             JsonObject room = new JsonObject();
             room.addProperty("max_participants", MAX_PARTICIPANTS);
             room.addProperty("max_rooms", MAX_ROOMS);
             return new Reply(200, wrap("settings", wrap("room", room)));
+        }
+        if (user == null || !players.containsKey(user)) {
+            return error(401, "unknown player");
         }
         if (path.equals("/rooms")) {
             if ("GET".equals(method)) {

@@ -6,12 +6,13 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.dorrevo.bikerace.text.ConnectivityChecker;
+import com.eldatec.libs.core.ServerSettings;
 
 import java.util.Date;
 
 public class NtpTime {
 	
-	private static final String [] ntpServers = { "0.pool.ntp.org", "1.pool.ntp.org", "2.pool.ntp.org", "3.pool.ntp.org"};
+	private static final String [] ntpServers = { ServerSettings.get("ntp0", "0.pool.ntp.org"), ServerSettings.get("ntp1", "1.pool.ntp.org"), ServerSettings.get("ntp2", "2.pool.ntp.org"), ServerSettings.get("ntp3", "3.pool.ntp.org")};
 	private static int serverIndex = 0;
 	private static NtpClient ntpClient = null;
 	private static boolean enabled = true;

@@ -144,11 +144,9 @@ public class AdManager {
         }
     }
 
+    /** The game's own switch; the library's gate stays with consent (its callback replays the life cycle). */
     public void setAdsEnabled(boolean enabled) {
         adsEnabled = enabled;
-        if (adsController != null) {
-            adsController.setEnable(enabled);
-        }
     }
 
     /** Ads back on after a screen turned them off. */

@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
+import com.eldatec.libs.core.ServerSettings;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -39,7 +41,7 @@ public class ConnectivityChecker {
 			HttpURLConnection conn = null;
 
 			try {
-				URL url = new URL("http://clients3.google.com/generate_204");
+				URL url = new URL(ServerSettings.get("connectivity", "http://clients3.google.com/generate_204"));
 				conn = (HttpURLConnection) url.openConnection();
 
 				conn.setRequestProperty("User-Agent", "Android");

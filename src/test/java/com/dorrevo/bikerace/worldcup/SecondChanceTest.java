@@ -3,15 +3,11 @@ package com.dorrevo.bikerace.worldcup;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.AppRemoteConfig;
 import com.dorrevo.bikerace.GameProgress;
-import com.dorrevo.bikerace.bikeunlock.BikeUnlockManager;
-import com.dorrevo.bikerace.vip.VipManager;
-import com.eldatec.libs.gdpr.GDPRHelper;
 import com.eldatec.libs.remoteconfig.RemoteConfig;
 
 import org.junit.Before;
@@ -19,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Constructor;
 
@@ -28,7 +23,6 @@ import java.lang.reflect.Constructor;
  * window, and the main menu announces it once.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SecondChanceTest {
 
     private static final long HOUR = 60 * 60 * 1000L;
@@ -45,12 +39,6 @@ public class SecondChanceTest {
         Constructor<AppRemoteConfig> constructor = AppRemoteConfig.class.getDeclaredConstructor(RemoteConfig.class);
         constructor.setAccessible(true);
         config = constructor.newInstance(new RemoteConfig(context, null, false));
-
-        AppRemoteConfig.init(context);
-        AnalyticsTracker.init4(context, new GDPRHelper.Builder(context).build());
-        VipManager.init(context);
-        BikeUnlockManager.init(context);
-        GameProgress.init(context);
         AnalyticsTracker.getInstance().incrementAppOpenCount();
     }
 

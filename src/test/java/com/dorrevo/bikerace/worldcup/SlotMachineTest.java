@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 import java.util.EnumSet;
@@ -23,7 +22,6 @@ import java.util.Set;
 
 /** Which part a slot machine may give. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SlotMachineTest {
 
     /** A timer that is always available, as during the event. */

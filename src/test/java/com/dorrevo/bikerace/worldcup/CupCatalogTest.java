@@ -10,14 +10,12 @@ import com.dorrevo.bikerace.Bike;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** A cup bike is unlocked by its four parts: the last missing part unlocks it, once. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CupCatalogTest {
 
     private final List<Bike.BikeType> unlocked = new ArrayList<Bike.BikeType>();

@@ -1,13 +1,10 @@
 package com.dorrevo.bikerace.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
-import com.eldatec.libs.gdpr.GDPRHelper;
 import com.xinggang.motofree.R;
 
 import org.junit.Before;
@@ -18,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -30,7 +26,6 @@ import static org.junit.Assert.assertTrue;
  * sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MultiplayerMainFragmentTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -38,9 +33,6 @@ public class MultiplayerMainFragmentTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("aws.local.dir", folder.newFolder("aws").getPath());
-        Context context = RuntimeEnvironment.getApplication();
-        AnalyticsTracker.init4(context, new GDPRHelper.Builder(context).build());
-        MultiplayerManager.init(context);
     }
 
     @Test
@@ -57,13 +49,9 @@ public class MultiplayerMainFragmentTest {
     }
 
     @Test
-    public void newGameLinkNamesTheOpponent() {
+    public void aNewGameLinkNamesTheOpponentAndOtherLinksNone() {
         assertEquals("100000000000002",
                 MultiplayerMainFragment.newGamePlayerId(Uri.parse("bikerace://newgame?id=100000000000002")));
-    }
-
-    @Test
-    public void otherLinksNameNoOpponent() {
         assertNull(MultiplayerMainFragment.newGamePlayerId(Uri.parse("http://127.0.0.1/i/1001")));
         assertNull(MultiplayerMainFragment.newGamePlayerId(Uri.parse("bikerace://shop?id=1")));
         assertNull(MultiplayerMainFragment.newGamePlayerId(Uri.parse("bikerace://newgame")));

@@ -2,16 +2,12 @@ package com.dorrevo.bikerace.multiplayer.rooms.chat;
 
 import android.content.Context;
 
-import com.dorrevo.bikerace.AnalyticsTracker;
-import com.eldatec.libs.gdpr.GDPRHelper;
-
 import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
@@ -26,7 +22,6 @@ import static org.junit.Assert.assertTrue;
  * installed): one member's message reaches another member subscribed to the room's topic.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RoomChatTest {
     private Context context;
 
@@ -52,7 +47,6 @@ public class RoomChatTest {
         }
         Assume.assumeTrue("no MQTT broker on 127.0.0.1:1883", brokerUp());
         context = RuntimeEnvironment.getApplication();
-        AnalyticsTracker.init4(context, new GDPRHelper.Builder(context).build());
     }
 
     private static class Listener implements MqttCallbackListener {

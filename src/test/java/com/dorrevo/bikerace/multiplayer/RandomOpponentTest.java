@@ -2,12 +2,10 @@ package com.dorrevo.bikerace.multiplayer;
 
 import android.content.Context;
 
-import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.AppRemoteConfig;
 import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.codec.FrameCodec;
 import com.dorrevo.bikerace.multiplayer.bots.BotManager;
-import com.eldatec.libs.gdpr.GDPRHelper;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -18,7 +16,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,7 +34,6 @@ import static org.junit.Assert.assertTrue;
  * with bots from the bots CDN stand-in, and a bot answering its turn through BotManager.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RandomOpponentTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -48,8 +44,6 @@ public class RandomOpponentTest {
     public void setUp() throws Exception {
         System.setProperty("aws.local.dir", folder.newFolder("aws").getPath());
         context = RuntimeEnvironment.getApplication();
-        AnalyticsTracker.init4(context, new GDPRHelper.Builder(context).build());
-        MultiplayerManager.init(context);
         BotsCdnServer.clear();
         cdn = BotsCdnServer.start(BotsCdnServer.PORT);
     }

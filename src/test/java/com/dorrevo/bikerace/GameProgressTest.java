@@ -4,20 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.Context;
-
-import com.dorrevo.bikerace.bikeunlock.BikeUnlockManager;
-import com.dorrevo.bikerace.vip.VipManager;
-import com.eldatec.libs.gdpr.GDPRHelper;
 
 import org.junit.Before;
 import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The saved progress as the game uses it. GameProgress is a singleton that lives for the whole
@@ -26,18 +18,11 @@ import org.robolectric.annotation.Config;
  * clearLevelFlag opens a world.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GameProgressTest {
     private GameProgress progress;
 
     @Before
     public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        AppRemoteConfig.init(context);
-        AnalyticsTracker.init4(context, new GDPRHelper.Builder(context).build());
-        VipManager.init(context);
-        BikeUnlockManager.init(context);
-        GameProgress.init(context);
         progress = GameProgress.getInstance();
     }
 

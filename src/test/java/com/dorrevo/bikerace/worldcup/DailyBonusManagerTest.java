@@ -4,20 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.TimeZone;
 
 /** The daily bonus is collected once a day, in a streak of five days. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DailyBonusManagerTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.dorrevo.bikerace.AppRemoteConfig;
 import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.duel.ghost.BodyState;
 import com.dorrevo.bikerace.duel.ghost.GhostSnapshot;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +48,6 @@ import servers.DuelServer;
  * the lobby, find a match (a bot ghost, since the player is alone), race it, and get the results.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DuelMatchFlowTest {
     private DuelServer server;
     private DuelClient client;
@@ -78,8 +75,6 @@ public class DuelMatchFlowTest {
         server.setCountdownSeconds(0.3);
         server.setBotFinishSeconds(2.0);
         Application app = RuntimeEnvironment.getApplication();
-        AppRemoteConfig.init(app);
-        DuelManager.init3(app);
         lobby = DuelManager.getMatchCache();
         lobby.resetState();
         lobby.addListener(playerListener);

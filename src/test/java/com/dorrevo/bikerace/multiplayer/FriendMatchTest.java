@@ -1,15 +1,12 @@
 package com.dorrevo.bikerace.multiplayer;
 
 import android.app.Activity;
-import android.content.Context;
 
-import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.Bike;
 import com.dorrevo.callbacks.FacebookManager;
 import com.dorrevo.callbacks.ProfileCallback;
 import com.dorrevo.callbacks.StateListener;
 import com.dorrevo.facebook.FacebookUser;
-import com.eldatec.libs.gdpr.GDPRHelper;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -18,8 +15,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +34,6 @@ import static org.junit.Assert.fail;
  * store (a fresh folder per test).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FriendMatchTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -47,9 +41,6 @@ public class FriendMatchTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("aws.local.dir", folder.newFolder("aws").getPath());
-        Context context = RuntimeEnvironment.getApplication();
-        AnalyticsTracker.init4(context, new GDPRHelper.Builder(context).build());
-        MultiplayerManager.init(context);
     }
 
     private static SampleRecording path(int n) {
