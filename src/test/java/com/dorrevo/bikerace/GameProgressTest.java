@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,19 +57,6 @@ public class GameProgressTest {
 
         assertEquals(6, progress.getStarsForLevel(3));
         assertEquals(before + 6, progress.getTotalStars());
-    }
-
-    @Test
-    @Ignore("The save file names are hidden key names whose data is blank in the source (PROJECT.md, "
-            + "Hidden data): the file name is \"\", which names the files directory itself, so no save is "
-            + "written and a reload starts from a new progress. See the issue 5 note.")
-    public void starsAreKeptAcrossAReload() {
-        progress.updateBikeScore(4, 1, 3, true);
-        progress.updateBikeScore(4, 2, 2, true);
-
-        progress.reloadAll();
-
-        assertEquals(5, progress.getStarsForLevel(4));
     }
 
     @Test

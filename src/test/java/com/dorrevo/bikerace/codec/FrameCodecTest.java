@@ -8,12 +8,10 @@ import com.dorrevo.bikerace.multiplayer.SampleRecording;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FrameCodecTest {
 
     @Test

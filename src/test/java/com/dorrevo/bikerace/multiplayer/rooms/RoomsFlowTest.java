@@ -1,4 +1,3 @@
-// PARKED: fails with "Unexpected end of file from server" (org.b.d.f.c, stubs/org/b/d/f.java:168, wrapped as IllegalStateException at :190): stubs/servers/HttpUtil.send doesn't answer "Connection: close", so HttpURLConnection reuses a connection the stand-in has closed; passes once HttpUtil sets that header.
 package com.dorrevo.bikerace.multiplayer.rooms;
 
 import android.content.Context;
