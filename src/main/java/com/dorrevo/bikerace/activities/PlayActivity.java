@@ -32,13 +32,19 @@ import com.dorrevo.bikerace.ads.AdManager;
 import com.dorrevo.bikerace.bonus.BonusRewards;
 import com.dorrevo.bikerace.dialogs.SinglePlayerTicketsDialog;
 import com.dorrevo.bikerace.duel.views.DuelActivity;
+import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.bikerace.multiplayer.PathRecorder;
 import com.dorrevo.bikerace.multiplayer.ReplayCursor;
 import com.dorrevo.bikerace.multiplayer.SampleRecording;
 import com.dorrevo.bikerace.multiplayer.rooms.views.MRRoomActivity;
+import com.dorrevo.bikerace.ranking.RankingEntry;
+import com.dorrevo.bikerace.ranking.RankingManager;
 import com.dorrevo.bikerace.ranking.views.EndRaceRankingViewHolder;
 import com.dorrevo.bikerace.ranking.views.FriendCardViewHolder;
 import com.dorrevo.bikerace.ranking.views.RankingItem;
+import com.dorrevo.bikerace.ranking.views.RankingSinglePlayerView;
+import com.dorrevo.bikerace.share.dialogs.ShareDialogFactory;
+import com.dorrevo.bikerace.tickets.TicketManager;
 import com.dorrevo.bikerace.text.TimeFormatter;
 import com.dorrevo.bikerace.track.FloatTable;
 import com.dorrevo.bikerace.track.Level;
@@ -56,6 +62,8 @@ import com.dorrevo.engine.render.Model;
 import com.xinggang.motofree.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -72,8 +80,10 @@ import javax.microedition.khronos.opengles.GL10;
  * and the run is recorded (PathRecorder). A finish stores the time and replay (BestResultResolver),
  * the stars (GameProgress.updateBikeScore) and unlocks the next phase; "next" goes on through the
  * bonus round (BonusRewards), the interstitial or straight to the next phase. A crash offers a
- * retry. The other game types race the level of their extras the same way and hand back to their
- * own screens, which finish them.
+ * retry. The finish panel shows the local and online rankings (RankingManager), shares the best
+ * time (ShareDialogFactory) and offers a faster rider's ghost to race (SinglePlayerTicketsDialog,
+ * TicketManager's cooldown). The other game types race the level of their extras the same way
+ * and hand back to their own screens, which finish them.
  */
 public class PlayActivity extends BaseActivity implements GameController.RaceListener {
 
@@ -91,6 +101,8 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     private static final float LEAN_STRIP = 0.3f;
     /** Height of the visible world, in track units. */
     private static final float VIEW_HEIGHT = 5.0f;
+    /** Rows of each end-race ranking list. */
+    private static final int MAX_RANKING_ENTRIES = 25;
 
     private int world;
     private int phase;
@@ -134,6 +146,8 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     private TextView panelTitle;
     private TextView panelDetail;
     private LinearLayout panelButtons;
+    private RankingSinglePlayerView rankingView;
+    private TextureCache textureCache;
 
     /** What the GL thread draws: poses copied from the UI thread under this lock. */
     private final Object poseLock = new Object();
@@ -248,6 +262,11 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     /** The view that takes the driver's touches. */
     View getRaceView() {
         return raceView;
+    }
+
+    /** The end-race rankings of the finish panel. */
+    RankingSinglePlayerView getRankingView() {
+        return rankingView;
     }
 
     /** The result or pause panel (GONE while racing). */
@@ -418,8 +437,167 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
                 }
             });
             addRetryButton();
+            addPanelButton(getString(R.string.Play_Share), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    shareBestTime();
+                }
+            });
+            loadRankings();
         }
         addLeaveButton();
+    }
+
+    // ---- rankings, share and a faster rider's ghost ----
+
+    /** All bikes and same category, from RankingManager (cache, then the online table). */
+    private void loadRankings() {
+        rankingView.setVisibility(View.VISIBLE);
+        rankingView.showLoading();
+        try {
+            RankingManager.getInstance().loadRankings(world - 1, phase - 1, bikeType, MAX_RANKING_ENTRIES,
+                    new RankingManager.RankingsListener() {
+                        @Override
+                        public void onRankingsLoaded(final List<RankingEntry> all, final List<RankingEntry> sameCategory) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showRankings(all, sameCategory);
+                                }
+                            });
+                        }
+                    });
+        } catch (RuntimeException e) {
+            AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "loadRankings", e);
+        }
+    }
+
+    /** RankingManager's lists on the finish panel (called on the UI thread, maybe more than once). */
+    void showRankings(List<RankingEntry> all, List<RankingEntry> sameCategory) {
+        if (panel.getVisibility() != View.VISIBLE || rankingView.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        BestResultResolver resolver = new BestResultResolver(this);
+        rankingView.setData(this,
+                rankingData(all, resolver.getBestValue(world - 1, phase - 1)),
+                rankingData(sameCategory, resolver.getBestValueFor(world - 1, phase - 1, bikeType)));
+    }
+
+    /**
+     * One list: the player's best is always in it (the table may not have it yet), ranked by time,
+     * then a share-and-retry row. A tap on a faster rider offers their ghost.
+     */
+    private RankingDataSource rankingData(List<RankingEntry> entries, float playerBest) {
+        String playerId = RankingManager.getInstance().resolvePlayerId();
+        final List<RankingEntry> ranked = new ArrayList<RankingEntry>();
+        boolean hasPlayer = false;
+        if (entries != null) {
+            for (RankingEntry entry : entries) {
+                if (entry.getBestTime() != null && entry.getBestTime() > 0) {
+                    ranked.add(entry);
+                    hasPlayer |= isPlayer(entry);
+                }
+            }
+        }
+        if (!hasPlayer && playerBest > 0) {
+            String name = MultiplayerManager.getInstance().getPlayerName();
+            ranked.add(new RankingEntry(null, name != null ? name : getString(R.string.Play_You), playerId, bikeType, playerBest));
+        }
+        Collections.sort(ranked, new Comparator<RankingEntry>() {
+            @Override
+            public int compare(RankingEntry a, RankingEntry b) {
+                return a.getBestTime().compareTo(b.getBestTime());
+            }
+        });
+        List<RankingItem> items = new ArrayList<RankingItem>();
+        for (int i = 0; i < ranked.size(); i++) {
+            RankingEntry entry = ranked.get(i);
+            items.add(new RankingItem(i + 1, entry.getBestTime(), entry.getPlayerName(), entry.getBike(), isPlayer(entry), entry.isFriend(), null, null));
+        }
+        items.add(new RankingItem(-1, playerBest, null, bikeType, false, false,
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startRace();
+                    }
+                },
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        shareBestTime();
+                    }
+                }));
+        if (textureCache == null) {
+            textureCache = new TextureCache(this);
+        }
+        return new RankingDataSource(this, textureCache, items, Color.BLACK, new EndRaceRankingViewHolder.OnPositionClickListener() {
+            @Override
+            public void onPositionClick(int index) {
+                offerGhost(ranked.get(index));
+            }
+        });
+    }
+
+    /** The player's own entry: under the profile id or, without one, the guest id. */
+    private static boolean isPlayer(RankingEntry entry) {
+        String id = entry.getPlayerId();
+        return id != null && (id.equals(RankingManager.getInstance().resolvePlayerId())
+                || id.equals(MultiplayerManager.getInstance().getPlayerId()));
+    }
+
+    /** The share dialog of the best time (ShareDialogFactory), with the player's link. */
+    private void shareBestTime() {
+        String link = MultiplayerManager.getInstance().getShareLink();
+        ShareDialogFactory.createBestTimeDialog(this, link != null ? link : "", getString(R.string.Play_ShareTitle),
+                getString(R.string.Play_ShareMessage, TimeFormatter.formatFloat(bestTime, false), world, phase)).show();
+    }
+
+    /**
+     * A rider faster than the player's best: the tickets prompt. Racing takes a ticket when
+     * tickets are on (TicketManager), and none while the last one cools down.
+     */
+    private void offerGhost(final RankingEntry rival) {
+        if (isPlayer(rival) || (bestTime > 0 && rival.getBestTime() >= bestTime)) {
+            return;
+        }
+        final TicketManager tickets = TicketManager.getInstance();
+        new SinglePlayerTicketsDialog(this, false, tickets.isEnabled(), true, null, new TicketsDialogListener() {
+            @Override
+            public void onButtonClicked(SinglePlayerTicketsDialog dialog) {
+                if (tickets.isEnabled()) {
+                    if (tickets.getRemainingMillis() > 0) {
+                        return;
+                    }
+                    tickets.recordTimestamp();
+                }
+                RankingManager.getInstance().fetchReplay(rival.getPlayerId(), world - 1, phase - 1, rival.getBike(),
+                        rival.getBestTime(), new RankingManager.ReplayListener() {
+                            @Override
+                            public void onMissing() {
+                            }
+
+                            @Override
+                            public void onLoaded(final SampleRecording replay) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        raceGhost(replay, rival.getBestTime());
+                                    }
+                                });
+                            }
+                        });
+            }
+        }, null).show();
+    }
+
+    /** Races again with the given run as the ghost. */
+    void raceGhost(SampleRecording replay, float time) {
+        if (replay.getNumSamples() > 0) {
+            ghostRecording = replay;
+            ghostBike = Bike.createGhost(new Vector2(controller.getStart()));
+            ghostCursor = new ReplayCursor(replay, time);
+            startRace();
+        }
     }
 
     private void showCrashed() {
@@ -444,6 +622,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         panelDetail.setText(detail == null ? "" : detail);
         panelDetail.setVisibility(detail == null ? View.GONE : View.VISIBLE);
         panelButtons.removeAllViews();
+        rankingView.setVisibility(View.GONE);
         panel.setVisibility(View.VISIBLE);
         pauseButton.setVisibility(View.GONE);
     }
@@ -616,6 +795,8 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         panelDetail.setTextSize(18);
         panelDetail.setGravity(Gravity.CENTER);
         panel.addView(panelDetail);
+        rankingView = new RankingSinglePlayerView(this, null);
+        panel.addView(rankingView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         panelButtons = new LinearLayout(this);
         panelButtons.setOrientation(LinearLayout.HORIZONTAL);
         panelButtons.setGravity(Gravity.CENTER);

@@ -11,12 +11,11 @@ import com.xinggang.motofree.R;
 public class ShopItemResources {
 	
 	/**
-	 * Only the eight listed seasonal types have a card. Every other type returns 0, which is not a
-	 * valid resource id, so callers must check for it. A null type throws NullPointerException
-	 * from the switch.
+	 * The eight listed seasonal types have their own card; every other type gets the plain
+	 * regular card. A null type throws NullPointerException from the switch.
 	 */
 	public static int getCardImage(BikeType bikeType) {
-		int resource = 0;
+		int resource = R.drawable.regular_card;
 		switch(bikeType) {
 		case VALENTINES:
 			resource = R.drawable.valentines_card;

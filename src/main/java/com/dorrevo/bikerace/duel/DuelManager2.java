@@ -118,8 +118,8 @@ public class DuelManager2
 
     private static final String PREFS = "com.dorrevo.bikerace.duel.player";
 
-    /** The last player the server sent; null until the first load. */
-    public DuelPlayer player;
+    /** The last player the server sent; an empty one (no uid) until the first load. */
+    public DuelPlayer player = new DuelPlayer();
     /** The header's buttons are off while an operation that changes the player runs. */
     public boolean headerButtonsEnabled = true;
 
@@ -189,7 +189,7 @@ public class DuelManager2
         JSONObject body = new JSONObject();
         try {
             body.put("userId", accountId());
-            if (player != null) body.put("uid", player.getUid());
+            if (player.getUid() != null) body.put("uid", player.getUid());
         } catch (JSONException e) {
             Log.e("DUEL", e.getMessage(), e);
         }
@@ -216,7 +216,7 @@ public class DuelManager2
     /** Reloads when forced, when marked stale or before the first load; else reports the kept player. */
     public void updatePlayer(boolean force)
     {
-        if (force || needsUpdate || player == null) {
+        if (force || needsUpdate || player.getUid() == null) {
             loadPlayer();
         } else {
             notifyPlayerUpdated();
@@ -236,7 +236,7 @@ public class DuelManager2
     /** Forgets the player and the search, as after a change of account. */
     public void resetState()
     {
-        player = null;
+        player = new DuelPlayer();
         needsUpdate = true;
         finishListener = null;
         purchasePending = false;
@@ -273,23 +273,23 @@ public class DuelManager2
 
     public String getUid()
     {
-        return player == null ? null : player.getUid();
+        return player.getUid();
     }
 
     /** The public id, the one rankings and receipts name the player by. */
     public String getPlayerId()
     {
-        return player == null ? null : player.getPublicId();
+        return player.getUid() == null ? null : player.getPublicId();
     }
 
     public String getPlayerName()
     {
-        return player == null ? "" : player.getName();
+        return player.getUid() == null ? "" : player.getName();
     }
 
     public String getLocale()
     {
-        return player == null ? "" : player.getLocale();
+        return player.getUid() == null ? "" : player.getLocale();
     }
 
     /** The country part of the locale ("es_ar" -> "ar"; a bare "fr" -> "fr"), lower case. */
@@ -300,47 +300,47 @@ public class DuelManager2
 
     public int getBikeLevel()
     {
-        return player == null ? 0 : player.getBikeLevel();
+        return player.getUid() == null ? 0 : player.getBikeLevel();
     }
 
     public int getTrophies()
     {
-        return player == null ? 0 : player.getTrophies();
+        return player.getUid() == null ? 0 : player.getTrophies();
     }
 
     /// Money and pot
 
     public int getCoins()
     {
-        return player == null ? 0 : player.getCoinsCount();
+        return player.getUid() == null ? 0 : player.getCoinsCount();
     }
 
     public int getRubies()
     {
-        return player == null ? 0 : player.getGemsCount();
+        return player.getUid() == null ? 0 : player.getGemsCount();
     }
 
     /** The pot's capacity: coins beyond it are not kept. */
     public int getCoinsPot()
     {
-        return player == null ? 0 : player.getCoinsPot();
+        return player.getUid() == null ? 0 : player.getCoinsPot();
     }
 
     /** Rubies that fill the pot up to its capacity. */
     public int getPotRubyCost()
     {
-        return player == null ? 0 : player.getGemsToFillPot();
+        return player.getUid() == null ? 0 : player.getGemsToFillPot();
     }
 
     public boolean isPotFull()
     {
-        return player != null && getCoins() >= getCoinsPot();
+        return player.getUid() != null && getCoins() >= getCoinsPot();
     }
 
     /** Spends rubies to fill the pot. callback may be null. */
     public void fillPot(final DuelCoinsCallback callback)
     {
-        if (player == null || getRubies() < getPotRubyCost()) {
+        if (player.getUid() == null || getRubies() < getPotRubyCost()) {
             if (callback != null) callback.onFailure();
             return;
         }
@@ -355,35 +355,35 @@ public class DuelManager2
 
     public boolean isUnlocked()
     {
-        return player != null && player.isRankingUnlocked();
+        return player.getUid() != null && player.isRankingUnlocked();
     }
 
     /** Trophies still to win before the rankings (and free chests) open; 0 once open. */
     public int getTrophiesToUnlock()
     {
-        if (player == null) return 0;
+        if (player.getUid() == null) return 0;
         return Math.max(0, player.getMinTrophiesToUnlockLeaderboard() - player.getTrophies());
     }
 
     public long getCountryPosition()
     {
-        return player == null ? 0 : player.getLocalRank();
+        return player.getUid() == null ? 0 : player.getLocalRank();
     }
 
     public long getGlobalPosition()
     {
-        return player == null ? 0 : player.getGlobalRank();
+        return player.getUid() == null ? 0 : player.getGlobalRank();
     }
 
     public League getCurrentLeague()
     {
-        return player == null ? null : player.getCurrentLeague();
+        return player.getUid() == null ? null : player.getCurrentLeague();
     }
 
     /** All leagues, lowest first (league id n is at index n-1). */
     public ArrayList<League> getLeagues()
     {
-        return player == null ? new ArrayList<League>() : player.getLeagues();
+        return player.getLeagues() == null ? new ArrayList<League>() : player.getLeagues();
     }
 
     /**
@@ -420,7 +420,7 @@ public class DuelManager2
 
     public UpgradeTimer getUpgrade()
     {
-        return player == null ? null : player.getUpgradeInfo();
+        return player.getUid() == null ? null : player.getUpgradeInfo();
     }
 
     /**
@@ -700,15 +700,15 @@ public class DuelManager2
     /** Reads {player, chest, gemPacks?, notice?} and tells the listeners. */
     void applyPlayerReply(JSONObject response) throws JSONException
     {
-        League before = player == null ? null : player.getCurrentLeague();
+        League before = player.getUid() == null ? null : player.getCurrentLeague();
         DuelPlayer updated = new DuelPlayer(response.getJSONObject("player"));
         updated.setTimeOffset(updated.getServerDate());
         if (response.has("chest")) {
             updated.setListener(new ChestSchedule(response.getJSONObject("chest")));
-        } else if (player != null) {
+        } else if (player.getUid() != null) {
             updated.setListener(player.getListener());
         }
-        if (player != null) {
+        if (player.getUid() != null) {
             updated.setFriendsRank(player.getFriendsRank());
         }
         JSONObject packs = response.optJSONObject("gemPacks");

@@ -5,14 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.dorrevo.bikerace.GameController;
+import com.amazon.aws.tvmclient.PropertyLoader;
+import com.dorrevo.bikerace.Bike;
+import com.dorrevo.bikerace.GameProgress;
 import com.dorrevo.bikerace.LocalRecords;
+import com.dorrevo.bikerace.dialogs.SinglePlayerTicketsDialog;
+import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
+import com.dorrevo.bikerace.multiplayer.SampleRecording;
+import com.dorrevo.bikerace.ranking.DynamoRankingRepository;
+import com.dorrevo.bikerace.ranking.RankingEntry;
+import com.dorrevo.bikerace.ranking.views.RankingItem;
+import com.dorrevo.bikerace.share.dialogs.ShareBestTimeDialog;
 import com.xinggang.motofree.R;
 
 import org.junit.Test;
@@ -20,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The race screen on world 1, phase 1 (level index 0), driven through its own touch input and
@@ -90,25 +104,7 @@ public class PlayActivityTest {
     @Test
     public void leaningAgainstThePitchFinishesAndKeepsTheResult() {
         PlayActivity activity = launchWorldOneLevelOne();
-        GameController race = activity.getController();
-        View view = activity.getRaceView();
-        float width = Math.max(10, view.getWidth());
-        float height = Math.max(10, view.getHeight());
-        float[] throttle = {width * 0.9f, height * 0.9f};
-        long down = SystemClock.uptimeMillis();
-        touch(view, MotionEvent.ACTION_DOWN, down, throttle);
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 120 * 60 && race.isRacing(); i++) {
-            float pitch = race.getBike().getAngleRadians();
-            if (pitch > 0.05f) {
-                touch(view, MotionEvent.ACTION_MOVE, down, throttle, new float[] {width * 0.9f, height * 0.1f});
-            } else if (pitch < -0.05f) {
-                touch(view, MotionEvent.ACTION_MOVE, down, throttle, new float[] {width * 0.1f, height * 0.1f});
-            } else {
-                touch(view, MotionEvent.ACTION_MOVE, down, throttle);
-            }
-            looper.idleFor(FRAME);
-        }
+        GameController race = rideToFinish(activity);
 
         assertTrue("finished, not " + race.getState(), race.isFinished());
         assertTrue(race.getStars() > 0);
@@ -129,6 +125,108 @@ public class PlayActivityTest {
         } else {
             assertEquals(BonusRoundActivity.class.getName(), target);
         }
+    }
+
+    /** The finish panel lists the rankings (RankingManager) with the new time as the player's row. */
+    @Test
+    public void finishingShowsTheNewTimeInTheRankings() throws InterruptedException {
+        PlayActivity activity = launchWorldOneLevelOne();
+        GameController race = rideToFinish(activity);
+        assertTrue(race.isFinished());
+
+        RecyclerView list = (RecyclerView) activity.getRankingView().findViewById(R.id.RankingSingleplayer_RankingRecyclerView);
+        RankingItem mine = null;
+        for (int i = 0; i < 500 && mine == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+            Thread.sleep(10);
+            PlayActivity.RankingDataSource rows = (PlayActivity.RankingDataSource) list.getAdapter();
+            for (int row = 0; rows != null && row < rows.getItemCount(); row++) {
+                if (rows.getItem(row).isHighlighted()) {
+                    mine = rows.getItem(row);
+                }
+            }
+        }
+        assertTrue("the player's row is in the rankings", mine != null);
+        assertEquals(View.VISIBLE, activity.getRankingView().getVisibility());
+        assertEquals(race.getRaceTime(), mine.getTime(), 0.001f);
+    }
+
+    /** Share on the finish panel opens the best-time share dialog with its targets. */
+    @Test
+    public void shareOnTheFinishPanelOpensTheBestTimeShareDialog() {
+        PlayActivity activity = launchWorldOneLevelOne();
+        assertTrue(rideToFinish(activity).isFinished());
+
+        clickPanelButton(activity, activity.getString(R.string.Play_Share));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof ShareBestTimeDialog);
+        assertTrue(dialog.isShowing());
+    }
+
+    /**
+     * A rider faster than the player, whose run is in the online table (the AWS stand-in): the
+     * rankings list them (delivered as RankingManager's listener does), a tap on their row offers
+     * the tickets prompt and Race starts the level again with their ghost.
+     */
+    @Test
+    public void tappingAFasterRiderRacesTheirGhost() throws InterruptedException {
+        PlayActivity activity = launchWorldOneLevelOne();
+        GameController race = rideToFinish(activity);
+        assertTrue(race.isFinished());
+        Bike.BikeType bike = GameProgress.getInstance().getCurrentBike();
+        bike = bike != null ? bike : Bike.BikeType.REGULAR;
+        float rivalTime = race.getRaceTime() - 1;
+        SampleRecording run = LocalRecords.forContext(RuntimeEnvironment.getApplication()).getRecord(0, 0);
+        String rankingKey = String.format("1_1_%03d", Bike.categoryByType.get(bike).ordinal());
+        new DynamoRankingRepository(PropertyLoader.getInstance().getRankingTableName(),
+                MultiplayerManager.getInstance().getAwsClientManager().ddb())
+                .uploadGhost("rival-1", rankingKey, run, rivalTime, bike, null);
+        List<RankingEntry> rivals = new ArrayList<RankingEntry>();
+        rivals.add(new RankingEntry(rankingKey, "Rival", "rival-1", bike, rivalTime));
+        activity.showRankings(rivals, rivals);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(FRAME);
+
+        RecyclerView list = (RecyclerView) activity.getRankingView().findViewById(R.id.RankingSingleplayer_RankingRecyclerView);
+        assertEquals("Rival", ((PlayActivity.RankingDataSource) list.getAdapter()).getItem(0).getPlayerName());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.EndRaceRankingItem_Container).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof SinglePlayerTicketsDialog);
+        dialog.findViewById(R.id.SinglePlayer_Tickets_Dialog_RaceButton).performClick();
+
+        for (int i = 0; i < 500 && !race.isRacing(); i++) {
+            Thread.sleep(10);
+            looper.idleFor(FRAME);
+        }
+        assertTrue("racing the rival's ghost", race.isRacing());
+        assertEquals(View.GONE, activity.getPanel().getVisibility());
+    }
+
+    /**
+     * Throttle held and the rider leaned against the bike's pitch through the top strip (right
+     * half forward, left half back) until the race ends.
+     */
+    private static GameController rideToFinish(PlayActivity activity) {
+        GameController race = activity.getController();
+        View view = activity.getRaceView();
+        float width = Math.max(10, view.getWidth());
+        float height = Math.max(10, view.getHeight());
+        float[] throttle = {width * 0.9f, height * 0.9f};
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, down, throttle);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 120 * 60 && race.isRacing(); i++) {
+            float pitch = race.getBike().getAngleRadians();
+            if (pitch > 0.05f) {
+                touch(view, MotionEvent.ACTION_MOVE, down, throttle, new float[] {width * 0.9f, height * 0.1f});
+            } else if (pitch < -0.05f) {
+                touch(view, MotionEvent.ACTION_MOVE, down, throttle, new float[] {width * 0.1f, height * 0.1f});
+            } else {
+                touch(view, MotionEvent.ACTION_MOVE, down, throttle);
+            }
+            looper.idleFor(FRAME);
+        }
+        return race;
     }
 
     /** Sends one event carrying every finger given (pointer ids 0, 1, ...). */
