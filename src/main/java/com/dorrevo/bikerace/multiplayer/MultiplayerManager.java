@@ -197,9 +197,9 @@ public class MultiplayerManager {
 		return playerId != null && !playerId.isEmpty();
 	}
 
-	/** The signed-in player's id (their Facebook id), or null. */
+	/** The signed-in player's id (their Facebook id), or this device's guest id when nobody is signed in. */
 	public String getPlayerId() {
-		return playerId;
+		return playerId != null || context == null ? playerId : ChatConfig.getInstance(context).getGuestId();
 	}
 
 	public String getPlayerName() {
