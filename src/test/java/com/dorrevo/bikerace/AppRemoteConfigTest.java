@@ -10,7 +10,20 @@ import com.eldatec.libs.remoteconfig.RemoteConfig;
 import com.eldatec.libs.remoteconfig.RemoteConfigSource;
 import com.eldatec.libs.remoteconfig.UpdateListener;
 
+import android.view.View;
+
+import com.dorrevo.bikerace.activities.MainActivity;
+import com.xinggang.motofree.R;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+
+import java.net.BindException;
+
+import servers.RemoteConfigServer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +32,55 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppRemoteConfigTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        try {
+            RemoteConfigServer.start(RemoteConfigServer.PORT);
+        } catch (BindException alreadyRunning) {
+            // started by an earlier test in this JVM
+        }
+    }
+
+    /** Serves the config and waits until the app's remote config holds the key's new value. */
+    private static void serveConfig(String json, String key, Object expected) throws Exception {
+        RemoteConfigServer.setConfig(json);
+        RemoteConfig config = AppRemoteConfig.getInstance().getRemoteConfig();
+        long end = System.currentTimeMillis() + 10000;
+        while (!equal(expected, config.getData(key)) && System.currentTimeMillis() < end) {
+            // An update already in flight (the start's own) makes forceUpdate wait its turn.
+            config.forceUpdate();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(equal(expected, config.getData(key)));
+    }
+
+    private static boolean equal(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    @Test
+    public void theServersConfigAndTheABGroupSwitchTheMainMenusDuelOnUpdate() throws Exception {
+        System.setProperty("aws.local.dir", folder.newFolder("aws").getPath());
+        serveConfig("{\"duel_enabled\":true}", "duel_enabled", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View duel = activity.getFragment().getRootView().findViewById(R.id.MainMenu_Button_Duel_Container);
+        // The default config and the A/B group that this machine's server gives (2) show duels.
+        assertEquals(View.VISIBLE, duel.getVisibility());
+
+        try {
+            serveConfig("{\"duel_enabled\":false}", "duel_enabled", false);
+            assertEquals(View.GONE, duel.getVisibility());
+        } finally {
+            serveConfig("{\"duel_enabled\":true}", "duel_enabled", true);
+        }
+        assertEquals(View.VISIBLE, duel.getVisibility());
+    }
 
     private static AppRemoteConfig configServing(final String json) {
         RemoteConfigSource source = new RemoteConfigSource() {

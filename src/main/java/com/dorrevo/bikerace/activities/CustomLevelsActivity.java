@@ -178,9 +178,15 @@ public class CustomLevelsActivity extends BaseActivity {
                     new GenericDialog.ActionListener() {
                         @Override
                         public void onAction() {
-                            deleteLevel(pendingDelete);
-                            pendingDelete = -1;
-                            removeDialog(DialogId.DELETE_CONFIRMATION.ordinal());
+                            // GenericDialog runs the action on a thread of its own; the list is a view
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    deleteLevel(pendingDelete);
+                                    pendingDelete = -1;
+                                    removeDialog(DialogId.DELETE_CONFIRMATION.ordinal());
+                                }
+                            });
                         }
                     },
                     new GenericDialog.ActionListener() {

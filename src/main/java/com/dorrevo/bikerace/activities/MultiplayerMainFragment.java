@@ -408,6 +408,7 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 				String text = getString(R.string.MultiplayerMain_PokeMessage, manager.getPlayerName());
 				PushSender.send(text, match.getOpponentId(), match.getOpponentName(), PushType.POKE,
 						manager.getAwsClientManager().sqs());
+				manager.onPokeSent(match);
 				runOnUi(new Runnable() {
 					@Override
 					public void run() {

@@ -32,10 +32,12 @@ import com.dorrevo.bikerace.ads.AdManager;
 import com.dorrevo.bikerace.bonus.BonusRewards;
 import com.dorrevo.bikerace.dialogs.SinglePlayerTicketsDialog;
 import com.dorrevo.bikerace.duel.views.DuelActivity;
+import com.dorrevo.bikerace.multiplayer.Match;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.bikerace.multiplayer.PathRecorder;
 import com.dorrevo.bikerace.multiplayer.ReplayCursor;
 import com.dorrevo.bikerace.multiplayer.SampleRecording;
+import com.dorrevo.bikerace.multiplayer.bots.BotManager;
 import com.dorrevo.bikerace.multiplayer.rooms.views.MRRoomActivity;
 import com.dorrevo.bikerace.ranking.RankingEntry;
 import com.dorrevo.bikerace.ranking.RankingManager;
@@ -50,6 +52,7 @@ import com.dorrevo.bikerace.track.FloatTable;
 import com.dorrevo.bikerace.track.Level;
 import com.dorrevo.bikerace.track.RoadMeshBuilder;
 import com.dorrevo.bikerace.track.WorldRegistry;
+import com.dorrevo.bikerace.views.MultiplayerChatDisplay;
 import com.dorrevo.engine.geometry.Vector2;
 import com.dorrevo.engine.graphics.BitmapLoader;
 import com.dorrevo.engine.graphics.Color2;
@@ -82,8 +85,11 @@ import javax.microedition.khronos.opengles.GL10;
  * bonus round (BonusRewards), the interstitial or straight to the next phase. A crash offers a
  * retry. The finish panel shows the local and online rankings (RankingManager), shares the best
  * time (ShareDialogFactory) and offers a faster rider's ghost to race (SinglePlayerTicketsDialog,
- * TicketManager's cooldown). The other game types race the level of their extras the same way
- * and hand back to their own screens, which finish them.
+ * TicketManager's cooldown). A friend match (MultiplayerManager.getMatch) races the opponent's run
+ * of the turn as the ghost when they raced first, shows their comment on the panels, and hands a
+ * finish to the match; raced second, the turn's result is counted by BotManager's rule. The other
+ * game types race the level of their extras the same way and hand back to their own screens,
+ * which finish them.
  */
 public class PlayActivity extends BaseActivity implements GameController.RaceListener {
 
@@ -255,12 +261,12 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     }
 
     /** The race of this screen, for the tests of its rules. */
-    GameController getController() {
+    public GameController getController() {
         return controller;
     }
 
     /** The view that takes the driver's touches. */
-    View getRaceView() {
+    public View getRaceView() {
         return raceView;
     }
 
@@ -270,7 +276,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     }
 
     /** The result or pause panel (GONE while racing). */
-    View getPanel() {
+    public View getPanel() {
         return panel;
     }
 
@@ -361,8 +367,24 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         addLeaveButton();
     }
 
-    /** Single player: the ghost of the best run so far, from the local records or the ranking. */
+    /**
+     * Single player: the ghost of the best run so far, from the local records or the ranking. A
+     * friend match: the opponent's run of this turn and their comment, when they raced first.
+     */
     private void loadGhost() {
+        Match match = MultiplayerManager.getInstance().getMatch();
+        if (gameType == GameController.GameType.MULTI_PLAYER && match != null && match.getPlayerReplay() != null) {
+            ghostRecording = match.getPlayerReplay();
+            ghostBike = Bike.createGhost(new Vector2(controller.getStart()));
+            ghostCursor = new ReplayCursor(ghostRecording, match.getPlayerTime());
+            String comment = match.getOpponentComment();
+            if (comment != null && !comment.isEmpty()) {
+                MultiplayerChatDisplay chat = new MultiplayerChatDisplay(this, null);
+                chat.setPlayers(match.getOpponentId(), match.getOpponentName(), comment,
+                        match.getOwnerId(), MultiplayerManager.getInstance().getPlayerName(), null);
+                panel.addView(chat, 2);
+            }
+        }
         if (!isSinglePlayer()) {
             return;
         }
@@ -386,6 +408,8 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     public void onFinished(float time, int stars) {
         if (isSinglePlayer()) {
             keepResult(time, stars);
+        } else if (gameType == GameController.GameType.MULTI_PLAYER) {
+            sendRace(time);
         }
         showFinished(time, stars);
     }
@@ -418,6 +442,31 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         }
         progress.incrementRaceCount();
         AnalyticsTracker.getInstance().trackWonLevel(world, phase, stars, time, bikeType);
+    }
+
+    /**
+     * A friend match: the race goes to the match, off the UI thread (storage). Raced second, the
+     * turn's result is counted (BotManager's rule: the second racer wins equal times).
+     */
+    private void sendRace(final float time) {
+        final Match match = MultiplayerManager.getInstance().getMatch();
+        if (match == null) {
+            return;
+        }
+        final SampleRecording recording = recorder.finish(bike, time);
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    GameController.MatchResult result = match.getPlayerReplay() == null
+                            ? GameController.MatchResult.SENT : BotManager.compareResult(time, match.getPlayerTime());
+                    match.addRace(bikeType, time, recording, null, MultiplayerManager.getInstance().getPlayerName());
+                    BotManager.applyResult(result, match);
+                } catch (RuntimeException e) {
+                    AnalyticsTracker.getInstance().logErrorWithMessage(PlayActivity.class.getName(), "sendRace", e);
+                }
+            }
+        }.start();
     }
 
     // ---- panels ----

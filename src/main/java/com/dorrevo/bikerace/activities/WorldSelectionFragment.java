@@ -640,6 +640,8 @@ public class WorldSelectionFragment extends BaseFragment {
         // Levels pack
         cards.put(-1, new WorldCard(-1, R.drawable.unique, R.drawable.unique_pressed, false, 72, true, true, false, false, false));
         cards.put(-2, new WorldCard(-2, R.drawable.world_pack_advanced_default, R.drawable.world_pack_advanced_pressed, false, 192, false, false, false, false, false));
+        // Custom levels (world 999): the screen itself sends a player below its star limit back
+        cards.put(999, new WorldCard(999, R.drawable.world_special_tracks_default, R.drawable.world_special_tracks_pressed, false, 0, true, false, false, false, false));
         // Wrap in unmodifiable map
         worldCards = Collections.unmodifiableMap(cards);
 
@@ -647,7 +649,7 @@ public class WorldSelectionFragment extends BaseFragment {
         basicWorldIds = new Integer[] {1, 2, 3, 4, 5, 6};
         premiumWorldIds = new Integer[] { 7, 8, 9, 10, 11, 12, 24, 25 };
         holidayWorldIds = new Integer[] { 23, 22, 26, 21, 20, 19, 18, 17, 16, 15, 13, 14 };
-        packWorldIds = new Integer[] {-2, -1 };
+        packWorldIds = new Integer[] {-2, -1, 999 };
     }
 
     private void setupRecyclerView(WorldAdapter adapter) {
@@ -742,6 +744,9 @@ public class WorldSelectionFragment extends BaseFragment {
                         break;
                     case -1: // holiday pack card
                         prepareHolidayWorld(world);
+                        break;
+                    case 999: // custom levels card
+                        world.clickListener = onCustomLevelsClick;
                         break;
                     default:
                         prepareLevelWorld(world);
@@ -1166,21 +1171,17 @@ public class WorldSelectionFragment extends BaseFragment {
     private void prepareLevelWorld(WorldCard card) {
         int worldId = card.worldId;
         if (DebugFlags.isWorldEnabled(worldId)) {
-            // A world counts as unlocked only if it is flagged and meets all four preset
-            // requirements.
+            // unlock starts as the stored flag (true while the world is locked); a locked world
+            // opens below only when it meets all four preset requirements.
             boolean unlock = profile.isLevelUnlocked(worldId);
             boolean premiumLocked = worldId == 10;
             boolean premium2Locked = worldId == 9;
             boolean premium3Locked = worldId == 11;
             int totalStars = profile.getTotalStars();
 
-            unlock = unlock && totalStars >= getRequiredCoins(worldId);
-            unlock = unlock && playerStats.getSkillPoints() >= getRequiredSkillPoints(worldId);
-            unlock = unlock && playerStats.getStars() >= getRequiredStars(worldId);
-            unlock = unlock && playerStats.getMedals() >= getRequiredMedals(worldId);
             // Once the requirements pass, only worlds 10, 9 and 11 can stay unlocked, and only
             // with their bike. Every other world ends up false here.
-            if (unlock)
+            if (unlock && canUnlockWorld(profile, playerStats, worldId))
             {
                 if (premiumLocked) {
                     unlock = profile.isBikeAvailable(Bike.BikeType.SILVER);
@@ -1325,8 +1326,8 @@ public class WorldSelectionFragment extends BaseFragment {
     }
 
     /**
-     * Joins the arrays in argument order. For the main tab, {1..6} plus {-2, -1} gives 8 ids, with
-     * the two pack cards after the basic worlds.
+     * Joins the arrays in argument order. For the main tab, {1..6} plus {-2, -1, 999} gives 9 ids,
+     * with the two pack cards and the custom levels card after the basic worlds.
      */
     private Integer[] concatArrays(Integer[]... arrays)
     {

@@ -222,6 +222,11 @@ public class Match {
 		return Bike.BikeType.fromIndex(record.getCurrentTurnCreatorMoto());
 	}
 
+	/** The comment left with getPlayerReplay's race, or null when there is none. */
+	public String getOpponentComment() {
+		return record == null || ownerStartsTurn() ? null : record.getCurrentTurnCreatorComments();
+	}
+
 	/**
 	 * Records the owner's race on the current turn's level and stores the match. A second race
 	 * ends the turn: the turn moves to the last turn and the owner starts the next one on a new

@@ -519,6 +519,13 @@ public class MultiplayerManager {
 		return now - lastPoke >= POKE_INTERVAL_MILLIS;
 	}
 
+	/** The player poked this match now: canPoke waits POKE_INTERVAL_MILLIS again. */
+	public void onPokeSent(Match match) {
+		if (prefs != null && match != null) {
+			prefs.edit().putLong("poke_" + match.getMatchId(), NtpTime.currentTime().getTime()).commit();
+		}
+	}
+
 	/** A local "your friend poked you" notice may be scheduled: signed in, none today. */
 	public boolean canSendFakePoke() {
 		if (!isLoggedIn() || prefs == null) {

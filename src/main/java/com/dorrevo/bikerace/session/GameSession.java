@@ -2,7 +2,7 @@ package com.dorrevo.bikerace.session;
 
 import android.content.Context;
 
-import com.dorrevo.bikerace.GameProgress;
+import com.dorrevo.bikerace.LocalRecords;
 
 /**
  * The player's current play session: when it began and how many races were started in it. A
@@ -25,9 +25,9 @@ public class GameSession {
         return instance;
     }
 
-    /** Loads the saved progress ahead of the first screen that needs it. */
+    /** Reads the local best times ahead of the first race result that needs them. */
     public void preload(Context context) {
-        GameProgress.getInstance().reloadAll();
+        LocalRecords.forContext(context);
     }
 
     public synchronized void reset() {

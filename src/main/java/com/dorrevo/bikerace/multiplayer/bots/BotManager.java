@@ -315,7 +315,7 @@ public class BotManager {
         return state;
     }
 
-    private static void applyResult(GameController.MatchResult result, Match cpy) {
+    public static void applyResult(GameController.MatchResult result, Match cpy) {
         if (result == GameController.MatchResult.WIN) {
             cpy.registerWin();
         } else if (result == GameController.MatchResult.LOSE) {
@@ -330,7 +330,7 @@ public class BotManager {
         return (ms == Match.MatchState.READY || ms == Match.MatchState.SHOW_RESULT) && cpy.isResponseDue();
     }
 
-    private static GameController.MatchResult compareResult(float bestTime, float botTime) {
+    public static GameController.MatchResult compareResult(float bestTime, float botTime) {
         GameController.MatchResult result;
 
         // Negative times mean no finish. Both negative tie, and only the first finishing wins.

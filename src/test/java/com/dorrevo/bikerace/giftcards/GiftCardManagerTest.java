@@ -1,0 +1,171 @@
+package com.dorrevo.bikerace.giftcards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dorrevo.bikerace.AppRemoteConfig;
+import com.dorrevo.bikerace.Bike.BikeType;
+import com.dorrevo.bikerace.activities.ActivityIntents;
+import com.dorrevo.bikerace.activities.MainActivity;
+import com.dorrevo.bikerace.activities.ShopActivity;
+import com.dorrevo.clock.NtpTime;
+import com.eldatec.libs.remoteconfig.RemoteConfig;
+import com.xinggang.motofree.R;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.BindException;
+import java.util.ArrayList;
+
+import servers.RemoteConfigServer;
+
+/**
+ * Gift cards: the offer on opening the app and the discounted price in the shop (gift cards
+ * switched on by the remote config of this machine), then the rules the cards rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GiftCardManagerTest {
+    private static final String OFF = "{\"TFGNotifications\":\"{\\\"remoteEnabled\\\":true}\","
+            + "\"gift_card_enabled\":false,\"vip_enabled\":null,\"gift_card_grace_period_five_dollars\":null}";
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        try {
+            RemoteConfigServer.start(RemoteConfigServer.PORT);
+        } catch (BindException alreadyRunning) {
+            // started by an earlier test in this JVM
+        }
+    }
+
+    /** Serves the config and waits until the app's remote config holds the key's new value. */
+    private static void serveConfig(String json, String key, Object expected) throws Exception {
+        RemoteConfigServer.setConfig(json);
+        RemoteConfig config = AppRemoteConfig.getInstance().getRemoteConfig();
+        // A fetch begun in an earlier test lost its main-thread reply when Robolectric reset the
+        // looper, which leaves the config marked as updating: clear the mark.
+        java.lang.reflect.Field updating = RemoteConfig.class.getDeclaredField("updating");
+        updating.setAccessible(true);
+        updating.set(config, false);
+        config.forceUpdate();
+        long end = System.currentTimeMillis() + 10000;
+        while (!expected.equals(config.getData(key)) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(expected, config.getData(key));
+    }
+
+    @After
+    public void switchGiftCardsOff() throws Exception {
+        serveConfig(OFF, "gift_card_enabled", false);
+    }
+
+    @Test
+    public void openingTheAppOffersACardAndTheShopSellsTheBikeAtTheGiftPrice() throws Exception {
+        // No grace period: the first card is earned at once. Cards are for players without the
+        // VIP offer.
+        serveConfig("{\"gift_card_enabled\":true,\"vip_enabled\":false,\"gift_card_grace_period_five_dollars\":-1}", "gift_card_enabled", true);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog offer = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof GiftCardOfferDialog) {
+                offer = shown;
+            }
+        }
+        assertTrue("the gift card offer is shown", offer instanceof GiftCardOfferDialog);
+        assertEquals(main.getString(R.string.Gift_Card_Dialog_Text, 5),
+                ((TextView) offer.findViewById(R.id.Gift_Dialog_Text)).getText().toString().trim());
+        GiftCard card = GiftCardManager.getInstance().getAvailableCard();
+        assertNotNull(card);
+        assertEquals(GiftCard.GiftCardDenomination.FIVE_DOLLARS, card.denomination);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopActivity.class);
+        intent.putExtras(new ActivityIntents.ExtrasBuilder().withShopCenter(BikeType.GHOST.ordinal()).getBundle());
+        ShopActivity shop = Robolectric.buildActivity(ShopActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, shop.findViewById(R.id.Shop_GiftCards).getVisibility());
+        RecyclerView list = (RecyclerView) shop.findViewById(R.id.Shop_List);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1280, 600);
+        int giftPrices = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View gift = list.getChildAt(i).findViewById(R.id.ShopItemGift_Layout);
+            if (gift != null && gift.getVisibility() == View.VISIBLE) {
+                giftPrices++;
+            }
+        }
+        assertTrue("a bike on screen (centred on the ghost) shows the gift-card price", giftPrices > 0);
+    }
+
+    @Test
+    public void aCardIsEarnedByStageAttemptOrGracePeriodOnly() {
+        Context context = RuntimeEnvironment.getApplication();
+        GiftCardFactory factory = new GiftCardFactory();
+        long start = 1000000000000L;
+        long day = 24 * 60 * 60 * 1000L;
+        GiftCard.GiftCardState unused = GiftCard.GiftCardState.UNUSED;
+        // Defaults: stage 3, attempt 5, grace period one day.
+        assertNull(factory.createFiveDollarCard(context, unused, start + 1000, start, 4, 3));
+        assertNotNull(factory.createFiveDollarCard(context, unused, start + 1000, start, 5, 3));
+        assertNotNull(factory.createFiveDollarCard(context, unused, start + 1000, start, 0, 4));
+        assertNotNull(factory.createTenDollarCard(context, unused, start + day + 1, start, 0, 0));
+    }
+
+    @Test
+    public void aCardIsUsedOnlyByItsGiftProductAndExpiresWithItsTime() {
+        Context context = RuntimeEnvironment.getApplication();
+        long now = NtpTime.currentTime().getTime();
+        GiftCard card = new GiftCard(now, GiftCard.GiftCardState.UNUSED, 60 * 60 * 1000L,
+                GiftCard.GiftCardDenomination.TEN_DOLLARS, context);
+        String giftId = card.getProductName(BikeType.SUPER.getFirstId(context));
+        assertEquals(context.getString(R.string.Shop_Item_BikeSuperID_GiftCard10), giftId);
+
+        card.markUsed(BikeType.SUPER.getFirstId(context));
+        assertTrue("the full-price bike leaves the card unused", card.isUnused());
+        card.markUsed(giftId);
+        assertEquals(GiftCard.GiftCardState.USED, card.state);
+
+        GiftCard old = new GiftCard(now - 2 * 60 * 60 * 1000L, GiftCard.GiftCardState.UNUSED, 60 * 60 * 1000L,
+                GiftCard.GiftCardDenomination.FIVE_DOLLARS, context);
+        assertTrue(old.getRemainingMillis() < 0);
+        assertEquals(" EXPIRED ", old.getRemainingText());
+    }
+
+    @Test
+    public void storedCardsComeBackWithTheirStateAndTheFirstCardsStart() {
+        Context context = RuntimeEnvironment.getApplication();
+        GiftCardStorage storage = new GiftCardStorage(context, 5000L);
+        ArrayList<GiftCard> cards = new ArrayList<GiftCard>();
+        cards.add(new GiftCard(1000L, GiftCard.GiftCardState.USED, 10L, GiftCard.GiftCardDenomination.FIVE_DOLLARS, context));
+        cards.add(new GiftCard(2000L, GiftCard.GiftCardState.UNUSED, 10L, GiftCard.GiftCardDenomination.TEN_DOLLARS, context));
+        storage.saveGiftCards(cards);
+
+        ArrayList<GiftCard> loaded = storage.loadGiftCards();
+        assertEquals(2, loaded.size());
+        assertEquals(GiftCard.GiftCardState.USED, loaded.get(0).state);
+        assertEquals(1000L, loaded.get(0).startTime);
+        assertEquals(GiftCard.GiftCardDenomination.TEN_DOLLARS, loaded.get(1).denomination);
+        assertTrue(loaded.get(1).isUnused());
+    }
+}

@@ -1,0 +1,156 @@
+package com.dorrevo.bikerace.multiplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.dorrevo.bikerace.Bike;
+import com.dorrevo.bikerace.GameController;
+import com.dorrevo.bikerace.activities.ActivityIntents;
+import com.dorrevo.bikerace.activities.PlayActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+/**
+ * A friend match raced through the race screen, opened as FacebookMultiplayerFragment opens it
+ * (the match set on MultiplayerManager, its world and level in the extras), with the matches in the
+ * AWS stand-in's local store (a fresh folder per test).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FriendMatchRaceTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("aws.local.dir", folder.newFolder("aws").getPath());
+    }
+
+    /** The friend raced first, slowly, and left a comment: the player races their run and wins the turn. */
+    @Test
+    public void racingSecondShowsTheCommentAndCountsTheTurn() throws InterruptedException {
+        Match hers = levelOneMatch("22", "Friend", "11", "Me");
+        SampleRecording run = new SampleRecording();
+        for (int i = 0; i < 50; i++) {
+            run.addSample(new PlayerEntry(i * 100, 50, 0));
+        }
+        hers.addRace(Bike.BikeType.REGULAR, 500f, run, "beat this", "Friend");
+        Match mine = new Match(hers.getMatchId(), hers.getOpponentId());
+
+        PlayActivity activity = race(mine);
+        GameController race = rideToFinish(activity);
+        assertTrue("finished, not " + race.getState(), race.isFinished());
+        ArrayList<View> found = new ArrayList<View>();
+        activity.getPanel().findViewsWithText(found, "beat this", View.FIND_VIEWS_WITH_TEXT);
+        assertFalse("the friend's comment is on the panel", found.isEmpty());
+
+        for (int i = 0; i < 500 && new Match(mine.getMatchId(), mine.getOwnerId()).getPlayerWins() == 0; i++) {
+            Thread.sleep(10);
+        }
+        hers = new Match(mine.getMatchId(), hers.getOwnerId());
+        assertEquals(1, hers.getOpponentWins());
+        assertEquals(0, hers.getPlayerWins());
+        assertEquals(1, hers.getRound());
+        assertEquals(Match.MatchState.SHOW_RESULT, hers.getState());
+    }
+
+    /** The player races first: the run, its time and bike wait for the friend. */
+    @Test
+    public void racingFirstRecordsTheReplayForTheFriend() throws InterruptedException {
+        Match mine = levelOneMatch("33", "Me", "44", "Friend");
+        GameController race = rideToFinish(race(mine));
+        assertTrue("finished, not " + race.getState(), race.isFinished());
+
+        Match hers = new Match(mine.getMatchId(), mine.getOpponentId());
+        for (int i = 0; i < 500 && !hers.isPlayerTurn(); i++) {
+            Thread.sleep(10);
+            hers = new Match(mine.getMatchId(), mine.getOpponentId());
+        }
+        assertEquals(Match.MatchState.READY, hers.getState());
+        assertEquals(race.getRaceTime(), hers.getPlayerTime(), 0.001f);
+        assertTrue(hers.getPlayerReplay().getNumSamples() > 0);
+        assertEquals(race.getBike().getType(), hers.getBikeType());
+        assertEquals(0, hers.getPlayerWins() + hers.getOpponentWins());
+    }
+
+    /** A new match whose first turn is world 1, level 1 (the level PlayActivityTest rides), the owner to race. */
+    private static Match levelOneMatch(String ownerId, String ownerName, String opponentId, String opponentName) {
+        Match match = Match.create(ownerId, ownerName, opponentId, opponentName);
+        for (int i = 0; match.getLevelId() != 1; i++) {
+            match = Match.create(ownerId, ownerName, opponentId + i, opponentName);
+        }
+        return match;
+    }
+
+    private static PlayActivity race(Match match) {
+        MultiplayerManager.getInstance().setMatch(match);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class);
+        intent.putExtras(new ActivityIntents.ExtrasBuilder()
+                .withWorldSelected(match.getWorldId())
+                .withPhaseSelected(match.getLevelId())
+                .withGameType(GameController.GameType.MULTI_PLAYER)
+                .getBundle());
+        return Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+    }
+
+    /** As PlayActivityTest rides: throttle held, leaning against the bike's pitch through the top strip. */
+    private static GameController rideToFinish(PlayActivity activity) {
+        GameController race = activity.getController();
+        View view = activity.getRaceView();
+        float width = Math.max(10, view.getWidth());
+        float height = Math.max(10, view.getHeight());
+        float[] throttle = {width * 0.9f, height * 0.9f};
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, down, throttle);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 120 * 60 && race.isRacing(); i++) {
+            float pitch = race.getBike().getAngleRadians();
+            if (pitch > 0.05f) {
+                touch(view, MotionEvent.ACTION_MOVE, down, throttle, new float[] {width * 0.9f, height * 0.1f});
+            } else if (pitch < -0.05f) {
+                touch(view, MotionEvent.ACTION_MOVE, down, throttle, new float[] {width * 0.1f, height * 0.1f});
+            } else {
+                touch(view, MotionEvent.ACTION_MOVE, down, throttle);
+            }
+            looper.idleFor(Duration.ofMillis(16));
+        }
+        return race;
+    }
+
+    private static void touch(View view, int action, long downTime, float[]... fingers) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers.length];
+        for (int i = 0; i < fingers.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = fingers[i][0];
+            coords[i].y = fingers[i][1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, fingers.length,
+                properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}

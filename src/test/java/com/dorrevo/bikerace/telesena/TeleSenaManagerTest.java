@@ -1,0 +1,115 @@
+package com.dorrevo.bikerace.telesena;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.ListView;
+
+import com.dorrevo.bikerace.activities.MainActivity;
+import com.dorrevo.bikerace.dialogs.TeleSenaDialog;
+import org.robolectric.shadows.ShadowDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dorrevo.bikerace.AppRemoteConfig;
+import com.eldatec.libs.remoteconfig.RemoteConfig;
+import com.xinggang.motofree.R;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.BindException;
+
+import servers.RemoteConfigServer;
+
+/**
+ * The Tele Sena sale: switched on by the remote config of this machine, its button on the main
+ * menu opens the offer, and buying it goes to the store, which answers unpaid.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TeleSenaManagerTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        try {
+            RemoteConfigServer.start(RemoteConfigServer.PORT);
+        } catch (BindException alreadyRunning) {
+            // started by an earlier test in this JVM
+        }
+    }
+
+    /** Serves the config and waits until the app's remote config holds the key's new value. */
+    private static void serveConfig(String json, String key, Object expected) throws Exception {
+        RemoteConfigServer.setConfig(json);
+        RemoteConfig config = AppRemoteConfig.getInstance().getRemoteConfig();
+        // A fetch begun in an earlier test lost its main-thread reply when Robolectric reset the
+        // looper, which leaves the config marked as updating: clear the mark.
+        java.lang.reflect.Field updating = RemoteConfig.class.getDeclaredField("updating");
+        updating.setAccessible(true);
+        updating.set(config, false);
+        config.forceUpdate();
+        long end = System.currentTimeMillis() + 10000;
+        while (!String.valueOf(expected).equals(String.valueOf(config.getData(key))) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(String.valueOf(expected), String.valueOf(config.getData(key)));
+    }
+
+    @After
+    public void switchTheSaleOff() throws Exception {
+        serveConfig("{\"tele_sena_enabled\":false}", "tele_sena_enabled", false);
+        TeleSenaManager.getInstance().refresh();
+    }
+
+    private static TeleSenaDialog shownSale() {
+        TeleSenaDialog sale = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof TeleSenaDialog && shown.isShowing()) {
+                sale = (TeleSenaDialog) shown;
+            }
+        }
+        return sale;
+    }
+
+    @Test
+    public void theMenuButtonOpensTheSaleAndBuyingItAtTheUnpaidStoreGrantsNothing() throws Exception {
+        serveConfig("{\"tele_sena_enabled\":true}", "tele_sena_enabled", true);
+        TeleSenaManager manager = TeleSenaManager.getInstance();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+
+        // First start: the consent dialog comes first and is answered.
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof com.dorrevo.bikerace.dialogs.GdprDialog && shown.isShowing()) {
+                shown.findViewById(R.id.Dialog_Button).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View button = main.findViewById(R.id.MainMenu_Button_TeleSena_Parent);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TeleSenaDialog sale = shownSale();
+        assertTrue("the sale is offered", sale != null);
+        assertEquals(manager.getSaleName(),
+                ((TextView) sale.findViewById(R.id.TeleSena_Dialog_Title)).getText().toString().trim());
+        ListView offers = (ListView) sale.findViewById(R.id.TeleSena_Dialog_OfferList);
+        assertEquals(manager.getItems().size(), offers.getAdapter().getCount());
+        assertTrue(offers.getAdapter().getCount() > 0);
+
+        int stage = manager.getStage();
+        sale.findViewById(R.id.TeleSena_Dialog_GetItButton_Text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("an unpaid purchase claims no items", stage, manager.getStage());
+    }
+}
