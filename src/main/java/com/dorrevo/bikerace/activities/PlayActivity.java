@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dorrevo.bikerace.bikeunlock.BikeUnlockManager;
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.BestResultResolver;
 import com.dorrevo.bikerace.Bike;
@@ -441,6 +442,12 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
             progress.clearBikeFlag(world, phase + 1, true);
         }
         progress.incrementRaceCount();
+        // New stars move the bike-unlock road on; a finished road has no bike left to win.
+        BikeUnlockManager unlockManager = BikeUnlockManager.getInstance();
+        if (!unlockManager.allBikesUnlocked()) {
+            unlockManager.unlockBikeForTrack(world, phase, stars);
+            unlockManager.reportLevelWon();
+        }
         AnalyticsTracker.getInstance().trackWonLevel(world, phase, stars, time, bikeType);
     }
 
