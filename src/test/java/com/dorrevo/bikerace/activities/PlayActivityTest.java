@@ -206,7 +206,7 @@ public class PlayActivityTest {
      * Throttle held and the rider leaned against the bike's pitch through the top strip (right
      * half forward, left half back) until the race ends.
      */
-    private static GameController rideToFinish(PlayActivity activity) {
+    public static GameController rideToFinish(PlayActivity activity) {
         GameController race = activity.getController();
         View view = activity.getRaceView();
         float width = Math.max(10, view.getWidth());

@@ -5,18 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dorrevo.bikerace.ServedConfig;
 import com.dorrevo.bikerace.AppRemoteConfig;
 import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.activities.ActivityIntents;
 import com.dorrevo.bikerace.activities.LevelSelectionActivity;
-import com.eldatec.libs.remoteconfig.RemoteConfig;
 import com.xinggang.motofree.R;
 
 import org.junit.After;
@@ -28,9 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.BindException;
 
-import servers.RemoteConfigServer;
 
 /**
  * The single-player road: the remote config of this machine names the bikes it gives; stars won
@@ -41,35 +37,13 @@ public class BikeUnlockManagerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        try {
-            RemoteConfigServer.start(RemoteConfigServer.PORT);
-        } catch (BindException alreadyRunning) {
-            // started by an earlier test in this JVM
-        }
-    }
-
-    /** Serves the config and waits until the app's remote config holds the key's new value. */
-    private static void serveConfig(String json, String key, Object expected) throws Exception {
-        RemoteConfigServer.setConfig(json);
-        RemoteConfig config = AppRemoteConfig.getInstance().getRemoteConfig();
-        // A fetch begun in an earlier test lost its main-thread reply when Robolectric reset the
-        // looper, which leaves the config marked as updating: clear the mark.
-        java.lang.reflect.Field updating = RemoteConfig.class.getDeclaredField("updating");
-        updating.setAccessible(true);
-        updating.set(config, false);
-        config.forceUpdate();
-        long end = System.currentTimeMillis() + 10000;
-        while (!String.valueOf(expected).equals(String.valueOf(config.getData(key))) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(String.valueOf(expected), String.valueOf(config.getData(key)));
+        ServedConfig.startServer();
     }
 
     @Before
     public void serveTheRoad() throws Exception {
         // Ghost, super and ultra, in that order: one star or one spin each, the ghost at once.
-        serveConfig("{\"bike_unlock_slots\":[" + BikeType.GHOST.ordinal() + "," + BikeType.SUPER.ordinal() + ","
+        ServedConfig.serve("{\"bike_unlock_slots\":[" + BikeType.GHOST.ordinal() + "," + BikeType.SUPER.ordinal() + ","
                 + BikeType.ULTRA.ordinal() + "],\"bike_unlock_star_value\":1,\"bike_unlock_bonus_count\":1}",
                 "bike_unlock_bonus_count", 1);
         BikeUnlockManager.getInstance().reload();
@@ -77,7 +51,7 @@ public class BikeUnlockManagerTest {
 
     @After
     public void removeTheRoad() throws Exception {
-        serveConfig("{\"bike_unlock_slots\":null,\"bike_unlock_star_value\":null,\"bike_unlock_bonus_count\":null}",
+        ServedConfig.serve("{\"bike_unlock_slots\":null,\"bike_unlock_star_value\":null,\"bike_unlock_bonus_count\":null}",
                 "bike_unlock_bonus_count", JSONNull());
         BikeUnlockManager.getInstance().reload();
     }

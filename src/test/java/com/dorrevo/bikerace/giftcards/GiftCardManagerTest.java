@@ -14,13 +14,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dorrevo.bikerace.ServedConfig;
 import com.dorrevo.bikerace.AppRemoteConfig;
 import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.activities.ActivityIntents;
 import com.dorrevo.bikerace.activities.MainActivity;
 import com.dorrevo.bikerace.activities.ShopActivity;
 import com.dorrevo.clock.NtpTime;
-import com.eldatec.libs.remoteconfig.RemoteConfig;
 import com.xinggang.motofree.R;
 
 import org.junit.After;
@@ -32,10 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.BindException;
 import java.util.ArrayList;
 
-import servers.RemoteConfigServer;
 
 /**
  * Gift cards: the offer on opening the app and the discounted price in the shop (gift cards
@@ -48,41 +46,19 @@ public class GiftCardManagerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        try {
-            RemoteConfigServer.start(RemoteConfigServer.PORT);
-        } catch (BindException alreadyRunning) {
-            // started by an earlier test in this JVM
-        }
-    }
-
-    /** Serves the config and waits until the app's remote config holds the key's new value. */
-    private static void serveConfig(String json, String key, Object expected) throws Exception {
-        RemoteConfigServer.setConfig(json);
-        RemoteConfig config = AppRemoteConfig.getInstance().getRemoteConfig();
-        // A fetch begun in an earlier test lost its main-thread reply when Robolectric reset the
-        // looper, which leaves the config marked as updating: clear the mark.
-        java.lang.reflect.Field updating = RemoteConfig.class.getDeclaredField("updating");
-        updating.setAccessible(true);
-        updating.set(config, false);
-        config.forceUpdate();
-        long end = System.currentTimeMillis() + 10000;
-        while (!expected.equals(config.getData(key)) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(expected, config.getData(key));
+        ServedConfig.startServer();
     }
 
     @After
     public void switchGiftCardsOff() throws Exception {
-        serveConfig(OFF, "gift_card_enabled", false);
+        ServedConfig.serve(OFF, "gift_card_enabled", false);
     }
 
     @Test
     public void openingTheAppOffersACardAndTheShopSellsTheBikeAtTheGiftPrice() throws Exception {
         // No grace period: the first card is earned at once. Cards are for players without the
         // VIP offer.
-        serveConfig("{\"gift_card_enabled\":true,\"vip_enabled\":false,\"gift_card_grace_period_five_dollars\":-1}", "gift_card_enabled", true);
+        ServedConfig.serve("{\"gift_card_enabled\":true,\"vip_enabled\":false,\"gift_card_grace_period_five_dollars\":-1}", "gift_card_enabled", true);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

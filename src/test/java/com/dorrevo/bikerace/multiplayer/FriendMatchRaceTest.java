@@ -7,14 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.activities.ActivityIntents;
 import com.dorrevo.bikerace.activities.PlayActivity;
+import com.dorrevo.bikerace.activities.PlayActivityTest;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,9 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 /**
@@ -56,7 +53,7 @@ public class FriendMatchRaceTest {
         Match mine = new Match(hers.getMatchId(), hers.getOpponentId());
 
         PlayActivity activity = race(mine);
-        GameController race = rideToFinish(activity);
+        GameController race = PlayActivityTest.rideToFinish(activity);
         assertTrue("finished, not " + race.getState(), race.isFinished());
         ArrayList<View> found = new ArrayList<View>();
         activity.getPanel().findViewsWithText(found, "beat this", View.FIND_VIEWS_WITH_TEXT);
@@ -76,7 +73,7 @@ public class FriendMatchRaceTest {
     @Test
     public void racingFirstRecordsTheReplayForTheFriend() throws InterruptedException {
         Match mine = levelOneMatch("33", "Me", "44", "Friend");
-        GameController race = rideToFinish(race(mine));
+        GameController race = PlayActivityTest.rideToFinish(race(mine));
         assertTrue("finished, not " + race.getState(), race.isFinished());
 
         Match hers = new Match(mine.getMatchId(), mine.getOpponentId());
@@ -109,48 +106,5 @@ public class FriendMatchRaceTest {
                 .withGameType(GameController.GameType.MULTI_PLAYER)
                 .getBundle());
         return Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
-    }
-
-    /** As PlayActivityTest rides: throttle held, leaning against the bike's pitch through the top strip. */
-    private static GameController rideToFinish(PlayActivity activity) {
-        GameController race = activity.getController();
-        View view = activity.getRaceView();
-        float width = Math.max(10, view.getWidth());
-        float height = Math.max(10, view.getHeight());
-        float[] throttle = {width * 0.9f, height * 0.9f};
-        long down = SystemClock.uptimeMillis();
-        touch(view, MotionEvent.ACTION_DOWN, down, throttle);
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 120 * 60 && race.isRacing(); i++) {
-            float pitch = race.getBike().getAngleRadians();
-            if (pitch > 0.05f) {
-                touch(view, MotionEvent.ACTION_MOVE, down, throttle, new float[] {width * 0.9f, height * 0.1f});
-            } else if (pitch < -0.05f) {
-                touch(view, MotionEvent.ACTION_MOVE, down, throttle, new float[] {width * 0.1f, height * 0.1f});
-            } else {
-                touch(view, MotionEvent.ACTION_MOVE, down, throttle);
-            }
-            looper.idleFor(Duration.ofMillis(16));
-        }
-        return race;
-    }
-
-    private static void touch(View view, int action, long downTime, float[]... fingers) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers.length];
-        for (int i = 0; i < fingers.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = fingers[i][0];
-            coords[i].y = fingers[i][1];
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, fingers.length,
-                properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.widget.ListView;
 
+import com.dorrevo.bikerace.ServedConfig;
 import com.dorrevo.bikerace.activities.MainActivity;
 import com.dorrevo.bikerace.dialogs.TeleSenaDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -15,7 +16,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dorrevo.bikerace.AppRemoteConfig;
-import com.eldatec.libs.remoteconfig.RemoteConfig;
 import com.xinggang.motofree.R;
 
 import org.junit.After;
@@ -26,9 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.BindException;
 
-import servers.RemoteConfigServer;
 
 /**
  * The Tele Sena sale: switched on by the remote config of this machine, its button on the main
@@ -39,34 +37,12 @@ public class TeleSenaManagerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        try {
-            RemoteConfigServer.start(RemoteConfigServer.PORT);
-        } catch (BindException alreadyRunning) {
-            // started by an earlier test in this JVM
-        }
-    }
-
-    /** Serves the config and waits until the app's remote config holds the key's new value. */
-    private static void serveConfig(String json, String key, Object expected) throws Exception {
-        RemoteConfigServer.setConfig(json);
-        RemoteConfig config = AppRemoteConfig.getInstance().getRemoteConfig();
-        // A fetch begun in an earlier test lost its main-thread reply when Robolectric reset the
-        // looper, which leaves the config marked as updating: clear the mark.
-        java.lang.reflect.Field updating = RemoteConfig.class.getDeclaredField("updating");
-        updating.setAccessible(true);
-        updating.set(config, false);
-        config.forceUpdate();
-        long end = System.currentTimeMillis() + 10000;
-        while (!String.valueOf(expected).equals(String.valueOf(config.getData(key))) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(String.valueOf(expected), String.valueOf(config.getData(key)));
+        ServedConfig.startServer();
     }
 
     @After
     public void switchTheSaleOff() throws Exception {
-        serveConfig("{\"tele_sena_enabled\":false}", "tele_sena_enabled", false);
+        ServedConfig.serve("{\"tele_sena_enabled\":false}", "tele_sena_enabled", false);
         TeleSenaManager.getInstance().refresh();
     }
 
@@ -82,7 +58,7 @@ public class TeleSenaManagerTest {
 
     @Test
     public void theMenuButtonOpensTheSaleAndBuyingItAtTheUnpaidStoreGrantsNothing() throws Exception {
-        serveConfig("{\"tele_sena_enabled\":true}", "tele_sena_enabled", true);
+        ServedConfig.serve("{\"tele_sena_enabled\":true}", "tele_sena_enabled", true);
         TeleSenaManager manager = TeleSenaManager.getInstance();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));

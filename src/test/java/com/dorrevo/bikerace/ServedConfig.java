@@ -1,0 +1,44 @@
+package com.dorrevo.bikerace;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.eldatec.libs.remoteconfig.RemoteConfig;
+
+import java.net.BindException;
+
+import servers.RemoteConfigServer;
+
+/** The remote-config stand-in for tests that switch the game's settings through the server. */
+public final class ServedConfig {
+    private ServedConfig() {
+    }
+
+    public static void startServer() throws Exception {
+        try {
+            RemoteConfigServer.start(RemoteConfigServer.PORT);
+        } catch (BindException alreadyRunning) {
+            // started by an earlier test in this JVM
+        }
+    }
+
+    /** Serves the config and waits until the app's remote config holds the key's new value. */
+    public static void serve(String json, String key, Object expected) throws Exception {
+        RemoteConfigServer.setConfig(json);
+        RemoteConfig config = AppRemoteConfig.getInstance().getRemoteConfig();
+        // A fetch begun in an earlier test lost its main-thread reply when Robolectric reset the
+        // looper, which leaves the config marked as updating: clear the mark.
+        java.lang.reflect.Field updating = RemoteConfig.class.getDeclaredField("updating");
+        updating.setAccessible(true);
+        updating.set(config, false);
+        config.forceUpdate();
+        long end = System.currentTimeMillis() + 10000;
+        while (!String.valueOf(expected).equals(String.valueOf(config.getData(key))) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(String.valueOf(expected), String.valueOf(config.getData(key)));
+    }
+}
