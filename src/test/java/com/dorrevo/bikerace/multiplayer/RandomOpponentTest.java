@@ -2,6 +2,7 @@ package com.dorrevo.bikerace.multiplayer;
 
 import android.content.Context;
 
+import com.amazonaws.local.LocalAwsStore;
 import com.dorrevo.bikerace.AppRemoteConfig;
 import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.codec.FrameCodec;
@@ -91,6 +92,14 @@ public class RandomOpponentTest {
                 AppRemoteConfig.getInstance(), bots.getDownloader());
     }
 
+    private static int queued() {
+        int count = 0;
+        for (MatchQueue.Queue2 q : AppRemoteConfig.getInstance().getMultiplayerQueues()) {
+            count += LocalAwsStore.update("sqs", q.name, content -> content.size());
+        }
+        return count;
+    }
+
     @Test
     public void theSecondSearcherIsMatchedWithThePlayerWaitingInTheQueue() throws Exception {
         MatchQueue queue = queue(false);
@@ -99,7 +108,10 @@ public class RandomOpponentTest {
         assertEquals("none", first.await());
 
         // The first player is put in the queue on a thread of its own.
-        Thread.sleep(500);
+        long until = System.currentTimeMillis() + 10000;
+        while (queued() == 0 && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+        }
         Result second = new Result();
         queue.findMatch("p2", 3, 100, false, second);
         assertEquals("matched:p1:null", second.await());

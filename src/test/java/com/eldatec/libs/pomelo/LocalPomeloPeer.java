@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A game server of the test's own, speaking Pomelo over WebSocket: answers the handshake with a
- * one-second heartbeat and a route dictionary, answers heartbeats (until told to stop), echoes
+ * two-second heartbeat and a route dictionary, answers heartbeats (until told to stop), echoes
  * requests and pushes "onChat" after each notify.
  */
 class LocalPomeloPeer extends WebSocketServer {

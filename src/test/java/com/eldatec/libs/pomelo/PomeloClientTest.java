@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PomeloClientTest {
-    private static final String HANDSHAKE = "{\"code\":200,\"sys\":{\"heartbeat\":1,\"dict\":{\"chat.chatHandler.send\":7}},\"user\":{}}";
+    private static final String HANDSHAKE = "{\"code\":200,\"sys\":{\"heartbeat\":2,\"dict\":{\"chat.chatHandler.send\":7}},\"user\":{}}";
 
     private LocalPomeloPeer peer;
     private PomeloClient client;
@@ -149,12 +149,12 @@ public class PomeloClientTest {
         }, null);
         assertTrue(connected.await(5, TimeUnit.SECONDS));
 
-        Thread.sleep(2600);
-        assertTrue("a heartbeat a second", peer.heartbeats.get() >= 2);
+        Thread.sleep(4800);
+        assertTrue("a heartbeat every two seconds", peer.heartbeats.get() >= 2);
         assertTrue(client.isConnected());
         assertEquals(1, silent.getCount());
 
         peer.answerHeartbeats = false;
-        assertTrue("silence noticed", silent.await(4, TimeUnit.SECONDS));
+        assertTrue("silence noticed", silent.await(6, TimeUnit.SECONDS));
     }
 }

@@ -501,11 +501,11 @@ public class PomeloClient extends WebSocketClient {
                 try {
                     // Only send heartbeat requests when connection is open.
                     if (isConnected()) {
-                        sendPackage(PomeloPackage.Type.HEARTBEAT, null);
                         // Each heartbeat sent arms both timeouts. Any packet received cancels only
-                        // the responsiveness one.
-                        scheduleHeartbeatTimeout();
+                        // the responsiveness one, so it is armed before a quick answer can come.
                         scheduleResponsivenessTimeout();
+                        sendPackage(PomeloPackage.Type.HEARTBEAT, null);
+                        scheduleHeartbeatTimeout();
                     }
                 } catch (WebsocketNotConnectedException e) {
                     Logger.warn(this, "Tried to send heartbeat with connection closed.");
