@@ -14,9 +14,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class BotsCdnServer {
@@ -63,8 +61,7 @@ public final class BotsCdnServer {
                 return;
             }
             long mod = modified.getOrDefault(name, 0L);
-            SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-            http.setTimeZone(TimeZone.getTimeZone("GMT"));
+            SimpleDateFormat http = HttpUtil.httpDate();
             String since = ex.getRequestHeaders().getFirst("If-Modified-Since");
             if (since != null) {
                 try {
@@ -80,10 +77,5 @@ public final class BotsCdnServer {
         });
         server.start();
         return server;
-    }
-
-    public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
-        System.out.println("bots CDN stand-in on 127.0.0.1:" + (args.length > 0 ? args[0] : PORT));
     }
 }

@@ -22,8 +22,4 @@ public final class ConnectivityServer {
         server.start();
         return server;
     }
-
-    public static void main(String[] args) throws IOException {
-        start(PORT);
-    }
 }

@@ -32,14 +32,12 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -69,13 +67,12 @@ public final class DuelServer extends WebSocketServer {
     static final long FREE_CHEST_INTERVAL_MS = 4L * 3600 * 1000;
     static final double SECONDS_PER_GEM = 60;
     static final String[] LEVELS = {"1_1", "1_2", "1_3", "2_1", "2_2", "3_1"};
+    static final double MAX_MATCH_SECONDS = 60;
 
     // Settings a test may change before a search.
     private volatile long botDelayMs = 1000;
     private volatile double botFinishSeconds = 20;
     private volatile double countdownSeconds = 3;
-    private volatile double maxMatchSeconds = 60;
-    private volatile boolean maintenance = false;
 
     private final CountDownLatch started = new CountDownLatch(1);
     private volatile SSLServerSocket tlsSocket;
@@ -108,7 +105,6 @@ public final class DuelServer extends WebSocketServer {
     private static final class Rider {
         final String uid;
         final WebSocket conn; // null for the bot
-        boolean ready;
         boolean synced;
         double finalTime = -1;
         boolean done;
@@ -165,7 +161,6 @@ public final class DuelServer extends WebSocketServer {
         Date freeChest1;
         Date freeChest2;
         int victories = 0;
-        boolean bot;
         final List<JSONObject> history = new ArrayList<>();
 
         Player(String uid, String publicId, String name) {
@@ -289,12 +284,6 @@ public final class DuelServer extends WebSocketServer {
         }
     }
 
-    public static void main(String[] args) throws Exception {
-        int p = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
-        start(p);
-        System.out.println("duel server stand-in on 127.0.0.1:" + p + " (wss)");
-    }
-
     /** Stops listening and cancels every timer. */
     public void shutdown() throws InterruptedException {
         timers.shutdownNow();
@@ -318,20 +307,6 @@ public final class DuelServer extends WebSocketServer {
 
     public void setCountdownSeconds(double seconds) {
         countdownSeconds = seconds;
-    }
-
-    public void setMaxMatchSeconds(double seconds) {
-        maxMatchSeconds = seconds;
-    }
-
-    public void setMaintenance(boolean on) {
-        maintenance = on;
-    }
-
-    /** The player's state as the client would get it (null for an unknown uid). */
-    public JSONObject playerJson(String uid) {
-        Player p = players.get(uid);
-        return p == null ? null : toJson(p);
     }
 
     // ---------------------------------------------------------------- WebSocket / Pomelo layer
@@ -425,7 +400,6 @@ public final class DuelServer extends WebSocketServer {
         switch (route) {
             case "gate.gateHandler.queryEntry":
                 if (!API_VERSION.equals(body.optString("apiVersion"))) return code(421);
-                if (maintenance) return code(503);
                 return code(200).put("host", "127.0.0.1").put("port", String.valueOf(getPort()));
             case "connector.entryHandler.entry":
                 return code(200);
@@ -495,7 +469,6 @@ public final class DuelServer extends WebSocketServer {
         String uid = UUID.randomUUID().toString();
         String publicId = Long.toString(Math.abs(UUID.randomUUID().getMostSignificantBits()) % 100000000L);
         Player p = new Player(uid, publicId, (bot ? "Bot" : "Rider") + publicId.substring(0, Math.min(4, publicId.length())));
-        p.bot = bot;
         players.put(uid, p);
         return p;
     }
@@ -516,7 +489,7 @@ public final class DuelServer extends WebSocketServer {
             JSONArray leagues = new JSONArray();
             for (int i = 0; i < LEAGUE_NAMES.length; i++) leagues.put(league(i));
             JSONObject upgrade = new JSONObject()
-                    .put("upgradeEndDate", p.upgradeEnd == null ? "null" : iso(p.upgradeEnd))
+                    .put("upgradeEndDate", p.upgradeEnd == null ? "null" : HttpUtil.iso(p.upgradeEnd.getTime()))
                     .put("coinsPotAfterUpgrade", Player.potFor(p.bikeLevel + 1))
                     .put("coinsToUpgrade", p.upgradeCost())
                     .put("upgradeTotalTime", p.upgradeSeconds())
@@ -530,7 +503,7 @@ public final class DuelServer extends WebSocketServer {
                     .put("globalRank", rankOf(p, false)).put("localRank", rankOf(p, true))
                     .put("minTrophiesToUnlockLeaderboard", TROPHIES_TO_UNLOCK_RANKING)
                     .put("currentLeague", league(p.leagueIndex())).put("leagues", leagues)
-                    .put("upgradeInfo", upgrade).put("serverDate", iso(new Date())).put("winStreak", p.winStreak);
+                    .put("upgradeInfo", upgrade).put("serverDate", HttpUtil.iso(System.currentTimeMillis())).put("winStreak", p.winStreak);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -542,19 +515,13 @@ public final class DuelServer extends WebSocketServer {
     }
 
     private JSONObject chestJson(Player p) throws JSONException {
-        JSONObject free = new JSONObject().put("dateFirstChestToBeAvailable", iso(p.freeChest1))
-                .put("dateSecondChestToBeAvailable", iso(p.freeChest2))
+        JSONObject free = new JSONObject().put("dateFirstChestToBeAvailable", HttpUtil.iso(p.freeChest1.getTime()))
+                .put("dateSecondChestToBeAvailable", HttpUtil.iso(p.freeChest2.getTime()))
                 .put("totalTime", FREE_CHEST_INTERVAL_MS / 1000.0).put("type", "free");
-        JSONObject victory = new JSONObject().put("dateToBeAvailable", iso(new Date()))
+        JSONObject victory = new JSONObject().put("dateToBeAvailable", HttpUtil.iso(System.currentTimeMillis()))
                 .put("type", "victory").put("victoriesCount", p.victories).put("victoriesMax", VICTORIES_FOR_CHEST)
                 .put("totalTime", 0);
         return new JSONObject().put("freeChest", free).put("victoryChest", victory);
-    }
-
-    private static String iso(Date date) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return f.format(date);
     }
 
     private JSONObject openChest(Player p, String type) throws JSONException {
@@ -671,7 +638,6 @@ public final class DuelServer extends WebSocketServer {
 
     private JSONObject findMatch(WebSocket conn, JSONObject body) throws JSONException {
         if (!API_VERSION.equals(body.optString("apiVersion"))) return code(421);
-        if (maintenance) return code(503);
         String uid = body.optString("uid");
         if (!players.containsKey(uid)) return code(500);
         for (Room room : rooms.values()) {
@@ -741,7 +707,6 @@ public final class DuelServer extends WebSocketServer {
         if (room == null || room.over) return;
         Rider r = room.rider(body.optString("uid"));
         if (r == null || r.conn == null) return;
-        r.ready = true;
         push(r.conn, "onSyncUpTime", new JSONObject().put("roomId", room.id).put("uptime", uptimeSeconds()));
     }
 
@@ -753,13 +718,13 @@ public final class DuelServer extends WebSocketServer {
         r.synced = true;
         // The start is told in the client's own uptime: its uptime now plus the countdown.
         push(r.conn, "onMatchStarted", new JSONObject().put("roomId", room.id)
-                .put("startTime", body.getDouble("uUpTime") + countdownSeconds).put("maxMatchTime", maxMatchSeconds));
+                .put("startTime", body.getDouble("uUpTime") + countdownSeconds).put("maxMatchTime", MAX_MATCH_SECONDS));
         Rider other = room.other(r);
         if (room.started || (other.conn != null && !other.synced)) return;
         room.started = true;
         room.startNanos = System.nanoTime() + (long) (countdownSeconds * 1e9);
         final Room fRoom = room;
-        room.timeout = timers.schedule(() -> timeOut(fRoom), (long) ((countdownSeconds + maxMatchSeconds) * 1000), TimeUnit.MILLISECONDS);
+        room.timeout = timers.schedule(() -> timeOut(fRoom), (long) ((countdownSeconds + MAX_MATCH_SECONDS) * 1000), TimeUnit.MILLISECONDS);
         if (room.bot != null) {
             final long periodMs = 100;
             room.botFrames = timers.scheduleAtFixedRate(() -> botFrame(fRoom), (long) (countdownSeconds * 1000), periodMs, TimeUnit.MILLISECONDS);
@@ -850,7 +815,7 @@ public final class DuelServer extends WebSocketServer {
         for (Rider r : room.riders) {
             if (r.conn != null) {
                 try {
-                    push(r.conn, "onMatchTimeout", new JSONObject().put("roomId", room.id).put("timeoutTime", maxMatchSeconds));
+                    push(r.conn, "onMatchTimeout", new JSONObject().put("roomId", room.id).put("timeoutTime", MAX_MATCH_SECONDS));
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }

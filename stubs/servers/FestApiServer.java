@@ -2,7 +2,7 @@
 // (register, profile, rename, facebook link, slots, stamina refill, ads), the item catalog, fame
 // scale, the machine (spins), recipes/blends and power-up fusion, tournaments (lists, details,
 // memberships, qualifying attempts, extra turns, member rewards). State is kept in memory; a
-// few seeded tournaments are open. Test hooks: reset(), endTournament(id), setGems(player, n).
+// few seeded tournaments are open. Test hooks: reset(), endTournament(id).
 package servers;
 
 import com.google.gson.JsonArray;
@@ -15,14 +15,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.UUID;
 
 public final class FestApiServer {
@@ -48,7 +44,7 @@ public final class FestApiServer {
     static final long DAY = 24L * 3600 * 1000;
 
     static final class Player {
-        String id, name, token, facebookId;
+        String id, name, facebookId;
         int gems = START_GEMS, stamina = STAMINA_MAX, fameLevel = 1, famePoints = 0;
         int reservedSlots = START_SLOTS;
         boolean canUpdateName = true, adWatched = false;
@@ -117,11 +113,6 @@ public final class FestApiServer {
         }
     }
 
-    public static synchronized void setGems(String playerId, int gems) {
-        Player p = players.get(playerId);
-        if (p != null) p.gems = gems;
-    }
-
     /** The item ids in a player's garage (bikes and parts), for tests. */
     public static synchronized List<String> slotItemIds(String playerId) {
         List<String> ids = new ArrayList<>();
@@ -138,7 +129,7 @@ public final class FestApiServer {
     /** Gives a player a bike item (for tests and the start); returns its item id. */
     public static synchronized String giveBike(String playerId, String bikeCode, int xp) {
         Player p = players.get(playerId);
-        return p == null ? null : addBike(p, bikeCode, xp);
+        return p == null ? null : addItem(p, bikeCode, null, xp);
     }
 
     public static HttpServer start(int port) throws IOException {
@@ -165,11 +156,6 @@ public final class FestApiServer {
         return server;
     }
 
-    public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
-        System.out.println("fest API stand-in on 127.0.0.1:" + (args.length > 0 ? args[0] : PORT));
-    }
-
     // ---- routing ----
 
     private static Object[] r(int status, Object json) {
@@ -186,9 +172,7 @@ public final class FestApiServer {
         }
         JsonArray errors = new JsonArray();
         errors.add(e);
-        JsonObject root = new JsonObject();
-        root.add("errors", errors);
-        return r(status, root);
+        return r(status, HttpUtil.wrap("errors", errors));
     }
 
     private static Object[] route(HttpExchange ex, String body) {
@@ -218,9 +202,7 @@ public final class FestApiServer {
                         o.addProperty("id", p.id);
                         o.addProperty("name", p.name);
                         o.addProperty("fame_level", p.fameLevel);
-                        JsonObject root = new JsonObject();
-                        root.add("player", o);
-                        return r(200, root);
+                        return r(200, HttpUtil.wrap("player", o));
                     }
                 }
                 return r(404, null);
@@ -273,9 +255,7 @@ public final class FestApiServer {
             case "machine_spins": {
                 if (p.gems < SPIN_PRICE) return r(402, null);
                 p.gems -= SPIN_PRICE;
-                JsonObject root = new JsonObject();
-                root.add("machine_spin", spin(p));
-                return r(201, root);
+                return r(201, HttpUtil.wrap("machine_spin", spin(p)));
             }
             case "machine_spins_batch": {
                 int count = 5;
@@ -283,9 +263,7 @@ public final class FestApiServer {
                 p.gems -= SPIN_PRICE * count;
                 JsonArray batch = new JsonArray();
                 for (int i = 0; i < count; i++) batch.add(spin(p));
-                JsonObject root = new JsonObject();
-                root.add("machine_spin_batch", batch);
-                return r(201, root);
+                return r(201, HttpUtil.wrap("machine_spin_batch", batch));
             }
             case "power_up_fusion":
                 return powerUp(p, in.getAsJsonObject("power_up_fusion"));
@@ -305,9 +283,7 @@ public final class FestApiServer {
                         o.addProperty("tournament_id", rw.tournamentId);
                         list.add(o);
                     }
-                    JsonObject root = new JsonObject();
-                    root.add("member_rewards", list);
-                    return r(200, root);
+                    return r(200, HttpUtil.wrap("member_rewards", list));
                 }
                 if (method.equals("DELETE")) return claim(p, seg[3]);
                 return r(405, null);
@@ -328,9 +304,8 @@ public final class FestApiServer {
         Player p = new Player();
         p.id = id;
         p.name = name;
-        p.token = o.has("token") && !o.get("token").isJsonNull() ? o.get("token").getAsString() : null;
         p.facebookId = o.has("facebook_id") ? o.get("facebook_id").getAsString() : null;
-        addBike(p, "1_I", 0);
+        addItem(p, "1_I", null, 0);
         players.put(id, p);
         return r(201, profile(p));
     }
@@ -340,9 +315,7 @@ public final class FestApiServer {
         JsonArray reasons = new JsonArray();
         reasons.add("invalid");
         errors.add(field, reasons);
-        JsonObject root = new JsonObject();
-        root.add("errors", errors);
-        return root;
+        return HttpUtil.wrap("errors", errors);
     }
 
     static JsonObject profile(Player p) {
@@ -383,38 +356,35 @@ public final class FestApiServer {
         }
         o.add("extra_reserved_slot_price_map", prices);
         if (p.stamina < STAMINA_MAX) {
-            o.addProperty("stamina_full_at", iso(System.currentTimeMillis() + (STAMINA_MAX - p.stamina) * 600000L));
-            o.addProperty("next_stamina_releases_at", iso(System.currentTimeMillis() + 600000L));
+            o.addProperty("stamina_full_at", HttpUtil.iso(System.currentTimeMillis() + (STAMINA_MAX - p.stamina) * 600000L));
+            o.addProperty("next_stamina_releases_at", HttpUtil.iso(System.currentTimeMillis() + 600000L));
         }
         JsonArray slots = new JsonArray();
         for (JsonObject s : p.slots) slots.add(s.deepCopy());
         o.add("slots", slots);
         o.add("unclaimed_chests", new JsonArray());
-        JsonObject root = new JsonObject();
-        root.add("player", o);
-        return root;
+        return HttpUtil.wrap("player", o);
     }
 
-    private static String addBike(Player p, String code, int xp) {
+    /** Puts a bike with its xp (part null) or a part of a bike in the garage; returns its item id. */
+    private static String addItem(Player p, String code, String part, int xp) {
         JsonObject s = new JsonObject();
         String itemId = "item_" + UUID.randomUUID();
-        s.addProperty("type", "bike");
+        s.addProperty("type", part == null ? "bike" : "part");
         s.addProperty("item_id", itemId);
         s.addProperty("bike_id", code);
-        s.addProperty("xp", xp);
+        if (part == null) s.addProperty("xp", xp);
+        else s.addProperty("part_id", part);
         p.slots.add(s);
         return itemId;
     }
 
-    private static String addPart(Player p, String code, String part) {
-        JsonObject s = new JsonObject();
-        String itemId = "item_" + UUID.randomUUID();
-        s.addProperty("type", "part");
-        s.addProperty("item_id", itemId);
-        s.addProperty("bike_id", code);
-        s.addProperty("part_id", part);
-        p.slots.add(s);
-        return itemId;
+    /** {"type":"bike","bike_id":code}. */
+    private static JsonObject bikeDescriptor(String code) {
+        JsonObject d = new JsonObject();
+        d.addProperty("type", "bike");
+        d.addProperty("bike_id", code);
+        return d;
     }
 
     static JsonObject findSlot(Player p, String itemId) {
@@ -464,9 +434,6 @@ public final class FestApiServer {
         JsonArray list = new JsonArray();
         for (String code : BIKE_CODES) {
             int tier = tier(code);
-            JsonObject descriptor = new JsonObject();
-            descriptor.addProperty("type", "bike");
-            descriptor.addProperty("bike_id", code);
             JsonObject meta = new JsonObject();
             meta.addProperty("rarity", tier);
             meta.addProperty("category", tier);
@@ -484,7 +451,7 @@ public final class FestApiServer {
                 meta.add("powers", powers);
             }
             JsonObject item = new JsonObject();
-            item.add("descriptor", descriptor);
+            item.add("descriptor", bikeDescriptor(code));
             item.add("metadata", meta);
             list.add(item);
             for (String part : PART_IDS) {
@@ -502,9 +469,7 @@ public final class FestApiServer {
                 list.add(pi);
             }
         }
-        JsonObject root = new JsonObject();
-        root.add("items", list);
-        return root;
+        return HttpUtil.wrap("items", list);
     }
 
     private static JsonObject fameScale() {
@@ -513,21 +478,17 @@ public final class FestApiServer {
         for (int i = 0; i < points.length; i++) ref.addProperty(Integer.toString(i + 1), points[i]);
         JsonObject scale = new JsonObject();
         scale.add("reference", ref);
-        JsonObject root = new JsonObject();
-        root.add("fame_scale", scale);
-        return root;
+        return HttpUtil.wrap("fame_scale", scale);
     }
 
     private static JsonObject machine() {
         JsonObject news = new JsonObject();
         news.addProperty("message", "New bikes in the machine");
-        news.addProperty("expires_at", iso(System.currentTimeMillis() + 7 * DAY));
+        news.addProperty("expires_at", HttpUtil.iso(System.currentTimeMillis() + 7 * DAY));
         JsonObject m = new JsonObject();
         m.addProperty("spin_price", SPIN_PRICE);
         m.add("news", news);
-        JsonObject root = new JsonObject();
-        root.add("machine", m);
-        return root;
+        return HttpUtil.wrap("machine", m);
     }
 
     private static int spinCounter = 0;
@@ -542,11 +503,11 @@ public final class FestApiServer {
             present.addProperty("type", "part");
             present.addProperty("bike_id", code);
             present.addProperty("part_id", part);
-            addPart(p, code, part);
+            addItem(p, code, part, 0);
         } else {
             present.addProperty("type", "bike");
             present.addProperty("bike_id", code);
-            addBike(p, code, 0);
+            addItem(p, code, null, 0);
         }
         JsonObject spin = new JsonObject();
         spin.add("present_item", present);
@@ -561,9 +522,7 @@ public final class FestApiServer {
             String outcome = BIKE_CODES[9 + i];
             list.add(recipe("recipe_" + base, base, base, outcome));
         }
-        JsonObject root = new JsonObject();
-        root.add("recipes", list);
-        return root;
+        return HttpUtil.wrap("recipes", list);
     }
 
     private static JsonObject recipe(String id, String base, String extra, String outcome) {
@@ -642,9 +601,7 @@ public final class FestApiServer {
         outcome.addProperty("xp", xp);
         JsonObject fusion = new JsonObject();
         fusion.add("outcome", outcome);
-        JsonObject root = new JsonObject();
-        root.add("power_up_fusion", fusion);
-        return r(201, root);
+        return r(201, HttpUtil.wrap("power_up_fusion", fusion));
     }
 
     private static Object[] blend(Player p, String recipeId, JsonObject in) {
@@ -678,16 +635,14 @@ public final class FestApiServer {
             p.slots.remove(s);
         }
         String outcome = recipe.getAsJsonObject("outcome").get("bike_id").getAsString();
-        String itemId = addBike(p, outcome, 0);
+        String itemId = addItem(p, outcome, null, 0);
         JsonObject item = new JsonObject();
         item.addProperty("bike_id", outcome);
         item.addProperty("item_id", itemId);
         item.addProperty("xp", 0);
         JsonObject blend = new JsonObject();
         blend.add("outcome_item", item);
-        JsonObject root = new JsonObject();
-        root.add("blend", blend);
-        return r(201, root);
+        return r(201, HttpUtil.wrap("blend", blend));
     }
 
     // ---- tournaments ----
@@ -719,9 +674,7 @@ public final class FestApiServer {
                 if (pick) list.add(tournamentJson(t, p.id));
             }
         }
-        JsonObject root = new JsonObject();
-        root.add("tournaments", list);
-        return r(200, root);
+        return r(200, HttpUtil.wrap("tournaments", list));
     }
 
     private static Object[] join(Player p, JsonObject in) {
@@ -744,19 +697,14 @@ public final class FestApiServer {
         JsonObject echo = new JsonObject();
         echo.addProperty("tournament_id", t.id);
         echo.addProperty("bike_item_id", itemId);
-        JsonObject bd = new JsonObject();
-        bd.addProperty("type", "bike");
-        bd.addProperty("bike_id", m.bikeId);
-        echo.add("bike_descriptor", bd);
-        JsonObject root = new JsonObject();
-        root.add("tournament_membership", echo);
-        return r(201, root);
+        echo.add("bike_descriptor", bikeDescriptor(m.bikeId));
+        return r(201, HttpUtil.wrap("tournament_membership", echo));
     }
 
     private static Object[] tournamentRoutes(String method, String[] seg, JsonObject in, String caller) {
         Tournament t = tournaments.get(seg[1]);
         if (t == null) return r(404, null);
-        if (seg.length == 2) return method.equals("GET") ? r(200, wrap("tournament", tournamentJson(t, caller))) : r(405, null);
+        if (seg.length == 2) return method.equals("GET") ? r(200, HttpUtil.wrap("tournament", tournamentJson(t, caller))) : r(405, null);
         String action = seg[2];
         if (action.equals("started_qualifying_attempts") || action.equals("finished_qualifying_attempts")) {
             boolean start = action.startsWith("started");
@@ -794,12 +742,6 @@ public final class FestApiServer {
             return r(201, new JsonObject());
         }
         return r(404, null);
-    }
-
-    private static JsonObject wrap(String key, JsonObject value) {
-        JsonObject root = new JsonObject();
-        root.add(key, value);
-        return root;
     }
 
     /** Track points: 1st gets 10 per member, each lower place 10 fewer; no finished run, 0. */
@@ -855,7 +797,7 @@ public final class FestApiServer {
     private static JsonObject tournamentJson(Tournament t, String playerId) {
         JsonObject o = new JsonObject();
         o.addProperty("id", t.id);
-        o.addProperty("expires_at", iso(t.expiresAt));
+        o.addProperty("expires_at", HttpUtil.iso(t.expiresAt));
         o.addProperty("stamina_fee", t.staminaFee);
         JsonObject req = new JsonObject();
         req.addProperty("min_rarity", t.minRarity);
@@ -882,10 +824,7 @@ public final class FestApiServer {
             mo.addProperty("player_id", m.playerId);
             Player p = players.get(m.playerId);
             mo.addProperty("player_name", p == null ? "" : p.name);
-            JsonObject bd = new JsonObject();
-            bd.addProperty("type", "bike");
-            bd.addProperty("bike_id", m.bikeId);
-            mo.add("bike_descriptor", bd);
+            mo.add("bike_descriptor", bikeDescriptor(m.bikeId));
             mo.addProperty("bike_item_id", m.bikeItemId);
             JsonArray progress = new JsonArray();
             for (String track : t.tracks) {
@@ -948,16 +887,13 @@ public final class FestApiServer {
         int position = positionOf(t, p.id);
         Member m = t.members.get(p.id);
         String code = BIKE_CODES[Math.min(BIKE_CODES.length - 1, (t.minRarity - 1) * 9 + Math.max(0, 9 - position) % 9)];
-        addBike(p, code, 0);
+        addItem(p, code, null, 0);
         int oldLevel = p.fameLevel, oldGems = p.gems;
         p.famePoints += m == null ? 0 : totalPoints(t, m) / 10;
         p.fameLevel = 1 + p.famePoints / 100;
         rewards.remove(rewardId);
-        JsonObject item = new JsonObject();
-        item.addProperty("type", "bike");
-        item.addProperty("bike_id", code);
         JsonObject reward = new JsonObject();
-        reward.add("reward_item", item);
+        reward.add("reward_item", bikeDescriptor(code));
         JsonArray list = new JsonArray();
         list.add(reward);
         JsonObject updates = new JsonObject();
@@ -979,12 +915,6 @@ public final class FestApiServer {
     }
 
     // ---- helpers ----
-
-    static String iso(long millis) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date(millis));
-    }
 
     private static Map<String, String> parseQuery(String raw) {
         Map<String, String> q = new LinkedHashMap<>();

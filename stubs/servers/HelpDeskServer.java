@@ -81,9 +81,4 @@ public final class HelpDeskServer {
         server.start();
         return server;
     }
-
-    public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
-        System.out.println("help desk stand-in on 127.0.0.1:" + (args.length > 0 ? args[0] : PORT));
-    }
 }

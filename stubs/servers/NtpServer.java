@@ -52,9 +52,4 @@ public final class NtpServer {
             fraction >>= 8;
         }
     }
-
-    public static void main(String[] args) throws Exception {
-        start(PORT);
-        Thread.currentThread().join();
-    }
 }

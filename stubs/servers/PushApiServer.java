@@ -1,6 +1,6 @@
 // Stand-in for the push backend: POST /apps/{app}/notifiers/gcm/device registers a device token
-// (200); POST /apps/{app}/users/{user}/notifications queues a push message (202). Both need Basic
-// credentials. What arrived is kept for reading (getRegistrations, getNotifications).
+// (200); POST /apps/{app}/users/{user}/notifications accepts a push message (202). Both need Basic
+// credentials. The registrations that arrived are kept for reading (getRegistrations).
 package servers;
 
 import com.sun.net.httpserver.HttpServer;
@@ -14,7 +14,6 @@ import java.util.List;
 public final class PushApiServer {
     public static final int PORT = 8123;
     private static final List<String> REGISTRATIONS = Collections.synchronizedList(new ArrayList<String>());
-    private static final List<String> NOTIFICATIONS = Collections.synchronizedList(new ArrayList<String>());
 
     private PushApiServer() {
     }
@@ -23,24 +22,20 @@ public final class PushApiServer {
         return new ArrayList<>(REGISTRATIONS);
     }
 
-    public static List<String> getNotifications() {
-        return new ArrayList<>(NOTIFICATIONS);
-    }
-
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/apps/", ex -> {
             String path = ex.getRequestURI().getPath();
             String auth = ex.getRequestHeaders().getFirst("Authorization");
-            if (!"POST".equals(ex.getRequestMethod())) {
-                HttpUtil.json(ex, 405, "{\"error\":\"method\"}");
-            } else if (auth == null || !auth.startsWith("Basic ")) {
+            if (!HttpUtil.requireMethod(ex, "POST")) {
+                return;
+            }
+            if (auth == null || !auth.startsWith("Basic ")) {
                 HttpUtil.json(ex, 401, "{\"error\":\"unauthorized\"}");
             } else if (path.matches("/apps/[^/]+/notifiers/gcm/device")) {
                 REGISTRATIONS.add(HttpUtil.readBody(ex));
                 HttpUtil.json(ex, 200, "{\"registered\":true}");
             } else if (path.matches("/apps/[^/]+/users/[^/]+/notifications")) {
-                NOTIFICATIONS.add(HttpUtil.readBody(ex));
                 HttpUtil.json(ex, 202, "{\"queued\":true}");
             } else {
                 HttpUtil.json(ex, 404, "{\"error\":\"not found\"}");
@@ -48,10 +43,5 @@ public final class PushApiServer {
         });
         server.start();
         return server;
-    }
-
-    public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
-        System.out.println("push API stand-in on 127.0.0.1:" + (args.length > 0 ? args[0] : PORT));
     }
 }

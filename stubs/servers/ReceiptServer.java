@@ -60,8 +60,7 @@ public final class ReceiptServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/v4/google_receipt", ex -> {
             REQUESTS.incrementAndGet();
-            if (!"POST".equals(ex.getRequestMethod())) {
-                HttpUtil.json(ex, 405, "{\"error\":\"method\"}");
+            if (!HttpUtil.requireMethod(ex, "POST")) {
                 return;
             }
             String body = HttpUtil.readBody(ex);
@@ -84,10 +83,5 @@ public final class ReceiptServer {
         });
         server.start();
         return server;
-    }
-
-    public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
-        System.out.println("receipt verifier stand-in on 127.0.0.1:" + (args.length > 0 ? args[0] : PORT));
     }
 }

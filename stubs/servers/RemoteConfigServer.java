@@ -32,8 +32,7 @@ public final class RemoteConfigServer {
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/config", ex -> {
-            if (!"GET".equals(ex.getRequestMethod())) {
-                HttpUtil.json(ex, 405, "{\"error\":\"method\"}");
+            if (!HttpUtil.requireMethod(ex, "GET")) {
                 return;
             }
             lastQuery = ex.getRequestURI().getRawQuery();
@@ -42,10 +41,5 @@ public final class RemoteConfigServer {
         server.createContext("/abtest", ex -> HttpUtil.json(ex, 200, abTests));
         server.start();
         return server;
-    }
-
-    public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
-        System.out.println("remote config stand-in on 127.0.0.1:" + (args.length > 0 ? args[0] : PORT));
     }
 }

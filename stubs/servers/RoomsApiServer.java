@@ -1,7 +1,7 @@
 // Stand-in for the game's rooms REST API (groups with seasons and turns), at /api on this machine.
 // Players register with POST /players (any Digest is accepted) and are known by the X-Oauth-User
 // header after that (401 otherwise; GET /settings answers anyone). A room starts its first season and turn when created; a turn
-// lasts turnMillis and a season numberOfTurns turns, both worked out from the clock. Turn rankings come from the best
+// lasts TURN_MILLIS and a season numberOfTurns turns, both worked out from the clock. Turn rankings come from the best
 // submitted times (points: players with a time + 1 - position); season rankings add the turns'
 // points. Attempts: every member has one per turn (sent as current_attempt). start_session opens a
 // session of SESSION_SECONDS with a playable window of WINDOW_SECONDS (201; an open session is
@@ -19,14 +19,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,8 +34,8 @@ public final class RoomsApiServer {
     public static final int MAX_PARTICIPANTS = 20;
     public static final int MAX_ROOMS = 20;
     public static final int NUMBER_OF_TURNS = 7;
-    /** How long a turn lasts (tests may shorten it). */
-    public static volatile long turnMillis = 24L * 60 * 60 * 1000;
+    /** How long a turn lasts. */
+    public static final long TURN_MILLIS = 24L * 60 * 60 * 1000;
 
     private static final Object LOCK = new Object();
     private static final Map<String, String> players = new LinkedHashMap<>();
@@ -73,7 +69,6 @@ public final class RoomsApiServer {
         String id;
         int number;
         String track;
-        long startsAt;
         long endsAt;
         final Map<String, Attempt> attempts = new LinkedHashMap<>();
     }
@@ -105,12 +100,6 @@ public final class RoomsApiServer {
 
     private static String newId() {
         return Integer.toString(nextId++);
-    }
-
-    static String iso(long millis) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date(millis));
     }
 
     private static String track(int turnNumber) {
@@ -153,8 +142,7 @@ public final class RoomsApiServer {
         t.id = newId();
         t.number = season.turns.size() + 1;
         t.track = track(t.number);
-        t.startsAt = startsAt;
-        t.endsAt = startsAt + turnMillis;
+        t.endsAt = startsAt + TURN_MILLIS;
         season.turns.add(t);
     }
 
@@ -227,7 +215,7 @@ public final class RoomsApiServer {
         t.addProperty("id", turn.id);
         t.addProperty("track", turn.track);
         t.addProperty("turn_count", turn.number);
-        t.addProperty("ends_at", iso(turn.endsAt));
+        t.addProperty("ends_at", HttpUtil.iso(turn.endsAt));
         JsonArray ranking = new JsonArray();
         Map<String, Integer> points = turnPoints(room, turn);
         for (Attempt a : timed(turn)) {
@@ -252,8 +240,8 @@ public final class RoomsApiServer {
     private static JsonObject seasonJson(Room room, Season season, String playerId) {
         JsonObject s = new JsonObject();
         s.addProperty("id", season.id);
-        s.addProperty("starts_at", iso(season.startsAt));
-        s.addProperty("ends_at", iso(season.startsAt + NUMBER_OF_TURNS * turnMillis));
+        s.addProperty("starts_at", HttpUtil.iso(season.startsAt));
+        s.addProperty("ends_at", HttpUtil.iso(season.startsAt + NUMBER_OF_TURNS * TURN_MILLIS));
         s.addProperty("season_count", season.number);
         s.addProperty("number_of_turns", NUMBER_OF_TURNS);
         s.addProperty("results_updated", true);
@@ -327,8 +315,8 @@ public final class RoomsApiServer {
         j.addProperty("id", a.id);
         j.addProperty("turn_id", a.turnId);
         j.addProperty("membership_id", a.membershipId);
-        j.addProperty("session_ends_at", iso(a.sessionEndsAt));
-        j.addProperty("playable_window_ends_at", iso(a.windowEndsAt));
+        j.addProperty("session_ends_at", HttpUtil.iso(a.sessionEndsAt));
+        j.addProperty("playable_window_ends_at", HttpUtil.iso(a.windowEndsAt));
         j.addProperty("session_duration", SESSION_SECONDS);
         j.addProperty("playable_window_duration", WINDOW_SECONDS);
         j.addProperty("playable_window_allow_extend_on_ads_count", a.sessionEndsAt > System.currentTimeMillis() ? 1 - a.extended : 1);
@@ -354,11 +342,11 @@ public final class RoomsApiServer {
         r.addProperty("name", room.name);
         JsonObject ct = new JsonObject();
         ct.addProperty("id", turn.id);
-        ct.addProperty("ends_at", iso(turn.endsAt));
+        ct.addProperty("ends_at", HttpUtil.iso(turn.endsAt));
         r.add("current_turn", ct);
         JsonObject cs = new JsonObject();
         cs.addProperty("id", season.id);
-        cs.addProperty("ends_at", iso(season.startsAt + NUMBER_OF_TURNS * turnMillis));
+        cs.addProperty("ends_at", HttpUtil.iso(season.startsAt + NUMBER_OF_TURNS * TURN_MILLIS));
         r.add("current_season", cs);
         Membership m = membershipOf(room, playerId);
         if (m != null) {
@@ -372,7 +360,7 @@ public final class RoomsApiServer {
             }
             Attempt a = attemptOf(turn, m);
             cm.addProperty("play_count", a.count);
-            cm.addProperty("last_attempt_at", iso(m.lastAttemptAt));
+            cm.addProperty("last_attempt_at", HttpUtil.iso(m.lastAttemptAt));
             r.add("current_membership", cm);
             r.add("current_attempt", attemptJson(a));
         }
@@ -393,12 +381,6 @@ public final class RoomsApiServer {
         j.addProperty("score", points == null ? 0 : points);
         j.addProperty("membership_type", m.type);
         return j;
-    }
-
-    private static JsonObject wrap(String key, JsonElement value) {
-        JsonObject o = new JsonObject();
-        o.add(key, value);
-        return o;
     }
 
     // ---- HTTP
@@ -432,14 +414,14 @@ public final class RoomsApiServer {
             }
             JsonObject p = body.getAsJsonObject("player");
             players.put(p.get("id").getAsString(), p.has("name") && !p.get("name").isJsonNull() ? p.get("name").getAsString() : "");
-            return new Reply(201, wrap("player", p));
+            return new Reply(201, HttpUtil.wrap("player", p));
         }
         // The room limits are the same for everyone: the app reads them at start, before any sign-in.
         if (path.equals("/settings") && "GET".equals(method)) {
             JsonObject room = new JsonObject();
             room.addProperty("max_participants", MAX_PARTICIPANTS);
             room.addProperty("max_rooms", MAX_ROOMS);
-            return new Reply(200, wrap("settings", wrap("room", room)));
+            return new Reply(200, HttpUtil.wrap("settings", HttpUtil.wrap("room", room)));
         }
         if (user == null || !players.containsKey(user)) {
             return error(401, "unknown player");
@@ -452,7 +434,7 @@ public final class RoomsApiServer {
                         list.add(roomJson(r, user));
                     }
                 }
-                return new Reply(200, wrap("rooms", list));
+                return new Reply(200, HttpUtil.wrap("rooms", list));
             }
             if ("POST".equals(method)) {
                 String name = body == null ? null : body.getAsJsonObject("room").get("name").getAsString();
@@ -478,7 +460,7 @@ public final class RoomsApiServer {
                 room.memberships.add(m);
                 newSeason(room, now);
                 rooms.put(room.id, room);
-                return new Reply(201, wrap("room", roomJson(room, user)));
+                return new Reply(201, HttpUtil.wrap("room", roomJson(room, user)));
             }
         }
         Matcher rm = ROOM.matcher(path);
@@ -504,7 +486,7 @@ public final class RoomsApiServer {
                 room.showVideoAds = body.get("show_video_ads").getAsBoolean();
                 JsonObject r = new JsonObject();
                 r.addProperty("show_video_ads", room.showVideoAds);
-                return new Reply(200, wrap("room", r));
+                return new Reply(200, HttpUtil.wrap("room", r));
             }
             case "GET /landing_info": {
                 JsonObject r = new JsonObject();
@@ -514,25 +496,25 @@ public final class RoomsApiServer {
                 owner.addProperty("player_name", players.getOrDefault(room.ownerId, room.ownerId));
                 r.add("owner", owner);
                 r.addProperty("show_video_ads", room.showVideoAds);
-                return new Reply(200, wrap("room", r));
+                return new Reply(200, HttpUtil.wrap("room", r));
             }
             case "GET /current_season":
-                return new Reply(200, wrap("season", seasonJson(room, season, user)));
+                return new Reply(200, HttpUtil.wrap("season", seasonJson(room, season, user)));
             case "GET /current_turn":
-                return new Reply(200, wrap("turn", turnJson(room, turn)));
+                return new Reply(200, HttpUtil.wrap("turn", turnJson(room, turn)));
             case "GET /previous_turns": {
                 JsonArray list = new JsonArray();
                 for (Turn t : season.turns) {
                     list.add(turnJson(room, t));
                 }
-                return new Reply(200, wrap("turns", list));
+                return new Reply(200, HttpUtil.wrap("turns", list));
             }
             case "GET /memberships": {
                 JsonArray list = new JsonArray();
                 for (Membership m : room.memberships) {
                     list.add(membershipJson(room, m));
                 }
-                return new Reply(200, wrap("memberships", list));
+                return new Reply(200, HttpUtil.wrap("memberships", list));
             }
             case "POST /memberships": {
                 if (!user.equals(room.ownerId)) {
@@ -558,7 +540,7 @@ public final class RoomsApiServer {
                     room.memberships.add(m);
                     list.add(membershipJson(room, m));
                 }
-                return new Reply(201, wrap("memberships", list));
+                return new Reply(201, HttpUtil.wrap("memberships", list));
             }
             case "POST /memberships/delete": {
                 if (!user.equals(room.ownerId)) {
@@ -598,10 +580,10 @@ public final class RoomsApiServer {
         }
         String srest = sm.group(2) == null ? "" : sm.group(2);
         if ("GET".equals(method) && srest.isEmpty()) {
-            return new Reply(200, wrap("season", seasonJson(room, s, user)));
+            return new Reply(200, HttpUtil.wrap("season", seasonJson(room, s, user)));
         }
         if ("GET".equals(method) && srest.equals("/last_turn")) {
-            return new Reply(200, wrap("turn", turnJson(room, s.turns.get(s.turns.size() - 1))));
+            return new Reply(200, HttpUtil.wrap("turn", turnJson(room, s.turns.get(s.turns.size() - 1))));
         }
         Matcher tm = TURN_PATH.matcher(srest);
         if (!tm.matches()) {
@@ -618,7 +600,7 @@ public final class RoomsApiServer {
         }
         String trest = tm.group(2) == null ? "" : tm.group(2);
         if ("GET".equals(method) && trest.isEmpty()) {
-            return new Reply(200, wrap("turn", turnJson(room, t)));
+            return new Reply(200, HttpUtil.wrap("turn", turnJson(room, t)));
         }
         if (!"PUT".equals(method)) {
             return error(404, "not found");
@@ -635,7 +617,7 @@ public final class RoomsApiServer {
                 a.windowEndsAt = now + WINDOW_SECONDS * 1000L;
                 me.lastAttemptAt = now;
             }
-            return new Reply(201, wrap("attempt", attemptJson(a)));
+            return new Reply(201, HttpUtil.wrap("attempt", attemptJson(a)));
         }
         Matcher am = ATTEMPT_PATH.matcher(trest);
         Attempt a = t.attempts.get(me.id);
@@ -648,7 +630,7 @@ public final class RoomsApiServer {
             }
             a.extended++;
             a.windowEndsAt = Math.min(a.sessionEndsAt, now + WINDOW_SECONDS * 1000L);
-            return new Reply(200, wrap("attempt", attemptJson(a)));
+            return new Reply(200, HttpUtil.wrap("attempt", attemptJson(a)));
         }
         if (now > a.windowEndsAt + GRACE_SECONDS * 1000L) {
             return error(422, "playable window is over");
@@ -658,7 +640,7 @@ public final class RoomsApiServer {
         if (time > 0 && (a.bestTime == null || time < a.bestTime)) {
             a.bestTime = time;
         }
-        return new Reply(200, wrap("attempt", attemptJson(a)));
+        return new Reply(200, HttpUtil.wrap("attempt", attemptJson(a)));
     }
 
     public static HttpServer start(int port) throws IOException {
@@ -687,10 +669,5 @@ public final class RoomsApiServer {
         } else {
             HttpUtil.json(ex, reply.status, reply.body.toString());
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
-        System.out.println("rooms API stand-in on 127.0.0.1:" + (args.length > 0 ? args[0] : PORT) + "/api");
     }
 }

@@ -1,19 +1,16 @@
 // Starts every server stand-in of this project on this machine and keeps running (the start
 // script runs it). A stand-in is any class of this package with a static int PORT and a
-// public static start(int port); each also has a main of its own.
+// public static start(int port).
 package servers;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.JarURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.TreeSet;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 
 public final class StandIns {
     private StandIns() {
@@ -57,14 +54,6 @@ public final class StandIns {
                 for (File f : files == null ? new File[0] : files) {
                     if (f.getName().endsWith(".class") && !f.getName().contains("$")) {
                         names.add("servers." + f.getName().replace(".class", ""));
-                    }
-                }
-            } else if ("jar".equals(url.getProtocol())) {
-                JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile();
-                for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) {
-                    String n = e.nextElement().getName();
-                    if (n.matches("servers/[^/$]+\\.class")) {
-                        names.add(n.replace('/', '.').replace(".class", ""));
                     }
                 }
             }

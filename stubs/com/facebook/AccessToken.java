@@ -12,7 +12,7 @@ public class AccessToken {
         this.userId = userId;
     }
 
-    static String localToken() {
+    public static String localToken() {
         return "local-token-" + LocalGraph.userId();
     }
 

@@ -4,12 +4,10 @@ package com.facebook;
 public class FacebookRequestError {
     private final int errorCode;
     private final int subErrorCode;
-    private final String errorMessage;
 
-    public FacebookRequestError(int errorCode, int subErrorCode, String errorMessage) {
+    public FacebookRequestError(int errorCode, int subErrorCode) {
         this.errorCode = errorCode;
         this.subErrorCode = subErrorCode;
-        this.errorMessage = errorMessage;
     }
 
     public int getErrorCode() {
@@ -18,9 +16,5 @@ public class FacebookRequestError {
 
     public int getSubErrorCode() {
         return subErrorCode;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
     }
 }

@@ -43,10 +43,6 @@ public class GraphRequest {
         this.parameters = parameters;
     }
 
-    public Bundle getParameters() {
-        return parameters;
-    }
-
     public GraphResponse executeAndWait() {
         Object answer = LocalGraph.answer(token, graphPath, parameters, method);
         GraphResponse response = answer instanceof FacebookRequestError

@@ -46,7 +46,7 @@ public final class LocalGraph {
     /** Answers one Graph call: a JSON object, or a FacebookRequestError. */
     static Object answer(AccessToken token, String path, android.os.Bundle params, HttpMethod method) {
         if (token == null || token.getToken() == null || !token.getToken().equals(AccessToken.localToken())) {
-            return new FacebookRequestError(190, 460, "Error validating access token");
+            return new FacebookRequestError(190, 460); // invalid access token
         }
         String p = path == null ? "" : path.replaceAll("^/+", "");
         try {
@@ -77,13 +77,13 @@ public final class LocalGraph {
                 String id = "me".equals(p) ? userId() : p;
                 String name = id.equals(userId()) ? userName() : friends().get(id);
                 if (name == null) {
-                    return new FacebookRequestError(100, 0, "Unsupported get request: " + p);
+                    return new FacebookRequestError(100, 0); // unsupported get request
                 }
                 return new JSONObject().put("id", id).put("name", name);
             }
         } catch (org.json.JSONException e) {
-            return new FacebookRequestError(1, 0, e.toString());
+            return new FacebookRequestError(1, 0);
         }
-        return new FacebookRequestError(2500, 0, "Unknown path components: " + p);
+        return new FacebookRequestError(2500, 0); // unknown path components
     }
 }

@@ -65,16 +65,4 @@ public final class LocalAwsStore {
             return result;
         }
     }
-
-    /** Removes every table and queue (tests start from an empty store). */
-    public static void clear() {
-        synchronized (LOCK) {
-            File[] files = dir().listFiles();
-            for (File f : files == null ? new File[0] : files) {
-                if (f.getName().endsWith(".ser")) {
-                    f.delete();
-                }
-            }
-        }
-    }
 }

@@ -2,15 +2,8 @@
 package com.applovin.sdk;
 
 public final class AppLovinAdSize {
-    public static final AppLovinAdSize INTERSTITIAL = new AppLovinAdSize("INTERSTITIAL");
+    public static final AppLovinAdSize INTERSTITIAL = new AppLovinAdSize();
 
-    private final String label;
-
-    private AppLovinAdSize(String label) {
-        this.label = label;
-    }
-
-    public String getLabel() {
-        return label;
+    private AppLovinAdSize() {
     }
 }

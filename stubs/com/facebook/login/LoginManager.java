@@ -28,7 +28,7 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        AccessToken token = new AccessToken("local-token-" + LocalGraph.userId(), LocalGraph.userId());
+        AccessToken token = new AccessToken(AccessToken.localToken(), LocalGraph.userId());
         AccessToken.setCurrentAccessToken(token);
         FacebookCallback<LoginResult> cb;
         synchronized (this) {

@@ -23,11 +23,8 @@ public class InMobiBanner extends RelativeLayout {
         void onAdRewardActionCompleted(InMobiBanner banner, Map<Object, Object> rewards);
     }
 
-    private final long placementId;
-
     public InMobiBanner(Context context, long placementId) {
         super(context);
-        this.placementId = placementId;
     }
 
     public void setListener(BannerAdListener listener) {

@@ -1,7 +1,6 @@
 // Stand-in for the missing parts of HelpStack (MIT, relocated here as com.melnerix.helpstack; not
 // served by any registry): only the members the support library calls.
-// The help screens themselves are not part of the stand-in: showHelp records the request and tells
-// the listener nothing more.
+// The help screens themselves are not part of the stand-in: showHelp does nothing.
 package com.melnerix.helpstack;
 
 import android.app.Activity;
@@ -19,8 +18,6 @@ public class HSHelpStack {
     private HelpStackListener listener = new HelpStackListener() {
     };
     private HSGear gear;
-    private boolean showReportIssue;
-    private int helpShown;
 
     private HSHelpStack(Context context, HttpStack httpStack) {
         requestQueue = Volley.newRequestQueue(context.getApplicationContext() != null ? context.getApplicationContext() : context, httpStack);
@@ -50,19 +47,9 @@ public class HSHelpStack {
     }
 
     public void setShowReportIssue(boolean showReportIssue) {
-        this.showReportIssue = showReportIssue;
-    }
-
-    public boolean isShowReportIssue() {
-        return showReportIssue;
     }
 
     public void showHelp(Activity activity) {
-        helpShown++;
-    }
-
-    public int getHelpShownCount() {
-        return helpShown;
     }
 
     public RequestQueue getRequestQueue() {

@@ -8,7 +8,6 @@ import java.util.Map;
 
 public final class TopazSdk {
     private static boolean sessionActive;
-    private static TopazHeaderProvider headerCreator;
 
     private TopazSdk() {
     }
@@ -25,8 +24,7 @@ public final class TopazSdk {
         sessionActive = true;
     }
 
-    public static synchronized void setHeaderCreator(TopazHeaderProvider provider) {
-        headerCreator = provider;
+    public static void setHeaderCreator(TopazHeaderProvider provider) {
     }
 
     public static synchronized void endSession() {

@@ -29,8 +29,4 @@ public class c_2 extends f {
         }
         return all;
     }
-
-    public void header(String name, String value) {
-        b(name, value);
-    }
 }

@@ -87,10 +87,6 @@ public class f {
         return verb;
     }
 
-    Map<String, String> headers() {
-        return headers;
-    }
-
     /** Form fields, for the OAuth signature base string. */
     Map<String, String> bodyParams() {
         return bodyParams;

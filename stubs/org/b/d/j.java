@@ -28,8 +28,4 @@ public class j {
     public boolean d() {
         return expiry > 0 && expiry < System.currentTimeMillis();
     }
-
-    boolean isEmpty() {
-        return token == null || token.isEmpty();
-    }
 }

@@ -2,5 +2,5 @@
 package org.b.d;
 
 public enum k {
-    GET, POST, PUT, DELETE, HEAD, OPTIONS, TRACE, PATCH
+    GET, POST, PUT, DELETE, OPTIONS, PATCH
 }

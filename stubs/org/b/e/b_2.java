@@ -77,7 +77,7 @@ public class b_2 {
             first = false;
             header.append(org.b.f.e.encode(e.getKey())).append("=\"").append(org.b.f.e.encode(e.getValue())).append('"');
         }
-        request.header("Authorization", header.toString());
+        request.b("Authorization", header.toString());
     }
 
     public boolean a(j token, org.b.d.c_2 request, h response) {

@@ -183,13 +183,11 @@ public class HSZendeskGear extends HSGear {
         }
     }
 
-    /** Hands an answer to a subclass; keeps the caller's listeners for it. */
+    /** Hands an answer to a subclass; keeps the caller's error listener for it. */
     public abstract class ZendeskArrayBaseListener<T> implements Response.Listener<T> {
-        protected final OnFetchedArraySuccessListener successListener;
         protected final Response.ErrorListener errorListener;
 
         public ZendeskArrayBaseListener(OnFetchedArraySuccessListener successListener, Response.ErrorListener errorListener) {
-            this.successListener = successListener;
             this.errorListener = errorListener;
         }
     }

@@ -33,10 +33,6 @@ public class HSSource {
         return cached != null ? cached : new HSCachedTicket();
     }
 
-    public void saveCachedTicket(HSCachedTicket cached) {
-        prefs.edit().putString("tickets", GSON.toJson(cached)).apply();
-    }
-
     public void doSaveNewUserPropertiesForGearInCache(HSUser user) {
         prefs.edit().putString("user", GSON.toJson(user)).apply();
     }

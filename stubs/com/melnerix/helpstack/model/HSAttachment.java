@@ -7,14 +7,6 @@ public class HSAttachment {
     private String mimeType;
     private String url;
 
-    public static HSAttachment createAttachment(String url, String fileName, String mimeType) {
-        HSAttachment a = new HSAttachment();
-        a.url = url;
-        a.fileName = fileName;
-        a.mimeType = mimeType;
-        return a;
-    }
-
     public String getFileName() {
         return fileName;
     }

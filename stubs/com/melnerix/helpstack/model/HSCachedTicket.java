@@ -8,8 +8,4 @@ public class HSCachedTicket {
     public HSTicket[] getTickets() {
         return tickets != null ? tickets : new HSTicket[0];
     }
-
-    public void setTickets(HSTicket[] tickets) {
-        this.tickets = tickets;
-    }
 }

@@ -3,8 +3,8 @@
 package com.melnerix.helpstack.model;
 
 public class HSKBItem {
-    public static final int TYPE_ARTICLE = 0;
-    public static final int TYPE_SECTION = 1;
+    private static final int TYPE_ARTICLE = 0;
+    private static final int TYPE_SECTION = 1;
 
     private int type;
     private String id;
@@ -26,10 +26,6 @@ public class HSKBItem {
         i.subject = subject;
         i.body = body;
         return i;
-    }
-
-    public int getArticleType() {
-        return type;
     }
 
     public String getId() {

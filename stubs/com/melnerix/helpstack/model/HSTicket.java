@@ -22,8 +22,4 @@ public class HSTicket {
     public String getSubject() {
         return subject;
     }
-
-    public String getDescription() {
-        return description;
-    }
 }

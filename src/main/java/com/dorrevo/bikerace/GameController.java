@@ -73,7 +73,6 @@ public class GameController {
     private final FloatTable level;
     private final Track track;
     private final Bike bike;
-    private final GameType gameType;
     private final BikePhysics physics;
     private final Vector2 start = new Vector2();
     private final Vector2 centre = new Vector2();
@@ -91,14 +90,13 @@ public class GameController {
     private boolean braking = false;
     private float lean = 0;
 
-    public GameController(FloatTable level, Bike bike, GameType gameType) {
+    public GameController(FloatTable level, Bike bike) {
         if (level == null || bike == null) {
             throw new IllegalArgumentException("Level and bike cannot be null!");
         }
         this.level = level;
         this.track = level.getTrack();
         this.bike = bike;
-        this.gameType = gameType != null ? gameType : GameType.SINGLE_PLAYER;
         findStart(track, start);
         this.physics = new BikePhysics(bike, 0);
         physics.setTrack(track);
@@ -131,11 +129,6 @@ public class GameController {
         accelerating = false;
         braking = false;
         state = RaceState.RACING;
-    }
-
-    /** The same as start(): the rider goes back to the start line and the time to 0. */
-    public void restart() {
-        start();
     }
 
     public void pause() {
@@ -268,33 +261,12 @@ public class GameController {
         return stars;
     }
 
-    /** How far along the track the rider is, from 0 at the start to 1 at the finish. */
-    public float getProgress() {
-        float length = level.getFinishX() - start.x;
-        if (length <= 0) {
-            return 1;
-        }
-        return Math.max(0, Math.min(1, (bike.getTorsoPosition().x - start.x) / length));
-    }
-
     public Bike getBike() {
         return bike;
     }
 
-    public BikePhysics getPhysics() {
-        return physics;
-    }
-
     public FloatTable getLevel() {
         return level;
-    }
-
-    public Track getTrack() {
-        return track;
-    }
-
-    public GameType getGameType() {
-        return gameType;
     }
 
     public Vector2 getStart() {

@@ -1,7 +1,8 @@
 package com.dorrevo.bikerace;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
+
+import com.eldatec.libs.core.DeviceInfoRetriever;
 
 /**
  * What the rating prompt rules need to know about the app: how often it was launched (the count
@@ -13,13 +14,7 @@ public class ReviewStats {
     private final int versionCode;
 
     private ReviewStats(Context context) {
-        int code = 0;
-        try {
-            code = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            code = 0;
-        }
-        versionCode = code;
+        versionCode = DeviceInfoRetriever.getAppVersionCode(context);
     }
 
     /** Later calls are ignored once an instance exists. */

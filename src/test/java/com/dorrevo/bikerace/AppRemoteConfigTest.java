@@ -21,9 +21,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 
-import java.net.BindException;
-
-import servers.RemoteConfigServer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,36 +34,19 @@ public class AppRemoteConfigTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        try {
-            RemoteConfigServer.start(RemoteConfigServer.PORT);
-        } catch (BindException alreadyRunning) {
-            // started by an earlier test in this JVM
-        }
+        ServedConfig.startServer();
     }
 
-    /** Serves the config and waits until the app's remote config holds the key's new value. */
-    private static void serveConfig(String json, String key, Object expected) throws Exception {
-        RemoteConfigServer.setConfig(json);
-        RemoteConfig config = AppRemoteConfig.getInstance().getRemoteConfig();
-        long end = System.currentTimeMillis() + 10000;
-        while (!equal(expected, config.getData(key)) && System.currentTimeMillis() < end) {
-            // An update already in flight (the start's own) makes forceUpdate wait its turn.
-            config.forceUpdate();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+    /** Serves duel_enabled, then lets the main menu take the update. */
+    private static void serveDuel(boolean enabled) throws Exception {
+        ServedConfig.serve("{\"duel_enabled\":" + enabled + "}", "duel_enabled", enabled);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(equal(expected, config.getData(key)));
-    }
-
-    private static boolean equal(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     @Test
     public void theServersConfigAndTheABGroupSwitchTheMainMenusDuelOnUpdate() throws Exception {
         System.setProperty("aws.local.dir", folder.newFolder("aws").getPath());
-        serveConfig("{\"duel_enabled\":true}", "duel_enabled", true);
+        serveDuel(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View duel = activity.getFragment().getRootView().findViewById(R.id.MainMenu_Button_Duel_Container);
@@ -74,10 +54,10 @@ public class AppRemoteConfigTest {
         assertEquals(View.VISIBLE, duel.getVisibility());
 
         try {
-            serveConfig("{\"duel_enabled\":false}", "duel_enabled", false);
+            serveDuel(false);
             assertEquals(View.GONE, duel.getVisibility());
         } finally {
-            serveConfig("{\"duel_enabled\":true}", "duel_enabled", true);
+            serveDuel(true);
         }
         assertEquals(View.VISIBLE, duel.getVisibility());
     }

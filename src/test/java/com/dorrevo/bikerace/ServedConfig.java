@@ -1,9 +1,6 @@
 package com.dorrevo.bikerace;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.eldatec.libs.remoteconfig.RemoteConfig;
 
@@ -34,11 +31,7 @@ public final class ServedConfig {
         updating.setAccessible(true);
         updating.set(config, false);
         config.forceUpdate();
-        long end = System.currentTimeMillis() + 10000;
-        while (!String.valueOf(expected).equals(String.valueOf(config.getData(key))) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Await.until(() -> String.valueOf(expected).equals(String.valueOf(config.getData(key))));
         assertEquals(String.valueOf(expected), String.valueOf(config.getData(key)));
     }
 }

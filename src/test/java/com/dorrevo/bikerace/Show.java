@@ -3,7 +3,6 @@ package com.dorrevo.bikerace;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,14 +14,12 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts an activity under Robolectric, prints what a user would see and saves a screenshot.
  * Not a test (surefire skips the name): run it with  mvn -q test-compile exec:exec@show
- * (another activity: -Dshow.activity=...; screenshot in target/screen.png; -Dshow.click=ViewIdName taps
- * that view after the start). README: bash start.sh
+ * (another activity: -Dshow.activity=...; screenshot in target/screen.png). README: bash start.sh
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,12 +35,6 @@ public class Show {
     public void show() throws Exception {
         Class<? extends Activity> type = Class.forName(System.getProperty("show.activity")).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type).setup().get();
-        String click = System.getProperty("show.click");
-        if (click != null && !click.isEmpty()) {
-            activity.findViewById(activity.getResources().getIdentifier(click, "id", activity.getPackageName())).performClick();
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-            System.out.println("clicked " + click);
-        }
         View root = activity.getWindow().getDecorView();
         System.out.println(type.getSimpleName() + " (" + root.getWidth() + "x" + root.getHeight() + " px)");
         print(root);

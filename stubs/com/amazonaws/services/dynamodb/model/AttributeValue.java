@@ -19,10 +19,6 @@ public class AttributeValue implements Serializable {
         return s;
     }
 
-    public void setS(String s) {
-        this.s = s;
-    }
-
     public AttributeValue withS(String s) {
         this.s = s;
         return this;
@@ -30,10 +26,6 @@ public class AttributeValue implements Serializable {
 
     public String getN() {
         return n;
-    }
-
-    public void setN(String n) {
-        this.n = n;
     }
 
     public AttributeValue withN(String n) {

@@ -8,9 +8,6 @@ public class Key {
     private AttributeValue hashKeyElement;
     private AttributeValue rangeKeyElement;
 
-    public Key() {
-    }
-
     public Key(AttributeValue hashKeyElement) {
         this.hashKeyElement = hashKeyElement;
     }

@@ -2,23 +2,10 @@
 package com.google.android.gms.ads;
 
 public final class AdSize {
-    public static final AdSize BANNER = new AdSize(320, 50);
-    public static final AdSize FULL_BANNER = new AdSize(468, 60);
-    public static final AdSize LEADERBOARD = new AdSize(728, 90);
+    public static final AdSize BANNER = new AdSize();
+    public static final AdSize FULL_BANNER = new AdSize();
+    public static final AdSize LEADERBOARD = new AdSize();
 
-    private final int width;
-    private final int height;
-
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
+    private AdSize() {
     }
 }

@@ -1,20 +1,14 @@
-// Stand-in for Google Play Games (com.google.android.gms.games): data with its staleness flag.
+// Stand-in for Google Play Games (com.google.android.gms.games): loaded data.
 package com.google.android.gms.games;
 
 public class AnnotatedData<T> {
     private final T data;
-    private final boolean stale;
 
-    AnnotatedData(T data, boolean stale) {
+    AnnotatedData(T data) {
         this.data = data;
-        this.stale = stale;
     }
 
     public T get() {
         return data;
-    }
-
-    public boolean isStale() {
-        return stale;
     }
 }

@@ -26,11 +26,6 @@ public final class PlayGames {
         public String getPlayerId() {
             return "local-player";
         }
-
-        @Override
-        public String getDisplayName() {
-            return "Player";
-        }
     };
 
     private PlayGames() {
@@ -38,13 +33,6 @@ public final class PlayGames {
 
     public static GamesSignInClient getGamesSignInClient(Activity activity) {
         return new GamesSignInClient() {
-            @Override
-            public Task<AuthenticationResult> isAuthenticated() {
-                synchronized (lock) {
-                    return Tasks.forResult(new AuthenticationResult(authenticated));
-                }
-            }
-
             @Override
             public Task<AuthenticationResult> signIn() {
                 synchronized (lock) {
@@ -97,7 +85,7 @@ public final class PlayGames {
         return new PlayerStatsClient() {
             @Override
             public Task<AnnotatedData<PlayerStats>> loadPlayerStats(boolean forceReload) {
-                return Tasks.forResult(new AnnotatedData<PlayerStats>(UNSET_STATS, false));
+                return Tasks.forResult(new AnnotatedData<PlayerStats>(UNSET_STATS));
             }
         };
     }

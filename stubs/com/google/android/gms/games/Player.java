@@ -3,6 +3,4 @@ package com.google.android.gms.games;
 
 public interface Player {
     String getPlayerId();
-
-    String getDisplayName();
 }

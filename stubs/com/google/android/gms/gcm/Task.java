@@ -15,8 +15,4 @@ public abstract class Task {
     public String getTag() {
         return tag;
     }
-
-    public String getServiceName() {
-        return service != null ? service.getName() : null;
-    }
 }

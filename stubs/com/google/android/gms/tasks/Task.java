@@ -3,13 +3,9 @@
 package com.google.android.gms.tasks;
 
 public abstract class Task<TResult> {
-    public abstract boolean isComplete();
-
     public abstract boolean isSuccessful();
 
     public abstract TResult getResult();
-
-    public abstract Exception getException();
 
     /** The listener runs at once, on the calling thread: the task is always complete. */
     public abstract Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener);

@@ -23,11 +23,6 @@ public final class Tasks {
         }
 
         @Override
-        public boolean isComplete() {
-            return true;
-        }
-
-        @Override
         public boolean isSuccessful() {
             return exception == null;
         }
@@ -38,11 +33,6 @@ public final class Tasks {
                 throw new IllegalStateException(exception);
             }
             return result;
-        }
-
-        @Override
-        public Exception getException() {
-            return exception;
         }
 
         @Override

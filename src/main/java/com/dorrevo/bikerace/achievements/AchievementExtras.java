@@ -6,11 +6,9 @@ package com.dorrevo.bikerace.achievements;
  */
 public class AchievementExtras implements AchievementListener {
     private final AchievementTracker tracker;
-    private final Achievement achievement;
 
-    AchievementExtras(AchievementTracker tracker, Achievement achievement) {
+    AchievementExtras(AchievementTracker tracker) {
         this.tracker = tracker;
-        this.achievement = achievement;
     }
 
     @Override

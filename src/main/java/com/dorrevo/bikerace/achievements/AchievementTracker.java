@@ -403,7 +403,7 @@ public class AchievementTracker {
             }
             listener = showListeners.get(showListeners.size() - 1);
             next = showQueue.removeFirst();
-            extras = new AchievementExtras(this, next);
+            extras = new AchievementExtras(this);
             showing = extras;
         }
         listener.onAchievementShown(next, extras);

@@ -89,11 +89,7 @@ public class CustomLevelsActivity extends BaseActivity {
         // UserLevelLoader also tells UserLevelManager the new count (the world's phase limit).
         UserLevelLoader.load(this);
         levelFiles.clear();
-        File[] files = new File(getFilesDir(), "userlevels").listFiles();
-        if (files != null) {
-            Arrays.sort(files);
-            levelFiles.addAll(Arrays.asList(files));
-        }
+        levelFiles.addAll(Arrays.asList(UserLevelLoader.levelFiles(this)));
 
         list.removeAllViews();
         for (int i = 0; i < levelFiles.size(); i++) {
@@ -110,7 +106,7 @@ public class CustomLevelsActivity extends BaseActivity {
             } else {
                 position = UserLevelItemView.ItemPosition.MIDDLE;
             }
-            item.bind(new UserLevelItemView.UserLevelData(new ImageRequest(file.toURI().toString(), levelName(file))), position);
+            item.bind(new UserLevelItemView.UserLevelData(new ImageRequest(file.toURI().toString(), UserLevelLoader.levelId(file))), position);
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -128,13 +124,6 @@ public class CustomLevelsActivity extends BaseActivity {
             list.addView(item);
         }
         emptyText.setVisibility(levelFiles.isEmpty() ? View.VISIBLE : View.GONE);
-    }
-
-    /** A level's name is its file name without the extension. */
-    static String levelName(File file) {
-        String name = file.getName();
-        int dot = name.lastIndexOf('.');
-        return dot > 0 ? name.substring(0, dot) : name;
     }
 
     void playLevel(int phase) {

@@ -69,14 +69,6 @@ public class LevelSelectionActivity extends BaseActivity {
         }
     }
 
-    int getWorldId() {
-        return worldId;
-    }
-
-    int getPhaseCount() {
-        return phaseCount;
-    }
-
     /** The best stars of a phase, 0 to 3. */
     int getPhaseStars(int phase) {
         return Math.max(0, Math.min(3, progress.getBikeBestScore(worldId, phase)));

@@ -162,7 +162,6 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 	public void onDestroy() {
 		if (manager != null) {
 			manager.removeListener(this);
-			manager.dispose();
 		}
 		super.onDestroy();
 	}

@@ -67,7 +67,6 @@ import com.xinggang.motofree.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -219,7 +218,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
                 bikeType = Bike.BikeType.REGULAR;
             }
             bike = Bike.createForType(bikeType, new Vector2(0, 0));
-            controller = new GameController(level, bike, gameType);
+            controller = new GameController(level, bike);
             controller.setListener(this);
         } catch (RuntimeException e) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onCreate", e);
@@ -375,9 +374,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     private void loadGhost() {
         Match match = MultiplayerManager.getInstance().getMatch();
         if (gameType == GameController.GameType.MULTI_PLAYER && match != null && match.getPlayerReplay() != null) {
-            ghostRecording = match.getPlayerReplay();
-            ghostBike = Bike.createGhost(new Vector2(controller.getStart()));
-            ghostCursor = new ReplayCursor(ghostRecording, match.getPlayerTime());
+            useGhost(match.getPlayerReplay(), match.getPlayerTime());
             String comment = match.getOpponentComment();
             if (comment != null && !comment.isEmpty()) {
                 MultiplayerChatDisplay chat = new MultiplayerChatDisplay(this, null);
@@ -394,9 +391,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
             bestTime = resolver.getBestValue(world - 1, phase - 1);
             SampleRecording best = resolver.getBestResult(world - 1, phase - 1);
             if (bestTime > 0 && best != null && best.getNumSamples() > 0) {
-                ghostRecording = best;
-                ghostBike = Bike.createGhost(new Vector2(controller.getStart()));
-                ghostCursor = new ReplayCursor(ghostRecording, bestTime);
+                useGhost(best, bestTime);
             }
         } catch (RuntimeException e) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "loadGhost", e);
@@ -559,12 +554,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
             String name = MultiplayerManager.getInstance().getPlayerName();
             ranked.add(new RankingEntry(null, name != null ? name : getString(R.string.Play_You), playerId, bikeType, playerBest));
         }
-        Collections.sort(ranked, new Comparator<RankingEntry>() {
-            @Override
-            public int compare(RankingEntry a, RankingEntry b) {
-                return a.getBestTime().compareTo(b.getBestTime());
-            }
-        });
+        Collections.sort(ranked, RankingManager.getInstance().new BestTimeComparator());
         List<RankingItem> items = new ArrayList<RankingItem>();
         for (int i = 0; i < ranked.size(); i++) {
             RankingEntry entry = ranked.get(i);
@@ -649,11 +639,15 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     /** Races again with the given run as the ghost. */
     void raceGhost(SampleRecording replay, float time) {
         if (replay.getNumSamples() > 0) {
-            ghostRecording = replay;
-            ghostBike = Bike.createGhost(new Vector2(controller.getStart()));
-            ghostCursor = new ReplayCursor(replay, time);
+            useGhost(replay, time);
             startRace();
         }
+    }
+
+    private void useGhost(SampleRecording replay, float time) {
+        ghostRecording = replay;
+        ghostBike = Bike.createGhost(new Vector2(controller.getStart()));
+        ghostCursor = new ReplayCursor(replay, time);
     }
 
     private void showCrashed() {

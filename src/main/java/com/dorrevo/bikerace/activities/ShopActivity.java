@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorrevo.bikerace.AnalyticsTracker;
-import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.BuildFlags;
 import com.dorrevo.bikerace.GameController;
@@ -34,6 +33,7 @@ import com.dorrevo.bikerace.views.ShopFilterView;
 import com.dorrevo.bikerace.views.ShopNoAdsViewHolder;
 import com.dorrevo.bikerace.views.ShopTimeLeftViewHolder;
 import com.dorrevo.bikerace.vip.VipManager;
+import com.dorrevo.bikerace.worldcup.shop.GemShopPage;
 import com.dorrevo.engine.graphics.TextureCache;
 import com.eldatec.libs.billing.BillingListener;
 import com.eldatec.libs.billing.BillingManager;
@@ -73,11 +73,6 @@ public class ShopActivity extends BaseActivity implements BillingListener {
             R.string.Shop_Item_World8_ID, R.string.Shop_Item_World9_ID, R.string.Shop_Item_World10_ID,
             R.string.Shop_Item_World11_ID, R.string.Shop_Item_World12_ID, R.string.Shop_Item_World24_ID};
 
-    /** Gem packs and the gems each one gives (the world cup store's packs). */
-    static final int[] GEM_PRODUCT_IDS = {
-            R.string.Shop_Item_WorldCup_1GemID, R.string.Shop_Item_WorldCup_2GemID, R.string.Shop_Item_WorldCup_3GemID,
-            R.string.Shop_Item_WorldCup_4GemID, R.string.Shop_Item_WorldCup_5GemID, R.string.Shop_Item_WorldCup_6GemID};
-    static final int[] GEM_VALUES = {1, 6, 12, 30, 60, 86};
 
     private static final String PRODUCT_ID_ARG = "productId";
 
@@ -178,20 +173,11 @@ public class ShopActivity extends BaseActivity implements BillingListener {
                 return WorldRegistry.getWorldName(context, WORLD_IDS[i]);
             }
         }
-        int gems = gemsForProduct(context, productId);
+        int gems = GemShopPage.getGemValue(context.getResources(), productId);
         if (gems > 0) {
             return context.getResources().getQuantityString(R.plurals.Shop_GemPack_Name, gems, gems);
         }
         return productId;
-    }
-
-    static int gemsForProduct(Context context, String productId) {
-        for (int i = 0; i < GEM_PRODUCT_IDS.length; i++) {
-            if (context.getString(GEM_PRODUCT_IDS[i]).equals(productId)) {
-                return GEM_VALUES[i];
-            }
-        }
-        return 0;
     }
 
     static int worldForProduct(Context context, String productId) {
@@ -280,7 +266,7 @@ public class ShopActivity extends BaseActivity implements BillingListener {
             Page startPage = Page.BIKES;
             if (offerId != null && worldForProduct(this, offerId) > 0) {
                 startPage = Page.WORLDS;
-            } else if (offerId != null && gemsForProduct(this, offerId) > 0) {
+            } else if (offerId != null && GemShopPage.getGemValue(getResources(), offerId) > 0) {
                 startPage = Page.PACKS;
             } else if (worldSelected > 0 || worldPack != 0) {
                 startPage = Page.WORLDS;
@@ -511,10 +497,10 @@ public class ShopActivity extends BaseActivity implements BillingListener {
     }
 
     private void addPackItems() {
-        for (int i = 0; i < GEM_PRODUCT_IDS.length; i++) {
+        for (int id : GemShopPage.PRODUCT_IDS) {
             ShopItem item = new ShopItem(ShopItem.Kind.GEMS);
-            item.productId = getString(GEM_PRODUCT_IDS[i]);
-            item.gems = GEM_VALUES[i];
+            item.productId = getString(id);
+            item.gems = GemShopPage.getGemValue(getResources(), item.productId);
             item.purchasable = true;
             items.add(item);
         }
@@ -652,7 +638,7 @@ public class ShopActivity extends BaseActivity implements BillingListener {
                 for (int id : WORLD_PRODUCT_IDS) {
                     products.add(getString(id));
                 }
-                for (int id : GEM_PRODUCT_IDS) {
+                for (int id : GemShopPage.PRODUCT_IDS) {
                     products.add(getString(id));
                 }
                 products.add(getString(R.string.Shop_Item_Subscription0_ID));
@@ -708,7 +694,7 @@ public class ShopActivity extends BaseActivity implements BillingListener {
                 showDialogById(DialogId.RESTORE_OFFLINE.ordinal());
             } else if (billingManager != null) {
                 for (PurchaseInfo purchase : billingManager.getPurchases()) {
-                    if (gemsForProduct(this, purchase.getSku()) <= 0) {
+                    if (GemShopPage.getGemValue(getResources(), purchase.getSku()) <= 0) {
                         grantProduct(purchase.getSku(), false);
                     }
                 }
@@ -805,7 +791,7 @@ public class ShopActivity extends BaseActivity implements BillingListener {
             progress.clearLevelFlag(world);
             return true;
         }
-        int gems = gemsForProduct(this, sku);
+        int gems = GemShopPage.getGemValue(getResources(), sku);
         if (gems > 0) {
             progress.addPurchasedGems(gems);
             if (billingManager != null) {

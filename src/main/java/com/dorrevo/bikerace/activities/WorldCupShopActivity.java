@@ -151,10 +151,6 @@ public class WorldCupShopActivity extends BaseActivity implements BillingListene
         }
     }
 
-    public SlotType.Page getCurrentPage() {
-        return currentPage;
-    }
-
     /** The page object (made on first use). */
     public ShopPage getPage(SlotType.Page page) {
         ShopPage shopPage = pages.get(page);

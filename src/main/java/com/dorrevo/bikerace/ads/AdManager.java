@@ -100,10 +100,6 @@ public class AdManager {
                 .build();
     }
 
-    void setAdsController(AdsController controller) {
-        this.adsController = controller;
-    }
-
     public AdsController getAdsController() {
         return adsController;
     }
@@ -230,10 +226,6 @@ public class AdManager {
         if (tag != null) {
             currentVideoAdTag = tag;
         }
-    }
-
-    public String getCurrentVideoAdTag() {
-        return currentVideoAdTag;
     }
 
     public boolean isVideoAvailable() {

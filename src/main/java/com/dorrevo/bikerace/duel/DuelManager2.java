@@ -20,6 +20,7 @@ import com.dorrevo.bikerace.duel.net.Matchmaking;
 import com.dorrevo.bikerace.duel.net.MatchmakingListener;
 import com.dorrevo.bikerace.fest.FestManager;
 import com.dorrevo.bikerace.fest.PlayerProfile;
+import com.dorrevo.bikerace.multiplayer.ChatConfig;
 import com.eldatec.libs.pomelo.client.MessageHandler;
 import com.eldatec.libs.pomelo.protocol.PomeloMessage;
 
@@ -100,10 +101,8 @@ public class DuelManager2
     }
 
     /** Outcome of filling the coin pot with rubies. */
-    public interface DuelCoinsCallback
+    public interface DuelCoinsCallback extends DuelUpgradeCallback
     {
-        void onSuccess();
-        void onFailure();
     }
 
     static final String ROUTE_GET_PLAYER = "player.playerHandler.getPlayer";
@@ -116,8 +115,6 @@ public class DuelManager2
     static final String ROUTE_HISTORY = "history.historyHandler.getHistory";
     static final String ROUTE_REPLAY = "history.historyHandler.getReplay";
 
-    private static final String PREFS = "com.dorrevo.bikerace.duel.player";
-
     /** The last player the server sent; an empty one (no uid) until the first load. */
     public DuelPlayer player = new DuelPlayer();
     /** The header's buttons are off while an operation that changes the player runs. */
@@ -126,7 +123,6 @@ public class DuelManager2
     private Context context;
     private Matchmaking matchmaking;
     private boolean needsUpdate = true;
-    private boolean loading = false;
     private boolean purchasePending = false;
     private DuelUpgradeCallback finishListener;
     private final HashMap<String, PlayerProfile.RubyDescriptor> gemPacks = new HashMap<String, PlayerProfile.RubyDescriptor>();
@@ -193,24 +189,18 @@ public class DuelManager2
         } catch (JSONException e) {
             Log.e("DUEL", e.getMessage(), e);
         }
-        loading = true;
         boolean sent = send(ROUTE_GET_PLAYER, body, new Reply() {
             @Override
             void onOk(JSONObject response) throws JSONException {
-                loading = false;
                 applyPlayerReply(response);
             }
 
             @Override
             void onFailed(JSONObject response) {
-                loading = false;
                 notifyPlayerFailed();
             }
         });
-        if (!sent) {
-            loading = false;
-            notifyPlayerFailed();
-        }
+        if (!sent) notifyPlayerFailed();
     }
 
     /** Reloads when forced, when marked stale or before the first load; else reports the kept player. */
@@ -255,11 +245,6 @@ public class DuelManager2
         this.needsUpdate = needsUpdate;
     }
 
-    public boolean isLoading()
-    {
-        return loading;
-    }
-
     /** The account behind the duel player changed (registered, or linked to Facebook). */
     public void onAccountReady()
     {
@@ -279,7 +264,7 @@ public class DuelManager2
     /** The public id, the one rankings and receipts name the player by. */
     public String getPlayerId()
     {
-        return player.getUid() == null ? null : player.getPublicId();
+        return player.getPublicId();
     }
 
     public String getPlayerName()
@@ -300,36 +285,36 @@ public class DuelManager2
 
     public int getBikeLevel()
     {
-        return player.getUid() == null ? 0 : player.getBikeLevel();
+        return player.getBikeLevel();
     }
 
     public int getTrophies()
     {
-        return player.getUid() == null ? 0 : player.getTrophies();
+        return player.getTrophies();
     }
 
     /// Money and pot
 
     public int getCoins()
     {
-        return player.getUid() == null ? 0 : player.getCoinsCount();
+        return player.getCoinsCount();
     }
 
     public int getRubies()
     {
-        return player.getUid() == null ? 0 : player.getGemsCount();
+        return player.getGemsCount();
     }
 
     /** The pot's capacity: coins beyond it are not kept. */
     public int getCoinsPot()
     {
-        return player.getUid() == null ? 0 : player.getCoinsPot();
+        return player.getCoinsPot();
     }
 
     /** Rubies that fill the pot up to its capacity. */
     public int getPotRubyCost()
     {
-        return player.getUid() == null ? 0 : player.getGemsToFillPot();
+        return player.getGemsToFillPot();
     }
 
     public boolean isPotFull()
@@ -344,40 +329,35 @@ public class DuelManager2
             if (callback != null) callback.onFailure();
             return;
         }
-        operation(ROUTE_FILL_POT, new JSONObject(), new Runnable() {
-            public void run() { if (callback != null) callback.onSuccess(); }
-        }, new Runnable() {
-            public void run() { if (callback != null) callback.onFailure(); }
-        });
+        operation(ROUTE_FILL_POT, new JSONObject(), success(callback), failure(callback));
     }
 
     /// Ranking and leagues
 
     public boolean isUnlocked()
     {
-        return player.getUid() != null && player.isRankingUnlocked();
+        return player.isRankingUnlocked();
     }
 
     /** Trophies still to win before the rankings (and free chests) open; 0 once open. */
     public int getTrophiesToUnlock()
     {
-        if (player.getUid() == null) return 0;
         return Math.max(0, player.getMinTrophiesToUnlockLeaderboard() - player.getTrophies());
     }
 
     public long getCountryPosition()
     {
-        return player.getUid() == null ? 0 : player.getLocalRank();
+        return player.getLocalRank();
     }
 
     public long getGlobalPosition()
     {
-        return player.getUid() == null ? 0 : player.getGlobalRank();
+        return player.getGlobalRank();
     }
 
     public League getCurrentLeague()
     {
-        return player.getUid() == null ? null : player.getCurrentLeague();
+        return player.getCurrentLeague();
     }
 
     /** All leagues, lowest first (league id n is at index n-1). */
@@ -420,7 +400,7 @@ public class DuelManager2
 
     public UpgradeTimer getUpgrade()
     {
-        return player.getUid() == null ? null : player.getUpgradeInfo();
+        return player.getUpgradeInfo();
     }
 
     /**
@@ -639,14 +619,7 @@ public class DuelManager2
         } catch (RuntimeException e) {
             // no fest account yet: the duel server keeps a guest for this device
         }
-        if (context == null) return "";
-        android.content.SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
-        String guest = prefs.getString("guest_id", null);
-        if (guest == null) {
-            guest = "guest-" + java.util.UUID.randomUUID().toString();
-            prefs.edit().putString("guest_id", guest).apply();
-        }
-        return guest;
+        return context == null ? "" : ChatConfig.getInstance(context).getGuestId();
     }
 
     private JSONObject withUid(JSONObject body)
@@ -700,17 +673,15 @@ public class DuelManager2
     /** Reads {player, chest, gemPacks?, notice?} and tells the listeners. */
     void applyPlayerReply(JSONObject response) throws JSONException
     {
-        League before = player.getUid() == null ? null : player.getCurrentLeague();
+        League before = player.getCurrentLeague();
         DuelPlayer updated = new DuelPlayer(response.getJSONObject("player"));
         updated.setTimeOffset(updated.getServerDate());
         if (response.has("chest")) {
             updated.setListener(new ChestSchedule(response.getJSONObject("chest")));
-        } else if (player.getUid() != null) {
+        } else {
             updated.setListener(player.getListener());
         }
-        if (player.getUid() != null) {
-            updated.setFriendsRank(player.getFriendsRank());
-        }
+        updated.setFriendsRank(player.getFriendsRank());
         JSONObject packs = response.optJSONObject("gemPacks");
         if (packs != null) {
             JSONArray keys = packs.names();

@@ -1,6 +1,5 @@
 package com.dorrevo.bikerace.fest;
 
-import com.dorrevo.bikerace.DebugFlags;
 import com.dorrevo.bikerace.BuildFlags;
 
 import org.json.JSONArray;

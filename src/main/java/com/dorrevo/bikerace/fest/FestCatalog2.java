@@ -3,7 +3,6 @@ package com.dorrevo.bikerace.fest;
 import com.dorrevo.bikerace.Bike;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The built-in fest bike catalog: one definition per fest bike, used until the server's /items
@@ -61,8 +60,6 @@ public class FestCatalog2 {
 
     /** A copy of the built-in map, so a caller may replace or change its own. */
     public HashMap<Bike.BikeType, FestRank.FestDefinition> getFestMap() {
-        HashMap<Bike.BikeType, FestRank.FestDefinition> copy = new HashMap<>();
-        for (Map.Entry<Bike.BikeType, FestRank.FestDefinition> e : festMap.entrySet()) copy.put(e.getKey(), e.getValue());
-        return copy;
+        return new HashMap<>(festMap);
     }
 }

@@ -2,7 +2,6 @@ package com.dorrevo.bikerace.fest;
 
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.Bike;
-import com.dorrevo.bikerace.DebugFlags;
 import com.dorrevo.bikerace.BuildFlags;
 
 import org.json.JSONArray;

@@ -2,9 +2,10 @@ package com.dorrevo.bikerace.imagecache;
 
 import android.content.Context;
 
+import com.dorrevo.bikerace.track.user.UserLevelLoader;
+
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -27,14 +28,8 @@ public class LevelIds {
     /** Reads the user levels' file names. */
     public synchronized void load(Context context) {
         List<String> found = new ArrayList<String>();
-        File[] files = new File(context.getFilesDir(), "userlevels").listFiles();
-        if (files != null) {
-            Arrays.sort(files);
-            for (File f : files) {
-                String name = f.getName();
-                int dot = name.lastIndexOf('.');
-                found.add(dot > 0 ? name.substring(0, dot) : name);
-            }
+        for (File f : UserLevelLoader.levelFiles(context)) {
+            found.add(UserLevelLoader.levelId(f));
         }
         ids = found;
     }

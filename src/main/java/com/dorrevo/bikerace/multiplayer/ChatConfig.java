@@ -3,6 +3,8 @@ package com.dorrevo.bikerace.multiplayer;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.dorrevo.bikerace.match.MultiplayerMatch;
+
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -71,15 +73,7 @@ public class ChatConfig {
 	 * Facebook ids are all digits; guest ids, bot ids ("#…") and empty ids are not Facebook ids.
 	 */
 	public static boolean isNonFacebookId(String id) {
-		if (id == null || id.isEmpty()) {
-			return true;
-		}
-		for (int i = 0; i < id.length(); i++) {
-			if (!Character.isDigit(id.charAt(i))) {
-				return true;
-			}
-		}
-		return false;
+		return id == null || !MultiplayerMatch.isNumeric(id);
 	}
 
 	private static boolean contains(String key, String id) {

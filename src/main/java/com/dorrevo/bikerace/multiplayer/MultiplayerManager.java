@@ -78,7 +78,6 @@ public class MultiplayerManager {
 	private String inviteLink;
 	private boolean loggedIn;
 	private boolean needsSync;
-	private boolean searching;
 	private boolean notificationsSeen;
 
 	private LobbyView lobby;
@@ -197,9 +196,9 @@ public class MultiplayerManager {
 		return playerId != null && !playerId.isEmpty();
 	}
 
-	/** The signed-in player's id (their Facebook id), or this device's guest id when nobody is signed in. */
+	/** The signed-in player's id (their Facebook id), or null. */
 	public String getPlayerId() {
-		return playerId != null || context == null ? playerId : ChatConfig.getInstance(context).getGuestId();
+		return playerId;
 	}
 
 	public String getPlayerName() {
@@ -464,14 +463,9 @@ public class MultiplayerManager {
 		return currentMatch;
 	}
 
-	/** Whether a random-opponent search runs; the lobby shows it as loading. */
+	/** A random-opponent search starts or ends; the lobby shows it as loading. */
 	public void setSearching(boolean searching) {
-		this.searching = searching;
 		setLoading(searching);
-	}
-
-	public boolean isSearching() {
-		return searching;
 	}
 
 	/** Marks the games as out of step with storage; the next refresh reloads them. */

@@ -1,7 +1,6 @@
 package com.dorrevo.bikerace.multiplayer;
 
 import com.dorrevo.bikerace.Bike;
-import com.dorrevo.bikerace.DebugFlags;
 import com.dorrevo.bikerace.BuildFlags;
 
 public class ReplayCursor {

@@ -77,26 +77,9 @@ public class BikePhysics {
         this.track = track;
     }
 
-    public Track getTrack() {
-        return track;
-    }
-
-    public Bike getBike() {
-        return bike;
-    }
-
     /** The point reset() puts the bike back at (the bike's position when this was made, by default). */
     public void setStart(Vector2 position) {
         start.set(position);
-    }
-
-    public Vector2 getStart() {
-        return start;
-    }
-
-    /** The time up to which the own bike has been stepped. */
-    public double getTime() {
-        return time;
     }
 
     /** Puts the own bike back at its start, standing still and IDLE. The clock is not changed. */

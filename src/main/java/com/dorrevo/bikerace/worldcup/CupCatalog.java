@@ -27,8 +27,6 @@ public class CupCatalog
     /** Parts of this tier or above (the rarest weights) are rare; the others are ordinary. */
     static final int RARE_MIN_TIER = 4;
 
-    private static final ItemSlot[] SLOT_ORDER = { ItemSlot.SUIT, ItemSlot.HELMET, ItemSlot.FRONT, ItemSlot.BACK };
-
     private final GameProgress progress;
     private final HashMap<CupItemKey, Integer> scores = new HashMap<CupItemKey, Integer>();
 
@@ -54,10 +52,11 @@ public class CupCatalog
         {
             return new CupItemKey[0];
         }
-        CupItemKey[] keys = new CupItemKey[SLOT_ORDER.length];
-        for (int i = 0; i < SLOT_ORDER.length; i++)
+        ItemSlot[] slots = ItemSlot.values();
+        CupItemKey[] keys = new CupItemKey[slots.length];
+        for (int i = 0; i < slots.length; i++)
         {
-            keys[i] = new CupItemKey(bike, SLOT_ORDER[i]);
+            keys[i] = new CupItemKey(bike, slots[i]);
         }
         return keys;
     }

@@ -147,16 +147,10 @@ public final class CupEvents
      */
     public static int getTier(long time)
     {
-        try
+        AppRemoteConfig config = configOrNull();
+        if (config != null && !config.isWorldCupDisabled() && time < config.getWorldCupEndTime())
         {
-            AppRemoteConfig config = AppRemoteConfig.getInstance();
-            if (!config.isWorldCupDisabled() && time < config.getWorldCupEndTime())
-            {
-                return BOOSTED_TIER;
-            }
-        }
-        catch (IllegalStateException notInitialised)
-        {
+            return BOOSTED_TIER;
         }
         return NORMAL_TIER;
     }
@@ -164,14 +158,20 @@ public final class CupEvents
     /** Start of the remote July 4th event; 0 when the event is switched off. */
     public static long getJuly4Time()
     {
+        AppRemoteConfig config = configOrNull();
+        return config == null || config.isJulyFourthDisabled() ? 0 : config.getJulyFourthStartTime();
+    }
+
+    /** The remote config, or null while it is not initialised. */
+    static AppRemoteConfig configOrNull()
+    {
         try
         {
-            AppRemoteConfig config = AppRemoteConfig.getInstance();
-            return config.isJulyFourthDisabled() ? 0 : config.getJulyFourthStartTime();
+            return AppRemoteConfig.getInstance();
         }
         catch (IllegalStateException notInitialised)
         {
-            return 0;
+            return null;
         }
     }
 

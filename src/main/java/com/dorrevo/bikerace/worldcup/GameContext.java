@@ -1,7 +1,5 @@
 package com.dorrevo.bikerace.worldcup;
 
-import com.dorrevo.bikerace.AppRemoteConfig;
-
 /**
  * Times at which the cup rotation is held on one cup: during the remote July 4th event the
  * scheduler keeps the USA cup, whatever period it is.
@@ -14,13 +12,6 @@ final class GameContext
 
     static boolean isLockedTime(long time)
     {
-        try
-        {
-            return CupEvents.isSpecialEventTime(time, AppRemoteConfig.getInstance());
-        }
-        catch (IllegalStateException notInitialised)
-        {
-            return false;
-        }
+        return CupEvents.isSpecialEventTime(time, CupEvents.configOrNull());
     }
 }

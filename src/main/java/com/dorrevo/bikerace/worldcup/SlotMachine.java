@@ -32,11 +32,6 @@ class SlotMachine
         this.random = random;
     }
 
-    WeightedSelector getSelector()
-    {
-        return selector;
-    }
-
     /** The parts this machine may still give, given the bikes the player owns. */
     List<CupItemKey> allowedParts(Set<Bike.BikeType> ownedBikes)
     {

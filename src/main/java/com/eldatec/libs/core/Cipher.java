@@ -32,9 +32,14 @@ public final class Cipher {
      * @param mode javax.crypto.Cipher.ENCRYPT_MODE or DECRYPT_MODE
      */
     public static javax.crypto.Cipher getCipher(int mode) {
+        return getCipher(mode, KEY_SEED);
+    }
+
+    /** AES/CBC with the key and IV taken from the SHA-256 of seed. */
+    public static javax.crypto.Cipher getCipher(int mode, String seed) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256")
-                    .digest(KEY_SEED.getBytes(StandardCharsets.UTF_8));
+                    .digest(seed.getBytes(StandardCharsets.UTF_8));
             byte[] key = new byte[16];
             byte[] iv = new byte[16];
             System.arraycopy(digest, 0, key, 0, 16);

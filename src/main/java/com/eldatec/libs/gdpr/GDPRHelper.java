@@ -74,10 +74,6 @@ public class GDPRHelper {
         resolve(ConsentStatus.GRANTED);
     }
 
-    public void denyConsent() {
-        resolve(ConsentStatus.DENIED);
-    }
-
     public synchronized void addOnConsentResolvedCallback(OnConsentResolvedCallback callback) {
         if (callback != null) {
             resolvedCallbacks.add(callback);

@@ -16,11 +16,6 @@ public class CustomNotification {
         this.bigRemoteViewId = bigRemoteViewId;
     }
 
-    public CustomNotification withProperty(NotificationProperty property) {
-        properties.add(property);
-        return this;
-    }
-
     public String getPackageName() {
         return packageName;
     }

@@ -139,10 +139,6 @@ public class NotificationInfo {
         return code;
     }
 
-    public long getDelayInMillis() {
-        return delayInMillis;
-    }
-
     /** When the notification is due (set by prepareForDisplay). */
     public long getTriggerAtMillis() {
         return triggerAtMillis;

@@ -4,9 +4,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dorrevo.bikerace.Await;
+import com.dorrevo.bikerace.OnScreen;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.callbacks.FacebookManager;
 import com.xinggang.motofree.R;
@@ -46,22 +47,15 @@ public class BaseFacebookActivityTest {
     }
 
     private static void waitFor(View view, int visibility) throws InterruptedException {
-        long until = System.currentTimeMillis() + 10000;
-        while (view.getVisibility() != visibility && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Await.until(() -> view.getVisibility() == visibility);
         assertEquals(visibility, view.getVisibility());
     }
 
-    private static List<String> texts(View view, int id) {
+    private static List<String> texts(View root, int id) {
         List<String> found = new ArrayList<String>();
-        if (view.getId() == id && view instanceof TextView) {
-            found.add(((TextView) view).getText().toString().trim());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(texts(((ViewGroup) view).getChildAt(i), id));
+        for (View view : OnScreen.withId(root, id)) {
+            if (view instanceof TextView) {
+                found.add(((TextView) view).getText().toString().trim());
             }
         }
         return found;
@@ -88,10 +82,7 @@ public class BaseFacebookActivityTest {
         assertEquals("100000000000001", manager.getPlayerId());
         assertEquals("Local Player", FacebookManager.getInstance().getUserName());
 
-        long until = System.currentTimeMillis() + 10000;
-        while (!manager.getFriends().containsKey("100000000000002") && System.currentTimeMillis() < until) {
-            Thread.sleep(50);
-        }
+        Await.offLooper(10000, () -> manager.getFriends().containsKey("100000000000002"));
         newGame.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.NewMultiGameDialog_ButtonFriends).performClick();

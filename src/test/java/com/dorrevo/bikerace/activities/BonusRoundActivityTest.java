@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dorrevo.bikerace.Await;
 import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.GameProgress;
 import com.dorrevo.bikerace.bonus.BonusRewards;
@@ -93,12 +94,8 @@ public class BonusRoundActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("back asks before leaving the discount", dialog);
         dialog.findViewById(R.id.Dialog_Two_Buttons_Button2).performClick();
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(activity).getNextStartedActivity();
-        }
+        Await.until(2000, () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
 
         assertNotNull(next);
         assertEquals(PlayActivity.class.getName(), next.getComponent().getClassName());

@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dorrevo.bikerace.Await;
 import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.GameProgress;
 import com.dorrevo.bikerace.track.user.UserLevelManager;
@@ -126,10 +127,7 @@ public class CustomLevelsActivityTest {
         assertNotNull(dialog);
         dialog.findViewById(R.id.Dialog_Two_Buttons_Button1).performClick();
         // the dialog runs its action on a thread of its own
-        for (int i = 0; i < 100 && activity.getLevelCount() != 1; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Await.until(2000, () -> activity.getLevelCount() == 1);
 
         assertEquals(1, activity.getLevelCount());
         assertEquals(1, list.getChildCount());

@@ -5,10 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
+import com.dorrevo.bikerace.Await;
 import com.dorrevo.bikerace.GameController;
-import com.xinggang.motofree.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,13 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 public class InterstitialActivityTest {
 
     private static Intent awaitNext(InterstitialActivity activity) throws InterruptedException {
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        return next;
+        Await.until(5000, () -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test

@@ -77,7 +77,33 @@ public class OptionsFragmentTest {
         boolean rooms = progress.isMusicEnabled();
 
         try {
-            tapTogglesCreditsAndReopen(root, music, sound, ghost, fourDigits, rooms);
+            toggle(root, R.id.Options_Music_Toggle);
+            toggle(root, R.id.Options_SoundFX_Toggle);
+            toggle(root, R.id.Options_SingleGhost_Toggle);
+            toggle(root, R.id.Options_FourDigits_Toggle);
+            toggle(root, R.id.Options_RoomsNotification);
+
+            assertEquals(!music, progress.shouldShowTutorial());
+            assertEquals(!sound, progress.isTutorialEnabled());
+            assertEquals(!ghost, progress.isAutoPause());
+            assertEquals(!fourDigits, progress.isHintEnabled());
+            assertEquals(!rooms, progress.isMusicEnabled());
+
+            root.findViewById(R.id.Options_ButtonCredits).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog credits = ShadowDialog.getLatestDialog();
+            assertTrue(credits instanceof GenericDialog);
+            assertTrue(credits.isShowing());
+
+            String version = ((TextView) root.findViewById(R.id.Options_VersionText)).getText().toString();
+            assertTrue(version, version.startsWith("v"));
+            assertEquals(View.GONE, root.findViewById(R.id.Options_ButtonLanguage).getVisibility());
+
+            // A reopened screen shows the kept values.
+            MainActivity again = openOptions();
+            View root2 = again.getFragment().getRootView();
+            assertEquals(!music, ((ToggleButton) root2.findViewById(R.id.Options_Music_Toggle)).isChecked());
+            assertEquals(!fourDigits, ((ToggleButton) root2.findViewById(R.id.Options_FourDigits_Toggle)).isChecked());
         } finally {
             // The settings live on in this run's GameProgress: leave them as found.
             progress.setTutorialShown(music);
@@ -86,38 +112,6 @@ public class OptionsFragmentTest {
             progress.setHintEnabled(fourDigits);
             progress.setMusicEnabled(rooms);
         }
-    }
-
-    private static void tapTogglesCreditsAndReopen(View root, boolean music, boolean sound, boolean ghost,
-                                                   boolean fourDigits, boolean rooms) {
-        GameProgress progress = GameProgress.getInstance();
-        toggle(root, R.id.Options_Music_Toggle);
-        toggle(root, R.id.Options_SoundFX_Toggle);
-        toggle(root, R.id.Options_SingleGhost_Toggle);
-        toggle(root, R.id.Options_FourDigits_Toggle);
-        toggle(root, R.id.Options_RoomsNotification);
-
-        assertEquals(!music, progress.shouldShowTutorial());
-        assertEquals(!sound, progress.isTutorialEnabled());
-        assertEquals(!ghost, progress.isAutoPause());
-        assertEquals(!fourDigits, progress.isHintEnabled());
-        assertEquals(!rooms, progress.isMusicEnabled());
-
-        root.findViewById(R.id.Options_ButtonCredits).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog credits = ShadowDialog.getLatestDialog();
-        assertTrue(credits instanceof GenericDialog);
-        assertTrue(credits.isShowing());
-
-        String version = ((TextView) root.findViewById(R.id.Options_VersionText)).getText().toString();
-        assertTrue(version, version.startsWith("v"));
-        assertEquals(View.GONE, root.findViewById(R.id.Options_ButtonLanguage).getVisibility());
-
-        // A reopened screen shows the kept values.
-        MainActivity again = openOptions();
-        View root2 = again.getFragment().getRootView();
-        assertEquals(!music, ((ToggleButton) root2.findViewById(R.id.Options_Music_Toggle)).isChecked());
-        assertEquals(!fourDigits, ((ToggleButton) root2.findViewById(R.id.Options_FourDigits_Toggle)).isChecked());
     }
 
     @Test

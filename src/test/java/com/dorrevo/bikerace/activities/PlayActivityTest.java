@@ -271,9 +271,15 @@ public class PlayActivityTest {
     }
 
     private static void clickPanelButton(PlayActivity activity, String text) {
-        ArrayList<View> found = new ArrayList<View>();
-        activity.getPanel().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        List<View> found = panelViews(activity, text);
         assertFalse("no button " + text, found.isEmpty());
         found.get(0).performClick();
+    }
+
+    /** The views on the race's panel that show this text. */
+    public static List<View> panelViews(PlayActivity activity, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        activity.getPanel().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found;
     }
 }

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dorrevo.bikerace.ServedConfig;
-import com.dorrevo.bikerace.AppRemoteConfig;
 import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.activities.ActivityIntents;
 import com.dorrevo.bikerace.activities.LevelSelectionActivity;
@@ -52,12 +51,8 @@ public class BikeUnlockManagerTest {
     @After
     public void removeTheRoad() throws Exception {
         ServedConfig.serve("{\"bike_unlock_slots\":null,\"bike_unlock_star_value\":null,\"bike_unlock_bonus_count\":null}",
-                "bike_unlock_bonus_count", JSONNull());
+                "bike_unlock_bonus_count", org.json.JSONObject.NULL);
         BikeUnlockManager.getInstance().reload();
-    }
-
-    private static Object JSONNull() {
-        return org.json.JSONObject.NULL;
     }
 
     @Test

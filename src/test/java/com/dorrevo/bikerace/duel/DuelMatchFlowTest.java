@@ -151,24 +151,7 @@ public class DuelMatchFlowTest {
         assertEquals(0, history.get().get(0).getScoreChange());
         assertEquals(3.5f, history.get().get(0).getPlayerScore(), 0.01f);
 
-        final BlockingQueue<Object> replay = new ArrayBlockingQueue<>(1);
-        lobby.loadReplay(result.getRoomId(), new DuelManager2.DuelReplayListener() {
-            @Override
-            public void onReplayLoaded(DuelDetails match) {
-                replay.add(match);
-            }
-
-            @Override
-            public void onReplayNotFound(String message) {
-                replay.add("not found");
-            }
-
-            @Override
-            public void onReplayFailed(String message) {
-                replay.add("failed");
-            }
-        });
-        Object got = replay.poll(5, TimeUnit.SECONDS);
+        Object got = loadReplay(result.getRoomId());
         assertTrue("replay: " + got, got instanceof DuelDetails);
         DuelDetails details = (DuelDetails) got;
         assertEquals(3.5f, details.getPlayerOneTime(), 0.01f);
@@ -179,24 +162,7 @@ public class DuelMatchFlowTest {
 
     @Test
     public void unknownReplayIsNotFound() throws Exception {
-        final BlockingQueue<String> answer = new ArrayBlockingQueue<>(1);
-        lobby.loadReplay("no-such-match", new DuelManager2.DuelReplayListener() {
-            @Override
-            public void onReplayLoaded(DuelDetails match) {
-                answer.add("loaded");
-            }
-
-            @Override
-            public void onReplayNotFound(String message) {
-                answer.add("not found");
-            }
-
-            @Override
-            public void onReplayFailed(String message) {
-                answer.add("failed");
-            }
-        });
-        assertEquals("not found", answer.poll(5, TimeUnit.SECONDS));
+        assertEquals("not found", loadReplay("no-such-match"));
     }
 
     @Test
@@ -252,6 +218,28 @@ public class DuelMatchFlowTest {
         assertEquals(200, lobby.getCoins());
         assertEquals(30, lobby.getRubies());
         assertTrue(lobby.isPotFull());
+    }
+
+    /** The replay of this match: its DuelDetails, "not found" or "failed" (null after 5 s). */
+    private Object loadReplay(String roomId) throws InterruptedException {
+        final BlockingQueue<Object> replay = new ArrayBlockingQueue<>(1);
+        lobby.loadReplay(roomId, new DuelManager2.DuelReplayListener() {
+            @Override
+            public void onReplayLoaded(DuelDetails match) {
+                replay.add(match);
+            }
+
+            @Override
+            public void onReplayNotFound(String message) {
+                replay.add("not found");
+            }
+
+            @Override
+            public void onReplayFailed(String message) {
+                replay.add("failed");
+            }
+        });
+        return replay.poll(5, TimeUnit.SECONDS);
     }
 
     /** Finds a match, races the bot ghost, finishes after finishTime seconds of race time. */

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.dorrevo.bikerace.AnalyticsTracker;
+import com.dorrevo.bikerace.OnScreen;
 import com.dorrevo.bikerace.activities.MainActivity;
 import com.dorrevo.bikerace.ads.AdManager;
 import com.dorrevo.bikerace.dialogs.GdprDialog;
@@ -75,12 +76,7 @@ public class GdprManagerTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(helper.shouldAskForConsent());
-        Dialog dialog = null;
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (shown instanceof GdprDialog && shown.isShowing()) {
-                dialog = shown;
-            }
-        }
+        GdprDialog dialog = OnScreen.dialog(GdprDialog.class);
         assertTrue("the consent dialog is shown", dialog != null);
         assertEquals(AdRequestResult.ERROR, AdManager.getInstance().getAdsController().showInterstitial("level"));
 

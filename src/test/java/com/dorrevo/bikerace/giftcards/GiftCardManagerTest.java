@@ -14,8 +14,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dorrevo.bikerace.OnScreen;
 import com.dorrevo.bikerace.ServedConfig;
-import com.dorrevo.bikerace.AppRemoteConfig;
 import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.activities.ActivityIntents;
 import com.dorrevo.bikerace.activities.MainActivity;
@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -62,12 +61,7 @@ public class GiftCardManagerTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog offer = null;
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (shown instanceof GiftCardOfferDialog) {
-                offer = shown;
-            }
-        }
+        Dialog offer = OnScreen.dialog(GiftCardOfferDialog.class);
         assertTrue("the gift card offer is shown", offer instanceof GiftCardOfferDialog);
         assertEquals(main.getString(R.string.Gift_Card_Dialog_Text, 5),
                 ((TextView) offer.findViewById(R.id.Gift_Dialog_Text)).getText().toString().trim());

@@ -3,12 +3,10 @@ package com.dorrevo.bikerace.multiplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 
+import com.dorrevo.bikerace.Await;
 import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.activities.ActivityIntents;
@@ -23,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
 
 /**
  * A friend match raced through the race screen, opened as FacebookMultiplayerFragment opens it
@@ -55,13 +51,9 @@ public class FriendMatchRaceTest {
         PlayActivity activity = race(mine);
         GameController race = PlayActivityTest.rideToFinish(activity);
         assertTrue("finished, not " + race.getState(), race.isFinished());
-        ArrayList<View> found = new ArrayList<View>();
-        activity.getPanel().findViewsWithText(found, "beat this", View.FIND_VIEWS_WITH_TEXT);
-        assertFalse("the friend's comment is on the panel", found.isEmpty());
+        assertFalse("the friend's comment is on the panel", PlayActivityTest.panelViews(activity, "beat this").isEmpty());
 
-        for (int i = 0; i < 500 && new Match(mine.getMatchId(), mine.getOwnerId()).getPlayerWins() == 0; i++) {
-            Thread.sleep(10);
-        }
+        Await.offLooper(5000, () -> new Match(mine.getMatchId(), mine.getOwnerId()).getPlayerWins() != 0);
         hers = new Match(mine.getMatchId(), hers.getOwnerId());
         assertEquals(1, hers.getOpponentWins());
         assertEquals(0, hers.getPlayerWins());
@@ -76,11 +68,8 @@ public class FriendMatchRaceTest {
         GameController race = PlayActivityTest.rideToFinish(race(mine));
         assertTrue("finished, not " + race.getState(), race.isFinished());
 
+        Await.offLooper(5000, () -> new Match(mine.getMatchId(), mine.getOpponentId()).isPlayerTurn());
         Match hers = new Match(mine.getMatchId(), mine.getOpponentId());
-        for (int i = 0; i < 500 && !hers.isPlayerTurn(); i++) {
-            Thread.sleep(10);
-            hers = new Match(mine.getMatchId(), mine.getOpponentId());
-        }
         assertEquals(Match.MatchState.READY, hers.getState());
         assertEquals(race.getRaceTime(), hers.getPlayerTime(), 0.001f);
         assertTrue(hers.getPlayerReplay().getNumSamples() > 0);

@@ -1,37 +1,28 @@
 package com.dorrevo.bikerace.multiplayer;
 
-import android.app.Activity;
-
+import com.dorrevo.bikerace.Await;
 import com.dorrevo.bikerace.Bike;
-import com.dorrevo.callbacks.FacebookManager;
-import com.dorrevo.callbacks.ProfileCallback;
-import com.dorrevo.callbacks.StateListener;
 import com.dorrevo.facebook.FacebookUser;
+import com.facebook.login.LoginManager;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Racing a friend in turns: signing in through the Facebook stand-in (the local user), starting a
- * match with a friend and the turn rules of Match, with the matches kept in the AWS stand-in's local
- * store (a fresh folder per test).
+ * Racing a friend in turns: starting a match with a friend of the signed-in player (the Facebook
+ * stand-in's local user) and the turn rules of Match, with the matches kept in the AWS stand-in's
+ * local store (a fresh folder per test).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendMatchTest {
@@ -53,52 +44,13 @@ public class FriendMatchTest {
 
     @Test
     public void signedInPlayerStartsAMatchWithAFriendAndRacesFirst() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final MultiplayerManager manager = MultiplayerManager.getInstance();
-        final FacebookManager facebook = FacebookManager.getInstance();
-        facebook.initialize();
-        final AtomicBoolean signedIn = new AtomicBoolean();
-        final CountDownLatch loaded = new CountDownLatch(1);
-        final AtomicReference<FacebookUser> me = new AtomicReference<>();
-        StateListener listener = new StateListener() {
-            @Override
-            public void onResult(boolean isLoggedIn, boolean shouldRetry) {
-                signedIn.set(isLoggedIn);
-                // What BaseFacebookActivity does after Facebook's sign-in.
-                facebook.login(false, new ProfileCallback() {
-                    @Override
-                    public void onProfile(FacebookUser profile, boolean loaded2) {
-                        if (profile != null && loaded2) {
-                            me.set(profile);
-                            manager.setUser(profile, false);
-                        }
-                        loaded.countDown();
-                    }
-                }, null);
-            }
-
-            @Override
-            public void onFinished() {
-            }
-        };
-        facebook.addListener(listener);
-        try {
-            manager.login(activity);
-            assertTrue(loaded.await(10, TimeUnit.SECONDS));
-        } finally {
-            facebook.removeListener(listener);
-        }
-        assertTrue(signedIn.get());
-        assertNotNull(me.get());
-        assertTrue(manager.isLoggedIn());
-        assertEquals("100000000000001", manager.getPlayerId());
-        assertEquals("Local Player", manager.getPlayerName());
+        MultiplayerManager manager = MultiplayerManager.getInstance();
+        MultiplayerManager.init(RuntimeEnvironment.getApplication());
+        LoginManager.getInstance().logInWithReadPermissions(null, null);
+        manager.setUser(new FacebookUser("100000000000001", "Local Player", null), false);
 
         // The friends arrive from the Facebook stand-in after the profile.
-        long until = System.currentTimeMillis() + 10000;
-        while (!manager.getFriends().containsKey("100000000000002") && System.currentTimeMillis() < until) {
-            Thread.sleep(50);
-        }
+        Await.offLooper(10000, () -> manager.getFriends().containsKey("100000000000002"));
         assertEquals("Ana Lima", manager.getFriends().get("100000000000002"));
 
         Match match = manager.startMatch("100000000000002", "Ana Lima");

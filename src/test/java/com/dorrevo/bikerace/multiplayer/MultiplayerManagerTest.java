@@ -1,11 +1,11 @@
 package com.dorrevo.bikerace.multiplayer;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
+import com.dorrevo.bikerace.Await;
 import com.dorrevo.bikerace.Bike;
+import com.dorrevo.bikerace.OnScreen;
 import com.dorrevo.bikerace.activities.ActivityIntents;
 import com.dorrevo.bikerace.activities.MainActivity;
 import com.dorrevo.bikerace.match.MultiplayerMatch;
@@ -29,8 +29,6 @@ import java.util.Date;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Poking a friend who is late: a match that has waited for the opponent a day shows the poke
@@ -51,30 +49,8 @@ public class MultiplayerManagerTest {
         MultiplayerManager.getInstance().clearSession();
     }
 
-    private static View findVisible(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findVisible(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View waitForVisible(View root, int id) throws InterruptedException {
-        long until = System.currentTimeMillis() + 10000;
-        View found = findVisible(root, id);
-        while (found == null && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            found = findVisible(root, id);
-        }
-        return found;
+    private static View findVisible(View root, int id) {
+        return OnScreen.withId(root, id).stream().filter(View::isShown).findFirst().orElse(null);
     }
 
     @Test
@@ -100,15 +76,12 @@ public class MultiplayerManagerTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         View root = activity.getFragment().getRootView();
 
-        View poke = waitForVisible(root, R.id.MultiplayerItem_Button_Poke);
+        Await.until(() -> findVisible(root, R.id.MultiplayerItem_Button_Poke) != null);
+        View poke = findVisible(root, R.id.MultiplayerItem_Button_Poke);
         assertNotNull("the late friend's row offers a poke", poke);
         poke.performClick();
         String sent = activity.getString(R.string.MultiplayerMain_PokeSent, "Ana Lima");
-        long until = System.currentTimeMillis() + 10000;
-        while (!sent.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Await.until(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(sent, ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, poke.getVisibility());
 

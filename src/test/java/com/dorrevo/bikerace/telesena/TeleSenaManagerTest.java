@@ -4,22 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.widget.ListView;
 
+import com.dorrevo.bikerace.OnScreen;
 import com.dorrevo.bikerace.ServedConfig;
 import com.dorrevo.bikerace.activities.MainActivity;
+import com.dorrevo.bikerace.dialogs.GdprDialog;
 import com.dorrevo.bikerace.dialogs.TeleSenaDialog;
-import org.robolectric.shadows.ShadowDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dorrevo.bikerace.AppRemoteConfig;
 import com.xinggang.motofree.R;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,16 +44,6 @@ public class TeleSenaManagerTest {
         TeleSenaManager.getInstance().refresh();
     }
 
-    private static TeleSenaDialog shownSale() {
-        TeleSenaDialog sale = null;
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (shown instanceof TeleSenaDialog && shown.isShowing()) {
-                sale = (TeleSenaDialog) shown;
-            }
-        }
-        return sale;
-    }
-
     @Test
     public void theMenuButtonOpensTheSaleAndBuyingItAtTheUnpaidStoreGrantsNothing() throws Exception {
         ServedConfig.serve("{\"tele_sena_enabled\":true}", "tele_sena_enabled", true);
@@ -64,10 +52,9 @@ public class TeleSenaManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 
         // First start: the consent dialog comes first and is answered.
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (shown instanceof com.dorrevo.bikerace.dialogs.GdprDialog && shown.isShowing()) {
-                shown.findViewById(R.id.Dialog_Button).performClick();
-            }
+        GdprDialog consent = OnScreen.dialog(GdprDialog.class);
+        if (consent != null) {
+            consent.findViewById(R.id.Dialog_Button).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -75,7 +62,7 @@ public class TeleSenaManagerTest {
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        TeleSenaDialog sale = shownSale();
+        TeleSenaDialog sale = OnScreen.dialog(TeleSenaDialog.class);
         assertTrue("the sale is offered", sale != null);
         assertEquals(manager.getSaleName(),
                 ((TextView) sale.findViewById(R.id.TeleSena_Dialog_Title)).getText().toString().trim());

@@ -51,8 +51,12 @@ public class SlotMachineTest {
         WorldCupManager.instance = null;
     }
 
+    /** The selector of the machine rareMachine() built last. */
+    private WeightedSelector rareSelector;
+
     private SlotMachine rareMachine() {
-        return new SlotMachine(new WeightedSelector(0, 750, 2, 1, 4), catalog, new Random(7));
+        rareSelector = new WeightedSelector(0, 750, 2, 1, 4);
+        return new SlotMachine(rareSelector, catalog, new Random(7));
     }
 
     @Test
@@ -62,14 +66,14 @@ public class SlotMachineTest {
             CupItemKey key = machine.draw(Bike.BikeType.WORLDCUP_USA, Collections.<Bike.BikeType>emptySet());
             assertNotNull(key);
             assertTrue(CupCatalog.isRare(key));
-            assertTrue(machine.getSelector().contains(key));
+            assertTrue(rareSelector.contains(key));
         }
     }
 
     @Test
     public void aClaimedPartIsNeverGivenAgainAndAnEmptyMachineGivesNothing() {
         SlotMachine machine = rareMachine();
-        int parts = machine.getSelector().getKeys().length;
+        int parts = rareSelector.getKeys().length;
         Set<CupItemKey> won = new HashSet<CupItemKey>();
         for (int i = 0; i < parts; i++) {
             CupItemKey key = machine.draw(Bike.BikeType.WORLDCUP_USA, Collections.<Bike.BikeType>emptySet());
@@ -85,7 +89,7 @@ public class SlotMachineTest {
     public void partsOfOwnedBikesAreNotGiven() {
         SlotMachine machine = rareMachine();
         Set<Bike.BikeType> owned = EnumSet.noneOf(Bike.BikeType.class);
-        for (CupItemKey key : machine.getSelector().getKeys()) {
+        for (CupItemKey key : rareSelector.getKeys()) {
             if (key.getCup() != Bike.BikeType.WORLDCUP_ENGLAND) {
                 owned.add(key.getCup());
             }

@@ -49,7 +49,15 @@ public class PomeloClientTest {
     }
 
     private PomeloClient connect() throws Exception {
+        return connect(null);
+    }
+
+    /** Connects to the peer, with the responsiveness handler, when given, set first. */
+    private PomeloClient connect(ResponsivenessHandler handler) throws Exception {
         client = new PomeloClientBuilder().withHost("127.0.0.1").withPort(peer.getPort()).build();
+        if (handler != null) {
+            client.setResponsivenessHandler(handler);
+        }
         final CountDownLatch connected = new CountDownLatch(1);
         client.connect(new ConnectionHandler() {
             @Override
@@ -129,8 +137,7 @@ public class PomeloClientTest {
     @Test
     public void heartbeatsKeepGoingAndSilenceIsNoticed() throws Exception {
         final CountDownLatch silent = new CountDownLatch(1);
-        client = new PomeloClientBuilder().withHost("127.0.0.1").withPort(peer.getPort()).build();
-        client.setResponsivenessHandler(new ResponsivenessHandler() {
+        connect(new ResponsivenessHandler() {
             @Override
             public void onNotResponding() {
                 silent.countDown();
@@ -140,14 +147,6 @@ public class PomeloClientTest {
             public void onResponded() {
             }
         });
-        final CountDownLatch connected = new CountDownLatch(1);
-        client.connect(new ConnectionHandler() {
-            @Override
-            public void onSuccess(PomeloClient c) {
-                connected.countDown();
-            }
-        }, null);
-        assertTrue(connected.await(5, TimeUnit.SECONDS));
 
         Thread.sleep(4800);
         assertTrue("a heartbeat every two seconds", peer.heartbeats.get() >= 2);

@@ -2,13 +2,13 @@ package com.eldatec.libs.remoteconfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.dorrevo.bikerace.Await;
+import com.dorrevo.bikerace.ServedConfig;
 import com.eldatec.libs.analytics.AnalyticsManager;
 import com.eldatec.libs.gdpr.GDPRHelper;
 
@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,11 +64,7 @@ public class RemoteConfigTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        try {
-            RemoteConfigServer.start(RemoteConfigServer.PORT);
-        } catch (BindException alreadyRunning) {
-            // started by an earlier test in this JVM
-        }
+        ServedConfig.startServer();
     }
 
     @Before
@@ -77,14 +72,6 @@ public class RemoteConfigTest {
         context = RuntimeEnvironment.getApplication();
         AnalyticsManager.init(context, new GDPRHelper.Builder(context).build()).finishInit();
         RemoteConfigServer.setConfig("{\"limits\":\"{\\\"maxLives\\\":7}\",\"plain\":5}");
-    }
-
-    private static void waitFor(Recorder recorder) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!recorder.ended() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     @Test
@@ -96,7 +83,7 @@ public class RemoteConfigTest {
         config.registerListener(recorder);
 
         config.onStart();
-        waitFor(recorder);
+        Await.until(recorder::ended);
 
         assertEquals("[started, finished]", recorder.calls.toString());
         Limits merged = (Limits) config.getData("limits");
@@ -127,7 +114,7 @@ public class RemoteConfigTest {
         Recorder recorder = new Recorder();
         config.registerListener(recorder);
         config.forceUpdate();
-        waitFor(recorder);
+        Await.until(recorder::ended);
         assertEquals("[started, failed]", recorder.calls.toString());
         assertEquals(Integer.valueOf(3), ((Limits) config.getData("limits")).maxLives);
 

@@ -3,18 +3,13 @@ package com.eldatec.libs.support;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.eldatec.libs.analytics.AnalyticsManager;
+import com.dorrevo.bikerace.Await;
 import com.eldatec.libs.core.PlayerInfo;
-import com.eldatec.libs.gdpr.GDPRHelper;
-import com.eldatec.libs.remoteconfig.RemoteConfig;
-import com.eldatec.libs.remoteconfig.RemoteConfigSource;
 import com.melnerix.helpstack.HSHelpStack;
 import com.melnerix.helpstack.logic.OnNewTicketFetchedSuccessListener;
 import com.melnerix.helpstack.model.HSTicket;
@@ -51,27 +46,15 @@ public class SupportTicketTest {
     @Test
     public void ticketIsCreatedOnTheHelpDesk() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AnalyticsManager analytics = AnalyticsManager.init(context, new GDPRHelper.Builder(context).build()).finishInit();
-        RemoteConfig remoteConfig = new RemoteConfig(context, new RemoteConfigSource() {
-            @Override
-            public void retrieve(Listener listener) {
-            }
-        }, false);
         PlayerInfo.init(context);
         PlayerInfo.getInstance().setId("player-7");
-        SupportManager manager = SupportManager.init(context)
-                .withAnalytics(analytics)
-                .withRemoteConfig(remoteConfig)
-                .withPlayerInfo(PlayerInfo.getInstance())
+        SupportManager manager = SupportTestSetup.builder(context)
                 .withMetaDataProvider(new SupportMetaDataProvider() {
                     @Override
                     public void onTicketExtraDataRequested(Map<String, Object> metadata) {
                         metadata.put("tournament", "t-1");
                     }
                 })
-                .withRepoName("kb")
-                .withProxyUser("game")
-                .withProxyKey("key")
                 .build();
 
         final AtomicReference<HSTicket> created = new AtomicReference<>();
@@ -91,11 +74,7 @@ public class SupportTicketTest {
                     }
                 });
 
-        long end = System.currentTimeMillis() + 10000;
-        while (created.get() == null && failed.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Await.until(() -> created.get() != null || failed.get() != null);
         assertEquals(null, failed.get());
         assertNotNull(created.get());
         List<String[]> tickets = HelpDeskServer.getTickets();

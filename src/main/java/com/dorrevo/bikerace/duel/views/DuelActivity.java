@@ -43,6 +43,7 @@ import com.dorrevo.bikerace.duel.model.DuelPlayer;
 import com.dorrevo.bikerace.duel.net.DuelClient;
 import com.dorrevo.bikerace.fest.FestManager;
 import com.dorrevo.bikerace.fest.PlayerProfile.RegistrationCallback;
+import com.dorrevo.bikerace.multiplayer.ChatConfig;
 import com.dorrevo.bikerace.multiplayer.LobbyView;
 import com.dorrevo.bikerace.multiplayer.Match;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
@@ -416,7 +417,8 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
 
     private void registerPlayer()
     {
-        String multiplayerId = MultiplayerManager.getInstance().getPlayerId();
+        // A guest registers under this device's guest id.
+        String multiplayerId = ChatConfig.getInstance(this).getUserId();
         String multiplayerToken = null;
         String facebookId = null;
         if (MultiplayerManager.getInstance().isLoggedIn())

@@ -22,7 +22,7 @@ import com.dorrevo.bikerace.duel.DuelManager2;
  * The name popup: a dimmed full-screen overlay with a text field for the player's duel name and
  * OK / CANCEL. OK hands the trimmed name to the listener's onFailure (the caller submits it and
  * removes the popup when its request ends); CANCEL or a tap on the dimmed area calls onDismiss.
- * An empty name, or one longer than MAX_NAME_LENGTH, is not submitted.
+ * The field takes at most MAX_NAME_LENGTH characters; an empty name is not submitted.
  */
 public class DuelPopupView extends FrameLayout
 {
@@ -110,18 +110,13 @@ public class DuelPopupView extends FrameLayout
         return nameField.getText().toString().trim();
     }
 
-    public void setName(String name)
-    {
-        nameField.setText(name);
-    }
-
     /** Hands a valid name to the listener once; the button stays off until the popup goes. */
     public void submit()
     {
         if (submitted) return;
         String name = getName();
-        if (name.isEmpty() || name.length() > MAX_NAME_LENGTH) {
-            message.setText(name.isEmpty() ? "Enter a name." : "That name is too long.");
+        if (name.isEmpty()) {
+            message.setText("Enter a name.");
             message.setVisibility(View.VISIBLE);
             return;
         }

@@ -39,7 +39,6 @@ import com.dorrevo.bikerace.duel.model.DuelMatch;
 import com.dorrevo.bikerace.duel.model.DuelPlayer;
 import com.dorrevo.bikerace.duel.net.Matchmaking;
 import com.dorrevo.bikerace.duel.net.MatchmakingListener;
-import com.dorrevo.bikerace.fest.FestManager;
 import com.dorrevo.bikerace.text.TimeFormatter;
 import com.dorrevo.engine.geometry.GeometryUtils;
 import com.xinggang.motofree.R;

@@ -183,19 +183,8 @@ public class GenericButtonsDialog extends BaseDialog {
 	 * Numbers outside 1..3 are ignored.
 	 */
 	public void setButtonDismiss(int buttonNumber, boolean dismiss){
-		GenericButtonView button;
-		switch (buttonNumber) {
-		case 1:
-			button = firstButton;
-			break;
-		case 2:
-			button = secondButton;
-			break;
-		case 3:
-			button = thirdButton;
-			break;
-
-		default:
+		GenericButtonView button = buttonFor(buttonNumber);
+		if(button == null){
 			return;
 		}
 		button.setButtonDismiss(dismiss);
@@ -205,23 +194,27 @@ public class GenericButtonsDialog extends BaseDialog {
 	 * A disabled button is dimmed and takes no taps. Numbers outside 1..3 are ignored.
 	 */
 	public void setButtonEnabled(int buttonNumber, boolean enabled){
-		GenericButtonView button;
-		switch (buttonNumber) {
-		case 1:
-			button = firstButton;
-			break;
-		case 2:
-			button = secondButton;
-			break;
-		case 3:
-			button = thirdButton;
-			break;
-
-		default:
+		GenericButtonView button = buttonFor(buttonNumber);
+		if(button == null){
 			return;
 		}
 		button.setEnabled(enabled);
 		button.setAlpha(enabled ? 1f : 0.5f);
+	}
+
+	// The button with the given number (1..3), or null for any other number.
+	private GenericButtonView buttonFor(int buttonNumber){
+		switch (buttonNumber) {
+		case 1:
+			return firstButton;
+		case 2:
+			return secondButton;
+		case 3:
+			return thirdButton;
+
+		default:
+			return null;
+		}
 	}
 
 	// Notifies the dialog's listener, then closes the dialog

@@ -9,7 +9,6 @@ import com.crash.reporting.CrashReporter;
 import com.eldatec.libs.billing.BillingManager;
 import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.AnalyticsTracker;
-import com.dorrevo.bikerace.DebugFlags;
 import com.dorrevo.bikerace.BuildFlags;
 import com.dorrevo.bikerace.activities.ActivityIntents;
 import com.dorrevo.bikerace.activities.FestActivity;

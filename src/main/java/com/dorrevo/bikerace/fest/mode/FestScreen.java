@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.crash.reporting.CrashReporter;
-import com.dorrevo.bikerace.DebugFlags;
 import com.dorrevo.bikerace.BuildFlags;
 import com.dorrevo.bikerace.activities.FestActivity;
 import com.dorrevo.bikerace.activities.FontHelper;

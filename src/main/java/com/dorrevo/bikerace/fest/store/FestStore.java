@@ -77,7 +77,7 @@ public class FestStore {
 		return new Key(hashAttr, rangeAttr);
 	}
 
-	private static Map<String, AttributeValueUpdate> toAttributes(LapResult lapResult) {
+	public static Map<String, AttributeValueUpdate> toAttributes(LapResult lapResult) {
 		Map<String, AttributeValueUpdate> attrs = new HashMap<String, AttributeValueUpdate>();
 		// The bike is stored as its enum ordinal, so reordering the enum changes which bike old
 		// records refer to.

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import com.eldatec.libs.core.ServerSettings;
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.Bike;
-import com.dorrevo.bikerace.DebugFlags;
 import com.dorrevo.bikerace.BuildFlags;
 import com.dorrevo.bikerace.codec.FrameCodec;
 import com.dorrevo.bikerace.multiplayer.SampleRecording;

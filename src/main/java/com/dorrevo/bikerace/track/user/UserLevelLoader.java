@@ -25,31 +25,46 @@ public class UserLevelLoader
     public static ArrayList<FloatTable> load(Context context)
     {
         ArrayList<FloatTable> levels = new ArrayList<FloatTable>();
-        File[] files = new File(context.getFilesDir(), "userlevels").listFiles();
-        if (files != null)
+        for (File file : levelFiles(context))
         {
-            Arrays.sort(files);
-            for (File file : files)
+            try
             {
-                try
+                String[] numbers = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim().split("\\s+");
+                Vector2[] points = new Vector2[(numbers.length - 3) / 2];
+                for (int i = 0; i < points.length; i++)
                 {
-                    String[] numbers = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim().split("\\s+");
-                    Vector2[] points = new Vector2[(numbers.length - 3) / 2];
-                    for (int i = 0; i < points.length; i++)
-                    {
-                        points[i] = new Vector2(Float.parseFloat(numbers[3 + i * 2]), Float.parseFloat(numbers[4 + i * 2]));
-                    }
-                    Track track = new Track();
-                    TrackGeometry.applyPoints(track, points);
-                    levels.add(new FloatTable(track, new float[] {Float.parseFloat(numbers[0]), Float.parseFloat(numbers[1]), Float.parseFloat(numbers[2])}));
+                    points[i] = new Vector2(Float.parseFloat(numbers[3 + i * 2]), Float.parseFloat(numbers[4 + i * 2]));
                 }
-                catch (IOException | RuntimeException e)
-                {
-                    // skipped
-                }
+                Track track = new Track();
+                TrackGeometry.applyPoints(track, points);
+                levels.add(new FloatTable(track, new float[] {Float.parseFloat(numbers[0]), Float.parseFloat(numbers[1]), Float.parseFloat(numbers[2])}));
+            }
+            catch (IOException | RuntimeException e)
+            {
+                // skipped
             }
         }
         UserLevelManager.getInstance().setLevels(levels);
         return levels;
+    }
+
+    /** The level files, in name order. */
+    public static File[] levelFiles(Context context)
+    {
+        File[] files = new File(context.getFilesDir(), "userlevels").listFiles();
+        if (files == null)
+        {
+            return new File[0];
+        }
+        Arrays.sort(files);
+        return files;
+    }
+
+    /** A level's id and name: its file name without the extension. */
+    public static String levelId(File file)
+    {
+        String name = file.getName();
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
     }
 }

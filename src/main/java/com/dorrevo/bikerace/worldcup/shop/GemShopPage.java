@@ -87,16 +87,18 @@ public class GemShopPage extends ShopPage {
 		gemItemViews[7].setGemValue(gemValues[7]);
 	}
 	
+	/** The store's gem packs, in the order of gemValues. */
+	public static final int[] PRODUCT_IDS = { R.string.Shop_Item_WorldCup_1GemID, R.string.Shop_Item_WorldCup_2GemID,
+			R.string.Shop_Item_WorldCup_3GemID, R.string.Shop_Item_WorldCup_4GemID,
+			R.string.Shop_Item_WorldCup_5GemID, R.string.Shop_Item_WorldCup_6GemID };
+
 	/**
 	 * The gems a store product of this page gives (its place among the product ids), or 0 for a
 	 * product id that is not one of them.
 	 */
 	public static int getGemValue(Resources resources, String productId) {
-		int[] productIds = { R.string.Shop_Item_WorldCup_1GemID, R.string.Shop_Item_WorldCup_2GemID,
-				R.string.Shop_Item_WorldCup_3GemID, R.string.Shop_Item_WorldCup_4GemID,
-				R.string.Shop_Item_WorldCup_5GemID, R.string.Shop_Item_WorldCup_6GemID };
-		for (int i = 0; i < productIds.length; i++) {
-			if (resources.getString(productIds[i]).equals(productId)) {
+		for (int i = 0; i < PRODUCT_IDS.length; i++) {
+			if (resources.getString(PRODUCT_IDS[i]).equals(productId)) {
 				return gemValues[i];
 			}
 		}

@@ -17,7 +17,6 @@ import com.xinggang.motofree.R;
  */
 public class WorldCupGemItemView extends LinearLayout {
 
-	private ImageView gemImage;
 	private TextView gemValueText;
 	private Button priceButton;
 
@@ -40,7 +39,7 @@ public class WorldCupGemItemView extends LinearLayout {
 		setOrientation(HORIZONTAL);
 		setGravity(Gravity.CENTER_VERTICAL);
 
-		gemImage = new ImageView(getContext());
+		ImageView gemImage = new ImageView(getContext());
 		gemImage.setImageResource(R.drawable.wc_gem2);
 		addView(gemImage, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
@@ -69,13 +68,5 @@ public class WorldCupGemItemView extends LinearLayout {
 
 	public void setPrice(String price) {
 		priceButton.setText(price);
-	}
-
-	public String getPriceText() {
-		return priceButton.getText().toString();
-	}
-
-	public String getGemValueText() {
-		return gemValueText.getText().toString();
 	}
 }

@@ -25,7 +25,6 @@ public class PomeloHandshake {
     private final Map<String, String> codeToRoute = new HashMap<>();
     private JSONObject clientProtos = new JSONObject();
     private JSONObject serverProtos = new JSONObject();
-    private JSONObject user = new JSONObject();
 
     public static JSONObject serialize(String type, String version) throws PomeloException {
         try {
@@ -74,9 +73,6 @@ public class PomeloHandshake {
                 if (protos.optJSONObject("server") != null) h.serverProtos = protos.optJSONObject("server");
             }
         }
-        if (root.optJSONObject("user") != null) {
-            h.user = root.optJSONObject("user");
-        }
         return h;
     }
 
@@ -110,10 +106,6 @@ public class PomeloHandshake {
 
     public JSONObject getServerProtos() {
         return serverProtos;
-    }
-
-    public JSONObject getUser() {
-        return user;
     }
 
     @Override

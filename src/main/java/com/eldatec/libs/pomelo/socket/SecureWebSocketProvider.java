@@ -4,13 +4,11 @@ import com.eldatec.libs.pomelo.exception.PomeloException;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.net.URI;
-import java.net.URISyntaxException;
 
 import javax.net.ssl.SSLContext;
 
 /** A WebSocket over TLS (wss://) whose trust comes from the given SSL context. */
-public class SecureWebSocketProvider implements SocketProvider {
+public class SecureWebSocketProvider extends WebSocketProvider {
     private final SSLContext sslContext;
 
     public SecureWebSocketProvider(SSLContext sslContext) {
@@ -18,12 +16,8 @@ public class SecureWebSocketProvider implements SocketProvider {
     }
 
     @Override
-    public URI buildUrl(String host, int port) throws PomeloException {
-        try {
-            return new URI("wss://" + WebSocketProvider.stripScheme(host) + ":" + port + "/");
-        } catch (URISyntaxException e) {
-            throw new PomeloException("Bad server address: " + host, e);
-        }
+    protected String scheme() {
+        return "wss";
     }
 
     @Override

@@ -12,18 +12,22 @@ public class WebSocketProvider implements SocketProvider {
     @Override
     public URI buildUrl(String host, int port) throws PomeloException {
         try {
-            return new URI("ws://" + stripScheme(host) + ":" + port + "/");
+            return new URI(scheme() + "://" + stripScheme(host) + ":" + port + "/");
         } catch (URISyntaxException e) {
             throw new PomeloException("Bad server address: " + host, e);
         }
     }
 
+    protected String scheme() {
+        return "ws";
+    }
+
     @Override
-    public Socket buildSocket() {
+    public Socket buildSocket() throws PomeloException {
         return null;
     }
 
-    static String stripScheme(String host) {
+    private static String stripScheme(String host) {
         int scheme = host.indexOf("://");
         String h = scheme >= 0 ? host.substring(scheme + 3) : host;
         return h.endsWith("/") ? h.substring(0, h.length() - 1) : h;

@@ -7,12 +7,9 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import com.eldatec.libs.analytics.AnalyticsManager;
-import com.eldatec.libs.core.PlayerInfo;
-import com.eldatec.libs.gdpr.GDPRHelper;
-import com.eldatec.libs.remoteconfig.RemoteConfig;
-import com.eldatec.libs.remoteconfig.RemoteConfigSource;
+import com.dorrevo.bikerace.Await;
 import com.eldatec.libs.support.SupportManager;
+import com.eldatec.libs.support.SupportTestSetup;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -53,22 +50,7 @@ public class KnowledgeBaseCacheTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        AnalyticsManager analytics = AnalyticsManager.init(context, new GDPRHelper.Builder(context).build()).finishInit();
-        RemoteConfig remoteConfig = new RemoteConfig(context, new RemoteConfigSource() {
-            @Override
-            public void retrieve(Listener listener) {
-                // no answer: the manager keeps its defaults and starts no refresh of its own
-            }
-        }, false);
-        PlayerInfo.init(context);
-        supportManager = SupportManager.init(context)
-                .withAnalytics(analytics)
-                .withRemoteConfig(remoteConfig)
-                .withPlayerInfo(PlayerInfo.getInstance())
-                .withRepoName("kb")
-                .withProxyUser("game")
-                .withProxyKey("key")
-                .build();
+        supportManager = SupportTestSetup.builder(context).build();
     }
 
     private static File cacheFile(Context context) {
@@ -80,10 +62,7 @@ public class KnowledgeBaseCacheTest {
         CachedKnowledgeBaseRepository repository = new CachedKnowledgeBaseRepository(supportManager);
         repository.refreshData(true);
         File cache = cacheFile(context);
-        long end = System.currentTimeMillis() + 10000;
-        while (!cache.exists() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        Await.offLooper(10000, cache::exists);
         Thread.sleep(300);
         assertTrue("cache written", cache.exists());
         String raw = new String(Files.readAllBytes(cache.toPath()), StandardCharsets.ISO_8859_1);

@@ -2,20 +2,16 @@ package com.dorrevo.bikerace.fest.garage.tournaments;
 
 /**
  * A finished tournament whose rewards the player has not claimed yet (an entry of the unclaimed
- * summary): its id, category, player count, the player's placement and the reward probability of
- * every placement.
+ * summary): its id, the player's placement and the reward probability of every placement.
  */
 public class TournamentEntry {
     private final String id;
-    private final int categoryId;
-    private final int numberOfPlayers;
     private final int placement;
     private final float[] rewards;
 
+    /** The category and player count come from the summary too, but nothing reads them, so they are not kept. */
     public TournamentEntry(String id, int categoryId, int numberOfPlayers, int placement, float[] rewards) {
         this.id = id;
-        this.categoryId = categoryId;
-        this.numberOfPlayers = numberOfPlayers;
         this.placement = placement;
         this.rewards = rewards;
     }

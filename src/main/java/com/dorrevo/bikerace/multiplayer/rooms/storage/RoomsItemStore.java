@@ -10,6 +10,7 @@ import com.amazonaws.services.dynamodb.model.KeysAndAttributes;
 import com.amazonaws.services.dynamodb.model.UpdateItemRequest;
 import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.codec.FrameCodec;
+import com.dorrevo.bikerace.fest.store.FestStore;
 import com.dorrevo.bikerace.multiplayer.rooms.RoomGhost;
 
 import java.util.ArrayList;
@@ -71,17 +72,8 @@ public class RoomsItemStore {
 
 	/** Writes the player's ghost for the turn, replacing the attributes the ghost has. */
 	public void saveTurn(String turnId, String playerId, RoomGhost ghost) {
-		Map<String, AttributeValueUpdate> attrs = new HashMap<String, AttributeValueUpdate>();
+		Map<String, AttributeValueUpdate> attrs = FestStore.toAttributes(ghost);
 		attrs.put("player_id", new AttributeValueUpdate().withValue(new AttributeValue().withS(playerId)));
-		if (ghost.getBike() != null) {
-			attrs.put("bike", new AttributeValueUpdate().withValue(new AttributeValue().withN(Integer.toString(ghost.getBike().ordinal()))));
-		}
-		if (ghost.getScore() != null) {
-			attrs.put("time", new AttributeValueUpdate().withValue(new AttributeValue().withN(Float.toString(ghost.getScore().floatValue()))));
-		}
-		if (ghost.getPlayers() != null) {
-			attrs.put("frames", new AttributeValueUpdate().withValue(new AttributeValue().withS(FrameCodec.encode(ghost.getPlayers()))));
-		}
 		client.updateItem(new UpdateItemRequest(tableName, buildKey(turnId, playerId), attrs));
 	}
 
