@@ -1,9 +1,11 @@
 // Stand-in for the old (2011, Key-based) AWS SDK client com.amazonaws.services.dynamodb.AmazonDynamoDBClient.
 // No network: the items live in the local store on this machine (com.amazonaws.local.LocalAwsStore),
 // one file per table. Only the calls the game makes: getItem, updateItem, query (hash key plus an
-// EQ/BEGINS_WITH range condition) and batchGetItem.
+// EQ/BEGINS_WITH range condition) and batchGetItem. Items come back with their key attributes under
+// the key names of their table, where the table's key schema is known (the ranking tables).
 package com.amazonaws.services.dynamodb;
 
+import com.amazon.aws.tvmclient.PropertyLoader;
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.local.LocalAwsStore;
 import com.amazonaws.services.dynamodb.model.AttributeValue;
@@ -31,6 +33,13 @@ import java.util.Map;
 public class AmazonDynamoDBClient {
     private static final String HASH = "\u0000hash";
     private static final String RANGE = "\u0000range";
+    /** Hash and range key names of the tables whose key schema the game reads back. */
+    private static final Map<String, String[]> KEY_NAMES = new HashMap<>();
+
+    static {
+        KEY_NAMES.put(PropertyLoader.getInstance().getRankingTableName(), new String[]{"player_id", "best_time_id"});
+        KEY_NAMES.put(PropertyLoader.getInstance().getRankingReportTableName(), new String[]{"player_id", "best_time_id"});
+    }
 
     public AmazonDynamoDBClient() {
     }
@@ -39,7 +48,7 @@ public class AmazonDynamoDBClient {
         check(request.getTableName(), request.getKey());
         final String id = request.getKey().storeId();
         HashMap<String, String[]> stored = LocalAwsStore.update("ddb", request.getTableName(), content -> copy(content.get(id)));
-        return new GetItemResult(stored == null ? null : toItem(stored, null));
+        return new GetItemResult(stored == null ? null : toItem(request.getTableName(), stored, null));
     }
 
     public void updateItem(UpdateItemRequest request) {
@@ -82,7 +91,7 @@ public class AmazonDynamoDBClient {
                 if (!java.util.Arrays.equals(item.get(HASH), hash) || !matches(item.get(RANGE), cond)) {
                     continue;
                 }
-                out.add(toItem(item, attrs));
+                out.add(toItem(request.getTableName(), item, attrs));
             }
             return out;
         });
@@ -102,7 +111,7 @@ public class AmazonDynamoDBClient {
                     @SuppressWarnings("unchecked")
                     HashMap<String, String[]> item = (HashMap<String, String[]>) content.get(k.storeId());
                     if (item != null) {
-                        out.add(toItem(item, ka.getAttributesToGet()));
+                        out.add(toItem(e.getKey(), item, ka.getAttributesToGet()));
                     }
                 }
                 return out;
@@ -144,14 +153,19 @@ public class AmazonDynamoDBClient {
         return v.getS() != null ? new String[]{"S", v.getS()} : new String[]{"N", v.getN()};
     }
 
-    private static Map<String, AttributeValue> toItem(HashMap<String, String[]> stored, Collection<String> attrs) {
+    private static Map<String, AttributeValue> toItem(String table, HashMap<String, String[]> stored, Collection<String> attrs) {
         Map<String, AttributeValue> item = new LinkedHashMap<>();
+        String[] keyNames = KEY_NAMES.get(table);
         for (Map.Entry<String, String[]> e : stored.entrySet()) {
-            if (e.getKey().startsWith("\u0000") || (attrs != null && !attrs.contains(e.getKey()))) {
+            String name = e.getKey();
+            if (keyNames != null && (name.equals(HASH) || name.equals(RANGE))) {
+                name = keyNames[name.equals(HASH) ? 0 : 1];
+            }
+            if (name.startsWith("\u0000") || (attrs != null && !attrs.contains(name))) {
                 continue;
             }
             String[] tv = e.getValue();
-            item.put(e.getKey(), "S".equals(tv[0]) ? new AttributeValue().withS(tv[1]) : new AttributeValue().withN(tv[1]));
+            item.put(name, "S".equals(tv[0]) ? new AttributeValue().withS(tv[1]) : new AttributeValue().withN(tv[1]));
         }
         return item;
     }

@@ -165,12 +165,19 @@ public class AppRemoteConfig {
         return getInt("bike_unlock_bonus_count", 0);
     }
 
-    /** The bike unlock sequence: the server sends bike indexes in order; none by default. */
+    /**
+     * The bike unlock sequence: the server sends rows of {bike index, progress needed} in order;
+     * none by default.
+     */
     public BikeSlot[] getBikeUnlockSlots() {
-        int[] indexes = getIntArray("bike_unlock_slots", new int[0]);
-        BikeSlot[] slots = new BikeSlot[indexes.length];
-        for (int i = 0; i < indexes.length; i++) {
-            slots[i] = new BikeSlot(indexes[i], i);
+        JSONArray rows = getArray("bike_unlock_slots");
+        if (rows == null) {
+            return new BikeSlot[0];
+        }
+        BikeSlot[] slots = new BikeSlot[rows.length()];
+        for (int i = 0; i < rows.length(); i++) {
+            int[] row = toIntArray(rows.optJSONArray(i), new int[]{0, 0});
+            slots[i] = new BikeSlot(row[0], row[1]);
         }
         return slots;
     }

@@ -85,7 +85,7 @@ public class AppRemoteConfigTest {
     @Test
     public void anUpdateReplacesTheDefaultsAndTellsTheListeners() {
         AppRemoteConfig config = configServing(
-                "{\"duel_enabled\":false,\"duel_star_limit\":40,\"bike_unlock_slots\":[3,5],"
+                "{\"duel_enabled\":false,\"duel_star_limit\":40,\"bike_unlock_slots\":[[3,0],[5,10]],"
                         + "\"santa_end_time\":\"1700000000000\",\"rating_prompt_threshold\":\"many\"}");
         final boolean[] finished = {false};
         config.addUpdateListener(new UpdateListener() {
@@ -103,7 +103,7 @@ public class AppRemoteConfigTest {
         assertFalse(config.isDuelEnabled());
         assertEquals(40, config.getDuelStarLimit());
         assertEquals(2, config.getBikeUnlockSlots().length);
-        assertEquals(1, config.getBikeUnlockSlots()[1].getIndex());
+        assertEquals("the progress the config gives", 10, config.getBikeUnlockSlots()[1].getIndex());
         assertEquals(1700000000000L, config.getSantaEndTime());
         assertEquals("a value of the wrong type keeps the default", 5, config.getRatingPromptThreshold());
     }

@@ -18,7 +18,6 @@ import com.xinggang.motofree.R;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -86,10 +85,10 @@ public class CustomLevelsActivity extends BaseActivity {
 
     /** Reads the level files again and rebuilds one row per level. */
     void loadLevels() {
-        // UserLevelLoader also tells UserLevelManager the new count (the world's phase limit).
-        UserLevelLoader.load(this);
+        // UserLevelLoader also tells UserLevelManager the new count (the world's phase limit); a
+        // file it can't read gets no row.
         levelFiles.clear();
-        levelFiles.addAll(Arrays.asList(UserLevelLoader.levelFiles(this)));
+        UserLevelLoader.load(this, levelFiles);
 
         list.removeAllViews();
         for (int i = 0; i < levelFiles.size(); i++) {
@@ -106,7 +105,7 @@ public class CustomLevelsActivity extends BaseActivity {
             } else {
                 position = UserLevelItemView.ItemPosition.MIDDLE;
             }
-            item.bind(new UserLevelItemView.UserLevelData(new ImageRequest(file.toURI().toString(), UserLevelLoader.levelId(file))), position);
+            item.bind(new UserLevelItemView.UserLevelData(new ImageRequest(file.toURI().toString(), UserLevelLoader.levelId(file), UserLevelLoader.levelId(file))), position);
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -29,10 +29,12 @@ import com.dorrevo.bikerace.BestResultResolver;
 import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.GameProgress;
+import com.dorrevo.bikerace.achievements.AchievementTracker;
 import com.dorrevo.bikerace.ads.AdManager;
 import com.dorrevo.bikerace.bonus.BonusRewards;
 import com.dorrevo.bikerace.dialogs.SinglePlayerTicketsDialog;
 import com.dorrevo.bikerace.duel.views.DuelActivity;
+import com.dorrevo.bikerace.multiplayer.ChatConfig;
 import com.dorrevo.bikerace.multiplayer.Match;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.bikerace.multiplayer.PathRecorder;
@@ -47,6 +49,7 @@ import com.dorrevo.bikerace.ranking.views.FriendCardViewHolder;
 import com.dorrevo.bikerace.ranking.views.RankingItem;
 import com.dorrevo.bikerace.ranking.views.RankingSinglePlayerView;
 import com.dorrevo.bikerace.share.dialogs.ShareDialogFactory;
+import com.dorrevo.bikerace.testdrive.TestDriveManager;
 import com.dorrevo.bikerace.tickets.TicketManager;
 import com.dorrevo.bikerace.text.TimeFormatter;
 import com.dorrevo.bikerace.track.FloatTable;
@@ -160,6 +163,8 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     private final float[] bikePose = new float[3];
     private final float[] ghostPose = new float[3];
     private boolean ghostVisible = false;
+    /** The bike the road gave at the last finish, until the panel tells of it. */
+    private Bike.BikeType roadBike;
 
     // ---- BaseActivity ----
 
@@ -213,7 +218,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
             level = worldLevels.getLevel(phase - 1);
             roadTextureRes = worldLevels.pickIndex(true);
 
-            bikeType = GameProgress.getInstance().getCurrentBike();
+            bikeType = raceBike();
             if (bikeType == null) {
                 bikeType = Bike.BikeType.REGULAR;
             }
@@ -408,6 +413,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
             sendRace(time);
         }
         showFinished(time, stars);
+        offerRoad();
     }
 
     @Override
@@ -416,7 +422,9 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         if (isSinglePlayer()) {
             AnalyticsTracker.getInstance().trackDiedOnSinglePlayerLevel(world, phase, bikeType, bike.getTorsoPosition());
             GameProgress.getInstance().incrementDeathCount();
+            BikeUnlockManager.getInstance().reportLevelLost();
         }
+        AchievementTracker.getInstance(this).increment("AchievDieXTimes", 1);
         handler.postDelayed(showCrashPanel, CRASH_PANEL_DELAY);
     }
 
@@ -440,10 +448,77 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         // New stars move the bike-unlock road on; a finished road has no bike left to win.
         BikeUnlockManager unlockManager = BikeUnlockManager.getInstance();
         if (!unlockManager.allBikesUnlocked()) {
-            unlockManager.unlockBikeForTrack(world, phase, stars);
+            roadBike = unlockManager.unlockBikeForTrack(world, phase, stars);
             unlockManager.reportLevelWon();
         }
         AnalyticsTracker.getInstance().trackWonLevel(world, phase, stars, time, bikeType);
+    }
+
+    /** The test drive's bike while its trial runs in single player, else the player's own. */
+    private Bike.BikeType raceBike() {
+        TestDriveManager testDrive = TestDriveManager.getInstance();
+        if (isSinglePlayer() && testDrive.isEnabled() && testDrive.getCurrentBike() != null) {
+            return testDrive.getCurrentBike();
+        }
+        return GameProgress.getInstance().getCurrentBike();
+    }
+
+    /** The ghost riding along this race, or null. */
+    Bike getGhost() {
+        return ghostBike;
+    }
+
+    /** Races the level again with the best-time ghost, loaded as a new race loads it. */
+    private void retry() {
+        if (isSinglePlayer()) {
+            loadGhost();
+        }
+        startRace();
+    }
+
+    /**
+     * Single player, at a finish or a crash: the bike-unlock road tells which bike the finish won
+     * and, once the player may ask for one, offers a spin by rewarded video.
+     */
+    private void offerRoad() {
+        final BikeUnlockManager road = BikeUnlockManager.getInstance();
+        if (!isSinglePlayer() || road.allBikesUnlocked()) {
+            return;
+        }
+        road.reportRaceEnd();
+        showRoadBike(roadBike);
+        roadBike = null;
+        if (road.canRequestBike()) {
+            addPanelButton(getString(R.string.Play_RoadSpin), new View.OnClickListener() {
+                @Override
+                public void onClick(final View button) {
+                    button.setVisibility(View.GONE);
+                    final Runnable spin = new Runnable() {
+                        @Override
+                        public void run() {
+                            showRoadBike(road.spinBike());
+                        }
+                    };
+                    final AdManager ads = AdManager.getInstance();
+                    ads.setRewardAction(spin, "SPRoad_Spin");
+                    ads.showVideoAd(PlayActivity.this, new Runnable() {
+                        @Override
+                        public void run() {
+                            ads.clearRewardAction("SPRoad_Spin");
+                            spin.run();
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    /** Tells the player on the panel which bike the road gave; nothing when none. */
+    private void showRoadBike(Bike.BikeType won) {
+        if (won != null) {
+            panelDetail.append((panelDetail.length() > 0 ? "\n" : "") + getString(R.string.Play_RoadBikeWon, won.getName(this)));
+            panelDetail.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -564,7 +639,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startRace();
+                        retry();
                     }
                 },
                 new View.OnClickListener() {
@@ -591,11 +666,13 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
                 || id.equals(MultiplayerManager.getInstance().getPlayerId()));
     }
 
-    /** The share dialog of the best time (ShareDialogFactory), with the player's link. */
+    /** The share dialog of the best time (ShareDialogFactory): the track's and the player's names, with their link. */
     private void shareBestTime() {
         String link = MultiplayerManager.getInstance().getShareLink();
-        ShareDialogFactory.createBestTimeDialog(this, link != null ? link : "", getString(R.string.Play_ShareTitle),
-                getString(R.string.Play_ShareMessage, TimeFormatter.formatFloat(bestTime, false), world, phase)).show();
+        String name = MultiplayerManager.getInstance().getPlayerName();
+        ShareDialogFactory.createBestTimeDialog(this, link != null ? link : "",
+                getString(R.string.Play_ShareTrack, WorldRegistry.getWorldName(this, world), phase),
+                name != null ? name : ChatConfig.getInstance(this).getGuestName()).show();
     }
 
     /**
@@ -665,6 +742,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
             addRetryButton();
         }
         addLeaveButton();
+        offerRoad();
     }
 
     private void showPanel(String title, String detail) {
@@ -693,7 +771,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         addPanelButton(getString(R.string.Play_Retry), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startRace();
+                retry();
             }
         });
     }

@@ -21,7 +21,6 @@ import com.eldatec.libs.ads.networks.vungle.VungleAdNetwork;
 import com.eldatec.libs.ads.videoad.VideoAd;
 import com.eldatec.libs.ads.videoad.VideoAdListeners;
 import com.eldatec.libs.analytics.AnalyticsManager;
-import com.eldatec.libs.core.Logger;
 import com.eldatec.libs.gdpr.GDPRHelper;
 import com.eldatec.libs.remoteconfig.RemoteConfig;
 
@@ -246,17 +245,11 @@ public class AdManager {
     }
 
     /**
-     * As above; the fallback bundle opens instead when the video can't play there. With no video
-     * ready now, nothing opens and onUnavailable runs.
+     * As above; the fallback bundle opens instead when the video can't play there. When the video
+     * screen finds no video ready, it opens the fallback (else the success) bundle and
+     * onUnavailable runs.
      */
     public void showRewardedVideo(Activity activity, Bundle success, Bundle fallback, Runnable onUnavailable) {
-        if (!isVideoAvailable()) {
-            Logger.log(this, "No video for %s", currentVideoAdTag);
-            if (onUnavailable != null) {
-                onUnavailable.run();
-            }
-            return;
-        }
         Bundle bundle = success != null ? new Bundle(success) : new Bundle();
         new ActivityIntents.ExtrasBuilder(bundle).withRewardedVideoAd(true).withVideoAdTag(currentVideoAdTag);
         successBundle = bundle;

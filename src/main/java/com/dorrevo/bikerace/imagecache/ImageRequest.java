@@ -4,10 +4,16 @@ package com.dorrevo.bikerace.imagecache;
 public class ImageRequest {
     private final String url;
     private final String name;
+    private final String description;
 
     public ImageRequest(String url, String name) {
+        this(url, name, "");
+    }
+
+    public ImageRequest(String url, String name, String description) {
         this.url = url;
         this.name = name;
+        this.description = description;
     }
 
     public String getUrl() {
@@ -19,8 +25,8 @@ public class ImageRequest {
         return name;
     }
 
-    /** A fetched image carries no description. */
+    /** What a row shows of the image: a user level's name; empty for a plain fetched image. */
     public String getDescription() {
-        return "";
+        return description;
     }
 }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dorrevo.bikerace.Await;
 import com.dorrevo.bikerace.GameController;
@@ -36,7 +37,8 @@ import java.io.IOException;
 
 /**
  * World 999: the card on the world selection, the list of the levels kept on the device (the
- * featured tracks and the player's own), racing one, deleting one, and the star limit.
+ * featured tracks and the player's own, each row with its name; a file that can't be read gets
+ * none), racing one, deleting one, and the star limit.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -83,12 +85,15 @@ public class CustomLevelsActivityTest {
 
         earnTheStarLimit();
         writeLevel("a_featured.txt", "20 30 40  0 0  10 0  10 1  10 -1");
+        writeLevel("ab_broken.txt", "not a level");
         writeLevel("b_mine.txt", "15 25 35  0 0  12 0  12 2");
         CustomLevelsActivity levels = Robolectric.buildActivity(CustomLevelsActivity.class, next).setup().get();
         ViewGroup list = (ViewGroup) levels.findViewById(R.id.CustomLevels_List);
         assertEquals(2, list.getChildCount());
         assertEquals(2, UserLevelManager.getInstance().getLevelCount());
         assertEquals(View.GONE, levels.findViewById(R.id.CustomLevels_Empty).getVisibility());
+        TextView name = (TextView) list.getChildAt(1).findViewById(R.id.UserLevelsItemView_DifficultyText);
+        assertEquals("a broken file gets no row", "b_mine", name.getText().toString().trim());
 
         list.getChildAt(1).performClick();
 

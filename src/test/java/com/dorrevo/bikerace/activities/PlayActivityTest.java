@@ -2,6 +2,8 @@ package com.dorrevo.bikerace.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,22 +14,28 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.dorrevo.bikerace.Await;
 import com.dorrevo.bikerace.GameController;
 import com.amazon.aws.tvmclient.PropertyLoader;
 import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.GameProgress;
 import com.dorrevo.bikerace.LocalRecords;
+import com.dorrevo.bikerace.achievements.AchievementTracker;
 import com.dorrevo.bikerace.dialogs.SinglePlayerTicketsDialog;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
+import com.dorrevo.bikerace.multiplayer.PlayerEntry;
 import com.dorrevo.bikerace.multiplayer.SampleRecording;
 import com.dorrevo.bikerace.ranking.DynamoRankingRepository;
-import com.dorrevo.bikerace.ranking.RankingEntry;
 import com.dorrevo.bikerace.ranking.views.RankingItem;
 import com.dorrevo.bikerace.share.dialogs.ShareBestTimeDialog;
 import com.xinggang.motofree.R;
 
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -45,14 +54,25 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("aws.local.dir", folder.newFolder("aws").getPath());
+    }
 
     private static final Duration FRAME = Duration.ofMillis(16);
 
     private static PlayActivity launchWorldOneLevelOne() {
+        return launchWorldOne(1);
+    }
+
+    private static PlayActivity launchWorldOne(int phase) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class);
         intent.putExtras(new ActivityIntents.ExtrasBuilder()
                 .withWorldSelected(1)
-                .withPhaseSelected(1)
+                .withPhaseSelected(phase)
                 .withGameType(GameController.GameType.SINGLE_PLAYER)
                 .withIntentCreationTimeNow()
                 .getBundle());
@@ -151,9 +171,9 @@ public class PlayActivityTest {
         assertEquals(race.getRaceTime(), mine.getTime(), 0.001f);
     }
 
-    /** Share on the finish panel opens the best-time share dialog with its targets. */
+    /** Share on the finish panel opens the best-time share dialog; its "more" target shares a text naming the player and the level. */
     @Test
-    public void shareOnTheFinishPanelOpensTheBestTimeShareDialog() {
+    public void shareOnTheFinishPanelSharesTheRaceOfThePlayerOnTheLevel() {
         PlayActivity activity = launchWorldOneLevelOne();
         assertTrue(rideToFinish(activity).isFinished());
 
@@ -161,34 +181,89 @@ public class PlayActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ShareBestTimeDialog);
         assertTrue(dialog.isShowing());
+        ViewGroup targets = (ViewGroup) dialog.findViewById(R.id.ShareDialog_Networks);
+        for (int i = 0; i < targets.getChildCount(); i++) {
+            ArrayList<View> more = new ArrayList<View>();
+            targets.getChildAt(i).findViewsWithText(more, "MORE", View.FIND_VIEWS_WITH_TEXT);
+            if (!more.isEmpty()) {
+                targets.getChildAt(i).performClick();
+            }
+        }
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Check out this race of Guest on World 1, level 1."));
     }
 
     /**
-     * A rider faster than the player, whose run is in the online table (the AWS stand-in): the
-     * rankings list them (delivered as RankingManager's listener does), a tap on their row offers
-     * the tickets prompt and Race starts the level again with their ghost.
+     * Retry on the finish panel races the level again with the best time's ghost along (phase 2,
+     * which no other test rides: the records live for the whole run).
      */
     @Test
-    public void tappingAFasterRiderRacesTheirGhost() throws InterruptedException {
+    public void retryOnTheFinishPanelRacesTheBestTimeGhost() {
+        PlayActivity activity = launchWorldOne(2);
+        assertNull("no best time yet, no ghost", activity.getGhost());
+        GameController race = rideToFinish(activity);
+        assertTrue(race.isFinished());
+
+        clickPanelButton(activity, activity.getString(R.string.Play_Retry));
+
+        assertTrue(race.isRacing());
+        assertNotNull("the best time's ghost rides along", activity.getGhost());
+    }
+
+    /** Throttle held and leaned back through the top strip's left half: the bike goes over and crashes, which counts toward its achievement. */
+    @Test
+    public void aCrashCountsTowardTheCrashAchievement() {
+        PlayActivity activity = launchWorldOneLevelOne();
+        GameController race = activity.getController();
+        View view = activity.getRaceView();
+        float width = Math.max(10, view.getWidth());
+        float height = Math.max(10, view.getHeight());
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < 60 * 60 && race.isRacing(); i++) {
+            touch(view, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, down,
+                    new float[] {width * 0.9f, height * 0.9f}, new float[] {width * 0.1f, height * 0.1f});
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+        }
+
+        assertTrue("crashed, not " + race.getState(), race.isCrashed());
+        assertEquals(1, AchievementTracker.getInstance(activity).getAchievement("AchievDieXTimes").getCurrentValue());
+    }
+
+    /**
+     * Signed in (the lobby's Facebook button; the stand-in's local user and friends), with a
+     * friend's faster run of world 1, level 1 in the online table as their device's sync leaves it
+     * (the AWS stand-in): the finish panel lists the friend through RankingManager, a tap on their
+     * row offers the tickets prompt and Race starts the level again with their ghost. The menu's
+     * sync then puts the player's own time online.
+     */
+    @Test
+    public void aFriendsOnlineRunIsListedAndTheirGhostRaced() throws Exception {
+        signIn();
+        Bike.BikeType bike = GameProgress.getInstance().getCurrentBike();
+        bike = bike != null ? bike : Bike.BikeType.REGULAR;
+        SampleRecording run = new SampleRecording();
+        for (int i = 0; i < 50; i++) {
+            run.addSample(new PlayerEntry(i * 100, 50, 0));
+        }
+        DynamoRankingRepository table = new DynamoRankingRepository(PropertyLoader.getInstance().getRankingTableName(),
+                MultiplayerManager.getInstance().getAwsClientManager().ddb());
+        table.uploadGhost(FRIEND, "1_1", null, 1.5f, bike, null);
+        table.uploadGhost(FRIEND, String.format("1_1_%03d", Bike.categoryByType.get(bike).ordinal()), run, 1.5f, bike, null);
+
         PlayActivity activity = launchWorldOneLevelOne();
         GameController race = rideToFinish(activity);
         assertTrue(race.isFinished());
-        Bike.BikeType bike = GameProgress.getInstance().getCurrentBike();
-        bike = bike != null ? bike : Bike.BikeType.REGULAR;
-        float rivalTime = race.getRaceTime() - 1;
-        SampleRecording run = LocalRecords.forContext(RuntimeEnvironment.getApplication()).getRecord(0, 0);
-        String rankingKey = String.format("1_1_%03d", Bike.categoryByType.get(bike).ordinal());
-        new DynamoRankingRepository(PropertyLoader.getInstance().getRankingTableName(),
-                MultiplayerManager.getInstance().getAwsClientManager().ddb())
-                .uploadGhost("rival-1", rankingKey, run, rivalTime, bike, null);
-        List<RankingEntry> rivals = new ArrayList<RankingEntry>();
-        rivals.add(new RankingEntry(rankingKey, "Rival", "rival-1", bike, rivalTime));
-        activity.showRankings(rivals, rivals);
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        looper.idleFor(FRAME);
-
+        float time = race.getRaceTime();
         RecyclerView list = (RecyclerView) activity.getRankingView().findViewById(R.id.RankingSingleplayer_RankingRecyclerView);
-        assertEquals("Rival", ((PlayActivity.RankingDataSource) list.getAdapter()).getItem(0).getPlayerName());
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && !"Ana Lima".equals(firstRow(list)); i++) {
+            looper.idleFor(FRAME);
+            Thread.sleep(10);
+        }
+        assertEquals("Ana Lima", firstRow(list));
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.EndRaceRankingItem_Container).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof SinglePlayerTicketsDialog);
@@ -198,8 +273,34 @@ public class PlayActivityTest {
             Thread.sleep(10);
             looper.idleFor(FRAME);
         }
-        assertTrue("racing the rival's ghost", race.isRacing());
+        assertTrue("racing the friend's ghost", race.isRacing());
+        assertNotNull(activity.getGhost());
         assertEquals(View.GONE, activity.getPanel().getVisibility());
+
+        Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        final List<String> me = Collections.singletonList(MultiplayerManager.getInstance().getPlayerId());
+        Await.until(() -> table.listRankings("1_1", me).size() == 1);
+        assertEquals(time, table.listRankings("1_1", me).get(0).getBestTime(), 0.001f);
+    }
+
+    private static final String FRIEND = "100000000000002";
+
+    /** Signs in from the lobby's Facebook button and waits for the friends it brings. */
+    private static void signIn() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtras(new ActivityIntents.ExtrasBuilder()
+                .withMainFragment(MainActivity.ScreenType.MULTIPLAYER_MAIN).getBundle());
+        MainActivity lobby = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        lobby.getFragment().getRootView().findViewById(R.id.MultiplayerMain_ButtonLogin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.Dialog_Two_Buttons_Button1).performClick();
+        Await.until(() -> MultiplayerManager.getInstance().getFriends().containsKey(FRIEND));
+    }
+
+    /** The name on the first row of the finish panel's rankings, or null. */
+    private static String firstRow(RecyclerView list) {
+        PlayActivity.RankingDataSource rows = (PlayActivity.RankingDataSource) list.getAdapter();
+        return rows == null || rows.getItemCount() == 0 ? null : rows.getItem(0).getPlayerName();
     }
 
     /**

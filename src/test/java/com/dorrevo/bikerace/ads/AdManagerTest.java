@@ -3,15 +3,16 @@ package com.dorrevo.bikerace.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dorrevo.bikerace.Await;
 import com.dorrevo.bikerace.activities.ActivityIntents;
 import com.dorrevo.bikerace.activities.MainActivity;
+import com.dorrevo.bikerace.activities.VideoActivity;
 import com.eldatec.libs.ads.AdRequestResult;
 
 import org.junit.Test;
@@ -20,10 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 /**
  * The game's ad logic on a started screen, with ad networks that serve nothing: a rewarded video
- * runs the caller's fallback instead of opening the video screen, an interstitial is not shown,
- * and a reward reaches the action of its own video.
+ * opens the video screen, which finds no video and runs the caller's fallback, an interstitial is
+ * not shown, and a reward reaches the action of its own video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
@@ -36,7 +39,7 @@ public class AdManagerTest {
     }
 
     @Test
-    public void withNoVideoServedTheCallersFallbackRunsAndNoVideoScreenOpens() {
+    public void withNoVideoServedTheVideoScreenRunsTheCallersFallback() throws InterruptedException {
         MainActivity activity = start();
         AdManager ads = AdManager.getInstance();
         final boolean[] rewarded = {false};
@@ -56,10 +59,14 @@ public class AdManagerTest {
                     }
                 });
 
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        Robolectric.buildActivity(VideoActivity.class, video).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Await.until(() -> fallback[0]);
+
         assertTrue(fallback[0]);
         assertFalse(rewarded[0]);
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertNull("no video screen is waiting for a result", ads.getSuccessBundle());
         assertNotEquals(AdRequestResult.SUCCESS, ads.showGamePlayAd());
         assertFalse(ads.isInterstitialReady());
     }

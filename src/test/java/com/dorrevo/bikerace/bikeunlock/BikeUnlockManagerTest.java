@@ -1,9 +1,7 @@
 package com.dorrevo.bikerace.bikeunlock;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,8 +10,11 @@ import android.widget.TextView;
 
 import com.dorrevo.bikerace.ServedConfig;
 import com.dorrevo.bikerace.Bike.BikeType;
+import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.activities.ActivityIntents;
 import com.dorrevo.bikerace.activities.LevelSelectionActivity;
+import com.dorrevo.bikerace.activities.PlayActivity;
+import com.dorrevo.bikerace.activities.PlayActivityTest;
 import com.xinggang.motofree.R;
 
 import org.junit.After;
@@ -28,8 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 
 
 /**
- * The single-player road: the remote config of this machine names the bikes it gives; stars won
- * on a track and bonus spins move the player along it, one bike at a time.
+ * The single-player road, served by the remote config of this machine: the super bike (sold in
+ * the shop) needs four steps, a star is one step and a spin three. Stars won in a race move the
+ * player along it; from the fifth race on, the race's panel offers a spin by rewarded video
+ * (with no video served, its fallback), which wins the bike and says so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BikeUnlockManagerTest {
@@ -41,10 +44,9 @@ public class BikeUnlockManagerTest {
 
     @Before
     public void serveTheRoad() throws Exception {
-        // Ghost, super and ultra, in that order: one star or one spin each, the ghost at once.
-        ServedConfig.serve("{\"bike_unlock_slots\":[" + BikeType.GHOST.ordinal() + "," + BikeType.SUPER.ordinal() + ","
-                + BikeType.ULTRA.ordinal() + "],\"bike_unlock_star_value\":1,\"bike_unlock_bonus_count\":1}",
-                "bike_unlock_bonus_count", 1);
+        ServedConfig.serve("{\"bike_unlock_slots\":[[" + BikeType.SUPER.ordinal() + ",4],[" + BikeType.ULTRA.ordinal()
+                + ",100]],\"bike_unlock_star_value\":1,\"bike_unlock_bonus_count\":3}",
+                "bike_unlock_bonus_count", 3);
         BikeUnlockManager.getInstance().reload();
     }
 
@@ -56,26 +58,35 @@ public class BikeUnlockManagerTest {
     }
 
     @Test
-    public void theLevelScreenShowsTheNextBikeOfTheRoadAndStarsAndSpinsWinIt() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LevelSelectionActivity.class);
-        intent.putExtras(new ActivityIntents.ExtrasBuilder().withWorldSelected(1).getBundle());
-        LevelSelectionActivity levels = Robolectric.buildActivity(LevelSelectionActivity.class, intent).setup().get();
-        View road = levels.findViewById(R.id.Levels_SpRoad);
-        assertEquals(View.VISIBLE, road.getVisibility());
-        assertEquals(BikeType.GHOST.getName(levels),
-                ((TextView) road.findViewById(R.id.SpRoadBox_BikeName)).getText().toString().trim());
+    public void starsMoveTheRoadAndASpinByVideoWinsTheShopsBike() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class);
+        intent.putExtras(new ActivityIntents.ExtrasBuilder().withWorldSelected(1).withPhaseSelected(1)
+                .withGameType(GameController.GameType.SINGLE_PLAYER).withIntentCreationTimeNow().getBundle());
+        PlayActivity activity = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+        // four races given up before the one that finishes
+        for (int i = 0; i < 4; i++) {
+            activity.onBackPressed();
+            PlayActivityTest.panelViews(activity, activity.getString(R.string.Play_Retry)).get(0).performClick();
+        }
+        GameController race = PlayActivityTest.rideToFinish(activity);
+        assertTrue(race.isFinished());
 
-        // The program joins no race end or bonus spin to the road yet: the test reports them.
-        BikeUnlockManager road1 = BikeUnlockManager.getInstance();
-        assertEquals(BikeType.GHOST, road1.unlockBikeForTrack(1, 1, 2));
-        assertFalse("a bike won on the road is no longer locked", road1.isBikeLocked(BikeType.GHOST));
-        assertEquals(BikeType.SUPER, road1.getCurrentBike());
-        int progress = road1.getProgress();
-        assertNull("the same stars again pay nothing", road1.unlockBikeForTrack(1, 1, 2));
-        assertEquals(progress, road1.getProgress());
-        assertArrayEquals("only a third star would pay", new boolean[]{false, false, true}, road1.getTrackStars(1, 1, 3));
-        assertEquals(BikeType.SUPER, road1.spinBike());
-        assertEquals(BikeType.ULTRA, road1.getCurrentBike());
-        assertTrue(road1.isBikeLocked(BikeType.ULTRA));
+        BikeUnlockManager road = BikeUnlockManager.getInstance();
+        assertEquals("one step a star", race.getStars(), road.getProgress());
+        assertEquals(BikeType.SUPER, road.getCurrentBike());
+        assertTrue("the shop's bike is not given for a race", road.isBikeLocked(BikeType.SUPER));
+
+        PlayActivityTest.panelViews(activity, activity.getString(R.string.Play_RoadSpin)).get(0).performClick();
+
+        assertFalse("the spin won the bike", road.isBikeLocked(BikeType.SUPER));
+        assertEquals(BikeType.ULTRA, road.getCurrentBike());
+        String won = activity.getString(R.string.Play_RoadBikeWon, BikeType.SUPER.getName(activity));
+        assertFalse("the panel says so", PlayActivityTest.panelViews(activity, won).isEmpty());
+
+        Intent levels = new Intent(RuntimeEnvironment.getApplication(), LevelSelectionActivity.class);
+        levels.putExtras(new ActivityIntents.ExtrasBuilder().withWorldSelected(1).getBundle());
+        View next = Robolectric.buildActivity(LevelSelectionActivity.class, levels).setup().get().findViewById(R.id.Levels_SpRoad);
+        assertEquals(BikeType.ULTRA.getName(activity),
+                ((TextView) next.findViewById(R.id.SpRoadBox_BikeName)).getText().toString().trim());
     }
 }

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Reads the user levels from the app's files/userlevels folder, one level a file in name order.
@@ -23,6 +24,12 @@ import java.util.Arrays;
 public class UserLevelLoader
 {
     public static ArrayList<FloatTable> load(Context context)
+    {
+        return load(context, new ArrayList<File>());
+    }
+
+    /** As load(context); each file read is added to loaded, so loaded.get(i) holds level i. */
+    public static ArrayList<FloatTable> load(Context context, List<File> loaded)
     {
         ArrayList<FloatTable> levels = new ArrayList<FloatTable>();
         for (File file : levelFiles(context))
@@ -38,6 +45,7 @@ public class UserLevelLoader
                 Track track = new Track();
                 TrackGeometry.applyPoints(track, points);
                 levels.add(new FloatTable(track, new float[] {Float.parseFloat(numbers[0]), Float.parseFloat(numbers[1]), Float.parseFloat(numbers[2])}));
+                loaded.add(file);
             }
             catch (IOException | RuntimeException e)
             {
