@@ -599,7 +599,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     }
 
     /** RankingManager's lists on the finish panel (called on the UI thread, maybe more than once). */
-    void showRankings(List<RankingEntry> all, List<RankingEntry> sameCategory) {
+    private void showRankings(List<RankingEntry> all, List<RankingEntry> sameCategory) {
         if (panel.getVisibility() != View.VISIBLE || rankingView.getVisibility() != View.VISIBLE) {
             return;
         }

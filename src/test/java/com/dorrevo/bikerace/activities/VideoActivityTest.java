@@ -13,8 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The video screen opens only for a video that AdManager found ready; opened without one (no
- * video is ever served here) it goes back to the main menu.
+ * The video screen opens for a rewarded video that AdManager was asked for; opened without one
+ * it goes back to the main menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
