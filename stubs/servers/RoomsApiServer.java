@@ -6,7 +6,8 @@
 // points. Attempts: every member has one per turn (sent as current_attempt). start_session opens a
 // session of SESSION_SECONDS with a playable window of WINDOW_SECONDS (201; an open session is
 // answered as it is); times are taken while the window is open (plus GRACE_SECONDS for the race in
-// progress); extend reopens the window once per session (the rewarded video).
+// progress); extend reopens the window once per session (the rewarded video). Membership types are
+// the client's MembershipType positions: the creator is OWNER (0), added players REGULAR (2).
 package servers;
 
 import com.google.gson.JsonArray;
@@ -28,6 +29,9 @@ import java.util.regex.Pattern;
 
 public final class RoomsApiServer {
     public static final int PORT = 8131;
+    /** Membership types, as positions of the client's MembershipType. */
+    private static final int OWNER = 0;
+    private static final int REGULAR = 2;
     public static final int SESSION_SECONDS = 1800;
     public static final int WINDOW_SECONDS = 600;
     public static final int GRACE_SECONDS = 120;
@@ -456,7 +460,7 @@ public final class RoomsApiServer {
                 m.id = newId();
                 m.playerId = user;
                 m.playerName = players.get(user);
-                m.type = 3;
+                m.type = OWNER;
                 room.memberships.add(m);
                 newSeason(room, now);
                 rooms.put(room.id, room);
@@ -535,7 +539,7 @@ public final class RoomsApiServer {
                     m.id = newId();
                     m.playerId = pid;
                     m.playerName = o.get("player_name").getAsString();
-                    m.type = o.has("membership_type") ? o.get("membership_type").getAsInt() : 0;
+                    m.type = REGULAR;
                     players.putIfAbsent(pid, m.playerName);
                     room.memberships.add(m);
                     list.add(membershipJson(room, m));

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -39,6 +40,9 @@ import com.dorrevo.bikerace.multiplayer.PathRecorder;
 import com.dorrevo.bikerace.multiplayer.ReplayCursor;
 import com.dorrevo.bikerace.multiplayer.SampleRecording;
 import com.dorrevo.bikerace.multiplayer.bots.BotManager;
+import com.dorrevo.bikerace.multiplayer.rooms.RoomGhost;
+import com.dorrevo.bikerace.multiplayer.rooms.RoomInfo;
+import com.dorrevo.bikerace.multiplayer.rooms.RoomsManager;
 import com.dorrevo.bikerace.multiplayer.rooms.views.MRRoomActivity;
 import com.dorrevo.bikerace.ranking.RankingEntry;
 import com.dorrevo.bikerace.ranking.RankingManager;
@@ -87,9 +91,11 @@ import javax.microedition.khronos.opengles.GL10;
  * time (ShareDialogFactory) and offers a faster rider's ghost to race (SinglePlayerTicketsDialog,
  * TicketManager's cooldown). A friend match (MultiplayerManager.getMatch) races the opponent's run
  * of the turn as the ghost when they raced first, shows their comment on the panels, and hands a
- * finish to the match; raced second, the turn's result is counted by BotManager's rule. The other
- * game types race the level of their extras the same way and hand back to their own screens,
- * which finish them.
+ * finish or a crash, with the comment written on its panel, to the match when the panel is left;
+ * raced second, the turn's result is counted by BotManager's rule and shown. A room's race sends
+ * its time to the turn (RoomsManager); a room's race or replay rides with the turn's fastest
+ * ghost. The other game types race the level of their extras the same way and hand back to their
+ * own screens, which finish them.
  */
 public class PlayActivity extends BaseActivity implements GameController.RaceListener {
 
@@ -160,6 +166,11 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     private final float[] bikePose = new float[3];
     private final float[] ghostPose = new float[3];
     private boolean ghostVisible = false;
+    /** A friend match's run (time negative after a crash), sent with the comment when the panel is left. */
+    private SampleRecording matchRun;
+    private float matchTime;
+    /** Where the player writes the comment that goes with the friend match's run. */
+    private EditText commentInput;
 
     // ---- BaseActivity ----
 
@@ -383,6 +394,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
                 panel.addView(chat, 2);
             }
         }
+        loadRoomGhost();
         if (!isSinglePlayer()) {
             return;
         }
@@ -405,9 +417,12 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         if (isSinglePlayer()) {
             keepResult(time, stars);
         } else if (gameType == GameController.GameType.MULTI_PLAYER) {
-            sendRace(time);
+            keepMatchRun(time, time);
+        } else if (gameType == GameController.GameType.MULTIPLAYER_ROOM) {
+            sendRoomRace(time);
         }
         showFinished(time, stars);
+        showMatchResult();
     }
 
     @Override
@@ -416,6 +431,8 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         if (isSinglePlayer()) {
             AnalyticsTracker.getInstance().trackDiedOnSinglePlayerLevel(world, phase, bikeType, bike.getTorsoPosition());
             GameProgress.getInstance().incrementDeathCount();
+        } else if (gameType == GameController.GameType.MULTI_PLAYER) {
+            keepMatchRun(time, -time);
         }
         handler.postDelayed(showCrashPanel, CRASH_PANEL_DELAY);
     }
@@ -447,28 +464,115 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     }
 
     /**
-     * A friend match: the race goes to the match, off the UI thread (storage). Raced second, the
-     * turn's result is counted (BotManager's rule: the second racer wins equal times).
+     * A friend match: the run goes to the match with the player's comment, off the UI thread
+     * (storage), once. Raced second, the turn's result is counted (BotManager's rule: the second
+     * racer wins equal times, a crash's negative time loses to a finish and ties with a crash);
+     * then the games are loaded again, so the lobby shows them and a bot can answer.
      */
-    private void sendRace(final float time) {
+    private void sendRace() {
         final Match match = MultiplayerManager.getInstance().getMatch();
-        if (match == null) {
+        final SampleRecording recording = matchRun;
+        if (match == null || recording == null) {
             return;
         }
-        final SampleRecording recording = recorder.finish(bike, time);
+        matchRun = null;
+        final float time = matchTime;
+        final String comment = commentInput != null ? commentInput.getText().toString().trim() : "";
         new Thread() {
             @Override
             public void run() {
                 try {
                     GameController.MatchResult result = match.getPlayerReplay() == null
                             ? GameController.MatchResult.SENT : BotManager.compareResult(time, match.getPlayerTime());
-                    match.addRace(bikeType, time, recording, null, MultiplayerManager.getInstance().getPlayerName());
+                    match.addRace(bikeType, time, recording, comment.isEmpty() ? null : comment, MultiplayerManager.getInstance().getPlayerName());
                     BotManager.applyResult(result, match);
+                    MultiplayerManager.getInstance().refreshGames();
                 } catch (RuntimeException e) {
                     AnalyticsTracker.getInstance().logErrorWithMessage(PlayActivity.class.getName(), "sendRace", e);
                 }
             }
         }.start();
+    }
+
+    /** Keeps a friend match's finished or crashed run for sendRace; a crash is sent as a negative time. */
+    private void keepMatchRun(float raceTime, float sentTime) {
+        if (matchRun == null && MultiplayerManager.getInstance().getMatch() != null) {
+            matchRun = recorder.finish(bike, raceTime);
+            matchTime = sentTime;
+        }
+    }
+
+    /**
+     * A friend match's panel: the turn's result when the friend raced first (else that the run
+     * waits for them), and the comment input for the friend.
+     */
+    private void showMatchResult() {
+        Match match = MultiplayerManager.getInstance().getMatch();
+        if (gameType != GameController.GameType.MULTI_PLAYER || match == null || matchRun == null) {
+            return;
+        }
+        String result;
+        if (match.getPlayerReplay() == null) {
+            result = getString(R.string.Play_MatchSent, match.getOpponentName());
+        } else {
+            switch (BotManager.compareResult(matchTime, match.getPlayerTime())) {
+                case WIN:
+                    result = getString(R.string.Play_MatchWon, match.getOpponentName());
+                    break;
+                case LOSE:
+                    result = getString(R.string.Play_MatchLost, match.getOpponentName());
+                    break;
+                default:
+                    result = getString(R.string.Play_MatchTie, match.getOpponentName());
+                    break;
+            }
+        }
+        panelDetail.setText(panelDetail.getVisibility() == View.VISIBLE ? panelDetail.getText() + "\n" + result : result);
+        panelDetail.setVisibility(View.VISIBLE);
+        if (commentInput == null) {
+            commentInput = new EditText(this);
+            commentInput.setHint(R.string.RankingFacebookSendComment2);
+            commentInput.setSingleLine(true);
+            commentInput.setTextColor(Color.WHITE);
+            commentInput.setHintTextColor(Color.LTGRAY);
+        }
+        if (commentInput.getParent() == null) {
+            panel.addView(commentInput, panel.indexOfChild(panelButtons), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+    }
+
+    /**
+     * A room's race: the time and run go to the turn through RoomsManager's TurnStarter, which
+     * keeps the run as the player's ghost of the turn.
+     */
+    private void sendRoomRace(float time) {
+        try {
+            RoomsManager rooms = RoomsManager.getInstance();
+            RoomInfo turn = rooms.prepareTurn(extras.getMRRoomId(), extras.getMRTurnId(), extras.getMRSeasonId());
+            rooms.getTurnStarter().startTurn(turn, recorder.finish(bike, time), time, null, handler, this);
+        } catch (RuntimeException e) {
+            AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "sendRoomRace", e);
+        }
+    }
+
+    /** A room's race or replay: the fastest ghost of the turn that the room has loaded rides along. */
+    private void loadRoomGhost() {
+        if (gameType != GameController.GameType.MULTIPLAYER_ROOM && gameType != GameController.GameType.MULTIPLAYER_ROOM_REPLAY) {
+            return;
+        }
+        try {
+            RoomGhost fastest = null;
+            for (RoomGhost ghost : RoomsManager.getInstance().prepareTurn(extras.getMRRoomId(), extras.getMRTurnId(), extras.getMRSeasonId()).getMembers()) {
+                if (ghost.getPlayers() != null && (fastest == null || ghost.getScore() < fastest.getScore())) {
+                    fastest = ghost;
+                }
+            }
+            if (fastest != null) {
+                useGhost(new SampleRecording(fastest.getPlayers()), fastest.getScore());
+            }
+        } catch (RuntimeException e) {
+            AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "loadRoomGhost", e);
+        }
     }
 
     // ---- panels ----
@@ -653,6 +757,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     private void showCrashed() {
         showPanel(getString(R.string.Play_Crashed), null);
         if (gameType == GameController.GameType.MULTI_PLAYER) {
+            showMatchResult();
             if (extras.getMultiplayerExtraLife() && extras.getShowMultiplayerExtraLifeVideo()) {
                 addPanelButton(getString(R.string.Play_Retry), new View.OnClickListener() {
                     @Override
@@ -769,6 +874,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         ActivityIntents.ExtrasBuilder builder = new ActivityIntents.ExtrasBuilder();
         switch (gameType != null ? gameType : GameController.GameType.SINGLE_PLAYER) {
             case MULTI_PLAYER:
+                sendRace();
                 intent.setClass(this, MainActivity.class);
                 builder.withMainFragment(MainActivity.ScreenType.MULTIPLAYER_MAIN);
                 break;

@@ -9,9 +9,11 @@ import com.amazon.aws.tvmclient.AmazonClientManager;
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.AppRemoteConfig;
 import com.dorrevo.bikerace.multiplayer.bots.BotManager;
+import com.dorrevo.bikerace.multiplayer.rooms.RoomsManager;
 import com.dorrevo.bikerace.player.PlayerState;
 import com.dorrevo.callbacks.FacebookManager;
 import com.dorrevo.callbacks.FriendsListCallback;
+import com.dorrevo.callbacks.ProfileCallback;
 import com.dorrevo.facebook.FacebookUser;
 import com.dorrevo.facebook.FriendsFilter;
 import com.dorrevo.clock.NtpTime;
@@ -99,9 +101,13 @@ public class MultiplayerManager {
 		return instance;
 	}
 
-	/** Gives the manager the application's context and reads the saved session. */
+	/**
+	 * Gives the manager the application's context and reads the saved session. The random-match
+	 * queue is built here, before the app open is counted, so it sees a new user as new.
+	 */
 	public static void init(Context context) {
 		getInstance().attach(context);
+		getInstance().queue();
 	}
 
 	private synchronized void attach(Context ctx) {
@@ -255,6 +261,7 @@ public class MultiplayerManager {
 			}
 		}
 		persist();
+		RoomsManager.getInstance().refreshRoomSnapshot(true);
 		loadFriends();
 		if (refresh) {
 			refreshGames();
@@ -405,10 +412,19 @@ public class MultiplayerManager {
 		setSearching(true);
 		queue().findMatch(playerId, level, score, isVip, new MatchQueue.MatchCallback() {
 			@Override
-			public void onMatched(String opponentId, String name) {
-				setSearching(false);
-				startMatch(opponentId, name != null ? name : friends.get(opponentId));
-				callback.onMatched(opponentId, name);
+			public void onMatched(final String opponentId, String name) {
+				String known = name != null ? name : friends.get(opponentId);
+				if (known != null) {
+					matched(opponentId, known, callback);
+					return;
+				}
+				// A player from the queue who is no friend: their name comes with their profile.
+				FacebookManager.getInstance().requestProfile(opponentId, false, new ProfileCallback() {
+					@Override
+					public void onProfile(FacebookUser profile, boolean loaded) {
+						matched(opponentId, profile != null ? profile.getName() : null, callback);
+					}
+				}, MultiplayerManager.this);
 			}
 
 			@Override
@@ -423,6 +439,12 @@ public class MultiplayerManager {
 				callback.onLimitExceeded();
 			}
 		});
+	}
+
+	private void matched(String opponentId, String name, MatchQueue.MatchCallback callback) {
+		setSearching(false);
+		startMatch(opponentId, name);
+		callback.onMatched(opponentId, name);
 	}
 
 	/** Reloads the player's matches from storage, lets bots answer, and shows them. */

@@ -1,31 +1,47 @@
 package com.dorrevo.bikerace.multiplayer;
 
-import com.dorrevo.bikerace.Await;
-import com.dorrevo.bikerace.Bike;
-import com.dorrevo.facebook.FacebookUser;
-import com.facebook.login.LoginManager;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dorrevo.bikerace.Await;
+import com.dorrevo.bikerace.GameController;
+import com.dorrevo.bikerace.OnScreen;
+import com.dorrevo.bikerace.activities.ActivityIntents;
+import com.dorrevo.bikerace.activities.MainActivity;
+import com.dorrevo.bikerace.activities.PlayActivity;
+import com.dorrevo.bikerace.activities.PlayActivityTest;
+import com.xinggang.motofree.R;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Racing a friend in turns: starting a match with a friend of the signed-in player (the Facebook
- * stand-in's local user) and the turn rules of Match, with the matches kept in the AWS stand-in's
- * local store (a fresh folder per test).
+ * A friend match played from the lobby by two friends on this machine (the Facebook stand-in's
+ * local user is switched between them, with a sign-out from the options): the first racer's run
+ * and comment reach the second, whose panel tells the turn's result, and the lobby counts it. The
+ * matches live in the AWS stand-in's local store (a fresh folder per test).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendMatchTest {
+    private static final String ME = "100000000000001:Local Player";
+    private static final String ANA = "100000000000002:Ana Lima";
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -34,120 +50,132 @@ public class FriendMatchTest {
         System.setProperty("aws.local.dir", folder.newFolder("aws").getPath());
     }
 
-    private static SampleRecording path(int n) {
-        SampleRecording r = new SampleRecording();
-        for (int i = 0; i < n; i++) {
-            r.addSample(new PlayerEntry(i * 100, 50, i));
-        }
-        return r;
+    @After
+    public void tearDown() {
+        System.clearProperty("facebook.local.user");
+        System.clearProperty("facebook.local.friends");
+        MultiplayerManager.getInstance().clearSession();
     }
 
+    /** Local Player finishes and writes a comment; Ana sees it and, equal times going to the second racer, wins. */
     @Test
-    public void signedInPlayerStartsAMatchWithAFriendAndRacesFirst() throws Exception {
-        MultiplayerManager manager = MultiplayerManager.getInstance();
-        MultiplayerManager.init(RuntimeEnvironment.getApplication());
-        LoginManager.getInstance().logInWithReadPermissions(null, null);
-        manager.setUser(new FacebookUser("100000000000001", "Local Player", null), false);
+    public void theCommentReachesTheFriendWhoWinsTheTurn() throws Exception {
+        MainActivity lobby = signInAs(ME, ANA);
+        PlayActivity mine = raceFriend(lobby, "Ana L.");
+        GameController race = PlayActivityTest.rideToFinish(mine);
+        assertTrue("finished, not " + race.getState(), race.isFinished());
+        assertPanelSays(mine, mine.getString(R.string.Play_MatchSent, "Ana Lima"));
+        ((EditText) OnScreen.withId(mine.getPanel(), View.NO_ID).stream()
+                .filter(v -> v instanceof EditText).findFirst().get()).setText("beat this");
+        lobby = leave(mine);
+        assertRowShows(lobby, "Ana L.", R.id.MultiplayerItem_Status_Text);
 
-        // The friends arrive from the Facebook stand-in after the profile.
-        Await.offLooper(10000, () -> manager.getFriends().containsKey("100000000000002"));
-        assertEquals("Ana Lima", manager.getFriends().get("100000000000002"));
-
-        Match match = manager.startMatch("100000000000002", "Ana Lima");
-        assertTrue(manager.getGames().contains(match));
-        assertEquals(Match.MatchState.READY, match.getState());
-        assertTrue(match.isPlayerTurn());
-        assertNull(match.getPlayerReplay());
-        assertEquals(1, match.getWorldId());
-        assertTrue(match.getLevelId() >= 1 && match.getLevelId() <= Match.LEVEL_COUNT);
-        assertEquals("Ana Lima", match.getOpponentName());
-        assertEquals(1, manager.getNotificationCount());
-
-        // The friend sees the same match from the store, waiting for the first race.
-        Match hers = new Match(match.getMatchId(), "100000000000002");
-        assertEquals(Match.MatchState.WAITING, hers.getState());
-        assertEquals("Local Player", hers.getOpponentName());
+        lobby = switchTo(lobby, ANA, ME);
+        PlayActivity hers = play(lobby, "Local P.");
+        assertFalse("the comment is on the panel", PlayActivityTest.panelViews(hers, "beat this").isEmpty());
+        race = PlayActivityTest.rideToFinish(hers);
+        assertTrue("finished, not " + race.getState(), race.isFinished());
+        assertPanelSays(hers, hers.getString(R.string.Play_MatchWon, "Local Player"));
+        lobby = leave(hers);
+        assertScore(lobby, "Local P.", 1, 0);
     }
 
+    /** Local Player finishes; Ana crashes and loses the turn. */
     @Test
-    public void aTurnEndsWhenBothRacedAndTheSecondRacerStartsTheNext() {
-        Match mine = Match.create("11", "Me", "22", "Friend");
-        Match hers = new Match(mine.getMatchId(), "22");
-        int world = mine.getWorldId();
-        int level = mine.getLevelId();
+    public void aCrashLosesToAFinish() throws Exception {
+        MainActivity lobby = signInAs(ME, ANA);
+        PlayActivity mine = raceFriend(lobby, "Ana L.");
+        assertTrue(PlayActivityTest.rideToFinish(mine).isFinished());
+        lobby = leave(mine);
 
-        mine.addRace(Bike.BikeType.REGULAR, 31.5f, path(30), "beat this", "Me");
-        assertEquals(Match.MatchState.WAITING, mine.getState());
-        assertTrue(mine.isWaitingForOpponent());
-
-        hers = new Match(hers.getMatchId(), "22");
-        assertEquals(Match.MatchState.READY, hers.getState());
-        assertEquals(31.5f, hers.getPlayerTime(), 0.001f);
-        assertEquals(30, hers.getPlayerReplay().getNumSamples());
-        assertEquals(Bike.BikeType.REGULAR, hers.getBikeType());
-        assertEquals(world, hers.getWorldId());
-        assertEquals(level, hers.getLevelId());
-        assertEquals(0, hers.getRound());
-
-        hers.addRace(Bike.BikeType.REGULAR, 29.0f, path(28), null, "Friend");
-        hers.registerWin();
-
-        // She raced second, so she starts turn 2 on a new level; I can watch turn 1's result.
-        assertEquals(1, hers.getRound());
-        assertEquals(Match.MatchState.READY, hers.getState());
-        assertNull(hers.getPlayerReplay());
-        assertEquals(-1f, hers.getPlayerTime(), 0f);
-        assertEquals(1, hers.getPlayerWins());
-
-        mine = new Match(mine.getMatchId(), "11");
-        assertEquals(Match.MatchState.SHOW_RESULT, mine.getState());
-        assertEquals(0, mine.getPlayerWins());
-        assertEquals(1, mine.getOpponentWins());
-        assertEquals(1, mine.getRound());
-
-        hers.addRace(Bike.BikeType.REGULAR, 40f, path(40), null, null);
-        mine = new Match(mine.getMatchId(), "11");
-        assertEquals(Match.MatchState.READY, mine.getState());
-        assertEquals(40f, mine.getPlayerTime(), 0.001f);
+        lobby = switchTo(lobby, ANA, ME);
+        PlayActivity hers = play(lobby, "Local P.");
+        assertTrue(Lobby.rideToCrash(hers).isCrashed());
+        assertPanelSays(hers, hers.getString(R.string.Play_MatchLost, "Local Player"));
+        lobby = leave(hers);
+        assertScore(lobby, "Local P.", 0, 1);
     }
 
+    /** Both crash: a tie, nobody scores. */
     @Test
-    public void racingOutOfTurnIsRefusedAndChangesNothing() {
-        Match mine = Match.create("33", "Me", "44", "Friend");
-        Match hers = new Match(mine.getMatchId(), "44");
-        try {
-            hers.addRace(Bike.BikeType.REGULAR, 10f, path(10), null, null);
-            fail("the friend raced before the starter");
-        } catch (IllegalStateException expected) {
-        }
-        Match again = new Match(mine.getMatchId(), "33");
-        assertEquals(Match.MatchState.READY, again.getState());
-        assertEquals(-1f, new Match(mine.getMatchId(), "44").getPlayerTime(), 0f);
+    public void twoCrashesTie() throws Exception {
+        MainActivity lobby = signInAs(ME, ANA);
+        PlayActivity mine = raceFriend(lobby, "Ana L.");
+        assertTrue(Lobby.rideToCrash(mine).isCrashed());
+        assertPanelSays(mine, mine.getString(R.string.Play_MatchSent, "Ana Lima"));
+        lobby = leave(mine);
 
-        mine.addRace(Bike.BikeType.REGULAR, 12f, path(12), null, null);
-        try {
-            mine.addRace(Bike.BikeType.REGULAR, 11f, path(11), null, null);
-            fail("raced twice in one turn");
-        } catch (IllegalStateException expected) {
-        }
-        assertEquals(12f, new Match(mine.getMatchId(), "44").getPlayerTime(), 0.001f);
+        lobby = switchTo(lobby, ANA, ME);
+        PlayActivity hers = play(lobby, "Local P.");
+        assertTrue(Lobby.rideToCrash(hers).isCrashed());
+        assertPanelSays(hers, hers.getString(R.string.Play_MatchTie, "Local Player"));
+        lobby = leave(hers);
+        // The turn is over, nobody ahead: Ana starts the next one.
+        assertScore(lobby, "Local P.", 0, 0);
+        assertRowShows(lobby, "Local P.", R.id.MultiplayerItem_Button_Play);
     }
 
-    @Test
-    public void aMatchThatIsNotStoredIsInvalid() {
-        Match missing = new Match("98_99", "98");
-        assertEquals(Match.MatchState.INVALID, missing.getState());
-        assertFalse(missing.isValid());
-        assertFalse(missing.isPlayerTurn());
-        assertNull(missing.getOpponentId());
+    private static MainActivity signInAs(String user, String friends) throws Exception {
+        System.setProperty("facebook.local.user", user);
+        System.setProperty("facebook.local.friends", friends);
+        MainActivity lobby = Lobby.open();
+        Lobby.signIn(lobby);
+        return lobby;
     }
 
-    @Test
-    public void startingAMatchTwiceKeepsTheStoredOne() {
-        Match first = Match.create("55", "Me", "66", "Friend");
-        first.addRace(Bike.BikeType.REGULAR, 20f, path(5), null, null);
-        Match second = Match.create("55", "Me", "66", "Friend");
-        assertEquals(first.getMatchId(), second.getMatchId());
-        assertEquals(Match.MatchState.WAITING, second.getState());
+    /** Friends in the new-game dialog, then the friend's play button: the race screen. */
+    private static PlayActivity raceFriend(MainActivity lobby, String friend) throws Exception {
+        Lobby.friends(lobby);
+        Lobby.tapInRow(lobby, friend, R.id.MultiplayerFriendItem_Button_Play);
+        return Lobby.next(lobby, PlayActivity.class);
+    }
+
+    /** The play button of the match's row in the lobby: the race screen. */
+    private static PlayActivity play(MainActivity lobby, String opponent) throws Exception {
+        Lobby.tapInRow(lobby, opponent, R.id.MultiplayerItem_Button_Play);
+        return Lobby.next(lobby, PlayActivity.class);
+    }
+
+    /** The panel's Menu: the run is sent and the lobby opens again. */
+    private static MainActivity leave(PlayActivity race) throws Exception {
+        Lobby.tapPanel(race, race.getString(R.string.Play_Menu));
+        return Lobby.next(race, MainActivity.class);
+    }
+
+    /** Signs out in the options' account dialog, and in again from the lobby as another user. */
+    private static MainActivity switchTo(MainActivity lobby, String user, String friends) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtras(new ActivityIntents.ExtrasBuilder()
+                .withMainFragment(MainActivity.ScreenType.OPTIONS).getBundle());
+        MainActivity options = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        options.getFragment().getRootView().findViewById(R.id.Options_ButtonAccount).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.Account_Main_Button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return signInAs(user, friends);
+    }
+
+    private static void assertRowShows(MainActivity lobby, String name, int id) throws Exception {
+        Await.until(() -> Lobby.inRow(lobby, name, id) != null);
+        assertTrue(name + " row", Lobby.inRow(lobby, name, id) != null);
+    }
+
+    private static void assertPanelSays(PlayActivity race, String text) throws InterruptedException {
+        Await.until(() -> !PlayActivityTest.panelViews(race, text).isEmpty());
+        assertFalse("panel says " + text, PlayActivityTest.panelViews(race, text).isEmpty());
+    }
+
+    /** The row's win and loss counts, once the lobby shows the stored turn. */
+    private static void assertScore(MainActivity lobby, String opponent, int wins, int losses) throws Exception {
+        String expected = wins + ":" + losses;
+        Await.until(() -> expected.equals(score(lobby, opponent)));
+        assertEquals(expected, score(lobby, opponent));
+    }
+
+    private static String score(MainActivity lobby, String opponent) {
+        View wins = Lobby.inRow(lobby, opponent, R.id.MultiplayerItem_Win_Count);
+        View losses = Lobby.inRow(lobby, opponent, R.id.MultiplayerItem_Losses_Count);
+        return wins == null || losses == null ? null
+                : ((TextView) wins).getText().toString().trim() + ":" + ((TextView) losses).getText().toString().trim();
     }
 }

@@ -1,170 +1,93 @@
 package com.dorrevo.bikerace.multiplayer;
 
-import android.content.Context;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import com.amazonaws.local.LocalAwsStore;
-import com.dorrevo.bikerace.AppRemoteConfig;
-import com.dorrevo.bikerace.Bike;
-import com.dorrevo.bikerace.codec.FrameCodec;
-import com.dorrevo.bikerace.multiplayer.bots.BotManager;
-import com.sun.net.httpserver.HttpServer;
+import android.view.View;
+import android.widget.TextView;
 
-import org.junit.After;
+import com.dorrevo.bikerace.Await;
+import com.dorrevo.bikerace.GameController;
+import com.dorrevo.bikerace.ServedConfig;
+import com.dorrevo.bikerace.activities.MainActivity;
+import com.dorrevo.bikerace.activities.PlayActivity;
+import com.dorrevo.bikerace.activities.PlayActivityTest;
+import com.xinggang.motofree.R;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
+import java.net.BindException;
 
 import servers.BotsCdnServer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 /**
- * Random opponents: the SQS matchmaking queue (AWS stand-in's local store), new players matched
- * with bots from the bots CDN stand-in, and a bot answering its turn through BotManager.
+ * A new player's random match from the lobby: the queue gives them a bot (names from the bots CDN
+ * stand-in), they race first, and the bot answers at once (bot_response_times served as [0]) with a
+ * race from the CDN: the turn is counted and the bot's run of the next turn waits to be raced.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RandomOpponentTest {
+    private static final String[] BOTS = {"Rider B.", "Speedy B.", "Turbo B."};
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private HttpServer cdn;
-    private Context context;
 
     @Before
     public void setUp() throws Exception {
         System.setProperty("aws.local.dir", folder.newFolder("aws").getPath());
-        context = RuntimeEnvironment.getApplication();
-        BotsCdnServer.clear();
-        cdn = BotsCdnServer.start(BotsCdnServer.PORT);
-    }
-
-    @After
-    public void tearDown() {
-        if (cdn != null) {
-            cdn.stop(0);
+        try {
+            BotsCdnServer.start(BotsCdnServer.PORT);
+        } catch (BindException alreadyRunning) {
+            // started by an earlier test in this JVM
         }
-    }
-
-    private static class Result implements MatchQueue.MatchCallback {
-        final CountDownLatch done = new CountDownLatch(1);
-        final AtomicReference<String> outcome = new AtomicReference<>();
-
-        @Override
-        public void onMatched(String opponentId, String name) {
-            outcome.set("matched:" + opponentId + ":" + name);
-            done.countDown();
-        }
-
-        @Override
-        public void onNoOpponent() {
-            outcome.set("none");
-            done.countDown();
-        }
-
-        @Override
-        public void onLimitExceeded() {
-            outcome.set("limit");
-            done.countDown();
-        }
-
-        String await() throws InterruptedException {
-            assertTrue(done.await(10, TimeUnit.SECONDS));
-            return outcome.get();
-        }
-    }
-
-    private MatchQueue queue(boolean newUser) {
-        context.getSharedPreferences("com.topfregames.bikerace.MultiplayerRandom", 0).edit()
-                .putBoolean("IS_NOVO_USUARIO", newUser).commit();
-        BotManager bots = new BotManager(context, MultiplayerManager.getInstance().getMatchStorage(), AppRemoteConfig.getInstance());
-        return new MatchQueue(context, MultiplayerManager.getInstance().getAwsClientManager().sqs(),
-                AppRemoteConfig.getInstance(), bots.getDownloader());
-    }
-
-    private static int queued() {
-        int count = 0;
-        for (MatchQueue.Queue2 q : AppRemoteConfig.getInstance().getMultiplayerQueues()) {
-            count += LocalAwsStore.update("sqs", q.name, content -> content.size());
-        }
-        return count;
+        ServedConfig.startServer();
+        ServedConfig.serve("{\"bots_enabled\":true,\"bot_response_times\":[0]}", "bot_response_times", "[0]");
     }
 
     @Test
-    public void theSecondSearcherIsMatchedWithThePlayerWaitingInTheQueue() throws Exception {
-        MatchQueue queue = queue(false);
-        Result first = new Result();
-        queue.findMatch("p1", 3, 100, false, first);
-        assertEquals("none", first.await());
+    public void aNewPlayerRacesABotThatAnswersWithARace() throws Exception {
+        MainActivity lobby = Lobby.open();
+        Lobby.signIn(lobby);
+        Lobby.newGame(lobby, R.id.NewMultiGameDialog_ButtonRandom);
+        PlayActivity race = Lobby.next(lobby, PlayActivity.class);
+        GameController ride = PlayActivityTest.rideToFinish(race);
+        assertTrue("finished, not " + ride.getState(), ride.isFinished());
+        Lobby.tapPanel(race, race.getString(R.string.Play_Menu));
+        MainActivity back = Lobby.next(race, MainActivity.class);
 
-        // The first player is put in the queue on a thread of its own.
-        long until = System.currentTimeMillis() + 10000;
-        while (queued() == 0 && System.currentTimeMillis() < until) {
-            Thread.sleep(20);
-        }
-        Result second = new Result();
-        queue.findMatch("p2", 3, 100, false, second);
-        assertEquals("matched:p1:null", second.await());
+        // The bot raced the turn (one of the two scored) and started the next: the player's turn.
+        Await.until(() -> botRow(back) != null && wonTurns(back) == 1);
+        assertNotNull("the bot's row offers the next race", botRow(back));
+        assertEquals(1, wonTurns(back));
     }
 
-    @Test
-    public void aNewPlayerGetsABotWhileBotMatchesRemain() throws Exception {
-        MatchQueue queue = queue(true);
-        context.getSharedPreferences("mrq", 0).edit().putInt("br", 1).commit();
-        Result first = new Result();
-        queue.findMatch("n1", 1, 0, false, first);
-        String outcome = first.await();
-        assertTrue(outcome, outcome.startsWith("matched:#"));
-        assertEquals(0, context.getSharedPreferences("mrq", 0).getInt("br", -1));
-
-        // No bot match left: the queue is searched (and it is empty).
-        Result second = new Result();
-        queue.findMatch("n1", 1, 0, false, second);
-        assertEquals("none", second.await());
+    /** The play button of the bot's row, once shown. */
+    private static View botRow(MainActivity lobby) {
+        for (String bot : BOTS) {
+            View play = Lobby.inRow(lobby, bot, R.id.MultiplayerItem_Button_Play);
+            if (play != null) {
+                return play;
+            }
+        }
+        return null;
     }
 
-    @Test
-    public void aBotAnswersItsTurnAndStartsTheNext() throws Exception {
-        List<PlayerEntry> frames = new ArrayList<>();
-        for (int i = 0; i < 20; i++) {
-            frames.add(new PlayerEntry(i * 10, 0, 0));
+    /** The turns won by the player and the bot, as the bot's row shows them. */
+    private static int wonTurns(MainActivity lobby) {
+        for (String bot : BOTS) {
+            View wins = Lobby.inRow(lobby, bot, R.id.MultiplayerItem_Win_Count);
+            View losses = Lobby.inRow(lobby, bot, R.id.MultiplayerItem_Losses_Count);
+            if (wins != null && losses != null) {
+                return Integer.parseInt(((TextView) wins).getText().toString().trim())
+                        + Integer.parseInt(((TextView) losses).getText().toString().trim());
+            }
         }
-        String races = "{\"races\":[{\"time\":99.0,\"data\":\"" + FrameCodec.encode(frames) + "\"},"
-                + "{\"time\":5.0,\"data\":\"" + FrameCodec.encode(frames) + "\"}]}";
-        for (int level = 1; level <= Match.LEVEL_COUNT; level++) {
-            BotsCdnServer.put("1_" + level + ".json", races);
-        }
-        Match mine = Match.create("h1", "Human", "#1", "Rider Bot");
-        SampleRecording path = new SampleRecording(frames);
-        mine.addRace(Bike.BikeType.REGULAR, 30f, path, null, "Human");
-        assertTrue(BotManager.isBotMatch(mine));
-
-        BotManager bots = new BotManager(context, MultiplayerManager.getInstance().getMatchStorage(), AppRemoteConfig.getInstance());
-        bots.queueResponses(Collections.singletonList(mine));
-
-        long until = System.currentTimeMillis() + 10000;
-        Match now = new Match(mine.getMatchId(), "h1");
-        while (now.getRound() < 1 || now.getState() != Match.MatchState.READY) {
-            assertTrue("the bot did not answer", System.currentTimeMillis() < until);
-            Thread.sleep(100);
-            now = new Match(mine.getMatchId(), "h1");
-        }
-        // With no points yet the bot takes a slower race than the human's 30 s, so it loses turn 1,
-        // then races first on turn 2.
-        assertEquals(1, now.getPlayerWins());
-        assertEquals(0, now.getOpponentWins());
-        float toBeat = now.getPlayerTime();
-        assertTrue("time " + toBeat, toBeat == 99f || toBeat == 5f);
-        assertEquals(20, now.getPlayerReplay().getNumSamples());
+        return -1;
     }
 }

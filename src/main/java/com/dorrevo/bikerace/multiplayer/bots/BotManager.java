@@ -178,6 +178,9 @@ public class BotManager {
                 updateStats(match, matchCopy, GameController.MatchResult.SENT);
                 Log.d("BOT", "Playing first(Bot:" + botName + " - World/Level:" + world + "/" + level + " - Date:" + matchCopy.getResponseDate() + ")");
             }
+            // A match queued twice finds its answer already given: it is read again all the same,
+            // so it does not stay marked unsynced.
+            matchStorage.update(match);
             Log.d("BOT", "Completed bot response: " + botName);
         } catch (Exception e) {
             Log.d("BOT", "Exception", e);

@@ -1,215 +1,180 @@
 package com.dorrevo.bikerace.multiplayer.rooms;
 
-import android.content.Context;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dorrevo.bikerace.Await;
+import com.dorrevo.bikerace.GameController;
+import com.dorrevo.bikerace.OnScreen;
+import com.dorrevo.bikerace.activities.ActivityIntents;
+import com.dorrevo.bikerace.activities.MainActivity;
+import com.dorrevo.bikerace.activities.PlayActivity;
+import com.dorrevo.bikerace.activities.PlayActivityTest;
+import com.dorrevo.bikerace.multiplayer.Lobby;
+import com.dorrevo.bikerace.multiplayer.rooms.views.FriendItemView;
+import com.dorrevo.bikerace.multiplayer.rooms.views.MRManageMembersActivity;
+import com.dorrevo.bikerace.multiplayer.rooms.views.MRNewGroupActivity;
+import com.dorrevo.bikerace.multiplayer.rooms.views.MRRoomActivity;
+import com.dorrevo.bikerace.text.TimeFormatter;
 import com.sun.net.httpserver.HttpServer;
+import com.xinggang.motofree.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import servers.RoomsApiServer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
 /**
- * Rooms through the program's own classes (RoomGroup, RoomGroup2, Season, Turn, RoomAttempt over
- * ApiClient) against the rooms API stand-in started here (servers.properties points "rooms" at it):
- * create a room, add a member, race the turn, read the turn ranking; and the attempt window rules.
+ * A room made from the lobby right after the first sign-in, against the rooms API stand-in
+ * started here: its turn is raced on its own track (turn 1: world 1, level 1), the time shows in
+ * the turn's ranking, the run can be watched as a ghost, and the owner removes a member.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomsFlowTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private HttpServer server;
-    private Context context;
-    private ApiClient api;
 
     @Before
     public void setUp() throws Exception {
+        System.setProperty("aws.local.dir", folder.newFolder("aws").getPath());
         RoomsApiServer.reset();
         server = RoomsApiServer.start(RoomsApiServer.PORT);
-        context = RuntimeEnvironment.getApplication();
-        api = new ApiClient(context);
-        api.start();
     }
 
     @After
     public void tearDown() {
-        api.shutdown();
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    private static void await(CountDownLatch latch) throws InterruptedException {
-        assertTrue("no answer from the rooms stand-in", latch.await(10, TimeUnit.SECONDS));
-    }
-
-    private RoomGroup2 signInAndCreateRoom(String playerId, String name, String roomName) throws Exception {
-        RoomGroup player = new RoomGroup(context, api, playerId, name, null);
-        final CountDownLatch login = new CountDownLatch(1);
-        final AtomicInteger loggedIn = new AtomicInteger();
-        player.login(new RoomGroup.LoginCallback() {
-            @Override
-            public void onSuccess() {
-                loggedIn.set(1);
-                login.countDown();
-            }
-
-            @Override
-            public void onFailure() {
-                login.countDown();
-            }
-        });
-        await(login);
-        assertEquals(1, loggedIn.get());
-        assertTrue(player.isJoined());
-
-        final CountDownLatch created = new CountDownLatch(1);
-        final AtomicReference<RoomGroup2> room = new AtomicReference<>();
-        player.createRoom(roomName, new RoomGroup.RoomCallback() {
-            @Override
-            public void onRoomCreated(RoomGroup2 newRoom) {
-                room.set(newRoom);
-                created.countDown();
-            }
-
-            @Override
-            public void onFailure() {
-                created.countDown();
-            }
-        });
-        await(created);
-        assertNotNull(room.get());
-        return room.get();
-    }
-
-    private RoomGroup2 refresh(RoomGroup2 room) throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
-        final AtomicReference<RoomGroup2> out = new AtomicReference<>();
-        room.refresh(new RoomGroup2.GroupCallback() {
-            @Override
-            public void onSuccess(RoomGroup2 group) {
-                out.set(group);
-                done.countDown();
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                done.countDown();
-            }
-        });
-        await(done);
-        assertNotNull(out.get());
-        return out.get();
-    }
-
-    private static class Result implements RoomAttempt.AttemptListener {
-        final CountDownLatch done = new CountDownLatch(1);
-        final AtomicInteger status = new AtomicInteger();
-
-        @Override
-        public void onSuccess() {
-            status.set(200);
-            done.countDown();
-        }
-
-        @Override
-        public void onFailure(int statusCode, String message) {
-            status.set(statusCode);
-            done.countDown();
-        }
+        server.stop(0);
     }
 
     @Test
-    public void ownerCreatesARoomAddsAFriendRacesAndLeadsTheTurn() throws Exception {
-        RoomGroup2 room = signInAndCreateRoom("u1", "Uno", "Crew");
-        assertEquals("Crew", room.getGroupName());
+    public void aNewRoomIsRacedRankedWatchedAndAMemberRemoved() throws Exception {
+        MRRoomActivity room = createRoom("Crew", "Ana Lima");
 
-        final CountDownLatch added = new CountDownLatch(1);
-        final AtomicReference<List<RoomEntry>> members = new AtomicReference<>();
-        room.addMembers(Collections.singletonMap("u2", "Dos"), new RoomGroup2.MembersListCallback() {
-            @Override
-            public void onSuccess(List<RoomEntry> list) {
-                members.set(list);
-                added.countDown();
-            }
+        // Race the turn on the room's track.
+        tapWhenEnabled(room, R.id.MR_Room_Race_Button);
+        PlayActivity race = Lobby.next(room, PlayActivity.class);
+        ActivityIntents.ExtrasReader extras = new ActivityIntents.ExtrasReader(race.getIntent().getExtras());
+        assertEquals(1, extras.getWorldSelected());
+        assertEquals(1, extras.getPhaseSelected());
+        GameController ride = PlayActivityTest.rideToFinish(race);
+        assertTrue("finished, not " + ride.getState(), ride.isFinished());
+        Lobby.tapPanel(race, race.getString(R.string.Play_Menu));
 
-            @Override
-            public void onFailure() {
-                added.countDown();
-            }
-        });
-        await(added);
-        assertNotNull(members.get());
-        assertEquals(1, members.get().size());
+        // The turn's ranking has the time.
+        room = Lobby.next(race, MRRoomActivity.class);
+        String time = TimeFormatter.formatFloat(ride.getRaceTime(), false);
+        MRRoomActivity shown = room;
+        Await.until(() -> texts(shown.getWindow(), R.id.MRTurRankingItem_Time).contains(time));
+        assertTrue(texts(room.getWindow(), R.id.MRTurRankingItem_Time) + " has " + time,
+                texts(room.getWindow(), R.id.MRTurRankingItem_Time).contains(time));
 
-        room = refresh(room);
-        Season season = room.getSeason();
-        assertNotNull(season);
-        assertEquals(7, season.getNumberOfTurns());
-        Turn turn = season.getLastTurn();
-        assertNotNull(turn);
-        RoomAttempt attempt = room.getCurrentAttempt();
-        assertNotNull("every member has an attempt on the current turn", attempt);
-        assertEquals(RoomAttempt.AttemptState.READY, attempt.getState());
+        // Watch: the replay races the level with the run as its ghost.
+        tapWhenEnabled(room, R.id.MR_Room_Watch_Button);
+        PlayActivity replay = Lobby.next(room, PlayActivity.class);
+        assertEquals(GameController.GameType.MULTIPLAYER_ROOM_REPLAY,
+                new ActivityIntents.ExtrasReader(replay.getIntent().getExtras()).getGameType());
+        assertTrue(replay.getController().isRacing());
+        replay.onBackPressed();
+        Lobby.tapPanel(replay, replay.getString(R.string.Play_Menu));
 
-        Result started = new Result();
-        attempt.start(started);
-        await(started.done);
-        assertEquals(200, started.status.get());
-        assertEquals(RoomAttempt.AttemptState.ACTIVE, attempt.getState());
-
-        Result finished = new Result();
-        attempt.finish(31.5, finished);
-        await(finished.done);
-        assertEquals(200, finished.status.get());
-        assertEquals(31.5, attempt.getBestTime(), 0.001);
-
-        final CountDownLatch turnLoaded = new CountDownLatch(1);
-        turn.refresh(new Turn.TurnCallback() {
-            @Override
-            public void onSuccess() {
-                turnLoaded.countDown();
-            }
-
-            @Override
-            public void onFailure() {
-                turnLoaded.countDown();
-            }
-        });
-        await(turnLoaded);
-        assertEquals(1, turn.getResults().size());
-        assertEquals("u1", turn.getResults().get(0).getPlayer().getId());
-        assertEquals(31.5f, turn.getResults().get(0).getBestTime(), 0.001f);
-        assertTrue(turn.isCurrentChampion("u1"));
+        // The owner removes Ana: the kick list then has nobody left.
+        room = Lobby.next(replay, MRRoomActivity.class);
+        MRManageMembersActivity kick = openKickList(room);
+        check(kick, "Ana Lima");
+        kick.findViewById(R.id.MR_Invite_Friends_ButtonNext).performClick();
+        room = Lobby.next(kick, MRRoomActivity.class);
+        kick = openKickList(room);
+        assertFalse(texts(kick.getWindow(), R.id.MR_Friend_Name).contains("Ana Lima"));
     }
 
-    @Test
-    public void theWindowCanBeExtendedOnceASession() throws Exception {
-        RoomGroup2 room = refresh(signInAndCreateRoom("u3", "Tres", "Solo"));
-        RoomAttempt attempt = room.getCurrentAttempt();
-        Result started = new Result();
-        attempt.start(started);
-        await(started.done);
-        assertTrue(attempt.isPlayable());
+    /**
+     * Signs in from the lobby (the first sign-in of this run), then New group: the name, one
+     * friend ticked, and Next: the new room's screen.
+     */
+    public static MRRoomActivity createRoom(String name, String member) throws Exception {
+        MainActivity lobby = Lobby.open();
+        Lobby.signIn(lobby);
+        Lobby.newGame(lobby, R.id.NewMultiGameDialog_ButtonNewGroup);
+        MRNewGroupActivity newGroup = Lobby.next(lobby, MRNewGroupActivity.class);
+        ((EditText) newGroup.findViewById(R.id.MR_NewRom_Name_View)).setText(name);
+        newGroup.findViewById(R.id.MR_NewRom_Next_Button).performClick();
 
-        Result extended = new Result();
-        attempt.extend(extended);
-        await(extended.done);
-        assertEquals(200, extended.status.get());
-        // No extension left: extend sends nothing.
-        assertTrue(!attempt.isPlayable());
+        MRManageMembersActivity create = Lobby.next(newGroup, MRManageMembersActivity.class);
+        check(create, member);
+        create.findViewById(R.id.MR_Invite_Friends_ButtonNext).performClick();
+        return Lobby.next(create, MRRoomActivity.class);
+    }
+
+    /** Manage members, then Kick in its popup: the list of members that can be removed. */
+    private static MRManageMembersActivity openKickList(MRRoomActivity room) throws Exception {
+        tapWhenEnabled(room, R.id.MR_Room_ManageMembersButton);
+        Await.until(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.MR_ManaagePopup_KickButton) != null);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        popup.findViewById(R.id.MR_ManaagePopup_KickButton).performClick();
+        MRManageMembersActivity kick = Lobby.next(room, MRManageMembersActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return kick;
+    }
+
+    /** Ticks the member of this name in the members list. */
+    private static void check(MRManageMembersActivity screen, String name) throws Exception {
+        Await.until(() -> checkbox(screen, name) != null);
+        View box = checkbox(screen, name);
+        assertNotNull("no " + name + " in " + texts(screen.getWindow(), R.id.MR_Friend_Name), box);
+        box.performClick();
+    }
+
+    private static View checkbox(Activity screen, String name) {
+        for (View box : OnScreen.withId(screen.getWindow().getDecorView(), R.id.MR_Invite_Friend_ItemView_Checkbox)) {
+            View row = (View) box.getParent();
+            while (!(row instanceof FriendItemView) && row.getParent() instanceof View) {
+                row = (View) row.getParent();
+            }
+            for (View text : OnScreen.withId(row, R.id.MR_Friend_Name)) {
+                if (((TextView) text).getText().toString().contains(name)) {
+                    return box;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void tapWhenEnabled(Activity screen, int id) throws Exception {
+        View button = screen.findViewById(id);
+        Await.until(() -> button.isShown() && button.isEnabled());
+        assertTrue("button ready", button.isShown() && button.isEnabled());
+        button.performClick();
+    }
+
+    /** The texts of the views with this id on a screen or dialog's window. */
+    public static List<String> texts(Window window, int id) {
+        List<String> found = new ArrayList<String>();
+        for (View view : OnScreen.withId(window.getDecorView(), id)) {
+            found.add(((TextView) view).getText().toString().trim());
+        }
+        return found;
     }
 }

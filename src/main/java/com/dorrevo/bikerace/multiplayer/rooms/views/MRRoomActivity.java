@@ -1294,6 +1294,7 @@ public class MRRoomActivity extends BaseActivity {
     Bundle bundle =
         new ActivityIntents.ExtrasBuilder()
             .withGameType(gameType)
+            .withWorldSelected(turn.getTrackId()).withPhaseSelected(turn.getVariant())
             .withMRRoomId(room.getGroupId())
             .withMRTurnId(turn.getId())
             .withMRSeasonId(room.getSeasonId()).getBundle();
