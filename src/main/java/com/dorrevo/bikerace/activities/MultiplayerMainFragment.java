@@ -49,8 +49,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The multiplayer lobby. It lists the player's friend matches (play on the player's turn, poke a
- * friend who is late, else waiting) and rooms, sorted by time or by score with the segment
+ * The multiplayer lobby. It lists the player's friend matches (play on the player's turn or to
+ * watch the friend's run of the last turn, poke a friend who is late, else waiting) and rooms, sorted by time or by score with the segment
  * control, and offers a new game (friends, random, find by link, invite, new group). Without a
  * Facebook sign-in only the sign-in button shows. The games come from MultiplayerManager, which
  * reports them through LobbyView on any thread; every view change is posted to the UI thread.
@@ -389,7 +389,7 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 		@Override
 		public void onAction(MultiplayerGameItemView view) {
 			Match match = view.getMultiplayerDataReference() != null ? view.getMultiplayerDataReference().get() : null;
-			if (match != null && match.isPlayerTurn() && match.isValid()) {
+			if (match != null && (match.isPlayerTurn() || match.getState() == Match.MatchState.SHOW_RESULT) && match.isValid()) {
 				startMultiplayerRace(match, BotManager.isBotMatch(match)
 						? AnalyticsTracker.MatchType.RANDOM : AnalyticsTracker.MatchType.FRIEND);
 			}

@@ -494,9 +494,13 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         }.start();
     }
 
-    /** Keeps a friend match's finished or crashed run for sendRace; a crash is sent as a negative time. */
+    /**
+     * Keeps a friend match's finished or crashed run for sendRace (a crash is sent as a negative
+     * time); a run that watches the last turn's result is not kept.
+     */
     private void keepMatchRun(float raceTime, float sentTime) {
-        if (matchRun == null && MultiplayerManager.getInstance().getMatch() != null) {
+        Match match = MultiplayerManager.getInstance().getMatch();
+        if (matchRun == null && match != null && match.isPlayerTurn()) {
             matchRun = recorder.finish(bike, raceTime);
             matchTime = sentTime;
         }

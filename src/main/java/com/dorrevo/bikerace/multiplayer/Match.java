@@ -162,15 +162,21 @@ public class Match {
 		return turn == null ? 0 : Math.max(0, turn - 1);
 	}
 
+	/** The world of the turn the owner races, or watches in SHOW_RESULT (the last turn). */
 	public int getWorldId() {
-		Integer world = record == null ? null : record.getCurrentTurnWorld();
+		Integer world = record == null ? null : (watching() ? record.getLastTurnWorld() : record.getCurrentTurnWorld());
 		return world == null ? -1 : world;
 	}
 
-	/** The current turn's level within its world (1-based). */
+	/** The level (1-based) of the turn the owner races, or watches in SHOW_RESULT (the last turn). */
 	public int getLevelId() {
-		Integer level = record == null ? null : record.getCurrentTurnLevel();
+		Integer level = record == null ? null : (watching() ? record.getLastTurnLevel() : record.getCurrentTurnLevel());
 		return level == null ? -1 : level;
+	}
+
+	/** SHOW_RESULT: the owner raced the last turn first and can watch the opponent's run of it. */
+	private boolean watching() {
+		return getState() == MatchState.SHOW_RESULT;
 	}
 
 	public MatchState getState() {
@@ -197,17 +203,23 @@ public class Match {
 
 	/**
 	 * The replay the owner races against this turn: the starter's, once the opponent started the
-	 * turn; null when the owner races first.
+	 * turn; null when the owner races first. In SHOW_RESULT: the opponent's run of the last turn.
 	 */
 	public SampleRecording getPlayerReplay() {
+		if (watching()) {
+			return record.getLastTurnOpponentData() == null ? null : new SampleRecording(record.getLastTurnOpponentData());
+		}
 		if (record == null || ownerStartsTurn() || record.getCurrentTurnCreatorData() == null) {
 			return null;
 		}
 		return new SampleRecording(record.getCurrentTurnCreatorData());
 	}
 
-	/** The time of getPlayerReplay's race, or -1 when there is none. */
+	/** The time of getPlayerReplay's race (negative for a crash), or -1 when there is none. */
 	public float getPlayerTime() {
+		if (watching()) {
+			return record.getLastTurnOpponentTime() == null ? -1f : record.getLastTurnOpponentTime();
+		}
 		if (record == null || ownerStartsTurn() || record.getCurrentTurnCreatorTime() == null) {
 			return -1f;
 		}
@@ -224,6 +236,9 @@ public class Match {
 
 	/** The comment left with getPlayerReplay's race, or null when there is none. */
 	public String getOpponentComment() {
+		if (watching()) {
+			return record.getLastTurnOpponentComments();
+		}
 		return record == null || ownerStartsTurn() ? null : record.getCurrentTurnCreatorComments();
 	}
 

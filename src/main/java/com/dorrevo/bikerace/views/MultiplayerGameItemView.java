@@ -197,7 +197,7 @@ public class MultiplayerGameItemView extends RelativeLayout
 		
 		// My turn and valid shows play, and my turn but not valid shows loading. Otherwise the row
 		// shows poke if the manager allows it, else waiting if the match awaits the opponent, else
-		// pending. canPoke is checked first, so a pokable match shows poke even while waiting.
+		// play to watch the last turn's result, else pending. canPoke is checked first, so a pokable match shows poke even while waiting.
 		if (match.isPlayerTurn())
 		{
 			setBikeImage( match.getBikeType() );
@@ -223,6 +223,11 @@ public class MultiplayerGameItemView extends RelativeLayout
 			else if (match.isWaitingForOpponent())
 			{
 				showWaitingStatus();
+			}
+			else if (match.getState() == Match.MatchState.SHOW_RESULT)
+			{
+				// The opponent's run of the last turn can be watched.
+				showPlayButton();
 			}
 			else
 			{

@@ -34,8 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * A friend match played from the lobby by two friends on this machine (the Facebook stand-in's
  * local user is switched between them, with a sign-out from the options): the first racer's run
- * and comment reach the second, whose panel tells the turn's result, and the lobby counts it. The
- * matches live in the AWS stand-in's local store (a fresh folder per test).
+ * and comment reach the second, whose panel tells the turn's result, and the lobby counts it; the
+ * first racer watches the second's run and comment. The matches live in the AWS stand-in's local
+ * store (a fresh folder per test).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendMatchTest {
@@ -57,7 +58,10 @@ public class FriendMatchTest {
         MultiplayerManager.getInstance().clearSession();
     }
 
-    /** Local Player finishes and writes a comment; Ana sees it and, equal times going to the second racer, wins. */
+    /**
+     * Local Player finishes and writes a comment; Ana sees it and, equal times going to the second
+     * racer, wins, and answers; Local Player watches her run.
+     */
     @Test
     public void theCommentReachesTheFriendWhoWinsTheTurn() throws Exception {
         MainActivity lobby = signInAs(ME, ANA);
@@ -65,8 +69,7 @@ public class FriendMatchTest {
         GameController race = PlayActivityTest.rideToFinish(mine);
         assertTrue("finished, not " + race.getState(), race.isFinished());
         assertPanelSays(mine, mine.getString(R.string.Play_MatchSent, "Ana Lima"));
-        ((EditText) OnScreen.withId(mine.getPanel(), View.NO_ID).stream()
-                .filter(v -> v instanceof EditText).findFirst().get()).setText("beat this");
+        writeComment(mine, "beat this");
         lobby = leave(mine);
         assertRowShows(lobby, "Ana L.", R.id.MultiplayerItem_Status_Text);
 
@@ -76,8 +79,23 @@ public class FriendMatchTest {
         race = PlayActivityTest.rideToFinish(hers);
         assertTrue("finished, not " + race.getState(), race.isFinished());
         assertPanelSays(hers, hers.getString(R.string.Play_MatchWon, "Local Player"));
+        writeComment(hers, "good race");
         lobby = leave(hers);
         assertScore(lobby, "Local P.", 1, 0);
+
+        // Local Player watches Ana's run of the turn, on its level, with her comment.
+        lobby = switchTo(lobby, ME, ANA);
+        assertScore(lobby, "Ana L.", 0, 1);
+        PlayActivity watch = play(lobby, "Ana L.");
+        assertEquals(new ActivityIntents.ExtrasReader(mine.getIntent().getExtras()).getPhaseSelected(),
+                new ActivityIntents.ExtrasReader(watch.getIntent().getExtras()).getPhaseSelected());
+        assertFalse("her comment is on the panel", PlayActivityTest.panelViews(watch, "good race").isEmpty());
+    }
+
+    /** Writes in the comment input of the race's panel. */
+    private static void writeComment(PlayActivity race, String comment) {
+        ((EditText) OnScreen.withId(race.getPanel(), View.NO_ID).stream()
+                .filter(v -> v instanceof EditText).findFirst().get()).setText(comment);
     }
 
     /** Local Player finishes; Ana crashes and loses the turn. */
