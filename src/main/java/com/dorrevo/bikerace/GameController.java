@@ -89,6 +89,10 @@ public class GameController {
     private boolean accelerating = false;
     private boolean braking = false;
     private float lean = 0;
+    /** Back flips (full nose-up turns) of this race; the bike's last angle and its turn since the last flip, in degrees. */
+    private int backFlips = 0;
+    private float lastAngle = 0;
+    private float turn = 0;
 
     public GameController(FloatTable level, Bike bike) {
         if (level == null || bike == null) {
@@ -128,6 +132,9 @@ public class GameController {
         lean = 0;
         accelerating = false;
         braking = false;
+        backFlips = 0;
+        turn = 0;
+        lastAngle = bike.getAngleDegrees();
         state = RaceState.RACING;
     }
 
@@ -178,6 +185,7 @@ public class GameController {
         if (state != RaceState.RACING) {
             return;
         }
+        countFlips();
         Vector2 torso = bike.getTorsoPosition();
         if (bike.isCrashed() || torso.y < track.getBounds().bottom - FALL_DEPTH) {
             state = RaceState.CRASHED;
@@ -190,6 +198,20 @@ public class GameController {
             if (listener != null) {
                 listener.onFinished(raceTime, stars);
             }
+        }
+    }
+
+    /** Adds up the bike's turning; each full counterclockwise (nose-up, y up) turn is a back flip. */
+    private void countFlips() {
+        float angle = bike.getAngleDegrees();
+        float delta = angle - lastAngle;
+        lastAngle = angle;
+        turn += delta - 360 * Math.round(delta / 360);
+        if (turn >= 360) {
+            backFlips++;
+            turn -= 360;
+        } else if (turn <= -360) {
+            turn += 360;
         }
     }
 
@@ -254,6 +276,10 @@ public class GameController {
 
     public float getRaceTime() {
         return raceTime;
+    }
+
+    public int getBackFlips() {
+        return backFlips;
     }
 
     /** The stars of the finish, 0 before it. */

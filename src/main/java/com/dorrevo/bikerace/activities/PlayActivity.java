@@ -553,6 +553,11 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         matchRun = null;
         final float time = matchTime;
         final String comment = commentInput != null ? commentInput.getText().toString().trim() : "";
+        // The extra life spent, this run was the last life.
+        if (match.getPlayerReplay() != null && !extras.getMultiplayerExtraLife()
+                && BotManager.compareResult(time, match.getPlayerTime()) == GameController.MatchResult.WIN) {
+            AchievementTracker.getInstance(this).increment("AchievMultiplayerWinsLastLife", 1);
+        }
         new Thread() {
             @Override
             public void run() {
@@ -578,6 +583,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         if (matchRun == null && match != null && match.isPlayerTurn()) {
             matchRun = recorder.finish(bike, raceTime);
             matchTime = sentTime;
+            AchievementTracker.getInstance(this).increment("AchievBackFlipMulti", controller.getBackFlips());
         }
     }
 
