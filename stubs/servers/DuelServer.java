@@ -6,7 +6,7 @@
 // history, replay), matchmaking (two waiting players are paired; a player alone gets a bot ghost
 // after a short wait), the match (uptime sync, start, ghost-frame relay, bot frames, results).
 // A player's ghost frame whose "finished" flag (field 21) is 1 ends the player's race with the
-// frame's time (field 16).
+// frame's time (field 16); one whose "crashed" flag (field 20) is 1 ends it without a time.
 package servers;
 
 import com.eldatec.libs.pomelo.protocol.PomeloMessage;
@@ -792,6 +792,9 @@ public final class DuelServer extends WebSocketServer {
         if (parts.length >= 23 && "1".equals(parts[21].trim())) {
             sender.done = true;
             sender.finalTime = Double.parseDouble(parts[16]);
+            maybeFinish(room);
+        } else if (parts.length >= 23 && "1".equals(parts[20].trim())) {
+            sender.done = true;
             maybeFinish(room);
         }
     }

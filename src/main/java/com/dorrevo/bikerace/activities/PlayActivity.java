@@ -32,12 +32,22 @@ import com.dorrevo.bikerace.GameProgress;
 import com.dorrevo.bikerace.ads.AdManager;
 import com.dorrevo.bikerace.bonus.BonusRewards;
 import com.dorrevo.bikerace.dialogs.SinglePlayerTicketsDialog;
+import com.dorrevo.bikerace.duel.DuelManager;
+import com.dorrevo.bikerace.duel.ghost.BodyState;
+import com.dorrevo.bikerace.duel.ghost.GhostPlayer;
+import com.dorrevo.bikerace.duel.ghost.GhostRecorder;
+import com.dorrevo.bikerace.duel.ghost.MatchListener;
+import com.dorrevo.bikerace.duel.model.DuelDetails;
+import com.dorrevo.bikerace.duel.model.DuelMatch;
 import com.dorrevo.bikerace.duel.views.DuelActivity;
+import com.dorrevo.bikerace.duel.views.DuelEndMatchView;
+import com.dorrevo.bikerace.duel.views.DuelStartMatchView;
 import com.dorrevo.bikerace.multiplayer.Match;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.bikerace.multiplayer.PathRecorder;
 import com.dorrevo.bikerace.multiplayer.ReplayCursor;
 import com.dorrevo.bikerace.multiplayer.SampleRecording;
+import com.dorrevo.bikerace.physics.PhysicsCallback;
 import com.dorrevo.bikerace.multiplayer.bots.BotManager;
 import com.dorrevo.bikerace.multiplayer.rooms.views.MRRoomActivity;
 import com.dorrevo.bikerace.ranking.RankingEntry;
@@ -61,6 +71,8 @@ import com.dorrevo.engine.graphics.GlRenderer;
 import com.dorrevo.engine.graphics.MatrixStack;
 import com.dorrevo.engine.graphics.Texture;
 import com.dorrevo.engine.graphics.TextureCache;
+import com.dorrevo.engine.physics.PhysicsBody;
+import com.dorrevo.engine.physics.PhysicsRig;
 import com.dorrevo.engine.render.Mesh;
 import com.dorrevo.engine.render.Model;
 import com.xinggang.motofree.R;
@@ -161,6 +173,15 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     private final float[] ghostPose = new float[3];
     private boolean ghostVisible = false;
 
+    /** Duel: the match, the run streamed to the opponent, their ghost (a replay: both runs) and the duel screens. */
+    private DuelMatch duelMatch;
+    private GhostRecorder duelRecorder;
+    private GhostPlayer duelGhost;
+    private GhostPlayer duelOwnReplay;
+    private int duelFrame = 0;
+    private float duelReplayTime = -1;
+    private DuelStartMatchView duelStartView;
+
     // ---- BaseActivity ----
 
     @Override
@@ -229,7 +250,9 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
 
         buildViews();
         loadGhost();
-        startRace();
+        if (!startDuel()) {
+            startRace();
+        }
     }
 
     @Override
@@ -257,6 +280,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     public void onDestroy() {
         stopTicking();
         handler.removeCallbacks(showCrashPanel);
+        stopDuel();
         super.onDestroy();
     }
 
@@ -334,6 +358,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
             }
             copyPoses();
             timeText.setText(TimeFormatter.formatFloat(controller.getRaceTime(), false));
+            tickDuel(dt);
         }
         handler.postDelayed(tick, TICK_MILLIS);
     }
@@ -407,6 +432,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         } else if (gameType == GameController.GameType.MULTI_PLAYER) {
             sendRace(time);
         }
+        endDuelRun(time, false);
         showFinished(time, stars);
     }
 
@@ -417,6 +443,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
             AnalyticsTracker.getInstance().trackDiedOnSinglePlayerLevel(world, phase, bikeType, bike.getTorsoPosition());
             GameProgress.getInstance().incrementDeathCount();
         }
+        endDuelRun(time, true);
         handler.postDelayed(showCrashPanel, CRASH_PANEL_DELAY);
     }
 
@@ -793,6 +820,152 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         }
         intent.putExtras(builder.getBundle());
         startActivityAndFinish(intent, R.anim.hold, R.anim.hold);
+    }
+
+    // ---- duel ----
+
+    /**
+     * A duel (DuelManager's match): the intro (DuelStartMatchView) until the start time the lobby
+     * was given, then the race, streamed frame by frame (GhostRecorder) while the opponent's live
+     * frames ride along as the ghost (GhostPlayer). A replay (DuelManager.matchRecord) rides both
+     * recorded runs. False for the other game types, which start at once.
+     */
+    private boolean startDuel() {
+        if (gameType == GameController.GameType.DUEL_REPLAY && DuelManager.matchRecord != null) {
+            DuelDetails record = DuelManager.matchRecord;
+            duelOwnReplay = new GhostPlayer(record.getPlayerOneItems(), bikeType, 0, duelTimes, 1, 0, level.getTrack());
+            duelGhost = new GhostPlayer(record.getPlayerTwoItems(), Bike.BikeType.REGULAR, 1, duelTimes, 1, 0, level.getTrack());
+            duelReplayTime = 0;
+            return true;
+        }
+        duelMatch = gameType == GameController.GameType.DUEL ? DuelManager.getInstance().getMatchInfo() : null;
+        if (duelMatch == null || DuelManager.session == null) {
+            return false;
+        }
+        duelRecorder = new GhostRecorder(DuelManager.session, duelMatch);
+        duelGhost = new GhostPlayer(DuelManager.session, duelTimes, 1, level.getTrack());
+        if (DuelManager.matchClient != null) {
+            DuelManager.matchClient.addListener(duelResults);
+        }
+        duelStartView = new DuelStartMatchView(this, null);
+        root.addView(duelStartView, root.indexOfChild(panel), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        duelStartView.setMatch(duelMatch, new Runnable() {
+            @Override
+            public void run() {
+                duelStartView.setVisibility(View.GONE);
+            }
+        });
+        handler.postAtTime(startDuelRace, extras.getDuelStartTime());
+        return true;
+    }
+
+    private final Runnable startDuelRace = new Runnable() {
+        @Override
+        public void run() {
+            startRace();
+        }
+    };
+
+    /** The opponent's race time, as their frames are simulated; the race screen shows only its own. */
+    private final PhysicsCallback duelTimes = new PhysicsCallback() {
+        @Override
+        public void onTime(double time) {
+        }
+    };
+
+    /** The server's result: kept for the lobby (which reloads the player) and shown over the race. */
+    private final MatchListener duelResults = new MatchListener() {
+        @Override
+        public void onMatchFinished(final com.dorrevo.bikerace.duel.ghost.MatchResult result) {
+            DuelManager.matchResult = result;
+            DuelManager.getMatchCache().invalidateCache();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (isFinishing()) {
+                        return;
+                    }
+                    DuelEndMatchView endView = new DuelEndMatchView(PlayActivity.this, null);
+                    root.addView(endView, root.indexOfChild(panel), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    endView.setMatchResult(result);
+                }
+            });
+        }
+
+        @Override
+        public void onTimeoutTime(double timeout) {
+        }
+
+        @Override
+        public void onTimedOut() {
+        }
+    };
+
+    /**
+     * Each tick of a duel: the player's frame goes out while racing and the opponent's latest
+     * pose is shown; a replay moves both runs on its own clock and ends with the menu.
+     */
+    private void tickDuel(float dt) {
+        if (duelRecorder != null && controller.isRacing()) {
+            recordDuelFrame(controller.getRaceTime(), true, false, false);
+        }
+        float time = controller.getRaceTime();
+        if (duelOwnReplay != null && duelReplayTime >= 0) {
+            duelReplayTime += dt;
+            time = duelReplayTime;
+            timeText.setText(TimeFormatter.formatFloat(time, false));
+            synchronized (poseLock) {
+                placePose(duelOwnReplay.getPose(time), bikePose);
+            }
+            if (duelOwnReplay.finished && duelGhost.finished || duelOwnReplay.isBeyondFrames(time) && duelGhost.isBeyondFrames(time)) {
+                duelReplayTime = -1;
+                showPanel(getString(R.string.Play_Finished), null);
+                addLeaveButton();
+            }
+        }
+        if (duelGhost != null) {
+            synchronized (poseLock) {
+                ghostVisible = placePose(duelGhost.getPose(time), ghostPose);
+            }
+        }
+    }
+
+    /** The player's bike now, as one frame of the duel: finished and crashed frames end the run. */
+    private void recordDuelFrame(float time, boolean alive, boolean crashed, boolean finished) {
+        PhysicsRig rig = new PhysicsRig();
+        rig.add(bike.rig.getTorsoCopy());
+        rig.add(bike.rig.getRearWheelCopy());
+        rig.add(bike.rig.getFrontWheelCopy());
+        float speed = bike.rearWheel.velocity.length();
+        duelRecorder.record(new BodyState(rig, alive, crashed, finished, speed), bikeType, duelFrame++, time);
+    }
+
+    /** The finish (or crash) of the player's duel run goes to the server as the run's last frame. */
+    private void endDuelRun(float time, boolean crashed) {
+        if (duelRecorder != null) {
+            recordDuelFrame(time, !crashed, crashed, !crashed);
+        }
+    }
+
+    /** Wheels' middle and the rear-minus-front angle of a rig, as the race draws a bike; false without one. */
+    private static boolean placePose(PhysicsRig rig, float[] pose) {
+        PhysicsBody rear = rig != null ? rig.getRearWheel() : null;
+        PhysicsBody front = rig != null ? rig.getFrontWheel() : null;
+        if (rear == null || front == null) {
+            return false;
+        }
+        pose[0] = (rear.position.x + front.position.x) / 2;
+        pose[1] = (rear.position.y + front.position.y) / 2;
+        pose[2] = (float) Math.toDegrees(Math.atan2(rear.position.y - front.position.y, rear.position.x - front.position.x));
+        return true;
+    }
+
+    /** Lets go of the opponent's frames when the race screen closes; the result still reaches the lobby. */
+    private void stopDuel() {
+        handler.removeCallbacks(startDuelRace);
+        if (duelRecorder != null) {
+            DuelManager.session.removeListener("onMessage");
+        }
     }
 
     // ---- views and input ----

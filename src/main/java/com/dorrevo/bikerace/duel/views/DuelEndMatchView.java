@@ -247,7 +247,7 @@ public class DuelEndMatchView extends RelativeLayout
             public void onAnimationEnd(Animator animation) 
             {
                 if (outcome == MatchResult.Outcome.WON) {
-                    opponentBikeContainer.animate().alpha(0.5f).setDuration(400).start();
+                    opponentBikeContainer.animate().setListener(null).alpha(0.5f).setDuration(400).start();
                 } else if (outcome == MatchResult.Outcome.LOST) {
                     playerBikeContainer.animate().alpha(0.5f).setDuration(400).start();
                 }
@@ -348,7 +348,7 @@ public class DuelEndMatchView extends RelativeLayout
             {
                 if (outcome == MatchResult.Outcome.WON) {
                     opponentTrophy.animate().alpha(0.5f).setDuration(fadeDuration).start();
-                    opponentTrophyLabel.animate().alpha(0.5f).setDuration(fadeDuration).start();
+                    opponentTrophyLabel.animate().setListener(null).alpha(0.5f).setDuration(fadeDuration).start();
                     opponentFlag.animate().alpha(0.5f).setDuration(fadeDuration).start();
                     opponentName.animate().alpha(0.5f).setDuration(fadeDuration).start();
                 } else if (outcome == MatchResult.Outcome.LOST) {
@@ -502,7 +502,7 @@ public class DuelEndMatchView extends RelativeLayout
                             @Override
                             public void onAnimationEnd(Animator animation) 
                             {
-                                versusLabel.animate().alpha(0.5f).scaleX(0.9f).scaleY(0.9f).
+                                versusLabel.animate().setListener(null).alpha(0.5f).scaleX(0.9f).scaleY(0.9f).
                                     setDuration(750).setInterpolator(new EaseInterpolator(EaseType.ELASTIC_OUT));
                             }
                             @Override

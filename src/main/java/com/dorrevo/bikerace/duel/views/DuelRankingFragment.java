@@ -76,10 +76,10 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
             DuelManager duelManager = DuelManager.getInstance();
             this.duelManager = duelManager.getMatchCache();
 
-            baseActivity.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_Ranking_Root));
+            baseActivity2.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_Ranking_Root));
 
             // isFacebookLoggedIn reads the saved Facebook id from this preferences file.
-            preferences = baseActivity.getSharedPreferences("festloginp", 0);
+            preferences = baseActivity2.getSharedPreferences("festloginp", 0);
 
             rootView.findViewById(R.id.DuelRanking_Header_BackButton).setOnClickListener(backListener);
 
@@ -124,8 +124,8 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
             setupRecycler();
         } catch (Exception exception) {
             AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onCreate", exception);
-            if (baseActivity != null)
-                baseActivity.onBackPressed();
+            if (baseActivity2 != null)
+                baseActivity2.onBackPressed();
         } catch (Error error) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onCreate", error);
             throw error;
@@ -156,8 +156,8 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
             if (facebookPending) {
                 refresh();
             } else {
-                BikeRaceApplication application = (BikeRaceApplication) baseActivity.getApplication();
-                if (baseActivity.hasWindowFocus()) {
+                BikeRaceApplication application = (BikeRaceApplication) baseActivity2.getApplication();
+                if (baseActivity2.hasWindowFocus()) {
                     application.getMusicManager().resumeMusic();
                 }
 
@@ -219,8 +219,8 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if (baseActivity != null && baseActivity.isActivityResumed() && hasFocus) {
-            final BikeRaceApplication application = (BikeRaceApplication) baseActivity.getApplication();
+        if (baseActivity2 != null && baseActivity2.isActivityResumed() && hasFocus) {
+            final BikeRaceApplication application = (BikeRaceApplication) baseActivity2.getApplication();
             application.getMusicManager().resumeMusic();
         }
     }
@@ -239,7 +239,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
         // This failure dialog has only an OK button. The ids of all other dialogs go to the parent
         // class.
         if (dialogId == BaseActivity.DialogId.DUEL_FAILED_TO_UPDATE_RANKING.ordinal()) {
-            dialog = new GenericDialog(baseActivity, String.format(getString(R.string.Duel_Failed_To_Update_Ranking)), String.format(getString(R.string.General_OK)), null);
+            dialog = new GenericDialog(baseActivity2, String.format(getString(R.string.Duel_Failed_To_Update_Ranking)), String.format(getString(R.string.General_OK)), null);
         } else {
             dialog = super.createDialog(dialogId);
         }
@@ -249,8 +249,8 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (baseActivity != null) {
-                        baseActivity.removeDialog(dialogId);
+                    if (baseActivity2 != null) {
+                        baseActivity2.removeDialog(dialogId);
                     }
                 }
             });
@@ -267,9 +267,9 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
             duelManager.setResult(user);
         }
 
-        if (baseActivity != null) {
+        if (baseActivity2 != null) {
             // performFacebookLogin touches views, so it is run on the UI thread.
-            baseActivity.runOnUiThread(new Runnable() {
+            baseActivity2.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     performFacebookLogin();
@@ -331,9 +331,9 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
     private final OnClickListener backListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (baseActivity != null) {
+            if (baseActivity2 != null) {
                 DuelMainFragment fragment = new DuelMainFragment();
-                baseActivity.showFragment(R.id.Duel_Root, fragment);
+                baseActivity2.showFragment(R.id.Duel_Root, fragment);
             }
         }
     };
@@ -427,12 +427,12 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
         // others.
         final int highlightColor = 0x38FFD7AE;
         final int normalColor = 0x13FFD7AE;
-        if (baseActivity != null) {
+        if (baseActivity2 != null) {
             final int friendsBackground = button == filterFriends ? highlightColor : normalColor;
             final int countryBackground = button == filterCountryButton ? highlightColor : normalColor;
             final int globalBackground = button == filterGlobal ? highlightColor : normalColor;
 
-            baseActivity.runOnUiThread(new Runnable() {
+            baseActivity2.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Every tab change hides the Facebook button first. The friends tab may show
@@ -506,7 +506,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
         public RankingViewHolder createHolder(ViewGroup viewGroup, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
             View root = inflater.inflate(R.layout.duel_ranking_entry, viewGroup, false);
-            baseActivity.setDefaultLayoutFont(root);
+            baseActivity2.setDefaultLayoutFont(root);
 
             // Every row receives the manager's ranking icons at creation.
             RankingViewHolder holder = new RankingViewHolder(root, duelManager.getLeagues());
@@ -515,7 +515,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
 
         public void bindHolder(RankingViewHolder rankingViewHolder, int itemPosition) {
             RankingEntry data = entries.get(itemPosition);
-            rankingViewHolder.bind(baseActivity, data, null);
+            rankingViewHolder.bind(baseActivity2, data, null);
         }
 
         @Override
@@ -538,7 +538,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
     private void setupRecycler() {
         // Vertical list, not reversed. The fixed size and the cache of 20 off-screen views avoid
         // relayout and rebinding while scrolling.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(baseActivity, OrientationHelper.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(baseActivity2, OrientationHelper.VERTICAL, false);
         rankingList.setLayoutManager(layoutManager);
         rankingList.setHasFixedSize(true);
         rankingList.setAdapter(null);
@@ -549,8 +549,8 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
 
     private void showLoading() {
         final View loading = rootView.findViewById(R.id.DuelRanking_Loading);
-        if (loading != null && baseActivity != null) {
-            baseActivity.runOnUiThread(new Runnable() {
+        if (loading != null && baseActivity2 != null) {
+            baseActivity2.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     loading.setVisibility(View.VISIBLE);
@@ -561,8 +561,8 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
 
     private void hideLoading() {
         final View loading = rootView.findViewById(R.id.DuelRanking_Loading);
-        if (loading != null && baseActivity != null) {
-            baseActivity.runOnUiThread(new Runnable() {
+        if (loading != null && baseActivity2 != null) {
+            baseActivity2.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     loading.setVisibility(View.GONE);
@@ -575,7 +575,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
         try {
             // Views are replaced on the UI thread. The spinner is hidden before the new adapter
             // appears.
-            baseActivity.runOnUiThread(new Runnable() {
+            baseActivity2.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     hideLoading();
@@ -611,7 +611,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
 
     @Override
     public void onAppOutdated() {
-        DuelActivity duelActivity = (DuelActivity)this.baseActivity;
+        DuelActivity duelActivity = (DuelActivity)this.baseActivity2;
         duelActivity.notifyAppOutdated();
     }
 
