@@ -758,13 +758,14 @@ public final class DuelServer extends WebSocketServer {
         }
     }
 
+    /** A bot frame: torso above, the rear wheel at the larger x, as the client's bikes stand. */
     static String botSnapshot(double x, double speed, double time, boolean finished, int frameIndex) {
         double y = 1.0;
         return String.format(Locale.US,
                 "%.2f;%.2f;%.2f;%.2f;%.2f;%.2f;%.2f;%.2f;%.2f;%.2f;%.2f;%.2f;%.2f;%.2f;%.2f;%d;%.2f;%.2f;%.2f;%d;%d;%d;%d",
                 x, y + 1.0, speed, 0.0, 1.0,
-                x - 0.8, y, speed, 0.0, 1.0,
                 x + 0.8, y, speed, 0.0, 1.0,
+                x - 0.8, y, speed, 0.0, 1.0,
                 0, time, x, speed, 1, 0, finished ? 1 : 0, frameIndex);
     }
 

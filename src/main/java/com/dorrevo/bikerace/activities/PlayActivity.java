@@ -36,6 +36,7 @@ import com.dorrevo.bikerace.duel.DuelManager;
 import com.dorrevo.bikerace.duel.ghost.BodyState;
 import com.dorrevo.bikerace.duel.ghost.GhostPlayer;
 import com.dorrevo.bikerace.duel.ghost.GhostRecorder;
+import com.dorrevo.bikerace.duel.ghost.GhostSnapshot;
 import com.dorrevo.bikerace.duel.ghost.MatchListener;
 import com.dorrevo.bikerace.duel.model.DuelDetails;
 import com.dorrevo.bikerace.duel.model.DuelMatch;
@@ -180,6 +181,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     private GhostPlayer duelOwnReplay;
     private int duelFrame = 0;
     private float duelReplayTime = -1;
+    private double duelReplayEnd;
     private DuelStartMatchView duelStartView;
 
     // ---- BaseActivity ----
@@ -836,6 +838,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
             duelOwnReplay = new GhostPlayer(record.getPlayerOneItems(), bikeType, 0, duelTimes, 1, 0, level.getTrack());
             duelGhost = new GhostPlayer(record.getPlayerTwoItems(), Bike.BikeType.REGULAR, 1, duelTimes, 1, 0, level.getTrack());
             duelReplayTime = 0;
+            duelReplayEnd = Math.max(lastFrameTime(record.getPlayerOneItems()), lastFrameTime(record.getPlayerTwoItems()));
             return true;
         }
         duelMatch = gameType == GameController.GameType.DUEL ? DuelManager.getInstance().getMatchInfo() : null;
@@ -903,7 +906,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
 
     /**
      * Each tick of a duel: the player's frame goes out while racing and the opponent's latest
-     * pose is shown; a replay moves both runs on its own clock and ends with the menu.
+     * pose is shown; a replay moves both runs on its own clock and ends with the menu after the longer one.
      */
     private void tickDuel(float dt) {
         if (duelRecorder != null && controller.isRacing()) {
@@ -917,7 +920,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
             synchronized (poseLock) {
                 placePose(duelOwnReplay.getPose(time), bikePose);
             }
-            if (duelOwnReplay.finished && duelGhost.finished || duelOwnReplay.isBeyondFrames(time) && duelGhost.isBeyondFrames(time)) {
+            if (time > duelReplayEnd) {
                 duelReplayTime = -1;
                 showPanel(getString(R.string.Play_Finished), null);
                 addLeaveButton();
@@ -928,6 +931,10 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
                 ghostVisible = placePose(duelGhost.getPose(time), ghostPose);
             }
         }
+    }
+
+    private static double lastFrameTime(List<GhostSnapshot> frames) {
+        return frames.isEmpty() ? 0 : frames.get(frames.size() - 1).time;
     }
 
     /** The player's bike now, as one frame of the duel: finished and crashed frames end the run. */

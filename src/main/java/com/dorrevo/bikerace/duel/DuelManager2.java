@@ -179,7 +179,7 @@ public class DuelManager2
 
     /// Player
 
-    /** Asks the server for the player, chests and gem packs; listeners hear the outcome. */
+    /** Asks the server for the player, chests and gem packs; listeners hear the outcome of a sent request. */
     public void loadPlayer()
     {
         JSONObject body = new JSONObject();
@@ -189,7 +189,8 @@ public class DuelManager2
         } catch (JSONException e) {
             Log.e("DUEL", e.getMessage(), e);
         }
-        boolean sent = send(ROUTE_GET_PLAYER, body, new Reply() {
+        // Without a session yet nothing has failed: init loads the player once the connector answers.
+        send(ROUTE_GET_PLAYER, body, new Reply() {
             @Override
             void onOk(JSONObject response) throws JSONException {
                 applyPlayerReply(response);
@@ -200,7 +201,6 @@ public class DuelManager2
                 notifyPlayerFailed();
             }
         });
-        if (!sent) notifyPlayerFailed();
     }
 
     /** Reloads when forced, when marked stale or before the first load; else reports the kept player. */
@@ -727,7 +727,7 @@ public class DuelManager2
     static DuelHistoryItem parseHistoryItem(JSONObject o) throws JSONException
     {
         MatchResult.Outcome outcome = MatchResult.Outcome.valueOf(o.getString("outcome"));
-        return new DuelHistoryItem(o.getString("playerName"), o.optString("playerLocale", ""), o.optString("opponentLocale", ""),
+        return new DuelHistoryItem(o.getString("matchId"), o.getString("playerName"), o.getString("opponentName"),
                 o.getInt("playerLevel"), o.getInt("opponentLevel"), o.optInt("playerTrophies"), o.optInt("opponentTrophies"),
                 o.getString("opponentName"), outcome, o.optInt("trophiesChange"),
                 (float) o.optDouble("playerTime", -1), (float) o.optDouble("opponentTime", -1), new LevelId(o.getString("level")));

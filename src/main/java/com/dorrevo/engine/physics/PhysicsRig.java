@@ -57,18 +57,17 @@ public class PhysicsRig {
         return copy(bodies[2]);
     }
 
-    /** Makes this rig hold copies of the other's bodies, slot for slot. */
+    /**
+     * Takes the other's rotation (angle and spin), slot for slot: a ghost frame carries only the
+     * bodies' positions, velocities and masses, and the rotation goes on from the pose before it.
+     */
     public void copyFrom(PhysicsRig other) {
         for (int i = 0; i < bodies.length; i++) {
-            if (other.bodies[i] == null) {
-                bodies[i] = null;
-            } else if (bodies[i] == null) {
-                bodies[i] = new PhysicsBody(other.bodies[i]);
-            } else {
-                bodies[i].copyFrom(other.bodies[i]);
+            if (bodies[i] != null && other.bodies[i] != null) {
+                bodies[i].angle = other.bodies[i].angle;
+                bodies[i].angularVelocity = other.bodies[i].angularVelocity;
             }
         }
-        count = other.count;
     }
 
     /** The smallest x and y of the bodies' positions. */

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorrevo.bikerace.Await;
 import com.dorrevo.bikerace.GameController;
+import com.dorrevo.bikerace.OnScreen;
 import com.dorrevo.bikerace.activities.ActivityIntents;
 import com.dorrevo.bikerace.activities.MainActivity;
 import com.dorrevo.bikerace.activities.PlayActivity;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 
 import servers.DuelServer;
@@ -89,6 +93,21 @@ public class DuelRaceTest {
         Await.until(20000, () -> coins.equals(text(back, R.id.Duel_Header_Coins)));
         assertEquals(coins, text(back, R.id.Duel_Header_Coins));
         assertEquals(won ? "30" : "0", text(back, R.id.Duel_Header_Trophies));
+
+        back.findViewById(R.id.Duel_HistoryBox_Background).performClick();
+        final View screen = back.getWindow().getDecorView();
+        Await.until(() -> !OnScreen.withId(screen, R.id.Duel_History_Item_ReplayButton).isEmpty());
+        List<View> replays = OnScreen.withId(screen, R.id.Duel_History_Item_ReplayButton);
+        assertEquals("the match in the history", 1, replays.size());
+        replays.get(0).performClick();
+        PlayActivity replay = Robolectric.buildActivity(PlayActivity.class, nextScreen(back)).setup().get();
+        long start = SystemClock.uptimeMillis();
+        for (int i = 0; i < 60 * 60 && replay.getPanel().getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        assertEquals("the replay ends with the menu", View.VISIBLE, replay.getPanel().getVisibility());
+        float played = (SystemClock.uptimeMillis() - start) / 1000f;
+        assertTrue("both runs played through: " + played + " s", played >= race.getRaceTime() - 0.1f);
     }
 
     /** The screen the activity opened (within 20 s), as its intent. */

@@ -227,15 +227,16 @@ public class GhostPlayer {
     }
 
     /**
-     * Builds a new rig from the fourth (only if present), sixth and fifth bodies, in that order.
+     * Builds a new rig from copies of the torso (only if present), rear wheel and front wheel, in
+     * that order.
      */
     public PhysicsRig copyPose(PhysicsRig messageBody) {
         PhysicsRig body = new PhysicsRig();
         if (messageBody.getTorsoCopy() != null) {
             body.add(messageBody.getTorsoCopy());
         }
-        body.add(messageBody.getFrontWheelCopy());
         body.add(messageBody.getRearWheelCopy());
+        body.add(messageBody.getFrontWheelCopy());
         return body;
     }
 

@@ -49,10 +49,9 @@ public class GhostSnapshot {
         PhysicsBody second = new PhysicsBody(new Vector2(Float.parseFloat(parts[5]), Float.parseFloat(parts[6])), new Vector2(Float.parseFloat(parts[7]), Float.parseFloat(parts[8])), Float.parseFloat(parts[9]), 0.0f, 0.0f);
         PhysicsBody third = new PhysicsBody(new Vector2(Float.parseFloat(parts[10]), Float.parseFloat(parts[11])), new Vector2(Float.parseFloat(parts[12]), Float.parseFloat(parts[13])), Float.parseFloat(parts[14]), 0.0f, 0.0f);
         PhysicsRig pose = new PhysicsRig();
-        // Bodies are added in field order 0, 10, 5, not in the order they are read.
         pose.add(first);
-        pose.add(third);
         pose.add(second);
+        pose.add(third);
         Bike.BikeType duelType = Bike.BikeType.DUEL_RED;
         // Time and distance are read as float and then widened, so they only keep float precision.
         float time = Float.parseFloat(parts[16]);
