@@ -48,9 +48,9 @@ import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.bikerace.multiplayer.PathRecorder;
 import com.dorrevo.bikerace.multiplayer.ReplayCursor;
 import com.dorrevo.bikerace.multiplayer.SampleRecording;
-import com.dorrevo.bikerace.physics.PhysicsCallback;
 import com.dorrevo.bikerace.multiplayer.bots.BotManager;
 import com.dorrevo.bikerace.multiplayer.rooms.views.MRRoomActivity;
+import com.dorrevo.bikerace.physics.PhysicsCallback;
 import com.dorrevo.bikerace.ranking.RankingEntry;
 import com.dorrevo.bikerace.ranking.RankingManager;
 import com.dorrevo.bikerace.ranking.views.EndRaceRankingViewHolder;
@@ -174,15 +174,13 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     private final float[] ghostPose = new float[3];
     private boolean ghostVisible = false;
 
-    /** Duel: the match, the run streamed to the opponent, their ghost (a replay: both runs) and the duel screens. */
-    private DuelMatch duelMatch;
+    /** Duel: the run streamed to the opponent, their ghost (a replay: both runs), the replay's clock. */
     private GhostRecorder duelRecorder;
     private GhostPlayer duelGhost;
     private GhostPlayer duelOwnReplay;
     private int duelFrame = 0;
     private float duelReplayTime = -1;
     private double duelReplayEnd;
-    private DuelStartMatchView duelStartView;
 
     // ---- BaseActivity ----
 
@@ -841,7 +839,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
             duelReplayEnd = Math.max(lastFrameTime(record.getPlayerOneItems()), lastFrameTime(record.getPlayerTwoItems()));
             return true;
         }
-        duelMatch = gameType == GameController.GameType.DUEL ? DuelManager.getInstance().getMatchInfo() : null;
+        DuelMatch duelMatch = gameType == GameController.GameType.DUEL ? DuelManager.getInstance().getMatchInfo() : null;
         if (duelMatch == null || DuelManager.session == null) {
             return false;
         }
@@ -850,7 +848,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         if (DuelManager.matchClient != null) {
             DuelManager.matchClient.addListener(duelResults);
         }
-        duelStartView = new DuelStartMatchView(this, null);
+        final DuelStartMatchView duelStartView = new DuelStartMatchView(this, null);
         root.addView(duelStartView, root.indexOfChild(panel), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         duelStartView.setMatch(duelMatch, new Runnable() {
             @Override
@@ -906,7 +904,8 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
 
     /**
      * Each tick of a duel: the player's frame goes out while racing and the opponent's latest
-     * pose is shown; a replay moves both runs on its own clock and ends with the menu after the longer one.
+     * pose is shown; a replay moves both runs on its own clock and ends with the menu after the
+     * longer one.
      */
     private void tickDuel(float dt) {
         if (duelRecorder != null && controller.isRacing()) {
@@ -954,7 +953,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         }
     }
 
-    /** Wheels' middle and the rear-minus-front angle of a rig, as the race draws a bike; false without one. */
+    /** The wheels' middle and rear-minus-front angle of a rig, as the race draws a bike; false without one. */
     private static boolean placePose(PhysicsRig rig, float[] pose) {
         PhysicsBody rear = rig != null ? rig.getRearWheel() : null;
         PhysicsBody front = rig != null ? rig.getFrontWheel() : null;
