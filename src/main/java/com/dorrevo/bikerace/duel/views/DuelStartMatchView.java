@@ -107,8 +107,10 @@ public class DuelStartMatchView extends RelativeLayout {
      * chain ends near 3200 ms.
      */
     public void setMatch(final DuelMatch match, final Runnable onDone) {
-        this.playerFlag.setImageDrawable(DuelManager2.getFlagDrawable(context, match.getPlayerOneUserId()));
-        this.playerName.setText(match.getPlayerOneAvatarUrl());
+        // Matchmaking puts the player's locale in the avatar slot and public id in the name slot,
+        // as DuelEndMatchView reads them.
+        this.playerFlag.setImageDrawable(DuelManager2.getFlagDrawable(context, match.getPlayerOneAvatarUrl()));
+        this.playerName.setText(match.getPlayerOneName());
         // Java evaluates left to right, so 1 is added to the number before it becomes text. For
         // example, 4 shows as "5 ".
         this.playerLevelValue.setText(match.getPlayerOneTrophies()+1 + " ");
