@@ -6,7 +6,7 @@
 // history, replay), matchmaking (two waiting players are paired; a player alone gets a bot ghost
 // after a short wait), the match (uptime sync, start, ghost-frame relay, bot frames, results).
 // A player's ghost frame whose "finished" flag (field 21) is 1 ends the player's race with the
-// frame's time (field 16).
+// frame's time (field 16); one whose "crashed" flag (field 20) is 1 ends it without a time.
 package servers;
 
 import com.eldatec.libs.pomelo.protocol.PomeloMessage;
@@ -758,13 +758,14 @@ public final class DuelServer extends WebSocketServer {
         }
     }
 
+    /** A bot frame: torso above, the rear wheel at the larger x, as the client's bikes stand. */
     static String botSnapshot(double x, double speed, double time, boolean finished, int frameIndex) {
         double y = 1.0;
         return String.format(Locale.US,
                 "%.2f;%.2f;%.2f;%.2f;%.2f;%.2f;%.2f;%.2f;%.2f;%.2f;%.2f;%.2f;%.2f;%.2f;%.2f;%d;%.2f;%.2f;%.2f;%d;%d;%d;%d",
                 x, y + 1.0, speed, 0.0, 1.0,
-                x - 0.8, y, speed, 0.0, 1.0,
                 x + 0.8, y, speed, 0.0, 1.0,
+                x - 0.8, y, speed, 0.0, 1.0,
                 0, time, x, speed, 1, 0, finished ? 1 : 0, frameIndex);
     }
 
@@ -792,6 +793,9 @@ public final class DuelServer extends WebSocketServer {
         if (parts.length >= 23 && "1".equals(parts[21].trim())) {
             sender.done = true;
             sender.finalTime = Double.parseDouble(parts[16]);
+            maybeFinish(room);
+        } else if (parts.length >= 23 && "1".equals(parts[20].trim())) {
+            sender.done = true;
             maybeFinish(room);
         }
     }
