@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorrevo.bikerace.Await;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -104,9 +107,9 @@ public final class Lobby {
         return null;
     }
 
-    private static java.util.List<View> children(View list) {
-        java.util.List<View> rows = new java.util.ArrayList<View>();
-        android.view.ViewGroup group = (android.view.ViewGroup) list;
+    private static List<View> children(View list) {
+        List<View> rows = new ArrayList<View>();
+        ViewGroup group = (ViewGroup) list;
         for (int i = 0; i < group.getChildCount(); i++) {
             rows.add(group.getChildAt(i));
         }
@@ -129,7 +132,7 @@ public final class Lobby {
 
     /** The panel's button that shows this text, tapped. */
     public static void tapPanel(PlayActivity race, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+        ArrayList<View> found = new ArrayList<View>();
         race.getPanel().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         assertEquals("one " + text + " button", 1, found.size());
         found.get(0).performClick();
