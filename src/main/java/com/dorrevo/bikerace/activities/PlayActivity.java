@@ -90,8 +90,9 @@ import javax.microedition.khronos.opengles.GL10;
  * retry. The finish panel shows the local and online rankings (RankingManager), shares the best
  * time (ShareDialogFactory) and offers a faster rider's ghost to race (SinglePlayerTicketsDialog,
  * TicketManager's cooldown). A friend match (MultiplayerManager.getMatch) races the opponent's run
- * of the turn as the ghost when they raced first, shows their comment on the panels, and hands a
- * finish or a crash, with the comment written on its panel, to the match when the panel is left;
+ * of the turn as the ghost when they raced first (or, the turn over, rides along to watch it),
+ * shows their comment on the panels, and hands a finish or a crash, with the comment written on
+ * its panel, to the match when the panel is left;
  * raced second, the turn's result is counted by BotManager's rule and shown. A room's race sends
  * its time to the turn (RoomsManager); a room's race or replay rides with the turn's fastest
  * ghost. The other game types race the level of their extras the same way and hand back to their

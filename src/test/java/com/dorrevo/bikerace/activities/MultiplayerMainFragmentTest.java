@@ -1,6 +1,7 @@
 package com.dorrevo.bikerace.activities;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -22,8 +24,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The multiplayer lobby and ranking: the lobby opens on the main screen and asks a player who is
- * not signed in to sign in; new-game links name the opponent; the ranking is empty without a
- * sign-in.
+ * not signed in to sign in; a new-game link reaches the main screen and opens the lobby, and names
+ * the opponent; the ranking is empty without a sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MultiplayerMainFragmentTest {
@@ -46,6 +48,21 @@ public class MultiplayerMainFragmentTest {
         View root = activity.getFragment().getRootView();
         assertEquals(View.VISIBLE, root.findViewById(R.id.MultiplayerMain_ButtonLogin).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.MultiplayerMain_ButtonNewGame).getVisibility());
+    }
+
+    /** A bikerace://newgame link reaches the running main screen (the manifest's filter), which opens the lobby. */
+    @Test
+    public void aNewGameLinkOpensTheLobby() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("bikerace://newgame?id=100000000000002"));
+        link.addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(MainActivity.class.getName(), handler.activityInfo.name);
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        assertTrue(main.get().getFragment() instanceof MainMenuFragment);
+        main.newIntent(link);
+        assertTrue(main.get().getFragment() instanceof MultiplayerMainFragment);
     }
 
     @Test
