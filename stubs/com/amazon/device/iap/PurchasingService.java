@@ -1,7 +1,7 @@
 // Stand-in for the Amazon In-App Purchasing SDK (com.amazon.device.iap, proprietary, not used here):
 // only the members that billing.amazon.AmazonBilling calls. The stand-in store answers unpaid.
-// Every purchase fails, the receipt list is empty and no product is known; answers arrive on the
-// main thread, as the real service delivers them.
+// Every purchase fails, the receipt list is empty and the products asked for are listed with the
+// prices of the store catalogue; answers arrive on the main thread, as the real service delivers them.
 package com.amazon.device.iap;
 
 import android.content.Context;
@@ -14,6 +14,7 @@ import com.amazon.device.iap.model.ProductDataResponse;
 import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
+import com.android.vending.billing.StoreCatalogue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,11 +50,15 @@ public final class PurchasingService {
     }
 
     public static void getProductData(Set<String> skus) {
+        final HashMap<String, Product> products = new HashMap<String, Product>();
+        for (String sku : skus) {
+            products.put(sku, new Product(sku, StoreCatalogue.price(sku), sku));
+        }
         post(new Runnable() {
             @Override
             public void run() {
                 listener.onProductDataResponse(new ProductDataResponse(
-                        ProductDataResponse.RequestStatus.SUCCESSFUL, new HashMap<String, Product>()));
+                        ProductDataResponse.RequestStatus.SUCCESSFUL, products));
             }
         });
     }

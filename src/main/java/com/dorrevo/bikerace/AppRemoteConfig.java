@@ -131,11 +131,11 @@ public class AppRemoteConfig {
     }
 
     public String getBikePromoMessage() {
-        return getString("bike_promo_message", "Win the %s bike now!");
+        return getString("bike_promo_message", "Win the %s now!");
     }
 
     public String getAlternateBikePromoMessage() {
-        return getString("alternate_bike_promo_message", "The %s bike is waiting for you!");
+        return getString("alternate_bike_promo_message", "The %s is waiting for you!");
     }
 
     public String getPromotionUnavailableText() {

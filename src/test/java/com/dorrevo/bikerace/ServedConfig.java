@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import com.eldatec.libs.remoteconfig.RemoteConfig;
 
+import java.io.File;
 import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import servers.RemoteConfigServer;
 
@@ -21,9 +24,17 @@ public final class ServedConfig {
         }
     }
 
+    /** Writes the config to a file and points the server at it: its next answer is this config. */
+    public static void useConfig(String json) throws Exception {
+        File file = File.createTempFile("remote-config", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        System.setProperty(RemoteConfigServer.CONFIG_FILE, file.getPath());
+    }
+
     /** Serves the config and waits until the app's remote config holds the key's new value. */
     public static void serve(String json, String key, Object expected) throws Exception {
-        RemoteConfigServer.setConfig(json);
+        useConfig(json);
         RemoteConfig config = AppRemoteConfig.getInstance().getRemoteConfig();
         // A fetch begun in an earlier test lost its main-thread reply when Robolectric reset the
         // looper, which leaves the config marked as updating: clear the mark.

@@ -8,7 +8,9 @@ import android.widget.TextView;
 
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.Bike;
+import com.dorrevo.bikerace.BuildFlags;
 import com.dorrevo.bikerace.GameProgress;
+import com.dorrevo.bikerace.security.keys.PublicKeyProvider;
 import com.dorrevo.bikerace.worldcup.SlotType;
 import com.dorrevo.bikerace.worldcup.WorldCupManager;
 import com.dorrevo.bikerace.worldcup.WorldCupScheduler;
@@ -24,7 +26,9 @@ import com.eldatec.libs.billing.BillingManager;
 import com.eldatec.libs.billing.PurchaseInfo;
 import com.xinggang.motofree.R;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -65,17 +69,28 @@ public class WorldCupShopActivity extends BaseActivity implements BillingListene
         setupTab(R.id.WorldCupShop_Tab_SlotRare, WorldCupShopTabView.ShopTabType.SLOT_RARE, SlotType.Page.SLOT_RARE);
         setupTab(R.id.WorldCupShop_Tab_GemShop, WorldCupShopTabView.ShopTabType.GEM_SHOP, SlotType.Page.GEM_SHOP);
 
-        try {
-            billingManager = BillingManager.getInstance();
-            billingManager.addListener(this);
-        } catch (IllegalStateException e) {
-            // No store was set up: gem packs answer "billing unavailable".
-            billingManager = null;
-        }
+        initBilling();
 
         WorldCupManager manager = WorldCupManager.getInstance();
         showPage(manager.getDailyBonusManager().isBonusAvailable() ? SlotType.Page.DAILY_BONUS : SlotType.Page.BIKE);
         updateCurrencyViews();
+    }
+
+    /** Starts the store with the gem packs of the gem page. */
+    private void initBilling() {
+        List<String> products = new ArrayList<String>();
+        for (int id : GemShopPage.PRODUCT_IDS) {
+            products.add(getString(id));
+        }
+        billingManager = BillingManager.init(this)
+                .withGoogle(PublicKeyProvider.getPublicKey(), products)
+                .withProducts(products)
+                .withAnalytics(AnalyticsTracker.getInstance().getAnalytics())
+                .withListener(this)
+                .withPayingUser(!GameProgress.getInstance().isTrialActive())
+                .withCustomPlayerId(getDialogHelper())
+                .withDebug(BuildFlags.isDebug())
+                .build();
     }
 
     private void setupTab(int id, WorldCupShopTabView.ShopTabType type, final SlotType.Page page) {

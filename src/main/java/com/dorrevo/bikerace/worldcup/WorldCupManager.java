@@ -6,6 +6,7 @@ import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.AppRemoteConfig;
 import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.GameProgress;
+import com.eldatec.libs.remoteconfig.UpdateListener;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -56,6 +57,8 @@ public class WorldCupManager
     private final SlotMachine ordinaryMachine;
     private final SlotMachine rareMachine;
     private final WorldCupScheduler scheduler;
+    private final WeightedSelector rareSelector;
+    private final WeightedSelector ordinarySelector;
     private boolean schedulerRunning;
     private int videoFailures;
 
@@ -71,6 +74,29 @@ public class WorldCupManager
             timer.resetAll();
             instance = new WorldCupManager(progress, timer, eventTimer, new CupCatalog(progress),
                     new DailyBonusManager(context, progress), config.getWorldCupEndTime());
+            config.addUpdateListener(new UpdateListener()
+            {
+                @Override
+                public void onUpdateStarted()
+                {
+                }
+
+                @Override
+                public void onUpdateFinished()
+                {
+                    instance.configureRotation(AppRemoteConfig.getInstance().getWorldCupEndTime());
+                }
+
+                @Override
+                public void onUpdateFailed()
+                {
+                }
+
+                @Override
+                public void onUpdateUnnecessary()
+                {
+                }
+            });
         }
     }
 
@@ -104,7 +130,15 @@ public class WorldCupManager
         this.rareMachine = new SlotMachine(rareSelector, collection, random);
         this.ordinaryMachine = new SlotMachine(ordinarySelector, collection, random);
 
+        this.rareSelector = rareSelector;
+        this.ordinarySelector = ordinarySelector;
         this.scheduler = new WorldCupScheduler();
+        configureRotation(endTime);
+    }
+
+    /** The cup rotation counts back from the event's end time (the config's, once it arrives). */
+    synchronized void configureRotation(long endTime)
+    {
         scheduler.configure(rareSelector, ordinarySelector, collection,
                 endTime - ROTATION_PERIODS * CUP_PERIOD_MS, endTime, CUP_PERIOD_MS,
                 Bike.eventTypes.toArray(new Bike.BikeType[Bike.eventTypes.size()]));

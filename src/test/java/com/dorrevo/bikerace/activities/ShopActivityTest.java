@@ -17,8 +17,6 @@ import android.widget.TextView;
 import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.GameProgress;
-import com.eldatec.libs.billing.BillingListener;
-import com.eldatec.libs.billing.PurchaseInfo;
 import com.xinggang.motofree.R;
 
 import org.junit.Test;
@@ -59,7 +57,7 @@ public class ShopActivityTest {
     }
 
     @Test
-    public void buyingABikeAtTheUnpaidStoreLeavesItLocked() {
+    public void buyingABikeAtTheUnpaidStoreFailsAndLeavesItLocked() {
         GameProgress progress = GameProgress.getInstance();
         ShopActivity shop = open(new ActivityIntents.ExtrasBuilder()
                 .withReturnToActivity(MainActivity.class)
@@ -71,29 +69,21 @@ public class ShopActivityTest {
         ShopActivity.ShopItem item = shop.getItems().get(ghost);
         assertTrue(item.purchasable);
 
-        // The list was centred on the ghost bike (ShopCenter), so its card is on screen: tap it.
+        // The list was centred on the ghost bike (ShopCenter), so its card is on screen: it shows
+        // the store's price; tap it.
         RecyclerView list = (RecyclerView) shop.findViewById(R.id.Shop_List);
         list.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1280, 600);
         RecyclerView.ViewHolder card = list.findViewHolderForAdapterPosition(ghost);
         assertNotNull("the ghost card is on screen", card);
+        TextView price = (TextView) card.itemView.findViewById(R.id.ShopItem_PurchaseButtonCaption);
+        assertEquals("$14.99", price.getText().toString().trim());
         card.itemView.findViewById(R.id.ShopCard_Container).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(shop.getString(R.string.Shop_BillingUnavailable), dialogText());
-        assertTrue("the ghost bike is still for sale", progress.isBikeAvailable(BikeType.GHOST));
-    }
-
-    @Test
-    public void aFailedPurchaseSaysSoAndGrantsNothing() {
-        ShopActivity shop = open(new ActivityIntents.ExtrasBuilder());
-        String sku = BikeType.SUPER.getFirstId(shop);
-        shop.onPurchaseFinished(new PurchaseInfo(sku, null, "inapp"), BillingListener.PurchaseResult.FAILED);
-        shadowOf(Looper.getMainLooper()).idle();
-
         assertEquals(shop.getString(R.string.Shop_PurchaseFailed), dialogText());
-        assertTrue(GameProgress.getInstance().isBikeAvailable(BikeType.SUPER));
+        assertTrue("the ghost bike is still for sale", progress.isBikeAvailable(BikeType.GHOST));
     }
 
     @Test

@@ -25,8 +25,9 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 
 /**
- * The purchase flow against the stores of this machine, which answer unpaid: a purchase fails the
- * way the code reports failures, a restore finds nothing, and the paying-user flag stays unset.
+ * The purchase flow against the stores of this machine, which answer unpaid: products have prices,
+ * a purchase fails the way the code reports failures, a restore finds nothing, and the paying-user
+ * flag stays unset.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -49,7 +50,7 @@ public class UnpaidStoreBillingTest {
     }
 
     @Test
-    public void googleStoreRefusesPurchaseAndRestoreAndLeavesUserUnpaid() {
+    public void googleStoreListsPricesButEndsEveryPurchaseUnpaid() {
         BillingManager billing = BillingManager.init(context)
                 .withAnalytics(analytics)
                 .withListener(listener)
@@ -57,8 +58,10 @@ public class UnpaidStoreBillingTest {
                 .withGoogle("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA", null)
                 .build();
         idle();
-        assertEquals(Boolean.FALSE, listener.billingStarted);
-        assertFalse(billing.checkIfBillingIsAvailable());
+        assertEquals(Boolean.TRUE, listener.billingStarted);
+        billing.updateProductsList();
+        idle();
+        assertEquals("$0.99", billing.getProduct("gems_100").getPrice());
 
         billing.requestPurchase("gems_100", activity, "shop", null);
         idle();
@@ -73,10 +76,9 @@ public class UnpaidStoreBillingTest {
 
         billing.updatePurchasesList();
         idle();
-        assertEquals(Boolean.FALSE, listener.purchasesUpdated);
+        assertEquals(Boolean.TRUE, listener.purchasesUpdated);
         assertTrue(billing.getPurchases().isEmpty());
         assertNull(billing.getPurchase("gems_100"));
-        assertNull(billing.getProduct("gems_100"));
 
         billing.consumeProduct("gems_100");
         idle();
@@ -90,7 +92,7 @@ public class UnpaidStoreBillingTest {
     }
 
     @Test
-    public void amazonStoreRefusesPurchaseAndRestoresNothing() {
+    public void amazonStoreListsPricesRefusesPurchaseAndRestoresNothing() {
         BillingManager billing = BillingManager.init(context)
                 .withAnalytics(analytics)
                 .withListener(listener)
@@ -112,7 +114,7 @@ public class UnpaidStoreBillingTest {
 
         billing.updateProductsList();
         idle();
-        assertTrue(billing.getProductsList().isEmpty());
+        assertEquals("$0.99", billing.getProduct("gems_100").getPrice());
         assertFalse(billing.isPayingUser());
     }
 

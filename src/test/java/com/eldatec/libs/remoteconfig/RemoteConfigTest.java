@@ -68,10 +68,10 @@ public class RemoteConfigTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         AnalyticsManager.init(context, new GDPRHelper.Builder(context).build()).finishInit();
-        RemoteConfigServer.setConfig("{\"limits\":\"{\\\"maxLives\\\":7}\",\"plain\":5}");
+        ServedConfig.useConfig("{\"limits\":\"{\\\"maxLives\\\":7}\",\"plain\":5}");
     }
 
     @Test
