@@ -1,12 +1,15 @@
-// Stand-in for the Topaz analytics SDK (com.topaz.sdk): keeps the session state, sends nothing anywhere.
+// Stand-in for the Topaz analytics SDK (com.topaz.sdk): keeps the session state and writes each event,
+// with its parameters, tags and amount, and each screen to the log (tag "TopazSdk") instead of sending it.
 package com.topaz.sdk;
 
 import android.app.Activity;
+import android.util.Log;
 
 import java.util.List;
 import java.util.Map;
 
 public final class TopazSdk {
+    static final String TAG = "TopazSdk";
     private static boolean sessionActive;
 
     private TopazSdk() {
@@ -32,18 +35,24 @@ public final class TopazSdk {
     }
 
     public static void sendEvent(String name) {
+        sendEvent(name, null, null, 0);
     }
 
     public static void sendEvent(String name, Map<String, String> parameters) {
+        sendEvent(name, parameters, null, 0);
     }
 
     public static void sendEvent(String name, Map<String, String> parameters, List<String> tags) {
+        sendEvent(name, parameters, tags, 0);
     }
 
     public static void sendEvent(String name, Map<String, String> parameters, List<String> tags, long amount) {
+        Log.i(TAG, "event " + name + " " + (parameters != null ? parameters : "{}")
+                + (tags != null ? " tags=" + tags : "") + (amount != 0 ? " amount=" + amount : ""));
     }
 
     public static void trackScreen(String screen) {
+        Log.i(TAG, "screen " + screen);
     }
 
     /** No SDK info is known here. */

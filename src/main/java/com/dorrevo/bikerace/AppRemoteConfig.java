@@ -743,9 +743,12 @@ public class AppRemoteConfig {
         return result;
     }
 
-    /** Bikes by index; unknown indexes are left out. */
+    /** Bikes by index; unknown indexes are left out; null when the server sent none. */
     private Bike.BikeType[] getBikeArray(String key) {
-        int[] indexes = getIntArray(key, new int[0]);
+        int[] indexes = getIntArray(key, null);
+        if (indexes == null) {
+            return null;
+        }
         java.util.ArrayList<Bike.BikeType> bikes = new java.util.ArrayList<Bike.BikeType>();
         for (int index : indexes) {
             Bike.BikeType bike = Bike.BikeType.fromIndex(index);

@@ -346,6 +346,13 @@ public class WorldSelectionFragment extends BaseFragment {
             if (index >= 0) {
                 scrollToWorld(index, false);
             }
+
+            // The timed VIP offer: once per offer interval while the player is no subscriber.
+            VipManager vipManager = VipManager.getInstance();
+            if (vipManager.isOfferDue() || vipManager.shouldShowPromo()) {
+                vipManager.setLastShownTime(NtpTime.currentTime().getTime());
+                baseActivity.showVipDialog();
+            }
         }
         catch (Exception e)
         {

@@ -3,6 +3,7 @@ package com.eldatec.libs.analytics;
 import android.app.Activity;
 
 import com.eldatec.libs.gdpr.GDPRHelper;
+import com.eldatec.libs.gdpr.OnConsentResolvedCallback;
 import com.flurry.android.FlurryAgent;
 
 import java.util.List;
@@ -13,10 +14,24 @@ public class FlurryAnalytics implements AnalyticsProvider {
     private final String flurryId;
     private final GDPRHelper gdprHelper;
     private boolean initialized;
+    /** The activity of the open session; null while none is open. */
+    private volatile Activity sessionActivity;
 
     public FlurryAnalytics(String flurryId, GDPRHelper gdprHelper) {
         this.flurryId = flurryId;
         this.gdprHelper = gdprHelper;
+        if (gdprHelper != null) {
+            // Consent given while a session is open starts Flurry at once.
+            gdprHelper.addOnConsentResolvedCallback(new OnConsentResolvedCallback() {
+                @Override
+                public void onConsentResolved(GDPRHelper.ConsentStatus status) {
+                    Activity activity = sessionActivity;
+                    if (activity != null) {
+                        startSession(activity);
+                    }
+                }
+            });
+        }
     }
 
     private boolean allowed() {
@@ -25,6 +40,7 @@ public class FlurryAnalytics implements AnalyticsProvider {
 
     @Override
     public void startSession(Activity activity) {
+        sessionActivity = activity;
         if (!allowed()) {
             return;
         }
@@ -37,6 +53,7 @@ public class FlurryAnalytics implements AnalyticsProvider {
 
     @Override
     public void endSession(Activity activity) {
+        sessionActivity = null;
         if (initialized) {
             FlurryAgent.onEndSession(activity);
         }

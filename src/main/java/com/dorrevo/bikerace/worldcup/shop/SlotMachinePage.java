@@ -63,7 +63,8 @@ public class SlotMachinePage extends ShopPage {
 		boolean available = currency == WorldCupManager.CurrencyType.RARE
 				? manager.isRareSlotAvailable() : manager.isOrdinarySlotAvailable();
 		spinButton.setEnabled(available);
-		messageText.setText(available ? "" : activity.getString(R.string.WorldCupShop_SpinNothingLeft));
+		messageText.setText(available ? "" : activity.getString(manager.isEventActive()
+				? R.string.WorldCupShop_SpinNothingLeft : R.string.WorldCupShop_SpinClosed));
 	}
 
 	@Override
