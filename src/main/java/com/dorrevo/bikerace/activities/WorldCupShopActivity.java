@@ -1,5 +1,6 @@
 package com.dorrevo.bikerace.activities;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -250,6 +251,18 @@ public class WorldCupShopActivity extends BaseActivity implements BillingListene
     }
 
     // ---- BaseActivity
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog = ShopActivity.createDialog(this, id, null);
+        return dialog != null ? dialog : super.onCreateDialog(id);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id, Bundle args) {
+        Dialog dialog = ShopActivity.createDialog(this, id, args);
+        return dialog != null ? dialog : super.onCreateDialog(id, args);
+    }
 
     @Override
     protected View getRootView2() {
