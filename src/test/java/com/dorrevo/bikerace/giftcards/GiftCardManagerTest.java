@@ -83,6 +83,9 @@ public class GiftCardManagerTest {
             View gift = list.getChildAt(i).findViewById(R.id.ShopItemGift_Layout);
             if (gift != null && gift.getVisibility() == View.VISIBLE) {
                 giftPrices++;
+                // the store's price of the bike's $5 gift-card product, below the full price
+                assertEquals("$9.99", ((TextView) gift.findViewById(R.id.ShopItemGift_Price)).getText().toString().trim());
+                assertEquals("$14.99", ((TextView) gift.findViewById(R.id.ShopItemGift_OriginalPrice_Price)).getText().toString().trim());
             }
         }
         assertTrue("a bike on screen (centred on the ghost) shows the gift-card price", giftPrices > 0);
