@@ -608,10 +608,9 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
         }
 
         NumberFormat format = NumberFormat.getCurrencyInstance();
-        // convertedPrice / 1000000 is long division, so the fraction is dropped before formatting:
-        // 24750000 becomes 24 and is shown as a whole currency amount. When convertedPrice is 0
-        // (no billing manager, no product, or a parse error) the dialog gets an empty string here.
-        String micros = (convertedPrice > 0) ? " " + format.format(convertedPrice / 1000000) + " " : "";
+        // Micros to a currency amount: 24750000 is shown as 24.75. When convertedPrice is 0 (no
+        // billing manager, no product, or a parse error) the dialog gets an empty string here.
+        String micros = (convertedPrice > 0) ? " " + format.format(convertedPrice / 1000000.0) + " " : "";
         dialog.update(title, background, micros, originalPrice);
     }
 
@@ -1412,9 +1411,9 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                                 }
                             }
                             NumberFormat defaultFormat = NumberFormat.getCurrencyInstance();
-                            // Long division drops the fraction: 1990000 + 2990000 + 3990000 =
-                            // 8970000 micros gives 8.
-                            String total = defaultFormat.format(totalPrice / 1000000);
+                            // Micros to a currency amount: 1990000 + 2990000 + 3990000 =
+                            // 8970000 micros gives 8.97.
+                            String total = defaultFormat.format(totalPrice / 1000000.0);
 
                             // Sale Price
                             String productId = getString(R.string.Shop_Item_StarterPack_ID);
