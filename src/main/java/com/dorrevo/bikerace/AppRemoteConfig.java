@@ -131,11 +131,11 @@ public class AppRemoteConfig {
     }
 
     public String getBikePromoMessage() {
-        return getString("bike_promo_message", "Win the %s bike now!");
+        return getString("bike_promo_message", "Win the %s now!");
     }
 
     public String getAlternateBikePromoMessage() {
-        return getString("alternate_bike_promo_message", "The %s bike is waiting for you!");
+        return getString("alternate_bike_promo_message", "The %s is waiting for you!");
     }
 
     public String getPromotionUnavailableText() {
@@ -750,9 +750,12 @@ public class AppRemoteConfig {
         return result;
     }
 
-    /** Bikes by index; unknown indexes are left out. */
+    /** Bikes by index; unknown indexes are left out; null when the server sent none. */
     private Bike.BikeType[] getBikeArray(String key) {
-        int[] indexes = getIntArray(key, new int[0]);
+        int[] indexes = getIntArray(key, null);
+        if (indexes == null) {
+            return null;
+        }
         java.util.ArrayList<Bike.BikeType> bikes = new java.util.ArrayList<Bike.BikeType>();
         for (int index : indexes) {
             Bike.BikeType bike = Bike.BikeType.fromIndex(index);
