@@ -24,7 +24,7 @@ import java.util.UUID;
 public final class FestApiServer {
     public static final int PORT = 8141;
 
-    /** Server codes of the fest bikes; the leading digit is the tier (rarity and category). */
+    /** Server codes of the fest bikes; the leading digit is the tier: the category, one above the 0-based rarity. */
     static final String[] BIKE_CODES = {
             "1_I", "1_R", "1_C", "1_A", "1_H", "1_T", "1_G", "1_E", "1_S",
             "2_I", "2_R", "2_C", "2_A", "2_H", "2_T", "2_G", "2_E", "2_S",
@@ -61,7 +61,7 @@ public final class FestApiServer {
     static final class Tournament {
         String id;
         long expiresAt;
-        int staminaFee = 1, minRarity = 1;
+        int staminaFee = 1, category = 1;
         String[] tracks = {"track_1", "track_2"};
         final Map<String, Member> members = new LinkedHashMap<>();
         final Map<String, String> startedAttempts = new LinkedHashMap<>();
@@ -93,7 +93,7 @@ public final class FestApiServer {
         for (int i = 1; i <= 2; i++) {
             Tournament t = new Tournament();
             t.id = "tournament_" + i;
-            t.minRarity = i;
+            t.category = i;
             t.expiresAt = System.currentTimeMillis() + 7 * DAY;
             tournaments.put(t.id, t);
         }
@@ -255,15 +255,15 @@ public final class FestApiServer {
             case "machine_spins": {
                 if (p.gems < SPIN_PRICE) return r(402, null);
                 p.gems -= SPIN_PRICE;
-                return r(201, HttpUtil.wrap("machine_spin", spin(p)));
+                return r(200, HttpUtil.wrap("machine_spin", spin(p)));
             }
             case "machine_spins_batch": {
-                int count = 5;
+                int count = 10;
                 if (p.gems < SPIN_PRICE * count) return r(402, null);
                 p.gems -= SPIN_PRICE * count;
                 JsonArray batch = new JsonArray();
                 for (int i = 0; i < count; i++) batch.add(spin(p));
-                return r(201, HttpUtil.wrap("machine_spin_batch", batch));
+                return r(200, HttpUtil.wrap("machine_spin_batch", batch));
             }
             case "power_up_fusion":
                 return powerUp(p, in.getAsJsonObject("power_up_fusion"));
@@ -305,7 +305,9 @@ public final class FestApiServer {
         p.id = id;
         p.name = name;
         p.facebookId = o.has("facebook_id") ? o.get("facebook_id").getAsString() : null;
+        // The tutorial opens two boxes: a common (bronze) and an uncommon (silver) bike.
         addItem(p, "1_I", null, 0);
+        addItem(p, "2_I", null, 0);
         players.put(id, p);
         return r(201, profile(p));
     }
@@ -435,7 +437,7 @@ public final class FestApiServer {
         for (String code : BIKE_CODES) {
             int tier = tier(code);
             JsonObject meta = new JsonObject();
-            meta.addProperty("rarity", tier);
+            meta.addProperty("rarity", tier - 1);
             meta.addProperty("category", tier);
             meta.addProperty("bike_name", "Bike " + code);
             JsonArray th = new JsonArray();
@@ -460,7 +462,7 @@ public final class FestApiServer {
                 pd.addProperty("bike_id", code);
                 pd.addProperty("part_id", part);
                 JsonObject pm = new JsonObject();
-                pm.addProperty("rarity", tier);
+                pm.addProperty("rarity", tier - 1);
                 pm.addProperty("category", tier);
                 pm.addProperty("xp_fusion_energy", 5 * tier);
                 JsonObject pi = new JsonObject();
@@ -655,7 +657,7 @@ public final class FestApiServer {
                 Tournament t = tournaments.get(rw.tournamentId);
                 JsonObject o = new JsonObject();
                 o.addProperty("id", t.id);
-                o.addProperty("category_id", t.minRarity);
+                o.addProperty("category_id", t.category);
                 o.addProperty("number_of_players", t.members.size());
                 o.addProperty("position", positionOf(t, p.id));
                 JsonArray probs = new JsonArray();
@@ -685,7 +687,7 @@ public final class FestApiServer {
         String itemId = in.get("bike_item_id").getAsString();
         JsonObject bike = findSlot(p, itemId);
         if (bike == null || !"bike".equals(bike.get("type").getAsString())) return error(403, "missing", itemId);
-        if (tier(bike.get("bike_id").getAsString()) < t.minRarity) return error(403, "requirements", itemId);
+        if (tier(bike.get("bike_id").getAsString()) < t.category) return error(403, "requirements", itemId);
         if (p.stamina < t.staminaFee) return r(402, null);
         p.stamina -= t.staminaFee;
         Member m = new Member();
@@ -800,7 +802,7 @@ public final class FestApiServer {
         o.addProperty("expires_at", HttpUtil.iso(t.expiresAt));
         o.addProperty("stamina_fee", t.staminaFee);
         JsonObject req = new JsonObject();
-        req.addProperty("min_rarity", t.minRarity);
+        req.addProperty("min_category", t.category);
         o.add("requirements", req);
         JsonObject course = new JsonObject();
         JsonArray tracks = new JsonArray();
@@ -815,7 +817,7 @@ public final class FestApiServer {
         course.add("tracks", tracks);
         course.addProperty("max_qualifying_attempts", MAX_ATTEMPTS);
         o.add("course_info", course);
-        o.addProperty("category_id", t.minRarity);
+        o.addProperty("category_id", t.category);
         Member me = playerId == null ? null : t.members.get(playerId);
         if (me != null) o.addProperty("bike_item_id", me.bikeItemId);
         JsonArray members = new JsonArray();
@@ -886,7 +888,7 @@ public final class FestApiServer {
         Tournament t = tournaments.get(rw.tournamentId);
         int position = positionOf(t, p.id);
         Member m = t.members.get(p.id);
-        String code = BIKE_CODES[Math.min(BIKE_CODES.length - 1, (t.minRarity - 1) * 9 + Math.max(0, 9 - position) % 9)];
+        String code = BIKE_CODES[Math.min(BIKE_CODES.length - 1, (t.category - 1) * 9 + Math.max(0, 9 - position) % 9)];
         addItem(p, code, null, 0);
         int oldLevel = p.fameLevel, oldGems = p.gems;
         p.famePoints += m == null ? 0 : totalPoints(t, m) / 10;

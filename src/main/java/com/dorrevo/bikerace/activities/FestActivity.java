@@ -764,12 +764,13 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
     }
 
     /**
-     * The fest data could not be loaded for this account: the offline dialog, which leads back to
-     * the main screen.
+     * The fest data could not be loaded for this account: a player with no account is asked to
+     * register, anyone else gets the offline dialog, which leads back to the main screen.
      */
     public void showErrorPanel()
     {
-        showDialogById(DialogId.FEST_OFFLINE.ordinal());
+        if (!showLoginPrompt())
+            showDialogById(DialogId.FEST_OFFLINE.ordinal());
     }
 
     /** The fest server could not be reached: the same dialog as offline. */

@@ -610,7 +610,7 @@ public class FacebookLoginController
                     int nextFame = fameScale.getFameAt(currentLevel + 1);
 
                     accountDialog.bindData(session.getFacebookPicture(),
-                                                    NameAbbreviator.abbreviate(session.getPlayerName()).toUpperCase(),
+                                                    session.getPlayerName() == null ? "" : NameAbbreviator.abbreviate(session.getPlayerName()).toUpperCase(),
                                                     playerProfile.getName2(),
                                                     currentLevel,
                                                     isMine,

@@ -1,0 +1,142 @@
+package com.dorrevo.bikerace.fest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dorrevo.bikerace.OnScreen;
+import com.dorrevo.bikerace.activities.ActivityIntents;
+import com.dorrevo.bikerace.activities.FestActivity;
+import com.dorrevo.bikerace.activities.MainActivity;
+import com.dorrevo.bikerace.dialogs.GenericDialog;
+import com.dorrevo.bikerace.fest.dialogs.FestRegisterDialog;
+import com.dorrevo.bikerace.fest.dialogs.PrizeChoiceDialog;
+import com.dorrevo.bikerace.fest.dialogs.TutorialThreeDialog;
+import com.dorrevo.bikerace.fest.dialogs.TutorialTwoDialog;
+import com.sun.net.httpserver.HttpServer;
+import com.xinggang.motofree.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import servers.FestApiServer;
+
+/**
+ * The fest as a new player plays it, against the fest API stand-in started here: FestActivity
+ * opened with the extras of BaseActivity.festClickListener, its dialogs, tabs and buttons, and the
+ * tournament race in PlayActivity's touch input.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FestActivityTest {
+    private HttpServer server;
+    private FestActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        // The loading wheels turn without end: frames come only as the clock moves on.
+        ShadowChoreographer.setPaused(true);
+        FestApiServer.reset();
+        server = FestApiServer.start(FestApiServer.PORT);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    /** FestActivity as the main menu's fest button opens it. */
+    private static FestActivity openFest() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FestActivity.class);
+        intent.putExtras(new ActivityIntents.ExtrasBuilder().withReturnToActivity(MainActivity.class).getBundle());
+        return Robolectric.buildActivity(FestActivity.class, intent).setup().get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Waits up to 10 s for the condition, moving the main looper's clock on in small steps. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Types the name into the register dialog and submits it. */
+    private static void submitName(String name) throws InterruptedException {
+        waitFor(() -> OnScreen.dialog(FestRegisterDialog.class) != null);
+        FestRegisterDialog register = OnScreen.dialog(FestRegisterDialog.class);
+        assertNotNull("the register dialog", register);
+        ((EditText) register.findViewById(R.id.FestRegisterDialog_Input)).setText(name);
+        register.findViewById(R.id.FestRegisterDialog_Single_Button).performClick();
+    }
+
+    /** Taps the box until it has opened, shown its prize and closed (the card waits a second). */
+    private void openTheBox() throws InterruptedException {
+        View box = activity.findViewById(R.id.Fest_Main_AnimationOpenBox);
+        waitFor(() -> box.getVisibility() == View.VISIBLE);
+        for (int i = 0; i < 6 && box.getVisibility() == View.VISIBLE; i++) {
+            box.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(600);
+        }
+        assertTrue("the box closed", box.getVisibility() != View.VISIBLE);
+    }
+
+    /**
+     * A new player is asked to register (a one-letter name is refused), then passes the tutorial:
+     * two prize boxes, the machine's first spin, and on to the tournaments.
+     */
+    private void registerAndPassTheTutorial() throws InterruptedException {
+        activity = openFest();
+        submitName("R");
+        waitFor(() -> OnScreen.dialog(GenericDialog.class) != null);
+        GenericDialog tooShort = OnScreen.dialog(GenericDialog.class);
+        assertEquals(activity.getString(R.string.Fest_Register_Name_Too_Short),
+                ((TextView) tooShort.findViewById(R.id.Dialog_Text)).getText().toString());
+        tooShort.findViewById(R.id.Dialog_Single_Button).performClick();
+
+        submitName("Rider");
+        waitFor(() -> OnScreen.dialog(PrizeChoiceDialog.class) != null);
+        PrizeChoiceDialog prizes = OnScreen.dialog(PrizeChoiceDialog.class);
+        assertNotNull("the tutorial's prize boxes", prizes);
+        prizes.findViewById(R.id.Fest_Tutorial_1_ButtonPrize1).performClick();
+        openTheBox();
+        prizes.findViewById(R.id.Fest_Tutorial_1_ButtonPrize2).performClick();
+        openTheBox();
+
+        waitFor(() -> OnScreen.dialog(TutorialTwoDialog.class) != null);
+        OnScreen.dialog(TutorialTwoDialog.class).findViewById(R.id.Fest_Tutorial_2_Button).performClick();
+        waitFor(() -> activity.findViewById(R.id.Fest_Mode_Machine_Bike_SpinButton) != null
+                && activity.findViewById(R.id.Fest_Mode_Machine_Bike_SpinButton).isShown());
+        activity.findViewById(R.id.Fest_Mode_Machine_Bike_SpinButton).performClick();
+        openTheBox();
+        waitFor(() -> OnScreen.dialog(TutorialThreeDialog.class) != null);
+        OnScreen.dialog(TutorialThreeDialog.class).findViewById(R.id.Fest_Tutorial_3_Button).performClick();
+        idle();
+    }
+
+    @Test
+    public void aNewPlayerRegistersPassesTheTutorialAndSpinsTheMachine() throws Exception {
+        registerAndPassTheTutorial();
+        String playerId = FestManager.getInstance().getBikesManager().getUserId();
+        assertEquals(3, FestApiServer.slotItemIds(playerId).size());
+    }
+}
