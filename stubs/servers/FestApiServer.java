@@ -62,7 +62,8 @@ public final class FestApiServer {
         String id;
         long expiresAt;
         int staminaFee = 1, category = 1;
-        String[] tracks = {"track_1", "track_2"};
+        /** Four tracks: the tournament page shows four track thumbnails. */
+        String[] tracks = {"track_1", "track_2", "track_3", "track_4"};
         final Map<String, Member> members = new LinkedHashMap<>();
         final Map<String, String> startedAttempts = new LinkedHashMap<>();
         boolean ended() {
@@ -119,6 +120,13 @@ public final class FestApiServer {
         Player p = players.get(playerId);
         if (p != null) for (JsonObject s : p.slots) ids.add(s.get("item_id").getAsString());
         return ids;
+    }
+
+    /** A member's best time on a track (null before a finished run), for tests. */
+    public static synchronized Float bestTime(String tournamentId, String playerId, String track) {
+        Tournament t = tournaments.get(tournamentId);
+        Member m = t == null ? null : t.members.get(playerId);
+        return m == null ? null : m.best.get(track);
     }
 
     public static synchronized int xpOf(String playerId, String itemId) {

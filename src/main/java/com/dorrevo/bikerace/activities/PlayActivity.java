@@ -33,6 +33,9 @@ import com.dorrevo.bikerace.ads.AdManager;
 import com.dorrevo.bikerace.bonus.BonusRewards;
 import com.dorrevo.bikerace.dialogs.SinglePlayerTicketsDialog;
 import com.dorrevo.bikerace.duel.views.DuelActivity;
+import com.dorrevo.bikerace.fest.FestManager;
+import com.dorrevo.bikerace.fest.StatusCallback;
+import com.dorrevo.bikerace.fest.TournamentManager;
 import com.dorrevo.bikerace.multiplayer.Match;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.bikerace.multiplayer.PathRecorder;
@@ -406,6 +409,8 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
             keepResult(time, stars);
         } else if (gameType == GameController.GameType.MULTI_PLAYER) {
             sendRace(time);
+        } else if (gameType == GameController.GameType.TOURNAMENT) {
+            sendQualifying(time);
         }
         showFinished(time, stars);
     }
@@ -707,6 +712,47 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         });
     }
 
+    // ---- tournament ----
+
+    /**
+     * A tournament race: the time and run go to the tournament (TournamentManager's listener),
+     * which reloads the standings the server computed. A failed send offers to send it again.
+     */
+    private void sendQualifying(float time) {
+        final TournamentManager tournaments = FestManager.getInstance().getTournamentsManager();
+        try {
+            tournaments.getListener().onMatchFound(tournaments.getQualifyingState(extras.getQualifyingTournamentId()),
+                    recorder.finish(bike, time), time, new StatusCallback() {
+                        @Override
+                        public void onSuccess() {
+                        }
+
+                        @Override
+                        public void onFailure() {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    offerSendAgain(tournaments);
+                                }
+                            });
+                        }
+                    });
+        } catch (RuntimeException e) {
+            AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "sendQualifying", e);
+        }
+    }
+
+    /** A button on the finish panel that sends the failed time again (retryPending). */
+    private void offerSendAgain(final TournamentManager tournaments) {
+        addPanelButton(getString(R.string.Play_SendAgain), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                panelButtons.removeView(v);
+                tournaments.retryPending();
+            }
+        });
+    }
+
     // ---- where to go next ----
 
     /**
@@ -781,6 +827,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
             case TOURNAMENT_PRACTICE:
             case TOURNAMENT_REPLAY:
                 intent.setClass(this, FestActivity.class);
+                builder.tournamentJoin(extras.getQualifyingTournamentId());
                 break;
             case DUEL:
             case DUEL_REPLAY:

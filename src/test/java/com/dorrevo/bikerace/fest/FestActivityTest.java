@@ -8,18 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.OnScreen;
 import com.dorrevo.bikerace.activities.ActivityIntents;
 import com.dorrevo.bikerace.activities.FestActivity;
 import com.dorrevo.bikerace.activities.MainActivity;
+import com.dorrevo.bikerace.activities.PlayActivity;
+import com.dorrevo.bikerace.activities.PlayActivityTest;
 import com.dorrevo.bikerace.dialogs.GenericDialog;
+import com.dorrevo.bikerace.fest.dialogs.BikeSelectionDialog;
 import com.dorrevo.bikerace.fest.dialogs.FestRegisterDialog;
+import com.dorrevo.bikerace.fest.dialogs.FestTournamentSelectionDialog;
 import com.dorrevo.bikerace.fest.dialogs.PrizeChoiceDialog;
 import com.dorrevo.bikerace.fest.dialogs.TutorialThreeDialog;
 import com.dorrevo.bikerace.fest.dialogs.TutorialTwoDialog;
+import com.dorrevo.bikerace.fest.views.TournamentCardView;
 import com.sun.net.httpserver.HttpServer;
 import com.xinggang.motofree.R;
 
@@ -51,6 +58,7 @@ public class FestActivityTest {
     public void setUp() throws Exception {
         // The loading wheels turn without end: frames come only as the clock moves on.
         ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         FestApiServer.reset();
         server = FestApiServer.start(FestApiServer.PORT);
     }
@@ -138,5 +146,73 @@ public class FestActivityTest {
         registerAndPassTheTutorial();
         String playerId = FestManager.getInstance().getBikesManager().getUserId();
         assertEquals(3, FestApiServer.slotItemIds(playerId).size());
+    }
+
+
+    /** The tournament card of this id on the tournaments screen, or null. */
+    private static TournamentCardView card(View view, String tournamentId) {
+        if (view instanceof TournamentCardView && tournamentId.equals(((TournamentCardView) view).getTournamentId())
+                && view.isShown()) {
+            return (TournamentCardView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TournamentCardView found = card(((ViewGroup) view).getChildAt(i), tournamentId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the tournament's card, its join button and the first bike offered. */
+    private void join(String tournamentId) throws InterruptedException {
+        View root = activity.getWindow().getDecorView();
+        waitFor(() -> card(root, tournamentId) != null);
+        assertNotNull("a card for " + tournamentId, card(root, tournamentId));
+        card(root, tournamentId).performClick();
+        waitFor(() -> OnScreen.dialog(FestTournamentSelectionDialog.class) != null);
+        OnScreen.dialog(FestTournamentSelectionDialog.class)
+                .findViewById(R.id.Fest_TournamentSelection_Button_Container).performClick();
+        waitFor(() -> OnScreen.dialog(BikeSelectionDialog.class) != null);
+        ViewGroup bikes = OnScreen.dialog(BikeSelectionDialog.class)
+                .findViewById(R.id.Fest_Mode_Tournament_Bike_Selection_Card_Container);
+        bikes.getChildAt(0).findViewById(R.id.Fest_Mode_Tournament_Bike_Selection_Card_Button).performClick();
+    }
+
+    /** On the tournament's page: the first track, then Race; PlayActivity opens on it. */
+    private PlayActivity raceTheFirstTrack() throws InterruptedException {
+        waitFor(() -> activity.findViewById(R.id.Fest_Mode_Tournaments_Track_1) != null
+                && activity.findViewById(R.id.Fest_Mode_Tournaments_Track_1).isShown());
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("DIALOG " + d.getClass() + " " + d.isShowing());
+        com.dorrevo.bikerace.scratch.ScratchFestTest.print(activity.getWindow().getDecorView(), " ");
+        activity.findViewById(R.id.Fest_Mode_Tournaments_Track_1).performClick();
+        waitFor(() -> activity.findViewById(R.id.Fest_Track_Info_Track_Race_Button) != null
+                && activity.findViewById(R.id.Fest_Track_Info_Track_Race_Button).isShown());
+        activity.findViewById(R.id.Fest_Track_Info_Track_Race_Button).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent race = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlayActivity.class.getName(), race.getComponent().getClassName());
+        PlayActivity play = Robolectric.buildActivity(PlayActivity.class, race).setup().get();
+        // A frame, so that the race view is laid out before it is touched.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        return play;
+    }
+
+    /**
+     * Joins a tournament with a bike, races its first track to the finish, and back on the fest
+     * screen the standing is the one the server computed from the time sent.
+     */
+    @Test
+    public void joinARaceAndSeeTheStanding() throws Exception {
+        registerAndPassTheTutorial();
+        join("tournament_1");
+        PlayActivity play = raceTheFirstTrack();
+        GameController race = PlayActivityTest.rideToFinish(play);
+        assertTrue("finished, not " + race.getState(), race.isFinished());
+        String playerId = FestManager.getInstance().getBikesManager().getUserId();
+        waitFor(() -> FestApiServer.bestTime("tournament_1", playerId, "track_1") != null);
+        assertEquals(race.getRaceTime(), FestApiServer.bestTime("tournament_1", playerId, "track_1"), 0.001f);
     }
 }
