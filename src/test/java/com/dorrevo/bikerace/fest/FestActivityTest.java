@@ -1,6 +1,7 @@
 package com.dorrevo.bikerace.fest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrevo.bikerace.GameController;
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import servers.FestApiServer;
@@ -58,7 +61,6 @@ public class FestActivityTest {
     public void setUp() throws Exception {
         // The loading wheels turn without end: frames come only as the clock moves on.
         ShadowChoreographer.setPaused(true);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         FestApiServer.reset();
         server = FestApiServer.start(FestApiServer.PORT);
     }
@@ -185,8 +187,6 @@ public class FestActivityTest {
     private PlayActivity raceTheFirstTrack() throws InterruptedException {
         waitFor(() -> activity.findViewById(R.id.Fest_Mode_Tournaments_Track_1) != null
                 && activity.findViewById(R.id.Fest_Mode_Tournaments_Track_1).isShown());
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("DIALOG " + d.getClass() + " " + d.isShowing());
-        com.dorrevo.bikerace.scratch.ScratchFestTest.print(activity.getWindow().getDecorView(), " ");
         activity.findViewById(R.id.Fest_Mode_Tournaments_Track_1).performClick();
         waitFor(() -> activity.findViewById(R.id.Fest_Track_Info_Track_Race_Button) != null
                 && activity.findViewById(R.id.Fest_Track_Info_Track_Race_Button).isShown());
@@ -200,12 +200,37 @@ public class FestActivityTest {
         return play;
     }
 
+    /** Back from the race (the panel's Menu): the fest screen that PlayActivity opens. */
+    private void backToTheFest(PlayActivity play) {
+        List<View> menu = PlayActivityTest.panelViews(play, play.getString(R.string.Play_Menu));
+        assertFalse("a Menu button on the panel", menu.isEmpty());
+        menu.get(0).performClick();
+        Intent back = shadowOf(play).getNextStartedActivity();
+        assertEquals(FestActivity.class.getName(), back.getComponent().getClassName());
+        activity = Robolectric.buildActivity(FestActivity.class, back).setup().get();
+    }
+
+    /** The first row of the tournament's standings list, as the screen builds it. */
+    private View firstStanding() throws InterruptedException {
+        waitFor(() -> activity.findViewById(R.id.Fest_Rank_ListView_tour) != null
+                && ((ListView) activity.findViewById(R.id.Fest_Rank_ListView_tour)).getAdapter() != null
+                && ((ListView) activity.findViewById(R.id.Fest_Rank_ListView_tour)).getAdapter().getCount() > 0);
+        ListView standings = (ListView) activity.findViewById(R.id.Fest_Rank_ListView_tour);
+        assertNotNull("the standings", standings.getAdapter());
+        return standings.getAdapter().getView(0, null, standings);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString().trim();
+    }
+
     /**
-     * Joins a tournament with a bike, races its first track to the finish, and back on the fest
-     * screen the standing is the one the server computed from the time sent.
+     * Joins a tournament with a bike, races its first track to the finish and, back on the fest
+     * screen, sees the standing the server computed from the time sent; when the tournament has
+     * ended, its prize is claimed from the results and joins the garage.
      */
     @Test
-    public void joinARaceAndSeeTheStanding() throws Exception {
+    public void joinRaceSeeTheStandingAndClaimThePrize() throws Exception {
         registerAndPassTheTutorial();
         join("tournament_1");
         PlayActivity play = raceTheFirstTrack();
@@ -214,5 +239,25 @@ public class FestActivityTest {
         String playerId = FestManager.getInstance().getBikesManager().getUserId();
         waitFor(() -> FestApiServer.bestTime("tournament_1", playerId, "track_1") != null);
         assertEquals(race.getRaceTime(), FestApiServer.bestTime("tournament_1", playerId, "track_1"), 0.001f);
+
+        backToTheFest(play);
+        View mine = firstStanding();
+        assertEquals("Rider", text(mine, R.id.FestPlayersRankItem_Name_Text));
+        // First place (its medal), 10 points for the only finished run, and its fame.
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.FestPlayerRankItem_Position_Image).getVisibility());
+        assertEquals("10", text(mine, R.id.FestPlayersRankItem_Score_Text));
+        assertEquals("+1xp", text(mine, R.id.FestPlayersRankItem_Exp_Text));
+
+        // Time passes: the tournament ends on the server. Refresh on its page shows the results.
+        FestApiServer.endTournament("tournament_1");
+        int owned = FestApiServer.slotItemIds(playerId).size();
+        activity.findViewById(R.id.Fest_Mode_Tournament_Container_Refresh_Btn).performClick();
+        waitFor(() -> activity.findViewById(R.id.Fest_Mode_Result_Open_Chest_Button) != null
+                && activity.findViewById(R.id.Fest_Mode_Result_Open_Chest_Button).isShown());
+        activity.findViewById(R.id.Fest_Mode_Result_Open_Chest_Button).performClick();
+        waitFor(() -> FestApiServer.slotItemIds(playerId).size() > owned);
+        assertEquals(owned + 1, FestApiServer.slotItemIds(playerId).size());
+        waitFor(() -> activity.findViewById(R.id.Fest_Main_AnimationSelectionBox).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.Fest_Main_AnimationSelectionBox).getVisibility());
     }
 }
