@@ -1,263 +1,37 @@
 package com.dorrevo.bikerace.fest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.OnScreen;
-import com.dorrevo.bikerace.activities.ActivityIntents;
-import com.dorrevo.bikerace.activities.FestActivity;
-import com.dorrevo.bikerace.activities.MainActivity;
-import com.dorrevo.bikerace.activities.PlayActivity;
-import com.dorrevo.bikerace.activities.PlayActivityTest;
-import com.dorrevo.bikerace.dialogs.GenericDialog;
-import com.dorrevo.bikerace.fest.dialogs.BikeSelectionDialog;
-import com.dorrevo.bikerace.fest.dialogs.FestRegisterDialog;
-import com.dorrevo.bikerace.fest.dialogs.FestTournamentSelectionDialog;
-import com.dorrevo.bikerace.fest.dialogs.PrizeChoiceDialog;
-import com.dorrevo.bikerace.fest.dialogs.TutorialThreeDialog;
-import com.dorrevo.bikerace.fest.dialogs.TutorialTwoDialog;
-import com.dorrevo.bikerace.fest.views.TournamentCardView;
-import com.sun.net.httpserver.HttpServer;
+import com.dorrevo.bikerace.fest.dialogs.FestOptionsDialog;
 import com.xinggang.motofree.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
-
-import java.time.Duration;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import servers.FestApiServer;
 
-/**
- * The fest as a new player plays it, against the fest API stand-in started here: FestActivity
- * opened with the extras of BaseActivity.festClickListener, its dialogs, tabs and buttons, and the
- * tournament race in PlayActivity's touch input.
- */
-@RunWith(RobolectricTestRunner.class)
-public class FestActivityTest {
-    private HttpServer server;
-    private FestActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        // The loading wheels turn without end: frames come only as the clock moves on.
-        ShadowChoreographer.setPaused(true);
-        FestApiServer.reset();
-        server = FestApiServer.start(FestApiServer.PORT);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
-
-    /** FestActivity as the main menu's fest button opens it. */
-    private static FestActivity openFest() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FestActivity.class);
-        intent.putExtras(new ActivityIntents.ExtrasBuilder().withReturnToActivity(MainActivity.class).getBundle());
-        return Robolectric.buildActivity(FestActivity.class, intent).setup().get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    /** Waits up to 10 s for the condition, moving the main looper's clock on in small steps. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
-    /** Types the name into the register dialog and submits it. */
-    private static void submitName(String name) throws InterruptedException {
-        waitFor(() -> OnScreen.dialog(FestRegisterDialog.class) != null);
-        FestRegisterDialog register = OnScreen.dialog(FestRegisterDialog.class);
-        assertNotNull("the register dialog", register);
-        ((EditText) register.findViewById(R.id.FestRegisterDialog_Input)).setText(name);
-        register.findViewById(R.id.FestRegisterDialog_Single_Button).performClick();
-    }
-
-    /** Taps the box until it has opened, shown its prize and closed (the card waits a second). */
-    private void openTheBox() throws InterruptedException {
-        View box = activity.findViewById(R.id.Fest_Main_AnimationOpenBox);
-        waitFor(() -> box.getVisibility() == View.VISIBLE);
-        for (int i = 0; i < 6 && box.getVisibility() == View.VISIBLE; i++) {
-            box.performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(600);
-        }
-        assertTrue("the box closed", box.getVisibility() != View.VISIBLE);
-    }
+/** Registering, the tutorial, the machine and the account menu. */
+public class FestActivityTest extends FestPlayerSession {
 
     /**
-     * A new player is asked to register (a one-letter name is refused), then passes the tutorial:
-     * two prize boxes, the machine's first spin, and on to the tournaments.
+     * A new player registers and passes the tutorial; the machine's spin put its item in the
+     * garage. The account menu opens for this guest (no Facebook login) with the player's data.
      */
-    private void registerAndPassTheTutorial() throws InterruptedException {
-        activity = openFest();
-        submitName("R");
-        waitFor(() -> OnScreen.dialog(GenericDialog.class) != null);
-        GenericDialog tooShort = OnScreen.dialog(GenericDialog.class);
-        assertEquals(activity.getString(R.string.Fest_Register_Name_Too_Short),
-                ((TextView) tooShort.findViewById(R.id.Dialog_Text)).getText().toString());
-        tooShort.findViewById(R.id.Dialog_Single_Button).performClick();
-
-        submitName("Rider");
-        waitFor(() -> OnScreen.dialog(PrizeChoiceDialog.class) != null);
-        PrizeChoiceDialog prizes = OnScreen.dialog(PrizeChoiceDialog.class);
-        assertNotNull("the tutorial's prize boxes", prizes);
-        prizes.findViewById(R.id.Fest_Tutorial_1_ButtonPrize1).performClick();
-        openTheBox();
-        prizes.findViewById(R.id.Fest_Tutorial_1_ButtonPrize2).performClick();
-        openTheBox();
-
-        waitFor(() -> OnScreen.dialog(TutorialTwoDialog.class) != null);
-        OnScreen.dialog(TutorialTwoDialog.class).findViewById(R.id.Fest_Tutorial_2_Button).performClick();
-        waitFor(() -> activity.findViewById(R.id.Fest_Mode_Machine_Bike_SpinButton) != null
-                && activity.findViewById(R.id.Fest_Mode_Machine_Bike_SpinButton).isShown());
-        activity.findViewById(R.id.Fest_Mode_Machine_Bike_SpinButton).performClick();
-        openTheBox();
-        waitFor(() -> OnScreen.dialog(TutorialThreeDialog.class) != null);
-        OnScreen.dialog(TutorialThreeDialog.class).findViewById(R.id.Fest_Tutorial_3_Button).performClick();
-        idle();
-    }
-
     @Test
-    public void aNewPlayerRegistersPassesTheTutorialAndSpinsTheMachine() throws Exception {
+    public void aNewPlayerRegistersPassesTheTutorialAndOpensTheAccountMenu() throws Exception {
         registerAndPassTheTutorial();
         String playerId = FestManager.getInstance().getBikesManager().getUserId();
+        // Two bikes from registering and the spin's prize.
         assertEquals(3, FestApiServer.slotItemIds(playerId).size());
-    }
 
-
-    /** The tournament card of this id on the tournaments screen, or null. */
-    private static TournamentCardView card(View view, String tournamentId) {
-        if (view instanceof TournamentCardView && tournamentId.equals(((TournamentCardView) view).getTournamentId())
-                && view.isShown()) {
-            return (TournamentCardView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TournamentCardView found = card(((ViewGroup) view).getChildAt(i), tournamentId);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the tournament's card, its join button and the first bike offered. */
-    private void join(String tournamentId) throws InterruptedException {
-        View root = activity.getWindow().getDecorView();
-        waitFor(() -> card(root, tournamentId) != null);
-        assertNotNull("a card for " + tournamentId, card(root, tournamentId));
-        card(root, tournamentId).performClick();
-        waitFor(() -> OnScreen.dialog(FestTournamentSelectionDialog.class) != null);
-        OnScreen.dialog(FestTournamentSelectionDialog.class)
-                .findViewById(R.id.Fest_TournamentSelection_Button_Container).performClick();
-        waitFor(() -> OnScreen.dialog(BikeSelectionDialog.class) != null);
-        ViewGroup bikes = OnScreen.dialog(BikeSelectionDialog.class)
-                .findViewById(R.id.Fest_Mode_Tournament_Bike_Selection_Card_Container);
-        bikes.getChildAt(0).findViewById(R.id.Fest_Mode_Tournament_Bike_Selection_Card_Button).performClick();
-    }
-
-    /** On the tournament's page: the first track, then Race; PlayActivity opens on it. */
-    private PlayActivity raceTheFirstTrack() throws InterruptedException {
-        waitFor(() -> activity.findViewById(R.id.Fest_Mode_Tournaments_Track_1) != null
-                && activity.findViewById(R.id.Fest_Mode_Tournaments_Track_1).isShown());
-        activity.findViewById(R.id.Fest_Mode_Tournaments_Track_1).performClick();
-        waitFor(() -> activity.findViewById(R.id.Fest_Track_Info_Track_Race_Button) != null
-                && activity.findViewById(R.id.Fest_Track_Info_Track_Race_Button).isShown());
-        activity.findViewById(R.id.Fest_Track_Info_Track_Race_Button).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent race = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PlayActivity.class.getName(), race.getComponent().getClassName());
-        PlayActivity play = Robolectric.buildActivity(PlayActivity.class, race).setup().get();
-        // A frame, so that the race view is laid out before it is touched.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        return play;
-    }
-
-    /** Back from the race (the panel's Menu): the fest screen that PlayActivity opens. */
-    private void backToTheFest(PlayActivity play) {
-        List<View> menu = PlayActivityTest.panelViews(play, play.getString(R.string.Play_Menu));
-        assertFalse("a Menu button on the panel", menu.isEmpty());
-        menu.get(0).performClick();
-        Intent back = shadowOf(play).getNextStartedActivity();
-        assertEquals(FestActivity.class.getName(), back.getComponent().getClassName());
-        activity = Robolectric.buildActivity(FestActivity.class, back).setup().get();
-    }
-
-    /** The first row of the tournament's standings list, as the screen builds it. */
-    private View firstStanding() throws InterruptedException {
-        waitFor(() -> activity.findViewById(R.id.Fest_Rank_ListView_tour) != null
-                && ((ListView) activity.findViewById(R.id.Fest_Rank_ListView_tour)).getAdapter() != null
-                && ((ListView) activity.findViewById(R.id.Fest_Rank_ListView_tour)).getAdapter().getCount() > 0);
-        ListView standings = (ListView) activity.findViewById(R.id.Fest_Rank_ListView_tour);
-        assertNotNull("the standings", standings.getAdapter());
-        return standings.getAdapter().getView(0, null, standings);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString().trim();
-    }
-
-    /**
-     * Joins a tournament with a bike, races its first track to the finish and, back on the fest
-     * screen, sees the standing the server computed from the time sent; when the tournament has
-     * ended, its prize is claimed from the results and joins the garage.
-     */
-    @Test
-    public void joinRaceSeeTheStandingAndClaimThePrize() throws Exception {
-        registerAndPassTheTutorial();
-        join("tournament_1");
-        PlayActivity play = raceTheFirstTrack();
-        GameController race = PlayActivityTest.rideToFinish(play);
-        assertTrue("finished, not " + race.getState(), race.isFinished());
-        String playerId = FestManager.getInstance().getBikesManager().getUserId();
-        waitFor(() -> FestApiServer.bestTime("tournament_1", playerId, "track_1") != null);
-        assertEquals(race.getRaceTime(), FestApiServer.bestTime("tournament_1", playerId, "track_1"), 0.001f);
-
-        backToTheFest(play);
-        View mine = firstStanding();
-        assertEquals("Rider", text(mine, R.id.FestPlayersRankItem_Name_Text));
-        // First place (its medal), 10 points for the only finished run, and its fame.
-        assertEquals(View.VISIBLE, mine.findViewById(R.id.FestPlayerRankItem_Position_Image).getVisibility());
-        assertEquals("10", text(mine, R.id.FestPlayersRankItem_Score_Text));
-        assertEquals("+1xp", text(mine, R.id.FestPlayersRankItem_Exp_Text));
-
-        // Time passes: the tournament ends on the server. Refresh on its page shows the results.
-        FestApiServer.endTournament("tournament_1");
-        int owned = FestApiServer.slotItemIds(playerId).size();
-        activity.findViewById(R.id.Fest_Mode_Tournament_Container_Refresh_Btn).performClick();
-        waitFor(() -> activity.findViewById(R.id.Fest_Mode_Result_Open_Chest_Button) != null
-                && activity.findViewById(R.id.Fest_Mode_Result_Open_Chest_Button).isShown());
-        activity.findViewById(R.id.Fest_Mode_Result_Open_Chest_Button).performClick();
-        waitFor(() -> FestApiServer.slotItemIds(playerId).size() > owned);
-        assertEquals(owned + 1, FestApiServer.slotItemIds(playerId).size());
-        waitFor(() -> activity.findViewById(R.id.Fest_Main_AnimationSelectionBox).getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.Fest_Main_AnimationSelectionBox).getVisibility());
+        activity.findViewById(R.id.Fest_TopBar_MenuButton).performClick();
+        idle();
+        FestOptionsDialog menu = OnScreen.dialog(FestOptionsDialog.class);
+        assertNotNull("the account menu", menu);
+        assertEquals(activity.getString(R.string.Fest_Options_Player_Data, "Rider", 1),
+                ((TextView) menu.findViewById(R.id.fest_options_dialog_fest_data)).getText().toString());
     }
 }

@@ -1,0 +1,75 @@
+package com.dorrevo.bikerace.fest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.dorrevo.bikerace.GameController;
+import com.dorrevo.bikerace.activities.PlayActivity;
+import com.dorrevo.bikerace.activities.PlayActivityTest;
+import com.xinggang.motofree.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.net.DatagramSocket;
+import java.time.Duration;
+
+import servers.FestApiServer;
+import servers.NtpServer;
+
+/** A tournament: join, race, standing and prize. */
+public class FestTournamentTest extends FestPlayerSession {
+    private DatagramSocket networkTime;
+
+    @Before
+    public void startNetworkTime() throws Exception {
+        networkTime = NtpServer.start(NtpServer.PORT);
+    }
+
+    @After
+    public void stopNetworkTime() {
+        networkTime.close();
+    }
+
+    /**
+     * Joins a tournament with a bike, races its first track to the finish and, back on the fest
+     * screen, sees the standing the server computed from the time sent; when the tournament has
+     * ended, its prize is claimed from the results and joins the garage.
+     */
+    @Test
+    public void joinRaceSeeTheStandingAndClaimThePrize() throws Exception {
+        registerAndPassTheTutorial();
+        join("tournament_1");
+        PlayActivity play = raceTheFirstTrack();
+        GameController race = PlayActivityTest.rideToFinish(play);
+        assertTrue("finished, not " + race.getState(), race.isFinished());
+        String playerId = FestManager.getInstance().getBikesManager().getUserId();
+        waitFor(() -> FestApiServer.bestTime("tournament_1", playerId, "track_1") != null);
+        assertEquals(race.getRaceTime(), FestApiServer.bestTime("tournament_1", playerId, "track_1"), 0.001f);
+
+        backToTheFest(play);
+        View mine = firstStanding();
+        assertEquals("Rider", text(mine, R.id.FestPlayersRankItem_Name_Text));
+        // First place (its medal), 10 points for the only finished run, and its fame.
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.FestPlayerRankItem_Position_Image).getVisibility());
+        assertEquals("10", text(mine, R.id.FestPlayersRankItem_Score_Text));
+        assertEquals("+1xp", text(mine, R.id.FestPlayersRankItem_Exp_Text));
+
+        // Time passes (the game's clock is network time): the tournament ends on the server, and
+        // Refresh on its page shows the results.
+        FestApiServer.endTournament("tournament_1");
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        int owned = FestApiServer.slotItemIds(playerId).size();
+        onScreen(R.id.Fest_Mode_Tournament_Container_Refresh_Btn).performClick();
+        waitFor(() -> onScreen(R.id.Fest_Mode_Result_Open_Chest_Button) != null);
+        onScreen(R.id.Fest_Mode_Result_Open_Chest_Button).performClick();
+        waitFor(() -> FestApiServer.slotItemIds(playerId).size() > owned);
+        assertEquals(owned + 1, FestApiServer.slotItemIds(playerId).size());
+        waitFor(() -> activity.findViewById(R.id.Fest_Main_AnimationSelectionBox).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.Fest_Main_AnimationSelectionBox).getVisibility());
+    }
+}
