@@ -2,7 +2,8 @@
 // (register, profile, rename, facebook link, slots, stamina refill, ads), the item catalog, fame
 // scale, the machine (spins), recipes/blends and power-up fusion, tournaments (lists, details,
 // memberships, qualifying attempts, extra turns, member rewards). State is kept in memory; a
-// few seeded tournaments are open. Test hooks: reset(), endTournament(id).
+// few seeded tournaments are open. Test hooks: reset(), endTournament(id); bestTime, slotItemIds
+// and xpOf read the state.
 package servers;
 
 import com.google.gson.JsonArray;
@@ -132,12 +133,6 @@ public final class FestApiServer {
     public static synchronized int xpOf(String playerId, String itemId) {
         JsonObject s = findSlot(players.get(playerId), itemId);
         return s == null || !s.has("xp") ? -1 : s.get("xp").getAsInt();
-    }
-
-    /** Gives a player a bike item (for tests and the start); returns its item id. */
-    public static synchronized String giveBike(String playerId, String bikeCode, int xp) {
-        Player p = players.get(playerId);
-        return p == null ? null : addItem(p, bikeCode, null, xp);
     }
 
     public static HttpServer start(int port) throws IOException {
