@@ -98,15 +98,19 @@ public abstract class FestPlayerSession {
         register.findViewById(R.id.FestRegisterDialog_Single_Button).performClick();
     }
 
-    /** Taps the box until it has opened, shown its prize and closed (the card waits a second). */
+    /** Taps the box until it has opened, shown its prize card and closed (the card waits a second). */
     protected void openTheBox() throws InterruptedException {
         View box = activity.findViewById(R.id.Fest_Main_AnimationOpenBox);
         waitFor(() -> box.getVisibility() == View.VISIBLE);
+        boolean prizeShown = false;
         for (int i = 0; i < 6 && box.getVisibility() == View.VISIBLE; i++) {
             box.performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            prizeShown |= box.findViewById(R.id.Fest_OpenBoxAnim_BikeCard).getVisibility() == View.VISIBLE
+                    || box.findViewById(R.id.Fest_OpenBoxAnim_PartCard).getVisibility() == View.VISIBLE;
             Thread.sleep(600);
         }
+        assertTrue("the box showed its prize", prizeShown);
         assertTrue("the box closed", box.getVisibility() != View.VISIBLE);
     }
 
