@@ -62,12 +62,24 @@ public abstract class FestPlayerSession {
         // The loading wheels turn without end: frames come only as the clock moves on.
         ShadowChoreographer.setPaused(true);
         FestApiServer.reset();
-        server = FestApiServer.start(FestApiServer.PORT);
+        startServer();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        stopServer();
+    }
+
+    /** The fest API stand-in takes requests (it keeps its state while stopped). */
+    protected void startServer() throws Exception {
+        server = FestApiServer.start(FestApiServer.PORT);
+    }
+
+    protected void stopServer() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
     }
 
     /** FestActivity as the main menu's fest button opens it. */

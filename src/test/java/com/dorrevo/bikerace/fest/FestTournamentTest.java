@@ -1,6 +1,7 @@
 package com.dorrevo.bikerace.fest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -36,7 +37,8 @@ public class FestTournamentTest extends FestPlayerSession {
     }
 
     /**
-     * Joins a tournament with a bike, races its first track to the finish and, back on the fest
+     * Joins a tournament with a bike, races its first track to the finish (the time sent again after
+     * a failed send) and, back on the fest
      * screen, sees the standing the server computed from the time sent; when the tournament has
      * ended, its prize is claimed from the results and joins the garage.
      */
@@ -45,8 +47,16 @@ public class FestTournamentTest extends FestPlayerSession {
         registerAndPassTheTutorial();
         join("tournament_1");
         PlayActivity play = raceTheFirstTrack();
+        // The server cannot be reached when the race ends: the finish panel offers to send the
+        // time again, and so it reaches the server once it is back.
+        stopServer();
         GameController race = PlayActivityTest.rideToFinish(play);
         assertTrue("finished, not " + race.getState(), race.isFinished());
+        String sendAgain = play.getString(R.string.Play_SendAgain);
+        waitFor(() -> !PlayActivityTest.panelViews(play, sendAgain).isEmpty());
+        assertFalse("a send-again button", PlayActivityTest.panelViews(play, sendAgain).isEmpty());
+        startServer();
+        PlayActivityTest.panelViews(play, sendAgain).get(0).performClick();
         String playerId = FestManager.getInstance().getBikesManager().getUserId();
         waitFor(() -> FestApiServer.bestTime("tournament_1", playerId, "track_1") != null);
         assertEquals(race.getRaceTime(), FestApiServer.bestTime("tournament_1", playerId, "track_1"), 0.001f);
