@@ -45,6 +45,9 @@ import com.dorrevo.bikerace.duel.model.DuelMatch;
 import com.dorrevo.bikerace.duel.views.DuelActivity;
 import com.dorrevo.bikerace.duel.views.DuelEndMatchView;
 import com.dorrevo.bikerace.duel.views.DuelStartMatchView;
+import com.dorrevo.bikerace.fest.FestManager;
+import com.dorrevo.bikerace.fest.StatusCallback;
+import com.dorrevo.bikerace.fest.TournamentManager;
 import com.dorrevo.bikerace.multiplayer.ChatConfig;
 import com.dorrevo.bikerace.multiplayer.Match;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
@@ -111,8 +114,9 @@ import javax.microedition.khronos.opengles.GL10;
  * its panel, to the match when the panel is left;
  * raced second, the turn's result is counted by BotManager's rule and shown. A room's race sends
  * its time to the turn (RoomsManager); a room's race or replay rides with the turn's fastest
- * ghost. The other game types race the level of their extras the same way and hand back to their
- * own screens, which finish them.
+ * ghost. A duel streams its run to the opponent and rides their live ghost (the duel section); a
+ * tournament race sends its time through TournamentManager. The other game types race the level of
+ * their extras the same way and hand back to their own screens, which finish them.
  */
 public class PlayActivity extends BaseActivity implements GameController.RaceListener {
 
@@ -451,6 +455,8 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
             keepMatchRun(time, time);
         } else if (gameType == GameController.GameType.MULTIPLAYER_ROOM) {
             sendRoomRace(time);
+        } else if (gameType == GameController.GameType.TOURNAMENT) {
+            sendQualifying(time);
         }
         endDuelRun(time, false);
         showFinished(time, stars);
@@ -928,6 +934,47 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         });
     }
 
+    // ---- tournament ----
+
+    /**
+     * A tournament race: the time and run go to the tournament (TournamentManager's listener),
+     * which reloads the standings the server computed. A failed send offers to send it again.
+     */
+    private void sendQualifying(float time) {
+        final TournamentManager tournaments = FestManager.getInstance().getTournamentsManager();
+        try {
+            tournaments.getListener().onMatchFound(tournaments.getQualifyingState(extras.getQualifyingTournamentId()),
+                    recorder.finish(bike, time), time, new StatusCallback() {
+                        @Override
+                        public void onSuccess() {
+                        }
+
+                        @Override
+                        public void onFailure() {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    offerSendAgain(tournaments);
+                                }
+                            });
+                        }
+                    });
+        } catch (RuntimeException e) {
+            AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "sendQualifying", e);
+        }
+    }
+
+    /** A button on the finish panel that sends the failed time again (retryPending). */
+    private void offerSendAgain(final TournamentManager tournaments) {
+        addPanelButton(getString(R.string.Play_SendAgain), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                panelButtons.removeView(v);
+                tournaments.retryPending();
+            }
+        });
+    }
+
     // ---- where to go next ----
 
     /**
@@ -1003,6 +1050,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
             case TOURNAMENT_PRACTICE:
             case TOURNAMENT_REPLAY:
                 intent.setClass(this, FestActivity.class);
+                builder.tournamentJoin(extras.getQualifyingTournamentId());
                 break;
             case DUEL:
             case DUEL_REPLAY:
