@@ -789,15 +789,30 @@ public class MRManageMembersActivity extends BaseActivity {
     
     private void installHttpCache() {
     	MultiplayerManager manager = MultiplayerManager.getInstance();
-    	RoomGroup roomData = RoomsManager.getInstance().getRoomSnapshot();
-    	// Signs in if the snapshot is not joined. createRoom is called either way.
+    	final RoomGroup roomData = RoomsManager.getInstance().getRoomSnapshot();
+    	// Signs in if the snapshot is not joined. The requests run in parallel, so the room is
+    	// created once the sign-in has answered (a failed one lets createRoom fail as before).
     	if (!roomData.isJoined()) {
 			if (manager.isLoggedIn()) {
-				roomData.login(null);
+				roomData.login(new RoomGroup.LoginCallback() {
+					@Override
+					public void onSuccess() {
+						createRoom(roomData);
+					}
+					@Override
+					public void onFailure() {
+						createRoom(roomData);
+					}
+				});
+				return;
 			} else {
 				manager.login(this);
 			}
     	}	
+    	createRoom(roomData);
+	}
+
+	private void createRoom(RoomGroup roomData) {
     	roomData.createRoom(roomId, new RoomGroup.RoomCallback() {
 			@Override
 			public void onRoomCreated(RoomGroup2 newRoom) {
