@@ -1,14 +1,21 @@
 // Part of the Facebook SDK stand-in (com.facebook.*): the local "Graph" on this machine. No network
 // and no real sign-in: one local user and a fixed friend list. The user is "id:name" from the system
 // property facebook.local.user (default 100000000000001:Local Player); the friends are
-// "id:name,id:name" from facebook.local.friends (default three friends).
+// "id:name,id:name" from facebook.local.friends (default three friends). Every user who signs in is
+// kept (id=name) in players.properties under the folder named by facebook.local.dir (default
+// <tmp>/bikerace-facebook), so the public profile of any player of this machine can be asked for.
 package com.facebook;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class LocalGraph {
@@ -36,6 +43,36 @@ public final class LocalGraph {
             }
         }
         return out;
+    }
+
+    /** Keeps the local user, now signed in, among the players of this machine. */
+    public static void signedIn() {
+        players(true);
+    }
+
+    /** The players who signed in on this machine (id=name); adds the local user when adding. */
+    private static synchronized Properties players(boolean adding) {
+        String d = System.getProperty("facebook.local.dir");
+        File dir = d != null ? new File(d) : new File(System.getProperty("java.io.tmpdir"), "bikerace-facebook");
+        dir.mkdirs();
+        File f = new File(dir, "players.properties");
+        Properties p = new Properties();
+        try {
+            if (f.exists()) {
+                try (FileInputStream in = new FileInputStream(f)) {
+                    p.load(in);
+                }
+            }
+            if (adding) {
+                p.setProperty(userId(), userName());
+                try (FileOutputStream out = new FileOutputStream(f)) {
+                    p.store(out, null);
+                }
+            }
+        } catch (IOException e) {
+            throw new FacebookException("local store " + f + ": " + e);
+        }
+        return p;
     }
 
     private static String[] pair(String s) {
@@ -75,7 +112,7 @@ public final class LocalGraph {
             }
             if (method == HttpMethod.GET && !p.contains("/")) {
                 String id = "me".equals(p) ? userId() : p;
-                String name = id.equals(userId()) ? userName() : friends().get(id);
+                String name = id.equals(userId()) ? userName() : friends().getOrDefault(id, players(false).getProperty(id));
                 if (name == null) {
                     return new FacebookRequestError(100, 0); // unsupported get request
                 }

@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK's com.facebook.login.LoginManager: no real sign-in. Logging in signs
 // the local user of this machine in at once (see com.facebook.LocalGraph) and reports success to
-// the registered callback on the caller's thread; logging out clears the token.
+// the registered callback on the caller's thread (LocalGraph keeps them among this machine's
+// players); logging out clears the token.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -30,6 +31,7 @@ public class LoginManager {
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         AccessToken token = new AccessToken(AccessToken.localToken(), LocalGraph.userId());
         AccessToken.setCurrentAccessToken(token);
+        LocalGraph.signedIn();
         FacebookCallback<LoginResult> cb;
         synchronized (this) {
             cb = callback;

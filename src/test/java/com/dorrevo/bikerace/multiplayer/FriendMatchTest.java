@@ -3,10 +3,7 @@ package com.dorrevo.bikerace.multiplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,10 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A friend match played from the lobby by two friends on this machine (the Facebook stand-in's
@@ -64,7 +58,7 @@ public class FriendMatchTest {
      */
     @Test
     public void theCommentReachesTheFriendWhoWinsTheTurn() throws Exception {
-        MainActivity lobby = signInAs(ME, ANA);
+        MainActivity lobby = Lobby.signInAs(ME, ANA);
         PlayActivity mine = raceFriend(lobby, "Ana L.");
         GameController race = PlayActivityTest.rideToFinish(mine);
         assertTrue("finished, not " + race.getState(), race.isFinished());
@@ -73,7 +67,7 @@ public class FriendMatchTest {
         lobby = leave(mine);
         assertRowShows(lobby, "Ana L.", R.id.MultiplayerItem_Status_Text);
 
-        lobby = switchTo(lobby, ANA, ME);
+        lobby = Lobby.switchTo(ANA, ME);
         PlayActivity hers = play(lobby, "Local P.");
         assertFalse("the comment is on the panel", PlayActivityTest.panelViews(hers, "beat this").isEmpty());
         race = PlayActivityTest.rideToFinish(hers);
@@ -84,7 +78,7 @@ public class FriendMatchTest {
         assertScore(lobby, "Local P.", 1, 0);
 
         // Local Player watches Ana's run of the turn, on its level, with her comment.
-        lobby = switchTo(lobby, ME, ANA);
+        lobby = Lobby.switchTo(ME, ANA);
         assertScore(lobby, "Ana L.", 0, 1);
         PlayActivity watch = play(lobby, "Ana L.");
         assertEquals(new ActivityIntents.ExtrasReader(mine.getIntent().getExtras()).getPhaseSelected(),
@@ -101,12 +95,12 @@ public class FriendMatchTest {
     /** Local Player finishes; Ana crashes and loses the turn. */
     @Test
     public void aCrashLosesToAFinish() throws Exception {
-        MainActivity lobby = signInAs(ME, ANA);
+        MainActivity lobby = Lobby.signInAs(ME, ANA);
         PlayActivity mine = raceFriend(lobby, "Ana L.");
         assertTrue(PlayActivityTest.rideToFinish(mine).isFinished());
         lobby = leave(mine);
 
-        lobby = switchTo(lobby, ANA, ME);
+        lobby = Lobby.switchTo(ANA, ME);
         PlayActivity hers = play(lobby, "Local P.");
         assertTrue(Lobby.rideToCrash(hers).isCrashed());
         assertPanelSays(hers, hers.getString(R.string.Play_MatchLost, "Local Player"));
@@ -117,13 +111,13 @@ public class FriendMatchTest {
     /** Both crash: a tie, nobody scores. */
     @Test
     public void twoCrashesTie() throws Exception {
-        MainActivity lobby = signInAs(ME, ANA);
+        MainActivity lobby = Lobby.signInAs(ME, ANA);
         PlayActivity mine = raceFriend(lobby, "Ana L.");
         assertTrue(Lobby.rideToCrash(mine).isCrashed());
         assertPanelSays(mine, mine.getString(R.string.Play_MatchSent, "Ana Lima"));
         lobby = leave(mine);
 
-        lobby = switchTo(lobby, ANA, ME);
+        lobby = Lobby.switchTo(ANA, ME);
         PlayActivity hers = play(lobby, "Local P.");
         assertTrue(Lobby.rideToCrash(hers).isCrashed());
         assertPanelSays(hers, hers.getString(R.string.Play_MatchTie, "Local Player"));
@@ -131,14 +125,6 @@ public class FriendMatchTest {
         // The turn is over, nobody ahead: Ana starts the next one.
         assertScore(lobby, "Local P.", 0, 0);
         assertRowShows(lobby, "Local P.", R.id.MultiplayerItem_Button_Play);
-    }
-
-    private static MainActivity signInAs(String user, String friends) throws Exception {
-        System.setProperty("facebook.local.user", user);
-        System.setProperty("facebook.local.friends", friends);
-        MainActivity lobby = Lobby.open();
-        Lobby.signIn(lobby);
-        return lobby;
     }
 
     /** Friends in the new-game dialog, then the friend's play button: the race screen. */
@@ -158,19 +144,6 @@ public class FriendMatchTest {
     private static MainActivity leave(PlayActivity race) throws Exception {
         Lobby.tapPanel(race, race.getString(R.string.Play_Menu));
         return Lobby.next(race, MainActivity.class);
-    }
-
-    /** Signs out in the options' account dialog, and in again from the lobby as another user. */
-    private static MainActivity switchTo(MainActivity lobby, String user, String friends) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        intent.putExtras(new ActivityIntents.ExtrasBuilder()
-                .withMainFragment(MainActivity.ScreenType.OPTIONS).getBundle());
-        MainActivity options = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        options.getFragment().getRootView().findViewById(R.id.Options_ButtonAccount).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.Account_Main_Button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return signInAs(user, friends);
     }
 
     private static void assertRowShows(MainActivity lobby, String name, int id) throws Exception {

@@ -58,6 +58,28 @@ public final class Lobby {
         assertEquals(View.VISIBLE, newGame.getVisibility());
     }
 
+    /** Signs in from the lobby as this Facebook user ("id:name") with these friends ("id:name,..."). */
+    public static MainActivity signInAs(String user, String friends) throws InterruptedException {
+        System.setProperty("facebook.local.user", user);
+        System.setProperty("facebook.local.friends", friends);
+        MainActivity lobby = open();
+        signIn(lobby);
+        return lobby;
+    }
+
+    /** Signs out in the options' account dialog, and in again from the lobby as another user. */
+    public static MainActivity switchTo(String user, String friends) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtras(new ActivityIntents.ExtrasBuilder()
+                .withMainFragment(MainActivity.ScreenType.OPTIONS).getBundle());
+        MainActivity options = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        options.getFragment().getRootView().findViewById(R.id.Options_ButtonAccount).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.Account_Main_Button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return signInAs(user, friends);
+    }
+
     /** New game, then Friends once the friends have come from Facebook: the friends' rows. */
     public static void friends(MainActivity lobby) throws InterruptedException {
         Await.offLooper(10000, () -> !MultiplayerManager.getInstance().getFriends().isEmpty());
