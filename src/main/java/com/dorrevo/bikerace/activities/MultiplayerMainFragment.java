@@ -445,7 +445,7 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 			}
 			Intent intent = new Intent();
 			intent.setClass(baseActivity2, MRRoomActivity.class);
-			intent.putExtras(new ActivityIntents.ExtrasBuilder().withMRRoomId(room.getGroupId()).getBundle());
+			intent.putExtras(new ActivityIntents.ExtrasBuilder().withMRRoomId(room.getGroupId()).withMRForceUpdateLandingInfo(true).getBundle());
 			baseActivity2.startActivityAndFinish(intent, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
 		}
 	};

@@ -22,11 +22,11 @@ import com.dorrevo.bikerace.activities.MainActivity;
 import com.dorrevo.bikerace.activities.PlayActivity;
 import com.dorrevo.bikerace.activities.PlayActivityTest;
 import com.dorrevo.bikerace.multiplayer.Lobby;
+import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.bikerace.multiplayer.rooms.views.FriendItemView;
 import com.dorrevo.bikerace.multiplayer.rooms.views.MRManageMembersActivity;
 import com.dorrevo.bikerace.multiplayer.rooms.views.MRNewGroupActivity;
 import com.dorrevo.bikerace.multiplayer.rooms.views.MRRoomActivity;
-import com.dorrevo.bikerace.text.TimeFormatter;
 import com.sun.net.httpserver.HttpServer;
 import com.xinggang.motofree.R;
 
@@ -47,7 +47,8 @@ import servers.RoomsApiServer;
 /**
  * A room made from the lobby right after the first sign-in, against the rooms API stand-in
  * started here: its turn is raced on its own track (turn 1: world 1, level 1), the time shows in
- * the turn's ranking, the run can be watched as a ghost, and the owner removes a member.
+ * the turn's ranking, the run can be watched as a ghost, and the owner removes a member. A member
+ * opens the room from the row in their lobby and races it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomsFlowTest {
@@ -66,29 +67,16 @@ public class RoomsFlowTest {
     @After
     public void tearDown() {
         server.stop(0);
+        System.clearProperty("facebook.local.user");
+        System.clearProperty("facebook.local.friends");
+        MultiplayerManager.getInstance().clearSession();
     }
 
     @Test
     public void aNewRoomIsRacedRankedWatchedAndAMemberRemoved() throws Exception {
         MRRoomActivity room = createRoom("Crew", "Ana Lima");
 
-        // Race the turn on the room's track.
-        tapWhenEnabled(room, R.id.MR_Room_Race_Button);
-        PlayActivity race = Lobby.next(room, PlayActivity.class);
-        ActivityIntents.ExtrasReader extras = new ActivityIntents.ExtrasReader(race.getIntent().getExtras());
-        assertEquals(1, extras.getWorldSelected());
-        assertEquals(1, extras.getPhaseSelected());
-        GameController ride = PlayActivityTest.rideToFinish(race);
-        assertTrue("finished, not " + ride.getState(), ride.isFinished());
-        Lobby.tapPanel(race, race.getString(R.string.Play_Menu));
-
-        // The turn's ranking has the time.
-        room = Lobby.next(race, MRRoomActivity.class);
-        String time = TimeFormatter.formatFloat(ride.getRaceTime(), false);
-        MRRoomActivity shown = room;
-        Await.until(() -> texts(shown.getWindow(), R.id.MRTurRankingItem_Time).contains(time));
-        assertTrue(texts(room.getWindow(), R.id.MRTurRankingItem_Time) + " has " + time,
-                texts(room.getWindow(), R.id.MRTurRankingItem_Time).contains(time));
+        room = raceTurn(room);
 
         // Watch: the replay races the level with the run as its ghost.
         tapWhenEnabled(room, R.id.MR_Room_Watch_Button);
@@ -107,6 +95,34 @@ public class RoomsFlowTest {
         room = Lobby.next(kick, MRRoomActivity.class);
         kick = openKickList(room);
         assertFalse(texts(kick.getWindow(), R.id.MR_Friend_Name).contains("Ana Lima"));
+    }
+
+    /** Ana, added to the room, opens it from her lobby's row and races its turn. */
+    @Test
+    public void aMemberOpensTheRoomFromTheLobbyAndRacesIt() throws Exception {
+        createRoom("Crew", "Ana Lima");
+        MainActivity lobby = Lobby.switchTo("100000000000002:Ana Lima", "100000000000001:Local Player");
+        Lobby.tapInRow(lobby, "Crew", R.id.Multiplayer_Button_Container);
+        raceTurn(Lobby.next(lobby, MRRoomActivity.class));
+    }
+
+    /** Race on the room's track (turn 1: world 1, level 1) to the finish: back in the room, the turn's ranking has the time. */
+    private static MRRoomActivity raceTurn(MRRoomActivity room) throws Exception {
+        tapWhenEnabled(room, R.id.MR_Room_Race_Button);
+        PlayActivity race = Lobby.next(room, PlayActivity.class);
+        ActivityIntents.ExtrasReader extras = new ActivityIntents.ExtrasReader(race.getIntent().getExtras());
+        assertEquals(1, extras.getWorldSelected());
+        assertEquals(1, extras.getPhaseSelected());
+        GameController ride = PlayActivityTest.rideToFinish(race);
+        assertTrue("finished, not " + ride.getState(), ride.isFinished());
+        Lobby.tapPanel(race, race.getString(R.string.Play_Menu));
+
+        MRRoomActivity back = Lobby.next(race, MRRoomActivity.class);
+        String time = String.format("%.2f", ride.getRaceTime());
+        Await.until(() -> texts(back.getWindow(), R.id.MRTurRankingItem_Time).contains(time));
+        assertTrue(texts(back.getWindow(), R.id.MRTurRankingItem_Time) + " has " + time,
+                texts(back.getWindow(), R.id.MRTurRankingItem_Time).contains(time));
+        return back;
     }
 
     /**
