@@ -8,6 +8,7 @@ import java.io.File;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import servers.RemoteConfigServer;
 
@@ -34,6 +35,13 @@ public final class ServedConfig {
 
     /** Serves the config and waits until the app's remote config holds the key's new value. */
     public static void serve(String json, String key, Object expected) throws Exception {
+        RemoteConfig config = AppRemoteConfig.getInstance().getRemoteConfig();
+        serve(json, () -> String.valueOf(expected).equals(String.valueOf(config.getData(key))));
+        assertEquals(String.valueOf(expected), String.valueOf(config.getData(key)));
+    }
+
+    /** Serves the config and waits until it has arrived as the caller sees it. */
+    public static void serve(String json, BooleanSupplier arrived) throws Exception {
         useConfig(json);
         RemoteConfig config = AppRemoteConfig.getInstance().getRemoteConfig();
         // A fetch begun in an earlier test lost its main-thread reply when Robolectric reset the
@@ -42,7 +50,6 @@ public final class ServedConfig {
         updating.setAccessible(true);
         updating.set(config, false);
         config.forceUpdate();
-        Await.until(() -> String.valueOf(expected).equals(String.valueOf(config.getData(key))));
-        assertEquals(String.valueOf(expected), String.valueOf(config.getData(key)));
+        Await.until(arrived);
     }
 }

@@ -983,8 +983,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             // The after-video runnable is registered before the video is requested, so it is in
             // place when the video ends.
             adManager.setRewardAction(doAfterVideo, "TestDrive_StartTrial");
-            // With no video served, the video screen falls back and the trial starts all the same.
-            adManager.showRewardedVideo(BaseActivity.this, showVideoExtra, doAfterVideo);
+            adManager.showRewardedVideo(BaseActivity.this, showVideoExtra, null);
         }
     };
 

@@ -256,9 +256,6 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
             roadTextureRes = worldLevels.pickIndex(true);
 
             bikeType = raceBike();
-            if (bikeType == null) {
-                bikeType = Bike.BikeType.REGULAR;
-            }
             bike = Bike.createForType(bikeType, new Vector2(0, 0));
             controller = new GameController(level, bike);
             controller.setListener(this);
@@ -496,9 +493,11 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
             progress.clearBikeFlag(world, phase + 1, true);
         }
         progress.incrementRaceCount();
-        // New stars move the bike-unlock road on; a finished road has no bike left to win.
+        // New stars move the bike-unlock road on; a finished road has no bike left to win. The
+        // road keeps the stars of the classic worlds only (loadTrackStars): the player's own
+        // levels (world 999) don't move it.
         BikeUnlockManager unlockManager = BikeUnlockManager.getInstance();
-        if (!unlockManager.allBikesUnlocked()) {
+        if (world != CustomLevelsActivity.WORLD_ID && !unlockManager.allBikesUnlocked()) {
             roadBike = unlockManager.unlockBikeForTrack(world, phase, stars);
             unlockManager.reportLevelWon();
         }
@@ -511,7 +510,8 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         if (isSinglePlayer() && testDrive.isEnabled() && testDrive.getCurrentBike() != null) {
             return testDrive.getCurrentBike();
         }
-        return GameProgress.getInstance().getCurrentBike();
+        Bike.BikeType own = GameProgress.getInstance().getCurrentBike();
+        return own != null ? own : Bike.BikeType.REGULAR;
     }
 
     /** The ghost riding along this race, or null. */
@@ -519,8 +519,15 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         return ghostBike;
     }
 
-    /** Races the level again with the best-time ghost, loaded as a new race loads it. */
+    /**
+     * Races the level again with the best-time ghost, loaded as a new race loads it; on the bike
+     * of now, so a test drive that ended meanwhile gives the player's own bike back.
+     */
     private void retry() {
+        if (raceBike() != bikeType) {
+            startActivityAndFinish(new Intent(getIntent()), R.anim.hold, R.anim.hold);
+            return;
+        }
         if (isSinglePlayer()) {
             loadGhost();
         }
@@ -544,19 +551,10 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
                 @Override
                 public void onClick(final View button) {
                     button.setVisibility(View.GONE);
-                    final Runnable spin = new Runnable() {
+                    rewardByVideo("SPRoad_Spin", new Runnable() {
                         @Override
                         public void run() {
                             showRoadBike(road.spinBike());
-                        }
-                    };
-                    final AdManager ads = AdManager.getInstance();
-                    ads.setRewardAction(spin, "SPRoad_Spin");
-                    ads.showVideoAd(PlayActivity.this, new Runnable() {
-                        @Override
-                        public void run() {
-                            ads.clearRewardAction("SPRoad_Spin");
-                            spin.run();
                         }
                     });
                 }
@@ -1012,9 +1010,23 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         startActivityAndFinish(intent, R.anim.hold, R.anim.hold);
     }
 
-    /** Multiplayer extra life: the rewarded video, then this race again without the extra life. */
+    /** Plays a rewarded video over this screen; its reward runs the action, else the player is told there is no video. */
+    private void rewardByVideo(final String tag, Runnable reward) {
+        final AdManager ads = AdManager.getInstance();
+        ads.setRewardAction(reward, tag);
+        ads.showVideoAd(this, new Runnable() {
+            @Override
+            public void run() {
+                ads.clearRewardAction(tag);
+                showDialogById(BaseActivity.DialogId.NO_VIDEO_AD_AVAILABLE.ordinal());
+            }
+        });
+    }
+
+    /** Multiplayer extra life: once a rewarded video has paid, this race again without the extra life. */
     private void retryWithVideo() {
-        Bundle again = new ActivityIntents.ExtrasBuilder()
+        final Intent again = new Intent(this, PlayActivity.class);
+        again.putExtras(new ActivityIntents.ExtrasBuilder()
                 .withWorldSelected(world)
                 .withPhaseSelected(phase)
                 .withGameType(gameType)
@@ -1022,11 +1034,11 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
                 .withMultiplayerTryNumber(extras.getMultiplayerTryNumber() + 1)
                 .withMultiplayerExtraLife(false)
                 .withIntentCreationTimeNow()
-                .getBundle();
-        AdManager.getInstance().showRewardedVideo(this, again, new Runnable() {
+                .getBundle());
+        rewardByVideo("Multiplayer_ExtraLife", new Runnable() {
             @Override
             public void run() {
-                showDialogById(BaseActivity.DialogId.NO_VIDEO_AD_AVAILABLE.ordinal());
+                startActivityAndFinish(again, R.anim.hold, R.anim.hold);
             }
         });
     }

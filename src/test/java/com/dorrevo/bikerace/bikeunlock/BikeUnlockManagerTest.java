@@ -2,13 +2,17 @@ package com.dorrevo.bikerace.bikeunlock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dorrevo.bikerace.OnScreen;
 import com.dorrevo.bikerace.ServedConfig;
+import com.dorrevo.bikerace.ads.ServedVideo;
+import com.dorrevo.bikerace.dialogs.GenericDialog;
 import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.activities.ActivityIntents;
@@ -26,16 +30,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 
 
 /**
  * The single-player road, served by the remote config of this machine: the super bike (sold in
  * the shop) needs four steps, a star is one step and a spin three. Stars won in a race move the
- * player along it; from the fifth race on, the race's panel offers a spin by rewarded video
- * (with no video served, its fallback), which wins the bike and says so.
+ * player along it; from the fifth race on, the race's panel offers a spin by rewarded video. With no
+ * video served the player is told so and the road stays; a watched video's spin wins the bike and
+ * says so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BikeUnlockManagerTest {
+    private static final String ROAD = "\"bike_unlock_slots\":[[" + BikeType.SUPER.ordinal() + ",4],["
+            + BikeType.ULTRA.ordinal() + ",100]],\"bike_unlock_star_value\":1,\"bike_unlock_bonus_count\":3";
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -44,9 +55,7 @@ public class BikeUnlockManagerTest {
 
     @Before
     public void serveTheRoad() throws Exception {
-        ServedConfig.serve("{\"bike_unlock_slots\":[[" + BikeType.SUPER.ordinal() + ",4],[" + BikeType.ULTRA.ordinal()
-                + ",100]],\"bike_unlock_star_value\":1,\"bike_unlock_bonus_count\":3}",
-                "bike_unlock_bonus_count", 3);
+        ServedConfig.serve("{" + ROAD + "}", "bike_unlock_bonus_count", 3);
         BikeUnlockManager.getInstance().reload();
     }
 
@@ -58,7 +67,21 @@ public class BikeUnlockManagerTest {
     }
 
     @Test
-    public void starsMoveTheRoadAndASpinByVideoWinsTheShopsBike() {
+    public void thePlayersOwnLevelDoesNotMoveTheRoad() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "userlevels");
+        dir.mkdirs();
+        Files.write(new File(dir, "mine.txt").toPath(), "15 25 35  0 0  12 0  12 2".getBytes(StandardCharsets.UTF_8));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class);
+        intent.putExtras(new ActivityIntents.ExtrasBuilder().withWorldSelected(999).withPhaseSelected(1)
+                .withGameType(GameController.GameType.SINGLE_PLAYER).withIntentCreationTimeNow().getBundle());
+        PlayActivity activity = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+
+        assertTrue(PlayActivityTest.rideToFinish(activity).getStars() > 0);
+        assertEquals(0, BikeUnlockManager.getInstance().getProgress());
+    }
+
+    @Test
+    public void starsMoveTheRoadAndASpinByVideoWinsTheShopsBike() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class);
         intent.putExtras(new ActivityIntents.ExtrasBuilder().withWorldSelected(1).withPhaseSelected(1)
                 .withGameType(GameController.GameType.SINGLE_PLAYER).withIntentCreationTimeNow().getBundle());
@@ -76,6 +99,15 @@ public class BikeUnlockManagerTest {
         assertEquals(BikeType.SUPER, road.getCurrentBike());
         assertTrue("the shop's bike is not given for a race", road.isBikeLocked(BikeType.SUPER));
 
+        PlayActivityTest.panelViews(activity, activity.getString(R.string.Play_RoadSpin)).get(0).performClick();
+        GenericDialog told = OnScreen.dialog(GenericDialog.class);
+        assertNotNull("no video: the player is told", told);
+        told.dismiss();
+        assertEquals("no spin without a video", race.getStars(), road.getProgress());
+
+        ServedVideo.ready("{" + ServedVideo.VIDEOS_ON + "," + ROAD + "}");
+        PlayActivityTest.panelViews(activity, activity.getString(R.string.Play_Retry)).get(0).performClick();
+        PlayActivityTest.rideToFinish(activity);
         PlayActivityTest.panelViews(activity, activity.getString(R.string.Play_RoadSpin)).get(0).performClick();
 
         assertFalse("the spin won the bike", road.isBikeLocked(BikeType.SUPER));
