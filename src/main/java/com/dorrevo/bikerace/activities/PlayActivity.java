@@ -1268,6 +1268,12 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         panelDetail.setGravity(Gravity.CENTER);
         panel.addView(panelDetail);
         rankingView = new RankingSinglePlayerView(this, null);
+        // A tab shows its list of setData (the view swaps it in); nothing else follows the choice.
+        rankingView.setTabListener(RankingSinglePlayerView.RankingTab.SAME_CATEGORY, new RankingSinglePlayerView.RankingTabListener() {
+            @Override
+            public void onTabSelected(RankingSinglePlayerView.RankingTab tab) {
+            }
+        });
         panel.addView(rankingView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         panelButtons = new LinearLayout(this);
         panelButtons.setOrientation(LinearLayout.HORIZONTAL);

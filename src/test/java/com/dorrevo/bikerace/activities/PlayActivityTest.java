@@ -20,7 +20,6 @@ import com.dorrevo.bikerace.Await;
 import com.dorrevo.bikerace.GameController;
 import com.amazon.aws.tvmclient.PropertyLoader;
 import com.dorrevo.bikerace.Bike;
-import com.dorrevo.bikerace.GameProgress;
 import com.dorrevo.bikerace.LocalRecords;
 import com.dorrevo.bikerace.achievements.AchievementTracker;
 import com.dorrevo.bikerace.dialogs.SinglePlayerTicketsDialog;
@@ -234,16 +233,16 @@ public class PlayActivityTest {
 
     /**
      * Signed in (the lobby's Facebook button; the stand-in's local user and friends), with a
-     * friend's faster run of world 1, level 1 in the online table as their device's sync leaves it
-     * (the AWS stand-in): the finish panel lists the friend through RankingManager, a tap on their
+     * friend's faster run of world 1, level 1 on another category's bike in the online table as
+     * their device's sync leaves it (the AWS stand-in): the finish panel's same-category list
+     * leaves the friend out, its all-bikes tab lists them first (RankingManager), a tap on their
      * row offers the tickets prompt and Race starts the level again with their ghost. The menu's
      * sync then puts the player's own time online.
      */
     @Test
     public void aFriendsOnlineRunIsListedAndTheirGhostRaced() throws Exception {
         signIn();
-        Bike.BikeType bike = GameProgress.getInstance().getCurrentBike();
-        bike = bike != null ? bike : Bike.BikeType.REGULAR;
+        Bike.BikeType bike = Bike.BikeType.SUPER;
         SampleRecording run = new SampleRecording();
         for (int i = 0; i < 50; i++) {
             run.addSample(new PlayerEntry(i * 100, 50, 0));
@@ -259,6 +258,13 @@ public class PlayActivityTest {
         float time = race.getRaceTime();
         RecyclerView list = (RecyclerView) activity.getRankingView().findViewById(R.id.RankingSingleplayer_RankingRecyclerView);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && firstRow(list) == null; i++) {
+            looper.idleFor(FRAME);
+            Thread.sleep(10);
+        }
+        assertEquals("the player heads their own category", time, rows(list).getItem(0).getTime(), 0.001f);
+        activity.getRankingView().findViewById(R.id.RankingSingleplayer_RankingAllBikes_Top).performClick();
+        looper.idleFor(FRAME);
         for (int i = 0; i < 500 && !"Ana Lima".equals(firstRow(list)); i++) {
             looper.idleFor(FRAME);
             Thread.sleep(10);
@@ -299,8 +305,11 @@ public class PlayActivityTest {
 
     /** The name on the first row of the finish panel's rankings, or null. */
     private static String firstRow(RecyclerView list) {
-        PlayActivity.RankingDataSource rows = (PlayActivity.RankingDataSource) list.getAdapter();
-        return rows == null || rows.getItemCount() == 0 ? null : rows.getItem(0).getPlayerName();
+        return rows(list) == null || rows(list).getItemCount() == 0 ? null : rows(list).getItem(0).getPlayerName();
+    }
+
+    private static PlayActivity.RankingDataSource rows(RecyclerView list) {
+        return (PlayActivity.RankingDataSource) list.getAdapter();
     }
 
     /**
