@@ -4,6 +4,7 @@ package com.topaz.sdk;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Date;
 import java.util.UUID;
 
 public final class DateParser {
@@ -28,7 +29,9 @@ public final class DateParser {
         SharedPreferences p = prefs(context);
         String value = p.getString("activation", null);
         if (value == null) {
-            value = String.valueOf(System.currentTimeMillis());
+            // Wall-clock milliseconds (new Date(): under Robolectric, System.currentTimeMillis in
+            // the app's classes is the looper's clock, which starts near 1970).
+            value = String.valueOf(new Date().getTime());
             p.edit().putString("activation", value).apply();
         }
         return value;

@@ -553,7 +553,7 @@ public class AppRemoteConfig {
     }
 
     public long getGiftCardPlayTime(GiftCard.GiftCardDenomination denomination) {
-        return getLong(denominationKey("gift_card_play_time", denomination), HOUR);
+        return getLong(denominationKey("gift_card_play_time", denomination), DAY);
     }
 
     public int getGiftCardTargetStage(GiftCard.GiftCardDenomination denomination) {

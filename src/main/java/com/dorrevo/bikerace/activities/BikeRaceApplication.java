@@ -35,6 +35,7 @@ import com.dorrevo.bikerace.tickets.TicketManager;
 import com.dorrevo.bikerace.vip.VipManager;
 import com.dorrevo.clock.NtpTime;
 import com.dorrevo.bikerace.session.GameSession;
+import com.eldatec.libs.analytics.AnalyticsInfoRetriever;
 import com.eldatec.libs.core.ServerSettings;
 
 /**
@@ -99,7 +100,8 @@ public class BikeRaceApplication extends Application {
         DuelManager.init3(this);
         WorldCupManager.init(this);
         TeleSenaManager.init(this);
-        GiftCardManager.init(this, NtpTime.currentTime().getTime());
+        // A card's grace counts from the first start (the kept activation date, in milliseconds).
+        GiftCardManager.init(this, Long.parseLong(AnalyticsInfoRetriever.getActivationDate(this)));
         ChatRoomManager.init(this);
         RankingManager.init15(this, multiplayerManager);
         RoomsManager.init(this, clientManager);

@@ -21,6 +21,8 @@ import com.dorrevo.bikerace.activities.ActivityIntents;
 import com.dorrevo.bikerace.activities.MainActivity;
 import com.dorrevo.bikerace.activities.ShopActivity;
 import com.dorrevo.clock.NtpTime;
+import com.eldatec.libs.notifications.NotificationInfo;
+import com.eldatec.libs.notifications.NotificationState;
 import com.xinggang.motofree.R;
 
 import org.junit.After;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -55,10 +58,25 @@ public class GiftCardManagerTest {
 
     @Test
     public void openingTheAppOffersACardAndTheShopSellsTheBikeAtTheGiftPrice() throws Exception {
-        // No grace period: the first card is earned at once. Cards are for players without the
-        // VIP offer.
-        ServedConfig.serve("{\"gift_card_enabled\":true,\"vip_enabled\":false,\"gift_card_grace_period_five_dollars\":-1}", "gift_card_enabled", true);
+        // Cards are for players without the VIP offer. The config's default grace: the card is
+        // earned a day after the first start, and a new player who leaves is told of it then.
+        ServedConfig.serve("{\"gift_card_enabled\":true,\"vip_enabled\":false}", "gift_card_enabled", true);
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("not earned at the first start", OnScreen.dialog(GiftCardOfferDialog.class));
+        first.pause().stop();
+        String earned = first.get().getString(R.string.Gift_Card_Notification_Earned, 5);
+        Long notice = null;
+        for (NotificationInfo scheduled : NotificationState.load(first.get()).getSchedules()) {
+            if (earned.equals(scheduled.getText())) {
+                notice = scheduled.getTriggerAtMillis() - System.currentTimeMillis();
+            }
+        }
+        assertNotNull("the earned notice is scheduled", notice);
+        assertEquals(24 * 60 * 60 * 1000L, notice, 60 * 1000L);
 
+        // No grace period: the first card is earned at once.
+        ServedConfig.serve("{\"gift_card_enabled\":true,\"vip_enabled\":false,\"gift_card_grace_period_five_dollars\":-1}", "gift_card_grace_period_five_dollars", -1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog offer = OnScreen.dialog(GiftCardOfferDialog.class);
@@ -69,8 +87,12 @@ public class GiftCardManagerTest {
         assertNotNull(card);
         assertEquals(GiftCard.GiftCardDenomination.FIVE_DOLLARS, card.denomination);
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopActivity.class);
-        intent.putExtras(new ActivityIntents.ExtrasBuilder().withShopCenter(BikeType.GHOST.ordinal()).getBundle());
+        // Claim opens the shop.
+        TextView claim = (TextView) offer.findViewById(R.id.Gift_Dialog_Button);
+        assertEquals("Claim", claim.getText().toString().trim());
+        claim.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ShopActivity.class.getName(), intent.getComponent().getClassName());
         ShopActivity shop = Robolectric.buildActivity(ShopActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, shop.findViewById(R.id.Shop_GiftCards).getVisibility());
@@ -88,7 +110,7 @@ public class GiftCardManagerTest {
                 assertEquals("$14.99", ((TextView) gift.findViewById(R.id.ShopItemGift_OriginalPrice_Price)).getText().toString().trim());
             }
         }
-        assertTrue("a bike on screen (centred on the ghost) shows the gift-card price", giftPrices > 0);
+        assertTrue("a bike on screen shows the gift-card price", giftPrices > 0);
     }
 
     @Test
