@@ -480,7 +480,15 @@ public class ShopActivity extends BaseActivity implements BillingListener {
             items.add(item);
         }
         if (filter == BikeFilter.NONE) {
-            items.add(new ShopItem(ShopItem.Kind.NO_ADS));
+            // The card sells the plan chosen in the VIP offer, else the weekly one.
+            ShopItem noAds = new ShopItem(ShopItem.Kind.NO_ADS);
+            noAds.productId = getString(R.string.Shop_Item_Subscription0_ID);
+            for (int id : VipManager.subscriptionIds) {
+                if (getString(id).equals(offerId)) {
+                    noAds.productId = offerId;
+                }
+            }
+            items.add(noAds);
         }
     }
 
@@ -618,11 +626,11 @@ public class ShopActivity extends BaseActivity implements BillingListener {
     }
 
     /** The no-ads card sells the VIP subscription, which plays without ads. */
-    private void buyNoAds() {
+    private void buyNoAds(String productId) {
         if (billingManager == null || !billingManager.checkIfBillingIsAvailable()) {
             showDialogById(DialogId.BILLING_UNAVAILABLE.ordinal());
         } else {
-            billingManager.requestSubscription(getString(R.string.Shop_Item_Subscription0_ID), this);
+            billingManager.requestSubscription(productId, this);
         }
     }
 
@@ -932,7 +940,7 @@ public class ShopActivity extends BaseActivity implements BillingListener {
                 ((ShopNoAdsViewHolder) holder).setButtons(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        buyNoAds();
+                        buyNoAds(item.productId);
                     }
                 }, new View.OnClickListener() {
                     @Override

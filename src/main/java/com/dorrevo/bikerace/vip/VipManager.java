@@ -25,7 +25,7 @@ public class VipManager {
   /**
    * The order of these IDs sets the prices[] index used by getFormattedPrice0/1/2.
    */
-  private static final int subscriptionIds[] = {
+  public static final int subscriptionIds[] = {
       R.string.Shop_Item_Subscription0_ID, R.string.Shop_Item_Subscription1_ID,
       R.string.Shop_Item_Subscription2_ID};
 
