@@ -3,6 +3,7 @@ package com.dorrevo.bikerace.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The World Cup from the main menu with the shipped config of this machine's server: the shop
- * opens on its daily bonus, and a gem pack goes to the store, which answers unpaid.
+ * opens on its daily bonus, collected once, and a gem pack goes to the store, which answers unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorldCupShopActivityTest {
@@ -71,6 +72,10 @@ public class WorldCupShopActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         View page = shop.findViewById(R.id.WorldCupShop_PageContainer);
         assertNotNull("the daily bonus opens first", button(page, shop.getString(R.string.WorldCupDailyBonus_Collect)));
+        button(page, shop.getString(R.string.WorldCupDailyBonus_Collect)).performClick();
+        assertNull("collected: nothing left to collect", button(page, shop.getString(R.string.WorldCupDailyBonus_Collect)));
+        button(page, shop.getString(R.string.WorldCupDailyBonus_Close)).performClick();
+        assertNull("Close leaves the daily bonus", button(page, shop.getString(R.string.WorldCupDailyBonus_Close)));
         assertFalse("the machines wait for the event", shop.findViewById(R.id.WorldCupShop_Tab_SlotRare).isEnabled());
 
         shop.findViewById(R.id.WorldCupShop_Tab_GemShop).performClick();

@@ -10,12 +10,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorrevo.bikerace.worldcup.DailyBonusManager;
+import com.dorrevo.bikerace.worldcup.WorldCupManager;
 import com.xinggang.motofree.R;
 
 /**
  * One day (1..5) of the daily bonus: its reward, and a collect button shown only on the day to
  * collect. The view's day is its place among the day views of its parent, in layout order.
- * Days before the current one read "Collected".
+ * Days before the current one, and the current one once its bonus is collected, read "Collected".
  */
 public class WorldCupDailyBonusItemView extends LinearLayout {
 
@@ -100,9 +101,10 @@ public class WorldCupDailyBonusItemView extends LinearLayout {
 				: getContext().getString(R.string.WorldCupShop_Gems, gems);
 		rewardText.setText(getContext().getString(R.string.WorldCupDailyBonus_Reward, reward));
 
-		// The collect button is offered on today's day only; the page's listener collects only
-		// while a bonus is pending.
-		collectButton.setVisibility(day == currentDay ? View.VISIBLE : View.GONE);
-		collectedText.setVisibility(day < currentDay ? View.VISIBLE : View.GONE);
+		// The collect button is offered on today's day while its bonus is pending; with none left,
+		// the page's current day is the one just collected.
+		boolean collected = !WorldCupManager.getInstance().getDailyBonusManager().isBonusAvailable();
+		collectButton.setVisibility(day == currentDay && !collected ? View.VISIBLE : View.GONE);
+		collectedText.setVisibility(day < currentDay || (day == currentDay && collected) ? View.VISIBLE : View.GONE);
 	}
 }
