@@ -1,9 +1,9 @@
 // Stand-in for the bots CDN: static files under /bots/ — bots.json ({"bots":[{"<name>":"<id>"}]})
 // and <world>_<level>.json ({"races":[{"time":…,"data":"<base64 frames>"}]}). It serves the files
-// put with put(name, json) (tests), else those of the directory named by the system property
-// bots.dir, else a bots.json with a few bots and, for a level of the game's generated worlds, races
-// that it works out from the level's road: a rider following it at a few steady speeds, sampled ten
-// times a second as PathRecorder does, in FrameCodec's form. Honours If-Modified-Since (304).
+// of the directory named by the system property bots.dir, else a bots.json with a few bots and,
+// for a level of the game's generated worlds, races that it works out from the level's road: a
+// rider following it at a few steady speeds, sampled ten times a second as PathRecorder does, in
+// FrameCodec's form. Honours If-Modified-Since (304).
 package servers;
 
 import com.dorrevo.bikerace.codec.FrameCodec;
@@ -22,16 +22,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class BotsCdnServer {
     public static final int PORT = 8132;
-    private static final Map<String, String> files = new ConcurrentHashMap<>();
-    private static final Map<String, Long> modified = new ConcurrentHashMap<>();
     static final String DEFAULT_BOTS = "{\"bots\":[{\"Rider Bot\":\"#1\"},{\"Speedy Bot\":\"#2\"},{\"Turbo Bot\":\"#3\"}]}";
     private static final Pattern RACES = Pattern.compile("(\\d+)_(\\d+)\\.json");
     /** The bots' steady speeds along the road, in track units a second: slow riders to fast ones. */
@@ -44,20 +40,9 @@ public final class BotsCdnServer {
     private BotsCdnServer() {
     }
 
-    /** Serves json as /bots/<name> from now on. */
-    public static void put(String name, String json) {
-        files.put(name, json);
-        modified.put(name, System.currentTimeMillis() / 1000 * 1000);
-    }
-
-    public static void clear() {
-        files.clear();
-        modified.clear();
-    }
-
     private static String lookup(String name) throws IOException {
-        String json = files.get(name);
-        if (json == null && System.getProperty("bots.dir") != null) {
+        String json = null;
+        if (System.getProperty("bots.dir") != null) {
             Path p = Paths.get(System.getProperty("bots.dir"), name);
             if (Files.isRegularFile(p)) {
                 json = new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
@@ -166,7 +151,7 @@ public final class BotsCdnServer {
                 HttpUtil.json(ex, 404, "{\"error\":\"not found\"}");
                 return;
             }
-            long mod = modified.getOrDefault(name, 0L);
+            long mod = 0L;
             SimpleDateFormat http = HttpUtil.httpDate();
             String since = ex.getRequestHeaders().getFirst("If-Modified-Since");
             if (since != null) {

@@ -80,8 +80,7 @@ public class BikeUnlockManagerTest {
 
         assertFalse("the spin won the bike", road.isBikeLocked(BikeType.SUPER));
         assertEquals(BikeType.ULTRA, road.getCurrentBike());
-        String won = activity.getString(R.string.Play_RoadBikeWon, BikeType.SUPER.getName(activity));
-        assertFalse("the panel says so", PlayActivityTest.panelViews(activity, won).isEmpty());
+        assertFalse("the panel says so", PlayActivityTest.panelViews(activity, "You won the Super Bike!").isEmpty());
 
         Intent levels = new Intent(RuntimeEnvironment.getApplication(), LevelSelectionActivity.class);
         levels.putExtras(new ActivityIntents.ExtrasBuilder().withWorldSelected(1).getBundle());
