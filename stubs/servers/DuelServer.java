@@ -3,8 +3,10 @@
 // of a plain WebSocket server on another loopback port). One process is gate and
 // connector: queryEntry points the client back at this same port. It keeps players in memory and
 // serves what the client's code sends and reads: the lobby (player, chests, upgrade, pot, ranking,
-// history, replay), matchmaking (two waiting players are paired; a player alone gets a bot ghost
-// after a short wait), the match (uptime sync, start, ghost-frame relay, bot frames, results).
+// history, replay; a player asked for by its fest account, userId, goes by that account's name in
+// the fest stand-in, read at each getPlayer; a guest's name is "Rider" and digits), matchmaking
+// (two waiting players are paired; a player alone gets a bot ghost after a short wait), the match
+// (uptime sync, start, ghost-frame relay, bot frames, results).
 // A player's ghost frame whose "finished" flag (field 21) is 1 ends the player's race with the
 // frame's time (field 16); one whose "crashed" flag (field 20) is 1 ends it without a time.
 package servers;
@@ -456,12 +458,16 @@ public final class DuelServer extends WebSocketServer {
 
     private Player findOrCreate(JSONObject body) {
         Player p = players.get(body.optString("uid"));
-        if (p != null) return p;
         String account = body.optString("userId", "");
         String uid = account.isEmpty() ? null : accounts.get(account);
-        if (uid != null) return players.get(uid);
-        p = newPlayer(false);
-        if (!account.isEmpty()) accounts.put(account, p.uid);
+        if (p == null && uid != null) p = players.get(uid);
+        if (p == null) {
+            p = newPlayer(false);
+            if (!account.isEmpty()) accounts.put(account, p.uid);
+        }
+        // The player goes by the name of its fest account, as the fest server keeps it (renamed there too).
+        String festName = FestApiServer.nameOf(account);
+        if (festName != null) p.name = festName;
         return p;
     }
 
@@ -630,7 +636,7 @@ public final class DuelServer extends WebSocketServer {
     private JSONObject history(Player p) throws JSONException {
         if (p == null) return code(404);
         JSONArray list = new JSONArray();
-        for (int i = p.history.size() - 1; i >= 0; i--) list.put(p.history.get(i));
+        for (int i = p.history.size() - 1; i >= 0; i--) list.put(p.history.get(i).put("playerName", p.name));
         return code(200).put("history", list);
     }
 

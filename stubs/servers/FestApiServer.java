@@ -3,7 +3,7 @@
 // scale, the machine (spins), recipes/blends and power-up fusion, tournaments (lists, details,
 // memberships, qualifying attempts, extra turns, member rewards). State is kept in memory; a
 // few seeded tournaments are open. Test hooks: reset(), endTournament(id); bestTime, slotItemIds
-// and xpOf read the state.
+// and xpOf read the state. The duel stand-in reads a player's name (nameOf).
 package servers;
 
 import com.google.gson.JsonArray;
@@ -133,6 +133,12 @@ public final class FestApiServer {
     public static synchronized int xpOf(String playerId, String itemId) {
         JsonObject s = findSlot(players.get(playerId), itemId);
         return s == null || !s.has("xp") ? -1 : s.get("xp").getAsInt();
+    }
+
+    /** A player's name, or null for no such player: the duel stand-in's player goes by it. */
+    static synchronized String nameOf(String playerId) {
+        Player p = players.get(playerId);
+        return p == null ? null : p.name;
     }
 
     public static HttpServer start(int port) throws IOException {

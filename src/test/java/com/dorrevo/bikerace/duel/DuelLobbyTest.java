@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorrevo.bikerace.Await;
@@ -15,8 +18,10 @@ import com.dorrevo.bikerace.activities.MainActivity;
 import com.dorrevo.bikerace.dialogs.GenericDialog;
 import com.dorrevo.bikerace.duel.views.DuelActivity;
 import com.dorrevo.bikerace.duel.views.DuelMainFragment;
+import com.dorrevo.bikerace.duel.views.DuelPopupView;
 import com.dorrevo.bikerace.duel.views.DuelRankingFragment;
 import com.dorrevo.bikerace.duel.views.DuelUpgradeFragment;
+import com.dorrevo.bikerace.fest.FestManager;
 import com.sun.net.httpserver.HttpServer;
 import com.xinggang.motofree.R;
 
@@ -32,8 +37,9 @@ import servers.DuelServer;
 import servers.FestApiServer;
 
 /**
- * The duel lobby's upgrade and ranking screens, opened from its boxes against the game-server
- * stand-in (and the fest API, where the lobby registers a new player).
+ * The duel lobby's upgrade and ranking screens, opened from its boxes, and the rename from its
+ * header, against the game-server stand-in (and the fest API, where the lobby registers a new
+ * player and a rename is kept).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DuelLobbyTest {
@@ -73,6 +79,20 @@ public class DuelLobbyTest {
         shown(id).performClick();
     }
 
+    /** The button of this word in the view, or null. */
+    private static Button button(View view, String word) {
+        if (view instanceof Button && word.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = button(((ViewGroup) view).getChildAt(i), word);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** No coins for the upgrade: the pot is filled with rubies, the upgrade starts and is finished now with rubies. */
     @Test
     public void anUpgradePaidWithRubiesIsFinishedNow() throws InterruptedException {
@@ -102,5 +122,21 @@ public class DuelLobbyTest {
         assertTrue(lobby.getFragment() instanceof DuelRankingFragment);
         assertEquals(View.VISIBLE, shown(R.id.DuelRanking_LockText).getVisibility());
         assertEquals("Win 50 trophies to unlock the ranking", text(R.id.DuelRanking_LockText));
+    }
+
+    /**
+     * The duel player goes by the name of the fest account the lobby registered; a new name
+     * chosen on the rename screen (a tap on the name) is kept by the fest server and the header
+     * shows it.
+     */
+    @Test
+    public void aRenameShowsInTheHeader() throws InterruptedException {
+        assertEquals(FestManager.getInstance().getBikesManager().getName2(), text(R.id.Duel_Header_PlayerName));
+        tap(R.id.Duel_Header_Profile_View);
+        View rename = DuelRaceTest.find(lobby.getWindow().getDecorView(), DuelPopupView.class);
+        DuelRaceTest.find(rename, EditText.class).setText("Zora Duel2");
+        button(rename, "OK").performClick();
+        Await.until(() -> "Zora Duel2".equals(text(R.id.Duel_Header_PlayerName)));
+        assertEquals("Zora Duel2", text(R.id.Duel_Header_PlayerName));
     }
 }

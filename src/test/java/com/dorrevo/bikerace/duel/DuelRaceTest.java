@@ -22,6 +22,7 @@ import com.dorrevo.bikerace.activities.PlayActivity;
 import com.dorrevo.bikerace.activities.PlayActivityTest;
 import com.dorrevo.bikerace.duel.views.DuelActivity;
 import com.dorrevo.bikerace.duel.views.DuelEndMatchView;
+import com.dorrevo.bikerace.fest.FestManager;
 import com.sun.net.httpserver.HttpServer;
 import com.xinggang.motofree.R;
 
@@ -99,6 +100,8 @@ public class DuelRaceTest {
         Await.until(() -> !OnScreen.withId(screen, R.id.Duel_History_Item_ReplayButton).isEmpty());
         List<View> replays = OnScreen.withId(screen, R.id.Duel_History_Item_ReplayButton);
         assertEquals("the match in the history", 1, replays.size());
+        assertEquals("under the fest account's name", FestManager.getInstance().getBikesManager().getName2(),
+                text(screen, R.id.Duel_History_Item_Player1Name));
         replays.get(0).performClick();
         PlayActivity replay = Robolectric.buildActivity(PlayActivity.class, nextScreen(back)).setup().get();
         long start = SystemClock.uptimeMillis();
@@ -123,7 +126,7 @@ public class DuelRaceTest {
         return view == null ? "" : ((TextView) view).getText().toString().trim();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
