@@ -18,7 +18,8 @@ public class FestActivityTest extends FestPlayerSession {
 
     /**
      * A new player registers and passes the tutorial; the machine's spin put its item in the
-     * garage. The account menu opens for this guest (no Facebook login) with the player's data.
+     * garage. On the machine's screen two more spins show a bike and then a part, each on its
+     * card. The account menu opens for this guest (no Facebook login) with the player's data.
      */
     @Test
     public void aNewPlayerRegistersPassesTheTutorialAndOpensTheAccountMenu() throws Exception {
@@ -26,6 +27,14 @@ public class FestActivityTest extends FestPlayerSession {
         String playerId = FestManager.getInstance().getBikesManager().getUserId();
         // Two bikes from registering and the spin's prize.
         assertEquals(3, FestApiServer.slotItemIds(playerId).size());
+
+        // The stand-in's machine gives a part on every third spin.
+        activity.findViewById(R.id.Fest_BottomBar_MachineButton).performClick();
+        for (int spin = 2; spin <= 3; spin++) {
+            waitFor(() -> onScreen(R.id.Fest_Mode_Machine_Bike_SpinButton) != null);
+            onScreen(R.id.Fest_Mode_Machine_Bike_SpinButton).performClick();
+            assertEquals("a part's card for spin " + spin, spin == 3, openTheBox());
+        }
 
         activity.findViewById(R.id.Fest_TopBar_MenuButton).performClick();
         idle();

@@ -110,20 +110,25 @@ public abstract class FestPlayerSession {
         register.findViewById(R.id.FestRegisterDialog_Single_Button).performClick();
     }
 
-    /** Taps the box until it has opened, shown its prize card and closed (the card waits a second). */
-    protected void openTheBox() throws InterruptedException {
+    /**
+     * Taps the box until it has opened, shown its prize card and closed (the card waits a second);
+     * true when the card was a part's.
+     */
+    protected boolean openTheBox() throws InterruptedException {
         View box = activity.findViewById(R.id.Fest_Main_AnimationOpenBox);
         waitFor(() -> box.getVisibility() == View.VISIBLE);
-        boolean prizeShown = false;
+        boolean bikeShown = false;
+        boolean partShown = false;
         for (int i = 0; i < 6 && box.getVisibility() == View.VISIBLE; i++) {
             box.performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            prizeShown |= box.findViewById(R.id.Fest_OpenBoxAnim_BikeCard).getVisibility() == View.VISIBLE
-                    || box.findViewById(R.id.Fest_OpenBoxAnim_PartCard).getVisibility() == View.VISIBLE;
+            bikeShown |= box.findViewById(R.id.Fest_OpenBoxAnim_BikeCard).getVisibility() == View.VISIBLE;
+            partShown |= box.findViewById(R.id.Fest_OpenBoxAnim_PartCard).getVisibility() == View.VISIBLE;
             Thread.sleep(600);
         }
-        assertTrue("the box showed its prize", prizeShown);
+        assertTrue("the box showed its prize", bikeShown || partShown);
         assertTrue("the box closed", box.getVisibility() != View.VISIBLE);
+        return partShown;
     }
 
     /**
