@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.dorrevo.bikerace.GameController;
+import com.dorrevo.bikerace.ServedConfig;
 import com.dorrevo.bikerace.activities.PlayActivity;
 import com.dorrevo.bikerace.activities.PlayActivityTest;
 import com.xinggang.motofree.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -31,6 +34,12 @@ public class FestTournamentTest extends FestPlayerSession {
         networkTime = NtpServer.start(NtpServer.PORT);
     }
 
+    /** The shipped config, served before the game starts and asks for it: the Super Bowl days are on. */
+    @BeforeClass
+    public static void serveTheConfig() throws Exception {
+        ServedConfig.startServer();
+    }
+
     @After
     public void stopNetworkTime() {
         networkTime.close();
@@ -40,7 +49,8 @@ public class FestTournamentTest extends FestPlayerSession {
      * Joins a tournament with a bike, races its first track to the finish (the time sent again after
      * a failed send) and, back on the fest
      * screen, sees the standing the server computed from the time sent; when the tournament has
-     * ended, its prize is claimed from the results and joins the garage.
+     * ended, its prize is claimed from the results (first in the Super Bowl days, the Champion
+     * achievement is told over the screen) and joins the garage.
      */
     @Test
     public void joinRaceSeeTheStandingAndClaimThePrize() throws Exception {
@@ -77,6 +87,9 @@ public class FestTournamentTest extends FestPlayerSession {
         onScreen(R.id.Fest_Mode_Tournament_Container_Refresh_Btn).performClick();
         waitFor(() -> onScreen(R.id.Fest_Mode_Result_Open_Chest_Button) != null);
         onScreen(R.id.Fest_Mode_Result_Open_Chest_Button).performClick();
+        // First in the Super Bowl days: the Champion achievement is told for a few seconds.
+        waitFor(() -> onScreen(R.id.Achievement_Description) != null);
+        assertEquals("Finish first in a tournament", ((TextView) onScreen(R.id.Achievement_Description)).getText().toString());
         waitFor(() -> FestApiServer.slotItemIds(playerId).size() > owned);
         assertEquals(owned + 1, FestApiServer.slotItemIds(playerId).size());
         waitFor(() -> activity.findViewById(R.id.Fest_Main_AnimationSelectionBox).getVisibility() == View.VISIBLE);

@@ -379,10 +379,9 @@ public class TournamentResultScreen extends TournamentsMode {
             // member rewards first, and it loads only if that sync succeeds.
             if (tournament.getUrl() != null){
 
-                manager.loadTournamentRewards(tournament.getKey(), tournamentListener, false, false);
-                // Called right after starting the load, so the flag is already set when the
-                // success callback checks it.
+                // Set before the load starts: its success callback, on another thread, reads the flag.
                 checkTop1Achievement(tournament);
+                manager.loadTournamentRewards(tournament.getKey(), tournamentListener, false, false);
                 
             } else {
                 
@@ -411,8 +410,8 @@ public class TournamentResultScreen extends TournamentsMode {
                     }
                     @Override
                     public void onSuccess() {
-                        manager.loadTournamentRewards(tournament.getKey(), tournamentListener, false, false);
                         checkTop1Achievement(tournament);
+                        manager.loadTournamentRewards(tournament.getKey(), tournamentListener, false, false);
                     }
                 });
             }
