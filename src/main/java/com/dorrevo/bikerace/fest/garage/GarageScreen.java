@@ -267,8 +267,8 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 						// always the step whose rewards are loading. An empty array makes getFirst
 						// throw NoSuchElementException.
 						TournamentEntry rewardStep = rewardQueue.getFirst();
-						tournamentsManager.loadTournamentRewards(rewardStep.getId(), tournamentCallback, false, false);
 						checkSuperBowl(rewardStep.getPlacement());
+						tournamentsManager.loadTournamentRewards(rewardStep.getId(), tournamentCallback, false, false);
 					}
 				});				
 			}
@@ -1169,8 +1169,8 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 					} else {
 						// Load the rewards of the next tournament in the queue
 						TournamentEntry nextTournament = rewardQueue.getFirst();	
-						FestManager.getInstance().getTournamentsManager().loadTournamentRewards(nextTournament.getId(), tournamentCallback, false, false);
 						checkSuperBowl(nextTournament.getPlacement());
+						FestManager.getInstance().getTournamentsManager().loadTournamentRewards(nextTournament.getId(), tournamentCallback, false, false);
 					}
 				}
 			};
