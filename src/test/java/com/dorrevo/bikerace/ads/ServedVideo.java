@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.dorrevo.bikerace.Await;
 import com.dorrevo.bikerace.OnScreen;
 import com.dorrevo.bikerace.ServedConfig;
 import com.dorrevo.bikerace.activities.MainActivity;

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
 
 import servers.DuelServer;
 import servers.FestApiServer;
@@ -79,20 +79,6 @@ public class DuelLobbyTest {
         shown(id).performClick();
     }
 
-    /** The button of this word in the view, or null. */
-    private static Button button(View view, String word) {
-        if (view instanceof Button && word.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = button(((ViewGroup) view).getChildAt(i), word);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** No coins for the upgrade: the pot is filled with rubies, the upgrade starts and is finished now with rubies. */
     @Test
     public void anUpgradePaidWithRubiesIsFinishedNow() throws InterruptedException {
@@ -135,7 +121,9 @@ public class DuelLobbyTest {
         tap(R.id.Duel_Header_Profile_View);
         View rename = DuelRaceTest.find(lobby.getWindow().getDecorView(), DuelPopupView.class);
         DuelRaceTest.find(rename, EditText.class).setText("Zora Duel2");
-        button(rename, "OK").performClick();
+        ArrayList<View> ok = new ArrayList<View>();
+        rename.findViewsWithText(ok, "OK", View.FIND_VIEWS_WITH_TEXT);
+        ok.get(0).performClick();
         Await.until(() -> "Zora Duel2".equals(text(R.id.Duel_Header_PlayerName)));
         assertEquals("Zora Duel2", text(R.id.Duel_Header_PlayerName));
     }
