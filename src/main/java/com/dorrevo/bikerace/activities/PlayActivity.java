@@ -756,7 +756,8 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     }
 
     /**
-     * One list: the player's best is always in it (the table may not have it yet), ranked by time,
+     * One list: the player's best is always in it, as their row's time when the table has an older
+     * one or as a row of its own when it has none (it may not have it yet), ranked by time,
      * then a share-and-retry row. A tap on a faster rider offers their ghost.
      */
     private RankingDataSource rankingData(List<RankingEntry> entries, float playerBest) {
@@ -766,6 +767,9 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         if (entries != null) {
             for (RankingEntry entry : entries) {
                 if (entry.getBestTime() != null && entry.getBestTime() > 0) {
+                    if (isPlayer(entry) && playerBest > 0 && playerBest < entry.getBestTime()) {
+                        entry.setBestTime(playerBest);
+                    }
                     ranked.add(entry);
                     hasPlayer |= isPlayer(entry);
                 }

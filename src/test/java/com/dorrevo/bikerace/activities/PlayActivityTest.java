@@ -236,8 +236,9 @@ public class PlayActivityTest {
      * friend's faster run of world 1, level 1 on another category's bike in the online table as
      * their device's sync leaves it (the AWS stand-in): the finish panel's same-category list
      * leaves the friend out, its all-bikes tab lists them first (RankingManager), a tap on their
-     * row offers the tickets prompt and Race starts the level again with their ghost. The menu's
-     * sync then puts the player's own time online.
+     * row offers the tickets prompt and Race starts the level again with their ghost. The player's
+     * own row shows the new time, not the older one that the table holds. The menu's sync then puts
+     * the player's own time online.
      */
     @Test
     public void aFriendsOnlineRunIsListedAndTheirGhostRaced() throws Exception {
@@ -251,6 +252,9 @@ public class PlayActivityTest {
                 MultiplayerManager.getInstance().getAwsClientManager().ddb());
         table.uploadGhost(FRIEND, "1_1", null, 1.5f, bike, null);
         table.uploadGhost(FRIEND, String.format("1_1_%03d", Bike.categoryByType.get(bike).ordinal()), run, 1.5f, bike, null);
+        Bike.BikeType own = Bike.BikeType.REGULAR;
+        table.uploadGhost(MultiplayerManager.getInstance().getPlayerId(),
+                String.format("1_1_%03d", Bike.categoryByType.get(own).ordinal()), null, 99f, own, null);
 
         PlayActivity activity = launchWorldOneLevelOne();
         GameController race = rideToFinish(activity);
