@@ -100,6 +100,8 @@ public class DuelRaceTest {
         Await.until(() -> !OnScreen.withId(screen, R.id.Duel_History_Item_ReplayButton).isEmpty());
         List<View> replays = OnScreen.withId(screen, R.id.Duel_History_Item_ReplayButton);
         assertEquals("the match in the history", 1, replays.size());
+        ViewGroup list = (ViewGroup) screen.findViewById(R.id.Duel_History_MainRecyclerView);
+        assertTrue("the card fits its list", list.getChildAt(0).getHeight() <= list.getHeight());
         assertEquals("under the fest account's name", FestManager.getInstance().getBikesManager().getName2(),
                 text(screen, R.id.Duel_History_Item_Player1Name));
         replays.get(0).performClick();
