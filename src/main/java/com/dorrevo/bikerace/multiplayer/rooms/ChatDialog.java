@@ -312,6 +312,7 @@ public class ChatDialog extends BaseDialog {
 		final com.dorrevo.bikerace.multiplayer.rooms.chat.ChatRoomManager.MessageListener messageListener = new ChatRoomManager.MessageListener() {
 			@Override
 			public void onMessageReceived(com.dorrevo.bikerace.multiplayer.rooms.chat.ChatMessage message, String context) {
+				refreshMessages(true);
 			}
 
 			@Override

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrevo.bikerace.Await;
@@ -27,6 +28,7 @@ import com.dorrevo.bikerace.multiplayer.rooms.views.FriendItemView;
 import com.dorrevo.bikerace.multiplayer.rooms.views.MRManageMembersActivity;
 import com.dorrevo.bikerace.multiplayer.rooms.views.MRNewGroupActivity;
 import com.dorrevo.bikerace.multiplayer.rooms.views.MRRoomActivity;
+import com.dorrevo.bikerace.multiplayer.rooms.views.RoomSeasonRankingDialog;
 import com.sun.net.httpserver.HttpServer;
 import com.xinggang.motofree.R;
 
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import servers.RoomsApiServer;
@@ -47,8 +50,8 @@ import servers.RoomsApiServer;
 /**
  * A room made from the lobby right after the first sign-in, against the rooms API stand-in
  * started here: its turn is raced on its own track (turn 1: world 1, level 1), the time shows in
- * the turn's ranking, the run can be watched as a ghost, and the owner removes a member. A member
- * opens the room from the row in their lobby and races it.
+ * the turn's ranking and both members in the season's, the run can be watched as a ghost, and the
+ * owner removes a member. A member opens the room from the row in their lobby and races it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomsFlowTest {
@@ -77,6 +80,19 @@ public class RoomsFlowTest {
         MRRoomActivity room = createRoom("Crew", "Ana Lima");
 
         room = raceTurn(room);
+
+        // The season's ranking: both members' rows laid out, each on one line.
+        tapWhenEnabled(room, R.id.MR_Room_SeasonRankButton);
+        Await.until(() -> OnScreen.dialog(RoomSeasonRankingDialog.class) != null);
+        Dialog season = OnScreen.dialog(RoomSeasonRankingDialog.class);
+        ListView rows = season.findViewById(R.id.MRRoomSeason_Ranking_ListView);
+        Await.until(() -> rows.getChildCount() == 2);
+        assertEquals(Arrays.asList("LOCAL PLAYER", "ANA LIMA"), texts(season.getWindow(), R.id.MRSeasonRankingItem_Name));
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View name = rows.getChildAt(i).findViewById(R.id.MRSeasonRankingItem_Name);
+            assertTrue("row " + i + " on one line", rows.getChildAt(i).getHeight() < 2 * name.getHeight());
+        }
+        season.findViewById(R.id.MR_SaseonRankPopup_Close).performClick();
 
         // Watch: the replay races the level with the run as its ghost.
         tapWhenEnabled(room, R.id.MR_Room_Watch_Button);
@@ -139,6 +155,12 @@ public class RoomsFlowTest {
 
         MRManageMembersActivity create = Lobby.next(newGroup, MRManageMembersActivity.class);
         check(create, member);
+        // A new group's list: its words, and every friend's row on screen at once.
+        assertEquals(create.getString(R.string.MRInvite_Create), texts(create.getWindow(), R.id.MR_Invite_Friends_ButtonNextText).get(0));
+        assertEquals(create.getString(R.string.MRInvite_Title), texts(create.getWindow(), R.id.MR_Invite_Friends_Title).get(0));
+        Await.until(() -> texts(create.getWindow(), R.id.MR_Friend_Name).containsAll(MultiplayerManager.getInstance().getFriends().values()));
+        assertTrue(texts(create.getWindow(), R.id.MR_Friend_Name) + " has every friend",
+                texts(create.getWindow(), R.id.MR_Friend_Name).containsAll(MultiplayerManager.getInstance().getFriends().values()));
         create.findViewById(R.id.MR_Invite_Friends_ButtonNext).performClick();
         return Lobby.next(create, MRRoomActivity.class);
     }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -89,6 +90,8 @@ public class RoomSeasonRankingDialog extends BaseDialog {
         });
 
         setContentView(root);
+        // As wide as the screen, so each member's row shows on one line.
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
         // The handler must exist before updateTimeLeft, which posts its next run to it.
         this.handler = new Handler();

@@ -6,9 +6,11 @@ import android.app.Dialog;
 import android.widget.EditText;
 
 import com.dorrevo.bikerace.Await;
+import com.dorrevo.bikerace.activities.ActivityIntents;
 import com.dorrevo.bikerace.multiplayer.rooms.ChatDialog;
 import com.dorrevo.bikerace.multiplayer.rooms.RoomsFlowTest;
 import com.dorrevo.bikerace.multiplayer.rooms.views.MRRoomActivity;
+import com.dorrevo.clock.NtpTime;
 import com.sun.net.httpserver.HttpServer;
 import com.xinggang.motofree.R;
 
@@ -26,7 +28,7 @@ import servers.RoomsApiServer;
 /**
  * The room's chat over the real broker (mosquitto on 127.0.0.1:1883, started beside the tests):
  * a message written in the chat of a new room goes out to the room's topic and comes back into
- * the chat's list.
+ * the chat's list, and a member's message that arrives while the chat is open shows in it too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomChatTest {
@@ -60,5 +62,17 @@ public class RoomChatTest {
         Await.until(() -> RoomsFlowTest.texts(chat.getWindow(), R.id.ChatItem_Message).contains("hello crew"));
         assertTrue(RoomsFlowTest.texts(chat.getWindow(), R.id.ChatItem_Message).toString(),
                 RoomsFlowTest.texts(chat.getWindow(), R.id.ChatItem_Message).contains("hello crew"));
+
+        // Ana, on her own device, writes to the room's topic over the broker.
+        String groupId = new ActivityIntents.ExtrasReader(room.getIntent().getExtras()).getMRRoomId();
+        MqttRoomClient ana = new MqttRoomClient(room, "100000000000002_" + groupId, "", null);
+        ana.connect();
+        long now = NtpTime.currentTime().getTime();
+        ana.publish(new ChatMessage(Long.toString(now), "see you on track", now, "Ana Lima", "100000000000002").toString(),
+                "br/rooms/" + groupId + "/general");
+        Await.until(() -> RoomsFlowTest.texts(chat.getWindow(), R.id.ChatItem_Message).contains("see you on track"));
+        ana.disconnect();
+        assertTrue(RoomsFlowTest.texts(chat.getWindow(), R.id.ChatItem_Message).toString(),
+                RoomsFlowTest.texts(chat.getWindow(), R.id.ChatItem_Message).contains("see you on track"));
     }
 }
