@@ -3,9 +3,13 @@ package com.dorrevo.bikerace.multiplayer.rooms.chat;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dorrevo.bikerace.Await;
+import com.dorrevo.bikerace.OnScreen;
 import com.dorrevo.bikerace.activities.ActivityIntents;
 import com.dorrevo.bikerace.multiplayer.rooms.ChatDialog;
 import com.dorrevo.bikerace.multiplayer.rooms.RoomsFlowTest;
@@ -28,7 +32,8 @@ import servers.RoomsApiServer;
 /**
  * The room's chat over the real broker (mosquitto on 127.0.0.1:1883, started beside the tests):
  * a message written in the chat of a new room goes out to the room's topic and comes back into
- * the chat's list, and a member's message that arrives while the chat is open shows in it too.
+ * the chat's list, and a member's message that arrives while the chat is open shows in it too,
+ * both on screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomChatTest {
@@ -56,6 +61,9 @@ public class RoomChatTest {
         RoomsFlowTest.tapWhenEnabled(room, R.id.Chat_Button);
         Dialog chat = ShadowDialog.getLatestDialog();
         assertTrue("the chat opened", chat instanceof ChatDialog && chat.isShowing());
+        // The window manager focuses the shown chat, which slides its panel in; Robolectric gives
+        // a dialog no focus.
+        chat.onWindowFocusChanged(true);
 
         ((EditText) chat.findViewById(R.id.Chat_EditText)).setText("hello crew");
         chat.findViewById(R.id.Chat_Send_Btn).performClick();
@@ -74,5 +82,9 @@ public class RoomChatTest {
         ana.disconnect();
         assertTrue(RoomsFlowTest.texts(chat.getWindow(), R.id.ChatItem_Message).toString(),
                 RoomsFlowTest.texts(chat.getWindow(), R.id.ChatItem_Message).contains("see you on track"));
+        View line = OnScreen.withId(chat.getWindow().getDecorView(), R.id.ChatItem_Message).stream()
+                .filter(v -> "see you on track".equals(((TextView) v).getText().toString().trim())).findFirst().get();
+        Rect seen = new Rect();
+        assertTrue(((TextView) line).getText() + " on screen", line.isShown() && line.getGlobalVisibleRect(seen) && seen.height() == line.getHeight());
     }
 }
