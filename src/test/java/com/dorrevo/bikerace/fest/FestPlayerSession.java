@@ -112,18 +112,21 @@ public abstract class FestPlayerSession {
 
     /**
      * Taps the box until it has opened, shown its prize card and closed (the card waits a second);
-     * true when the card was a part's.
+     * true when the card was a part's. A card is shown when it is visible and laid out with a height.
      */
     protected boolean openTheBox() throws InterruptedException {
-        View box = activity.findViewById(R.id.Fest_Main_AnimationOpenBox);
+        return openTheBox(activity.findViewById(R.id.Fest_Main_AnimationOpenBox));
+    }
+
+    protected static boolean openTheBox(View box) throws InterruptedException {
         waitFor(() -> box.getVisibility() == View.VISIBLE);
         boolean bikeShown = false;
         boolean partShown = false;
         for (int i = 0; i < 6 && box.getVisibility() == View.VISIBLE; i++) {
             box.performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            bikeShown |= box.findViewById(R.id.Fest_OpenBoxAnim_BikeCard).getVisibility() == View.VISIBLE;
-            partShown |= box.findViewById(R.id.Fest_OpenBoxAnim_PartCard).getVisibility() == View.VISIBLE;
+            bikeShown |= shown(box.findViewById(R.id.Fest_OpenBoxAnim_BikeCard));
+            partShown |= shown(box.findViewById(R.id.Fest_OpenBoxAnim_PartCard));
             Thread.sleep(600);
         }
         assertTrue("the box showed its prize", bikeShown || partShown);
@@ -232,6 +235,10 @@ public abstract class FestPlayerSession {
 
     protected static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString().trim();
+    }
+
+    private static boolean shown(View card) {
+        return card.getVisibility() == View.VISIBLE && card.getHeight() > 0;
     }
 
     /** Taps the garage's slot at this position. */
