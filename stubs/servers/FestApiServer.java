@@ -373,7 +373,18 @@ public final class FestApiServer {
         JsonArray slots = new JsonArray();
         for (JsonObject s : p.slots) slots.add(s.deepCopy());
         o.add("slots", slots);
-        o.add("unclaimed_chests", new JsonArray());
+        // A chest for each reward still to claim: the prize bike's tier, as the claim gives it.
+        JsonArray chests = new JsonArray();
+        for (Reward rw : rewards.values()) {
+            if (!rw.playerId.equals(p.id)) continue;
+            JsonObject c = new JsonObject();
+            c.addProperty("type", "chest");
+            c.addProperty("rarity", tournaments.get(rw.tournamentId).category - 1);
+            c.addProperty("category_id", tournaments.get(rw.tournamentId).category);
+            c.addProperty("content_type", "bike");
+            chests.add(c);
+        }
+        o.add("unclaimed_chests", chests);
         return HttpUtil.wrap("player", o);
     }
 

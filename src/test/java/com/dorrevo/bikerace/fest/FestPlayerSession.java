@@ -241,11 +241,19 @@ public abstract class FestPlayerSession {
         return card.getVisibility() == View.VISIBLE && card.getHeight() > 0;
     }
 
-    /** Taps the garage's slot at this position. */
+    /** The words beside the picture of the garage's slot at this position, or null while it is not there. */
+    protected String garageSlotText(int index) {
+        RecyclerView.ViewHolder slot = garage() == null ? null : garage().findViewHolderForAdapterPosition(index);
+        return slot == null ? null : text(slot.itemView, R.id.Fest_Garage_Slot_Image_Text);
+    }
+
+    /** Taps the garage's slot at this position (its tap target has a height, so a finger can reach it). */
     protected void tapGarageSlot(int index) throws InterruptedException {
         waitFor(() -> garage() != null && garage().getAdapter() != null && garage().getAdapter().getItemCount() > index
                 && garage().findViewHolderForAdapterPosition(index) != null);
-        garage().findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.Fest_Garage_Slot_Container).performClick();
+        View slot = garage().findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.Fest_Garage_Slot_Container);
+        assertTrue("the slot can be tapped", shown(slot));
+        slot.performClick();
     }
 
     protected RecyclerView garage() {

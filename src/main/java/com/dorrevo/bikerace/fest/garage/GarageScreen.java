@@ -335,7 +335,13 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 					@Override
 					public void onSuccess() {
 						activity.refreshHud();
-						activity.updateBadge(0);
+						// The sync answers on the network thread; the badge is a view of the UI thread.
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								activity.updateBadge(0);
+							}
+						});
 						// Economy tracking happens only when a reward is shown, and only after a
 						// successful sync so the balances are current.
 						if (showReward) {
