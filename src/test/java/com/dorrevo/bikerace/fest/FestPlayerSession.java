@@ -112,18 +112,21 @@ public abstract class FestPlayerSession {
 
     /**
      * Taps the box until it has opened, shown its prize card and closed (the card waits a second);
-     * true when the card was a part's.
+     * true when the card was a part's. A card is shown when it is visible and laid out with a height.
      */
     protected boolean openTheBox() throws InterruptedException {
-        View box = activity.findViewById(R.id.Fest_Main_AnimationOpenBox);
+        return openTheBox(activity.findViewById(R.id.Fest_Main_AnimationOpenBox));
+    }
+
+    protected static boolean openTheBox(View box) throws InterruptedException {
         waitFor(() -> box.getVisibility() == View.VISIBLE);
         boolean bikeShown = false;
         boolean partShown = false;
         for (int i = 0; i < 6 && box.getVisibility() == View.VISIBLE; i++) {
             box.performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            bikeShown |= box.findViewById(R.id.Fest_OpenBoxAnim_BikeCard).getVisibility() == View.VISIBLE;
-            partShown |= box.findViewById(R.id.Fest_OpenBoxAnim_PartCard).getVisibility() == View.VISIBLE;
+            bikeShown |= shown(box.findViewById(R.id.Fest_OpenBoxAnim_BikeCard));
+            partShown |= shown(box.findViewById(R.id.Fest_OpenBoxAnim_PartCard));
             Thread.sleep(600);
         }
         assertTrue("the box showed its prize", bikeShown || partShown);
@@ -234,11 +237,23 @@ public abstract class FestPlayerSession {
         return ((TextView) row.findViewById(id)).getText().toString().trim();
     }
 
-    /** Taps the garage's slot at this position. */
+    private static boolean shown(View card) {
+        return card.getVisibility() == View.VISIBLE && card.getHeight() > 0;
+    }
+
+    /** The words beside the picture of the garage's slot at this position, or null while it is not there. */
+    protected String garageSlotText(int index) {
+        RecyclerView.ViewHolder slot = garage() == null ? null : garage().findViewHolderForAdapterPosition(index);
+        return slot == null ? null : text(slot.itemView, R.id.Fest_Garage_Slot_Image_Text);
+    }
+
+    /** Taps the garage's slot at this position (its tap target has a height, so a finger can reach it). */
     protected void tapGarageSlot(int index) throws InterruptedException {
         waitFor(() -> garage() != null && garage().getAdapter() != null && garage().getAdapter().getItemCount() > index
                 && garage().findViewHolderForAdapterPosition(index) != null);
-        garage().findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.Fest_Garage_Slot_Container).performClick();
+        View slot = garage().findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.Fest_Garage_Slot_Container);
+        assertTrue("the slot can be tapped", shown(slot));
+        slot.performClick();
     }
 
     protected RecyclerView garage() {
