@@ -811,14 +811,22 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
 
     /**
      * Shows the tournaments tab's badge while rewards are waiting to be claimed (count above 0),
-     * and hides it otherwise.
+     * and hides it otherwise. Runs on the UI thread, as refreshHud does: the profile sync's
+     * callers are on the network thread.
      */
-    public void updateBadge(int unclaimedRewards)
+    public void updateBadge(final int unclaimedRewards)
     {
-        if (unclaimedRewards > 0)
-            tournamentsTab.showOfferBadge();
-        else
-            tournamentsTab.hideOfferBadge();
+        runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (unclaimedRewards > 0)
+                    tournamentsTab.showOfferBadge();
+                else
+                    tournamentsTab.hideOfferBadge();
+            }
+        });
     }
 
     /**

@@ -335,13 +335,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 					@Override
 					public void onSuccess() {
 						activity.refreshHud();
-						// The sync answers on the network thread; the badge is a view of the UI thread.
-						activity.runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								activity.updateBadge(0);
-							}
-						});
+						activity.updateBadge(0);
 						// Economy tracking happens only when a reward is shown, and only after a
 						// successful sync so the balances are current.
 						if (showReward) {
