@@ -1290,7 +1290,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
             public void onTabSelected(RankingSinglePlayerView.RankingTab tab) {
             }
         });
-        panel.addView(rankingView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        panel.addView(rankingView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         panelButtons = new LinearLayout(this);
         panelButtons.setOrientation(LinearLayout.HORIZONTAL);
         panelButtons.setGravity(Gravity.CENTER);

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.GameProgress;
@@ -42,6 +44,15 @@ public class LevelSelectionActivityTest {
         LevelSelectionActivity activity = open(1);
         ViewGroup grid = (ViewGroup) activity.findViewById(R.id.Levels_Grid);
         assertEquals(8, grid.getChildCount());
+        // level 1's number and its three stars are on the screen
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView number = (TextView) phaseView(activity, 1).findViewById(R.id.LevelItem_Number);
+        assertEquals("1", number.getText().toString().trim());
+        assertTrue(number.getHeight() > 0);
+        View third = phaseView(activity, 1).findViewById(R.id.ThreeStars_Star3);
+        int[] at = new int[2];
+        third.getLocationInWindow(at);
+        assertTrue(third.getHeight() > 0 && at[1] + third.getHeight() <= grid.getRootView().getHeight());
 
         phaseView(activity, 1).performClick();
 

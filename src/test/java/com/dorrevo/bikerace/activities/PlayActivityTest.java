@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.dorrevo.bikerace.Await;
 import com.dorrevo.bikerace.GameController;
@@ -168,6 +169,17 @@ public class PlayActivityTest {
         assertTrue("the player's row is in the rankings", mine != null);
         assertEquals(View.VISIBLE, activity.getRankingView().getVisibility());
         assertEquals(race.getRaceTime(), mine.getTime(), 0.001f);
+        // the panel's buttons show under the rankings, on the screen
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int text : new int[] {R.string.Play_Next, R.string.Play_Retry, R.string.Play_Share, R.string.Play_Menu}) {
+            boolean shown = false;
+            for (View view : panelViews(activity, activity.getString(text))) {
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                shown |= view instanceof Button && view.getHeight() > 0 && at[1] + view.getHeight() <= list.getRootView().getHeight();
+            }
+            assertTrue(activity.getString(text), shown);
+        }
     }
 
     /** Share on the finish panel opens the best-time share dialog; its "more" target shares a text naming the player and the level. */
