@@ -85,7 +85,10 @@ public class FestTournamentTest extends FestPlayerSession {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
         int owned = FestApiServer.slotItemIds(playerId).size();
         onScreen(R.id.Fest_Mode_Tournament_Container_Refresh_Btn).performClick();
-        waitFor(() -> onScreen(R.id.Fest_Mode_Result_Open_Chest_Button) != null);
+        // The results page's open-chest button is laid out with a height, so a finger can reach it.
+        waitFor(() -> onScreen(R.id.Fest_Mode_Result_Open_Chest_Button) != null
+                && onScreen(R.id.Fest_Mode_Result_Open_Chest_Button).getHeight() > 0);
+        assertTrue("the open-chest button has height", onScreen(R.id.Fest_Mode_Result_Open_Chest_Button).getHeight() > 0);
         onScreen(R.id.Fest_Mode_Result_Open_Chest_Button).performClick();
         // First in the Super Bowl days: the Champion achievement is told for a few seconds.
         waitFor(() -> onScreen(R.id.Achievement_Description) != null);
