@@ -33,6 +33,7 @@ import com.dorrevo.bikerace.GameProgress;
 import com.dorrevo.bikerace.achievements.AchievementTracker;
 import com.dorrevo.bikerace.ads.AdManager;
 import com.dorrevo.bikerace.bonus.BonusRewards;
+import com.dorrevo.bikerace.dialogs.ExtraLifeDialog;
 import com.dorrevo.bikerace.dialogs.SinglePlayerTicketsDialog;
 import com.dorrevo.bikerace.duel.DuelManager;
 import com.dorrevo.bikerace.duel.ghost.BodyState;
@@ -58,6 +59,8 @@ import com.dorrevo.bikerace.multiplayer.bots.BotManager;
 import com.dorrevo.bikerace.multiplayer.rooms.RoomGhost;
 import com.dorrevo.bikerace.multiplayer.rooms.RoomInfo;
 import com.dorrevo.bikerace.multiplayer.rooms.RoomsManager;
+import com.dorrevo.bikerace.multiplayer.rooms.views.ExtraTimeDialog;
+import com.dorrevo.bikerace.multiplayer.rooms.views.MRResultView;
 import com.dorrevo.bikerace.multiplayer.rooms.views.MRRoomActivity;
 import com.dorrevo.bikerace.physics.PhysicsCallback;
 import com.dorrevo.bikerace.ranking.RankingEntry;
@@ -75,6 +78,7 @@ import com.dorrevo.bikerace.track.Level;
 import com.dorrevo.bikerace.track.RoadMeshBuilder;
 import com.dorrevo.bikerace.track.WorldRegistry;
 import com.dorrevo.bikerace.views.MultiplayerChatDisplay;
+import com.dorrevo.bikerace.views.SpRoadVideoButton;
 import com.dorrevo.engine.geometry.Vector2;
 import com.dorrevo.engine.graphics.BitmapLoader;
 import com.dorrevo.engine.graphics.Color2;
@@ -547,10 +551,11 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         showRoadBike(roadBike);
         roadBike = null;
         if (road.canRequestBike()) {
-            addPanelButton(getString(R.string.Play_RoadSpin), new View.OnClickListener() {
+            final SpRoadVideoButton spin = new SpRoadVideoButton(this, null);
+            spin.setButtonListener(new View.OnClickListener() {
                 @Override
-                public void onClick(final View button) {
-                    button.setVisibility(View.GONE);
+                public void onClick(View button) {
+                    spin.setVisibility(View.GONE);
                     rewardByVideo("SPRoad_Spin", new Runnable() {
                         @Override
                         public void run() {
@@ -559,6 +564,9 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
                     });
                 }
             });
+            spin.startArrowAnimation();
+            spin.startRotationAnimation();
+            panelButtons.addView(spin);
         }
     }
 
@@ -692,9 +700,78 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         }
     }
 
+    /** A room's race result (MRResultView), made at the first finish or crash. */
+    private MRResultView roomResult;
+
+    /**
+     * A room's race ends in MRResultView (a crash with time 0, no valid run): the turn's ranking
+     * (showResult takes the turn id and the season id where it names the player and the round),
+     * Next back to the room, Retry to race again.
+     */
+    private void showRoomResult(float time) {
+        if (roomResult == null) {
+            roomResult = new MRResultView(this, null);
+            roomResult.setPlayOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    leave();
+                }
+            });
+            roomResult.setRetryOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    roomResult.setVisibility(View.GONE);
+                    retry();
+                }
+            });
+            root.addView(roomResult, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        }
+        pauseButton.setVisibility(View.GONE);
+        roomResult.showResult(extras.getMRRoomId(), extras.getMRTurnId(), extras.getMRSeasonId(), time, gameType);
+        handler.removeCallbacks(roomRetryTimer);
+        roomRetryTimer.run();
+    }
+
+    /**
+     * The room result's Retry: enabled while the attempt's playable window is open
+     * (RoomsManager.hasOutstandingTurn), its time left shown each second. Once it is over and the
+     * room gives more time (canRequestTurn), ExtraTimeDialog offers it: Get it opens the room with
+     * its MRShowVideoExtraTime extra, where the rewarded video extends the window.
+     */
+    private final Runnable roomRetryTimer = new Runnable() {
+        @Override
+        public void run() {
+            if (isFinishing() || roomResult.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            RoomsManager rooms = RoomsManager.getInstance();
+            boolean open = rooms.hasOutstandingTurn(extras.getMRRoomId());
+            roomResult.setRetryEnabled(open);
+            roomResult.setRetryTimer(TimeFormatter.formatRemaining(rooms.getRoomSnapshot().findRoom(extras.getMRRoomId())
+                    .getCurrentAttempt().getPlayableWindowEndsAt()), gameType);
+            if (open) {
+                handler.postDelayed(this, 1000);
+            } else if (rooms.canRequestTurn(extras.getMRRoomId())) {
+                new ExtraTimeDialog(PlayActivity.this, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = new Intent(PlayActivity.this, MRRoomActivity.class);
+                        intent.putExtras(new ActivityIntents.ExtrasBuilder().withMRRoomId(extras.getMRRoomId())
+                                .withMRForceUpdateLandingInfo(true).withMRShowVideoExtraTime(true).getBundle());
+                        startActivityAndFinish(intent, R.anim.hold, R.anim.hold);
+                    }
+                }).show();
+            }
+        }
+    };
+
     // ---- panels ----
 
     private void showFinished(float time, int stars) {
+        if (gameType == GameController.GameType.MULTIPLAYER_ROOM) {
+            showRoomResult(time);
+            return;
+        }
         StringBuilder detail = new StringBuilder(getString(R.string.Play_Time, TimeFormatter.formatFloat(time, false)));
         detail.append('\n').append(getString(R.string.Play_Stars, stars));
         if (isSinglePlayer() && bestTime > 0) {
@@ -878,16 +955,20 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     }
 
     private void showCrashed() {
+        if (gameType == GameController.GameType.MULTIPLAYER_ROOM) {
+            showRoomResult(0);
+            return;
+        }
         showPanel(getString(R.string.Play_Crashed), null);
         if (gameType == GameController.GameType.MULTI_PLAYER) {
             showMatchResult();
             if (extras.getMultiplayerExtraLife() && extras.getShowMultiplayerExtraLifeVideo()) {
-                addPanelButton(getString(R.string.Play_Retry), new View.OnClickListener() {
+                new ExtraLifeDialog(this, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         retryWithVideo();
                     }
-                });
+                }, bikeType).show();
             }
         } else if (isSinglePlayer() || gameType == GameController.GameType.TOURNAMENT_PRACTICE) {
             addRetryButton();

@@ -19,6 +19,7 @@ public class ExtraLifeDialog extends BaseDialog {
 		View getItBtn = layout.findViewById(R.id.ExtraLifeDialog_GetItBtn);
 		View cancelBtn = layout.findViewById(R.id.ExtraLifeDialog_CancelBtn);
 		ImageView bikeImg = (ImageView)layout.findViewById(R.id.ExtraLifeDialog_BikeImg);
+		bikeImg.setImageResource(bikeType.getDrawableRes());
 		FontHelper.applyFontsPadded(getContext(), layout);
 		
 		getItBtn.setOnClickListener(new View.OnClickListener() {

@@ -99,7 +99,7 @@ public class BikeUnlockManagerTest {
         assertEquals(BikeType.SUPER, road.getCurrentBike());
         assertTrue("the shop's bike is not given for a race", road.isBikeLocked(BikeType.SUPER));
 
-        PlayActivityTest.panelViews(activity, activity.getString(R.string.Play_RoadSpin)).get(0).performClick();
+        spin(activity);
         GenericDialog told = OnScreen.dialog(GenericDialog.class);
         assertNotNull("no video: the player is told", told);
         told.dismiss();
@@ -108,7 +108,7 @@ public class BikeUnlockManagerTest {
         ServedVideo.ready("{" + ServedVideo.VIDEOS_ON + "," + ROAD + "}");
         PlayActivityTest.panelViews(activity, activity.getString(R.string.Play_Retry)).get(0).performClick();
         PlayActivityTest.rideToFinish(activity);
-        PlayActivityTest.panelViews(activity, activity.getString(R.string.Play_RoadSpin)).get(0).performClick();
+        spin(activity);
 
         assertFalse("the spin won the bike", road.isBikeLocked(BikeType.SUPER));
         assertEquals(BikeType.ULTRA, road.getCurrentBike());
@@ -119,5 +119,13 @@ public class BikeUnlockManagerTest {
         View next = Robolectric.buildActivity(LevelSelectionActivity.class, levels).setup().get().findViewById(R.id.Levels_SpRoad);
         assertEquals(BikeType.ULTRA.getName(activity),
                 ((TextView) next.findViewById(R.id.SpRoadBox_BikeName)).getText().toString().trim());
+    }
+
+    /** The panel's road video button (SpRoadVideoButton), tapped: it hides. */
+    private static void spin(PlayActivity activity) {
+        View spin = activity.getPanel().findViewById(R.id.SpRoadBox_Container);
+        assertTrue("the road's spin button shows", spin != null && spin.isShown());
+        spin.performClick();
+        assertFalse("hidden once tapped", spin.isShown());
     }
 }

@@ -122,7 +122,11 @@ public class RoomsFlowTest {
         raceTurn(Lobby.next(lobby, MRRoomActivity.class));
     }
 
-    /** Race on the room's track (turn 1: world 1, level 1) to the finish: back in the room, the turn's ranking has the time. */
+    /**
+     * Race on the room's track (turn 1: world 1, level 1) to the finish: the race's result shows
+     * the turn's ranking with the player's time; its Next goes back to the room, whose turn's
+     * ranking has the time.
+     */
     private static MRRoomActivity raceTurn(MRRoomActivity room) throws Exception {
         tapWhenEnabled(room, R.id.MR_Room_Race_Button);
         PlayActivity race = Lobby.next(room, PlayActivity.class);
@@ -131,10 +135,13 @@ public class RoomsFlowTest {
         assertEquals(1, extras.getPhaseSelected());
         GameController ride = PlayActivityTest.rideToFinish(race);
         assertTrue("finished, not " + ride.getState(), ride.isFinished());
-        Lobby.tapPanel(race, race.getString(R.string.Play_Menu));
+        String time = String.format("%.2f", ride.getRaceTime());
+        Await.until(() -> texts(race.getWindow(), R.id.MRTurRankingItem_Time).contains(time));
+        assertTrue(texts(race.getWindow(), R.id.MRTurRankingItem_Time) + " has " + time,
+                texts(race.getWindow(), R.id.MRTurRankingItem_Time).contains(time));
+        tapWhenEnabled(race, R.id.MR_ResultView_NextButton);
 
         MRRoomActivity back = Lobby.next(race, MRRoomActivity.class);
-        String time = String.format("%.2f", ride.getRaceTime());
         Await.until(() -> texts(back.getWindow(), R.id.MRTurRankingItem_Time).contains(time));
         assertTrue(texts(back.getWindow(), R.id.MRTurRankingItem_Time) + " has " + time,
                 texts(back.getWindow(), R.id.MRTurRankingItem_Time).contains(time));
