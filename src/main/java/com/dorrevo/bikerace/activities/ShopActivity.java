@@ -5,6 +5,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -25,12 +28,15 @@ import com.dorrevo.bikerace.dialogs.GenericDialog;
 import com.dorrevo.bikerace.giftcards.GiftCard;
 import com.dorrevo.bikerace.giftcards.GiftCardManager;
 import com.dorrevo.bikerace.giftcards.GiftCardsDialog;
+import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.bikerace.security.keys.PublicKeyProvider;
 import com.dorrevo.bikerace.track.WorldRegistry;
 import com.dorrevo.bikerace.views.ShopCardData;
 import com.dorrevo.bikerace.views.ShopCardViewHolder2;
 import com.dorrevo.bikerace.views.ShopFilterView;
+import com.dorrevo.bikerace.views.ShopMultiplayerViewHolder;
 import com.dorrevo.bikerace.views.ShopNoAdsViewHolder;
+import com.dorrevo.bikerace.views.ShopThumbnailHolder;
 import com.dorrevo.bikerace.views.ShopTimeLeftViewHolder;
 import com.dorrevo.bikerace.vip.VipManager;
 import com.dorrevo.bikerace.worldcup.shop.GemShopPage;
@@ -46,7 +52,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The store: bikes, worlds, gem packs and the no-ads (VIP) card with restore purchases. Every
+ * The store: bikes, worlds, gem packs, the player's multiplayer stats card and the no-ads (VIP)
+ * card with restore purchases; on the bikes page a strip of thumbnails leads to each card. Every
  * purchase goes to the store through the billing library; an item is granted only when the store
  * reports SUCCESS, and a failed purchase shows PURCHASE_FAILED. Extras: ReturnTo (where back
  * leads), WorldSelected and ShopOfferId (the card to centre on), ShopCenter (a bike ordinal to
@@ -98,6 +105,8 @@ public class ShopActivity extends BaseActivity implements BillingListener {
 
     private RecyclerView list;
     private ShopAdapter adapter;
+    private RecyclerView thumbnails;
+    private ThumbnailAdapter thumbnailAdapter;
     private TextureCache textureCache;
     private TextView gemsText;
     private TextView coinsText;
@@ -212,6 +221,11 @@ public class ShopActivity extends BaseActivity implements BillingListener {
             list.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
             adapter = new ShopAdapter();
             list.setAdapter(adapter);
+            // A strip of the same cards as thumbnails: a tap brings that card into view.
+            thumbnails = (RecyclerView) findViewById(R.id.Shop_Thumbnails);
+            thumbnails.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+            thumbnailAdapter = new ThumbnailAdapter();
+            thumbnails.setAdapter(thumbnailAdapter);
 
             gemsText = (TextView) findViewById(R.id.Shop_Gems);
             coinsText = (TextView) findViewById(R.id.Shop_Coins);
@@ -394,6 +408,7 @@ public class ShopActivity extends BaseActivity implements BillingListener {
         worldsTab.setSelected(page == Page.WORLDS);
         packsTab.setSelected(page == Page.PACKS);
         filterView.setVisibility(page == Page.BIKES ? View.VISIBLE : View.GONE);
+        thumbnails.setVisibility(page == Page.BIKES ? View.VISIBLE : View.GONE);
         refreshItems();
         list.scrollToPosition(0);
     }
@@ -422,6 +437,7 @@ public class ShopActivity extends BaseActivity implements BillingListener {
                 break;
         }
         adapter.notifyDataSetChanged();
+        thumbnailAdapter.notifyDataSetChanged();
         gemsText.setText(" " + progress.getGems() + " ");
         coinsText.setText(" " + progress.getCoins() + " ");
     }
@@ -480,6 +496,8 @@ public class ShopActivity extends BaseActivity implements BillingListener {
             items.add(item);
         }
         if (filter == BikeFilter.NONE) {
+            // The player's multiplayer stats card, then the no-ads card.
+            items.add(new ShopItem(ShopItem.Kind.PLAYER));
             // The card sells the plan chosen in the VIP offer, else the weekly one.
             ShopItem noAds = new ShopItem(ShopItem.Kind.NO_ADS);
             noAds.productId = getString(R.string.Shop_Item_Subscription0_ID);
@@ -849,7 +867,7 @@ public class ShopActivity extends BaseActivity implements BillingListener {
     /** One card of the shop. */
     static class ShopItem {
         enum Kind {
-            BIKE, WORLD, GEMS, NO_ADS
+            BIKE, WORLD, GEMS, NO_ADS, PLAYER
         }
 
         final Kind kind;
@@ -887,6 +905,13 @@ public class ShopActivity extends BaseActivity implements BillingListener {
     private static final int TYPE_HOLIDAY_BIKE = 1;
     private static final int TYPE_NO_ADS = 2;
     private static final int TYPE_PACK = 3;
+    private static final int TYPE_PLAYER = 4;
+
+    /** The signed-in player's picture, or null (the cards keep their default image). */
+    private Drawable playerPicture() {
+        Bitmap picture = MultiplayerManager.getInstance().getFacebookPicture();
+        return picture != null ? new BitmapDrawable(getResources(), picture) : null;
+    }
 
     private class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -903,6 +928,8 @@ public class ShopActivity extends BaseActivity implements BillingListener {
                     return item.holiday ? TYPE_HOLIDAY_BIKE : TYPE_BIKE;
                 case NO_ADS:
                     return TYPE_NO_ADS;
+                case PLAYER:
+                    return TYPE_PLAYER;
                 default:
                     return TYPE_PACK;
             }
@@ -921,6 +948,10 @@ public class ShopActivity extends BaseActivity implements BillingListener {
                     v = inflater.inflate(R.layout.shop_card_noads, parent, false);
                     FontHelper.applyFonts(parent.getContext(), v);
                     return new ShopNoAdsViewHolder(v);
+                case TYPE_PLAYER:
+                    v = inflater.inflate(R.layout.shop_card_player, parent, false);
+                    FontHelper.applyFonts(parent.getContext(), v);
+                    return new ShopMultiplayerViewHolder(v);
                 case TYPE_PACK:
                     v = inflater.inflate(R.layout.shop_card_pack, parent, false);
                     FontHelper.applyFonts(parent.getContext(), v);
@@ -935,7 +966,15 @@ public class ShopActivity extends BaseActivity implements BillingListener {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final ShopItem item = items.get(position);
-            if (holder instanceof ShopNoAdsViewHolder) {
+            if (holder instanceof ShopMultiplayerViewHolder) {
+                // Multiplayer wins (rounds won, as the lobby and the locked worlds count them), the
+                // win streak and its best (GameProgress's keys that incrementRaceCount keeps), and
+                // the friends from the sign-in ("-" while signed out).
+                MultiplayerManager multiplayer = MultiplayerManager.getInstance();
+                ((ShopMultiplayerViewHolder) holder).setPlayerInfo(multiplayer.getPlayerName(), playerPicture(),
+                        multiplayer.getSkillPoints(), progress.getRacesPlayed(), progress.getBestRank(),
+                        multiplayer.isLoggedIn() ? multiplayer.getFriends().size() : -1);
+            } else if (holder instanceof ShopNoAdsViewHolder) {
                 VipManager vip = VipManager.getInstance();
                 ((ShopNoAdsViewHolder) holder).setButtons(new View.OnClickListener() {
                     @Override
@@ -972,6 +1011,40 @@ public class ShopActivity extends BaseActivity implements BillingListener {
                     purchase(item.productId);
                 }
             });
+        }
+    }
+
+    private final ShopThumbnailHolder.ThumbnailClickListener thumbnailClick = new ShopThumbnailHolder.ThumbnailClickListener() {
+        @Override
+        public void onItemClick(int position) {
+            list.scrollToPosition(position);
+        }
+    };
+
+    /** The strip of thumbnails: a bike's picture, the player's, or the no-ads card's. */
+    private class ThumbnailAdapter extends RecyclerView.Adapter<ShopThumbnailHolder> {
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+
+        @Override
+        public ShopThumbnailHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.shop_card_thumbnail, parent, false);
+            return new ShopThumbnailHolder(parent.getContext(), v);
+        }
+
+        @Override
+        public void onBindViewHolder(ShopThumbnailHolder holder, int position) {
+            ShopItem item = items.get(position);
+            if (item.kind == ShopItem.Kind.BIKE) {
+                holder.bind(ShopActivity.this, textureCache, bikeCard(item));
+            } else {
+                holder.loadDrawable(ShopActivity.this, item.kind == ShopItem.Kind.PLAYER ? playerPicture() : null, textureCache);
+                holder.setNoAdsBackground(item.kind == ShopItem.Kind.NO_ADS);
+            }
+            holder.setOnItemClickListener(thumbnailClick, position);
         }
     }
 }

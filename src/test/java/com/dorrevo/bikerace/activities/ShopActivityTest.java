@@ -14,12 +14,18 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dorrevo.bikerace.Await;
 import com.dorrevo.bikerace.Bike.BikeType;
 import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.GameProgress;
+import com.dorrevo.bikerace.multiplayer.Lobby;
+import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.xinggang.motofree.R;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,10 +34,20 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The store screen: its pages, a purchase against the store of this machine (which answers
- * unpaid), what a reported purchase grants, and the way back.
+ * unpaid), what a reported purchase grants, the player's stats card, and the way back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShopActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        System.clearProperty("facebook.local.user");
+        System.clearProperty("facebook.local.friends");
+        MultiplayerManager.getInstance().clearSession();
+    }
 
     private static ShopActivity open(ActivityIntents.ExtrasBuilder extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopActivity.class);
@@ -84,6 +100,59 @@ public class ShopActivityTest {
 
         assertEquals(shop.getString(R.string.Shop_PurchaseFailed), dialogText());
         assertTrue("the ghost bike is still for sale", progress.isBikeAvailable(BikeType.GHOST));
+    }
+
+    /**
+     * Ana wins a friend match's turn (equal times go to the second racer), then opens the shop from
+     * the worlds' Shop button; her thumbnail in the strip brings her stats card into view: her name,
+     * her win and her one friend.
+     */
+    @Test
+    public void theStatsCardShowsThePlayersMultiplayerWins() throws Exception {
+        System.setProperty("aws.local.dir", folder.newFolder("aws").getPath());
+        MainActivity lobby = Lobby.signInAs("100000000000001:Local Player", "100000000000002:Ana Lima");
+        Lobby.friends(lobby);
+        Lobby.tapInRow(lobby, "Ana L.", R.id.MultiplayerFriendItem_Button_Play);
+        PlayActivity race = Lobby.next(lobby, PlayActivity.class);
+        assertTrue(PlayActivityTest.rideToFinish(race).isFinished());
+        Lobby.tapPanel(race, race.getString(R.string.Play_Menu));
+        Lobby.next(race, MainActivity.class);
+        lobby = Lobby.switchTo("100000000000002:Ana Lima", "100000000000001:Local Player");
+        Lobby.tapInRow(lobby, "Local P.", R.id.MultiplayerItem_Button_Play);
+        race = Lobby.next(lobby, PlayActivity.class);
+        assertTrue(PlayActivityTest.rideToFinish(race).isFinished());
+        Lobby.tapPanel(race, race.getString(R.string.Play_Menu));
+        MainActivity after = Lobby.next(race, MainActivity.class);
+        Await.until(() -> {
+            View wins = Lobby.inRow(after, "Local P.", R.id.MultiplayerItem_Win_Count);
+            return wins != null && ((TextView) wins).getText().toString().trim().equals("1");
+        });
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtras(new ActivityIntents.ExtrasBuilder().withMainFragment(MainActivity.ScreenType.WORLD_SELECTION).getBundle());
+        MainActivity worlds = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        worlds.getFragment().getRootView().findViewById(R.id.World_ButtonShop).performClick();
+        ShopActivity shop = Lobby.next(worlds, ShopActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        int player = -1;
+        for (int i = 0; i < shop.getItems().size(); i++) {
+            if (shop.getItems().get(i).kind == ShopActivity.ShopItem.Kind.PLAYER) {
+                player = i;
+            }
+        }
+        assertTrue("the shop lists the stats card", player >= 0);
+        RecyclerView strip = (RecyclerView) shop.findViewById(R.id.Shop_Thumbnails);
+        strip.scrollToPosition(player);
+        shadowOf(Looper.getMainLooper()).idle();
+        strip.findViewHolderForAdapterPosition(player).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView.ViewHolder card = ((RecyclerView) shop.findViewById(R.id.Shop_List)).findViewHolderForAdapterPosition(player);
+        assertNotNull("the stats card is on screen", card);
+        assertTrue(card.itemView.isShown() && card.itemView.getHeight() > 0);
+        assertEquals("Ana Lima", ((TextView) card.itemView.findViewById(R.id.ShopCard_PlayerName)).getText().toString().trim());
+        assertEquals("1", ((TextView) card.itemView.findViewById(R.id.ShopCard_MultiWinsCount)).getText().toString());
+        assertEquals("1", ((TextView) card.itemView.findViewById(R.id.ShopCard_FacebookFriends)).getText().toString());
     }
 
     @Test
