@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,9 +31,12 @@ import com.dorrevo.bikerace.BestResultResolver;
 import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.GameProgress;
+import com.dorrevo.bikerace.RatingManager;
 import com.dorrevo.bikerace.achievements.AchievementTracker;
 import com.dorrevo.bikerace.ads.AdManager;
 import com.dorrevo.bikerace.bonus.BonusRewards;
+import com.dorrevo.bikerace.dialogs.GenericDialog;
+import com.dorrevo.bikerace.dialogs.RatingDialog;
 import com.dorrevo.bikerace.dialogs.SinglePlayerTicketsDialog;
 import com.dorrevo.bikerace.duel.DuelManager;
 import com.dorrevo.bikerace.duel.ghost.BodyState;
@@ -64,9 +68,11 @@ import com.dorrevo.bikerace.ranking.RankingEntry;
 import com.dorrevo.bikerace.ranking.RankingManager;
 import com.dorrevo.bikerace.ranking.views.EndRaceRankingViewHolder;
 import com.dorrevo.bikerace.ranking.views.FriendCardViewHolder;
+import com.dorrevo.bikerace.ranking.views.RankingGhostResultView;
 import com.dorrevo.bikerace.ranking.views.RankingItem;
 import com.dorrevo.bikerace.ranking.views.RankingSinglePlayerView;
 import com.dorrevo.bikerace.share.dialogs.ShareDialogFactory;
+import com.dorrevo.bikerace.share.dialogs.SharePopupDialog;
 import com.dorrevo.bikerace.testdrive.TestDriveManager;
 import com.dorrevo.bikerace.tickets.TicketManager;
 import com.dorrevo.bikerace.text.TimeFormatter;
@@ -106,9 +112,11 @@ import javax.microedition.khronos.opengles.GL10;
  * and the run is recorded (PathRecorder). A finish stores the time and replay (BestResultResolver),
  * the stars (GameProgress.updateBikeScore) and unlocks the next phase; "next" goes on through the
  * bonus round (BonusRewards), the interstitial or straight to the next phase. A crash offers a
- * retry. The finish panel shows the local and online rankings (RankingManager), shares the best
- * time (ShareDialogFactory) and offers a faster rider's ghost to race (SinglePlayerTicketsDialog,
- * TicketManager's cooldown). A friend match (MultiplayerManager.getMatch) races the opponent's run
+ * retry. The finish panel shows the local and online rankings (RankingManager) and shares the best
+ * time (ShareDialogFactory); a row's popup (SharePopupDialog) shares it too or offers the rider's
+ * ghost to race (SinglePlayerTicketsDialog, TicketManager's cooldown), a SINGLE_PLAYER_RANKING race
+ * that ends in RankingGhostResultView. A finish may ask for a rating (RatingManager, RatingDialog).
+ * A friend match (MultiplayerManager.getMatch) races the opponent's run
  * of the turn as the ghost when they raced first (or, the turn over, rides along to watch it),
  * shows their comment on the panels, and hands a finish or a crash, with the comment written on
  * its panel, to the match when the panel is left;
@@ -181,6 +189,9 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     private LinearLayout panelButtons;
     private RankingSinglePlayerView rankingView;
     private TextureCache textureCache;
+    /** The ranking rival whose ghost a SINGLE_PLAYER_RANKING race runs, and the panel that ends it. */
+    private RankingEntry rival;
+    private RankingGhostResultView ghostResultView;
 
     /** What the GL thread draws: poses copied from the UI thread under this lock. */
     private final Object poseLock = new Object();
@@ -459,6 +470,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         showFinished(time, stars);
         offerRoad();
         showMatchResult();
+        askRating(time, stars);
     }
 
     @Override
@@ -529,6 +541,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
             return;
         }
         if (isSinglePlayer()) {
+            gameType = GameController.GameType.SINGLE_PLAYER;
             loadGhost();
         }
         startRace();
@@ -715,7 +728,11 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
                     shareBestTime();
                 }
             });
-            loadRankings();
+            if (gameType == GameController.GameType.SINGLE_PLAYER_RANKING) {
+                showGhostResult(time);
+            } else {
+                loadRankings();
+            }
         }
         addLeaveButton();
     }
@@ -804,7 +821,20 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         return new RankingDataSource(this, textureCache, items, Color.BLACK, new EndRaceRankingViewHolder.OnPositionClickListener() {
             @Override
             public void onPositionClick(int index) {
-                offerGhost(ranked.get(index));
+                RecyclerView list = (RecyclerView) rankingView.findViewById(R.id.RankingSingleplayer_RankingRecyclerView);
+                new SharePopupDialog(PlayActivity.this, list.findViewHolderForAdapterPosition(index).itemView, ranked.get(index),
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                shareBestTime();
+                            }
+                        },
+                        new RankingSinglePlayerView.ItemClickListener() {
+                            @Override
+                            public void onItemClick(RankingEntry entry, View view) {
+                                offerGhost(entry);
+                            }
+                        }).show();
             }
         });
     }
@@ -826,11 +856,11 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     }
 
     /**
-     * A rider faster than the player's best: the tickets prompt. Racing takes a ticket when
-     * tickets are on (TicketManager), and none while the last one cools down.
+     * Another rider's ghost: the tickets prompt. Racing takes a ticket when tickets are on
+     * (TicketManager), and none while the last one cools down.
      */
     private void offerGhost(final RankingEntry rival) {
-        if (isPlayer(rival) || (bestTime > 0 && rival.getBestTime() >= bestTime)) {
+        if (isPlayer(rival)) {
             return;
         }
         final TicketManager tickets = TicketManager.getInstance();
@@ -854,7 +884,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        raceGhost(replay, rival.getBestTime());
+                                        raceGhost(rival, replay);
                                     }
                                 });
                             }
@@ -863,12 +893,92 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         }, null).show();
     }
 
-    /** Races again with the given run as the ghost. */
-    void raceGhost(SampleRecording replay, float time) {
+    /** Races again with a ranking rival's run as the ghost: a SINGLE_PLAYER_RANKING race. */
+    void raceGhost(RankingEntry rival, SampleRecording replay) {
         if (replay.getNumSamples() > 0) {
-            useGhost(replay, time);
+            this.rival = rival;
+            gameType = GameController.GameType.SINGLE_PLAYER_RANKING;
+            useGhost(replay, rival.getBestTime());
             startRace();
         }
+    }
+
+    /**
+     * The end of a rival's ghost race (RankingGhostResultView): their best and the player's. A
+     * beaten rival is challenged to a friend match (the lobby's newgame link), whose race takes
+     * the comment; Multiplayer opens the lobby, Replay races the level again as Retry does, Play
+     * races the rival's ghost again.
+     */
+    private void showGhostResult(float time) {
+        if (ghostResultView == null) {
+            ghostResultView = new RankingGhostResultView(this, null);
+            panel.addView(ghostResultView, panel.indexOfChild(panelButtons), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        ghostResultView.setVisibility(View.VISIBLE);
+        final RankingEntry raced = rival;
+        ghostResultView.bindPlayResult(raced.getPlayerId(), MultiplayerManager.getInstance().isLoggedIn(), raced.getPlayerName(),
+                time < raced.getBestTime(), raced.getBestTime(), raced.getBike(), bestTime, null,
+                new RankingGhostResultView.CommentListener() {
+                    @Override
+                    public void onSendComment(String playerId, float yourTime) {
+                        startActivityAndFinish(new Intent(Intent.ACTION_VIEW, Uri.parse("bikerace://newgame?id=" + playerId),
+                                PlayActivity.this, MainActivity.class), R.anim.hold, R.anim.hold);
+                    }
+                },
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent lobby = new Intent(PlayActivity.this, MainActivity.class);
+                        lobby.putExtras(new ActivityIntents.ExtrasBuilder().withMainFragment(MainActivity.ScreenType.MULTIPLAYER_MAIN).getBundle());
+                        startActivityAndFinish(lobby, R.anim.hold, R.anim.hold);
+                    }
+                },
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        retry();
+                    }
+                },
+                new RankingGhostResultView.GhostPlayListener() {
+                    @Override
+                    public void onPlay(String playerName, float time, float playerTime, Bike.BikeType bikeType) {
+                        offerGhost(raced);
+                    }
+                });
+    }
+
+    /**
+     * RatingManager's rules after a finish: the level (phase) is the progress, a single player
+     * finish a win (a friend match's turn its result) and its stars the event, in its world, after
+     * the single player races so far (AnalyticsTracker). When they say so, RatingDialog asks;
+     * Rate opens the store page.
+     */
+    private void askRating(float time, int stars) {
+        Match match = MultiplayerManager.getInstance().getMatch();
+        GameController.MatchResult result = isSinglePlayer() ? GameController.MatchResult.WIN
+                : gameType == GameController.GameType.MULTI_PLAYER && match != null && match.getPlayerReplay() != null
+                ? BotManager.compareResult(time, match.getPlayerTime()) : null;
+        final RatingManager rating = RatingManager.getInstance();
+        if (result == null || !(rating.shouldPromptAfterMatch(phase, result) || (isSinglePlayer()
+                && rating.shouldPromptAfterEvent(phase, world, stars, AnalyticsTracker.getInstance().getSingleRaces())))) {
+            return;
+        }
+        AnalyticsTracker.getInstance().trackRatingDisplayed();
+        new RatingDialog(this, getString(R.string.Rating_Title), getString(R.string.Rating_SubTitle), getString(R.string.Rating_Content),
+                getString(R.string.Rating_NoThanks), getString(R.string.Rating_RateIt),
+                new GenericDialog.ActionListener() {
+                    @Override
+                    public void onAction() {
+                        rating.onRatedNo();
+                    }
+                },
+                new GenericDialog.ActionListener() {
+                    @Override
+                    public void onAction() {
+                        rating.onRatedYes();
+                        openStore();
+                    }
+                }).show();
     }
 
     private void useGhost(SampleRecording replay, float time) {
@@ -902,6 +1012,9 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         panelDetail.setVisibility(detail == null ? View.GONE : View.VISIBLE);
         panelButtons.removeAllViews();
         rankingView.setVisibility(View.GONE);
+        if (ghostResultView != null) {
+            ghostResultView.setVisibility(View.GONE);
+        }
         panel.setVisibility(View.VISIBLE);
         pauseButton.setVisibility(View.GONE);
     }

@@ -16,13 +16,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.dorrevo.bikerace.Await;
 import com.dorrevo.bikerace.GameController;
 import com.amazon.aws.tvmclient.PropertyLoader;
 import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.LocalRecords;
+import com.dorrevo.bikerace.RatingManager;
+import com.dorrevo.bikerace.ServedConfig;
 import com.dorrevo.bikerace.achievements.AchievementTracker;
+import com.dorrevo.bikerace.dialogs.RatingDialog;
 import com.dorrevo.bikerace.dialogs.SinglePlayerTicketsDialog;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.bikerace.multiplayer.PlayerEntry;
@@ -30,6 +34,8 @@ import com.dorrevo.bikerace.multiplayer.SampleRecording;
 import com.dorrevo.bikerace.ranking.DynamoRankingRepository;
 import com.dorrevo.bikerace.ranking.views.RankingItem;
 import com.dorrevo.bikerace.share.dialogs.ShareBestTimeDialog;
+import com.dorrevo.bikerace.share.dialogs.SharePopupDialog;
+import com.dorrevo.bikerace.text.TimeFormatter;
 import com.xinggang.motofree.R;
 
 import org.junit.Before;
@@ -60,6 +66,7 @@ public class PlayActivityTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("aws.local.dir", folder.newFolder("aws").getPath());
+        MultiplayerManager.getInstance().clearSession();
     }
 
     private static final Duration FRAME = Duration.ofMillis(16);
@@ -248,22 +255,14 @@ public class PlayActivityTest {
      * friend's faster run of world 1, level 1 on another category's bike in the online table as
      * their device's sync leaves it (the AWS stand-in): the finish panel's same-category list
      * leaves the friend out, its all-bikes tab lists them first (RankingManager), a tap on their
-     * row offers the tickets prompt and Race starts the level again with their ghost. The player's
-     * own row shows the new time, not the older one that the table holds. The menu's sync then puts
-     * the player's own time online.
+     * row opens its popup under the row (SharePopupDialog), whose Race offers the tickets prompt,
+     * and Race starts the level again with their ghost. The player's own row shows the new time,
+     * not the older one that the table holds. The menu's sync then puts the player's own time online.
      */
     @Test
     public void aFriendsOnlineRunIsListedAndTheirGhostRaced() throws Exception {
         signIn();
-        Bike.BikeType bike = Bike.BikeType.SUPER;
-        SampleRecording run = new SampleRecording();
-        for (int i = 0; i < 50; i++) {
-            run.addSample(new PlayerEntry(i * 100, 50, 0));
-        }
-        DynamoRankingRepository table = new DynamoRankingRepository(PropertyLoader.getInstance().getRankingTableName(),
-                MultiplayerManager.getInstance().getAwsClientManager().ddb());
-        table.uploadGhost(FRIEND, "1_1", null, 1.5f, bike, null);
-        table.uploadGhost(FRIEND, String.format("1_1_%03d", Bike.categoryByType.get(bike).ordinal()), run, 1.5f, bike, null);
+        DynamoRankingRepository table = putFriendsRunOnline("1_1");
         Bike.BikeType own = Bike.BikeType.REGULAR;
         table.uploadGhost(MultiplayerManager.getInstance().getPlayerId(),
                 String.format("1_1_%03d", Bike.categoryByType.get(own).ordinal()), null, 99f, own, null);
@@ -279,22 +278,13 @@ public class PlayActivityTest {
             Thread.sleep(10);
         }
         assertEquals("the player heads their own category", time, rows(list).getItem(0).getTime(), 0.001f);
-        activity.getRankingView().findViewById(R.id.RankingSingleplayer_RankingAllBikes_Top).performClick();
-        looper.idleFor(FRAME);
-        for (int i = 0; i < 500 && !"Ana Lima".equals(firstRow(list)); i++) {
-            looper.idleFor(FRAME);
-            Thread.sleep(10);
-        }
-        assertEquals("Ana Lima", firstRow(list));
+        showAllBikes(activity, list);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.EndRaceRankingItem_Container).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof SinglePlayerTicketsDialog);
-        dialog.findViewById(R.id.SinglePlayer_Tickets_Dialog_RaceButton).performClick();
-
-        for (int i = 0; i < 500 && !race.isRacing(); i++) {
-            Thread.sleep(10);
-            looper.idleFor(FRAME);
-        }
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup instanceof SharePopupDialog);
+        assertTrue(popup.isShowing());
+        popup.findViewById(R.id.RaceDialog_Button).performClick();
+        raceFromTicketsPrompt(race);
         assertTrue("racing the friend's ghost", race.isRacing());
         assertNotNull(activity.getGhost());
         assertEquals(View.GONE, activity.getPanel().getVisibility());
@@ -303,6 +293,94 @@ public class PlayActivityTest {
         final List<String> me = Collections.singletonList(MultiplayerManager.getInstance().getPlayerId());
         Await.until(() -> table.listRankings("1_1", me).size() == 1);
         assertEquals(time, table.listRankings("1_1", me).get(0).getBestTime(), 0.001f);
+    }
+
+    /**
+     * The friend's ghost of world 1, phase 3 (which only the rating test rides besides) raced as a
+     * player reaches it (their row, its popup's Race, the tickets prompt) and ridden to the finish:
+     * the panel ends in the ghost result (RankingGhostResultView) with the friend's best, instead
+     * of the rankings.
+     */
+    @Test
+    public void aRivalsGhostRaceEndsInTheGhostResultWithTheirBest() throws Exception {
+        signIn();
+        putFriendsRunOnline("1_3");
+        PlayActivity activity = launchWorldOne(3);
+        GameController race = rideToFinish(activity);
+        RecyclerView list = (RecyclerView) activity.getRankingView().findViewById(R.id.RankingSingleplayer_RankingRecyclerView);
+        showAllBikes(activity, list);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.EndRaceRankingItem_Container).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.RaceDialog_Button).performClick();
+        raceFromTicketsPrompt(race);
+
+        assertTrue(rideToFinish(activity).isFinished());
+        TextView rivalsBest = (TextView) activity.getPanel().findViewById(R.id.RankingGhostResult_PlayerBestTime);
+        assertTrue("the ghost result shows", rivalsBest != null && rivalsBest.isShown());
+        assertEquals("Ana L.: " + TimeFormatter.formatFloat(1.5f, false), rivalsBest.getText().toString());
+        assertEquals(View.GONE, activity.getRankingView().getVisibility());
+    }
+
+    /** The friend's 1.5 s run of the level ("world_phase") on a Super in the online table, as their device's sync leaves it. */
+    private static DynamoRankingRepository putFriendsRunOnline(String level) {
+        Bike.BikeType bike = Bike.BikeType.SUPER;
+        SampleRecording run = new SampleRecording();
+        for (int i = 0; i < 50; i++) {
+            run.addSample(new PlayerEntry(i * 100, 50, 0));
+        }
+        DynamoRankingRepository table = new DynamoRankingRepository(PropertyLoader.getInstance().getRankingTableName(),
+                MultiplayerManager.getInstance().getAwsClientManager().ddb());
+        table.uploadGhost(FRIEND, level, null, 1.5f, bike, null);
+        table.uploadGhost(FRIEND, String.format("%s_%03d", level, Bike.categoryByType.get(bike).ordinal()), run, 1.5f, bike, null);
+        return table;
+    }
+
+    /** The finish panel's all-bikes tab, once it lists the friend first. */
+    private static void showAllBikes(PlayActivity activity, RecyclerView list) throws InterruptedException {
+        activity.getRankingView().findViewById(R.id.RankingSingleplayer_RankingAllBikes_Top).performClick();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(FRAME);
+        for (int i = 0; i < 500 && !"Ana Lima".equals(firstRow(list)); i++) {
+            looper.idleFor(FRAME);
+            Thread.sleep(10);
+        }
+        assertEquals("Ana Lima", firstRow(list));
+    }
+
+    /** Race on the tickets prompt, then the time that the ghost's replay takes to load. */
+    private static void raceFromTicketsPrompt(GameController race) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof SinglePlayerTicketsDialog);
+        dialog.findViewById(R.id.SinglePlayer_Tickets_Dialog_RaceButton).performClick();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && !race.isRacing(); i++) {
+            Thread.sleep(10);
+            looper.idleFor(FRAME);
+        }
+    }
+
+    /**
+     * With the prompt switched on and its threshold at no tries (the served config), a
+     * three-star finish of world 1, phase 3 asks for a rating (RatingDialog); No thanks is counted,
+     * and the next finish of the level asks no more (after one no, the rule waits for the fifth
+     * level, or the third of world 4 on).
+     */
+    @Test
+    public void aThreeStarFinishAsksForARatingAndNoThanksCounts() throws Exception {
+        ServedConfig.startServer();
+        ServedConfig.serve("{\"rating_prompt_enabled\":true,\"rating_prompt_threshold\":0}", "rating_prompt_threshold", 0);
+        PlayActivity activity = launchWorldOne(3);
+        GameController race = rideToFinish(activity);
+        assertEquals(3, race.getStars());
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt instanceof RatingDialog);
+        assertTrue(prompt.isShowing());
+        prompt.findViewById(R.id.Rating_Dialog_NoThanks_Button).performClick();
+        assertFalse(prompt.isShowing());
+        assertEquals(1, RatingManager.getInstance().getNoCount());
+
+        clickPanelButton(activity, activity.getString(R.string.Play_Retry));
+        assertTrue(rideToFinish(activity).isFinished());
+        assertTrue("no second prompt", ShadowDialog.getLatestDialog() == prompt);
     }
 
     private static final String FRIEND = "100000000000002";
