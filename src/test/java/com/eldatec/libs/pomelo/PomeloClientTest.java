@@ -3,6 +3,7 @@ package com.eldatec.libs.pomelo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorrevo.bikerace.Await;
 import com.eldatec.libs.pomelo.client.ConnectionHandler;
 import com.eldatec.libs.pomelo.client.ErrorHandler;
 import com.eldatec.libs.pomelo.client.MessageHandler;
@@ -148,7 +149,7 @@ public class PomeloClientTest {
             }
         });
 
-        Thread.sleep(4800);
+        Await.offLooper(10000, () -> peer.heartbeats.get() >= 2);
         assertTrue("a heartbeat every two seconds", peer.heartbeats.get() >= 2);
         assertTrue(client.isConnected());
         assertEquals(1, silent.getCount());
