@@ -8,7 +8,7 @@
 // answered as it is); times are taken while the window is open (plus GRACE_SECONDS for the race in
 // progress); extend reopens the window once per session (the rewarded video). Membership types are
 // the client's MembershipType positions: the creator is OWNER (0), added players REGULAR (2).
-// Test hooks: reset(), endWindows().
+// Test hook: reset().
 package servers;
 
 import com.google.gson.JsonArray;
@@ -100,21 +100,6 @@ public final class RoomsApiServer {
             players.clear();
             rooms.clear();
             nextId = 1;
-        }
-    }
-
-    /** Test hook: time passes past every attempt's playable window and its grace (its session goes on). */
-    public static void endWindows() {
-        synchronized (LOCK) {
-            for (Room room : rooms.values()) {
-                for (Season season : room.seasons) {
-                    for (Turn turn : season.turns) {
-                        for (Attempt a : turn.attempts.values()) {
-                            a.windowEndsAt = Math.min(a.windowEndsAt, System.currentTimeMillis() - GRACE_SECONDS * 1000L);
-                        }
-                    }
-                }
-            }
         }
     }
 

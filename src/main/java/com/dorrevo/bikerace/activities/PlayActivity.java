@@ -982,8 +982,8 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
 
     /**
      * The end of a rival's ghost race (RankingGhostResultView): their best and the player's. A
-     * beaten rival is challenged to a friend match (the lobby's newgame link), whose race takes
-     * the comment; Multiplayer opens the lobby, Replay races the level again as Retry does, Play
+     * beaten rival is challenged to a friend match (the lobby opened with the newgame link), whose
+     * race takes the comment; Multiplayer opens the lobby, Replay races the level again as Retry does, Play
      * races the rival's ghost again.
      */
     private void showGhostResult(float time) {
@@ -998,8 +998,10 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
                 new RankingGhostResultView.CommentListener() {
                     @Override
                     public void onSendComment(String playerId, float yourTime) {
-                        startActivityAndFinish(new Intent(Intent.ACTION_VIEW, Uri.parse("bikerace://newgame?id=" + playerId),
-                                PlayActivity.this, MainActivity.class), R.anim.hold, R.anim.hold);
+                        Intent challenge = new Intent(Intent.ACTION_VIEW, Uri.parse("bikerace://newgame?id=" + playerId),
+                                PlayActivity.this, MainActivity.class);
+                        challenge.putExtras(new ActivityIntents.ExtrasBuilder().withMainFragment(MainActivity.ScreenType.MULTIPLAYER_MAIN).getBundle());
+                        startActivityAndFinish(challenge, R.anim.hold, R.anim.hold);
                     }
                 },
                 new View.OnClickListener() {

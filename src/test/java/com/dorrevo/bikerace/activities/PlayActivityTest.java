@@ -28,6 +28,7 @@ import com.dorrevo.bikerace.ServedConfig;
 import com.dorrevo.bikerace.achievements.AchievementTracker;
 import com.dorrevo.bikerace.dialogs.RatingDialog;
 import com.dorrevo.bikerace.dialogs.SinglePlayerTicketsDialog;
+import com.dorrevo.bikerace.multiplayer.Lobby;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.bikerace.multiplayer.PlayerEntry;
 import com.dorrevo.bikerace.multiplayer.SampleRecording;
@@ -262,7 +263,7 @@ public class PlayActivityTest {
     @Test
     public void aFriendsOnlineRunIsListedAndTheirGhostRaced() throws Exception {
         signIn();
-        DynamoRankingRepository table = putFriendsRunOnline("1_1");
+        DynamoRankingRepository table = putFriendsRunOnline("1_1", 1.5f);
         Bike.BikeType own = Bike.BikeType.REGULAR;
         table.uploadGhost(MultiplayerManager.getInstance().getPlayerId(),
                 String.format("1_1_%03d", Bike.categoryByType.get(own).ordinal()), null, 99f, own, null);
@@ -278,8 +279,9 @@ public class PlayActivityTest {
             Thread.sleep(10);
         }
         assertEquals("the player heads their own category", time, rows(list).getItem(0).getTime(), 0.001f);
-        showAllBikes(activity, list);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.EndRaceRankingItem_Container).performClick();
+        View friendsRow = showAllBikes(activity, list);
+        assertEquals("Ana Lima", firstRow(list));
+        friendsRow.findViewById(R.id.EndRaceRankingItem_Container).performClick();
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup instanceof SharePopupDialog);
         assertTrue(popup.isShowing());
@@ -296,32 +298,37 @@ public class PlayActivityTest {
     }
 
     /**
-     * The friend's ghost of world 1, phase 3 (which only the rating test rides besides) raced as a
-     * player reaches it (their row, its popup's Race, the tickets prompt) and ridden to the finish:
-     * the panel ends in the ghost result (RankingGhostResultView) with the friend's best, instead
-     * of the rankings.
+     * The friend's ghost of world 1, phase 3 (which only the rating test rides besides), slower
+     * than any ride, raced as a player reaches it (their row, its popup's Race, the tickets prompt)
+     * and ridden to the finish: the panel ends in the ghost result (RankingGhostResultView) with
+     * the friend's best, instead of the rankings, and its challenge opens the lobby, which starts
+     * the friend match with them.
      */
     @Test
     public void aRivalsGhostRaceEndsInTheGhostResultWithTheirBest() throws Exception {
         signIn();
-        putFriendsRunOnline("1_3");
+        putFriendsRunOnline("1_3", 600f);
         PlayActivity activity = launchWorldOne(3);
         GameController race = rideToFinish(activity);
         RecyclerView list = (RecyclerView) activity.getRankingView().findViewById(R.id.RankingSingleplayer_RankingRecyclerView);
-        showAllBikes(activity, list);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.EndRaceRankingItem_Container).performClick();
+        showAllBikes(activity, list).findViewById(R.id.EndRaceRankingItem_Container).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.RaceDialog_Button).performClick();
         raceFromTicketsPrompt(race);
 
         assertTrue(rideToFinish(activity).isFinished());
         TextView rivalsBest = (TextView) activity.getPanel().findViewById(R.id.RankingGhostResult_PlayerBestTime);
         assertTrue("the ghost result shows", rivalsBest != null && rivalsBest.isShown());
-        assertEquals("Ana L.: " + TimeFormatter.formatFloat(1.5f, false), rivalsBest.getText().toString());
+        assertEquals("Ana L.: " + TimeFormatter.formatFloat(600f, false), rivalsBest.getText().toString());
         assertEquals(View.GONE, activity.getRankingView().getVisibility());
+
+        activity.getPanel().findViewById(R.id.RankingGhostResult_SendComment).performClick();
+        PlayActivity match = Lobby.next(Lobby.next(activity, MainActivity.class), PlayActivity.class);
+        assertEquals(GameController.GameType.MULTI_PLAYER, new ActivityIntents.ExtrasReader(match.getIntent().getExtras()).getGameType());
+        assertEquals(FRIEND, MultiplayerManager.getInstance().getMatch().getOpponentId());
     }
 
-    /** The friend's 1.5 s run of the level ("world_phase") on a Super in the online table, as their device's sync leaves it. */
-    private static DynamoRankingRepository putFriendsRunOnline(String level) {
+    /** The friend's run of the level ("world_phase") in this time on a Super in the online table, as their device's sync leaves it. */
+    private static DynamoRankingRepository putFriendsRunOnline(String level, float time) {
         Bike.BikeType bike = Bike.BikeType.SUPER;
         SampleRecording run = new SampleRecording();
         for (int i = 0; i < 50; i++) {
@@ -329,21 +336,32 @@ public class PlayActivityTest {
         }
         DynamoRankingRepository table = new DynamoRankingRepository(PropertyLoader.getInstance().getRankingTableName(),
                 MultiplayerManager.getInstance().getAwsClientManager().ddb());
-        table.uploadGhost(FRIEND, level, null, 1.5f, bike, null);
-        table.uploadGhost(FRIEND, String.format("%s_%03d", level, Bike.categoryByType.get(bike).ordinal()), run, 1.5f, bike, null);
+        table.uploadGhost(FRIEND, level, null, time, bike, null);
+        table.uploadGhost(FRIEND, String.format("%s_%03d", level, Bike.categoryByType.get(bike).ordinal()), run, time, bike, null);
         return table;
     }
 
-    /** The finish panel's all-bikes tab, once it lists the friend first. */
-    private static void showAllBikes(PlayActivity activity, RecyclerView list) throws InterruptedException {
+    /** The finish panel's all-bikes tab, once it lists the friend: the friend's row. */
+    private static View showAllBikes(PlayActivity activity, RecyclerView list) throws InterruptedException {
         activity.getRankingView().findViewById(R.id.RankingSingleplayer_RankingAllBikes_Top).performClick();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         looper.idleFor(FRAME);
-        for (int i = 0; i < 500 && !"Ana Lima".equals(firstRow(list)); i++) {
+        for (int i = 0; i < 500 && rowOf(list, "Ana Lima") < 0; i++) {
             looper.idleFor(FRAME);
             Thread.sleep(10);
         }
-        assertEquals("Ana Lima", firstRow(list));
+        assertTrue("the friend is listed", rowOf(list, "Ana Lima") >= 0);
+        looper.idleFor(FRAME);
+        return list.findViewHolderForAdapterPosition(rowOf(list, "Ana Lima")).itemView;
+    }
+
+    private static int rowOf(RecyclerView list, String name) {
+        for (int i = 0; rows(list) != null && i < rows(list).getItemCount(); i++) {
+            if (name.equals(rows(list).getItem(i).getPlayerName())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Race on the tickets prompt, then the time that the ghost's replay takes to load. */

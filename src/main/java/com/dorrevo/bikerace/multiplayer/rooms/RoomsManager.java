@@ -433,6 +433,7 @@ public class RoomsManager {
 	public void syncTurn(final String groupId) {
         final RoomGroup2 room = refreshRoomSnapshot(false).findRoom(groupId);
         final Turn turn = room.getSeason().getLastTurn();
+		this.busy = true;
         turn.refresh(new Turn.TurnCallback() {
 			@Override
 			public void onSuccess() {
@@ -456,8 +457,6 @@ public class RoomsManager {
 				}
 			}
 		});
-		
-		this.busy = true;
 	}
 
 	public boolean isBusy() {

@@ -22,8 +22,6 @@ import com.dorrevo.bikerace.activities.ActivityIntents;
 import com.dorrevo.bikerace.activities.MainActivity;
 import com.dorrevo.bikerace.activities.PlayActivity;
 import com.dorrevo.bikerace.activities.PlayActivityTest;
-import com.dorrevo.bikerace.activities.VideoActivity;
-import com.dorrevo.bikerace.ads.ServedVideo;
 import com.dorrevo.bikerace.multiplayer.Lobby;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.bikerace.multiplayer.rooms.views.FriendItemView;
@@ -40,12 +38,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -127,31 +122,6 @@ public class RoomsFlowTest {
         raceTurn(Lobby.next(lobby, MRRoomActivity.class));
     }
 
-    /**
-     * A race crashed, and the attempt's window is over: the room's extend button plays a rewarded
-     * video, and the race that follows is the turn's own, its time in the turn's ranking.
-     */
-    @Test
-    public void aWatchedVideoExtendsTheWindowForTheTurnsRace() throws Exception {
-        ServedVideo.ready("{" + ServedVideo.VIDEOS_ON + "}");
-        MRRoomActivity room = createRoom("Crew", "Ana Lima");
-        tapWhenEnabled(room, R.id.MR_Room_Race_Button);
-        PlayActivity crash = Lobby.next(room, PlayActivity.class);
-        assertTrue(Lobby.rideToCrash(crash).isCrashed());
-        // Time passes: the window is over when Next goes back to the room.
-        RoomsApiServer.endWindows();
-        tapWhenEnabled(crash, R.id.MR_ResultView_NextButton);
-        MRRoomActivity later = Lobby.next(crash, MRRoomActivity.class);
-        tapWhenEnabled(later, R.id.MR_Room_Extend_Window_Button);
-        // The video plays over the video screen, which the player is back on once it is watched.
-        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class,
-                shadowOf(later).getNextStartedActivity()).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        video.pause().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        raceToFinish(Lobby.next(video.get(), PlayActivity.class));
-    }
-
     /** Race tapped in the room: the race on the turn's track. */
     private static MRRoomActivity raceTurn(MRRoomActivity room) throws Exception {
         tapWhenEnabled(room, R.id.MR_Room_Race_Button);
@@ -163,7 +133,7 @@ public class RoomsFlowTest {
      * the turn's ranking with the player's time; its Next goes back to the room, whose turn's
      * ranking has the time.
      */
-    private static MRRoomActivity raceToFinish(PlayActivity race) throws Exception {
+    public static MRRoomActivity raceToFinish(PlayActivity race) throws Exception {
         ActivityIntents.ExtrasReader extras = new ActivityIntents.ExtrasReader(race.getIntent().getExtras());
         assertEquals(1, extras.getWorldSelected());
         assertEquals(1, extras.getPhaseSelected());

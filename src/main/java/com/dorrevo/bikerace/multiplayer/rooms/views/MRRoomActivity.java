@@ -512,6 +512,9 @@ public class MRRoomActivity extends BaseActivity {
               .putExtras(
                   new ActivityIntents.ExtrasBuilder(extras)
                       .withMRShowVideoExtraTime(false).getBundle());
+          // The ad's bundles carry the newest turn's track, so that turn is shown first.
+          turnIndex = room.getSeason().getTurns().size() - 1;
+          showTurn();
           showExtraTimeAd();
         }
         // Set when an ad bundle with the failed-to-show flag brings the user back here. onResume
