@@ -983,8 +983,8 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     /**
      * The end of a rival's ghost race (RankingGhostResultView): their best and the player's. A
      * beaten rival is challenged to a friend match (the lobby opened with the newgame link), whose
-     * race takes the comment; Multiplayer opens the lobby, Replay races the level again as Retry does, Play
-     * races the rival's ghost again.
+     * race takes the comment; Multiplayer opens the lobby, Replay races the level again as Retry
+     * does, Play races the rival's ghost again.
      */
     private void showGhostResult(float time) {
         if (ghostResultView == null) {
