@@ -1255,11 +1255,8 @@ public class TournamentManager {
             };
         }
 
-        for (int i = 0; i < length; i++) {
-            attemptService.loadLap(tournamentKey, track.getName(), rankings[i].getPlayerId(), playerInfo.getUserId(), listener);
-        }
-
-        // Gives up on the downloads after a timeout
+        // Gives up on the downloads after a timeout, scheduled before they start: a download that ends
+        // first cancels the timer, which could then no longer be scheduled
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -1270,6 +1267,10 @@ public class TournamentManager {
                 timer.cancel();
             }
         }, 5000);
+
+        for (int i = 0; i < length; i++) {
+            attemptService.loadLap(tournamentKey, track.getName(), rankings[i].getPlayerId(), playerInfo.getUserId(), listener);
+        }
     }
 
     public void cancelDownloads() {
