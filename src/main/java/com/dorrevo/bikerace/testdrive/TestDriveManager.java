@@ -163,9 +163,9 @@ public class TestDriveManager {
         return enabled && getState() == TestDriveState.ACTIVE;
     }
 
-    /** Whether a trial runs now. */
+    /** Whether a trial runs with its bike switched off, so the toggle's tap switches it on again. */
     public synchronized boolean isTrialActive() {
-        return getState() == TestDriveState.ACTIVE;
+        return !enabled && getState() == TestDriveState.ACTIVE;
     }
 
     /**

@@ -33,8 +33,8 @@ import java.time.Duration;
 
 /**
  * The main menu's Test Drive: Start opens the video screen. With no video served no trial starts;
- * a watched video starts it, single-player races ride the trial bike, and once its time is over a
- * Retry rides the player's own bike.
+ * a watched video starts it, single-player races ride the trial bike (its toggle switches it off and
+ * on), and once its time is over a Retry rides the player's own bike.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TestDriveRaceTest {
@@ -51,8 +51,8 @@ public class TestDriveRaceTest {
         return own != null ? own : BikeType.REGULAR;
     }
 
-    /** Menu, Test Drive, Start: the video screen that opens. */
-    private static VideoActivity startTheTestDrive() {
+    /** Menu, Test Drive: the menu, with the test drive dialog open. */
+    private static MainActivity openTheTestDrive() {
         MainActivity menu = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -60,6 +60,18 @@ public class TestDriveRaceTest {
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return menu;
+    }
+
+    /** The test drive dialog's trial bike toggle, tapped. */
+    private static void tapTheTrialToggle() {
+        openTheTestDrive();
+        ShadowDialog.getLatestDialog().findViewById(R.id.TestDrive_Dialog_ToggleButton).performClick();
+    }
+
+    /** Menu, Test Drive, Start: the video screen that opens. */
+    private static VideoActivity startTheTestDrive() {
+        MainActivity menu = openTheTestDrive();
         ShadowDialog.getLatestDialog().findViewById(R.id.TestDrive_Dialog_StartButton).performClick();
         Intent video = shadowOf(menu).getNextStartedActivity();
         assertNotNull("the video screen opens", video);
@@ -99,6 +111,10 @@ public class TestDriveRaceTest {
         assertTrue("the trial runs", testDrive.isEnabled());
         PlayActivity play = race();
         assertEquals(trialBike, play.getController().getBike().getType());
+        tapTheTrialToggle();
+        assertEquals("switched off", ownBike(), race().getController().getBike().getType());
+        tapTheTrialToggle();
+        assertEquals("switched on", trialBike, race().getController().getBike().getType());
 
         now[0] += TestDriveManager.TRIAL_DURATION;
         play.onBackPressed();
