@@ -1169,7 +1169,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                 final String itemId = bikeType.getFirstId(this);
                 dialog= UpdatePrompt.createDialog(
                         BaseActivity.this,
-                        itemId,
+                        getString(R.string.Multiplayer_BikeLocked_Shop, bikeType.getName(this)),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
