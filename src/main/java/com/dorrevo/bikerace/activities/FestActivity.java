@@ -894,6 +894,9 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
             }
         });
 
+        // The level and xp bar too, also after a level-up's profile sync.
+        showLevelXp(0);
+
         // Runs on the caller's thread, right after the UI update has been posted.
         scheduleHudRefresh();
     }

@@ -18,7 +18,7 @@ public class FestActivityTest extends FestPlayerSession {
 
     /**
      * A new player registers and passes the tutorial; the machine's spin put its item in the
-     * garage. On the machine's screen two more spins show a bike and then a part, each on its
+     * garage, and the top bar shows the player's level. On the machine's screen two more spins show a bike and then a part, each on its
      * card. The account menu opens for this guest (no Facebook login) with the player's data.
      */
     @Test
@@ -27,6 +27,8 @@ public class FestActivityTest extends FestPlayerSession {
         String playerId = FestManager.getInstance().getBikesManager().getUserId();
         // Two bikes from registering and the spin's prize.
         assertEquals(3, FestApiServer.slotItemIds(playerId).size());
+        assertEquals("the top bar's level", "1",
+                ((TextView) activity.findViewById(R.id.Fest_PlayerLevel_LevelTxt)).getText().toString());
 
         // The stand-in's machine gives a part on every third spin.
         activity.findViewById(R.id.Fest_BottomBar_MachineButton).performClick();
