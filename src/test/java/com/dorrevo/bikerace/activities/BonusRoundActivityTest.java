@@ -45,25 +45,30 @@ public class BonusRoundActivityTest {
         return activity;
     }
 
-    /** Runs the wheel's frames, 16 ms apart, until the condition holds or the frames run out. */
-    private static void runFrames(int frames, View until) {
+    /**
+     * Runs the wheel's frames, 16 ms apart, until the view shows or the time runs out. The wheel
+     * turns by the wall clock, so each frame waits its 16 ms.
+     */
+    private static void runFrames(long millis, View until) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < frames && (until == null || until.getVisibility() != View.VISIBLE); i++) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && (until == null || until.getVisibility() != View.VISIBLE)) {
+            Thread.sleep(16);
             ShadowSystemClock.advanceBy(Duration.ofMillis(16));
             looper.runOneTask();
         }
     }
 
     @Test
-    public void theWheelGivesABikeDiscountThatGoesToTheStore() {
+    public void theWheelGivesABikeDiscountThatGoesToTheStore() throws InterruptedException {
         assertTrue("GHOST is for sale", GameProgress.getInstance().isBikeAvailable(BikeType.GHOST));
         BonusRoundActivity activity = open();
         View discountScreen = activity.findViewById(R.id.Bonus_Round_Discount_Screen);
 
         activity.findViewById(R.id.bonusround_button).performClick();
-        runFrames(60, null);
+        runFrames(1000, null);
         activity.findViewById(R.id.bonusround_button).performClick();
-        runFrames(20000, discountScreen);
+        runFrames(30000, discountScreen);
 
         assertEquals(View.VISIBLE, discountScreen.getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.Bonus_Round_Spin_Screen).getVisibility());
@@ -85,9 +90,9 @@ public class BonusRoundActivityTest {
         BonusRoundActivity activity = open();
         View discountScreen = activity.findViewById(R.id.Bonus_Round_Discount_Screen);
         activity.findViewById(R.id.bonusround_button).performClick();
-        runFrames(60, null);
+        runFrames(1000, null);
         activity.findViewById(R.id.bonusround_button).performClick();
-        runFrames(20000, discountScreen);
+        runFrames(30000, discountScreen);
 
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
