@@ -24,9 +24,13 @@ public final class ServedVideo {
     private ServedVideo() {
     }
 
-    /** Opens the menu, consents there, serves the config (which holds VIDEOS_ON) and readies one video. */
+    /**
+     * Opens the menu, consents there, serves the config (which holds VIDEOS_ON) and readies one
+     * video. The config is served before the menu opens, so the menu's own fetch brings it too.
+     */
     public static void ready(String json) throws Exception {
         ServedConfig.startServer();
+        ServedConfig.useConfig(json);
         Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         GdprDialog consent = OnScreen.dialog(GdprDialog.class);
