@@ -1486,6 +1486,18 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
             public void onTabSelected(RankingSinglePlayerView.RankingTab tab) {
             }
         });
+        rankingView.setRefreshButtonListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                loadRankings();
+            }
+        });
+        rankingView.setInviteButtonListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                inviteFriends();
+            }
+        });
         panel.addView(rankingView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         panelButtons = new LinearLayout(this);
         panelButtons.setOrientation(LinearLayout.HORIZONTAL);

@@ -177,6 +177,16 @@ public class PlayActivityTest {
         assertTrue("the player's row is in the rankings", mine != null);
         assertEquals(View.VISIBLE, activity.getRankingView().getVisibility());
         assertEquals(race.getRaceTime(), mine.getTime(), 0.001f);
+        // Refresh loads them again: the loading view, then the rows
+        View loading = activity.getRankingView().findViewById(R.id.RankingSingleplayer_Loading);
+        activity.getRankingView().findViewById(R.id.RankingSingleplayer_RankingRefreshButton).performClick();
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        for (int i = 0; i < 500 && loading.getVisibility() == View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+            Thread.sleep(10);
+        }
+        assertEquals(View.GONE, loading.getVisibility());
+        assertTrue(list.getAdapter().getItemCount() > 0);
         // the panel's buttons show under the rankings, on the screen
         shadowOf(Looper.getMainLooper()).idle();
         for (int text : new int[] {R.string.Play_Next, R.string.Play_Retry, R.string.Play_Share, R.string.Play_Menu}) {
