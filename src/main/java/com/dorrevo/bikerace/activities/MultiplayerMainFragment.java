@@ -40,6 +40,8 @@ import com.dorrevo.bikerace.push.legacy.PushSender;
 import com.dorrevo.bikerace.views.MultiplayerFriendItemView;
 import com.dorrevo.bikerace.views.MultiplayerGameItemView;
 import com.dorrevo.bikerace.vip.VipManager;
+import com.dorrevo.callbacks.FacebookManager;
+import com.dorrevo.callbacks.ProfileCallback;
 import com.dorrevo.facebook.FacebookUser;
 import com.xinggang.motofree.R;
 
@@ -717,6 +719,14 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 				baseActivity2.showDialogById(BaseActivity.DialogId.NEED_FB_LOGIN.ordinal());
 			} else if (opponentId.equals(manager.getPlayerId())) {
 				baseActivity2.showDialogById(BaseActivity.DialogId.LINK_OWN_LINK.ordinal());
+			} else if (manager.getFriends().get(opponentId) == null) {
+				// A player who is no friend: their name comes with their profile.
+				FacebookManager.getInstance().requestProfile(opponentId, false, new ProfileCallback() {
+					@Override
+					public void onProfile(FacebookUser profile, boolean loaded) {
+						playAgainst(opponentId, profile != null ? profile.getName() : null, AnalyticsTracker.MatchType.LINK);
+					}
+				}, this);
 			} else {
 				new Thread() {
 					@Override

@@ -1,13 +1,17 @@
 package com.dorrevo.bikerace.activities;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
 
+import com.dorrevo.bikerace.multiplayer.Lobby;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.xinggang.motofree.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -25,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The multiplayer lobby and ranking: the lobby opens on the main screen and asks a player who is
  * not signed in to sign in; a new-game link reaches the main screen and opens the lobby, and names
- * the opponent; the ranking is empty without a sign-in.
+ * the opponent, by their profile when no friend; the ranking is empty without a sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MultiplayerMainFragmentTest {
@@ -35,6 +40,13 @@ public class MultiplayerMainFragmentTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("aws.local.dir", folder.newFolder("aws").getPath());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("facebook.local.user");
+        System.clearProperty("facebook.local.friends");
+        MultiplayerManager.getInstance().clearSession();
     }
 
     @Test
@@ -63,6 +75,19 @@ public class MultiplayerMainFragmentTest {
         assertTrue(main.get().getFragment() instanceof MainMenuFragment);
         main.newIntent(link);
         assertTrue(main.get().getFragment() instanceof MultiplayerMainFragment);
+    }
+
+    /** Find with the link of Dora, who signed in here once and is no friend: the match is hers, by her profile's name. */
+    @Test
+    public void aLinkOfAPlayerWhoIsNoFriendStartsTheMatchUnderTheirProfileName() throws Exception {
+        Lobby.signInAs("100000000000009:Dora Reis", "");
+        MainActivity lobby = Lobby.switchTo("100000000000001:Local Player", "100000000000002:Ana Lima");
+        Lobby.newGame(lobby, R.id.NewMultiGameDialog_ButtonFind);
+        Dialog find = ShadowDialog.getLatestDialog();
+        ((EditText) find.findViewById(R.id.Find_LinkInput)).setText("bikerace://newgame?id=100000000000009");
+        find.findViewById(R.id.Find_Open).performClick();
+        Lobby.next(lobby, PlayActivity.class);
+        assertEquals("Dora Reis", MultiplayerManager.getInstance().getMatch().getOpponentName());
     }
 
     @Test
