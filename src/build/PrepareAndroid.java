@@ -69,7 +69,8 @@ public class PrepareAndroid {
         Path apk = Paths.get(a.get("apk")), saved = work.resolve("aapt-command.txt");
         if (Files.exists(apk) && Files.isDirectory(Paths.get(a.get("gen"))) && Files.exists(saved)
                 && Files.readString(saved).equals(line)
-                && newest(Paths.get(a.get("manifest")), Paths.get(a.get("res")), assets) < Files.getLastModifiedTime(apk).toMillis()) {
+                && newest(Paths.get(a.get("manifest")), Paths.get(a.get("res")), assets) < Files.getLastModifiedTime(apk).toMillis()
+                && newest(resDirs.toArray(new Path[0])) < Files.getLastModifiedTime(apk).toMillis()) {
             return;
         }
         Files.createDirectories(Paths.get(a.get("gen")));
