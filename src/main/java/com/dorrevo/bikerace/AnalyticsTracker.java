@@ -51,7 +51,7 @@ public class AnalyticsTracker {
 	 * Guarded by its own monitor; both callers and the flush thread touch it.
 	 */
 	private List<Runnable> pendingActions;
-	private boolean sessionStarted = false;
+	private volatile boolean sessionStarted = false;
 	private String facebookId;
 
 	private ReplayState replayState = ReplayState.NOT_STARTED;
@@ -282,7 +282,6 @@ public class AnalyticsTracker {
 	}
 	
 	public void trackStartUserLevel(LevelSource source, Bike.BikeType bikeType) {
-		trackStartRace(GameController.GameType.SINGLE_PLAYER);
 		// Passing -1 keeps ReaminingFeatured out of the params, because that field is only added
 		// for values above zero.
 		this.trackStartUserLevelWithFeatured(source, bikeType, -1);
@@ -333,7 +332,7 @@ public class AnalyticsTracker {
 			type = "WorldTour";
 		}
 		else if (bike.isFest()) {
-			name = FestManager.getInstance().getRecipesManager().getBikeInfo(bike).getName();
+			name = bikeName(context, bike);
 			type = "Tournament";
 		}
 
@@ -524,6 +523,7 @@ public class AnalyticsTracker {
 			return;
 		}
 		this.replayState = ReplayState.STARTED;
+		this.incrementCounter("ReplayOrder");
 		
 		HashMap<String, String> params = this.buildLevelParams(worldId, levelId, bike);
 		params.put("ReplayOrder", Integer.toString(this.getCounter("ReplayOrder")));
@@ -1130,7 +1130,7 @@ public class AnalyticsTracker {
 		switch (requirement.getType()) {
 			case SPECIFIC_BIKE:
 				FestDefinition definition = FestManager.getInstance().getRecipesManager().getBikeInfo(requirement.getBike());
-				name = definition.getName();
+				name = definition != null ? definition.getName() : "";
 				break;
 			case CATEGORY:
 				// One star gives "Min 1 star " with a trailing space; three give "Min 3 stars". A
@@ -1180,8 +1180,9 @@ public class AnalyticsTracker {
 	private void sendEventWithParams(final String event, final HashMap<String,String> params) {
 		// Empty and null values are removed from the caller's own map before sending.
 		final HashMap<String,String> cleanParams = this.removeEmptyValues(params);
-		// sessionStarted is read on the calling thread. When it is false the event is queued, and
-		// it is sent later from the flush thread.
+		// sessionStarted is read on the calling thread. When it is false the event goes to
+		// queueAction, which sends it at once if the session has started meanwhile, and otherwise
+		// queues it for the flush thread.
 		if (this.sessionStarted) {
 			this.analytics.sendEvent(event, cleanParams);
 			this.sendDebugEvent(event, cleanParams, false);
@@ -1238,13 +1239,17 @@ public class AnalyticsTracker {
 	// Events sent before the session starts wait here until flushQueue runs them.
 	private void queueAction(Runnable action) {
 		synchronized (this.pendingActions) {
+			if (this.sessionStarted) {
+				action.run();
+				return;
+			}
 			this.pendingActions.add(action);
 		}
 	}
 	
 	/**
 	 * Runs the queued events on a new thread and holds the queue lock for the whole drain, so
-	 * queueAction calls made meanwhile wait and then stay queued. If the session has not started
+	 * queueAction calls made meanwhile wait and then send at once. If the session has not started
 	 * by the time the thread runs, the queue is left as is for a later flush.
 	 */
 	private void flushQueue() {
