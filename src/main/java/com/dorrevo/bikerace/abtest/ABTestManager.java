@@ -147,15 +147,17 @@ public class ABTestManager {
      * Listeners are notified if the update fails.
      */
     private void fetchAndUpdate() {
-        // Each call starts its own thread, so two refreshes can overlap.
+        // Each call starts its own thread, and passes run one at a time.
         final Runnable r = new Runnable() {
             @Override
             public void run() {
+                synchronized (ABTestManager.this) {
                 try {
                     Map<String, TestAssignment> updatedAssignments = new HashMap<String, TestAssignment>();
                     Map<String, TestConfig> assignmentConfigs = new HashMap<String, TestConfig>();
 
-                    if (isRefreshDue()) {
+                    final boolean refreshDue = isRefreshDue();
+                    if (refreshDue) {
                         JSONObject remoteJson = fetcher.fetchJson(remoteConfigUrl);
                         assignmentConfigs = parseRemote(remoteJson);
                     }
@@ -199,10 +201,12 @@ public class ABTestManager {
                     // values.
                     storage.saveAssignments(new ArrayList<TestAssignment>(updatedAssignments.values()));
 
-                    // Runs after every successful pass, so the refresh interval counts from the
-                    // last pass, whether or not it fetched.
-                    lastUpdated = NtpTime.currentTime();
-                    saveLastUpdated(lastUpdated);
+                    // Runs only after a pass that fetched, so the refresh interval counts from the
+                    // last fetch.
+                    if (refreshDue) {
+                        lastUpdated = NtpTime.currentTime();
+                        saveLastUpdated(lastUpdated);
+                    }
 
                     // Clear and refill happen under the lock that getGroup takes, so readers never
                     // see a half-filled map.
@@ -218,6 +222,7 @@ public class ABTestManager {
                             listener.onUpdated();
                         }
                     }
+                }
                 }
             }
         };
