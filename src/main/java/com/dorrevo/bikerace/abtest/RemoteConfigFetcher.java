@@ -24,8 +24,8 @@ public class RemoteConfigFetcher {
 
         try {
             is = openStream(url);
-            // Decoded as ISO-8859-1, one character per byte.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+            // Decoded as UTF-8.
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null)
