@@ -464,10 +464,16 @@ public class AchievementTracker {
             signInRunning = false;
             signedIn = true;
             SharedPreferences.Editor editor = prefs.edit().putBoolean(KEY_WANTS_SIGN_IN, true);
-            Task<Player> player = PlayGames.getPlayersClient(a).getCurrentPlayer();
-            if (player.isSuccessful()) {
-                editor.putString(KEY_PLAYER_ID, player.getResult().getPlayerId());
-            }
+            PlayGames.getPlayersClient(a).getCurrentPlayer().addOnCompleteListener(new OnCompleteListener<Player>() {
+                @Override
+                public void onComplete(Task<Player> player) {
+                    synchronized (AchievementTracker.this) {
+                        if (player.isSuccessful() && signedIn) {
+                            prefs.edit().putString(KEY_PLAYER_ID, player.getResult().getPlayerId()).apply();
+                        }
+                    }
+                }
+            });
             editor.apply();
             listeners = new ArrayList<SignInStateListener>(signInListeners);
         }
