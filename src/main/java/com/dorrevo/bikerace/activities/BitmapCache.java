@@ -168,7 +168,9 @@ public class BitmapCache {
 			if (drawable == null) {
 				Bitmap bitmap = decodeBitmap(resourceIds.get(key), unscaledKeys.contains(key));
 				drawable = new BitmapDrawable(bitmap);
-				drawableCache.put(key, drawable);
+				if (bitmap != null) {
+					drawableCache.put(key, drawable);
+				}
 			}
 			
 			Integer useCount = useCounts.get(key);
