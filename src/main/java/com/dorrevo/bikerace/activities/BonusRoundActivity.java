@@ -638,7 +638,10 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
         {
             spinState = SpinState.NOT_STARTED;
             if (spinTask != null)
+            {
                 spinTask.stopWheel();
+                spinTask = null;
+            }
         }
     }
 
