@@ -248,7 +248,7 @@ public class InterstitialActivity extends BaseActivity {
     	quit();
     }
     
-    private void quit() {
+    private synchronized void quit() {
     	// Both the second resume and the fallback timer can call this; the flag lets only the
     	// first one navigate.
     	if (!quitRequested) {
@@ -261,14 +261,15 @@ public class InterstitialActivity extends BaseActivity {
     			public void run() {
     				// The orientation is set to portrait and then landscape, each after 10 ms,
     				// before the destination screen opens.
-    				new Timer().schedule(new TimerTask() {
+    				final Timer orientationTimer = new Timer();
+    				orientationTimer.schedule(new TimerTask() {
     					@Override
     					public void run() {
     						Log.d("ADS-INTERSTITIAL","request orientation: PORTRAIT");
 
     						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     						
-							new Timer().schedule(new TimerTask() {
+							orientationTimer.schedule(new TimerTask() {
 								@Override
 								public void run() {
 									Log.d("ADS-INTERSTITIAL","request orientation: LANDSCAPE");
@@ -290,6 +291,7 @@ public class InterstitialActivity extends BaseActivity {
 									} else if (pendingDestination == Destination.WORLD_SELECTION) {
 										openWorldSelection();
 									}
+									orientationTimer.cancel();
 								}
 							}, 10L);
     					}
