@@ -521,6 +521,16 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     public void onStart() {
         try {
             super.onStart();
+            AppRemoteConfig remoteConfig = AppRemoteConfig.getInstance();
+            // Listeners removed in onStop are registered again here, once each, unless the
+            // language lock skipped their registration and initTeleSenaButton in onCreateView.
+            if (teleSenaParent != null) {
+                reAddUpdateListener(remoteConfig, configUpdateListener);
+                reAddUpdateListener(remoteConfig, bikeFestUpdateListener);
+                reAddUpdateListener(remoteConfig, productsUpdateListener);
+                reAddUpdateListener(remoteConfig, worldCupUpdateListener);
+                reAddUpdateListener(remoteConfig, timeBonusUpdateListener);
+            }
             AppRemoteConfig.getInstance().startPolling();
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onStart", e);
@@ -528,6 +538,11 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onStart", e);
             throw e;
         }
+    }
+
+    private void reAddUpdateListener(AppRemoteConfig remoteConfig, UpdateListener listener) {
+        remoteConfig.removeListener(listener);
+        remoteConfig.addUpdateListener(listener);
     }
 
     @Override
@@ -1064,7 +1079,8 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     @Override
     protected void onFragmentReady() {
         super.onFragmentReady();
-        updateTestDriveTimer();
+        if (testDriveTimerParent != null)
+            updateTestDriveTimer();
     }
 
     private void refreshWorldCup() {
