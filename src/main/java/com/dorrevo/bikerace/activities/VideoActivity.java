@@ -95,8 +95,9 @@ public class VideoActivity extends BaseActivity {
 					extraLifeGranted = false;
 					break;
 				default:
-					showExtraLifeAd = new ExtrasReader(savedInstanceState).getShowMultiplayerExtraLifeVideo();
-					extraLifeGranted = new ExtrasReader(savedInstanceState).getGiveMultiplayerExtraLifeVideo();
+					ExtrasReader stateReader = new ExtrasReader(savedInstanceState != null ? savedInstanceState : successBundle);
+					showExtraLifeAd = stateReader.getShowMultiplayerExtraLifeVideo();
+					extraLifeGranted = stateReader.getGiveMultiplayerExtraLifeVideo();
 					break;
 			}
 		} catch (Exception e) {
@@ -104,6 +105,7 @@ public class VideoActivity extends BaseActivity {
 			Intent intent = new Intent();
 			intent.setClass(this, MainActivity.class);
 			startActivity(intent);
+			finish();
 		}
 	}
 
@@ -151,7 +153,7 @@ public class VideoActivity extends BaseActivity {
 					@Override
 					public void run() {
 						adsManager.clearVideoListeners("Multiplayer_ExtraLife");
-						launchPlayActivityWhenReady(true);
+						extraLifeGranted = true;
 					}
 				}, "Multiplayer_ExtraLife");
 				adsManager.setRewardAction(new Runnable() {
@@ -193,6 +195,7 @@ public class VideoActivity extends BaseActivity {
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					launchActivityWhenReady(successBundle);
 				}
 			}, MIN_ELAPSED_MILLIS - applicationTime);
@@ -203,17 +206,19 @@ public class VideoActivity extends BaseActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							Log.d("ADS-VIDEO", "request orientation: PORTRAIT");
 							VideoActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-							Timer timer2 = new Timer();
+							final Timer timer2 = new Timer();
 							timer2.schedule(new TimerTask() {
 								@Override
 								public void run() {
+									timer2.cancel();
 									Log.d("ADS-VIDEO", "request orientation: LANDSCAPE");
 									VideoActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 									if (!finishWhenReady) {
@@ -254,6 +259,7 @@ public class VideoActivity extends BaseActivity {
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					launchPlayActivityWhenReady(is);
 				}
 			}, (MIN_ELAPSED_MILLIS - applicationTime));
@@ -263,17 +269,19 @@ public class VideoActivity extends BaseActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							Log.d("ADS-VIDEO", "request orientation: PORTRAIT");
 							VideoActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-							Timer timer2 = new Timer();
+							final Timer timer2 = new Timer();
 							timer2.schedule(new TimerTask() {
 								@Override
 								public void run() {
+									timer2.cancel();
 									Log.d("ADS-VIDEO", "request orientation: LANDSCAPE");
 									VideoActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 									if (!finishWhenReady) {
@@ -302,10 +310,13 @@ public class VideoActivity extends BaseActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		try {
-			Bundle newState = new ExtrasBuilder(outState).withWorldSelected(levelId).withPhaseSelected(slotIndex).withMultiplayerGameId(trackId).withGameType(gameMode).setShowExtraLifeVideo().withGiveMultiplayerExtraLifeVideo(extraLifeGranted).getBundle();
+			ExtrasBuilder builder = new ExtrasBuilder(outState).withWorldSelected(levelId).withPhaseSelected(slotIndex).withMultiplayerGameId(trackId).withGameType(gameMode);
+			builder = showExtraLifeAd ? builder.setShowExtraLifeVideo() : builder.withoutMultiplayerExtraLifeVideo();
+			Bundle newState = builder.withGiveMultiplayerExtraLifeVideo(extraLifeGranted).getBundle();
 			super.onSaveInstanceState(newState);
 		} catch (Exception e) {
 			AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onSaveInstanceState", e);
+			super.onSaveInstanceState(outState);
 		}
 	}
 

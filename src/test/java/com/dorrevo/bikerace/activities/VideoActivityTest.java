@@ -2,6 +2,7 @@ package com.dorrevo.bikerace.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,5 +28,13 @@ public class VideoActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutAPendingVideoTheScreenCloses() {
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)).create().get();
+
+        assertTrue("no empty video screen stays under the main menu", activity.isFinishing());
     }
 }
