@@ -13,6 +13,7 @@ import com.dorrevo.bikerace.imagecache.LevelIds;
 import com.dorrevo.engine.geometry.GeometryUtils;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -190,7 +191,9 @@ public class BikeUnlockManager {
 
     public BikeType unlockBikeForTrack(int collectionId, int levelId,
 	    int stars) {
-	reportBikeUnlock();
+	if (!allBikesUnlocked()) {
+	    reportBikeUnlock();
+	}
 	String keyTrack = trackKey(collectionId, levelId);
 
 	int currentStars = 0;
@@ -418,7 +421,7 @@ public class BikeUnlockManager {
 	if (collectionId == 999) {
 	    return LevelIds.getInstance().getLevelId(levelId - 1);
 	} else {
-	    return String.format("%d_%d", collectionId, levelId);
+	    return String.format(Locale.ROOT, "%d_%d", collectionId, levelId);
 	}
     }
 

@@ -1,5 +1,6 @@
 package com.dorrevo.bikerace.bikeunlock;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 
 
 
@@ -119,6 +121,24 @@ public class BikeUnlockManagerTest {
         View next = Robolectric.buildActivity(LevelSelectionActivity.class, levels).setup().get().findViewById(R.id.Levels_SpRoad);
         assertEquals(BikeType.ULTRA.getName(activity),
                 ((TextView) next.findViewById(R.id.SpRoadBox_BikeName)).getText().toString().trim());
+    }
+
+    @Test
+    public void starsWonUnderALocaleWithOtherDigitsAreKnownAfterAReload() throws Exception {
+        // a star moves the road no step here, so the other tests find it where they left it
+        ServedConfig.serve("{" + ROAD.replace("\"bike_unlock_star_value\":1", "\"bike_unlock_star_value\":0") + "}",
+                "bike_unlock_star_value", 0);
+        BikeUnlockManager road = BikeUnlockManager.getInstance();
+        road.reload();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            road.unlockBikeForTrack(26, 8, 2);
+            road.reload();
+            assertArrayEquals("only the third star is new", new boolean[] {false, false, true}, road.getTrackStars(26, 8, 3));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** The panel's road video button (SpRoadVideoButton), tapped: it hides. */
