@@ -133,6 +133,7 @@ public class VipDialog extends BaseDialog {
 					view.setScaleY(0.95f);
 					break;
 				// Falls through so the containment check below also runs on release.
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					view.setScaleX(1f);
 					view.setScaleY(1f);
