@@ -42,7 +42,13 @@ public class WebViewDialog extends BaseDialog {
                 final byte[] bytes = downloadBytes(link);
 
                 if (bytes == null) {
-                    // TODO: Reaction to error
+                    imageView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingView.setVisibility(View.GONE);
+                            WebViewDialog.this.cancel();
+                        }
+                    });
                     return;
                 }
 
@@ -80,8 +86,9 @@ public class WebViewDialog extends BaseDialog {
      * and failed connections.
      */
     private static byte[] downloadBytes(String link) {
+        InputStream input = null;
         try {
-            InputStream input = openStream(link);
+            input = openStream(link);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int n = -1;
@@ -96,6 +103,16 @@ public class WebViewDialog extends BaseDialog {
         catch (IOException e) {
             e.printStackTrace();
         }
+        finally {
+            if (input != null) {
+                try {
+                    input.close();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
 
         return null;
     }
@@ -109,10 +126,16 @@ public class WebViewDialog extends BaseDialog {
         conn.setConnectTimeout(15000 /* milliseconds */);
         conn.setRequestMethod("GET");
         conn.setDoInput(true);
-        // Starts the query
-        conn.connect();
-        // For HTTP error statuses getInputStream throws an IOException, so those downloads also
-        // yield null.
-        return conn.getInputStream();
+        try {
+            // Starts the query
+            conn.connect();
+            // For HTTP error statuses getInputStream throws an IOException, so those downloads also
+            // yield null.
+            return conn.getInputStream();
+        }
+        catch (IOException e) {
+            conn.disconnect();
+            throw e;
+        }
     }
 }
