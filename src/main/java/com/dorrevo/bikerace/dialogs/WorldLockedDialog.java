@@ -386,12 +386,15 @@ public class WorldLockedDialog extends BaseDialog {
 
         /**
          * Always makes the row visible. A met condition swaps the count for the check mark; an
-         * unmet one leaves both as they are.
+         * unmet one shows the count and hides the check mark.
          */
         public void showCondition(String message, String count, boolean complete) {
             if (complete) {
                 countLayout.setVisibility(View.GONE);
                 check.setVisibility(View.VISIBLE);
+            } else {
+                countLayout.setVisibility(View.VISIBLE);
+                check.setVisibility(View.GONE);
             }
             this.message.setText(message);
             this.count.setText(count);
@@ -411,6 +414,7 @@ public class WorldLockedDialog extends BaseDialog {
                 view.setScaleY(0.95f);
                 break;
             // Falls through so the containment check below also runs on release.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 view.setScaleX(1f);
                 view.setScaleY(1f);

@@ -95,6 +95,18 @@ public class WorldSelectionFragmentTest {
     }
 
     @Test
+    public void aMissingConditionAfterAMetOneShowsItsCountAndNoCheckMark() {
+        MainActivity activity = open(new ActivityIntents.ExtrasBuilder());
+        // stars on top; at the bottom the met wins (5 of 3) give way to the friends still missing
+        Dialog dialog = new WorldLockedDialog(true, activity, 60, 0, 3, 5, 0, 0, 2, 0,
+                false, false, false, false, false, false, 5, false, null, null, null, null, null, null, "test");
+
+        assertEquals("(0/2)", ((TextView) dialog.findViewById(R.id.WLD_Bottom_Condition_Count)).getText().toString().trim());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.WLD_Bottom_Condition_Count).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.WLD_Bottom_Condition_Check).getVisibility());
+    }
+
+    @Test
     public void theOpenFirstWorldGoesToItsLevels() {
         MainActivity activity = open(new ActivityIntents.ExtrasBuilder());
         tap(activity, 0);
