@@ -131,7 +131,7 @@ public class DuelFestAccount
                 @Override
                 public void onError()
                 {
-
+                    showRetrieveError();
                 }
             });
         }
