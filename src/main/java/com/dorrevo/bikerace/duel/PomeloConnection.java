@@ -37,7 +37,7 @@ public class PomeloConnection
     public PomeloConnection(String host, int port, Context context, ConnectionHandler connectionHandler, ErrorHandler errorHandler, CloseHandler closeHandler, ResponsivenessHandler responsivenessHandler)
     {
         // Any failure while loading the certificate, building or connecting is only printed. The
-        // client stays null if the builder never finished, and the methods below assume it exists.
+        // client stays null if the builder never finished, and the methods below then do nothing.
         try {
             StringBuffer stringBuffer = new StringBuffer();
             if(!host.contains("wss://"))
@@ -46,7 +46,12 @@ public class PomeloConnection
 
             // The TLS context is built from the bundled raw certificate resource.
             InputStream file = context.getResources().openRawResource(R.raw.certificate);
-            SSLContext sslContext = SSLUtils.buildSslContextFromCertificate(file);
+            SSLContext sslContext;
+            try {
+                sslContext = SSLUtils.buildSslContextFromCertificate(file);
+            } finally {
+                file.close();
+            }
 
             client = new PomeloClientBuilder()
                                 .withSocketProvider(new SecureWebSocketProvider(sslContext))
@@ -116,28 +121,31 @@ public class PomeloConnection
      */
     public void addListener(String event, MessageHandler messageHandler)
     {
-        client.listen(event, messageHandler);
+        if (client != null)
+            client.listen(event, messageHandler);
     }
 
     public void removeListener(String event)
     {
-        client.stopListening(event);
+        if (client != null)
+            client.stopListening(event);
     }
 
     public void disconnect()
     {
-    	client.close();
+    	if (client != null)
+    	    client.close();
         Log.d("CONNECTION", "DISCONNECTED");
     }
 
     public boolean isConnected()
     {
-        return client.isConnected();
+        return client != null && client.isConnected();
     }
 
     public boolean isOpen()
     {
-        return client.isOpen();
+        return client != null && client.isOpen();
     }
 
     /**
