@@ -213,7 +213,7 @@ public class DuelMatchClient implements DuelManager2.DuelEventListener
 
     /**
      * The timeout starts only once; a second call while it is pending does not restart it. All
-     * matchStore listeners are then cleared.
+     * matchStore listeners are cleared when the timeout fires.
      */
     @Override
     public void onMatchLeft()
@@ -227,13 +227,11 @@ public class DuelMatchClient implements DuelManager2.DuelEventListener
                 public void run()
                 {
                     onTimeout();
+                    DuelManager.getInstance();
+                    DuelManager.matchStore.clearListeners();
                 }
             }, requestTimeoutMs);
         }
-
-        unsubscribe();
-        DuelManager.getInstance();
-        DuelManager.matchStore.clearListeners();
     }
 
     /**
@@ -337,7 +335,7 @@ public class DuelMatchClient implements DuelManager2.DuelEventListener
     {
         synchronized(listeners)
         {
-            for(MatchListener listener : listeners)
+            for(MatchListener listener : new ArrayList<MatchListener>(listeners))
             {
                 DuelManager.getInstance();
                 DuelManager.matchStore.removeListener(this);
