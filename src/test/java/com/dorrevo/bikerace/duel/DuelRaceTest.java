@@ -14,15 +14,20 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorrevo.bikerace.Await;
+import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.OnScreen;
 import com.dorrevo.bikerace.activities.ActivityIntents;
 import com.dorrevo.bikerace.activities.MainActivity;
 import com.dorrevo.bikerace.activities.PlayActivity;
 import com.dorrevo.bikerace.activities.PlayActivityTest;
+import com.dorrevo.bikerace.duel.ghost.GhostPlayer;
+import com.dorrevo.bikerace.duel.ghost.GhostSnapshot;
 import com.dorrevo.bikerace.duel.views.DuelActivity;
 import com.dorrevo.bikerace.duel.views.DuelEndMatchView;
 import com.dorrevo.bikerace.fest.FestManager;
+import com.dorrevo.bikerace.track.Track;
+import com.dorrevo.bikerace.track.WorldRegistry;
 import com.sun.net.httpserver.HttpServer;
 import com.xinggang.motofree.R;
 
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import servers.DuelServer;
@@ -113,6 +119,16 @@ public class DuelRaceTest {
         assertEquals("the replay ends with the menu", View.VISIBLE, replay.getPanel().getVisibility());
         float played = (SystemClock.uptimeMillis() - start) / 1000f;
         assertTrue("both runs played through: " + played + " s", played >= race.getRaceTime() - 0.1f);
+    }
+
+    /** A ghost whose first frame is already flipped (the rider fell at once) still shows its pose. */
+    @Test
+    public void aGhostThatStartsFlippedIsShown() {
+        Track track = WorldRegistry.createLevel(WorldRegistry.classicLevelIds[0], RuntimeEnvironment.getApplication()).getLevel(0).getTrack();
+        List<GhostSnapshot> frames = new ArrayList<GhostSnapshot>();
+        frames.add(new GhostSnapshot().parse("1;1;0;0;0.5;0;0;0;0;0.5;2;0;0;0;0.5;0;0.1;0;0;0;1;1;0"));
+        GhostPlayer ghost = new GhostPlayer(frames, Bike.BikeType.REGULAR, 1, time -> { }, 1, 0, track);
+        assertNotNull(ghost.getPose(0.5));
     }
 
     /** The screen the activity opened (within 20 s), as its intent. */

@@ -163,7 +163,7 @@ public class GhostPlayer {
 
     public boolean isBeyondFrames(double time) {
         int nearest = findFrameIndex(time);
-        return (nearest < 0 || nearest >= frames.size());
+        return (nearest < 0 || nearest >= frames.size() || time > frames.get(frames.size() - 1).time);
     }
 
     private PhysicsRig buildPose(GhostSnapshot frame, double time) {
@@ -172,7 +172,7 @@ public class GhostPlayer {
         // A frame replaces the stored snapshot only if it is later by more than 1e-5 and the ghost
         // is neither finished nor frozen. Repeated calls with the same frame keep simulating from
         // the stored pose.
-        if ((lastFrame == null || lastFrame.y + 0.00001D < frame.time) && !this.finished && !frozen) {
+        if (lastFrame == null || (lastFrame.y + 0.00001D < frame.time && !this.finished && !frozen)) {
             BodySnapshot newBody = BodySnapshot.create(frame.info, frame.time, frame.time);
             if (lastFrame != null) {
                 newBody.body.copyFrom(lastFrame.body);
