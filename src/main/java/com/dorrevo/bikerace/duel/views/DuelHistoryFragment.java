@@ -50,6 +50,10 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
     public void onStart() {
         try {
             super.onStart();
+            if (historyAdapter != null) {
+                historyList.setAdapter(historyAdapter);
+                headerList.setAdapter(headerAdapter);
+            }
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onStart", e);
         } catch (Error e) {
@@ -98,8 +102,8 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
     public void onStop() {
         try {
             super.onStop();
-            // Adapters are detached here but kept in their fields, so a later history load reuses
-            // them through setItems and attaches them again.
+            // Adapters are detached here but kept in their fields, so onStart or a later history
+            // load attaches them again.
             historyList.setAdapter(null);
             headerList.setAdapter(null);
         } catch (Exception e) {
@@ -317,8 +321,13 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
 
             @Override
             public void onHistoryFailed() {
-                emptyText.setVisibility(View.VISIBLE);
-                emptyText.setText(" No recent matches available! ");
+                baseActivity2.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        emptyText.setVisibility(View.VISIBLE);
+                        emptyText.setText(" No recent matches available! ");
+                    }
+                });
             }
         });
     }
