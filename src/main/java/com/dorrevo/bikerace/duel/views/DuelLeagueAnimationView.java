@@ -115,7 +115,7 @@ public class DuelLeagueAnimationView extends RelativeLayout {
     }
 
     /**
-     * Must run after layout. The scale factor divides view widths, so a helmet width of 0 throws.
+     * Must run after layout. The scale factor divides view widths, so a helmet width of 0 gives no usable scale.
      */
     public void start2() {
         // Only direct children of the root are hidden. The views needed for the opening are then
@@ -131,8 +131,8 @@ public class DuelLeagueAnimationView extends RelativeLayout {
         lightRay.setVisibility(View.VISIBLE);
         blackMask.setVisibility(View.VISIBLE);
 
-        // Both widths are ints, so the ratio is a whole number: 250 / 100 gives 2.
-        scaleFactor = centerRef.getWidth()/ helmetView.getWidth();
+        // Both widths are ints, so one is cast to float to keep the fraction: 250 / 100 gives 2.5.
+        scaleFactor = (float) centerRef.getWidth()/ helmetView.getWidth();
 
         helmetIcon.setImageDrawable(previousLeague.getBigIcon(context));
         helmetFlashIcon.setImageDrawable(previousLeague.getBigIcon(context));
