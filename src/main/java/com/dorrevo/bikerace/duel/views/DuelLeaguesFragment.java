@@ -56,6 +56,7 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
      * Zero-based position in leagues; the matching icon is child selectedIndex * 2 of iconList.
      */
     private int selectedIndex;
+    private AnimatorSet rotationAnimations;
 
     /**
      * Returns to the screen built from the arguments in onCreateView. The clicked view is ignored,
@@ -237,6 +238,10 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
     @Override
     public void onDestroy() {
         try {
+            if (rotationAnimations != null) {
+                rotationAnimations.cancel();
+                rotationAnimations = null;
+            }
             super.onDestroy();
         } catch (final Exception ex) {
             AnalyticsTracker.getInstance().logExceptionWithMessage(this.getClass().getName(), "onDestroy", ex);
@@ -373,6 +378,7 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
 
                 AnimatorSet animSet = new AnimatorSet();
                 animSet.playTogether(aniBig, aniMedium, aniSmall, aniScaleX, aniScaleY);
+                rotationAnimations = animSet;
                 animSet.start();
             }
         });
