@@ -96,6 +96,20 @@ public class DuelLobbyTest {
         assertEquals("finished now for a ruby", "29", text(R.id.Duel_Header_Rubies));
     }
 
+    /** The level reached by an upgrade is shown again as it is when the lobby refreshes the player. */
+    @Test
+    public void theNewLevelStaysOnARefresh() throws InterruptedException {
+        tap(R.id.Duel_UpgradeBox_Background);
+        tap(R.id.Duel_Upgrade_FinishButton);
+        tap(R.id.Duel_NotEnoughCoins_StartButton);
+        Await.until(() -> lobby.getFragment() instanceof DuelMainFragment && "100".equals(text(R.id.Duel_Header_Coins)));
+        tap(R.id.Duel_UpgradeBox_Background);
+        tap(R.id.Duel_Upgrade_FinishButton);
+        Await.until(() -> lobby.getFragment() instanceof DuelMainFragment && "2".equals(text(R.id.Duel_LevelBox_LevelValue)));
+        ((DuelMainFragment) lobby.getFragment()).updateDuelInfo(DuelManager.getMatchCache().player);
+        assertEquals("2", text(R.id.Duel_LevelBox_LevelValue));
+    }
+
     /**
      * A first entry asks for the player only once connected, so no failure shows; below the
      * trophies that unlock it, the ranking says how many it takes.

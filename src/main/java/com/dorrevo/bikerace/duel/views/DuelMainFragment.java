@@ -72,6 +72,8 @@ public class DuelMainFragment extends BaseFacebookFragment
 	private DuelManager duelSession;
 
 	private ObjectAnimator fillAnimator;
+	private ObjectAnimator levelBoxAnimator;
+	private ObjectAnimator upgradeBoxAnimator;
 	private Handler handler;
 	private Handler timerHandler;
 	private Handler uiHandler;
@@ -148,6 +150,8 @@ public class DuelMainFragment extends BaseFacebookFragment
 	private View loadingWheelRight = null;
 	private View loadingBackButton = null;
 	private TextView loadingText = null;
+	private ObjectAnimator loadingWheelLeftAnimator = null;
+	private ObjectAnimator loadingWheelRightAnimator = null;
     /**
      * This is the chest to claim once the player is loaded; it comes from the fragment arguments.
      */
@@ -475,7 +479,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 					header.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				}
 			});
-            // The gift refresh timer is started only here; onStop cancels it.
+            // The gift refresh timer is started here and again in onStart after onStop cancels it.
             startGiftRefreshTimer();
 
 			Bundle args = getArguments();
@@ -558,6 +562,10 @@ public class DuelMainFragment extends BaseFacebookFragment
 		try
 		{
 			super.onStart();
+			if (uiHandler == null) {
+				uiHandler = new Handler();
+				startGiftRefreshTimer();
+			}
 		}
 		catch (Exception e)
 		{
@@ -683,6 +691,17 @@ public class DuelMainFragment extends BaseFacebookFragment
 				fillAnimator.end();
 				fillAnimator.cancel();
 				fillAnimator = null;
+			}
+
+			if(levelBoxAnimator != null){
+				levelBoxAnimator.end();
+				levelBoxAnimator.cancel();
+				levelBoxAnimator = null;
+			}
+			if(upgradeBoxAnimator != null){
+				upgradeBoxAnimator.end();
+				upgradeBoxAnimator.cancel();
+				upgradeBoxAnimator = null;
 			}
 
 			TimerUtil.cancelAndPurge(timer);
@@ -1173,6 +1192,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 		velocityValue.setText(String.valueOf(velocity) + " ");
 		maxCoinsValue.setText(String.valueOf(maxCoins) + " ");
 		if(showLevelAnimation){
+			showLevelAnimation = false;
 			levelValue.setText(String.valueOf(level) + " ");
 			levelValue.animate()
 				.scaleY(0.05F)
@@ -1253,6 +1273,11 @@ public class DuelMainFragment extends BaseFacebookFragment
 
 		// The level box shine is cancelled first so that every state starts from the same reset
 		// visuals set below.
+		if (levelBoxAnimator != null) {
+			levelBoxAnimator.end();
+			levelBoxAnimator.cancel();
+			levelBoxAnimator = null;
+		}
 		rootView.findViewById(R.id.Duel_LevelBox_Effect).animate().cancel();		
 		
 		velocityBonus.setVisibility(View.GONE);
@@ -1283,9 +1308,13 @@ public class DuelMainFragment extends BaseFacebookFragment
 			upgradeValue.setTextColor(Color.parseColor("#417505"));
 			upgradeValue.setAlpha(0.70f);
 			
-			// A new handler is created on each refresh while an upgrade is running; onStop removes
-			// only the handler it finds in this field.
-			timerHandler = new Handler();
+			// The handler is reused on each refresh while an upgrade is running and its pending
+			// countdown is dropped first; onStop removes the handler it finds in this field.
+			if (timerHandler == null) {
+				timerHandler = new Handler();
+			} else {
+				timerHandler.removeCallbacksAndMessages(null);
+			}
 			scheduleUpgradeTimer(upgrade);
 			startEffectAnimations(false);
 		}
@@ -1428,10 +1457,15 @@ public class DuelMainFragment extends BaseFacebookFragment
 			levelBoxAnimation.setRepeatCount(ValueAnimator.INFINITE);
 			levelBoxAnimation.setRepeatMode(ValueAnimator.RESTART);
 			levelBoxAnimation.start();
+			levelBoxAnimator = levelBoxAnimation;
 		}
 
 		// The upgrade box shine runs in every call, while the level box shine runs only when an
 		// upgrade is affordable.
+		if (upgradeBoxAnimator != null) {
+			upgradeBoxAnimator.cancel();
+			upgradeBoxAnimator = null;
+		}
 		View upgradeBoxActiveEffect = rootView.findViewById(R.id.Duel_UpgradeBox_EffectSmall);
 		float upgradeBoxWidth = resources.getDimension(R.dimen.Duel_Main_UpgradeBoxBackground_Width);
 		float upgradeBoxEffectSmallWidth = resources.getDimension(R.dimen.Duel_Main_UpgradeBoxEffectSmall_Width);
@@ -1444,6 +1478,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 		upgradeBoxAnimation.setRepeatCount(ValueAnimator.INFINITE);
 		upgradeBoxAnimation.setRepeatMode(ValueAnimator.RESTART);
 		upgradeBoxAnimation.start();
+		upgradeBoxAnimator = upgradeBoxAnimation;
 	}
 	
 	/**
@@ -1631,7 +1666,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 			@Override
 			public void run() {			
 				// TimerTask runs on the timer's own thread, so work is handed to uiHandler, which
-				// was created on the main thread in onCreateView. onStop cancels the timer before
+				// was created on the main thread in onCreateView or onStart. onStop cancels the timer before
 				// it nulls uiHandler.
 				uiHandler.post(new Runnable() {
 					public void run() {
@@ -1671,6 +1706,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 				view.setVisibility(View.VISIBLE);
 			}
 
+			cancelLoadingWheelAnimators();
 			ObjectAnimator animator = ObjectAnimator.ofFloat(loadingWheelLeft, "rotation", 0f, 360f);
 			animator.setDuration(650);
 			animator.setRepeatMode(ValueAnimator.RESTART);
@@ -1678,7 +1714,9 @@ public class DuelMainFragment extends BaseFacebookFragment
 			animator.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
 			animator.start();
 			
+			loadingWheelLeftAnimator = animator;
 			animator = ObjectAnimator.ofFloat(loadingWheelRight, "rotation", 0f, 360f);
+			loadingWheelRightAnimator = animator;
 			animator.setDuration(650);
 			animator.setRepeatMode(ValueAnimator.RESTART);
 			animator.setRepeatCount(ValueAnimator.INFINITE);
@@ -1688,6 +1726,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 		else {
 			loadingWheelLeft.clearAnimation();
 			loadingWheelRight.clearAnimation();
+			cancelLoadingWheelAnimators();
 			
 			for (final View view : views) {
 				view.animate().alpha(0f).setDuration(200).setListener(new Animator.AnimatorListener(){
@@ -1708,6 +1747,17 @@ public class DuelMainFragment extends BaseFacebookFragment
 				}).start();
 			}
 			
+		}
+	}
+
+	private void cancelLoadingWheelAnimators() {
+		if (loadingWheelLeftAnimator != null) {
+			loadingWheelLeftAnimator.cancel();
+			loadingWheelLeftAnimator = null;
+		}
+		if (loadingWheelRightAnimator != null) {
+			loadingWheelRightAnimator.cancel();
+			loadingWheelRightAnimator = null;
 		}
 	}
 
