@@ -49,14 +49,14 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
     };
 
     /**
-     * Fills the pot only when the held rubies exceed the pot cost. Otherwise it opens the rubies
+     * Fills the pot when the held rubies cover the pot cost. Otherwise it opens the rubies
      * screen with the shortfall; for example, a cost of 10 with 4 rubies passes 6 as missing.
      */
     View.OnClickListener startClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View view) {
             int needRubies = duelManager.getPotRubyCost() - duelManager.getRubies();
-            if (needRubies < 0) {
+            if (needRubies <= 0) {
                 duelManager.fillPot(potListener);
             } else {
                 NotEnoughRubiesFragment fragment = new NotEnoughRubiesFragment();
