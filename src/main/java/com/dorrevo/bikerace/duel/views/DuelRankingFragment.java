@@ -49,6 +49,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
     private TextView filterCountryButton = null;
     private TextView filterGlobal = null;
     private TextView lockText = null;
+    private String lockPattern = null;
     private View facebookButton = null;
 
     private RecyclerView rankingList = null;
@@ -119,6 +120,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
             });
 
             lockText = (TextView) rootView.findViewById(R.id.DuelRanking_LockText);
+            lockPattern = lockText.getText().toString();
             rankingList = (RecyclerView) rootView.findViewById(R.id.DuelRanking_RecyclerView);
 
             setupRecycler();
@@ -458,9 +460,9 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
             duelManager.loadRankings(rankingListener);
         } else {
             lockText.setVisibility(View.VISIBLE);
-            // The unlock count is formatted into the lock text using the view's current text as
+            // The unlock count is formatted into the lock text using the view's original text as
             // the pattern.
-            String content = lockText.getText().toString();
+            String content = lockPattern;
             content = String.format(content, duelManager.getTrophiesToUnlock());
             lockText.setText(content);
             globalFilterListener.onClick(filterGlobal);
