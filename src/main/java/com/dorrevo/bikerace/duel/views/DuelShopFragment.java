@@ -73,6 +73,8 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	private int maxPolls = 10;                // ~3 seconds total (10 * 300ms)
 	private int pollsLeft = maxPolls;
 	private boolean initFailed = false;
+	private ObjectAnimator leftWheelRotation = null;
+	private ObjectAnimator rightWheelRotation = null;
 
 
 	private ShopCardViewHolder.OnPurchaseListener purchaseListener = new ShopCardViewHolder.OnPurchaseListener()
@@ -109,11 +111,10 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 			{
 				// "Fill up pot" entry: fill directly when affordable, otherwise show the missing amount
 				int remaining = duelGame.getPotRubyCost() - duelGame.getRubies();
-				// The pot is filled directly only when gems exceed the cost. For example, cost 50
+				// The pot is filled directly when gems reach the cost. For example, cost 50
 				// and 80 gems gives -30, so it fills. With 30 gems it gives 20, which is passed on
-				// as the amount still missing. Exactly equal gives 0 and also opens the fill-pot
-				// screen.
-				if (remaining < 0)
+				// as the amount still missing. Exactly equal gives 0 and also fills.
+				if (remaining <= 0)
 				{
 					duelGame.invalidateCache();
 					duelGame.fillPot(null);
@@ -209,6 +210,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 		try
 		{
 			super.onStart();
+			if (recyclerView != null && adapter != null && recyclerView.getAdapter() == null) recyclerView.setAdapter(adapter);
 		}
 		catch (Exception e)
 		{
@@ -492,12 +494,14 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 				c.setVisibility(View.VISIBLE);
 			}
 			// Each wheel makes one full turn every 650 ms and repeats until hidden.
+			cancelWheelRotation();
 			ObjectAnimator rotation = ObjectAnimator.ofFloat(loadingWheelLeft, "rotation", 0, 360);
 			rotation.setDuration(650);
 			rotation.setRepeatMode(ObjectAnimator.RESTART);
 			rotation.setRepeatCount(ObjectAnimator.INFINITE);
 			rotation.setInterpolator(new com.easing.interpolators.EaseInterpolator(com.easing.interpolators.EaseType.LINEAR));
 			rotation.start();
+			leftWheelRotation = rotation;
 
 			rotation = ObjectAnimator.ofFloat(loadingWheelRight, "rotation", 0, 360);
 			rotation.setDuration(650);
@@ -505,10 +509,12 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 			rotation.setRepeatCount(ObjectAnimator.INFINITE);
 			rotation.setInterpolator(new com.easing.interpolators.EaseInterpolator(com.easing.interpolators.EaseType.LINEAR));
 			rotation.start();
+			rightWheelRotation = rotation;
 
 		}
 		else
 		{
+			cancelWheelRotation();
 			loadingWheelLeft.clearAnimation();
 			loadingWheelRight.clearAnimation();
 			for (final View c : variables)
@@ -541,6 +547,14 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 				}).start();
 			}
 		}
+	}
+
+	private void cancelWheelRotation()
+	{
+		if (leftWheelRotation != null) leftWheelRotation.cancel();
+		if (rightWheelRotation != null) rightWheelRotation.cancel();
+		leftWheelRotation = null;
+		rightWheelRotation = null;
 	}
 
 	@Override
