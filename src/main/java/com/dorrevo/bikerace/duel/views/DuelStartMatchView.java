@@ -63,6 +63,8 @@ public class DuelStartMatchView extends RelativeLayout {
 	private ImageView versusLabel;
 	private ImageView versusLightRay;
 	private ImageView versusLightCloud;
+	private AnimatorSet lightRayAnimation;
+	private AnimatorSet lightCloudAnimation;
     
     // Scaling
 	
@@ -138,11 +140,14 @@ public class DuelStartMatchView extends RelativeLayout {
     private void fadeOutBanner() {
     	background.animate().alpha(0.0f).setDuration(800).setStartDelay(2200).setListener(new Animator.AnimatorListener() {
     		 
+            private boolean finished;
+
             @Override
             public void onAnimationCancel(Animator arg0) {
                 // The callback runs even if the fade is cancelled, so callers are not left
                 // waiting.
-                if(onFinished != null) {
+                if(!finished && onFinished != null) {
+                    finished = true;
                     onFinished.run();
                 }
                 
@@ -150,7 +155,8 @@ public class DuelStartMatchView extends RelativeLayout {
  
             @Override
             public void onAnimationEnd(Animator arg0) {
-                if(onFinished != null) {
+                if(!finished && onFinished != null) {
+                    finished = true;
                     onFinished.run();
                 }
             }
@@ -188,6 +194,11 @@ public class DuelStartMatchView extends RelativeLayout {
      * Bikes are not hidden here. They are brought in by translation in slideBikes.
      */
     private void hideAll() {
+    	versusLabel.setVisibility(View.VISIBLE);
+    	versusLightRay.setVisibility(View.VISIBLE);
+    	versusLightCloud.setVisibility(View.VISIBLE);
+    	playerBike.setVisibility(View.VISIBLE);
+    	opponentBike.setVisibility(View.VISIBLE);
     	playerFlag.setAlpha(0);
     	playerName.setAlpha(0);
     	playerLevelLabel.setAlpha(0);
@@ -296,6 +307,7 @@ public class DuelStartMatchView extends RelativeLayout {
 							public void onAnimationEnd(Animator animation) {
 								// Once the label is gone, the light views and both bikes are
 								// hidden too. GONE also removes them from layout.
+								cancelLightRays();
 								versusLabel.setVisibility(View.GONE);
 								versusLightRay.setVisibility(View.GONE);
                                 versusLightCloud.setVisibility(View.GONE);
@@ -383,8 +395,22 @@ public class DuelStartMatchView extends RelativeLayout {
     	AnimatorSet littleAnimation = new AnimatorSet();
     	littleAnimation.playTogether(rotateLittle, scaleUpXLittle, scaleUpYLittle, scaleDownXLittle, scaleDownYLittle, fadeDownLittle);
     	
+    	cancelLightRays();
+    	lightRayAnimation = rayAnimation;
+    	lightCloudAnimation = littleAnimation;
     	rayAnimation.start();
     	littleAnimation.start();
+    }
+
+    private void cancelLightRays() {
+        if (lightRayAnimation != null) {
+            lightRayAnimation.cancel();
+            lightRayAnimation = null;
+        }
+        if (lightCloudAnimation != null) {
+            lightCloudAnimation.cancel();
+            lightCloudAnimation = null;
+        }
     }
     
     private void slideBikesApart() {
