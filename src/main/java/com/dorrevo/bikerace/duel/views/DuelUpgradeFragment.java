@@ -66,6 +66,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
     private DuelManager2 duelManager;
     private UpgradeTimer upgradeInfo;
     private AnimatorSet animatorSet = null;
+    private boolean countdownPaused = false;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -135,6 +136,11 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
     public void onStart() {
         try {
             super.onStart();
+            if (countdownPaused) {
+                countdownPaused = false;
+                handler = new Handler();
+                updateCountdown();
+            }
         }
         catch (Exception err) {
             AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onStart", err);
@@ -186,6 +192,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
                 // updateCountdown from posting again.
                 handler.removeCallbacksAndMessages(null);
                 handler = null;
+                countdownPaused = true;
             }
         }
         catch (Exception err) {
@@ -206,6 +213,10 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
     public void onDestroy() {
         try {
             super.onDestroy();
+            if (animatorSet != null) {
+                animatorSet.removeAllListeners();
+                animatorSet.cancel();
+            }
         }
         catch (Exception err) {
             AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onDestroy", err);
@@ -528,10 +539,15 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
         if (coinIncrement > 0) {
             coinBonus.setVisibility(View.VISIBLE);
             // The bonus is shown as a truncated percentage of the current pot. A pot of 200 rising
-            // to 250 gives 50 / 200 * 100 = 25, shown as "+25%". A pot of 0 makes the float
-            // quotient infinite, and the int cast then yields Integer.MAX_VALUE.
-            int percent = (int)((float)coinIncrement / (float)duelManager.getCoinsPot() * 100);
-            coinBonus.setText("+" + percent + "% ");
+            // to 250 gives 50 / 200 * 100 = 25, shown as "+25%". A pot of 0 has no percentage,
+            // so the raw increment is shown instead.
+            if (duelManager.getCoinsPot() > 0) {
+                int percent = (int)((float)coinIncrement / (float)duelManager.getCoinsPot() * 100);
+                coinBonus.setText("+" + percent + "% ");
+            }
+            else {
+                coinBonus.setText("+" + coinIncrement + " ");
+            }
         }
         else {
             coinBonus.setVisibility(View.GONE);
@@ -588,8 +604,8 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
             String value = " " + upgradeInfo.getGemCost() + " ";
             finishButtonValue.setText(value);
 
-            // onStop nulls the handler, which ends this loop. Only startCountdown creates a new
-            // one, and it is reached only from showUpgradingState during onCreateView.
+            // onStop nulls the handler, which ends this loop, and onStart creates a new one to
+            // resume it.
             if (handler != null) {
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -597,7 +613,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
                         if (baseActivity2 != null) {
                             // The tick reschedules itself only while the activity is active, this
                             // fragment is the current one and it is added. In any other case the
-                            // loop ends and is not restarted.
+                            // loop ends until onStart resumes it after a stop.
                             if (baseActivity2.isActive() && baseActivity2.getFragment() == DuelUpgradeFragment.this) {
                                 if (isAdded()) {
                                     updateCountdown();
