@@ -50,6 +50,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
     private PotState potState;
     private ChestSchedule.ChestType potReward;
     private DuelManager2 duelManager;
+    private ObjectAnimator coinAnimator;
 
     /**
      * CAN_NOT_OPEN has no case of its own in updateState; it takes the default branch, which hides
@@ -165,6 +166,15 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onStop", error);
             throw error;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (coinAnimator != null) {
+            coinAnimator.cancel();
+            coinAnimator = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -383,6 +393,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.RESTART);
         animator.start();
+        coinAnimator = animator;
     }
 
     /**
