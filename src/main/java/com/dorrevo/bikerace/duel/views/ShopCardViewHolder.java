@@ -47,13 +47,16 @@ public class ShopCardViewHolder extends RecyclerView.ViewHolder
         this.item = item;
 
         // Registered on the item, so later price text changes are written into this card's price
-        // view. Binding the item again replaces the listener.
+        // view while the card still shows that item. Binding the item again replaces the listener.
         this.item.setOnPriceTextListener(new OnPriceTextListener()
         {
             @Override
             public void onPriceTextChanged(String text)
             {
-                priceValue.setText(" " + text + " ");
+                if (ShopCardViewHolder.this.item == item)
+                {
+                    priceValue.setText(" " + text + " ");
+                }
             }
 
         });
