@@ -147,7 +147,7 @@ class ApiClient {
         }
     }
 
-    void invalidate(Object... cacheTags) {
+    synchronized void invalidate(Object... cacheTags) {
         if (cacheTags == null) return;
 
         for (Object cacheTag : cacheTags) {
@@ -157,7 +157,7 @@ class ApiClient {
         }
     }
 
-    private Runnable createTask(final String apiPath, final k method, final String data, final HashMap<String, String> headers, final long maxAge, final int expectedStatus, final ApiCallback callback, final Object... cacheTags) {
+    private synchronized Runnable createTask(final String apiPath, final k method, final String data, final HashMap<String, String> headers, final long maxAge, final int expectedStatus, final ApiCallback callback, final Object... cacheTags) {
 
         boolean async = true;
         if (method.equals(k.GET) && cacheTags != null && cacheTags.length >= 1) {
@@ -193,6 +193,7 @@ class ApiClient {
                         return;
                     }
 
+                    synchronized (ApiClient.this) {
                     try {
                         if (cacheTags != null)
                             for (Object cacheTag : cacheTags) {
@@ -214,6 +215,7 @@ class ApiClient {
                             }
                     } catch (Exception e) {
                         AnalyticsTracker.getInstance().logError(e);
+                    }
                     }
 
                     try {
