@@ -93,8 +93,7 @@ public class FestBikePart {
 			return false;
 		}
 		FestBikePart other = (FestBikePart) obj;
-		// name is compared with ==, so parts are equal only if they share the same String instance
-		// or both names are null.
-		return (bike == other.bike && definition == other.definition && name == other.name && minPoints == other.minPoints && maxPoints == other.maxPoints);
+		// name is compared by content, and two null names count as equal.
+		return (bike == other.bike && definition == other.definition && (name == null ? other.name == null : name.equals(other.name)) && minPoints == other.minPoints && maxPoints == other.maxPoints);
 	}
 }

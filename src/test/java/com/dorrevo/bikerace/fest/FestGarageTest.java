@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.OnScreen;
 import com.dorrevo.bikerace.fest.dialogs.OpenChestDialog;
 import com.dorrevo.clock.NtpTime;
@@ -103,5 +104,12 @@ public class FestGarageTest extends FestPlayerSession {
         waitFor(() -> garageSlotText(0) != null && !"CHEST".equals(garageSlotText(0)));
         assertNotNull("the garage's first slot", garageSlotText(0));
         assertNotEquals("CHEST", garageSlotText(0));
+    }
+
+    /** A part read from the server again, its name a new string, is the same part as before. */
+    @Test
+    public void aPartReadAgainIsTheSamePart() {
+        FestBikePart part = new FestBikePart(Bike.BikeType.SUPER, FestBikePart.PartType.HELMET, 1, 1, 2);
+        assertEquals(part.withName("item_7"), part.withName(new String("item_7")));
     }
 }
