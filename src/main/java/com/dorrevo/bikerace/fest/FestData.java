@@ -172,6 +172,7 @@ public class FestData {
         this.offers = freshData.offers == null ? this.offers : freshData.offers;
         this.categories = freshData.categories == null ? this.categories : freshData.categories;
         this.version = freshData.version;
+        this.limit = freshData.limit;
         this.groups = freshData.groups == null ? this.groups : freshData.groups;
         this.items = freshData.items == null ? this.items : freshData.items;
         this.detail = freshData.detail == null ? this.detail : freshData.detail;

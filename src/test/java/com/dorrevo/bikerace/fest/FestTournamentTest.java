@@ -98,4 +98,12 @@ public class FestTournamentTest extends FestPlayerSession {
         waitFor(() -> activity.findViewById(R.id.Fest_Main_AnimationSelectionBox).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.Fest_Main_AnimationSelectionBox).getVisibility());
     }
+
+    /** A tournament refreshed from the server takes its new stamina fee, which its join button shows. */
+    @Test
+    public void aRefreshedTournamentTakesItsNewFee() {
+        FestData shown = new FestData("tournament_1", 0, 1, null, null);
+        shown.update(new FestData("tournament_1", 0, 3, null, null));
+        assertEquals(3, shown.getLimit());
+    }
 }
