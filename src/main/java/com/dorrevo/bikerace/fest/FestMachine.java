@@ -523,6 +523,7 @@ public class FestMachine {
         if ((type = news.optString("type")) != null &&
                 (descriptor = news.optString("descriptor")) != null) {
             NewsType newsType = NewsType.fromLabel(type);
+            if (newsType == null) newsType = NewsType.NONE;
             switch(newsType) {
                 case RARITY:
                     // A non-numeric descriptor throws NumberFormatException. fetchNews catches it
