@@ -205,6 +205,7 @@ public class FusionManager {
                                         }
                                     } catch (Exception e) {
                                         if (BuildFlags.isDebug()) e.printStackTrace();
+                                        callback.onError();
                                     }
                                 } else if (code == 403) {
                                     // On 403 every sent id is resolved to its inventory slot,
@@ -271,6 +272,7 @@ public class FusionManager {
                     public void onResponse(String responseBody) {
                         try {
                             if (callback != null) {
+                                FestRank rankInfo;
                                 try {
                                     JSONObject jsonResponse = new JSONObject(responseBody);
                                     JSONObject jsonPowerUp = jsonResponse.getJSONObject("power_up_fusion");
@@ -282,14 +284,16 @@ public class FusionManager {
                                     // The outcome is looked up in the local profile, and only its
                                     // xp is overwritten. If the item is not found, onSuccess
                                     // receives null.
-                                    FestRank rankInfo = FusionManager.this.items.findBikeSlot(outcomeBikeId);
+                                    rankInfo = FusionManager.this.items.findBikeSlot(outcomeBikeId);
                                     if (rankInfo != null) {
                                         rankInfo.setPoints(outcomeXP);
                                     }
-                                    callback.onSuccess(rankInfo);
                                 } catch (Exception e) {
                                     if (BuildFlags.isDebug()) e.printStackTrace();
+                                    callback.onError();
+                                    return;
                                 }
+                                callback.onSuccess(rankInfo);
                             }
                         } catch (Exception e) {
                             if (BuildFlags.isDebug()) e.printStackTrace();
@@ -327,11 +331,13 @@ public class FusionManager {
                                         }
 
                                     } else {
-                                        JSONObject jsonErrors = jsonError.getJSONObject("errors");
+                                        JSONObject jsonErrors = jsonError.optJSONObject("errors");
                                         if (jsonErrors != null) {
                                             if (jsonErrors.optJSONArray("slots") != null) {
 
                                                 callback.onSlotsUnavailable();
+                                            } else {
+                                                callback.onError();
                                             }
                                         } else {
                                             callback.onError();
@@ -339,6 +345,7 @@ public class FusionManager {
                                     }
                                 } catch (Exception e) {
                                     if (BuildFlags.isDebug()) e.printStackTrace();
+                                    callback.onError();
                                 }
                             } else {
                                 callback.onError();
