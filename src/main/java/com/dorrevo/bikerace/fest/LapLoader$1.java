@@ -32,19 +32,23 @@ class LapLoader$1 implements LapLoader.LapCallback {
 
   @Override
   public void onLoaded(LapResult result) {
-    // add(index, ...) throws if index is larger than the current size of the list.
-    results.add(index, result);
+    synchronized (results) {
+      // add(index, ...) throws if index is larger than the current size of the list.
+      results.add(Math.min(index, results.size()), result);
 
-    if (results.size() >= limit) {
-      flushResults();
+      if (results.size() >= limit) {
+        flushResults();
+      }
     }
   }
 
   @Override
   public void onFailure() {
-    results.add(index, new LapLoader.PlaceholderLap());
-    if (results.size() >= limit) {
-      flushResults();
+    synchronized (results) {
+      results.add(Math.min(index, results.size()), new LapLoader.PlaceholderLap());
+      if (results.size() >= limit) {
+        flushResults();
+      }
     }
   }
 }
