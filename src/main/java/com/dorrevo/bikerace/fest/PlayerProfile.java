@@ -361,7 +361,9 @@ public class PlayerProfile {
 
 			@Override
 			public void onCached() {
-				throw new UnsupportedOperationException();
+				if (callback != null) {
+					callback.onResult(true);
+				}
 			}
 
 			@Override
@@ -458,6 +460,7 @@ public class PlayerProfile {
 					callback.onSuccess();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callback.onError();
 				}		
 			}
 
@@ -827,6 +830,10 @@ public class PlayerProfile {
 				try {
 					parseProfile(response);
 				} catch (Exception e) {
+					if (callback != null) {
+						callback.onFailure();
+					}
+					return;
 					
 				}
 				if (callback != null) {
@@ -921,6 +928,8 @@ public class PlayerProfile {
 						String playerName = parsePlayerName(response);
 						int fameLevel = parseFameLevel(response);
 						callback.onResult(playerId, playerName, fameLevel);
+					} else if (callback != null) {
+						callback.onError();
 					}
 				} catch (Exception e) {
 					if (BuildFlags.isDebug()) {
@@ -943,6 +952,8 @@ public class PlayerProfile {
 			public void onError(int statusCode, String body, String contentType) {
 				if (callback != null && statusCode == 404) {
 					callback.onResult(null, null, 0);
+				} else if (callback != null) {
+					callback.onError();
 				}				
 			}
 			
