@@ -36,7 +36,7 @@ public class TournamentManager {
     private float pendingTime;
     private StatusCallback pendingCallback;
     /**
-     * Attempt id of the last finish that failed, used to restore attemptToken for a retry.
+     * Attempt id of the last finish request, used to restore attemptToken for a retry.
      */
     private String lastAttemptKey;
 
@@ -99,9 +99,8 @@ public class TournamentManager {
                             pendingSession = session;
                             pendingTime = elapsedTime;
                             pendingCallback = callback;
-                            // finishQualifying empties attemptToken once its request ends and, on
-                            // error, keeps the old id in lastAttemptKey; this restores it for the
-                            // retry.
+                            // finishQualifying empties attemptToken once its request ends and
+                            // keeps the old id in lastAttemptKey; this restores it for the retry.
                             attemptToken = lastAttemptKey;
                             callback.onFailure();
                         }
@@ -487,6 +486,9 @@ public class TournamentManager {
                         callback.onLoaded(result);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        trackList = null;
+                        trackCount = 0;
+                        callback.onFailure();
                     }
                 }
             }
@@ -776,6 +778,8 @@ public class TournamentManager {
                                             callback.onMissing();
                                         } else if ("unclaimed".equals(errorCode)) {
                                             callback.onUnclaimed();
+                                        } else {
+                                            callback.onError();
                                         }
                                     } catch (Exception e) {
                                         if (BuildFlags.isDebug()) {
@@ -810,7 +814,7 @@ public class TournamentManager {
 
     /**
      * Reports the elapsed time for the current attemptToken and expects 204 No Content. Both
-     * outcomes empty attemptToken. On failure the id is first kept in lastAttemptKey, which is how
+     * outcomes empty attemptToken. The id is first kept in lastAttemptKey, which is how
      * a retry through the match listener gets it back.
      */
     public void finishQualifying(String tournamentKey, String qualifyingId, float duration,
@@ -829,6 +833,7 @@ public class TournamentManager {
                     new ApiCallback() {
                         @Override
                         public void onResponse(String responseString) {
+                            lastAttemptKey = attemptToken;
                             attemptToken = "";
                             if (callback != null) {
                                 callback.onSuccess();
@@ -1047,7 +1052,7 @@ public class TournamentManager {
                                                 int points = def.getMaxPoints();
                                                 String series = def.getName();
                                                 AnalyticsTracker.getInstance().trackGotTournamentBike(
-                                                        AnalyticsTracker.TournamentBikeSource.COMPLETED, series, points,
+                                                        bikeSource, series, points,
                                                         AnalyticsTracker.TournamentRewardSource.PRIZE);
                                                 AnalyticsTracker.getInstance().trackGarageVar(AnalyticsTracker.GarageVarKind.FREE_SLOT,
                                                         -1, playerInfo.getSlotCount() - 3, playerInfo.getReservedSlots());
