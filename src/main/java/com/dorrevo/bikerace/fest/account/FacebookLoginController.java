@@ -453,17 +453,14 @@ public class FacebookLoginController
             @Override
             public void run()
             {
-                // Built only on the first call. Later calls show the same dialog with its original
-                // title, message and button action.
-                if (alertDialog == null) {
-                    GenericButtonsDialog.Builder builder = new GenericButtonsDialog.Builder(activity);
-                    String message = String.format(activity.getString(R.string.Fest_Account_In_Use_Description),
-                                                   name, otherPlayerData);
-                    builder.setText(activity.getString(R.string.Fest_Account_In_Use_Title), null, message);
-                    builder.setButton(1, false, false, title, action, true);
-                    builder.setButton(3, false, false, activity.getString(R.string.General_Cancel), null, false);
-                    alertDialog = builder.build();
-                }
+                // Built on every call so the title, message and button action match this conflict.
+                GenericButtonsDialog.Builder builder = new GenericButtonsDialog.Builder(activity);
+                String message = String.format(activity.getString(R.string.Fest_Account_In_Use_Description),
+                                               name, otherPlayerData);
+                builder.setText(activity.getString(R.string.Fest_Account_In_Use_Title), null, message);
+                builder.setButton(1, false, false, title, action, true);
+                builder.setButton(3, false, false, activity.getString(R.string.General_Cancel), null, false);
+                alertDialog = builder.build();
 
                 alertDialog.show();
             }
@@ -487,10 +484,11 @@ public class FacebookLoginController
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
                     {
-                        // Back closes the dialog and is handed to the activity. Every key event is
-                        // reported as handled.
+                        // Back closes the dialog and is handed to the activity, and is reported as
+                        // handled. Other keys go on to the dialog's views.
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             dialog.dismiss();
+                            loginInProgress = false;
 
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -499,8 +497,9 @@ public class FacebookLoginController
                                     activity.onBackPressed();
                                 }
                             });
+                            return true;
                         }
-                        return true;
+                        return false;
                     }
                 });
                 loginDialog.show();
