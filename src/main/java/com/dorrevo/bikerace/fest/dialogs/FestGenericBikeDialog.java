@@ -29,6 +29,16 @@ public class FestGenericBikeDialog extends BaseDialog {
 		}
 	};
 	
+	private CountdownTimer countdownTimer;
+	
+	@Override
+	public void dismiss() {
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
+		super.dismiss();
+	}
+	
 	public FestGenericBikeDialog(Context context, String title, String desc, FestRank definition, Bike.BikeType bikeType, 
 			boolean showButton,String buttonText, View.OnClickListener buttonListener, String countdownText, long countdownTime, String countdownEnded, String text2) {
 		super(context, R.style.CustomDialogTheme);
@@ -78,9 +88,9 @@ public class FestGenericBikeDialog extends BaseDialog {
 			text2Container.setVisibility(View.VISIBLE);
 			TextView timeTextView = (TextView) text2Container.findViewById(R.id.fest_generic_bike_dialog_extra_text1);
 			TextView hiddenTextView = (TextView) text2Container.findViewById(R.id.fest_generic_bike_dialog_extra_text2);
-			// Ticks once per second over countdownTime milliseconds. The timer is not kept in a
-			// field, so nothing in this class cancels it.
-			CountdownTimer countdownTimer = new CountdownTimer(countdownTime , 1000, timeTextView, hiddenTextView, countdownText,countdownEnded);
+			// Ticks once per second over countdownTime milliseconds. The timer is kept in a
+			// field and cancelled when the dialog is dismissed.
+			countdownTimer = new CountdownTimer(countdownTime , 1000, timeTextView, hiddenTextView, countdownText,countdownEnded);
 			countdownTimer.start();
 			hiddenTextView.setText(text2);
 		}
