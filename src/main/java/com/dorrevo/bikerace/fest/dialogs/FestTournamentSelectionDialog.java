@@ -177,7 +177,10 @@ public class FestTournamentSelectionDialog extends BaseDialog {
 			if (offers != null && offers.length>0) {
 				Bike.BikeType type = offers[0].getBike();
 				specialPrize.setImageResource(FestResources.getFestItemIcon(type));
-				prizeText.setText(context.getString(R.string.Fest_Tournament_Special_Prize , recipesManager.getBikeInfo(type).getName()));
+				FestRank.FestDefinition bikeInfo = recipesManager.getBikeInfo(type);
+				if (bikeInfo != null) {
+					prizeText.setText(context.getString(R.string.Fest_Tournament_Special_Prize , bikeInfo.getName()));
+				}
 			}
 			
 			specialEvent_timeText.setVisibility(View.VISIBLE);
