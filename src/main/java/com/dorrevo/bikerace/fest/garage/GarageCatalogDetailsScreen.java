@@ -193,11 +193,12 @@ public class GarageCatalogDetailsScreen extends BaseFestMode {
 		
 		m_cardContainer.setVisibility(View.VISIBLE);
 		m_cardImage.setImageResource(FestResources.getFestItemIcon(bike));
-		m_cardTitleText.setText(recipe.getName());
-		m_bikeCategoryText.setText(FestResources.getRarityName(activity, recipe.getMinPoints()));
-		m_bikeCategoryText.setTextColor(FestResources.getRarityColor(activity, recipe.getMinPoints())); 
 		
 		if (recipe != null) {
+			m_cardTitleText.setText(recipe.getName());
+			m_bikeCategoryText.setText(FestResources.getRarityName(activity, recipe.getMinPoints()));
+			m_bikeCategoryText.setTextColor(FestResources.getRarityColor(activity, recipe.getMinPoints())); 
+			
 			// Star count comes from the max points, while the star icon comes from the min points.
 			// For example, maxPoints 3 shows stars 1 to 3 and collapses 4 and 5 with GONE.
 			int stars = recipe.getMaxPoints();
@@ -213,7 +214,7 @@ public class GarageCatalogDetailsScreen extends BaseFestMode {
 			}
 		}
 				
-		BikePower[] bikePowers = recipe.getEffects();
+		BikePower[] bikePowers = recipe != null ? recipe.getEffects() : null;
 		for (int i = 0; i < m_powerIds.length; i++) {
 			ImageView powerView = (ImageView) rootView.findViewById(m_powerIds[i]);
 			
