@@ -200,15 +200,6 @@ public class GarageEvolutionMode extends BaseFestMode implements
         // derived from this array.
         families = FestManager.getInstance().getRewardsManager().findRecipes(evolvingBike.getBike());
 
-        // With no family, no view is bound here, so every view field of this screen stays null.
-        if (families == null || families.length == 0) {
-            return;
-        }
-
-        // Cleared on every view init. onLoadBundle keeps an earlier choice across reloads unless
-        // there is exactly one family.
-        selectedFamily = null;
-
         evolveButton = (ImageView) rootView.findViewById(R.id.Fest_Mode_Garage_Moto_Evolution_Button);
         evolveButton.setOnClickListener(onEvolveButtonClick);
 
@@ -256,6 +247,16 @@ public class GarageEvolutionMode extends BaseFestMode implements
         for (GarageEvolutionSlotView slot : secondarySlots) {
             unclipParents(slot);
         }
+
+        // With no family, the views above are still bound so onLoadBundle can show the empty
+        // state; only the family choice below is skipped.
+        if (families == null || families.length == 0) {
+            return;
+        }
+
+        // Cleared on every view init. onLoadBundle keeps an earlier choice across reloads unless
+        // there is exactly one family.
+        selectedFamily = null;
     }
 
     /**
@@ -651,7 +652,6 @@ public class GarageEvolutionMode extends BaseFestMode implements
             new FestScreen.UiAction() {
                 @Override
                 public void execute() {
-                    FestManager.getInstance().getBikesManager().syncProfile(GarageEvolutionMode.this);
                     activity.setLoading(true);
                 }
             }.runSafely();
@@ -773,12 +773,12 @@ public class GarageEvolutionMode extends BaseFestMode implements
         // reserves follow in slot order, and empty slots are left out.
         mainSlots.add(evolvingBike.getName());
 
-        if (mainSlot2.getBike() != null) {
+        if (mainSlot2.getVisibility() != View.GONE && mainSlot2.getBike() != null) {
             mainSlots.add(mainSlot2.getBike().getName());
         }
 
         for (GarageEvolutionSlotView slot : secondarySlots) {
-            if (slot.getBike() != null) {
+            if (slot.getVisibility() != View.GONE && slot.getBike() != null) {
                 reserveSlots.add(slot.getBike().getName());
             }
         }
