@@ -1112,7 +1112,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 			builder.setButton(2, false, false, "CANCEL", action, false);
 			builder.setClickListener(action);
 			retryDialog = builder.build();
-			retryDialog.setButtonEnabled(1, false);
+			retryDialog.setButtonEnabled(1, true);
 			
 			retryDialog.show();
 			
