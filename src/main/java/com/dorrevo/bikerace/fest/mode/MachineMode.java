@@ -63,6 +63,23 @@ public class MachineMode extends FestScreen implements NewsListener {
     private boolean loading = false;
 
     /**
+     * Repaints the countdown and reposts itself after the delay TimeFormatter gives for that
+     * remaining time, until the news expires.
+     */
+    private final Runnable infoBoxTimerUpdate = new Runnable() {
+        @Override
+        public void run() {
+            long nextTime = machine.getNewsExpiry();
+            String text = TimeFormatter.formatRemaining(nextTime, true, true);
+            infoBoxTimer.setText(text);
+            if (NtpTime.currentTime().getTime() < nextTime) {
+                long delay = TimeFormatter.getUpdateIntervalMillis(nextTime, true, true);
+                infoBoxTimer.postDelayed(this, delay);
+            }
+        }
+    };
+
+    /**
      * Single spin. A price exactly equal to the gem count is enough. The content stays hidden
      * behind the loading indicator until one of the listener callbacks brings it back or opens
      * another view.
@@ -214,6 +231,10 @@ public class MachineMode extends FestScreen implements NewsListener {
     public void onShow() {
         // The animation restarts only after onSuccess has refreshed the news.
         stopPrizeAnimation();
+        if (infoBoxTimer != null && infoBox.getVisibility() == View.VISIBLE) {
+            infoBoxTimer.removeCallbacks(infoBoxTimerUpdate);
+            infoBoxTimer.post(infoBoxTimerUpdate);
+        }
     }
 
     @Override
@@ -223,6 +244,9 @@ public class MachineMode extends FestScreen implements NewsListener {
 
     @Override
     public void onHide() {
+        if (infoBoxTimer != null) {
+            infoBoxTimer.removeCallbacks(infoBoxTimerUpdate);
+        }
     }
 
     @Override
@@ -349,18 +373,9 @@ public class MachineMode extends FestScreen implements NewsListener {
                         infoBox.setVisibility(View.GONE);
                     } else {
                         infoBox.setVisibility(View.VISIBLE);
-                        // Repaints the countdown and reposts itself after the delay TimeFormatter
-                        // gives for that remaining time.
-                        infoBoxTimer.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                long nextTime = machine.getNewsExpiry();
-                                String text = TimeFormatter.formatRemaining(nextTime, true, true);
-                                infoBoxTimer.setText(text);
-                                long delay = TimeFormatter.getUpdateIntervalMillis(nextTime, true, true);
-                                infoBoxTimer.postDelayed(this, delay);
-                            }
-                        });
+                        // Restarts the countdown, dropping any update still queued.
+                        infoBoxTimer.removeCallbacks(infoBoxTimerUpdate);
+                        infoBoxTimer.post(infoBoxTimerUpdate);
                         switch (news.getType()) {
                             case CATEGORY:
                                 infoBoxTitle.setVisibility(View.GONE);
@@ -378,6 +393,8 @@ public class MachineMode extends FestScreen implements NewsListener {
                                 infoBox.setVisibility(View.GONE);
                                 break;
                             case POWER:
+                                infoBoxTitle.setVisibility(View.VISIBLE);
+                                infoBoxIcon.setVisibility(View.VISIBLE);
                                 BikePower power = news.getPower();
                                 infoBoxIcon.setImageResource(FestResources.getAbilityIcon(activity,
                                         power));
@@ -418,6 +435,7 @@ public class MachineMode extends FestScreen implements NewsListener {
             @Override
             public void execute() {
                 spinButton.setVisibility(View.GONE);
+                spinButton10.setVisibility(View.GONE);
                 activity.setLoading(false);
                 stopPrizeAnimation();
                 FontHelper.applyFonts(activity, machineText);
