@@ -37,7 +37,7 @@ public class TournamentNotifications {
                 // that carries their count.
                 addToBucket(expiresFinish, expiryTime, 300000L);
                 // warn 10 minutes before the end, only if the tournament still runs for more than 20 minutes
-                if(expiryTime > (serverTime+1200000L) && runningTournaments[i].getCount() > 1) {
+                if(expiryTime > (serverTime+1200000L)) {
                     // Fires 600000 ms (10 minutes) before expiry and is grouped with the same
                     // 5-minute window.
                     addToBucket(expiresAbout, expiryTime-600000L, 300000L);
