@@ -64,6 +64,7 @@ public class FestTournamentTrackInfo extends TournamentsMode {
         tournamentManager = FestManager.getInstance().getTournamentsManager();
 
         tournament = tournamentManager.findTournament(tournamentKey);
+        if(tournament == null) return;
         rankings = tournament.getGroups();
 
         FestChallenge[]items = tournament.getCategories();
@@ -170,7 +171,8 @@ public class FestTournamentTrackInfo extends TournamentsMode {
         rankView = (PlayersRankView) rootView.findViewById(R.id.Fest_Players_Rank_Info);
 
         // Claimed tournaments can be raced and practiced; otherwise only the replay is offered
-        TournamentStatus status = FestManager.getInstance().getTournamentsManager().getStatus(this.tournament.getKey());
+        TournamentStatus status = this.tournament == null ? TournamentStatus.NOT_AVAILABLE
+                : FestManager.getInstance().getTournamentsManager().getStatus(this.tournament.getKey());
         if (status != TournamentStatus.UNCLAIMED && status != TournamentStatus.NOT_AVAILABLE) {
             // mutate() keeps the alpha change on this drawable, away from other users of the same
             // resource; 255 restores full opacity.
