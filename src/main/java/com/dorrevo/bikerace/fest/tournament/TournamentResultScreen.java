@@ -390,7 +390,9 @@ public class TournamentResultScreen extends TournamentsMode {
                 manager.syncMemberRewards(new TournamentManager.RewardSyncListener() {
                     @Override
                     public void onFailure() {
+                        chestOpened = false;
                         if (activity != null) {
+                            activity.setLoading(false);
                             GenericDialog dialog = new GenericDialog(activity, activity.getString(R.string.Fest_Tournament_Failed_Claim_NotAvailable), activity.getString(R.string.General_OK),
                                     new GenericDialog.ActionListener() {
 
@@ -532,8 +534,8 @@ public class TournamentResultScreen extends TournamentsMode {
             builder.setClickListener(clickListener);
             
             dialog = builder.build();
-            // Button 1 starts out disabled.
-            dialog.setButtonEnabled(1, false);
+            // Button 1 starts out enabled.
+            dialog.setButtonEnabled(1, true);
             dialog.show();
         }
     }
