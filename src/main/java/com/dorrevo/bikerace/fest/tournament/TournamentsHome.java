@@ -477,9 +477,8 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
     }
 
     private void addCardView() {
-        // The dimension is scaled by display density before being truncated to int.
-        int margin = (int) (activity.getResources().getDimension(R.dimen.Fest_HomeMode_margin_horizontal)
-                * activity.getResources().getDisplayMetrics().density);
+        // The dimension is already in pixels and is truncated to int.
+        int margin = (int) activity.getResources().getDimension(R.dimen.Fest_HomeMode_margin_horizontal);
         TournamentCardView card = new TournamentCardView(activity, null);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -593,7 +592,8 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
 
     @Override
     public void onHideContent() {
-
+        resetCards();
+        rootView.removeCallbacks(refreshRunnable);
     }
 
     /**
