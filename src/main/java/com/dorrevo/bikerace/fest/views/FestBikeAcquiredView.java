@@ -101,6 +101,7 @@ public class FestBikeAcquiredView extends RelativeLayout
 					{
 						ImageView powerImageView = (ImageView)findViewById(powerIds[i]);
 						powerImageView.setImageResource(FestResources.getAbilityIcon(getContext(), bikePowers[i]));										
+						powerImageView.setVisibility(View.VISIBLE);
 					}
 				}
 			}
