@@ -105,7 +105,7 @@ public class FestShopGemOfferItemView extends RelativeLayout
 	
 	private void refreshViews()
 	{
-		// Only a visible item refreshes and starts ticking. Each call also starts its own tick()
+		// Only a visible item refreshes and starts ticking. Each call restarts the single tick()
 		// run.
 		if (container.getVisibility() == View.VISIBLE)
 		{
@@ -118,6 +118,7 @@ public class FestShopGemOfferItemView extends RelativeLayout
 			priceText.setText(getPrice());
 		
 			ticking = true;
+			handler.removeCallbacksAndMessages(null);
 			tick();
 		}
 	}
