@@ -3,13 +3,21 @@ package com.dorrevo.bikerace.fest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.TextView;
 
+import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.OnScreen;
 import com.dorrevo.bikerace.fest.dialogs.FestOptionsDialog;
+import com.dorrevo.bikerace.fest.garage.GarageScreen;
+import com.dorrevo.bikerace.fest.views.GarageSlotModel;
+import com.dorrevo.bikerace.fest.views.GarageSlotViewHolder;
 import com.xinggang.motofree.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import servers.FestApiServer;
 
@@ -44,5 +52,22 @@ public class FestActivityTest extends FestPlayerSession {
         assertNotNull("the account menu", menu);
         assertEquals(activity.getString(R.string.Fest_Options_Player_Data, "Rider", 1),
                 ((TextView) menu.findViewById(R.id.fest_options_dialog_fest_data)).getText().toString());
+    }
+
+    /**
+     * A garage slot shows a part whose bike has no definition, ticked for selection, and is then
+     * reused for a chest: the chest shows no checkbox.
+     */
+    @Test
+    public void aGarageSlotReusedForAChestShowsNoCheckbox() {
+        Context context = RuntimeEnvironment.getApplication();
+        View slot = LayoutInflater.from(context).inflate(R.layout.fest_garage_slot, null);
+        GarageSlotViewHolder holder = new GarageSlotViewHolder(slot);
+        FestBikePart part = new FestBikePart(Bike.BikeType.REGULAR, FestBikePart.PartType.HELMET, 1, 1, 1);
+        holder.bind(context, GarageScreen.GarageMode.DEFAULT, new GarageSlotModel(
+                GarageSlotModel.SlotState.INCOMPLETE, null, 0, false, 0, (FestRank) null, part, true, true, true));
+        holder.bind(context, GarageScreen.GarageMode.DEFAULT, new GarageSlotModel(
+                GarageSlotModel.SlotState.CHEST, null, 1, false, 3, (FestRank) null, null, true, false, false));
+        assertEquals(View.GONE, slot.findViewById(R.id.Fest_Garage_Check_Image).getVisibility());
     }
 }

@@ -72,6 +72,7 @@ public class GarageSlotViewHolder extends RecyclerView.ViewHolder {
      * shows the checkbox and selected checks it.
      */
     public void bind(Context context, final GarageScreen.GarageMode mode, final GarageSlotModel model) {
+        imageText.setTextColor(imageText.getTextColors().withAlpha(255));
         switch (model.getState()) {
             case FULL:
                 if (mode == GarageScreen.GarageMode.CATALOG) {
@@ -169,8 +170,8 @@ public class GarageSlotViewHolder extends RecyclerView.ViewHolder {
         FestDefinition definition = FestManager.getInstance().getRecipesManager().getBikeInfo(part.getBike());
         if (definition != null) {
             imageText.setText(" " + definition.getName() + " ");
+            bindStats(definition);
         }
-        bindStats(definition);
         applyAvailability(available);
         updateCheckBox(checkboxVisible, checkboxChecked);
     }
@@ -192,6 +193,7 @@ public class GarageSlotViewHolder extends RecyclerView.ViewHolder {
         // previous bind.
         updateStars(chestStars, -1, false);
         applyAvailability(available);
+        updateCheckBox(false, false);
     }
 
     private void showEmpty() {
