@@ -2,6 +2,7 @@ package com.dorrevo.bikerace.fest.views;
 
 import android.content.Context;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +20,9 @@ public class GenericButtonView extends LinearLayout {
     private TextView     textView;
     private BaseDialog   dialog;
     private OnClickListener clickListener;
+    private ButtonCountdownTimer countDownTimer;
+    private String countdownBase;
+    private long countdownEnd;
     /**
      * Writes the base text followed by the remaining time on every tick.
      */
@@ -107,7 +111,9 @@ public class GenericButtonView extends LinearLayout {
         }
 
         // The countdown replaces the label every second, using buttonText as its prefix. Each call
-        // starts a new timer, and the timer is not kept.
+        // replaces any earlier timer.
+        stopCountdown();
+        countdownEnd = 0;
         if(useCount)
             startCountdown(buttonText, millisUntilFinished);
     }
@@ -122,8 +128,32 @@ public class GenericButtonView extends LinearLayout {
     private void startCountdown(String baseText, long untilFinish)
     {
 
-        ButtonCountdownTimer countDownTimer = new ButtonCountdownTimer(untilFinish, 1000,textView, baseText);
+        stopCountdown();
+        countdownBase = baseText;
+        countdownEnd = SystemClock.elapsedRealtime() + untilFinish;
+        countDownTimer = new ButtonCountdownTimer(untilFinish, 1000,textView, baseText);
         countDownTimer.start();
+    }
+
+    private void stopCountdown()
+    {
+        if(countDownTimer!=null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(countDownTimer==null && countdownEnd!=0)
+            startCountdown(countdownBase, Math.max(0, countdownEnd - SystemClock.elapsedRealtime()));
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopCountdown();
+        super.onDetachedFromWindow();
     }
 
 
