@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorrevo.bikerace.Bike;
@@ -14,6 +15,7 @@ import com.dorrevo.bikerace.fest.dialogs.FestOptionsDialog;
 import com.dorrevo.bikerace.fest.garage.GarageScreen;
 import com.dorrevo.bikerace.fest.views.GarageSlotModel;
 import com.dorrevo.bikerace.fest.views.GarageSlotViewHolder;
+import com.dorrevo.bikerace.fest.views.PlayerLevelXpView;
 import com.xinggang.motofree.R;
 
 import org.junit.Test;
@@ -52,6 +54,16 @@ public class FestActivityTest extends FestPlayerSession {
         assertNotNull("the account menu", menu);
         assertEquals(activity.getString(R.string.Fest_Options_Player_Data, "Rider", 1),
                 ((TextView) menu.findViewById(R.id.fest_options_dialog_fest_data)).getText().toString());
+    }
+
+    /** Reaching the top level right after a gain of xp fills the level bar with yellow alone. */
+    @Test
+    public void theLevelBarIsFullAtTheTopLevelAfterAGainOfXp() {
+        PlayerLevelXpView bar = new PlayerLevelXpView(RuntimeEnvironment.getApplication(), null);
+        bar.setProgress(9, 100, 200, 150, false, 20);
+        bar.setProgress(10, 200, 300, 300, true, 0);
+        assertEquals(View.GONE, bar.findViewById(R.id.Fest_PlayerLevel_GreenXpSquare).getVisibility());
+        assertEquals(0f, ((LinearLayout.LayoutParams) bar.findViewById(R.id.Fest_PlayerLevel_EmptySpace).getLayoutParams()).weight, 0f);
     }
 
     /**

@@ -58,6 +58,13 @@ public class PlayerLevelXpView extends RelativeLayout {
             layout.weight = 1;
             yellowXpSquare.setLayoutParams( layout );
 
+            greenXpSquare.setVisibility( GONE );
+            greenXpRound.setVisibility( GONE );
+            yellowXpRound.setVisibility( VISIBLE );
+            layout = (LinearLayout.LayoutParams) emptySpace.getLayoutParams();
+            layout.weight = 0;
+            emptySpace.setLayoutParams( layout );
+
             expText.setText(getContext().getString(R.string.Fest_PlayerLevel_Max));
             expText.setVisibility(View.VISIBLE);
         }
