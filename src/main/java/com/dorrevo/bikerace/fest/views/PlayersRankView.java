@@ -82,7 +82,9 @@ public class PlayersRankView extends LinearLayout {
             adapter.add( entry );
         }
 
-        listView.setAdapter(adapter);
+        if(listView != null){
+            listView.setAdapter(adapter);
+        }
     }
 
     public void showBigRanking( FestCategory[] members, LapEntry[] entries ) {
