@@ -135,6 +135,7 @@ public class SelectionBoxAnimation extends RelativeLayout {
 	 */
 	private void restoreSelection(boolean hasBeenReceived) {
 		if (hasBeenReceived) {
+			openedBoxes.clear();
 			String[] selectedBoxes = preferences.getString("Z8MKJ", "").split(";");
 			
 			for(int i = 0; i < selectedBoxes.length; ++i) {
@@ -170,7 +171,7 @@ public class SelectionBoxAnimation extends RelativeLayout {
 		} else {
 			openBoxView.setup(rewardInfo);
 		}
-		applyState(points, rewardInfo.getBike(), null, remainingPrizesCount, practice);
+		applyState(points, rewardInfo != null ? rewardInfo.getBike() : null, null, remainingPrizesCount, practice);
 	}
 	
 	/**
@@ -247,10 +248,10 @@ public class SelectionBoxAnimation extends RelativeLayout {
 		
 		for (int i = 0; i < prizeViews.length; ++i) {
 			prizeViews[i].setVisibility(View.INVISIBLE);
-			if (boxInfo == null) { 
+			if (boxInfo == null && selectedItem != null) { 
 				prizeViews[i].setImageResource(
 						FestResources.getFestItemIcon(selectedItem));
-			} else {
+			} else if (boxInfo != null) {
 				prizeViews[i].setImageResource(
 						FestResources.getRiderPartIcon(boxInfo.getBike(), boxInfo.getDefinition()));
 			}
