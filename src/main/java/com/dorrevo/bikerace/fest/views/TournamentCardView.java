@@ -87,9 +87,10 @@ public class TournamentCardView extends RelativeLayout {
             timeText.setText(TimeFormatter.formatRemaining(endTime, false, false));
             long delayToNextMinute = TimeFormatter.getUpdateIntervalMillis(endTime, false, false);
 
-            // A hidden card clears the flag, which ends the chain and lets the next setupDuration
-            // start a new one. A flag cleared by stopCountdown stays cleared.
-            countdownActive &= getVisibility() == VISIBLE;
+            // A hidden card or a countdown with no further update clears the flag, which ends the
+            // chain and lets the next setupDuration start a new one. A flag cleared by stopCountdown
+            // stays cleared.
+            countdownActive &= getVisibility() == VISIBLE && delayToNextMinute > 0;
             // Schedule the next update while the countdown is active
             if (countdownActive && delayToNextMinute > 0) {
                 timeText.postDelayed(this, delayToNextMinute);
