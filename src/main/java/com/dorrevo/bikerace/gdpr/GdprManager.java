@@ -45,7 +45,8 @@ public class GdprManager {
             CrashReporter.logException(new Throwable("GdprManager: null activity"));
         }
         activity = currentActivity;
-        if (pendingPrompt) {
+        if (pendingPrompt && activity != null) {
+            pendingPrompt = false;
             applyConsentPrompt(GDPRHelper.getInstance().shouldAskForConsent());
         }
     }
