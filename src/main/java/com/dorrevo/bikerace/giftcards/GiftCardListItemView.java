@@ -22,7 +22,7 @@ public class GiftCardListItemView extends RelativeLayout
   GiftCard giftCard;
 
   public GiftCardListItemView(Context context, AttributeSet attrs, int defStyle) {
-    this(context);
+    super(context, attrs, defStyle);
     this.inflateViews(context);
   }
 
