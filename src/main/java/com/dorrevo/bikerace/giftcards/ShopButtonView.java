@@ -17,7 +17,7 @@ public class ShopButtonView extends RelativeLayout
   boolean hasAchievements;
 
   public ShopButtonView(Context context, AttributeSet attrs, int defStyle) {
-    this(context);
+    super(context, attrs, defStyle);
     this.inflateLayout(context);
   }
 
