@@ -214,7 +214,7 @@ public class BitmapCache implements ImageDownloader.DownloadListener {
 				if (context != null && fileName != null && data != null) {
 					FileOutputStream fos = null;
 					try {
-						fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+						fos = context.openFileOutput(ImageDownloader.buildKey(fileName, false), Context.MODE_PRIVATE);
 						fos.write(data);
 					} catch (FileNotFoundException e) {
 						if (BuildFlags.isDebug()) {
@@ -251,7 +251,7 @@ public class BitmapCache implements ImageDownloader.DownloadListener {
 			DataOutputStream dos = null;
 
 			try {
-				fis = context.openFileInput(filename);
+				fis = context.openFileInput(ImageDownloader.buildKey(filename, false));
 				bos = new ByteArrayOutputStream();
 				dos = new DataOutputStream(bos);
 
