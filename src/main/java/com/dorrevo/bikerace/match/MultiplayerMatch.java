@@ -883,6 +883,16 @@ public class MultiplayerMatch implements Serializable {
 				return false;
 		} else if (!playerIds.equals(other.playerIds))
 			return false;		
+		if (creatorVersion == null) {
+			if (other.creatorVersion != null)
+				return false;
+		} else if (!creatorVersion.equals(other.creatorVersion))
+			return false;
+		if (opponentVersion == null) {
+			if (other.opponentVersion != null)
+				return false;
+		} else if (!opponentVersion.equals(other.opponentVersion))
+			return false;
 		if (updatedAtTimeStamp == null) {
 			if (other.updatedAtTimeStamp != null)
 				return false;
