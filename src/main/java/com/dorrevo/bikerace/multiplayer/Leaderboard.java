@@ -80,6 +80,10 @@ public class Leaderboard
 				info = multiplayer.getPlayerState(playerId);
 				playerInfo.put(playerId, info);
 			}
+			if (info == null)
+			{
+				continue;
+			}
 			Integer rank = info.getRank();
 			if (rank == null)
 			{
