@@ -43,6 +43,8 @@ public class LobbyItemTimeComparator implements Comparator {
 			} else if (leftScore == rightScore) {
 				if (leftName != null && rightName != null) {
 					return leftName.compareToIgnoreCase(rightName);
+				} else if (leftName == null && rightName == null) {
+					return 0;
 				} else if (rightName == null) {
 					return -1;
 				}
