@@ -228,6 +228,9 @@ public class Match {
 
 	/** The bike of getPlayerReplay's race, or null when there is none. */
 	public Bike.BikeType getBikeType() {
+		if (watching()) {
+			return record.getLastTurnOpponentMoto() == null ? null : Bike.BikeType.fromIndex(record.getLastTurnOpponentMoto());
+		}
 		if (record == null || ownerStartsTurn() || record.getCurrentTurnCreatorMoto() == null) {
 			return null;
 		}
