@@ -166,11 +166,9 @@ public class MatchQueue {
                     // A null or empty body means nothing came from this queue; the search then
                     // moves down one queue toward index 0.
                     if (messageBody == null || "".equals(messageBody)) {
-                        if (playerId.equals(messageBody)) {
-                            searchRandomPlayer(queueIndex, playerId, callback);
-                        } else {
-                            searchRandomPlayer(queueIndex - 1, playerId, callback);
-                        }
+                        searchRandomPlayer(queueIndex - 1, playerId, callback);
+                    } else if (playerId.equals(messageBody)) {
+                        searchRandomPlayer(queueIndex, playerId, callback);
                     } else {
                         // queueIndex2 is used only for this log line.
                         Log.d(TAG, String.format("Found a random player id:%s on queue:%s", messageBody, queues[queueIndex2].name));
