@@ -16,8 +16,10 @@ import com.dorrevo.bikerace.match.MultiplayerMatch;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,11 +51,31 @@ class MatchRepository {
 			return null;
 		}
 		try {
-			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(item.get("record").getS(), Base64.NO_WRAP)));
+			ObjectInputStream in = matchInput(Base64.decode(item.get("record").getS(), Base64.NO_WRAP));
 			return (MultiplayerMatch) in.readObject();
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	/** A stream that only resolves the game's own classes and the core java.lang and java.util types. */
+	private static ObjectInputStream matchInput(byte[] data) throws IOException {
+		return new ObjectInputStream(new ByteArrayInputStream(data)) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				String name = desc.getName().replaceFirst("^\\[+L?", "");
+				if (name.length() > 1 && !name.startsWith("com.dorrevo.bikerace.")
+						&& !name.startsWith("java.lang.") && !name.startsWith("java.util.")) {
+					throw new InvalidClassException(name, "not allowed in a match record");
+				}
+				return super.resolveClass(desc);
+			}
+
+			@Override
+			protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+				throw new InvalidClassException("proxy", "not allowed in a match record");
+			}
+		};
 	}
 
 	/** Writes the match and makes sure both players' indexes list it. */
