@@ -393,6 +393,7 @@ public class MultiplayerManager {
 		Match match = Match.create(playerId, playerName, opponentId, opponentName);
 		games.remove(match);
 		games.add(match);
+		notificationsSeen = false;
 		if (BotManager.isBotId(opponentId) && bots() != null) {
 			bots().onMatchStarted(match);
 		}
@@ -464,6 +465,7 @@ public class MultiplayerManager {
 			games.clear();
 			games.addAll(loaded);
 			needsSync = false;
+			notificationsSeen = false;
 			if (bots() != null) {
 				bots().queueResponses(loaded);
 			}

@@ -71,4 +71,14 @@ public class MultiplayerManagerTest {
         Await.until(() -> Lobby.inRow(again, "Ana L.", R.id.MultiplayerItem_Status_Text) != null);
         assertNull("poked today", Lobby.inRow(again, "Ana L.", R.id.MultiplayerItem_Button_Poke));
     }
+
+    /** Notifications seen once: a match started afterwards still counts its turn. */
+    @Test
+    public void aMatchStartedAfterTheNotificationsWereSeenIsCounted() throws Exception {
+        Lobby.signIn(Lobby.open());
+        MultiplayerManager manager = MultiplayerManager.getInstance();
+        manager.setNotificationsSeen(true);
+        manager.startMatch("100000000000002", "Ana Lima");
+        assertEquals(1, manager.getNotificationCount());
+    }
 }
