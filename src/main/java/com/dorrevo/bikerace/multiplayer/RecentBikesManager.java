@@ -56,7 +56,9 @@ public class RecentBikesManager {
 			synchronized (recentBikes) {
 				recentBikes.remove(bikeType);
 				recentBikes.add(0, bikeType);
-				recentBikes = recentBikes.subList(0, Math.min(MAX_RECENT_BIKES_SIZE, recentBikes.size()));
+				if (recentBikes.size() > MAX_RECENT_BIKES_SIZE) {
+					recentBikes.subList(MAX_RECENT_BIKES_SIZE, recentBikes.size()).clear();
+				}
 				saveRecentBikes();
 			}
 		}
@@ -67,7 +69,7 @@ public class RecentBikesManager {
 	 * Only the first call creates the instance. Later calls ignore their context.
 	 */
 	public static void init(Context context) {
-		synchronized (FestManager.class) {
+		synchronized (RecentBikesManager.class) {
 			if (instance == null) {
 				instance = new RecentBikesManager(context);
 			}
