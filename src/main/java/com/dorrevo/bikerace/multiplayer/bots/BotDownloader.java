@@ -172,18 +172,22 @@ public class BotDownloader {
                 if (connection.getResponseCode() == 200) {
                     File dir = context.getDir("mbrr", Context.MODE_PRIVATE);
                     File file = new File(dir, cacheFile);
+                    prefs.edit().remove(cacheFile).apply();
                     FileOutputStream out = new FileOutputStream(file);
-                    InputStream in = connection.getInputStream();
-                    byte[] buffer = new byte[16 * 1024];
-                    int read;
-                    while ((read = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, read);
+                    try {
+                        InputStream in = connection.getInputStream();
+                        byte[] buffer = new byte[16 * 1024];
+                        int read;
+                        while ((read = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, read);
+                        }
+                        out.flush();
+                    } finally {
+                        out.close();
                     }
-                    out.flush();
-                    out.close();
 
                     // The date is saved only after the file is fully written, so a failed write
-                    // leaves the old date and the next call fetches again.
+                    // leaves no date and the next call fetches again.
                     prefs.edit().putString(cacheFile, connection.getHeaderField("Last-Modified")).apply();
                     GeometryUtils.commitInBackground(prefs);
                 }
