@@ -242,7 +242,7 @@ public class BotManager {
         if (adjustedDifficulty < sampleTimes.length) {
             endTime = sampleTimes[adjustedDifficulty];
         } else {
-            endTime = minTime + (new Random().nextLong() % (maxTime - minTime));
+            endTime = minTime + Math.abs(new Random().nextLong() % (maxTime - minTime));
         }
         return endTime;
     }
