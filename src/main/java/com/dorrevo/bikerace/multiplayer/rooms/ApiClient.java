@@ -143,6 +143,7 @@ public class ApiClient {
 
         Runnable task;
         if (method.equals(org.b.d.k.GET) && owners != null && owners.length >= 1) {
+            synchronized (cacheEntries) {
             CacheEntry cacheEntry = this.cacheEntries.get(owners[0]);
             if (cacheEntry != null) {
                 // A GET is skipped when the owner's entry is not stale, expiresAt is <= 0 (no
@@ -152,6 +153,7 @@ public class ApiClient {
                         && recentPaths.contains(path)) {
                     updatesEnabled = false;
                 }
+            }
             }
         }
 
@@ -190,6 +192,7 @@ public class ApiClient {
                                 if (owner != null) {
                                     // Each owner gets its own entry. A successful write marks the
                                     // owner stale, so its next GET is sent.
+                                    synchronized (cacheEntries) {
                                     for (Object o : owner) {
                                         CacheEntry entry = cacheEntries.get(o);
                                         if (entry == null) {
@@ -212,6 +215,7 @@ public class ApiClient {
                                         }
 
                                         recentPaths.add(path);
+                                    }
                                     }
                                 }
                             } catch (Exception e) {
