@@ -243,9 +243,9 @@ public class RoomAttempt {
             return;
         }
 
-        // Ids are compared by reference. Any id object other than this one's takes every field
+        // Ids are compared by value. A different id takes every field
         // from other, nulls included.
-        if (this.id != other.id) {
+        if (this.id == null ? other.id != null : !this.id.equals(other.id)) {
             this.id = other.id;
             this.membershipId = other.membershipId;
             this.turnId = other.turnId;
@@ -285,13 +285,13 @@ public class RoomAttempt {
                 this.playableWindowDuration = other.playableWindowDuration;
             }
 
-            // count only grows and bestTime only falls. lastTime and the extension count always
-            // take the server value.
+            // count only grows and bestTime only falls; a bestTime of zero or less is none.
+            // lastTime and the extension count always take the server value.
             if (this.count < other.count ) {
                 this.count = other.count;
             }
 
-            if (this.bestTime > other.bestTime) {
+            if (other.bestTime > 0 && (this.bestTime <= 0 || this.bestTime > other.bestTime)) {
                 this.bestTime = other.bestTime;
             }
 
