@@ -160,7 +160,8 @@ public class RoomGroup2 {
                                 } else {
                                     season.mergeFrom(upd);
                                 }
-                                long endsAt = season.getLastTurn().getEndsAt();
+                                final Turn seasonLastTurn = season.getLastTurn();
+                                long endsAt = (seasonLastTurn != null) ? seasonLastTurn.getEndsAt() : 0L;
                                 // A non-positive end time keeps the previous turnEndsAt instead of
                                 // clearing it.
                                 if (endsAt > 0) {
@@ -168,7 +169,9 @@ public class RoomGroup2 {
                                 }
                                 seasonId = season.getId();
                                 seasonEndMillis = season.getEndsAt();
-                                turnId = season.getLastTurn().getId();
+                                if (seasonLastTurn != null) {
+                                    turnId = seasonLastTurn.getId();
+                                }
                                 final JSONObject currentOwnerObject = roomObject.optJSONObject("owner");
                                 RoomGroup updatedOwner = null;
                                 if (currentOwnerObject != null) {
