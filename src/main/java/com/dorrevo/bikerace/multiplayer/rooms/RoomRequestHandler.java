@@ -39,9 +39,11 @@ public class RoomRequestHandler {
 	 * Returns an empty array, never null, when the turn has no cached ghosts.
 	 */
 	public RoomGhost[] getCachedGhosts(String turnId) {
-		List<RoomGhost> ghosts = cache.getGhosts(turnId);
-		if (ghosts == null) ghosts = new ArrayList<RoomGhost>();
-		return ghosts.toArray(new RoomGhost[ghosts.size()]);
+		synchronized (cache) {
+			List<RoomGhost> ghosts = cache.getGhosts(turnId);
+			if (ghosts == null) ghosts = new ArrayList<RoomGhost>();
+			return ghosts.toArray(new RoomGhost[ghosts.size()]);
+		}
 	}
 
 	public void stop() {
@@ -107,23 +109,29 @@ public class RoomRequestHandler {
 					
 					// Edits the cached list in place: the player's earlier ghost is removed and
 					// the new one is appended at the end. Errors are swallowed, so no one is told
-					// about a failed save.
-					List<RoomGhost> ghosts = cache.getGhosts(turnId);
-
-					int playerIndex = -1;
-
-					for (int i = 0; i < ghosts.size(); i++) {
-						if (ghosts.get(i).getPlayerId().equals(playerId)) {
-							playerIndex = i;
-							break;
+					// about a failed save. A new list is cached if the turn has none yet.
+					synchronized (cache) {
+						List<RoomGhost> ghosts = cache.getGhosts(turnId);
+						if (ghosts == null) {
+							ghosts = new ArrayList<RoomGhost>();
+							cache.putGhosts(turnId, ghosts);
 						}
-					}
 
-					if (playerIndex >= 0) {
-						ghosts.remove(playerIndex);
-					}
+						int playerIndex = -1;
 
-					ghosts.add(ghost);
+						for (int i = 0; i < ghosts.size(); i++) {
+							if (ghosts.get(i).getPlayerId().equals(playerId)) {
+								playerIndex = i;
+								break;
+							}
+						}
+
+						if (playerIndex >= 0) {
+							ghosts.remove(playerIndex);
+						}
+
+						ghosts.add(ghost);
+					}
 				} catch (Exception e) {
 					if (BuildFlags.isDebug()) {
 						e.printStackTrace();
