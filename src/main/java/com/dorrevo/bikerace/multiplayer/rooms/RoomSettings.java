@@ -36,7 +36,7 @@ public class RoomSettings {
      * Only the first call loads. Later calls ignore their client and context.
      */
     public static void init(final ApiClient client, final Context context) {
-        synchronized (RoomsManager.class) {
+        synchronized (RoomSettings.class) {
             if (instance == null) {
                 instance = load(client,context);
             }
