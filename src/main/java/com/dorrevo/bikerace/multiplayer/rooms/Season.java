@@ -112,7 +112,7 @@ public class Season {
 	
 	public Turn findTurn(String turnId) {
 		for (Turn t : turns)
-			if (t.getId().equals(turnId))
+			if (t != null && t.getId().equals(turnId))
 				return t;
 		return null;
 	}
@@ -292,7 +292,7 @@ public class Season {
 
 			String endsAtString = json.optString("ends_at");
 			long endsAt = -1;
-			if (endsAtString != null) {
+			if (!json.isNull("ends_at")) {
 				endsAt = FestResources.parseIsoTimestamp(json.getString("ends_at"));
 			}
 
@@ -323,8 +323,10 @@ public class Season {
 
 
 			Season s = new Season(client, id, startsAt, endsAt, turnToSet, champion, context, playerPosition, seasonCount, numberOfTurns);
-			s.turns = turns;
-			s.ranking = Collections.unmodifiableList(ranking);
+			if (turns != null)
+				s.turns = turns;
+			if (ranking != null)
+				s.ranking = Collections.unmodifiableList(ranking);
 			s.resultsUpdated = json.optBoolean("results_updated", true);
 			return s;
 		} catch (Exception e) {}
