@@ -144,8 +144,11 @@ public class Turn {
 			JSONArray a = json.optJSONArray("ranking");
 			List<TurnResult> results = new ArrayList<TurnResult>();
 			if (a != null)
-				for (int i = 0; i < a.length(); i++)
-					results.add(TurnResult.parseResult(a.getJSONObject(i)));
+				for (int i = 0; i < a.length(); i++) {
+					TurnResult r = TurnResult.parseResult(a.getJSONObject(i));
+					if (r != null)
+						results.add(r);
+				}
 			long endsAt = FestResources.parseIsoTimestamp(json.getString("ends_at"));
 			
 			int track2 = -1;
