@@ -45,7 +45,7 @@ public class TurnResult implements Comparable {
 			RoomGroup player = RoomGroup.fromJson(json.getJSONObject("player"));
 			Object bestTime = json.get("best_time");
 			int points = json.getInt("points");
-			return new TurnResult(player, !JSONObject.NULL.equals(bestTime) ? (float)((Double)bestTime).doubleValue() : -1f, points);
+			return new TurnResult(player, !JSONObject.NULL.equals(bestTime) ? (float)((Number)bestTime).doubleValue() : -1f, points);
 		} catch (Exception e) {}
 		return null;
 	}

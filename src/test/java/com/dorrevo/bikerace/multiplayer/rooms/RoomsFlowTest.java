@@ -32,6 +32,7 @@ import com.dorrevo.bikerace.multiplayer.rooms.views.RoomSeasonRankingDialog;
 import com.sun.net.httpserver.HttpServer;
 import com.xinggang.motofree.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -120,6 +121,15 @@ public class RoomsFlowTest {
         MainActivity lobby = Lobby.switchTo("100000000000002:Ana Lima", "100000000000001:Local Player");
         Lobby.tapInRow(lobby, "Crew", R.id.Multiplayer_Button_Container);
         raceTurn(Lobby.next(lobby, MRRoomActivity.class));
+    }
+
+    /** A turn's ranking keeps a player whose best time comes as a whole number. */
+    @Test
+    public void aWholeNumberBestTimeStaysInTheTurnsRanking() throws Exception {
+        TurnResult result = TurnResult.parseResult(new JSONObject(
+                "{\"player\":{\"id\":\"100000000000002\",\"name\":\"Ana Lima\"},\"best_time\":42,\"points\":3}"));
+        assertNotNull("result kept", result);
+        assertEquals(42f, result.getBestTime(), 0f);
     }
 
     /** Race tapped in the room: the race on the turn's track. */
