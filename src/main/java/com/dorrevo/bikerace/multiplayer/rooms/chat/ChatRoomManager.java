@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dorrevo.bikerace.GameProgress;
-import com.dorrevo.bikerace.giftcards.GiftCardManager;
 import com.dorrevo.bikerace.multiplayer.ChatConfig;
 import com.dorrevo.engine.geometry.GeometryUtils;
 
@@ -12,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLContext;
 
@@ -22,7 +22,7 @@ import org.json.JSONArray;
  * message count, stored in SharedPreferences under keys suffixed with the room name.
  */
 public class ChatRoomManager {
-	private static ChatRoomManager instance;
+	private static volatile ChatRoomManager instance;
 
 	private Context context;
 	private MqttRoomClient roomClient;
@@ -108,6 +108,10 @@ public class ChatRoomManager {
 		public void onMessageArrived(String topic, String message) {
 
 			ChatMessage chatMessage = ChatMessage.fromJson(message);
+			List<ChatMessage> messages = ChatRoomManager.this.messages;
+			if (messages == null) {
+				return;
+			}
 			synchronized (messages) {
 				// Duplicates by id are neither stored nor counted again.
 				if (!messages.contains(chatMessage)) {
@@ -158,8 +162,8 @@ public class ChatRoomManager {
 
 	private ChatRoomManager(Context context) {
 		this.context = context;
-		this.stateListeners = new ArrayList<>();
-		this.messageListeners = new ArrayList<>();
+		this.stateListeners = new CopyOnWriteArrayList<>();
+		this.messageListeners = new CopyOnWriteArrayList<>();
 	}
 
 	public static ChatRoomManager getInstance() {
@@ -175,7 +179,7 @@ public class ChatRoomManager {
 	 */
 	public static void init(Context context) {
 		if (instance == null) {
-			synchronized (GiftCardManager.class) {
+			synchronized (ChatRoomManager.class) {
 				if (instance == null) {
 					instance = new ChatRoomManager(context);
 				}
@@ -194,11 +198,11 @@ public class ChatRoomManager {
 		this.roomName = roomName;
 		this.messages = new ArrayList<>();
 		messageCount = loadMessageCount();
+		loadMessages();
 		// The MQTT client id and login are "<chat user id>_<room>", and the auth token is the
 		// password.
 		roomClient = new MqttRoomClient(context, buildClientId(), buildUserId(), clientListener);
 		roomClient.connect();
-		loadMessages();
 	}
 
 	public boolean isConnected() {
@@ -338,6 +342,10 @@ public class ChatRoomManager {
 
 	private void saveMessages() {
 		JSONArray array = new JSONArray();
+		List<ChatMessage> messages = this.messages;
+		if (messages == null) {
+			return;
+		}
 
 		synchronized (messages) {
 			for (ChatMessage chatMessage : messages) {
