@@ -81,6 +81,15 @@ public class MqttRoomClient {
 			public void run() {
 				try {
 
+					if (client != null) {
+						try {
+							if (client.isConnected()) {
+								client.disconnect();
+							}
+							client.close();
+						} catch (Exception closeException) {
+						}
+					}
 					MemoryPersistence persistence = new MemoryPersistence();
 					// userName is used both as the MQTT client id and as the login.
 					String serverUri = ServerSettings.get("chat", "ssl://chat-server.example:8883");
@@ -132,6 +141,9 @@ public class MqttRoomClient {
 				}
 			}
 		});
+		synchronized (this) {
+			executor.shutdown();
+		}
 	}
 
 	public boolean isConnected() {
@@ -163,16 +175,21 @@ public class MqttRoomClient {
 
 	public void publish(final String message, final String topic) {
 		execute(new Runnable() {
+			private boolean retried;
+
 			@Override
 			public void run() {
 				try {
 					// While disconnected, this queues a connect and then queues this same task
-					// again. On the single thread, the retry runs after that connect attempt.
+					// again, once. On the single thread, the retry runs after that connect attempt.
 					if (client.isConnected()) {
 						client.publish(topic, message.getBytes(), 2, false);
-					} else {
+					} else if (!retried) {
+						retried = true;
 						connect();
 						execute(this);
+					} else {
+						throw new IllegalStateException("Not connected");
 					}
 				} catch (Exception e) {
 					if (listener != null) {
