@@ -4,6 +4,7 @@ import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.model.AttributeValue;
 import com.amazonaws.services.dynamodb.model.AttributeValueUpdate;
 import com.amazonaws.services.dynamodb.model.BatchGetItemRequest;
+import com.amazonaws.services.dynamodb.model.BatchGetItemResult;
 import com.amazonaws.services.dynamodb.model.BatchResponse;
 import com.amazonaws.services.dynamodb.model.Key;
 import com.amazonaws.services.dynamodb.model.KeysAndAttributes;
@@ -58,13 +59,17 @@ public class RoomsItemStore {
 			}
 			Map<String, KeysAndAttributes> items = new HashMap<String, KeysAndAttributes>();
 			items.put(tableName, ka);
-			BatchGetItemRequest request = new BatchGetItemRequest();
-			request.setRequestItems(items);
-			BatchResponse response = client.batchGetItem(request).getResponses().get(tableName);
-			if (response != null) {
-				for (Map<String, AttributeValue> item : response.getItems()) {
-					ghosts.add(fromAttributes(item));
+			while (items != null && !items.isEmpty()) {
+				BatchGetItemRequest request = new BatchGetItemRequest();
+				request.setRequestItems(items);
+				BatchGetItemResult result = client.batchGetItem(request);
+				BatchResponse response = result.getResponses().get(tableName);
+				if (response != null) {
+					for (Map<String, AttributeValue> item : response.getItems()) {
+						ghosts.add(fromAttributes(item));
+					}
 				}
+				items = result.getUnprocessedKeys();
 			}
 		}
 		return ghosts;
