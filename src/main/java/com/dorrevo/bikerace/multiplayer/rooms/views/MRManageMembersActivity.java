@@ -544,7 +544,8 @@ public class MRManageMembersActivity extends BaseActivity {
 					view.setIndex(position);
 					view.refresh();
 				}
-				view.setTag(new ViewHolder());
+				if (!(view.getTag() instanceof ViewHolder))
+					view.setTag(new ViewHolder());
 				ViewHolder tag = (ViewHolder) view.getTag();
 				if (tag.avatarId != cursor.id || tag.avatarIndex != getCount() || !tag.avatarLoaded) {
 					FacebookManager fbManager = FacebookManager.getInstance();
