@@ -275,6 +275,7 @@ public class MRResultView extends RelativeLayout{
                             public void run () {
                                 rankingListParent.setVisibility(View.GONE);
                                 emptyLabel.setVisibility(View.VISIBLE);
+                                loadingView.setVisibility(View.GONE);
                                 Toast.makeText(getContext(), "Failed to update ranking", Toast.LENGTH_LONG).show();
                             }
                         });
