@@ -637,6 +637,15 @@ public class MRRoomActivity extends BaseActivity {
         if (handler != null) {
           handler.removeCallbacksAndMessages(null);
         }
+        runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            if (handler != null) {
+              handler.removeCallbacksAndMessages(null);
+              startTimer();
+            }
+          }
+        });
       }
 
       @Override
@@ -893,7 +902,7 @@ public class MRRoomActivity extends BaseActivity {
             (attempt.getPlayableWindowEndsAt() - NtpTime.currentTime()
                 .getTime());
         String attemptTimeLeft = null;
-        if (timeLeftMillis <= 10 * 60) {
+        if (timeLeftMillis <= TimeUnit.SECONDS.toMillis(10 * 60)) {
           attemptTimeLeft =
               String.format(
                   "%ds LEFT",
