@@ -1,6 +1,7 @@
 package com.dorrevo.bikerace.multiplayer.rooms.views;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -66,9 +67,10 @@ public class RankingAdapter<T extends View & RankingItemView> extends ArrayAdapt
 
 
         holder = (ViewHolder)view.getTag();
-        // A row is rebound only when its user id differs, the list size changed, or its avatar has
-        // not loaded yet.
-        if( holder.userId != item.id || holder.itemCount != getCount() || !holder.avatarLoaded) {
+        ((RankingItemView) view).setRankingItem(item);
+        // The avatar is reloaded only when the row's user id differs, the list size changed, or
+        // its avatar has not loaded yet.
+        if( !TextUtils.equals(holder.userId, item.id) || holder.itemCount != getCount() || !holder.avatarLoaded) {
             FacebookManager fbm = FacebookManager.getInstance();
 
             // Clear current listener
@@ -78,7 +80,6 @@ public class RankingAdapter<T extends View & RankingItemView> extends ArrayAdapt
                 fbm.removeCallback((Callback) ((ViewHolder) view.getTag()).listener);
             }
 
-            ((RankingItemView) view).setRankingItem(item);
             holder.userId = item.id;
             holder.itemCount = getCount();
             holder.avatarLoaded = false;
