@@ -102,7 +102,7 @@ public class OAuthRequestClient {
       body = (reportedLength == 1 && reportedLength != response
           .b().length())
           ? " "
-          : ((body.charAt(body.length() - 1) == '\0') ? ((body.length() > 1) ? body.substring(0, body.length() - 1).trim() : "")
+          : ((body.length() > 0 && body.charAt(body.length() - 1) == '\0') ? ((body.length() > 1) ? body.substring(0, body.length() - 1).trim() : "")
           : body);
 
       return contentType + "\n" + body;
@@ -284,6 +284,7 @@ public class OAuthRequestClient {
     if (k.GET == method
         && null != cachingKeys
         && cachingKeys.length >= 1) {
+      synchronized (cacheEntries) {
       CacheEntry responseCacheEntry = cacheEntries
           .get(cachingKeys[0]);
       if (responseCacheEntry != null) {
@@ -291,6 +292,7 @@ public class OAuthRequestClient {
             || (responseCacheEntry.expiry > 0 && responseCacheEntry.expiry < (new Date())
                 .getTime())
             || !recentUrls.contains(url);
+      }
       }
     }
 
@@ -329,6 +331,7 @@ public class OAuthRequestClient {
                 && response.d() == expectedStatusCode) {
 
               try {
+                synchronized (cacheEntries) {
                 if (null != cachingKeys) {
                   for (Object cachingKey : cachingKeys) {
                     CacheEntry cacheEntry = cacheEntries
@@ -355,6 +358,7 @@ public class OAuthRequestClient {
 
                   }
                 }
+                }
               } catch (Exception e) {
                 Log.d("Push", "task", e);
               }
@@ -380,7 +384,7 @@ public class OAuthRequestClient {
             try {
               callback.onException(exception);
             } catch (Exception e) {
-              Log.d("Push", "task", exception);
+              Log.d("Push", "task", e);
             }
           }
         }
@@ -597,6 +601,7 @@ public class OAuthRequestClient {
         context);
 
     if (useTokens != TokenMode.DISABLE) {
+      synchronized (this) {
       if (useTokens == TokenMode.ENABLE && (null == refreshToken
           || refreshToken.d()
           || null == accessToken || accessToken
@@ -631,6 +636,7 @@ public class OAuthRequestClient {
       oAuthService.a(
           (useTokens == TokenMode.ENABLE_NO_TOKEN) ? org.b.d.b_2.a
               : accessToken, signatureRequest);
+      }
     }
 
     signatureRequest.a(5, TimeUnit.SECONDS);
