@@ -1,6 +1,7 @@
 // Stand-in for the old AWS SDK com.amazonaws.services.dynamodb.model.BatchGetItemResult.
 package com.amazonaws.services.dynamodb.model;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class BatchGetItemResult {
@@ -12,5 +13,10 @@ public class BatchGetItemResult {
 
     public Map<String, BatchResponse> getResponses() {
         return responses;
+    }
+
+    // The stand-in answers every key at once, so none is left over.
+    public Map<String, KeysAndAttributes> getUnprocessedKeys() {
+        return new HashMap<>();
     }
 }

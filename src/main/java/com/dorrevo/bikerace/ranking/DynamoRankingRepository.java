@@ -5,6 +5,7 @@ import android.util.Log;
 import com.amazonaws.services.dynamodb.model.AttributeValue;
 import com.amazonaws.services.dynamodb.model.AttributeValueUpdate;
 import com.amazonaws.services.dynamodb.model.BatchGetItemRequest;
+import com.amazonaws.services.dynamodb.model.BatchGetItemResult;
 import com.amazonaws.services.dynamodb.model.BatchResponse;
 import com.amazonaws.services.dynamodb.model.ComparisonOperator;
 import com.amazonaws.services.dynamodb.model.Condition;
@@ -273,7 +274,15 @@ public class DynamoRankingRepository {
 		// Perform batch get
 		items.put(tableName, ka);
 		req.setRequestItems(items);
-		List<Map<String, AttributeValue>> results = ((BatchResponse) this.client.batchGetItem(req).getResponses().get(tableName)).getItems();
+		List<Map<String, AttributeValue>> results = new ArrayList<Map<String, AttributeValue>>();
+		while (req.getRequestItems() != null && !req.getRequestItems().isEmpty()) {
+			BatchGetItemResult batchResult = this.client.batchGetItem(req);
+			BatchResponse response = (BatchResponse) batchResult.getResponses().get(tableName);
+			if (response != null) {
+				results.addAll(response.getItems());
+			}
+			req.setRequestItems(batchResult.getUnprocessedKeys());
+		}
 		List<RankingEntry> rankingEntries = new ArrayList<RankingEntry>();
 
 		for (Map<String, AttributeValue> r : results) {
@@ -321,6 +330,8 @@ public class DynamoRankingRepository {
 			try {
 				// Upload report
 				Map<String, AttributeValueUpdate> updates = buildUpdateAttributes(null, 0, null, null);
+				updates.put("hacker", new AttributeValueUpdate()
+						.withValue(new AttributeValue().withS("1")));
 				UpdateItemRequest req = new UpdateItemRequest(tableName, makeKey(bestTimeId, playerId), updates);
 				this.client.updateItem(req);
 				
