@@ -153,7 +153,7 @@ public class RankingManager {
 			private int remaining = expectedLoads;
 
 			@Override
-			public void onPlayersLoaded(Map<String, PlayerRankingInfo> players) {
+			public synchronized void onPlayersLoaded(Map<String, PlayerRankingInfo> players) {
 				remaining = remaining - 1;
 				this.players.putAll(players);
 				
@@ -509,9 +509,9 @@ public class RankingManager {
 			// Keeps the local player visible when ranked beyond the limit
 			if (rankingEntries.size() > maxEntries) {
 				int index = rankingEntries.indexOf(localEntry);
-				rankingEntries = rankingEntries.subList(0, maxEntries - 1);
+				rankingEntries.subList(maxEntries - 1, rankingEntries.size()).clear();
 
-				if (index >= maxEntries) {
+				if (index >= maxEntries - 1) {
 					rankingEntries.add(localEntry);
 				}
 			}
