@@ -203,11 +203,12 @@ public class RankingSQLiteRepository {
                         ghost = deserializeGhost(ghostData);
                     }
                 }
-                cursor.close();
             } catch (ClassNotFoundException e) {
                 AnalyticsTracker.getInstance().logException(e);
             } catch (IOException e) {
                 AnalyticsTracker.getInstance().logException(e);
+            } finally {
+                cursor.close();
             }
         }
 		return ghost;
@@ -227,13 +228,14 @@ public class RankingSQLiteRepository {
                         ghost = deserializeGhost(ghostData);
                     }
                 }
-                cursor.close();
             } catch (ClassNotFoundException e) {
                 AnalyticsTracker.getInstance()
                         .logException(e);
             } catch (IOException e) {
                 AnalyticsTracker.getInstance()
                         .logException(e);
+            } finally {
+                cursor.close();
             }
         }
         return ghost;
@@ -344,9 +346,11 @@ public class RankingSQLiteRepository {
             // Clear this value if stored in ranking
             String where = String.format("%s = ? AND %s = ? AND %s = ?", "player_id",
                     "best_time_id", "bike_id");
-            modifiedEntries +=
-                    database.delete("ranking_ghosts",
-                            where, new String[]{playerId, trackId, "" + bestBike.ordinal()});
+            if (bestBike != null) {
+                modifiedEntries +=
+                        database.delete("ranking_ghosts",
+                                where, new String[]{playerId, trackId, "" + bestBike.ordinal()});
+            }
 
             // Save reported result
             ContentValues contentValues = new ContentValues();
@@ -752,8 +756,8 @@ public class RankingSQLiteRepository {
             if (cursor.getCount() == 1) {
                 cursor.moveToFirst();
                 bestBikeType = Bike.BikeType.fromIndex(cursor.getInt(2));
-                cursor.close();
             }
+            cursor.close();
         }
         return bestBikeType;
     }
