@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.dorrevo.bikerace.Await;
@@ -33,6 +34,7 @@ import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.bikerace.multiplayer.PlayerEntry;
 import com.dorrevo.bikerace.multiplayer.SampleRecording;
 import com.dorrevo.bikerace.ranking.DynamoRankingRepository;
+import com.dorrevo.bikerace.ranking.views.EndRaceRankingViewHolder;
 import com.dorrevo.bikerace.ranking.views.RankingItem;
 import com.dorrevo.bikerace.share.dialogs.ShareBestTimeDialog;
 import com.dorrevo.bikerace.share.dialogs.SharePopupDialog;
@@ -335,6 +337,22 @@ public class PlayActivityTest {
         PlayActivity match = Lobby.next(Lobby.next(activity, MainActivity.class), PlayActivity.class);
         assertEquals(GameController.GameType.MULTI_PLAYER, new ActivityIntents.ExtrasReader(match.getIntent().getExtras()).getGameType());
         assertEquals(FRIEND, MultiplayerManager.getInstance().getMatch().getOpponentId());
+    }
+
+    /** A ranking row recycled from a ranked item to the share row (EndRaceRankingViewHolder) no longer reports the old row's tap. */
+    @Test
+    public void aRowRecycledToTheShareRowDoesNotReportTheOldRowsTap() {
+        final List<Integer> taps = new ArrayList<>();
+        List<RankingItem> items = new ArrayList<>();
+        items.add(new RankingItem(2, 30f, "Ana L.", Bike.BikeType.SUPER, false, true, null, null));
+        items.add(new RankingItem(-1, 0f, null, null, false, false, null, null));
+        PlayActivity.RankingDataSource rows = new PlayActivity.RankingDataSource(RuntimeEnvironment.getApplication(), null, items, 0xFF000000, taps::add);
+        EndRaceRankingViewHolder holder = rows.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        rows.onBindViewHolder(holder, 0);
+        rows.onBindViewHolder(holder, 1);
+
+        holder.itemView.findViewById(R.id.EndRaceRankingItem_Container).performClick();
+        assertTrue(taps.isEmpty());
     }
 
     /** The friend's run of the level ("world_phase") in this time on a Super in the online table, as their device's sync leaves it. */

@@ -129,8 +129,8 @@ public class EndRaceRankingViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * positionBright is not touched here, in showFullItem or in hideAll. Only bindPositionBadge
-     * sets it.
+     * positionBright is hidden here and in hideAll, and not touched in showFullItem. Only
+     * bindPositionBadge shows it.
      */
     private void showShareOnly() {
 
@@ -142,6 +142,7 @@ public class EndRaceRankingViewHolder extends RecyclerView.ViewHolder {
 
         // Hide these
         background.setVisibility(View.GONE);
+        positionBright.setVisibility(View.GONE);
         positionNumberImage.setVisibility(View.GONE);
         positionNumberText.setVisibility(View.GONE);
         positionBackground.setVisibility(View.GONE);
@@ -185,6 +186,7 @@ public class EndRaceRankingViewHolder extends RecyclerView.ViewHolder {
         replayButton.setVisibility(View.GONE);
         replayIcon.setVisibility(View.GONE);
         background.setVisibility(View.GONE);
+        positionBright.setVisibility(View.GONE);
         positionNumberImage.setVisibility(View.GONE);
         positionNumberText.setVisibility(View.GONE);
         positionBackground.setVisibility(View.GONE);
@@ -283,6 +285,7 @@ public class EndRaceRankingViewHolder extends RecyclerView.ViewHolder {
         } else {
             // This branch runs for zero positions too, even though hideAll has hidden these
             // buttons.
+            container.setOnClickListener(null);
             shareButton.setOnClickListener(rankingItem.getShareListener());
             replayButton.setOnClickListener(rankingItem.getWatchListener());
 
@@ -314,6 +317,7 @@ public class EndRaceRankingViewHolder extends RecyclerView.ViewHolder {
                     view.setScaleY(0.95F);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     view.setScaleX(1F);
                     view.setScaleY(1F);
                     break;
