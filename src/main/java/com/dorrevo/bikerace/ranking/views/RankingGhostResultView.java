@@ -83,6 +83,7 @@ public class RankingGhostResultView extends LinearLayout {
                 }
             } else {
                 playerBestTimeText.setVisibility(INVISIBLE);
+                sendCommentText.setVisibility(GONE);
                 sendCommentText.setText(getResources().getString(R.string.RankingFacebookSendComment2));
             }
         } else {
