@@ -79,13 +79,14 @@ public class RankingSinglePlayerHorizontalView extends RelativeLayout {
         bestItemsEmptyText.setVisibility(INVISIBLE);
         categoryEmptyText.setVisibility(INVISIBLE);
 
-        // Only records the tab. Tab clicks below do not update this field, so setRankings picks
-        // the list by the tab given here.
+        // Only records the tab. Tab clicks below also update this field, so setRankings picks
+        // the list by the tab last selected.
         currentTab = defaultTab;
 
         inactiveTab1.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
+                currentTab = RankingSinglePlayerView.RankingTab.BEST_TIMES;
                 showBestTimesTab();
                 listener.onTabSelected(RankingSinglePlayerView.RankingTab.BEST_TIMES);
             }
@@ -94,6 +95,7 @@ public class RankingSinglePlayerHorizontalView extends RelativeLayout {
         inactiveTab2.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
+                currentTab = RankingSinglePlayerView.RankingTab.SAME_CATEGORY;
                 showSameCategoryTab();
                 listener.onTabSelected(RankingSinglePlayerView.RankingTab.SAME_CATEGORY);
             }
