@@ -269,10 +269,10 @@ public class RankingSinglePlayerView extends RelativeLayout {
     }
 
     /**
-     * The position is capped at the item count, so 30 with 25 items becomes 25.
+     * The position is capped at the last item index, so 30 with 25 items becomes 24.
      */
     public void scrollToPosition(int position) {
-        recyclerView.scrollToPosition(Math.min(position, recyclerView.getAdapter().getItemCount()));
+        recyclerView.scrollToPosition(Math.min(position, recyclerView.getAdapter().getItemCount() - 1));
     }
 
     public void scrollToPositionWithOffset(int position, int offset) {
