@@ -121,6 +121,9 @@ public class EventSchedule {
                 case LUNAR_NEW_YEAR:
                 case VALENTINES_DAY:
                     // The first available bike wins; if none is available, result stays null.
+                    if (items == null) {
+                        return null;
+                    }
                     for (BikeType bt : items) {
                         if (GameProgress.getInstance().isBikeAvailable(bt)) {
                             result = new BikeType[] {bt};
