@@ -61,9 +61,10 @@ public abstract class ShareTargetDialog extends BaseDialog {
 			networks.addView(shareButton);
 			networks.addView(createSeparator());
 		}		
-		// Drops the trailing separator so separators appear only between buttons. The targets list
-		// must not be empty.
-		networks.removeViewAt(networks.getChildCount() - 1);
+		// Drops the trailing separator so separators appear only between buttons. An empty targets
+		// list leaves nothing to drop.
+		if (networks.getChildCount() > 0)
+			networks.removeViewAt(networks.getChildCount() - 1);
 		
 		FontHelper.applyFontsPadded(
     			this.getContext(),
