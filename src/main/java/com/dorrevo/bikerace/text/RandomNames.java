@@ -57,6 +57,6 @@ public class RandomNames {
 	}
 
 	public static String fullName() {
-		return firstName() + " " + firstName().charAt(0) + '.';
+		return firstName() + " " + lastNames[random.nextInt(lastNames.length)].charAt(0) + '.';
 	}
 }
