@@ -30,7 +30,7 @@ public class NotificationBadge extends RelativeLayout {
 	 */
 	private void updateVisibility() {
 		int numberLength = this.numberText.getText().length();
-		int number = Integer.parseInt(this.numberText.getText().toString());
+		int number = numberLength == 0 ? 0 : Integer.parseInt(this.numberText.getText().toString());
 		int numberColumnId;
 		if (numberLength == 0 || number == 0) {
 			this.setVisibility(View.GONE);
