@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Join;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v7.widget.AppCompatTextView;
 import android.text.TextPaint;
@@ -148,6 +149,7 @@ public class OutlineTextView extends AppCompatTextView
 			// or redraws mid-draw, and removing the drawables does not shift the text.
 			freezePadding();
 			
+			final Drawable[] compoundDrawables = getCompoundDrawables();
 			setCompoundDrawables(null, null, null, null);
 			
 			if(!isInEditMode())
@@ -177,6 +179,9 @@ public class OutlineTextView extends AppCompatTextView
 			}
 			
 			setTextColor(originalTextColor);
+			
+			setCompoundDrawables(compoundDrawables[0], compoundDrawables[1],
+					compoundDrawables[2], compoundDrawables[3]);
 			
 			// Must come after every setTextColor call so their requests stay suppressed.
 			unfreezePadding();
