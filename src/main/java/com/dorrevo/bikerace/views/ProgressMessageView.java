@@ -27,10 +27,10 @@ public class ProgressMessageView extends RelativeLayout {
 	}
 
 	/**
-	 * attrs and defStyle are not passed on; this delegates to the one-argument constructor.
+	 * attrs and defStyle are not passed on; this calls the one-argument super constructor.
 	 */
 	public ProgressMessageView(Context context, AttributeSet attrs, int defStyle) {
-		this(context);
+		super(context);
 		this.initViews(context);
 	}
 
