@@ -14,6 +14,10 @@ public class ScaleOnTouchButton extends RelativeLayout {
 
     private float pressedScale;
 
+    public ScaleOnTouchButton(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public ScaleOnTouchButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         pressedScale = 0.92f;
@@ -49,6 +53,7 @@ public class ScaleOnTouchButton extends RelativeLayout {
                     v.setScaleY(pressedScale);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     v.setScaleX(1);
                     v.setScaleY(1);
                     break;
