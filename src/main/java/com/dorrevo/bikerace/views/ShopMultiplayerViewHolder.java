@@ -51,6 +51,8 @@ public class ShopMultiplayerViewHolder extends ShopCardViewHolder2
             name = name.substring(0, 12) + "...";
             playerName.setTextScaleX(0.9f);
         }
+        else
+            playerName.setTextScaleX(1f);
         playerName.setText(name + ' ');
         multiWinsCount.setText(Integer.toString(wins));
         consecutiveBest.setText(Integer.toString(allBest));
