@@ -48,6 +48,7 @@ public class SpRoadVideoButton extends RelativeLayout {
                             button.setScaleY(0.9f);
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             button.setScaleX(1);
                             button.setScaleY(1);
                             break;
