@@ -207,10 +207,11 @@ public class TutorialView extends RelativeLayout {
 							phoneGlowRed.setVisibility(View.GONE);
 							// The finish runnable runs on the Timer's own thread 200 ms later, not
 							// on the UI thread.
-							Timer t = new Timer();
+							final Timer t = new Timer();
 							t.schedule(new TimerTask() {
 								@Override
 								public void run() {
+									t.cancel();
 									onAnimationFinish.run();
 								}
 							}, 200);
