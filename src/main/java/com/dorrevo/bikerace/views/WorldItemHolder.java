@@ -24,6 +24,7 @@ public class WorldItemHolder extends RecyclerView.ViewHolder implements View.OnC
     protected View container = null;
     protected ImageView image = null;
     protected TextView starCountText = null;
+    private float defaultStarTextSize = 0f;
 
     protected ImageView lockIcon = null;
     protected ImageView numberBadge = null;
@@ -61,6 +62,7 @@ public class WorldItemHolder extends RecyclerView.ViewHolder implements View.OnC
         container = itemView.findViewById(R.id.WorldItem_Container);
         image = (ImageView) itemView.findViewById(R.id.WorldItem_Image);
         starCountText = (TextView) itemView.findViewById(R.id.WorldItem_StarCountText);
+        defaultStarTextSize = starCountText.getTextSize();
 
         lockIcon = (ImageView) itemView.findViewById(R.id.WorldItem_Lock);
         // The view with the NumberTwo id is the single badge for the 2, 3 and 4 images.
@@ -181,6 +183,8 @@ public class WorldItemHolder extends RecyclerView.ViewHolder implements View.OnC
             // From 100 stars up, e.g. "120/150", the text drops to 12sp so it fits.
             if ( starCount > 99 ) {
                 starCountText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+            } else {
+                starCountText.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultStarTextSize);
             }
         }
     }
