@@ -29,7 +29,7 @@ public class NotificationScheduler {
                         // The stored "lastday" value makes this run once per lastDayTime, and a
                         // past time is never scheduled.
                         if (prefs.getLong("lastday", 0) != lastDayTime && lastDayTime > NtpTime.currentTime().getTime()) {
-                            scheduleNotification(context, WorldCupManager.getInstance().getLastDayTime(), 88888, PromoTexts.PromoType.LASTDAY_BIKEPROMO);
+                            scheduleNotification(context, lastDayTime, 88888, PromoTexts.PromoType.LASTDAY_BIKEPROMO);
                             prefs.edit().putLong("lastday", lastDayTime).apply();
                             GeometryUtils.commitInBackground(prefs);
                         }
