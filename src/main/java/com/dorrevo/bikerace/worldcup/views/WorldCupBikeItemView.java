@@ -97,6 +97,9 @@ public class WorldCupBikeItemView extends RelativeLayout {
 			CupItemKey[] currentBikeParts = WorldCupManager.getInstance().getCollection().getOwnedParts(bikeType);
 			CupItemKey[] missingBikeParts = WorldCupManager.getInstance().getCollection().getMissingParts(bikeType);
 			completeBikeImage.setVisibility(View.INVISIBLE);
+			for (WorldCupBikePartView partView : partViews.values()) {
+				partView.setVisibility(View.VISIBLE);
+			}
 			if (!showingOkButton) {
 				getItButton.setVisibility(View.VISIBLE);
 				selectToggle.setVisibility(View.INVISIBLE);
