@@ -361,12 +361,14 @@ public class FacebookManager
 		if (playerId != null) {
 			params.putString("ref", playerId);
 		}
+		final Pending p = new Pending(callback, owner);
+		pending.add(p);
 		new Thread(new Runnable() {
 			@Override
 			public void run()
 			{
 				GraphResponse response = new GraphRequest(token, "me/feed", params, HttpMethod.POST, null).executeAndWait();
-				if (callback != null) {
+				if (pending.remove(p) && callback != null) {
 					callback.onResult(response.getError() == null);
 				}
 			}
