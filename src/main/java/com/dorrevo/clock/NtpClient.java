@@ -18,9 +18,9 @@ class NtpClient {
     // request time from a network time server
     
     public boolean requestTime(String host, int timeout) {
+        DatagramSocket sock = null;
         try {
             
-            DatagramSocket sock;
             InetAddress addr;
             
             sock = new DatagramSocket();
@@ -65,6 +65,11 @@ class NtpClient {
         catch (Exception e) {
             Log.d("NtpClient", "request time failed: " + e);
             return false;
+        }
+        finally {
+            if (sock != null) {
+                sock.close();
+            }
         }
         
         return true;
