@@ -221,7 +221,7 @@ public class GlRenderer implements Renderer {
 
     @Override
     public void clear2(boolean clearColor, boolean clearDepth) {
-        int flags = GL10.GL_COLOR_BUFFER_BIT;
+        int flags = clearColor ? GL10.GL_COLOR_BUFFER_BIT : 0;
         if (clearDepth) {
             flags = flags | GL10.GL_DEPTH_BUFFER_BIT;
             // Sets the depth value used by glClear below.
