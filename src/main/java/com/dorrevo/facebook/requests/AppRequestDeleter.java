@@ -22,6 +22,7 @@ class AppRequestDeleter extends BaseLoader
 	private String requestId = null;
 	private long timeoutMs = 0;
 	private Timer timer = null;
+	private boolean finished = false;
 
 	/**
 	 * requestId must not be null; timeoutMs zero is allowed, and then the timeout task fires
@@ -48,6 +49,7 @@ class AppRequestDeleter extends BaseLoader
 	{
 		try
 		{
+			finished = false;
 			final AccessToken token = AccessToken.getCurrentAccessToken();
 			if(token != null)
 			{
@@ -71,7 +73,7 @@ class AppRequestDeleter extends BaseLoader
 								ex.printStackTrace();
 							}
 
-							finish(false, true);
+							finish(true, true);
 						}
 					}
 				});
@@ -90,14 +92,14 @@ class AppRequestDeleter extends BaseLoader
 						{
 							thread.interrupt();
 							timer = null;
-							finish(false, true);
+							finish(true, true);
 						}
 					}
 				}, timeoutMs);
 			}
 			else
 			{
-				finish(false, true);
+				finish(true, true);
 			}
 		}
 		catch(Exception ex)
@@ -107,7 +109,7 @@ class AppRequestDeleter extends BaseLoader
 				ex.printStackTrace();
 			}
 
-			finish(false, true);
+			finish(true, true);
 		}
 	}
 
@@ -115,8 +117,14 @@ class AppRequestDeleter extends BaseLoader
 	 * Stops the pending timeout before notifying, so the timer task does not also report for this
 	 * call.
 	 */
-	private void finish(boolean fail, boolean timedOut)
+	private synchronized void finish(boolean fail, boolean timedOut)
 	{
+		if(finished)
+		{
+			return;
+		}
+		finished = true;
+
 		if(timer != null)
 		{
 			timer.cancel();
@@ -152,7 +160,7 @@ class AppRequestDeleter extends BaseLoader
 				}
 				else
 				{
-					finish(false, true);
+					finish(true, true);
 				}
 			}
 		}
