@@ -30,9 +30,15 @@ class AppRequestSender extends BaseLoader
 	private String objectId;
 	private long timeoutMs;
 	private Timer timer;
+	private boolean delivered;
 
 	public void sendRequest()
 	{
+		synchronized (this)
+		{
+			delivered = false;
+		}
+
 		try
 		{
 			final AccessToken token = AccessToken.getCurrentAccessToken();
@@ -112,8 +118,15 @@ class AppRequestSender extends BaseLoader
 	/**
 	 * Cancels any pending timeout before notifying; null means no token, an error or a timeout.
 	 */
-	private void deliverResult(Map<String, String> requests)
+	private synchronized void deliverResult(Map<String, String> requests)
 	{
+		if(delivered)
+		{
+			return;
+		}
+
+		delivered = true;
+
 		if(timer != null)
 		{
 			timer.cancel();
