@@ -95,6 +95,7 @@ public class FriendsLoader extends BaseLoader
 				}).start();
 			}
 		} else {
+			needTimeoutRequest = false;
 			finish(false);
 		}
 
@@ -103,13 +104,17 @@ public class FriendsLoader extends BaseLoader
 			synchronized (this) {
 				TimerUtil.cancelAndPurge(timeoutTimer);
 				timeoutTimer = new Timer();
+				final Timer timer = timeoutTimer;
 				timeoutTimer.schedule(new TimerTask() {
 					@Override
 					public void run()
 					{
-						synchronized (this) {
-							timeoutTimer = null;
-							finish(true);
+						synchronized (FriendsLoader.this) {
+							// A finished load or a newer timer has taken over from this one.
+							if (timeoutTimer == timer) {
+								timeoutTimer = null;
+								finish(true);
+							}
 						}
 					}
 				}, timeoutFinalMillis);
@@ -167,16 +172,16 @@ public class FriendsLoader extends BaseLoader
 						}
 					}
 
-					// Without photos the list is complete here. With photos, the last photo
-					// callback calls finish.
-					if (!loadPhotos) {
+					// Without photos, or with no photo queued, the list is complete here. Otherwise
+					// the last photo callback calls finish.
+					if (!loadPhotos || pendingPhotos == 0) {
 						finish(false);
 					}
 
 				} catch (Exception ex) {
 					Log.e("TopFbUserFriendsRequest",
 							"An exception occurred while retrieving the user friends:" + ex.toString());
-					finish(false);
+					finish(true);
 				}
 			} else {
 				FacebookRequestError error = response.getError();
@@ -188,7 +193,7 @@ public class FriendsLoader extends BaseLoader
 					}
 				}
 
-				finish(false);
+				finish(true);
 			}
 		}
 
