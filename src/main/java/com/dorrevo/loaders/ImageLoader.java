@@ -47,7 +47,9 @@ public class ImageLoader implements BitmapLoaderCallback
 		if (request != null) {
 			Callable<Boolean> worker = new LoadTask(request);
 			Future<Boolean> future = executor.submit(worker);
-			futures.add(new WeakReference<Future<Boolean>>(future));
+			synchronized (futures) {
+				futures.add(new WeakReference<Future<Boolean>>(future));
+			}
 		}
 	}
 
@@ -69,7 +71,20 @@ public class ImageLoader implements BitmapLoaderCallback
 		}
 
 		synchronized (pendingRequests) {
+			// The head has already started and keeps its listener until it finishes.
+			for (int i = 1; i < pendingRequests.size(); i++) {
+				forgetRequest(pendingRequests.get(i));
+			}
 			pendingRequests.clear();
+		}
+	}
+
+	private void forgetRequest(ImageRequest request)
+	{
+		listenersByRequest.remove(request);
+		String facebookId = request.getFacebookId();
+		if (requestsByKey.get(facebookId) == request) {
+			requestsByKey.remove(facebookId);
 		}
 	}
 
@@ -83,11 +98,9 @@ public class ImageLoader implements BitmapLoaderCallback
 				BitmapLoaderCallback listener = listenersByRequest.get(request);
 				if (listener != null) {
 					listener.onBitmapLoaded(bitmap, facebookId, request, isSuccessful);
-					// Successful requests keep their listener entry, so a later request with the
-					// same id and listener is skipped.
-					if (!isSuccessful) {
-						listenersByRequest.remove(request);
-					}
+					// The finished request drops its entries, so a later request with the same id
+					// and listener is queued again.
+					forgetRequest(request);
 				}
 
 				if (pendingRequests.size() > 0) {
