@@ -38,6 +38,7 @@ public class UserInfoLoader extends BaseLoader implements BitmapLoaderCallback
 	private long timeoutMillis;
 	private boolean isMe;
 	private final int maxRetries = 2;
+	private boolean delivered;
 
 
 	/**
@@ -70,6 +71,7 @@ public class UserInfoLoader extends BaseLoader implements BitmapLoaderCallback
 
 	public void start()
 	{
+		delivered = false;
 		// A null id reports a null, non-cancelled result at once and starts no timer.
 		if (facebookId != null) {
 			TimerUtil.cancelAndPurge(timeoutTimer);
@@ -78,7 +80,7 @@ public class UserInfoLoader extends BaseLoader implements BitmapLoaderCallback
 				@Override
 				public void run()
 				{
-					synchronized (this) {
+					synchronized (UserInfoLoader.this) {
 						// At the timeout, missing info gives a cancelled null result. Otherwise
 						// whatever has arrived is delivered.
 						if (infoPending) {
@@ -133,6 +135,10 @@ public class UserInfoLoader extends BaseLoader implements BitmapLoaderCallback
 	private void deliverResult(FacebookUser profile, boolean isMe, boolean isCancelled)
 	{
 		synchronized (this) {
+			if (delivered) {
+				return;
+			}
+			delivered = true;
 			if (listenerRef != null) {
 				UserInfoCallback listener = listenerRef.get();
 				if (listener != null) {
@@ -185,6 +191,8 @@ public class UserInfoLoader extends BaseLoader implements BitmapLoaderCallback
 	public void release()
 	{
 		listenerRef = null;
+		TimerUtil.cancelAndPurge(timeoutTimer);
+		TimerUtil.cancelAndPurge(retryTimer);
 	}
 
 	public class UserInfoRequestListener implements GraphRequest.Callback
@@ -199,7 +207,7 @@ public class UserInfoLoader extends BaseLoader implements BitmapLoaderCallback
 					userId = jsonResult.getString("id");
 					userName = jsonResult.getString("name");
 
-					synchronized (this) {
+					synchronized (UserInfoLoader.this) {
 						infoPending = false;
 						if (!photoPending) {
 							deliver();
