@@ -45,7 +45,9 @@ public class UserInfoQueue implements UserInfoCallback
 		if (loader != null) {
 			Callable<Boolean> worker = new UserInfoLoadTask(loader);
 			Future<Boolean> future = executor.submit(worker);
-			futures.add(new WeakReference<Future<Boolean>>(future));
+			synchronized (futures) {
+				futures.add(new WeakReference<Future<Boolean>>(future));
+			}
 		}
 
 	}
@@ -109,6 +111,12 @@ public class UserInfoQueue implements UserInfoCallback
 		}
 
 		synchronized (pendingLoaders) {
+			// The head has already started and keeps its entries until it finishes.
+			for (int i = 1; i < pendingLoaders.size(); i++) {
+				UserInfoLoader pendingLoader = pendingLoaders.get(i);
+				loadersByKey.remove(pendingLoader.getFacebookId());
+				listenersByLoader.remove(pendingLoader);
+			}
 			pendingLoaders.clear();
 		}
 	}
@@ -156,6 +164,7 @@ public class UserInfoQueue implements UserInfoCallback
 
 					// For an id already in flight, the listener is added to that loader instead of
 					// starting a second fetch.
+					synchronized (pendingLoaders) {
 					if (!userHashNotContainsRequested) {
 						UserInfoLoader existingLoader = loadersByKey.get(key);
 						if (existingLoader != null) {
@@ -180,6 +189,7 @@ public class UserInfoQueue implements UserInfoCallback
 								}
 							}
 						}
+					}
 					}
 
 					if (needsNewLoader) {
