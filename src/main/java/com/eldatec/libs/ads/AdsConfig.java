@@ -606,9 +606,9 @@ public class AdsConfig implements RemoteConfigCustomDataType<AdsConfig> {
             this.providersSetup = new HashMap<>();
         }
 
-        // The key is the provider name exactly as the network returns it, and any earlier setup
-        // under that key is replaced.
-        providersSetup.put(network.getProviderName(), network.getConfig());
+        // The key is the provider name lowercased with Locale.US, matching getProviderSetup, and
+        // any earlier setup under that key is replaced.
+        providersSetup.put(network.getProviderName().toLowerCase(Locale.US), network.getConfig());
     }
 
     public static class ProvidersByAdType {
