@@ -259,12 +259,17 @@ public class AdsController {
 	
 	public void onActivityDestroy() {
 		try {
-			// Only previousActivity is cleared here. The current activity stays recorded, so a
-			// second destroy call still reaches the managers.
+			// The destroyed activity is cleared here: previousActivity if one is recorded,
+			// otherwise the current activity.
 			if (enable == true && (previousActivity != null || activity != null)) {
 				this.interstitialManager.onActivityDestroy();
 				this.videoManager.onActivityDestroy();
+			}
+			if (previousActivity != null) {
 				previousActivity = null;
+			}
+			else {
+				activity = null;
 			}
 		}
 		catch (Exception e) {
