@@ -56,7 +56,7 @@ public class BannerManager {
             // try the next network, once round the list
             if (b == banner && ++failures < factories.size()) {
                 switchTo(this, (factoryIndex + 1) % factories.size());
-                if (conditions.shouldShowBanner()) {
+                if (banner != null && conditions.shouldShowBanner()) {
                     banner.loadAd();
                 }
             }
