@@ -62,8 +62,8 @@ public class InterstitialManager implements EventListener {
 				this.providersList.add(provider);// only include enabled providers
 			}
 		}
-		if (providersList.size() > 0) {
-			currentProvider = providersList.get(0);// point to the top element in the list
+		if (this.providersList.size() > 0) {
+			currentProvider = this.providersList.get(0);// point to the top element in the list
 		}
 		
 		// subscribe to event, only one single instance
@@ -193,7 +193,7 @@ public class InterstitialManager implements EventListener {
 			}
 			for (int i = 0 ; i < providersList.size(); i++) {
 				provider = providersList.get(i);
-				if (provider != null && !provider.isAvailable(placement)) {
+				if (provider != null && !provider.isAvailable(tag)) {
 					listener.onInterstitialRequest(provider, placement);
 					provider.fetch(placement, tag);
 				}
@@ -474,7 +474,7 @@ public class InterstitialManager implements EventListener {
 			for (int i = 0; i < providersList.size(); i++) {
 				// we need the InterstitialProvider to have the media ready for display
 				// this will cache if it's not ready, for the following call
-				if (currentProvider.isSupported(tag)) {
+				if (conditions.isProviderEnabled(currentProvider) && currentProvider.isSupported(tag)) {
 					// The loop stops on the ready provider and leaves currentProvider on it, so a
 					// following show starts there.
 					if (currentProvider.isAvailable(tag)) {
