@@ -93,17 +93,16 @@ public class AdColonyVideoAdProvider extends VideoAdProvider<AdColonyAdNetwork> 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // Only an explicit false triggers no-show. A zone with no entry yet is not
-                // reported.
-                if(Boolean.FALSE.equals(zoneAvailability.get(zoneId))) {
+                // Anything but an explicit true triggers no-show, including a zone with no
+                // entry yet. The ad is taken from the cache so it is shown only once.
+                AdColonyInterstitial cachedInterstitial = availableInterstitials.remove(zoneId);
+                if(!Boolean.TRUE.equals(zoneAvailability.get(zoneId)) || cachedInterstitial == null) {
                     videoListener.onVideoAdNoShow(AdColonyVideoAdProvider.this, configName);
+                    return;
                 }
 
-                if (availableInterstitials.containsKey(zoneId)) {
-                    AdColonyInterstitial cachedInterstitial = availableInterstitials.get(zoneId);
-                    // show in UI thread!
-                    cachedInterstitial.show();
-                }
+                // show in UI thread!
+                cachedInterstitial.show();
 
 
             }
@@ -115,8 +114,9 @@ public class AdColonyVideoAdProvider extends VideoAdProvider<AdColonyAdNetwork> 
         final String zoneId = getZoneId();
 
         Boolean isAvailable = zoneAvailability.get(zoneId);
-        // Comparing with Boolean.TRUE avoids unboxing a null entry.
-        return Boolean.TRUE.equals(isAvailable);
+        // Comparing with Boolean.TRUE avoids unboxing a null entry. An ad already taken by show
+        // leaves nothing to show until the next fill.
+        return Boolean.TRUE.equals(isAvailable) && availableInterstitials.containsKey(zoneId);
     }
 
     @Override
