@@ -72,8 +72,9 @@ public class AppLovinInterstitialProvider extends InterstitialProvider<AppLovinA
                 interstitialListener.onInterstitialNoShow(this, tag);
             }
         } catch (Exception e) {
-            // Exceptions are only logged, and the listener gets no callback for this show.
+            // Exceptions are logged and reported to the listener as a no-show.
             Log.w(LOG_TAG, e);
+            interstitialListener.onInterstitialNoShow(this, tag);
         }
     }
 
@@ -143,10 +144,13 @@ public class AppLovinInterstitialProvider extends InterstitialProvider<AppLovinA
     @Override
     public void onActivityDestroy() {
         try {
-            // Prefers the previous activity if one is set. Only previousActivity is ever cleared
-            // here, and currentActivity stays.
+            // Prefers the previous activity if one is set. With no previous activity,
+            // currentActivity is the one destroyed and is cleared.
             Activity activity = previousActivity == null ? currentActivity : previousActivity;
             if (activity != null) {
+                if (previousActivity == null) {
+                    currentActivity = null;
+                }
                 previousActivity = null;
             }
         } catch (Exception e) {
