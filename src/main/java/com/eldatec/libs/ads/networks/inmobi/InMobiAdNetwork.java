@@ -28,7 +28,7 @@ public class InMobiAdNetwork extends AdNetwork {
 
     /**
      * If a placement argument is null or empty, that provider is set to null so the ad type is not
-     * offered. All three values are still written to the config.
+     * offered. Only non-empty placement ids are written to the config.
      */
     public InMobiAdNetwork(String accountId, String banner, String interstitial) {
         this();
@@ -42,8 +42,12 @@ public class InMobiAdNetwork extends AdNetwork {
 
         Map<String, String> cfg = new HashMap<String, String>(3);
         cfg.put(FIELD_ACCOUNT_ID, accountId);
-        cfg.put(FIELD_BANNER_ID, banner);
-        cfg.put(FIELD_INTERSTITIAL_ID, interstitial);
+        if (!TextUtils.isEmpty(banner)) {
+            cfg.put(FIELD_BANNER_ID, banner);
+        }
+        if (!TextUtils.isEmpty(interstitial)) {
+            cfg.put(FIELD_INTERSTITIAL_ID, interstitial);
+        }
         setConfig(cfg);
     }
 
