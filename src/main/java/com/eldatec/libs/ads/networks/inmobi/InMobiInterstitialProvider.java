@@ -41,7 +41,7 @@ public class InMobiInterstitialProvider extends InterstitialProvider implements 
             throw new IllegalArgumentException("Activity cannot be null!");
         }
 
-        // The map is created once and kept across activity recreation. Cached ads keep the
+        // The map is created once and emptied on destroy. Cached ads keep the
         // activity they were built with.
         if (interstitials == null) {
             interstitials = new HashMap<>();
@@ -69,6 +69,9 @@ public class InMobiInterstitialProvider extends InterstitialProvider implements 
     @Override
     public void onActivityDestroy() {
         activity = null;
+        if (interstitials != null) {
+            interstitials.clear();
+        }
     }
 
     @Override
