@@ -68,8 +68,9 @@ public class IronSourceListener implements InterstitialListener, RewardedInterst
 
     @Override
     public void onInterstitialAdShowFailed(IronSourceError ironSourceError) {
-        // A show failure is only logged; no event is forwarded to the interstitial listeners.
+        // A show failure is logged and forwarded to the interstitial listeners as a fail event.
         Logger.log(this, "onInterstitialAdShowFailed: %s", (ironSourceError != null) ? ironSourceError.toString() : "");
+        getInterstitialListener().onInterstitialFail(ironSourceAdNetwork.getInterstitial(), tag);
     }
 
     @Override
@@ -129,5 +130,6 @@ public class IronSourceListener implements InterstitialListener, RewardedInterst
     @Override
     public void onRewardedVideoAdShowFailed(IronSourceError ironSourceError) {
         Logger.log(this, "onRewardedVideoAdShowFailed");
+        getVideoAdListener().onVideoAdClose(ironSourceAdNetwork.getVideoAd(), tag);
     }
 }
