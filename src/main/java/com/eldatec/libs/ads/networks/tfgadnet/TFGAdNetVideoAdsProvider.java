@@ -61,10 +61,18 @@ public class TFGAdNetVideoAdsProvider extends VideoAdProvider<TFGAdNetAdNetwork>
 			}
 		}
 
-		// Errors are only logged and no listener event is sent.
+		// Errors are reported like an unsuccessful finish.
 		public void onTFGAdNetError(TFGAdNet.TFGAdNetError error, String placementId)
 		{
 			Log.v(LOG_TAG, "tfgAdNetListener.onTFGAdNetError");
+			if (_useReward)
+			{
+				videoListener.onVideoAdFail(TFGAdNetVideoAdsProvider.this, _currentTag);
+			}
+			else
+			{
+				videoListener.onVideoAdFinish(TFGAdNetVideoAdsProvider.this, _currentTag, false);
+			}
 		}
 	};
 
