@@ -73,23 +73,21 @@ public class VungleVideoAdProvider extends VideoAdProvider<VungleAdNetwork> impl
 				videoListener.onVideoAdFinish(VungleVideoAdProvider.this, currentTag, false);
 			}
 
-			// A click is reported instead of a close, not in addition to it.
+			// A click is reported in addition to the close.
 			if (wasCallToActionClicked)
 			{
 				videoListener.onVideoAdClick(VungleVideoAdProvider.this, currentTag);
 			}
-			else
-			{
-				videoListener.onVideoAdClose(VungleVideoAdProvider.this, currentTag);
-			}
+			videoListener.onVideoAdClose(VungleVideoAdProvider.this, currentTag);
 		}
 
 
 		@Override
 		public void onError(String placementId, Throwable cause)
 		{
-			// Play errors are only logged, so no finish or close event follows.
+			// Play errors are logged and reported to the listener as a fail.
 			Log.v(LOG_TAG, "vunglePlayCallback.onError: " + cause.getMessage());
+			videoListener.onVideoAdFail(VungleVideoAdProvider.this, currentTag);
 		}
 	};
 
