@@ -2,9 +2,11 @@ package com.eldatec.libs.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,6 +18,7 @@ import com.eldatec.libs.ads.videoad.EmptyVideoListener;
 import com.eldatec.libs.ads.videoad.VideoAd;
 import com.eldatec.libs.ads.videoad.VideoAdListeners;
 import com.eldatec.libs.ads.videoad.VideoAdManager;
+import com.eldatec.libs.ads.videoad.VideoAdRewardDialogs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -198,5 +201,22 @@ public class AdProviderStrategyTest {
         config.setVideoAdEnabled(false);
         conditions.updateAdsConfig(config);
         assertEquals(AdRequestResult.DISABLED, manager.showVideoAd("reward", true, false, false, null));
+    }
+
+    @Test
+    public void aSecondRewardTellsTheResultOnlyOnce() {
+        FakeVideo a = new FakeVideo("a", true, log);
+        VideoAdManager manager = new VideoAdManager(Arrays.<VideoAd>asList(a),
+                AdsController.SwitchingPolicy.PRIORITY, EmptyVideoListener.SINGLETON, conditions);
+        manager.onActivityCreate(activity);
+        assertEquals(AdRequestResult.SUCCESS, manager.showVideoAd("reward", true, false, true, new VideoAdRewardDialogs() {
+            @Override public void showConfirmationDialog(VideoAd provider, String tag, Runnable runAd) {}
+            @Override public void showResultsDialog(VideoAd provider, String tag) { log.add("results " + tag); }
+        }));
+
+        manager.showRewardResultsDialog(a, "reward");
+        manager.showRewardResultsDialog(a, "reward");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("show a", "results reward"), log);
     }
 }

@@ -87,8 +87,8 @@ public class VideoAdManager {
 
         // ok, the providerStrategy is ready! safely set the first provider
         // to use in the switching mechanism depending on the chosen strategy
-        if (providersList.size() > 0) {
-            currentProvider = providersList.get(0);
+        if (this.providersList.size() > 0) {
+            currentProvider = this.providersList.get(0);
         }
 
         hasCalledSetup = true;
@@ -124,8 +124,10 @@ public class VideoAdManager {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    videoAdRewardDialogs.showResultsDialog(provider, tag);
-                    releaseRewardsDialog();
+                    if (videoAdRewardDialogs != null) {
+                        videoAdRewardDialogs.showResultsDialog(provider, tag);
+                        releaseRewardsDialog();
+                    }
                 }
             });
         }
@@ -444,11 +446,11 @@ public class VideoAdManager {
                 currentProvider = nextProvider();
             }
 
-            // Unlike showVideoAd, this does not check isProviderEnabled. It also moves
+            // Like showVideoAd, this skips disabled providers. It also moves
             // currentProvider, so checking readiness changes where the next show starts.
             for (int i = 0; i < providersList.size(); i++) {
                 // if the current provider doesn't support the placement, iterate
-                if (!currentProvider.isSupported(placementId)) {
+                if (!conditions.isProviderEnabled(currentProvider) || !currentProvider.isSupported(placementId)) {
                     currentProvider = nextProvider();
 
                 } else { // current provider ok, check ready status
