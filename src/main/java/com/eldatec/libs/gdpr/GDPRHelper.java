@@ -77,6 +77,9 @@ public class GDPRHelper {
     public synchronized void addOnConsentResolvedCallback(OnConsentResolvedCallback callback) {
         if (callback != null) {
             resolvedCallbacks.add(callback);
+            if (status != ConsentStatus.UNKNOWN) {
+                callback.onConsentResolved(status);
+            }
         }
     }
 
