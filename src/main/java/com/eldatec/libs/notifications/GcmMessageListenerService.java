@@ -51,11 +51,14 @@ public class GcmMessageListenerService extends GcmListenerService {
                 }
 
                 NotificationInfo notificationInfo = new NotificationInfo()
-                    .withSmallIcon(config.getDefaultIcon())
                     .withTitle(title)
                     .withText(text)
                     .withRemote(true)
                     .withTargetMain(true);
+
+                if (config != null) {
+                    notificationInfo = notificationInfo.withSmallIcon(config.getDefaultIcon());
+                }
 
                 notificationInfo.prepareForDisplay(state);
 
@@ -73,7 +76,8 @@ public class GcmMessageListenerService extends GcmListenerService {
 
         }
         catch (Exception e) {
-            // Ignore
+            // Logged and otherwise ignored
+            Logger.warn(this, "Failed to handle GCM message: " + e);
         }
     }
 
