@@ -10,6 +10,7 @@ import com.eldatec.libs.pomelo.protocol.PomeloPackage;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -65,8 +66,8 @@ public class PomeloClient extends WebSocketClient {
         // Starts as NOT_RESPONDING. onOpen sets RESPONDING directly, without passing through
         // RECOVERING.
         this.responsivenessState = ResponsivenessState.NOT_RESPONDING;
-        this.routeMap = new HashMap<>();
-        this.requestCallbackMap = new HashMap<>();
+        this.routeMap = Collections.synchronizedMap(new HashMap<Integer, String>());
+        this.requestCallbackMap = Collections.synchronizedMap(new HashMap<Integer, MessageHandler>());
         this.listenersCallbackMap =  new HashMap<>();
         setSocket(socket);
     }
@@ -213,6 +214,10 @@ public class PomeloClient extends WebSocketClient {
     @Override
     public void onClose(int code, String reason, boolean remote) {
         Logger.log(this, "Connection closed by " + (remote ? "remote peer" : "client") + ".");
+        this.connected = false;
+        cancelHeartbeatTimeout();
+        cancelHeartbeat();
+        cancelResponsivenessTimeout();
         if (closeHandler != null) {
             closeHandler.onClose(code, reason, remote);
         }
@@ -311,10 +316,13 @@ public class PomeloClient extends WebSocketClient {
         }
         // Ids start at 1. After Integer.MAX_VALUE requests the counter wraps to a negative value,
         // which encodeMessage then marks as a notification.
-        requestId++;
-        this.routeMap.put(requestId, route);
-        this.requestCallbackMap.put(requestId, handler);
-        return sendMessage(requestId, route, message);
+        int id;
+        synchronized (this) {
+            id = ++requestId;
+        }
+        this.routeMap.put(id, route);
+        this.requestCallbackMap.put(id, handler);
+        return sendMessage(id, route, message);
     }
 
     public int notify(String route, JSONObject message) throws PomeloException {
@@ -363,7 +371,7 @@ public class PomeloClient extends WebSocketClient {
         // Only ids issued by request() have a stored route. Replies use it to pick the protobuf
         // schema, since their own route field is not relied on.
         if (id > 0 && routeMap.containsKey(id)) {
-            String route = routeMap.get(id);
+            String route = routeMap.remove(id);
             if (route == null) {
                 throw new PomeloException("Message route cannot be null.");
             }
@@ -397,10 +405,11 @@ public class PomeloClient extends WebSocketClient {
     private byte[] deComposeBody(PomeloMessage message) throws PomeloException {
         // Get original route
         String route = message.getRoute();
-        // The local route keeps the value read before expansion, and that value is what the
+        // The local route takes the expanded value, and that value is what the
         // protobuf lookup below uses.
         if (message.getCompressRoute() > 0) {
-            message.setRoute(handshake.getRoute(route));
+            route = handshake.getRoute(route);
+            message.setRoute(route);
         }
 
         // Decode message body
