@@ -19,8 +19,8 @@ public class PomeloClientBuilder {
 
     public PomeloClientBuilder() {
         this.provider = new WebSocketProvider();
-        // build() rejects only a null host, so this default reaches the provider unchanged.
-        this.host = "";
+        // build() rejects a null host, so this default makes a withHost() call required.
+        this.host = null;
         this.port = 80;
     }
 
