@@ -189,6 +189,7 @@ public class RemoteConfig {
 
     private void apply(JSONObject config) {
         current = config;
+        data.clear();
         for (Iterator<String> it = config.keys(); it.hasNext(); ) {
             String key = it.next();
             if (!defaults.containsKey(key)) {

@@ -1,6 +1,7 @@
 package com.eldatec.libs.remoteconfig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import servers.RemoteConfigServer;
@@ -148,5 +150,21 @@ public class RemoteConfigTest {
         Limits merged = (Limits) config.getData("limits");
         assertEquals("Season 2", merged.title);
         assertEquals(Integer.valueOf(3), merged.maxLives);
+    }
+
+    @Test
+    public void keyLeftOutOfANewerConfigIsGone() throws Exception {
+        final List<String> served = new ArrayList<>(Arrays.asList("{\"plain\":5,\"event\":1}", "{\"plain\":6}"));
+        RemoteConfig config = new RemoteConfig(context, new RemoteConfigSource() {
+            @Override
+            public void retrieve(Listener listener) {
+                listener.onSuccess(served.remove(0));
+            }
+        }, false);
+        config.forceUpdate();
+        assertEquals(1, config.getData("event"));
+        config.forceUpdate();
+        assertEquals(6, config.getData("plain"));
+        assertNull(config.getData("event"));
     }
 }
