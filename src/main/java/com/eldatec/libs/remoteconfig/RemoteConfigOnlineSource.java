@@ -77,6 +77,9 @@ public class RemoteConfigOnlineSource implements RemoteConfigSource {
 
 	private class Downloader extends Thread {
 
+		// Taken when the thread is created, so a later retrieve() cannot redirect this result.
+		private final RemoteConfigSource.Listener listener = RemoteConfigOnlineSource.this.listener;
+
 		@Override
 		public void run() {
 			Logger.log(this, "Downloading remote config from server");
