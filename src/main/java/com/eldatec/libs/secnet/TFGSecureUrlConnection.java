@@ -65,11 +65,13 @@ public class TFGSecureUrlConnection {
 				int certId = resources.getIdentifier("client", "raw", context.getPackageName());
 				if(certId != 0) {
 					// Loading the client certificate
-					InputStream keyStream = resources.openRawResource(certId);
-					// Loading the KeyStore object in the PKCS #12 format
-					KeyStore keyStore = KeyStore.getInstance("PKCS12");
-					// Loading the key store object
-					keyStore.load(keyStream, "<keystore-password>".toCharArray());
+					KeyStore keyStore;
+					try (InputStream keyStream = resources.openRawResource(certId)) {
+						// Loading the KeyStore object in the PKCS #12 format
+						keyStore = KeyStore.getInstance("PKCS12");
+						// Loading the key store object
+						keyStore.load(keyStream, "<keystore-password>".toCharArray());
+					}
 
 					// Creating a KeyManagerFactory
 					KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
