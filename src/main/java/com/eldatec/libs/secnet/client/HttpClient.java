@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -78,6 +79,7 @@ public class HttpClient {
                     outputStream = urlConnection.getOutputStream();
                     outputStream.write(request.body.getRawBody());
                     outputStream.flush();
+                    outputStream.close();
                 } else {
                     //the string input
                     outputStreamWriter = new OutputStreamWriter(urlConnection.getOutputStream(), request.encoding);
@@ -123,6 +125,7 @@ public class HttpClient {
 
                     String finalUrl = getFinalUrl(request.url, redirectedUrl);
                     request.withUrl(finalUrl);
+                    urlConnection.disconnect();
                     return execute(context, request, numOfRedirect + 1);
                 }
             }
@@ -138,6 +141,7 @@ public class HttpClient {
                 inputStream = urlConnection.getInputStream();
             }
             response.body = readStream(inputStream);
+            inputStream.close();
             response.headers = urlConnection.getHeaderFields();
             Logger.log(this, "Response: %d %s", response.getStatusCode(), response.getStatusMessage());
         } catch (Exception ex) {
@@ -156,6 +160,8 @@ public class HttpClient {
                 //do nothing
             }
             Logger.warn(this, "Response error: " + response.getStatusCode() + " " + response.getStatusMessage(), ex);
+        } finally {
+            urlConnection.disconnect();
         }
 
         return response;
@@ -211,11 +217,7 @@ public class HttpClient {
     private String getFinalUrl(String originalUrl, String redirectedUrl) {
         String finalUrl;
 
-        Uri originalUri = Uri.parse(originalUrl);
-        finalUrl = originalUri.buildUpon()
-                .authority(redirectedUrl)
-                .build()
-                .toString();
+        finalUrl = URI.create(originalUrl).resolve(redirectedUrl).toString();
 
         return finalUrl;
     }
