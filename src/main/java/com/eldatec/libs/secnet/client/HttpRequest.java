@@ -197,7 +197,7 @@ public class HttpRequest {
 
             StringBuilder builder = new StringBuilder();
 
-            boolean isFirst = true;
+            boolean isFirst = url == null || url.indexOf('?') < 0;
             for (Map.Entry<String, String> param : queryParams.entrySet()) {
                 char pref = isFirst ? '?' : '&';
                 builder.append(pref)
