@@ -348,7 +348,7 @@ public class HSTopGear extends HSZendeskGear {
                     // sections and may be shorter than the key count.
                     List<HSKBItem> result = new ArrayList<HSKBItem>(sections.length());
                     JSONArray sectionKeys = sections.names();
-                    for (int i = 0 ; i < sectionKeys.length(); i++) {
+                    for (int i = 0 ; sectionKeys != null && i < sectionKeys.length(); i++) {
                         String id = sectionKeys.get(i).toString();
                         Object section = sections.get(id);
 
