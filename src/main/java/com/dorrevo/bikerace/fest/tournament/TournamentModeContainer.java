@@ -175,6 +175,7 @@ public class TournamentModeContainer extends TournamentsMode
 
     @Override
     public void onHideContent() {
+        trackScrollView.removeCallbacks(refreshRunnable);
         for (TournamentsMode tab : tabs) {
             tab.onHideContent();
         }
@@ -182,7 +183,7 @@ public class TournamentModeContainer extends TournamentsMode
 
     /**
      * Shown when the tournament runs out while this screen is up; OK returns to the main view.
-     * onShowContent drops any pending post of it.
+     * onShowContent and onHideContent drop any pending post of it.
      */
     private Runnable refreshRunnable = new Runnable() {
         @Override
