@@ -7,7 +7,7 @@ import com.dorrevo.facebook.FriendsFilter;
 
 public interface FriendsLoaderCallback extends RefreshCallback {
 	/**
-	 * hadErrors is true when the timeout fired before the load finished.
+	 * hadErrors is true when the request failed or the timeout fired before the load finished.
 	 */
 	void onFriendsLoaded(Dictionary<String, FacebookUser> profiles,
 			FriendsLoader loader, FriendsFilter filter, boolean hadErrors);
