@@ -61,7 +61,10 @@ public class IronSourceVideoAdProvider extends VideoAdProvider<IronSourceAdNetwo
             Activity currentActivity = (previousActivity == null) ? activity : previousActivity;
 
             if (currentActivity != null) {
-                // Only previousActivity is cleared; activity keeps its reference.
+                // Clears the reference held for the activity being destroyed.
+                if (previousActivity == null) {
+                    activity = null;
+                }
                 previousActivity = null;
             }
         } catch (Exception e) {
