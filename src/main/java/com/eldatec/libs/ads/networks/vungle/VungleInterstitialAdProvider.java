@@ -49,8 +49,9 @@ public class VungleInterstitialAdProvider extends InterstitialProvider<VungleAdN
 		@Override
 		public void onError(String placementId, Throwable cause)
 		{
-			// Play errors are only logged, so no fail or close event reaches the listener.
+			// Play errors are logged and reported to the listener as a fail.
 			Log.v(LOG_TAG, "vunglePlayCallback.onError: " + cause.getMessage());
+			interstitialListener.onInterstitialFail(VungleInterstitialAdProvider.this, currentTag);
 		}
 	};
 
