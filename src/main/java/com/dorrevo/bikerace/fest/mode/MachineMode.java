@@ -231,10 +231,6 @@ public class MachineMode extends FestScreen implements NewsListener {
     public void onShow() {
         // The animation restarts only after onSuccess has refreshed the news.
         stopPrizeAnimation();
-        if (infoBoxTimer != null && infoBox.getVisibility() == View.VISIBLE) {
-            infoBoxTimer.removeCallbacks(infoBoxTimerUpdate);
-            infoBoxTimer.post(infoBoxTimerUpdate);
-        }
     }
 
     @Override
