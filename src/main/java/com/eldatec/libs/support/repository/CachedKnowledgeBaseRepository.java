@@ -39,8 +39,8 @@ class CachedKnowledgeBaseRepository extends JsonKnowledgeBaseRepository {
 
     private SharedPreferences sharedPrefs;
 
-    private String currentLanguage;
-    private boolean refreshing;
+    private volatile String currentLanguage;
+    private volatile boolean refreshing;
 
     CachedKnowledgeBaseRepository(SupportManager supportManager) {
         this.supportManager = supportManager;
@@ -49,7 +49,7 @@ class CachedKnowledgeBaseRepository extends JsonKnowledgeBaseRepository {
     }
 
     @Override
-    public void refreshData(boolean force) {
+    public synchronized void refreshData(boolean force) {
         if (refreshing) {
             Logger.log(this, "Refresh skipped: already refreshing");
             return;
@@ -158,18 +158,22 @@ class CachedKnowledgeBaseRepository extends JsonKnowledgeBaseRepository {
         private void finalizeDownload(String languageCode) throws IOException {
             File cacheFile = getCachedFile(languageCode);
             InputStream input = new FileInputStream(tempDownloadFile);
+            try {
+                Cipher cipher = com.eldatec.libs.core.Cipher.getCipher(Cipher.ENCRYPT_MODE);
+                OutputStream output = new CipherOutputStream(new FileOutputStream(cacheFile), cipher);
+                try {
+                    byte[] buff = new byte[1024];
 
-            Cipher cipher = com.eldatec.libs.core.Cipher.getCipher(Cipher.ENCRYPT_MODE);
-            OutputStream output = new CipherOutputStream(new FileOutputStream(cacheFile), cipher);
-
-            byte[] buff = new byte[1024];
-
-            int bytesRead;
-            while ((bytesRead = input.read(buff)) > 0) {
-                output.write(buff, 0, bytesRead);
+                    int bytesRead;
+                    while ((bytesRead = input.read(buff)) > 0) {
+                        output.write(buff, 0, bytesRead);
+                    }
+                } finally {
+                    output.close();
+                }
+            } finally {
+                input.close();
             }
-            input.close();
-            output.close();
         }
 
         @Override
