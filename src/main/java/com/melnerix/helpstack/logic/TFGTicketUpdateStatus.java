@@ -184,9 +184,13 @@ public class TFGTicketUpdateStatus {
         try {
             // Save the object in cache
             FileOutputStream fos = new FileOutputStream(storagePath+"/"+fileName+".ser");
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(object);
-            oos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(object);
+                oos.close();
+            } finally {
+                fos.close();
+            }
             Log.d(TAG, "Successfully saved " + fileName);
         } catch (IOException e) {
             // Save failures are only logged, and the in-memory map is left as it is.
@@ -198,11 +202,15 @@ public class TFGTicketUpdateStatus {
         try{
             // Try to load the object from Cache
             FileInputStream ser_fis = new FileInputStream(storagePath + "/" + fileName + ".ser");
-            ObjectInputStream ois = new ObjectInputStream(ser_fis);
-            Object result = ois.readObject();
-            ois.close();
-            Log.d(TAG, "Successfully loaded " + fileName);
-            return result;
+            try {
+                ObjectInputStream ois = new ObjectInputStream(ser_fis);
+                Object result = ois.readObject();
+                ois.close();
+                Log.d(TAG, "Successfully loaded " + fileName);
+                return result;
+            } finally {
+                ser_fis.close();
+            }
         }
         catch (IOException | ClassNotFoundException | ClassCastException e) {
             Log.d(TAG, "Failed to load " + fileName);
