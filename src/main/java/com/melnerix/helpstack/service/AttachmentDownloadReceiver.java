@@ -97,6 +97,7 @@ public class AttachmentDownloadReceiver extends BroadcastReceiver {
                     break;
             }
         }
+        c.close();
 
         // Showing a notification
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
