@@ -182,18 +182,18 @@ public class WorldLockedDialog extends BaseDialog {
             final boolean easperMinimum1Allowed,
             final boolean easperMinimum2Allowed,
             final boolean easperMinimum3Allowed) {
-        final View row1 = (View) view.findViewById(R.id.WLD_Top_Condition_Layout);
+        final View row1 = view.findViewById(R.id.WLD_Top_Condition_Layout);
         final TextView label1 = (TextView) view.findViewById(R.id.WLD_Top_Condition_Message);
         final TextView label1Condition = (TextView) view.findViewById(R.id.WLD_Top_Condition_Count);
-        final View row1ConditionCountLayout = (View) view.findViewById(R.id.WLD_Top_Condition_Count_Layout);
-        final View row1CheckImage = (View) view.findViewById(R.id.WLD_Top_Condition_Check);
-        final View row1StarImage = (View) view.findViewById(R.id.WLD_Top_Condition_Star);
+        final View row1ConditionCountLayout = view.findViewById(R.id.WLD_Top_Condition_Count_Layout);
+        final View row1CheckImage = view.findViewById(R.id.WLD_Top_Condition_Check);
+        final View row1StarImage = view.findViewById(R.id.WLD_Top_Condition_Star);
         final ConditionRow conditionRow1 = new ConditionRow(label1, label1Condition, row1ConditionCountLayout, row1CheckImage, row1);
 
-        final View row2 = (View) view.findViewById(R.id.WLD_Bottom_Layout);
+        final View row2 = view.findViewById(R.id.WLD_Bottom_Layout);
         final TextView label2 = (TextView) view.findViewById(R.id.WLD_Bottom_Condition_Message);
         final TextView label2Condition = (TextView) view.findViewById(R.id.WLD_Bottom_Condition_Count);
-        final View row2CheckImage = (View) view.findViewById(R.id.WLD_Bottom_Condition_Check);
+        final View row2CheckImage = view.findViewById(R.id.WLD_Bottom_Condition_Check);
         // The bottom row has no separate count layout, so the count text itself is passed as the
         // layout and is hidden when its condition is met.
         final ConditionRow conditionRow2 = new ConditionRow(label2, label2Condition, label2Condition, row2CheckImage, row2);

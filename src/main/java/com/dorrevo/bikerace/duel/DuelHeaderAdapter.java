@@ -51,7 +51,7 @@ public class DuelHeaderAdapter extends RecyclerView.Adapter {
       super(v);
       headerImage = (ImageView) v.findViewById(R.id.Duel_History_Header_Item_ImgResult);
       trophiesValue = (TextView) v.findViewById(R.id.Duel_History_Header_Item_TrophiesValue);
-      root = (View)v.findViewById(R.id.Duel_History_Header_Item_Root);
+      root = v.findViewById(R.id.Duel_History_Header_Item_Root);
     }
   }
 

@@ -78,7 +78,7 @@ public class DuelHistoryAdapter extends RecyclerView.Adapter{
       replayButton = (TextView) v.findViewById(R.id.Duel_History_Item_ReplayButton);
       thumbnail = (ImageView) v.findViewById(R.id.Duel_History_Item_Thumbnail);
       trackId = (TextView) v.findViewById(R.id.Duel_History_Item_TrackId);
-      root = (View)v.findViewById(R.id.Duel_History_Item_Root);
+      root = v.findViewById(R.id.Duel_History_Item_Root);
     }
 
     public void setAlpha(float alpha){

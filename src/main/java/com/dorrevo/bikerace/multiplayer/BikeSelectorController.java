@@ -125,7 +125,7 @@ public class BikeSelectorController {
 						selectedView = bikeView;
 						// Centers the view in the scroll area, e.g. left 300, right 500 and width
 						// 400 give scrollX 200.
-						int scrollX = (int) ((selectedView.getLeft() + selectedView.getRight() - scrollView.getWidth()) / 2);
+						int scrollX = (selectedView.getLeft() + selectedView.getRight() - scrollView.getWidth()) / 2;
 						// Scroll to the selected bike
 						scrollView.smoothScrollTo(scrollX, 0);					
 					} else {

@@ -140,7 +140,7 @@ public class OAuthRequestClient {
       String mac = extractMac(response);
       String hash = extractHash(response);
       String baseString = buildBaseString(response);
-      String authorizationHeader = (String) request.a().get(
+      String authorizationHeader = request.a().get(
           "oauth_signature");
 
       String hashForVerification = signer

@@ -277,7 +277,7 @@ public class DynamoRankingRepository {
 		List<Map<String, AttributeValue>> results = new ArrayList<Map<String, AttributeValue>>();
 		while (req.getRequestItems() != null && !req.getRequestItems().isEmpty()) {
 			BatchGetItemResult batchResult = this.client.batchGetItem(req);
-			BatchResponse response = (BatchResponse) batchResult.getResponses().get(tableName);
+			BatchResponse response = batchResult.getResponses().get(tableName);
 			if (response != null) {
 				results.addAll(response.getItems());
 			}

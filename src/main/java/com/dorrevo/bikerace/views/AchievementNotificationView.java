@@ -42,15 +42,15 @@ public class AchievementNotificationView extends RelativeLayout {
 					if(AchievementNotificationView.this.parentView != null)
 						AchievementNotificationView.this.parentView.removeView(AchievementNotificationView.this);
 					
-					View view = (View) AchievementNotificationView.this.findViewById(R.id.Achievement_Root);
+					View view = AchievementNotificationView.this.findViewById(R.id.Achievement_Root);
 					if(view != null)
 						view.setVisibility(GONE);
 					
-					view = (View) AchievementNotificationView.this.findViewById(R.id.Achievement_Description);
+					view = AchievementNotificationView.this.findViewById(R.id.Achievement_Description);
 					if(view != null)
 						view.setVisibility(GONE);
 					
-					view = (View) AchievementNotificationView.this.findViewById(R.id.Achievement_Image);
+					view = AchievementNotificationView.this.findViewById(R.id.Achievement_Image);
 					if(view != null)
 						view.setVisibility(GONE);
 					

@@ -52,7 +52,7 @@ public class TFGSecureUrlConnection {
 		// HTTP gets a plain connection with no key check. Only HTTP and HTTPS are accepted; any
 		// other protocol throws.
 		if(url.getProtocol().equalsIgnoreCase("http")) { // HTTP
-			connection = (URLConnection)url.openConnection();
+			connection = url.openConnection();
 		} else if(url.getProtocol().equalsIgnoreCase("https")) { // HTTPS
 			try {
 

@@ -92,25 +92,25 @@ public class DuelLeagueAnimationView extends RelativeLayout {
 
         rootView = (ViewGroup)findViewById(R.id.Duel_League_Animation_Root);
         helmetView = (ViewGroup)rootView.findViewById(R.id.Duel_League_Animation_Helmet);
-        backgroundView = (View)rootView.findViewById(R.id.Duel_League_Animation_Background);
-        backgroundFlash = (View)rootView.findViewById(R.id.Duel_League_Animation_BackgroundFlash);
-        centerRef = (View)rootView.findViewById(R.id.Duel_League_Animation_Center_Ref);
-        titleRef = (View)rootView.findViewById(R.id.Duel_League_Animation_TitleRef);
+        backgroundView = rootView.findViewById(R.id.Duel_League_Animation_Background);
+        backgroundFlash = rootView.findViewById(R.id.Duel_League_Animation_BackgroundFlash);
+        centerRef = rootView.findViewById(R.id.Duel_League_Animation_Center_Ref);
+        titleRef = rootView.findViewById(R.id.Duel_League_Animation_TitleRef);
         helmetFlashIcon = (ImageView)rootView.findViewById(R.id.Duel_League_Animation_HelmetFlash_Icon);
         helmetIcon = (ImageView)rootView.findViewById(R.id.Duel_League_Animation_Helmet_Icon);
         lightCloud = (ImageView)rootView.findViewById(R.id.Duel_League_Animation_Light_Cloud);
         lightRay = (ImageView)rootView.findViewById(R.id.Duel_League_Animation_Light_Ray);
-        finalRef = (View)rootView.findViewById(R.id.Duel_League_Animation_FinalRef);
+        finalRef = rootView.findViewById(R.id.Duel_League_Animation_FinalRef);
         titleView = (TextView)rootView.findViewById(R.id.Duel_League_Animation_Title);
         descriptionView = (TextView)rootView.findViewById(R.id.Duel_League_Animation_Description);
         bonusView = (TextView)rootView.findViewById(R.id.Duel_League_Animation_Bonus_Value);
         leagueNameView = (TextView)rootView.findViewById(R.id.Duel_League_Animation_LeagueName);
-        nameView = (View)rootView.findViewById(R.id.Duel_League_Animation_Name);
-        nameRef = (View)rootView.findViewById(R.id.Duel_League_Animation_Name_Ref);
-        rewardsView = (View)rootView.findViewById(R.id.Duel_League_Animation_Rewards);
+        nameView = rootView.findViewById(R.id.Duel_League_Animation_Name);
+        nameRef = rootView.findViewById(R.id.Duel_League_Animation_Name_Ref);
+        rewardsView = rootView.findViewById(R.id.Duel_League_Animation_Rewards);
         backButton = (TextView)rootView.findViewById(R.id.Duel_League_Animation_Back_Button);
-        blackMask = (View)rootView.findViewById(R.id.Duel_League_Animation_BlackMask);
-        endRef = (View)rootView.findViewById(R.id.Duel_League_Animation_End_Ref);
+        blackMask = rootView.findViewById(R.id.Duel_League_Animation_BlackMask);
+        endRef = rootView.findViewById(R.id.Duel_League_Animation_End_Ref);
 
     }
 
@@ -226,8 +226,8 @@ public class DuelLeagueAnimationView extends RelativeLayout {
         helmetView.animate()
                 .translationY(centerRef.getY() - (centerRef.getHeight()/2f))
                 .translationX(centerRef.getX() - (centerRef.getWidth() * 1.25f))
-                .scaleX((float)scaleFactor)
-                .scaleY((float)scaleFactor)
+                .scaleX(scaleFactor)
+                .scaleY(scaleFactor)
                 .setDuration(1000)
                 .setListener(new Animator.AnimatorListener() {
                             @Override
@@ -403,7 +403,7 @@ public class DuelLeagueAnimationView extends RelativeLayout {
                 .setDuration(600)
                 .setStartDelay(500)
                 .setInterpolator(new EaseInterpolator(EaseType.QUAD_IN))
-                .x((float)nameRef.getX())
+                .x(nameRef.getX())
         ;
 
         rewardsView.setAlpha(0f);
@@ -415,7 +415,7 @@ public class DuelLeagueAnimationView extends RelativeLayout {
                 .setDuration(600)
                 .setStartDelay(500 + 100)
                 .setInterpolator(new EaseInterpolator(EaseType.QUAD_IN))
-                .x((float)nameRef.getX())
+                .x(nameRef.getX())
         ;
 
         descriptionView.setAlpha(0f);
@@ -425,7 +425,7 @@ public class DuelLeagueAnimationView extends RelativeLayout {
                 .setDuration(600)
                 .setStartDelay(500 + 200)
                 .setInterpolator(new EaseInterpolator(EaseType.QUAD_IN))
-                .x((float)nameRef.getX())
+                .x(nameRef.getX())
         ;
 
     }

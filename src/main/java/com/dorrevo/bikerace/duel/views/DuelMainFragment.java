@@ -286,8 +286,8 @@ public class DuelMainFragment extends BaseFacebookFragment
 			// nextInt needs a positive bound, so this needs a screen width of at least 20 px. With
 			// a width of 1080 the offset falls in -27..26. startX is updated on every pass, so the
 			// offsets add up and each icon starts from where the previous one started.
-			int randomX = (int)(random.nextInt(screenWidth/20) -screenWidth/40);
-			int randomY = (int)(random.nextInt(screenHeight/20) -screenHeight/40);
+			int randomX = (random.nextInt(screenWidth/20) -screenWidth/40);
+			int randomY = (random.nextInt(screenHeight/20) -screenHeight/40);
 			startX += randomX;
 			startY += randomY;
 			
@@ -341,8 +341,8 @@ public class DuelMainFragment extends BaseFacebookFragment
 		
 		// Trophies follow the coin rules, using the trophy cap and target.
 		for (int i=0; i < count; i++){
-			int randomX = (int)(random.nextInt(screenWidth/20) -screenWidth/40);
-			int randomY = (int)(random.nextInt(screenHeight/20) -screenHeight/40);
+			int randomX = (random.nextInt(screenWidth/20) -screenWidth/40);
+			int randomY = (random.nextInt(screenHeight/20) -screenHeight/40);
 			startX += randomX;
 			startY += randomY;
 			
@@ -413,8 +413,8 @@ public class DuelMainFragment extends BaseFacebookFragment
 			giftTopBackground = (ImageView)rootView.findViewById(R.id.Duel_GiftTopBox_Background);
 			giftTopFill = (ImageView)rootView.findViewById(R.id.Duel_GiftTop_Fill);
 			giftBottomFill = (ImageView)rootView.findViewById(R.id.Duel_GiftBottom_Fill);
-			giftBottomEffectArea = (View)rootView.findViewById(R.id.Duel_GiftBottom_EffectArea);
-			giftBottomEffect = (View)rootView.findViewById(R.id.Duel_GiftBottom_Effect);
+			giftBottomEffectArea = rootView.findViewById(R.id.Duel_GiftBottom_EffectArea);
+			giftBottomEffect = rootView.findViewById(R.id.Duel_GiftBottom_Effect);
 			giftTopGiftBox = (ImageView)rootView.findViewById(R.id.Duel_GiftTopBox_GiftBox);
 			giftBottomGiftBox = (ImageView)rootView.findViewById(R.id.Duel_GiftBottomBox_GiftBox);
 			giftBottomGiftBox2 = (ImageView)rootView.findViewById(R.id.Duel_GiftBottomBox_GiftBox2);
@@ -1613,7 +1613,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 						topVictoryValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseActivity2.getResources().getDimension(R.dimen.Duel_Main_GiftTopBoxVictoryValue_TextSize) / baseActivity2.getResources().getDisplayMetrics().density);
 						// The float cast makes this a fractional division: 2 of 5 victories fills
 						// the bar to 0.4.
-						float percent = (float)(chest.getVictoriesCount()/(float)chest.getVictoriesMax());
+						float percent = (chest.getVictoriesCount()/(float)chest.getVictoriesMax());
 						setGiftTopFillProgress(percent);
 					}
 				}		

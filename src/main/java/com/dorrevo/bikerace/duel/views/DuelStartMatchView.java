@@ -95,7 +95,7 @@ public class DuelStartMatchView extends RelativeLayout {
         opponentTrophy = (ImageView)findViewById(R.id.Duel_StartMatch_OpponentTrophy);
         opponentBike = (ImageView)findViewById(R.id.Duel_StartMatch_OpponentBike);
         
-        versusContainer = (View)findViewById(R.id.Duel_StartMatch_VersusContainer);
+        versusContainer = findViewById(R.id.Duel_StartMatch_VersusContainer);
         versusLabel = (ImageView)findViewById(R.id.Duel_StartMatch_VersusLabel);
         versusLightRay = (ImageView)findViewById(R.id.Duel_StartMatch_VersusLightRay);
         versusLightCloud = (ImageView)findViewById(R.id.Duel_StartMatch_VersusLightCloud);

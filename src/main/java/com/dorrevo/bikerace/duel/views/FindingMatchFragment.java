@@ -105,8 +105,8 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 				else{
 					matchStarted = true;
 					DuelPlayer me = DuelManager.getInstance().getMatchCache().player;
-					startTime = (double)message.getBodyJson().getDouble("startTime");
-					matchInfo.setScore((double)message.getBodyJson().getDouble("maxMatchTime"));
+					startTime = message.getBodyJson().getDouble("startTime");
+					matchInfo.setScore(message.getBodyJson().getDouble("maxMatchTime"));
 					double now = (double)TimeFormatter.getUptimeMillis();
 					// seconds left until the server start time
 					double ttm = (startTime - now / 1000) ;
@@ -220,7 +220,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 
 			
 			// Milliseconds to seconds, e.g. 123456 ms becomes 123.456.
-			double upTime = (double)TimeFormatter.getUptimeMillis() / (double)1000.0;
+			double upTime = (double)TimeFormatter.getUptimeMillis() / 1000.0;
 			msgBody.put("uid", DuelManager.getInstance().getMatchCache().getUid());
 			msgBody.put("uUpTime",upTime);
 			msgBody.put("sUpTime", message.getBodyJson().get("uptime"));

@@ -181,7 +181,7 @@ public class GarageMotoInfoScreen extends BaseFestMode {
 				}
 			}
 
-			View bikeInUse = (View) rootView
+			View bikeInUse = rootView
 					.findViewById(R.id.Fest_Bike_Mode_Info_In_Use);
 			// The in-use badge is shown only when this bike is absent from
 			// FestSorter.unfilteredDefinitions().

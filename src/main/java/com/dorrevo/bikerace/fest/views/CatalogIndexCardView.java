@@ -56,8 +56,8 @@ public class CatalogIndexCardView extends LinearLayout
         allBikesOwnedNumber = (TextView)findViewById(R.id.Fest_Catalog_Index_Card_AllBikes_Owned_Number);
         allBikesTotalNumber = (TextView)findViewById(R.id.Fest_Catalog_Index_Card_AllBikes_Total_Number);
         
-        normalContainer = (View)findViewById(R.id.Fest_Catalog_Index_Card_Normal);
-        allBikesContainer = (View)findViewById(R.id.Fest_Catalog_Index_Card_AllBikes);
+        normalContainer = findViewById(R.id.Fest_Catalog_Index_Card_Normal);
+        allBikesContainer = findViewById(R.id.Fest_Catalog_Index_Card_AllBikes);
 	}
 
 	/**

@@ -60,7 +60,7 @@ public class FestBikeAcquiredView extends RelativeLayout
 			dialogTitle.setText(getContext().getString(allBikesCompleted ? R.string.Fest_Completed_Bike_Title : R.string.Fest_Acquired_Bike_Title));
 
 			TextView noPowerText = (TextView)findViewById(R.id.Fest_AcquiredMotoInfo_No_Power_Text);
-			View powerContainer = (View)findViewById(R.id.Fest_AcquiredMoto_Info_Power_Container);
+			View powerContainer = findViewById(R.id.Fest_AcquiredMoto_Info_Power_Container);
 
 			
 			int displayedStars = info.getMaxPoints();

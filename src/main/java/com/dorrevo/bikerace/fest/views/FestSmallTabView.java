@@ -43,8 +43,8 @@ public class FestSmallTabView extends RelativeLayout
         background = (ImageView)findViewById(R.id.Fest_TabBackground);
         image = (ImageView)findViewById(R.id.Fest_Tab_Image);
         name = (TextView)findViewById(R.id.Fest_Tab_Name);
-        contentContainer = (View)findViewById(R.id.Fest_Tab_Regular_ContentContainer);
-        topExpander = (View)findViewById(R.id.Fest_Tab_TopExpander);
+        contentContainer = findViewById(R.id.Fest_Tab_Regular_ContentContainer);
+        topExpander = findViewById(R.id.Fest_Tab_TopExpander);
         
         allText = (TextView)findViewById(R.id.Fest_Tab_All_Text);
 

@@ -55,7 +55,7 @@ public class FestTabView extends RelativeLayout
         background = (ImageView)findViewById(R.id.Fest_TabBackground);
         image = (ImageView)findViewById(R.id.Fest_Tab_Image);
         name = (TextView)findViewById(R.id.Fest_Tab_Name);
-        topExpander = (View)findViewById(R.id.Fest_Tab_TopExpander);
+        topExpander = findViewById(R.id.Fest_Tab_TopExpander);
         offerBadge = (ImageView)findViewById(R.id.Fest_Tab_OfferBadge);
         // The dimension is truncated to whole pixels.
         bottomExpanderHeight = (int)getResources().getDimension(R.dimen.Fest_Tab_BottomExpanderHeight);

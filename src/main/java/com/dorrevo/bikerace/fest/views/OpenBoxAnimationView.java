@@ -82,7 +82,7 @@ public class OpenBoxAnimationView extends RelativeLayout
 		partCard.setVisibility(INVISIBLE);
 		starsImage = (ImageView)findViewById(R.id.Fest_OpenBoxAnim_Stars);
 		starsImage.setVisibility(INVISIBLE);
-		noPrizeCard = (View)findViewById(R.id.Fest_OpenBoxAnim_NoPrizeCard);
+		noPrizeCard = findViewById(R.id.Fest_OpenBoxAnim_NoPrizeCard);
 		noPrizeCard.setVisibility(INVISIBLE);
 		rarityText = (TextView)findViewById(R.id.Fest_OpenBoxAnim_RarityText);
 		rarityText.setVisibility(INVISIBLE);

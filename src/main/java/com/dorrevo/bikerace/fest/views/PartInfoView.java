@@ -90,7 +90,7 @@ public class PartInfoView extends RelativeLayout
 		((TextView)findViewById(R.id.Fest_Mode_Garage_Incomplete_Moto_Name)).setText(" " + rank.getName() + " ");
 		
 		TextView noPowersText = (TextView)findViewById(R.id.Fest_Mode_Garage_Incomplete_Moto_Info_No_Power_Text);
-		View powersContainer = (View)findViewById(R.id.Fest_Mode_Garage_Incomplete_Moto_Info_PowersContainer);
+		View powersContainer = findViewById(R.id.Fest_Mode_Garage_Incomplete_Moto_Info_PowersContainer);
 		
 		for(int i = 0; i < starSlotIds.length; i++)
 		{

@@ -108,7 +108,7 @@ public class SelectionBoxAnimation extends RelativeLayout {
 		
 		inflater.inflate(R.layout.fest_box_selection, this);
 		
-		boxContainer = (View)findViewById(R.id.Fest_Box_Selection_Box_Container);
+		boxContainer = findViewById(R.id.Fest_Box_Selection_Box_Container);
 		openBoxView = (OpenBoxAnimationView)findViewById(R.id.Fest_Box_Selection_Open_Box);
 		titleView = (TextView) findViewById(R.id.Fest_Box_Selection_Title);
 		footerView = (TextView) findViewById(R.id.Fest_Box_Selection_Footer);

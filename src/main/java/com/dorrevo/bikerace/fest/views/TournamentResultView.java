@@ -46,7 +46,7 @@ public class TournamentResultView extends RelativeLayout {
 
         container = findViewById(R.id.TournamentResult_Container);
         playButton = (ImageView) findViewById(R.id.TournamentResult_Play);
-        retryContainer = (View) findViewById(R.id.TournamentResult_Retry_Container);
+        retryContainer = findViewById(R.id.TournamentResult_Retry_Container);
         rankView = (PlayersRankView) findViewById(R.id.TournamentResult_Rank);
         loadingContainer = findViewById(R.id.TournamentResult_Loading_Container);
         retryLabel = (TextView) findViewById(R.id.TournamentResult_Retry_Label);

@@ -60,9 +60,9 @@ public class WorldCupShopTabView extends RelativeLayout {
 		nameText = (TextView) findViewById(R.id.WorldCupShop_Tab_Name);
 		chanceCountryImage = (ImageView) findViewById(R.id.WorldCupShop_Tab_ChanceCountryImage);
 		counterText = (TextView) findViewById(R.id.WorldCupShop_Tab_Counter);
-		chanceData = (View) findViewById(R.id.WorldCupShop_Tab_ChanceData);
-		topExpander = (View) findViewById(R.id.WorldCupShop_Tab_TopExpander);
-		bottomExpander = (View) findViewById(R.id.WorldCupShop_Tab_BottomExpander);
+		chanceData = findViewById(R.id.WorldCupShop_Tab_ChanceData);
+		topExpander = findViewById(R.id.WorldCupShop_Tab_TopExpander);
+		bottomExpander = findViewById(R.id.WorldCupShop_Tab_BottomExpander);
 		chanceCountryText = (TextView) findViewById(R.id.WorldCupShop_Tab_ChanceCountryText);
 	}
 

@@ -200,7 +200,7 @@ public class MRRoomActivity extends BaseActivity {
     } else {
 
       // Season and turn may be updated when room is reloaded
-      Turn turn = (Turn) room.getSeason().getTurns().get(turnIndex);
+      Turn turn = room.getSeason().getTurns().get(turnIndex);
       List<TurnResult> results = turn.getResults();
 
       rankingListParent.setVisibility(View.VISIBLE);
@@ -265,7 +265,7 @@ public class MRRoomActivity extends BaseActivity {
       ListView rankingListView =
           (ListView) findViewById(R.id.MRRoomTurn_Ranking_ListView);
       rankingListParent =
-          (View) findViewById(R.id.MRRoomTurn_Ranking_ListViewParent);
+          findViewById(R.id.MRRoomTurn_Ranking_ListViewParent);
       rankingListView.setClickable(false);
       rankingListView.setFocusable(false);
       rankingListView.setDividerHeight(0);
@@ -285,19 +285,19 @@ public class MRRoomActivity extends BaseActivity {
 
       turnLabel = (TextView) findViewById(R.id.MR_Room_TurnLabel);
       rankingEmptyLabel =
-          (View) findViewById(R.id.MR_Room_TurnRankingEmptyLabel);
+          findViewById(R.id.MR_Room_TurnRankingEmptyLabel);
       rankingLabel = (TextView) findViewById(R.id.MR_Room_TurnRankingLabel);
       rankingContainer =
-          (View) findViewById(R.id.MR_Room_TurnRankingContainer);
+          findViewById(R.id.MR_Room_TurnRankingContainer);
       trackTitleLabel = (TextView) findViewById(R.id.MR_Room_TurnTrackLabel);
       trackContainer =
-          (View) findViewById(R.id.MR_Room_TurnTrackContainer);
+          findViewById(R.id.MR_Room_TurnTrackContainer);
 
-      nextTurnButton = (View) findViewById(R.id.MR_Room_NextTurnButton);
+      nextTurnButton = findViewById(R.id.MR_Room_NextTurnButton);
       previousTurnButton =
-          (View) findViewById(R.id.MR_Room_PreviousTurnButton);
+          findViewById(R.id.MR_Room_PreviousTurnButton);
       turnRankingLoading =
-          (View) findViewById(R.id.MR_Room_TurnRankingLoading);
+          findViewById(R.id.MR_Room_TurnRankingLoading);
       raceButton = (LoadingButton) findViewById(R.id.MR_Room_Race_Button);
       watchButton = (LoadingButton) findViewById(R.id.MR_Room_Watch_Button);
       extendWindowButton =
@@ -335,7 +335,7 @@ public class MRRoomActivity extends BaseActivity {
               public void onSuccess(LapResult[] lapResult) {
                 unlockButtons(watchButton);
 
-                Turn turn = (Turn) room.getSeason().getTurns().get(turnIndex);
+                Turn turn = room.getSeason().getTurns().get(turnIndex);
                 // A replay starts only when the manager reports ghosts for the turn and the
                 // download returned at least one lap.
                 if (roomManager.hasGhosts(room, turn) && lapResult.length > 0) {
@@ -346,7 +346,7 @@ public class MRRoomActivity extends BaseActivity {
               }
             };
 
-            roomManager.loadGhosts(roomId, downloadCallback, (Turn) room.getSeason().getTurns().get(turnIndex));
+            roomManager.loadGhosts(roomId, downloadCallback, room.getSeason().getTurns().get(turnIndex));
           }
         });
 
@@ -473,7 +473,7 @@ public class MRRoomActivity extends BaseActivity {
         groupNameLabel.setText(room.getGroupName()
             .toUpperCase(Locale.US));
         seasonRankButton =
-            (View) findViewById(R.id.MR_Room_SeasonRankButton);
+            findViewById(R.id.MR_Room_SeasonRankButton);
         seasonRankButton.setOnClickListener(new OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -717,7 +717,7 @@ public class MRRoomActivity extends BaseActivity {
             .withGameType(GameController.GameType.MULTIPLAYER_ROOM)
             .withMRRoomId(room.getGroupId())
             .withWorldSelected(trackId).withPhaseSelected(trackLevel)
-            .withMRTurnId(((Turn) room.getSeason().getTurns().get(turnIndex)).getId())
+            .withMRTurnId(room.getSeason().getTurns().get(turnIndex).getId())
             .withMRSeasonId(room.getSeasonId())
             .withMRForceUpdateLandingInfo(false)
             .withMRShowVideoExtraTime(false).withRewardedVideoAd(true)
@@ -1125,7 +1125,7 @@ public class MRRoomActivity extends BaseActivity {
       nextTurnButton.setVisibility(View.VISIBLE);
     }
 
-    Turn turn = (Turn) room.getSeason().getTurns().get(turnIndex);
+    Turn turn = room.getSeason().getTurns().get(turnIndex);
     // The track string is split on "_" into phase and level. For example, "3_5" gives trackId 3
     // and trackLevel 5. A value without an underscore or with a non-numeric part throws here.
     String track = turn.getTrack(); // phase #_level #
@@ -1304,7 +1304,7 @@ public class MRRoomActivity extends BaseActivity {
   private void startRace(GameController.GameType gameType) {
     // The turn id comes from turnIndex, so the race or replay is for the turn shown on screen,
     // which is not always the newest one.
-    Turn turn = (Turn) room.getSeason().getTurns().get(turnIndex);
+    Turn turn = room.getSeason().getTurns().get(turnIndex);
     Bundle bundle =
         new ActivityIntents.ExtrasBuilder()
             .withGameType(gameType)

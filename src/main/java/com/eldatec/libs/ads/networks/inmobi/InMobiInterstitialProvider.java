@@ -115,7 +115,7 @@ public class InMobiInterstitialProvider extends InterstitialProvider implements 
         InMobiInterstitial ad = interstitials.get(placement);
         if (ad == null) {
             // Every placement name maps to the same numeric id from the config.
-            long currentPlacementId = Long.parseLong((String) adNetwork.getConfig().get(InMobiAdNetwork.FIELD_INTERSTITIAL_ID));
+            long currentPlacementId = Long.parseLong(adNetwork.getConfig().get(InMobiAdNetwork.FIELD_INTERSTITIAL_ID));
             ad = new InMobiInterstitial(activity, currentPlacementId, inMobiListener);
             interstitials.put(placement, ad);
         }
