@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.games.stats.PlayerStats;
 import com.eldatec.libs.analytics.AnalyticsHeaderModifier;
 import com.eldatec.libs.analytics.AnalyticsManager;
@@ -635,42 +635,42 @@ public class AnalyticsTracker {
 
 	public void logDebug(String type, String msg) {	
 		Log.d("Log", msg);
-		a_2.a(msg);
+		Crashlytics.log(msg);
 	}
 	
 	public void logWarning(String tag, String msg) {
 		Log.d("Warning", msg);
-		a_2.a(msg);
+		Crashlytics.log(msg);
 	}
 	
 	public void logException(Throwable ex) {
 		Log.d("Exception", "", ex);
-		a_2.a(ex);
+		Crashlytics.logException(ex);
 	}
 
 	public void logError(Throwable ex) {
 		Log.d("Exception", "", ex);
-		a_2.a(ex);
+		Crashlytics.logException(ex);
 	}
 	
 	public void logExceptionWithMessage(String type, String msg, Throwable ex) {
 		Log.d("Exception", msg, ex);
-		a_2.a(ex);
+		Crashlytics.logException(ex);
 	}
 
 	public void logErrorWithMessage(String type, String msg, Throwable ex) {
 		Log.d("Error", msg, ex);
-		a_2.a(ex);
+		Crashlytics.logException(ex);
 	}
 	
 	public void logCustomException(String type, String msg) {
 		Log.d("Exception", type + " : " + msg);
-		a_2.a(1, type, msg);
+		Crashlytics.log(1, type, msg);
 	}
 
 	public void logExceptionWithTag(String tag, Throwable ex) {
 		Log.d("Exception", tag, ex);
-		a_2.a(ex);
+		Crashlytics.logException(ex);
 	}
 
 	// ------ LOG FUNCTIONS END -------

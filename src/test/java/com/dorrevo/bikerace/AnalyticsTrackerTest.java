@@ -73,7 +73,7 @@ public class AnalyticsTrackerTest {
         IllegalStateException error = new IllegalStateException("broken");
         AnalyticsTracker.getInstance().logErrorWithMessage("Screen", "onCreate", error);
         boolean crashLogged = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CrashKit")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Crashlytics")) {
             crashLogged |= item.throwable == error;
         }
         assertTrue("the error reaches the crash log", crashLogged);

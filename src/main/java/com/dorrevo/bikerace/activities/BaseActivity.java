@@ -183,7 +183,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
         Log.d("ACTIVITY_LIFE_CICLE", "OnCreate " + getClass().getSimpleName());
 
-        b.a.a.a.c_2.a(this, new com.a.a.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
 
         AchievementTracker.getInstance(this).setActivity(new WeakReference<Activity>(this));
         AchievementTracker.getInstance(this).start();

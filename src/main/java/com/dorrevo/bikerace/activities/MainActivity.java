@@ -86,7 +86,7 @@ public class MainActivity
         	
 	        super.onCreate(savedInstanceState);
 	        
-	        b.a.a.a.c_2.a(this, new com.a.a.a_2());
+	        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
 	        
 	        Intent intent = getIntent();
 	        ExtrasReader reader = new ExtrasReader(intent.getExtras());

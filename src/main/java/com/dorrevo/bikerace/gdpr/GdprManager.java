@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import com.crash.reporting.CrashReporter;
+import com.crashlytics.android.Crashlytics;
 import com.eldatec.libs.gdpr.GDPRHelper;
 import com.eldatec.libs.gdpr.OnConsentResolvedCallback;
 import com.eldatec.libs.gdpr.OnShouldAskForConsentListener;
@@ -42,7 +42,7 @@ public class GdprManager {
      */
     public void setActivity(BaseActivity currentActivity) {
         if (currentActivity == null) {
-            CrashReporter.logException(new Throwable("GdprManager: null activity"));
+            Crashlytics.logException(new Throwable("GdprManager: null activity"));
         }
         activity = currentActivity;
         if (pendingPrompt && activity != null) {

@@ -157,7 +157,7 @@ public class OptionsFragmentTest {
         assertFalse(activity.isFinishing());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         boolean reported = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CrashKit")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Crashlytics")) {
             reported |= item.throwable instanceof IllegalStateException;
         }
         assertTrue("the refused help reaches the crash log", reported);

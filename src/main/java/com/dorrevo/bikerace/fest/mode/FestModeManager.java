@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.crash.reporting.CrashReporter;
+import com.crashlytics.android.Crashlytics;
 import com.eldatec.libs.billing.BillingManager;
 import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.AnalyticsTracker;
@@ -302,7 +302,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
                 } catch (Exception e) {
                     if (BuildFlags.isDebug()) e.printStackTrace();
                     showLoadError();
-                    CrashReporter.logException(e);
+                    Crashlytics.logException(e);
                 }
             }
         });
@@ -337,7 +337,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
         } catch (Exception e) {
             if (BuildFlags.isDebug()) e.printStackTrace();
             showLoadError();
-            CrashReporter.logException(e);
+            Crashlytics.logException(e);
         }
         return false;
     }

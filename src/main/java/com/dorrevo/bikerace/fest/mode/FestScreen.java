@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.crash.reporting.CrashReporter;
+import com.crashlytics.android.Crashlytics;
 import com.dorrevo.bikerace.BuildFlags;
 import com.dorrevo.bikerace.activities.FestActivity;
 import com.dorrevo.bikerace.activities.FontHelper;
@@ -151,7 +151,7 @@ public abstract class FestScreen {
                             e.printStackTrace();
 
                         viewManager.showLoadError();
-                        CrashReporter.logException(e);
+                        Crashlytics.logException(e);
                     }
                 }
             });
@@ -173,7 +173,7 @@ public abstract class FestScreen {
                             e.printStackTrace();
 
                         viewManager.showLoadError();
-                        CrashReporter.logException(e);
+                        Crashlytics.logException(e);
                     }
                 }
             });
