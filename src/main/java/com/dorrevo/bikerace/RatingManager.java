@@ -82,7 +82,7 @@ public class RatingManager {
     private final String lastNoVersionKey = "LAST_NO_VERSION";
 
     private Context appContext;
-    private AnalyticsTracker gameState;
+    private AnalyticsTracker analytics;
     private AppRemoteConfig remoteConfig;
     private SharedPreferences prefs;
     private ReviewStats stats;
@@ -110,7 +110,7 @@ public class RatingManager {
 
     private RatingManager(Context context) {
         appContext = context;
-        gameState = AnalyticsTracker.getInstance();
+        analytics = AnalyticsTracker.getInstance();
         remoteConfig = AppRemoteConfig.getInstance();
         prefs = appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         stats = ReviewStats.getInstance();
@@ -118,7 +118,7 @@ public class RatingManager {
 
     private boolean hasRated() {
         return prefs.getBoolean(clickedYesKey, false)
-                || gameState.hasUserRated();
+                || analytics.hasUserRated();
     }
 
     /**
@@ -129,7 +129,7 @@ public class RatingManager {
     }
 
     public void onRatedYes() {
-        gameState.trackRatingYes();
+        analytics.trackRatingYes();
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(clickedYesKey, true);
@@ -138,7 +138,7 @@ public class RatingManager {
     }
 
     public void onRatedNo() {
-        gameState.trackRatingNo();
+        analytics.trackRatingNo();
         int noCount = readNoCount();
         SharedPreferences.Editor editor = prefs.edit();
         // The version saved here is what RepeatPromptRule compares against before asking again.

@@ -42,7 +42,7 @@ public class ABTestManager {
     private Map<String, Integer> defaults;
     private Map<String, TestAssignment> assignments = null;
 
-    private AnalyticsTracker errorLogger;
+    private AnalyticsTracker logger;
     private String remoteConfigUrl;
 
     /**
@@ -54,7 +54,7 @@ public class ABTestManager {
      * @param refreshIntervalMinutes How long to reuse the values (in minutes) without trying to
      *                               refresh them.
      * @param remoteConfigurationUrl Url used to download the latest assignments.
-     * @param errorTracker Tracker that records each new group assignment.
+     * @param logger Tracker that records each new group assignment.
      */
     private ABTestManager(Context context,
                           List<UpdateListener2> listeners,
@@ -64,7 +64,7 @@ public class ABTestManager {
                           Map<String, Integer> assignmentsDefaults,
                           long refreshIntervalMinutes,
                           String remoteConfigurationUrl,
-                          AnalyticsTracker errorTracker) {
+                          AnalyticsTracker logger) {
         if(context == null) {
             throw new IllegalArgumentException("Application cannot be null!");
         }
@@ -77,7 +77,7 @@ public class ABTestManager {
         this.override = override;
         this.defaults = assignmentsDefaults;
         this.refreshIntervalMinutes = refreshIntervalMinutes;
-        this.errorLogger = errorTracker;
+        this.logger = logger;
         this.remoteConfigUrl = remoteConfigurationUrl;
 
         // With nothing stored this is the epoch, so the first refresh always fetches.
@@ -269,7 +269,7 @@ public class ABTestManager {
             int version = newConfig.version;
             assignment = new TestAssignment(group, version, newConfig.name);
             // Called for every draw, including ones that end unassigned.
-            errorLogger.trackAbTestUpdated(newConfig.name, group, version);
+            logger.trackAbTestUpdated(newConfig.name, group, version);
         }
 
         return assignment;
