@@ -67,7 +67,7 @@ public class BestResultResolver {
     /**
      * Returns the bike behind whichever best time wins the same comparison.
      */
-    public synchronized Bike.BikeType getBestHoliday(int worldId, int levelId) {
+    public synchronized Bike.BikeType getBestBike(int worldId, int levelId) {
         float rankTime = rankingRecords.getBestTime(worldId, levelId);
         float localTime = localRecords.getValue(worldId, levelId);
         return (rankTime > 0 && (rankTime < localTime || localTime < 0))
@@ -75,7 +75,7 @@ public class BestResultResolver {
                 : localRecords.getBestBike(worldId, levelId);
     }
 
-    public synchronized Bike.BikeType getBestHolidayFor(int worldId, int levelId, Bike.BikeType bike) {
+    public synchronized Bike.BikeType getBestBikeFor(int worldId, int levelId, Bike.BikeType bike) {
         float rankTime = rankingRecords.getBestTime(worldId, levelId, bike);
         float localTime = localRecords.getValueFor(worldId, levelId, bike);
         return (rankTime > 0 && (rankTime < localTime || localTime < 0))

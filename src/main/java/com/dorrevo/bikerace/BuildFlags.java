@@ -92,7 +92,7 @@ public final class BuildFlags {
     }
 
     /** Rating prompts may be shown in this build. */
-    public static boolean isEnabled() {
+    public static boolean isRatingPromptAllowed() {
         return true;
     }
 

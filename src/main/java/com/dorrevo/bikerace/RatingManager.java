@@ -124,7 +124,7 @@ public class RatingManager {
     /**
      * True once the user has either declined at least once or rated.
      */
-    public boolean shouldShowRating() {
+    public boolean hasRespondedToRating() {
         return readNoCount() > 0 || hasRated();
     }
 
@@ -155,7 +155,7 @@ public class RatingManager {
             return false;
         }
         PromptRule rule = selectPromptRule();
-        if (!hasRated() && BuildFlags.isEnabled()) {
+        if (!hasRated() && BuildFlags.isRatingPromptAllowed()) {
             return rule.shouldPromptAfterMatch(progressIdx, result);
         }
 
@@ -167,7 +167,7 @@ public class RatingManager {
             return false;
         }
         PromptRule rule = selectPromptRule();
-        if (!hasRated() && BuildFlags.isEnabled()) {
+        if (!hasRated() && BuildFlags.isRatingPromptAllowed()) {
             return rule.shouldPromptAfterEvent(progressIdx, currentWorld, eventType, totalTries);
         }
 
