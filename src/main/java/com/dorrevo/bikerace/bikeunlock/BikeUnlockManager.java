@@ -132,7 +132,7 @@ public class BikeUnlockManager {
 
     public void advanceBike() {
 	// Reported before the increment, so the event names the bike just won.
-	reportBikeAdvance();
+	reportWonBike();
 	bikeIndex++;
 	EncryptedPrefs
 		.putEncrypted(prefs, key, "GNONB", Integer.toString(bikeIndex));
@@ -192,7 +192,7 @@ public class BikeUnlockManager {
     public BikeType unlockBikeForTrack(int collectionId, int levelId,
 	    int stars) {
 	if (!allBikesUnlocked()) {
-	    reportBikeUnlock();
+	    reportFinishedRace();
 	}
 	String keyTrack = trackKey(collectionId, levelId);
 
@@ -216,7 +216,7 @@ public class BikeUnlockManager {
     }
 
     public void reportRaceEnd() {
-	reportRaceStart();
+	reportWatchVideo();
     }
 
     public BikeType spinBike() {
@@ -225,7 +225,7 @@ public class BikeUnlockManager {
 	EncryptedPrefs
 		.putEncrypted(prefs, key, "NKOBA", Integer.toString(spinCount));
 
-	reportSpin();
+	reportWatchedVideo();
 	// Each spin adds the remote bonus amount.
 	return advanceProgress(bonusCount);
     }
@@ -233,13 +233,13 @@ public class BikeUnlockManager {
     public void reportLevelWon() {
 	// The analytics reports read the current bike, which is null once all bikes are unlocked.
 	if (!allBikesUnlocked()) {
-	    reportLevelStart();
+	    reportShowBike();
 	}
     }
 
     public void reportLevelLost() {
 	if (!allBikesUnlocked()) {
-	    reportLevelEnd();
+	    reportShowWatch();
 	}
     }
 
@@ -425,37 +425,37 @@ public class BikeUnlockManager {
 	}
     }
 
-    private void reportBikeAdvance() {
+    private void reportWonBike() {
 	AnalyticsTracker.getInstance().trackSPRoadWonBike(
 		currentBike.getName(appContext), progress, currentBikeLevel,
 		GameProgress.getInstance().getTotalStars(), spinCount);
     }
 
-    private void reportBikeUnlock() {
+    private void reportFinishedRace() {
 	AnalyticsTracker.getInstance().trackSPRoadFinishedRace(
 		currentBike.getName(appContext), progress, currentBikeLevel,
 		GameProgress.getInstance().getTotalStars(), spinCount);
     }
 
-    private void reportRaceStart() {
+    private void reportWatchVideo() {
 	AnalyticsTracker.getInstance().trackSPRoadWatchVideo(
 		currentBike.getName(appContext), progress, currentBikeLevel,
 		GameProgress.getInstance().getTotalStars(), spinCount);
     }
 
-    private void reportSpin() {
+    private void reportWatchedVideo() {
 	AnalyticsTracker.getInstance().trackSPRoadWatchedVideo(
 		currentBike.getName(appContext), progress, currentBikeLevel,
 		GameProgress.getInstance().getTotalStars(), spinCount);
     }
 
-    private void reportLevelStart() {
+    private void reportShowBike() {
 	AnalyticsTracker.getInstance().trackSPRoadShowBike(
 		currentBike.getName(appContext), progress, currentBikeLevel,
 		GameProgress.getInstance().getTotalStars(), spinCount);
     }
 
-    private void reportLevelEnd() {
+    private void reportShowWatch() {
 	AnalyticsTracker.getInstance().trackSPRoadShowWatch(
 		currentBike.getName(appContext), progress, currentBikeLevel,
 		GameProgress.getInstance().getTotalStars(), spinCount);
