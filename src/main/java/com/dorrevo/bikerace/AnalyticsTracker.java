@@ -625,9 +625,9 @@ public class AnalyticsTracker {
 		this.sendEventWithParams("MultiplayerRandom", params);
 	}
 
-	public void trackMultiplayerRandomEmptyQueue(String str) {
+	public void trackMultiplayerRandomEmptyQueue(String queueName) {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("queue", str);
+		params.put("queue", queueName);
 		this.sendEventWithParams("MultiplayerRandomEmptyQueue", params);
 	}
 
@@ -675,12 +675,12 @@ public class AnalyticsTracker {
 
 	// ------ LOG FUNCTIONS END -------
 
-	public void trackAbTestUpdated(String testKey, int testValue, int updateCount) {
+	public void trackAbTestUpdated(String testKey, int group, int version) {
 		HashMap<String, String> params = new HashMap<String, String>();
 
-		params.put("user_group", Integer.toString(testValue));
+		params.put("user_group", Integer.toString(group));
 		params.put("test_key", testKey);
-		params.put("test_version", Integer.toString(updateCount));
+		params.put("test_version", Integer.toString(version));
 
 		this.sendEventWithParams("ABTestUpdated", params);
 	}

@@ -1619,9 +1619,9 @@ public class Bike {
          * everything else gives "".
          */
         public String getPriceText(Context context) {
-            String currentGroup = BuildFlags.SessionInfo.getPricingTest();
+            String pricingTest = BuildFlags.SessionInfo.getPricingTest();
             ABTestManager abTestManager = ABTestManager.getInstance();
-            int group = abTestManager.getGroup(currentGroup);
+            int group = abTestManager.getGroup(pricingTest);
             String price = getPricingText(context, group);
             // Maps a null price to "" as well.
             return (price == null || price.isEmpty()) ? "" : price;

@@ -83,15 +83,15 @@ public class BitmapCache implements ImageDownloader.DownloadListener {
 
 		// Retrieve thumbnail dimensions
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		String min2sizeStr = this.context.getString(R.dimen.UserLevelsItemView_ThumbnailWidth);
-		String min3sizeStr = this.context.getString(R.dimen.UserLevelsItemView_ThumbnailHeight);
+		String thumbnailWidthText = this.context.getString(R.dimen.UserLevelsItemView_ThumbnailWidth);
+		String thumbnailHeightText = this.context.getString(R.dimen.UserLevelsItemView_ThumbnailHeight);
 		// Drops the last five characters of the resource string so only an integer remains, as
 		// parseInt throws on anything else.
-		this.thumbnailWidth = Integer.parseInt(min2sizeStr.substring(0, min2sizeStr.length()-5));
+		this.thumbnailWidth = Integer.parseInt(thumbnailWidthText.substring(0, thumbnailWidthText.length()-5));
 		// Converts dp to pixels, rounding to nearest: 48 at density 1.33 gives 63.84 + 0.5, stored
 		// as 64.
 		this.thumbnailWidth = (int) (dm.density * this.thumbnailWidth + 0.5);
-		this.thumbnailHeight = Integer.parseInt(min3sizeStr.substring(0, min3sizeStr.length()-5));
+		this.thumbnailHeight = Integer.parseInt(thumbnailHeightText.substring(0, thumbnailHeightText.length()-5));
 		this.thumbnailHeight = (int) (dm.density * this.thumbnailHeight + 0.5);
 	}
 
