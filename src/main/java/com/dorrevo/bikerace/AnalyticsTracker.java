@@ -124,8 +124,7 @@ public class AnalyticsTracker {
 		synchronized (AnalyticsTracker.class) {
 			// Later calls keep the first instance, and their context and gdpr are ignored.
 			if (instance == null) {
-				AnalyticsTracker tempAnalytics =  new AnalyticsTracker(context, gdpr);
-				instance = tempAnalytics;
+				instance = new AnalyticsTracker(context, gdpr);
 			}
 		}
 	}

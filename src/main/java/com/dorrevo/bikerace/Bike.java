@@ -1231,8 +1231,7 @@ public class Bike {
      * carried over. state stays null rather than IDLE until reset or setState.
      */
     public Bike copyAt(Vector2 p) {
-        Bike result = new Bike(type, maxSteer, steerForce, pedalForce, mass, brakeForce, p, rearOffset, frontOffset, gravity, ignoresWalls, canPedal, reverseBraking, wheelieAllowed, variant);
-        return result;
+        return new Bike(type, maxSteer, steerForce, pedalForce, mass, brakeForce, p, rearOffset, frontOffset, gravity, ignoresWalls, canPedal, reverseBraking, wheelieAllowed, variant);
     }
 
     /**

@@ -452,9 +452,7 @@ class BikeTextureLoader {
      * Only EASTER_EGG assigns anything, so easterEggTexture is set exactly once, from iconTop1.
      */
     private void loadEasterEggTexture(Texture texture) {
-	BikeEvents.EventType [] eventTypes = BikeEvents.EventType.values();
-	
-	for (BikeEvents.EventType eventType : eventTypes) {
+	for (BikeEvents.EventType eventType : BikeEvents.EventType.values()) {
 	    switch (eventType) {
 		case EASTER_EGG:
 		    easterEggTexture = renderer.createSubTexture(texture, BikeSprites.iconTop1);
@@ -480,8 +478,7 @@ class BikeTextureLoader {
 	WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         // The cast truncates toward zero.
-        int fragmentWidth = (int) (display.getWidth() / (SpriteCoords.FontCoords.middleBanner.width()));
-	int requiredWidth = fragmentWidth;
+        int requiredWidth = (int) (display.getWidth() / (SpriteCoords.FontCoords.middleBanner.width()));
 	int requiredHeight = display.getHeight();
 	
 	int adjustedRequiredWidth = nextPowerOfTwo(requiredWidth);

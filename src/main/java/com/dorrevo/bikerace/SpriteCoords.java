@@ -229,8 +229,7 @@ final class SpriteCoords {
                 // throw, so a new enum constant without a row here fails when the class first
                 // loads. Release builds skip the check, and coordsByBike.get then returns null for
                 // that bike.
-                BikeType[] bv = BikeType.values();
-                for (BikeType t : bv) {
+                for (BikeType t : BikeType.values()) {
                     if (!map.containsKey(t)) {
                         // An Error thrown here surfaces as ExceptionInInitializerError, and later
                         // uses of BikeSprites fail with NoClassDefFoundError.

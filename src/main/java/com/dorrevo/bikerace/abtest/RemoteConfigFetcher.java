@@ -64,7 +64,6 @@ public class RemoteConfigFetcher {
         conn.setRequestMethod("GET");
         conn.setDoInput(true);
         conn.connect();
-        InputStream is = conn.getInputStream();
-        return is;
+        return conn.getInputStream();
     }
 }

@@ -73,8 +73,7 @@ public class BitmapCache implements ImageDownloader.DownloadListener {
 			protected int entrySize(String key, Bitmap bitmap) {
 				// Total bytes held by the bitmap, in the same unit as cacheSize: 100 rows of 400
 				// bytes count as 40000.
-				int bytesPerPixel = bitmap.getRowBytes() * bitmap.getHeight();
-				return bytesPerPixel;
+				return bitmap.getRowBytes() * bitmap.getHeight();
 			}			
 		};
 
