@@ -382,7 +382,7 @@ public class ABTestManager {
      * @param lastUpdated Timestamp of the last round of A/B test assignments
      */
     private void saveLastUpdated(Date lastUpdated) {
-        SharedPreferences settings = this.context.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(lastUpdatedKey, lastUpdated.getTime());
         editor.apply();
@@ -394,7 +394,7 @@ public class ABTestManager {
      * @return Timestamp of the last round of A/B test assignments.
      */
     private Date loadLastUpdated() {
-        SharedPreferences settings = this.context.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         long value = settings.getLong(lastUpdatedKey, 0);
         return new Date(value);
     }

@@ -28,7 +28,7 @@ public class ABTestStorage {
      */
     public synchronized List<TestAssignment> loadAssignments(List<String> keys) {
         List<TestAssignment> assignments = new ArrayList<TestAssignment>();
-        SharedPreferences settings = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         for (String key : keys) {
             String prefsKey = keyFor(key);
@@ -49,7 +49,7 @@ public class ABTestStorage {
      * @param assignmentList Assignments to save.
      */
     public synchronized void saveAssignments(List<TestAssignment> assignmentList) {
-        SharedPreferences settings = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         for (TestAssignment assignment : assignmentList) {

@@ -46,7 +46,7 @@ public class BonusRewards {
             profile = GameProgress.getInstance();
             if (profile.isBikeAvailable(Bike.BikeType.GHOST) || profile.isBikeAvailable(Bike.BikeType.ULTRA) || profile.isBikeAvailable(Bike.BikeType.SUPER)) {
                 //gather preferences
-                prefs = context.getSharedPreferences("bonusr", 0);
+                prefs = context.getSharedPreferences("bonusr", Context.MODE_PRIVATE);
                 // The static fields are reloaded from storage on every qualifying call, so nothing
                 // from an earlier call is reused.
                 lastAwardDate = prefs.getString("lt", null);

@@ -283,7 +283,7 @@ public class GiftCardManager {
 
     private void loadPreferences() {
         boolean isNewUser = analytics.getAppOpenCount() == 0;
-        SharedPreferences prefs = appContext.getSharedPreferences("com.tofreegames.bikerace.gftCardManager", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("com.tofreegames.bikerace.gftCardManager", Context.MODE_PRIVATE);
         // The app-open count sets the default only while nothing is stored. Writing it back fixes
         // the flag from the first run onward.
         this.isNewUser = prefs.getBoolean("IS_NEW_USER", isNewUser);
