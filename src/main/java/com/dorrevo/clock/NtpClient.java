@@ -52,12 +52,12 @@ class NtpClient {
             sock.close();
             
             long originateTime = readTimestamp(buffer, 24);             // T0
-            long requestTicks2 = readTimestamp(buffer, 32);             // T1
+            long receiveTime   = readTimestamp(buffer, 32);             // T1
             long transmitTime  = readTimestamp(buffer, 40);             // T2
             
-            roundTripDelay = responseTime - requestTime - (transmitTime - requestTicks2);
+            roundTripDelay = responseTime - requestTime - (transmitTime - receiveTime);
             // Offset is ((T1 - T0) + (T2 - T3)) / 2, where responseTicks is T3.
-            long clockOffset = ((requestTicks2 - originateTime) + (transmitTime - responseTicks))/2;
+            long clockOffset = ((receiveTime - originateTime) + (transmitTime - responseTicks))/2;
             // This is server time at the moment of responseElapsed, and NtpTime adds the time
             // elapsed since then.
             ntpTime = responseTicks + clockOffset;

@@ -65,7 +65,7 @@ public class MultiplayerFriendItemView extends RelativeLayout {
 		this.playButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (MultiplayerFriendItemView.this.playListener != null) {
 					// The listener runs on a new thread, not the UI thread, so implementations
 					// must post view changes back to the UI thread. multiplayerItemId is read when
@@ -86,7 +86,7 @@ public class MultiplayerFriendItemView extends RelativeLayout {
 		this.inviteButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (MultiplayerFriendItemView.this.inviteListener != null) {
 					new Thread() {
 						public void run() {

@@ -85,7 +85,7 @@ public class TutorialView extends RelativeLayout {
 	/**
 	 * Starts the tilt phase with loop set, so it plays twice before moving on.
 	 */
-	public void start3() {
+	public void start() {
 		animateBlueIn(true);
 	}
 

@@ -124,17 +124,17 @@ public class UserLevelItemView extends RelativeLayout {
 					(UserLevelData) object2);
 		}
 
-		public int compareUserLevels(UserLevelData uld1, UserLevelData uld2) {
+		public int compareUserLevels(UserLevelData first, UserLevelData second) {
 			int order = -1;
-			if ((uld1.isGifted() && !uld2.isGifted())) {
+			if ((first.isGifted() && !second.isGifted())) {
 				order = -1;
-			} else if (!uld1.isGifted() && uld2.isGifted()) {
+			} else if (!first.isGifted() && second.isGifted()) {
 				order = 1;
-			} else if (uld1.isGifted() && uld2.isGifted()) {
+			} else if (first.isGifted() && second.isGifted()) {
 				order = 0;
-			} else if (uld1.hasGift() && !uld2.hasGift()) {
+			} else if (first.hasGift() && !second.hasGift()) {
 				order = -1;
-			}  else if (!uld1.hasGift() && uld2.hasGift()) {
+			}  else if (!first.hasGift() && second.hasGift()) {
 				order = 1;
 			} else {
 				order = 0;

@@ -63,13 +63,13 @@ public class TextureCache implements ComponentCallbacks2 {
     }
 
 	@Override
-	public void onConfigurationChanged(Configuration arg0) {
+	public void onConfigurationChanged(Configuration newConfig) {
 	}
 
 	@Override
-	public void onTrimMemory(int arg0) {
+	public void onTrimMemory(int level) {
 		// Other trim levels keep the cache.
-		if(arg0==TRIM_MEMORY_RUNNING_LOW || arg0==TRIM_MEMORY_UI_HIDDEN) clear();
+		if(level==TRIM_MEMORY_RUNNING_LOW || level==TRIM_MEMORY_UI_HIDDEN) clear();
 	}
 
 	@Override
