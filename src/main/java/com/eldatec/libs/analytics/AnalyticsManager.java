@@ -470,9 +470,9 @@ public class AnalyticsManager {
 			// Answered as "true" or "false", without asking the SDK.
 			return String.valueOf(isFirstRun());
 		}
-		String info1 = TopazSdk.getInfo(info.name());
+		String value = TopazSdk.getInfo(info.name());
 		// An empty SDK answer is treated like a missing one and falls back to defaultValue.
-		return !TextUtils.isEmpty(info1) ? info1 : defaultValue;
+		return !TextUtils.isEmpty(value) ? value : defaultValue;
 	}
 
 	/**

@@ -36,8 +36,8 @@ public class HSUploadAttachment {
             // The attachment URL is opened as a local file path. A missing file escapes as an
             // unchecked FileNotFoundException, though the method declares none.
             inputStream = new FileInputStream(attachment.getUrl());
-        } catch (FileNotFoundException e1) {
-            throw sneakyThrow(e1);
+        } catch (FileNotFoundException e) {
+            throw sneakyThrow(e);
         }
         return inputStream;
     }

@@ -64,12 +64,12 @@ public class PomeloMessage {
                 out.write((code >> 8) & 0xff);
                 out.write(code & 0xff);
             } else {
-                byte[] r = route == null ? new byte[0] : route.getBytes(StandardCharsets.UTF_8);
-                if (r.length > 255) {
+                byte[] routeBytes = route == null ? new byte[0] : route.getBytes(StandardCharsets.UTF_8);
+                if (routeBytes.length > 255) {
                     throw new PomeloException("Route too long: " + route);
                 }
-                out.write(r.length);
-                out.write(r, 0, r.length);
+                out.write(routeBytes.length);
+                out.write(routeBytes, 0, routeBytes.length);
             }
         }
         if (body != null) {

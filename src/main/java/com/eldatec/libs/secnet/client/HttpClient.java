@@ -100,7 +100,7 @@ public class HttpClient {
                     if (outputStreamWriter != null) {
                         outputStreamWriter.close();
                     }
-                } catch (Exception ex2){
+                } catch (Exception ex){
                     //do nothing
                 }
             }
