@@ -95,8 +95,7 @@ class NtpClient {
         b1 = ((b1&0x80)==0x80 ? 128+(b1&0x7F) : b1);
         b2 = ((b2&0x80)==0x80 ? 128+(b2&0x7F) : b2);
         b3 = ((b3&0x80)==0x80 ? 128+(b3&0x7F) : b3);
-        long n = ((long)b0 << 24) + ((long)b1 << 16) + ((long)b2 << 8) + b3;
-        return n;
+        return ((long)b0 << 24) + ((long)b1 << 16) + ((long)b2 << 8) + b3;
     }
     
     /**

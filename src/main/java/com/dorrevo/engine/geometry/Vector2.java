@@ -38,8 +38,7 @@ public class Vector2 {
     }
 
     public float[] toArray() {
-        float[] vec = {x, y};
-        return vec;
+        return new float[]{x, y};
     }
 
     public Vector2 rotate(float theta) {

@@ -26,8 +26,7 @@ public class HSUploadAttachment {
         if (attachment.getFileName() != null)
             filename = attachment.getFileName();
 
-        InputStreamBody inputStreamBody = new InputStreamBody(inputStream, attachment.getMimeType(), filename);
-        return inputStreamBody;
+        return new InputStreamBody(inputStream, attachment.getMimeType(), filename);
     }
 
     public InputStream generateInputStreamToUpload() {

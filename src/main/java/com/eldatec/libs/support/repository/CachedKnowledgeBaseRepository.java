@@ -89,9 +89,7 @@ class CachedKnowledgeBaseRepository extends JsonKnowledgeBaseRepository {
         String fileName = String.format(Locale.US, CACHE_FILE, language);
 
         Context context = supportManager.getContext();
-        File cacheDir = new File(context.getCacheDir(), fileName);
-
-        return cacheDir;
+        return new File(context.getCacheDir(), fileName);
     }
 
     private class RefreshDataTask implements Runnable {
