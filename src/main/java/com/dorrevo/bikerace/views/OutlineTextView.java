@@ -70,18 +70,17 @@ public class OutlineTextView extends AppCompatTextView
 			TypedArray a =
 					getContext().obtainStyledAttributes(attrs, R.styleable.OutlineTextView);
 	
-			// Attribute indices: 0 width, 1 miter, 2 color, 3 join
-			if(a.hasValue(2))
+			if(a.hasValue(R.styleable.OutlineTextView_outlineColor))
 			{
 				// The XML values are read only when a color is given; otherwise the computed
 				// defaults above stay.
-				outlineWidth = a.getDimensionPixelSize(0, (int)outlineWidth);
-				outlineColor = a.getColor(2, defaultColor);
+				outlineWidth = a.getDimensionPixelSize(R.styleable.OutlineTextView_outlineWidth, (int)outlineWidth);
+				outlineColor = a.getColor(R.styleable.OutlineTextView_outlineColor, defaultColor);
 				// The miter is read as a pixel dimension.
-				outlineMiter = a.getDimensionPixelSize(1, (int)defaultMiter);
+				outlineMiter = a.getDimensionPixelSize(R.styleable.OutlineTextView_outlineMiter, (int)defaultMiter);
 				outlineJoin = null;
 				// A join value outside 0–2 leaves outlineJoin null.
-				switch (a.getInt(3, 0))
+				switch (a.getInt(R.styleable.OutlineTextView_outlineJoin, 0))
 				{
 				case 0: outlineJoin = Join.MITER; break;
 				case 1: outlineJoin = Join.BEVEL; break;

@@ -35,8 +35,8 @@ public class ScaleOnTouchButton extends RelativeLayout {
         }
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, com.custom.views.R.styleable.ScaleOnTouchButton, 0, 0);
         try {
-            // Index 0 is the first styleable attribute; if it is absent, the 0.92 default stays.
-            pressedScale = a.getFloat(0, pressedScale);
+            // If the attribute is absent, the 0.92 default stays.
+            pressedScale = a.getFloat(com.custom.views.R.styleable.ScaleOnTouchButton_pressedScale, pressedScale);
         } catch (Exception e){
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "init", e);
         } finally {

@@ -60,16 +60,14 @@ public class ThreeStarsView extends RelativeLayout {
 	}
 
 	private void readAttributes(AttributeSet attrs) {
-		// Indices map to the styleable as 0 width, 1 height, 2 hidden, 3 count, 4 animated, 5
-		// glowing, 6 small.
 		TypedArray a = this.getContext().obtainStyledAttributes(attrs, com.widgets.library.R.styleable.ThreeStarsView);
-		this.starCount = a.getInteger(3, 0);
-		this.starWidth = a.getDimension(0, -1);
-		this.starHeight = a.getDimension(1, -1);
-		this.hidden = a.getBoolean(2, false);
-		this.animated = a.getBoolean(4, false);
-		this.glowing = a.getBoolean(5, false);
-		this.smallStars = a.getBoolean(6, false);
+		this.starCount = a.getInteger(com.widgets.library.R.styleable.ThreeStarsView_starCount, 0);
+		this.starWidth = a.getDimension(com.widgets.library.R.styleable.ThreeStarsView_starWidth, -1);
+		this.starHeight = a.getDimension(com.widgets.library.R.styleable.ThreeStarsView_starHeight, -1);
+		this.hidden = a.getBoolean(com.widgets.library.R.styleable.ThreeStarsView_starsHidden, false);
+		this.animated = a.getBoolean(com.widgets.library.R.styleable.ThreeStarsView_starsAnimated, false);
+		this.glowing = a.getBoolean(com.widgets.library.R.styleable.ThreeStarsView_starsGlowing, false);
+		this.smallStars = a.getBoolean(com.widgets.library.R.styleable.ThreeStarsView_smallStars, false);
 		a.recycle();
 	}
 	
