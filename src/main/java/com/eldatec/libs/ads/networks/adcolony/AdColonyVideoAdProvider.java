@@ -80,12 +80,12 @@ public class AdColonyVideoAdProvider extends VideoAdProvider<AdColonyAdNetwork> 
     }
 
     @Override
-    public void show(final String configName, final String uic, final boolean reward) {
+    public void show(final String tag, final String placement, final boolean reward) {
         // Without a live activity nothing happens, and the listener is not notified.
         if (activity == null || activity.isFinishing()) return;
-        this.currentTag=configName;
+        this.currentTag=tag;
         this.useReward = reward;
-        this.videoListener.onVideoAdRequest(AdColonyVideoAdProvider.this,configName);
+        this.videoListener.onVideoAdRequest(AdColonyVideoAdProvider.this,tag);
 
         // Resolved before posting, so the cross-promo state at call time picks the zone.
         final String zoneId = getZoneId();
@@ -97,7 +97,7 @@ public class AdColonyVideoAdProvider extends VideoAdProvider<AdColonyAdNetwork> 
                 // entry yet. The ad is taken from the cache so it is shown only once.
                 AdColonyInterstitial cachedInterstitial = availableInterstitials.remove(zoneId);
                 if(!Boolean.TRUE.equals(zoneAvailability.get(zoneId)) || cachedInterstitial == null) {
-                    videoListener.onVideoAdNoShow(AdColonyVideoAdProvider.this, configName);
+                    videoListener.onVideoAdNoShow(AdColonyVideoAdProvider.this, tag);
                     return;
                 }
 
@@ -110,7 +110,7 @@ public class AdColonyVideoAdProvider extends VideoAdProvider<AdColonyAdNetwork> 
     }
 
     @Override
-    public boolean isAvailable(final String uic, boolean reward) {
+    public boolean isAvailable(final String placement, boolean reward) {
         final String zoneId = getZoneId();
 
         Boolean isAvailable = zoneAvailability.get(zoneId);
@@ -125,8 +125,8 @@ public class AdColonyVideoAdProvider extends VideoAdProvider<AdColonyAdNetwork> 
     }
 
     @Override
-    public void cache(String uic, String configName, boolean reward) {
-        // uic, configName and reward do not affect the request. Only the zone chosen by
+    public void cache(String tag, String placement, boolean reward) {
+        // tag, placement and reward do not affect the request. Only the zone chosen by
         // cross-promo state matters.
         AdColony.requestInterstitial(getZoneId(), adColonyInterstitialListener);
     }

@@ -31,7 +31,7 @@ public class AppLovinInterstitialProvider extends InterstitialProvider<AppLovinA
     }
 
     @Override
-    public void show(final String tag, String requestId) {
+    public void show(final String tag, String placement) {
         try {
             // With no cached ad, show reports a no-show and does not fetch.
             if (cachedAd != null) {
@@ -79,7 +79,7 @@ public class AppLovinInterstitialProvider extends InterstitialProvider<AppLovinA
     }
 
     @Override
-    public void fetch(final String tag, String requestId) {
+    public void fetch(final String tag, String placement) {
         try {
             // The result arrives later through the listener. A failure also drops any ad cached
             // earlier.
@@ -106,7 +106,7 @@ public class AppLovinInterstitialProvider extends InterstitialProvider<AppLovinA
     }
 
     @Override
-    public boolean isAvailable(String s) {
+    public boolean isAvailable(String placement) {
         // The argument is ignored, so every tag shares the single cached ad.
         return cachedAd != null;
     }

@@ -48,10 +48,10 @@ public class AppLovinVideoAdProvider extends VideoAdProvider<AppLovinAdNetwork> 
     }
 
     @Override
-    public void show(String tag, String requestId, boolean isRewarded) {
+    public void show(String tag, String placement, boolean isRewarded) {
         // A request event always fires first, followed by either the show or a no-show.
         videoListener.onVideoAdRequest(this, tag);
-        if (isAvailable(requestId, isRewarded)) {
+        if (isAvailable(placement, isRewarded)) {
             // The callbacks carry no tag, so they all report lastTag. A newer show replaces it for
             // every later event.
             lastTag = tag;
@@ -62,14 +62,14 @@ public class AppLovinVideoAdProvider extends VideoAdProvider<AppLovinAdNetwork> 
     }
 
     @Override
-    public boolean isAvailable(String requestId, boolean isRewarded) {
-        // requestId and isRewarded are ignored. Readiness depends only on the SDK object and an
+    public boolean isAvailable(String placement, boolean isRewarded) {
+        // placement and isRewarded are ignored. Readiness depends only on the SDK object and an
         // attached activity.
         return this.video != null && this.activity != null && this.video.isAdReadyToDisplay();
     }
 
     @Override
-    public void cache(final String tag, String requestId, boolean isRewarded) {
+    public void cache(final String tag, String placement, boolean isRewarded) {
         // Must follow onActivityCreate, because video is null before it.
         this.video.preload(new AppLovinAdLoadListener() {
             @Override

@@ -74,7 +74,7 @@ public class IronSourceVideoAdProvider extends VideoAdProvider<IronSourceAdNetwo
     }
 
     @Override
-    public void show(String tag, String placement, boolean muted) {
+    public void show(String tag, String placement, boolean reward) {
         try {
             // Sets the tag before showing so the resulting callbacks carry it.
             adNetwork.getListener().setTag(tag);
@@ -86,7 +86,7 @@ public class IronSourceVideoAdProvider extends VideoAdProvider<IronSourceAdNetwo
     }
 
     @Override
-    public void cache(String tag, String placement, boolean muted) {
+    public void cache(String tag, String placement, boolean reward) {
         try {
             adNetwork.getListener().setTag(tag);
             Logger.log(this, "Current availability = %s", IronSource.isRewardedVideoAvailable());
@@ -98,7 +98,7 @@ public class IronSourceVideoAdProvider extends VideoAdProvider<IronSourceAdNetwo
     }
 
     @Override
-    public boolean isAvailable(String placement, boolean muted) {
+    public boolean isAvailable(String placement, boolean reward) {
         boolean isRewardedVideoAvailable = false;
         try {
             isRewardedVideoAvailable = IronSource.isRewardedVideoAvailable();

@@ -110,13 +110,13 @@ public class TFGAdNetVideoAdsProvider extends VideoAdProvider<TFGAdNetAdNetwork>
 	}
 
 	@Override
-	public boolean isAvailable(String tag, boolean useReward)
+	public boolean isAvailable(String placement, boolean useReward)
 	{
 		return TFGAdNet.isReady();
 	}
 
 	@Override
-	public void cache(String placement, String tag, boolean useReward)
+	public void cache(String tag, String placement, boolean useReward)
 	{
 	}
 

@@ -144,9 +144,9 @@ public class VungleVideoAdProvider extends VideoAdProvider<VungleAdNetwork> impl
 	// ======================================================================
 	/** @inheritDoc */
 	@Override
-	public boolean isAvailable(String tag, boolean reward)
+	public boolean isAvailable(String placement, boolean reward)
 	{
-		// Tag and reward are ignored, and availability depends only on the configured video
+		// Placement and reward are ignored, and availability depends only on the configured video
 		// placement.
 		return Vungle.isInitialized() && Vungle.canPlayAd(adNetwork.getVideoPlacement());
 	}
@@ -155,7 +155,7 @@ public class VungleVideoAdProvider extends VideoAdProvider<VungleAdNetwork> impl
 	// ======================================================================
 	/** @inheritDoc */
 	@Override
-	public void cache(String placement, String tag, boolean reward)
+	public void cache(String tag, String placement, boolean reward)
 	{
 		// With auto cache on, Vungle is assumed to load ads itself, so no load is requested and no
 		// cache event comes from here.
