@@ -7,5 +7,5 @@ public interface BitmapLoaderCallback extends RefreshCallback
 	/**
 	 * Reports a request's bitmap. success is false when the load failed.
 	 */
-	void onBitmapLoaded(Bitmap bitmap, String type, ImageRequest request, boolean success);
+	void onBitmapLoaded(Bitmap bitmap, String facebookId, ImageRequest request, boolean success);
 }

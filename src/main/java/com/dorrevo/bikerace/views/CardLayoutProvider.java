@@ -5,7 +5,7 @@ import android.view.View;
 public interface CardLayoutProvider {
   public View getView();
   /**
-   * Returns how many of the spanCount columns the item at position takes.
+   * Returns the span that a fling at velX, velY from currentSpan lands on.
    */
-  public int layoutSpan(int position, int viewType, int spanCount);
+  public int layoutSpan(int currentSpan, int velX, int velY);
 }

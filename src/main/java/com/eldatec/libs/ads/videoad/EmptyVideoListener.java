@@ -10,47 +10,47 @@ public class EmptyVideoListener implements VideoAdListeners {
     public static final VideoAdListeners SINGLETON = new EmptyVideoListener();
 
     @Override
-    public void onVideoAdRequest(VideoAd videoAdProvider, String sessionId) {
+    public void onVideoAdRequest(VideoAd videoAdProvider, String tag) {
 
     }
 
     @Override
-    public void onVideoAdCache(VideoAd videoAdProvider, String sessionId) {
+    public void onVideoAdCache(VideoAd videoAdProvider, String tag) {
 
     }
 
     @Override
-    public void onVideoAdFail(VideoAd videoAdProvider, String sessionId) {
+    public void onVideoAdFail(VideoAd videoAdProvider, String tag) {
 
     }
 
     @Override
-    public void onVideoAdNoShow(VideoAd videoAdProvider, String sessionId) {
+    public void onVideoAdNoShow(VideoAd videoAdProvider, String tag) {
 
     }
 
     @Override
-    public void onVideoAdStart(VideoAd videoAdProvider, String sessionId) {
+    public void onVideoAdStart(VideoAd videoAdProvider, String tag) {
 
     }
 
     @Override
-    public void onVideoAdClick(VideoAd videoAdProvider, String placementId) {
+    public void onVideoAdClick(VideoAd videoAdProvider, String tag) {
 
     }
 
     @Override
-    public void onVideoAdFinish(VideoAd videoAdProvider, String placementId, boolean skipped) {
+    public void onVideoAdFinish(VideoAd videoAdProvider, String tag, boolean skipped) {
 
     }
 
     @Override
-    public void onVideoAdFinishWithReward(VideoAd videoAdProvider, String placementId) {
+    public void onVideoAdFinishWithReward(VideoAd videoAdProvider, String tag) {
 
     }
 
     @Override
-    public void onVideoAdClose(VideoAd videoAdProvider, String placementId) {
+    public void onVideoAdClose(VideoAd videoAdProvider, String tag) {
 
     }
 

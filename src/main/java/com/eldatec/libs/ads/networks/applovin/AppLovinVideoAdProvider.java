@@ -78,8 +78,8 @@ public class AppLovinVideoAdProvider extends VideoAdProvider<AppLovinAdNetwork> 
             }
 
             @Override
-            public void failedToReceiveAd(int i) {
-                Logger.log(AppLovinVideoAdProvider.this, "Failed to cache video; error=%d", i);
+            public void failedToReceiveAd(int errorCode) {
+                Logger.log(AppLovinVideoAdProvider.this, "Failed to cache video; error=%d", errorCode);
                 videoListener.onVideoAdFail(AppLovinVideoAdProvider.this, tag);
             }
         });
