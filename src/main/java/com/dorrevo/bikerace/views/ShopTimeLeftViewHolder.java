@@ -191,8 +191,7 @@ public class ShopTimeLeftViewHolder extends ShopCardViewHolder2
     private void showTimeLeftText(Context ctx, BikeType bikeType)
     {
         timeLeftContainer.setVisibility(View.VISIBLE);
-        String txt = HolidayEvents.getHolidayTimeLeftText(ctx, bikeType);
-        timeLeftContent.setText(txt);
+        timeLeftContent.setText(HolidayEvents.getHolidayTimeLeftText(ctx, bikeType));
         timeLeftContent.setVisibility(View.VISIBLE);
         // The achievements row is shown with the countdown and hidden with the banner.
         achievements.setVisibility(View.VISIBLE);
@@ -203,8 +202,7 @@ public class ShopTimeLeftViewHolder extends ShopCardViewHolder2
         timeLeftContainer.setVisibility(View.VISIBLE);
 
         // The banner goes into the title line and the countdown line is hidden.
-        String txt = HolidayEvents.getHolidayBanner(bikeType);
-        timeLeftTitle.setText(txt);
+        timeLeftTitle.setText(HolidayEvents.getHolidayBanner(bikeType));
 
         timeLeftContent.setVisibility(View.GONE);
         achievements.setVisibility(View.GONE);
