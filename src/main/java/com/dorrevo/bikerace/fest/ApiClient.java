@@ -70,7 +70,7 @@ class ApiClient {
             throw new IllegalArgumentException("Context cannot be null!");
 
         this.connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        this.preferences = context.getSharedPreferences("festr", 0);
+        this.preferences = context.getSharedPreferences("festr", Context.MODE_PRIVATE);
         this.encryptor = CryptoHelper.getEncryptor(context);
         this.decryptor = CryptoHelper.getDecryptor(context);
         this.userAgent = buildUserAgent(context);
@@ -303,7 +303,7 @@ class ApiClient {
         h response = request.c();
 
         // Compares the response ETag with the one in the installed HTTP cache; the result is not used.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 CacheResponse cached = HttpResponseCache.getInstalled().get(new URI(request.g()), request.k().toString(), null);
                 if (cached != null && cached.getHeaders() != null) {

@@ -20,7 +20,7 @@ public class FestCollection {
     JSONObject collected;
 
     public FestCollection(Context context) {
-        prefs = context.getSharedPreferences("fcollec", 0);
+        prefs = context.getSharedPreferences("fcollec", Context.MODE_PRIVATE);
         String collectionStr = prefs.getString("collec", null);
         try {
             if (collectionStr != null) {

@@ -15,7 +15,7 @@ public class FestTutorial {
     private int state;
 
     public FestTutorial(Context context) {
-        prefs = context.getSharedPreferences("ftut", 0);
+        prefs = context.getSharedPreferences("ftut", Context.MODE_PRIVATE);
         state = prefs.getInt("cs", 0);
     }
 

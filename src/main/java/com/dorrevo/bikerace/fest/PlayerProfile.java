@@ -233,7 +233,7 @@ public class PlayerProfile {
 		this.active = true;
 		this.requester = requester;
 		this.catalog = catalog;
-		this.prefs = context.getSharedPreferences(PrefsTag, 0);
+		this.prefs = context.getSharedPreferences(PrefsTag, Context.MODE_PRIVATE);
 		
 		this.userId = prefs.getString(StoredUserIdTag, null);
 		
