@@ -135,16 +135,16 @@ public class FestData {
         return this.active ? this.offers : new FestReward[0];
     }
 
-    public Item findItemByName(String key) {
+    public Item findItemByPlayerId(String playerId) {
         if (this.items != null) for (Item item : items) {
-            if (item.getPlayerId().equals(key)) return item;
+            if (item.getPlayerId().equals(playerId)) return item;
         }
         return null;
     }
 
-    public Item findItemById(int itemId) {
+    public Item findItemByPosition(int position) {
         if (this.items != null) for (Item item : items) {
-            if (item.getPosition() == itemId) return item;
+            if (item.getPosition() == position) return item;
         }
         return null;
     }

@@ -1066,7 +1066,7 @@ public class TournamentManager {
                                     // Needs the player's own standing and the member list from the
                                     // last loaded data; if either is missing nothing is logged.
                                     if (!skipBikeTracking) {
-                                        Item standing = tournament.findItemByName(playerInfo.getUserId());
+                                        Item standing = tournament.findItemByPlayerId(playerInfo.getUserId());
                                         FestCategory[] members = tournament.getGroups();
                                         if (standing != null && members != null) {
                                             int prize = tournament.getCount();

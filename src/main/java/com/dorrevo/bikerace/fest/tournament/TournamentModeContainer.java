@@ -223,7 +223,7 @@ public class TournamentModeContainer extends TournamentsMode
         // to 0.
         if (tournament.isStale()) {
             PlayerProfile playerProfile = FestManager.getInstance().getBikesManager();
-            tabIndex = tournament.findItemByName(playerProfile.getUserId()).getTabIndex();
+            tabIndex = tournament.findItemByPlayerId(playerProfile.getUserId()).getTabIndex();
         }
 
         currentTab = TournamentTab.values()[tabIndex];

@@ -128,7 +128,7 @@ public class TournamentResultScreen extends TournamentsMode {
      */
     private void checkTop1Achievement(FestData tourn){
         PlayerProfile p = FestManager.getInstance().getBikesManager();
-        Item item = tournament.findItemByName(p.getUserId());
+        Item item = tournament.findItemByPlayerId(p.getUserId());
         if (item != null) {
             int ranking = item.getPosition();
             if (ranking == 1 && HolidayEvents.isHolidayActive(activity, Bike.BikeType.SUPER_BOWL)){
@@ -174,7 +174,7 @@ public class TournamentResultScreen extends TournamentsMode {
             final FestManager festManager = FestManager.getInstance();
             final PlayerProfile p = festManager.getBikesManager();
             String userId = p.getUserId();
-            Item item = tournament.findItemByName(userId);
+            Item item = tournament.findItemByPlayerId(userId);
             // Chest count won, from the player's prize fraction. For example, 0.4 gives 4. A
             // player not in the ranking gets 1, which matches the 0.1 default in updatePrizeBar.
             final int tierResultNumber = item != null ? (int) (item.getRewardProbability() * boxCount) : 1;
@@ -579,7 +579,7 @@ public class TournamentResultScreen extends TournamentsMode {
      */
     private void updatePrizeBar() {
         String userId = FestManager.getInstance().getBikesManager().getUserId();
-        Item item = tournament.findItemByName(userId);
+        Item item = tournament.findItemByPlayerId(userId);
 
         float weight = item != null ? item.getRewardProbability() : 0.1F;
 
@@ -618,7 +618,7 @@ public class TournamentResultScreen extends TournamentsMode {
         // Walks the places from 1 to the number of items, looking each one up by id as its place.
         for (int i = 0; i < festItemsCount; i++) {
             int place = i + 1;
-            Item festItem = tournament.findItemById(place);
+            Item festItem = tournament.findItemByPosition(place);
             if(festItem != null && festItem.isRewardEligible()) {
                 // Slot index from the prize fraction. For example, 0.3 gives 3 - 1 = 2, which is
                 // the third slot. Fractions under 0.2 are clamped to slot 0. Places are visited
