@@ -102,7 +102,7 @@ class ApiClient {
         execute(createTask(apiPath, k.DELETE, null, null, -1, expectedStatus, callback, cacheTags));
     }
 
-    public void get2(String apiPath, long maxAge, int expectedStatus, ApiCallback callback, Object cacheTag) {
+    public void get(String apiPath, long maxAge, int expectedStatus, ApiCallback callback, Object cacheTag) {
         execute(createTask(apiPath, k.GET, null, null, maxAge, expectedStatus, callback, cacheTag));
     }
 
@@ -122,7 +122,7 @@ class ApiClient {
         execute(createTask(apiPath, k.OPTIONS, null, null, maxAge, expectedStatus, callback, cacheTag));
     }
 
-    public void onCached() {
+    public void shutdown() {
         if (this.executor != null) {
             this.executor.shutdown();
         }

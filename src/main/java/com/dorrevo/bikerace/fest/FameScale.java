@@ -46,7 +46,7 @@ public class FameScale {
     public void loadFameScale(final FameScaleListener listener) {
 
         // Cached for 1000 * 60 * 10 = 600000 ms. A cached hit keeps the scale from the last parse.
-        this.api.get2(
+        this.api.get(
                 FestEndpoints.FameScaleEndpoints.path(),
                 1000 * 60 * 10,
                 200,

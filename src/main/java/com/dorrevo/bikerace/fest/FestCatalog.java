@@ -88,7 +88,7 @@ public class FestCatalog {
 
     public void load(final CatalogCallback callback) {
 
-        loader.get2(FestEndpoints.ItemEndpoints.itemsPath(), 600000L, 200, new ApiCallback() {
+        loader.get(FestEndpoints.ItemEndpoints.itemsPath(), 600000L, 200, new ApiCallback() {
             @Override
             public void onResponse(String result) {
                 try {

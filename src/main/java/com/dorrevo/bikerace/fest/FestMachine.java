@@ -418,7 +418,7 @@ public class FestMachine {
      */
     public void fetchNews(final NewsListener listener) {
         int ttl = 10 * 60 * 1000; // 10min cache
-        this.api.get2(
+        this.api.get(
                 FestEndpoints.MachineEndpoints.machinePath(),
                 ttl,
                 200,

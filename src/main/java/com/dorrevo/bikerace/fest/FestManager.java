@@ -129,7 +129,7 @@ public class FestManager {
 	}
 	
 	public void start(){
-		apiManager.onCached();
+		apiManager.shutdown();
 		lapLoader.pause();
 		
 		TournamentNotifications.scheduleNotifications(context);

@@ -350,7 +350,7 @@ public class PlayerProfile {
 	 * Endpoint call to check if profile exists or user is indeed anonymous
 	 */
 	public void checkProfileExists(final BooleanCallback callback) {
-		requester.get2(FestEndpoints.PlayerEndpoints.playerAdsPath(userId),  60000, 200, new ApiCallback() {
+		requester.get(FestEndpoints.PlayerEndpoints.playerAdsPath(userId),  60000, 200, new ApiCallback() {
 
 			@Override
 			public void onResponse(String response) {
@@ -857,11 +857,11 @@ public class PlayerProfile {
 				}				
 			}
 		};
-		requester.get2(FestEndpoints.PlayerEndpoints.playerPath(userId), 60000, 200, listener, this);
+		requester.get(FestEndpoints.PlayerEndpoints.playerPath(userId), 60000, 200, listener, this);
 	}
 	
 	public void syncProfile(final SyncCallback callback) {
-		requester.get2(FestEndpoints.PlayerEndpoints.playerPath(userId), 60000, 200, new ApiCallback() {
+		requester.get(FestEndpoints.PlayerEndpoints.playerPath(userId), 60000, 200, new ApiCallback() {
 
 			public void onCached() {
 				try {
@@ -918,7 +918,7 @@ public class PlayerProfile {
 	}
 	
 	public void fetchPlayerInfo(String facebookId, final PlayerInfoCallback callback) {
-		requester.get2(FestEndpoints.PlayerEndpoints.playerByFacebookPath(facebookId), 0, 200, new ApiCallback() {
+		requester.get(FestEndpoints.PlayerEndpoints.playerByFacebookPath(facebookId), 0, 200, new ApiCallback() {
 			
 			@Override
 			public void onResponse(String response) {

@@ -308,7 +308,7 @@ public class TournamentManager {
         ParallelFetch[] helpers = ParallelFetch.createFetchers(TournamentManager.this, new SyncListener() {
             @Override
             public void onSuccess(final FestData[] available, final FestData[] subscribed, final FestData[] unclaimed) {
-                networkClient.get2(FestEndpoints.TournamentEndpoints.memberRewardsPath(playerInfo.getUserId()),
+                networkClient.get(FestEndpoints.TournamentEndpoints.memberRewardsPath(playerInfo.getUserId()),
                         60000L, HttpURLConnection.HTTP_OK, new ApiCallback() {
                             @Override
                             public void onResponse(String responseString) {
@@ -387,7 +387,7 @@ public class TournamentManager {
                 availableTournaments = mergeTournaments(availableTournaments, tournaments);
             }
         });
-        networkClient.get2(FestEndpoints.TournamentEndpoints.availableTournamentsPath(playerInfo.getUserId()),
+        networkClient.get(FestEndpoints.TournamentEndpoints.availableTournamentsPath(playerInfo.getUserId()),
                 60000L, HttpURLConnection.HTTP_OK, helpers[0], availableTag);
 
         helpers[1].setResultListener(new ParallelFetch.ResultCallback() {
@@ -396,7 +396,7 @@ public class TournamentManager {
                 subscribedTournaments = mergeTournaments(subscribedTournaments, tournaments);
             }
         });
-        networkClient.get2(FestEndpoints.TournamentEndpoints.subscribedTournamentsPath(playerInfo.getUserId()),
+        networkClient.get(FestEndpoints.TournamentEndpoints.subscribedTournamentsPath(playerInfo.getUserId()),
                 60000L, HttpURLConnection.HTTP_OK, helpers[1], subscribedTag);
 
         helpers[2].setResultListener(new ParallelFetch.ResultCallback() {
@@ -405,7 +405,7 @@ public class TournamentManager {
                 unclaimedTournaments = mergeTournaments(unclaimedTournaments, tournaments);
             }
         });
-        networkClient.get2(FestEndpoints.TournamentEndpoints.unclaimedTournamentsPath(playerInfo.getUserId()),
+        networkClient.get(FestEndpoints.TournamentEndpoints.unclaimedTournamentsPath(playerInfo.getUserId()),
                 60000L, HttpURLConnection.HTTP_OK, helpers[2], unclaimedTag);
     }
 
@@ -414,7 +414,7 @@ public class TournamentManager {
      * request carries no cache tag.
      */
     public void syncMemberRewards(final RewardSyncListener listener) {
-        networkClient.get2(FestEndpoints.TournamentEndpoints.memberRewardsPath(playerInfo.getUserId()),
+        networkClient.get(FestEndpoints.TournamentEndpoints.memberRewardsPath(playerInfo.getUserId()),
                 60000L, HttpURLConnection.HTTP_OK, new ApiCallback() {
                     @Override
                     public void onResponse(String responseString) {
@@ -520,7 +520,7 @@ public class TournamentManager {
                 }
             }
         };
-        networkClient.get2(FestEndpoints.TournamentEndpoints.unclaimedSummaryPath(playerInfo.getUserId()),
+        networkClient.get(FestEndpoints.TournamentEndpoints.unclaimedSummaryPath(playerInfo.getUserId()),
                 60000L, HttpURLConnection.HTTP_OK,
                 listener, null);
     }
@@ -556,7 +556,7 @@ public class TournamentManager {
             lock = null;
         }
 
-        networkClient.get2(FestEndpoints.TournamentEndpoints.tournamentPath(tournamentKey),
+        networkClient.get(FestEndpoints.TournamentEndpoints.tournamentPath(tournamentKey),
                 ttl, HttpURLConnection.HTTP_OK, new ApiCallback() {
                     @Override
                     public void onResponse(String responseString) {
