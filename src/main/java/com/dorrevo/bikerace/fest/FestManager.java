@@ -34,9 +34,9 @@ public class FestManager {
 	}
 
 	private Context context;
-	private PlayerProfile bikeManager;
-	private ApiClient apiManager;
-	private FestCatalog recipeList;
+	private PlayerProfile playerProfile;
+	private ApiClient apiClient;
+	private FestCatalog catalog;
 	private LapLoader lapLoader;
 	
 	private FestMachine machine;
@@ -50,27 +50,27 @@ public class FestManager {
 	
 	/**
 	 * The order matters. Each collaborator is handed earlier ones: the catalog and profile need
-	 * apiManager, and tournaments needs the profile, lapLoader and catalog.
+	 * apiClient, and tournaments needs the profile, lapLoader and catalog.
 	 */
 	private FestManager(Context context, AmazonClientManager amazonClientManager, AppRemoteConfig config){
 		this.context = context;
 		this.config = config;
-		apiManager = new ApiClient(context);
-		recipeList = new FestCatalog(apiManager);
-		fameScale = new FameScale(apiManager);
-		bikeManager = new PlayerProfile(context, apiManager, recipeList);
-		fusionManager = new FusionManager(apiManager, bikeManager, recipeList);
-		machine = new FestMachine(apiManager, recipeList, bikeManager);
+		apiClient = new ApiClient(context);
+		catalog = new FestCatalog(apiClient);
+		fameScale = new FameScale(apiClient);
+		playerProfile = new PlayerProfile(context, apiClient, catalog);
+		fusionManager = new FusionManager(apiClient, playerProfile, catalog);
+		machine = new FestMachine(apiClient, catalog, playerProfile);
 		lapLoader = new LapLoader(context, amazonClientManager);
-		tournaments = new TournamentManager(apiManager, bikeManager, lapLoader, recipeList);
+		tournaments = new TournamentManager(apiClient, playerProfile, lapLoader, catalog);
 		tutorial = new FestTutorial(context);
 		collection = new FestCollection(context);
 		shown = false;
 	}
 	
 	public FestMachine getPartsManager() { return machine; }
-	public PlayerProfile getBikesManager() { return bikeManager; }
-	public FestCatalog getRecipesManager() { return recipeList; }
+	public PlayerProfile getBikesManager() { return playerProfile; }
+	public FestCatalog getRecipesManager() { return catalog; }
 	public FestCollection getItemsManager() { return collection; }
 	public TournamentManager getTournamentsManager() { return tournaments; }
 	public FusionManager getRewardsManager() { return fusionManager; }
@@ -84,7 +84,7 @@ public class FestManager {
 	 * True only for anonymous players who are below either the star total or the death total from
 	 * remote config.
 	 */
-	public boolean hasPendingUpgrade() { return (GameProgress.getInstance().getTotalStars() < getRequiredTeamScore() || GameProgress.getInstance().getTotalDeaths() < getRequiredTeamLevel()) && bikeManager.isAnonymous(); }
+	public boolean hasPendingUpgrade() { return (GameProgress.getInstance().getTotalStars() < getRequiredTeamScore() || GameProgress.getInstance().getTotalDeaths() < getRequiredTeamLevel()) && playerProfile.isAnonymous(); }
 	public long getEndTime() { return config.getFestEndTime(); }
 	public FestTutorial getStaminaManager() { return tutorial; }
 	public static int getRequiredTeamScore() { return AppRemoteConfig.getInstance().getFestRequiredTeamScore(); }
@@ -99,14 +99,14 @@ public class FestManager {
 		
 		GameProgress progress = GameProgress.getInstance();
 		
-		FestCatalog recipeManager = getRecipesManager();
-		if (!recipeManager.isLoaded() && !recipeManager.loadFromJson(progress.getPlayerName())) {
+		FestCatalog catalog = getRecipesManager();
+		if (!catalog.isLoaded() && !catalog.loadFromJson(progress.getPlayerName())) {
 			eligible = false;
 		}
 		
 		if (eligible) {
-			PlayerProfile bikeManager = getBikesManager();
-			if (!bikeManager.isLoaded() && !bikeManager.tryParseProfile(progress.getPlayerId())) {
+			PlayerProfile profile = getBikesManager();
+			if (!profile.isLoaded() && !profile.tryParseProfile(progress.getPlayerId())) {
 				eligible = false;
 			}
 		}
@@ -122,27 +122,27 @@ public class FestManager {
 	 * scheduled.
 	 */
 	public void stop(){
-		apiManager.prepare();
+		apiClient.prepare();
 		lapLoader.resume();
 		
 		TournamentNotifications.cancelNotifications(context);
 	}
 	
 	public void start(){
-		apiManager.shutdown();
+		apiClient.shutdown();
 		lapLoader.pause();
 		
 		TournamentNotifications.scheduleNotifications(context);
 	}
 	
 	public void createPlayer(String name, String aiUser, String facebookPicture, PlayerProfile.RegistrationCallback listener){
-		bikeManager.createPlayer(name, aiUser, facebookPicture, listener);
+		playerProfile.createPlayer(name, aiUser, facebookPicture, listener);
 	}
 	
 	/**
 	 * The session id is adopted as the user id. The result is reported through the listener.
 	 */
 	public void fetchFest(String sessionId, PlayerProfile.RegistrationCallback listener) {
-		bikeManager.adoptUserId(sessionId, listener);
+		playerProfile.adoptUserId(sessionId, listener);
 	}
 }

@@ -1444,9 +1444,9 @@ public class TournamentManager {
         } else {
             JSONObject standingsObject = object.optJSONObject("member_standing");
             if (standingsObject != null) {
-                JSONArray standingsArray2 = new JSONArray();
-                standingsArray2.put(standingsObject);
-                tournament.setItems(parseStandings(standingsArray2));
+                JSONArray memberStandingArray = new JSONArray();
+                memberStandingArray.put(standingsObject);
+                tournament.setItems(parseStandings(memberStandingArray));
             }
         }
 
@@ -1674,14 +1674,14 @@ public class TournamentManager {
         MemberRewardInfo reward = null;
         if (0 < rewards.length()) {
             JSONObject rewardObject = rewards.getJSONObject(0);
-            JSONObject rewardObject2 = rewardObject.getJSONObject("reward_item");
-            String rewardTypeStr = rewardObject2.getString("type");
+            JSONObject rewardItem = rewardObject.getJSONObject("reward_item");
+            String rewardTypeStr = rewardItem.getString("type");
             FestReward.RewardType rewardType = FestLookup.getPresentKind(rewardTypeStr);
-            String bikeIdStr = rewardObject2.getString("bike_id");
+            String bikeIdStr = rewardItem.getString("bike_id");
             Bike.BikeType bikeType = FestLookup.getBikeType(bikeIdStr);
             FestBikePart.PartType partType = null;
             if (rewardType == FestReward.RewardType.PART) {
-                String partIdStr = rewardObject2.getString("part_id");
+                String partIdStr = rewardItem.getString("part_id");
                 partType = FestLookup.getPartType(partIdStr);
             }
             JSONObject bikeDescriptor = rewardObject
@@ -1807,18 +1807,18 @@ public class TournamentManager {
             List<FestData> result = new ArrayList<FestData>();
             for (int i = 0; i < newArr.length; i++) {
                 boolean isNew = true;
-                FestData el1 = newArr[i];
+                FestData fresh = newArr[i];
                 for (int j = 0; j < oldArr.length; j++) {
-                    FestData el2 = oldArr[j];
-                    if (el1.getKey().equals(el2.getKey())) {
+                    FestData existing = oldArr[j];
+                    if (fresh.getKey().equals(existing.getKey())) {
                         isNew = false;
-                        el2.update(el1);
-                        result.add(el2);
+                        existing.update(fresh);
+                        result.add(existing);
                         break;
                     }
                 }
                 if (isNew) {
-                    result.add(el1);
+                    result.add(fresh);
                 }
             }
             newArr = result.toArray(new FestData[result.size()]);

@@ -50,7 +50,7 @@ public class MachineMode extends FestScreen implements NewsListener {
     View[] stars;
     TextView spinCost10Text;
     FestMachine machine;
-    FestTutorial loadingHelper;
+    FestTutorial tutorial;
     View spinButton;
     View spinButton10;
     private PlayerProfile wallet;
@@ -86,7 +86,7 @@ public class MachineMode extends FestScreen implements NewsListener {
      */
     private OnClickListener spinListener = new OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
 
             int spinPrice = machine.getSpinPrice();
             int gems = wallet.getGems();
@@ -116,7 +116,7 @@ public class MachineMode extends FestScreen implements NewsListener {
                     public void onResult(final PresentItem prize, final boolean duplicate) {
                         // Closes the chest tutorial step before the prize is revealed, and does so
                         // whether or not the prize is a duplicate.
-                        loadingHelper.startIncentiveStep();
+                        tutorial.startIncentiveStep();
                         // The prize changes the player's bike slots on the server, so the cached
                         // profile is dropped and reloaded. Only a successful reload refreshes the
                         // shown profile; failed ones leave the screen as it is.
@@ -168,7 +168,7 @@ public class MachineMode extends FestScreen implements NewsListener {
                                             .getBikeInfo(prize.getBikeType()), listener);
                                 } else {
                                     // display part
-                                    FestCatalog bm = FestManager.getInstance().getRecipesManager();
+                                    FestCatalog catalog = FestManager.getInstance().getRecipesManager();
                                     // A part names its bike only when it was a duplicate.
                                     // Otherwise forBike stays null.
                                     com.dorrevo.bikerace.Bike.BikeType forBike = null;
@@ -176,7 +176,7 @@ public class MachineMode extends FestScreen implements NewsListener {
                                         forBike = prize.getBikeType();
                                     }
 
-                                    activity.openBoxForPart(bm.findPartOfBike("", prize.getBikeType(),
+                                    activity.openBoxForPart(catalog.findPartOfBike("", prize.getBikeType(),
                                             prize.getPartType()), forBike, listener);
                                 }
                             }
@@ -192,7 +192,7 @@ public class MachineMode extends FestScreen implements NewsListener {
                         new UiAction() {
                             @Override
                             public void execute() {
-                                loadingHelper.startIncentiveStep();
+                                tutorial.startIncentiveStep();
                                 viewManager.showChestOnce();
                                 int spinPrice = machine.getSpinPrice();
                                 int gems = wallet.getGems();
@@ -206,7 +206,7 @@ public class MachineMode extends FestScreen implements NewsListener {
             } else {
                 // Not enough gems, so no spin request is sent. Offer the difference instead, e.g.
                 // price 30 and 12 gems gives an offer of 18.
-                loadingHelper.startIncentiveStep();
+                tutorial.startIncentiveStep();
                 viewManager.showChestOnce();
                 spinPrice = machine.getSpinPrice();
                 gems = wallet.getGems();
@@ -224,7 +224,7 @@ public class MachineMode extends FestScreen implements NewsListener {
         FestManager fm = FestManager.getInstance();
         machine = fm.getPartsManager();
         wallet = fm.getBikesManager();
-        loadingHelper = fm.getStaminaManager();
+        tutorial = fm.getStaminaManager();
     }
 
     @Override
@@ -352,7 +352,7 @@ public class MachineMode extends FestScreen implements NewsListener {
                 spinCostText.setText(Integer.toString(machine.getSpinPrice()) + " ");
                 // The ten-spin button is kept hidden during the chest tutorial step. Its cost is
                 // ten single spins, e.g. 25 becomes 250.
-                if (!loadingHelper.isOpenChestStep()) {
+                if (!tutorial.isOpenChestStep()) {
                     spinButton10.setVisibility(View.VISIBLE);
                     spinCost10Text.setText(Integer.toString(machine.getSpinPrice() * 10) + " ");
                 }
@@ -534,7 +534,7 @@ public class MachineMode extends FestScreen implements NewsListener {
 
     private OnClickListener spinTenListener = new OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
 
             final int spinPrice = machine.getSpinPrice();
             // Ten spins cost ten times the single price, e.g. 25 becomes 250. The whole amount
@@ -563,7 +563,7 @@ public class MachineMode extends FestScreen implements NewsListener {
 
                     @Override
                     public void onResult(PresentItem[] presents, Boolean[] duplicates) {
-                        loadingHelper.startIncentiveStep();
+                        tutorial.startIncentiveStep();
                         // Replaces any earlier queue with this batch. presents and duplicates are
                         // expected to have the same length.
                         pendingPrizes = new LinkedList<FestMachine.PresentItem>(Arrays
@@ -579,7 +579,7 @@ public class MachineMode extends FestScreen implements NewsListener {
                         new UiAction() {
                             @Override
                             public void execute() {
-                                loadingHelper.startIncentiveStep();
+                                tutorial.startIncentiveStep();
                                 viewManager.showChestOnce();
                                 // The offer covers the full ten-spin total minus the current gems,
                                 // e.g. 250 - 100 = 150.
@@ -591,7 +591,7 @@ public class MachineMode extends FestScreen implements NewsListener {
 
                 });
             } else {
-                loadingHelper.startIncentiveStep();
+                tutorial.startIncentiveStep();
                 viewManager.showChestOnce();
                 int amount = total - wallet.getGems();
                 viewManager.showGemOffer(amount);
