@@ -18,13 +18,13 @@ public class FusionManager {
     private ArrayList<FestBikeSet> recipes = new ArrayList<FestBikeSet>();
 
     private ApiClient api;
-    private PlayerProfile items;
-    private FestCatalog bikeIdMapper;
+    private PlayerProfile profile;
+    private FestCatalog catalog;
 
-    FusionManager(ApiClient apiClient, PlayerProfile playerProfile, FestCatalog bikeFactory) {
+    FusionManager(ApiClient apiClient, PlayerProfile playerProfile, FestCatalog catalog) {
         this.api = apiClient;
-        this.items = playerProfile;
-        this.bikeIdMapper = bikeFactory;
+        this.profile = playerProfile;
+        this.catalog = catalog;
     }
 
     public void fetchRecipes(final RecipesCallback callback) {
@@ -150,7 +150,7 @@ public class FusionManager {
 
             // The path is keyed by the user id and the recipe name. Any status other than 201 goes
             // to onError below.
-            api.post(FestEndpoints.RecipeEndpoints.blendsPath(items.getUserId(), recipe.getName()),
+            api.post(FestEndpoints.RecipeEndpoints.blendsPath(profile.getUserId(), recipe.getName()),
                     jsonRequest.toString(), null, 201,
                     new ApiCallback() {
                         @Override
@@ -215,11 +215,11 @@ public class FusionManager {
                                     FestRank[] additionalItems = new FestRank[additionalInput.length];
 
                                     for (int i = 0; i < baseInput.length; i++) {
-                                        baseItems[i] = items.findBikeSlot(baseInput[i]);
+                                        baseItems[i] = profile.findBikeSlot(baseInput[i]);
                                     }
 
                                     for (int i = 0; i < additionalInput.length; i++) {
-                                        additionalItems[i] = items.findBikeSlot(additionalInput[i]);
+                                        additionalItems[i] = profile.findBikeSlot(additionalInput[i]);
                                     }
 
                                     callback.onSuspensions(baseItems, additionalItems, recipe);
@@ -235,7 +235,7 @@ public class FusionManager {
                                 callback.onError();
                             }
                         }
-                    }, items);
+                    }, profile);
 
         } catch (Exception e) {
             if (BuildFlags.isDebug()) e.printStackTrace();
@@ -245,10 +245,6 @@ public class FusionManager {
         }
     }
 
-    /**
-     * The parameter items shadows the profile field, so the field is reached through this.items
-     * and FusionManager.this.items.
-     */
     public void powerUpFusion(String baseItem, String[] items,
                               boolean tournamentSuspensionsAccepted, final PowerUpCallback callback) {
         try {
@@ -265,7 +261,7 @@ public class FusionManager {
             JSONObject jsonRequest = new JSONObject();
             jsonRequest.put("power_up_fusion", jsonFusion);
 
-            api.post(FestEndpoints.PowerUpEndpoints.fusionPath(this.items.getUserId()),
+            api.post(FestEndpoints.PowerUpEndpoints.fusionPath(this.profile.getUserId()),
                 jsonRequest.toString(), null, 201,
                 new ApiCallback() {
                     @Override
@@ -284,7 +280,7 @@ public class FusionManager {
                                     // The outcome is looked up in the local profile, and only its
                                     // xp is overwritten. If the item is not found, onSuccess
                                     // receives null.
-                                    rankInfo = FusionManager.this.items.findBikeSlot(outcomeBikeId);
+                                    rankInfo = FusionManager.this.profile.findBikeSlot(outcomeBikeId);
                                     if (rankInfo != null) {
                                         rankInfo.setPoints(outcomeXP);
                                     }
@@ -359,7 +355,7 @@ public class FusionManager {
                             callback.onError();
                         }
                     }
-                }, this.items);
+                }, this.profile);
         } catch (Exception e) {
             if (BuildFlags.isDebug()) e.printStackTrace();
             if (callback != null) {
@@ -421,7 +417,7 @@ public class FusionManager {
         String bikeIdSlot = jsonOutcomeItem.getString("item_id");
         int xp = jsonOutcomeItem.getInt("xp");
         Bike.BikeType bike = FestLookup.getBikeType(bikeId);
-        return new FestRank(bikeIdMapper.getBikeInfo(bike), bikeIdSlot, xp);
+        return new FestRank(catalog.getBikeInfo(bike), bikeIdSlot, xp);
     }
 
     /**
@@ -437,7 +433,7 @@ public class FusionManager {
             JSONObject error = jsonErrors.getJSONObject(i);
             JSONObject resource = error.getJSONObject("resource");
             String itemId = resource.getString("item_id");
-            invalidItems[i] = items.findBikeSlot(itemId);
+            invalidItems[i] = profile.findBikeSlot(itemId);
         }
 
         return invalidItems;
