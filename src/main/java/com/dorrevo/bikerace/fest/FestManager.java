@@ -135,8 +135,8 @@ public class FestManager {
 		TournamentNotifications.scheduleNotifications(context);
 	}
 	
-	public void createPlayer(String name, String aiUser, String facebookPicture, PlayerProfile.RegistrationCallback listener){
-		playerProfile.createPlayer(name, aiUser, facebookPicture, listener);
+	public void createPlayer(String name, String facebookId, String fbAccessToken, PlayerProfile.RegistrationCallback listener){
+		playerProfile.createPlayer(name, facebookId, fbAccessToken, listener);
 	}
 	
 	/**

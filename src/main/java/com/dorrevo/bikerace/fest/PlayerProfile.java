@@ -1039,9 +1039,9 @@ public class PlayerProfile {
 				String type = item.getString("type");
 				if ("bike".equals(type)) {
 					String itemName = item.getString("item_id");
-					String bikeName = item.getString("bike_id");
+					String bikeId = item.getString("bike_id");
 					int xp = item.getInt("xp");
-					FestRank.FestDefinition bikeInfo = catalog.getBikeInfoById(bikeName);
+					FestRank.FestDefinition bikeInfo = catalog.getBikeInfoById(bikeId);
 					if (bikeInfo != null) {
 						FestRank bikeSlot = findBikeSlot(itemName);
 						if (bikeSlot == null) {
@@ -1053,9 +1053,9 @@ public class PlayerProfile {
 					}
 				} else if ("part".equals(type)) {
 					String itemName = item.getString("item_id");
-					String itemId = item.getString("bike_id");
+					String bikeId = item.getString("bike_id");
 					String partId = item.getString("part_id");
-					FestBikePart bikePart = catalog.findPart(itemName, itemId, partId);
+					FestBikePart bikePart = catalog.findPart(itemName, bikeId, partId);
 					if (bikePart != null) {
 						selPartSlots.add(bikePart);
 					}
@@ -1070,9 +1070,9 @@ public class PlayerProfile {
 				String type = chest.getString("type");
 				if ("chest".equals(type)) {
 					int rarity = chest.getInt("rarity");
-					int helmet = chest.getInt("category_id");
+					int categoryId = chest.getInt("category_id");
 					String contentType = chest.getString("content_type");
-					selChests.add(new Chest(rarity, helmet, contentType));
+					selChests.add(new Chest(rarity, categoryId, contentType));
 				}
 			}
 		}
@@ -1108,13 +1108,13 @@ public class PlayerProfile {
 				String offerId = newSpecialOfferJson.getString("offer_id");
 				String description = newSpecialOfferJson.getString("description");
 				String strExpiresAt = newSpecialOfferJson.getString("expires_at");
-				int strValue = newSpecialOfferJson.getInt("value");
+				int value = newSpecialOfferJson.getInt("value");
 				RubyDescriptor descriptor = rubyDescriptors.get(offerId);
 				String rubyName = descriptor.getName3();
 				int gemsCount = descriptor.getGemsCount();
 				long expiresAt = FestResources.parseIsoTimestamp(strExpiresAt);
 				int maxCount = Integer.parseInt(offerId.substring(offerId.length() - 1)) - 1;
-				specialOffer = new SpecialOffer(offerId, rubyName, description, Math.max(0, maxCount), strValue, gemsCount, expiresAt);
+				specialOffer = new SpecialOffer(offerId, rubyName, description, Math.max(0, maxCount), value, gemsCount, expiresAt);
 			} catch (Exception e) {
 				AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "getSpecialOffer", e);
 				specialOffer = null;
