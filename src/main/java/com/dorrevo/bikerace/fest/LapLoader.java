@@ -197,9 +197,9 @@ class LapLoader {
     shutdownExecutor();
   }
 
-  public void saveLap(final String userId, final String tournamentId, final String lapId, LapResult result) {
+  public void saveLap(final String tournamentId, final String lapId, final String userId, LapResult result) {
     ensureExecutor();
-    execute(createSaveTask(userId, tournamentId, lapId, result));
+    execute(createSaveTask(tournamentId, lapId, userId, result));
   }
 
   public void loadLap(final String tournamentId, final String lapId, final String entryId, final String userId, LapCallback callback) {
@@ -244,12 +244,12 @@ class LapLoader {
     };
   }
 
-  private Runnable createSaveTask(final String userId, final String tournamentId, final String lapId, final LapResult result) {
+  private Runnable createSaveTask(final String tournamentId, final String lapId, final String userId, final LapResult result) {
     return new Runnable() {
       @Override
       public void run() {
         try {
-          table.saveRecord(userId, tournamentId, lapId, result);
+          table.saveRecord(tournamentId, lapId, userId, result);
         } catch (Exception e) {
           if (BuildFlags.isDebug()) e.printStackTrace();
         }

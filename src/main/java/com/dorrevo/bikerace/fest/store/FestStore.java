@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * Reads and writes one LapResult per player and lap in a DynamoDB table. The hash key is
- * "<prefix>_<playerId>" and the range key is the lap id.
+ * "<prefix>_<lapId>" and the range key is the player id.
  */
 public class FestStore {
 	private final String tableName;
@@ -33,8 +33,8 @@ public class FestStore {
 	 * Queries for an exact range-key match and returns the first item, or null when none is
 	 * stored.
 	 */
-	public LapResult loadRecord(String hashKeyPrefix, String playerId, String lapId) {
-		Key key = buildKey(hashKeyPrefix, playerId, lapId);
+	public LapResult loadRecord(String hashKeyPrefix, String lapId, String playerId) {
+		Key key = buildKey(hashKeyPrefix, lapId, playerId);
 
 		Condition rangeKeyCondition = new Condition()
 			.withComparisonOperator(ComparisonOperator.EQ)
@@ -58,22 +58,22 @@ public class FestStore {
 	 * UpdateItem writes only the attributes present in the map. Null fields of lapResult are left
 	 * out, so values already stored for them stay as they are.
 	 */
-	public void saveRecord(String hashKeyPrefix, String playerId, String lapId, LapResult lapResult) {
+	public void saveRecord(String hashKeyPrefix, String lapId, String playerId, LapResult lapResult) {
 		Map<String, AttributeValueUpdate> updateItems = toAttributes(lapResult);
 
-		UpdateItemRequest updateItemRequest = new UpdateItemRequest(tableName, buildKey(hashKeyPrefix, playerId, lapId), updateItems);
+		UpdateItemRequest updateItemRequest = new UpdateItemRequest(tableName, buildKey(hashKeyPrefix, lapId, playerId), updateItems);
 		client.updateItem(updateItemRequest);
 	}
 
-	protected static String formatHashKey(String hashKeyPrefix, String playerId) {
-		// For example, prefix "fest" and player "42" give "fest_42".
-		return String.format("%s_%s", hashKeyPrefix, playerId);
+	protected static String formatHashKey(String hashKeyPrefix, String lapId) {
+		// For example, prefix "fest" and lap "42" give "fest_42".
+		return String.format("%s_%s", hashKeyPrefix, lapId);
 	}
 
-	protected static Key buildKey(String hashKeyPrefix, String playerId, String lapId) {
-		String hashKey = formatHashKey(hashKeyPrefix, playerId);
+	protected static Key buildKey(String hashKeyPrefix, String lapId, String playerId) {
+		String hashKey = formatHashKey(hashKeyPrefix, lapId);
 		AttributeValue hashAttr = new AttributeValue().withS(hashKey);
-		AttributeValue rangeAttr = new AttributeValue().withS(lapId);
+		AttributeValue rangeAttr = new AttributeValue().withS(playerId);
 		return new Key(hashAttr, rangeAttr);
 	}
 
