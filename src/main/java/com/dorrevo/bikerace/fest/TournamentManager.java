@@ -1605,12 +1605,12 @@ public class TournamentManager {
             JSONObject bikeObject = memberObject
                     .getJSONObject("bike_descriptor");
             String bikeIdStr = bikeObject.getString("bike_id");
-            Bike.BikeType bikeId = FestLookup.getBikeType(bikeIdStr);
-            String bikeName = memberObject.getString("bike_item_id");
+            Bike.BikeType bikeType = FestLookup.getBikeType(bikeIdStr);
+            String bikeItemId = memberObject.getString("bike_item_id");
             JSONArray qualifingProgressArray = memberObject
                     .optJSONArray("qualifying_progress");
             GroupEntry[] qualifications = parseQualifyingProgress(qualifingProgressArray);
-            members[i] = new FestCategory(playerId, playerName, bikeId, bikeName,
+            members[i] = new FestCategory(playerId, playerName, bikeType, bikeItemId,
                     qualifications);
         }
         return members;
@@ -1686,16 +1686,16 @@ public class TournamentManager {
             }
             JSONObject bikeDescriptor = rewardObject
                     .optJSONObject("merged_bike");
-            Bike.BikeType mergedBikeId = null;
+            Bike.BikeType mergedBike = null;
             if (bikeDescriptor != null) {
                 String mergedBikeIdStr = bikeDescriptor.getString("bike_id");
-                mergedBikeId = FestLookup.getBikeType(mergedBikeIdStr);
+                mergedBike = FestLookup.getBikeType(mergedBikeIdStr);
             }
 
             if (partType == null) {
-                reward = new MemberRewardInfo(new FestReward(bikeType), mergedBikeId);
+                reward = new MemberRewardInfo(new FestReward(bikeType), mergedBike);
             } else {
-                reward = new MemberRewardInfo(new FestReward(bikeType, partType), mergedBikeId);
+                reward = new MemberRewardInfo(new FestReward(bikeType, partType), mergedBike);
             }
         }
 
