@@ -69,7 +69,7 @@ public class FixIssuesDialog extends BaseDialog {
         }
     }
 
-    private FixIssuesDialog(Context context, int count, BikeType[] slotInfos, FestRank[] bikes, SlotIssue[] slotStates, final View.OnClickListener[] listeners2, android.view.View.OnClickListener newCloseListener) {
+    private FixIssuesDialog(Context context, int count, BikeType[] slotInfos, FestRank[] bikes, SlotIssue[] slotStates, final View.OnClickListener[] listeners, android.view.View.OnClickListener newCloseListener) {
         super(context, R.style.CustomDialogTheme);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.fest_fix_issues_dialog, null);
@@ -94,7 +94,7 @@ public class FixIssuesDialog extends BaseDialog {
             // A null slot view is skipped, and its builder entry is ignored.
             if (slots[i] != null) {
                 if (i < count) {
-                    slots[i].setSlot(slotInfos[i], bikes[i], slotStates[i], true, wrapListener(listeners2[i]));
+                    slots[i].setSlot(slotInfos[i], bikes[i], slotStates[i], true, wrapListener(listeners[i]));
                     slots[i].startMessageAnimation();
                     if (slotStates[i] != SlotIssue.BIKE_IN_USE) {
                         allBikeInUse = false;

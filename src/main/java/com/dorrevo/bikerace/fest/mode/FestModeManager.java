@@ -58,7 +58,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
      * listeners clear them again.
      */
     private boolean garageShown = false, shopShown = false, chestShown = false;
-    private FestTutorial fest;
+    private FestTutorial tutorial;
     private String gemOfferId;
 
     public enum Mode {
@@ -133,7 +133,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
         this.modes.put(Mode.SHOP, new ShopMode(activity, this));
 
         this.savedBundle = savedBundle;
-        fest = FestManager.getInstance().getStaminaManager();
+        tutorial = FestManager.getInstance().getStaminaManager();
     }
 
     /**
@@ -147,7 +147,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
             public void run() {
                 activity.showProgress();
                 activity.setLoading(false);
-                fest.startWelcomeStep();
+                tutorial.startWelcomeStep();
                 hideOnFirstGarage();
                 // Cleared after use so later syncs do not replay the restore.
                 if (null != savedBundle) {
@@ -612,7 +612,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
                 @Override
                 public void run() {
                     resetHandlers();
-                    fest.startWelcomeStep();
+                    tutorial.startWelcomeStep();
                 }
             });
         }
@@ -624,7 +624,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
      * fires once, until a completed prize choice clears garageShown.
      */
     private void hideOnFirstGarage() {
-        if (fest.isWelcomeStep()) {
+        if (tutorial.isWelcomeStep()) {
             container.setVisibility(View.INVISIBLE);
             if (!garageShown) {
                 garageShown = true;
@@ -637,7 +637,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
      * Same pattern for the chest step; createGarageDialog's completion clears shopShown.
      */
     private void hideOnFirstShop() {
-        if (fest.isChestStep()) {
+        if (tutorial.isChestStep()) {
             container.setVisibility(View.INVISIBLE);
             if (!shopShown) {
                 shopShown = true;
@@ -651,7 +651,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
      * clears chestShown.
      */
     public void showChestOnce() {
-        if (fest.isIncentiveStep() && !chestShown) {
+        if (tutorial.isIncentiveStep() && !chestShown) {
             chestShown = true;
             activity.showTutorialThirdStep();
         }
@@ -664,7 +664,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
         return new PrizeChoiceDialog(activity, FestManager.getInstance().getBikesManager().getBikeSlots(), new PrizeChoiceDialog.OnCompleteListener() {
             @Override
             public void onComplete() {
-                fest.startChestStep();
+                tutorial.startChestStep();
                 hideOnFirstShop();
                 container.setVisibility(View.INVISIBLE);
                 garageShown = false;
@@ -679,7 +679,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
         return new TutorialTwoDialog(activity, new TutorialTwoDialog.OnCompleteListener() {
             @Override
             public void onComplete() {
-                fest.startOpenChestStep();
+                tutorial.startOpenChestStep();
                 showMachine(null);
                 container.setVisibility(View.VISIBLE);
                 shopShown = false;
@@ -694,7 +694,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
         return new TutorialThreeDialog(activity, new TutorialThreeDialog.OnCompleteListener() {
             @Override
             public void onComplete() {
-                fest.complete();
+                tutorial.complete();
                 showTournaments(null);
                 chestShown = false;
             }

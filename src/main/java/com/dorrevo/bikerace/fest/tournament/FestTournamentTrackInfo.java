@@ -54,13 +54,13 @@ public class FestTournamentTrackInfo extends TournamentsMode {
     private Bitmap trackBitmap;
     private FestData tournament;
 
-    private PlayerProfile triesManager;
+    private PlayerProfile profile;
     private TournamentManager tournamentManager;
 
     public FestTournamentTrackInfo(String tournamentKey, String trackKey, FestActivity activity, FestModeManager festModeManager, boolean isPushed) {
         super(activity, festModeManager);
 
-        triesManager = FestManager.getInstance().getBikesManager();
+        profile = FestManager.getInstance().getBikesManager();
         tournamentManager = FestManager.getInstance().getTournamentsManager();
 
         tournament = tournamentManager.findTournament(tournamentKey);
@@ -111,7 +111,7 @@ public class FestTournamentTrackInfo extends TournamentsMode {
         trackBitmap = BitmapLoader.loadResource(activity.getResources(), FestResources.getLevelThumb(track.getIndex(), track.getLevel()));
         trackImage.setImageBitmap(trackBitmap);
 
-        FestCategory userGroup = tournament.findGroupByName(triesManager.getUserId());
+        FestCategory userGroup = tournament.findGroupByName(profile.getUserId());
         GroupEntry tries = null;
         if(userGroup != null) tries = userGroup.findEntryByKey(track.getName());
 
@@ -133,7 +133,7 @@ public class FestTournamentTrackInfo extends TournamentsMode {
                 raceButton.setVisibility(View.INVISIBLE);
                 extraChanceButton.setVisibility(View.VISIBLE);
 
-                int gems = triesManager.getExtraTurnPrice();
+                int gems = profile.getExtraTurnPrice();
                 extraChancePrice.setText(" " + gems + " ");
             }
         }
@@ -209,13 +209,13 @@ public class FestTournamentTrackInfo extends TournamentsMode {
 
         @Override
         public void onClick(View v) {
-            FestCategory userGroup = tournament.findGroupByName(triesManager.getUserId());
+            FestCategory userGroup = tournament.findGroupByName(profile.getUserId());
             GroupEntry tries = null;
             boolean canRace = false;
 
             // Racing needs the tournament's bike in one of the player's slots, while practice only
             // needs the tournament detail to exist.
-            if(tournament.getDetail() == null || triesManager.findBikeSlot(tournament.getDetail().getName()) == null) {
+            if(tournament.getDetail() == null || profile.findBikeSlot(tournament.getDetail().getName()) == null) {
                 new GenericDialog(activity,
                         activity.getString(R.string.Fest_Tournament_Race_Fail_No_Bike),
                         activity.getString(R.string.General_OK),
@@ -233,7 +233,7 @@ public class FestTournamentTrackInfo extends TournamentsMode {
                 }
                 else {
                     new GenericDialog(activity,
-                            activity.getString(R.string.Fest_Tournament_Track_Exceed_Tries, triesManager.getExtraTurnPrice()),
+                            activity.getString(R.string.Fest_Tournament_Track_Exceed_Tries, profile.getExtraTurnPrice()),
                             activity.getString(R.string.General_Yes),
                             activity.getString(R.string.General_No),
                             exceedTriesCallback,
@@ -305,7 +305,7 @@ public class FestTournamentTrackInfo extends TournamentsMode {
                 public void execute() {
                     // The shortfall is the extra-turn price minus the gems held. A price of 10
                     // with 4 gems offers 6 gems; at 0 or below, the extra turn is bought directly.
-                    int rubyCount = triesManager.getExtraTurnPrice() - triesManager.getGems();
+                    int rubyCount = profile.getExtraTurnPrice() - profile.getGems();
                     if(rubyCount > 0)
                     {
                         viewManager.showGemOffer(rubyCount);

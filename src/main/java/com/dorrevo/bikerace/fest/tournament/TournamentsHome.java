@@ -567,7 +567,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
     private FestTournamentSelectionDialog tournamentDialog = null;
 
     TournamentManager tournamentManager = FestManager.getInstance().getTournamentsManager();
-    private FestTutorial playerProfile = FestManager.getInstance().getStaminaManager();
+    private FestTutorial tutorial = FestManager.getInstance().getStaminaManager();
 
     public TournamentsHome(FestActivity activity, FestModeManager modeManager) {
         super(activity, modeManager);
@@ -618,7 +618,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
         if (tournament == null) {
             activity.setLoading(true);
             // No fetch is started while the tutorial is active.
-            if (!playerProfile.isInProgress()) {
+            if (!tutorial.isInProgress()) {
                 new RequestTournamentsTask(this).runSafely();
             }
         } else {
