@@ -166,19 +166,19 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
                     return 1;
                 }
 
-                int account1 = r1.getPoints();
-                int account2 = r2.getPoints();
-                if (account1 > account2) {
-                    return -1;
-                } else if (account1 < account2) {
-                    return 1;
-                }
-
-                int level1 = r1.getMinPoints();
-                int level2 = r2.getMinPoints();
+                int level1 = r1.getPoints();
+                int level2 = r2.getPoints();
                 if (level1 > level2) {
                     return -1;
                 } else if (level1 < level2) {
+                    return 1;
+                }
+
+                int rarity1 = r1.getMinPoints();
+                int rarity2 = r2.getMinPoints();
+                if (rarity1 > rarity2) {
+                    return -1;
+                } else if (rarity1 < rarity2) {
                     return 1;
                 }
 
