@@ -26,8 +26,8 @@ import java.util.TimerTask;
 
 public class VideoActivity extends BaseActivity {
 	private GameController.GameType gameMode;
-	private int levelId, slotIndex;
-	private String trackId;
+	private int worldSelected, phaseSelected;
+	private String multiplayerGameId;
 	private boolean showVideoAd, extraLifeGranted, showExtraLifeAd, launchScheduled, finishWhenReady;
 
 	/**
@@ -78,9 +78,9 @@ public class VideoActivity extends BaseActivity {
 			}
 			ExtrasReader reader = new ExtrasReader(successBundle);
 			gameMode = reader.getGameType();
-			levelId = reader.getWorldSelected();
-			slotIndex = reader.getPhaseSelected();
-			trackId = reader.getMultiplayerGameId();
+			worldSelected = reader.getWorldSelected();
+			phaseSelected = reader.getPhaseSelected();
+			multiplayerGameId = reader.getMultiplayerGameId();
 			showVideoAd = reader.isRewardedVideoAd();
 			finishWhenReady = reader.getDuelFragmentFlag();
 			placement = reader.getVideoAdTag();
@@ -112,7 +112,7 @@ public class VideoActivity extends BaseActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		ensureBackground();
+		cancelPendingAdLaunch();
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class VideoActivity extends BaseActivity {
 				launchScheduled = true;
 				// Drops any earlier pending launch. onStop does the same, so stopping within the
 				// 100 ms delay cancels the ad.
-				ensureBackground();
+				cancelPendingAdLaunch();
 				handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					@Override
@@ -187,10 +187,10 @@ public class VideoActivity extends BaseActivity {
 	}
 
 	private void launchActivityWhenReady(final Bundle successBundle) {
-		final long applicationTime = applyCurrentBackground();
+		final long elapsedMillis = getElapsedMillis();
 		// Runs again on a Timer until the minimum has passed. For example, at 500 ms since resume
 		// it waits another 1500 ms.
-		if (applicationTime < MIN_ELAPSED_MILLIS) {
+		if (elapsedMillis < MIN_ELAPSED_MILLIS) {
 			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
@@ -198,7 +198,7 @@ public class VideoActivity extends BaseActivity {
 					timer.cancel();
 					launchActivityWhenReady(successBundle);
 				}
-			}, MIN_ELAPSED_MILLIS - applicationTime);
+			}, MIN_ELAPSED_MILLIS - elapsedMillis);
 		} else {
 			Log.d("ADS-VIDEO", "goToActivity");
 			// Timer callbacks run off the main thread. The hop to the UI thread comes before the
@@ -206,19 +206,19 @@ public class VideoActivity extends BaseActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					final Timer timer = new Timer();
-					timer.schedule(new TimerTask() {
+					final Timer portraitTimer = new Timer();
+					portraitTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							timer.cancel();
+							portraitTimer.cancel();
 							Log.d("ADS-VIDEO", "request orientation: PORTRAIT");
 							VideoActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-							final Timer timer2 = new Timer();
-							timer2.schedule(new TimerTask() {
+							final Timer landscapeTimer = new Timer();
+							landscapeTimer.schedule(new TimerTask() {
 								@Override
 								public void run() {
-									timer2.cancel();
+									landscapeTimer.cancel();
 									Log.d("ADS-VIDEO", "request orientation: LANDSCAPE");
 									VideoActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 									if (!finishWhenReady) {
@@ -245,51 +245,51 @@ public class VideoActivity extends BaseActivity {
 		}
 	}
 
-	private long applyCurrentBackground() {
+	private long getElapsedMillis() {
 		// Nanoseconds to milliseconds. For example, 1,500,000,000 ns gives 1500 ms.
-		final long applicationTime = (System.nanoTime() - this.startNanos) / ((long)1000000);
-		return applicationTime;
+		final long elapsedMillis = (System.nanoTime() - this.startNanos) / ((long)1000000);
+		return elapsedMillis;
 	}
 
-	private void launchPlayActivityWhenReady(final boolean is) {
-		final long applicationTime = applyCurrentBackground();
+	private void launchPlayActivityWhenReady(final boolean giveExtraLife) {
+		final long elapsedMillis = getElapsedMillis();
 
-		if (applicationTime < MIN_ELAPSED_MILLIS) {
+		if (elapsedMillis < MIN_ELAPSED_MILLIS) {
 			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					timer.cancel();
-					launchPlayActivityWhenReady(is);
+					launchPlayActivityWhenReady(giveExtraLife);
 				}
-			}, (MIN_ELAPSED_MILLIS - applicationTime));
+			}, (MIN_ELAPSED_MILLIS - elapsedMillis));
 		} else {
 			Log.d("ADS-VIDEO", "goToPlayActivity");
 
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					final Timer timer = new Timer();
-					timer.schedule(new TimerTask() {
+					final Timer portraitTimer = new Timer();
+					portraitTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							timer.cancel();
+							portraitTimer.cancel();
 							Log.d("ADS-VIDEO", "request orientation: PORTRAIT");
 							VideoActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-							final Timer timer2 = new Timer();
-							timer2.schedule(new TimerTask() {
+							final Timer landscapeTimer = new Timer();
+							landscapeTimer.schedule(new TimerTask() {
 								@Override
 								public void run() {
-									timer2.cancel();
+									landscapeTimer.cancel();
 									Log.d("ADS-VIDEO", "request orientation: LANDSCAPE");
 									VideoActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 									if (!finishWhenReady) {
 										// Reason 2 means an extra life was granted and 3 means it
 										// was not.
-										int videoAdReason = (is) ? 2 : 3;
+										int videoAdReason = (giveExtraLife) ? 2 : 3;
 
-										Bundle intentExtras = new ExtrasBuilder().withWorldSelected(levelId).withPhaseSelected(slotIndex).withMultiplayerGameId(trackId).withGameType(gameMode).withRewardedVideoAd(false).setVideoAdReason(videoAdReason).withoutMultiplayerExtraLifeVideo().getBundle();
+										Bundle intentExtras = new ExtrasBuilder().withWorldSelected(worldSelected).withPhaseSelected(phaseSelected).withMultiplayerGameId(multiplayerGameId).withGameType(gameMode).withRewardedVideoAd(false).setVideoAdReason(videoAdReason).withoutMultiplayerExtraLifeVideo().getBundle();
 
 										Intent intent = new Intent();
 										intent.setClass(VideoActivity.this, PlayActivity.class);
@@ -310,7 +310,7 @@ public class VideoActivity extends BaseActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		try {
-			ExtrasBuilder builder = new ExtrasBuilder(outState).withWorldSelected(levelId).withPhaseSelected(slotIndex).withMultiplayerGameId(trackId).withGameType(gameMode);
+			ExtrasBuilder builder = new ExtrasBuilder(outState).withWorldSelected(worldSelected).withPhaseSelected(phaseSelected).withMultiplayerGameId(multiplayerGameId).withGameType(gameMode);
 			builder = showExtraLifeAd ? builder.setShowExtraLifeVideo() : builder.withoutMultiplayerExtraLifeVideo();
 			Bundle newState = builder.withGiveMultiplayerExtraLifeVideo(extraLifeGranted).getBundle();
 			super.onSaveInstanceState(newState);
@@ -325,9 +325,9 @@ public class VideoActivity extends BaseActivity {
 		try {
 			super.onRestoreInstanceState(savedInstanceState);
 			ExtrasReader reader = new ExtrasReader(savedInstanceState);
-			levelId = reader.getWorldSelected();
-			slotIndex = reader.getPhaseSelected();
-			trackId = reader.getMultiplayerGameId();
+			worldSelected = reader.getWorldSelected();
+			phaseSelected = reader.getPhaseSelected();
+			multiplayerGameId = reader.getMultiplayerGameId();
 			gameMode = reader.getGameType();
 		} catch (Exception e) {
 			AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onRestoreInstanceState", e);
@@ -370,7 +370,7 @@ public class VideoActivity extends BaseActivity {
 	/**
 	 * Cancels the pending delayed ad launch. Nulling the handler makes repeated calls do nothing.
 	 */
-	private void ensureBackground() {
+	private void cancelPendingAdLaunch() {
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null);
 			handler = null;
