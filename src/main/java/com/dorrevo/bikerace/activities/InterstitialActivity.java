@@ -27,8 +27,8 @@ public class InterstitialActivity extends BaseActivity {
 	private boolean defaultBackground = false;
 	private boolean quitRequested = false;
 	private LinearLayout contentLayout;
-	private int levelIndex;
-	private int worldIndex;
+	private int worldSelected;
+	private int phaseSelected;
 	/**
 	 * Stays -1 unless the world selection path reads a highlight from the extras.
 	 */
@@ -47,11 +47,11 @@ public class InterstitialActivity extends BaseActivity {
         if (quitRequested) return;
 
         ActivityIntents.ExtrasReader extrasReader = new ActivityIntents.ExtrasReader(getIntent().getExtras());
-		levelIndex = extrasReader.getWorldSelected();
-		worldIndex = extrasReader.getPhaseSelected();
-		// Example: with a limit of 3, a worldIndex of 4 gives the DEFAULT background, and 3 or
+		worldSelected = extrasReader.getWorldSelected();
+		phaseSelected = extrasReader.getPhaseSelected();
+		// Example: with a limit of 3, a phaseSelected of 4 gives the DEFAULT background, and 3 or
 		// less gives LOADING.
-		defaultBackground = worldIndex > WorldRegistry.getUserLevelLimit(levelIndex);
+		defaultBackground = phaseSelected > WorldRegistry.getUserLevelLimit(worldSelected);
         
         contentLayout = new LinearLayout(this);
         contentLayout.setBackgroundDrawable(BitmapCache.getInstance().acquire(defaultBackground ? BitmapCache.BackgroundId.DEFAULT : BitmapCache.BackgroundId.LOADING));
@@ -95,7 +95,7 @@ public class InterstitialActivity extends BaseActivity {
 		// opens level selection screen
         Bundle extras =
         		new ActivityIntents.ExtrasBuilder()
-                	.withWorldSelected(levelIndex)
+                	.withWorldSelected(worldSelected)
                 	.withCallingActivity(InterstitialActivity.class)
                 	.getBundle();
         
@@ -111,7 +111,7 @@ public class InterstitialActivity extends BaseActivity {
         		new ActivityIntents.ExtrasBuilder()
                 	.withMainFragment(MainActivity.ScreenType.WORLD_SELECTION)
                 	.withCallingActivity(InterstitialActivity.class)
-                	.withWorldSelected(levelIndex)
+                	.withWorldSelected(worldSelected)
                 	.withWorldHighlight(worldSelectionIndex)
                 	.getBundle();
         
@@ -125,8 +125,8 @@ public class InterstitialActivity extends BaseActivity {
 		// opens play screen	
         Bundle extras = 
         		new ActivityIntents.ExtrasBuilder()
-                	.withWorldSelected(levelIndex)
-                	.withPhaseSelected(worldIndex)
+                	.withWorldSelected(worldSelected)
+                	.withPhaseSelected(phaseSelected)
                 	.withGameType(GameController.GameType.SINGLE_PLAYER)
                 	.withIntentCreationTimeNow()
                 	.withCallingActivity(InterstitialActivity.class)
@@ -312,8 +312,8 @@ public class InterstitialActivity extends BaseActivity {
 		// Errors are logged and rethrown.
 		try {
 	        super.onSaveInstanceState(new ActivityIntents.ExtrasBuilder(savedInstanceState)
-    	    	.withWorldSelected(levelIndex)
-    	    	.withPhaseSelected(worldIndex)
+    	    	.withWorldSelected(worldSelected)
+    	    	.withPhaseSelected(phaseSelected)
         		.getBundle());
 		} catch (Exception e) {
 			AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onSaveInstanceState", e);
@@ -331,8 +331,8 @@ public class InterstitialActivity extends BaseActivity {
 			super.onRestoreInstanceState(savedInstanceState);
 	
 			ActivityIntents.ExtrasReader extrasReader = new ActivityIntents.ExtrasReader(savedInstanceState);
-			levelIndex = extrasReader.getWorldSelected();
-			worldIndex = extrasReader.getPhaseSelected();
+			worldSelected = extrasReader.getWorldSelected();
+			phaseSelected = extrasReader.getPhaseSelected();
 		} catch (Exception e) {
 			AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onRestoreInstanceState", e);
 		} catch (Error e) {
