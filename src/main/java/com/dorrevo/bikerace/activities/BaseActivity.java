@@ -204,7 +204,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         // The bitmap cache is set up once per process with the display of the first screen
         // created.
         if (backgroundManager == null) {
-            BitmapCache.init2(this, getWindowManager().getDefaultDisplay());
+            BitmapCache.init(this, getWindowManager().getDefaultDisplay());
             backgroundManager = BitmapCache.getInstance();
         }
 

@@ -26,8 +26,8 @@ import com.xinggang.motofree.R;
  */
 public abstract class BaseFacebookActivity extends BaseActivity {
 	
-	protected LobbyView multiplayerManager;
-	private  BaseFacebookFragment currentFragment2;
+	protected LobbyView lobby;
+	private  BaseFacebookFragment currentFragment;
 	private AsyncTask<Void, Void, Void> loginTask;
 	
 	/* - OVERRIDES -> */
@@ -102,8 +102,8 @@ public abstract class BaseFacebookActivity extends BaseActivity {
 		
 		try {
 			// The current Facebook fragment sees the result before FacebookManager does.
-			if (currentFragment2 != null) {
-				currentFragment2.onActivityResult(requestCode, resultCode, data);
+			if (currentFragment != null) {
+				currentFragment.onActivityResult(requestCode, resultCode, data);
 			}
 			
 			FacebookManager.getInstance().handleActivityResult(requestCode, resultCode, data);			
@@ -222,7 +222,7 @@ public abstract class BaseFacebookActivity extends BaseActivity {
 		Thread t = new Thread() {
 			public void run() {
 				try {
-					manager.setLobby(multiplayerManager);
+					manager.setLobby(lobby);
 					manager.login(BaseFacebookActivity.this);
 				} catch (Exception e ) {
 					AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "peformFacebookLogin", e);
@@ -247,13 +247,13 @@ public abstract class BaseFacebookActivity extends BaseActivity {
 	
 	protected boolean ensureBackground() { 
 		// Without a Facebook fragment, no session refresh is requested.
-		return (currentFragment2 != null ? currentFragment2.shouldRefreshSession() : false);
+		return (currentFragment != null ? currentFragment.shouldRefreshSession() : false);
 	}
 	
 	@Override
 	public void showFragment(int id, BaseFragment fragment) {
 		// Plain fragments go through BaseActivity. Facebook fragments are added here and tracked
-		// in currentFragment2.
+		// in currentFragment.
 		BaseFacebookFragment fb = (fragment instanceof BaseFacebookFragment) ? (BaseFacebookFragment) fragment : null;
 
 		replaceFragment(id, (fb != null ? null : fragment), fb);
@@ -280,11 +280,11 @@ public abstract class BaseFacebookActivity extends BaseActivity {
 					fragmentManager.beginTransaction().add(id, fb).addToBackStack(null).commit();
 				}
 				
-				currentFragment2 = fb;
+				currentFragment = fb;
 			} catch (Exception e) {
 				AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "setFragment", e);
 				// After a failure, no Facebook fragment is tracked.
-				currentFragment2 = null;
+				currentFragment = null;
 			}
 		} else {
 			AnalyticsTracker.getInstance().logWarning(getClass().getName(), "BaseFacebookActivity -> setFragment: null fragment");
@@ -296,24 +296,24 @@ public abstract class BaseFacebookActivity extends BaseActivity {
 	@Override
 	protected void removeCurrentFragment() {
 		try {
-			if (currentFragment2 != null) {
-        		fragmentManager.beginTransaction().remove(currentFragment2).commit();
+			if (currentFragment != null) {
+        		fragmentManager.beginTransaction().remove(currentFragment).commit();
             }
         } catch (Exception e) {
 			AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "removeCurrentFragment", e);
         }
 		
 		// Cleared even if the remove transaction threw.
-		currentFragment2 = null;
+		currentFragment = null;
 	}
 	
 	public BaseFacebookFragment maybeShowAlert() {
-		return currentFragment2;
+		return currentFragment;
 	}
 	
 	@Override
 	public BaseFragment getFragment() {
 		// The Facebook fragment takes priority over BaseActivity's.
-		return (currentFragment2 != null ? currentFragment2 : super.getFragment());
+		return (currentFragment != null ? currentFragment : super.getFragment());
 	}
 }

@@ -23,7 +23,7 @@ import com.xinggang.motofree.R;
 public abstract class BaseFacebookFragment extends BaseFragment {
 
 	protected BaseFacebookActivity baseActivity2 = null;
-	protected LobbyView multiplayerManager;
+	protected LobbyView lobby;
 	
 	private AsyncTask<Void, Void, Void> loginTask;
 	
@@ -140,7 +140,7 @@ public abstract class BaseFacebookFragment extends BaseFragment {
 		Thread t = new Thread() {
 			public void run() {
 				try {
-					manager.setLobby(multiplayerManager);
+					manager.setLobby(lobby);
 					manager.login(baseActivity2);
 				} catch (Exception e ) {
 					AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "peformFacebookLogin", e);

@@ -24,7 +24,7 @@ import java.util.Map;
 public class BitmapCache {
 
 	/**
-	 * Single shared instance. init2 creates it and the class lock guards it; getInstance only
+	 * Single shared instance. init creates it and the class lock guards it; getInstance only
 	 * reads it.
 	 */
 	private static BitmapCache instance;
@@ -44,7 +44,7 @@ public class BitmapCache {
 	 * Creates the instance on the first call only. Later calls ignore their arguments, so the
 	 * screen size comes from the first display passed in.
 	 */
-	public static void init2(Context context, Display display) {
+	public static void init(Context context, Display display) {
 		synchronized (BitmapCache.class) {
 			if (instance == null) {
 				instance = new BitmapCache(context, display);
@@ -53,7 +53,7 @@ public class BitmapCache {
 	}
 
 	/**
-	 * Throws IllegalStateException until init2 has run.
+	 * Throws IllegalStateException until init has run.
 	 */
 	public static BitmapCache getInstance() {
 		synchronized (BitmapCache.class) {

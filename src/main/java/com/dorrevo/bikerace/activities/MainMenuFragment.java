@@ -300,7 +300,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     private boolean fragmentDestroying = false;
     private boolean billingDestroyPending = false;
 
-    private MultiplayerManager multiplayerManager2;
+    private MultiplayerManager multiplayerManager;
 
     ////////////////////////////////////////////////////////////////////////////////
     //                     ACTIVITY LIFECYCLE                                     //
@@ -319,8 +319,8 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             if (checkLanguageLock())
                 return rootView;
             updateNotificationBadge();
-            multiplayerManager2 = MultiplayerManager.getInstance();
-            multiplayerManager2.addListener(this);
+            multiplayerManager = MultiplayerManager.getInstance();
+            multiplayerManager.addListener(this);
 
             BikeRaceApplication application = ((BikeRaceApplication) baseActivity2.getApplication());
 
@@ -328,7 +328,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
 
             // On the very first app open, multiplayer notifications are marked as seen.
             if (AnalyticsTracker.getInstance().getAppOpenCount() <= 0) {
-                multiplayerManager2.setNotificationsSeen(true);
+                multiplayerManager.setNotificationsSeen(true);
             }
 
             // The listeners added below are removed in onStop.
@@ -1259,8 +1259,8 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             if (recheckHandler != null)
                 recheckHandler.removeCallbacksAndMessages(null);
 
-            if (multiplayerManager2 != null) {
-                multiplayerManager2.removeListener(this);
+            if (multiplayerManager != null) {
+                multiplayerManager.removeListener(this);
             }
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onStop", e);

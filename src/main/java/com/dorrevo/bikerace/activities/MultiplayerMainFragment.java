@@ -88,7 +88,7 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 			manager = MultiplayerManager.getInstance();
 			manager.setCurrentActivity(baseActivity2);
 			// BaseFacebookFragment hands this field to the manager when its sign-in dialog is used.
-			multiplayerManager = this;
+			lobby = this;
 
 			listContainer = (LinearLayout) rootView.findViewById(R.id.MultiplayerMain_List);
 			emptyText = (TextView) rootView.findViewById(R.id.MultiplayerMain_Empty);

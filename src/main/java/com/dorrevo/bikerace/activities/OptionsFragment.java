@@ -41,7 +41,7 @@ import java.util.List;
 public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo.bikerace.multiplayer.LobbyView {
 	private boolean pushSettingChanged = false;
 	private boolean roomsNotificationChanged = false;
-	private MultiplayerManager multiplayerManager3 = null;
+	private MultiplayerManager multiplayerManager = null;
 
 	private View signInButton;
 	private View signOutButton;
@@ -141,10 +141,10 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 				rootView.findViewById(R.id.Options_Push_Text).setVisibility(View.GONE);
 			}else{
 				//Register listener of login.
-				multiplayerManager3 = MultiplayerManager.getInstance();
+				multiplayerManager = MultiplayerManager.getInstance();
 				// The listener is registered only in account builds. onDestroy unregisters
-				// whenever multiplayerManager3 is set.
-				multiplayerManager3.addListener(this);
+				// whenever multiplayerManager is set.
+				multiplayerManager.addListener(this);
 				updateAccountButton();
 				
 				if(BuildFlags.isPushEnabledBuild()){
@@ -420,8 +420,8 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 	public void onDestroy(){
 		try {
 			super.onDestroy();
-			if (multiplayerManager3 != null) {
-				multiplayerManager3.removeListener(OptionsFragment.this);
+			if (multiplayerManager != null) {
+				multiplayerManager.removeListener(OptionsFragment.this);
 			}
 		} catch (Exception e) {
 			AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "onDestroy", e);
@@ -459,12 +459,12 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 	private void updateAccountButton(){
 		View btnAccount = rootView.findViewById(R.id.Options_ButtonAccount);
 		if(btnAccount != null){
-			if (multiplayerManager3 == null){
-				multiplayerManager3 = MultiplayerManager.getInstance();
+			if (multiplayerManager == null){
+				multiplayerManager = MultiplayerManager.getInstance();
 			}
 			// The button is shown, with its listener, only while logged in. When logged out it is
 			// GONE and takes no space.
-			final boolean isLoggedIn = multiplayerManager3.isLoggedIn();
+			final boolean isLoggedIn = multiplayerManager.isLoggedIn();
 			if(isLoggedIn){
 				btnAccount.setOnClickListener(accountListener);
 				btnAccount.setVisibility(View.VISIBLE);
@@ -531,7 +531,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 	@Override
 	public Dialog createDialog(int id) {
 		Dialog dialog = null;
-		// Returns null when the fragment has no activity or is not added. multiplayerManager3 is
+		// Returns null when the fragment has no activity or is not added. multiplayerManager is
 		// set whenever the account button has its listener, because updateAccountButton assigns it
 		// first.
 		if(baseActivity2 != null && isAdded()){
@@ -540,18 +540,18 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 				// hides the progress and rebuilds the button from isLoggedIn.
 				final View.OnClickListener logoutListener = new View.OnClickListener() {
 					public void onClick(View v) {
-						multiplayerManager3.logout(baseActivity2);
+						multiplayerManager.logout(baseActivity2);
 						showLoggingOutProgress();
 						UserRepository.getInstance().setPlayerId("");
 					}
 				};
-				String playerName = multiplayerManager3.getPlayerName();
+				String playerName = multiplayerManager.getPlayerName();
 				playerName = NameAbbreviator.abbreviate(playerName);
 
 				dialog = new UserAccountDialog(
 						baseActivity2, 
 						playerName, 
-						multiplayerManager3.getFacebookPicture(), 
+						multiplayerManager.getFacebookPicture(), 
 						logoutListener,
 						true);
 			}else if(id == BaseActivity.DialogId.CREDITS.ordinal()){

@@ -110,7 +110,7 @@ public class StarterKitDialog extends BaseDialog {
 		
 		this.buyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The buy listener always receives a null view, and it runs before the click is
 				// tracked.
 				dismiss();
@@ -122,7 +122,7 @@ public class StarterKitDialog extends BaseDialog {
 		});
 		this.cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
 				AnalyticsTracker.getInstance().trackUnlockOfferClosed(trackingKey);
 			}

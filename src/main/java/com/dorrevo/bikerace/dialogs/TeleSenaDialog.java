@@ -110,10 +110,10 @@ public class TeleSenaDialog extends BaseDialog {
 	private void bindButtons(final View.OnClickListener getItListener) {
 		this.getItText.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
 				if (getItListener != null) {
-					getItListener.onClick(arg0);
+					getItListener.onClick(v);
 				}
 				AnalyticsTracker.getInstance().trackTeleSenaGetIt();
 			}
@@ -121,7 +121,7 @@ public class TeleSenaDialog extends BaseDialog {
 
 		this.cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
 			}
 		});

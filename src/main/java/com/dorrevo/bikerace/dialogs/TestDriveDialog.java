@@ -93,10 +93,10 @@ public class TestDriveDialog extends BaseDialog {
 	private void bindButtons(final View.OnClickListener getItListener, final View.OnClickListener startListener, final View.OnClickListener toggleListener) {
 		this.offerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
 				if (getItListener != null) {
-					getItListener.onClick(arg0);
+					getItListener.onClick(v);
 				}
 				AnalyticsTracker.getInstance().trackTestDriveGetIt();
 			}
@@ -104,10 +104,10 @@ public class TestDriveDialog extends BaseDialog {
 
 		this.startButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
 				if (startListener != null) {
-					startListener.onClick(arg0);
+					startListener.onClick(v);
 				}
 				AnalyticsTracker.getInstance().trackTestDriveStartVideo();
 			}
@@ -119,7 +119,7 @@ public class TestDriveDialog extends BaseDialog {
 
 		this.cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
 			}
 		});
