@@ -44,7 +44,7 @@ class RedirectHelper {
             throw new IllegalArgumentException("Context cannot be null!");
         }
 
-        SharedPreferences redirectPrefs = ctx.getSharedPreferences("com.dorrevo.bikerace.redirect", 0);
+        SharedPreferences redirectPrefs = ctx.getSharedPreferences("com.dorrevo.bikerace.redirect", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = redirectPrefs.edit();
         edit.putBoolean(field, true);
         edit.apply();
@@ -59,7 +59,7 @@ class RedirectHelper {
             throw new IllegalArgumentException("Activity cannot be null!");
         }
 
-        SharedPreferences redirectPrefs = activity.getSharedPreferences("com.dorrevo.bikerace.redirect", 0);
+        SharedPreferences redirectPrefs = activity.getSharedPreferences("com.dorrevo.bikerace.redirect", Context.MODE_PRIVATE);
 
         Boolean shouldRedirect = redirectPrefs.getBoolean(field, false);
 

@@ -126,7 +126,7 @@ public class LocalNotifications
 							.withRemoteConfig(AppRemoteConfig.getInstance().getRemoteConfig())
 							.withDefaultConfig(new NotificationConfig().
 									setEnabled(true).
-									setDefaultIcon(Build.VERSION.SDK_INT >= 21 ? R.drawable.icon_white : R.drawable.icon).
+									setDefaultIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.icon_white : R.drawable.icon).
 									setRemoteEnabled(true).
 									setGcmProjectNumber(GameProgress.getInstance().getConfigString1()).
 									setGcmAppName("bikeracefree").

@@ -72,7 +72,7 @@ public class TeleSenaManager {
 	private ItemFactory itemFactory;
 
 	private TeleSenaManager(final Context context) {
-		this.prefs = context.getSharedPreferences("com.dorrevo.bikerace.telesena", 0);
+		this.prefs = context.getSharedPreferences("com.dorrevo.bikerace.telesena", Context.MODE_PRIVATE);
 		this.remoteConfig = AppRemoteConfig.getInstance();
 
 		this.context = context;

@@ -1,5 +1,6 @@
 package com.dorrevo.bikerace.push.legacy;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,8 +33,8 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
             context.startService(intent);
         }
 
-        // -1 is Activity.RESULT_OK and marks an ordered broadcast as handled.
-        setResult(-1, null, null);
+        // Marks an ordered broadcast as handled.
+        setResult(Activity.RESULT_OK, null, null);
     }
 
     protected String getReceiverClassName(Context context) {
