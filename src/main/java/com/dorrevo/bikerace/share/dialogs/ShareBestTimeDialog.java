@@ -11,15 +11,15 @@ import java.util.List;
 public class ShareBestTimeDialog extends ShareTargetDialog {	
 	
 	private String link;
-	private String message;
-	private String title;
+	private String playerName;
+	private String trackName;
 	
-	public ShareBestTimeDialog(Context context, List<ShareTarget> targets, String shareLink, String title, String describeMessage) {
+	public ShareBestTimeDialog(Context context, List<ShareTarget> targets, String shareLink, String trackName, String playerName) {
 		super(context, "SHARE BEST TIME", targets);
 		
 		link = shareLink;
-		this.title = title;
-		message = describeMessage;
+		this.trackName = trackName;
+		this.playerName = playerName;
 	}
 	
 	/**
@@ -50,13 +50,13 @@ public class ShareBestTimeDialog extends ShareTargetDialog {
 					progressDialog.dismiss();
 					// The resolved link passes through toShareLink again, so a returned app-scheme
 					// link still gets the web prefix.
-					target.shareRace(message, title, toShareLink(shareLink));
+					target.shareRace(playerName, trackName, toShareLink(shareLink));
 				}
 			});
 		}
 		else
 		{
-			target.shareRace(message, title, toShareLink(link));			
+			target.shareRace(playerName, trackName, toShareLink(link));			
 		}		
 	}
 }

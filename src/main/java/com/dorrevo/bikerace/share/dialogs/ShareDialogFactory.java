@@ -17,11 +17,11 @@ public class ShareDialogFactory {
 		return new InviteFriendsDialog(context, availableTargets, toShareLink(link));
 	}
 	
-	public static ShareBestTimeDialog createBestTimeDialog(Activity context, String link, String title, String describeMessage)
+	public static ShareBestTimeDialog createBestTimeDialog(Activity context, String link, String trackName, String playerName)
 	{
 		List<ShareTarget> availableTargets = ShareTargets.availableTargets(context);		
 		// The raw link is passed on; ShareBestTimeDialog resolves app-scheme links itself.
-		return new ShareBestTimeDialog(context, availableTargets, link, title, describeMessage);
+		return new ShareBestTimeDialog(context, availableTargets, link, trackName, playerName);
 	}
 	
 	/**

@@ -69,15 +69,14 @@ public class SharePopupDialog extends Dialog {
 		view.measure(0, 0);
 		int popupHalfWidth = view.getMeasuredWidth() / 2;
 		int anchorWidthHalf = anchor.getMeasuredWidth() / 2;
-		int anchorHeight = anchor.getMeasuredHeight() / 2;
+		int anchorHalfHeight = anchor.getMeasuredHeight() / 2;
 
 		params.gravity = Gravity.LEFT | Gravity.TOP;
 		// Centres the popup on the anchor: anchor at x=100 with width 80 and popup width 200 give
 		// x = 100 - 100 + 40 = 40.
 		params.x = location[0] - popupHalfWidth + anchorWidthHalf;
-		// The popup's top sits at the anchor's vertical midpoint, since anchorHeight holds half
-		// the height.
-		params.y = location[1] + anchorHeight;
+		// The popup's top sits at the anchor's vertical midpoint.
+		params.y = location[1] + anchorHalfHeight;
 		
 		this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);

@@ -61,15 +61,15 @@ public class FacebookShareTarget extends ShareTarget {
         @Override
         public void onAction() {
             // "Yes" on the login dialog starts a login only when not already logged in.
-            if (session != null) {
-                if (!session.isLoggedIn()) {
+            if (multiplayerManager != null) {
+                if (!multiplayerManager.isLoggedIn()) {
                     loginAndShare();
                 }
             }
         }
     };
 
-    private MultiplayerManager session = MultiplayerManager.getInstance();
+    private MultiplayerManager multiplayerManager = MultiplayerManager.getInstance();
 
     public FacebookShareTarget(Activity activity) {
         super(activity);
@@ -101,7 +101,7 @@ public class FacebookShareTarget extends ShareTarget {
         extra = "";
         this.link = "";
 
-        if (session.isLoggedIn()) {
+        if (multiplayerManager.isLoggedIn()) {
             postToFacebook();
             AnalyticsTracker.getInstance().trackBestTimeShared("facebook");
         } else {
@@ -134,7 +134,7 @@ public class FacebookShareTarget extends ShareTarget {
             @Override
             public void run() {
                 try {
-                    session.login(activity, loginCallback);
+                    multiplayerManager.login(activity, loginCallback);
                 }
                 catch (Exception ex) {
                     AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "peformFacebookLogin", ex);
@@ -149,7 +149,7 @@ public class FacebookShareTarget extends ShareTarget {
     private void postToFacebook() {
         String urlIcon = context.getResources().getString(R.string.Find_SendFacebook_IconUrl);
 
-        poster.share(activity, link, session.getPlayerId(), urlIcon, text, extra, null, null);
+        poster.share(activity, link, multiplayerManager.getPlayerId(), urlIcon, text, extra, null, null);
     }
 
     /**
