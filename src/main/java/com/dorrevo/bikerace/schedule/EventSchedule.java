@@ -19,8 +19,8 @@ public class EventSchedule {
     private static boolean enabled = false;
     private static long startTime = 0;
     private static long endTime = 0;
-    private static BikeType[] events = null;
-    private static BikeType[] overrideEvents = null;
+    private static BikeType[] eventBikes = null;
+    private static BikeType[] overrideBikes = null;
     private static EventKind eventKind = null;
     private static String eventLabel = null;
     private static String eventName = null;
@@ -70,8 +70,8 @@ public class EventSchedule {
     public static void loadConfig() {
         startTime = AppRemoteConfig.getInstance().getEventStartTime();
         endTime = AppRemoteConfig.getInstance().getEventEndTime();
-        events = AppRemoteConfig.getInstance().getEventBikes();
-        overrideEvents = AppRemoteConfig.getInstance().getEventOverrideBikes();
+        eventBikes = AppRemoteConfig.getInstance().getEventBikes();
+        overrideBikes = AppRemoteConfig.getInstance().getEventOverrideBikes();
         eventKind = AppRemoteConfig.getInstance().getEventKind();
         eventLabel = AppRemoteConfig.getInstance().getEventLabel();
         eventName = AppRemoteConfig.getInstance().getEventName();
@@ -95,8 +95,8 @@ public class EventSchedule {
             time > startTime &&
             time < endTime) {
 
-            if (events != null || overrideEvents != null) {
-                for (BikeType bt : (overrideEvents != null ? overrideEvents : events)) {
+            if (eventBikes != null || overrideBikes != null) {
+                for (BikeType bt : (overrideBikes != null ? overrideBikes : eventBikes)) {
                     if (GameProgress.getInstance().isBikeAvailable(bt)) {
                         return true;
                     }
@@ -115,7 +115,7 @@ public class EventSchedule {
     public static BikeType[] getEventItems() {
         BikeType[] result = null;
 
-        BikeType[] items = overrideEvents != null ? overrideEvents : events;
+        BikeType[] items = overrideBikes != null ? overrideBikes : eventBikes;
         if (eventKind != null) {
             switch (eventKind) {
                 case LUNAR_NEW_YEAR:
