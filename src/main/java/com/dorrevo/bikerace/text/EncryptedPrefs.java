@@ -68,18 +68,18 @@ public class EncryptedPrefs {
 		return secretKey;
 	}
 
-	public static void putEncrypted(SharedPreferences prefs, SecretKeySpec key, String k, String value) {
+	public static void putEncrypted(SharedPreferences prefs, SecretKeySpec key, String name, String value) {
 		SharedPreferences.Editor editor = prefs.edit();
 		if (editor != null) {
-			editor.putString(encrypt(key, k), encrypt(key, value));
+			editor.putString(encrypt(key, name), encrypt(key, value));
 			editor.apply();
 			GeometryUtils.commitInBackground(prefs);
 		}
 	}
 
-	public static String getDecrypted(SharedPreferences prefs, SecretKeySpec key, String k) {
+	public static String getDecrypted(SharedPreferences prefs, SecretKeySpec key, String name) {
 		String decrypted = null;
-		String encrypted = prefs.getString(encrypt(key, k), null);
+		String encrypted = prefs.getString(encrypt(key, name), null);
 		if (encrypted != null)
 		{
 			decrypted = decrypt(key, encrypted);

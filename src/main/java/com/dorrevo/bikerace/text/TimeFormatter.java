@@ -95,9 +95,9 @@ public class TimeFormatter {
 		return updateIntervalMillis;
 	}
 
-	public static String formatFloat(float number, boolean withMaxDecimals) {
+	public static String formatFloat(float number, boolean forceTwoDecimals) {
 		String valueStr;
-		if (!withMaxDecimals && GameProgress.getInstance().isHintEnabled()) {
+		if (!forceTwoDecimals && GameProgress.getInstance().isHintEnabled()) {
 			valueStr = new DecimalFormat("#.0000").format(number).toString();
 		} else {
 			valueStr = new DecimalFormat("#.00").format(number).toString();
