@@ -22,8 +22,8 @@ public class GdprDialog extends BaseDialog {
                       final View.OnClickListener onClickLink, final View.OnClickListener onClickButton) {
         super(context, R.style.CustomDialogTheme);
 
-        LayoutInflater i = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View rootView = i.inflate(R.layout.gdpr_dialog, null);
+        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View rootView = inflater.inflate(R.layout.gdpr_dialog, null);
         FontHelper.applyFontsPadded(getContext(), rootView);
         messageView = (TextView) rootView.findViewById(R.id.Dialog_Text);
         linkView = (TextView) rootView.findViewById(R.id.Dialog_Link);

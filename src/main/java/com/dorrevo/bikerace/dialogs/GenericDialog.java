@@ -36,18 +36,18 @@ public class GenericDialog extends BaseDialog {
         this(context, message, singleOptionText, null, listener, null, false, closeListener, closeButtonVisible);
     }
 
-    public GenericDialog(Context context, String message, String singleOptionText1, String singleOptionText2, final ActionListener listener1, final ActionListener listener2) {
-        this(context, message, singleOptionText1, singleOptionText2, listener1, listener2, false, null);
+    public GenericDialog(Context context, String message, String optionText1, String optionText2, final ActionListener listener1, final ActionListener listener2) {
+        this(context, message, optionText1, optionText2, listener1, listener2, false, null);
     }
 
-    public GenericDialog(Context context, String message, String singleOptionText1, String singleOptionText2, final ActionListener listener1, final ActionListener listener2,
+    public GenericDialog(Context context, String message, String optionText1, String optionText2, final ActionListener listener1, final ActionListener listener2,
                          final CloseListener closeListener) {
-        this(context, message, singleOptionText1, singleOptionText2, listener1, listener2, false, closeListener);
+        this(context, message, optionText1, optionText2, listener1, listener2, false, closeListener);
     }
 
-    public GenericDialog(Context context, String message, String singleOptionText1, String singleOptionText2, final ActionListener listener1, final ActionListener listener2,
+    public GenericDialog(Context context, String message, String optionText1, String optionText2, final ActionListener listener1, final ActionListener listener2,
                          final CloseListener closeListener, boolean closeButtonVisible) {
-        this(context, message, singleOptionText1, singleOptionText2, listener1, listener2, false, closeListener, closeButtonVisible);
+        this(context, message, optionText1, optionText2, listener1, listener2, false, closeListener, closeButtonVisible);
     }
 
     public GenericDialog(Context context, String message, String optionText1, String optionText2, final ActionListener listener1, final ActionListener listener2, boolean leftAlign,
@@ -59,8 +59,8 @@ public class GenericDialog extends BaseDialog {
                          final CloseListener closeListener, boolean closeButtonVisible) {
         super(context, R.style.CustomDialogTheme);
 
-        LayoutInflater i = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View rootView = i.inflate(R.layout.generic_dialog, null);
+        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View rootView = inflater.inflate(R.layout.generic_dialog, null);
         setupView(context, rootView);
         TextView text = (TextView) rootView.findViewById(R.id.Dialog_Text);
         text.setText(message);

@@ -22,11 +22,11 @@ public class InputDialog extends BaseDialog {
         void onInput(String input);
     }
 
-    public InputDialog(Context context, String message, String singleOptionText1, String singleOptionText2, final InputListener listener1, final InputListener listener2) {
+    public InputDialog(Context context, String message, String optionText1, String optionText2, final InputListener listener1, final InputListener listener2) {
         super(context, R.style.CustomDialogTheme);
 
-        LayoutInflater i = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View rootView = i.inflate(R.layout.generic_dialog_with_input, null);
+        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View rootView = inflater.inflate(R.layout.generic_dialog_with_input, null);
         setupView(context, rootView);
         TextView text = (TextView) rootView.findViewById(R.id.DialogWithInput_Text);
         text.setText(message);
@@ -38,8 +38,8 @@ public class InputDialog extends BaseDialog {
 
         // Buttons are chosen by the same rules as GenericDialog: two only when both texts are
         // non-null.
-        boolean option1 = singleOptionText1 != null;
-        boolean option2 = singleOptionText2 != null;
+        boolean option1 = optionText1 != null;
+        boolean option2 = optionText2 != null;
         if (option1 && option2) {
             oneButtonContainer.setVisibility(View.INVISIBLE);
             twoButtonsContainer.setVisibility(View.VISIBLE);
@@ -47,8 +47,8 @@ public class InputDialog extends BaseDialog {
             TextView button1 = (TextView) rootView.findViewById(R.id.DialogWithInput_Two_Buttons_Button1);
             TextView button2 = (TextView) rootView.findViewById(R.id.DialogWithInput_Two_Buttons_Button2);
 
-            setupButton(button1, singleOptionText1, inputField, listener1);
-            setupButton(button2, singleOptionText2, inputField, listener2);
+            setupButton(button1, optionText1, inputField, listener1);
+            setupButton(button2, optionText2, inputField, listener2);
         }
         else {
             oneButtonContainer.setVisibility(View.VISIBLE);
@@ -56,10 +56,10 @@ public class InputDialog extends BaseDialog {
 
             TextView button = (TextView) rootView.findViewById(R.id.DialogWithInput_Single_Button);
             if (option1) {
-                setupButton(button, singleOptionText1, inputField, listener1);
+                setupButton(button, optionText1, inputField, listener1);
             }
             else if (option2) {
-                setupButton(button, singleOptionText2, inputField, listener2);
+                setupButton(button, optionText2, inputField, listener2);
             }
         }
 

@@ -195,14 +195,14 @@ public class TeleSenaDialog extends BaseDialog {
 	}
 
 	/**
-	 * Fills the dialog and reloads the offer list from the manager. A null or empty textViewValue
+	 * Fills the dialog and reloads the offer list from the manager. A null or empty priceText
 	 * keeps the total hidden, so the ready callback keeps firing.
 	 */
-	public void update(String title, int resId, String textViewValue, String textViewLabel) {
+	public void update(String title, int backgroundResId, String priceText, String buttonText) {
 		setTitle(title);
-		setTotalPrice(textViewValue);
-		setGetItText(textViewLabel);
-		setContainerBackground(resId);
+		setTotalPrice(priceText);
+		setGetItText(buttonText);
+		setContainerBackground(backgroundResId);
 		updateOffers(this.manager.getItems());
 	}
 

@@ -28,8 +28,8 @@ public class WebViewDialog extends BaseDialog {
         if (link == null)
             throw new IllegalArgumentException("Link cannot be null!");
 
-        LayoutInflater i = (LayoutInflater)context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View rootView = i.inflate(R.layout.generic_dialog_with_webview, null);
+        LayoutInflater inflater = (LayoutInflater)context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View rootView = inflater.inflate(R.layout.generic_dialog_with_webview, null);
         setupView(context.getApplicationContext(), rootView);
         final ImageView imageView = (ImageView) rootView.findViewById(R.id.GenericDialogWebView_Web);
         final View loadingView = rootView.findViewById(R.id.GenericDialogWebView_Loading);
