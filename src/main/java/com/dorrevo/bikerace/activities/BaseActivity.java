@@ -90,9 +90,9 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     protected GdprDialog gdprDialog = null;
     private boolean servicesEnabled = true;
     private GiftCardManager giftCardManager = GiftCardManager.getInstance();
-    private TestDriveManager gameManager = TestDriveManager.getInstance();
+    private TestDriveManager testDriveManager = TestDriveManager.getInstance();
     private DuelManager duelManager = DuelManager.getInstance();
-    private AndroidIdProvider dialogHelper = null;
+    private AndroidIdProvider androidIdProvider = null;
 
     public void showFragment(int containerId, BaseFragment fragment) {
         try {
@@ -526,10 +526,10 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
     public AndroidIdProvider getDialogHelper() {
         // Created lazily on first use with the application context.
-        if (dialogHelper == null) {
-            dialogHelper = new AndroidIdProvider(getApplicationContext());
+        if (androidIdProvider == null) {
+            androidIdProvider = new AndroidIdProvider(getApplicationContext());
         }
-        return dialogHelper;
+        return androidIdProvider;
     }
 
     private final void clearBackground() {
@@ -580,7 +580,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             FestManager.getInstance().start();
             WorldCupManager.getInstance().pause();
             giftCardManager.scheduleNotifications();
-            gameManager.pause();
+            testDriveManager.pause();
             duelManager.scheduleReminders();
             flushHttpCache();
             RoomsManager.getInstance().pause();
@@ -610,7 +610,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             AdManager.getInstance().onAppOpen();
             LocalNotifications.clearNotifications();
             giftCardManager.cancelNotifications();
-            gameManager.resume();
+            testDriveManager.resume();
             duelManager.cancelReminders();
             installHttpCache();
             AppOpenHandler.getInstance().onAppOpen();
