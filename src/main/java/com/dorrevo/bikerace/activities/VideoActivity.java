@@ -247,8 +247,7 @@ public class VideoActivity extends BaseActivity {
 
 	private long getElapsedMillis() {
 		// Nanoseconds to milliseconds. For example, 1,500,000,000 ns gives 1500 ms.
-		final long elapsedMillis = (System.nanoTime() - this.startNanos) / ((long)1000000);
-		return elapsedMillis;
+		return (System.nanoTime() - this.startNanos) / ((long)1000000);
 	}
 
 	private void launchPlayActivityWhenReady(final boolean giveExtraLife) {

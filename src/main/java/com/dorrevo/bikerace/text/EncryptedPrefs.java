@@ -139,7 +139,6 @@ public class EncryptedPrefs {
 
 	private static byte[] sha256(String key) throws UnsupportedEncodingException, NoSuchAlgorithmException {
 		MessageDigest digester = MessageDigest.getInstance("SHA-256");
-		byte[] bytes = digester.digest(key.getBytes("UTF-8"));
-		return bytes;
+		return digester.digest(key.getBytes("UTF-8"));
 	}
 }

@@ -45,9 +45,8 @@ public class ShareButton extends LinearLayout {
 	private void init(Context c, ShareTarget target)
 	{
 		// Loads the layout
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
 	    LayoutInflater li;
-	    li = (LayoutInflater)c.getSystemService(infService);
+	    li = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    // Attaching to this makes the inflated children direct descendants, so the findViewById
 	    // calls below resolve.
 	    li.inflate(R.layout.invite_dialog_button, this);	   

@@ -23,9 +23,8 @@ public class SharePopupDialog extends Dialog {
 		super(c);
 		
 		// Loads the layout
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
 		LayoutInflater li = (LayoutInflater) c
-				.getSystemService(infService);
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = li.inflate(R.layout.share_replay_dialog, null);
 		
 		final View shareButton = view.findViewById(R.id.ShareDialog_Button);

@@ -25,8 +25,7 @@ public abstract class ShareTargetDialog extends BaseDialog {
 		super(context, R.style.CustomDialogTheme);
 		
 		// Loads the layout
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li = (LayoutInflater) context.getSystemService(infService);
+		LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = li.inflate(R.layout.invite_friends_dialog, null);
 
 		final View cancelButton = view.findViewById(R.id.Gift_Dialog_Cancel);
