@@ -209,12 +209,12 @@ public abstract class BaseFacebookActivity extends BaseActivity {
 			MultiplayerManager manager = MultiplayerManager.getInstance();
 		
 			if (manager != null && !manager.isLoggedIn()) {
-				showAlertDialog();
+				performFacebookLogin();
 			}
 		}
 	};
 
-	private void showAlertDialog() {
+	private void performFacebookLogin() {
 		final MultiplayerManager manager = MultiplayerManager.getInstance();
 		
 		// The lobby is set before login runs, and both run on a new thread so the caller does not

@@ -153,7 +153,7 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
      * Starts PlayActivity on the phase after currentLevelNumber in the same world and finishes
      * this screen.
      */
-    private void showAlertDialog()
+    private void playNextPhase()
     {
         Bundle b = new ActivityIntents.ExtrasBuilder().withWorldSelected(worldId).withPhaseSelected(currentLevelNumber + 1).withGameType(GameController.GameType.SINGLE_PLAYER).withIntentCreationTimeNow().getBundle();
         Intent i = new Intent();
@@ -166,7 +166,7 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
     /**
      * Returns to LevelSelectionActivity for the same world and finishes this screen.
      */
-    private void maybeShowAlert()
+    private void openLevelSelection()
     {
         Bundle b = new ActivityIntents.ExtrasBuilder().withWorldSelected(worldId).getBundle();
         Intent i = new Intent();
@@ -180,18 +180,18 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
      * levelSetCompleted is set in onCreate, when the current phase is at or beyond the world's
      * user level limit.
      */
-    private void showGiftCard()
+    private void leaveBonusRound()
     {
         if (levelSetCompleted) {
-            maybeShowAlert();
+            openLevelSelection();
         } else {
-            showAlertDialog();
+            playNextPhase();
         }
     }
 
     /**
      * Opens a confirmation dialog. Only its action listener leaves the screen, through
-     * showGiftCard. The view argument is never read, so closeCurrentScreen can pass null.
+     * leaveBonusRound. The view argument is never read, so closeCurrentScreen can pass null.
      */
     private View.OnClickListener discountCancelListener = new View.OnClickListener()
     {
@@ -210,7 +210,7 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
                             @Override
                             public void onAction()
                             {
-                                showGiftCard();
+                                leaveBonusRound();
                             }
                         });
 
@@ -496,7 +496,7 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
                 else if (blinkStep == 5)
                 {
                     // Step 5 is the last one that acts. Later steps only increase the counter.
-                    clearBackground();
+                    showDiscountScreen();
                 }
                 ++blinkStep;
             }
@@ -609,7 +609,7 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
 
     /**
      * Any unfinished spin is reset, so the user must tap again. After a finish, the whole blink
-     * sequence replays and calls clearBackground again.
+     * sequence replays and calls showDiscountScreen again.
      */
     @Override
     public void onResume()
@@ -672,7 +672,7 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
      * Swaps the root background to DEFAULT and releases SPIN, then replaces the wheel screen with
      * the discount screen.
      */
-    private void clearBackground() {
+    private void showDiscountScreen() {
             getRootView2().setBackgroundDrawable( BitmapCache.getInstance().acquire(BitmapCache.BackgroundId.DEFAULT));
             BitmapCache.getInstance().release(BitmapCache.BackgroundId.SPIN);
             discountScreenShown = true;

@@ -32,7 +32,7 @@ public class MainActivity
 	implements LobbyView
 {
 	/**
-	 * Static, so the preload in showAlertDialog runs once per process, not once per MainActivity
+	 * Static, so the preload in startPreload runs once per process, not once per MainActivity
 	 * instance.
 	 */
 	private static boolean preloadPending = true;
@@ -97,7 +97,7 @@ public class MainActivity
 	        
 	        RedirectHelper.storeRedirectFlags(this, reader);
 	
-	        showGiftCard();
+	        cancelNotifications();
 	        
 	        // A launcher intent that reaches a non-root instance only finishes it
 	        if (!isRoot) {
@@ -153,7 +153,7 @@ public class MainActivity
         
         RedirectHelper.storeRedirectFlags(this, reader);
     	
-        showGiftCard();
+        cancelNotifications();
         
         // A launcher intent that reaches a non-root instance only finishes it
         if (!isTaskRoot()) {
@@ -193,7 +193,7 @@ public class MainActivity
 	    	{
 	    		((BikeRaceApplication) getApplication()).getMusicManager().resumeMusic();
 	    	}
-	    	showAlertDialog();
+	    	startPreload();
 	    	
 	    	AdManager.getInstance().resume();
     	}
@@ -352,7 +352,7 @@ public class MainActivity
 		return result != null ? result : super.onCreateDialog(id, args);
 	}
 	
-	private void showAlertDialog()
+	private void startPreload()
 	{
 		if(preloadPending)
     	{
@@ -408,7 +408,7 @@ public class MainActivity
 		return result;
 	}
 	
-	private void showGiftCard() {
+	private void cancelNotifications() {
 		BikeRaceApplication app = (BikeRaceApplication) getApplication();
 		// Opening or re-entering the main screen cancels scheduled reminders and clears every
 		// notification this app has posted.
@@ -438,7 +438,7 @@ public class MainActivity
     ////////////////////////////////Challenges//////////////////////////////////////
     //////////////////////////////////////////////////////////////////////////////
         
-    private void clearBackground()
+    private void updateMultiplayerBadge()
     {    	
     	final NotificationBadge badge = (NotificationBadge) findViewById(R.id.Multiplayer_Button_Notification_Containner);
     	// The count is read and applied inside the posted task, so the badge shows the value at
@@ -471,7 +471,7 @@ public class MainActivity
 	@Override
 	public void setEmptyVisible(boolean value)
 	{
-		clearBackground();
+		updateMultiplayerBadge();
 	}
 
 	@Override
