@@ -124,25 +124,25 @@ public class WorldRegistry
                 picker = new Level(1, TrackFactory.getAllTracks(), R.drawable.bikerace_textura1, R.drawable.bikerace_textura1b);
                 break;
             case 5:
-                picker = new Level(5, raceButton.getLevels(), R.drawable.bikerace_textura5, R.drawable.bikerace_textura5b);
+                picker = new Level(5, World5Levels.getLevels(), R.drawable.bikerace_textura5, R.drawable.bikerace_textura5b);
                 break;
             case 2:
-                picker = new Level(2, LevelCatalog.getLevels(), R.drawable.bikerace_textura2, R.drawable.bikerace_textura2b);
+                picker = new Level(2, World2Levels.getLevels(), R.drawable.bikerace_textura2, R.drawable.bikerace_textura2b);
                 break;
             case 3:
-                picker = new Level(3, rankingContainer.getLevels(), R.drawable.bikerace_textura3, R.drawable.bikerace_textura3b);
+                picker = new Level(3, World3Levels.getLevels(), R.drawable.bikerace_textura3, R.drawable.bikerace_textura3b);
                 break;
             case 4:
-                picker = new Level(4, trackContainer.getLevels(), R.drawable.bikerace_textura4, R.drawable.bikerace_textura4b);
+                picker = new Level(4, World4Levels.getLevels(), R.drawable.bikerace_textura4, R.drawable.bikerace_textura4b);
                 break;
             case 6:
-                picker = new Level(6, watchButton.getLevels(), R.drawable.bikerace_textura6, R.drawable.bikerace_textura6b);
+                picker = new Level(6, World6Levels.getLevels(), R.drawable.bikerace_textura6, R.drawable.bikerace_textura6b);
                 break;
             case 7:
-                picker = new Level(7, updatePending.getLevels(), R.drawable.bikerace_textura1, R.drawable.bikerace_textura1b);
+                picker = new Level(7, World7Levels.getLevels(), R.drawable.bikerace_textura1, R.drawable.bikerace_textura1b);
                 break;
             case 8:
-                picker = new Level(8, loadingRoom.getLevels(), R.drawable.bikerace_textura2, R.drawable.bikerace_textura2b);
+                picker = new Level(8, World8Levels.getLevels(), R.drawable.bikerace_textura2, R.drawable.bikerace_textura2b);
                 break;
             case 9:
                 picker = new Level(9, World9Levels.getLevels(), R.drawable.bikerace_textura3, R.drawable.bikerace_textura3b);
@@ -160,10 +160,10 @@ public class WorldRegistry
                 picker = new Level(13, World13Levels.getLevels(), R.drawable.bikerace_textura_christmas, R.drawable.bikerace_textura_holiday1b);
                 break;
             case 14:
-                picker = new Level(14, DateParser.getLevels(), R.drawable.bikerace_textura_christmas, R.drawable.bikerace_textura_holiday1b);
+                picker = new Level(14, World14Levels.getLevels(), R.drawable.bikerace_textura_christmas, R.drawable.bikerace_textura_holiday1b);
                 break;
             case 15:
-                picker = new Level(15, GameContext.getLevels(), R.drawable.bikerace_textura_christmas, R.drawable.bikerace_textura_holiday1b);
+                picker = new Level(15, World15Levels.getLevels(), R.drawable.bikerace_textura_christmas, R.drawable.bikerace_textura_holiday1b);
                 break;
             case 16:
                 picker = new Level(16, World16Levels.getLevels(), R.drawable.bikerace_textura_easter, R.drawable.bikerace_textura_hallowenb);
@@ -175,28 +175,28 @@ public class WorldRegistry
                 picker = new Level(18, World18Levels.getLevels(), R.drawable.bikerace_textura_easter , R.drawable.bikerace_textura_holiday1b);
                 break;
             case 19:
-                picker = new Level(19, chatListener.getLevels(), R.drawable.bikerace_textura_holiday1, R.drawable.bikerace_textura_easterb);
+                picker = new Level(19, World19Levels.getLevels(), R.drawable.bikerace_textura_holiday1, R.drawable.bikerace_textura_easterb);
                 break;
             case 20:
-                picker = new Level(20 , groupNameLabel.getLevels(), R.drawable.bikerace_textura_holiday1, R.drawable.bikerace_textura_holiday1b);
+                picker = new Level(20 , World20Levels.getLevels(), R.drawable.bikerace_textura_holiday1, R.drawable.bikerace_textura_holiday1b);
                 break;        
             case 21:
-                picker = new Level(21 , PlayerState.getLevels(), R.drawable.bikerace_textura_holiday1, R.drawable.bikerace_textura_superbowl_b);
+                picker = new Level(21 , World21Levels.getLevels(), R.drawable.bikerace_textura_holiday1, R.drawable.bikerace_textura_superbowl_b);
                 break;                        
             case 22:
-                picker = new Level(22 , seasonPositionLabel.getLevels(), R.drawable.bikerace_textura_4thjuly , R.drawable.bikerace_textura_4thjulyb);
+                picker = new Level(22 , World22Levels.getLevels(), R.drawable.bikerace_textura_4thjuly , R.drawable.bikerace_textura_4thjulyb);
                 break;  
             case 23:
-                picker = new Level(23 , trackNameLabel.getLevels(), R.drawable.bikerace_textura_4thjuly , R.drawable.bikerace_textura_christmasb);
+                picker = new Level(23 , World23Levels.getLevels(), R.drawable.bikerace_textura_4thjuly , R.drawable.bikerace_textura_christmasb);
                 break;
             case 24:
-                picker = new Level( 24, ApiClient.getLevels(), R.drawable.bikerace_textura1, R.drawable.bikerace_textura1b);
+                picker = new Level( 24, World24Levels.getLevels(), R.drawable.bikerace_textura1, R.drawable.bikerace_textura1b);
                 break;
             case 25:
-                picker = new Level( 25, ApiCallback.getLevels(), R.drawable.bikerace_textura2, R.drawable.bikerace_textura2b);
+                picker = new Level( 25, World25Levels.getLevels(), R.drawable.bikerace_textura2, R.drawable.bikerace_textura2b);
                 break;
             case 26:
-                picker = new Level( 26, trackTitleLabel.getLevels(), R.drawable.bikerace_textura_4thjuly , R.drawable.bikerace_textura_thanksgivingb);
+                picker = new Level( 26, World26Levels.getLevels(), R.drawable.bikerace_textura_4thjuly , R.drawable.bikerace_textura_thanksgivingb);
                 break;
         }
         

@@ -1,7 +1,7 @@
 package com.dorrevo.bikerace.track;
 
 /** The levels of world 2. */
-public class LevelCatalog
+public class World2Levels
 {
     public static FloatTable[] getLevels()
     {

@@ -1,7 +1,7 @@
 package com.dorrevo.bikerace.track;
 
 /** The levels of world 4. */
-public class trackContainer
+public class World4Levels
 {
     public static FloatTable[] getLevels()
     {

@@ -1,7 +1,7 @@
 package com.dorrevo.bikerace.track;
 
 /** The levels of world 20. */
-public class groupNameLabel
+public class World20Levels
 {
     public static FloatTable[] getLevels()
     {

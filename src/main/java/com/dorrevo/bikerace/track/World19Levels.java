@@ -1,7 +1,7 @@
 package com.dorrevo.bikerace.track;
 
 /** The levels of world 19. */
-public class chatListener
+public class World19Levels
 {
     public static FloatTable[] getLevels()
     {

@@ -1,7 +1,7 @@
 package com.dorrevo.bikerace.track;
 
 /** The levels of world 21. */
-public class PlayerState
+public class World21Levels
 {
     public static FloatTable[] getLevels()
     {

@@ -1,7 +1,7 @@
 package com.dorrevo.bikerace.track;
 
 /** The levels of world 7. */
-public class updatePending
+public class World7Levels
 {
     public static FloatTable[] getLevels()
     {

@@ -1,7 +1,7 @@
 package com.dorrevo.bikerace.track;
 
 /** The levels of world 6. */
-public class watchButton
+public class World6Levels
 {
     public static FloatTable[] getLevels()
     {

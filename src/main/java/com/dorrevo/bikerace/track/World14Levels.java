@@ -1,7 +1,7 @@
 package com.dorrevo.bikerace.track;
 
 /** The levels of world 14. */
-public class DateParser
+public class World14Levels
 {
     public static FloatTable[] getLevels()
     {

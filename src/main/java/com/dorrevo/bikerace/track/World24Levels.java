@@ -1,7 +1,7 @@
 package com.dorrevo.bikerace.track;
 
 /** The levels of world 24. */
-public class ApiClient
+public class World24Levels
 {
     public static FloatTable[] getLevels()
     {

@@ -1,7 +1,7 @@
 package com.dorrevo.bikerace.track;
 
 /** The levels of world 3. */
-public class rankingContainer
+public class World3Levels
 {
     public static FloatTable[] getLevels()
     {

@@ -1,7 +1,7 @@
 package com.dorrevo.bikerace.track;
 
 /** The levels of world 15. */
-public class GameContext
+public class World15Levels
 {
     public static FloatTable[] getLevels()
     {

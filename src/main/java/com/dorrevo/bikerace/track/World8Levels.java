@@ -1,7 +1,7 @@
 package com.dorrevo.bikerace.track;
 
 /** The levels of world 8. */
-public class loadingRoom
+public class World8Levels
 {
     public static FloatTable[] getLevels()
     {

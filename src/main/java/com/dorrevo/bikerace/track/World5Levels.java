@@ -1,7 +1,7 @@
 package com.dorrevo.bikerace.track;
 
 /** The levels of world 5. */
-public class raceButton
+public class World5Levels
 {
     public static FloatTable[] getLevels()
     {

@@ -1,7 +1,7 @@
 package com.dorrevo.bikerace.track;
 
 /** The levels of world 23. */
-public class trackNameLabel
+public class World23Levels
 {
     public static FloatTable[] getLevels()
     {

@@ -1,7 +1,7 @@
 package com.dorrevo.bikerace.track;
 
 /** The levels of world 25. */
-public class ApiCallback
+public class World25Levels
 {
     public static FloatTable[] getLevels()
     {

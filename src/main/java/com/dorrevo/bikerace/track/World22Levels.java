@@ -1,7 +1,7 @@
 package com.dorrevo.bikerace.track;
 
 /** The levels of world 22. */
-public class seasonPositionLabel
+public class World22Levels
 {
     public static FloatTable[] getLevels()
     {

@@ -1,7 +1,7 @@
 package com.dorrevo.bikerace.track;
 
 /** The levels of world 26. */
-public class trackTitleLabel
+public class World26Levels
 {
     public static FloatTable[] getLevels()
     {
