@@ -4,25 +4,25 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Holds one world's prepared levels and the two indices that pickIndex returns.
+ * Holds one world's prepared levels and the two texture resources that pickIndex returns.
  */
 public class Level
 {
     protected ArrayList<FloatTable> levels = null;
-    private int startIndex = -1;
-    private int endIndex = -1;
+    private int textureRes = -1;
+    private int secondTextureRes = -1;
     private int worldId = 0;
 
     /**
-     * A null list throws IllegalArgumentException. The indices are stored without any range check.
+     * A null list throws IllegalArgumentException. The texture resources are stored without any check.
      */
-    public Level(int id, ArrayList<FloatTable> preparedLevels, int startIndexR, int endIndexR)
+    public Level(int id, ArrayList<FloatTable> preparedLevels, int textureRes, int secondTextureRes)
     {
         if(preparedLevels != null)
         {
             worldId = id;
-            startIndex = startIndexR;
-            endIndex = endIndexR;
+            this.textureRes = textureRes;
+            this.secondTextureRes = secondTextureRes;
             levels = preparedLevels;
         }
         else
@@ -31,9 +31,9 @@ public class Level
         }
     }
     
-    public Level(int id, FloatTable[] preparedLevels, int startIndexR, int endIndexR)
+    public Level(int id, FloatTable[] preparedLevels, int textureRes, int secondTextureRes)
     {
-        this(id, new ArrayList<FloatTable>(Arrays.asList(preparedLevels)), startIndexR, endIndexR);
+        this(id, new ArrayList<FloatTable>(Arrays.asList(preparedLevels)), textureRes, secondTextureRes);
     }
         
     public FloatTable getLevel(int index)
@@ -51,11 +51,11 @@ public class Level
     {
         if (random)
         {
-            return startIndex;
+            return textureRes;
         }
         else
         {
-            return endIndex;
+            return secondTextureRes;
         }
     }
 }

@@ -26,16 +26,16 @@ public class Track
         
     }
     
-    public void addSegment(Board track)
+    public void addSegment(Board segment)
     {
-        segments.add(track);
-        updateBounds(track);
+        segments.add(segment);
+        updateBounds(segment);
     }
     
-    public void insertSegment(Board track, int position)
+    public void insertSegment(Board segment, int position)
     {
-        segments.add(position, track);
-        updateBounds(track);
+        segments.add(position, segment);
+        updateBounds(segment);
     }
     
     /**
@@ -76,12 +76,12 @@ public class Track
         return segments.size();
     }
     
-    private void updateBounds(Board track)
+    private void updateBounds(Board segment)
     {
-        bounds.left     = Math.min(Math.min(bounds.left, track.start.x), track.end.x); // use only x values
-        bounds.right    = Math.max(Math.max(bounds.right, track.start.x), track.end.x); // use only x values
-        bounds.top      = Math.max(Math.max(bounds.top, track.start.y), track.end.y); // use only y values
-        bounds.bottom   = Math.min(Math.min(bounds.bottom, track.start.y), track.end.y); // use only y values
+        bounds.left     = Math.min(Math.min(bounds.left, segment.start.x), segment.end.x); // use only x values
+        bounds.right    = Math.max(Math.max(bounds.right, segment.start.x), segment.end.x); // use only x values
+        bounds.top      = Math.max(Math.max(bounds.top, segment.start.y), segment.end.y); // use only y values
+        bounds.bottom   = Math.min(Math.min(bounds.bottom, segment.start.y), segment.end.y); // use only y values
     }
 
     /**

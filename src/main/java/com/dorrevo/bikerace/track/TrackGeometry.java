@@ -16,24 +16,24 @@ public class TrackGeometry
     {
         // The points are copied so the caller's array is left unchanged when the first point is
         // offset.
-        Vector2 [] reflectedPoints;
-        reflectedPoints = new Vector2[points.length];
+        Vector2 [] copiedPoints;
+        copiedPoints = new Vector2[points.length];
         
         for(int i = 0; i < points.length; ++i)
         {
-            reflectedPoints[i] = new Vector2(points[i]);
+            copiedPoints[i] = new Vector2(points[i]);
         }
         
         // Points are relative: the first one is offset from the end of the last segment when one
         // exists, and every later point is a step from the one before.
         if(track.getSegmentCount() > 0)
         {
-            reflectedPoints[0].add(track.getLastSegment().end); //offset the first point          
-            appendPoints(track, reflectedPoints);
+            copiedPoints[0].add(track.getLastSegment().end); //offset the first point          
+            appendPoints(track, copiedPoints);
         }
         else
         {
-            appendPoints(track, reflectedPoints);
+            appendPoints(track, copiedPoints);
         }
     }
     
@@ -131,21 +131,21 @@ public class TrackGeometry
      */
     private static void appendPoints(Track track, Vector2[] points)
     {
-        Vector2 tp1 = new Vector2();
-        Vector2 tp2 = new Vector2();
+        Vector2 segmentStart = new Vector2();
+        Vector2 segmentEnd = new Vector2();
         int maxCount = points.length - 1;
 
-        tp1.set(points[0]);
+        segmentStart.set(points[0]);
 
         for (int segment = 0; segment < maxCount - 1; segment++)
         {
-            tp2.set(tp1).add(points[segment + 1]);
-            track.addSegment(new Board(tp1, tp2));
-            tp1.set(tp2);
+            segmentEnd.set(segmentStart).add(points[segment + 1]);
+            track.addSegment(new Board(segmentStart, segmentEnd));
+            segmentStart.set(segmentEnd);
         }
         
-        tp2.set(tp1).add(points[maxCount]);
-        track.addSegment(new Board(tp1, tp2));
+        segmentEnd.set(segmentStart).add(points[maxCount]);
+        track.addSegment(new Board(segmentStart, segmentEnd));
     }
 
     /**

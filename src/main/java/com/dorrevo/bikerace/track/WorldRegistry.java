@@ -105,102 +105,102 @@ public class WorldRegistry
     
     /**
      * Returns null for any id without a case, for example 0, -1 or 27. The last two constructor
-     * arguments become the Level's startIndex and endIndex, which pickIndex hands back.
+     * arguments become the Level's textureRes and secondTextureRes, which pickIndex hands back.
      */
     public static Level createLevel(int worldId, Context context)
     {
-        Level picker = null;
+        Level level = null;
         switch(worldId)
         {
         
             // User levels are loaded again from the context on every call for world 999.
             case 999:
-                picker = new UserLevel(UserLevelLoader.load(context), R.drawable.bikerace_textura1, R.drawable.bikerace_textura1b);
+                level = new UserLevel(UserLevelLoader.load(context), R.drawable.bikerace_textura1, R.drawable.bikerace_textura1b);
                 break;
                 
             // Worlds 7-12 repeat the texture pairs of worlds 1-6 in the same order, and worlds 24
             // and 25 repeat those of worlds 1 and 2.
             case 1:
-                picker = new Level(1, TrackFactory.getAllTracks(), R.drawable.bikerace_textura1, R.drawable.bikerace_textura1b);
+                level = new Level(1, TrackFactory.getAllTracks(), R.drawable.bikerace_textura1, R.drawable.bikerace_textura1b);
                 break;
             case 5:
-                picker = new Level(5, World5Levels.getLevels(), R.drawable.bikerace_textura5, R.drawable.bikerace_textura5b);
+                level = new Level(5, World5Levels.getLevels(), R.drawable.bikerace_textura5, R.drawable.bikerace_textura5b);
                 break;
             case 2:
-                picker = new Level(2, World2Levels.getLevels(), R.drawable.bikerace_textura2, R.drawable.bikerace_textura2b);
+                level = new Level(2, World2Levels.getLevels(), R.drawable.bikerace_textura2, R.drawable.bikerace_textura2b);
                 break;
             case 3:
-                picker = new Level(3, World3Levels.getLevels(), R.drawable.bikerace_textura3, R.drawable.bikerace_textura3b);
+                level = new Level(3, World3Levels.getLevels(), R.drawable.bikerace_textura3, R.drawable.bikerace_textura3b);
                 break;
             case 4:
-                picker = new Level(4, World4Levels.getLevels(), R.drawable.bikerace_textura4, R.drawable.bikerace_textura4b);
+                level = new Level(4, World4Levels.getLevels(), R.drawable.bikerace_textura4, R.drawable.bikerace_textura4b);
                 break;
             case 6:
-                picker = new Level(6, World6Levels.getLevels(), R.drawable.bikerace_textura6, R.drawable.bikerace_textura6b);
+                level = new Level(6, World6Levels.getLevels(), R.drawable.bikerace_textura6, R.drawable.bikerace_textura6b);
                 break;
             case 7:
-                picker = new Level(7, World7Levels.getLevels(), R.drawable.bikerace_textura1, R.drawable.bikerace_textura1b);
+                level = new Level(7, World7Levels.getLevels(), R.drawable.bikerace_textura1, R.drawable.bikerace_textura1b);
                 break;
             case 8:
-                picker = new Level(8, World8Levels.getLevels(), R.drawable.bikerace_textura2, R.drawable.bikerace_textura2b);
+                level = new Level(8, World8Levels.getLevels(), R.drawable.bikerace_textura2, R.drawable.bikerace_textura2b);
                 break;
             case 9:
-                picker = new Level(9, World9Levels.getLevels(), R.drawable.bikerace_textura3, R.drawable.bikerace_textura3b);
+                level = new Level(9, World9Levels.getLevels(), R.drawable.bikerace_textura3, R.drawable.bikerace_textura3b);
                 break;
             case 10:
-                picker = new Level(10, World10Levels.getLevels(), R.drawable.bikerace_textura4, R.drawable.bikerace_textura4b);
+                level = new Level(10, World10Levels.getLevels(), R.drawable.bikerace_textura4, R.drawable.bikerace_textura4b);
                 break;
             case 11:
-                picker = new Level(11, World11Levels.getLevels(), R.drawable.bikerace_textura5, R.drawable.bikerace_textura5b);
+                level = new Level(11, World11Levels.getLevels(), R.drawable.bikerace_textura5, R.drawable.bikerace_textura5b);
                 break;
             case 12:
-                picker = new Level(12, World12Levels.getLevels(), R.drawable.bikerace_textura6, R.drawable.bikerace_textura6b);
+                level = new Level(12, World12Levels.getLevels(), R.drawable.bikerace_textura6, R.drawable.bikerace_textura6b);
                 break;
             case 13:
-                picker = new Level(13, World13Levels.getLevels(), R.drawable.bikerace_textura_christmas, R.drawable.bikerace_textura_holiday1b);
+                level = new Level(13, World13Levels.getLevels(), R.drawable.bikerace_textura_christmas, R.drawable.bikerace_textura_holiday1b);
                 break;
             case 14:
-                picker = new Level(14, World14Levels.getLevels(), R.drawable.bikerace_textura_christmas, R.drawable.bikerace_textura_holiday1b);
+                level = new Level(14, World14Levels.getLevels(), R.drawable.bikerace_textura_christmas, R.drawable.bikerace_textura_holiday1b);
                 break;
             case 15:
-                picker = new Level(15, World15Levels.getLevels(), R.drawable.bikerace_textura_christmas, R.drawable.bikerace_textura_holiday1b);
+                level = new Level(15, World15Levels.getLevels(), R.drawable.bikerace_textura_christmas, R.drawable.bikerace_textura_holiday1b);
                 break;
             case 16:
-                picker = new Level(16, World16Levels.getLevels(), R.drawable.bikerace_textura_easter, R.drawable.bikerace_textura_hallowenb);
+                level = new Level(16, World16Levels.getLevels(), R.drawable.bikerace_textura_easter, R.drawable.bikerace_textura_hallowenb);
                 break;
             case 17:
-                picker = new Level(17, World17Levels.getLevels(), R.drawable.bikerace_textura_easter , R.drawable.bikerace_textura_thanksgivingb);
+                level = new Level(17, World17Levels.getLevels(), R.drawable.bikerace_textura_easter , R.drawable.bikerace_textura_thanksgivingb);
                 break;
             case 18:
-                picker = new Level(18, World18Levels.getLevels(), R.drawable.bikerace_textura_easter , R.drawable.bikerace_textura_holiday1b);
+                level = new Level(18, World18Levels.getLevels(), R.drawable.bikerace_textura_easter , R.drawable.bikerace_textura_holiday1b);
                 break;
             case 19:
-                picker = new Level(19, World19Levels.getLevels(), R.drawable.bikerace_textura_holiday1, R.drawable.bikerace_textura_easterb);
+                level = new Level(19, World19Levels.getLevels(), R.drawable.bikerace_textura_holiday1, R.drawable.bikerace_textura_easterb);
                 break;
             case 20:
-                picker = new Level(20 , World20Levels.getLevels(), R.drawable.bikerace_textura_holiday1, R.drawable.bikerace_textura_holiday1b);
+                level = new Level(20 , World20Levels.getLevels(), R.drawable.bikerace_textura_holiday1, R.drawable.bikerace_textura_holiday1b);
                 break;        
             case 21:
-                picker = new Level(21 , World21Levels.getLevels(), R.drawable.bikerace_textura_holiday1, R.drawable.bikerace_textura_superbowl_b);
+                level = new Level(21 , World21Levels.getLevels(), R.drawable.bikerace_textura_holiday1, R.drawable.bikerace_textura_superbowl_b);
                 break;                        
             case 22:
-                picker = new Level(22 , World22Levels.getLevels(), R.drawable.bikerace_textura_4thjuly , R.drawable.bikerace_textura_4thjulyb);
+                level = new Level(22 , World22Levels.getLevels(), R.drawable.bikerace_textura_4thjuly , R.drawable.bikerace_textura_4thjulyb);
                 break;  
             case 23:
-                picker = new Level(23 , World23Levels.getLevels(), R.drawable.bikerace_textura_4thjuly , R.drawable.bikerace_textura_christmasb);
+                level = new Level(23 , World23Levels.getLevels(), R.drawable.bikerace_textura_4thjuly , R.drawable.bikerace_textura_christmasb);
                 break;
             case 24:
-                picker = new Level( 24, World24Levels.getLevels(), R.drawable.bikerace_textura1, R.drawable.bikerace_textura1b);
+                level = new Level( 24, World24Levels.getLevels(), R.drawable.bikerace_textura1, R.drawable.bikerace_textura1b);
                 break;
             case 25:
-                picker = new Level( 25, World25Levels.getLevels(), R.drawable.bikerace_textura2, R.drawable.bikerace_textura2b);
+                level = new Level( 25, World25Levels.getLevels(), R.drawable.bikerace_textura2, R.drawable.bikerace_textura2b);
                 break;
             case 26:
-                picker = new Level( 26, World26Levels.getLevels(), R.drawable.bikerace_textura_4thjuly , R.drawable.bikerace_textura_thanksgivingb);
+                level = new Level( 26, World26Levels.getLevels(), R.drawable.bikerace_textura_4thjuly , R.drawable.bikerace_textura_thanksgivingb);
                 break;
         }
         
-        return picker;
+        return level;
     }
 
     /**

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 /** World 999: the levels that the player keeps on the device. */
 public class UserLevel extends Level
 {
-    public UserLevel(ArrayList<FloatTable> levels, int startIndexR, int endIndexR)
+    public UserLevel(ArrayList<FloatTable> levels, int textureRes, int secondTextureRes)
     {
-        super(999, levels, startIndexR, endIndexR);
+        super(999, levels, textureRes, secondTextureRes);
     }
 }
