@@ -1166,7 +1166,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
                 }
 
                 @Override
-                public void onAnimationEnd(Animation animation2) {
+                public void onAnimationEnd(Animation animation) {
                     slot.setVisibility(View.INVISIBLE);
                 }
             });

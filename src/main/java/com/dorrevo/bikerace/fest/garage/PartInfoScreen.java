@@ -19,9 +19,9 @@ public class PartInfoScreen extends BaseFestMode {
     private Bike.BikeType partData;
     private FestRank.FestDefinition part;
 
-    public PartInfoScreen(Bike.BikeType bt, FestActivity activity, FestModeManager modeManager) {
+    public PartInfoScreen(Bike.BikeType bikeType, FestActivity activity, FestModeManager modeManager) {
         super(activity, modeManager);
-        this.partData = bt;
+        this.partData = bikeType;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class PartInfoScreen extends BaseFestMode {
     }
 
     @Override
-    public void onLoadBundle(Bundle arg0) {
+    public void onLoadBundle(Bundle bundle) {
 
     }
 

@@ -51,7 +51,7 @@ public class FestShopGemOfferItemView extends RelativeLayout
 	private OnClickListener clickForwarder = new View.OnClickListener() 
 	{	
 		@Override
-		public void onClick(View arg0) 
+		public void onClick(View v) 
 		{
 			if(purchaseListener != null)
 			{

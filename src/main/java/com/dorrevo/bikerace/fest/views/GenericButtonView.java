@@ -87,11 +87,11 @@ public class GenericButtonView extends LinearLayout {
      * Icons are only ever hidden here, never shown again, so reusing the view with true after
      * false keeps them hidden.
      */
-    public void showButton(final BaseDialog dialog, String buttonText, boolean leftButtonIcon, boolean rightButtonIcon, View.OnClickListener listerner, boolean bigGreenButton, boolean useCount, long millisUntilFinished)
+    public void showButton(final BaseDialog dialog, String buttonText, boolean leftButtonIcon, boolean rightButtonIcon, View.OnClickListener listener, boolean bigGreenButton, boolean useCount, long millisUntilFinished)
     {
 
         // Binding comes first, so the click already dismisses the dialog before the label is set.
-        bindDialog(dialog, listerner);
+        bindDialog(dialog, listener);
 
         if(buttonText!=null)
             ((TextView)findViewById(R.id.fest_generic_button_text)).setText(buttonText);
@@ -118,9 +118,9 @@ public class GenericButtonView extends LinearLayout {
             startCountdown(buttonText, millisUntilFinished);
     }
 
-    public void showSimpleButton(BaseDialog dialog, String buttonText, View.OnClickListener listerner)
+    public void showSimpleButton(BaseDialog dialog, String buttonText, View.OnClickListener listener)
     {
-        showButton(dialog, buttonText, false, false, listerner, false, false, 0);
+        showButton(dialog, buttonText, false, false, listener, false, false, 0);
 
     }
 

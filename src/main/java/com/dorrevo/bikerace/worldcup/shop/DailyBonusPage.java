@@ -22,14 +22,14 @@ public class DailyBonusPage extends ShopPage {
 	/**
 	 * Holds the same instance that was passed to the base class.
 	 */
-	private WorldCupShopActivity activity2;
+	private WorldCupShopActivity shopActivity;
 	private Button closeButton;
 	
 	private int currentDay = 1;
 
 	public DailyBonusPage(WorldCupShopActivity activity) {
 		super(activity);	
-		this.activity2 = activity;
+		this.shopActivity = activity;
 		bonusManager = WorldCupManager.getInstance().getDailyBonusManager();
 	}
 
@@ -84,7 +84,7 @@ public class DailyBonusPage extends ShopPage {
 		
 		@Override
 		public void onClick(View v) {
-			if (activity2 != null) activity2.showPage(SlotType.Page.BIKE);
+			if (shopActivity != null) shopActivity.showPage(SlotType.Page.BIKE);
 		}
 	};
 	
@@ -96,7 +96,7 @@ public class DailyBonusPage extends ShopPage {
 			// the currencies and day views are refreshed.
 			if (bonusManager.isBonusAvailable()) {
 				bonusManager.collectBonus();
-				activity2.updateCurrencyViews();
+				shopActivity.updateCurrencyViews();
 				onEnter(null);
 			}
 		}

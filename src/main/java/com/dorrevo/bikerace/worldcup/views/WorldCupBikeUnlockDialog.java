@@ -40,7 +40,7 @@ public class WorldCupBikeUnlockDialog extends BaseDialog {
 		private int pendingAnimations = 0;
 
 		@Override
-		public void onAnimationEnd(android.view.animation.Animation arg0) {
+		public void onAnimationEnd(android.view.animation.Animation animation) {
 			pendingAnimations -= 1;
 			if (pendingAnimations <= 0) {
 				if (listener != null) {
@@ -51,9 +51,9 @@ public class WorldCupBikeUnlockDialog extends BaseDialog {
 		}
 		@Override
 		public void onAnimationRepeat(
-				android.view.animation.Animation arg0) {}
+				android.view.animation.Animation animation) {}
 		@Override
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 			pendingAnimations += 1;
 		}
 		
