@@ -188,7 +188,7 @@ public class WorldCupScheduler
         long currentTime = NtpTime.currentTime().getTime();
         long timeTillEnd = endTime - currentTime;
 
-        if (GameContext.isLockedTime(currentTime))
+        if (CupRotationLock.isLockedTime(currentTime))
         {
             this.currentCup = Bike.BikeType.WORLDCUP_USA;
         }

@@ -4,9 +4,9 @@ package com.dorrevo.bikerace.worldcup;
  * Times at which the cup rotation is held on one cup: during the remote July 4th event the
  * scheduler keeps the USA cup, whatever period it is.
  */
-final class GameContext
+final class CupRotationLock
 {
-    private GameContext()
+    private CupRotationLock()
     {
     }
 
