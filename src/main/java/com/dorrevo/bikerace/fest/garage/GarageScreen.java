@@ -923,8 +923,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
             View v = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.fest_garage_slot, parent, false);
             activity.setDefaultLayoutFont(v);
-            GarageSlotViewHolder vh = new GarageSlotViewHolder(v);
-            return vh;			
+            return new GarageSlotViewHolder(v);			
 		}
 
 		public void bindSlot(GarageSlotViewHolder holder, int position) {

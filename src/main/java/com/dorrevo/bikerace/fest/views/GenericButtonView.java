@@ -58,8 +58,7 @@ public class GenericButtonView extends LinearLayout {
             long seconds = millis/1000;
             long minutes = seconds/60;
             seconds = seconds%60;
-            String str = String.format("%02dM %02dS", minutes, seconds);
-            return str;
+            return String.format("%02dM %02dS", minutes, seconds);
         }
 
     }
