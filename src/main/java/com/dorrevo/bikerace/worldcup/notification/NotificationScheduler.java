@@ -21,7 +21,7 @@ public class NotificationScheduler {
             @Override
             public void run() {
                 try {
-                    SharedPreferences prefs = context.getSharedPreferences("com.dorrevo.bikerace.worldcup.localnotification", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("com.dorrevo.bikerace.worldcup.localnotification", Context.MODE_PRIVATE);
                     WorldCupScheduler scheduler = WorldCupManager.getInstance().getScheduler();
 
                     if (AppRemoteConfig.getInstance().isWorldCupNotificationEnabled()) {
@@ -68,7 +68,7 @@ public class NotificationScheduler {
             @Override
             public void run() {
                 try {
-                    SharedPreferences prefs = context.getSharedPreferences("com.dorrevo.bikerace.worldcup.localnotification", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("com.dorrevo.bikerace.worldcup.localnotification", Context.MODE_PRIVATE);
 
                     // A zero, past or already stored time is ignored. The stored "nuc" value stops
                     // the same time from being scheduled twice.
