@@ -98,8 +98,8 @@ public class NotificationScheduler {
         }
     }
 
-    private static void cancelNotification(Context context, int notficationId) {
-        LocalNotifications.cancelNotification(notficationId);
+    private static void cancelNotification(Context context, int notificationId) {
+        LocalNotifications.cancelNotification(notificationId);
     }
 
     private static String getNotificationText(Context context, int promo) {
@@ -108,7 +108,7 @@ public class NotificationScheduler {
             return null;
         }
 
-        String provavelText = null;
+        String promoText = null;
 
         PromoTexts.PromoType promoType = PromoTexts.PromoType.values()[promo];
         AppRemoteConfig remoteConfig = AppRemoteConfig.getInstance();
@@ -119,19 +119,19 @@ public class NotificationScheduler {
             if (promoType == PromoTexts.PromoType.LASTDAY_BIKEPROMO) {
                 // LASTDAY_BIKEPROMO uses the main promo message, so it names the WORLDCUP_USA
                 // bike.
-                provavelText = PromoTexts.getBikePromoText(context, promoType.getCountry());
+                promoText = PromoTexts.getBikePromoText(context, promoType.getCountry());
             } else if (promoType == PromoTexts.PromoType.JULY_4) {
-                provavelText = PromoTexts.getJulyFourPromoText(context, promoType.getCountry());
+                promoText = PromoTexts.getJulyFourPromoText(context, promoType.getCountry());
             } else if(promoType == PromoTexts.PromoType.SECOND_CHANCE){
-                provavelText = AppRemoteConfig.getInstance().getSecondChanceMessage();
+                promoText = AppRemoteConfig.getInstance().getSecondChanceMessage();
             } else {
                 // Per-cup promos are held back during a special event.
                 if (!CupEvents.isSpecialEventTime(now, remoteConfig)) {
-                    provavelText = PromoTexts.getAlternatePromoText(context, promoType.getCountry());
+                    promoText = PromoTexts.getAlternatePromoText(context, promoType.getCountry());
                 }
             }
         }
 
-        return provavelText;
+        return promoText;
     }
 }
