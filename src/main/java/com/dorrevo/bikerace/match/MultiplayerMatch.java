@@ -923,12 +923,12 @@ public class MultiplayerMatch implements Serializable {
 	}
 	
 	
-	public void setLastTurnCreatorData(List<PlayerEntry> LastTurnCreatorData) {
-		this.lastTurnCreatorData = LastTurnCreatorData;
+	public void setLastTurnCreatorData(List<PlayerEntry> lastTurnCreatorData) {
+		this.lastTurnCreatorData = lastTurnCreatorData;
 	}
 
-	public void setLastTurnOpponentData(List<PlayerEntry> LastTurnOpponentData) {
-		this.lastTurnOpponentData = LastTurnOpponentData;
+	public void setLastTurnOpponentData(List<PlayerEntry> lastTurnOpponentData) {
+		this.lastTurnOpponentData = lastTurnOpponentData;
 	}
 	
 	public List<PlayerEntry> getLastTurnCreatorData() {
