@@ -832,8 +832,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
                 GaragePowerUpScreen.this.levelUpImage.setVisibility(View.VISIBLE);
                 GaragePowerUpScreen.this.currentLevel++;
                 motoTitle.setText(getLevelText(activity, currentLevel, bike.getLevelCount()));
-                Animation m = createPulseAnim();
-                motoTitle.startAnimation(m);
+                motoTitle.startAnimation(createPulseAnim());
                 levelUpImage.startAnimation(levelUpAnims.pollFirst());
             } else {
                 GaragePowerUpScreen.this.levelUpImage.setVisibility(View.INVISIBLE);

@@ -1,6 +1,5 @@
 package com.dorrevo.bikerace.fest.garage;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -169,8 +168,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 		if(levelNumber != 1){
 			return;
 		}
-		Context ctx = this.activity;
-		if(HolidayEvents.isHolidayActive(ctx, BikeType.SUPER_BOWL)){
+		if(HolidayEvents.isHolidayActive(activity, BikeType.SUPER_BOWL)){
 			superBowlPending = true;
 		}
 	}
