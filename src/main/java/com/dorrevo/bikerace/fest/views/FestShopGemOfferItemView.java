@@ -216,17 +216,14 @@ public class FestShopGemOfferItemView extends RelativeLayout
      */
     private void setTimerText(long timerValue)
     {
-		long secondsToEnd = timerValue;
-		
-		long hours = TimeUnit.MILLISECONDS.toHours(secondsToEnd);
-		long minutes = TimeUnit.MILLISECONDS.toMinutes(secondsToEnd) - 
+		long hours = TimeUnit.MILLISECONDS.toHours(timerValue);
+		long minutes = TimeUnit.MILLISECONDS.toMinutes(timerValue) - 
 						TimeUnit.HOURS.toMinutes(hours);
-		long seconds = TimeUnit.MILLISECONDS.toSeconds(secondsToEnd) - 
+		long seconds = TimeUnit.MILLISECONDS.toSeconds(timerValue) - 
 					   TimeUnit.HOURS.toSeconds(hours) - 
 					   TimeUnit.MINUTES.toSeconds(minutes);
 		
-		String timerTextValue = String.format(" %dh %dm %ds ", hours, minutes, seconds);
-		timerText.setText(timerTextValue);    	
+		timerText.setText(String.format(" %dh %dm %ds ", hours, minutes, seconds));    	
     }
 	
 	private long getOfferEndTime()
