@@ -141,8 +141,8 @@ public class OpenBoxAnimationView extends RelativeLayout
 	 */
 	public void showAcquired(FestBikePart part, Bike.BikeType bikeType)
 	{
-		FestBikePart.PartType part_type = part.getDefinition();
-		setupAnimations(part.getMinPoints(), FestResources.getRiderPartIcon(part.getBike(), part_type), bikeType, part, false);
+		FestBikePart.PartType partType = part.getDefinition();
+		setupAnimations(part.getMinPoints(), FestResources.getRiderPartIcon(part.getBike(), partType), bikeType, part, false);
 	}
 	
 	/**

@@ -134,11 +134,11 @@ public class WorldCupShopTabView extends RelativeLayout {
 
 					chanceData.setVisibility(View.VISIBLE);
 					chanceCountryImage.setImageResource(CupEvents.getFlagResource(bikeType));
-					String sufix = CupEvents.getChanceTimeText(now)
+					String chanceText = CupEvents.getChanceTimeText(now)
 						+ WorldCupShopTabView.this.getContext()
 							.getResources()
 							.getString(R.string.WorldCupShop_Tab2xChance);
-					chanceCountryText.setText(sufix);
+					chanceCountryText.setText(chanceText);
 				} else {
 					chanceData.setVisibility(View.INVISIBLE);
 				}
