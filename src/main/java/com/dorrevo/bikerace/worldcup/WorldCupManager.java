@@ -260,14 +260,14 @@ public class WorldCupManager
     }
 
     /** Rewarded video watched: the gem shop's video item grants its gems. */
-    public void grantVideoCoins()
+    public void grantVideoGems()
     {
         progress.addPurchasedGems(VIDEO_REWARD_GEMS);
         videoFailures = 0;
     }
 
     /** No video was shown; nothing is granted. */
-    public void onVideoCoinsFailed()
+    public void onVideoGemsFailed()
     {
         videoFailures++;
     }

@@ -161,24 +161,24 @@ public class GemShopPage extends ShopPage {
 					withIntentCreationTimeNow().
 					getBundle();
 			
-			final Runnable grantCoins = new Runnable() {
+			final Runnable grantGems = new Runnable() {
 				@Override
 				public void run() {
-					WorldCupManager.getInstance().grantVideoCoins();
+					WorldCupManager.getInstance().grantVideoGems();
 				}
 			};
 			
 			final Runnable onFailed = new Runnable() {
 				@Override
 				public void run() {
-					WorldCupManager.getInstance().onVideoCoinsFailed();
+					WorldCupManager.getInstance().onVideoGemsFailed();
 				}
 			};
 			
 			AdManager adManager = AdManager.getInstance();
-			// The reward runnable grants the video coins. onFailed is handed to showRewardedVideo
+			// The reward runnable grants the video gems. onFailed is handed to showRewardedVideo
 			// and reports failure through WorldCupManager.
-			adManager.setRewardAction(grantCoins,"WorldTour_VideoCoins");
+			adManager.setRewardAction(grantGems,"WorldTour_VideoCoins");
 			adManager.showRewardedVideo(activity, returnBundle, onFailed);
 		}
 	};
