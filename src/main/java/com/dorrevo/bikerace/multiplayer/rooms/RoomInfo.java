@@ -6,72 +6,69 @@ import java.util.List;
 
 public class RoomInfo {
     private com.dorrevo.bikerace.multiplayer.rooms.RoomGroup2 room;
-    private int turnNumber;
-    private int seasonNumber;
-    private String name;
-    private com.dorrevo.bikerace.Bike.BikeType owner;
-    private RoomGhost[] members;
-    private double scores;
-    private List<TurnResult> totalPoints;
-    private int totalPointsValue;
+    private int variant;
+    private int trackId;
+    private String playerId;
+    private com.dorrevo.bikerace.Bike.BikeType bikeType;
+    private RoomGhost[] ghosts;
+    private double bestTime;
+    private List<TurnResult> results;
+    private int turnCount;
 
     /**
-     * The members array and the points list are stored as given, and the getters hand back the
+     * The ghosts array and the results list are stored as given, and the getters hand back the
      * same references.
      */
     public RoomInfo(
         RoomGroup2 aRoom,
-        int aTurnNumber,
-        int aSeasonNumber,
-        String aName,
-        Bike.BikeType aOwner,
-        RoomGhost[] aMembers,
-        double aScores,
-        List<TurnResult> aTotalPoints,
-        int aPointsValue) {
+        int aVariant,
+        int aTrackId,
+        String aPlayerId,
+        Bike.BikeType aBikeType,
+        RoomGhost[] aGhosts,
+        double aBestTime,
+        List<TurnResult> aResults,
+        int aTurnCount) {
 
         room = aRoom;
-        turnNumber = aTurnNumber;
-        seasonNumber = aSeasonNumber;
-        name = aName;
-        owner = aOwner;
-        members = aMembers;
-        scores = aScores;
-        totalPoints = aTotalPoints;
-        totalPointsValue = aPointsValue;
+        variant = aVariant;
+        trackId = aTrackId;
+        playerId = aPlayerId;
+        bikeType = aBikeType;
+        ghosts = aGhosts;
+        bestTime = aBestTime;
+        results = aResults;
+        turnCount = aTurnCount;
     }
 
     public RoomGroup2 getRoom() {
         return room;
     }
 
-    public int getTurnNumber() {
-        return turnNumber;
+    public int getVariant() {
+        return variant;
     }
 
-    public int getSeasonNumber() {
-        return seasonNumber;
+    public int getTrackId() {
+        return trackId;
     }
 
-    public String getName() {
-        return name;
+    public String getPlayerId() {
+        return playerId;
     }
 
-    public Bike.BikeType getOwner() {
-        return owner;
+    public Bike.BikeType getBikeType() {
+        return bikeType;
     }
 
     public RoomGhost[] getMembers() {
-        return members;
+        return ghosts;
     }
 
-    /**
-     * Returns the per-turn results list; getTotalPoints gives the single value.
-     */
-    public List<TurnResult> getScores() {
-        return totalPoints;
+    public List<TurnResult> getResults() {
+        return results;
     }
-    public int getTotalPoints() {
-        return totalPointsValue;
+    public int getTurnCount() {
+        return turnCount;
     }
 }

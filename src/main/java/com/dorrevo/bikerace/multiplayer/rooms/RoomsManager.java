@@ -254,12 +254,12 @@ public class RoomsManager {
                 @Override
                 public void onSuccess() {
                     syncTurn(room.getGroupId());
-                    String playerName = roomInfo.getName();
+                    String playerId = roomInfo.getPlayerId();
                     String turnId = room.getSeason().getLastTurn().getId();
-                    RoomGhost ghost = new RoomGhost(time, roomInfo.getOwner(), samples.getSamples(), playerName, turnId);
+                    RoomGhost ghost = new RoomGhost(time, roomInfo.getBikeType(), samples.getSamples(), playerId, turnId);
 
                     // save ghost to cache
-                    requestHandler.saveGhost(turnId, playerName, ghost);
+                    requestHandler.saveGhost(turnId, playerId, ghost);
 
                     if (turnListener != null) turnListener.onSuccess();
                 }
