@@ -41,25 +41,25 @@ public class ChatDialog extends BaseDialog {
 
 	public class ChatMessage {
 
-		public ChatMessage(String aPlayerId, String aPlayerName, long aTimestamp, boolean aIsOwn, String aMessage, String aAvatarUrl) {
-			this.playerId = aPlayerId;
+		public ChatMessage(String aPlayerName, String aMessage, long aTimestamp, boolean aIsOwn, String aMessageId, String aPlayerId) {
 			this.playerName = aPlayerName;
+			this.message = aMessage;
 			this.timestamp = aTimestamp;
 			this.isOwn = aIsOwn;
-			this.message = aMessage;
-			this.avatarUrl = aAvatarUrl;
+			this.messageId = aMessageId;
+			this.playerId = aPlayerId;
 		}
 
 		public ChatMessage(com.dorrevo.bikerace.multiplayer.rooms.chat.ChatMessage message, String currentUserId) {
 			this(message.getUserName(), message.getMessage(), message.getDate(), message.getUserId().equals(currentUserId), message.getId(), message.getUserId());
 		}
 
-		public String playerId;
 		public String playerName;
+		public String message;
 		public long timestamp;
 		public boolean isOwn;
-		public String message;
-		public String avatarUrl;
+		public String messageId;
+		public String playerId;
 	}
 
 	public class ChatAdapter extends ArrayAdapter<ChatMessage> {
@@ -85,7 +85,7 @@ public class ChatDialog extends BaseDialog {
 			ViewHolder vHolder = (ViewHolder)theView.getTag();
 			// A row is rebound when its message changes, the list size changes, or its avatar has
 			// not loaded yet.
-			if (vHolder.messageId != item.message ||
+			if (vHolder.messageId != item.messageId ||
 				vHolder.count != this.getCount() ||
 				!vHolder.avatarLoaded)
 			{
@@ -99,7 +99,7 @@ public class ChatDialog extends BaseDialog {
 
 				theView.setItem(item);
 
-				vHolder.messageId = item.message;
+				vHolder.messageId = item.messageId;
 				vHolder.count = this.getCount();
 				vHolder.avatarLoaded = false;
 
@@ -109,8 +109,8 @@ public class ChatDialog extends BaseDialog {
 
 				try {
 					// Blocked and bot ids get no avatar fetch and stay blank.
-					if (!ChatConfig.isBlocked(item.avatarUrl) && !BotManager.isBotId(item.avatarUrl)) {
-						FacebookUser facebookUser = facebookManager.getUser(item.avatarUrl, true);
+					if (!ChatConfig.isBlocked(item.playerId) && !BotManager.isBotId(item.playerId)) {
+						FacebookUser facebookUser = facebookManager.getUser(item.playerId, true);
 						if (facebookUser != null && facebookUser.getPicture() != null) {
 
 							theView.setAvatarImage(facebookUser.getPicture());
@@ -137,7 +137,7 @@ public class ChatDialog extends BaseDialog {
 							};
 
 							vHolder.avatarRequest = callback;
-							facebookManager.requestProfile(item.avatarUrl, true, callback, getContext());
+							facebookManager.requestProfile(item.playerId, true, callback, getContext());
 						}
 					}
 				} catch (Exception e) {
@@ -311,12 +311,12 @@ public class ChatDialog extends BaseDialog {
 
 		final com.dorrevo.bikerace.multiplayer.rooms.chat.ChatRoomManager.MessageListener messageListener = new ChatRoomManager.MessageListener() {
 			@Override
-			public void onMessageReceived(com.dorrevo.bikerace.multiplayer.rooms.chat.ChatMessage message, String context) {
+			public void onMessageReceived(com.dorrevo.bikerace.multiplayer.rooms.chat.ChatMessage message, String rawMessage) {
 				refreshMessages(true);
 			}
 
 			@Override
-			public void onMessageSent(com.dorrevo.bikerace.multiplayer.rooms.chat.ChatMessage message, String context) {
+			public void onMessageSent(com.dorrevo.bikerace.multiplayer.rooms.chat.ChatMessage message, String rawMessage) {
 				refreshMessages(true);
 
 				// Only the echo of our own pending message re-enables sending. Other sent messages

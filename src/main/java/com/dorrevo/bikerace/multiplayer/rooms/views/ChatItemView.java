@@ -18,7 +18,7 @@ import java.util.TimeZone;
 
 public class ChatItemView extends LinearLayout {
 
-    ChatDialog.ChatMessage attendee;
+    ChatDialog.ChatMessage chatMessage;
 
     TextView nameText;
     TextView messageText;
@@ -41,26 +41,26 @@ public class ChatItemView extends LinearLayout {
         defaultAvatar = avatarImage.getDrawable();
     }
 
-    public void setItem(ChatDialog.ChatMessage attendee) {
-        this.attendee = attendee;
+    public void setItem(ChatDialog.ChatMessage chatMessage) {
+        this.chatMessage = chatMessage;
         updateViews();
     }
 
     /**
-     * Requires setItem to have been called first; attendee is dereferenced without a null check.
+     * Requires setItem to have been called first; chatMessage is dereferenced without a null check.
      */
     private void updateViews() {
-        nameText.setText(attendee.playerId + " ");
-        messageText.setText(attendee.playerName + " ");
+        nameText.setText(chatMessage.playerName + " ");
+        messageText.setText(chatMessage.message + " ");
         // Time is shown as hours and minutes in the device's default time zone; Locale.US keeps
         // the digits ASCII.
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.US);
         sdf.setTimeZone(TimeZone.getDefault());
-        dateText.setText(sdf.format(attendee.timestamp) + " ");
+        dateText.setText(sdf.format(chatMessage.timestamp) + " ");
 
         // Own messages get the highlight color and all others the dark one, so a recycled view is
         // always recolored.
-        if (attendee.isOwn) {
+        if (chatMessage.isOwn) {
             nameText.setTextColor(Color.parseColor("#FEBA2C"));
         }
         else {
