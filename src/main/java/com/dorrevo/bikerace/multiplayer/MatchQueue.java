@@ -162,7 +162,7 @@ public class MatchQueue {
 
             playerQueue.receive(playerId, queueIndex, new QueueClient.MessageCallback() {
                 @Override
-                public void onMessage(String messageBody, int queueIndex2) {
+                public void onMessage(String messageBody, int receivedQueueIndex) {
                     // A null or empty body means nothing came from this queue; the search then
                     // moves down one queue toward index 0.
                     if (messageBody == null || "".equals(messageBody)) {
@@ -170,8 +170,8 @@ public class MatchQueue {
                     } else if (playerId.equals(messageBody)) {
                         searchRandomPlayer(queueIndex, playerId, callback);
                     } else {
-                        // queueIndex2 is used only for this log line.
-                        Log.d(TAG, String.format("Found a random player id:%s on queue:%s", messageBody, queues[queueIndex2].name));
+                        // receivedQueueIndex is used only for this log line.
+                        Log.d(TAG, String.format("Found a random player id:%s on queue:%s", messageBody, queues[receivedQueueIndex].name));
                         callback.onMatched(messageBody, null);
                     }
                 }

@@ -104,7 +104,7 @@ public class RemoteQueryFetcher {
 		}
 
 		@Override
-		protected QueryResponse doInBackground(Void... arg0) {
+		protected QueryResponse doInBackground(Void... params) {
 			QueryResponse info = null;
 			try {
 				info = fetchResponse(url);

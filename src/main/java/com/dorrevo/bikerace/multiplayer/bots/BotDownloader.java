@@ -116,8 +116,8 @@ public class BotDownloader {
                     JSONObject rawBot = rawBots.getJSONObject(i);
                     // Each bot object holds one key, the name, whose value is the data string;
                     // only the first key is read.
-                    JSONArray botName = rawBot.names();
-                    String name = botName.getString(0);
+                    JSONArray names = rawBot.names();
+                    String name = names.getString(0);
                     String data = rawBot.getString(name);
                     entries.add(new BotEntry(name, data));
                 }

@@ -67,13 +67,13 @@ public class ApiClient {
      * a null http.agent prints as "null". The suffix is "p" for production builds and "f"
      * otherwise.
      */
-    private static String buildUserAgent(Context context1) {
+    private static String buildUserAgent(Context context) {
         String javaUserAgent = "";
         String appUserAgent = "";
         try {
             javaUserAgent = System.getProperty("http.agent");
             appUserAgent =
-                    "BRAndroid_v" + context1.getPackageManager().getPackageInfo(context1.getPackageName(), 0).versionName + "_"
+                    "BRAndroid_v" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName + "_"
                             + (BuildFlags.isPaidVersion() ? "p" : "f");
         } catch (Exception ignored) {
         }

@@ -268,7 +268,7 @@ public class ChatDialog extends BaseDialog {
 		//region Add listeners
 		final com.dorrevo.bikerace.multiplayer.rooms.chat.ChatRoomManager.RoomStateListener stateListener = new com.dorrevo.bikerace.multiplayer.rooms.chat.ChatRoomManager.RoomStateListener() {
 			@Override
-			public void onConnectionProblem(int i) {
+			public void onConnectionProblem(int connectionDelay) {
 				// Room callbacks may come off the UI thread, so every button change is posted.
 				sendButton.post(new Runnable() {
 					@Override

@@ -164,16 +164,16 @@ public class RoomGroup {
         }
 
         try {
-            JSONObject listener = new JSONObject();
-            listener.put("name", name);
-            listener.put("id", id);
-            listener.put("token", getAndroidId());
+            JSONObject player = new JSONObject();
+            player.put("name", name);
+            player.put("id", id);
+            player.put("token", getAndroidId());
             if (fbAccessToken != null && fbAccessToken.length() > 0) {
-                listener.put("fb_access_token", fbAccessToken);
+                player.put("fb_access_token", fbAccessToken);
             }
 
             JSONObject payload = new JSONObject();
-            payload.put("player", listener);
+            payload.put("player", player);
 
             // NTP time in whole seconds. This one string is both the Ts header and part of the
             // digest, so the two must come from the same value.
@@ -187,7 +187,7 @@ public class RoomGroup {
             headers.put("X-Oauth-User", id);
             headers.put("Token", getAndroidId());
 
-            RequestCallback callback2 = new RequestCallback() {
+            RequestCallback requestCallback = new RequestCallback() {
                 @Override
                 public void onSuccess(String response) {
                     // Only a 201 reaches here. The joined flag then lets later logins skip the
@@ -220,7 +220,7 @@ public class RoomGroup {
             };
 
             // Any status other than 201, or an exception during the request, ends in onFailure.
-            this.apiClient.post(RoomEndpoints.PlayerEndpoints.playersPath(), payload.toString(), headers, HttpURLConnection.HTTP_CREATED, callback2, this);
+            this.apiClient.post(RoomEndpoints.PlayerEndpoints.playersPath(), payload.toString(), headers, HttpURLConnection.HTTP_CREATED, requestCallback, this);
         } catch (JSONException e) {
             if (callback != null) {
                 callback.onFailure();
@@ -253,7 +253,7 @@ public class RoomGroup {
             headers.put("X-Oauth-User", oauthUserId);
             headers.put("Token", getAndroidId());
 
-            RequestCallback callback2 = new RequestCallback() {
+            RequestCallback requestCallback = new RequestCallback() {
                 @Override
                 public void onSuccess(String response) {
                     preferences.edit().putBoolean(id + getAndroidId(), true).apply();
@@ -283,7 +283,7 @@ public class RoomGroup {
                 }
             };
 
-            this.apiClient.post(RoomEndpoints.PlayerEndpoints.migratePlayersPath(), payload.toString(), headers, HttpURLConnection.HTTP_CREATED, callback2, this);
+            this.apiClient.post(RoomEndpoints.PlayerEndpoints.migratePlayersPath(), payload.toString(), headers, HttpURLConnection.HTTP_CREATED, requestCallback, this);
         } catch (JSONException e) {
             if (callback != null) {
                 callback.onFailure();
@@ -299,7 +299,7 @@ public class RoomGroup {
             JSONObject payload = new JSONObject();
             payload.put("room", room);
 
-            RequestCallback callback2 = new RequestCallback() {
+            RequestCallback requestCallback = new RequestCallback() {
                 @Override
                 public void onSuccess(String response) {
                     try {
@@ -345,7 +345,7 @@ public class RoomGroup {
             };
 
             // No headers are passed, so the default credentials set in the constructor are sent.
-            this.apiClient.post(RoomEndpoints.RoomUrls.roomsPath(), payload.toString(), null, HttpURLConnection.HTTP_CREATED, callback2, this);
+            this.apiClient.post(RoomEndpoints.RoomUrls.roomsPath(), payload.toString(), null, HttpURLConnection.HTTP_CREATED, requestCallback, this);
         } catch (Exception e) {
             if (callback != null) {
                 callback.onFailure();
@@ -355,7 +355,7 @@ public class RoomGroup {
 
     public void refreshRooms(final RoomsCallback callback) {
         try {
-            RequestCallback callback2 = new RequestCallback() {
+            RequestCallback requestCallback = new RequestCallback() {
                 @Override
                 public void onSuccess(String response) {
                     try {
@@ -404,7 +404,7 @@ public class RoomGroup {
 
             // With maxAge 0, a success stores an expiry equal to the moment of storing, so almost
             // every later call is sent again.
-            this.apiClient.get3(RoomEndpoints.RoomUrls.joinRoomPath(), 0, HttpURLConnection.HTTP_OK, callback2, null);
+            this.apiClient.get3(RoomEndpoints.RoomUrls.joinRoomPath(), 0, HttpURLConnection.HTTP_OK, requestCallback, null);
         } catch (Exception e) {
             if (callback != null) {
                 callback.onFailure();
@@ -413,7 +413,7 @@ public class RoomGroup {
     }
 
     public void leaveRoom(final RoomGroup2 room, final LeaveCallback callback) {
-        RequestCallback callback2 = new RequestCallback() {
+        RequestCallback requestCallback = new RequestCallback() {
             @Override
             public void onSuccess(String response) {
                 // The break after remove is required: continuing the for-each over a list just
@@ -453,7 +453,7 @@ public class RoomGroup {
             }
         };
         // Expects 204. If the room is not in the list, success leaves the list unchanged.
-        this.apiClient.delete(RoomEndpoints.MembershipEndpoints.membershipUrl(room.getGroupId(), room.getMembershipId()), HttpURLConnection.HTTP_NO_CONTENT, callback2, this);
+        this.apiClient.delete(RoomEndpoints.MembershipEndpoints.membershipUrl(room.getGroupId(), room.getMembershipId()), HttpURLConnection.HTTP_NO_CONTENT, requestCallback, this);
     }
 
     public static RoomGroup fromJson(JSONObject json) {

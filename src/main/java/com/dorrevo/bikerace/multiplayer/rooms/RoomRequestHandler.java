@@ -184,11 +184,11 @@ public class RoomRequestHandler {
 	 * Only map access is locked. Callers get the stored list itself, not a copy.
 	 */
 	private static class RoomCache {
-		private HashMap<String, List<RoomGhost>> ghostsByRoom = new HashMap<String, List<RoomGhost>>();
+		private HashMap<String, List<RoomGhost>> ghostsByTurn = new HashMap<String, List<RoomGhost>>();
 		
 		public void putGhosts(String turnId, List<RoomGhost> ghosts) {
-			synchronized(ghostsByRoom) {
-				ghostsByRoom.put(turnId, ghosts);
+			synchronized(ghostsByTurn) {
+				ghostsByTurn.put(turnId, ghosts);
 			}
 		}
 
@@ -196,8 +196,8 @@ public class RoomRequestHandler {
 			// Returns null, not an empty list, for a turn that was never stored.
 			List<RoomGhost> ghosts = new ArrayList<RoomGhost>();
 			
-			synchronized (ghostsByRoom) {
-				ghosts = ghostsByRoom.get(turnId);
+			synchronized (ghostsByTurn) {
+				ghosts = ghostsByTurn.get(turnId);
 			}
 			
 			return ghosts;

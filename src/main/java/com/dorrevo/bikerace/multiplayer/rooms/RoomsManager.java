@@ -393,9 +393,9 @@ public class RoomsManager {
 	 * Needs all three: no attempt time left, a playable attempt, and a turn end still ahead on the
 	 * NTP clock.
 	 */
-	public boolean canRequestTurn(String tournamentGroupId) {
+	public boolean canRequestTurn(String groupId) {
         RoomGroup group = refreshRoomSnapshot(false);
-		RoomGroup2 groupSnapshot = group.findRoom(tournamentGroupId);
+		RoomGroup2 groupSnapshot = group.findRoom(groupId);
 		RoomAttempt attempt = groupSnapshot.getCurrentAttempt();
 
         long turnEnd = groupSnapshot.getTurnEndsAt().getTime();
@@ -425,8 +425,8 @@ public class RoomsManager {
      */
     public void loadGhosts(String groupId, RoomRequestHandler.RoomsCallback callback, Turn turn) {
         RoomGroup roomGroup = refreshRoomSnapshot(false);
-        final List<String> servers = extractPlayerIds(turn.getResults());
-        requestHandler.fetchGhosts(servers, turn.getId(), roomGroup.getId(), callback);
+        final List<String> playerIds = extractPlayerIds(turn.getResults());
+        requestHandler.fetchGhosts(playerIds, turn.getId(), roomGroup.getId(), callback);
 	}
 
     /** Refreshes the last turn of the given room. */
@@ -672,13 +672,13 @@ public class RoomsManager {
                                 // The result is set as the season's attempt only if the season is
                                 // already cached. It is also stored in turns, so findTurn and
                                 // prepareTurn can find it.
-                                String keyName1 = seasonKey(roomId, seasonId);
-                                Season attemptTarget = seasons.get(keyName1);
+                                String seasonKeyName = seasonKey(roomId, seasonId);
+                                Season attemptTarget = seasons.get(seasonKeyName);
                                 if (attemptTarget != null)
                                     attemptTarget.setAttempt(turn);
 
-                                String keyName2 = turnKey(roomId, seasonId, turn.getId());
-                                turns.put(keyName2, turn);
+                                String turnKeyName = turnKey(roomId, seasonId, turn.getId());
+                                turns.put(turnKeyName, turn);
 
                                 if (callback != null) callback.onSuccess(turn);
                             } else

@@ -312,8 +312,8 @@ public class Season {
 			// The attempt is bound to lastTurn's id, or to null without turns. It is set on the
 			// context before the Season is built, so it stays set even if a later step throws.
 			if (attempt != null) {
-				RoomAttempt a2 = RoomAttempt.fromJson(attempt, context, turnToSet != null ? turnToSet.getId() : null, client);
-				context.setCurrentAttempt(a2);
+				RoomAttempt roomAttempt = RoomAttempt.fromJson(attempt, context, turnToSet != null ? turnToSet.getId() : null, client);
+				context.setCurrentAttempt(roomAttempt);
 			}
 			
 			

@@ -151,15 +151,15 @@ public class Turn {
 				}
 			long endsAt = FestResources.parseIsoTimestamp(json.getString("ends_at"));
 			
-			int track2 = -1;
+			int trackId = -1;
 			if (track != null) {
 				// Example: track "12_3" gives trackId 12 and variant 3. Anything after a second
 				// "_" is ignored.
-				track2 = Integer.parseInt(track.split("_")[0]);
+				trackId = Integer.parseInt(track.split("_")[0]);
 				variant = Integer.parseInt(track.split("_")[1]);
 			}
 			
-			Turn t =  new Turn(client, id, track, seasonId, track2, variant, PlayerScore.fromJson(json.optJSONObject("current_champion")), endsAt, turnCount);
+			Turn t =  new Turn(client, id, track, seasonId, trackId, variant, PlayerScore.fromJson(json.optJSONObject("current_champion")), endsAt, turnCount);
 			t.results = Collections.unmodifiableList(results);
 			return t;
 		} catch (Exception e) {}

@@ -11,7 +11,7 @@ public interface MqttCallbackListener {
 	void onSubscribeError(Exception exception, String topic);
 	void onPublishError(Exception exception, String message, String topic);
 	void onSubscribed(String topic);
-	void onMessageArrived(String s, String message);
+	void onMessageArrived(String topic, String message);
 	void onConnectionLost(Throwable throwable);
 	void onDeliveryComplete(String message, String topic);
 }

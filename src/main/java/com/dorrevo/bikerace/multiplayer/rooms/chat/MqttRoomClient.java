@@ -46,11 +46,11 @@ public class MqttRoomClient {
 		}
 
 		@Override
-		public void messageArrived(String s, MqttMessage mqttMessage) throws Exception {
+		public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
 			if (listener != null) {
 				// The payload is decoded with the platform default charset. publish encodes with
 				// getBytes() the same way.
-				listener.onMessageArrived(s, new String(mqttMessage.getPayload()));
+				listener.onMessageArrived(topic, new String(mqttMessage.getPayload()));
 			}
 		}
 
