@@ -13,7 +13,7 @@ import com.dorrevo.bikerace.track.FloatTable;
 public class RaceConfig {
 
 	public float gravity;
-	public Match track;
+	public Match match;
 	public SampleRecording ghost;
 	public Bike bikeModel;
 	public Bike.BikeType bikeType;
@@ -21,27 +21,27 @@ public class RaceConfig {
 	public String levelName;
 	public int worldIndex;
 	public int levelIndex;
-	public GameController.MultiplayerState difficulty;
-	public GameController.MatchResult weather;
+	public GameController.MultiplayerState multiplayerState;
+	public GameController.MatchResult matchResult;
 	public Bike.BikeType fallbackBikeType;
 	public boolean isReplay;
 	public int laps;
 	public int playerCount;
-	public GameController.GameType terrain;
-	public GameEventListener rules;
-	public FloatTable renderer;
+	public GameController.GameType gameType;
+	public GameEventListener eventListener;
+	public FloatTable level;
 	public Context context;
 
 	/**
 	 * Arguments are assigned in declaration order. Several share a type (three Bike.BikeType,
 	 * several ints), so the compiler cannot catch swapped arguments.
 	 */
-	public RaceConfig(float gravity, Match track, SampleRecording ghost, Bike bikeModel, Bike.BikeType bikeType, float friction, String levelName,
-			int worldIndex, int levelIndex, GameController.MultiplayerState difficulty, GameController.MatchResult weather, Bike.BikeType fallbackBikeType, boolean isReplay, int laps, int playerCount,
-			GameController.GameType terrain, GameEventListener rules, FloatTable renderer, Context context) {
+	public RaceConfig(float gravity, Match match, SampleRecording ghost, Bike bikeModel, Bike.BikeType bikeType, float friction, String levelName,
+			int worldIndex, int levelIndex, GameController.MultiplayerState multiplayerState, GameController.MatchResult matchResult, Bike.BikeType fallbackBikeType, boolean isReplay, int laps, int playerCount,
+			GameController.GameType gameType, GameEventListener eventListener, FloatTable level, Context context) {
 		super();
 		this.gravity = gravity;
-		this.track = track;
+		this.match = match;
 		this.ghost = ghost;
 		this.bikeModel = bikeModel;
 		this.bikeType = bikeType;
@@ -49,15 +49,15 @@ public class RaceConfig {
 		this.levelName = levelName;
 		this.worldIndex = worldIndex;
 		this.levelIndex = levelIndex;
-		this.difficulty = difficulty;
-		this.weather = weather;
+		this.multiplayerState = multiplayerState;
+		this.matchResult = matchResult;
 		this.fallbackBikeType = fallbackBikeType;
 		this.isReplay = isReplay;
 		this.laps = laps;
 		this.playerCount = playerCount;
-		this.terrain = terrain;
-		this.rules = rules;
-		this.renderer = renderer;
+		this.gameType = gameType;
+		this.eventListener = eventListener;
+		this.level = level;
 		this.context = context;
 	}
 

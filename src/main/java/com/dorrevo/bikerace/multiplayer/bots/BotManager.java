@@ -55,12 +55,12 @@ public class BotManager {
         return isBotId(match.getOpponentId());
     }
 
-    public static boolean isBotId(String uuid) {
-        if (uuid == null) {
+    public static boolean isBotId(String id) {
+        if (id == null) {
             return false;
         } else {
             // Bot opponent ids start with "#"; a null id is never a bot.
-            return uuid.startsWith("#");
+            return id.startsWith("#");
         }
     }
 
@@ -155,7 +155,7 @@ public class BotManager {
             Match matchCopy = new Match(match.getMatchId(), match.getOpponentId());
             matchCopy.setSynced(true);
 
-            Bike.BikeType randomBike = randomRace();
+            Bike.BikeType randomBike = randomBike();
             if (GameController.MultiplayerState.PLAYING_AGAINST.equals(getBotState(matchCopy))) {
                 // With no downloaded races, pickRace throws; the exception is logged below and no
                 // race is added.
@@ -208,15 +208,15 @@ public class BotManager {
         BotRace[] allRaces = races;
         // Below the threshold pick races faster than the target time, otherwise slower ones
         if (threshold > pointRate) {
-            for (BotRace allRace : allRaces) {
-                if (allRace.time < targetTime) {
-                    valid.add(allRace);
+            for (BotRace race : allRaces) {
+                if (race.time < targetTime) {
+                    valid.add(race);
                 }
             }
         } else {
-            for (BotRace allRace : allRaces) {
-                if (allRace.time > targetTime) {
-                    valid.add(allRace);
+            for (BotRace race : allRaces) {
+                if (race.time > targetTime) {
+                    valid.add(race);
                 }
             }
         }
@@ -333,18 +333,18 @@ public class BotManager {
         return (ms == Match.MatchState.READY || ms == Match.MatchState.SHOW_RESULT) && cpy.isResponseDue();
     }
 
-    public static GameController.MatchResult compareResult(float bestTime, float botTime) {
+    public static GameController.MatchResult compareResult(float time, float opponentTime) {
         GameController.MatchResult result;
 
         // Negative times mean no finish. Both negative tie, and only the first finishing wins.
         // Otherwise the first time wins when lower or equal.
-        if (bestTime < 0 && botTime < 0) {
+        if (time < 0 && opponentTime < 0) {
             result = GameController.MatchResult.TIE;
-        } else if (bestTime < 0 && botTime >= 0) {
+        } else if (time < 0 && opponentTime >= 0) {
             result = GameController.MatchResult.LOSE;
-        } else if (bestTime >= 0 && botTime < 0) {
+        } else if (time >= 0 && opponentTime < 0) {
             result = GameController.MatchResult.WIN;
-        } else if (bestTime <= botTime) {
+        } else if (time <= opponentTime) {
             result = GameController.MatchResult.WIN;
         } else {
             result = GameController.MatchResult.LOSE;
@@ -352,7 +352,7 @@ public class BotManager {
         return result;
     }
 
-    private static Bike.BikeType randomRace() {
+    private static Bike.BikeType randomBike() {
         // The bike is drawn from Bike.normalTypes, regardless of the REGULAR type set on
         // downloaded races.
         List<Bike.BikeType> bikeTypeList = Bike.normalTypes;

@@ -74,16 +74,16 @@ class RoomEndpoints {
          * Nested under the room, for example membershipUrl("g", "m") gives
          * "/rooms/g/memberships/m".
          */
-        public static String membershipsUrl(String server) {
-            return RoomUrls.roomUrl(server) + "/memberships";
+        public static String membershipsUrl(String room) {
+            return RoomUrls.roomUrl(room) + "/memberships";
         }
 
-        public static String membershipUrl(String server, String membership) {
-            return RoomUrls.roomUrl(server) + String.format("/memberships/%s", membership);
+        public static String membershipUrl(String room, String membership) {
+            return RoomUrls.roomUrl(room) + String.format("/memberships/%s", membership);
         }
 
-        public static String deleteMembershipsUrl(String server) {
-            return RoomUrls.roomUrl(server) + "/memberships/delete";
+        public static String deleteMembershipsUrl(String room) {
+            return RoomUrls.roomUrl(room) + "/memberships/delete";
         }
     }
 
@@ -93,19 +93,19 @@ class RoomEndpoints {
          * For example startSessionUrl("g", "s", "t") gives
          * "/rooms/g/seasons/s/turns/t/attempts/start_session".
          */
-        public static String startSessionUrl(String server, String season, String turn) {
-            return RoomUrls.roomUrl(server) + String.format("/seasons/%s/turns/%s/attempts/start_session", season, turn);
+        public static String startSessionUrl(String room, String season, String turn) {
+            return RoomUrls.roomUrl(room) + String.format("/seasons/%s/turns/%s/attempts/start_session", season, turn);
         }
 
-        public static String attemptUrl(String server, String season, String turn, String attemptId) {
-            return RoomUrls.roomUrl(server) + String.format("/seasons/%s/turns/%s/attempts/%s", season, turn, attemptId);
+        public static String attemptUrl(String room, String season, String turn, String attemptId) {
+            return RoomUrls.roomUrl(room) + String.format("/seasons/%s/turns/%s/attempts/%s", season, turn, attemptId);
         }
 
         /**
          * Same as attemptUrl with "/extend" appended.
          */
-        public static String extendUrl(String server, String season, String turn, String attemptId) {
-            return RoomUrls.roomUrl(server) + String.format("/seasons/%s/turns/%s/attempts/%s/extend", season, turn, attemptId);
+        public static String extendUrl(String room, String season, String turn, String attemptId) {
+            return RoomUrls.roomUrl(room) + String.format("/seasons/%s/turns/%s/attempts/%s/extend", season, turn, attemptId);
         }
     }
 

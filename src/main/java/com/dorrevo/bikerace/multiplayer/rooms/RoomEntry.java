@@ -12,7 +12,7 @@ public class RoomEntry {
 	private MembershipType membership;
 	private ApiClient client;
 
-    RoomEntry(ApiClient client, String id, RoomGroup player, RoomGroup2 room, MembershipType type, int rank) {
+    RoomEntry(ApiClient client, String id, RoomGroup player, RoomGroup2 room, MembershipType type, int score) {
 		this.roomId = id;
 		this.player = player;
 		this.room = room;
@@ -49,11 +49,11 @@ public class RoomEntry {
             String entryId = json.getString("id");
             String playerId = json.getString("player_id");
             String playerName = json.getString("player_name");
-            int scalarRank = json.getInt("score");
-            int ordinalRank = json.getInt("membership_type");
-            MembershipType role = MembershipType.values()[ordinalRank];
+            int score = json.getInt("score");
+            int membershipOrdinal = json.getInt("membership_type");
+            MembershipType role = MembershipType.values()[membershipOrdinal];
             RoomGroup player = new RoomGroup(playerId, playerName);
-            return new RoomEntry(client, entryId, player, room, role, scalarRank);
+            return new RoomEntry(client, entryId, player, room, role, score);
         } catch (Exception e) {}
         return null;
     }

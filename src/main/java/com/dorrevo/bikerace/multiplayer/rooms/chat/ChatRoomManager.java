@@ -201,7 +201,7 @@ public class ChatRoomManager {
 		loadMessages();
 		// The MQTT client id and login are "<chat user id>_<room>", and the auth token is the
 		// password.
-		roomClient = new MqttRoomClient(context, buildClientId(), buildUserId(), clientListener);
+		roomClient = new MqttRoomClient(context, buildClientId(), buildPassword(), clientListener);
 		roomClient.connect();
 	}
 
@@ -291,7 +291,7 @@ public class ChatRoomManager {
 		return String.format("%s_%s", ChatConfig.getInstance(this.context).getUserId(), roomName);
 	}
 
-	private String buildUserId() {
+	private String buildPassword() {
 		return GameProgress.getInstance().getConfigString7();
 	}
 
