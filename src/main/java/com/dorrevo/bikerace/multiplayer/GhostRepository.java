@@ -101,8 +101,7 @@ class GhostRepository {
                 // Frames are required. Missing time, world or level become -1, and a missing bike
                 // becomes REGULAR.
                 if (frames != null) {           
-                    InitialGhostData data = new InitialGhostData(playerId, time, bt, world, level, frames);
-                    return data;                
+                    return new InitialGhostData(playerId, time, bt, world, level, frames);                
                 }
             }
             return null;

@@ -205,16 +205,15 @@ public class BotManager {
         float pointRate = points / total;
 
         ArrayList<BotRace> valid = new ArrayList<BotRace>(races.length);
-        BotRace[] allRaces = races;
         // Below the threshold pick races faster than the target time, otherwise slower ones
         if (threshold > pointRate) {
-            for (BotRace race : allRaces) {
+            for (BotRace race : races) {
                 if (race.time < targetTime) {
                     valid.add(race);
                 }
             }
         } else {
-            for (BotRace race : allRaces) {
+            for (BotRace race : races) {
                 if (race.time > targetTime) {
                     valid.add(race);
                 }

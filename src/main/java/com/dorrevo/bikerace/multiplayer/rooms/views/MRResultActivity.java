@@ -163,8 +163,7 @@ public class MRResultActivity extends BaseActivity {
 			
 			ImageView img = (ImageView) findViewById(R.id.MRResults_Bandeira);
 			Bitmap bi = BitmapFactory.decodeResource(getResources(), R.drawable.bandeira);
-			Bitmap bi2 = flipBitmap(bi, FlipAxis.HORIZONTAL);
-			img.setImageBitmap(bi2);
+			img.setImageBitmap(flipBitmap(bi, FlipAxis.HORIZONTAL));
 			
 			seasonId = roomManager.getCurrentSeasonId(roomId);
 			roundId = roomManager.getCurrentTurnId(roomId);
