@@ -31,7 +31,7 @@ public class MatchQueue {
     private Context context;
 
     MatchQueue(Context context, AmazonSQSClient sqsClient, AppRemoteConfig remoteConfig, BotDownloader botProvider) {
-        prefs = context.getSharedPreferences("mrq", 0);
+        prefs = context.getSharedPreferences("mrq", Context.MODE_PRIVATE);
         this.botProvider = botProvider;
         this.remoteConfig = remoteConfig;
         this.sqsClient = sqsClient;
@@ -61,7 +61,7 @@ public class MatchQueue {
 
     private void loadNewUserFlag() {
         final boolean firstRun = AnalyticsTracker.getInstance().getAppOpenCount() == 0;
-        final SharedPreferences prefs = context.getSharedPreferences("com.topfregames.bikerace.MultiplayerRandom", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("com.topfregames.bikerace.MultiplayerRandom", Context.MODE_PRIVATE);
         // The first computed value is written back, so a user seen as new on the first open stays
         // new on later runs.
         isNewUser = prefs.getBoolean("IS_NOVO_USUARIO", firstRun);

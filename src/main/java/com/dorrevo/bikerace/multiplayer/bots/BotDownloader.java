@@ -169,7 +169,7 @@ public class BotDownloader {
                 connection.connect();
 
                 // Only a 200 response overwrites the cached file.
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     File dir = context.getDir("mbrr", Context.MODE_PRIVATE);
                     File file = new File(dir, cacheFile);
                     prefs.edit().remove(cacheFile).apply();

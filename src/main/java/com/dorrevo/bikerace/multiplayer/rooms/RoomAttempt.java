@@ -5,6 +5,7 @@ import com.dorrevo.bikerace.fest.FestResources;
 import com.dorrevo.bikerace.network.RequestCallback;
 import com.dorrevo.clock.NtpTime;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -309,7 +310,7 @@ public class RoomAttempt {
         this.listener = aListener;
 
         api.put(RoomEndpoints.AttemptEndpoints.startSessionUrl(room.getGroupId(), room.getSeason().getId(), turnId), null,
-            201, callback, new Object[]{this}
+            HttpURLConnection.HTTP_CREATED, callback, new Object[]{this}
         );
     }
 
@@ -326,7 +327,7 @@ public class RoomAttempt {
             body.put("attempt", attemptJson);
 
             api.put(RoomEndpoints.AttemptEndpoints.attemptUrl(room.getGroupId(), room.getSeason().getId(), turnId, id), body.toString(),
-                200, callback, new Object[]{this}
+                HttpURLConnection.HTTP_OK, callback, new Object[]{this}
             );
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logError(e);
@@ -340,7 +341,7 @@ public class RoomAttempt {
             this.listener = aListener;
 
             api.put(RoomEndpoints.AttemptEndpoints.extendUrl(room.getGroupId(), room.getSeason().getId(), turnId, id), null,
-                200, callback, new Object[]{this}
+                HttpURLConnection.HTTP_OK, callback, new Object[]{this}
             );
         }
     }

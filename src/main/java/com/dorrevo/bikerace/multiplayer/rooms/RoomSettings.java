@@ -8,6 +8,8 @@ import com.dorrevo.engine.geometry.GeometryUtils;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Process-wide room limits: participants per room and number of rooms. Both default to 20. The raw
  * server response is cached in the ROOMS_PREF preferences under ROOMS_SETTINGS and read back at
@@ -116,7 +118,7 @@ public class RoomSettings {
     }
 
     public void refresh() {
-        this.client.get3(RoomEndpoints.SettingsEndpoints.getSettingsPath(),0L,200, new RequestCallback() {
+        this.client.get3(RoomEndpoints.SettingsEndpoints.getSettingsPath(),0L,HttpURLConnection.HTTP_OK, new RequestCallback() {
             @Override
             public void onSuccess(String response) {
                 try {

@@ -17,6 +17,7 @@ import com.dorrevo.clock.NtpTime;
 import com.dorrevo.engine.geometry.GeometryUtils;
 import com.dorrevo.callbacks.FacebookManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -543,7 +544,7 @@ public class RoomsManager {
                 if (callback != null) callback.onSuccess(season);
             } else {
                 String url = RoomEndpoints.RoomUrls.seasonUrl(roomId, seasonId);
-                apiClient.get3(url, 0L, 200, new RequestCallback() {
+                apiClient.get3(url, 0L, HttpURLConnection.HTTP_OK, new RequestCallback() {
                         @Override
                         public void onSuccess(String body) {
                             try {
@@ -604,7 +605,7 @@ public class RoomsManager {
                 if (callback != null) callback.onSuccess(turn);
             } else {
                 String url = RoomEndpoints.RoomUrls.turnUrl(roomId, seasonId, turnId);
-                apiClient.get3(url, 0L, 200, new RequestCallback() {
+                apiClient.get3(url, 0L, HttpURLConnection.HTTP_OK, new RequestCallback() {
                     @Override
                     public void onSuccess(String body) {
                         try {
@@ -659,7 +660,7 @@ public class RoomsManager {
                 callback.onSuccess(season.getAttempt());
             } else {
                 String url = RoomEndpoints.RoomUrls.lastTurnUrl(roomId, seasonId);
-                apiClient.get3(url, 0L, 200, new RequestCallback() {
+                apiClient.get3(url, 0L, HttpURLConnection.HTTP_OK, new RequestCallback() {
                     @Override
                     public void onSuccess(String body) {
                         try {

@@ -1,5 +1,6 @@
 package com.dorrevo.bikerace.multiplayer.rooms;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -138,7 +139,7 @@ public class Season {
 	 * it and the callback still gets onSuccess.
 	 */
 	public void refresh(final SeasonCallback callback) {
-		client.get3(RoomEndpoints.RoomUrls.currentSeasonUrl(context.getGroupId()), 0, 200, new RequestCallback() {
+		client.get3(RoomEndpoints.RoomUrls.currentSeasonUrl(context.getGroupId()), 0, HttpURLConnection.HTTP_OK, new RequestCallback() {
 
 			@Override
 			public void onSuccess(String content) {
@@ -186,7 +187,7 @@ public class Season {
 		if (turnsLoaded || turnsLoading)
 			return;
 		turnsLoading = true;
-		client.get3(RoomEndpoints.RoomUrls.previousTurnsUrl(context.getGroupId()), 0, 200, new RequestCallback() {
+		client.get3(RoomEndpoints.RoomUrls.previousTurnsUrl(context.getGroupId()), 0, HttpURLConnection.HTTP_OK, new RequestCallback() {
 
 			@Override
 			public void onSuccess(String content) {

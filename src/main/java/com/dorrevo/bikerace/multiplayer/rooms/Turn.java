@@ -1,5 +1,6 @@
 package com.dorrevo.bikerace.multiplayer.rooms;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -89,7 +90,7 @@ public class Turn {
 	 * unchanged and onSuccess is still reported.
 	 */
 	public void refresh(final TurnCallback callback) {
-		client.get3(RoomEndpoints.RoomUrls.currentTurnUrl(seasonId), 0, 200, new RequestCallback() {
+		client.get3(RoomEndpoints.RoomUrls.currentTurnUrl(seasonId), 0, HttpURLConnection.HTTP_OK, new RequestCallback() {
 
 			@Override
 			public void onSuccess(String content) {
