@@ -56,7 +56,7 @@ import java.util.Map;
 public class MRManageMembersActivity extends BaseActivity {
 	private MemberListAdapter adapter;
 	private RoomGroup2 room;
-	private String roomId;
+	private String roomName;
 	private LoadingButton nextButton;
 	private TextView countView;
 	private MemberAction mode;
@@ -70,7 +70,7 @@ public class MRManageMembersActivity extends BaseActivity {
 			// CREATE goes back to the new-group screen. Other modes go back to the room with a
 			// forced update.
 			if (mode == MemberAction.CREATE)
-				maybeShowAlert();
+				openNewGroup();
 			else
 				openRoom(true);
 		}
@@ -87,12 +87,12 @@ public class MRManageMembersActivity extends BaseActivity {
 			// Kicking skips the member limit. ADD adds members to the existing room, while CREATE
 			// first creates the room and then adds to it.
 			if (mode == MemberAction.KICK) {
-				goToMainMenu();
-			} else if (applyCurrentBackground()) {
+				removeSelectedMembers();
+			} else if (isWithinMemberLimit()) {
 				if (mode == MemberAction.ADD) {
-					flushHttpCache();
+					addSelectedMembers();
 				} else {
-					installHttpCache();
+					signInAndCreateRoom();
 				}
 			} else {
 				setNextLoading(false);
@@ -148,7 +148,7 @@ public class MRManageMembersActivity extends BaseActivity {
 	 * friend with a non-null id and name. ADD lists the same friends minus those already in the
 	 * room.
 	 */
-	private ArrayList<ListItem> ensureBackground() {
+	private ArrayList<ListItem> buildMemberList() {
 		ArrayList<ListItem> allMembers = new ArrayList<ListItem>();
 		allMembers.add(new SectionHeaderItem("SELECTED",
 				ListItem.SectionPosition.TOP_HEADER));
@@ -199,15 +199,14 @@ public class MRManageMembersActivity extends BaseActivity {
 	    FontHelper.applyFonts(this, getWindow().getDecorView().getRootView());
 		Bundle loads = getIntent().getExtras();
 		ActivityIntents.ExtrasReader reader = new ActivityIntents.ExtrasReader(loads);
-		// The room is looked up by the id extra. The roomId field holds the name extra, which
-		// installHttpCache passes to createRoom.
-		String roomId2 = reader.getMRRoomId();
-		roomId = reader.getMRRoomName();
+		// The room is looked up by the id extra. The name extra is what createRoom uses.
+		String roomId = reader.getMRRoomId();
+		roomName = reader.getMRRoomName();
 		mode = reader.getManageMemberType();
 
-		room = RoomsManager.getInstance().getRoomSnapshot().findRoom(roomId2);
+		room = RoomsManager.getInstance().getRoomSnapshot().findRoom(roomId);
 		countView = (TextView) findViewById(R.id.MR_Invite_Friends_CountView);
-		adapter = new MemberListAdapter(this, 0, ensureBackground());
+		adapter = new MemberListAdapter(this, 0, buildMemberList());
 		ListView listView = (ListView) findViewById(R.id.MR_Invite_Friends_ListView);
 
 		listView.setClickable(true);
@@ -250,7 +249,7 @@ public class MRManageMembersActivity extends BaseActivity {
 
 		// This sets the counter and disables next. It needs adapter, countView and nextButton set
 		// first.
-		showAlertDialog();
+		updateMemberCount();
 		InputMethodManager inputManager = (InputMethodManager)
                 getSystemService(Context.INPUT_METHOD_SERVICE); 
 		inputManager.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
@@ -301,7 +300,7 @@ public class MRManageMembersActivity extends BaseActivity {
         return dialog;
     }
 	
-	private void showAlertDialog() {
+	private void updateMemberCount() {
 		int selectedCount = adapter.getSelectedMembers().size();
 		int count;
 		int max;
@@ -528,7 +527,7 @@ public class MRManageMembersActivity extends BaseActivity {
 								// Recounts, re-sorts so the item moves under the right header,
 								// then clears the search text. Clearing it fires the TextWatcher
 								// and runs filter("") again.
-								showAlertDialog();
+								updateMemberCount();
 								MemberListAdapter.this.sortAndRefresh();
 								if (searchView != null)
 									searchView.setText("");
@@ -711,10 +710,10 @@ public class MRManageMembersActivity extends BaseActivity {
 	}
 
     /**
-     * Uses the same count as showAlertDialog. Equal to the max is allowed. Example: 4 members + 3
+     * Uses the same count as updateMemberCount. Equal to the max is allowed. Example: 4 members + 3
      * selected = 7 > 6 returns false. It is not called in KICK mode.
      */
-    public boolean applyCurrentBackground() {
+    public boolean isWithinMemberLimit() {
     	int max = RoomsManager.getInstance().getProfile().getMaxParticipants();
 		int count = adapter.getSelectedMembers().size();
 		count = mode == MemberAction.CREATE ?
@@ -726,7 +725,7 @@ public class MRManageMembersActivity extends BaseActivity {
     	}
     }
 
-    private void maybeShowAlert() {
+    private void openNewGroup() {
 		Intent intent = new Intent();
 		intent.setClass(this, MRNewGroupActivity.class);
 		startActivityAndFinish(intent, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
@@ -745,7 +744,7 @@ public class MRManageMembersActivity extends BaseActivity {
 		MRManageMembersActivity.this.finish();
 	}
 
-    private void showGiftCard() {
+    private void openMultiplayerMain() {
     	Bundle loads = new ActivityIntents.ExtrasBuilder().withMRRoomId(room.getGroupId()).withMainFragment(MainActivity.ScreenType.MULTIPLAYER_MAIN).getBundle();
         Intent intent = new Intent();
         intent.setClass(this, MainActivity.class);
@@ -755,7 +754,7 @@ public class MRManageMembersActivity extends BaseActivity {
         finish();   		
 	}
 
-    private void clearBackground() {
+    private void refreshAndOpenRoom() {
 		// After creating a room, the room is refreshed before it opens. On error the message is
 		// shown and OK leads to the multiplayer main screen.
 		room.refresh(new RoomGroup2.GroupCallback() {
@@ -777,7 +776,7 @@ public class MRManageMembersActivity extends BaseActivity {
 										new GenericDialog.ActionListener() {
 											@Override
 											public void onAction() {
-												showGiftCard();
+												openMultiplayerMain();
 											}
 										}).show();
 							}
@@ -788,7 +787,7 @@ public class MRManageMembersActivity extends BaseActivity {
 		});
 	}
     
-    private void installHttpCache() {
+    private void signInAndCreateRoom() {
     	MultiplayerManager manager = MultiplayerManager.getInstance();
     	final RoomGroup roomData = RoomsManager.getInstance().getRoomSnapshot();
     	// Signs in if the snapshot is not joined. The requests run in parallel, so the room is
@@ -814,12 +813,12 @@ public class MRManageMembersActivity extends BaseActivity {
 	}
 
 	private void createRoom(RoomGroup roomData) {
-    	roomData.createRoom(roomId, new RoomGroup.RoomCallback() {
+    	roomData.createRoom(roomName, new RoomGroup.RoomCallback() {
 			@Override
 			public void onRoomCreated(RoomGroup2 newRoom) {
-				// The new room replaces the field so flushHttpCache adds members to it.
+				// The new room replaces the field so addSelectedMembers adds members to it.
 				room = newRoom;
-				flushHttpCache();
+				addSelectedMembers();
 			}
 			@Override
 			public void onFailure() {
@@ -834,7 +833,7 @@ public class MRManageMembersActivity extends BaseActivity {
 		});
 	}
 
-	private void flushHttpCache() {
+	private void addSelectedMembers() {
 		room.addMembers(adapter.getSelectedMembers(), new RoomGroup2.MembersListCallback() {
 			@Override
 			public void onSuccess(List<RoomEntry> response) {
@@ -844,7 +843,7 @@ public class MRManageMembersActivity extends BaseActivity {
 						// CREATE refreshes the new room before opening it. ADD opens the room with
 						// a forced landing update.
 						if (mode == MemberAction.CREATE) {
-							clearBackground();
+							refreshAndOpenRoom();
 						} else {
 							Toast.makeText(MRManageMembersActivity.this, "Members added", Toast.LENGTH_LONG).show();
 							openRoom(true);
@@ -865,7 +864,7 @@ public class MRManageMembersActivity extends BaseActivity {
 		});
 	}
 	
-	private void goToMainMenu() {
+	private void removeSelectedMembers() {
 		// Removes the selected ids. Their names are not sent.
 		room.removeMembers(new ArrayList(adapter.getSelectedMembers().keySet()), new RoomGroup2.LeaveCallback() {
 			@Override
