@@ -27,7 +27,7 @@ public class MRNewGroupActivity extends BaseActivity {
 	View.OnClickListener backClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			applyCurrentBackground();
+			openMultiplayerMain();
 		}
 	};
 	
@@ -81,7 +81,7 @@ public class MRNewGroupActivity extends BaseActivity {
 
 	@Override
 	protected void closeCurrentScreen() {
-		applyCurrentBackground();
+		openMultiplayerMain();
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class MRNewGroupActivity extends BaseActivity {
 	/**
 	 * Opens MainActivity on the multiplayer main screen and finishes this one.
 	 */
-	private void applyCurrentBackground() {
+	private void openMultiplayerMain() {
 		
 		Bundle b =  (new ActivityIntents.ExtrasBuilder())
 			.withCallingActivity(MainActivity.class)

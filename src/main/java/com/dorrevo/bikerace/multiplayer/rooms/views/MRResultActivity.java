@@ -93,7 +93,7 @@ public class MRResultActivity extends BaseActivity {
 		if (rankingMode == RankingMode.LAST_SEASON_ROUND) { 
 			loadSeasonRanking(seasonId);
 		} else {
-			applyCurrentBackground();
+			openMultiplayerMain();
 		}
 	}
 
@@ -141,7 +141,7 @@ public class MRResultActivity extends BaseActivity {
 			
 			// Covers the screen with the loading background until populateRankingList calls
 			// hideLoading.
-			maybeShowAlert();
+			showLoading();
 			
 			Bundle h = getIntent().getExtras();
 			String roomId = (new ActivityIntents.ExtrasReader(h)).getMRRoomId();
@@ -182,7 +182,7 @@ public class MRResultActivity extends BaseActivity {
 			} else if (roundId != null && (!roundId.equals(currentTurnId) || turnEndTimestamp - currentTimestamp <= 0)) {
 				loadRoundRanking(seasonId, roundId);
 			} else {
-				applyCurrentBackground();
+				openMultiplayerMain();
 			}
 			
 			okButton.setOnClickListener(new View.OnClickListener() {
@@ -193,8 +193,8 @@ public class MRResultActivity extends BaseActivity {
 					if (rankingMode == RankingMode.LAST_SEASON_ROUND) {
 						loadSeasonRanking(seasonId);
 					} else {						
-						maybeShowAlert();
-						ensureBackground();
+						showLoading();
+						refreshAndOpenRoom();
 					}
 				}
 			});
@@ -215,10 +215,10 @@ public class MRResultActivity extends BaseActivity {
 								.withMRSeasonId(seasonId)
 								.getBundle();
 							
-					    	Intent intent2 = new Intent();
-			                intent2.setClass(MRResultActivity.this, PlayActivity.class);
-			                intent2.putExtras(h);
-			                startActivityAndFinish(intent2, R.anim.hold, R.anim.hold);
+					    	Intent intent = new Intent();
+			                intent.setClass(MRResultActivity.this, PlayActivity.class);
+			                intent.putExtras(h);
+			                startActivityAndFinish(intent, R.anim.hold, R.anim.hold);
 		            
 						} else {
 							showToast("No ghosts available.");
@@ -252,12 +252,12 @@ public class MRResultActivity extends BaseActivity {
 			
 		} catch (Exception e) {
 			AnalyticsTracker.getInstance().logError(e);
-			applyCurrentBackground();
+			openMultiplayerMain();
 		}
 		
 	}
 
-	private void applyCurrentBackground() {
+	private void openMultiplayerMain() {
 		
 		Bundle b =  (new ActivityIntents.ExtrasBuilder())
 			.withCallingActivity(MainActivity.class)
@@ -275,13 +275,13 @@ public class MRResultActivity extends BaseActivity {
 	 * screen opens. On error, a dialog shows the message; pressing OK clears the ids and returns
 	 * to the multiplayer main screen.
 	 */
-	private void ensureBackground() {
+	private void refreshAndOpenRoom() {
 		
 		roomData.refresh(new RoomGroup2.GroupCallback() {
 			
 			@Override
 			public void onSuccess(final RoomGroup2 room) {
-				MRResultActivity.this.showAlertDialog();
+				MRResultActivity.this.clearStoredIds();
 				
 				Bundle b =  (new ActivityIntents.ExtrasBuilder()).withMRRoomId(room.getGroupId()).getBundle();
 				
@@ -307,8 +307,8 @@ public class MRResultActivity extends BaseActivity {
 								
 								new GenericDialog(MRResultActivity.this,msg,"OK",new ActionListener() {
 									public void onAction() {
-										showAlertDialog();
-										applyCurrentBackground();
+										clearStoredIds();
+										openMultiplayerMain();
 									}
 								}).show();
 							}
@@ -329,7 +329,7 @@ public class MRResultActivity extends BaseActivity {
 	 * Which ids are cleared depends on rankingMode at call time: a season view clears the room's
 	 * ids, anything else only the turn id.
 	 */
-	private void showAlertDialog() {
+	private void clearStoredIds() {
 		if (rankingMode == RankingMode.SEASON) {				
 			roomManager.clearRoomIds(roomData.getGroupId());
 		} else {
@@ -352,14 +352,14 @@ public class MRResultActivity extends BaseActivity {
 					lastRoundRanking = season.getLastTurn();
 					showSeasonRanking(ranking, season);
 				} else {
-					ensureBackground();
+					refreshAndOpenRoom();
 				}
 			}
 			
 			@Override
 			public void onFailure() {
 				showToast("Failed to download the season ranking");
-				applyCurrentBackground();
+				openMultiplayerMain();
 			}
 		});
 	}
@@ -368,8 +368,8 @@ public class MRResultActivity extends BaseActivity {
 	 * The mode switches to LAST_SEASON_ROUND only if someone set a time. Otherwise it stays SEASON
 	 * and only a toast is shown.
 	 */
-	private void loadLastRound(String seasonId2) {
-		roomManager.loadCurrentTurn(roomData.getGroupId(), seasonId2, new TurnCallback() {
+	private void loadLastRound(String seasonId) {
+		roomManager.loadCurrentTurn(roomData.getGroupId(), seasonId, new TurnCallback() {
 			
 			@Override
 			public void onSuccess(Turn turn) {
@@ -403,14 +403,14 @@ public class MRResultActivity extends BaseActivity {
 					lastRoundRanking = turn;
 					showRoundRanking(turn.getResults(), turn);
 				} else {
-					ensureBackground();
+					refreshAndOpenRoom();
 				}
 			}
 			
 			@Override
 			public void onFailure() {
 				showToast("Failed to download the round ranking");
-				applyCurrentBackground();
+				openMultiplayerMain();
 			}
 		});
 	}
@@ -673,7 +673,7 @@ public class MRResultActivity extends BaseActivity {
 		
 	}
 
-	private void maybeShowAlert() {
+	private void showLoading() {
 		View loadingLayer = findViewById(R.id.MRResults_Loading);
 		loadingLayer.setBackgroundDrawable(
 				BitmapCache.getInstance().acquire(BackgroundId.LOADING));
@@ -684,7 +684,7 @@ public class MRResultActivity extends BaseActivity {
 		View loadingLayer = findViewById(R.id.MRResults_Loading);
 		loadingLayer.setVisibility(View.GONE);
 		// Clears the background and releases the LOADING bitmap taken from BitmapCache in
-		// maybeShowAlert.
+		// showLoading.
 		loadingLayer.setBackgroundResource(0); 
 		recycleViewTree(loadingLayer);
 		
