@@ -144,7 +144,7 @@ public class MRRoomActivity extends BaseActivity {
   private OnClickListener backClickListener = new OnClickListener() {
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
       returnToMenu();
     }
   };
@@ -152,7 +152,7 @@ public class MRRoomActivity extends BaseActivity {
   private OnClickListener kickClickListener = new OnClickListener() {
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
       openManageMembers(MRManageMembersActivity.MemberAction.KICK);
     }
   };
@@ -160,7 +160,7 @@ public class MRRoomActivity extends BaseActivity {
   private OnClickListener addClickListener = new OnClickListener() {
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
       openManageMembers(MRManageMembersActivity.MemberAction.ADD);
     }
   };
@@ -353,7 +353,7 @@ public class MRRoomActivity extends BaseActivity {
         raceButton.setOnClickListener(new OnClickListener() {
 
           @Override
-          public void onClick(View arg0) {
+          public void onClick(View v) {
             lockButtons(raceButton);
 
             final RoomAttempt attempt = room.getCurrentAttempt();
@@ -598,7 +598,7 @@ public class MRRoomActivity extends BaseActivity {
 
                       @Override
                       public void onDismiss(
-                          DialogInterface arg0) {
+                          DialogInterface dialog) {
                         refreshChat();
                       }
                     });
