@@ -1,12 +1,12 @@
 package com.dorrevo.bikerace.duel;
 
 /**
- * Actions a duel screen reports back to its owner: play, pause, back and hide.
+ * Header taps a duel screen reports back to its owner: more rubies, more coins, league and back.
  */
 public interface DuelScreenListener
 {
-  public void onPlay();
-  public void onPause2();
-  public void onBack();
-  public void onHide();
+  public void onMoreRubiesClick();
+  public void onLeagueClick();
+  public void onMoreCoinsClick();
+  public void onBackClick();
 }

@@ -347,25 +347,25 @@ public class DuelHeaderView extends LinearLayout implements DuelCompletionListen
 
     public void onMoreRubiesClick() {
         if(interactor != null) {
-            interactor.onPlay();
+            interactor.onMoreRubiesClick();
         }
     }
 
     public void onMoreCoinsClick() {
         if(interactor != null) {
-            interactor.onBack();
+            interactor.onMoreCoinsClick();
         }
     }
 
     public void onLeagueClick() {
         if(interactor != null) {
-            interactor.onPause2();
+            interactor.onLeagueClick();
         }
     }
 
     public void onBackClick() {
         if(interactor != null){
-            interactor.onHide();
+            interactor.onBackClick();
         }
     }
 

@@ -1066,25 +1066,25 @@ public class DuelMainFragment extends BaseFacebookFragment
 	}
 
 	@Override
-	public void onPlay()
+	public void onMoreRubiesClick()
 	{
 		openShopScreen();
 	}
     
 	@Override
-	public void onBack()
+	public void onMoreCoinsClick()
 	{
 		openShopScreen();
 	}
 
 	@Override
-	public void onPause2()
+	public void onLeagueClick()
 	{
 		openLeaguesScreen();
 	}
 
 	@Override
-	public void onHide()
+	public void onBackClick()
 	{
 		refresh();
 	}

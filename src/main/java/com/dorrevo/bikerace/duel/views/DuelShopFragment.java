@@ -462,23 +462,23 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	}
 
 	@Override
-	public void onPlay()
+	public void onMoreRubiesClick()
 	{
 	}
 
 	@Override
-	public void onBack()
+	public void onMoreCoinsClick()
 	{
 	}
 
 	@Override
-	public void onPause2()
+	public void onLeagueClick()
 	{
 		performFacebookLogin();
 	}
 
 	@Override
-	public void onHide()
+	public void onBackClick()
 	{
 
 		refresh();
