@@ -29,7 +29,7 @@ public class GhostPlayer {
     private BikePhysics physics;
     public boolean finished;
     public boolean ended;
-    private Bike.BikeType duelType;
+    private Bike.BikeType bikeType;
     public boolean frozen;
     private PomeloConnection duel;
     private Track callback;
@@ -62,7 +62,7 @@ public class GhostPlayer {
         this.frames = new ArrayList<>();
         this.finished = false;
         this.ended = false;
-        this.duelType = Bike.BikeType.REGULAR;
+        this.bikeType = Bike.BikeType.REGULAR;
         this.slot = slot;
         this.duel = duel;
         this.callback = callback;
@@ -75,11 +75,11 @@ public class GhostPlayer {
      * negative replaySpeed the last frame is marked flipped, so reaching it ends the replay. The
      * caller's list is modified in place.
      */
-    public GhostPlayer(List<GhostSnapshot> frames, Bike.BikeType duelType, int slot, PhysicsCallback physicsCallback, float replaySpeed, float startTime, Track callback) {
+    public GhostPlayer(List<GhostSnapshot> frames, Bike.BikeType bikeType, int slot, PhysicsCallback physicsCallback, float replaySpeed, float startTime, Track callback) {
         this.fromList = true;
         this.physicsListener = physicsCallback;
         this.frames = frames;
-        this.duelType = duelType;
+        this.bikeType = bikeType;
         this.slot = slot;
         this.replaySpeed = replaySpeed;
         this.startTime = startTime;
@@ -100,7 +100,7 @@ public class GhostPlayer {
      * before calling this.
      */
     public void resetPhysics() {
-        Bike bike = Bike.create(duelType, new Vector2(0f, 0f));
+        Bike bike = Bike.create(bikeType, new Vector2(0f, 0f));
         BikePhysics bikePhysics = new BikePhysics(bike, slot);
         bikePhysics.setTrack(callback);
         bikePhysics.listener = this.physicsListener;

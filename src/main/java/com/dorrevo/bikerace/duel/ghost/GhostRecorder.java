@@ -17,23 +17,23 @@ import org.json.JSONObject;
  * open.
  */
 public class GhostRecorder {
-    private PomeloConnection duel;
+    private PomeloConnection connection;
     private int requestId;
-    private DuelMatch player;
+    private DuelMatch match;
     private ArrayList<GhostSnapshot> frames;
 
-    public GhostRecorder(PomeloConnection duel, DuelMatch player) {
-        this.duel = duel;
-        this.player = player;
+    public GhostRecorder(PomeloConnection connection, DuelMatch match) {
+        this.connection = connection;
+        this.match = match;
         this.requestId = 0;
         this.frames = new ArrayList<>();
     }
 
-    public void record(BodyState info, Bike.BikeType duelType, int frameIndex, double time) {
+    public void record(BodyState info, Bike.BikeType bikeType, int frameIndex, double time) {
         // The distance field is filled with TimeFormatter.getUptimeMillis(). The snapshot is stored even
         // when it is not sent, so toJson always covers the whole run.
-        GhostSnapshot snapshot = new GhostSnapshot().create(info, duelType, frameIndex, time, TimeFormatter.getUptimeMillis());
-        if (duel.isOpen() && duel.isConnected()) {
+        GhostSnapshot snapshot = new GhostSnapshot().create(info, bikeType, frameIndex, time, TimeFormatter.getUptimeMillis());
+        if (connection.isOpen() && connection.isConnected()) {
             sendGhostMessage(snapshot);
         }
         frames.add(snapshot);
@@ -48,10 +48,10 @@ public class GhostRecorder {
             payload.put("message", frame.encode());
             data.put("content", payload);
 
-            data.put("tuid", player.getPlayerTwoName());
-            data.put("uid", player.getPlayerOneName());
-            data.put("roomId", player.getMatchId());
-            duel.sendNotification("game.gameHandler.ghostMessage", data);
+            data.put("tuid", match.getPlayerTwoName());
+            data.put("uid", match.getPlayerOneName());
+            data.put("roomId", match.getMatchId());
+            connection.sendNotification("game.gameHandler.ghostMessage", data);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }

@@ -13,7 +13,7 @@ import java.util.Locale;
  */
 public class GhostSnapshot {
     public BodyState info;
-    public Bike.BikeType duelType;
+    public Bike.BikeType bikeType;
     public int frameIndex;
     public double time;
     public double distance;
@@ -21,16 +21,16 @@ public class GhostSnapshot {
     public GhostSnapshot() {
     }
 
-    public GhostSnapshot(BodyState info, Bike.BikeType duelType, int frameIndex, double time, double distance) {
+    public GhostSnapshot(BodyState info, Bike.BikeType bikeType, int frameIndex, double time, double distance) {
         this.info = info;
-        this.duelType = duelType;
+        this.bikeType = bikeType;
         this.frameIndex = frameIndex;
         this.time = time;
         this.distance = distance;
     }
 
-    public GhostSnapshot create(BodyState info, Bike.BikeType duelType, int frameIndex, double time, double distance) {
-        return new GhostSnapshot(info, duelType, frameIndex, time, distance);
+    public GhostSnapshot create(BodyState info, Bike.BikeType bikeType, int frameIndex, double time, double distance) {
+        return new GhostSnapshot(info, bikeType, frameIndex, time, distance);
     }
 
     /**
@@ -52,7 +52,7 @@ public class GhostSnapshot {
         pose.add(first);
         pose.add(second);
         pose.add(third);
-        Bike.BikeType duelType = Bike.BikeType.DUEL_RED;
+        Bike.BikeType bikeType = Bike.BikeType.DUEL_RED;
         // Time and distance are read as float and then widened, so they only keep float precision.
         float time = Float.parseFloat(parts[16]);
         float distance = Float.parseFloat(parts[17]);
@@ -63,7 +63,7 @@ public class GhostSnapshot {
         info.flipped = Integer.parseInt(parts[21]) == 1;
         int frameIndex = Integer.parseInt(parts[22]);
         info.body = pose;
-        return create(info, duelType, frameIndex, (double) time, (double) distance);
+        return create(info, bikeType, frameIndex, (double) time, (double) distance);
     }
 
     /**
@@ -71,15 +71,15 @@ public class GhostSnapshot {
      * the output back. Values are rounded to two decimals, so 3.14159 becomes 3.14.
      */
     public String encode() {
-        PhysicsBody front = this.info.body.getTorso();
-        PhysicsBody wheel = this.info.body.getRearWheel();
-        PhysicsBody rear = this.info.body.getFrontWheel();
-        // A flipped snapshot writes its front body as the same zero/radius-1 placeholder that
+        PhysicsBody torso = this.info.body.getTorso();
+        PhysicsBody rearWheel = this.info.body.getRearWheel();
+        PhysicsBody frontWheel = this.info.body.getFrontWheel();
+        // A flipped snapshot writes its torso as the same zero/radius-1 placeholder that
         // formatShape uses for a missing body.
         if (this.info.flipped) {
-            front = new PhysicsBody(new Vector2(0.0f, 0.0f), new Vector2(0.0f, 0.0f), 1.0f, 0.0f, 0.0f);
+            torso = new PhysicsBody(new Vector2(0.0f, 0.0f), new Vector2(0.0f, 0.0f), 1.0f, 0.0f, 0.0f);
         }
-        return String.format(Locale.US, "%s;%s;%s;%d;%.2f;%.2f;%.2f;%d;%d;%d;%d", formatShape(front), formatShape(wheel), formatShape(rear), Integer.valueOf(this.duelType.ordinal()), Double.valueOf(this.time), Double.valueOf(this.distance), Float.valueOf(this.info.speed), Integer.valueOf(this.info.alive ? 1 : 0), Integer.valueOf(this.info.crashed ? 1 : 0), Integer.valueOf(this.info.flipped ? 1 : 0), Integer.valueOf(this.frameIndex));
+        return String.format(Locale.US, "%s;%s;%s;%d;%.2f;%.2f;%.2f;%d;%d;%d;%d", formatShape(torso), formatShape(rearWheel), formatShape(frontWheel), Integer.valueOf(this.bikeType.ordinal()), Double.valueOf(this.time), Double.valueOf(this.distance), Float.valueOf(this.info.speed), Integer.valueOf(this.info.alive ? 1 : 0), Integer.valueOf(this.info.crashed ? 1 : 0), Integer.valueOf(this.info.flipped ? 1 : 0), Integer.valueOf(this.frameIndex));
     }
 
     public String formatShape(PhysicsBody body) {

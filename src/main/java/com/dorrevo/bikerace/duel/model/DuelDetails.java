@@ -50,8 +50,8 @@ public class DuelDetails extends DuelMatch {
 		return playerTwoItems;
 	}
 
-	public void setPlayerTwoItems(List<GhostSnapshot> playerOneItems) {
-		this.playerTwoItems = playerOneItems;
+	public void setPlayerTwoItems(List<GhostSnapshot> playerTwoItems) {
+		this.playerTwoItems = playerTwoItems;
 	}
 
 	public float getPlayerOneTime() {
@@ -66,8 +66,8 @@ public class DuelDetails extends DuelMatch {
 		return playerTwoTime;
 	}
 
-	public void setPlayerTwoTime(float playerOneTime) {
-		this.playerTwoTime = playerOneTime;
+	public void setPlayerTwoTime(float playerTwoTime) {
+		this.playerTwoTime = playerTwoTime;
 	}
 
 	public float getPlayerOneDistance() {
