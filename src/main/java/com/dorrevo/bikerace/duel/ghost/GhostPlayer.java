@@ -31,8 +31,8 @@ public class GhostPlayer {
     public boolean ended;
     private Bike.BikeType bikeType;
     public boolean frozen;
-    private PomeloConnection duel;
-    private Track callback;
+    private PomeloConnection connection;
+    private Track track;
     private boolean fromList = false;
     private GhostSnapshot bestGhost;
     private MessageHandler messageHandler = new MessageHandler() {
@@ -56,7 +56,7 @@ public class GhostPlayer {
      * Live mode: the bike type is fixed to REGULAR, and poses stay null until the first message is
      * accepted.
      */
-    public GhostPlayer(PomeloConnection duel, PhysicsCallback physicsCallback, int slot, Track callback) {
+    public GhostPlayer(PomeloConnection connection, PhysicsCallback physicsCallback, int slot, Track track) {
         this.physicsListener = physicsCallback;
         this.slot = slot;
         this.frames = new ArrayList<>();
@@ -64,10 +64,10 @@ public class GhostPlayer {
         this.ended = false;
         this.bikeType = Bike.BikeType.REGULAR;
         this.slot = slot;
-        this.duel = duel;
-        this.callback = callback;
+        this.connection = connection;
+        this.track = track;
         resetPhysics();
-        duel.addListener("onMessage", messageHandler);
+        connection.addListener("onMessage", messageHandler);
     }
 
     /**
@@ -75,7 +75,7 @@ public class GhostPlayer {
      * negative replaySpeed the last frame is marked flipped, so reaching it ends the replay. The
      * caller's list is modified in place.
      */
-    public GhostPlayer(List<GhostSnapshot> frames, Bike.BikeType bikeType, int slot, PhysicsCallback physicsCallback, float replaySpeed, float startTime, Track callback) {
+    public GhostPlayer(List<GhostSnapshot> frames, Bike.BikeType bikeType, int slot, PhysicsCallback physicsCallback, float replaySpeed, float startTime, Track track) {
         this.fromList = true;
         this.physicsListener = physicsCallback;
         this.frames = frames;
@@ -83,7 +83,7 @@ public class GhostPlayer {
         this.slot = slot;
         this.replaySpeed = replaySpeed;
         this.startTime = startTime;
-        this.callback = callback;
+        this.track = track;
         resetPhysics();
         getPose(0.0D);
 
@@ -102,7 +102,7 @@ public class GhostPlayer {
     public void resetPhysics() {
         Bike bike = Bike.create(bikeType, new Vector2(0f, 0f));
         BikePhysics bikePhysics = new BikePhysics(bike, slot);
-        bikePhysics.setTrack(callback);
+        bikePhysics.setTrack(track);
         bikePhysics.listener = this.physicsListener;
         physics = bikePhysics;
     }
