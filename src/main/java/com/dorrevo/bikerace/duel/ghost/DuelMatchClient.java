@@ -108,21 +108,21 @@ public class DuelMatchClient implements DuelManager2.DuelEventListener
                 // Dispatching over a copy lets listeners remove themselves during the callback.
                 final List<MatchListener> replicatedListeners = new ArrayList<MatchListener>(listeners);
 
-                LevelId league = matchInfo.getArena();
-                String leaguePointsString = matchInfo.getPlayerOneName();
-                String opponentPointsString = matchInfo.getPlayerOneAvatarUrl();
-                int opponentTime = matchInfo.getPlayerOneWins();
+                LevelId arena = matchInfo.getArena();
+                String playerOneName = matchInfo.getPlayerOneName();
+                String playerOneAvatarUrl = matchInfo.getPlayerOneAvatarUrl();
+                int playerOneWins = matchInfo.getPlayerOneWins();
                 float finalTime = (float) body.getDouble("finalTime");
-                String opponentFbid = matchInfo.getPlayerTwoAvatarUrl();
-                String playerFbidString = matchInfo.getPlayerTwoUserId();
-                int opponentPointsInt = matchInfo.getPlayerTwoWins();
-                float playerTime = (float) body.getDouble("opponentTime");
-                int coinsEarned = body.getInt("trophiesEarned");
-                int rankPoints = body.getInt("coinsEarned");
-                int leaguePoints = body.getJSONObject("playerLeague").getInt("id");
+                String playerTwoAvatarUrl = matchInfo.getPlayerTwoAvatarUrl();
+                String playerTwoUserId = matchInfo.getPlayerTwoUserId();
+                int playerTwoWins = matchInfo.getPlayerTwoWins();
+                float opponentTime = (float) body.getDouble("opponentTime");
+                int trophiesEarned = body.getInt("trophiesEarned");
+                int coinsEarned = body.getInt("coinsEarned");
+                int leagueId = body.getJSONObject("playerLeague").getInt("id");
                 int leagueBonus = body.getJSONObject("playerLeague").getInt("bonus");
 
-                MatchResult result = new MatchResult(league, leaguePointsString, opponentPointsString, opponentTime, finalTime, opponentFbid, playerFbidString, opponentPointsInt, playerTime, coinsEarned, rankPoints, leaguePoints, leagueBonus, matchInfo.getBonus(), matchInfo.getRoomSize(), matchInfo.getMatchId());
+                MatchResult result = new MatchResult(arena, playerOneName, playerOneAvatarUrl, playerOneWins, finalTime, playerTwoAvatarUrl, playerTwoUserId, playerTwoWins, opponentTime, trophiesEarned, coinsEarned, leagueId, leagueBonus, matchInfo.getBonus(), matchInfo.getRoomSize(), matchInfo.getMatchId());
 
                 for(MatchListener listener : replicatedListeners)
                 {

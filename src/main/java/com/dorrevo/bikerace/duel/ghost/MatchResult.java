@@ -8,43 +8,43 @@ import com.dorrevo.bikerace.duel.model.LevelId;
 public class MatchResult
 {
     String playerName = "";
-    String opponentName = "";
+    String playerLocale = "";
     int trophies = 0;
     float finalTime = 0;
     int bonus = 0;
-    String playerFbid = "";
-    String opponentFbid = "";
-    int playerLevel = 0;
+    String opponentName = "";
+    String opponentLocale = "";
+    int opponentTrophies = 0;
     float opponentTime = 0;
     int roomSize = 0;
+    int trophiesEarned = 0;
     int coinsEarned = 0;
-    int rankPoints = 0;
-    int leaguePoints = 0;
+    int leagueId = 0;
     int leagueBonus = 0;
     String roomId = "";
-    public LevelId league;
+    public LevelId arena;
 
     public enum Outcome
     {
         DRAW, WON, LOST, NOT_FINISHED
     }
 
-    public MatchResult(LevelId league, String playerName, String opponentName, int trophies, float finalTime, String playerFbid, String opponentFbid, int playerLevel, float opponentTime, int coinsEarned, int rankPoints, int leaguePoints, int leagueBonus, int bonus, int roomSize, String roomId)
+    public MatchResult(LevelId arena, String playerName, String playerLocale, int trophies, float finalTime, String opponentName, String opponentLocale, int opponentTrophies, float opponentTime, int trophiesEarned, int coinsEarned, int leagueId, int leagueBonus, int bonus, int roomSize, String roomId)
     {
-        this.league = league;
+        this.arena = arena;
         this.playerName = playerName;
-        this.opponentName = opponentName;
+        this.playerLocale = playerLocale;
         this.trophies = trophies;
         this.finalTime = finalTime;
         this.bonus = bonus;
-        this.playerFbid = playerFbid;
-        this.opponentFbid = opponentFbid;
-        this.playerLevel = playerLevel;
+        this.opponentName = opponentName;
+        this.opponentLocale = opponentLocale;
+        this.opponentTrophies = opponentTrophies;
         this.opponentTime = opponentTime;
         this.roomSize = roomSize;
+        this.trophiesEarned = trophiesEarned;
         this.coinsEarned = coinsEarned;
-        this.rankPoints = rankPoints;
-        this.leaguePoints = leaguePoints;
+        this.leagueId = leagueId;
         this.leagueBonus = leagueBonus;
         this.roomId = roomId;
     }
@@ -75,9 +75,9 @@ public class MatchResult
         return playerName;
     }
 
-    public String getOpponentName()
+    public String getPlayerLocale()
     {
-        return opponentName;
+        return playerLocale;
     }
 
     public int getTrophies()
@@ -90,19 +90,19 @@ public class MatchResult
         return finalTime;
     }
 
-    public String getPlayerFbid()
+    public String getOpponentName()
     {
-        return playerFbid;
+        return opponentName;
     }
 
-    public String getOpponentFbid()
+    public String getOpponentLocale()
     {
-        return opponentFbid;
+        return opponentLocale;
     }
 
-    public int getPlayerLevel()
+    public int getOpponentTrophies()
     {
-        return playerLevel;
+        return opponentTrophies;
     }
 
     public float getOpponentTime()
@@ -110,19 +110,19 @@ public class MatchResult
         return opponentTime;
     }
 
-    public int getRoomSize()
+    public int getTrophiesEarned()
+    {
+        return trophiesEarned;
+    }
+
+    public int getCoinsEarned()
     {
         return coinsEarned;
     }
 
-    public int getRankPoints()
+    public int getLeagueId()
     {
-        return rankPoints;
-    }
-
-    public int getLeaguePoints()
-    {
-        return leaguePoints;
+        return leagueId;
     }
 
     public int getLeagueBonus()
@@ -135,12 +135,12 @@ public class MatchResult
         return this.roomId;
     }
 
-    public int getCoinsEarned()
+    public int getBonus()
     {
         return this.bonus;
     }
 
-    public int getMatchId()
+    public int getRoomSize()
     {
         return this.roomSize;
     }

@@ -139,27 +139,27 @@ public class DuelEndMatchView extends RelativeLayout
 
     public void setMatchResult(final MatchResult matchResult)
     {
-        playerFlag.setImageDrawable(DuelManager2.getFlagDrawable(context, matchResult.getOpponentName()));
+        playerFlag.setImageDrawable(DuelManager2.getFlagDrawable(context, matchResult.getPlayerLocale()));
         playerName.setText(matchResult.getPlayerName());
         playerTrophyValue.setText(""+matchResult.getTrophies());
         playerTimeValue.setText(formatTime(matchResult.getFinalTime()));
         
-        opponentFlag.setImageDrawable(DuelManager2.getFlagDrawable(context, matchResult.getOpponentFbid()));
-        opponentName.setText(matchResult.getPlayerFbid());
-        opponentTrophyValue.setText(""+matchResult.getPlayerLevel());
+        opponentFlag.setImageDrawable(DuelManager2.getFlagDrawable(context, matchResult.getOpponentLocale()));
+        opponentName.setText(matchResult.getOpponentName());
+        opponentTrophyValue.setText(""+matchResult.getOpponentTrophies());
         opponentTimeValue.setText(formatTime(matchResult.getOpponentTime()));
 
         resultLabel.setImageDrawable(getOutcomeLabel(matchResult.getOutcome()));
-        resultTrophyValue.setText(formatTrophyDelta(matchResult.getRoomSize()));
+        resultTrophyValue.setText(formatTrophyDelta(matchResult.getTrophiesEarned()));
 
         // The league bonus is shown separately, so it is taken out of the coin value
-        int coins = matchResult.getRankPoints();
+        int coins = matchResult.getCoinsEarned();
         if (matchResult.getLeagueBonus() > 0)
             coins = Math.max(0, coins - matchResult.getLeagueBonus());
         resultCoinValue.setText(formatTrophyDelta(coins));
         // These must be set before playEndAnimations, because animateLeague reads both fields.
         leagueBonus = matchResult.getLeagueBonus();
-        leagueIndex = matchResult.getLeaguePoints();
+        leagueIndex = matchResult.getLeagueId();
 
         playEndAnimations(matchResult.getOutcome());
     }

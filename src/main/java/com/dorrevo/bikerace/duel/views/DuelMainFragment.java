@@ -465,7 +465,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 					
 					// Rewards of the last match are animated once the header is laid out
 					if(matchResult != null){
-						showRewards(matchResult.getRankPoints(), matchResult.getRoomSize());
+						showRewards(matchResult.getCoinsEarned(), matchResult.getTrophiesEarned());
 						// The result is cleared so that rewards of the same match are never
 						// animated twice.
 						DuelManager.matchResult = null;						
