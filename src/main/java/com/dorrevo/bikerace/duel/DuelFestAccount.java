@@ -1,5 +1,6 @@
 package com.dorrevo.bikerace.duel;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.View;
@@ -87,7 +88,7 @@ public class DuelFestAccount
     public void setActivity(WeakReference<DuelActivity> ref)
     {
         activity = ref;
-        prefs = activity.get().getSharedPreferences("festloginp", 0);
+        prefs = activity.get().getSharedPreferences("festloginp", Context.MODE_PRIVATE);
     }
 
     public void startLogin()

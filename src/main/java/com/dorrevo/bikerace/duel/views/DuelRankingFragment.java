@@ -2,6 +2,7 @@ package com.dorrevo.bikerace.duel.views;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -80,7 +81,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
             baseActivity2.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_Ranking_Root));
 
             // isFacebookLoggedIn reads the saved Facebook id from this preferences file.
-            preferences = baseActivity2.getSharedPreferences("festloginp", 0);
+            preferences = baseActivity2.getSharedPreferences("festloginp", Context.MODE_PRIVATE);
 
             rootView.findViewById(R.id.DuelRanking_Header_BackButton).setOnClickListener(backListener);
 

@@ -2,6 +2,7 @@ package com.dorrevo.bikerace.duel.views;
 
 import android.animation.ObjectAnimator;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -477,7 +478,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			// The host must be a DuelActivity. A cast failure is caught below and aborts the
 			// search.
 			duelActivity = (DuelActivity) getActivity();
-			prefs = duelActivity.getSharedPreferences("com.dorrevo.bikerace.duel.player", 0);
+			prefs = duelActivity.getSharedPreferences("com.dorrevo.bikerace.duel.player", Context.MODE_PRIVATE);
 			//get metrics helper
 			duelHelper = new ScreenMetrics(baseActivity2);
 	
