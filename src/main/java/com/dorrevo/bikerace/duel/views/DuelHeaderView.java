@@ -277,13 +277,13 @@ public class DuelHeaderView extends LinearLayout implements DuelCompletionListen
         });
         animator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator arg0) {}
+            public void onAnimationStart(Animator animation) {}
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {}
+            public void onAnimationRepeat(Animator animation) {}
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 coinsAnimating = false;
                 // Writes the exact target, because the truncated update values may never land on
                 // it.
@@ -291,11 +291,11 @@ public class DuelHeaderView extends LinearLayout implements DuelCompletionListen
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
                 // Routes cancel through the end logic so the flag is cleared and the final value
                 // is shown. ValueAnimator also calls onAnimationEnd after a cancel, so this runs
                 // twice. It has no further effect because it only resets the flag and text.
-                onAnimationEnd(arg0);
+                onAnimationEnd(animation);
             }
         });
         animator.start();
@@ -324,20 +324,20 @@ public class DuelHeaderView extends LinearLayout implements DuelCompletionListen
         });
         animator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator arg0) {}
+            public void onAnimationStart(Animator animation) {}
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {}
+            public void onAnimationRepeat(Animator animation) {}
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 trophiesAnimating = false;
                 trophiesText.setText(" " + to + " ");
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
-                onAnimationEnd(arg0);
+            public void onAnimationCancel(Animator animation) {
+                onAnimationEnd(animation);
             }
         });
         animator.start();

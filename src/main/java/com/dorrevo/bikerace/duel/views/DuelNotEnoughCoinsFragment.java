@@ -319,7 +319,7 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
         if (dialog != null) {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface arg0) {
+                public void onDismiss(DialogInterface dialogInterface) {
                     baseActivity2.removeDialog(dialogId);
                 }
             });

@@ -143,7 +143,7 @@ public class DuelStartMatchView extends RelativeLayout {
             private boolean finished;
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
                 // The callback runs even if the fade is cancelled, so callers are not left
                 // waiting.
                 if(!finished && onFinished != null) {
@@ -154,7 +154,7 @@ public class DuelStartMatchView extends RelativeLayout {
             }
  
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 if(!finished && onFinished != null) {
                     finished = true;
                     onFinished.run();
@@ -296,7 +296,7 @@ public class DuelStartMatchView extends RelativeLayout {
 					}
 
 					@Override
-					public void onAnimationEnd(Animator animation3) {
+					public void onAnimationEnd(Animator animation) {
 						versusLabel.animate().scaleX(0.01f).scaleY(0.01f).alpha(0f).setDuration(1000).setInterpolator(new EaseInterpolator(EaseType.LINEAR)).setListener(new Animator.AnimatorListener() {
 
 							@Override
@@ -341,7 +341,7 @@ public class DuelStartMatchView extends RelativeLayout {
 			}
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 			}
         });
     }
@@ -426,22 +426,22 @@ public class DuelStartMatchView extends RelativeLayout {
     	playerSlideBack.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
                                 
             }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 slideBikesForward();
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
                 
             }
 
             @Override
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
                     
             }});
     	playerSlideBack.start();
