@@ -399,18 +399,14 @@ public class DuelEndMatchView extends RelativeLayout
         playerTimeLabel.setTranslationX(-translationX);
         playerTimeLabel.setTranslationY(translationY);
         
-          ObjectAnimator animatorX = new ObjectAnimator();
           ObjectAnimator playerIconAnimX = ObjectAnimator.ofFloat(playerTimeIcon, "translationX", 0).setDuration(1000);
-          ObjectAnimator animatorY = new ObjectAnimator();
           ObjectAnimator playerIconAnimY = ObjectAnimator.ofFloat(playerTimeIcon, "translationY", 0).setDuration(750);
           playerIconAnimY.setStartDelay(500);
           playerIconAnimY.setInterpolator(new EaseInterpolator(EaseType.CUBIC_IN_OUT));
           AnimatorSet animatorSet1 = new AnimatorSet();
           animatorSet1.playSequentially(playerIconAnimX, playerIconAnimY);
           
-          animatorX = new ObjectAnimator();
           ObjectAnimator playerValueAnimX = ObjectAnimator.ofFloat(playerTimeLabel, "translationX", 0).setDuration(1000);
-          animatorY = new ObjectAnimator();
           ObjectAnimator playerValueAnimY = ObjectAnimator.ofFloat(playerTimeLabel, "translationY", 0).setDuration(750);
           playerValueAnimY.setStartDelay(500);
           playerValueAnimY.setInterpolator(new EaseInterpolator(EaseType.CUBIC_IN_OUT));
@@ -444,18 +440,14 @@ public class DuelEndMatchView extends RelativeLayout
         opponentTimeLabel.setTranslationX(translationX);
         opponentTimeLabel.setTranslationY(translationY);
         
-        animatorX = new ObjectAnimator();
         ObjectAnimator opponentIconAnimX = ObjectAnimator.ofFloat(opponentTimeIcon, "translationX", 0).setDuration(1000);
-        animatorY = new ObjectAnimator();
         ObjectAnimator opponentIconAnimY = ObjectAnimator.ofFloat(opponentTimeIcon, "translationY", 0).setDuration(750);
         opponentIconAnimY.setStartDelay(500);
         opponentIconAnimY.setInterpolator(new EaseInterpolator(EaseType.CUBIC_IN_OUT));
         AnimatorSet animatorSet3 = new AnimatorSet();
         animatorSet3.playSequentially(opponentIconAnimX, opponentIconAnimY);
         
-        animatorX = new ObjectAnimator();
         ObjectAnimator opponentValueAnimX = ObjectAnimator.ofFloat(opponentTimeLabel, "translationX", 0).setDuration(1000);
-        animatorY = new ObjectAnimator();
         ObjectAnimator opponentValueAnimY = ObjectAnimator.ofFloat(opponentTimeLabel, "translationY", 0).setDuration(750);
         opponentValueAnimY.setStartDelay(500);
         opponentValueAnimY.setInterpolator(new EaseInterpolator(EaseType.CUBIC_IN_OUT));
@@ -623,13 +615,11 @@ public class DuelEndMatchView extends RelativeLayout
             for (int i = 0; i < leagueBoxViews.length; ++i)
             {
                 View box = leagueBoxViews[i];
-                ObjectAnimator boxAnim1 = new ObjectAnimator();
-                boxAnim1 = ObjectAnimator.ofFloat(box, "scaleY", 1.0f).setDuration(400);
+                ObjectAnimator boxAnim1 = ObjectAnimator.ofFloat(box, "scaleY", 1.0f).setDuration(400);
                 boxAnim1.setStartDelay(4000);
                 boxAnim1.setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT));
             
-                ObjectAnimator boxAnim2 = new ObjectAnimator();
-                boxAnim2 = ObjectAnimator.ofFloat(box, "scaleX", 1.0f).setDuration(200);
+                ObjectAnimator boxAnim2 = ObjectAnimator.ofFloat(box, "scaleX", 1.0f).setDuration(200);
                 boxAnim2.setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT));
                 
                 AnimatorSet boxAnimSet = new AnimatorSet();

@@ -1415,7 +1415,6 @@ public class DuelMainFragment extends BaseFacebookFragment
 			
 			// Endless shine sweeping across the filled part
 			if(fillAnimator == null){
-				fillAnimator = new ObjectAnimator();
 				fillAnimator = ObjectAnimator.ofFloat(giftBottomEffect, "translationX", 0, giftBottomFillWidth);
 				fillAnimator.setDuration(2000);
 				fillAnimator.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
@@ -1450,8 +1449,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 	        // Each 1500 ms cycle moves the shine across the box width plus three effect widths,
 	        // then restarts from 0.
 	        float levelBoxEnd = levelboxWidth + levelBoxEffectWidth * 3;
-			ObjectAnimator levelBoxAnimation = new ObjectAnimator();
-			levelBoxAnimation = ObjectAnimator.ofFloat(levelBoxActiveEffect, "translationX", levelBoxStart, levelBoxEnd);
+			ObjectAnimator levelBoxAnimation = ObjectAnimator.ofFloat(levelBoxActiveEffect, "translationX", levelBoxStart, levelBoxEnd);
 			levelBoxAnimation.setDuration(1500);
 			levelBoxAnimation.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
 			levelBoxAnimation.setRepeatCount(ValueAnimator.INFINITE);
@@ -1471,8 +1469,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 		float upgradeBoxEffectSmallWidth = resources.getDimension(R.dimen.Duel_Main_UpgradeBoxEffectSmall_Width);
 		float upgradeBoxStart = 0;
 		float upgradeBoxEnd = upgradeBoxWidth + upgradeBoxEffectSmallWidth * 3;
-		ObjectAnimator upgradeBoxAnimation = new ObjectAnimator();
-		upgradeBoxAnimation = ObjectAnimator.ofFloat(upgradeBoxActiveEffect, "translationX", upgradeBoxStart, upgradeBoxEnd);
+		ObjectAnimator upgradeBoxAnimation = ObjectAnimator.ofFloat(upgradeBoxActiveEffect, "translationX", upgradeBoxStart, upgradeBoxEnd);
 		upgradeBoxAnimation.setDuration(1500);
 		upgradeBoxAnimation.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
 		upgradeBoxAnimation.setRepeatCount(ValueAnimator.INFINITE);

@@ -417,8 +417,7 @@ public class DuelStartMatchView extends RelativeLayout {
         // The bikes move from the ±0.3 reached in slideBikes to ±0.2, over 1000 ms.
         float xOffscreen = scaler.scaleWidth(0.2f);
         
-        ObjectAnimator playerSlideBack = new ObjectAnimator();
-    	playerSlideBack = ObjectAnimator.ofFloat(playerBike, "translationX", -xOffscreen);
+        ObjectAnimator playerSlideBack = ObjectAnimator.ofFloat(playerBike, "translationX", -xOffscreen);
     	playerSlideBack.setDuration(1000);
     	playerSlideBack.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
     	// Only the player slide drives the next step. The opponent uses the same 1000 ms, so both
@@ -446,8 +445,7 @@ public class DuelStartMatchView extends RelativeLayout {
             }});
     	playerSlideBack.start();
         
-    	ObjectAnimator opponentSlideBack = new ObjectAnimator();
-    	opponentSlideBack = ObjectAnimator.ofFloat(opponentBike, "translationX", xOffscreen);
+    	ObjectAnimator opponentSlideBack = ObjectAnimator.ofFloat(opponentBike, "translationX", xOffscreen);
     	opponentSlideBack.setDuration(1000);
     	opponentSlideBack.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
     	opponentSlideBack.start();
@@ -459,36 +457,30 @@ public class DuelStartMatchView extends RelativeLayout {
         float xOffscreen = scaler.scaleWidth(0.6f);
         float yFinal = scaler.scaleHeight(0.19f);
         
-        ObjectAnimator playerSlideForward = new ObjectAnimator();
-    	playerSlideForward = ObjectAnimator.ofFloat(playerBike, "translationX", xOffscreen);
+        ObjectAnimator playerSlideForward = ObjectAnimator.ofFloat(playerBike, "translationX", xOffscreen);
     	playerSlideForward.setDuration(1500);
     	playerSlideForward.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
     	
-    	ObjectAnimator playerRotate = new ObjectAnimator();
-    	playerRotate = ObjectAnimator.ofFloat(playerBike, "rotation", -45f);
+    	ObjectAnimator playerRotate = ObjectAnimator.ofFloat(playerBike, "rotation", -45f);
     	playerRotate.setDuration(600);
     	playerRotate.setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT));
 
-    	ObjectAnimator playerDrop = new ObjectAnimator();
-    	playerDrop = ObjectAnimator.ofFloat(playerBike, "translationY", yFinal);
+    	ObjectAnimator playerDrop = ObjectAnimator.ofFloat(playerBike, "translationY", yFinal);
     	playerDrop.setDuration(600);
     	playerDrop.setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT));
     	
     	AnimatorSet playerAnimation = new AnimatorSet();
     	playerAnimation.playTogether(playerSlideForward, playerRotate, playerDrop);
 
-    	ObjectAnimator opponentSlideForward = new ObjectAnimator();
-    	opponentSlideForward = ObjectAnimator.ofFloat(opponentBike, "translationX", -xOffscreen);
+    	ObjectAnimator opponentSlideForward = ObjectAnimator.ofFloat(opponentBike, "translationX", -xOffscreen);
     	opponentSlideForward.setDuration(1500);
     	opponentSlideForward.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
 
-    	ObjectAnimator opponentRotate = new ObjectAnimator();
-    	opponentRotate = ObjectAnimator.ofFloat(opponentBike, "rotation", 45f);
+    	ObjectAnimator opponentRotate = ObjectAnimator.ofFloat(opponentBike, "rotation", 45f);
     	opponentRotate.setDuration(600);
     	opponentRotate.setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT));
     	
-    	ObjectAnimator opponentDrop = new ObjectAnimator();
-    	opponentDrop = ObjectAnimator.ofFloat(opponentBike, "translationY", yFinal);
+    	ObjectAnimator opponentDrop = ObjectAnimator.ofFloat(opponentBike, "translationY", yFinal);
     	opponentDrop.setDuration(600);
     	opponentDrop.setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT));
     	

@@ -637,8 +637,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
                 res.getDimension(R.dimen.Duel_Upgrade_Frame_Width) +
                 2 * res.getDimension(R.dimen.Duel_Upgrade_FrameEffect_Width);
 
-            ObjectAnimator translateAnimator = new ObjectAnimator();
-            translateAnimator = ObjectAnimator.ofFloat(frameEffect, "translationX", 0, travelDistance);
+            ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(frameEffect, "translationX", 0, travelDistance);
             translateAnimator.setDuration(1500);
             translateAnimator.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
             // The animator repeats forever and is not stored, so nothing in this class stops it.
@@ -651,8 +650,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
         // The button shine moves the button's width plus three effect widths. A 200 px button with
         // a 30 px effect gives 290 px per 1.5 s pass.
         float travelDistance = buttonWidth + res.getDimension(R.dimen.Duel_Upgrade_FinishButtonEffect_Width) * 3;
-        ObjectAnimator translateAnimator = new ObjectAnimator();
-        translateAnimator = ObjectAnimator.ofFloat(buttonEffect, "translationX", 0, travelDistance);
+        ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(buttonEffect, "translationX", 0, travelDistance);
         translateAnimator.setDuration(1500);
         translateAnimator.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
         translateAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -976,17 +974,13 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
                     public void onAnimationRepeat(Animator animator) { }
                 });
 
-        ObjectAnimator revealLabel = new ObjectAnimator();
-        revealLabel = ObjectAnimator.ofFloat(frameTitle, "alpha", 0.5f).setDuration(200);
+        ObjectAnimator revealLabel = ObjectAnimator.ofFloat(frameTitle, "alpha", 0.5f).setDuration(200);
 
-        ObjectAnimator revealNumber = new ObjectAnimator();
-        revealNumber = ObjectAnimator.ofFloat(frameLevel, "alpha", 1.0f).setDuration(200);
+        ObjectAnimator revealNumber = ObjectAnimator.ofFloat(frameLevel, "alpha", 1.0f).setDuration(200);
 
-        ObjectAnimator fadeInPowerIcon = new ObjectAnimator();
-        fadeInPowerIcon  = ObjectAnimator.ofFloat(frameTitleIcon, "alpha", 1.0f).setDuration(200);
+        ObjectAnimator fadeInPowerIcon = ObjectAnimator.ofFloat(frameTitleIcon, "alpha", 1.0f).setDuration(200);
 
-        ObjectAnimator scaleIn = new ObjectAnimator();
-        scaleIn = ObjectAnimator.ofFloat(frameLevel, "scaleY", 0.15f);
+        ObjectAnimator scaleIn = ObjectAnimator.ofFloat(frameLevel, "scaleY", 0.15f);
         scaleIn.setStartDelay(2100);
         scaleIn.setDuration(500);
         scaleIn.setInterpolator(new EaseInterpolator(EaseType.QUAD_IN_OUT));

@@ -386,7 +386,6 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
         // the button. For example, a 100 px button and a 20 px effect give 100 + 3 × 20 = 160 px.
         float end = start + resources.getDimension(R.dimen.Duel_PotFull_Effect_Width) * 3f;
 
-        new ObjectAnimator();
         ObjectAnimator animator = ObjectAnimator.ofFloat(buttonEffect, "translationX", 0f, end);
         animator.setDuration(1500);
         animator.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
