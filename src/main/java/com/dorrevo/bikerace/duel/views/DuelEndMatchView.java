@@ -403,20 +403,20 @@ public class DuelEndMatchView extends RelativeLayout
           ObjectAnimator playerIconAnimY = ObjectAnimator.ofFloat(playerTimeIcon, "translationY", 0).setDuration(750);
           playerIconAnimY.setStartDelay(500);
           playerIconAnimY.setInterpolator(new EaseInterpolator(EaseType.CUBIC_IN_OUT));
-          AnimatorSet animatorSet1 = new AnimatorSet();
-          animatorSet1.playSequentially(playerIconAnimX, playerIconAnimY);
+          AnimatorSet playerIconSet = new AnimatorSet();
+          playerIconSet.playSequentially(playerIconAnimX, playerIconAnimY);
           
           ObjectAnimator playerValueAnimX = ObjectAnimator.ofFloat(playerTimeLabel, "translationX", 0).setDuration(1000);
           ObjectAnimator playerValueAnimY = ObjectAnimator.ofFloat(playerTimeLabel, "translationY", 0).setDuration(750);
           playerValueAnimY.setStartDelay(500);
           playerValueAnimY.setInterpolator(new EaseInterpolator(EaseType.CUBIC_IN_OUT));
-          AnimatorSet animatorSet2 = new AnimatorSet();
-          animatorSet2.playSequentially(playerValueAnimX, playerValueAnimY);
+          AnimatorSet playerValueSet = new AnimatorSet();
+          playerValueSet.playSequentially(playerValueAnimX, playerValueAnimY);
           
-          // Only the value sets (2 and 4) carry the fade listeners. Each pair's icon set has the
+          // Only the value sets carry the fade listeners. Each pair's icon set has the
           // same timing, so both finish together. LOST fades the player's time and WON fades the
           // opponent's.
-          animatorSet2.addListener(new Animator.AnimatorListener() {
+          playerValueSet.addListener(new Animator.AnimatorListener() {
               @Override
               public void onAnimationStart(Animator animation) { }
               @Override
@@ -444,17 +444,17 @@ public class DuelEndMatchView extends RelativeLayout
         ObjectAnimator opponentIconAnimY = ObjectAnimator.ofFloat(opponentTimeIcon, "translationY", 0).setDuration(750);
         opponentIconAnimY.setStartDelay(500);
         opponentIconAnimY.setInterpolator(new EaseInterpolator(EaseType.CUBIC_IN_OUT));
-        AnimatorSet animatorSet3 = new AnimatorSet();
-        animatorSet3.playSequentially(opponentIconAnimX, opponentIconAnimY);
+        AnimatorSet opponentIconSet = new AnimatorSet();
+        opponentIconSet.playSequentially(opponentIconAnimX, opponentIconAnimY);
         
         ObjectAnimator opponentValueAnimX = ObjectAnimator.ofFloat(opponentTimeLabel, "translationX", 0).setDuration(1000);
         ObjectAnimator opponentValueAnimY = ObjectAnimator.ofFloat(opponentTimeLabel, "translationY", 0).setDuration(750);
         opponentValueAnimY.setStartDelay(500);
         opponentValueAnimY.setInterpolator(new EaseInterpolator(EaseType.CUBIC_IN_OUT));
-        AnimatorSet animatorSet4 = new AnimatorSet();
-        animatorSet4.playSequentially(opponentValueAnimX, opponentValueAnimY);
+        AnimatorSet opponentValueSet = new AnimatorSet();
+        opponentValueSet.playSequentially(opponentValueAnimX, opponentValueAnimY);
 
-        animatorSet4.addListener(new Animator.AnimatorListener() {
+        opponentValueSet.addListener(new Animator.AnimatorListener() {
               @Override
               public void onAnimationStart(Animator animation) { }
               @Override
@@ -521,10 +521,10 @@ public class DuelEndMatchView extends RelativeLayout
                 }
             });
         
-        animatorSet1.start();
-        animatorSet2.start();
-        animatorSet3.start();
-        animatorSet4.start();
+        playerIconSet.start();
+        playerValueSet.start();
+        opponentIconSet.start();
+        opponentValueSet.start();
     }
 
 
