@@ -598,8 +598,8 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 		// with an empty sku that purchaseListener treats as a pot fill.
 		for (int k = 1; k <= 5; k++)
 		{
-			String gp = "gempack" + Integer.toString(k);
-			PlayerProfile.RubyDescriptor rubyDescriptor = duelGame.getRubyDescriptor(gp);
+			String gempackKey = "gempack" + Integer.toString(k);
+			PlayerProfile.RubyDescriptor rubyDescriptor = duelGame.getRubyDescriptor(gempackKey);
 
 			items.add(new ShopItem(k - 1, skuList.get(k - 1), rubyDescriptor.getName3(), " BUY ", rubyDescriptor.getGemsCount()));
 		}
@@ -613,13 +613,13 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	}
 
 
-	private void setupRecycler(ShopAdapter a)
+	private void setupRecycler(ShopAdapter shopAdapter)
 	{
 		LinearLayoutManager manager = new LinearLayoutManager(this.baseActivity2, LinearLayoutManager.HORIZONTAL, false);
 
 		recyclerView.setLayoutManager(manager);
 		recyclerView.setHasFixedSize(true);
-		recyclerView.setAdapter(a);
+		recyclerView.setAdapter(shopAdapter);
 		recyclerView.setItemViewCacheSize(20);
 		recyclerView.setDrawingCacheEnabled(true);
 		recyclerView.setDrawingCacheQuality(RecyclerView.DRAWING_CACHE_QUALITY_HIGH);

@@ -110,7 +110,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 					matchInfo.setScore(message.getBodyJson().getDouble("maxMatchTime"));
 					double now = (double)TimeFormatter.getUptimeMillis();
 					// seconds left until the server start time
-					double ttm = (startTime - now / 1000) ;
+					double secondsToStart = (startTime - now / 1000) ;
 					// The tracked count is the number of matches started before this one, so the
 					// first match reports 0.
 					int matchCount = prefs.getInt("match_count_key", 0);
@@ -118,9 +118,9 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 					prefs.edit().putInt("match_count_key", matchCount + 1).apply();
 					GeometryUtils.commitInBackground(prefs);
 					// Converts the remaining seconds into a local uptime deadline. For example,
-					// startTime 1005.0 s with now 1,000,000 ms gives ttm 5.0 s, so timeToStart is
+					// startTime 1005.0 s with now 1,000,000 ms gives secondsToStart 5.0 s, so timeToStart is
 					// 5000 ms plus the current uptime.
-					long timeToStart = (long)(ttm * 1000) + TimeFormatter.getUptimeMillis();
+					long timeToStart = (long)(secondsToStart * 1000) + TimeFormatter.getUptimeMillis();
 					duelActivity.onMatchFound(timeToStart, matchInfo);
 				}
 			}
@@ -546,20 +546,20 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 	private void startBackgroundScroll(){
 		// Two copies scroll left in step over 2 s, one from 0 to -1 parent widths and one from +1
 		// to 0, so the strip repeats without a gap.
-		TranslateAnimation a1 = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f,Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_PARENT,0.0f,Animation.RELATIVE_TO_PARENT,0.0f);
-		a1.setDuration(2000);
-		a1.setRepeatCount(TranslateAnimation.INFINITE);
-		a1.setFillAfter(true);
-		a1.setInterpolator(new LinearInterpolator());
-		TranslateAnimation a2 = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f,Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,0.0f,Animation.RELATIVE_TO_PARENT,0.0f);
-		a2.setDuration(2000);
-		a2.setFillAfter(true);
-		a2.setRepeatCount(TranslateAnimation.INFINITE);
-		a2.setInterpolator(new LinearInterpolator());
+		TranslateAnimation backgroundScroll = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f,Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_PARENT,0.0f,Animation.RELATIVE_TO_PARENT,0.0f);
+		backgroundScroll.setDuration(2000);
+		backgroundScroll.setRepeatCount(TranslateAnimation.INFINITE);
+		backgroundScroll.setFillAfter(true);
+		backgroundScroll.setInterpolator(new LinearInterpolator());
+		TranslateAnimation background2Scroll = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f,Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,0.0f,Animation.RELATIVE_TO_PARENT,0.0f);
+		background2Scroll.setDuration(2000);
+		background2Scroll.setFillAfter(true);
+		background2Scroll.setRepeatCount(TranslateAnimation.INFINITE);
+		background2Scroll.setInterpolator(new LinearInterpolator());
 		background.setVisibility(View.VISIBLE);
 		background2.setVisibility(View.VISIBLE);
-		background2.startAnimation(a2);
-		background.startAnimation(a1);
+		background2.startAnimation(background2Scroll);
+		background.startAnimation(backgroundScroll);
 	}
 	
 	private void animateLineIn() {
@@ -568,17 +568,17 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 	}
 
 	private void startWheelSpin(){
-		ObjectAnimator lwrad = ObjectAnimator.ofFloat(wheelLeft, "rotation", 0,360);
-		lwrad.setDuration(1000);
-		lwrad.setRepeatCount(Animation.INFINITE);
-		lwrad.setInterpolator(new LinearInterpolator());
-		lwrad.start();
+		ObjectAnimator leftWheelRotation = ObjectAnimator.ofFloat(wheelLeft, "rotation", 0,360);
+		leftWheelRotation.setDuration(1000);
+		leftWheelRotation.setRepeatCount(Animation.INFINITE);
+		leftWheelRotation.setInterpolator(new LinearInterpolator());
+		leftWheelRotation.start();
 		
-		ObjectAnimator rwrad = ObjectAnimator.ofFloat(wheelRight, "rotation", 0,360);
-		rwrad.setDuration(1000);
-		rwrad.setRepeatCount(Animation.INFINITE);
-		rwrad.setInterpolator(new LinearInterpolator());
-		rwrad.start();
+		ObjectAnimator rightWheelRotation = ObjectAnimator.ofFloat(wheelRight, "rotation", 0,360);
+		rightWheelRotation.setDuration(1000);
+		rightWheelRotation.setRepeatCount(Animation.INFINITE);
+		rightWheelRotation.setInterpolator(new LinearInterpolator());
+		rightWheelRotation.start();
 	}
 	private void startLightRayAnimation(){
 		AnimationSet animSet = new AnimationSet(true);
