@@ -63,8 +63,8 @@ public class DuelClient {
 			Log.d("DUEL","on gate handshake success!");
 
 			try {
-                PackageManager m = context.getPackageManager();
-                PackageInfo pInfo = m.getPackageInfo(context.getPackageName(), 0);
+                PackageManager packageManager = context.getPackageManager();
+                PackageInfo pInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
 
                 String appVersion = pInfo.versionName;
                 String buildNumber = "" + pInfo.versionCode;

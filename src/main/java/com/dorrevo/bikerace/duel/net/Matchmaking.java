@@ -23,13 +23,13 @@ import org.json.JSONObject;
 public class Matchmaking {
 
 	PomeloConnection connection;
-    DuelManager2 duel;
+    DuelManager2 matchCache;
     private boolean matched;
     private boolean callbackDone;
 
-	public Matchmaking(PomeloConnection connection, DuelManager2 duel) {
+	public Matchmaking(PomeloConnection connection, DuelManager2 matchCache) {
 		this.connection = connection;
-        this.duel = duel;
+        this.matchCache = matchCache;
 	}
 
     public void setConnection(PomeloConnection c) {
@@ -45,7 +45,7 @@ public class Matchmaking {
             clearSearchState();
 
             try {
-                JSONObject req = new JSONObject().put("uid", duel.player.getUid());
+                JSONObject req = new JSONObject().put("uid", matchCache.player.getUid());
                 connection.sendRequest("matchmaking.matchmakingHandler.cancelMMSearch", req, new MessageHandler() {
                     @Override
                     public void onMessage(PomeloMessage pomeloMessage) {
@@ -65,8 +65,8 @@ public class Matchmaking {
         callbackDone = false;
      	try {
 
-            PackageManager m = context.getPackageManager();
-            PackageInfo pInfo = m.getPackageInfo(context.getPackageName(), 0);
+            PackageManager packageManager = context.getPackageManager();
+            PackageInfo pInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
 
             String appVersion = pInfo.versionName;
             String buildNumber = "" + pInfo.versionCode;
@@ -74,7 +74,7 @@ public class Matchmaking {
 
  		JSONObject requestData = new JSONObject();
 
- 		requestData.put("uid", duel.player.getUid());
+ 		requestData.put("uid", matchCache.player.getUid());
             // This must match the API version sent in DuelClient's gate request.
             requestData.put("apiVersion", "1.3.0");
             requestData.put("buildNumber",buildNumber);
