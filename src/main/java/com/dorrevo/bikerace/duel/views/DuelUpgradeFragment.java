@@ -664,37 +664,37 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
 
             @Override
             public void run() {
-                ObjectAnimator animatorBIG = ObjectAnimator.ofFloat(bikeLightBig, "rotation", 0, 360);
-                animatorBIG.setDuration(20000);
-                animatorBIG.setRepeatMode(ValueAnimator.RESTART);
-                animatorBIG.setRepeatCount(ValueAnimator.INFINITE);
-                animatorBIG.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
+                ObjectAnimator animatorBigLight = ObjectAnimator.ofFloat(bikeLightBig, "rotation", 0, 360);
+                animatorBigLight.setDuration(20000);
+                animatorBigLight.setRepeatMode(ValueAnimator.RESTART);
+                animatorBigLight.setRepeatCount(ValueAnimator.INFINITE);
+                animatorBigLight.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
 
-                ObjectAnimator animatorKIS = ObjectAnimator.ofFloat(bikeLightSmall, "rotation", 0, 360);
-                animatorKIS.setDuration(16000);
-                animatorKIS.setRepeatMode(ValueAnimator.RESTART);
-                animatorKIS.setRepeatCount(ValueAnimator.INFINITE);
-                animatorKIS.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
+                ObjectAnimator animatorSmallLight = ObjectAnimator.ofFloat(bikeLightSmall, "rotation", 0, 360);
+                animatorSmallLight.setDuration(16000);
+                animatorSmallLight.setRepeatMode(ValueAnimator.RESTART);
+                animatorSmallLight.setRepeatCount(ValueAnimator.INFINITE);
+                animatorSmallLight.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
 
                 // With a single value, the animator starts from the view's current scale and goes
                 // to 0.9. REVERSE then brings it back.
-                ObjectAnimator animatorKisX = ObjectAnimator.ofFloat(bikeLightSmall, "scaleX", 0.9f);
-                animatorKisX.setDuration(2000);
-                animatorKisX.setRepeatMode(ValueAnimator.REVERSE);
-                animatorKisX.setRepeatCount(ValueAnimator.INFINITE);
-                animatorKisX.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
+                ObjectAnimator animatorSmallLightX = ObjectAnimator.ofFloat(bikeLightSmall, "scaleX", 0.9f);
+                animatorSmallLightX.setDuration(2000);
+                animatorSmallLightX.setRepeatMode(ValueAnimator.REVERSE);
+                animatorSmallLightX.setRepeatCount(ValueAnimator.INFINITE);
+                animatorSmallLightX.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
 
-                ObjectAnimator animatorKisY = ObjectAnimator.ofFloat(bikeLightSmall, "scaleY", 0.9f);
-                animatorKisY.setDuration(2000);
-                animatorKisY.setRepeatMode(ValueAnimator.REVERSE);
-                animatorKisY.setRepeatCount(ValueAnimator.INFINITE);
-                animatorKisY.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
+                ObjectAnimator animatorSmallLightY = ObjectAnimator.ofFloat(bikeLightSmall, "scaleY", 0.9f);
+                animatorSmallLightY.setDuration(2000);
+                animatorSmallLightY.setRepeatMode(ValueAnimator.REVERSE);
+                animatorSmallLightY.setRepeatCount(ValueAnimator.INFINITE);
+                animatorSmallLightY.setInterpolator(new EaseInterpolator(EaseType.LINEAR));
 
                 // The field keeps the idle set so that playCompletionAnimation can cancel it. The
                 // big light turns once every 20 s, the small one every 16 s, and the small light
                 // pulses to 0.9 scale and back every 4 s.
                 animatorSet = new AnimatorSet();
-                animatorSet.playTogether(animatorBIG, animatorKIS, animatorKisX, animatorKisY);
+                animatorSet.playTogether(animatorBigLight, animatorSmallLight, animatorSmallLightX, animatorSmallLightY);
                 animatorSet.start();
             }
         });
@@ -708,27 +708,27 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
 
                 // Both lights grow over 1 s, to 1.6 for the big one and 1.4 for the small one,
                 // before the main screen is shown.
-                ObjectAnimator kisX = ObjectAnimator.ofFloat(bikeLightBig, "scaleX", 1.6f);
-                kisX.setDuration(1000);
-                kisX.setInterpolator(new EaseInterpolator(EaseType.QUAD_IN));
+                ObjectAnimator bigLightGrowX = ObjectAnimator.ofFloat(bikeLightBig, "scaleX", 1.6f);
+                bigLightGrowX.setDuration(1000);
+                bigLightGrowX.setInterpolator(new EaseInterpolator(EaseType.QUAD_IN));
 
-                ObjectAnimator kisY = ObjectAnimator.ofFloat(bikeLightBig, "scaleY", 1.6f);
-                kisY.setDuration(1000);
-                kisY.setInterpolator(new EaseInterpolator(EaseType.QUAD_IN));
+                ObjectAnimator bigLightGrowY = ObjectAnimator.ofFloat(bikeLightBig, "scaleY", 1.6f);
+                bigLightGrowY.setDuration(1000);
+                bigLightGrowY.setInterpolator(new EaseInterpolator(EaseType.QUAD_IN));
 
-                ObjectAnimator kisX2 = ObjectAnimator.ofFloat(bikeLightSmall, "scaleX", 1.4f);
-                kisX2.setDuration(1000);
-                kisX2.setInterpolator(new EaseInterpolator(EaseType.QUAD_IN));
+                ObjectAnimator smallLightGrowX = ObjectAnimator.ofFloat(bikeLightSmall, "scaleX", 1.4f);
+                smallLightGrowX.setDuration(1000);
+                smallLightGrowX.setInterpolator(new EaseInterpolator(EaseType.QUAD_IN));
 
-                ObjectAnimator kisY2 = ObjectAnimator.ofFloat(bikeLightSmall, "scaleY", 1.4f);
-                kisY2.setDuration(1000);
-                kisY2.setInterpolator(new EaseInterpolator(EaseType.QUAD_IN));
+                ObjectAnimator smallLightGrowY = ObjectAnimator.ofFloat(bikeLightSmall, "scaleY", 1.4f);
+                smallLightGrowY.setDuration(1000);
+                smallLightGrowY.setInterpolator(new EaseInterpolator(EaseType.QUAD_IN));
 
                 // This local set shadows the field, so the idle set keeps running.
                 // playCompletionAnimation cannot cancel this one, and its end listener always goes
                 // back to the main screen.
                 AnimatorSet animatorSet = new AnimatorSet();
-                animatorSet.playTogether(kisX, kisY, kisX2, kisY2);
+                animatorSet.playTogether(bigLightGrowX, bigLightGrowY, smallLightGrowX, smallLightGrowY);
                 animatorSet.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(final Animator animation) {
@@ -780,84 +780,84 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
                 mask.playSequentially(flashIn, flashOut);
                 mask.start();
 
-                ObjectAnimator animatorBIG = ObjectAnimator.ofFloat(bikeLightBig, "rotation", 720f);
-                animatorBIG.setDuration(3000);
-                animatorBIG.setInterpolator(new EaseInterpolator(EaseType.CUBIC_IN));
+                ObjectAnimator animatorBigLight = ObjectAnimator.ofFloat(bikeLightBig, "rotation", 720f);
+                animatorBigLight.setDuration(3000);
+                animatorBigLight.setInterpolator(new EaseInterpolator(EaseType.CUBIC_IN));
 
-                ObjectAnimator animatorKIS = ObjectAnimator.ofFloat(bikeLightSmall, "rotation", 900f);
-                animatorKIS.setDuration(3000);
-                animatorKIS.setInterpolator(new EaseInterpolator(EaseType.CUBIC_IN));
+                ObjectAnimator animatorSmallLight = ObjectAnimator.ofFloat(bikeLightSmall, "rotation", 900f);
+                animatorSmallLight.setDuration(3000);
+                animatorSmallLight.setInterpolator(new EaseInterpolator(EaseType.CUBIC_IN));
 
-                ObjectAnimator animatorBIGShrinkX = ObjectAnimator.ofFloat(bikeLightBig, "scaleX", 0.3f);
-                animatorBIGShrinkX.setDuration(3000);
-                animatorBIGShrinkX.setInterpolator(new EaseInterpolator(EaseType.QUAD_IN));
+                ObjectAnimator animatorBigLightShrinkX = ObjectAnimator.ofFloat(bikeLightBig, "scaleX", 0.3f);
+                animatorBigLightShrinkX.setDuration(3000);
+                animatorBigLightShrinkX.setInterpolator(new EaseInterpolator(EaseType.QUAD_IN));
 
-                ObjectAnimator animatorBIGShrinkY = ObjectAnimator.ofFloat(bikeLightBig, "scaleY", 0.3f);
-                animatorBIGShrinkY.setDuration(3000);
-                animatorBIGShrinkY.setInterpolator(new EaseInterpolator(EaseType.QUAD_IN));
+                ObjectAnimator animatorBigLightShrinkY = ObjectAnimator.ofFloat(bikeLightBig, "scaleY", 0.3f);
+                animatorBigLightShrinkY.setDuration(3000);
+                animatorBigLightShrinkY.setInterpolator(new EaseInterpolator(EaseType.QUAD_IN));
 
-                ObjectAnimator animatorKISShrinkX = ObjectAnimator.ofFloat(bikeLightSmall, "scaleX", 0.3f);
-                animatorKISShrinkX.setDuration(3000);
-                animatorKISShrinkX.setInterpolator(new EaseInterpolator(EaseType.QUAD_IN));
+                ObjectAnimator animatorSmallLightShrinkX = ObjectAnimator.ofFloat(bikeLightSmall, "scaleX", 0.3f);
+                animatorSmallLightShrinkX.setDuration(3000);
+                animatorSmallLightShrinkX.setInterpolator(new EaseInterpolator(EaseType.QUAD_IN));
 
-                ObjectAnimator animatorKISShrinkY = ObjectAnimator.ofFloat(bikeLightSmall, "scaleY", 0.3f);
-                animatorKISShrinkY.setDuration(3000);
-                animatorKISShrinkY.setInterpolator(new EaseInterpolator(EaseType.QUAD_IN));
+                ObjectAnimator animatorSmallLightShrinkY = ObjectAnimator.ofFloat(bikeLightSmall, "scaleY", 0.3f);
+                animatorSmallLightShrinkY.setDuration(3000);
+                animatorSmallLightShrinkY.setInterpolator(new EaseInterpolator(EaseType.QUAD_IN));
 
                 // These start at 3000 ms with an explicit 0, so rotation snaps to 0 before turning
                 // 90 and 120 degrees. 720 is two full turns, so the big light's orientation
                 // matches at the snap.
-                ObjectAnimator animatorBIGExpand = ObjectAnimator.ofFloat(bikeLightBig, "rotation", 0f, 90f);
-                animatorBIGExpand.setStartDelay(3000);
-                animatorBIGExpand.setDuration(1500);
-                animatorBIGExpand.setInterpolator(new EaseInterpolator(EaseType.CUBIC_OUT));
+                ObjectAnimator animatorBigLightExpand = ObjectAnimator.ofFloat(bikeLightBig, "rotation", 0f, 90f);
+                animatorBigLightExpand.setStartDelay(3000);
+                animatorBigLightExpand.setDuration(1500);
+                animatorBigLightExpand.setInterpolator(new EaseInterpolator(EaseType.CUBIC_OUT));
 
-                ObjectAnimator animatorKISExpand = ObjectAnimator.ofFloat(bikeLightSmall, "rotation", 0f, 120f);
-                animatorKISExpand.setStartDelay(3000);
-                animatorKISExpand.setDuration(1500);
-                animatorKISExpand.setInterpolator(new EaseInterpolator(EaseType.CUBIC_OUT));
+                ObjectAnimator animatorSmallLightExpand = ObjectAnimator.ofFloat(bikeLightSmall, "rotation", 0f, 120f);
+                animatorSmallLightExpand.setStartDelay(3000);
+                animatorSmallLightExpand.setDuration(1500);
+                animatorSmallLightExpand.setInterpolator(new EaseInterpolator(EaseType.CUBIC_OUT));
 
-                ObjectAnimator animatorBIGFade = ObjectAnimator.ofFloat(bikeLightBig, "alpha", 0.1f);
-                animatorBIGFade.setStartDelay(3000);
-                animatorBIGFade.setDuration(1500);
-                animatorBIGFade.setInterpolator(new EaseInterpolator(EaseType.CUBIC_OUT));
+                ObjectAnimator animatorBigLightFade = ObjectAnimator.ofFloat(bikeLightBig, "alpha", 0.1f);
+                animatorBigLightFade.setStartDelay(3000);
+                animatorBigLightFade.setDuration(1500);
+                animatorBigLightFade.setInterpolator(new EaseInterpolator(EaseType.CUBIC_OUT));
 
-                ObjectAnimator animatorKISFade = ObjectAnimator.ofFloat(bikeLightSmall, "alpha", 0.1f);
-                animatorKISFade.setStartDelay(3000);
-                animatorKISFade.setDuration(1500);
-                animatorKISFade.setInterpolator(new EaseInterpolator(EaseType.CUBIC_OUT));
+                ObjectAnimator animatorSmallLightFade = ObjectAnimator.ofFloat(bikeLightSmall, "alpha", 0.1f);
+                animatorSmallLightFade.setStartDelay(3000);
+                animatorSmallLightFade.setDuration(1500);
+                animatorSmallLightFade.setInterpolator(new EaseInterpolator(EaseType.CUBIC_OUT));
 
-                ObjectAnimator animatorBIGGrowX = ObjectAnimator.ofFloat(bikeLightBig, "scaleX", 1.6f);
-                animatorBIGGrowX.setStartDelay(3000);
-                animatorBIGGrowX.setDuration(1500);
-                animatorBIGGrowX.setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT));
+                ObjectAnimator animatorBigLightGrowX = ObjectAnimator.ofFloat(bikeLightBig, "scaleX", 1.6f);
+                animatorBigLightGrowX.setStartDelay(3000);
+                animatorBigLightGrowX.setDuration(1500);
+                animatorBigLightGrowX.setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT));
 
-                ObjectAnimator animatorBIGGrowY = ObjectAnimator.ofFloat(bikeLightBig, "scaleY", 1.6f);
-                animatorBIGGrowY.setStartDelay(3000);
-                animatorBIGGrowY.setDuration(1500);
-                animatorBIGGrowY.setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT));
+                ObjectAnimator animatorBigLightGrowY = ObjectAnimator.ofFloat(bikeLightBig, "scaleY", 1.6f);
+                animatorBigLightGrowY.setStartDelay(3000);
+                animatorBigLightGrowY.setDuration(1500);
+                animatorBigLightGrowY.setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT));
 
-                ObjectAnimator animatorKISGrowX = ObjectAnimator.ofFloat(bikeLightSmall, "scaleX", 1.3f);
-                animatorKISGrowX.setStartDelay(3000);
-                animatorKISGrowX.setDuration(1500);
-                animatorKISGrowX.setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT));
+                ObjectAnimator animatorSmallLightGrowX = ObjectAnimator.ofFloat(bikeLightSmall, "scaleX", 1.3f);
+                animatorSmallLightGrowX.setStartDelay(3000);
+                animatorSmallLightGrowX.setDuration(1500);
+                animatorSmallLightGrowX.setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT));
 
-                ObjectAnimator animatorKISGrowY = ObjectAnimator.ofFloat(bikeLightSmall, "scaleY", 1.3f);
-                animatorKISGrowY.setStartDelay(3000);
-                animatorKISGrowY.setDuration(1500);
-                animatorKISGrowY.setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT));
+                ObjectAnimator animatorSmallLightGrowY = ObjectAnimator.ofFloat(bikeLightSmall, "scaleY", 1.3f);
+                animatorSmallLightGrowY.setStartDelay(3000);
+                animatorSmallLightGrowY.setDuration(1500);
+                animatorSmallLightGrowY.setInterpolator(new EaseInterpolator(EaseType.QUAD_OUT));
 
                 // The set ends when its longest child ends: 3000 ms delay plus 1500 ms, so
                 // navigation happens at 4.5 s. The white-mask sequence runs 5000 + 3000 = 8 s and
                 // is still going at that point.
                 animatorSet = new AnimatorSet();
-                animatorSet.playTogether(animatorBIG, animatorKIS,
-                        animatorKISShrinkX, animatorKISShrinkY,
-                        animatorBIGShrinkX, animatorBIGShrinkY,
-                        animatorBIGExpand, animatorKISExpand,
-                        animatorBIGFade, animatorKISFade,
-                        animatorBIGGrowX, animatorBIGGrowY,
-                        animatorKISGrowX, animatorKISGrowY);
+                animatorSet.playTogether(animatorBigLight, animatorSmallLight,
+                        animatorSmallLightShrinkX, animatorSmallLightShrinkY,
+                        animatorBigLightShrinkX, animatorBigLightShrinkY,
+                        animatorBigLightExpand, animatorSmallLightExpand,
+                        animatorBigLightFade, animatorSmallLightFade,
+                        animatorBigLightGrowX, animatorBigLightGrowY,
+                        animatorSmallLightGrowX, animatorSmallLightGrowY);
                 animatorSet.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(final Animator animation) {
