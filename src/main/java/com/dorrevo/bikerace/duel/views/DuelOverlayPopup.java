@@ -50,8 +50,7 @@ public class DuelOverlayPopup extends RelativeLayout {
      * title and content must be assigned before this runs, since it copies them into the views.
      */
     private void inflateAndBind() {
-        String inflaterName = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(inflaterName);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Inflating with this as the root attaches the layout directly to the popup.
         View layout = inflater.inflate(R.layout.duel_overlay_popup, this);
