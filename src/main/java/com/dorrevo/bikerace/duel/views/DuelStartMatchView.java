@@ -247,12 +247,12 @@ public class DuelStartMatchView extends RelativeLayout {
 
         opponentBike.setTranslationX(+xOffscreen);
         
-        float inetialPosition = scaler.scaleWidth(0.3f);
+        float initialPosition = scaler.scaleWidth(0.3f);
 
         // Both bikes take 600 ms, so the opponent's end listener also marks the end of the
         // player's slide. scaleX -1 mirrors the opponent bike horizontally.
-        playerBike.animate().scaleX(1f).scaleY(1f).translationX(-inetialPosition).setDuration(600).start();
-        opponentBike.animate().scaleX(-1f).scaleY(1f).translationX(inetialPosition).setDuration(600).setListener(new Animator.AnimatorListener() {
+        playerBike.animate().scaleX(1f).scaleY(1f).translationX(-initialPosition).setDuration(600).start();
+        opponentBike.animate().scaleX(-1f).scaleY(1f).translationX(initialPosition).setDuration(600).setListener(new Animator.AnimatorListener() {
             
             @Override
             public void onAnimationStart(Animator animation) {
