@@ -17,20 +17,20 @@ import com.dorrevo.callbacks.ProfileCallback;
 import com.xinggang.motofree.R;
 
 /**
- * Base for fragments hosted by BaseFacebookActivity. baseActivity2 stays null under any other
+ * Base for fragments hosted by BaseFacebookActivity. baseFacebookActivity stays null under any other
  * host.
  */
 public abstract class BaseFacebookFragment extends BaseFragment {
 
-	protected BaseFacebookActivity baseActivity2 = null;
+	protected BaseFacebookActivity baseFacebookActivity = null;
 	protected LobbyView lobby;
 	
 	private AsyncTask<Void, Void, Void> loginTask;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (baseActivity2 == null) {
-			baseActivity2 = getBaseFacebookActivity();
+		if (baseFacebookActivity == null) {
+			baseFacebookActivity = getBaseFacebookActivity();
 		}
 		
 		return null;
@@ -69,7 +69,7 @@ public abstract class BaseFacebookFragment extends BaseFragment {
 		super.onDestroy();
 		
         try {
-        	baseActivity2 = null;
+        	baseFacebookActivity = null;
 			
         	if (loginTask != null) {
     			loginTask.cancel(true);
@@ -94,9 +94,9 @@ public abstract class BaseFacebookFragment extends BaseFragment {
 		super.onResume();
 		
 		// Fetched again on every resume because onDestroy clears it.
-		baseActivity2 = getBaseFacebookActivity();
-		if (baseActivity2 != null) {
-			baseActivity2.applyBackground(baseActivity2.createBackground());
+		baseFacebookActivity = getBaseFacebookActivity();
+		if (baseFacebookActivity != null) {
+			baseFacebookActivity.applyBackground(baseFacebookActivity.createBackground());
 		}
 	}
 	
@@ -109,7 +109,7 @@ public abstract class BaseFacebookFragment extends BaseFragment {
 	public Dialog createDialog(int id) {
 		// Only the login prompt is built, and only while attached, since getString needs the host.
 		if (isAdded() && id == BaseActivity.DialogId.NEED_FB_LOGIN.ordinal()) {
-			return new GenericDialog(baseActivity2, getString(R.string.CustomLevels_NeedToLoginDialog),
+			return new GenericDialog(baseFacebookActivity, getString(R.string.CustomLevels_NeedToLoginDialog),
 					getString(R.string.CustomLevels_NeedToLoginDialogButtonYes),
 					getString(R.string.CustomLevels_NeedToLoginDialogButtonNo),
 					loginDialogListener, 
@@ -132,7 +132,7 @@ public abstract class BaseFacebookFragment extends BaseFragment {
 	};
 	
 	/**
-	 * Login runs on a new thread and reads baseActivity2 when that thread starts.
+	 * Login runs on a new thread and reads baseFacebookActivity when that thread starts.
 	 */
 	private void performFacebookLogin() {
 		final MultiplayerManager manager = MultiplayerManager.getInstance();
@@ -141,7 +141,7 @@ public abstract class BaseFacebookFragment extends BaseFragment {
 			public void run() {
 				try {
 					manager.setLobby(lobby);
-					manager.login(baseActivity2);
+					manager.login(baseFacebookActivity);
 				} catch (Exception e ) {
 					AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "peformFacebookLogin", e);
 				} catch (Error e) {

@@ -13,7 +13,7 @@ import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.xinggang.motofree.R;
 
 /**
- * Fragment form of FacebookMultiplayerActivity; it drives the host activity through baseActivity2.
+ * Fragment form of FacebookMultiplayerActivity; it drives the host activity through baseFacebookActivity.
  */
 public abstract class FacebookMultiplayerFragment extends BaseFacebookFragment {
 	@Override
@@ -32,11 +32,11 @@ public abstract class FacebookMultiplayerFragment extends BaseFacebookFragment {
     }
 	
 	protected void startMultiplayerRace(final Match match, final AnalyticsTracker.MatchType matchType) {
-		// Needs baseActivity2 set by onCreateView or onResume; if it is null, the next line throws
+		// Needs baseFacebookActivity set by onCreateView or onResume; if it is null, the next line throws
 		// NullPointerException.
-		final Context context = this.baseActivity2;
+		final Context context = this.baseFacebookActivity;
 		
-		this.baseActivity2.runOnUiThread(new Runnable() {
+		this.baseFacebookActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				showLoadingScreen();
@@ -58,9 +58,9 @@ public abstract class FacebookMultiplayerFragment extends BaseFacebookFragment {
 				i.setClass(context, PlayActivity.class);
 				i.putExtras(b);
 				// This starts PlayActivity and finishes the host activity, not just this fragment.
-				baseActivity2.startActivityNoAnim(i, R.anim.hold, R.anim.hold);
-				baseActivity2.overridePendingTransition(R.anim.hold, R.anim.hold);
-				baseActivity2.finish();
+				baseFacebookActivity.startActivityNoAnim(i, R.anim.hold, R.anim.hold);
+				baseFacebookActivity.overridePendingTransition(R.anim.hold, R.anim.hold);
+				baseFacebookActivity.finish();
 				
 				AnalyticsTracker.getInstance().trackStartMultiplayerRace(match.getWorldId(), 
 						match.getLevelId(), GameProgress.getInstance().getCurrentBike(), matchType);
@@ -72,7 +72,7 @@ public abstract class FacebookMultiplayerFragment extends BaseFacebookFragment {
 	 * Acquires LOADING; the matching release is in onStop.
 	 */
 	private void showLoadingScreen() {
-		baseActivity2.recycleViewTree(this.getRootView());
+		baseFacebookActivity.recycleViewTree(this.getRootView());
     	View rootView = this.getRootView();
     	
 		rootView.setBackgroundDrawable(BitmapCache.getInstance().acquire(BitmapCache.BackgroundId.LOADING));

@@ -99,9 +99,9 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     private final OnClickListener singleClickListener = new OnClickListener() {
         @Override
         public void onClick(View view) {
-            baseActivity2.getIntent().replaceExtras((Bundle) null);
+            baseFacebookActivity.getIntent().replaceExtras((Bundle) null);
             WorldSelectionFragment fragment = new WorldSelectionFragment();
-            baseActivity2.showFragment(R.id.MainMenu_Root, fragment);
+            baseFacebookActivity.showFragment(R.id.MainMenu_Root, fragment);
         }
     };
 
@@ -111,16 +111,16 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     private final OnClickListener multiplayerClickListener = new OnClickListener() {
         @Override
         public void onClick(View view) {
-            baseActivity2.getIntent().replaceExtras((Bundle) null);
+            baseFacebookActivity.getIntent().replaceExtras((Bundle) null);
             MultiplayerMainFragment fragment = new MultiplayerMainFragment();
-            baseActivity2.showFragment(R.id.MainMenu_Root, fragment);
+            baseFacebookActivity.showFragment(R.id.MainMenu_Root, fragment);
         }
     };
 
     private final OnClickListener multiplayerLockedClickListener = new OnClickListener() {
         @Override
         public void onClick(View view) {
-            baseActivity2.showDialogById(BaseActivity.DialogId.MULTI_LOCKED.ordinal());
+            baseFacebookActivity.showDialogById(BaseActivity.DialogId.MULTI_LOCKED.ordinal());
         }
     };
 
@@ -128,21 +128,21 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
         @Override
         public void onClick(View v) {
             OptionsFragment fragment = new OptionsFragment();
-            baseActivity2.showFragment(R.id.MainMenu_Root, fragment);
+            baseFacebookActivity.showFragment(R.id.MainMenu_Root, fragment);
         }
     };
 
     private final OnClickListener duelLockedClickListener = new OnClickListener() {
         @Override
         public void onClick(View view) {
-            baseActivity2.showDialogById(BaseActivity.DialogId.DUEL_LOCKED.ordinal());
+            baseFacebookActivity.showDialogById(BaseActivity.DialogId.DUEL_LOCKED.ordinal());
         }
     };
 
     private final OnClickListener emergencyLockClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            baseActivity2.showDialogById(BaseActivity.DialogId.EMERGENCY_LOCK.ordinal());
+            baseFacebookActivity.showDialogById(BaseActivity.DialogId.EMERGENCY_LOCK.ordinal());
         }
     };
 
@@ -150,9 +150,9 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
         @Override
         public void onClick(View v) {
             if (EventSchedule.hasAvailableItem()) {
-                baseActivity2.showDialogById(BaseActivity.DialogId.SPECIAL_PROMOTION.ordinal());
+                baseFacebookActivity.showDialogById(BaseActivity.DialogId.SPECIAL_PROMOTION.ordinal());
             } else {
-                baseActivity2.showDialogById(BaseActivity.DialogId.SPECIAL_PROMOTION_NOT_AVAILABLE.ordinal());
+                baseFacebookActivity.showDialogById(BaseActivity.DialogId.SPECIAL_PROMOTION_NOT_AVAILABLE.ordinal());
             }
         }
     };
@@ -160,7 +160,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     private final OnClickListener testDriveClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            baseActivity2.showDialogById(BaseActivity.DialogId.TEST_DRIVE.ordinal());
+            baseFacebookActivity.showDialogById(BaseActivity.DialogId.TEST_DRIVE.ordinal());
         }
     };
 
@@ -170,8 +170,8 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             // The click can come from the delayed auto-open with a null view. The dialog opens
             // only while the activity is active, this fragment is its current fragment, and the
             // fragment is still added.
-            if (baseActivity2 != null && baseActivity2.isActive() && baseActivity2.getFragment() == MainMenuFragment.this && isAdded())
-                baseActivity2.showDialogById(BaseActivity.DialogId.TELE_SENA.ordinal());
+            if (baseFacebookActivity != null && baseFacebookActivity.isActive() && baseFacebookActivity.getFragment() == MainMenuFragment.this && isAdded())
+                baseFacebookActivity.showDialogById(BaseActivity.DialogId.TELE_SENA.ordinal());
         }
     };
 
@@ -322,7 +322,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             multiplayerManager = MultiplayerManager.getInstance();
             multiplayerManager.addListener(this);
 
-            BikeRaceApplication application = ((BikeRaceApplication) baseActivity2.getApplication());
+            BikeRaceApplication application = ((BikeRaceApplication) baseFacebookActivity.getApplication());
 
             application.getMusicManager().resumeMusic();
 
@@ -356,7 +356,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             final View multiLockedView = rootView.findViewById(R.id.MainMenu_Multiplayer_Locked);
 
             final View cupButton = rootView.findViewById(R.id.MainMenu_Button_WorldCup);
-            cupButton.setOnClickListener(baseActivity2.worldTourClickListener);
+            cupButton.setOnClickListener(baseFacebookActivity.worldTourClickListener);
 
             if (WorldCupManager.getInstance().isEnabled()) {
                 cupButton.setVisibility(View.VISIBLE);
@@ -367,7 +367,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
 
             final View festButton = rootView.findViewById(R.id.MainMenu_Button_BikeFest);
             final View festLockedView = rootView.findViewById(R.id.MainMenu_Tournaments_Locked);
-            festButton.setOnClickListener(baseActivity2.festClickListener);
+            festButton.setOnClickListener(baseFacebookActivity.festClickListener);
             FestManager fest = FestManager.getInstance();
             if (fest.isActive()) {
                 festButton.setVisibility(View.VISIBLE);
@@ -418,7 +418,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                     }
                 }
 
-                Intent intent = baseActivity2.getIntent();
+                Intent intent = baseFacebookActivity.getIntent();
                 ActivityIntents.ExtrasReader reader = new ActivityIntents.ExtrasReader(intent.getExtras());
                 // Only one dialog is opened from the extras, in this priority: error message,
                 // multiplayer lock, user levels lock. These extras are read only when multiplayer
@@ -427,18 +427,18 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                     // Stored before the dialog is requested, because createDialog builds
                     // MAIN_ERROR_MESSAGE from this field and skips it when null.
                     mainErrorMessage = reader.getMainErrorMessage();
-                    baseActivity2.showDialogById(BaseActivity.DialogId.MAIN_ERROR_MESSAGE.ordinal());
+                    baseFacebookActivity.showDialogById(BaseActivity.DialogId.MAIN_ERROR_MESSAGE.ordinal());
                 } else if (reader.isMultiplayerLocked()) {
-                    baseActivity2.showDialogById(BaseActivity.DialogId.MULTI_LOCKED.ordinal());
+                    baseFacebookActivity.showDialogById(BaseActivity.DialogId.MULTI_LOCKED.ordinal());
                 } else if (reader.isUserLevelsLocked()) {
-                    baseActivity2.showDialogById(BaseActivity.DialogId.USER_LEVELS_LOCKED.ordinal());
+                    baseFacebookActivity.showDialogById(BaseActivity.DialogId.USER_LEVELS_LOCKED.ordinal());
                 }
             }
             this.bikeFestTimerText = (TextView) rootView.findViewById(R.id.MainMenu_Text_RemainingTime_BikeFest);
             this.worldCupTimerText = (TextView) rootView.findViewById(R.id.MainMenu_Button_WorldCup_Time_Text);
 
             if (remoteConfig.isEmergencyLocked()) {
-                baseActivity2.showDialogById(BaseActivity.DialogId.EMERGENCY_LOCK.ordinal());
+                baseFacebookActivity.showDialogById(BaseActivity.DialogId.EMERGENCY_LOCK.ordinal());
             }
 
             GameProgress gameProgress = GameProgress.getInstance();
@@ -469,8 +469,8 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                     @Override
                     public void onClick(View v) {
                         Intent cheatsActivityIntent = new Intent();
-                        cheatsActivityIntent.setClass(baseActivity2, cheatsClass);
-                        baseActivity2.startActivityAndFinish(cheatsActivityIntent, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
+                        cheatsActivityIntent.setClass(baseFacebookActivity, cheatsClass);
+                        baseFacebookActivity.startActivityAndFinish(cheatsActivityIntent, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
                     }
                 });
             }
@@ -484,7 +484,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                 initSupport();
             } catch (IllegalStateException e) {
             }
-            baseActivity2.setDefaultLayoutFont(rootView.findViewById(R.id.MainMenu_Root));
+            baseFacebookActivity.setDefaultLayoutFont(rootView.findViewById(R.id.MainMenu_Root));
 
         } catch (Exception e) {
             // Any other Exception is logged and the partly built view is still returned. Errors
@@ -557,15 +557,15 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             // cleared right after.
             WorldCupManager worldCupManager = WorldCupManager.getInstance();
             if (worldCupManager.hasPendingExtraChance()) {
-                baseActivity2.showDialogById(BaseActivity.DialogId.WOURLD_TOUR_EXTRA_CHANCE.ordinal());
+                baseFacebookActivity.showDialogById(BaseActivity.DialogId.WOURLD_TOUR_EXTRA_CHANCE.ordinal());
                 worldCupManager.clearPendingExtraChance();
             }
 
-            MultiplayerManager.getInstance().setCurrentActivity(baseActivity2);
+            MultiplayerManager.getInstance().setCurrentActivity(baseFacebookActivity);
 
-            Intent intent = baseActivity2.getIntent();
+            Intent intent = baseFacebookActivity.getIntent();
             if (new ActivityIntents.ExtrasReader(intent.getExtras()).isUserLevelsLocked()) {
-                baseActivity2.showDialogById(BaseActivity.DialogId.USER_LEVELS_LOCKED.ordinal());
+                baseFacebookActivity.showDialogById(BaseActivity.DialogId.USER_LEVELS_LOCKED.ordinal());
             }
 
             refreshSpecialPromotion();
@@ -694,13 +694,13 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
 
         // A player counts as paying whenever the trial is not active.
         boolean isPayingUser = !GameProgress.getInstance().isTrialActive();
-        billingManager = BillingManager.init(baseActivity2)
+        billingManager = BillingManager.init(baseFacebookActivity)
                 .withGoogle(PublicKeyProvider.getPublicKey(), starterKitProductIds)
                 .withProducts(starterKitProductIds)
                 .withAnalytics(AnalyticsTracker.getInstance().getAnalytics())
                 .withListener(this)
                 .withPayingUser(isPayingUser)
-                .withCustomPlayerId(baseActivity2.getDialogHelper())
+                .withCustomPlayerId(baseFacebookActivity.getDialogHelper())
                 .withDebug(BuildFlags.isDebug())
                 .build();
     }
@@ -751,7 +751,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
         String userKey = (!fbId.isEmpty()) ? fbId : mpId;
 
         /** Setup the player info **/
-        PlayerInfo.init(baseActivity2.getApplicationContext());
+        PlayerInfo.init(baseFacebookActivity.getApplicationContext());
         PlayerInfo.getInstance().setId(userKey);
 
         // billingManager is null here when initBilling did not run at menu creation.
@@ -795,7 +795,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
 
             List<PurchaseInfo> purchased = billingManager.getPurchases();
             if (purchased != null) {
-                manager.loadPrices(baseActivity2.getApplicationContext(), billingManager);
+                manager.loadPrices(baseFacebookActivity.getApplicationContext(), billingManager);
                 for (int i = 0; i < purchased.size(); i++) {
                     PurchaseInfo purchase = purchased.get(i);
                     String sku = purchase.getSku();
@@ -830,11 +830,11 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             case FAILED:
             case SKU_INVALID:
                 hidePurchaseLoading();
-                baseActivity2.showDialogById(BaseActivity.DialogId.PURCHASE_FAILED.ordinal());
+                baseFacebookActivity.showDialogById(BaseActivity.DialogId.PURCHASE_FAILED.ordinal());
                 break;
             case PRODUCT_ALREADY_OWNED:
                 hidePurchaseLoading();
-                baseActivity2.showDialogById(BaseActivity.DialogId.PURCHASE_CANCELED_BY_USER.ordinal());
+                baseFacebookActivity.showDialogById(BaseActivity.DialogId.PURCHASE_CANCELED_BY_USER.ordinal());
                 break;
             case RECEIPT_INVALID:
                 hidePurchaseLoading();
@@ -873,7 +873,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             // but the tier does not advance and no completion dialog appears.
             if (tier >= 0) {
                 TeleSenaManager.getInstance().advance(tier);
-                baseActivity2.showDialogById(BaseActivity.DialogId.PURCHASE_COMPLETED.ordinal());
+                baseFacebookActivity.showDialogById(BaseActivity.DialogId.PURCHASE_COMPLETED.ordinal());
             }
 
             if (billingManager != null) {
@@ -915,7 +915,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
 
             Resources resources = getResources();
 
-            Bike.BikeType bike = Bike.BikeType.findByBikeId(baseActivity2, sku);
+            Bike.BikeType bike = Bike.BikeType.findByBikeId(baseFacebookActivity, sku);
             if (bike != null) {
                 grantPurchase(sku, bike);
             } else if (sku.equals(resources.getString(R.string.Shop_Item_TeleSena_Tier1_ID)) ||
@@ -927,7 +927,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                 // The starter pack grants each of the three bike ids. updateProductsList then
                 // starts the products and purchases chain again.
                 for (String id : bikeProductIds) {
-                    bike = Bike.BikeType.findByBikeId(baseActivity2, id);
+                    bike = Bike.BikeType.findByBikeId(baseFacebookActivity, id);
                     if (bike != null)
                         grantPurchase(id, bike);
                 }
@@ -954,13 +954,13 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     public void requestPurchase(String productId, String payload) {
         if (billingManager != null) {
             if (!billingManager.checkIfBillingIsAvailable() && billingAvailable) {
-                baseActivity2.showDialogById(BaseActivity.DialogId.BILLING_UNAVAILABLE.ordinal());
+                baseFacebookActivity.showDialogById(BaseActivity.DialogId.BILLING_UNAVAILABLE.ordinal());
             } else {
-                billingManager.requestPurchase(productId, baseActivity2, payload, new HashMap<>());
+                billingManager.requestPurchase(productId, baseFacebookActivity, payload, new HashMap<>());
             }
 
         } else {
-            baseActivity2.showDialogById(BaseActivity.DialogId.BILLING_UNAVAILABLE.ordinal());
+            baseFacebookActivity.showDialogById(BaseActivity.DialogId.BILLING_UNAVAILABLE.ordinal());
         }
     }
 
@@ -1008,11 +1008,11 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
 
     private void refreshSpecialPromotion() {
 
-        if (baseActivity2 != null) {
+        if (baseFacebookActivity != null) {
 
             // runOnUiThread runs at once on the UI thread and posts otherwise, so remote-config
             // listeners on other threads can call this.
-            baseActivity2.runOnUiThread(new Runnable() {
+            baseFacebookActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     View parent = rootView.findViewById(R.id.MainMenu_Button_SpecialPromotion_Parent);
@@ -1044,8 +1044,8 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     }
 
     private void refreshTestDrive() {
-        if (baseActivity2 != null) {
-            baseActivity2.runOnUiThread(new Runnable() {
+        if (baseFacebookActivity != null) {
+            baseFacebookActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     TestDriveManager manager = TestDriveManager.getInstance();
@@ -1084,8 +1084,8 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     }
 
     private void refreshWorldCup() {
-        if (baseActivity2 != null) {
-            baseActivity2.runOnUiThread(new Runnable() {
+        if (baseFacebookActivity != null) {
+            baseFacebookActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
@@ -1216,11 +1216,11 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
      */
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if (baseActivity2 != null) {
-            if (baseActivity2.isActivityResumed()) {
+        if (baseFacebookActivity != null) {
+            if (baseFacebookActivity.isActivityResumed()) {
                 if (hasFocus) {
 
-                    BikeRaceApplication application = ((BikeRaceApplication) baseActivity2.getApplication());
+                    BikeRaceApplication application = ((BikeRaceApplication) baseFacebookActivity.getApplication());
                     application.getMusicManager().resumeMusic();
 
                     try {
@@ -1319,8 +1319,8 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
 
     @Override
     public void refresh() {
-        if (baseActivity2 != null && isAdded())
-            baseActivity2.showDialogById(BaseActivity.DialogId.QUIT.ordinal());
+        if (baseFacebookActivity != null && isAdded())
+            baseFacebookActivity.showDialogById(BaseActivity.DialogId.QUIT.ordinal());
     }
 
     @Override
@@ -1328,9 +1328,9 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
         Dialog dialog = null;
         // No dialog is built while the fragment is detached, or while a GDPR dialog is showing or
         // required. The method then returns null without a dismiss listener.
-        if (isAdded() && baseActivity2.gdprDialog == null && !baseActivity2.gdprRequired) {
+        if (isAdded() && baseFacebookActivity.gdprDialog == null && !baseFacebookActivity.gdprRequired) {
             if (id == BaseActivity.DialogId.MULTI_SOON.ordinal()) {
-                dialog = new GenericDialog(baseActivity2,
+                dialog = new GenericDialog(baseFacebookActivity,
                         getResources().getString(R.string.SinglePlayer_MultiplayerSoonMessage),
                         getString(R.string.General_OK), null);
             } else if (id == BaseActivity.DialogId.TELE_SENA.ordinal()) {
@@ -1356,7 +1356,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                             manager.select(stage);
                             requestPurchase(sku, "TeleSenaPopup");
                         } else {
-                            baseActivity2.showDialogById(BaseActivity.DialogId.PURCHASE_FAILED.ordinal());
+                            baseFacebookActivity.showDialogById(BaseActivity.DialogId.PURCHASE_FAILED.ordinal());
                         }
                     }
                 };
@@ -1364,13 +1364,13 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                 TeleSenaDialog.OnReadyListener readyListener = new TeleSenaDialog.OnReadyListener() {
                     @Override
                     public void onReady(TeleSenaDialog dialog) {
-                        if (baseActivity2 != null && baseActivity2.isActive() && baseActivity2.getFragment() == MainMenuFragment.this && isAdded()) {
+                        if (baseFacebookActivity != null && baseFacebookActivity.isActive() && baseFacebookActivity.getFragment() == MainMenuFragment.this && isAdded()) {
                             updateTeleSenaPrice(dialog);
                         }
                     }
                 };
 
-                TeleSenaDialog buyDialog = new TeleSenaDialog(baseActivity2, buyListener, readyListener);
+                TeleSenaDialog buyDialog = new TeleSenaDialog(baseFacebookActivity, buyListener, readyListener);
                 dialog = buyDialog;
                 updateTeleSenaPrice(buyDialog);
             } else if (id == BaseActivity.DialogId.SPECIAL_PROMOTION_NOT_AVAILABLE.ordinal()) {
@@ -1379,7 +1379,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                 GenericDialog.ActionListener listener = new GenericDialog.ActionListener() {
                     @Override
                     public void onAction() {
-                        baseActivity2.runOnUiThread(new Runnable() {
+                        baseFacebookActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 refreshSpecialPromotion();
@@ -1387,7 +1387,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                         });
                     }
                 };
-                dialog = new GenericDialog(baseActivity2, message, getString(R.string.General_OK), listener);
+                dialog = new GenericDialog(baseFacebookActivity, message, getString(R.string.General_OK), listener);
 
             } else if (id == BaseActivity.DialogId.SPECIAL_PROMOTION.ordinal()) {
                 EventSchedule.loadConfig();
@@ -1407,13 +1407,13 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                             String bikeDescriptions[] = new String[]{
                                     getString(R.string.Shop_Item_BikeUltraDescription),
                                     getString(R.string.Shop_Item_BikeSuperDescription),
-                                    bikes[2].getDescription(baseActivity2)
+                                    bikes[2].getDescription(baseFacebookActivity)
                             };
 
                             String bikePrice[] = new String[bikes.length];
                             long totalPrice = 0;
                             for (int i = 0; i < bikes.length; i++) {
-                                String bikeId = bikes[i].getIds(baseActivity2)[0];
+                                String bikeId = bikes[i].getIds(baseFacebookActivity)[0];
                                 bikePrice[i] = "";
                                 if (billingManager != null) {
                                     ProductInfo product = billingManager.getProduct(bikeId);
@@ -1442,7 +1442,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                             }
 
                             final String shown = (" " + EventSchedule.getEventLabel() + " ").toUpperCase();
-                            dialog = new StarterKitDialog(baseActivity2, shown, productId, bikes, bikeDescriptions, bikePrice, total, price,
+                            dialog = new StarterKitDialog(baseFacebookActivity, shown, productId, bikes, bikeDescriptions, bikePrice, total, price,
                                     new OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -1456,12 +1456,12 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                         case LUNAR_NEW_YEAR: {
                             final Bike.BikeType bike = bikes[0];
                             String event = EventSchedule.getEventLabel();
-                            dialog = new RankingOfferDialog(baseActivity2, bike,
+                            dialog = new RankingOfferDialog(baseFacebookActivity, bike,
                                     event, new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    String productId = bike.getFirstId(baseActivity2);
-                                    String price = bike.getPriceText(baseActivity2);
+                                    String productId = bike.getFirstId(baseFacebookActivity);
+                                    String price = bike.getPriceText(baseFacebookActivity);
                                     if (price != null && !price.isEmpty()) {
                                         productId = price;
                                     }
@@ -1476,46 +1476,46 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                     }
                 }
             } else if (id == BaseActivity.DialogId.PURCHASE_FAILED.ordinal()) {
-                dialog = new GenericDialog(baseActivity2, getResources().getString(R.string.Shop_PurchaseFailed),
+                dialog = new GenericDialog(baseFacebookActivity, getResources().getString(R.string.Shop_PurchaseFailed),
                         getString(R.string.General_OK), null);
             } else if (id == BaseActivity.DialogId.PURCHASE_CANCELED_BY_USER.ordinal()) {
-                dialog = new GenericDialog(baseActivity2, getResources().getString(R.string.Shop_PurchaseCanceledByUser),
+                dialog = new GenericDialog(baseFacebookActivity, getResources().getString(R.string.Shop_PurchaseCanceledByUser),
                         getString(R.string.General_OK), null);
             } else if (id == BaseActivity.DialogId.FEST_OFFLINE.ordinal()) {
-                dialog = new GenericDialog(baseActivity2, getResources().getString(R.string.Fest_Offline_Text),
+                dialog = new GenericDialog(baseFacebookActivity, getResources().getString(R.string.Fest_Offline_Text),
                         getString(R.string.General_OK), null);
             } else if (id == BaseActivity.DialogId.MAIN_ERROR_MESSAGE.ordinal()) {
                 if (mainErrorMessage != null) {
-                    dialog = new GenericDialog(baseActivity2, mainErrorMessage, getString(R.string.General_OK), null);
+                    dialog = new GenericDialog(baseFacebookActivity, mainErrorMessage, getString(R.string.General_OK), null);
                 }
             } else if (id == BaseActivity.DialogId.MULTI_LOCKED.ordinal()) {
                 int stars = LevelPresets.defaultPreset.xOffset;
                 int totalStars = GameProgress.getInstance().getTotalStars();
                 // The third argument is "s" only when totalStars is above 1, so 0 or 1 star gets
                 // no suffix.
-                dialog = new GenericDialog(baseActivity2, String.format(getString(R.string.Multiplayer_Locked),
+                dialog = new GenericDialog(baseFacebookActivity, String.format(getString(R.string.Multiplayer_Locked),
                         stars, totalStars, (totalStars > 1) ? "s" : ""), getString(R.string.General_OK), null);
             } else if (id == BaseActivity.DialogId.DUEL_LOCKED.ordinal()) {
                 int stars = AppRemoteConfig.getInstance().getDuelRequiredLevel();
                 int totalStars = GameProgress.getInstance().getTotalStars();
-                dialog = new GenericDialog(baseActivity2, String.format(getString(R.string.Duel_Locked),
+                dialog = new GenericDialog(baseFacebookActivity, String.format(getString(R.string.Duel_Locked),
                         stars, totalStars, (totalStars > 1) ? "s" : ""), getString(R.string.General_OK), null);
             } else if (id == BaseActivity.DialogId.QUIT.ordinal()) {
-                dialog = new GenericDialog(baseActivity2,
+                dialog = new GenericDialog(baseFacebookActivity,
                         getString(R.string.MainMenu_Quit), getString(R.string.General_Yes),
                         getString(R.string.General_No),
                         new QuitDialogListener(), null);
             } else if (id == BaseActivity.DialogId.WOURLD_TOUR_EXTRA_CHANCE.ordinal()) {
-                dialog = new WorldCupSecondChanceDialog(this.baseActivity2);
+                dialog = new WorldCupSecondChanceDialog(this.baseFacebookActivity);
             } else if (id == BaseActivity.DialogId.EMERGENCY_LOCK.ordinal()) {
                 AppRemoteConfig remoteConfig = AppRemoteConfig.getInstance();
-                dialog = new GenericDialog(baseActivity2, remoteConfig.getEmergencyMessage(), getString(R.string.General_OK), null);
+                dialog = new GenericDialog(baseFacebookActivity, remoteConfig.getEmergencyMessage(), getString(R.string.General_OK), null);
             } else if (id == BaseActivity.DialogId.USER_LEVELS_LOCKED.ordinal()) {
                 int totalStars = GameProgress.getInstance().getTotalStars();
                 int stars = LevelPresets.getPreset(999).xOffset;
                 boolean isPlural = LanguageCatalog.getCurrentLanguage() == LanguageCatalog.Language.ENGLISH;
                 // The "s" suffix is added only in English and only above 1 star.
-                dialog = new GenericDialog(baseActivity2, getString(R.string.MainMenu_UserLevelLocked, stars, totalStars, (totalStars > 1 && isPlural) ? "s" : ""), getString(R.string.General_OK), null);
+                dialog = new GenericDialog(baseFacebookActivity, getString(R.string.MainMenu_UserLevelLocked, stars, totalStars, (totalStars > 1 && isPlural) ? "s" : ""), getString(R.string.General_OK), null);
             } else if (id == BaseActivity.DialogId.CHOOSE_LANGUAGE.ordinal()) {
                 final LanguageCatalog.Language language = LanguageCatalog.getStoredLanguage();
                 String button1 = null;
@@ -1530,19 +1530,19 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                         break;
                 }
                 final GameProgress progress = GameProgress.getInstance();
-                dialog = new GenericDialog(baseActivity2, getString(R.string.translate_msg), button1, getString(R.string.english), new GenericDialog.ActionListener() {
+                dialog = new GenericDialog(baseFacebookActivity, getString(R.string.translate_msg), button1, getString(R.string.english), new GenericDialog.ActionListener() {
                     @Override
                     public void onAction() {
                         progress.markIntroSeen();
                         progress.markHelpSeen();
                         // Applies the stored language, then finishes and restarts the activity
                         // with the same intent so the new language takes effect.
-                        LanguageCatalog.setLanguage(language, baseActivity2);
-                        baseActivity2.runOnUiThread(new Runnable() {
+                        LanguageCatalog.setLanguage(language, baseFacebookActivity);
+                        baseFacebookActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                baseActivity2.finish();
-                                startActivity(baseActivity2.getIntent());
+                                baseFacebookActivity.finish();
+                                startActivity(baseFacebookActivity.getIntent());
                             }
                         });
                     }
@@ -1554,11 +1554,11 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
 
                 });
             } else if (id == BaseActivity.DialogId.DUEL_OFFLINE.ordinal()) {
-                dialog = new GenericDialog(baseActivity2, getResources().getString(R.string.Duel_Offline_Text),
+                dialog = new GenericDialog(baseFacebookActivity, getResources().getString(R.string.Duel_Offline_Text),
                         getString(R.string.General_OK), null);
             } else if (id == BaseActivity.DialogId.PURCHASE_COMPLETED.ordinal()) {
                 String completed = getResources().getString(R.string.Shop_PurchaseCompletedThanks);
-                dialog = new GenericDialog(baseActivity2, completed, getString(R.string.General_OK), null);
+                dialog = new GenericDialog(baseFacebookActivity, completed, getString(R.string.General_OK), null);
             } else {
                 dialog = super.createDialog(id);
             }
@@ -1570,8 +1570,8 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    if (baseActivity2 != null)
-                        baseActivity2.removeDialog(id);
+                    if (baseFacebookActivity != null)
+                        baseFacebookActivity.removeDialog(id);
                 }
             });
         }
@@ -1594,15 +1594,15 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                 .withShopOfferId(centerOn).withShopCenter(offerId)
                 .getBundle();
         Intent shopIntent = new Intent();
-        shopIntent.setClass(baseActivity2, ShopActivity.class);
+        shopIntent.setClass(baseFacebookActivity, ShopActivity.class);
         shopIntent.putExtras(extras);
-        baseActivity2.startActivityAndFinish(shopIntent, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
+        baseFacebookActivity.startActivityAndFinish(shopIntent, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
         return true;
     }
 
     private void refreshDuel() {
-        if (baseActivity2 != null) {
-            baseActivity2.runOnUiThread(new Runnable() {
+        if (baseFacebookActivity != null) {
+            baseFacebookActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Duel button visibility depends on configuration
@@ -1618,7 +1618,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                                 duelButton.setOnClickListener(duelLockedClickListener);
                                 duelLocked.setVisibility(View.VISIBLE);
                             } else {
-                                duelButton.setOnClickListener(baseActivity2.duelClickListener);
+                                duelButton.setOnClickListener(baseFacebookActivity.duelClickListener);
                                 duelLocked.setVisibility(View.GONE);
                             }
                         } else {
@@ -1636,8 +1636,8 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     private class QuitDialogListener implements GenericDialog.ActionListener {
         public void onAction() {
             try {
-                baseActivity2.finish();
-                ((BikeRaceApplication) baseActivity2.getApplication()).getMusicManager().pauseMusic();
+                baseFacebookActivity.finish();
+                ((BikeRaceApplication) baseFacebookActivity.getApplication()).getMusicManager().pauseMusic();
             } catch (Exception e) {
                 AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "QuitDialog", e);
             } catch (Error e) {
@@ -1658,10 +1658,10 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                 // A player with no stars gets the stored language applied silently and the
                 // activity restarted. Returning true stops onCreateView.
                 if (progress.getTotalStars() <= 0) {
-                    LanguageCatalog.setLanguage(language, baseActivity2);
+                    LanguageCatalog.setLanguage(language, baseFacebookActivity);
                     progress.markIntroSeen();
-                    baseActivity2.finish();
-                    startActivity(baseActivity2.getIntent());
+                    baseFacebookActivity.finish();
+                    startActivity(baseFacebookActivity.getIntent());
                     return true;
                 } else if (!progress.isHelpSeen()) {
                     // A player with stars who has not seen the help gets the language prompt after
@@ -1671,7 +1671,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                     languageTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            baseActivity2.showDialogById(BaseActivity.DialogId.CHOOSE_LANGUAGE.ordinal());
+                            baseFacebookActivity.showDialogById(BaseActivity.DialogId.CHOOSE_LANGUAGE.ordinal());
                             progress.markHelpSeen();
                         }
                     }, 500);
@@ -1701,7 +1701,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                         // A failure to post, for example with no activity, is ignored, and the
                         // next tick tries again.
                         try {
-                            baseActivity2.runOnUiThread(new Runnable() {
+                            baseFacebookActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -1746,7 +1746,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                 @Override
                 public void run() {
                     try {
-                        baseActivity2.runOnUiThread(new Runnable() {
+                        baseFacebookActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -1820,13 +1820,13 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     @Override
     public void showMessage(final String message) {
         try {
-            baseActivity2.runOnUiThread(new Runnable() {
+            baseFacebookActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Checked inside the runnable, since the activity may stop being active before
                     // it runs.
-                    if (baseActivity2 != null && baseActivity2.isActive())
-                        Toast.makeText(baseActivity2.getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                    if (baseFacebookActivity != null && baseFacebookActivity.isActive())
+                        Toast.makeText(baseFacebookActivity.getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 }
             });
         } catch (Exception e) {

@@ -86,7 +86,7 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 
 		try {
 			manager = MultiplayerManager.getInstance();
-			manager.setCurrentActivity(baseActivity2);
+			manager.setCurrentActivity(baseFacebookActivity);
 			// BaseFacebookFragment hands this field to the manager when its sign-in dialog is used.
 			lobby = this;
 
@@ -114,18 +114,18 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 			});
 
 			HorizontalScrollView bikes = (HorizontalScrollView) rootView.findViewById(R.id.MultiplayerMain_Bikes);
-			bikeSelector = new BikeSelectorController(bikes, baseActivity2);
+			bikeSelector = new BikeSelectorController(bikes, baseFacebookActivity);
 			// Locked bikes are only reported here: the lock dialog says how to get them.
 			bikeSelector.setSelectionListener(new BikeSelectorController.SelectionListener() {
 				@Override
 				public void onBikeSelected(Bike.BikeType bike) {
-					if (baseActivity2 != null) {
-						baseActivity2.showBikeLocked(bike);
+					if (baseFacebookActivity != null) {
+						baseFacebookActivity.showBikeLocked(bike);
 					}
 				}
 			});
 
-			baseActivity2.setDefaultLayoutFont(rootView.findViewById(R.id.MultiplayerMain_Root));
+			baseFacebookActivity.setDefaultLayoutFont(rootView.findViewById(R.id.MultiplayerMain_Root));
 		} catch (Exception e) {
 			AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onCreateView", e);
 		} catch (Error e) {
@@ -144,8 +144,8 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 			if (bikeSelector != null) {
 				bikeSelector.refreshBikeList();
 			}
-			if (baseActivity2 != null && baseActivity2.hasWindowFocus()) {
-				((BikeRaceApplication) baseActivity2.getApplication()).getMusicManager().resumeMusic();
+			if (baseFacebookActivity != null && baseFacebookActivity.hasWindowFocus()) {
+				((BikeRaceApplication) baseFacebookActivity.getApplication()).getMusicManager().resumeMusic();
 			}
 			updateSignInState();
 			games.clear();
@@ -295,15 +295,15 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 		runOnUi(new Runnable() {
 			@Override
 			public void run() {
-				if (baseActivity2 != null && message != null) {
-					Toast.makeText(baseActivity2.getApplicationContext(), message, Toast.LENGTH_LONG).show();
+				if (baseFacebookActivity != null && message != null) {
+					Toast.makeText(baseFacebookActivity.getApplicationContext(), message, Toast.LENGTH_LONG).show();
 				}
 			}
 		});
 	}
 
 	private void runOnUi(Runnable r) {
-		BaseFacebookActivity activity = baseActivity2;
+		BaseFacebookActivity activity = baseFacebookActivity;
 		if (activity != null && rootView != null) {
 			activity.runOnUiThread(r);
 		}
@@ -331,7 +331,7 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 	}
 
 	private void rebuildList() {
-		if (listContainer == null || baseActivity2 == null) {
+		if (listContainer == null || baseFacebookActivity == null) {
 			return;
 		}
 		listContainer.removeAllViews();
@@ -343,11 +343,11 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 		for (int i = 0; i < items.size(); i++) {
 			LobbyItem item = items.get(i);
 			if (item.getItemType() == LobbyItem.ItemType.GAME) {
-				MultiplayerGameItemView row = new MultiplayerGameItemView(baseActivity2, playListener, pokeListener, deleteListener, bikeListener);
+				MultiplayerGameItemView row = new MultiplayerGameItemView(baseFacebookActivity, playListener, pokeListener, deleteListener, bikeListener);
 				row.bind((Match) item.getPayload(), cardPosition(i, items.size()), manager);
 				listContainer.addView(row);
 			} else if (item.getItemType() == LobbyItem.ItemType.ROOM) {
-				RoomItemView row = new RoomItemView(baseActivity2, roomListener, roomLeaveListener);
+				RoomItemView row = new RoomItemView(baseFacebookActivity, roomListener, roomLeaveListener);
 				row.setRoom((RoomGroup2) item.getPayload());
 				listContainer.addView(row);
 			}
@@ -362,7 +362,7 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 		Collections.sort(ids);
 		for (int i = 0; i < ids.size(); i++) {
 			String id = ids.get(i);
-			MultiplayerFriendItemView row = new MultiplayerFriendItemView(baseActivity2, friendPlayListener, friendInviteListener);
+			MultiplayerFriendItemView row = new MultiplayerFriendItemView(baseFacebookActivity, friendPlayListener, friendInviteListener);
 			row.bind(id, friends.get(id), id, true, friendPosition(i, ids.size()));
 			listContainer.addView(row);
 		}
@@ -402,7 +402,7 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 		@Override
 		public void onAction(final MultiplayerGameItemView view) {
 			final Match match = view.getMultiplayerDataReference() != null ? view.getMultiplayerDataReference().get() : null;
-			if (match == null || baseActivity2 == null || !manager.canPoke(baseActivity2, match)) {
+			if (match == null || baseFacebookActivity == null || !manager.canPoke(baseFacebookActivity, match)) {
 				return;
 			}
 			try {
@@ -432,8 +432,8 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 		public void onAction(MultiplayerGameItemView view) {
 			Match match = view.getMultiplayerDataReference() != null ? view.getMultiplayerDataReference().get() : null;
 			if (match != null && match.getBikeType() != null && bikeSelector != null) {
-				if (!bikeSelector.selectBike(match.getBikeType()) && baseActivity2 != null) {
-					baseActivity2.showBikeLocked(match.getBikeType());
+				if (!bikeSelector.selectBike(match.getBikeType()) && baseFacebookActivity != null) {
+					baseFacebookActivity.showBikeLocked(match.getBikeType());
 				}
 			}
 		}
@@ -442,13 +442,13 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 	private final RoomItemView.OnButtonClickListener roomListener = new RoomItemView.OnButtonClickListener() {
 		@Override
 		public void onClick(RoomGroup2 room) {
-			if (room == null || baseActivity2 == null) {
+			if (room == null || baseFacebookActivity == null) {
 				return;
 			}
 			Intent intent = new Intent();
-			intent.setClass(baseActivity2, MRRoomActivity.class);
+			intent.setClass(baseFacebookActivity, MRRoomActivity.class);
 			intent.putExtras(new ActivityIntents.ExtrasBuilder().withMRRoomId(room.getGroupId()).withMRForceUpdateLandingInfo(true).getBundle());
-			baseActivity2.startActivityAndFinish(intent, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
+			baseFacebookActivity.startActivityAndFinish(intent, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
 		}
 	};
 
@@ -524,7 +524,7 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 		runOnUi(new Runnable() {
 			@Override
 			public void run() {
-				baseActivity2.inviteFriends();
+				baseFacebookActivity.inviteFriends();
 			}
 		});
 	}
@@ -534,14 +534,14 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 	private final View.OnClickListener backListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (baseActivity2 == null) {
+			if (baseFacebookActivity == null) {
 				return;
 			}
 			if (showingFriends) {
 				showingFriends = false;
 				rebuildList();
 			} else {
-				baseActivity2.showFragment(R.id.MainMenu_Root, new MainMenuFragment());
+				baseFacebookActivity.showFragment(R.id.MainMenu_Root, new MainMenuFragment());
 			}
 		}
 	};
@@ -549,7 +549,7 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 	private final View.OnClickListener loginListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			baseActivity2.showDialogById(BaseActivity.DialogId.NEED_FB_LOGIN.ordinal());
+			baseFacebookActivity.showDialogById(BaseActivity.DialogId.NEED_FB_LOGIN.ordinal());
 		}
 	};
 
@@ -557,9 +557,9 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 		@Override
 		public void onClick(View v) {
 			if (manager.isLoggedIn()) {
-				baseActivity2.showDialogById(BaseActivity.DialogId.NEW_MULTIPLAYER_GAME.ordinal());
+				baseFacebookActivity.showDialogById(BaseActivity.DialogId.NEW_MULTIPLAYER_GAME.ordinal());
 			} else {
-				baseActivity2.showDialogById(BaseActivity.DialogId.NEED_FB_LOGIN.ordinal());
+				baseFacebookActivity.showDialogById(BaseActivity.DialogId.NEED_FB_LOGIN.ordinal());
 			}
 		}
 	};
@@ -568,8 +568,8 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent();
-			intent.setClass(baseActivity2, MultiplayerRankingActivity.class);
-			baseActivity2.startActivityAndFinish(intent, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
+			intent.setClass(baseFacebookActivity, MultiplayerRankingActivity.class);
+			baseFacebookActivity.startActivityAndFinish(intent, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
 		}
 	};
 
@@ -627,14 +627,14 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 	private final View.OnClickListener findListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			baseActivity2.showDialogById(BaseActivity.DialogId.FIND.ordinal());
+			baseFacebookActivity.showDialogById(BaseActivity.DialogId.FIND.ordinal());
 		}
 	};
 
 	private final View.OnClickListener inviteListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			baseActivity2.inviteFriends();
+			baseFacebookActivity.inviteFriends();
 		}
 	};
 
@@ -642,8 +642,8 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent();
-			intent.setClass(baseActivity2, MRNewGroupActivity.class);
-			baseActivity2.startActivityAndFinish(intent, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
+			intent.setClass(baseFacebookActivity, MRNewGroupActivity.class);
+			baseFacebookActivity.startActivityAndFinish(intent, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
 		}
 	};
 
@@ -651,27 +651,27 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 		runOnUi(new Runnable() {
 			@Override
 			public void run() {
-				baseActivity2.showDialogById(id.ordinal());
+				baseFacebookActivity.showDialogById(id.ordinal());
 			}
 		});
 	}
 
 	@Override
 	public Dialog createDialog(int id) {
-		if (!isAdded() || baseActivity2 == null) {
+		if (!isAdded() || baseFacebookActivity == null) {
 			return null;
 		}
 		if (id == BaseActivity.DialogId.NEW_MULTIPLAYER_GAME.ordinal()) {
-			return new NewMultiplayerGameDialog(baseActivity2, false, false,
+			return new NewMultiplayerGameDialog(baseFacebookActivity, false, false,
 					friendsListener, randomListener, findListener, inviteListener, newGroupListener);
 		} else if (id == BaseActivity.DialogId.RANDOM_UNAVAILABLE.ordinal()) {
-			return new GenericDialog(baseActivity2, getString(R.string.MultiplayerMain_RandomUnavailable), getString(R.string.General_OK), null);
+			return new GenericDialog(baseFacebookActivity, getString(R.string.MultiplayerMain_RandomUnavailable), getString(R.string.General_OK), null);
 		} else if (id == BaseActivity.DialogId.RANDOM_COULD_NOT_START.ordinal()) {
-			return new GenericDialog(baseActivity2, getString(R.string.MultiplayerMain_RandomNoOpponent), getString(R.string.General_OK), null);
+			return new GenericDialog(baseFacebookActivity, getString(R.string.MultiplayerMain_RandomNoOpponent), getString(R.string.General_OK), null);
 		} else if (id == BaseActivity.DialogId.LINK_OWN_LINK.ordinal()) {
-			return new GenericDialog(baseActivity2, getString(R.string.MultiplayerMain_OwnLink), getString(R.string.General_OK), null);
+			return new GenericDialog(baseFacebookActivity, getString(R.string.MultiplayerMain_OwnLink), getString(R.string.General_OK), null);
 		} else if (id == BaseActivity.DialogId.LINK_OPEN_ERROR.ordinal()) {
-			return new GenericDialog(baseActivity2, getString(R.string.MultiplayerMain_LinkOpenError), getString(R.string.General_OK), null);
+			return new GenericDialog(baseFacebookActivity, getString(R.string.MultiplayerMain_LinkOpenError), getString(R.string.General_OK), null);
 		}
 		return super.createDialog(id);
 	}
@@ -691,7 +691,7 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 
 	/** A "newgame" deep link that opened this screen starts its match once; the intent's data is then dropped. */
 	private void openPendingDeepLink() {
-		Intent intent = baseActivity2.getIntent();
+		Intent intent = baseFacebookActivity.getIntent();
 		Uri data = intent != null ? intent.getData() : null;
 		if (newGamePlayerId(data) != null) {
 			intent.setData(null);
@@ -709,16 +709,16 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 	 * browser, which comes back to the app through the link's redirect.
 	 */
 	private void openLink(String url) {
-		if (url == null || baseActivity2 == null) {
+		if (url == null || baseFacebookActivity == null) {
 			return;
 		}
 		final Uri uri = Uri.parse(url.trim());
 		final String opponentId = newGamePlayerId(uri);
 		if (opponentId != null) {
 			if (!manager.isLoggedIn()) {
-				baseActivity2.showDialogById(BaseActivity.DialogId.NEED_FB_LOGIN.ordinal());
+				baseFacebookActivity.showDialogById(BaseActivity.DialogId.NEED_FB_LOGIN.ordinal());
 			} else if (opponentId.equals(manager.getPlayerId())) {
-				baseActivity2.showDialogById(BaseActivity.DialogId.LINK_OWN_LINK.ordinal());
+				baseFacebookActivity.showDialogById(BaseActivity.DialogId.LINK_OWN_LINK.ordinal());
 			} else if (manager.getFriends().get(opponentId) == null) {
 				// A player who is no friend: their name comes with their profile.
 				FacebookManager.getInstance().requestProfile(opponentId, false, new ProfileCallback() {
@@ -739,9 +739,9 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 		}
 		try {
 			Intent browse = new Intent(Intent.ACTION_VIEW, uri);
-			baseActivity2.startActivity(browse);
+			baseFacebookActivity.startActivity(browse);
 		} catch (Exception e) {
-			baseActivity2.showDialogById(BaseActivity.DialogId.LINK_OPEN_ERROR.ordinal());
+			baseFacebookActivity.showDialogById(BaseActivity.DialogId.LINK_OPEN_ERROR.ordinal());
 		}
 	}
 
@@ -750,8 +750,8 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		try {
-			if (hasFocus && baseActivity2 != null && baseActivity2.isActivityResumed()) {
-				((BikeRaceApplication) baseActivity2.getApplication()).getMusicManager().resumeMusic();
+			if (hasFocus && baseFacebookActivity != null && baseFacebookActivity.isActivityResumed()) {
+				((BikeRaceApplication) baseFacebookActivity.getApplication()).getMusicManager().resumeMusic();
 			}
 		} catch (Exception e) {
 			AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onWindowFocusChanged", e);

@@ -52,7 +52,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 		@Override
 		public void onClick(View v) {
 			try {
-				AchievementTracker aTracker = AchievementTracker.getInstance(baseActivity2.getApplicationContext());
+				AchievementTracker aTracker = AchievementTracker.getInstance(baseFacebookActivity.getApplicationContext());
 				aTracker.signIn();
 				updateSignInOutButton();
 			} catch (Exception e) {
@@ -67,7 +67,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 		@Override
 		public void onClick(View v) {
 			try {
-				AchievementTracker aTracker = AchievementTracker.getInstance(baseActivity2.getApplicationContext());
+				AchievementTracker aTracker = AchievementTracker.getInstance(baseFacebookActivity.getApplicationContext());
 				aTracker.signOut(false);
 				updateSignInOutButton();
 			} catch (Exception e) {
@@ -83,7 +83,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 		public void onClick(View v) {
 			try {
 				// show list of achievements
-				AchievementTracker aTracker = AchievementTracker.getInstance(baseActivity2);
+				AchievementTracker aTracker = AchievementTracker.getInstance(baseFacebookActivity);
 				startActivityForResult(aTracker.getAchievementsIntent(), 1);
 				Log.d("GOOGLE_PLAY_SERVICES", "achievementsButtonListener:");
 			} catch (Exception e) {
@@ -173,12 +173,12 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 			TextView versionText = (TextView)rootView.findViewById(R.id.Options_VersionText);  
 			versionText.setText(getVersionText());
 			
-			super.baseActivity2.setDefaultLayoutFont(rootView.findViewById(R.id.Options_Root));
+			super.baseFacebookActivity.setDefaultLayoutFont(rootView.findViewById(R.id.Options_Root));
 						
 		} catch (Exception e) {
 			AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "onCreate", e);
-			if(baseActivity2 != null){
-				baseActivity2.onBackPressed();
+			if(baseFacebookActivity != null){
+				baseFacebookActivity.onBackPressed();
 			}
 		} catch (Error e) {
 			AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "onCreate", e);
@@ -203,7 +203,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 		@Override
 		public void onClick(View v) {
 			try {
-				baseActivity2.showDialogById(BaseActivity.DialogId.CREDITS.ordinal());
+				baseFacebookActivity.showDialogById(BaseActivity.DialogId.CREDITS.ordinal());
 			} catch (Exception e) {
 				AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "creditsButtonListener", e);
 			}
@@ -215,7 +215,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 		public void onClick(View v) {
 			try {
 				MainMenuFragment newFragment = new MainMenuFragment();
-				baseActivity2.showFragment(R.id.MainMenu_Root, newFragment);
+				baseFacebookActivity.showFragment(R.id.MainMenu_Root, newFragment);
 			} catch (Exception e) {
 				AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "backButtonListener", e);
 			}
@@ -237,7 +237,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 		@Override
 		public void onClick(View v) {
 			try {
-				BikeRaceApplication app = (BikeRaceApplication)baseActivity2.getApplication();
+				BikeRaceApplication app = (BikeRaceApplication)baseFacebookActivity.getApplication();
 				GameProgress gameProgress = GameProgress.getInstance();
 				MusicManager musicManager = app.getMusicManager();
 				ToggleButton buttonMusic = (ToggleButton)v;
@@ -298,13 +298,13 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 	
 	private String getVersionText(){
 		
-		if(baseActivity2 == null){
+		if(baseFacebookActivity == null){
 			return "";
 		}
 		String retStr = "";
 		PackageInfo pinfo;
 		 try {
-			 pinfo =baseActivity2.getPackageManager().getPackageInfo(baseActivity2.getPackageName(), 0);
+			 pinfo =baseFacebookActivity.getPackageManager().getPackageInfo(baseFacebookActivity.getPackageName(), 0);
 			// For example, versionName "2.5" gives "v2.5". With no activity, or if the lookup
 			// fails, the result is an empty string.
 			retStr = "v" + pinfo.versionName;
@@ -325,10 +325,10 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 		try {
 			super.onResume();
 			setupGoogleServices();
-			BikeRaceApplication app = (BikeRaceApplication)baseActivity2.getApplication();
+			BikeRaceApplication app = (BikeRaceApplication)baseFacebookActivity.getApplication();
 			// Music resumes here only when the window has focus. Otherwise onFocusChanged resumes
 			// it once focus arrives while the activity is resumed.
-			if(baseActivity2.hasWindowFocus()){
+			if(baseFacebookActivity.hasWindowFocus()){
 				app.getMusicManager().resumeMusic();
 			}
 			performFacebookLogin();
@@ -366,8 +366,8 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 		try {
 			// This pairs with onResume, so music starts on whichever of resume and focus comes
 			// last.
-			if(baseActivity2.isActivityResumed() && hasFocus){
-				BikeRaceApplication app = (BikeRaceApplication)baseActivity2.getApplication();
+			if(baseFacebookActivity.isActivityResumed() && hasFocus){
+				BikeRaceApplication app = (BikeRaceApplication)baseFacebookActivity.getApplication();
 				app.getMusicManager().resumeMusic();
 			}
 		} catch (Exception e) {
@@ -387,20 +387,20 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 					// A failure here is swallowed. If the legacy enable throws, enablePush is
 					// skipped as well.
 					try{
-						LegacyPushRegistrar.enable(baseActivity2.getApplicationContext());
+						LegacyPushRegistrar.enable(baseFacebookActivity.getApplicationContext());
 						NotificationManager.getInstance().enablePush(getPushId());
 					}catch(Exception ex){
 						//Do nothing.
 					}
 				}else{
-					LegacyPushRegistrar.disable(baseActivity2.getApplicationContext());
+					LegacyPushRegistrar.disable(baseFacebookActivity.getApplicationContext());
 				}
 			}
 			// Any change of the rooms toggle, on or off, enables push here; the stored value is
 			// not read. If LegacyPushRegistrar.enable throws, the outer catch logs it and the flag
 			// stays set, so the next pause tries again.
 			if (roomsNotificationChanged) {
-				LegacyPushRegistrar.enable(baseActivity2.getApplicationContext());
+				LegacyPushRegistrar.enable(baseFacebookActivity.getApplicationContext());
 				try{
 					NotificationManager.getInstance().enablePush(getPushId());
 				}catch(Exception ex){
@@ -434,7 +434,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 	private View.OnClickListener accountListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			try {
-				baseActivity2.showDialogById(BaseActivity.DialogId.ACCOUNT.ordinal());
+				baseFacebookActivity.showDialogById(BaseActivity.DialogId.ACCOUNT.ordinal());
 			} catch (Exception e) {
 				AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "accountButtonListener", e);
 			}
@@ -444,8 +444,8 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 	private void performFacebookLogin(){
 		if(!BuildFlags.isNoAccountBuild()){
 			ToggleButton buttonPush = (ToggleButton)rootView.findViewById(R.id.Options_Push_Toggle);
-			if(buttonPush != null && baseActivity2 != null){
-				if(com.dorrevo.bikerace.text.ConnectivityChecker.isConnected(baseActivity2)){
+			if(buttonPush != null && baseFacebookActivity != null){
+				if(com.dorrevo.bikerace.text.ConnectivityChecker.isConnected(baseFacebookActivity)){
 					buttonPush.setOnClickListener( pushListener);
 				}else{
 					// While offline, the push toggle is disabled and not clickable for this view.
@@ -495,7 +495,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 	public void setLoading(boolean loading, boolean isEnterAction) {
 		try {
 			// Show change on UI.
-			baseActivity2.runOnUiThread(new Runnable() {
+			baseFacebookActivity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -534,13 +534,13 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 		// Returns null when the fragment has no activity or is not added. multiplayerManager is
 		// set whenever the account button has its listener, because updateAccountButton assigns it
 		// first.
-		if(baseActivity2 != null && isAdded()){
+		if(baseFacebookActivity != null && isAdded()){
 			if (id == BaseActivity.DialogId.ACCOUNT.ordinal()) {
 				// Logout shows the progress message and hides the account button. setLoading later
 				// hides the progress and rebuilds the button from isLoggedIn.
 				final View.OnClickListener logoutListener = new View.OnClickListener() {
 					public void onClick(View v) {
-						multiplayerManager.logout(baseActivity2);
+						multiplayerManager.logout(baseFacebookActivity);
 						showLoggingOutProgress();
 						UserRepository.getInstance().setPlayerId("");
 					}
@@ -549,13 +549,13 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 				playerName = NameAbbreviator.abbreviate(playerName);
 
 				dialog = new UserAccountDialog(
-						baseActivity2, 
+						baseFacebookActivity, 
 						playerName, 
 						multiplayerManager.getFacebookPicture(), 
 						logoutListener,
 						true);
 			}else if(id == BaseActivity.DialogId.CREDITS.ordinal()){
-				dialog = new GenericDialog(baseActivity2, baseActivity2.getString(R.string.Options_Credits_DialogText), baseActivity2.getString(R.string.General_OK), null);
+				dialog = new GenericDialog(baseFacebookActivity, baseFacebookActivity.getString(R.string.Options_Credits_DialogText), baseFacebookActivity.getString(R.string.General_OK), null);
 			}else {
 				dialog = super.createDialog(id);
 			}
@@ -566,7 +566,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 
 	@Override
 	public boolean shouldOverrideUrl(String shopOfferId) {
-		if(baseActivity2 == null){
+		if(baseFacebookActivity == null){
 			return false;
 		}
 		// Opens the shop for the given offer in single-player mode, set to return to
@@ -579,9 +579,9 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 		final Bundle pushExtras = builder.getBundle();
 		
 		Intent myIntent = new Intent();
-		myIntent.setClass(baseActivity2, ShopActivity.class);
+		myIntent.setClass(baseFacebookActivity, ShopActivity.class);
 		myIntent.putExtras(pushExtras);		
-		baseActivity2.startActivityAndFinish(myIntent, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
+		baseFacebookActivity.startActivityAndFinish(myIntent, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
 		return true;
 	}
 
@@ -596,7 +596,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 
 		try {
 			final AchievementTracker aTracker = AchievementTracker.getInstance(
-					baseActivity2);
+					baseFacebookActivity);
 			aTracker.addListener(new AchievementTracker.SignInStateListener() {
 
 				@Override
@@ -608,7 +608,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 				public void onSignedIn() {
 					updateSignInOutButton();
 					// On sign-in the buttons are refreshed before achievements are synced.
-					AchievementTracker.getInstance(baseActivity2).syncAchievements();
+					AchievementTracker.getInstance(baseFacebookActivity).syncAchievements();
 				}
 			});
 			updateSignInOutButton();
@@ -619,7 +619,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 	
 	private void updateSignInOutButton() {
 		try {
-			AchievementTracker aTracker = AchievementTracker.getInstance(baseActivity2);
+			AchievementTracker aTracker = AchievementTracker.getInstance(baseFacebookActivity);
 			// When signed in, only sign-out shows and achievements are enabled. When signed out,
 			// only sign-in shows and achievements are disabled.
 			if (aTracker.isSignedIn()) {
@@ -650,7 +650,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 		if(MultiplayerManager.getInstance().hasPlayerId()){
 			pushId = MultiplayerManager.getInstance().getPlayerId();
 		}else{
-			final ChatConfig chatConfig = ChatConfig.getInstance(baseActivity2.getApplicationContext());
+			final ChatConfig chatConfig = ChatConfig.getInstance(baseFacebookActivity.getApplicationContext());
 			pushId = chatConfig.getGuestId();
 		}
 		return pushId;
@@ -663,7 +663,7 @@ public void onActivityResult(int request, int response, Intent data) {
 	// This sign-out passes true, unlike the sign-out button's signOut(false).
 	if (request == 1 && response == 10001) {
 		// achievements sign out request came back
-		AchievementTracker aTracker = AchievementTracker.getInstance(baseActivity2);
+		AchievementTracker aTracker = AchievementTracker.getInstance(baseFacebookActivity);
 		aTracker.signOut(true);
 		updateSignInOutButton();
 	}

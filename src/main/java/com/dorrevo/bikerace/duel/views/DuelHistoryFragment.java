@@ -68,8 +68,8 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
             super.onResume();
             // Foreground is signalled here only if the window already has focus; otherwise
             // onWindowFocusChanged signals it once focus arrives while resumed.
-            BikeRaceApplication app = (BikeRaceApplication)baseActivity2.getApplication();
-            if (baseActivity2.hasWindowFocus()) app.getMusicManager().resumeMusic();
+            BikeRaceApplication app = (BikeRaceApplication)baseFacebookActivity.getApplication();
+            if (baseFacebookActivity.hasWindowFocus()) app.getMusicManager().resumeMusic();
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onResume", e);
         } catch (Error e) {
@@ -80,8 +80,8 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if ((this.baseActivity2 != null) && (this.baseActivity2.isActivityResumed()) && hasFocus) {
-            BikeRaceApplication app = (BikeRaceApplication)baseActivity2.getApplication();
+        if ((this.baseFacebookActivity != null) && (this.baseFacebookActivity.isActivityResumed()) && hasFocus) {
+            BikeRaceApplication app = (BikeRaceApplication)baseFacebookActivity.getApplication();
             app.getMusicManager().resumeMusic();
         }
     }
@@ -133,9 +133,9 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
 
     @Override
     public void refresh() {
-        if(this.baseActivity2 != null) {
+        if(this.baseFacebookActivity != null) {
             DuelMainFragment fragment = new DuelMainFragment();
-            this.baseActivity2.showFragment(R.id.Duel_Root, fragment);
+            this.baseFacebookActivity.showFragment(R.id.Duel_Root, fragment);
         }
     }
 
@@ -171,10 +171,10 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
             }
         };
 
-        if ((this.baseActivity2 != null) && (isAdded())) {
+        if ((this.baseFacebookActivity != null) && (isAdded())) {
             if (dialogId == BaseActivity.DialogId.DUEL_FAILED_REPLAY.ordinal()) {
                 dialog = new GenericDialog(
-                        this.baseActivity2,
+                        this.baseFacebookActivity,
                         String.format(getString(R.string.Duel_Failed_Replay)),
                         String.format(getString(R.string.General_OK)),
                         null,
@@ -190,8 +190,8 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (baseActivity2 != null) {
-                        baseActivity2.removeDialog(dialogId);
+                    if (baseFacebookActivity != null) {
+                        baseFacebookActivity.removeDialog(dialogId);
                     }
                 }
             });
@@ -230,7 +230,7 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
         super.onCreateView(inflater, container, savedInstanceState);
         try {
 
-            duelHost = (DuelActivity)baseActivity2;
+            duelHost = (DuelActivity)baseFacebookActivity;
 
             historyLoader = DuelManager.getInstance().getMatchCache();
 
@@ -246,15 +246,15 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
                 }
             });
 
-            baseActivity2.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_History_Root));
+            baseFacebookActivity.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_History_Root));
 
             loadHistory();
 
             setItemPadding();
         } catch(Exception ex) {
             AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onCreate", ex);
-            if(this.baseActivity2 != null) {
-                this.baseActivity2.onBackPressed();
+            if(this.baseFacebookActivity != null) {
+                this.baseFacebookActivity.onBackPressed();
             }
         } catch (Error e) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onCreate", e);
@@ -265,7 +265,7 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
 
     // Pads the list so the first and last items can be scrolled to the screen center.
     private void setItemPadding() {
-        ScreenMetrics screenScaler = new ScreenMetrics(baseActivity2);
+        ScreenMetrics screenScaler = new ScreenMetrics(baseFacebookActivity);
         int duelItemWidth = (int)getResources().getDimension(R.dimen.Duel_History_Item_Width);
         itemPadding = screenScaler.scaleWidth(0.5f) - (duelItemWidth/2);
         historyList.setPadding((int)itemPadding, 0, (int)itemPadding, 0);
@@ -277,7 +277,7 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
         historyLoader.requestHistory(new DuelManager2.HistoryCallback() {
             @Override
             public void onHistoryLoaded(final ArrayList<DuelHistoryItem> games) {
-                baseActivity2.runOnUiThread(new Runnable() {
+                baseFacebookActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -294,10 +294,10 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
                         // listener. Later loads swap items in, so only one listener is ever
                         // registered.
                         if(historyAdapter == null) {
-                            ScreenMetrics scaler = new ScreenMetrics(baseActivity2);
-                            historyAdapter = new DuelHistoryAdapter(baseActivity2, games, duelHost);
+                            ScreenMetrics scaler = new ScreenMetrics(baseFacebookActivity);
+                            historyAdapter = new DuelHistoryAdapter(baseFacebookActivity, games, duelHost);
                             historyAdapter.setScrollDistance(scaler.scaleWidth(0.5f));
-                            headerAdapter = new DuelHeaderAdapter(baseActivity2, games,DuelHistoryFragment.this);
+                            headerAdapter = new DuelHeaderAdapter(baseFacebookActivity, games,DuelHistoryFragment.this);
                             historyList.setOnScrollListener(new RecyclerView.OnScrollListener() {
                                 @Override
                                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -321,7 +321,7 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
 
             @Override
             public void onHistoryFailed() {
-                baseActivity2.runOnUiThread(new Runnable() {
+                baseFacebookActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         emptyText.setVisibility(View.VISIBLE);
@@ -344,7 +344,7 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
 
     @Override
     public void onAppOutdated() {
-        ((DuelActivity)baseActivity2).notifyAppOutdated();
+        ((DuelActivity)baseFacebookActivity).notifyAppOutdated();
     }
 
     @Override
@@ -357,8 +357,8 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
      * on any thread can use it.
      */
     public void setListClickable(final boolean clickable) {
-        if(baseActivity2 != null) {
-            baseActivity2.runOnUiThread(new Runnable() {
+        if(baseFacebookActivity != null) {
+            baseFacebookActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     historyList.setClickable(clickable);

@@ -65,8 +65,8 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
     private final View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View view) {
-            if (baseActivity2 != null) {
-                baseActivity2.showFragment(R.id.Duel_Root, parentScreen);
+            if (baseFacebookActivity != null) {
+                baseFacebookActivity.showFragment(R.id.Duel_Root, parentScreen);
             }
         }
     };
@@ -85,7 +85,7 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
                 view.setScaleY(1.0f);
                 view.setTranslationX(0);
                 if (view == clickedView) {
-                    view.setBackground(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_leagues_item_selected_background));
+                    view.setBackground(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_leagues_item_selected_background));
                     view.setScaleX(1.24f);
                     view.setScaleY(1.24f);
 
@@ -113,7 +113,7 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
                 } else {
                     // Only icons get the default background; gaps keep their colour fill.
                     if (index % 2 == 0) {
-                        view.setBackground(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_leagues_item_default_background));
+                        view.setBackground(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_leagues_item_default_background));
                     }
                 }
             }
@@ -141,7 +141,7 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
             // pressed.
             parentScreen = extrasReader.getDuelFragment().createScreen();
 
-            baseActivity2.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_Leagues_Root));
+            baseFacebookActivity.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_Leagues_Root));
 
             rootView.findViewById(R.id.Duel_Leagues_Header_BackButton).setOnClickListener(backClickListener);
 
@@ -164,8 +164,8 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
             });
         } catch (final Exception ex) {
             AnalyticsTracker.getInstance().logExceptionWithMessage(this.getClass().getName(), "onCreate", ex);
-            if (baseActivity2 != null) {
-                baseActivity2.onBackPressed();
+            if (baseFacebookActivity != null) {
+                baseFacebookActivity.onBackPressed();
             }
         } catch (final Error er) {
             AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "onCreate", er);
@@ -194,8 +194,8 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
     public void onResume() {
         try {
             super.onResume();
-            final BikeRaceApplication application = (BikeRaceApplication) baseActivity2.getApplication();
-            if (baseActivity2.hasWindowFocus()) {
+            final BikeRaceApplication application = (BikeRaceApplication) baseFacebookActivity.getApplication();
+            if (baseFacebookActivity.hasWindowFocus()) {
                 application.getMusicManager().resumeMusic();
             }
         } catch (final Exception ex) {
@@ -253,8 +253,8 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
 
     @Override
     public void onWindowFocusChanged(final boolean ok) {
-        if (baseActivity2 != null && baseActivity2.isActivityResumed() && ok) {
-            final BikeRaceApplication application = (BikeRaceApplication) baseActivity2.getApplication();
+        if (baseFacebookActivity != null && baseFacebookActivity.isActivityResumed() && ok) {
+            final BikeRaceApplication application = (BikeRaceApplication) baseFacebookActivity.getApplication();
             application.getMusicManager().resumeMusic();
         }
     }
@@ -305,7 +305,7 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
     private void loadLeagues() {
         leagues = DuelManager.getInstance().getMatchCache().getLeagues();
         for (int index = 0; index < leagues.size(); index++) {
-            ImageView iconItem = createIconView(leagues.get(index).getIcon(baseActivity2));
+            ImageView iconItem = createIconView(leagues.get(index).getIcon(baseFacebookActivity));
             iconList.addView(iconItem);
             if (index+1 < leagues.size()) {
                 ImageView gap = createGapView();
@@ -315,21 +315,21 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
     }
 
     private ImageView createIconView(Drawable icon) {
-        int sizeX = (int)baseActivity2.getResources().getDimension(R.dimen.Duel_Leagues_IconItem_Width);
-        int sizeY = (int)baseActivity2.getResources().getDimension(R.dimen.Duel_Leagues_IconItem_Height);
-        ImageView imageView = new ImageView(baseActivity2);
+        int sizeX = (int)baseFacebookActivity.getResources().getDimension(R.dimen.Duel_Leagues_IconItem_Width);
+        int sizeY = (int)baseFacebookActivity.getResources().getDimension(R.dimen.Duel_Leagues_IconItem_Height);
+        ImageView imageView = new ImageView(baseFacebookActivity);
         imageView.setLayoutParams(new LinearLayout.LayoutParams(sizeX, sizeY));
         imageView.setImageDrawable(icon);
-        imageView.setBackground(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_leagues_item_default_background));
+        imageView.setBackground(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_leagues_item_default_background));
         imageView.setOnClickListener(iconClickListener);
         return imageView;
     }
 
     private ImageView createGapView() {
-        int sizeX = (int)baseActivity2.getResources().getDimension(R.dimen.Duel_Leagues_IconItem_Gap);
+        int sizeX = (int)baseFacebookActivity.getResources().getDimension(R.dimen.Duel_Leagues_IconItem_Gap);
         // Two units scaled by screen density; at density 3.0 this is 6 pixels.
         int sizeY = toDp(2);
-        ImageView imageView = new ImageView(baseActivity2);
+        ImageView imageView = new ImageView(baseFacebookActivity);
         imageView.setLayoutParams(new LinearLayout.LayoutParams(sizeX, sizeY));
         // White with alpha 0x26, about 15% opaque.
         imageView.setBackgroundColor(Color.parseColor("#26FFFFFF"));
@@ -341,7 +341,7 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
      * animator repeats forever, so the set never ends on its own.
      */
     private void startRotationAnimations() {
-        baseActivity2.runOnUiThread(new Runnable() {
+        baseFacebookActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ObjectAnimator aniBig = ObjectAnimator.ofFloat(lightBig, "rotation", 0f, 360f);
@@ -404,7 +404,7 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
             lightMedium.setColorFilter(Color.parseColor(color));
             lightSmall.setColorFilter(Color.parseColor(color));
 
-            mainImage.setImageDrawable(league.getBigIcon(baseActivity2));
+            mainImage.setImageDrawable(league.getBigIcon(baseFacebookActivity));
         }
     }
 
@@ -472,7 +472,7 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelMan
      */
     @Override
     public void onAppOutdated() {
-        ((DuelActivity)baseActivity2).notifyAppOutdated();
+        ((DuelActivity)baseFacebookActivity).notifyAppOutdated();
     }
 
     @Override

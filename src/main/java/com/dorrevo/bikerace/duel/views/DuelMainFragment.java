@@ -174,10 +174,10 @@ public class DuelMainFragment extends BaseFacebookFragment
 		@Override
 		public void onClick(View v)
 		{
-			if (baseActivity2 != null)
+			if (baseFacebookActivity != null)
 			{
 				DuelRankingFragment rankingFragment = new DuelRankingFragment();
-				baseActivity2.showFragment(R.id.Duel_Root, rankingFragment);
+				baseFacebookActivity.showFragment(R.id.Duel_Root, rankingFragment);
 			}
 		}
 	};
@@ -187,10 +187,10 @@ public class DuelMainFragment extends BaseFacebookFragment
 		@Override
 		public void onClick(View v)
 		{
-			if (baseActivity2 != null)
+			if (baseFacebookActivity != null)
 			{
 				DuelUpgradeFragment upgradeFragment = new DuelUpgradeFragment();
-				baseActivity2.showFragment(R.id.Duel_Root, upgradeFragment);
+				baseFacebookActivity.showFragment(R.id.Duel_Root, upgradeFragment);
 			}
 		}
 	};
@@ -201,10 +201,10 @@ public class DuelMainFragment extends BaseFacebookFragment
 		@Override
 		public void onClick(View v)
 		{
-			if (baseActivity2 != null)
+			if (baseFacebookActivity != null)
 			{
 				DuelHistoryFragment historyFragment = new DuelHistoryFragment();
-				baseActivity2.showFragment(R.id.Duel_Root, historyFragment);
+				baseFacebookActivity.showFragment(R.id.Duel_Root, historyFragment);
 			}
 		}
 	};
@@ -228,10 +228,10 @@ public class DuelMainFragment extends BaseFacebookFragment
 	};
 	
 	private void openFindingMatchScreen() {
-		if (baseActivity2 != null)
+		if (baseFacebookActivity != null)
 		{
 			FindingMatchFragment findingFragment = new FindingMatchFragment();
-			baseActivity2.showFragment(R.id.Duel_Root, findingFragment);
+			baseFacebookActivity.showFragment(R.id.Duel_Root, findingFragment);
 		}
 	}
 
@@ -291,7 +291,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 			startX += randomX;
 			startY += randomY;
 			
-			icons[i] = new ImageView(baseActivity2);
+			icons[i] = new ImageView(baseFacebookActivity);
 			icons[i].setBackgroundResource(R.drawable.duel_icon_coin);
 			
 			// A final copy of the index is needed for capture by the end action.
@@ -346,7 +346,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 			startX += randomX;
 			startY += randomY;
 			
-			icons[i] = new ImageView(baseActivity2);
+			icons[i] = new ImageView(baseFacebookActivity);
 			icons[i].setBackgroundResource(R.drawable.duel_icon_trophy);
 			
 			final int iconIndex = i;
@@ -379,18 +379,18 @@ public class DuelMainFragment extends BaseFacebookFragment
 
 		try
 		{
-			sharedPrefs = baseActivity2.getSharedPreferences(DUEL_MAIN_SHAREDPREFS, Context.MODE_PRIVATE);
+			sharedPrefs = baseFacebookActivity.getSharedPreferences(DUEL_MAIN_SHAREDPREFS, Context.MODE_PRIVATE);
 
 			uiHandler = new Handler();
 			
-			giftBottomFillWidth = baseActivity2.getResources().getDimension(R.dimen.Duel_Main_GiftBottomFill_Width);
-			upgradeFillWidth = baseActivity2.getResources().getDimension(R.dimen.Duel_Main_UpgradeFill_Width);
+			giftBottomFillWidth = baseFacebookActivity.getResources().getDimension(R.dimen.Duel_Main_GiftBottomFill_Width);
+			upgradeFillWidth = baseFacebookActivity.getResources().getDimension(R.dimen.Duel_Main_UpgradeFill_Width);
 			
-			baseActivity2.setDefaultLayoutFont(rootView.findViewById(R.id.DuelMain_Root));
+			baseFacebookActivity.setDefaultLayoutFont(rootView.findViewById(R.id.DuelMain_Root));
 			playButtonBackground = rootView.findViewById(R.id.Duel_PlayButton_Background);
 			header = (DuelHeaderView)rootView.findViewById(R.id.Duel_Header_View);			
 			header.setDuelHeaderInteractor(this);
-			header.setActivity(new WeakReference<>(baseActivity2));
+			header.setActivity(new WeakReference<>(baseFacebookActivity));
 			playButtonBackground.setOnClickListener(playClickListener);
 			duelSession = DuelManager.getInstance();
 			duelManager = duelSession.getMatchCache();
@@ -451,7 +451,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 			});
 
 			final DisplayMetrics metrics = new DisplayMetrics();
-			baseActivity2.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+			baseFacebookActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			screenWidth = metrics.widthPixels;
 			screenHeight = metrics.heightPixels;
 
@@ -532,9 +532,9 @@ public class DuelMainFragment extends BaseFacebookFragment
 							"onCreate",
 							e
 					);
-			if (baseActivity2 != null)
+			if (baseFacebookActivity != null)
 			{
-				baseActivity2.onBackPressed();
+				baseFacebookActivity.onBackPressed();
 			}
 		}
 		catch (Error e)
@@ -610,8 +610,8 @@ public class DuelMainFragment extends BaseFacebookFragment
 				updateDuelInfo(player);
 			}
 			
-			BikeRaceApplication bikeRaceApplication = (BikeRaceApplication)baseActivity2.getApplication();
-			if (baseActivity2.hasWindowFocus())
+			BikeRaceApplication bikeRaceApplication = (BikeRaceApplication)baseFacebookActivity.getApplication();
+			if (baseFacebookActivity.hasWindowFocus())
 			{
 				bikeRaceApplication.getMusicManager().resumeMusic();
 			}
@@ -777,9 +777,9 @@ public class DuelMainFragment extends BaseFacebookFragment
 	@Override
 	public void onWindowFocusChanged(boolean success)
 	{
-		if (baseActivity2 != null && baseActivity2.isActivityResumed() && success)
+		if (baseFacebookActivity != null && baseFacebookActivity.isActivityResumed() && success)
 		{
-			((BikeRaceApplication)baseActivity2.getApplication()).getMusicManager().resumeMusic();
+			((BikeRaceApplication)baseFacebookActivity.getApplication()).getMusicManager().resumeMusic();
 		}
 	}
 
@@ -879,30 +879,30 @@ public class DuelMainFragment extends BaseFacebookFragment
 
 		Dialog dialog = null;
 		// No dialog is built while the fragment is detached; a null is returned.
-		if (baseActivity2 != null && isAdded())
+		if (baseFacebookActivity != null && isAdded())
 		{
 			if (dialogId == BaseActivity.DialogId.FEST_FINISH_RECOVER.ordinal())
 			{
-				dialog = new GenericDialog(baseActivity2, String.format(getString(R.string.Fest_Finish_Facebook_Login)),
+				dialog = new GenericDialog(baseFacebookActivity, String.format(getString(R.string.Fest_Finish_Facebook_Login)),
 												String.format(getString(R.string.General_OK)), actionListener,
 												closeListener, true);
 			}
 			else if (dialogId == BaseActivity.DialogId.DUEL_FAILED_TO_CREATE_PLAYER.ordinal())
 			{
-				dialog = new GenericDialog(baseActivity2, String.format(getString(R.string.Duel_Failed_To_Create_Player)),
+				dialog = new GenericDialog(baseFacebookActivity, String.format(getString(R.string.Duel_Failed_To_Create_Player)),
 						String.format(getString(R.string.General_OK)), actionListener,
 						closeListener, true);
 			}
 			else if (dialogId == BaseActivity.DialogId.DUEL_FAILED_TO_UPDATE_PLAYER.ordinal())
 			{
-				dialog = new GenericDialog(baseActivity2, String.format(getString(R.string.Duel_Failed_To_Update_Player)),
+				dialog = new GenericDialog(baseFacebookActivity, String.format(getString(R.string.Duel_Failed_To_Update_Player)),
 						String.format(getString(R.string.General_OK)), actionListener,
 						closeListener, true);
 			}
 			else if (dialogId == BaseActivity.DialogId.DUEL_FAILED_TO_UPDATE_CHEST.ordinal())
 			{
 				// The chest failure dialog has no action, so dismissing it keeps the screen open.
-				dialog = new GenericDialog(baseActivity2, String.format(getString(R.string.Duel_Failed_To_Update_Chest)),
+				dialog = new GenericDialog(baseFacebookActivity, String.format(getString(R.string.Duel_Failed_To_Update_Chest)),
 						String.format(getString(R.string.General_OK)), null);
 			}
 			else
@@ -920,9 +920,9 @@ public class DuelMainFragment extends BaseFacebookFragment
 				@Override
 				public void onDismiss(DialogInterface dialogInterface)
 				{
-					if (baseActivity2 != null)
+					if (baseFacebookActivity != null)
 					{
-						baseActivity2.removeDialog(dialogId);
+						baseFacebookActivity.removeDialog(dialogId);
 					}
 				}
 			});
@@ -946,25 +946,25 @@ public class DuelMainFragment extends BaseFacebookFragment
 	private void leaveToMainScreen()
 	{
 			// The activity is fetched again in case the cached reference is stale.
-			baseActivity2 = getBaseFacebookActivity();		
-            if (baseActivity2 != null)
+			baseFacebookActivity = getBaseFacebookActivity();		
+            if (baseFacebookActivity != null)
             {
             	duelSession.reset();
             	
             	Intent intent = new Intent();
-            	intent.setClass(baseActivity2, MainActivity.class);
+            	intent.setClass(baseFacebookActivity, MainActivity.class);
             	intent.putExtras(new ActivityIntents.ExtrasBuilder().withMainFragment(MainActivity.ScreenType.MAIN).getBundle());
-            	baseActivity2.startActivityAndFinish(intent,
+            	baseFacebookActivity.startActivityAndFinish(intent,
             										R.anim.fade_in_transiction,
             										R.anim.fade_out_transiction);
             }
 	}
 
 	private void openShopScreen() {
-		if (baseActivity2 != null)
+		if (baseFacebookActivity != null)
 		{
 			DuelShopFragment duelShop = new DuelShopFragment();
-			baseActivity2.showFragment(R.id.Duel_Root, duelShop);
+			baseFacebookActivity.showFragment(R.id.Duel_Root, duelShop);
 		}	
 	}
 
@@ -974,21 +974,21 @@ public class DuelMainFragment extends BaseFacebookFragment
 	}
 
 	private void openUpgradeScreen(PotFullFragment.PotState potState, ChestSchedule.ChestType chestType) {
-		if (baseActivity2 != null)
+		if (baseFacebookActivity != null)
 		{
 			PotFullFragment potFullFragment = new PotFullFragment();
 			potFullFragment.setArguments(new ActivityIntents.ExtrasBuilder().withDuelPotFullState(potState).withDuelPendingOpenChest(chestType).getBundle());
-			baseActivity2.showFragment(R.id.Duel_Root, potFullFragment);
+			baseFacebookActivity.showFragment(R.id.Duel_Root, potFullFragment);
 		}	
 	}
 
 	private void openLeaguesScreen() {
-		if (baseActivity2 != null)
+		if (baseFacebookActivity != null)
 		{
 			DuelLeaguesFragment duelLeagues = new DuelLeaguesFragment();
 			Bundle args = new ActivityIntents.ExtrasBuilder().withDuelFragment(DuelActivity.ScreenType.MAIN).getBundle();
 			duelLeagues.setArguments(args);
-			baseActivity2.showFragment(R.id.Duel_Root, duelLeagues);
+			baseFacebookActivity.showFragment(R.id.Duel_Root, duelLeagues);
 		}	
 	}
 
@@ -1016,8 +1016,8 @@ public class DuelMainFragment extends BaseFacebookFragment
 	@Override
 	public void onPlayerUpdated(final DuelPlayer player)
     {
-        if ( baseActivity2 != null ) {
-            baseActivity2.runOnUiThread( new Runnable() {
+        if ( baseFacebookActivity != null ) {
+            baseFacebookActivity.runOnUiThread( new Runnable() {
                 @Override
                 public void run()
                 {
@@ -1062,7 +1062,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 
 	@Override
 	public void onPlayerUpdateFailed() {
-		baseActivity2.showDialogById(BaseActivity.DialogId.DUEL_FAILED_TO_UPDATE_PLAYER.ordinal());
+		baseFacebookActivity.showDialogById(BaseActivity.DialogId.DUEL_FAILED_TO_UPDATE_PLAYER.ordinal());
 	}
 
 	@Override
@@ -1159,9 +1159,9 @@ public class DuelMainFragment extends BaseFacebookFragment
     	
     	// Updates are dropped unless the activity is running, this fragment is the current one and
     	// it is attached.
-    	if ( baseActivity2 == null 
-    			|| !baseActivity2.isActive() 
-    			|| baseActivity2.getFragment() != this
+    	if ( baseFacebookActivity == null 
+    			|| !baseFacebookActivity.isActive() 
+    			|| baseFacebookActivity.getFragment() != this
     			|| !isAdded() ) return;
 		
         header.setPlayer(duelPlayer);      
@@ -1292,8 +1292,8 @@ public class DuelMainFragment extends BaseFacebookFragment
 		// affordable when coins cover the cost, and not affordable when they don't.
 		if (upgrade.getUpgradeEndDate() != null){
 
-			levelBoxBackground.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_main_powerbox_default));
-			upgradeBackground.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_main_btn_upgrade_green));
+			levelBoxBackground.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_main_powerbox_default));
+			upgradeBackground.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_main_btn_upgrade_green));
 			setUpgradeFillProgress(0f);
 			upgradeTimerIcon.setVisibility(View.VISIBLE);
 			upgradeTimerLabel.setVisibility(View.VISIBLE);						
@@ -1303,7 +1303,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 			upgradeLabel.setText("FINISH UPGRADE NOW ");
 			upgradeLabel.setTextColor(Color.parseColor("#417505"));
 			upgradeLabel.setAlpha(1);
-			upgradeCostIcon.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_icon_ruby));
+			upgradeCostIcon.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_icon_ruby));
 			upgradeValue.setText(String.valueOf(upgrade.getGemCost()) + " ");
 			upgradeValue.setTextColor(Color.parseColor("#417505"));
 			upgradeValue.setAlpha(0.70f);
@@ -1338,14 +1338,14 @@ public class DuelMainFragment extends BaseFacebookFragment
 				}
 				
 	    		
-	    		levelBoxBackground.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_main_powerbox_green));
+	    		levelBoxBackground.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_main_powerbox_green));
 	    		levelBoxBackground.setOnClickListener(upgradeClickListener);
 	    		levelUpIcon.setVisibility( View.VISIBLE );
 	    		levelLabel.setTextColor(Color.parseColor("#417505"));
 				levelValue.setTextColor(Color.parseColor("#417505"));
 				velocityValue.setAlpha( 0.6F );
 				maxCoinsValue.setAlpha( 0.6F );
-				upgradeBackground.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_main_btn_upgrade_green2));
+				upgradeBackground.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_main_btn_upgrade_green2));
 				setUpgradeFillProgress(0f);
 				upgradeTimerIcon.setVisibility(View.GONE);
 				upgradeTimerLabel.setVisibility(View.GONE);						
@@ -1353,7 +1353,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 				upgradeLabel.setText("READY TO UPGRADE ");
 				upgradeLabel.setTextColor(Color.parseColor("#417505"));
 				upgradeLabel.setAlpha(1);
-				upgradeCostIcon.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_icon_coin));
+				upgradeCostIcon.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_icon_coin));
 				upgradeValue.setText(String.valueOf(upgrade.getCoinsToUpgrade()) + " ");
 				upgradeValue.setTextColor(Color.parseColor("#417505"));
 				upgradeValue.setAlpha(0.70f);	
@@ -1365,8 +1365,8 @@ public class DuelMainFragment extends BaseFacebookFragment
 				// This branch runs only when coins < cost, so the ratio stays below 1. For
 				// example, 30 of 120 coins fills the bar to 0.25.
 				float percent = (float)duelManager.getCoins() / (float)cost;		
-				levelBoxBackground.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_main_powerbox_default));
-				upgradeBackground.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_main_btn_upgrade_default));
+				levelBoxBackground.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_main_powerbox_default));
+				upgradeBackground.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_main_btn_upgrade_default));
 				setUpgradeFillProgress(percent);				
 	    		upgradeTimerIcon.setVisibility( View.GONE );
 	    		upgradeTimerLabel.setVisibility(View.GONE);						
@@ -1374,7 +1374,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 	    		upgradeLabel.setText("NEXT UPGRADE ");
 	    		upgradeLabel.setTextColor(Color.parseColor("#A1703E"));
 	    		upgradeLabel.setAlpha(0.5f);
-	    		upgradeCostIcon.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_icon_coin));
+	    		upgradeCostIcon.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_icon_coin));
 	    		upgradeValue.setText(String.valueOf(cost) + " ");
 	    		upgradeValue.setTextColor(Color.parseColor("#FF0000"));
 	    		upgradeValue.setAlpha(0.65f);
@@ -1438,7 +1438,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 	}
 
 	private void startEffectAnimations( boolean hasUpgrade ) {
-		Resources resources = baseActivity2.getResources();
+		Resources resources = baseFacebookActivity.getResources();
 		
 		if (hasUpgrade) {
 			View levelBoxActiveEffect = rootView.findViewById(R.id.Duel_LevelBox_Effect);
@@ -1517,8 +1517,8 @@ public class DuelMainFragment extends BaseFacebookFragment
         	
         	duelManager.player.setFriendsRank(position);
             
-            if(baseActivity2 != null){
-            	baseActivity2.runOnUiThread(
+            if(baseFacebookActivity != null){
+            	baseFacebookActivity.runOnUiThread(
             	new Runnable(){
             		public void run(){
                         updateDuelInfo(duelManager.player);
@@ -1540,7 +1540,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 		if(chest != null){
 			// This is called from the refresh timer and from manager callbacks, so the views are
 			// touched only on the UI thread.
-			baseActivity2.runOnUiThread(new Runnable(){
+			baseFacebookActivity.runOnUiThread(new Runnable(){
 				public void run(){		
 					// While duel is locked, only the label of the bottom box changes; the victory
 					// box below is still refreshed.
@@ -1551,7 +1551,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 						bottomVictoryValue.setText(chest.getFreeChestCountdownText());
 						
 						if (chest.getFreeChestState() == ChestSchedule.ChestState.READY_TO_OPEN){
-							giftBottomBackground.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_main_giftcontainer_bottom_yellow));
+							giftBottomBackground.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_main_giftcontainer_bottom_yellow));
 							giftBottomGiftBox.setAlpha(1f);
 							// A chest ready with no wait left hides the timer and shows the second
 							// box at full opacity.
@@ -1569,11 +1569,11 @@ public class DuelMainFragment extends BaseFacebookFragment
 							// getDimension returns pixels, and dividing by density turns that into
 							// the dp number passed as SP. For example, 48 px at density 3 gives a
 							// size of 16.
-							bottomVictoryValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseActivity2.getResources().getDimension(R.dimen.Duel_Main_GiftTopBoxVictoryValueOpen_TextSize) / baseActivity2.getResources().getDisplayMetrics().density);
+							bottomVictoryValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseFacebookActivity.getResources().getDimension(R.dimen.Duel_Main_GiftTopBoxVictoryValueOpen_TextSize) / baseFacebookActivity.getResources().getDisplayMetrics().density);
 							setGiftBottomFillProgress(0f);
 						}
 						else {
-							giftBottomBackground.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_main_giftcontainer_bottom_default));
+							giftBottomBackground.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_main_giftcontainer_bottom_default));
 
 							giftBottomGiftBox.setAlpha(0.5f);
 							giftBottomGiftBox2.setAlpha(0.3f);
@@ -1584,7 +1584,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 							// An outline of width 0.001 in black at alpha 1/255 leaves the text
 							// with practically no visible outline.
 							bottomVictoryValue.setOutline(0.001f, Color.argb(1, 0, 0, 0));
-							bottomVictoryValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseActivity2.getResources().getDimension(R.dimen.Duel_Main_GiftTopBoxVictoryValue_TextSize) / baseActivity2.getResources().getDisplayMetrics().density);
+							bottomVictoryValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseFacebookActivity.getResources().getDimension(R.dimen.Duel_Main_GiftTopBoxVictoryValue_TextSize) / baseFacebookActivity.getResources().getDisplayMetrics().density);
 							// Fill grows as the wait runs down. For example, with an interval of
 							// 14400 s and 3600 s left, the bar is at 0.75.
 							double percent = 1.0 - (float)chest.getFreeChestSecondsLeft() / chest.getFreeChestTotalTime();
@@ -1593,21 +1593,21 @@ public class DuelMainFragment extends BaseFacebookFragment
 					}
 					topVictoryValue.setText(chest.getVictoryChestCountdownText());
 					if (chest.getVictoryChestState() == ChestSchedule.ChestState.READY_TO_OPEN){
-						giftTopBackground.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_main_giftcontainer_top_yellow));
+						giftTopBackground.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_main_giftcontainer_top_yellow));
 						giftTopGiftBox.setAlpha(1f);
 						giftTopVictoryWings.setAlpha(1f);
 						topVictoryValue.setTextColor(Color.WHITE);
 						topVictoryValue.setOutline(1.0f, Color.BLACK);							
-						topVictoryValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseActivity2.getResources().getDimension(R.dimen.Duel_Main_GiftTopBoxVictoryValueOpen_TextSize) / baseActivity2.getResources().getDisplayMetrics().density);
+						topVictoryValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseFacebookActivity.getResources().getDimension(R.dimen.Duel_Main_GiftTopBoxVictoryValueOpen_TextSize) / baseFacebookActivity.getResources().getDisplayMetrics().density);
 						setGiftTopFillProgress(0f);
 					}
 					else{
-						giftTopBackground.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_main_giftcontainer_top_default));
+						giftTopBackground.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_main_giftcontainer_top_default));
 						giftTopGiftBox.setAlpha(0.5F);
 						giftTopVictoryWings.setAlpha(0.6F);
 						topVictoryValue.setTextColor(Color.rgb(161, 112, 62));
 						topVictoryValue.setOutline(0.001f, Color.argb(1, 0, 0, 0));
-						topVictoryValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseActivity2.getResources().getDimension(R.dimen.Duel_Main_GiftTopBoxVictoryValue_TextSize) / baseActivity2.getResources().getDisplayMetrics().density);
+						topVictoryValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseFacebookActivity.getResources().getDimension(R.dimen.Duel_Main_GiftTopBoxVictoryValue_TextSize) / baseFacebookActivity.getResources().getDisplayMetrics().density);
 						// The float cast makes this a fractional division: 2 of 5 victories fills
 						// the bar to 0.4.
 						float percent = (chest.getVictoriesCount()/(float)chest.getVictoriesMax());
@@ -1620,7 +1620,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 
 	@Override
 	public void onChestUpdateFailed() {
-		baseActivity2.showDialogById(BaseActivity.DialogId.DUEL_FAILED_TO_UPDATE_CHEST.ordinal());		
+		baseFacebookActivity.showDialogById(BaseActivity.DialogId.DUEL_FAILED_TO_UPDATE_CHEST.ordinal());		
 	}
 	
 	private void handleGiftClaim(ChestSchedule.ChestType chestType){
@@ -1667,8 +1667,8 @@ public class DuelMainFragment extends BaseFacebookFragment
 				// it nulls uiHandler.
 				uiHandler.post(new Runnable() {
 					public void run() {
-						if(baseActivity2 != null){
-							baseActivity2.runOnUiThread(new Runnable() {
+						if(baseFacebookActivity != null){
+							baseFacebookActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {															
 									updateGiftViews(duelManager.player.getListener());
@@ -1814,7 +1814,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 
 			@Override
 			public void run() {
-				if (baseActivity2 != null && isAdded()) {
+				if (baseFacebookActivity != null && isAdded()) {
 					loadingText.setText(" LOADING... ");
 				}
 			}
@@ -1825,7 +1825,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 	@Override
 	public void onConnectionProblem(){
 		// Request callbacks may arrive off the UI thread.
-		baseActivity2.runOnUiThread(new Runnable(){
+		baseFacebookActivity.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
 				setButtonsEnabled(false);
@@ -1835,7 +1835,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 	
 	@Override
 	public void onConnectionStabilized(){
-		baseActivity2.runOnUiThread(new Runnable(){
+		baseFacebookActivity.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
 				showLoading(false);
@@ -1845,7 +1845,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 
 	@Override
 	public void onAppOutdated(){		
-		((DuelActivity)baseActivity2).notifyAppOutdated();
+		((DuelActivity)baseFacebookActivity).notifyAppOutdated();
 	}
 
 	@Override

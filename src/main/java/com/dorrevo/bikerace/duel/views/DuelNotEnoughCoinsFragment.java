@@ -64,7 +64,7 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
                         .withDuelFragment(DuelActivity.ScreenType.NOT_ENOUGH_COINS)
                         .withDuelMissingRubies(needRubies)
                         .getBundle());
-                baseActivity2.showFragment(R.id.Duel_Root, fragment);
+                baseFacebookActivity.showFragment(R.id.Duel_Root, fragment);
             }
         }
     };
@@ -81,7 +81,7 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
 
         @Override
         public void onFailure() {
-            baseActivity2.showDialogById(BaseActivity.DialogId.DUEL_FAILED_TO_FILL_POT.ordinal());
+            baseFacebookActivity.showDialogById(BaseActivity.DialogId.DUEL_FAILED_TO_FILL_POT.ordinal());
         }
     };
 
@@ -96,12 +96,12 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
             fragment.setArguments(new ActivityIntents.ExtrasBuilder()
                     .withDuelStartedUpgrade(true)
                     .getBundle());
-            baseActivity2.showFragment(R.id.Duel_Root, fragment);
+            baseFacebookActivity.showFragment(R.id.Duel_Root, fragment);
         }
 
         @Override
         public void onFailure() {
-            baseActivity2.showDialogById(BaseActivity.DialogId.DUEL_FAILED_TO_START_UPGRADE.ordinal());
+            baseFacebookActivity.showDialogById(BaseActivity.DialogId.DUEL_FAILED_TO_START_UPGRADE.ordinal());
         }
     };
 
@@ -123,12 +123,12 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
             performFacebookLogin();
             bindValues();
 
-            baseActivity2.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_NotEnoughCoins_Root));
+            baseFacebookActivity.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_NotEnoughCoins_Root));
             backButton.setOnClickListener(backClickListener);
         } catch (final Exception ex) {
             AnalyticsTracker.getInstance().logExceptionWithMessage(this.getClass().getName(), "onCreate", ex);
-            if (baseActivity2 != null) {
-                baseActivity2.onBackPressed();
+            if (baseFacebookActivity != null) {
+                baseFacebookActivity.onBackPressed();
             }
         } catch (final Error er) {
             AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "onCreate", er);
@@ -153,8 +153,8 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
     public void onResume() {
         try {
             super.onResume();
-            final BikeRaceApplication application = (BikeRaceApplication) baseActivity2.getApplication();
-            if (baseActivity2.hasWindowFocus()) {
+            final BikeRaceApplication application = (BikeRaceApplication) baseFacebookActivity.getApplication();
+            if (baseFacebookActivity.hasWindowFocus()) {
                 application.getMusicManager().resumeMusic();
             }
         } catch (final Exception ex) {
@@ -208,8 +208,8 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
 
     @Override
     public void onWindowFocusChanged(final boolean ok) {
-        if (baseActivity2 != null && baseActivity2.isActivityResumed() && ok) {
-            final BikeRaceApplication application = (BikeRaceApplication) baseActivity2.getApplication();
+        if (baseFacebookActivity != null && baseFacebookActivity.isActivityResumed() && ok) {
+            final BikeRaceApplication application = (BikeRaceApplication) baseFacebookActivity.getApplication();
             application.getMusicManager().resumeMusic();
         }
     }
@@ -220,9 +220,9 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
      */
     @Override
     public void refresh() {
-        if (baseActivity2 != null) {
+        if (baseFacebookActivity != null) {
             DuelUpgradeFragment fragment = new DuelUpgradeFragment();
-            baseActivity2.showFragment(R.id.Duel_Root, fragment);
+            baseFacebookActivity.showFragment(R.id.Duel_Root, fragment);
         }
     }
 
@@ -284,7 +284,7 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
 
     @Override
     public void onAppOutdated() {
-        ((DuelActivity)baseActivity2).notifyAppOutdated();
+        ((DuelActivity)baseFacebookActivity).notifyAppOutdated();
     }
 
     @Override
@@ -305,11 +305,11 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
         };
 
         Dialog dialog = null;
-        if ((baseActivity2 != null) && this.isAdded()) {
+        if ((baseFacebookActivity != null) && this.isAdded()) {
             if (dialogId == BaseActivity.DialogId.DUEL_FAILED_TO_FILL_POT.ordinal()) {
-                dialog = new GenericDialog(baseActivity2, String.format("Failed to fill pot. Please try again later."), String.format(getString(R.string.General_OK)), dismissListener);
+                dialog = new GenericDialog(baseFacebookActivity, String.format("Failed to fill pot. Please try again later."), String.format(getString(R.string.General_OK)), dismissListener);
             } else if (dialogId == BaseActivity.DialogId.DUEL_FAILED_TO_START_UPGRADE.ordinal()) {
-                dialog = new GenericDialog(baseActivity2, String.format("Failed to start bike upgrade. Please try again later."), String.format(getString(R.string.General_OK)), dismissListener);
+                dialog = new GenericDialog(baseFacebookActivity, String.format("Failed to start bike upgrade. Please try again later."), String.format(getString(R.string.General_OK)), dismissListener);
             } else {
                 dialog = super.createDialog(dialogId);
             }
@@ -320,7 +320,7 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    baseActivity2.removeDialog(dialogId);
+                    baseFacebookActivity.removeDialog(dialogId);
                 }
             });
         }

@@ -78,10 +78,10 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
             DuelManager duelManager = DuelManager.getInstance();
             this.duelManager = duelManager.getMatchCache();
 
-            baseActivity2.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_Ranking_Root));
+            baseFacebookActivity.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_Ranking_Root));
 
             // isFacebookLoggedIn reads the saved Facebook id from this preferences file.
-            preferences = baseActivity2.getSharedPreferences("festloginp", Context.MODE_PRIVATE);
+            preferences = baseFacebookActivity.getSharedPreferences("festloginp", Context.MODE_PRIVATE);
 
             rootView.findViewById(R.id.DuelRanking_Header_BackButton).setOnClickListener(backListener);
 
@@ -127,8 +127,8 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
             setupRecycler();
         } catch (Exception exception) {
             AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onCreate", exception);
-            if (baseActivity2 != null)
-                baseActivity2.onBackPressed();
+            if (baseFacebookActivity != null)
+                baseFacebookActivity.onBackPressed();
         } catch (Error error) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onCreate", error);
             throw error;
@@ -159,8 +159,8 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
             if (facebookPending) {
                 refresh();
             } else {
-                BikeRaceApplication application = (BikeRaceApplication) baseActivity2.getApplication();
-                if (baseActivity2.hasWindowFocus()) {
+                BikeRaceApplication application = (BikeRaceApplication) baseFacebookActivity.getApplication();
+                if (baseFacebookActivity.hasWindowFocus()) {
                     application.getMusicManager().resumeMusic();
                 }
 
@@ -222,8 +222,8 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if (baseActivity2 != null && baseActivity2.isActivityResumed() && hasFocus) {
-            final BikeRaceApplication application = (BikeRaceApplication) baseActivity2.getApplication();
+        if (baseFacebookActivity != null && baseFacebookActivity.isActivityResumed() && hasFocus) {
+            final BikeRaceApplication application = (BikeRaceApplication) baseFacebookActivity.getApplication();
             application.getMusicManager().resumeMusic();
         }
     }
@@ -242,7 +242,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
         // This failure dialog has only an OK button. The ids of all other dialogs go to the parent
         // class.
         if (dialogId == BaseActivity.DialogId.DUEL_FAILED_TO_UPDATE_RANKING.ordinal()) {
-            dialog = new GenericDialog(baseActivity2, String.format(getString(R.string.Duel_Failed_To_Update_Ranking)), String.format(getString(R.string.General_OK)), null);
+            dialog = new GenericDialog(baseFacebookActivity, String.format(getString(R.string.Duel_Failed_To_Update_Ranking)), String.format(getString(R.string.General_OK)), null);
         } else {
             dialog = super.createDialog(dialogId);
         }
@@ -252,8 +252,8 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (baseActivity2 != null) {
-                        baseActivity2.removeDialog(dialogId);
+                    if (baseFacebookActivity != null) {
+                        baseFacebookActivity.removeDialog(dialogId);
                     }
                 }
             });
@@ -270,9 +270,9 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
             duelManager.setResult(user);
         }
 
-        if (baseActivity2 != null) {
+        if (baseFacebookActivity != null) {
             // performFacebookLogin touches views, so it is run on the UI thread.
-            baseActivity2.runOnUiThread(new Runnable() {
+            baseFacebookActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     performFacebookLogin();
@@ -334,9 +334,9 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
     private final OnClickListener backListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (baseActivity2 != null) {
+            if (baseFacebookActivity != null) {
                 DuelMainFragment fragment = new DuelMainFragment();
-                baseActivity2.showFragment(R.id.Duel_Root, fragment);
+                baseFacebookActivity.showFragment(R.id.Duel_Root, fragment);
             }
         }
     };
@@ -430,12 +430,12 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
         // others.
         final int highlightColor = 0x38FFD7AE;
         final int normalColor = 0x13FFD7AE;
-        if (baseActivity2 != null) {
+        if (baseFacebookActivity != null) {
             final int friendsBackground = button == filterFriends ? highlightColor : normalColor;
             final int countryBackground = button == filterCountryButton ? highlightColor : normalColor;
             final int globalBackground = button == filterGlobal ? highlightColor : normalColor;
 
-            baseActivity2.runOnUiThread(new Runnable() {
+            baseFacebookActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Every tab change hides the Facebook button first. The friends tab may show
@@ -509,7 +509,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
         public RankingViewHolder createHolder(ViewGroup viewGroup, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
             View root = inflater.inflate(R.layout.duel_ranking_entry, viewGroup, false);
-            baseActivity2.setDefaultLayoutFont(root);
+            baseFacebookActivity.setDefaultLayoutFont(root);
 
             // Every row receives the manager's ranking icons at creation.
             RankingViewHolder holder = new RankingViewHolder(root, duelManager.getLeagues());
@@ -518,7 +518,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
 
         public void bindHolder(RankingViewHolder rankingViewHolder, int itemPosition) {
             RankingEntry data = entries.get(itemPosition);
-            rankingViewHolder.bind(baseActivity2, data, null);
+            rankingViewHolder.bind(baseFacebookActivity, data, null);
         }
 
         @Override
@@ -541,7 +541,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
     private void setupRecycler() {
         // Vertical list, not reversed. The fixed size and the cache of 20 off-screen views avoid
         // relayout and rebinding while scrolling.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(baseActivity2, OrientationHelper.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(baseFacebookActivity, OrientationHelper.VERTICAL, false);
         rankingList.setLayoutManager(layoutManager);
         rankingList.setHasFixedSize(true);
         rankingList.setAdapter(null);
@@ -552,8 +552,8 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
 
     private void showLoading() {
         final View loading = rootView.findViewById(R.id.DuelRanking_Loading);
-        if (loading != null && baseActivity2 != null) {
-            baseActivity2.runOnUiThread(new Runnable() {
+        if (loading != null && baseFacebookActivity != null) {
+            baseFacebookActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     loading.setVisibility(View.VISIBLE);
@@ -564,8 +564,8 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
 
     private void hideLoading() {
         final View loading = rootView.findViewById(R.id.DuelRanking_Loading);
-        if (loading != null && baseActivity2 != null) {
-            baseActivity2.runOnUiThread(new Runnable() {
+        if (loading != null && baseFacebookActivity != null) {
+            baseFacebookActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     loading.setVisibility(View.GONE);
@@ -578,7 +578,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
         try {
             // Views are replaced on the UI thread. The spinner is hidden before the new adapter
             // appears.
-            baseActivity2.runOnUiThread(new Runnable() {
+            baseFacebookActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     hideLoading();
@@ -614,7 +614,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
 
     @Override
     public void onAppOutdated() {
-        DuelActivity duelActivity = (DuelActivity)this.baseActivity2;
+        DuelActivity duelActivity = (DuelActivity)this.baseFacebookActivity;
         duelActivity.notifyAppOutdated();
     }
 

@@ -94,16 +94,16 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 					// still attempted.
 					if (!billingManager.checkIfBillingIsAvailable() && billingAvailable)
 					{
-						baseActivity2.showDialogById(BaseActivity.DialogId.BILLING_UNAVAILABLE.ordinal());
+						baseFacebookActivity.showDialogById(BaseActivity.DialogId.BILLING_UNAVAILABLE.ordinal());
 					}
 					else
 					{
-						billingManager.requestPurchase(sku, baseActivity2, "DuelShop", new HashMap<String, String>());
+						billingManager.requestPurchase(sku, baseFacebookActivity, "DuelShop", new HashMap<String, String>());
 					}
 				}
 				else
 				{
-					baseActivity2.showDialogById(BaseActivity.DialogId.BILLING_UNAVAILABLE.ordinal());
+					baseFacebookActivity.showDialogById(BaseActivity.DialogId.BILLING_UNAVAILABLE.ordinal());
 				}
 
 			}
@@ -126,7 +126,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 							.withDuelFragment(DuelActivity.ScreenType.SHOP)
 							.withDuelMissingRubies(remaining)
 							.getBundle());
-					baseActivity2.showFragment(R.id.Duel_Root, fillPotFragment);
+					baseFacebookActivity.showFragment(R.id.Duel_Root, fillPotFragment);
 				}
 			}
 		}
@@ -141,7 +141,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 		{
 			duelController = DuelManager.getInstance();
 			duelGame = duelController.getMatchCache();
-			baseActivity2.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_Shop_Root));
+			baseFacebookActivity.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_Shop_Root));
 
 			// The order matters: buildItems pairs entry k-1 with "gempack" k, so exactly five ids
 			// are expected here.
@@ -154,7 +154,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 
 			headerView = (DuelHeaderView) rootView.findViewById(R.id.Duel_Shop_HeaderView);
 			headerView.setDuelHeaderInteractor(this);
-			headerView.setActivity(new WeakReference<BaseActivity>(baseActivity2));
+			headerView.setActivity(new WeakReference<BaseActivity>(baseFacebookActivity));
 			headerView.setButtonsEnabled(duelGame.headerButtonsEnabled);
 
 
@@ -185,8 +185,8 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 			// initFailed makes onResume, onPause and onStop skip the listener calls on objects
 			// that may never have been set.
 			initFailed = true;
-			if (baseActivity2 != null)
-				baseActivity2.onBackPressed();
+			if (baseFacebookActivity != null)
+				baseFacebookActivity.onBackPressed();
 		}
 		catch (Error e)
 		{
@@ -240,8 +240,8 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 				setLoadingVisible(true);
 				if (duelController.isActive()) duelGame.updatePlayer(true);
 
-				BikeRaceApplication application = (BikeRaceApplication) baseActivity2.getApplication();
-				if (baseActivity2.hasWindowFocus())
+				BikeRaceApplication application = (BikeRaceApplication) baseFacebookActivity.getApplication();
+				if (baseFacebookActivity.hasWindowFocus())
 				{
 					application.getMusicManager().resumeMusic();
 				}
@@ -348,9 +348,9 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus)
 	{
-		if (baseActivity2 != null && baseActivity2.isActivityResumed() && hasFocus)
+		if (baseFacebookActivity != null && baseFacebookActivity.isActivityResumed() && hasFocus)
 		{
-			BikeRaceApplication application = (BikeRaceApplication) baseActivity2.getApplication();
+			BikeRaceApplication application = (BikeRaceApplication) baseFacebookActivity.getApplication();
 			application.getMusicManager().resumeMusic();
 		}
 	}
@@ -399,7 +399,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	public void refresh()
 	{
 		DuelMainFragment mainFragment = new DuelMainFragment();
-		baseActivity2.showFragment(R.id.Duel_Root, mainFragment);
+		baseFacebookActivity.showFragment(R.id.Duel_Root, mainFragment);
 	}
 
 	private void performFacebookLogin()
@@ -408,7 +408,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 		leagueFragment.setArguments(new ActivityIntents.ExtrasBuilder()
 				.withDuelFragment(DuelActivity.ScreenType.SHOP)
 				.getBundle());
-		baseActivity2.showFragment(R.id.Duel_Root, leagueFragment);
+		baseFacebookActivity.showFragment(R.id.Duel_Root, leagueFragment);
 	}
 
 	@Override
@@ -424,7 +424,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 		};
 
 		Dialog dialog = null;
-		if (this.baseActivity2 != null && isAdded())
+		if (this.baseFacebookActivity != null && isAdded())
 		{
 			dialog = super.createDialog(dialogId);
 
@@ -439,7 +439,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 				{
 					// Removing the dialog on dismiss makes the activity build a new one the next
 					// time this id is shown.
-					baseActivity2.removeDialog(dialogId);
+					baseFacebookActivity.removeDialog(dialogId);
 				}
 			});
 		}
@@ -561,7 +561,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	public void onPlayerUpdated(final DuelPlayer player)
 	{
 		// Callbacks may arrive off the UI thread, so view updates are posted to it.
-		baseActivity2.runOnUiThread(new Runnable()
+		baseFacebookActivity.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -587,7 +587,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	@Override
 	public void onPlayerUpdateFailed()
 	{
-		baseActivity2.showDialogById(BaseActivity.DialogId.DUEL_FAILED_TO_UPDATE_PLAYER.ordinal());
+		baseFacebookActivity.showDialogById(BaseActivity.DialogId.DUEL_FAILED_TO_UPDATE_PLAYER.ordinal());
 	}
 
 	private void buildItems()
@@ -615,7 +615,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 
 	private void setupRecycler(ShopAdapter shopAdapter)
 	{
-		LinearLayoutManager manager = new LinearLayoutManager(this.baseActivity2, LinearLayoutManager.HORIZONTAL, false);
+		LinearLayoutManager manager = new LinearLayoutManager(this.baseFacebookActivity, LinearLayoutManager.HORIZONTAL, false);
 
 		recyclerView.setLayoutManager(manager);
 		recyclerView.setHasFixedSize(true);
@@ -664,14 +664,14 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 		public ShopCardViewHolder createCardHolder(ViewGroup parent, int viewType)
 		{
 			View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.duel_shop_card_entry, parent, false);
-			baseActivity2.setDefaultLayoutFont(itemView);
+			baseFacebookActivity.setDefaultLayoutFont(itemView);
 			return new ShopCardViewHolder(itemView);
 		}
 
 		public void bindCard(ShopCardViewHolder holder, int position)
 		{
 			ShopItem shopEntry = this.items.get(position);
-			holder.bind(baseActivity2, shopEntry, purchaseListener);
+			holder.bind(baseFacebookActivity, shopEntry, purchaseListener);
 		}
 
 		@Override
@@ -698,7 +698,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	public void onConnectionStabilized()
 	{
 		// Posted to the UI thread because this may be called from another thread.
-		baseActivity2.runOnUiThread(new Runnable()
+		baseFacebookActivity.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -711,7 +711,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	@Override
 	public void onAppOutdated()
 	{
-		((DuelActivity) baseActivity2).notifyAppOutdated();
+		((DuelActivity) baseFacebookActivity).notifyAppOutdated();
 	}
 
 	private void initBilling()
@@ -735,14 +735,14 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 			{
 				// A player is treated as paying when no trial is active.
 				final boolean isUserPaying = !GameProgress.getInstance().isTrialActive();
-				billingManager = BillingManager.init(baseActivity2)
+				billingManager = BillingManager.init(baseFacebookActivity)
 						.withGoogle(PublicKeyProvider.getPublicKey(), skuList)
 						.withProducts(skuList)
 						.withAnalytics(AnalyticsTracker.getInstance().getAnalytics())
 						.withListener(this)
 						.withPayingUser(isUserPaying)
 						.withPayloadBuilder(payloadBuilder)
-						.withCustomPlayerId(baseActivity2.getDialogHelper())
+						.withCustomPlayerId(baseFacebookActivity.getDialogHelper())
 						.withDebug(BuildFlags.isDebug())
 						.build();
 			}
@@ -889,11 +889,11 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 						parcelBundle = new Bundle();
 						parcelBundle.putString("productId", purchase.getSku());
 					}
-					baseActivity2.showDialogWithArgs(BaseActivity.DialogId.PURCHASE_FAILED.ordinal(), parcelBundle);
+					baseFacebookActivity.showDialogWithArgs(BaseActivity.DialogId.PURCHASE_FAILED.ordinal(), parcelBundle);
 					break;
 
 				case PRODUCT_ALREADY_OWNED:
-					baseActivity2.showDialogById(BaseActivity.DialogId.PURCHASE_CANCELED_BY_USER.ordinal());
+					baseFacebookActivity.showDialogById(BaseActivity.DialogId.PURCHASE_CANCELED_BY_USER.ordinal());
 					break;
 
 				case SUCCESS:

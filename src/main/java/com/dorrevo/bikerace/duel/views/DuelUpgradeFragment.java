@@ -113,15 +113,15 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
                 playFinishAnimation();
             }
 
-            baseActivity2.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_Upgrade_Root));
+            baseFacebookActivity.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_Upgrade_Root));
 
             backButton.setOnClickListener(closeClickListener);
         }
         catch (Exception err) {
             AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onCreate", err);
-            if (baseActivity2 != null) {
+            if (baseFacebookActivity != null) {
                 DuelMainFragment mainFragment = new DuelMainFragment();
-                baseActivity2.showFragment(R.id.Duel_Root, mainFragment);
+                baseFacebookActivity.showFragment(R.id.Duel_Root, mainFragment);
             }
         }
         catch (Error err) {
@@ -155,8 +155,8 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
     public void onResume() {
         try {
             super.onResume();
-            BikeRaceApplication app = (BikeRaceApplication)baseActivity2.getApplication();
-            if (baseActivity2.hasWindowFocus()) {
+            BikeRaceApplication app = (BikeRaceApplication)baseFacebookActivity.getApplication();
+            if (baseFacebookActivity.hasWindowFocus()) {
                 app.getMusicManager().resumeMusic();
             }
         }
@@ -231,17 +231,17 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
     public void onWindowFocusChanged(boolean hasFocus){
         // Refresh happens only when the activity is resumed and focused. Together with the focus
         // check in onResume, this covers focus arriving either before or after resume.
-        if(baseActivity2 != null && baseActivity2.isActivityResumed() && hasFocus) {
-            BikeRaceApplication app = (BikeRaceApplication)baseActivity2.getApplication();
+        if(baseFacebookActivity != null && baseFacebookActivity.isActivityResumed() && hasFocus) {
+            BikeRaceApplication app = (BikeRaceApplication)baseFacebookActivity.getApplication();
             app.getMusicManager().resumeMusic();
         }
     }
 
     @Override
     public void refresh() {
-        if (baseActivity2 != null) {
+        if (baseFacebookActivity != null) {
             DuelMainFragment mainFragment = new DuelMainFragment();
-            baseActivity2.showFragment(R.id.Duel_Root, mainFragment);
+            baseFacebookActivity.showFragment(R.id.Duel_Root, mainFragment);
         }
     }
 
@@ -280,7 +280,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
 
     private void performFacebookLogin() {
         DuelNotEnoughCoinsFragment notEnoughCoinsFragment = new DuelNotEnoughCoinsFragment();
-        baseActivity2.showFragment(R.id.Duel_Root, notEnoughCoinsFragment);
+        baseFacebookActivity.showFragment(R.id.Duel_Root, notEnoughCoinsFragment);
     }
 
     View.OnClickListener finishClickListener = new View.OnClickListener() {
@@ -305,7 +305,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
                 .withDuelFragment(DuelActivity.ScreenType.UPGRADE)
                 .withDuelMissingRubies(missingRubies)
                 .getBundle());
-        baseActivity2.showFragment(R.id.Duel_Root, notEnoughRubies);
+        baseFacebookActivity.showFragment(R.id.Duel_Root, notEnoughRubies);
     }
 
     /**
@@ -320,7 +320,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
 
         @Override
         public void onFailure() {
-            baseActivity2.showDialogById(BaseActivity.DialogId.DUEL_FAILED_TO_START_UPGRADE.ordinal());
+            baseFacebookActivity.showDialogById(BaseActivity.DialogId.DUEL_FAILED_TO_START_UPGRADE.ordinal());
         }
     };
 
@@ -332,7 +332,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
 
         @Override
         public void onFailure() {
-            baseActivity2.showDialogById(BaseActivity.DialogId.DUEL_FAILED_TO_SPEED_UPGRADE.ordinal());
+            baseFacebookActivity.showDialogById(BaseActivity.DialogId.DUEL_FAILED_TO_SPEED_UPGRADE.ordinal());
         }
     };
 
@@ -344,7 +344,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
 
         @Override
         public void onFailure() {
-            baseActivity2.showDialogById(BaseActivity.DialogId.DUEL_FAILED_TO_FINISH_UPGRADE.ordinal());
+            baseFacebookActivity.showDialogById(BaseActivity.DialogId.DUEL_FAILED_TO_FINISH_UPGRADE.ordinal());
         }
     };
 
@@ -381,7 +381,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
 
     @Override
     public void onAppOutdated() {
-        ((DuelActivity) baseActivity2).notifyAppOutdated();
+        ((DuelActivity) baseFacebookActivity).notifyAppOutdated();
     }
 
     @Override
@@ -392,7 +392,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
      * The change is posted to the UI thread, so callers on any thread may toggle the button.
      */
     private void setFinishEnabled(final boolean enabled) {
-        baseActivity2.runOnUiThread(new Runnable() {
+        baseFacebookActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 finishButton.setEnabled(enabled);
@@ -416,15 +416,15 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
 
         // A dialog is built only while attached. Otherwise null is returned and no dismiss hook is
         // installed.
-        if (baseActivity2 != null && isAdded()) {
+        if (baseFacebookActivity != null && isAdded()) {
             if(dialogId == BaseActivity.DialogId.DUEL_FAILED_TO_START_UPGRADE.ordinal()) {
-                dialog = new GenericDialog(baseActivity2, String.format("Failed to start bike upgrade. Please try again later."), String.format(getString(R.string.General_OK)), listener);
+                dialog = new GenericDialog(baseFacebookActivity, String.format("Failed to start bike upgrade. Please try again later."), String.format(getString(R.string.General_OK)), listener);
             }
             else if(dialogId == BaseActivity.DialogId.DUEL_FAILED_TO_SPEED_UPGRADE.ordinal()) {
-                dialog = new GenericDialog(baseActivity2, String.format("Failed to speed up bike upgrade. Please try again later."), String.format(getString(R.string.General_OK)), listener);
+                dialog = new GenericDialog(baseFacebookActivity, String.format("Failed to speed up bike upgrade. Please try again later."), String.format(getString(R.string.General_OK)), listener);
             }
             else if(dialogId == BaseActivity.DialogId.DUEL_FAILED_TO_FINISH_UPGRADE.ordinal()) {
-                dialog = new GenericDialog(baseActivity2, String.format("Failed to finish bike upgrade. Please try again later."), String.format(getString(R.string.General_OK)), listener);
+                dialog = new GenericDialog(baseFacebookActivity, String.format("Failed to finish bike upgrade. Please try again later."), String.format(getString(R.string.General_OK)), listener);
             }
             else {
                 dialog = super.createDialog(dialogId);
@@ -436,7 +436,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
                 @Override
                 public void onDismiss(final DialogInterface dialogInterface) {
                     // Once dismissed, the dialog kept under this id is dropped.
-                    baseActivity2.removeDialog(dialogId);
+                    baseFacebookActivity.removeDialog(dialogId);
                 }
             });
         }
@@ -475,7 +475,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
     }
 
     private void showUpgradingState() {
-        frame.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_upgrade_info_frame_green));
+        frame.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_upgrade_info_frame_green));
         frameTitle.setText("UPGRADING ");
         frameTitle.setAlpha(1.0f);
         // While upgrading, the level number is squashed to 1% width and made transparent, which
@@ -490,7 +490,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
     }
 
     private void showStartUpgradeState() {
-        frame.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_upgrade_info_frame_brown));
+        frame.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_upgrade_info_frame_brown));
         frameTitle.setText("LEVEL ");
         frameTitle.setAlpha(0.5f);
         frameLevel.setTextScaleX(1.0f);
@@ -505,7 +505,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
     }
 
     private void showIdleState() {
-        frame.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_upgrade_info_frame_brown));
+        frame.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_upgrade_info_frame_brown));
         frameTitle.setText("LEVEL ");
         frameTitle.setAlpha(0.5f);
         frameLevel.setTextScaleX(1.0f);
@@ -572,7 +572,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
 
     private void showFinishNowButton() {
         finishButtonText.setText(" FINISH NOW ");
-        finishButtonRuby.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_icon_ruby));
+        finishButtonRuby.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_icon_ruby));
         String value = " " + upgradeInfo.getGemCost() + " ";
         finishButtonValue.setText(value);
         finishButton.setOnClickListener(finishClickListener);
@@ -580,7 +580,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
 
     private void showStartUpgradeButton() {
         finishButtonText.setText(" START UPGRADE ");
-        finishButtonRuby.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_icon_coin));
+        finishButtonRuby.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_icon_coin));
         finishButtonValue.setText(" " + upgradeInfo.getCoinsToUpgrade() + " ");
         finishButton.setOnClickListener(upgradeClickListener);
     }
@@ -610,11 +610,11 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (baseActivity2 != null) {
+                        if (baseFacebookActivity != null) {
                             // The tick reschedules itself only while the activity is active, this
                             // fragment is the current one and it is added. In any other case the
                             // loop ends until onStart resumes it after a stop.
-                            if (baseActivity2.isActive() && baseActivity2.getFragment() == DuelUpgradeFragment.this) {
+                            if (baseFacebookActivity.isActive() && baseFacebookActivity.getFragment() == DuelUpgradeFragment.this) {
                                 if (isAdded()) {
                                     updateCountdown();
                                 }
@@ -627,7 +627,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
     }
 
     private void startEffects(boolean animateFrame) {
-        Resources res = baseActivity2.getResources();
+        Resources res = baseFacebookActivity.getResources();
 
         if (animateFrame) {
             frameEffect.animate().cancel();
@@ -660,7 +660,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
 
     private void startIdleAnimations() {
 
-        baseActivity2.runOnUiThread(new Runnable() {
+        baseFacebookActivity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -701,7 +701,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
     }
 
     private void playFinishAnimation() {
-        baseActivity2.runOnUiThread(new Runnable() {
+        baseFacebookActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 fadeOutViews(150);
@@ -753,7 +753,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
     }
 
     private void playCompletionAnimation() {
-        baseActivity2.runOnUiThread(new Runnable() {
+        baseFacebookActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Listeners are removed before cancel because AnimatorSet.cancel also delivers
@@ -872,8 +872,8 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
                         mainFragment.setArguments(new ActivityIntents.ExtrasBuilder()
                                 .withDuelFinishedUpgrade(true)
                                 .getBundle());
-                        if (baseActivity2 != null) {
-                            baseActivity2.showFragment(R.id.Duel_Root, mainFragment);
+                        if (baseFacebookActivity != null) {
+                            baseFacebookActivity.showFragment(R.id.Duel_Root, mainFragment);
                         }
                     }
 

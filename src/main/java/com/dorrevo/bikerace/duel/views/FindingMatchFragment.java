@@ -289,17 +289,17 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			float searchDuration = (searchEndTime - searchStartTime)/1000.0f;
 			DuelPlayer me = DuelManager.getInstance().getMatchCache().player;
 			AnalyticsTracker.getInstance().trackDuelSearchFailed(me.getUid(), me.getBikeLevel(), me.getTrophies(), me.getCurrentLeague(), me.getWinStreak(), searchDuration);
-			if(baseActivity2 != null)
+			if(baseFacebookActivity != null)
 			{
 				// Code 403 gets its own "match in progress" dialog. Every other code shows the
 				// generic failure.
 				if(code == 403)
 				{
-					baseActivity2.showDialogById(BaseActivity.DialogId.DUEL_FAILED_MATCH_IN_PROGRESS.ordinal());
+					baseFacebookActivity.showDialogById(BaseActivity.DialogId.DUEL_FAILED_MATCH_IN_PROGRESS.ordinal());
 				}
 				else
 				{
-					baseActivity2.showDialogById(BaseActivity.DialogId.DUEL_FAILED_TO_FIND_MATCH.ordinal());
+					baseFacebookActivity.showDialogById(BaseActivity.DialogId.DUEL_FAILED_TO_FIND_MATCH.ordinal());
 				}
 			}
 		}
@@ -353,9 +353,9 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 
 		@Override
 		public void onTick() {
-			if(baseActivity2 != null)
+			if(baseFacebookActivity != null)
 			{
-				baseActivity2.runOnUiThread(new Runnable(){
+				baseFacebookActivity.runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
 					((ViewGroup)rootView).removeView(connectionErrorView);
@@ -373,12 +373,12 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 	@Override
 	public void refresh()
 	{
-		if(baseActivity2 != null)
+		if(baseFacebookActivity != null)
 		{
 			// Set before posting, so an onPause that runs before the cancel still sees the user's
 			// dismissal.
 			dismissed = true;
-			baseActivity2.runOnUiThread(new Runnable(){
+			baseFacebookActivity.runOnUiThread(new Runnable(){
 				@Override
 				public void run() 
 				{
@@ -480,7 +480,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			duelActivity = (DuelActivity) getActivity();
 			prefs = duelActivity.getSharedPreferences("com.dorrevo.bikerace.duel.player", Context.MODE_PRIVATE);
 			//get metrics helper
-			duelHelper = new ScreenMetrics(baseActivity2);
+			duelHelper = new ScreenMetrics(baseFacebookActivity);
 	
 			// Until the sync-up-time message arrives, a cancel exits whatever the server answers
 			// to the cancel request.
@@ -524,7 +524,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			searchStartTime = TimeFormatter.getUptimeMillis();
 			
 			//apply default font
-			baseActivity2.setDefaultLayoutFont(rootView);
+			baseFacebookActivity.setDefaultLayoutFont(rootView);
 		}
 		catch (Exception e)
 		{
@@ -682,7 +682,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			// Clearing this makes any later onMatchFound abort instead of joining a room, and
 			// makes onResume exit.
 			duelActivity = null;
-			baseActivity2.showFragment(R.id.Duel_Root, mainFragment);
+			baseFacebookActivity.showFragment(R.id.Duel_Root, mainFragment);
 		}
 	}
 	public void logSearchDuration()
@@ -732,16 +732,16 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 
 	@Override
 	public void onConnectionProblem() {
-			baseActivity2.runOnUiThread(new Runnable(){
+			baseFacebookActivity.runOnUiThread(new Runnable(){
 			@Override
 			public void run() 
 			{
 				setLoadingState(false);
 				
 				// At most one overlay is added at a time.
-				if(connectionErrorView == null && baseActivity2 != null)
+				if(connectionErrorView == null && baseFacebookActivity != null)
 				{
-					connectionErrorView = new DuelOverlayPopup(baseActivity2,"No Internet Connection", "Please, reconnect to the Internet and try again",connectionListener);
+					connectionErrorView = new DuelOverlayPopup(baseFacebookActivity,"No Internet Connection", "Please, reconnect to the Internet and try again",connectionListener);
 					((ViewGroup)rootView).addView(connectionErrorView);
 					
 				}	
@@ -758,7 +758,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 	@Override
 	public void onAppOutdated() 
 	{
-		((DuelActivity) baseActivity2).notifyAppOutdated();
+		((DuelActivity) baseFacebookActivity).notifyAppOutdated();
 	}
 	
 	@Override
@@ -783,17 +783,17 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 		};
 
 		// Dialogs are only built while the fragment is attached; otherwise null is returned.
-		if (baseActivity2 != null && isAdded()) 
+		if (baseFacebookActivity != null && isAdded()) 
 		{
 			if (dialogId == BaseActivity.DialogId.DUEL_FAILED_MATCH_IN_PROGRESS.ordinal()) 
 			{
-				dialog = new GenericDialog(this.baseActivity2, String.format(getString(R.string.Duel_Failed_Match_In_Progress)),
+				dialog = new GenericDialog(this.baseFacebookActivity, String.format(getString(R.string.Duel_Failed_Match_In_Progress)),
 						String.format(getString(R.string.General_OK)),
 						okAction);
 			} 
 			else if (dialogId == BaseActivity.DialogId.DUEL_FAILED_TO_FIND_MATCH.ordinal()) 
 			{
-				dialog = new GenericDialog(this.baseActivity2, String.format(getString(R.string.Duel_Failed_To_Find_Match)),
+				dialog = new GenericDialog(this.baseFacebookActivity, String.format(getString(R.string.Duel_Failed_To_Find_Match)),
 					String.format(getString(R.string.General_OK)),
 					okAction);
 			}
@@ -810,11 +810,11 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 				@Override
 				public void onDismiss(DialogInterface dialog) 
 				{
-					if (baseActivity2 != null) 
+					if (baseFacebookActivity != null) 
 					{
 						// Removing the dialog by id makes the next showDialogById build a fresh
 						// one.
-						baseActivity2.removeDialog(dialogId);
+						baseFacebookActivity.removeDialog(dialogId);
 					}	
 				}
 			});

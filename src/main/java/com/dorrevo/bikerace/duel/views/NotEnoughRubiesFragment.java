@@ -121,13 +121,13 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
             this.duelFragment = extras.getDuelFragment().createScreen();
             this.rubyCount = extras.getDuelMissingRubies();
 
-            baseActivity2.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_NotEnoughRubies_Root));
+            baseFacebookActivity.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_NotEnoughRubies_Root));
 
             backButton.setOnClickListener(backClickListener);
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onCreate", e);
-            if (baseActivity2 != null) {
-                baseActivity2.onBackPressed();
+            if (baseFacebookActivity != null) {
+                baseFacebookActivity.onBackPressed();
             }
         } catch (Error e) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onCreate", e);
@@ -154,8 +154,8 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
             super.onResume();
             // Removed again in onStop.
             DuelManager.matchStore.addListener(this);
-            BikeRaceApplication app = (BikeRaceApplication) baseActivity2.getApplication();
-            if (baseActivity2.hasWindowFocus()) app.getMusicManager().resumeMusic();
+            BikeRaceApplication app = (BikeRaceApplication) baseFacebookActivity.getApplication();
+            if (baseFacebookActivity.hasWindowFocus()) app.getMusicManager().resumeMusic();
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onResume", e);
         } catch (Error e) {
@@ -220,16 +220,16 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         // The app counts as foregrounded only when focus is gained while the activity is resumed.
-        if (baseActivity2 != null && baseActivity2.isActivityResumed() && hasFocus) {
-            BikeRaceApplication app = (BikeRaceApplication) baseActivity2.getApplication();
+        if (baseFacebookActivity != null && baseFacebookActivity.isActivityResumed() && hasFocus) {
+            BikeRaceApplication app = (BikeRaceApplication) baseFacebookActivity.getApplication();
             app.getMusicManager().resumeMusic();
         }
     }
 
     @Override
     public void refresh() {
-        if (baseActivity2 != null) {
-            baseActivity2.showFragment(R.id.Duel_Root, duelFragment);
+        if (baseFacebookActivity != null) {
+            baseFacebookActivity.showFragment(R.id.Duel_Root, duelFragment);
         }
     }
 
@@ -275,16 +275,16 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
                 refresh();
             }
         };
-        if (baseActivity2 != null) {
+        if (baseFacebookActivity != null) {
             if (isAdded()) {
                 if (id == BaseActivity.DialogId.DUEL_FAILED_TO_FILL_POT.ordinal()) {
                     String message = String.format("Failed to fill pot. Please try again later.");
                     String ok = String.format(getString(R.string.General_OK));
-                    dlg = new GenericDialog(baseActivity2, message, ok, onOk);
+                    dlg = new GenericDialog(baseFacebookActivity, message, ok, onOk);
                 } else if (id == BaseActivity.DialogId.DUEL_FAILED_TO_START_UPGRADE.ordinal()) {
                     String message = String.format("Failed to start bike upgrade. Please try again later.");
                     String ok = String.format(getString(R.string.General_OK));
-                    dlg = new GenericDialog(baseActivity2, message, ok, onOk);
+                    dlg = new GenericDialog(baseFacebookActivity, message, ok, onOk);
                 } else {
                     dlg = super.createDialog(id);
                 }
@@ -296,7 +296,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
             dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    baseActivity2.removeDialog(id);
+                    baseFacebookActivity.removeDialog(id);
                 }
             });
         }
@@ -345,7 +345,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
                 selectedProductId = productIds.get(i);
                 // Requires billingManager to be non-null and to know the product.
                 price = billingManager.getProduct(selectedProductId).getPrice();
-                this.offerImage.setImageDrawable(ContextCompat.getDrawable(baseActivity2, rubyImages[i]));
+                this.offerImage.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, rubyImages[i]));
                 break;
             }
         }
@@ -373,9 +373,9 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
             // when setup had reported billing as available.
             if (selectedProductId == null || selectedProductId.isEmpty()
                     || billingManager == null || (!billingManager.checkIfBillingIsAvailable() && billingAvailable)) {
-                baseActivity2.showDialogById(BaseActivity.DialogId.BILLING_UNAVAILABLE.ordinal());
+                baseFacebookActivity.showDialogById(BaseActivity.DialogId.BILLING_UNAVAILABLE.ordinal());
             } else {
-                billingManager.requestPurchase(selectedProductId, baseActivity2, "DuelNotEnoughRubies", new HashMap<String, String>());
+                billingManager.requestPurchase(selectedProductId, baseFacebookActivity, "DuelNotEnoughRubies", new HashMap<String, String>());
             }
         }
     };
@@ -405,7 +405,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
 
     @Override
     public void onAppOutdated() {
-        ((DuelActivity)baseActivity2).notifyAppOutdated();
+        ((DuelActivity)baseFacebookActivity).notifyAppOutdated();
     }
 
     @Override
@@ -434,14 +434,14 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
             // Anyone whose trial is not active is reported to billing as a paying user.
             boolean payingUser = !(GameProgress.getInstance().isTrialActive());
 
-            billingManager = BillingManager.init(baseActivity2)
+            billingManager = BillingManager.init(baseFacebookActivity)
                     .withGoogle(PublicKeyProvider.getPublicKey(), productIds)
                     .withProducts(productIds)
                     .withAnalytics(AnalyticsTracker.getInstance().getAnalytics())
                     .withListener(this)
                     .withPayingUser(payingUser)
                     .withPayloadBuilder(payloadBuilder)
-                    .withCustomPlayerId(baseActivity2.getDialogHelper())
+                    .withCustomPlayerId(baseFacebookActivity.getDialogHelper())
                     .withDebug(BuildFlags.isDebug())
                     .build();
         }
@@ -507,7 +507,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
         if (purchaseResult != null) {
             switch (purchaseResult) {
                 case PRODUCT_ALREADY_OWNED:
-                    baseActivity2.showDialogById(BaseActivity.DialogId.PURCHASE_CANCELED_BY_USER.ordinal());
+                    baseFacebookActivity.showDialogById(BaseActivity.DialogId.PURCHASE_CANCELED_BY_USER.ordinal());
                     break;
                 case RECEIPT_INVALID:
                 case FAILED:
@@ -518,7 +518,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
                         extras = new Bundle();
                         extras.putString("productId", purchaseInfo.getSku());
                     }
-                    baseActivity2.showDialogWithArgs(BaseActivity.DialogId.PURCHASE_FAILED.ordinal(), extras);
+                    baseFacebookActivity.showDialogWithArgs(BaseActivity.DialogId.PURCHASE_FAILED.ordinal(), extras);
                     break;
                 case SUCCESS:
                     if (billingManager != null) {

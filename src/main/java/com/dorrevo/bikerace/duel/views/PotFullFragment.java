@@ -90,12 +90,12 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
             // chest.
             updateState(potState);
 
-            baseActivity2.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_PotFull_Root));
+            baseFacebookActivity.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_PotFull_Root));
 
         } catch (Exception exception) {
             AnalyticsTracker.getInstance().logExceptionWithMessage(getClass().getName(), "onCreate", exception);
-            if (baseActivity2 != null)
-                baseActivity2.onBackPressed();
+            if (baseFacebookActivity != null)
+                baseFacebookActivity.onBackPressed();
         } catch (Error error) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onCreate", error);
             throw error;
@@ -124,10 +124,10 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
         try {
             super.onResume();
 
-            BikeRaceApplication application = (BikeRaceApplication) baseActivity2.getApplication();
+            BikeRaceApplication application = (BikeRaceApplication) baseFacebookActivity.getApplication();
             // Sound resumes here only if the window already has focus. Otherwise onWindowFocusChanged
             // resumes it once focus arrives.
-            if (baseActivity2.hasWindowFocus()) {
+            if (baseFacebookActivity.hasWindowFocus()) {
                 application.getMusicManager().resumeMusic();
             }
 
@@ -199,8 +199,8 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
     public void onWindowFocusChanged(boolean hasFocus) {
         // Same rule as onResume, for the opposite order: focus arrives after the activity has
         // resumed.
-        if (baseActivity2 != null && baseActivity2.isActivityResumed() && hasFocus) {
-            final BikeRaceApplication application = (BikeRaceApplication) baseActivity2.getApplication();
+        if (baseFacebookActivity != null && baseFacebookActivity.isActivityResumed() && hasFocus) {
+            final BikeRaceApplication application = (BikeRaceApplication) baseFacebookActivity.getApplication();
             application.getMusicManager().resumeMusic();
         }
     }
@@ -212,7 +212,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
     @Override
     public void refresh() {
         DuelMainFragment fragment = new DuelMainFragment();
-        baseActivity2.showFragment(R.id.Duel_Root, fragment);
+        baseFacebookActivity.showFragment(R.id.Duel_Root, fragment);
     }
 
     @Override
@@ -266,9 +266,9 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
         public void onClick(View v) {
             // Opens the upgrade screen whatever the current state, including the ruby "finish"
             // case.
-            if (baseActivity2 != null) {
+            if (baseFacebookActivity != null) {
                 DuelUpgradeFragment fragment = new DuelUpgradeFragment();
-                baseActivity2.showFragment(R.id.Duel_Root, fragment);
+                baseFacebookActivity.showFragment(R.id.Duel_Root, fragment);
             }
         }
     };
@@ -282,12 +282,12 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
             // anyway.
             if (potState == PotState.UPGRADE_OR_RACE) {
                 FindingMatchFragment fragment = new FindingMatchFragment();
-                baseActivity2.showFragment(R.id.Duel_Root, fragment);
+                baseFacebookActivity.showFragment(R.id.Duel_Root, fragment);
             } else if (potState == PotState.UPGRADE_OR_OPEN || potState == PotState.FINISH_OR_OPEN) {
                 DuelMainFragment mainFragment = new DuelMainFragment();
                 // Carries the chest type to the main screen, so the chest can be opened there.
                 mainFragment.setArguments(new ActivityIntents.ExtrasBuilder().withDuelPendingOpenChest(potReward).getBundle());
-                baseActivity2.showFragment(R.id.Duel_Root, mainFragment);
+                baseFacebookActivity.showFragment(R.id.Duel_Root, mainFragment);
             }
 
         }
@@ -339,7 +339,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
                 caption3.setText("If you open the Chest, you may lose some coins.");
                 raceButtonText.setText("OPEN ANYWAY");
                 startButtonText.setText("START UPGRADE");
-                startButtonCoin.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_icon_coin));
+                startButtonCoin.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_icon_coin));
                 startButtonValue.setText(" " + duelManager.getUpgrade().getCoinsToUpgrade() + " ");
                 startCoinAnimation();
                 break;
@@ -349,7 +349,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
                 caption3.setText("You can finish upgrading with rubies to expand your coin pot.");
                 raceButtonText.setText("OPEN ANYWAY");
                 startButtonText.setText("FINISH UPGRADE");
-                startButtonCoin.setImageDrawable(ContextCompat.getDrawable(baseActivity2, R.drawable.duel_icon_ruby));
+                startButtonCoin.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_icon_ruby));
                 // Finishing an upgrade is priced in rubies. The other two states show the coin
                 // cost.
                 startButtonValue.setText(" " + duelManager.getUpgrade().getGemCost() + " ");
@@ -380,7 +380,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
      * jumps back to 0.
      */
     private void startCoinAnimation() {
-        Resources resources = baseActivity2.getResources();
+        Resources resources = baseFacebookActivity.getResources();
         float start = resources.getDimension(R.dimen.Duel_PotFull_Button_Width);
         // Travel distance is the button width plus three effect widths, so the effect fully leaves
         // the button. For example, a 100 px button and a 20 px effect give 100 + 3 × 20 = 160 px.
@@ -431,7 +431,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
     public void onAppOutdated() {
         // The cast throws ClassCastException if this fragment is hosted by any activity other than
         // DuelActivity.
-        DuelActivity duelActivity = (DuelActivity)this.baseActivity2;
+        DuelActivity duelActivity = (DuelActivity)this.baseFacebookActivity;
         duelActivity.notifyAppOutdated();
     }
 
