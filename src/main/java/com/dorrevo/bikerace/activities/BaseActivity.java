@@ -128,7 +128,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         return currentFragment;
     }
 
-    protected abstract View getRootView2();
+    protected abstract View getRootView();
 
     @Override
     @SuppressWarnings("unchecked")
@@ -229,7 +229,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         Log.d("ACTIVITY_LIFE_CICLE", "OnDestroy " + getClass().getSimpleName());
 
         // The view tree is unlinked from its drawables before the activity goes away.
-        recycleViewTree(getRootView2());
+        recycleViewTree(getRootView());
 
         active = false;
         resumed = false;
@@ -294,7 +294,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         if (!fontApplied) {
             // The font is applied once per instance, since the view tree stays in place across
             // later resumes.
-            this.setDefaultLayoutFont(getRootView2());
+            this.setDefaultLayoutFont(getRootView());
             fontApplied = true;
         }
 
@@ -445,7 +445,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     }
 
     private final void applyCurrentBackground() {
-        View rootView = getRootView2();
+        View rootView = getRootView();
         if (rootView != null) {
             background = createBackground();
             rootView.setBackgroundDrawable(backgroundManager.acquire(background));
@@ -453,7 +453,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     }
 
     private final void ensureBackground() {
-        View root = getRootView2();
+        View root = getRootView();
         if (root != null && root.getBackground() == null)
             backgroundManager.acquire(background);
     }
@@ -533,7 +533,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     }
 
     private final void clearBackground() {
-        View rootView = getRootView2();
+        View rootView = getRootView();
         if (rootView != null) {
             // The view lets go of the drawable before the cache releases it.
             rootView.setBackgroundResource(0);
@@ -543,7 +543,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
     protected void applyBackground(BitmapCache.BackgroundId newBackground) {
         if (newBackground != null) {
-            View rootView = getRootView2();
+            View rootView = getRootView();
             if (rootView != null) {
                 // The new drawable is set before the old one is released, so the view never points
                 // at a released bitmap. Releasing happens only when the id changes, because

@@ -597,7 +597,7 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
                     if (wheelMatrix == null) wheelMatrix = new Matrix();
                     else wheelMatrix.reset();
 
-                    setDefaultLayoutFont(getRootView2());
+                    setDefaultLayoutFont(getRootView());
             } catch (Exception e) {
                     AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "onCreate", e);
                     onBackPressed();
@@ -673,7 +673,7 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
      * the discount screen.
      */
     private void showDiscountScreen() {
-            getRootView2().setBackgroundDrawable( BitmapCache.getInstance().acquire(BitmapCache.BackgroundId.DEFAULT));
+            getRootView().setBackgroundDrawable( BitmapCache.getInstance().acquire(BitmapCache.BackgroundId.DEFAULT));
             BitmapCache.getInstance().release(BitmapCache.BackgroundId.SPIN);
             discountScreenShown = true;
             spinScreen.setVisibility(View.INVISIBLE);
@@ -710,7 +710,7 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
     }
 
     @Override
-    protected View getRootView2() {
+    protected View getRootView() {
         return findViewById(R.id.Bonus_Round_Root);
     }
 

@@ -72,7 +72,7 @@ public class CustomLevelsActivity extends BaseActivity {
             });
 
             loadLevels();
-            setDefaultLayoutFont(getRootView2());
+            setDefaultLayoutFont(getRootView());
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onCreate", e);
             closeCurrentScreen();
@@ -194,7 +194,7 @@ public class CustomLevelsActivity extends BaseActivity {
     }
 
     @Override
-    protected View getRootView2() {
+    protected View getRootView() {
         return findViewById(R.id.CustomLevels_Root);
     }
 

@@ -22,7 +22,7 @@ public abstract class FacebookMultiplayerActivity extends BaseFacebookActivity {
     public void onStop() {
     	super.onStop();
     	    	
-    	View rootView = getRootView2();
+    	View rootView = getRootView();
     	
     	if (rootView != null) {
     		// The background is cleared before LOADING is released, so the view stops drawing a
@@ -74,12 +74,12 @@ public abstract class FacebookMultiplayerActivity extends BaseFacebookActivity {
 	 * Acquires LOADING; the matching release is in onStop.
 	 */
 	private void showLoadingScreen() {
-		recycleViewTree(this.getRootView2());
-    	View rootView = this.getRootView2();
+		recycleViewTree(this.getRootView());
+    	View rootView = this.getRootView();
     	
 		rootView.setBackgroundDrawable(BitmapCache.getInstance().acquire(BitmapCache.BackgroundId.LOADING));
 		
 		rootView.setVisibility(View.VISIBLE);
-		getRootView2().invalidate();
+		getRootView().invalidate();
 	}
 }

@@ -254,7 +254,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
     }
 
     @Override
-    protected View getRootView2()
+    protected View getRootView()
     {
         return findViewById(R.id.Fest_Root);
     }
@@ -406,7 +406,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
             // No mode yet, so every tab is unselected and clickable until the mode manager picks
             // one.
             updateTabs(null);
-            setDefaultLayoutFont(getRootView2());
+            setDefaultLayoutFont(getRootView());
 
             // The machine or second tutorial step reopens the second-step dialog. Otherwise a
             // tutorial not yet started begins here.
@@ -532,7 +532,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
                 showDialogById(DialogId.FEST_OFFLINE.ordinal());
             }
 
-            FontHelper.applyFontsPadded(this, getRootView2());
+            FontHelper.applyFontsPadded(this, getRootView());
 
             if (!tournaments.hasPendingUpdate())
             {
@@ -2009,7 +2009,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
                 @Override
                 public void run()
                 {
-                    AchievementNotificationView.showAchievement(getRootView2(), achievement, extras);
+                    AchievementNotificationView.showAchievement(getRootView(), achievement, extras);
                 }
             });
         }
@@ -2138,7 +2138,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
 
     public ViewGroup getContentRoot()
     {
-        return (ViewGroup) getRootView2();
+        return (ViewGroup) getRootView();
     }
 
 }

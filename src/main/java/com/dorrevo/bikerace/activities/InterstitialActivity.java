@@ -68,7 +68,7 @@ public class InterstitialActivity extends BaseActivity {
     }
     
     @Override
-    protected View getRootView2() {
+    protected View getRootView() {
     	return null;
     }
     

@@ -54,7 +54,7 @@ public class LevelSelectionActivity extends BaseActivity {
 
             buildLevels();
             showRoad();
-            setDefaultLayoutFont(getRootView2());
+            setDefaultLayoutFont(getRootView());
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onCreate", e);
             closeCurrentScreen();
@@ -164,7 +164,7 @@ public class LevelSelectionActivity extends BaseActivity {
     }
 
     @Override
-    protected View getRootView2() {
+    protected View getRootView() {
         return findViewById(R.id.Levels_Root);
     }
 

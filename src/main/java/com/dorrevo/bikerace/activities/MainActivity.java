@@ -282,7 +282,7 @@ public class MainActivity
 	}
 	
 	@Override
-	protected View getRootView2()
+	protected View getRootView()
 	{
 		BaseFragment fragment = getFragment();
 		

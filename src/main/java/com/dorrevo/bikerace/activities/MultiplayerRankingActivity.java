@@ -43,7 +43,7 @@ public class MultiplayerRankingActivity extends BaseActivity {
 					closeCurrentScreen();
 				}
 			});
-			setDefaultLayoutFont(getRootView2());
+			setDefaultLayoutFont(getRootView());
 		} catch (Exception e) {
 			AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onCreate", e);
 		}
@@ -101,7 +101,7 @@ public class MultiplayerRankingActivity extends BaseActivity {
 	}
 
 	@Override
-	protected View getRootView2() {
+	protected View getRootView() {
 		return findViewById(R.id.MultiplayerRanking_Root);
 	}
 

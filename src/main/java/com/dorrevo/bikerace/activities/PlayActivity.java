@@ -221,7 +221,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
     // ---- BaseActivity ----
 
     @Override
-    protected View getRootView2() {
+    protected View getRootView() {
         return root;
     }
 

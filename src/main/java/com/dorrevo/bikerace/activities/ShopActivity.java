@@ -288,7 +288,7 @@ public class ShopActivity extends BaseActivity implements BillingListener {
             showPage(startPage);
             centerOnRequestedItem();
 
-            setDefaultLayoutFont(getRootView2());
+            setDefaultLayoutFont(getRootView());
             current = new WeakReference<ShopActivity>(this);
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onCreate", e);
@@ -347,7 +347,7 @@ public class ShopActivity extends BaseActivity implements BillingListener {
     }
 
     @Override
-    protected View getRootView2() {
+    protected View getRootView() {
         return findViewById(R.id.Shop_Root);
     }
 

@@ -50,7 +50,7 @@ public class VideoActivity extends BaseActivity {
 	}
 
 	@Override
-	protected View getRootView2() {
+	protected View getRootView() {
 		return null;
 	}
 

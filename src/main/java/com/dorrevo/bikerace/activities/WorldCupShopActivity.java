@@ -265,7 +265,7 @@ public class WorldCupShopActivity extends BaseActivity implements BillingListene
     }
 
     @Override
-    protected View getRootView2() {
+    protected View getRootView() {
         return findViewById(R.id.WorldCupShop_Root);
     }
 

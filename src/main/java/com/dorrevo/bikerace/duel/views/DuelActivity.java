@@ -103,7 +103,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
                 // A View may have only one parent, so any earlier attachment is removed before the
                 // view is added to the current fragment's root.
                 removeConnectionView();
-                RelativeLayout root = (RelativeLayout)getRootView2();
+                RelativeLayout root = (RelativeLayout)getRootView();
                 if (root != null) {
                     root.addView(connectionView);
 
@@ -182,7 +182,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
                 if (parent != null) {
                     parent.removeView(alertView);
                 }
-                RelativeLayout root = (RelativeLayout) getRootView2();
+                RelativeLayout root = (RelativeLayout) getRootView();
                 if (root != null) {
                     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -224,7 +224,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
                 // maintenance popup.
                 if (connectionView != null) {
                     connectionView.stopAnimation();
-                    RelativeLayout root = (RelativeLayout)getRootView2();
+                    RelativeLayout root = (RelativeLayout)getRootView();
                     if (root != null) {
                         root.removeView(connectionView);
                     }
@@ -234,7 +234,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
                 if (parent != null) {
                     parent.removeView(maintenanceView);
                 }
-                RelativeLayout root = (RelativeLayout)getRootView2();
+                RelativeLayout root = (RelativeLayout)getRootView();
                 if (root != null) {
                     root.addView(maintenanceView);
                 }
@@ -305,7 +305,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
 
     public void alertAnimationDone() {
         try {
-            RelativeLayout root = (RelativeLayout) getRootView2();
+            RelativeLayout root = (RelativeLayout) getRootView();
             // Exceptions are logged and swallowed, so a missing root does not end the activity.
             root.removeView(alertView);
         }
@@ -594,7 +594,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
     }
 
     @Override
-    protected View getRootView2() {
+    protected View getRootView() {
         BaseFragment fragment = getFragment();
         return (fragment != null) ? fragment.getRootView() : null;
     }

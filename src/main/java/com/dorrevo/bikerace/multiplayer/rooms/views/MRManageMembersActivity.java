@@ -123,7 +123,7 @@ public class MRManageMembersActivity extends BaseActivity {
 	public boolean loadAvatars = true;
 
 	@Override
-	protected View getRootView2() {
+	protected View getRootView() {
 		return null;
 	}
 

@@ -75,7 +75,7 @@ public class MRNewGroupActivity extends BaseActivity {
 	}
 
 	@Override
-	protected View getRootView2() {
+	protected View getRootView() {
 		return null;
 	}
 

@@ -84,7 +84,7 @@ public class MRResultActivity extends BaseActivity {
 	}
 
 	@Override
-	protected View getRootView2() {
+	protected View getRootView() {
 		return null;
 	}
 

@@ -171,7 +171,7 @@ public class MRRoomActivity extends BaseActivity {
   }
 
   @Override
-  protected View getRootView2() {
+  protected View getRootView() {
     return null;
   }
 
