@@ -30,7 +30,7 @@ import com.dorrevo.bikerace.multiplayer.MultiplayerToggleSegmentControl;
 import com.dorrevo.bikerace.multiplayer.RoomListItem;
 import com.dorrevo.bikerace.multiplayer.bots.BotManager;
 import com.dorrevo.bikerace.multiplayer.rooms.RoomGroup;
-import com.dorrevo.bikerace.multiplayer.rooms.RoomGroup2;
+import com.dorrevo.bikerace.multiplayer.rooms.Room;
 import com.dorrevo.bikerace.multiplayer.rooms.RoomsManager;
 import com.dorrevo.bikerace.multiplayer.rooms.views.MRNewGroupActivity;
 import com.dorrevo.bikerace.multiplayer.rooms.views.MRRoomActivity;
@@ -77,7 +77,7 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 	/** True while the friend list shows instead of the games. */
 	private boolean showingFriends = false;
 	private final List<Match> games = new ArrayList<Match>();
-	private final List<RoomGroup2> rooms = new ArrayList<RoomGroup2>();
+	private final List<Room> rooms = new ArrayList<Room>();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -219,7 +219,7 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 			}
 			group.refreshRooms(new RoomGroup.RoomsCallback() {
 				@Override
-				public void onRoomsLoaded(final List<RoomGroup2> loaded) {
+				public void onRoomsLoaded(final List<Room> loaded) {
 					runOnUi(new Runnable() {
 						@Override
 						public void run() {
@@ -317,7 +317,7 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 		for (Match match : games) {
 			items.add(new GameListItem(match));
 		}
-		for (RoomGroup2 room : rooms) {
+		for (Room room : rooms) {
 			items.add(new RoomListItem(room));
 		}
 		boolean byTime = sortControl == null
@@ -348,7 +348,7 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 				listContainer.addView(row);
 			} else if (item.getItemType() == LobbyItem.ItemType.ROOM) {
 				RoomItemView row = new RoomItemView(baseFacebookActivity, roomListener, roomLeaveListener);
-				row.setRoom((RoomGroup2) item.getPayload());
+				row.setRoom((Room) item.getPayload());
 				listContainer.addView(row);
 			}
 		}
@@ -441,7 +441,7 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 
 	private final RoomItemView.OnButtonClickListener roomListener = new RoomItemView.OnButtonClickListener() {
 		@Override
-		public void onClick(RoomGroup2 room) {
+		public void onClick(Room room) {
 			if (room == null || baseFacebookActivity == null) {
 				return;
 			}
@@ -454,7 +454,7 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 
 	private final RoomItemView.OnDeleteListener roomLeaveListener = new RoomItemView.OnDeleteListener() {
 		@Override
-		public void onDelete(final RoomGroup2 room) {
+		public void onDelete(final Room room) {
 			if (room == null) {
 				return;
 			}

@@ -1,15 +1,15 @@
 package com.dorrevo.bikerace.multiplayer;
 
-import com.dorrevo.bikerace.multiplayer.rooms.RoomGroup2;
+import com.dorrevo.bikerace.multiplayer.rooms.Room;
 
 /**
  * Lobby entry for a room. Active rooms go in the top section.
  */
 public class RoomListItem extends LobbyItem
 {
-	private RoomGroup2 room;
+	private Room room;
 
-	public RoomListItem(RoomGroup2 room)
+	public RoomListItem(Room room)
 	{
 		this.room = room;
 	}

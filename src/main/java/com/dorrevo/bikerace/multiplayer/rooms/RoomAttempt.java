@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class RoomAttempt {
 
-    private RoomGroup2 room;
+    private Room room;
     private ApiClient api;
     private String id;
     private String membershipId;
@@ -96,7 +96,7 @@ public class RoomAttempt {
         int aCount,
         double aBestTime,
         double aLastTime,
-        RoomGroup2 aRoom,
+        Room aRoom,
         ApiClient aApi)
     {
         this.id = aId;
@@ -157,7 +157,7 @@ public class RoomAttempt {
         return extendOnAdsCount > 0 && room.isShowVideoAds();
     }
 
-    public void setRoom(RoomGroup2 aRoom) {
+    public void setRoom(Room aRoom) {
         this.room = aRoom;
     }
 
@@ -212,7 +212,7 @@ public class RoomAttempt {
      * Returns null instead of throwing on any failure, including a null json. A missing best_time
      * or last_time becomes -1, and a missing turn_id falls back to aTurnId.
      */
-    public static RoomAttempt fromJson(JSONObject json, RoomGroup2 aRoom, String aTurnId, ApiClient aApi) {
+    public static RoomAttempt fromJson(JSONObject json, Room aRoom, String aTurnId, ApiClient aApi) {
         RoomAttempt attempt = null;
         try {
             String id = json.optString("id");

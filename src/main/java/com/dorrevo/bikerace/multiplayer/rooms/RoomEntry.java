@@ -8,11 +8,11 @@ import org.json.JSONObject;
 public class RoomEntry {
 	private String roomId;
 	private RoomGroup player;
-	private RoomGroup2 room;
+	private Room room;
 	private MembershipType membership;
 	private ApiClient client;
 
-    RoomEntry(ApiClient client, String id, RoomGroup player, RoomGroup2 room, MembershipType type, int score) {
+    RoomEntry(ApiClient client, String id, RoomGroup player, Room room, MembershipType type, int score) {
 		this.roomId = id;
 		this.player = player;
 		this.room = room;
@@ -44,7 +44,7 @@ public class RoomEntry {
      * an ordinal of MembershipType: 0 maps to OWNER and 3 to NOT_RETRIEVED, and anything outside
      * 0..3 gives null. Reordering the enum changes this mapping.
      */
-    public static RoomEntry fromJson(JSONObject json, RoomGroup2 room, ApiClient client) {
+    public static RoomEntry fromJson(JSONObject json, Room room, ApiClient client) {
         try {
             String entryId = json.getString("id");
             String playerId = json.getString("player_id");

@@ -32,7 +32,7 @@ public class RoomGroup {
      * rooms is always an unmodifiable list that is replaced wholesale and never changed in place,
      * so a list already returned by getRooms() keeps its contents.
      */
-    private List<RoomGroup2> rooms = Collections.unmodifiableList(new ArrayList<RoomGroup2>());
+    private List<Room> rooms = Collections.unmodifiableList(new ArrayList<Room>());
     private String fbAccessToken;
     private ApiClient apiClient;
     private Context context;
@@ -44,13 +44,13 @@ public class RoomGroup {
     }
 
     public interface RoomCallback {
-        void onRoomCreated(RoomGroup2 room);
+        void onRoomCreated(Room room);
 
         void onFailure();
     }
 
     public interface RoomsCallback {
-        void onRoomsLoaded(List<RoomGroup2> rooms);
+        void onRoomsLoaded(List<Room> rooms);
 
         void onFailure();
     }
@@ -91,8 +91,8 @@ public class RoomGroup {
         apiClient.setCredentials(id, getAndroidId());
     }
 
-    private ArrayList<RoomGroup2> loadCachedRooms() {
-        ArrayList<RoomGroup2> result = new ArrayList<RoomGroup2>();
+    private ArrayList<Room> loadCachedRooms() {
+        ArrayList<Room> result = new ArrayList<Room>();
 
         // There is one cache entry per group id, e.g. "CACHED_ROOMS_42". A missing or unparseable
         // cache gives an empty list.
@@ -127,12 +127,12 @@ public class RoomGroup {
         return name;
     }
 
-    public List<RoomGroup2> getRooms() {
+    public List<Room> getRooms() {
         return rooms;
     }
 
-    public RoomGroup2 findRoom(String groupId) {
-        for (RoomGroup2 room : rooms) {
+    public Room findRoom(String groupId) {
+        for (Room room : rooms) {
             if (room.getGroupId().equals(groupId)) {
                 return room;
             }
@@ -305,12 +305,12 @@ public class RoomGroup {
                     try {
                         JSONObject json = new JSONObject(response).getJSONObject("room");
 
-                        RoomGroup2 newRoom = RoomGroup2.fromJson(json, apiClient);
+                        Room newRoom = Room.fromJson(json, apiClient);
 
                         // Copy, append and re-wrap to keep rooms immutable. Only the in-memory
                         // list changes; the stored cache is rewritten by the next successful
                         // refreshRooms.
-                        final ArrayList<RoomGroup2> list = new ArrayList<RoomGroup2>(rooms);
+                        final ArrayList<Room> list = new ArrayList<Room>(rooms);
                         list.add(newRoom);
                         rooms = Collections.unmodifiableList(list);
 
@@ -359,7 +359,7 @@ public class RoomGroup {
                 @Override
                 public void onSuccess(String response) {
                     try {
-                        ArrayList<RoomGroup2> list = parseRooms(response);
+                        ArrayList<Room> list = parseRooms(response);
                         // The list is replaced before the callback, so getRooms() called inside
                         // the callback already sees it.
                         rooms = Collections.unmodifiableList(list);
@@ -412,14 +412,14 @@ public class RoomGroup {
         }
     }
 
-    public void leaveRoom(final RoomGroup2 room, final LeaveCallback callback) {
+    public void leaveRoom(final Room room, final LeaveCallback callback) {
         RequestCallback requestCallback = new RequestCallback() {
             @Override
             public void onSuccess(String response) {
                 // The break after remove is required: continuing the for-each over a list just
                 // modified would throw ConcurrentModificationException.
-                final ArrayList<RoomGroup2> list = new ArrayList<RoomGroup2>(rooms);
-                for (RoomGroup2 r : list) {
+                final ArrayList<Room> list = new ArrayList<Room>(rooms);
+                for (Room r : list) {
                     // Rooms are matched by group id, not by instance.
                     if (r.getGroupId().equals(room.getGroupId())) {
                         list.remove(r);
@@ -504,16 +504,16 @@ public class RoomGroup {
     }
 
     // Existing room instances are updated in place and reused.
-    private ArrayList<RoomGroup2> parseRooms(String result) throws JSONException {
+    private ArrayList<Room> parseRooms(String result) throws JSONException {
         JSONObject roomsJson = new JSONObject(result);
         JSONArray availableRooms = roomsJson.getJSONArray("rooms");
-        final ArrayList<RoomGroup2> list = new ArrayList<RoomGroup2>(availableRooms.length());
+        final ArrayList<Room> list = new ArrayList<Room>(availableRooms.length());
         // The result keeps the server's order. Rooms the server no longer lists are dropped.
         for (int i = 0; i < availableRooms.length(); i++) {
             JSONObject roomJson = availableRooms.getJSONObject(i);
-            RoomGroup2 newRoom = RoomGroup2.fromJson(roomJson, apiClient);
+            Room newRoom = Room.fromJson(roomJson, apiClient);
             boolean processed = false;
-            for (RoomGroup2 r : this.rooms) {
+            for (Room r : this.rooms) {
                 if (newRoom.getGroupId().equals(r.getGroupId())) {
                     r.merge(newRoom);
                     list.add(r);

@@ -5,7 +5,7 @@ import com.dorrevo.bikerace.Bike;
 import java.util.List;
 
 public class RoomInfo {
-    private com.dorrevo.bikerace.multiplayer.rooms.RoomGroup2 room;
+    private com.dorrevo.bikerace.multiplayer.rooms.Room room;
     private int variant;
     private int trackId;
     private String playerId;
@@ -20,7 +20,7 @@ public class RoomInfo {
      * same references.
      */
     public RoomInfo(
-        RoomGroup2 aRoom,
+        Room aRoom,
         int aVariant,
         int aTrackId,
         String aPlayerId,
@@ -41,7 +41,7 @@ public class RoomInfo {
         turnCount = aTurnCount;
     }
 
-    public RoomGroup2 getRoom() {
+    public Room getRoom() {
         return room;
     }
 

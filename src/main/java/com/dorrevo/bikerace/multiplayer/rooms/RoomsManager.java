@@ -123,7 +123,7 @@ public class RoomsManager {
      * Writes only ids that are not stored yet. A stored id is kept even after the group moves on,
      * and that kept value is what isRoomStale compares against.
      */
-    public void cacheRoomIds(RoomGroup2 group) {
+    public void cacheRoomIds(Room group) {
         String seasonId = group.getSeason().getId();
         String turnId = group.getSeason().getLastTurn().getId();
         String groupId = group.getGroupId();
@@ -170,7 +170,7 @@ public class RoomsManager {
      * @param group
      * @return false if snapshot is still valid
      */
-    public boolean isRoomStale(RoomGroup2 group) {
+    public boolean isRoomStale(Room group) {
         String seasonId = group.getSeasonId();
         String turnId = group.getTurnId();
         String groupId = group.getGroupId();
@@ -248,7 +248,7 @@ public class RoomsManager {
                               final float time,
                               final TurnListener turnListener,
                               final Handler handler, final Context context) {
-            final RoomGroup2 room = roomInfo.getRoom();
+            final Room room = roomInfo.getRoom();
 
             final RoomAttempt attempt = room.getCurrentAttempt();
             final RoomAttempt.AttemptListener attemptListener = new RoomAttempt.AttemptListener() {
@@ -329,7 +329,7 @@ public class RoomsManager {
 	public RoomInfo prepareTurn(String roomId, String turnId, String seasonId) {
 
         RoomGroup group = getRoomSnapshot();
-		RoomGroup2 room = group.findRoom(roomId);
+		Room room = group.findRoom(roomId);
         Season season = room.getSeason();
         String keyName = turnKey(roomId, seasonId, turnId);
         Turn turn = turns.get(keyName);
@@ -343,7 +343,7 @@ public class RoomsManager {
             , turn.getResults(), turn.getTurnCount());
 	}
 
-	public boolean hasGhosts(RoomGroup2 room,Turn t) {
+	public boolean hasGhosts(Room room,Turn t) {
 		RoomGhost[] ghosts = findMatchingGhosts(room,t);
 		return ghosts.length > 0;
 	}
@@ -353,7 +353,7 @@ public class RoomsManager {
 	 * turn results. Example: best 31.254 keeps a ghost of 31.26 but drops one of 31.30. If two
 	 * cached ghosts share a player id, the later one wins. A null room gives an empty array.
 	 */
-	private RoomGhost[] findMatchingGhosts(RoomGroup2 room, Turn t) {
+	private RoomGhost[] findMatchingGhosts(Room room, Turn t) {
 		List<RoomGhost> accepted = new ArrayList<RoomGhost>();
 
 		if (room != null) {
@@ -384,7 +384,7 @@ public class RoomsManager {
 	 */
 	public boolean hasOutstandingTurn(String roomId) {
 		RoomGroup group = refreshRoomSnapshot(false);
-		RoomGroup2 room = group.findRoom(roomId);
+		Room room = group.findRoom(roomId);
 		RoomAttempt attempt = room.getCurrentAttempt();
 		long attemptRemaining = attempt.getRemainingMillis();
 		return attemptRemaining > 0;
@@ -396,7 +396,7 @@ public class RoomsManager {
 	 */
 	public boolean canRequestTurn(String groupId) {
         RoomGroup group = refreshRoomSnapshot(false);
-		RoomGroup2 groupSnapshot = group.findRoom(groupId);
+		Room groupSnapshot = group.findRoom(groupId);
 		RoomAttempt attempt = groupSnapshot.getCurrentAttempt();
 
         long turnEnd = groupSnapshot.getTurnEndsAt().getTime();
@@ -410,7 +410,7 @@ public class RoomsManager {
      */
     public void refreshRoom(String groupId) {
         RoomGroup group = refreshRoomSnapshot(false);
-        RoomGroup2 groupSnapshot = group.findRoom(groupId);
+        Room groupSnapshot = group.findRoom(groupId);
         Turn turn = groupSnapshot.getSeason().getLastTurn();
         loadGhosts(groupId, new RoomRequestHandler.RoomsCallback() {
             @Override
@@ -432,7 +432,7 @@ public class RoomsManager {
 
     /** Refreshes the last turn of the given room. */
 	public void syncTurn(final String groupId) {
-        final RoomGroup2 room = refreshRoomSnapshot(false).findRoom(groupId);
+        final Room room = refreshRoomSnapshot(false).findRoom(groupId);
         final Turn turn = room.getSeason().getLastTurn();
 		this.busy = true;
         turn.refresh(new Turn.TurnCallback() {
@@ -492,7 +492,7 @@ public class RoomsManager {
     public void scheduleNotifications() {
         boolean canPush = GameProgress.getInstance().isMusicEnabled();
         if (canPush)
-            for (RoomGroup2 group : getRoomSnapshot().getRooms()) {
+            for (Room group : getRoomSnapshot().getRooms()) {
                 // The time-left notice fires 30 minutes (1,800,000 ms) before the turn ends.
                 // Example: a turn ending at T fires at T − 1,800,000. RoomNotifier skips times
                 // already past.
@@ -510,7 +510,7 @@ public class RoomsManager {
 
     /** Cancel local notifications for Rooms. */
     public void cancelNotifications() {
-        for (RoomGroup2 group : getRoomSnapshot().getRooms()) {
+        for (Room group : getRoomSnapshot().getRooms()) {
             notifier.cancelNotifications(group.getGroupId());
         }
     }

@@ -27,7 +27,7 @@ public class Season {
 	private PlayerScore champion;
 	private String id;
 	private Turn lastTurn, attempt;
-	private RoomGroup2 context;
+	private Room context;
 	private ApiClient client;
 	/**
 	 * turnsLoading blocks a second loadTurns request while one is in flight. turnsLoaded blocks
@@ -44,7 +44,7 @@ public class Season {
 	 */
 	private boolean resultsUpdated = true;
 
-	private Season(ApiClient client, String id, long startsAt, long endsAt, Turn lastTurn, PlayerScore champion, RoomGroup2 context, int playerPosition, int seasonCount, int numberOfTurns) {
+	private Season(ApiClient client, String id, long startsAt, long endsAt, Turn lastTurn, PlayerScore champion, Room context, int playerPosition, int seasonCount, int numberOfTurns) {
 		this.id = id;
 		this.champion = champion;
 		this.lastTurn = lastTurn;
@@ -252,7 +252,7 @@ public class Season {
 	 * Builds a Season from server JSON and returns null on any exception. As a side effect it
 	 * pushes any current_attempt into the context.
 	 */
-	public static Season parseSeason(JSONObject json, RoomGroup2 context, ApiClient client) {
+	public static Season parseSeason(JSONObject json, Room context, ApiClient client) {
 
 		try {
 			String id = json.getString("id");

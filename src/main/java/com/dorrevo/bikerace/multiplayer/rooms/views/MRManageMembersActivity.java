@@ -30,7 +30,7 @@ import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.bikerace.multiplayer.bots.BotManager;
 import com.dorrevo.bikerace.multiplayer.rooms.RoomEntry;
 import com.dorrevo.bikerace.multiplayer.rooms.RoomGroup;
-import com.dorrevo.bikerace.multiplayer.rooms.RoomGroup2;
+import com.dorrevo.bikerace.multiplayer.rooms.Room;
 import com.dorrevo.bikerace.multiplayer.rooms.RoomsManager;
 import com.dorrevo.bikerace.ranking.RankingManager;
 import com.dorrevo.bikerace.ranking.RankingManager.PlayerInfoListener;
@@ -55,7 +55,7 @@ import java.util.Map;
 
 public class MRManageMembersActivity extends BaseActivity {
 	private MemberListAdapter adapter;
-	private RoomGroup2 room;
+	private Room room;
 	private String roomName;
 	private LoadingButton nextButton;
 	private TextView countView;
@@ -757,9 +757,9 @@ public class MRManageMembersActivity extends BaseActivity {
     private void refreshAndOpenRoom() {
 		// After creating a room, the room is refreshed before it opens. On error the message is
 		// shown and OK leads to the multiplayer main screen.
-		room.refresh(new RoomGroup2.GroupCallback() {
+		room.refresh(new Room.GroupCallback() {
 			@Override
-			public void onSuccess(RoomGroup2 result) {
+			public void onSuccess(Room result) {
 				openRoom(false);
 			}
 			@Override
@@ -815,7 +815,7 @@ public class MRManageMembersActivity extends BaseActivity {
 	private void createRoom(RoomGroup roomData) {
     	roomData.createRoom(roomName, new RoomGroup.RoomCallback() {
 			@Override
-			public void onRoomCreated(RoomGroup2 newRoom) {
+			public void onRoomCreated(Room newRoom) {
 				// The new room replaces the field so addSelectedMembers adds members to it.
 				room = newRoom;
 				addSelectedMembers();
@@ -834,7 +834,7 @@ public class MRManageMembersActivity extends BaseActivity {
 	}
 
 	private void addSelectedMembers() {
-		room.addMembers(adapter.getSelectedMembers(), new RoomGroup2.MembersListCallback() {
+		room.addMembers(adapter.getSelectedMembers(), new Room.MembersListCallback() {
 			@Override
 			public void onSuccess(List<RoomEntry> response) {
 				runOnUiThread(new Runnable() {
@@ -866,7 +866,7 @@ public class MRManageMembersActivity extends BaseActivity {
 	
 	private void removeSelectedMembers() {
 		// Removes the selected ids. Their names are not sent.
-		room.removeMembers(new ArrayList(adapter.getSelectedMembers().keySet()), new RoomGroup2.LeaveCallback() {
+		room.removeMembers(new ArrayList(adapter.getSelectedMembers().keySet()), new Room.LeaveCallback() {
 			@Override
 			public void onSuccess() {
 				openRoom(true);

@@ -27,7 +27,7 @@ import com.dorrevo.bikerace.multiplayer.ChatConfig;
 import com.dorrevo.bikerace.multiplayer.bots.BotManager;
 import com.dorrevo.bikerace.multiplayer.rooms.RankingEntry;
 import com.dorrevo.bikerace.multiplayer.rooms.RoomGroup;
-import com.dorrevo.bikerace.multiplayer.rooms.RoomGroup2;
+import com.dorrevo.bikerace.multiplayer.rooms.Room;
 import com.dorrevo.bikerace.multiplayer.rooms.RoomRequestHandler.RoomsCallback;
 import com.dorrevo.bikerace.multiplayer.rooms.RoomsManager;
 import com.dorrevo.bikerace.multiplayer.rooms.RoomsManager.SeasonCallback;
@@ -64,7 +64,7 @@ public class MRResultActivity extends BaseActivity {
 	
 	private RoomGroup seasonSession;
 	private Turn lastRoundRanking;
-	private RoomGroup2 roomData;
+	private Room roomData;
 	private RoomsManager roomManager;
 	private RankingMode rankingMode;
 	
@@ -277,10 +277,10 @@ public class MRResultActivity extends BaseActivity {
 	 */
 	private void refreshAndOpenRoom() {
 		
-		roomData.refresh(new RoomGroup2.GroupCallback() {
+		roomData.refresh(new Room.GroupCallback() {
 			
 			@Override
-			public void onSuccess(final RoomGroup2 room) {
+			public void onSuccess(final Room room) {
 				MRResultActivity.this.clearStoredIds();
 				
 				Bundle b =  (new ActivityIntents.ExtrasBuilder()).withMRRoomId(room.getGroupId()).getBundle();

@@ -31,7 +31,7 @@ import com.dorrevo.bikerace.multiplayer.rooms.ChatDialog;
 import com.dorrevo.bikerace.multiplayer.rooms.RoomAttempt;
 import com.dorrevo.bikerace.multiplayer.rooms.RoomEntry;
 import com.dorrevo.bikerace.multiplayer.rooms.RoomGroup;
-import com.dorrevo.bikerace.multiplayer.rooms.RoomGroup2;
+import com.dorrevo.bikerace.multiplayer.rooms.Room;
 import com.dorrevo.bikerace.multiplayer.rooms.RoomRequestHandler;
 import com.dorrevo.bikerace.multiplayer.rooms.RoomsManager;
 import com.dorrevo.bikerace.multiplayer.rooms.Season;
@@ -51,7 +51,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class MRRoomActivity extends BaseActivity {
-  private RoomGroup2 room;
+  private Room room;
 
   private RoomGroup roomRepository;
 
@@ -125,7 +125,7 @@ public class MRRoomActivity extends BaseActivity {
     }
   };
 
-  private RoomGroup2.MembersCallback membersListener = new RoomGroup2.MembersCallback() {
+  private Room.MembersCallback membersListener = new Room.MembersCallback() {
 
     @Override
     public void onSuccess(List<RoomEntry> members) {
@@ -1018,9 +1018,9 @@ public class MRRoomActivity extends BaseActivity {
     if (!loadingRoom) {
       loadingRoom = true;
       lockButtons(null);
-      room.refresh(new RoomGroup2.GroupCallback() {
+      room.refresh(new Room.GroupCallback() {
         @Override
-        public void onSuccess(RoomGroup2 room) {
+        public void onSuccess(Room room) {
 
           updatePending = false;
           loadingRoom = false;

@@ -8,7 +8,7 @@ import android.widget.Button;
 import com.dorrevo.bikerace.dialogs.BaseDialog;
 import com.dorrevo.bikerace.dialogs.GenericDialog;
 import com.dorrevo.bikerace.activities.FontHelper;
-import com.dorrevo.bikerace.multiplayer.rooms.RoomGroup2;
+import com.dorrevo.bikerace.multiplayer.rooms.Room;
 import com.xinggang.motofree.R;
 
 public class ManageMembersDialog extends BaseDialog {
@@ -17,7 +17,7 @@ public class ManageMembersDialog extends BaseDialog {
         public void onExtended();
     }
 
-    public ManageMembersDialog(Context context, View.OnClickListener addListener, View.OnClickListener kickListener, final RoomGroup2 room, final ExtendCallback extendCallback) {
+    public ManageMembersDialog(Context context, View.OnClickListener addListener, View.OnClickListener kickListener, final Room room, final ExtendCallback extendCallback) {
         super(context, R.style.CustomDialogTheme);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -63,7 +63,7 @@ public class ManageMembersDialog extends BaseDialog {
                 extendButton.setEnabled(false);
                 // Requests the opposite of the current flag. On success the label uses the value
                 // reported back, not the requested one.
-                room.updateShowVideoAds(!room.isShowVideoAds(), new RoomGroup2.VideoAdsCallback() {
+                room.updateShowVideoAds(!room.isShowVideoAds(), new Room.VideoAdsCallback() {
 
                     @Override
                     public void onSuccess(final boolean showVideoAds) {

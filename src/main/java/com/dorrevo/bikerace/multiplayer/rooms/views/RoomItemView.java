@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dorrevo.bikerace.multiplayer.rooms.RoomGroup2;
+import com.dorrevo.bikerace.multiplayer.rooms.Room;
 import com.dorrevo.clock.NtpTime;
 import com.xinggang.motofree.R;
 
@@ -17,11 +17,11 @@ import java.util.concurrent.TimeUnit;
 public class RoomItemView extends RelativeLayout{
 
     public interface OnButtonClickListener {
-        void onClick(RoomGroup2 room);
+        void onClick(Room room);
     }
 
     public interface OnDeleteListener {
-        void onDelete(RoomGroup2 room);
+        void onDelete(Room room);
     }
 
     private ImageView buttonContainer;
@@ -31,7 +31,7 @@ public class RoomItemView extends RelativeLayout{
     private TextView positionText;
     private TextView buttonCaption;
 
-    private RoomGroup2 room;
+    private Room room;
 
     private int playIconRes = R.drawable.multi_bt_play;
     private int resultsIconRes = R.drawable.multiplayer_room_btn_results;
@@ -69,7 +69,7 @@ public class RoomItemView extends RelativeLayout{
         });
     }
 
-    public void setRoom(RoomGroup2 room) {
+    public void setRoom(Room room) {
         this.room = room;
         updateViews();
     }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * and the player's own membership. Instances are built by fromJson and then updated in place by
  * refresh and merge, so references that are already held see the new data.
  */
-public class RoomGroup2 {
+public class Room {
 
     private String groupId;
     private Season season;
@@ -50,7 +50,7 @@ public class RoomGroup2 {
     public int getPlayCount() { return playCount; }
 
     public interface GroupCallback {
-        void onSuccess(RoomGroup2 group);
+        void onSuccess(Room group);
         void onError(int code, String message);
     }
 
@@ -78,7 +78,7 @@ public class RoomGroup2 {
      * Season and members are not set here. Season is filled later by refresh or merge. seasonEnd
      * is epoch milliseconds, and 0 means unknown.
      */
-    RoomGroup2(ApiClient client, final String id, final String name, Date turnEnd, long seasonEnd,
+    Room(ApiClient client, final String id, final String name, Date turnEnd, long seasonEnd,
                final String membershipId, final int position, final RoomGroup owner, final int playCount,
                final String turn, final String seasonId, final Date lastAttemptAt, final boolean showVideoAds) {
         this.groupId = id;
@@ -152,7 +152,7 @@ public class RoomGroup2 {
                                 JSONObject groupObject = new JSONObject(response);
                                 JSONObject roomObject = groupObject.getJSONObject("room");
                                 final Season upd = Season.parseSeason(roomObject.getJSONObject("season"),
-                                        RoomGroup2.this,client);
+                                        Room.this,client);
                                 // Only the first refresh assigns the Season. Later refreshes merge
                                 // into it, so holders of getSeason() keep a live object.
                                 if (season == null) {
@@ -190,10 +190,10 @@ public class RoomGroup2 {
                                 Turn lastTurn = season.getLastTurn();
                                 // Room ids are cached only once the last turn has a best time.
                                 if (lastTurn != null && lastTurn.hasBestTime()) {
-                                    RoomsManager.getInstance().cacheRoomIds(RoomGroup2.this);
+                                    RoomsManager.getInstance().cacheRoomIds(Room.this);
                                 }
                                 if (callback != null) {
-                                    callback.onSuccess(RoomGroup2.this);
+                                    callback.onSuccess(Room.this);
                                 }
                             } catch (JSONException e) {
                                 if (callback != null) {
@@ -204,7 +204,7 @@ public class RoomGroup2 {
 
                         @Override
                         public void onDone() {
-                            callback.onSuccess(RoomGroup2.this);
+                            callback.onSuccess(Room.this);
                         }
 
                         @Override
@@ -273,7 +273,7 @@ public class RoomGroup2 {
                                     membersList = new ArrayList<RoomEntry>(membersJson.length());
                                     for (int i = 0; i < membersJson.length(); i++) {
                                         final RoomEntry member = RoomEntry.fromJson(membersJson.getJSONObject(i),
-                                                RoomGroup2.this,client);
+                                                Room.this,client);
                                         membersList.add(member);
                                     }
                                 }
@@ -425,7 +425,7 @@ public class RoomGroup2 {
                     if (membersJson != null) {
                         returnedMembers = new ArrayList<RoomEntry>(membersJson.length());
                         for (int i = 0; i < membersJson.length(); i++) {
-                            final RoomEntry member = RoomEntry.fromJson(membersJson.getJSONObject(i),RoomGroup2.this,client);
+                            final RoomEntry member = RoomEntry.fromJson(membersJson.getJSONObject(i),Room.this,client);
                             returnedMembers.add(member);
                         }
                     }
@@ -472,7 +472,7 @@ public class RoomGroup2 {
      * Requires "id" and "name". It also returns null when a current_membership exists but lacks
      * "id", "position" or "last_attempt_at". Turn, season and owner are optional.
      */
-    public static RoomGroup2 fromJson(final JSONObject json, final ApiClient client) {
+    public static Room fromJson(final JSONObject json, final ApiClient client) {
         try {
             final String id = json.getString("id");
             final String name = json.getString("name");
@@ -544,7 +544,7 @@ public class RoomGroup2 {
                 owner = new RoomGroup(ownerId,ownerName);
             }
             boolean showVideoAds = json.optBoolean("show_video_ads", true);
-            final RoomGroup2 ret = new RoomGroup2(client,id,name,
+            final Room ret = new Room(client,id,name,
                     turnEnds,seasonEnds,membershipId,position,owner,playCount,currentTurnIdStr,
                     currentSeasonIdStr,lastAttemptAt,showVideoAds);
             try {
@@ -568,7 +568,7 @@ public class RoomGroup2 {
      * position, membershipId, video ads) always take the other's values. For a different id, this
      * object becomes a full copy of the other, so existing references now describe that group.
      */
-    void merge(final RoomGroup2 other) {
+    void merge(final Room other) {
         if (other == null) {
             return;
         }
