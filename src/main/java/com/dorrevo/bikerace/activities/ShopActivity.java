@@ -32,7 +32,7 @@ import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.bikerace.security.keys.PublicKeyProvider;
 import com.dorrevo.bikerace.track.WorldRegistry;
 import com.dorrevo.bikerace.views.ShopCardData;
-import com.dorrevo.bikerace.views.ShopCardViewHolder2;
+import com.dorrevo.bikerace.views.BaseShopCardViewHolder;
 import com.dorrevo.bikerace.views.ShopFilterView;
 import com.dorrevo.bikerace.views.ShopMultiplayerViewHolder;
 import com.dorrevo.bikerace.views.ShopNoAdsViewHolder;
@@ -959,7 +959,7 @@ public class ShopActivity extends BaseActivity implements BillingListener {
                 default:
                     v = inflater.inflate(R.layout.shop_card_bike, parent, false);
                     FontHelper.applyFonts(parent.getContext(), v);
-                    return new ShopCardViewHolder2(v);
+                    return new BaseShopCardViewHolder(v);
             }
         }
 
@@ -987,8 +987,8 @@ public class ShopActivity extends BaseActivity implements BillingListener {
                         restorePurchases();
                     }
                 }, vip.isVipEnabled() && !vip.isSubscriber());
-            } else if (holder instanceof ShopCardViewHolder2) {
-                ((ShopCardViewHolder2) holder).updateCard(ShopActivity.this, textureCache, bikeCard(item));
+            } else if (holder instanceof BaseShopCardViewHolder) {
+                ((BaseShopCardViewHolder) holder).updateCard(ShopActivity.this, textureCache, bikeCard(item));
             } else if (holder instanceof PackHolder) {
                 bindPack((PackHolder) holder, item);
             }

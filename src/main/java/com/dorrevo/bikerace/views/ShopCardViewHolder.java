@@ -11,7 +11,7 @@ import com.xinggang.motofree.R;
 /**
  * Shop card view holder that also shows a star rating and a rarity text.
  */
-public class ShopCardViewHolder extends ShopCardViewHolder2
+public class ShopCardViewHolder extends BaseShopCardViewHolder
 {
     /**
      * Fixed at five, one per star view looked up in the layout.

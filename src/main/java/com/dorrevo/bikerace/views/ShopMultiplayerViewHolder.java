@@ -12,7 +12,7 @@ import com.xinggang.motofree.R;
 /**
  * Player stats card. It ignores ShopCardData; all content comes through setPlayerInfo().
  */
-public class ShopMultiplayerViewHolder extends ShopCardViewHolder2
+public class ShopMultiplayerViewHolder extends BaseShopCardViewHolder
 {
     private final TextView playerName;
     private final ImageView avatar;

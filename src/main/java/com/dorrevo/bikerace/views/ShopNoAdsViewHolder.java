@@ -10,7 +10,7 @@ import com.xinggang.motofree.R;
  * Card holding the no-ads purchase and restore-purchases buttons. It is configured only through
  * setButtons().
  */
-public class ShopNoAdsViewHolder extends ShopCardViewHolder2
+public class ShopNoAdsViewHolder extends BaseShopCardViewHolder
 {
     protected View noAdsContainer = null;
     protected View restoreContainer = null;

@@ -10,7 +10,7 @@ import com.xinggang.motofree.R;
 /**
  * Card with a flag and up to five stars. It has no purchase button, description or achievements.
  */
-public class ShopStarsViewHolder extends ShopCardViewHolder2
+public class ShopStarsViewHolder extends BaseShopCardViewHolder
 {
     protected ImageView[] stars = null;
     protected ImageView flagImage = null;

@@ -18,7 +18,7 @@ import java.util.List;
  * Shop card for a holiday event bike. On top of the base card it shows either a countdown or the
  * event banner, and checkTimeLeft() can be polled to keep the countdown current.
  */
-public class ShopTimeLeftViewHolder extends ShopCardViewHolder2
+public class ShopTimeLeftViewHolder extends BaseShopCardViewHolder
 {
     protected View timeLeftContainer = null;
     protected TextView timeLeftContent = null;
@@ -129,7 +129,7 @@ public class ShopTimeLeftViewHolder extends ShopCardViewHolder2
                         }
                     };
                 }
-                AchievementItemView item = new AchievementItemView(ctx, a, false, ShopCardViewHolder2.isSpecialAchievement(a), click);
+                AchievementItemView item = new AchievementItemView(ctx, a, false, BaseShopCardViewHolder.isSpecialAchievement(a), click);
                 achievements.addView(item);
             }
         }

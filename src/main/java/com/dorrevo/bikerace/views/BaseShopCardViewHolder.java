@@ -30,7 +30,7 @@ import java.util.Map;
  * Base holder for bike shop cards. updateCard() fills the views from ShopCardData in fixed steps
  * that subclasses override or reorder.
  */
-public class ShopCardViewHolder2 extends RecyclerView.ViewHolder
+public class BaseShopCardViewHolder extends RecyclerView.ViewHolder
 {
     protected static int defaultWidth = 0;
     protected static int defaultHeight = 0;
@@ -65,7 +65,7 @@ public class ShopCardViewHolder2 extends RecyclerView.ViewHolder
      * A forcedWidth above 0 overrides the item width. The cast needs the view to already carry
      * RecyclerView.LayoutParams.
      */
-    public ShopCardViewHolder2(View v, int forcedWidth)
+    public BaseShopCardViewHolder(View v, int forcedWidth)
     {
         super(v);
 
@@ -123,7 +123,7 @@ public class ShopCardViewHolder2 extends RecyclerView.ViewHolder
         return false;
     }
 
-    public ShopCardViewHolder2(View v)
+    public BaseShopCardViewHolder(View v)
     {
         this(v, 0);
     }
