@@ -25,7 +25,7 @@ import com.dorrevo.facebook.FacebookUser;
 public class DuelManager
 {
     private static DuelManager instance = null;
-    private static DuelManager2 matchCache = null;
+    private static DuelLobby matchCache = null;
     private Context context;
     public static PomeloConnection session;
     public static DuelClient matchStore;
@@ -81,12 +81,12 @@ public class DuelManager
         }
     }
 
-    public static void setMatchCache(DuelManager2 cache)
+    public static void setMatchCache(DuelLobby cache)
     {
         matchCache = cache;
     }
 
-    public static DuelManager2 getMatchCache()
+    public static DuelLobby getMatchCache()
     {
         return matchCache;
     }
@@ -127,7 +127,7 @@ public class DuelManager
 
     public static void initDependencies()
     {
-        setMatchCache(new DuelManager2());
+        setMatchCache(new DuelLobby());
         accountManager = new DuelFestAccount();
     }
 

@@ -7,7 +7,7 @@ import com.eldatec.libs.pomelo.client.MessageHandler;
 import com.eldatec.libs.pomelo.protocol.PomeloMessage;
 import com.dorrevo.bikerace.AnalyticsTracker;
 import com.dorrevo.bikerace.duel.DuelManager;
-import com.dorrevo.bikerace.duel.DuelManager2;
+import com.dorrevo.bikerace.duel.DuelLobby;
 import com.dorrevo.bikerace.duel.PomeloConnection;
 import com.dorrevo.bikerace.duel.model.DuelMatch;
 import com.dorrevo.bikerace.duel.model.LevelId;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Sends in-match requests over the Pomelo connection and relays finish and timeout events to
  * MatchListeners. Unanswered requests are kept so they can be resent after a successful continue.
  */
-public class DuelMatchClient implements DuelManager2.DuelEventListener
+public class DuelMatchClient implements DuelLobby.DuelEventListener
 {
     private PomeloConnection pomeloClient;
     private DuelMatch matchInfo;

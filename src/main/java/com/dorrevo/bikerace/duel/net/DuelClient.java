@@ -15,7 +15,7 @@ import com.eldatec.libs.pomelo.client.ResponsivenessHandler;
 import com.eldatec.libs.pomelo.exception.PomeloException;
 import com.eldatec.libs.pomelo.protocol.PomeloMessage;
 import com.dorrevo.bikerace.duel.DuelManager;
-import com.dorrevo.bikerace.duel.DuelManager2;
+import com.dorrevo.bikerace.duel.DuelLobby;
 import com.dorrevo.bikerace.duel.PomeloConnection;
 import com.dorrevo.bikerace.duel.ghost.DuelMatchClient;
 import com.dorrevo.bikerace.duel.views.DuelActivity;
@@ -37,7 +37,7 @@ public class DuelClient {
     public boolean autoReconnect;
     private Context context;
 
-	private ArrayList<DuelManager2.DuelEventListener> listeners;
+	private ArrayList<DuelLobby.DuelEventListener> listeners;
 
 	public DuelClient(String server, int port, Context ctx){
         context = ctx;
@@ -48,7 +48,7 @@ public class DuelClient {
 		// This first connection goes to the gate, so gateHandler runs after its handshake.
 		connection = new PomeloConnection(server, port,ctx, gateHandler, errorHandler, closeHandler, responsivenessHandler);
         DuelManager.getInstance().session = connection;
-		listeners = new ArrayList<DuelManager2.DuelEventListener>();
+		listeners = new ArrayList<DuelLobby.DuelEventListener>();
         autoReconnect = true;
 	}
 
@@ -188,18 +188,18 @@ public class DuelClient {
 	};
 
     public void notifyUpdateRequired() {
-        for (DuelManager2.DuelEventListener listener : listeners) {
+        for (DuelLobby.DuelEventListener listener : listeners) {
             listener.onAppOutdated();
         }
     }
     public void notifyGateError() {
-        for (DuelManager2.DuelEventListener listener : listeners) {
+        for (DuelLobby.DuelEventListener listener : listeners) {
             listener.onMaintenance();
         }
     }
 
     public void notifyConnected() {
-        for (DuelManager2.DuelEventListener listener : listeners) {
+        for (DuelLobby.DuelEventListener listener : listeners) {
             listener.onConnectionStabilized();
         }
     }
@@ -209,7 +209,7 @@ public class DuelClient {
      * exception from one listener skips all the listeners after it.
      */
     public synchronized void notifyDisconnected() {
-        List<DuelManager2.DuelEventListener> copy = new ArrayList<DuelManager2.DuelEventListener>(listeners);
+        List<DuelLobby.DuelEventListener> copy = new ArrayList<DuelLobby.DuelEventListener>(listeners);
         try {
             for (int i=0; i<copy.size(); i++) {
                 copy.get(i).onConnectionProblem();
@@ -220,11 +220,11 @@ public class DuelClient {
         }
     }
 
-    public void addListener(DuelManager2.DuelEventListener listener) {
+    public void addListener(DuelLobby.DuelEventListener listener) {
         listeners.add(listener);
     }
 
-    public boolean removeListener(DuelManager2.DuelEventListener listener) {
+    public boolean removeListener(DuelLobby.DuelEventListener listener) {
         return listeners.remove(listener);
     }
 

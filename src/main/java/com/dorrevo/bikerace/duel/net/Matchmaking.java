@@ -8,7 +8,7 @@ import android.util.Log;
 import com.eldatec.libs.pomelo.client.MessageHandler;
 import com.eldatec.libs.pomelo.protocol.PomeloMessage;
 import com.dorrevo.bikerace.duel.DuelManager;
-import com.dorrevo.bikerace.duel.DuelManager2;
+import com.dorrevo.bikerace.duel.DuelLobby;
 import com.dorrevo.bikerace.duel.PomeloConnection;
 import com.dorrevo.bikerace.duel.model.DuelMatch;
 import com.dorrevo.bikerace.duel.model.LevelId;
@@ -23,11 +23,11 @@ import org.json.JSONObject;
 public class Matchmaking {
 
 	PomeloConnection connection;
-    DuelManager2 matchCache;
+    DuelLobby matchCache;
     private boolean matched;
     private boolean callbackDone;
 
-	public Matchmaking(PomeloConnection connection, DuelManager2 matchCache) {
+	public Matchmaking(PomeloConnection connection, DuelLobby matchCache) {
 		this.connection = connection;
         this.matchCache = matchCache;
 	}

@@ -32,9 +32,9 @@ import com.dorrevo.bikerace.activities.ActivityIntents.ExtrasReader;
 import com.dorrevo.bikerace.Bike;
 import com.dorrevo.bikerace.duel.DuelFestAccount;
 import com.dorrevo.bikerace.duel.DuelManager;
-import com.dorrevo.bikerace.duel.DuelManager2;
-import com.dorrevo.bikerace.duel.DuelManager2.DuelEventListener;
-import com.dorrevo.bikerace.duel.DuelManager2.DuelReplayListener;
+import com.dorrevo.bikerace.duel.DuelLobby;
+import com.dorrevo.bikerace.duel.DuelLobby.DuelEventListener;
+import com.dorrevo.bikerace.duel.DuelLobby.DuelReplayListener;
 import com.dorrevo.bikerace.duel.MatchIdListener;
 import com.dorrevo.bikerace.duel.TickListener;
 import com.dorrevo.bikerace.duel.model.DuelDetails;
@@ -716,7 +716,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
     }
 
     public void onAccountRecovered() {
-        final DuelManager2 cache = DuelManager.getMatchCache();
+        final DuelLobby cache = DuelManager.getMatchCache();
         // A new client is created only when none exists, on the UI thread, and the cache is
         // refreshed again after connecting.
         if (duelClient == null) {
@@ -768,7 +768,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
 
     @Override
     public void onMatchId(String matchId) {
-        DuelManager2 cache = DuelManager.getInstance().getMatchCache();
+        DuelLobby cache = DuelManager.getInstance().getMatchCache();
         cache.loadReplay(matchId, new DuelReplayListener() {
 
             @Override

@@ -24,7 +24,7 @@ import com.easing.interpolators.EaseType;
 import com.easing.interpolators.EaseInterpolator;
 import com.dorrevo.bikerace.ScreenMetrics;
 import com.dorrevo.bikerace.duel.DuelManager;
-import com.dorrevo.bikerace.duel.DuelManager2;
+import com.dorrevo.bikerace.duel.DuelLobby;
 import com.dorrevo.bikerace.duel.ghost.MatchResult;
 import com.dorrevo.bikerace.duel.model.League;
 import com.dorrevo.engine.graphics.BitmapLoader;
@@ -139,12 +139,12 @@ public class DuelEndMatchView extends RelativeLayout
 
     public void setMatchResult(final MatchResult matchResult)
     {
-        playerFlag.setImageDrawable(DuelManager2.getFlagDrawable(context, matchResult.getPlayerLocale()));
+        playerFlag.setImageDrawable(DuelLobby.getFlagDrawable(context, matchResult.getPlayerLocale()));
         playerName.setText(matchResult.getPlayerName());
         playerTrophyValue.setText(""+matchResult.getTrophies());
         playerTimeValue.setText(formatTime(matchResult.getFinalTime()));
         
-        opponentFlag.setImageDrawable(DuelManager2.getFlagDrawable(context, matchResult.getOpponentLocale()));
+        opponentFlag.setImageDrawable(DuelLobby.getFlagDrawable(context, matchResult.getOpponentLocale()));
         opponentName.setText(matchResult.getOpponentName());
         opponentTrophyValue.setText(""+matchResult.getOpponentTrophies());
         opponentTimeValue.setText(formatTime(matchResult.getOpponentTime()));

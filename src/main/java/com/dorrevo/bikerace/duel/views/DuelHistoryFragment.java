@@ -22,14 +22,14 @@ import com.dorrevo.bikerace.dialogs.GenericDialog;
 import com.dorrevo.bikerace.duel.DuelHeaderAdapter;
 import com.dorrevo.bikerace.duel.DuelHistoryAdapter;
 import com.dorrevo.bikerace.duel.DuelManager;
-import com.dorrevo.bikerace.duel.DuelManager2;
+import com.dorrevo.bikerace.duel.DuelLobby;
 import com.dorrevo.bikerace.duel.DuelSelectionListener;
 import com.dorrevo.bikerace.duel.model.DuelHistoryItem;
 import com.xinggang.motofree.R;
 
 import java.util.ArrayList;
 
-public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSelectionListener, DuelManager2.DuelEventListener {
+public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSelectionListener, DuelLobby.DuelEventListener {
 
     /**
      * Lifecycle overrides below log any Exception and swallow it, so the fragment stays up; an
@@ -38,7 +38,7 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
     private DuelActivity duelHost;
     private DuelHistoryAdapter historyAdapter;
     private ImageView backButton;
-    private DuelManager2 historyLoader;
+    private DuelLobby historyLoader;
     private TextView emptyText;
     private float itemPadding;
     private RecyclerView historyList;
@@ -274,7 +274,7 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
     private void loadHistory() {
         // The callback may arrive off the UI thread, so the success path posts its view updates
         // through runOnUiThread.
-        historyLoader.requestHistory(new DuelManager2.HistoryCallback() {
+        historyLoader.requestHistory(new DuelLobby.HistoryCallback() {
             @Override
             public void onHistoryLoaded(final ArrayList<DuelHistoryItem> games) {
                 baseFacebookActivity.runOnUiThread(new Runnable() {

@@ -25,7 +25,7 @@ import com.dorrevo.bikerace.activities.BaseFacebookFragment;
 import com.dorrevo.bikerace.activities.BikeRaceApplication;
 import com.dorrevo.bikerace.activities.BitmapCache;
 import com.dorrevo.bikerace.duel.DuelManager;
-import com.dorrevo.bikerace.duel.DuelManager2;
+import com.dorrevo.bikerace.duel.DuelLobby;
 import com.dorrevo.bikerace.duel.model.League;
 import com.xinggang.motofree.R;
 
@@ -35,9 +35,9 @@ import java.util.ArrayList;
  * Screen that lists the duel leagues as a row of icons and shows the selected league's details.
  * The row holds icons at even child positions, with gap views between them.
  */
-public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelManager2.DuelEventListener {
+public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelLobby.DuelEventListener {
     private BaseFacebookFragment parentScreen;
-    private DuelManager2 duelManager;
+    private DuelLobby duelManager;
     private ArrayList<League> leagues;
 
     private LinearLayout iconList;

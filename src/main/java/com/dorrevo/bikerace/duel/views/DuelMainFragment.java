@@ -35,7 +35,7 @@ import com.dorrevo.bikerace.activities.MainActivity;
 import com.dorrevo.bikerace.activities.BitmapCache;
 import com.dorrevo.bikerace.dialogs.GenericDialog;
 import com.dorrevo.bikerace.duel.DuelManager;
-import com.dorrevo.bikerace.duel.DuelManager2;
+import com.dorrevo.bikerace.duel.DuelLobby;
 import com.dorrevo.bikerace.duel.DuelScreenListener;
 import com.dorrevo.bikerace.duel.ghost.MatchResult;
 import com.dorrevo.bikerace.duel.model.ChestSchedule;
@@ -59,16 +59,16 @@ import java.util.TimerTask;
 
 /**
  * This is the duel home screen. It shows level, ranking, upgrade and gift boxes fed by
- * DuelManager2 callbacks, and it routes taps to the other duel screens inside Duel_Root.
+ * DuelLobby callbacks, and it routes taps to the other duel screens inside Duel_Root.
  */
 public class DuelMainFragment extends BaseFacebookFragment
-								implements DuelScreenListener, DuelManager2.PlayerListener,
-										   DuelManager2.ChestListener,
-										   DuelManager2.DuelEventListener,
+								implements DuelScreenListener, DuelLobby.PlayerListener,
+										   DuelLobby.ChestListener,
+										   DuelLobby.DuelEventListener,
 										   LobbyView
 {
 
-	private DuelManager2 duelManager;	
+	private DuelLobby duelManager;	
 	private DuelManager duelSession;
 
 	private ObjectAnimator fillAnimator;
@@ -597,8 +597,8 @@ public class DuelMainFragment extends BaseFacebookFragment
 
 			// The casts pick the addListener overload for each listener interface; both are
 			// removed again in onStop.
-			duelManager.addListener((DuelManager2.ChestListener)this);
-			duelManager.addListener((DuelManager2.PlayerListener)this);
+			duelManager.addListener((DuelLobby.ChestListener)this);
+			duelManager.addListener((DuelLobby.PlayerListener)this);
 			
 			// The flag is reset on each resume, so the first-time popup check in updateDuelInfo
 			// can run again.
@@ -677,8 +677,8 @@ public class DuelMainFragment extends BaseFacebookFragment
 		{
 			super.onStop();
 			
-			duelSession.getMatchCache().removeListener((DuelManager2.ChestListener)this);
-			duelSession.getMatchCache().removeListener((DuelManager2.PlayerListener)this);
+			duelSession.getMatchCache().removeListener((DuelLobby.ChestListener)this);
+			duelSession.getMatchCache().removeListener((DuelLobby.PlayerListener)this);
 
 			if (DuelManager.matchStore != null)
 			{
@@ -1496,7 +1496,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 		updateGiftViews(chest);		
 	}
 
-	private final DuelManager2.RankingListener duelListener = new DuelManager2.RankingListener()
+	private final DuelLobby.RankingListener duelListener = new DuelLobby.RankingListener()
     {
     	
         @Override

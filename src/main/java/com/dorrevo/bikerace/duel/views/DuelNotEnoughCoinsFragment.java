@@ -17,7 +17,7 @@ import com.dorrevo.bikerace.activities.BikeRaceApplication;
 import com.dorrevo.bikerace.activities.BitmapCache;
 import com.dorrevo.bikerace.dialogs.GenericDialog;
 import com.dorrevo.bikerace.duel.DuelManager;
-import com.dorrevo.bikerace.duel.DuelManager2;
+import com.dorrevo.bikerace.duel.DuelLobby;
 import com.dorrevo.bikerace.duel.model.UpgradeTimer;
 import com.xinggang.motofree.R;
 
@@ -25,8 +25,8 @@ import com.xinggang.motofree.R;
  * Screen shown when coins fall short of the upgrade cost. It offers to fill the pot with rubies
  * and then start the upgrade.
  */
-public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements DuelManager2.DuelEventListener {
-    private DuelManager2 duelManager;
+public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements DuelLobby.DuelEventListener {
+    private DuelLobby duelManager;
     private UpgradeTimer pot;
 
     private TextView title;
@@ -73,7 +73,7 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
      * Second step of the chain: a filled pot starts the upgrade. A failure shows a dialog built in
      * createDialog.
      */
-    DuelManager2.DuelCoinsCallback potListener = new DuelManager2.DuelCoinsCallback() {
+    DuelLobby.DuelCoinsCallback potListener = new DuelLobby.DuelCoinsCallback() {
         @Override
         public void onSuccess() {
             duelManager.startUpgrade(upgradeListener, false);
@@ -89,7 +89,7 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
      * Third step: a started upgrade opens the upgrade screen flagged as just started. A failure
      * shows a dialog built in createDialog.
      */
-    DuelManager2.DuelUpgradeCallback upgradeListener = new DuelManager2.DuelUpgradeCallback() {
+    DuelLobby.DuelUpgradeCallback upgradeListener = new DuelLobby.DuelUpgradeCallback() {
         @Override
         public void onSuccess() {
             DuelUpgradeFragment fragment = new DuelUpgradeFragment();

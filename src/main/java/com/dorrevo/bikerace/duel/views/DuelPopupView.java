@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.dorrevo.bikerace.activities.BaseActivity;
 import com.dorrevo.bikerace.duel.DuelEventListener;
 import com.dorrevo.bikerace.duel.DuelManager;
-import com.dorrevo.bikerace.duel.DuelManager2;
+import com.dorrevo.bikerace.duel.DuelLobby;
 
 /**
  * The name popup: a dimmed full-screen overlay with a text field for the player's duel name and
@@ -134,7 +134,7 @@ public class DuelPopupView extends FrameLayout
     private static String currentName()
     {
         try {
-            DuelManager2 lobby = DuelManager.getMatchCache();
+            DuelLobby lobby = DuelManager.getMatchCache();
             return lobby == null ? "" : lobby.getPlayerName();
         } catch (RuntimeException e) {
             return "";

@@ -22,7 +22,7 @@ import com.dorrevo.bikerace.activities.BikeRaceApplication;
 import com.dorrevo.bikerace.activities.BitmapCache;
 import com.dorrevo.bikerace.dialogs.GenericDialog;
 import com.dorrevo.bikerace.duel.DuelManager;
-import com.dorrevo.bikerace.duel.DuelManager2;
+import com.dorrevo.bikerace.duel.DuelLobby;
 import com.dorrevo.bikerace.duel.model.RankingEntry;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.facebook.FacebookUser;
@@ -35,8 +35,8 @@ import java.util.List;
  * Duel ranking screen with global, country and friends tabs. Rankings are requested only once
  * duels are unlocked, and the global tab is shown after each load.
  */
-public class DuelRankingFragment extends BaseFacebookFragment implements DuelManager2.DuelEventListener {
-    private DuelManager2 duelManager;
+public class DuelRankingFragment extends BaseFacebookFragment implements DuelLobby.DuelEventListener {
+    private DuelLobby duelManager;
     private SharedPreferences preferences;
     /**
      * Set when the Facebook button starts a login. The next onResume then returns to the main
@@ -470,7 +470,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelMan
         }
     }
 
-    private final DuelManager2.RankingListener rankingListener = new DuelManager2.RankingListener() {
+    private final DuelLobby.RankingListener rankingListener = new DuelLobby.RankingListener() {
         @Override
         public void onRankingsLoaded(ArrayList<RankingEntry> global, ArrayList<RankingEntry> country, ArrayList<RankingEntry> friend) {
             globalEntries = global;

@@ -30,7 +30,7 @@ import com.dorrevo.bikerace.activities.BitmapCache;
 import com.dorrevo.bikerace.security.keys.PublicKeyProvider;
 import com.dorrevo.bikerace.dialogs.GenericDialog;
 import com.dorrevo.bikerace.duel.DuelManager;
-import com.dorrevo.bikerace.duel.DuelManager2;
+import com.dorrevo.bikerace.duel.DuelLobby;
 import com.dorrevo.bikerace.duel.DuelScreenListener;
 import com.dorrevo.bikerace.duel.model.DuelPlayer;
 import com.dorrevo.bikerace.duel.model.ShopItem;
@@ -45,14 +45,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class DuelShopFragment extends BaseFacebookFragment implements BillingListener, DuelScreenListener, DuelManager2.PlayerListener, DuelManager2.DuelEventListener
+public class DuelShopFragment extends BaseFacebookFragment implements BillingListener, DuelScreenListener, DuelLobby.PlayerListener, DuelLobby.DuelEventListener
 {
 
 	private DuelHeaderView headerView = null;
 	private ShopAdapter adapter = null;
 	private RecyclerView recyclerView = null;
 	private DuelManager duelController = null;
-	private DuelManager2 duelGame = null;
+	private DuelLobby duelGame = null;
 
 	private View loadingContainer = null;
 	private View loadingBike = null;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.easing.interpolators.EaseType;
 import com.easing.interpolators.EaseInterpolator;
 import com.dorrevo.bikerace.ScreenMetrics;
-import com.dorrevo.bikerace.duel.DuelManager2;
+import com.dorrevo.bikerace.duel.DuelLobby;
 import com.dorrevo.bikerace.duel.model.DuelMatch;
 import com.xinggang.motofree.R;
 
@@ -111,14 +111,14 @@ public class DuelStartMatchView extends RelativeLayout {
     public void setMatch(final DuelMatch match, final Runnable onDone) {
         // Matchmaking puts the player's locale in the avatar slot and public id in the name slot,
         // as DuelEndMatchView reads them.
-        this.playerFlag.setImageDrawable(DuelManager2.getFlagDrawable(context, match.getPlayerOneAvatarUrl()));
+        this.playerFlag.setImageDrawable(DuelLobby.getFlagDrawable(context, match.getPlayerOneAvatarUrl()));
         this.playerName.setText(match.getPlayerOneName());
         // Java evaluates left to right, so 1 is added to the number before it becomes text. For
         // example, 4 shows as "5 ".
         this.playerLevelValue.setText(match.getPlayerOneTrophies()+1 + " ");
         this.playerTrophyValue.setText(match.getPlayerOneWins() + "");
 
-        this.opponentFlag.setImageDrawable(DuelManager2.getFlagDrawable(context, match.getPlayerTwoUserId()));
+        this.opponentFlag.setImageDrawable(DuelLobby.getFlagDrawable(context, match.getPlayerTwoUserId()));
         this.opponentName.setText(match.getPlayerTwoAvatarUrl());
         this.opponentLevelValue.setText(match.getPlayerTwoTrophies()+1 + " ");
         this.opponentTrophyValue.setText(match.getPlayerTwoWins() + "");

@@ -26,12 +26,12 @@ import com.dorrevo.bikerace.activities.BaseFacebookFragment;
 import com.dorrevo.bikerace.activities.BikeRaceApplication;
 import com.dorrevo.bikerace.activities.BitmapCache;
 import com.dorrevo.bikerace.dialogs.GenericDialog;
-import com.dorrevo.bikerace.duel.DuelManager2;
+import com.dorrevo.bikerace.duel.DuelLobby;
 import com.dorrevo.bikerace.duel.DuelManager;
 import com.dorrevo.bikerace.duel.model.UpgradeTimer;
 import com.xinggang.motofree.R;
 
-public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelManager2.DuelEventListener {
+public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLobby.DuelEventListener {
 
     private ImageView bikeShadow;
     private ImageView bikeImage;
@@ -63,7 +63,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
     private ImageView buttonEffect;
 
     private Handler handler;
-    private DuelManager2 duelManager;
+    private DuelLobby duelManager;
     private UpgradeTimer upgradeInfo;
     private AnimatorSet animatorSet = null;
     private boolean countdownPaused = false;
@@ -312,7 +312,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
      * On success the start flow plays the finish animation and returns to the main screen. On
      * failure a dialog is shown, and its OK dismisses the upgrade.
      */
-    DuelManager2.DuelUpgradeCallback startUpgradeListener = new DuelManager2.DuelUpgradeCallback() {
+    DuelLobby.DuelUpgradeCallback startUpgradeListener = new DuelLobby.DuelUpgradeCallback() {
         @Override
         public void onSuccess() {
             playFinishAnimation();
@@ -324,7 +324,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
         }
     };
 
-    DuelManager2.DuelUpgradeCallback speedUpgradeListener = new DuelManager2.DuelUpgradeCallback() {
+    DuelLobby.DuelUpgradeCallback speedUpgradeListener = new DuelLobby.DuelUpgradeCallback() {
         @Override
         public void onSuccess() {
             playCompletionAnimation();
@@ -336,7 +336,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelMan
         }
     };
 
-    DuelManager2.DuelUpgradeCallback finishUpgradeListener = new DuelManager2.DuelUpgradeCallback() {
+    DuelLobby.DuelUpgradeCallback finishUpgradeListener = new DuelLobby.DuelUpgradeCallback() {
         @Override
         public void onSuccess() {
             playCompletionAnimation();

@@ -35,7 +35,7 @@ import com.dorrevo.bikerace.dialogs.GenericDialog;
 import com.dorrevo.bikerace.duel.DuelManager;
 import com.dorrevo.bikerace.duel.PomeloConnection;
 import com.dorrevo.bikerace.duel.TickListener;
-import com.dorrevo.bikerace.duel.DuelManager2.DuelEventListener;
+import com.dorrevo.bikerace.duel.DuelLobby.DuelEventListener;
 import com.dorrevo.bikerace.duel.model.DuelMatch;
 import com.dorrevo.bikerace.duel.model.DuelPlayer;
 import com.dorrevo.bikerace.duel.net.Matchmaking;

@@ -26,7 +26,7 @@ import com.dorrevo.bikerace.activities.BitmapCache;
 import com.dorrevo.bikerace.security.keys.PublicKeyProvider;
 import com.dorrevo.bikerace.dialogs.GenericDialog;
 import com.dorrevo.bikerace.duel.DuelManager;
-import com.dorrevo.bikerace.duel.DuelManager2;
+import com.dorrevo.bikerace.duel.DuelLobby;
 import com.dorrevo.bikerace.duel.model.UpgradeTimer;
 import com.dorrevo.bikerace.fest.PlayerProfile;
 import com.dorrevo.bikerace.vip.VipManager;
@@ -42,7 +42,7 @@ import java.util.Map;
  * BillingManager and returns to the duel fragment once the purchase succeeds or the user backs
  * out.
  */
-public class NotEnoughRubiesFragment extends BaseFacebookFragment implements BillingListener, DuelManager2.DuelEventListener {
+public class NotEnoughRubiesFragment extends BaseFacebookFragment implements BillingListener, DuelLobby.DuelEventListener {
     /**
      * Indexed in the same order as productIds and the gempack1..gempack5 descriptors. All three
      * must stay five entries long and aligned.
@@ -79,7 +79,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
     private List<String> productIds = null;
 
     private DuelManager duelSession;
-    private DuelManager2 duelManager;
+    private DuelLobby duelManager;
     private UpgradeTimer potInfo;
     private BaseFacebookFragment duelFragment;
 

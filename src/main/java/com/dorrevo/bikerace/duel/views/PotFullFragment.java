@@ -19,7 +19,7 @@ import com.dorrevo.bikerace.activities.BaseFacebookFragment;
 import com.dorrevo.bikerace.activities.BikeRaceApplication;
 import com.dorrevo.bikerace.activities.BitmapCache;
 import com.dorrevo.bikerace.duel.DuelManager;
-import com.dorrevo.bikerace.duel.DuelManager2;
+import com.dorrevo.bikerace.duel.DuelLobby;
 import com.dorrevo.bikerace.duel.model.ChestSchedule;
 import com.xinggang.motofree.R;
 
@@ -27,7 +27,7 @@ import com.xinggang.motofree.R;
  * Screen shown when the duel coin pot is full. The PotState passed in the arguments decides the
  * captions, which buttons are shown and where the race button leads.
  */
-public class PotFullFragment extends BaseFacebookFragment implements DuelManager2.DuelEventListener {
+public class PotFullFragment extends BaseFacebookFragment implements DuelLobby.DuelEventListener {
     private TextView title;
     private ImageView backButton;
 
@@ -49,7 +49,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelManager
 
     private PotState potState;
     private ChestSchedule.ChestType potReward;
-    private DuelManager2 duelManager;
+    private DuelLobby duelManager;
     private ObjectAnimator coinAnimator;
 
     /**

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * (DuelManager.session); every request carries the player's duel uid, and every reply is
  * {code:200, ...} on success. The last player reply is kept until invalidated.
  */
-public class DuelManager2
+public class DuelLobby
 {
     /** Connection-level events of the duel session, and in-match events of the race. */
     public interface DuelEventListener
@@ -131,7 +131,7 @@ public class DuelManager2
     private final List<ChestListener> chestListeners = new CopyOnWriteArrayList<ChestListener>();
     private final List<RankingListener> rankingListeners = new CopyOnWriteArrayList<RankingListener>();
 
-    public DuelManager2()
+    public DuelLobby()
     {
     }
 
