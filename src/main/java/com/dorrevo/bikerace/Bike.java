@@ -6,7 +6,7 @@ import android.graphics.RectF;
 
 import com.dorrevo.bikerace.abtest.ABTestManager;
 import com.dorrevo.bikerace.fest.BikePower;
-import com.dorrevo.bikerace.fest.FestCatalog2;
+import com.dorrevo.bikerace.fest.DefaultFestCatalog;
 import com.dorrevo.bikerace.fest.FestRank;
 import com.dorrevo.bikerace.fest.FestResources;
 import com.dorrevo.engine.geometry.GeometryUtils;
@@ -1746,7 +1746,7 @@ public class Bike {
         public float getMaxSpeed() {
             float result = 44;
             if (isFest()) {
-                FestRank.FestDefinition def = FestCatalog2.getInstance().getFestMap().get(this);
+                FestRank.FestDefinition def = DefaultFestCatalog.getInstance().getFestMap().get(this);
                 if (def != null) {
                     BikePower[] effect = def.getEffects();
                     if (effect != null) {

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Bike and part definitions keyed by BikeType. The bike map starts from FestCatalog2, and a
+ * Bike and part definitions keyed by BikeType. The bike map starts from DefaultFestCatalog, and a
  * successful parse replaces both maps with server data.
  */
 public class FestCatalog {
@@ -25,7 +25,7 @@ public class FestCatalog {
 
     FestCatalog(ApiClient loader) {
         this.loader = loader;
-        this.bikesById = FestCatalog2.getInstance().getFestMap();
+        this.bikesById = DefaultFestCatalog.getInstance().getFestMap();
     }
 
     public FestRank.FestDefinition getBikeInfo(Bike.BikeType type) {

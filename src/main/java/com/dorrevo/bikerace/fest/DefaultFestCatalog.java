@@ -10,25 +10,25 @@ import java.util.HashMap;
  * its server code; it is both rarity and category. Powers come from Bike.traitsByType. Level
  * thresholds and fusion energy grow with the tier.
  */
-public class FestCatalog2 {
+public class DefaultFestCatalog {
 
     /** XP needed to reach levels 2..5 of a tier-1 bike; higher tiers multiply these. */
     static final int[] BASE_LEVEL_THRESHOLDS = {10, 30, 60, 100};
     /** Fusion energy a bike gives per level (levels 1..5) at tier 1; higher tiers multiply these. */
     static final int[] BASE_FUSION_ENERGY = {5, 10, 15, 20, 25};
 
-    private static FestCatalog2 instance;
+    private static DefaultFestCatalog instance;
 
     private final HashMap<Bike.BikeType, FestRank.FestDefinition> festMap = new HashMap<>();
 
-    public static synchronized FestCatalog2 getInstance() {
+    public static synchronized DefaultFestCatalog getInstance() {
         if (instance == null) {
-            instance = new FestCatalog2();
+            instance = new DefaultFestCatalog();
         }
         return instance;
     }
 
-    private FestCatalog2() {
+    private DefaultFestCatalog() {
         for (Bike.BikeType type : Bike.BikeType.values()) {
             String code = FestLookup.getBikeCode(type);
             if (code == null) continue;
