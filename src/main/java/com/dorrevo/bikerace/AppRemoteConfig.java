@@ -363,19 +363,19 @@ public class AppRemoteConfig {
     // ---- multiplayer, bots, duels
 
     /** The random-match queues, lowest first; a player goes to the last queue whose limits he reaches. */
-    public MatchQueue.Queue2[] getMultiplayerQueues() {
+    public MatchQueue.Queue[] getMultiplayerQueues() {
         JSONArray array = getArray("multiplayer_queues");
         if (array == null || array.length() == 0) {
-            return new MatchQueue.Queue2[]{
-                    new MatchQueue.Queue2("random", new MatchQueue.QueueLimits(Integer.MAX_VALUE, Integer.MAX_VALUE))};
+            return new MatchQueue.Queue[]{
+                    new MatchQueue.Queue("random", new MatchQueue.QueueLimits(Integer.MAX_VALUE, Integer.MAX_VALUE))};
         }
-        MatchQueue.Queue2[] queues = new MatchQueue.Queue2[array.length()];
+        MatchQueue.Queue[] queues = new MatchQueue.Queue[array.length()];
         for (int i = 0; i < array.length(); i++) {
             JSONObject queue = array.optJSONObject(i);
             if (queue == null) {
                 queue = new JSONObject();
             }
-            queues[i] = new MatchQueue.Queue2(queue.optString("name", "random" + i),
+            queues[i] = new MatchQueue.Queue(queue.optString("name", "random" + i),
                     new MatchQueue.QueueLimits(queue.optInt("max_level", Integer.MAX_VALUE),
                             queue.optInt("max_score", Integer.MAX_VALUE)));
         }

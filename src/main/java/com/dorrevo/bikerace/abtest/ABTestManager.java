@@ -37,7 +37,7 @@ public class ABTestManager {
     private long refreshIntervalMinutes;
     private Date lastUpdated;
 
-    private List<UpdateListener2> listeners;
+    private List<UpdateListener> listeners;
 
     private Map<String, Integer> defaults;
     private Map<String, TestAssignment> assignments = null;
@@ -57,7 +57,7 @@ public class ABTestManager {
      * @param logger Tracker that records each new group assignment.
      */
     private ABTestManager(Context context,
-                          List<UpdateListener2> listeners,
+                          List<UpdateListener> listeners,
                           RemoteConfigFetcher fetcher,
                           ABTestStorage storage,
                           AssignmentOverride override,
@@ -218,7 +218,7 @@ public class ABTestManager {
                     // The in-memory assignments stay as they were before this pass.
                     AnalyticsTracker.getInstance().logError(e);
                     synchronized(listeners) {
-                        for (UpdateListener2 listener : listeners) {
+                        for (UpdateListener listener : listeners) {
                             listener.onUpdated();
                         }
                     }
@@ -402,7 +402,7 @@ public class ABTestManager {
     /**
      * Despite its name, onUpdated is called only when a refresh throws.
      */
-    public static abstract class UpdateListener2 {
+    public static abstract class UpdateListener {
         /**
          * Called when an update of the assignments fails.
          */
@@ -412,7 +412,7 @@ public class ABTestManager {
 
     public static class Builder {
         private Context context;
-        private List<UpdateListener2> listeners;
+        private List<UpdateListener> listeners;
 
         private RemoteConfigFetcher fetcher;
         private ABTestStorage storage;
@@ -432,7 +432,7 @@ public class ABTestManager {
             this.fetcher = new RemoteConfigFetcher();
             this.storage = new ABTestStorage(context);
             this.defaults = new HashMap<String, Integer>();
-            this.listeners = new ArrayList<UpdateListener2>();
+            this.listeners = new ArrayList<UpdateListener>();
             // Default refresh interval is 120 minutes.
             this.refreshInterval = 120;
         }
@@ -452,7 +452,7 @@ public class ABTestManager {
             return this;
         }
 
-        public Builder addListener(UpdateListener2 listener) {
+        public Builder addListener(UpdateListener listener) {
             // Removing first keeps each listener once and moves a re-added one to the end.
             this.listeners.remove(listener);
             this.listeners.add(listener);

@@ -21,7 +21,7 @@ import java.util.GregorianCalendar;
 public class MatchQueue {
     private static String TAG = "MULTIPLAYER_QUEUE";
 
-    private Queue2[] queues;
+    private Queue[] queues;
     private boolean isNewUser;
     private BotDownloader botProvider;
     private QueueClient playerQueue;
@@ -236,11 +236,11 @@ public class MatchQueue {
         return limit > 0 ? limit : 3;
     }
 
-    public static class Queue2 {
+    public static class Queue {
         public String name;
         public QueueLimits limits;
 
-        public Queue2(String name, QueueLimits limits) {
+        public Queue(String name, QueueLimits limits) {
             this.name = name;
             this.limits = limits;
         }
