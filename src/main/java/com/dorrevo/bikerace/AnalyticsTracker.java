@@ -39,7 +39,7 @@ import java.util.Set;
 public class AnalyticsTracker {
 
 	/**
-	 * Guarded by the class lock in init4 and getInstance.
+	 * Guarded by the class lock in init and getInstance.
 	 */
 	private static AnalyticsTracker instance;
 
@@ -120,7 +120,7 @@ public class AnalyticsTracker {
 		this.pendingActions = new ArrayList<Runnable>();
 	}
 
-	public static void init4(Context context, GDPRHelper gdpr) {
+	public static void init(Context context, GDPRHelper gdpr) {
 		synchronized (AnalyticsTracker.class) {
 			// Later calls keep the first instance, and their context and gdpr are ignored.
 			if (instance == null) {
@@ -132,7 +132,7 @@ public class AnalyticsTracker {
 	public static AnalyticsTracker getInstance() {
 		synchronized (AnalyticsTracker.class) {
 			if (instance == null) {
-				// Every caller depends on init4 having run first.
+				// Every caller depends on init having run first.
 				throw new IllegalStateException("Call init() first");
 			}
 			return instance;

@@ -64,7 +64,7 @@ public class BikeRaceApplication extends Application {
         // and almost every manager reads AppRemoteConfig or AnalyticsTracker in its constructor.
         AppRemoteConfig.init(this);
         GdprManager.init(this);
-        AnalyticsTracker.init4(this, GdprManager.getInstance().getHelper());
+        AnalyticsTracker.init(this, GdprManager.getInstance().getHelper());
         ReviewStats.init(this);
 
         // Default groups: ab_user_test group 2 keeps duels on without blocking the Santa bikes
@@ -95,15 +95,15 @@ public class BikeRaceApplication extends Application {
         MultiplayerManager.init(this);
         MultiplayerManager multiplayerManager = MultiplayerManager.getInstance();
         AmazonClientManager clientManager = multiplayerManager.getAwsClientManager();
-        FestManager.init6(this, clientManager, AppRemoteConfig.getInstance());
+        FestManager.init(this, clientManager, AppRemoteConfig.getInstance());
         RecentBikesManager.init(this);
-        DuelManager.init3(this);
+        DuelManager.init(this);
         WorldCupManager.init(this);
         TeleSenaManager.init(this);
         // A card's grace counts from the first start (the kept activation date, in milliseconds).
         GiftCardManager.init(this, Long.parseLong(AnalyticsInfoRetriever.getActivationDate(this)));
         ChatRoomManager.init(this);
-        RankingManager.init15(this, multiplayerManager);
+        RankingManager.init(this, multiplayerManager);
         RoomsManager.init(this, clientManager);
         EventSchedule.start();
 

@@ -19,7 +19,7 @@ import com.dorrevo.clock.NtpTime;
 import com.dorrevo.facebook.FacebookUser;
 
 /**
- * Process-wide singleton. init3 must run before getInstance, which otherwise throws
+ * Process-wide singleton. init must run before getInstance, which otherwise throws
  * IllegalStateException. Most collaborators are static fields shared by all callers.
  */
 public class DuelManager
@@ -68,7 +68,7 @@ public class DuelManager
      * runs after the instance is assigned, because the DuelFestAccount constructor calls
      * getInstance.
      */
-    public static void init3(Context context)
+    public static void init(Context context)
     {
         synchronized(DuelManager.class)
         {

@@ -16,14 +16,14 @@ public class FestManager {
 	 * Only the first call constructs the instance. Later calls are ignored, even with different
 	 * arguments.
 	 */
-	public static void init6(Context context, AmazonClientManager amazonClientManager, AppRemoteConfig config){
+	public static void init(Context context, AmazonClientManager amazonClientManager, AppRemoteConfig config){
 		synchronized(FestManager.class){
 			if(_self == null)
 				_self = new FestManager(context, amazonClientManager, config);
 		}
 	}
 	/**
-	 * Throws until init6 has run.
+	 * Throws until init has run.
 	 */
 	public static FestManager getInstance(){
 		synchronized(FestManager.class){

@@ -44,7 +44,7 @@ public class RankingManager {
 	 * Only the first call creates the instance; a later call with a different context or profile
 	 * is ignored.
 	 */
-	public static void init15(final Context context, MultiplayerManager profile) {
+	public static void init(final Context context, MultiplayerManager profile) {
 		synchronized(RankingManager.class) {
 			if (_instance == null) {
 				_instance = new RankingManager(context, profile);
@@ -53,7 +53,7 @@ public class RankingManager {
 	}
 	
 	/**
-	 * Throws IllegalStateException until init15 has run once.
+	 * Throws IllegalStateException until init has run once.
 	 */
 	public static RankingManager getInstance() {
 		synchronized(RankingManager.class) {

@@ -80,7 +80,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
             bindViews();
             startIdleAnimations();
 
-            DuelManager.init3(getActivity().getApplicationContext());
+            DuelManager.init(getActivity().getApplicationContext());
             duelManager = DuelManager.getMatchCache();
             upgradeInfo = duelManager.getUpgrade();
 
