@@ -1607,7 +1607,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
                 System.arraycopy(ghostPose, 0, ghost, 0, 3);
                 drawGhost = ghostVisible;
             }
-            renderer.clear2(true, false);
+            renderer.clear(true, false);
 
             // The camera keeps the bike a third of the way in from the left.
             float cameraX = pose[0] + VIEW_HEIGHT * aspect / 6;

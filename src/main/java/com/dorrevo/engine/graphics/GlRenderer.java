@@ -220,7 +220,7 @@ public class GlRenderer implements Renderer {
     }
 
     @Override
-    public void clear2(boolean clearColor, boolean clearDepth) {
+    public void clear(boolean clearColor, boolean clearDepth) {
         int flags = clearColor ? GL10.GL_COLOR_BUFFER_BIT : 0;
         if (clearDepth) {
             flags = flags | GL10.GL_DEPTH_BUFFER_BIT;
@@ -308,7 +308,7 @@ public class GlRenderer implements Renderer {
 
     @Override
     public long getFrameTime() {
-        // Falls back to the live time before the first clear2.
+        // Falls back to the live time before the first clear.
         return (frameTime < 0 ? getTime() : frameTime);
     }
 

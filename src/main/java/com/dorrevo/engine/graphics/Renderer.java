@@ -20,7 +20,7 @@ public interface Renderer {
 
     public void setViewport(Rect size);
     public void setClearColor(Color2 color);
-    public void clear2(boolean clearColor, boolean clearDepth);
+    public void clear(boolean clearColor, boolean clearDepth);
 
     public void setScreenSize(Vector2 screenSize);
     public Vector2 getScreenSize();
@@ -31,7 +31,7 @@ public interface Renderer {
 
     public long getTime();
     /**
-     * Time stamped by the last clear2, so every draw in a frame sees the same value.
+     * Time stamped by the last clear, so every draw in a frame sees the same value.
      */
     public long getFrameTime();
     public void flush();
