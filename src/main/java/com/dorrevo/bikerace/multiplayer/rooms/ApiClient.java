@@ -99,7 +99,7 @@ public class ApiClient {
         sendTask(createTask(path, org.b.d.k.DELETE, null, null, -1, expectedStatusCode, callback, ownership));
     }
 
-    public void get3(String path, long maxAge, int expectedStatusCode, RequestCallback callback, Object owner) {
+    public void get(String path, long maxAge, int expectedStatusCode, RequestCallback callback, Object owner) {
         // A null owner still becomes a one-element array, so its cache entry is keyed by null,
         // which HashMap allows.
         sendTask(createTask(path, org.b.d.k.GET, null, null, maxAge, expectedStatusCode, callback, new Object[]{owner}));

@@ -144,7 +144,7 @@ public class Room {
      */
     public void refresh(final GroupCallback callback) {
         try {
-            this.client.get3(RoomEndpoints.RoomUrls.landingInfoUrl(groupId), 0L,
+            this.client.get(RoomEndpoints.RoomUrls.landingInfoUrl(groupId), 0L,
                     200,new RequestCallback() {
                         @Override
                         public void onSuccess(String response) {
@@ -414,7 +414,7 @@ public class Room {
      * Replaces this group's members with the server's list.
      */
     public void fetchMembers(final MembersCallback callback) {
-        this.client.get3(RoomEndpoints.MembershipEndpoints.membershipsUrl(this.groupId),0L,200,
+        this.client.get(RoomEndpoints.MembershipEndpoints.membershipsUrl(this.groupId),0L,200,
                 new RequestCallback() {
             @Override
             public void onSuccess(String response) {

@@ -404,7 +404,7 @@ public class RoomGroup {
 
             // With maxAge 0, a success stores an expiry equal to the moment of storing, so almost
             // every later call is sent again.
-            this.apiClient.get3(RoomEndpoints.RoomUrls.joinRoomPath(), 0, HttpURLConnection.HTTP_OK, requestCallback, null);
+            this.apiClient.get(RoomEndpoints.RoomUrls.joinRoomPath(), 0, HttpURLConnection.HTTP_OK, requestCallback, null);
         } catch (Exception e) {
             if (callback != null) {
                 callback.onFailure();

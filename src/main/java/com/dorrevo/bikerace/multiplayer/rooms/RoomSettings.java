@@ -118,7 +118,7 @@ public class RoomSettings {
     }
 
     public void refresh() {
-        this.client.get3(RoomEndpoints.SettingsEndpoints.getSettingsPath(),0L,HttpURLConnection.HTTP_OK, new RequestCallback() {
+        this.client.get(RoomEndpoints.SettingsEndpoints.getSettingsPath(),0L,HttpURLConnection.HTTP_OK, new RequestCallback() {
             @Override
             public void onSuccess(String response) {
                 try {

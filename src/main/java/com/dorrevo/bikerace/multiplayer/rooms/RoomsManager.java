@@ -544,7 +544,7 @@ public class RoomsManager {
                 if (callback != null) callback.onSuccess(season);
             } else {
                 String url = RoomEndpoints.RoomUrls.seasonUrl(roomId, seasonId);
-                apiClient.get3(url, 0L, HttpURLConnection.HTTP_OK, new RequestCallback() {
+                apiClient.get(url, 0L, HttpURLConnection.HTTP_OK, new RequestCallback() {
                         @Override
                         public void onSuccess(String body) {
                             try {
@@ -605,7 +605,7 @@ public class RoomsManager {
                 if (callback != null) callback.onSuccess(turn);
             } else {
                 String url = RoomEndpoints.RoomUrls.turnUrl(roomId, seasonId, turnId);
-                apiClient.get3(url, 0L, HttpURLConnection.HTTP_OK, new RequestCallback() {
+                apiClient.get(url, 0L, HttpURLConnection.HTTP_OK, new RequestCallback() {
                     @Override
                     public void onSuccess(String body) {
                         try {
@@ -660,7 +660,7 @@ public class RoomsManager {
                 callback.onSuccess(season.getAttempt());
             } else {
                 String url = RoomEndpoints.RoomUrls.lastTurnUrl(roomId, seasonId);
-                apiClient.get3(url, 0L, HttpURLConnection.HTTP_OK, new RequestCallback() {
+                apiClient.get(url, 0L, HttpURLConnection.HTTP_OK, new RequestCallback() {
                     @Override
                     public void onSuccess(String body) {
                         try {

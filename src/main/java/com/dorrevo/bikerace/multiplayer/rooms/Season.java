@@ -139,7 +139,7 @@ public class Season {
 	 * it and the callback still gets onSuccess.
 	 */
 	public void refresh(final SeasonCallback callback) {
-		client.get3(RoomEndpoints.RoomUrls.currentSeasonUrl(context.getGroupId()), 0, HttpURLConnection.HTTP_OK, new RequestCallback() {
+		client.get(RoomEndpoints.RoomUrls.currentSeasonUrl(context.getGroupId()), 0, HttpURLConnection.HTTP_OK, new RequestCallback() {
 
 			@Override
 			public void onSuccess(String content) {
@@ -187,7 +187,7 @@ public class Season {
 		if (turnsLoaded || turnsLoading)
 			return;
 		turnsLoading = true;
-		client.get3(RoomEndpoints.RoomUrls.previousTurnsUrl(context.getGroupId()), 0, HttpURLConnection.HTTP_OK, new RequestCallback() {
+		client.get(RoomEndpoints.RoomUrls.previousTurnsUrl(context.getGroupId()), 0, HttpURLConnection.HTTP_OK, new RequestCallback() {
 
 			@Override
 			public void onSuccess(String content) {

@@ -90,7 +90,7 @@ public class Turn {
 	 * unchanged and onSuccess is still reported.
 	 */
 	public void refresh(final TurnCallback callback) {
-		client.get3(RoomEndpoints.RoomUrls.currentTurnUrl(seasonId), 0, HttpURLConnection.HTTP_OK, new RequestCallback() {
+		client.get(RoomEndpoints.RoomUrls.currentTurnUrl(seasonId), 0, HttpURLConnection.HTTP_OK, new RequestCallback() {
 
 			@Override
 			public void onSuccess(String content) {
