@@ -121,7 +121,7 @@ public class WorldRegistry
             // Worlds 7-12 repeat the texture pairs of worlds 1-6 in the same order, and worlds 24
             // and 25 repeat those of worlds 1 and 2.
             case 1:
-                level = new Level(1, TrackFactory.getAllTracks(), R.drawable.bikerace_textura1, R.drawable.bikerace_textura1b);
+                level = new Level(1, World1Levels.getLevels(), R.drawable.bikerace_textura1, R.drawable.bikerace_textura1b);
                 break;
             case 5:
                 level = new Level(5, World5Levels.getLevels(), R.drawable.bikerace_textura5, R.drawable.bikerace_textura5b);

@@ -42,7 +42,7 @@ public class WorldRegistryTest {
 
     @Test
     public void starsFollowTheTimeLimits() {
-        FloatTable level = TrackFactory.getAllTracks()[0];
+        FloatTable level = World1Levels.getLevels()[0];
         float[] limits = level.getStarTimes();
         assertEquals(3, level.getStars(limits[0]));
         assertEquals(2, level.getStars(limits[0] + 0.01f));

@@ -1,9 +1,9 @@
 package com.dorrevo.bikerace.track;
 
 /** The levels of world 1. */
-public class TrackFactory
+public class World1Levels
 {
-    public static FloatTable[] getAllTracks()
+    public static FloatTable[] getLevels()
     {
         return FloatTable.buildWorld(1);
     }
