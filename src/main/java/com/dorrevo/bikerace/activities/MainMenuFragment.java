@@ -83,13 +83,13 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     private View teleSenaParent;
     private TextView teleSenaTimerText;
     private View teleSenaTimerParent;
-    private Handler teleSenaPriceHandler;
+    private Handler testDriveTimerHandler;
 
     private View testDriveParent;
     private TextView testDriveTimerText;
     private View testDriveTimerParent;
 
-    private Handler worldCupTimerHandler;
+    private Handler teleSenaTimerHandler;
     private Handler recheckHandler; // Handler used to retry the TeleSena dialog
 
     /**
@@ -183,29 +183,29 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     private String mainErrorMessage = null;
 
     /**
-     * Every outcome except start re-runs refreshWorldCup, which redraws the TeleSena button.
+     * Every outcome except start re-runs refreshTeleSena, which redraws the TeleSena button.
      */
-    UpdateListener productsUpdateListener = new UpdateListener() {
+    UpdateListener teleSenaUpdateListener = new UpdateListener() {
         public void onUpdateStarted() {
         }
 
         public void onUpdateFinished() {
-            refreshWorldCup();
+            refreshTeleSena();
         }
 
         public void onUpdateFailed() {
-            refreshWorldCup();
+            refreshTeleSena();
         }
 
         public void onUpdateUnnecessary() {
-            refreshWorldCup();
+            refreshTeleSena();
         }
     };
 
     /**
      * Every outcome except start re-runs refreshTestDrive.
      */
-    UpdateListener bikeFestUpdateListener = new UpdateListener() {
+    UpdateListener testDriveUpdateListener = new UpdateListener() {
         public void onUpdateStarted() {
         }
 
@@ -225,7 +225,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     /**
      * Every outcome except start re-runs refreshDuel.
      */
-    UpdateListener worldCupUpdateListener = new UpdateListener() {
+    UpdateListener duelUpdateListener = new UpdateListener() {
         public void onUpdateStarted() {
         }
 
@@ -272,7 +272,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     /**
      * Unlock state is reloaded on every outcome except start.
      */
-    UpdateListener timeBonusUpdateListener = new UpdateListener() {
+    UpdateListener bikeUnlockUpdateListener = new UpdateListener() {
         public void onUpdateStarted() {
         }
 
@@ -335,10 +335,10 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             final AppRemoteConfig remoteConfig = AppRemoteConfig.getInstance();
             // Add listeners.
             remoteConfig.addUpdateListener(configUpdateListener);
-            remoteConfig.addUpdateListener(bikeFestUpdateListener);
-            remoteConfig.addUpdateListener(productsUpdateListener);
-            remoteConfig.addUpdateListener(worldCupUpdateListener);
-            remoteConfig.addUpdateListener(timeBonusUpdateListener);
+            remoteConfig.addUpdateListener(testDriveUpdateListener);
+            remoteConfig.addUpdateListener(teleSenaUpdateListener);
+            remoteConfig.addUpdateListener(duelUpdateListener);
+            remoteConfig.addUpdateListener(bikeUnlockUpdateListener);
 
             initTeleSenaButton();
 
@@ -526,10 +526,10 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             // language lock skipped their registration and initTeleSenaButton in onCreateView.
             if (teleSenaParent != null) {
                 reAddUpdateListener(remoteConfig, configUpdateListener);
-                reAddUpdateListener(remoteConfig, bikeFestUpdateListener);
-                reAddUpdateListener(remoteConfig, productsUpdateListener);
-                reAddUpdateListener(remoteConfig, worldCupUpdateListener);
-                reAddUpdateListener(remoteConfig, timeBonusUpdateListener);
+                reAddUpdateListener(remoteConfig, testDriveUpdateListener);
+                reAddUpdateListener(remoteConfig, teleSenaUpdateListener);
+                reAddUpdateListener(remoteConfig, duelUpdateListener);
+                reAddUpdateListener(remoteConfig, bikeUnlockUpdateListener);
             }
             AppRemoteConfig.getInstance().startPolling();
         } catch (Exception e) {
@@ -570,7 +570,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
 
             refreshSpecialPromotion();
             refreshTestDrive();
-            refreshWorldCup();
+            refreshTeleSena();
             refreshDuel();
             animateSpecialPromotion();
             animateTeleSena();
@@ -1083,7 +1083,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             updateTestDriveTimer();
     }
 
-    private void refreshWorldCup() {
+    private void refreshTeleSena() {
         if (baseFacebookActivity != null) {
             baseFacebookActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -1116,9 +1116,9 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                             teleSenaParent.setVisibility(View.VISIBLE);
                             teleSenaTimerParent.setVisibility(View.VISIBLE);
                         }
-                        // updateWorldCupTimer posts another refreshWorldCup one second later, so
+                        // updateTeleSenaTimer posts another refreshTeleSena one second later, so
                         // while TeleSena stays enabled this block runs every second.
-                        updateWorldCupTimer();
+                        updateTeleSenaTimer();
                     } else {
                         teleSenaParent.setVisibility(View.GONE);
                         teleSenaTimerParent.setVisibility(View.GONE);
@@ -1144,13 +1144,13 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
 
             testDriveTimerText.setText(timerText);
 
-            if (teleSenaPriceHandler == null)
-                teleSenaPriceHandler = new Handler();
+            if (testDriveTimerHandler == null)
+                testDriveTimerHandler = new Handler();
 
             // Each call posts refreshTestDrive one second later, and that calls back here while
             // the state is ACTIVE. This gives a one-second loop that ends when the state changes
             // or onStop clears the handler.
-            teleSenaPriceHandler.postDelayed(new Runnable() {
+            testDriveTimerHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     refreshTestDrive();
@@ -1161,7 +1161,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
         }
     }
 
-    private void updateWorldCupTimer() {
+    private void updateTeleSenaTimer() {
         TeleSenaManager manager = TeleSenaManager.getInstance();
         if (manager.isEnabled()) {
             teleSenaTimerParent.setVisibility(View.VISIBLE);
@@ -1176,15 +1176,15 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
 
             teleSenaTimerText.setText(timerText);
 
-            if (worldCupTimerHandler == null)
-                worldCupTimerHandler = new Handler();
+            if (teleSenaTimerHandler == null)
+                teleSenaTimerHandler = new Handler();
 
-            // Same one-second loop through refreshWorldCup. It ends when TeleSena is disabled or
-            // onStop clears worldCupTimerHandler.
-            worldCupTimerHandler.postDelayed(new Runnable() {
+            // Same one-second loop through refreshTeleSena. It ends when TeleSena is disabled or
+            // onStop clears teleSenaTimerHandler.
+            teleSenaTimerHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    refreshWorldCup();
+                    refreshTeleSena();
                 }
             }, 1000);
         } else {
@@ -1243,18 +1243,18 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             AppRemoteConfig remoteConfig = AppRemoteConfig.getInstance();
             // Remove listeners.
             remoteConfig.removeListener(configUpdateListener);
-            remoteConfig.removeListener(bikeFestUpdateListener);
-            remoteConfig.removeListener(productsUpdateListener);
-            remoteConfig.removeListener(worldCupUpdateListener);
-            remoteConfig.removeListener(timeBonusUpdateListener);
+            remoteConfig.removeListener(testDriveUpdateListener);
+            remoteConfig.removeListener(teleSenaUpdateListener);
+            remoteConfig.removeListener(duelUpdateListener);
+            remoteConfig.removeListener(bikeUnlockUpdateListener);
 
             // Removing all callbacks stops the one-second test-drive and TeleSena loops and any
             // pending auto-open. They start again only through a later refresh.
-            if (teleSenaPriceHandler != null)
-                teleSenaPriceHandler.removeCallbacksAndMessages(null);
+            if (testDriveTimerHandler != null)
+                testDriveTimerHandler.removeCallbacksAndMessages(null);
 
-            if (worldCupTimerHandler != null)
-                worldCupTimerHandler.removeCallbacksAndMessages(null);
+            if (teleSenaTimerHandler != null)
+                teleSenaTimerHandler.removeCallbacksAndMessages(null);
 
             if (recheckHandler != null)
                 recheckHandler.removeCallbacksAndMessages(null);
