@@ -461,11 +461,11 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                 cheatsActivityClass = null;
             }
 
-            final View toggleButton = rootView.findViewById(R.id.CheatsButton);
+            final View cheatsButton = rootView.findViewById(R.id.CheatsButton);
             if (cheatsActivityClass != null) {
-                toggleButton.setVisibility(View.VISIBLE);
+                cheatsButton.setVisibility(View.VISIBLE);
                 final Class<?> cheatsClass = cheatsActivityClass;
-                toggleButton.setOnClickListener(new OnClickListener() {
+                cheatsButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent cheatsActivityIntent = new Intent();
@@ -755,7 +755,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
         PlayerInfo.getInstance().setId(userKey);
 
         // billingManager is null here when initBilling did not run at menu creation.
-        SupportManagerBuilder build = SupportManager.init(getBaseActivity().getApplicationContext())
+        SupportManagerBuilder supportBuilder = SupportManager.init(getBaseActivity().getApplicationContext())
                 .withRemoteConfig(AppRemoteConfig.getInstance().getRemoteConfig())
                 .withAnalytics(AnalyticsTracker.getInstance().getAnalytics())
                 .withBilling(billingManager)
@@ -769,7 +769,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
         // The repository, proxy user and key come from blank config strings: without them
         // support stays off instead of taking the menu down.
         try {
-            build.build();
+            supportBuilder.build();
         } catch (IllegalStateException e) {
             Log.w("MainMenuFragment", "Support not started: " + e.getMessage());
         }
@@ -1129,10 +1129,10 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     }
 
     private void updateTestDriveTimer() {
-        TestDriveManager dm = TestDriveManager.getInstance();
-        if (dm.getState() == TestDriveManager.TestDriveState.ACTIVE) {
+        TestDriveManager manager = TestDriveManager.getInstance();
+        if (manager.getState() == TestDriveManager.TestDriveState.ACTIVE) {
             testDriveTimerParent.setVisibility(View.VISIBLE);
-            long remainingTime = dm.getActiveCountdown();
+            long remainingTime = manager.getActiveCountdown();
             // Only the minutes within the hour and the seconds within the minute are shown; hours
             // are dropped. 3725000 ms (1 h 2 min 5 s) shows " 2m 5s ".
             String timerText =
@@ -1587,11 +1587,11 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
      * Finishes this activity on the way to the shop and tells the shop to return to MainActivity.
      * Always returns true.
      */
-    protected boolean startShopActivity(String centerOn, int offerId) {
+    protected boolean startShopActivity(String offerId, int centerBikeOrdinal) {
         Bundle extras = new ActivityIntents.ExtrasBuilder()
                 .withReturnToActivity(MainActivity.class)
                 .withGameType(GameController.GameType.SINGLE_PLAYER)
-                .withShopOfferId(centerOn).withShopCenter(offerId)
+                .withShopOfferId(offerId).withShopCenter(centerBikeOrdinal)
                 .getBundle();
         Intent shopIntent = new Intent();
         shopIntent.setClass(baseFacebookActivity, ShopActivity.class);
@@ -1708,8 +1708,8 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
                                         // Once the fest is over, the button is hidden and the
                                         // timer cancels itself.
                                         if (FestManager.getInstance().isActive()) {
-                                            long timeFromUpdate = FestManager.getInstance().getEndTime() - NtpTime.currentTime().getTime();
-                                            MainMenuFragment.this.bikeFestTimerText.setText(CupEvents.formatTime(timeFromUpdate));
+                                            long remainingTime = FestManager.getInstance().getEndTime() - NtpTime.currentTime().getTime();
+                                            MainMenuFragment.this.bikeFestTimerText.setText(CupEvents.formatTime(remainingTime));
                                         } else {
                                             View festButton = rootView.findViewById(R.id.MainMenu_Button_BikeFest);
                                             festButton.setVisibility(View.GONE);
@@ -1808,12 +1808,12 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     }
 
     @Override
-    public void showGames(List<Match> games, int wins, int losses, boolean sound, boolean repeatNotification) {
+    public void showGames(List<Match> games, int cachedDataSize, int totalSize, boolean showPartial, boolean fromServer) {
 
     }
 
     @Override
-    public void setLoading(boolean loading, boolean silent) {
+    public void setLoading(boolean visible, boolean showListDisabler) {
 
     }
 
