@@ -53,7 +53,7 @@ public class WorldSelectionFragment extends BaseFragment {
     private Handler             mainHandler;
     private MultiplayerManager playerStats;
     private GameProgress    profile;
-    private int             selectedLevelId = -1;
+    private int             highlightedWorldId = -1;
     private Tab currentTab;
 
     private List<Tab> tabs;
@@ -103,7 +103,7 @@ public class WorldSelectionFragment extends BaseFragment {
          */
         public void selectTab(int worldId, boolean animated) {
             if (baseActivity != null) {
-                baseActivity.applyBackground(getTabType());
+                baseActivity.applyBackground(getBackgroundId());
                 currentTab = this;
                 WorldAdapter adapter = getAdapter();
                 worldList.setAdapter(adapter);
@@ -116,7 +116,7 @@ public class WorldSelectionFragment extends BaseFragment {
 
         protected abstract WorldAdapter getAdapter();
         protected abstract boolean containsWorld(int worldId);
-        protected abstract BackgroundId getTabType();
+        protected abstract BackgroundId getBackgroundId();
         protected abstract int getTabId();
         protected abstract void onSelected();
     }
@@ -141,7 +141,7 @@ public class WorldSelectionFragment extends BaseFragment {
         }
 
         @Override
-        protected BackgroundId getTabType() {
+        protected BackgroundId getBackgroundId() {
             return BackgroundId.DEFAULT;
         }
 
@@ -166,7 +166,7 @@ public class WorldSelectionFragment extends BaseFragment {
         }
 
         @Override
-        protected BackgroundId getTabType() {
+        protected BackgroundId getBackgroundId() {
             return BackgroundId.DEFAULT;
         }
 
@@ -199,7 +199,7 @@ public class WorldSelectionFragment extends BaseFragment {
         }
 
         @Override
-        protected BackgroundId getTabType() {
+        protected BackgroundId getBackgroundId() {
             return BackgroundId.DEFAULT;
         }
 
@@ -235,7 +235,7 @@ public class WorldSelectionFragment extends BaseFragment {
             tabs.add(new PremiumTab());
             tabs.add(new HolidayTab());
             currentTab = tabs.get(0);
-            selectedLevelId = -1;
+            highlightedWorldId = -1;
 
             // If there's storage bundle, use it
             Class<?> callingActivity = null;
@@ -261,7 +261,7 @@ public class WorldSelectionFragment extends BaseFragment {
                         currentTab = findTabById(extras.getWorldPackSelected());
                     }
                     callingActivity = extras.getCallingActivity();
-                    selectedLevelId = extras.getWorldHighlight();
+                    highlightedWorldId = extras.getWorldHighlight();
                 }
             }
 
@@ -281,7 +281,7 @@ public class WorldSelectionFragment extends BaseFragment {
 
             // Open up interstitial
             if (callingActivity != InterstitialActivity.class && adManager.isInterstitialReady() && adManager.isInterstitialAllowed()) {
-                openInterstitial(initialWorldId, selectedLevelId);
+                openInterstitial(initialWorldId, highlightedWorldId);
             }
 
             updateGiftButtons();
@@ -823,11 +823,11 @@ public class WorldSelectionFragment extends BaseFragment {
         return required;
     }
 
-    private void scrollToWorld(final int worldId, final boolean animated) {
-        // Callers pass an adapter index, not a world id. The target is one past it, capped at the
+    private void scrollToWorld(final int index, final boolean animated) {
+        // The target is one past the adapter index, capped at the
         // last item, e.g. index 3 of 8 cards gives 4 and index 7 gives 7. With an empty adapter
         // the cap gives -1.
-        final int position = Math.min(worldId + 1, worldList.getAdapter().getItemCount() - 1);
+        final int position = Math.min(index + 1, worldList.getAdapter().getItemCount() - 1);
         // Posted so the scroll runs after the list has laid out the adapter that was just set.
         worldList.post(new Runnable() {
             @Override
@@ -1093,7 +1093,7 @@ public class WorldSelectionFragment extends BaseFragment {
     @Override
     public BackgroundId getBackgroundType() {
         // Falls back to DEFAULT before any tab exists.
-        return currentTab != null ? currentTab.getTabType() : BackgroundId.DEFAULT;
+        return currentTab != null ? currentTab.getBackgroundId() : BackgroundId.DEFAULT;
     }
 
     @Override
@@ -1225,8 +1225,8 @@ public class WorldSelectionFragment extends BaseFragment {
                 card.clickListener = new LevelClickListener(worldId);
             }
 
-            // selectedLevelId comes from the intent's highlight extra and is -1 when absent.
-            card.highlighted = worldId == selectedLevelId;
+            // highlightedWorldId comes from the intent's highlight extra and is -1 when absent.
+            card.highlighted = worldId == highlightedWorldId;
         }
         else {
             // Disabled worlds get no click listener, stars or unlock state from this method.
