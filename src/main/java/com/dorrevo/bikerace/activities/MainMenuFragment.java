@@ -322,9 +322,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             multiplayerManager = MultiplayerManager.getInstance();
             multiplayerManager.addListener(this);
 
-            BikeRaceApplication application = ((BikeRaceApplication) baseFacebookActivity.getApplication());
-
-            application.getMusicManager().resumeMusic();
+            ((BikeRaceApplication) baseFacebookActivity.getApplication()).getMusicManager().resumeMusic();
 
             // On the very first app open, multiplayer notifications are marked as seen.
             if (AnalyticsTracker.getInstance().getAppOpenCount() <= 0) {
@@ -1220,8 +1218,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             if (baseFacebookActivity.isActivityResumed()) {
                 if (hasFocus) {
 
-                    BikeRaceApplication application = ((BikeRaceApplication) baseFacebookActivity.getApplication());
-                    application.getMusicManager().resumeMusic();
+                    ((BikeRaceApplication) baseFacebookActivity.getApplication()).getMusicManager().resumeMusic();
 
                     try {
                         animateSpecialPromotion();

@@ -30,7 +30,6 @@ import com.dorrevo.bikerace.dialogs.WorldLockedDialog;
 import com.dorrevo.bikerace.giftcards.GiftCard;
 import com.dorrevo.bikerace.giftcards.GiftCardManager;
 import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
-import com.dorrevo.bikerace.user.UserRecord;
 import com.dorrevo.bikerace.user.UserRepository;
 import com.dorrevo.bikerace.views.CustomLevelsCardHolder;
 import com.dorrevo.bikerace.views.WorldCard;
@@ -391,14 +390,12 @@ public class WorldSelectionFragment extends BaseFragment {
     @Override
     public void clearCallback()
     {
-        UserRepository rep = UserRepository.getInstance();
-        rep.setCurrentUser((UserRecord) null);
+        UserRepository.getInstance().setCurrentUser(null);
     }
 
     @Override
     public void stopMusic() {
-        AdManager manager = AdManager.getInstance();
-        manager.setAdsEnabled(false);
+        AdManager.getInstance().setAdsEnabled(false);
     }
 
     @Override
@@ -406,8 +403,7 @@ public class WorldSelectionFragment extends BaseFragment {
         if (baseActivity != null) {
             if (baseActivity.isActivityResumed() && hasFocus)
             {
-                BikeRaceApplication app = (BikeRaceApplication)baseActivity.getApplication();
-                app.getMusicManager().resumeMusic();
+                ((BikeRaceApplication) baseActivity.getApplication()).getMusicManager().resumeMusic();
             }
         }
     }
