@@ -94,8 +94,8 @@ public class FontHelper
 					{
 						TextView tv = (TextView)child;
 						Typeface t = tv.getTypeface();
-						// 0 equals Typeface.NORMAL and is used when the view has no typeface yet.
-						int style = 0;
+						// NORMAL is used when the view has no typeface yet.
+						int style = Typeface.NORMAL;
 						if (t != null)
 						{
 							style = t.getStyle();
