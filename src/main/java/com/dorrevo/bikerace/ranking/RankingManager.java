@@ -644,9 +644,9 @@ public class RankingManager {
 	/**
 	 * Expects 1-based world and level and shifts them down so buildRankingKey shifts them back.
 	 */
-	public void saveLocalTime(String playerId, int worldId, int levelIndex, BikeType bikeType, float time) {
+	public void markReported(String playerId, int worldId, int levelIndex, BikeType bikeType, float time) {
 		String rankingKey = buildRankingKey(worldId - 1, levelIndex - 1);
-		rankingSource.recordLocalTime(playerId, rankingKey, bikeType, time);
+		rankingSource.markReported(playerId, rankingKey, bikeType, time);
 	}
 
 	public String resolvePlayerId() {

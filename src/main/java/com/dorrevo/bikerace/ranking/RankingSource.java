@@ -199,7 +199,7 @@ public class RankingSource {
         });
     }
 
-    public void recordLocalTime(String playerId, String rankingKey, BikeType bike, float time) {
+    public void markReported(String playerId, String rankingKey, BikeType bike, float time) {
         cache.markReported(playerId, rankingKey, bike, time);
     }
 
