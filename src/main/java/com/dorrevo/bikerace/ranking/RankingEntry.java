@@ -77,11 +77,11 @@ public class RankingEntry implements Serializable {
         this.bestTime = bestTime;
     }
 
-    public String getGuestFacebookId() {
+    public String getFacebookId() {
         return facebookId;
     }
 
-    public void setGuestFacebookId(String facebookId) {
+    public void setFacebookId(String facebookId) {
         this.facebookId = facebookId;
     }
 

@@ -531,7 +531,7 @@ public class RankingSQLiteRepository {
                     rankingEntry.setBestTimeId(bestTimeId);
                     rankingEntry.setBike(bikeType);
                     rankingEntry.setBestTime(time);
-                    rankingEntry.setGuestFacebookId(facebookId);
+                    rankingEntry.setFacebookId(facebookId);
 
                     rankingEntries.add(rankingEntry);
                     ghosts.add(ghost);

@@ -143,8 +143,8 @@ public class RankingSource {
      * Synchronized so overlapping sync threads do not upload the same pending entries twice. Guest
      * rows are moved to the player id before pending ghosts are collected.
      */
-    public synchronized void syncPendingEntries(String guestFacebookId, String playerId) {
-        cache.updateFacebookId(guestFacebookId, playerId);
+    public synchronized void syncPendingEntries(String guestId, String playerId) {
+        cache.updateFacebookId(guestId, playerId);
         cache.collectPendingGhosts(new RankingSyncCallback() {
             @Override
             public void onSynced(List<RankingEntry> entries, List<SampleRecording> ghosts) {
@@ -160,7 +160,7 @@ public class RankingSource {
                         try {
                             RankingEntry remote = rankingTable.uploadGhost(entry.getPlayerId(),
                                     entry.getBestTimeId(), ghost, entry.getBestTime().floatValue(),
-                                    entry.getBike(), entry.getGuestFacebookId());
+                                    entry.getBike(), entry.getFacebookId());
                             boolean isReported = cache.isReported(entry.getPlayerId(),
                                     entry.getBestTimeId(), entry.getBike(), entry.getBestTime().floatValue());
 
