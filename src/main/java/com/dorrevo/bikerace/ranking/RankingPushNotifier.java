@@ -19,8 +19,8 @@ public class RankingPushNotifier {
     private Context context;
     private MultiplayerManager multiplayer;
     private String currentPlayerId;
-    private int level;
-    private int position;
+    private int world;
+    private int levelNumber;
     private float myBestTime = -1;
     private float previousBestTime = -1;
     private float newBestTime = -1;
@@ -38,11 +38,11 @@ public class RankingPushNotifier {
      * A negative time means that time is absent. The fields persist until a push is queued, so
      * later checks reuse them.
      */
-    public void setPendingState(String currentPlayerId, int level, int position, float myBestTime, float previousBestTime,
+    public void setPendingState(String currentPlayerId, int world, int levelNumber, float myBestTime, float previousBestTime,
                                 float newBestTime) {
         this.currentPlayerId = currentPlayerId;
-        this.level = level;
-        this.position = position;
+        this.world = world;
+        this.levelNumber = levelNumber;
         this.myBestTime = myBestTime;
         this.previousBestTime = previousBestTime;
         this.newBestTime = newBestTime;
@@ -54,7 +54,7 @@ public class RankingPushNotifier {
         // and best 12.0 stops.
         if (newBestTime > 0
                 && (previousBestTime < 0 || myBestTime < 0 || newBestTime < previousBestTime || newBestTime < myBestTime)) {
-            String pushMessage = buildMessage(level, position);
+            String pushMessage = buildMessage(world, levelNumber);
 
             // Needs a leader and a runner-up. A push fires only if the current player leads, was
             // not already ahead of the runner-up, and now is. E.g. runner-up 10.0, previous 10.4,
@@ -110,18 +110,18 @@ public class RankingPushNotifier {
         myBestTime = -1;
         previousBestTime = -1;
         newBestTime = -1;
-        level = -1;
-        position = -1;
+        world = -1;
+        levelNumber = -1;
     }
 
-    private String buildMessage(int level, int position) {
+    private String buildMessage(int world, int levelNumber) {
         String pushMessage;
-        // Level 999 gets a fixed message with no world name or position.
-        if (level == 999) {
+        // World 999 gets a fixed message with no world name or position.
+        if (world == 999) {
             pushMessage = context.getString(R.string.RankingPushLevelNameUserCreated);
         } else {
-            pushMessage = String.format(context.getString(R.string.RankingPushLevelName), WorldRegistry.getWorldName(context, level),
-                    position);
+            pushMessage = String.format(context.getString(R.string.RankingPushLevelName), WorldRegistry.getWorldName(context, world),
+                    levelNumber);
         }
         return pushMessage;
     }
