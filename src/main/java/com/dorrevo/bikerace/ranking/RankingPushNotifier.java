@@ -48,7 +48,7 @@ public class RankingPushNotifier {
         this.newBestTime = newBestTime;
     }
 
-    public void checkFriendOvertake(List<RankingEntry> friendsRanking, List<RankingEntry> worldsRanking) {
+    public void checkFriendOvertake(List<RankingEntry> allBikesRanking, List<RankingEntry> categoryRanking) {
         // Proceeds only for a positive new time that beats the previous or own best, or where
         // either is missing. E.g. previous 12.5, new 11.8 proceeds; new 13.0 against previous 12.5
         // and best 12.0 stops.
@@ -59,34 +59,34 @@ public class RankingPushNotifier {
             // Needs a leader and a runner-up. A push fires only if the current player leads, was
             // not already ahead of the runner-up, and now is. E.g. runner-up 10.0, previous 10.4,
             // new 9.9 queues a push to the runner-up.
-            if (friendsRanking != null && friendsRanking.size() > 1) {
-                RankingEntry friendFirst = friendsRanking.get(0);
-                RankingEntry friendSecond = friendsRanking.get(1);
+            if (allBikesRanking != null && allBikesRanking.size() > 1) {
+                RankingEntry allBikesFirst = allBikesRanking.get(0);
+                RankingEntry allBikesSecond = allBikesRanking.get(1);
 
                 // Unboxing the runner-up's Float throws if its best time is null.
-                if (friendFirst.getPlayerId().equals(currentPlayerId) &&
-                        (previousBestTime < 0 || previousBestTime > friendSecond.getBestTime()) &&
-                        newBestTime < friendSecond.getBestTime()) {
-                    pendingPushes.add(new PendingPush(multiplayer.getPlayerId(), friendSecond.getPlayerId(),
-                            friendSecond.getPlayerName(), pushMessage, PushType.RANKING_FRIEND));
+                if (allBikesFirst.getPlayerId().equals(currentPlayerId) &&
+                        (previousBestTime < 0 || previousBestTime > allBikesSecond.getBestTime()) &&
+                        newBestTime < allBikesSecond.getBestTime()) {
+                    pendingPushes.add(new PendingPush(multiplayer.getPlayerId(), allBikesSecond.getPlayerId(),
+                            allBikesSecond.getPlayerName(), pushMessage, PushType.RANKING_FRIEND));
 
                     // Clearing state after queueing stops the same improvement from queueing
-                    // twice. Returning here means the friends ranking takes precedence over the
-                    // world check.
+                    // twice. Returning here means the all-bikes ranking takes precedence over the
+                    // category check.
                     resetState();
                     return;
                 }
             }
 
-            // world ranking
-            if (worldsRanking != null && worldsRanking.size() > 1) {
-                RankingEntry worldFirst = worldsRanking.get(0);
-                RankingEntry worldSecond = worldsRanking.get(1);
-                if (worldFirst.getPlayerId().equals(currentPlayerId) &&
-                        (previousBestTime < 0 || previousBestTime > worldSecond.getBestTime()) &&
-                        newBestTime < worldSecond.getBestTime()) {
-                    pendingPushes.add(new PendingPush(multiplayer.getPlayerId(), worldSecond.getPlayerId(),
-                            worldSecond.getPlayerName(), pushMessage, PushType.RANKING_FRIEND));
+            // category ranking
+            if (categoryRanking != null && categoryRanking.size() > 1) {
+                RankingEntry categoryFirst = categoryRanking.get(0);
+                RankingEntry categorySecond = categoryRanking.get(1);
+                if (categoryFirst.getPlayerId().equals(currentPlayerId) &&
+                        (previousBestTime < 0 || previousBestTime > categorySecond.getBestTime()) &&
+                        newBestTime < categorySecond.getBestTime()) {
+                    pendingPushes.add(new PendingPush(multiplayer.getPlayerId(), categorySecond.getPlayerId(),
+                            categorySecond.getPlayerName(), pushMessage, PushType.RANKING_FRIEND));
 
                     resetState();
                     return;
