@@ -609,10 +609,10 @@ public class RankingManager {
 			try {
 				String playerId = resolvePlayerId();
 				String rankingKey = buildRankingKey(worldId, levelIndex);
-				float localBestTime = rankingSource.getBestTime(rankingKey, bikeType);
-				float worldBestTime = rankingSource.getBestTime(rankingKey);
+				float bikeBestTime = rankingSource.getBestTime(rankingKey, bikeType);
+				float trackBestTime = rankingSource.getBestTime(rankingKey);
 				pushNotifier.setPendingState(playerId, worldId + 1, levelIndex + 1, 
-									localBestTime, worldBestTime, result);
+									bikeBestTime, trackBestTime, result);
 				rankingSource.saveReplay(playerId, rankingKey, replay, result, bikeType);
 
 			} catch (Exception e) {
