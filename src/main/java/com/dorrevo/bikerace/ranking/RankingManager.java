@@ -348,16 +348,12 @@ public class RankingManager {
 								listener.onRankingsLoaded(rankingEntries, bikeRankingEntries);
 							}
 
-							final List<String> finalPlayerIds = playerIds;
-							final String finalKey = rankingKey;
-							final BikeCategory finalBikeCategory = bikeCategory;
-
 							// A second task may call the listener again with refreshed lists.
 							// Listeners must accept more than one call.
 							Runnable refreshTask = new Runnable() {
 								@Override
 								public void run() {
-									queryRankings(finalPlayerIds, finalKey, finalBikeCategory, new RankingsListener() {
+									queryRankings(playerIds, rankingKey, bikeCategory, new RankingsListener() {
 										@Override
 										public void onRankingsLoaded(List<RankingEntry> updatedAll, List<RankingEntry> updatedBike) {
 											applyPlayerInfo(updatedAll, storedPlayers, maxEntries);
@@ -466,8 +462,7 @@ public class RankingManager {
 		worldId = worldId + 1;
 		levelIndex = levelIndex + 1;
 		// World 999 uses named level ids instead of "world_level"
-		String rankingKey = worldId == 999 ? LevelIds.getInstance().getLevelId(levelIndex - 1) : String.format("%d_%d", worldId, levelIndex);
-		return rankingKey;
+		return worldId == 999 ? LevelIds.getInstance().getLevelId(levelIndex - 1) : String.format("%d_%d", worldId, levelIndex);
 	}
 
 	private void queryRankings(List<String> playerIds, String rankingKey,
