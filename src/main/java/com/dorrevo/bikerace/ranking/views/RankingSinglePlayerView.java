@@ -297,7 +297,7 @@ public class RankingSinglePlayerView extends RelativeLayout {
      * then after 400 ms insert at finalI, scrolling first when needed. endListener receives
      * onAnimationCancel(null) on early exit, or onAnimationEnd(null) when done.
      */
-    public void animateStartUp(final Context context, TextureCache textureCache, int bikeIndex, final PlayActivity.RankingDataSource tabData, final int startI, final int finalI, final Animator.AnimatorListener endListener) {
+    public void animateStartUp(final Context context, TextureCache textureCache, int textColor, final PlayActivity.RankingDataSource tabData, final int startI, final int finalI, final Animator.AnimatorListener endListener) {
         Log.d(TAG, "startUpAnimation: startI: " + startI + "; finalI: " + finalI + "; count: " + tabData.getItemCount());
 
         RecyclerView.ViewHolder playerView = recyclerView.findViewHolderForAdapterPosition(startI);
@@ -326,7 +326,7 @@ public class RankingSinglePlayerView extends RelativeLayout {
         // carry the entry's data.
         final RankingItem copyItem = new RankingItem(tabData.getItem(startI));
 
-        final View floatingItem = createFloatingItem(context, textureCache, bikeIndex, copyItem, location[0], location[1], width, height);
+        final View floatingItem = createFloatingItem(context, textureCache, textColor, copyItem, location[0], location[1], width, height);
 
         // Removo item auxiliar da posição
         tabData.detachItem(startI);
@@ -495,12 +495,12 @@ public class RankingSinglePlayerView extends RelativeLayout {
      * move above the list. The cast assumes the root is a ViewGroup. Size and start position are
      * copied from the source row. The view then grows to 120% over 200 ms.
      */
-    private View createFloatingItem(Context context, TextureCache textureCache, int bikeIndex, RankingItem item, final float startX, final float startY, int width, int height) {
+    private View createFloatingItem(Context context, TextureCache textureCache, int textColor, RankingItem item, final float startX, final float startY, int width, int height) {
         View floatingView = LayoutInflater.from(context).inflate(R.layout.end_race_ranking_item, null);
 
         FontHelper.applyFonts(context, floatingView);
 
-        final EndRaceRankingViewHolder floatingHolder = new EndRaceRankingViewHolder(context, floatingView, bikeIndex);
+        final EndRaceRankingViewHolder floatingHolder = new EndRaceRankingViewHolder(context, floatingView, textColor);
 
         floatingHolder.bind(context, item, textureCache, null);
         floatingHolder.resetBackground();
