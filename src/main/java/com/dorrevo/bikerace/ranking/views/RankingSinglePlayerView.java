@@ -300,16 +300,16 @@ public class RankingSinglePlayerView extends RelativeLayout {
     public void animateStartUp(final Context context, TextureCache textureCache, int textColor, final PlayActivity.RankingDataSource tabData, final int startI, final int finalI, final Animator.AnimatorListener endListener) {
         Log.d(TAG, "startUpAnimation: startI: " + startI + "; finalI: " + finalI + "; count: " + tabData.getItemCount());
 
-        RecyclerView.ViewHolder playerView = recyclerView.findViewHolderForAdapterPosition(startI);
+        RecyclerView.ViewHolder playerHolder = recyclerView.findViewHolderForAdapterPosition(startI);
 
         // Without a laid-out row at startI there is nothing to copy, so the animation is
         // abandoned.
-        if ((playerView == null) || (playerView.itemView == null)) {
+        if ((playerHolder == null) || (playerHolder.itemView == null)) {
             endListener.onAnimationCancel(null);
             return;
         }
 
-        final View view = playerView.itemView;
+        final View view = playerHolder.itemView;
 
         // Temporary item animator for this sequence; animateInsert installs a plain
         // DefaultItemAnimator again at the end.
@@ -523,21 +523,20 @@ public class RankingSinglePlayerView extends RelativeLayout {
     }
 
     /**
-     * Runs animateInsert once scrolling reaches SCROLL_STATE_IDLE. Here itemView holds the
-     * floating view and floatingItem holds the data copy, matching animateInsert's argument order.
+     * Runs animateInsert once scrolling reaches SCROLL_STATE_IDLE.
      */
     private class ScrollIdleListener extends RecyclerView.OnScrollListener {
         private PlayActivity.RankingDataSource tabData = null;
-        private View itemView = null;
-        private RankingItem floatingItem = null;
+        private View floatingItem = null;
+        private RankingItem copyItem = null;
         private int startIndex = 0;
         private int targetIndex = 0;
         private Animator.AnimatorListener endListener = null;
 
-        public ScrollIdleListener(PlayActivity.RankingDataSource tabData, View itemView, RankingItem rankingItem, int startIndex, int targetIndex, Animator.AnimatorListener endListener) {
+        public ScrollIdleListener(PlayActivity.RankingDataSource tabData, View floatingItem, RankingItem copyItem, int startIndex, int targetIndex, Animator.AnimatorListener endListener) {
             this.tabData = tabData;
-            this.itemView = itemView;
-            this.floatingItem = rankingItem;
+            this.floatingItem = floatingItem;
+            this.copyItem = copyItem;
             this.startIndex = startIndex;
             this.targetIndex = targetIndex;
             this.endListener = endListener;
@@ -548,7 +547,7 @@ public class RankingSinglePlayerView extends RelativeLayout {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 Log.d(TAG, "scrollListener: onScrollChanged ");
 
-                animateInsert(tabData, itemView, floatingItem, startIndex, targetIndex, endListener);
+                animateInsert(tabData, floatingItem, copyItem, startIndex, targetIndex, endListener);
 
                 recyclerView.removeOnScrollListener(this);
             }
