@@ -27,8 +27,8 @@ public class EndRaceRankingViewHolder extends RecyclerView.ViewHolder {
      * Shared by all holders and loaded once. These are the position box width and the item height,
      * and they size the generated bike drawable.
      */
-    private static int itemWidth = -1;
-    private static int itemHeight = -1;
+    private static int bikeWidth = -1;
+    private static int bikeHeight = -1;
 
     private View container;
     private View background;
@@ -69,9 +69,9 @@ public class EndRaceRankingViewHolder extends RecyclerView.ViewHolder {
         replayIcon = (ImageView)itemView.findViewById(R.id.EndRaceRankingItem_ReplayIcon);
 
         // Get the bike size from resources
-        if (itemWidth <= 0 && itemHeight <= 0) {
-            itemWidth = (int) context.getResources().getDimension(R.dimen.EndRaceRankingItem_PositionBox_Width);
-            itemHeight = (int) context.getResources().getDimension(R.dimen.EndRaceRankingItem_Height);
+        if (bikeWidth <= 0 && bikeHeight <= 0) {
+            bikeWidth = (int) context.getResources().getDimension(R.dimen.EndRaceRankingItem_PositionBox_Width);
+            bikeHeight = (int) context.getResources().getDimension(R.dimen.EndRaceRankingItem_Height);
         }
 
         // Set the text colors
@@ -264,7 +264,7 @@ public class EndRaceRankingViewHolder extends RecyclerView.ViewHolder {
 
     private void bindBike(Context context, RankingItem rankingItem, TextureCache textureCache) {
         try {
-            Drawable bikeDrawable = textureCache.getGeneratedDrawable(context, rankingItem.getBike().getDrawableRes(), itemWidth, itemHeight);
+            Drawable bikeDrawable = textureCache.getGeneratedDrawable(context, rankingItem.getBike().getDrawableRes(), bikeWidth, bikeHeight);
             bikeImage.setImageDrawable(bikeDrawable);
         } catch (Exception ex) {
             ex.printStackTrace();
