@@ -28,7 +28,7 @@ public class RankingGhostResultView extends LinearLayout {
     private View playButton;
 
     public interface CommentListener {
-        void onSendComment(String playerName, float time);
+        void onSendComment(String playerId, float time);
     }
 
     public interface GhostPlayListener {
