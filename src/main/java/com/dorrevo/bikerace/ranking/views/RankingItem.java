@@ -25,19 +25,19 @@ public class RankingItem implements Serializable {
     /**
      * Copy constructor.
      *
-     * @param red the object to be copied.
+     * @param other the object to be copied.
      */
-    public RankingItem(RankingItem red) {
-        // This is a shallow copy. The bike and both listeners are the same instances as in red,
-        // and a null red throws.
-        this(red.getPosition(),
-                red.getTime(),
-                red.getPlayerName(),
-                red.getBike(),
-                red.isHighlighted(),
-                red.isFacebookFriend(),
-                red.getWatchListener(),
-                red.getShareListener());
+    public RankingItem(RankingItem other) {
+        // This is a shallow copy. The bike and both listeners are the same instances as in other,
+        // and a null other throws.
+        this(other.getPosition(),
+                other.getTime(),
+                other.getPlayerName(),
+                other.getBike(),
+                other.isHighlighted(),
+                other.isFacebookFriend(),
+                other.getWatchListener(),
+                other.getShareListener());
     }
 
     /**
