@@ -59,7 +59,7 @@ public class RankingSinglePlayerHorizontalView extends RelativeLayout {
     /**
      * Logged-off state. The button is looked up on every call, so each call replaces its listener.
      */
-    public void setupShoulPlayMultiplayer(OnClickListener listener) {
+    public void setupShouldPlayMultiplayer(OnClickListener listener) {
         loggedOffContainer.setVisibility(VISIBLE);
         loggedInContainer.setVisibility(GONE);
 
