@@ -49,7 +49,7 @@ public class RankingSQLiteRepository {
 
 	/**
 	 * Strips the last four characters of best_time_id, which is the "_NNN" suffix from
-	 * ghostKeyForTrack, so "track7_002" matches trackName "track7". Grouping by player with
+	 * ghostKeyForCategory, so "track7_002" matches trackName "track7". Grouping by player with
 	 * MIN(time) gives each player's best time across all categories. SQLite takes the bare columns
 	 * from the row that holds that minimum.
 	 */
@@ -92,8 +92,8 @@ public class RankingSQLiteRepository {
 		return rankingEntries;
 	}
 
-    public List<RankingEntry> findByTrackAndPrefix(final String trackName, final Bike.BikeCategory bikeCategory, boolean filter) {
-        return findByBestTimeId(ghostKeyForTrack(trackName, bikeCategory), filter);
+    public List<RankingEntry> findByTrackAndCategory(final String trackName, final Bike.BikeCategory bikeCategory, boolean filter) {
+        return findByBestTimeId(ghostKeyForCategory(trackName, bikeCategory), filter);
     }
 
 	public List<RankingEntry> findByBestTimeId(final String bestTimeId, boolean filter) {
@@ -129,7 +129,7 @@ public class RankingSQLiteRepository {
 
     /**
      * The stamp uses NTP time, matching the clock that needsRefresh compares against. With a
-     * category, the key includes the category suffix, as findByTrackAndPrefix builds it.
+     * category, the key includes the category suffix, as findByTrackAndCategory builds it.
      */
     public void saveRankings(final String bestTimeIdPrefix, final Bike.BikeCategory bikeCategory, List<RankingEntry> rankingEntries) {
         if(rankingEntries != null) {
@@ -143,7 +143,7 @@ public class RankingSQLiteRepository {
             // Using bikeCategory dependent cache key
             String trackNameLastSyncTimeKey =
                     bikeCategory != null ?
-                            compositeKey(ghostKeyForTrack(bestTimeIdPrefix, bikeCategory), RankingManager.getInstance().resolvePlayerId()) :
+                            compositeKey(ghostKeyForCategory(bestTimeIdPrefix, bikeCategory), RankingManager.getInstance().resolvePlayerId()) :
                             compositeKey(bestTimeIdPrefix, RankingManager.getInstance().resolvePlayerId());
             this.lastSyncTimes.put(trackNameLastSyncTimeKey, NtpTime.currentTime().getTime());
 
@@ -643,7 +643,7 @@ public class RankingSQLiteRepository {
 
         // Check categorized ghost time first
         if (bikeCategory != null) {
-            cursor = queryLatestGhost(ghostKeyForTrack(trackId, bikeCategory));
+            cursor = queryLatestGhost(ghostKeyForCategory(trackId, bikeCategory));
         } else {
             // Check if general track id
             // has ghost and its correspondent
@@ -771,7 +771,7 @@ public class RankingSQLiteRepository {
         return String.format("%s_%03d", trackId, Bike.categoryByType.get(bikeType).ordinal());
     }
 
-    private String ghostKeyForTrack(String trackId, Bike.BikeCategory bikeCategory) {
+    private String ghostKeyForCategory(String trackId, Bike.BikeCategory bikeCategory) {
         return String.format("%s_%03d", trackId, bikeCategory.ordinal());
     }
 

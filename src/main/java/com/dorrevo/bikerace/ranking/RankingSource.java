@@ -102,7 +102,7 @@ public class RankingSource {
 
     public List<RankingEntry> queryRankingsWithOptions(List<String> playerIds, String rankingKey, BikeCategory bikeCategory, boolean isConnected, boolean ignoreCache) {
         // With ignoreCache the cache is neither read nor written.
-        List<RankingEntry> rankingEntries = ignoreCache ? null : cache.findByTrackAndPrefix(rankingKey, bikeCategory, isConnected);
+        List<RankingEntry> rankingEntries = ignoreCache ? null : cache.findByTrackAndCategory(rankingKey, bikeCategory, isConnected);
 
         if (rankingEntries == null || (rankingEntries != null && rankingEntries.size() <= 1)) {
             if (ConnectivityChecker.isConnected(context)) {
