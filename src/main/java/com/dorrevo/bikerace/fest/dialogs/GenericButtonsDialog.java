@@ -33,11 +33,11 @@ public class GenericButtonsDialog extends BaseDialog {
 		private String description2;
 		
 		boolean[] buttonSet = new boolean[3];
-		boolean[] buttonDismiss = new boolean[3];
-		boolean[] buttonEnabled = new boolean[3];
+		boolean[] buttonLeftIcon = new boolean[3];
+		boolean[] buttonRightIcon = new boolean[3];
 		String[] buttonTexts = new String[3];
 		View.OnClickListener[] buttonListeners = new View.OnClickListener[3];
-		boolean[] buttonFlags = new boolean[3];
+		boolean[] buttonBigGreen = new boolean[3];
 		boolean[] buttonTimeSet = new boolean[3];
 		long[] buttonTimes = new long[3];
 		
@@ -58,7 +58,7 @@ public class GenericButtonsDialog extends BaseDialog {
 		 * A number outside 1..3 is silently ignored. Calling this again for the same number
 		 * overwrites every earlier setting of that button.
 		 */
-		public Builder setButton(int buttonNumber, boolean dismissOnClick, boolean enabled, String text, View.OnClickListener listener,  boolean useOpenSans){
+		public Builder setButton(int buttonNumber, boolean showLeftIcon, boolean showRightIcon, String text, View.OnClickListener listener,  boolean bigGreenButton){
 			if(buttonNumber < 1 || buttonNumber > 3){
 				return this;
 			}
@@ -66,11 +66,11 @@ public class GenericButtonsDialog extends BaseDialog {
 			int index = buttonNumber-1;
 			// Only buttons marked as set are shown. The others are hidden with GONE.
 			buttonSet[index] = true;
-			buttonDismiss[index] = dismissOnClick;
-			buttonEnabled[index] = enabled;
+			buttonLeftIcon[index] = showLeftIcon;
+			buttonRightIcon[index] = showRightIcon;
 			buttonTexts[index] = text;
 			buttonListeners[index] = listener;
-			buttonFlags[index] = useOpenSans;
+			buttonBigGreen[index] = bigGreenButton;
 			
 			return this;
 		}
@@ -101,16 +101,16 @@ public class GenericButtonsDialog extends BaseDialog {
 			// The Builder's clickListener becomes the dialog's buttonClickListener. The dialog's
 			// own clickListener field is a different listener.
 			return new GenericButtonsDialog(context, title, description1, description2, clickListener,
-					buttonSet[0], buttonDismiss[0], buttonEnabled[0], buttonTexts[0], buttonListeners[0], buttonFlags[0], buttonTimeSet[0], buttonTimes[0],
-					buttonSet[1], buttonDismiss[1], buttonEnabled[1], buttonTexts[1], buttonListeners[1], buttonFlags[1], buttonTimeSet[1], buttonTimes[1],
-					buttonSet[2], buttonDismiss[2], buttonEnabled[2], buttonTexts[2], buttonListeners[2], buttonFlags[2], buttonTimeSet[2], buttonTimes[2]);
+					buttonSet[0], buttonLeftIcon[0], buttonRightIcon[0], buttonTexts[0], buttonListeners[0], buttonBigGreen[0], buttonTimeSet[0], buttonTimes[0],
+					buttonSet[1], buttonLeftIcon[1], buttonRightIcon[1], buttonTexts[1], buttonListeners[1], buttonBigGreen[1], buttonTimeSet[1], buttonTimes[1],
+					buttonSet[2], buttonLeftIcon[2], buttonRightIcon[2], buttonTexts[2], buttonListeners[2], buttonBigGreen[2], buttonTimeSet[2], buttonTimes[2]);
 		}
 	}
 	
 	private GenericButtonsDialog(final Context context, String title, String text1, String text2, View.OnClickListener buttonClickListener, 
-								 boolean button1Set, boolean button1Dismiss, boolean button1Enabled, String button1Text, View.OnClickListener button1Listener, boolean button1Flags, boolean button1TimeSet, long button1Time,
-								 boolean button2Set, boolean button2Dismiss, boolean button2Enabled, String button2Text, View.OnClickListener button2Listener, boolean button2Flags, boolean button2TimeSet, long button2Time,
-								 boolean button3Set, boolean button3Dismiss, boolean button3Enabled, String button3Text, View.OnClickListener button3Listener, boolean button3Flags, boolean button3TimeSet, long button3Time ) {
+								 boolean button1Set, boolean button1LeftIcon, boolean button1RightIcon, String button1Text, View.OnClickListener button1Listener, boolean button1BigGreen, boolean button1TimeSet, long button1Time,
+								 boolean button2Set, boolean button2LeftIcon, boolean button2RightIcon, String button2Text, View.OnClickListener button2Listener, boolean button2BigGreen, boolean button2TimeSet, long button2Time,
+								 boolean button3Set, boolean button3LeftIcon, boolean button3RightIcon, String button3Text, View.OnClickListener button3Listener, boolean button3BigGreen, boolean button3TimeSet, long button3Time ) {
 		super(context, R.style.CustomDialogTheme);
 				
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -155,7 +155,7 @@ public class GenericButtonsDialog extends BaseDialog {
 			firstButton.setVisibility(View.GONE);
 		}
 		else{
-			firstButton.showButton(this, button1Text, button1Dismiss, button1Enabled, button1Listener, button1Flags, button1TimeSet, button1Time);
+			firstButton.showButton(this, button1Text, button1LeftIcon, button1RightIcon, button1Listener, button1BigGreen, button1TimeSet, button1Time);
 		}
 		
 		secondButton = (GenericButtonView)contentView.findViewById(R.id.fest_generic_buttons_dialog_button2_container);
@@ -163,7 +163,7 @@ public class GenericButtonsDialog extends BaseDialog {
 			secondButton.setVisibility(View.GONE);
 		}
 		else{
-			secondButton.showButton(this, button2Text, button2Dismiss, button2Enabled, button2Listener, button2Flags, button2TimeSet, button2Time);
+			secondButton.showButton(this, button2Text, button2LeftIcon, button2RightIcon, button2Listener, button2BigGreen, button2TimeSet, button2Time);
 		}
 		
 		thirdButton = (GenericButtonView)contentView.findViewById(R.id.fest_generic_buttons_dialog_button3_container);
@@ -171,7 +171,7 @@ public class GenericButtonsDialog extends BaseDialog {
 			thirdButton.setVisibility(View.GONE);
 		}
 		else{
-			thirdButton.showButton(this, button3Text, button3Dismiss, button3Enabled, button3Listener, button3Flags, button3TimeSet, button3Time);
+			thirdButton.showButton(this, button3Text, button3LeftIcon, button3RightIcon, button3Listener, button3BigGreen, button3TimeSet, button3Time);
 		}
 		
 		// Runs after all child views are filled in, so fonts reach the button views as well.
