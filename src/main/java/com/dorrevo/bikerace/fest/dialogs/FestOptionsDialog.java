@@ -19,8 +19,8 @@ import com.xinggang.motofree.R;
 
 /**
  * Shows the player's profile, XP bar and Facebook login entry. Tapping the fest data line opens a
- * duel popup in the host container, so setHost must be called before that tap: startDuel uses
- * activity and container.
+ * name popup in the host container, so setHost must be called before that tap: showRenamePopup
+ * uses activity and container.
  */
 public class FestOptionsDialog extends BaseDialog {
 	private Context context;
@@ -34,7 +34,7 @@ public class FestOptionsDialog extends BaseDialog {
 	private TextView festData;
 	private View fbButton;
 	private View fbLoggingIn;
-	private DuelPopupView duelView;
+	private DuelPopupView namePopup;
 	private BaseActivity activity;
 	private ViewGroup container;
 	
@@ -91,7 +91,7 @@ public class FestOptionsDialog extends BaseDialog {
 		festData.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startDuel();
+				showRenamePopup();
 			}
 		});
 		
@@ -145,10 +145,10 @@ public class FestOptionsDialog extends BaseDialog {
 	}
 	
 	/**
-	 * Does nothing unless the bikes manager reports a duel available. The popup goes into the host
+	 * Does nothing unless the bikes manager allows a name change. The popup goes into the host
 	 * container, not this dialog, so it stays up after the dismiss below.
 	 */
-	private void startDuel() {
+	private void showRenamePopup() {
         if (FestManager.getInstance().getBikesManager().canUpdateName()) {
         	
         	DuelEventListener listener = new DuelEventListener() {
@@ -159,35 +159,35 @@ public class FestOptionsDialog extends BaseDialog {
     				activity.runOnUiThread(new Runnable() {
     					@Override
     					public void run() {
-    						container.removeView(duelView);
+    						container.removeView(namePopup);
     					}
     				});
     			}
     			
     			@Override
-    			public void onFailure(String bikeId) {
-    				// On failure the duel is requested again for that bike; festListener removes
-    				// the popup whether that request succeeds or fails.
-    				FestManager.getInstance().getBikesManager().renamePlayer(bikeId, festListener);
+    			public void onFailure(String newName) {
+    				// The popup submits the entered name here; renameCallback removes the popup
+    				// whether the rename succeeds or fails.
+    				FestManager.getInstance().getBikesManager().renamePlayer(newName, renameCallback);
     			}
     		};
     		
-    		duelView = new DuelPopupView(activity, activity, listener);
-    		container.addView(duelView);
+    		namePopup = new DuelPopupView(activity, activity, listener);
+    		container.addView(namePopup);
     		this.dismiss();
         }
 	}
 	
 	/**
-	 * Both outcomes of a duel request remove the popup in the same way.
+	 * Both outcomes of a rename request remove the popup in the same way.
 	 */
-	final FestCallback festListener = new FestCallback() {
+	final FestCallback renameCallback = new FestCallback() {
 		@Override
 		public void onSuccess() {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					container.removeView(duelView);
+					container.removeView(namePopup);
 				}
 			});
 		}
@@ -197,7 +197,7 @@ public class FestOptionsDialog extends BaseDialog {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					container.removeView(duelView);
+					container.removeView(namePopup);
 				}
 			});
 		}
