@@ -57,7 +57,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
      * One-shot guards for the tutorial callbacks to the activity. The tutorial dialog completion
      * listeners clear them again.
      */
-    private boolean garageShown = false, shopShown = false, chestShown = false;
+    private boolean firstStepShown = false, secondStepShown = false, thirdStepShown = false;
     private FestTutorial tutorial;
     private String gemOfferId;
 
@@ -148,7 +148,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
                 activity.showProgress();
                 activity.setLoading(false);
                 tutorial.startWelcomeStep();
-                hideOnFirstGarage();
+                hideForTutorialFirstStep();
                 // Cleared after use so later syncs do not replay the restore.
                 if (null != savedBundle) {
                     Mode mode = modeFromBundle(savedBundle);
@@ -584,7 +584,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
         launcher.show();
     }
 
-    private PlayerProfile.RegistrationCallback popupListener = new PlayerProfile.RegistrationCallback() {
+    private PlayerProfile.RegistrationCallback registrationCallback = new PlayerProfile.RegistrationCallback() {
         @Override
         public void onError() {
             activity.runOnUiThread(new Runnable() {
@@ -620,54 +620,54 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
     };
 
     /**
-     * While the welcome step is current, this hides the container on every call. onGarageShown
-     * fires once, until a completed prize choice clears garageShown.
+     * While the welcome step is current, this hides the container on every call. The first
+     * tutorial step is shown once, until a completed prize choice clears firstStepShown.
      */
-    private void hideOnFirstGarage() {
+    private void hideForTutorialFirstStep() {
         if (tutorial.isWelcomeStep()) {
             container.setVisibility(View.INVISIBLE);
-            if (!garageShown) {
-                garageShown = true;
+            if (!firstStepShown) {
+                firstStepShown = true;
                 activity.showTutorialFirstStep();
             }
         }
     }
 
     /**
-     * Same pattern for the chest step; createGarageDialog's completion clears shopShown.
+     * Same pattern for the chest step; createGarageDialog's completion clears secondStepShown.
      */
-    private void hideOnFirstShop() {
+    private void hideForTutorialSecondStep() {
         if (tutorial.isChestStep()) {
             container.setVisibility(View.INVISIBLE);
-            if (!shopShown) {
-                shopShown = true;
+            if (!secondStepShown) {
+                secondStepShown = true;
                 activity.showTutorialSecondStep();
             }
         }
     }
 
     /**
-     * The chest notification fires once per incentive step, until createShopDialog's completion
-     * clears chestShown.
+     * The third tutorial step shows once per incentive step, until createShopDialog's completion
+     * clears thirdStepShown.
      */
-    public void showChestOnce() {
-        if (tutorial.isIncentiveStep() && !chestShown) {
-            chestShown = true;
+    public void showTutorialThirdStepOnce() {
+        if (tutorial.isIncentiveStep() && !thirdStepShown) {
+            thirdStepShown = true;
             activity.showTutorialThirdStep();
         }
     }
 
     //Tutorial dialogs handler
     public Dialog createRefillDialog() {
-        // Finishing the prize choice advances past the welcome step and may fire the shop
-        // callback. The container stays hidden, and the garage guard is re-armed.
+        // Finishing the prize choice advances past the welcome step and may show the second
+        // tutorial step. The container stays hidden, and the first-step guard is re-armed.
         return new PrizeChoiceDialog(activity, FestManager.getInstance().getBikesManager().getBikeSlots(), new PrizeChoiceDialog.OnCompleteListener() {
             @Override
             public void onComplete() {
                 tutorial.startChestStep();
-                hideOnFirstShop();
+                hideForTutorialSecondStep();
                 container.setVisibility(View.INVISIBLE);
-                garageShown = false;
+                firstStepShown = false;
             }
         });
     }
@@ -682,13 +682,13 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
                 tutorial.startOpenChestStep();
                 showMachine(null);
                 container.setVisibility(View.VISIBLE);
-                shopShown = false;
+                secondStepShown = false;
             }
         });
     }
 
     /**
-     * Finishing the incentive step returns to tournaments and re-arms the chest guard.
+     * Finishing the incentive step returns to tournaments and re-arms the third-step guard.
      */
     public Dialog createShopDialog() {
         return new TutorialThreeDialog(activity, new TutorialThreeDialog.OnCompleteListener() {
@@ -696,7 +696,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
             public void onComplete() {
                 tutorial.complete();
                 showTournaments(null);
-                chestShown = false;
+                thirdStepShown = false;
             }
         });
     }
@@ -753,6 +753,6 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
     };
 
     public PlayerProfile.RegistrationCallback getPopupListener() {
-        return popupListener;
+        return registrationCallback;
     }
 }

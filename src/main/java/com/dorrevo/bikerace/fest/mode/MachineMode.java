@@ -158,7 +158,7 @@ public class MachineMode extends FestScreen implements NewsListener {
                                     @Override
                                     public void onBoxClosed() {
                                         showContent();
-                                        viewManager.showChestOnce();
+                                        viewManager.showTutorialThirdStepOnce();
                                     }
                                 };
                                 // display prize(s) and return to initial view
@@ -193,7 +193,7 @@ public class MachineMode extends FestScreen implements NewsListener {
                             @Override
                             public void execute() {
                                 tutorial.startIncentiveStep();
-                                viewManager.showChestOnce();
+                                viewManager.showTutorialThirdStepOnce();
                                 int spinPrice = machine.getSpinPrice();
                                 int gems = wallet.getGems();
                                 int amount = spinPrice - gems;
@@ -207,7 +207,7 @@ public class MachineMode extends FestScreen implements NewsListener {
                 // Not enough gems, so no spin request is sent. Offer the difference instead, e.g.
                 // price 30 and 12 gems gives an offer of 18.
                 tutorial.startIncentiveStep();
-                viewManager.showChestOnce();
+                viewManager.showTutorialThirdStepOnce();
                 spinPrice = machine.getSpinPrice();
                 gems = wallet.getGems();
                 int amount = spinPrice - gems;
@@ -486,7 +486,7 @@ public class MachineMode extends FestScreen implements NewsListener {
                     }
                 });
                 showContent();
-                viewManager.showChestOnce();
+                viewManager.showTutorialThirdStepOnce();
             }
         }
 
@@ -580,7 +580,7 @@ public class MachineMode extends FestScreen implements NewsListener {
                             @Override
                             public void execute() {
                                 tutorial.startIncentiveStep();
-                                viewManager.showChestOnce();
+                                viewManager.showTutorialThirdStepOnce();
                                 // The offer covers the full ten-spin total minus the current gems,
                                 // e.g. 250 - 100 = 150.
                                 int amount = total - wallet.getGems();
@@ -592,7 +592,7 @@ public class MachineMode extends FestScreen implements NewsListener {
                 });
             } else {
                 tutorial.startIncentiveStep();
-                viewManager.showChestOnce();
+                viewManager.showTutorialThirdStepOnce();
                 int amount = total - wallet.getGems();
                 viewManager.showGemOffer(amount);
             }
