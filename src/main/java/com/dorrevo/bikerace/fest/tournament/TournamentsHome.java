@@ -40,7 +40,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
     private LinearLayout topRow;
     private LinearLayout bottomRow;
 
-    private FestTournamentSelectionDialog.TournamentListener resultListener = new FestTournamentSelectionDialog.TournamentListener() {
+    private FestTournamentSelectionDialog.TournamentListener selectionListener = new FestTournamentSelectionDialog.TournamentListener() {
         @Override
         public void onSelect(FestData tournament) {
             // A ready tournament takes priority over any selection: the screen reloads instead of
@@ -63,7 +63,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
         }
     };
 
-    private TournamentManager.JoinListener registrationListener = new TournamentManager.JoinListener() {
+    private TournamentManager.JoinListener joinListener = new TournamentManager.JoinListener() {
         @Override
         public void onFailure() {
             new UiAction() {
@@ -143,7 +143,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
      * Shows the garage-full dialog for the top-ranked bike, with an option to buy a slot. If the
      * profile has no bike slots, target stays null and nothing is shown.
      */
-    public void showRewardDialog(final PlayerProfile profile) {
+    public void showGarageFullDialog(final PlayerProfile profile) {
         ArrayList<FestRank> bikes = new ArrayList<FestRank>(profile.getBikeSlots());
         // Highest ranked bikes first
         Collections.sort(bikes, new Comparator() {
@@ -248,13 +248,13 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
                                 }
                             });
                         }
-                    }, clickListener
+                    }, showGarageListener
             );
             dialog.show();
         }
     }
 
-    private View.OnClickListener clickListener = new View.OnClickListener() {
+    private View.OnClickListener showGarageListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // Forces the garage switch onto the UI thread.
@@ -515,9 +515,9 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
                 int refund = festData.getLimit() - profile.getStamina();
                 viewManager.showRefillDialog(true, refund);
             } else if (profile.getSlotCount() > profile.getReservedSlots()) {
-                showRewardDialog(profile);
+                showGarageFullDialog(profile);
             } else {
-                showTournamentDialog(festData, resultListener);
+                showTournamentDialog(festData, selectionListener);
             }
         }
     };
@@ -531,7 +531,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
             } else {
                 // Same slot check as for available cards; otherwise the tournament info opens.
                 if (profile.getSlotCount() > profile.getReservedSlots()) {
-                    showRewardDialog(profile);
+                    showGarageFullDialog(profile);
                 } else {
                     openInfo(card.getTournamentId());
                 }
@@ -563,7 +563,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
      * Only one instance of each dialog is tracked; dismissDialogs clears both before a new one is
      * shown.
      */
-    private BikeSelectionDialog rewardDialog = null;
+    private BikeSelectionDialog bikeSelectionDialog = null;
     private FestTournamentSelectionDialog tournamentDialog = null;
 
     TournamentManager tournamentManager = FestManager.getInstance().getTournamentsManager();
@@ -654,8 +654,8 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
                                        BikeSelectionDialog.BikeSelectionListener listener) {
         dismissDialogs();
         PlayerProfile profile = FestManager.getInstance().getBikesManager();
-        rewardDialog = new BikeSelectionDialog(activity, compatible, incompatible, listener, profile.getBikeReusePrice());
-        rewardDialog.show();
+        bikeSelectionDialog = new BikeSelectionDialog(activity, compatible, incompatible, listener, profile.getBikeReusePrice());
+        bikeSelectionDialog.show();
     }
 
     private void showTournamentDialog(FestData tournament, FestTournamentSelectionDialog.TournamentListener tournamentListener) {
@@ -665,9 +665,9 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
     }
 
     private void dismissDialogs() {
-        if (rewardDialog != null) {
-            rewardDialog.dismiss();
-            rewardDialog = null;
+        if (bikeSelectionDialog != null) {
+            bikeSelectionDialog.dismiss();
+            bikeSelectionDialog = null;
         }
         if (tournamentDialog != null) {
             tournamentDialog.dismiss();
@@ -718,7 +718,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
                 @Override
                 public void execute() {
                     activity.setLoading(true);
-                    tournamentManager.joinTournament(tournamentId, bike.getDefinition().getBike(), bike.getName(), registrationListener);
+                    tournamentManager.joinTournament(tournamentId, bike.getDefinition().getBike(), bike.getName(), joinListener);
                 }
             }.runIfCurrent();
         }
@@ -734,7 +734,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
                     @Override
                     public void execute() {
                         activity.setLoading(true);
-                        tournamentManager.joinTournament(tournamentId, bike.getDefinition().getBike(), bike.getName(), registrationListener);
+                        tournamentManager.joinTournament(tournamentId, bike.getDefinition().getBike(), bike.getName(), joinListener);
                     }
                 }.runIfCurrent();
             } else {
