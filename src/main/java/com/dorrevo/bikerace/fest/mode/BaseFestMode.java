@@ -71,8 +71,8 @@ public abstract class BaseFestMode extends FestBackScreen {
     }
 
     protected void pushEvolution(FestRank rank) {
-        GarageEvolutionMode powerUpScreen = new GarageEvolutionMode(rank, this.activity, this.viewManager);
-        this.viewManager.addModeView(powerUpScreen, null);
+        GarageEvolutionMode evolutionScreen = new GarageEvolutionMode(rank, this.activity, this.viewManager);
+        this.viewManager.addModeView(evolutionScreen, null);
     }
 
     protected void pushCatalogSelection(List<Bike.BikeType> bikes, int rank) {

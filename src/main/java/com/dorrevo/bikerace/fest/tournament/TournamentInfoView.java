@@ -97,7 +97,7 @@ public class TournamentInfoView extends TournamentsMode {
 
             // A value of -1 means no track is highlighted. At most one track, the first with
             // progress <= 0, is marked, and only while the tournament has not expired.
-            int newangleTrackIndex = -1;
+            int tutorialTrackIndex = -1;
 
             // Bounded by both arrays; for example, 6 categories fill only the 4 thumbnails, and 2
             // categories fill the first 2.
@@ -106,15 +106,15 @@ public class TournamentInfoView extends TournamentsMode {
                     // Mark the first track without progress.
                     for (GroupEntry g : playerGroup.getEntries()) {
                         if (g.getTrackName().equals(categories[i].getName())
-                                        && newangleTrackIndex < 0 && g.getUsedAttempts() <= 0) {
-                            newangleTrackIndex = i;
+                                        && tutorialTrackIndex < 0 && g.getUsedAttempts() <= 0) {
+                            tutorialTrackIndex = i;
                             break;
                         }
                     }
                 }
 
                 trackThumbnails[i]
-                                .bindTrack(playerGroup, categories[i], i == newangleTrackIndex);
+                                .bindTrack(playerGroup, categories[i], i == tutorialTrackIndex);
             }
 
             // The ranking is drawn only if every track bound without an exception.

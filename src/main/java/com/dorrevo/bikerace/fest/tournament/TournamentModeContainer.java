@@ -175,7 +175,7 @@ public class TournamentModeContainer extends TournamentsMode
 
     @Override
     public void onHideContent() {
-        trackScrollView.removeCallbacks(refreshRunnable);
+        trackScrollView.removeCallbacks(finishedDialogRunnable);
         for (TournamentsMode tab : tabs) {
             tab.onHideContent();
         }
@@ -185,7 +185,7 @@ public class TournamentModeContainer extends TournamentsMode
      * Shown when the tournament runs out while this screen is up; OK returns to the main view.
      * onShowContent and onHideContent drop any pending post of it.
      */
-    private Runnable refreshRunnable = new Runnable() {
+    private Runnable finishedDialogRunnable = new Runnable() {
         @Override
         public void run() {
             (new GenericDialog(activity, activity
@@ -207,9 +207,9 @@ public class TournamentModeContainer extends TournamentsMode
             // expiry is already reached, it is posted at once.
             long delay = tournament.getExpiresAt() - NtpTime.currentTime().getTime();
             if (delay > 0) {
-                trackScrollView.postDelayed(refreshRunnable, delay);
+                trackScrollView.postDelayed(finishedDialogRunnable, delay);
             } else {
-                trackScrollView.post(refreshRunnable);
+                trackScrollView.post(finishedDialogRunnable);
             }
         }
 
@@ -291,7 +291,7 @@ public class TournamentModeContainer extends TournamentsMode
     @Override
     public void onShowContent() {
         // Cancels a pending finished dialog that onLoadBundle posted.
-        trackScrollView.removeCallbacks(refreshRunnable);
+        trackScrollView.removeCallbacks(finishedDialogRunnable);
 
         for (TournamentsMode tab : tabs) {
             tab.onShowContent();
