@@ -137,7 +137,7 @@ public class FacebookLoginController
         }
     };
 
-    private final OnClickListener confirmClickListener = new OnClickListener() {
+    private final OnClickListener registerFacebookListener = new OnClickListener() {
         @Override
         public void onClick(View v)
         {
@@ -445,8 +445,8 @@ public class FacebookLoginController
 
     private void showAccountInUseDialog(final String title,
                                         final String name,
-                                        final String otherPlayerName,
-                                        final String otherPlayerData,
+                                        final String currentPlayerLabel,
+                                        final String otherPlayerLabel,
                                         final OnClickListener action)
     {
         activity.runOnUiThread(new Runnable() {
@@ -456,7 +456,7 @@ public class FacebookLoginController
                 // Built on every call so the title, message and button action match this conflict.
                 GenericButtonsDialog.Builder builder = new GenericButtonsDialog.Builder(activity);
                 String message = String.format(activity.getString(R.string.Fest_Account_In_Use_Description),
-                                               name, otherPlayerData);
+                                               name, otherPlayerLabel);
                 builder.setText(activity.getString(R.string.Fest_Account_In_Use_Title), null, message);
                 builder.setButton(1, false, false, title, action, true);
                 builder.setButton(3, false, false, activity.getString(R.string.General_Cancel), null, false);
@@ -473,8 +473,8 @@ public class FacebookLoginController
      */
     public boolean showLoginPrompt()
     {
-        PlayerProfile bikesManager = FestManager.getInstance().getBikesManager();
-        if (bikesManager.isAnonymous()) {
+        PlayerProfile profile = FestManager.getInstance().getBikesManager();
+        if (profile.isAnonymous()) {
             if (!loginInProgress) {
                 resetState();
                 loginInProgress = true;
@@ -802,7 +802,7 @@ public class FacebookLoginController
                                              activity.getString(R.string.General_OK),
                                              dialogListener,
                                              false,
-                                             confirmClickListener,
+                                             registerFacebookListener,
                                              session.getFacebookPicture(),
                                              session.getPlayerName());
         return loginDialog;
