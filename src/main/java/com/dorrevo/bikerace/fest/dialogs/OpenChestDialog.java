@@ -50,8 +50,7 @@ public class OpenChestDialog extends BaseDialog {
     }
 
     private void showChest(PlayerProfile.Chest chest) {
-        int resource_id = OpenBoxAnimationView.getOpenAnimationRes(chest.getRarity(),chest.isBike());
-        chestImage.setImageResource(resource_id);
+        chestImage.setImageResource(OpenBoxAnimationView.getOpenAnimationRes(chest.getRarity(),chest.isBike()));
         jumpAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.box_jump);
         // An alpha from 1 to 1 changes nothing visible, so it acts as a 500 ms pause between
         // jumps.
