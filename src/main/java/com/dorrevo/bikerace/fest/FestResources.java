@@ -1469,16 +1469,16 @@ public class FestResources {
             // independent of the device locale. A new formatter is built on each call because
             // SimpleDateFormat is not thread-safe, so one shared instance could not serve several
             // threads at once.
-            SimpleDateFormat writeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             // The Z is quoted as literal text, so the formatter never reads a zone from the input.
             // Without this line the fields would be taken in the device's default time zone, and
             // the result would shift by that zone's offset.
-            writeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            isoFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             // DateFormat.parse reads from the start of the text and ignores anything after a valid
             // prefix. The formatter is also lenient by default, so out-of-range fields such as
             // month 13 roll into the next year instead of failing. A null argument throws
             // NullPointerException, which the catch below turns into -1.
-            time = writeFormat.parse(isoTimestamp).getTime();
+            time = isoFormat.parse(isoTimestamp).getTime();
         } catch (Exception e) {
             // unparsable or missing input leaves -1
         }

@@ -161,7 +161,7 @@ public class FestTournamentSelectionDialog extends BaseDialog {
 		View specialPrizeContainer = findViewById(R.id.Fest_TournamentSelection_PrizeContainer_Special);
 		View normalPrizeContainer = findViewById(R.id.Fest_TournamentSelection_PrizeContainer_Regular);
 		ImageView specialPrize = (ImageView) findViewById(R.id.Fest_Mode_TournamentSelection_SpecialPrizeImage);
-		TextView specialEvent_timeText = (TextView) findViewById(R.id.Fest_TournamentSelection_SpecialEvent_TimeText);
+		TextView specialEventTimeText = (TextView) findViewById(R.id.Fest_TournamentSelection_SpecialEvent_TimeText);
 		View bg = findViewById(R.id.Fest_tournamentSelection_Center_Right_Container_Background);
 		
 		// Active tournaments show the first offer's bike as a special prize plus a second
@@ -183,13 +183,13 @@ public class FestTournamentSelectionDialog extends BaseDialog {
 				}
 			}
 			
-			specialEvent_timeText.setVisibility(View.VISIBLE);
-			specialEvent_timeText.post(createSpecialTimeUpdater());
+			specialEventTimeText.setVisibility(View.VISIBLE);
+			specialEventTimeText.post(createSpecialTimeUpdater());
 		}
 		else {
 			specialPrizeContainer.setVisibility(View.GONE);
 			normalPrizeContainer.setVisibility(View.VISIBLE);
-			specialEvent_timeText.setVisibility(View.GONE);
+			specialEventTimeText.setVisibility(View.GONE);
 			bg.setVisibility(View.GONE);
 			prizeText.setText(getContext().getString(R.string.Fest_Tournament_Prize_Description, takeCount));
 		}
