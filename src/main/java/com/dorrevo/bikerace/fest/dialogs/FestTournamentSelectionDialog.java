@@ -243,7 +243,7 @@ public class FestTournamentSelectionDialog extends BaseDialog {
 
     /**
      * Each run refreshes the text and posts a new updater timed to the next visible change. It
-     * stops after dismiss or when millisUntilChange returns 0 or less.
+     * stops after dismiss or when getUpdateIntervalMillis returns 0 or less.
      */
     private Runnable createTimeUpdater() {
         return new Runnable() {
@@ -262,7 +262,7 @@ public class FestTournamentSelectionDialog extends BaseDialog {
     
     /**
      * Same scheme for the special event, counting toward getTimestamp; the first flag passed to
-     * millisUntilChange is true here.
+     * getUpdateIntervalMillis is true here.
      */
     private Runnable createSpecialTimeUpdater() {
         return new Runnable() {
