@@ -293,7 +293,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
                     modeStack.add(screen);
                     screen.setActive(true);
                     View view = screen.showView(bundle);
-                    // createView may itself change the stack. The view is attached only if this
+                    // showView may itself change the stack. The view is attached only if this
                     // screen is still on top afterwards.
                     if (screen == modeStack.get(modeStack.size() - 1)) {
                         container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
