@@ -148,7 +148,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 				updateAccountButton();
 				
 				if(BuildFlags.isPushEnabledBuild()){
-					// The push toggle gets its click listener only in performFacebookLogin, which
+					// The push toggle gets its click listener only in setupPushToggle, which
 					// onResume calls, and only when connected. Until then, tapping it changes
 					// nothing stored.
 					buttonPush.setChecked(gameProgress.isVibrationEnabled());
@@ -281,8 +281,8 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 	private View.OnClickListener pushListener = new  View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			ToggleButton buttonVibration = (ToggleButton) v;
-			GameProgress.getInstance().setVibrationEnabled(buttonVibration.isChecked());
+			ToggleButton buttonPush = (ToggleButton) v;
+			GameProgress.getInstance().setVibrationEnabled(buttonPush.isChecked());
 			pushSettingChanged = true;
 		}
 	};
@@ -290,8 +290,8 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 	private View.OnClickListener roomsNotificationListener = new  View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			ToggleButton buttonMusic = (ToggleButton) v;
-			GameProgress.getInstance().setMusicEnabled(buttonMusic.isChecked());
+			ToggleButton buttonRoomsNotification = (ToggleButton) v;
+			GameProgress.getInstance().setMusicEnabled(buttonRoomsNotification.isChecked());
 			roomsNotificationChanged = true;
 		}
 	};
@@ -331,7 +331,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 			if(baseFacebookActivity.hasWindowFocus()){
 				app.getMusicManager().resumeMusic();
 			}
-			performFacebookLogin();
+			setupPushToggle();
 		} catch (Exception e) {
 			AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "onResume", e);
 		} catch (Error e) {
@@ -441,7 +441,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 		}
 	};
 	
-	private void performFacebookLogin(){
+	private void setupPushToggle(){
 		if(!BuildFlags.isNoAccountBuild()){
 			ToggleButton buttonPush = (ToggleButton)rootView.findViewById(R.id.Options_Push_Toggle);
 			if(buttonPush != null && baseFacebookActivity != null){
