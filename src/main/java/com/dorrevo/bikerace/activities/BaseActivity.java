@@ -652,26 +652,26 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         FontHelper.applyFonts(this, root);
     }
 
-    public void showDialogById(int resourceId) {
-        showDialogWithArgs(resourceId, null);
+    public void showDialogById(int dialogId) {
+        showDialogWithArgs(dialogId, null);
     }
 
-    public void showDialogWithArgs(final int resourceId_, final Bundle args_) {
+    public void showDialogWithArgs(final int dialogId, final Bundle args) {
         // Dialogs are created and shown on the UI thread
         runOnUiThread(new Runnable() {
             public void run() {
                 // The dialog hooks are called directly, so the activity does not track these
                 // dialogs. The Bundle overloads run only when args are non-null.
                 Dialog dialog = null;
-                if (args_ == null) {
-                    dialog = onCreateDialog(resourceId_);
+                if (args == null) {
+                    dialog = onCreateDialog(dialogId);
                     if (dialog != null)
-                        onPrepareDialog(resourceId_, dialog);
+                        onPrepareDialog(dialogId, dialog);
                 }
                 else {
-                    dialog = onCreateDialog(resourceId_, args_);
+                    dialog = onCreateDialog(dialogId, args);
                     if (dialog != null)
-                        onPrepareDialog(resourceId_, dialog, args_);
+                        onPrepareDialog(dialogId, dialog, args);
                 }
                 if (dialog != null)
                     try {
@@ -999,7 +999,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         }
     };
 
-    private FindDialog.Callback findRateCallback = new FindDialog.Callback() {
+    private FindDialog.Callback findCopyCallback = new FindDialog.Callback() {
         @Override
         public void onAction(String link) {
             // Before API 11 the legacy clipboard path is used.
@@ -1049,27 +1049,27 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    protected Dialog onCreateDialog(int resourceId) {
+    protected Dialog onCreateDialog(int dialogId) {
         Dialog dialog = null;
-        if (resourceId == DialogId.NO_VIDEO_AD_AVAILABLE.ordinal()) {
+        if (dialogId == DialogId.NO_VIDEO_AD_AVAILABLE.ordinal()) {
             dialog = new GenericDialog(this, getString(R.string.No_Video_Ad_Available), getString(R.string.General_OK), null);
-        } else if (resourceId == DialogId.TEST_DRIVE.ordinal()) {
+        } else if (dialogId == DialogId.TEST_DRIVE.ordinal()) {
             TestDriveManager.getInstance().load();
             dialog = new TestDriveDialog(this, retryClickListener, testDriveClickListener, trialToggleListener);
-        } else if (resourceId == DialogId.BIKE_LOCKED_FEST.ordinal()) {
+        } else if (dialogId == DialogId.BIKE_LOCKED_FEST.ordinal()) {
             dialog = new GenericDialog(this, getResources().getString(R.string.Multiplayer_BikeLocked_Fest), "Later", getString(R.string.General_Play), null, bikeLockedFestCallback);
-        } else if (resourceId == DialogId.BIKE_LOCKED_WORLD.ordinal()) {
+        } else if (dialogId == DialogId.BIKE_LOCKED_WORLD.ordinal()) {
             dialog = new GenericDialog(this, getResources().getString(R.string.Multiplayer_BikeLocked_World), "Later", getString(R.string.General_Play), null, bikeLockedWorldCallback);
-        } else if (resourceId == DialogId.BIKE_LOCKED_LIMITED_TIME.ordinal()) {
+        } else if (dialogId == DialogId.BIKE_LOCKED_LIMITED_TIME.ordinal()) {
             dialog = new GenericDialog(this, getResources().getString(R.string.Multiplayer_BikeLocked_LimitedTime), getString(R.string.General_OK), null);
-        } else if (resourceId == DialogId.FEST_UPDATE.ordinal()) {
+        } else if (dialogId == DialogId.FEST_UPDATE.ordinal()) {
             dialog = new GenericDialog(this, getString(R.string.Fest_Update), getString(R.string.General_OK), new GenericDialog.ActionListener() {
                 @Override
                 public void onAction() {
                     openStore();
                 }
             });
-        } else if (resourceId == DialogId.FEST_LOCKED.ordinal()) {
+        } else if (dialogId == DialogId.FEST_LOCKED.ordinal()) {
             int teamScore = FestManager.getRequiredTeamScore();
             int teamLevel = FestManager.getRequiredTeamLevel();
             int playerScore = GameProgress.getInstance().getTotalStars();
@@ -1086,30 +1086,30 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                 message = getString(R.string.Fest_Locked_Wins, teamLevel);
             }
             dialog = new GenericDialog(this, message, getString(R.string.General_OK), null);
-        } else if (resourceId == DialogId.BILLING_UNAVAILABLE.ordinal()) {
+        } else if (dialogId == DialogId.BILLING_UNAVAILABLE.ordinal()) {
             dialog = new GenericDialog(this, getResources().getString(R.string.Shop_BillingUnavailable), getString(R.string.General_OK), null);
-        } else if (resourceId == DialogId.RESTORE_OFFLINE.ordinal()) {
+        } else if (dialogId == DialogId.RESTORE_OFFLINE.ordinal()) {
             dialog = new GenericDialog(this, getString(R.string.Shop_RestoreUnavailable), getString(R.string.General_OK), null);
-        } else if (resourceId == DialogId.GIFT_OFFLINE.ordinal()) {
+        } else if (dialogId == DialogId.GIFT_OFFLINE.ordinal()) {
             dialog = new GenericDialog(this, getString(R.string.Gift_Offline), getString(R.string.General_OK), null);
-        } else if (resourceId == DialogId.FIND.ordinal()) {
+        } else if (dialogId == DialogId.FIND.ordinal()) {
             String shareLink = MultiplayerManager.getInstance().getShareLink();
-            dialog = new FindDialog(this, shareLink, findRateCallback, findInviteCallback, findLinkCallback);
-        } else if (resourceId == DialogId.LINK_UNAVAILABLE.ordinal()) {
+            dialog = new FindDialog(this, shareLink, findCopyCallback, findInviteCallback, findLinkCallback);
+        } else if (dialogId == DialogId.LINK_UNAVAILABLE.ordinal()) {
             dialog = new GenericDialog(this, getString(R.string.MultiplayerMain_LinkUnavailable), getString(R.string.General_OK), null);
-        } else if (resourceId == DialogId.SMS_UNAVAILABLE.ordinal()) {
+        } else if (dialogId == DialogId.SMS_UNAVAILABLE.ordinal()) {
             dialog = new GenericDialog(this, getString(R.string.MultiplayerMain_SmsUnavailable), getString(R.string.General_OK), null);
-        } else if (resourceId == DialogId.SHARE_UNAVAILABLE.ordinal()) {
+        } else if (dialogId == DialogId.SHARE_UNAVAILABLE.ordinal()) {
             dialog = new GenericDialog(this, getString(R.string.MultiplayerMain_ShareUnavailable), getString(R.string.General_OK), null);
-        } else if (resourceId == DialogId.NO_EMAIL_CLIENT.ordinal()) {
+        } else if (dialogId == DialogId.NO_EMAIL_CLIENT.ordinal()) {
             dialog = new GenericDialog(this, getString(R.string.Find_SendEmail_NoClientApp), getString(R.string.General_OK), null);
-        } else if (resourceId == DialogId.NO_SMS_CLIENT.ordinal()) {
+        } else if (dialogId == DialogId.NO_SMS_CLIENT.ordinal()) {
             dialog = new GenericDialog(this, getString(R.string.Find_SendSms_NoClientApp), getString(R.string.General_OK), null);
-        } else if (resourceId == DialogId.INVITE_FRIENDS.ordinal()) {
+        } else if (dialogId == DialogId.INVITE_FRIENDS.ordinal()) {
             dialog = ShareDialogFactory.createInviteDialog(this);
-        } else if (resourceId == DialogId.DUEL_ACCOUNT_RECOVERED.ordinal()) {
+        } else if (dialogId == DialogId.DUEL_ACCOUNT_RECOVERED.ordinal()) {
             dialog = new GenericDialog(this, getString(R.string.Duel_Account_Recovered_Successfully), getString(R.string.General_OK), null);
-        } else if (resourceId == DialogId.DUEL_APP_OUTDATED.ordinal()) {
+        } else if (dialogId == DialogId.DUEL_APP_OUTDATED.ordinal()) {
             // Closing the dialog and accepting it both go to the main menu. Accepting also opens
             // the store.
             GenericDialog.CloseListener closeCallback = new GenericDialog.CloseListener() {
@@ -1126,7 +1126,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                 }
             };
             dialog = new GenericDialog(this, getString(R.string.Duel_App_Outdated), getString(R.string.General_OK), actionCallback, closeCallback, true);
-        } else if (resourceId == DialogId.GDPR.ordinal()) {
+        } else if (dialogId == DialogId.GDPR.ordinal()) {
             // Any GDPR dialog already showing is closed first, so only one stays referenced.
             // Granting consent clears both the dialog and the pending flag. This branch matches
             // the one in the Bundle overload.
@@ -1157,12 +1157,12 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    protected Dialog onCreateDialog(final int resourceId, Bundle args) {
+    protected Dialog onCreateDialog(final int dialogId, Bundle args) {
         Dialog dialog = null;
         // A missing bike index or an unknown BikeType is caught and logged here, and no dialog is
         // returned.
         try {
-            if (resourceId == DialogId.BIKE_LOCKED_SHOP.ordinal()) {
+            if (dialogId == DialogId.BIKE_LOCKED_SHOP.ordinal()) {
                 // The bike index comes from the bikeSelectedExtra key that showBikeLocked puts in
                 // the args.
                 final BikeType bikeType = BikeType.fromIndex(args.getInt(bikeSelectedExtra));
@@ -1191,7 +1191,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                         },
                         null);
             }
-            else if (resourceId == DialogId.GDPR.ordinal()) {
+            else if (dialogId == DialogId.GDPR.ordinal()) {
                 if (gdprDialog != null) {
                     gdprDialog.dismiss();
                     gdprDialog = null;
@@ -1221,7 +1221,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        removeDialog(resourceId);
+                        removeDialog(dialogId);
                     }
                 });
             }
@@ -1357,13 +1357,13 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         // -1 and an empty placement mean no value. The start is tracked when either value is
         // present.
         int type = intent.getIntExtra("com.dorrevo.bikerace.gameplay.progress", -1);
-        String schedule = intent.getStringExtra("com.dorrevo.bikerace.gameplay.placement");
-        if (schedule == null) {
-            schedule = "";
+        String placement = intent.getStringExtra("com.dorrevo.bikerace.gameplay.placement");
+        if (placement == null) {
+            placement = "";
         }
 
-        if (type != -1 || schedule.length() > 0) {
-            AnalyticsTracker.getInstance().trackStartFromInstant(type, schedule);
+        if (type != -1 || placement.length() > 0) {
+            AnalyticsTracker.getInstance().trackStartFromInstant(type, placement);
         }
     }
 }
