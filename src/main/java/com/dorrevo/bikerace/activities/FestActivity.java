@@ -171,7 +171,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
     /**
      * Content visibility saved by openBox and restored when the box closes.
      */
-    private int savedSlotVisibility;
+    private int savedContentVisibility;
 
 
     /**
@@ -655,7 +655,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
     {
         // Saves the current content visibility so boxCallback can restore it when the box closes.
         // The caller's listener runs after that restore, and only once.
-        savedSlotVisibility = contentContainer.getVisibility();
+        savedContentVisibility = contentContainer.getVisibility();
         contentContainer.setVisibility(View.INVISIBLE);
 
         pendingBoxCallback = callback;
@@ -667,7 +667,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
 
     public void openBoxForPart(FestBikePart festBikePart, BikeType type, OnBoxOpenListener callback)
     {
-        savedSlotVisibility = contentContainer.getVisibility();
+        savedContentVisibility = contentContainer.getVisibility();
         contentContainer.setVisibility(View.INVISIBLE);
 
         pendingBoxCallback = callback;
@@ -1146,7 +1146,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
         public void onBoxClosed()
         {
             // Restore the content visibility saved before the box animation started.
-            contentContainer.setVisibility(savedSlotVisibility);
+            contentContainer.setVisibility(savedContentVisibility);
 
             if (pendingBoxCallback != null)
             {
