@@ -319,17 +319,17 @@ public class ActivityIntents {
             return this;
         }
 
-        public ExtrasBuilder tournamentJoin(String joinKey) {
+        public ExtrasBuilder withQualifyingTournamentId(String joinKey) {
             extras.putString("com.dorrevo.bikerace.QualifyingTournamentId", joinKey);
             return this;
         }
 
-        public ExtrasBuilder challengeIndex(int world) {
+        public ExtrasBuilder withTrackWorld(int world) {
             extras.putInt("com.dorrevo.bikerace.TrackWorld", world);
             return this;
         }
 
-        public ExtrasBuilder challengeLevel(int level) {
+        public ExtrasBuilder withTrackLevel(int level) {
             extras.putInt("com.dorrevo.bikerace.TrackLevel", level);
             return this;
         }

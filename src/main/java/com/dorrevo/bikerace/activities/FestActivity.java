@@ -183,9 +183,9 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
         Bundle params = new ActivityIntents.ExtrasBuilder()
                 .withCallingActivity(FestActivity.class)
                 .withGameType(gameType)
-                .tournamentJoin(TournamentManager.joinKey(trackName, challenge.getName()))
-                .challengeIndex(challenge.getIndex())
-                .challengeLevel(challenge.getLevel())
+                .withQualifyingTournamentId(TournamentManager.joinKey(trackName, challenge.getName()))
+                .withTrackWorld(challenge.getIndex())
+                .withTrackLevel(challenge.getLevel())
                 .challengeStep(0)
                 .useCurrentBike()
                 .getBundle();

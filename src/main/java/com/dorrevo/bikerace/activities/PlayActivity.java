@@ -1262,7 +1262,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
             case TOURNAMENT_PRACTICE:
             case TOURNAMENT_REPLAY:
                 intent.setClass(this, FestActivity.class);
-                builder.tournamentJoin(extras.getQualifyingTournamentId());
+                builder.withQualifyingTournamentId(extras.getQualifyingTournamentId());
                 break;
             case DUEL:
             case DUEL_REPLAY:
