@@ -54,8 +54,8 @@ public class ActivityIntents {
             return this;
         }
 
-        public ExtrasBuilder withRaceRecord(RaceRecord mRRaceRecord) {
-            extras.putSerializable("com.dorrevo.bikerace.RaceRecord", mRRaceRecord);
+        public ExtrasBuilder withRaceRecord(RaceRecord raceRecord) {
+            extras.putSerializable("com.dorrevo.bikerace.RaceRecord", raceRecord);
             return this;
         }
 
@@ -243,18 +243,18 @@ public class ActivityIntents {
             return this;
         }
 
-        public ExtrasBuilder withGiveMultiplayerExtraLifeVideo(boolean b) {
-            extras.putBoolean("com.dorrevo.bikerace.GiveMultiplayerExtraLifeVideo", b);
+        public ExtrasBuilder withGiveMultiplayerExtraLifeVideo(boolean give) {
+            extras.putBoolean("com.dorrevo.bikerace.GiveMultiplayerExtraLifeVideo", give);
             return this;
         }
 
-        public ExtrasBuilder withRewardedVideoAd(boolean b) {
-            extras.putBoolean("com.dorrevo.bikerace.IsRewardedVideoAd", b);
+        public ExtrasBuilder withRewardedVideoAd(boolean rewarded) {
+            extras.putBoolean("com.dorrevo.bikerace.IsRewardedVideoAd", rewarded);
             return this;
         }
 
-        public ExtrasBuilder withFailedToShowVideo(boolean b) {
-            extras.putBoolean("com.dorrevo.bikerace.FailedToShowVideo", b);
+        public ExtrasBuilder withFailedToShowVideo(boolean failed) {
+            extras.putBoolean("com.dorrevo.bikerace.FailedToShowVideo", failed);
             return this;
         }
 
