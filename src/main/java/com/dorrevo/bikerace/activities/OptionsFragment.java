@@ -576,11 +576,11 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 		builder.withReturnToActivity(MultiplayerRankingActivity.class)
 		.withGameType(GameController.GameType.SINGLE_PLAYER)
 		.withShopOfferId(shopOfferId);
-		final Bundle pushExtras = builder.getBundle();
+		final Bundle shopExtras = builder.getBundle();
 		
 		Intent myIntent = new Intent();
 		myIntent.setClass(baseFacebookActivity, ShopActivity.class);
-		myIntent.putExtras(pushExtras);		
+		myIntent.putExtras(shopExtras);		
 		baseFacebookActivity.startActivityAndFinish(myIntent, R.anim.fade_in_transiction, R.anim.fade_out_transiction);
 		return true;
 	}
