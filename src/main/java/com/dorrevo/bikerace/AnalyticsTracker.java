@@ -1047,7 +1047,7 @@ public class AnalyticsTracker {
             name = CupEvents.getBikeName(context, bike);
         }
         else if (bike.isFest()) {
-            FestDefinition def = FestManager.getInstance().getRecipesManager().getBikeInfo(bike);
+            FestDefinition def = FestManager.getInstance().getCatalog().getBikeInfo(bike);
             if (def != null) {
                 name = def.getName();
             }
@@ -1128,7 +1128,7 @@ public class AnalyticsTracker {
 
 		switch (requirement.getType()) {
 			case SPECIFIC_BIKE:
-				FestDefinition definition = FestManager.getInstance().getRecipesManager().getBikeInfo(requirement.getBike());
+				FestDefinition definition = FestManager.getInstance().getCatalog().getBikeInfo(requirement.getBike());
 				name = definition != null ? definition.getName() : "";
 				break;
 			case CATEGORY:

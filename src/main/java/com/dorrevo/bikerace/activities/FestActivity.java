@@ -315,7 +315,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
 
             setContentView(R.layout.fest_main);
 
-            profile = FestManager.getInstance().getBikesManager();
+            profile = FestManager.getInstance().getPlayerProfile();
             // Set by showFinishRecover; cleared once the reload has been requested, with no
             // callback.
             if (FestManager.getInstance().isShown())
@@ -373,7 +373,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
             openBoxView = (OpenBoxAnimationView) findViewById(R.id.Fest_Main_AnimationOpenBox);
             selectionBox = (SelectionBoxAnimation) findViewById(R.id.Fest_Main_AnimationSelectionBox);
 
-            tutorial = FestManager.getInstance().getStaminaManager();
+            tutorial = FestManager.getInstance().getTutorial();
 
             darkBackground = findViewById(R.id.Fest_Dark_Background);
             topBarContainer = findViewById(R.id.Fest_TopBarContainer);
@@ -908,7 +908,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
     {
         try
         {
-            final PlayerProfile current = FestManager.getInstance().getBikesManager();
+            final PlayerProfile current = FestManager.getInstance().getPlayerProfile();
             // Full stamina schedules nothing.
             if (current.getStamina() < current.getStaminaMaxCapacity())
             {
@@ -1397,7 +1397,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
                 public void onAction()
                 {
                     tutorial.reset();
-                    FestManager.getInstance().getBikesManager().logout();
+                    FestManager.getInstance().getPlayerProfile().logout();
                     goToMainScreen();
                 }
             };
@@ -2065,7 +2065,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
             @Override
             public void run()
             {
-                FameScale fameScale = FestManager.getInstance().getPlayersManager();
+                FameScale fameScale = FestManager.getInstance().getFameScale();
                 int fameLevel = profile.getFameLevel();
                 playerLevelXp.setVisibility(View.VISIBLE);
                 // Progress spans the fame needed for the current level up to the next. At the
@@ -2092,7 +2092,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
      */
     public void playVideoStamina()
     {
-        final PlayerProfile profile = FestManager.getInstance().getBikesManager();
+        final PlayerProfile profile = FestManager.getInstance().getPlayerProfile();
         profile.resetAccount(new PlayerProfile.ProfileCallback()
         {
             @Override

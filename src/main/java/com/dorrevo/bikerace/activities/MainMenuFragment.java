@@ -723,12 +723,12 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
             @Override
             public void onTicketExtraDataRequested(Map<String, Object> ticketMetaData) {
 
-                String gameTournamentId = FestManager.getInstance().getBikesManager().getUserId();
+                String gameTournamentId = FestManager.getInstance().getPlayerProfile().getUserId();
                 // A missing tournament id is sent as an empty string.
                 if (gameTournamentId == null)
                     gameTournamentId = "";
 
-                String deviceId = FestManager.getInstance().getBikesManager().getAndroidId();
+                String deviceId = FestManager.getInstance().getPlayerProfile().getAndroidId();
 
                 ticketMetaData.put("mp_id", finalMpId);
                 ticketMetaData.put("fb_id", finalFbId);

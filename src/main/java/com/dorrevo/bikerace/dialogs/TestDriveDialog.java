@@ -300,7 +300,7 @@ public class TestDriveDialog extends BaseDialog {
 		// Fest bikes take their display name from the fest recipes manager, all other bikes from
 		// BikeType.
 		if (type.isFest()) {
-			captionText = FestManager.getInstance().getRecipesManager().getBikeInfo(type).getName();
+			captionText = FestManager.getInstance().getCatalog().getBikeInfo(type).getName();
 		} else {
 			captionText = type.getName(this.context);
 		}

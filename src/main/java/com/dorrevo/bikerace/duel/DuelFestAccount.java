@@ -214,7 +214,7 @@ public class DuelFestAccount
                 Log.d("FACEBOOK", "Multiplayer FBID: " + MultiplayerManager.getInstance().getPlayerId());
                 Log.d("FACEBOOK", "Duel FBID: " + DuelManager.getInstance().pendingResult.getId());
 
-                FestManager.getInstance().getStaminaManager().refresh();
+                FestManager.getInstance().getTutorial().refresh();
                 linkAccount();
 
                 DuelManager.getInstance().getMatchCache().onAccountReady();
@@ -372,7 +372,7 @@ public class DuelFestAccount
                 // These fields are overwritten by every lookup.
                 accountName = name;
 
-                PlayerProfile profile = FestManager.getInstance().getBikesManager();
+                PlayerProfile profile = FestManager.getInstance().getPlayerProfile();
 
                 String playerName = profile.getName2();
                 String bikeName = NameAbbreviator.abbreviate(bikeFestName);
@@ -436,7 +436,7 @@ public class DuelFestAccount
                 accountName = name;
 
                 String bikeName = NameAbbreviator.abbreviate(bikeFestName);
-                PlayerProfile profile = FestManager.getInstance().getBikesManager();
+                PlayerProfile profile = FestManager.getInstance().getPlayerProfile();
 
                 playerLabel = formatPlayerName(duelManager.getMatchCache().getPlayerName(), profile.getFameLevel());
                 levelText = formatPlayerName(bikeName, bikeFestLevel);

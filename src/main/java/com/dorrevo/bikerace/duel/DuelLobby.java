@@ -614,7 +614,7 @@ public class DuelLobby
     private String accountId()
     {
         try {
-            String id = FestManager.getInstance().getBikesManager().getUserId();
+            String id = FestManager.getInstance().getPlayerProfile().getUserId();
             if (id != null && !id.isEmpty()) return id;
         } catch (RuntimeException e) {
             // no fest account yet: the duel server keeps a guest for this device

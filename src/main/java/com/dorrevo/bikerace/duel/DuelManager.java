@@ -122,7 +122,7 @@ public class DuelManager
 
     public boolean isFestEnabled()
     {
-        return FestManager.getInstance().getBikesManager().isAnonymous();
+        return FestManager.getInstance().getPlayerProfile().isAnonymous();
     }
 
     public static void initDependencies()

@@ -251,7 +251,7 @@ public class FestMachine {
                                 }
                                 if (bikeSource != null) {
                                     Bike.BikeType bikeType = item.getBikeType();
-                                    FestRank.FestDefinition festDefinition = FestManager.getInstance().getRecipesManager().getBikeInfo(bikeType);
+                                    FestRank.FestDefinition festDefinition = FestManager.getInstance().getCatalog().getBikeInfo(bikeType);
                                     int stars = festDefinition.getMaxPoints();
                                     String name = festDefinition.getName();
                                     AnalyticsTracker.getInstance().trackGotTournamentBike(bikeSource, name, stars, AnalyticsTracker.TournamentRewardSource.RUBY_CHEST);
@@ -356,7 +356,7 @@ public class FestMachine {
                                     }
                                     if (bikeSource != null) {
                                         Bike.BikeType bikeType = items[index].getBikeType();
-                                        FestRank.FestDefinition festDefinition = FestManager.getInstance().getRecipesManager().getBikeInfo(bikeType);
+                                        FestRank.FestDefinition festDefinition = FestManager.getInstance().getCatalog().getBikeInfo(bikeType);
                                         int stars = festDefinition.getMaxPoints();
                                         String name = festDefinition.getName();
                                         AnalyticsTracker.getInstance().trackGotTournamentBike(bikeSource, name, stars, AnalyticsTracker.TournamentRewardSource.RUBY_CHEST);

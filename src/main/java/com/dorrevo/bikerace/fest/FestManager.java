@@ -68,13 +68,13 @@ public class FestManager {
 		shown = false;
 	}
 	
-	public FestMachine getPartsManager() { return machine; }
-	public PlayerProfile getBikesManager() { return playerProfile; }
-	public FestCatalog getRecipesManager() { return catalog; }
-	public FestCollection getItemsManager() { return collection; }
+	public FestMachine getMachine() { return machine; }
+	public PlayerProfile getPlayerProfile() { return playerProfile; }
+	public FestCatalog getCatalog() { return catalog; }
+	public FestCollection getCollection() { return collection; }
 	public TournamentManager getTournamentsManager() { return tournaments; }
-	public FusionManager getRewardsManager() { return fusionManager; }
-	public FameScale getPlayersManager() { return fameScale; }
+	public FusionManager getFusionManager() { return fusionManager; }
+	public FameScale getFameScale() { return fameScale; }
 	/**
 	 * Active requires three things: the remote flag, an end time later than the NtpTime clock, and
 	 * a player not under the star limit.
@@ -86,7 +86,7 @@ public class FestManager {
 	 */
 	public boolean hasPendingUpgrade() { return (GameProgress.getInstance().getTotalStars() < getRequiredTeamScore() || GameProgress.getInstance().getTotalDeaths() < getRequiredTeamLevel()) && playerProfile.isAnonymous(); }
 	public long getEndTime() { return config.getFestEndTime(); }
-	public FestTutorial getStaminaManager() { return tutorial; }
+	public FestTutorial getTutorial() { return tutorial; }
 	public static int getRequiredTeamScore() { return AppRemoteConfig.getInstance().getFestRequiredTeamScore(); }
 	public static int getRequiredTeamLevel() { return AppRemoteConfig.getInstance().getFestRequiredTeamLevel(); }
 	
@@ -99,13 +99,13 @@ public class FestManager {
 		
 		GameProgress progress = GameProgress.getInstance();
 		
-		FestCatalog catalog = getRecipesManager();
+		FestCatalog catalog = getCatalog();
 		if (!catalog.isLoaded() && !catalog.loadFromJson(progress.getPlayerName())) {
 			eligible = false;
 		}
 		
 		if (eligible) {
-			PlayerProfile profile = getBikesManager();
+			PlayerProfile profile = getPlayerProfile();
 			if (!profile.isLoaded() && !profile.tryParseProfile(progress.getPlayerId())) {
 				eligible = false;
 			}

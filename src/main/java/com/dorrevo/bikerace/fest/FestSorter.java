@@ -124,8 +124,8 @@ public class FestSorter {
 		}
 		return res;
 	}
-	public static ArrayList<FestRank> unfilteredDefinitions(){ return splitBySubscription(FestManager.getInstance().getBikesManager().getBikeSlots(), true); } // !subscribed
-	public static ArrayList<FestRank> filteredDefinitions(){ return splitBySubscription(FestManager.getInstance().getBikesManager().getBikeSlots(), false); }
+	public static ArrayList<FestRank> unfilteredDefinitions(){ return splitBySubscription(FestManager.getInstance().getPlayerProfile().getBikeSlots(), true); } // !subscribed
+	public static ArrayList<FestRank> filteredDefinitions(){ return splitBySubscription(FestManager.getInstance().getPlayerProfile().getBikeSlots(), false); }
 	/**
 	 * unsubscribed is a copy, so the list from getBikeSlots is never modified. FestRank does not
 	 * override equals, so removeAll drops only the same instances returned by getDetail.

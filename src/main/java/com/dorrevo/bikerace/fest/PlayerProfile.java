@@ -1163,7 +1163,7 @@ public class PlayerProfile {
 	}
 	
 	void chargeChest() {
-		int chestCost = -FestManager.getInstance().getPartsManager().getSpinPrice();
+		int chestCost = -FestManager.getInstance().getMachine().getSpinPrice();
 		gems += chestCost;
 		AnalyticsTracker.getInstance().trackRubyEconomy(AnalyticsTracker.RubyEconomyKind.CHEST, chestCost, gems);
 	}

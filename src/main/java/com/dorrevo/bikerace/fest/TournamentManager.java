@@ -1005,7 +1005,7 @@ public class TournamentManager {
             String rewardUrl = tournament.getUrl();
             if (rewardUrl != null) {
                 if (adGemsOnly) {
-                    String playerId = FestManager.getInstance().getBikesManager().getUserId();
+                    String playerId = FestManager.getInstance().getPlayerProfile().getUserId();
                     // The query is added with "?", so the reward URL must not already carry one.
                     rewardUrl += "?player_id=" + playerId + "&pay_on_ads=true";
                 }
@@ -1048,7 +1048,7 @@ public class TournamentManager {
                                             }
 
                                             if (bikeSource != null) {
-                                                FestRank.FestDefinition def = FestManager.getInstance().getRecipesManager().getBikeInfo(bikeType);
+                                                FestRank.FestDefinition def = FestManager.getInstance().getCatalog().getBikeInfo(bikeType);
                                                 int points = def.getMaxPoints();
                                                 String series = def.getName();
                                                 AnalyticsTracker.getInstance().trackGotTournamentBike(

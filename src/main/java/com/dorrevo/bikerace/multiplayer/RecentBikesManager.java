@@ -136,7 +136,7 @@ public class RecentBikesManager {
 	 */
 	public boolean isLocked(Bike.BikeType bikeType) {
 		if (bikeType.isFest()) {
-			return !FestManager.getInstance().getBikesManager().hasBikeSlot(bikeType);
+			return !FestManager.getInstance().getPlayerProfile().hasBikeSlot(bikeType);
 		} else {
 			VipManager vm = VipManager.getInstance();
 

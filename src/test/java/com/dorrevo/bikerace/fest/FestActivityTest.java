@@ -34,7 +34,7 @@ public class FestActivityTest extends FestPlayerSession {
     @Test
     public void aNewPlayerRegistersPassesTheTutorialAndOpensTheAccountMenu() throws Exception {
         registerAndPassTheTutorial();
-        String playerId = FestManager.getInstance().getBikesManager().getUserId();
+        String playerId = FestManager.getInstance().getPlayerProfile().getUserId();
         // Two bikes from registering and the spin's prize.
         assertEquals(3, FestApiServer.slotItemIds(playerId).size());
         assertEquals("the top bar's level", "1",

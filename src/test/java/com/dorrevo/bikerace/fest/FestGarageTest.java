@@ -48,7 +48,7 @@ public class FestGarageTest extends FestPlayerSession {
     @Test
     public void garageBikePowerUpThenATournamentsChestClaimed() throws Exception {
         registerAndPassTheTutorial();
-        String playerId = FestManager.getInstance().getBikesManager().getUserId();
+        String playerId = FestManager.getInstance().getPlayerProfile().getUserId();
         activity.findViewById(R.id.Fest_BottomBar_GarageButton).performClick();
         tapGarageSlot(0);
         waitFor(() -> onScreen(R.id.Fest_Mode_Garage_Moto_Info_Powerup) != null);

@@ -67,7 +67,7 @@ public class FestTournamentTest extends FestPlayerSession {
         assertFalse("a send-again button", PlayActivityTest.panelViews(play, sendAgain).isEmpty());
         startServer();
         PlayActivityTest.panelViews(play, sendAgain).get(0).performClick();
-        String playerId = FestManager.getInstance().getBikesManager().getUserId();
+        String playerId = FestManager.getInstance().getPlayerProfile().getUserId();
         waitFor(() -> FestApiServer.bestTime("tournament_1", playerId, "track_1") != null);
         assertEquals(race.getRaceTime(), FestApiServer.bestTime("tournament_1", playerId, "track_1"), 0.001f);
 

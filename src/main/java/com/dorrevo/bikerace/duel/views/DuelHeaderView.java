@@ -121,7 +121,7 @@ public class DuelHeaderView extends LinearLayout implements DuelCompletionListen
         this.context = context;
 
         // Holds the PlayerProfile used for the rename checks and calls in showPopup.
-        festManager = FestManager.getInstance().getBikesManager();
+        festManager = FestManager.getInstance().getPlayerProfile();
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.duel_header_view, this);

@@ -72,7 +72,7 @@ public class FacebookLoginController
 
             // Links the newly loaded player to the current Facebook login. linkCurrentAccount does
             // nothing unless Facebook is logged in and accountReady is set.
-            linkCurrentAccount(FestManager.getInstance().getBikesManager().getUserId());
+            linkCurrentAccount(FestManager.getInstance().getPlayerProfile().getUserId());
             if (sessionListener != null) {
                 sessionListener.onSuccess();
             }
@@ -219,7 +219,7 @@ public class FacebookLoginController
         @Override
         public void onClick(View v)
         {
-            FestManager.getInstance().getStaminaManager().reset();
+            FestManager.getInstance().getTutorial().reset();
             accountReady = true;
             rememberAccount = true;
             FestManager.getInstance().fetchFest(conflictingId, loginListener);
@@ -247,7 +247,7 @@ public class FacebookLoginController
                         {
                             conflictingId = conflictId;
 
-                            PlayerProfile active = FestManager.getInstance().getBikesManager();
+                            PlayerProfile active = FestManager.getInstance().getPlayerProfile();
                             String activeId = active.getUserId();
                             currentLabel = formatPlayerLabel(active.getName2(), active.getFameLevel());
                             otherLabel = formatPlayerLabel(otherPlayerName, otherLevel);
@@ -354,7 +354,7 @@ public class FacebookLoginController
                         {
                             conflictingId = conflictId;
 
-                            PlayerProfile active = FestManager.getInstance().getBikesManager();
+                            PlayerProfile active = FestManager.getInstance().getPlayerProfile();
                             String activeId = active.getUserId();
                             // Null means this device has never stored a linked Facebook id.
                             String associatedFb = prefs.getString("afbid", null);
@@ -473,7 +473,7 @@ public class FacebookLoginController
      */
     public boolean showLoginPrompt()
     {
-        PlayerProfile profile = FestManager.getInstance().getBikesManager();
+        PlayerProfile profile = FestManager.getInstance().getPlayerProfile();
         if (profile.isAnonymous()) {
             if (!loginInProgress) {
                 resetState();
@@ -601,8 +601,8 @@ public class FacebookLoginController
                 @Override
                 public void run()
                 {
-                    PlayerProfile playerProfile = FestManager.getInstance().getBikesManager();
-                    FameScale fameScale = FestManager.getInstance().getPlayersManager();
+                    PlayerProfile playerProfile = FestManager.getInstance().getPlayerProfile();
+                    FameScale fameScale = FestManager.getInstance().getFameScale();
                     int currentLevel = playerProfile.getFameLevel();
                     // Fame needed for the next level, for the progress display; a level 4 player
                     // gets the fame threshold of level 5.
@@ -632,8 +632,8 @@ public class FacebookLoginController
                                 @Override
                                 public void run()
                                 {
-                                    PlayerProfile profile = FestManager.getInstance().getBikesManager();
-                                    int nextFame = FestManager.getInstance().getPlayersManager().getFameAt(profile.getFameLevel() + 1);
+                                    PlayerProfile profile = FestManager.getInstance().getPlayerProfile();
+                                    int nextFame = FestManager.getInstance().getFameScale().getFameAt(profile.getFameLevel() + 1);
                                     // Replaces the first update's picture and name with those of
                                     // the stored account. Both ownership flags are passed as true.
                                     accountDialog.bindData(user.getPicture(),
@@ -691,7 +691,7 @@ public class FacebookLoginController
      */
     public void verifyAccount(final PlayerProfile.ItemCallback callback)
     {
-        final PlayerProfile profile = FestManager.getInstance().getBikesManager();
+        final PlayerProfile profile = FestManager.getInstance().getPlayerProfile();
         // Used only for the retry: a second authentication request is reported as a failure
         // instead of relinking again.
         final PlayerProfile.SyncCallback syncCallback = new PlayerProfile.SyncCallback() {

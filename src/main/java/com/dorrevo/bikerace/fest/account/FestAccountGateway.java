@@ -16,11 +16,11 @@ public class FestAccountGateway
 
     public void requestAccount(String uid, PlayerProfile.PlayerInfoCallback requestDelegate)
     {
-        FestManager.getInstance().getBikesManager().fetchPlayerInfo(uid, requestDelegate);
+        FestManager.getInstance().getPlayerProfile().fetchPlayerInfo(uid, requestDelegate);
     }
 
     public void linkAccount(String uid, String securityToken, PlayerProfile.FacebookCallback requestDelegate)
     {
-        FestManager.getInstance().getBikesManager().linkFacebook(uid, securityToken, requestDelegate);
+        FestManager.getInstance().getPlayerProfile().linkFacebook(uid, securityToken, requestDelegate);
     }
 }

@@ -149,7 +149,7 @@ public class FestOptionsDialog extends BaseDialog {
 	 * container, not this dialog, so it stays up after the dismiss below.
 	 */
 	private void showRenamePopup() {
-        if (FestManager.getInstance().getBikesManager().canUpdateName()) {
+        if (FestManager.getInstance().getPlayerProfile().canUpdateName()) {
         	
         	DuelEventListener listener = new DuelEventListener() {
     			@Override
@@ -168,7 +168,7 @@ public class FestOptionsDialog extends BaseDialog {
     			public void onFailure(String newName) {
     				// The popup submits the entered name here; renameCallback removes the popup
     				// whether the rename succeeds or fails.
-    				FestManager.getInstance().getBikesManager().renamePlayer(newName, renameCallback);
+    				FestManager.getInstance().getPlayerProfile().renamePlayer(newName, renameCallback);
     			}
     		};
     		

@@ -170,7 +170,7 @@ public class FestTournamentSelectionDialog extends BaseDialog {
 		{
 			specialPrizeContainer.setVisibility(View.VISIBLE);
 			normalPrizeContainer.setVisibility(View.GONE);
-			FestCatalog recipesManager = FestManager.getInstance().getRecipesManager();
+			FestCatalog recipesManager = FestManager.getInstance().getCatalog();
 			FestReward[] offers = tournament.getOffers();
 			
 			// Without offers, the special container stays visible with its layout defaults.
@@ -210,7 +210,7 @@ public class FestTournamentSelectionDialog extends BaseDialog {
         Bike.BikeType bikeType = requirement.getBike();
         ImageView bikeImage = (ImageView) contentView.findViewById(R.id.Fest_TournamentSelection_Bike_Image);
         bikeImage.setImageResource(FestResources.getFestItemIcon(bikeType));
-        FestRank.FestDefinition bike = FestManager.getInstance().getRecipesManager().getBikeInfo(bikeType);
+        FestRank.FestDefinition bike = FestManager.getInstance().getCatalog().getBikeInfo(bikeType);
 
         // If no bike info is found, the icon is still set and the name label keeps its layout
         // default.

@@ -125,7 +125,7 @@ public class GarageCatalogDetailsScreen extends BaseFestMode {
 	private void showBike(BikeType bike) {
 		bindBikeCard(bike);
 		
-		FestBikeSet[] evolutionSets = m_festManager.getRewardsManager().findRecipes(bike);
+		FestBikeSet[] evolutionSets = m_festManager.getFusionManager().findRecipes(bike);
 		// i is the 1-based slot for the next evolution. After the loop it is one past the last
 		// filled slot. For example, two sets leave i = 3, so only slot 3 is hidden below. Three or
 		// more sets leave nothing to hide.
@@ -159,7 +159,7 @@ public class GarageCatalogDetailsScreen extends BaseFestMode {
 		}
 		
 		// A bike with no parent set hides the whole "evolves from" row.
-		FestBikeSet fatherBikeSet = m_festManager.getRewardsManager().findRecipe(bike);
+		FestBikeSet fatherBikeSet = m_festManager.getFusionManager().findRecipe(bike);
 		if (fatherBikeSet != null) {
 			m_evolutionFromContainer.setVisibility(View.VISIBLE);
 			BikeType[] fatherBikeRoot = fatherBikeSet.getBikes();
@@ -189,7 +189,7 @@ public class GarageCatalogDetailsScreen extends BaseFestMode {
 			return;
 		}
 		
-		FestDefinition recipe = m_festManager.getRecipesManager().getBikeInfo(bike);
+		FestDefinition recipe = m_festManager.getCatalog().getBikeInfo(bike);
 		
 		m_cardContainer.setVisibility(View.VISIBLE);
 		m_cardImage.setImageResource(FestResources.getFestItemIcon(bike));

@@ -83,9 +83,9 @@ public class GarageCatalogIndexScreen extends BaseFestMode {
 				// The recipe list is fetched on each tap, not at load, so it reflects the
 				// manager's state at the moment of the click.
 				if (index == 0) {
-					pushCatalogSelection(FestManager.getInstance().getRecipesManager().getAllBikes(), index);
+					pushCatalogSelection(FestManager.getInstance().getCatalog().getAllBikes(), index);
 				} else {
-					pushCatalogSelection(FestManager.getInstance().getRecipesManager().getBikesByRarity(index), index);
+					pushCatalogSelection(FestManager.getInstance().getCatalog().getBikesByRarity(index), index);
 				}
 			}
 		};

@@ -198,7 +198,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
     protected void initViews() {
         // Families are looked up from the evolving bike's type. Every slot and choice below is
         // derived from this array.
-        families = FestManager.getInstance().getRewardsManager().findRecipes(evolvingBike.getBike());
+        families = FestManager.getInstance().getFusionManager().findRecipes(evolvingBike.getBike());
 
         evolveButton = (ImageView) rootView.findViewById(R.id.Fest_Mode_Garage_Moto_Evolution_Button);
         evolveButton.setOnClickListener(onEvolveButtonClick);
@@ -418,7 +418,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
             return;
         }
 
-        FestDefinition family = FestManager.getInstance().getRecipesManager().getBikeInfo(type);
+        FestDefinition family = FestManager.getInstance().getCatalog().getBikeInfo(type);
 
         contentImage.setVisibility(View.VISIBLE);
         familyImage.setImageResource(FestResources.getFestItemIcon(type));
@@ -426,7 +426,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
         bikeCategory.setText(FestResources.getRarityName(activity, family.getMinPoints()));
         bikeCategory.setTextColor(FestResources.getRarityColor(activity, family.getMinPoints()));
 
-        FestDefinition details = FestManager.getInstance().getRecipesManager().getBikeInfo(type);
+        FestDefinition details = FestManager.getInstance().getCatalog().getBikeInfo(type);
 
         evolveButton.setVisibility(View.VISIBLE);
 
@@ -527,7 +527,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
     private ArrayList<FestRank> findSlotCandidates(Bike.BikeType type, ArrayList<FestRank> blocked) {
         ArrayList<FestRank> result = new ArrayList<FestRank>();
 
-        for (FestRank bike : FestManager.getInstance().getBikesManager().getBikeSlots()) {
+        for (FestRank bike : FestManager.getInstance().getPlayerProfile().getBikeSlots()) {
             if (bike.getDefinition().getBike() == type && !blocked.contains(bike)) {
                 result.add(bike);
             }
@@ -647,7 +647,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
             // restartEvolution turn it off.
             resultBike = bike;
             bikeId = bike.getName();
-            FestManager.getInstance().getBikesManager().syncProfile(GarageEvolutionMode.this);
+            FestManager.getInstance().getPlayerProfile().syncProfile(GarageEvolutionMode.this);
 
             new FestScreen.UiAction() {
                 @Override
@@ -656,7 +656,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
                 }
             }.runSafely();
 
-            FestDefinition recipe = FestManager.getInstance().getRecipesManager().getBikeInfo(bike.getBike());
+            FestDefinition recipe = FestManager.getInstance().getCatalog().getBikeInfo(bike.getBike());
             // Reports the new bike with the recipe's name and max points. A result type with no
             // recipe would fail here.
             AnalyticsTracker.getInstance().trackGotTournamentBike(TournamentBikeSource.EVOLUTION, recipe.getName(), recipe.getMaxPoints(), TournamentRewardSource.NONE);
@@ -783,7 +783,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
             }
         }
 
-        FestManager.getInstance().getRewardsManager().blend(selectedFamily,
+        FestManager.getInstance().getFusionManager().blend(selectedFamily,
                 mainSlots.toArray(new String[mainSlots.size()]),
                 reserveSlots.toArray(new String[reserveSlots.size()]),
                 overrideSlotRanks, evolutionCallback);
@@ -908,7 +908,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
         // ready when the reveal starts.
         Bike.BikeType resultType = selectedFamily.getSelectedBike();
         resultBikeImage.setImageResource(FestResources.getFestItemIcon(resultType));
-        resultBikeName.setText(FestManager.getInstance().getRecipesManager().getBikeInfo(resultType).getName() + " ");
+        resultBikeName.setText(FestManager.getInstance().getCatalog().getBikeInfo(resultType).getName() + " ");
 
         fadeOutSlots();
     }

@@ -63,7 +63,7 @@ public class GarageMotoInfoScreen extends BaseFestMode {
 
 			// When the bike cannot evolve, the message depends on its max points. At 5 or more the
 			// no-evolution message is shown; below 5 the ingredient message is shown.
-			if (festManager.getRewardsManager().hasRecipe(m_moto.getBike())) {
+			if (festManager.getFusionManager().hasRecipe(m_moto.getBike())) {
 				pushEvolution(m_moto);
 			} else {
 

@@ -62,7 +62,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
             GaragePowerUpScreen.this.bike = bike;
             // This screen is the sync callback. onSyncSuccess hides the loading view and starts
             // playPowerUpAnimation.
-            FestManager.getInstance().getBikesManager().syncProfile(GaragePowerUpScreen.this);
+            FestManager.getInstance().getPlayerProfile().syncProfile(GaragePowerUpScreen.this);
             new FestScreen.UiAction() {
                 @Override
                 public void execute() {
@@ -612,7 +612,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
                 }
             }
 
-            FestManager.getInstance().getRewardsManager().powerUpFusion(bike.getName(), mergeTargets, confirm, powerUpListener);
+            FestManager.getInstance().getFusionManager().powerUpFusion(bike.getName(), mergeTargets, confirm, powerUpListener);
             activity.setLoading(true);
         }
     }

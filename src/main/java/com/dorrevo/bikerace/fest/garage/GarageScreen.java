@@ -73,7 +73,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 	private static final Comparator<BikeType> BIKE_RANK_COMPARATOR = new Comparator<BikeType>() {
 		@Override
 		public int compare(BikeType o1, BikeType o2) {
-			FestCatalog catalogManager = FestManager.getInstance().getRecipesManager();
+			FestCatalog catalogManager = FestManager.getInstance().getCatalog();
 			FestRank.FestDefinition bikeRank1 = catalogManager.getBikeInfo(o1);
 			FestRank.FestDefinition bikeRank2 = catalogManager.getBikeInfo(o2);
 			int pos1 = o1.ordinal();
@@ -129,7 +129,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 		new UiAction() {
 			@Override
 			public void execute() {
-				FestCollection mgr = FestManager.getInstance().getItemsManager();	
+				FestCollection mgr = FestManager.getInstance().getCollection();	
 				// Every owned bike is marked collected before the rebuild, so the catalog disables
 				// those entries.
 				for (FestRank bikeSlot : festModel.getBikeSlots()) {
@@ -309,7 +309,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 				// tracks the steps still unclaimed.
 				tournamentsManager.setTrackCount(tournamentsManager.getTrackCount() - 1); 
 
-				final PlayerProfile profile = FestManager.getInstance().getBikesManager();
+				final PlayerProfile profile = FestManager.getInstance().getPlayerProfile();
 				final int rewardIndex = nextTournament.getPlacement();
 				float[] tournamentRewards = nextTournament.getRewards();
 				final String tournamentId = nextTournament.getId();
@@ -442,7 +442,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 	
 	@Override
 	protected void initViews() {
-		festModel = FestManager.getInstance().getBikesManager();
+		festModel = FestManager.getInstance().getPlayerProfile();
 		garageRecycler = (RecyclerView)rootView.findViewById(R.id.Fest_Mode_Garage_RecyclerView);
 		selectedBikesText = (TextView)rootView.findViewById(R.id.Fest_GarageMode_BikesSelectedText);
 	}
@@ -487,11 +487,11 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 			if (bikeId == null) {
 				moveAnimBike = null;
 			} else {
-				moveAnimBike = FestManager.getInstance().getBikesManager().findBikeSlot(bikeId);
+				moveAnimBike = FestManager.getInstance().getPlayerProfile().findBikeSlot(bikeId);
 			}
 			bikeId = extras.getString("BIKE_ID_MOTOPOWERUP");
 			if (bikeId != null) {
-				powerUpAnimBike = FestManager.getInstance().getBikesManager().findBikeSlot(bikeId);
+				powerUpAnimBike = FestManager.getInstance().getPlayerProfile().findBikeSlot(bikeId);
 			} 
 		}
 
@@ -530,7 +530,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 		new UiAction() {
 			@Override
 			public void execute() {
-				FestManager.getInstance().getBikesManager().syncProfile(GarageScreen.this);
+				FestManager.getInstance().getPlayerProfile().syncProfile(GarageScreen.this);
 			}
 		}.runSafely();
 	}
@@ -538,7 +538,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 	@Override
 	public String getTitle() {
 		String title = "";
-		PlayerProfile playerProfile = FestManager.getInstance().getBikesManager();
+		PlayerProfile playerProfile = FestManager.getInstance().getPlayerProfile();
 		int playerBikeCount = playerProfile.getSlotCount();
 		int maxBikes = playerProfile.getReservedSlots();
 		
@@ -586,7 +586,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 	
 	@Override
 	public int getBackgroundColor() {
-		PlayerProfile playerProfile = FestManager.getInstance().getBikesManager();
+		PlayerProfile playerProfile = FestManager.getInstance().getPlayerProfile();
 		int playerBikeCount = playerProfile.getSlotCount();
 		int maxBikes = playerProfile.getReservedSlots();
 		
@@ -754,7 +754,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 		Collections.sort(catalogBikes, Collections.reverseOrder(BIKE_RANK_COMPARATOR));
 		
 		List<GarageSlotModel> slotModels = new ArrayList<GarageSlotModel>(catalogBikes.size());
-		FestCollection collection = FestManager.getInstance().getItemsManager();
+		FestCollection collection = FestManager.getInstance().getCollection();
 		for (int slotIndex = 0; slotIndex < catalogBikes.size(); slotIndex++) {
 			View.OnClickListener listener;
 			GarageSlotModel.SlotState state;
@@ -1047,7 +1047,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 
 				@Override
 				public void onClick(View v) {
-					ownedCount = FestManager.getInstance().getBikesManager().getGems();
+					ownedCount = FestManager.getInstance().getPlayerProfile().getGems();
 					// Rubies are re-read on every click, so rubies bought after the dialog opened
 					// count. Requiring 10 with 4 owned asks for 6 more.
 					if (ownedCount >= requiredCount) {
@@ -1177,19 +1177,19 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 			// Detect if the player has some reward(s)
 			if (currentReward == null) {
 				if (nextReward.getRewardType() == FestReward.RewardType.BIKE) {
-					activity.showSelectionBox(FestManager.getInstance().getRecipesManager().getBikeInfo(nextReward.getBike()), level, true, 
+					activity.showSelectionBox(FestManager.getInstance().getCatalog().getBikeInfo(nextReward.getBike()), level, true, 
 							showAnimation, dismissListener, retryHandler);
 				} else {
-					activity.showSelectionPart(FestManager.getInstance().getRecipesManager().findPartOfBike("", nextReward.getBike(), nextReward.getPart()), bike, 
+					activity.showSelectionPart(FestManager.getInstance().getCatalog().findPartOfBike("", nextReward.getBike(), nextReward.getPart()), bike, 
 							level, true, showAnimation, dismissListener, retryHandler);
 				}
 
 		    // Current level up has a reward 
 			} else if (currentReward.getRewardType() == FestReward.RewardType.BIKE) {
-					activity.showSelectionBox(FestManager.getInstance().getRecipesManager().getBikeInfo(currentReward.getBike()), level, false, 
+					activity.showSelectionBox(FestManager.getInstance().getCatalog().getBikeInfo(currentReward.getBike()), level, false, 
 						showAnimation, dismissListener, retryHandler);
 			} else {
-				activity.showSelectionPart(FestManager.getInstance().getRecipesManager().findPartOfBike("", currentReward.getBike(), currentReward.getPart()), bike, 
+				activity.showSelectionPart(FestManager.getInstance().getCatalog().findPartOfBike("", currentReward.getBike(), currentReward.getPart()), bike, 
 						level, false, showAnimation, dismissListener, retryHandler);
 			}
 		}

@@ -34,7 +34,7 @@ public class PartInfoScreen extends BaseFestMode {
         ((PartInfoView) rootView.findViewById(R.id.Fest_Mode_Garage_Moto_Part_Info)).setup(partData);
 
         // getTitle reads this definition, so it must be called only after initViews.
-        part = FestManager.getInstance().getRecipesManager().getBikeInfo(partData);
+        part = FestManager.getInstance().getCatalog().getBikeInfo(partData);
     }
 
     @Override

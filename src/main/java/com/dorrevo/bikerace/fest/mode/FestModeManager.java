@@ -85,7 +85,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
     private View.OnClickListener refillClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            PlayerProfile profile = FestManager.getInstance().getBikesManager();
+            PlayerProfile profile = FestManager.getInstance().getPlayerProfile();
             if (profile.getGems() >= profile.getFullStaminaPrice()) {
                 profile.deleteProfile(purchaseListener);
             } else {
@@ -133,7 +133,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
         this.modes.put(Mode.SHOP, new ShopMode(activity, this));
 
         this.savedBundle = savedBundle;
-        tutorial = FestManager.getInstance().getStaminaManager();
+        tutorial = FestManager.getInstance().getTutorial();
     }
 
     /**
@@ -171,7 +171,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
                 // purchase, and only once.
                 if (pendingStaminaSource != null) {
                     AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                    PlayerProfile profile = FestManager.getInstance().getBikesManager();
+                    PlayerProfile profile = FestManager.getInstance().getPlayerProfile();
                     tracker.trackStaminaEconomy(pendingStaminaSource, profile.getStamina());
                     // The gem change is logged as a negative amount equal to the full refill
                     // price.
@@ -401,7 +401,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
             }
         };
 
-        PlayerProfile profile = FestManager.getInstance().getBikesManager();
+        PlayerProfile profile = FestManager.getInstance().getPlayerProfile();
         if (profile.isAnonymous()) {
             ok.run();
         } else {
@@ -429,10 +429,10 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
      * turns it off or an error path runs.
      */
     private void resetHandlers() {
-        FestManager.getInstance().getRewardsManager().fetchRecipes(null);
-        FestManager.getInstance().getPartsManager().fetchNews(null);
-        FestManager.getInstance().getPlayersManager().loadFameScale(null);
-        FestManager.getInstance().getRecipesManager().load(resetListener);
+        FestManager.getInstance().getFusionManager().fetchRecipes(null);
+        FestManager.getInstance().getMachine().fetchNews(null);
+        FestManager.getInstance().getFameScale().loadFameScale(null);
+        FestManager.getInstance().getCatalog().load(resetListener);
         activity.setLoading(true);
     }
 
@@ -443,7 +443,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
     private FestCatalog.CatalogCallback resetListener = new FestCatalog.CatalogCallback() {
         @Override
         public void onSuccess() {
-            FestManager.getInstance().getBikesManager().syncProfile(FestModeManager.this);
+            FestManager.getInstance().getPlayerProfile().syncProfile(FestModeManager.this);
         }
 
         @Override
@@ -531,7 +531,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
      * id is kept for gemOfferListener.
      */
     public void showGemOffer(final int gemCost) {
-        PlayerProfile profile = FestManager.getInstance().getBikesManager();
+        PlayerProfile profile = FestManager.getInstance().getPlayerProfile();
         int points;
         int offerType = new Random().nextInt(2);
         if (offerType == 0) {
@@ -549,7 +549,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
      */
     public void showSingleGemOffer(final int gemCost) {
         gemOfferId = activity.getString(R.string.Shop_Item_Fest_0GemID);
-        int points = FestManager.getInstance().getBikesManager().getRubyDescriptor("gempack1").getGemsCount();
+        int points = FestManager.getInstance().getPlayerProfile().getRubyDescriptor("gempack1").getGemsCount();
         new RubyOfferDialog(activity, gemCost, points, gemOfferListener).show();
     }
 
@@ -561,7 +561,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
      * players when a video is available.
      */
     public void showRefillDialog(boolean isTutorial, int costToFull) {
-        PlayerProfile profile = FestManager.getInstance().getBikesManager();
+        PlayerProfile profile = FestManager.getInstance().getPlayerProfile();
         if (profile.getStamina() >= profile.getStaminaMaxCapacity()) {
             new GenericDialog(
                     activity,
@@ -661,7 +661,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
     public Dialog createRefillDialog() {
         // Finishing the prize choice advances past the welcome step and may show the second
         // tutorial step. The container stays hidden, and the first-step guard is re-armed.
-        return new PrizeChoiceDialog(activity, FestManager.getInstance().getBikesManager().getBikeSlots(), new PrizeChoiceDialog.OnCompleteListener() {
+        return new PrizeChoiceDialog(activity, FestManager.getInstance().getPlayerProfile().getBikeSlots(), new PrizeChoiceDialog.OnCompleteListener() {
             @Override
             public void onComplete() {
                 tutorial.startChestStep();
@@ -715,7 +715,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    FestManager.getInstance().getBikesManager().syncProfile(FestModeManager.this);
+                    FestManager.getInstance().getPlayerProfile().syncProfile(FestModeManager.this);
                     pendingStaminaSource = AnalyticsTracker.StaminaEconomyKind.REFILL;
                 }
             });

@@ -135,7 +135,7 @@ public class MachineMode extends FestScreen implements NewsListener {
                             }
                         });
                         AnalyticsTracker analytics = AnalyticsTracker.getInstance();
-                        FestCatalog recipesManager = FestManager.getInstance().getRecipesManager();
+                        FestCatalog recipesManager = FestManager.getInstance().getCatalog();
                         if (prize.getKind() == PresentItem.PresentKind.PART) {
                             prize.getPartType().toString();
                         }
@@ -164,11 +164,11 @@ public class MachineMode extends FestScreen implements NewsListener {
                                 // display prize(s) and return to initial view
                                 if (prize.getKind() == PresentKind.BIKE) {
                                     // display prize
-                                    activity.openBox(FestManager.getInstance().getRecipesManager()
+                                    activity.openBox(FestManager.getInstance().getCatalog()
                                             .getBikeInfo(prize.getBikeType()), listener);
                                 } else {
                                     // display part
-                                    FestCatalog catalog = FestManager.getInstance().getRecipesManager();
+                                    FestCatalog catalog = FestManager.getInstance().getCatalog();
                                     // A part names its bike only when it was a duplicate.
                                     // Otherwise forBike stays null.
                                     com.dorrevo.bikerace.Bike.BikeType forBike = null;
@@ -222,9 +222,9 @@ public class MachineMode extends FestScreen implements NewsListener {
     public MachineMode(FestActivity activity, FestModeManager fmm) {
         super(activity, fmm);
         FestManager fm = FestManager.getInstance();
-        machine = fm.getPartsManager();
-        wallet = fm.getBikesManager();
-        tutorial = fm.getStaminaManager();
+        machine = fm.getMachine();
+        wallet = fm.getPlayerProfile();
+        tutorial = fm.getTutorial();
     }
 
     @Override
@@ -517,7 +517,7 @@ public class MachineMode extends FestScreen implements NewsListener {
             activity.setLoading(false);
             PresentItem prize = pendingPrizes.pop();
             boolean duplicate = pendingPrizeFlags.pop();
-            FestCatalog recipesManager = FestManager.getInstance().getRecipesManager();
+            FestCatalog recipesManager = FestManager.getInstance().getCatalog();
             if (prize.getKind() == PresentKind.BIKE) {
                 activity.openBox(recipesManager.getBikeInfo(prize.getBikeType()),
                         boxAnimationListener);

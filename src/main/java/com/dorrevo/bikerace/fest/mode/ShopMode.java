@@ -91,7 +91,7 @@ public class ShopMode extends FestScreen {
     private OnClickListener offerClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            SpecialOffer offer = FestManager.getInstance().getBikesManager().getSpecialOffer();
+            SpecialOffer offer = FestManager.getInstance().getPlayerProfile().getSpecialOffer();
             try {
                 // A missing offer or an unknown offer id throws here. The error is logged and no
                 // purchase starts.
@@ -125,7 +125,7 @@ public class ShopMode extends FestScreen {
      * each time.
      */
     private void setupItems() {
-        PlayerProfile profile = FestManager.getInstance().getBikesManager();
+        PlayerProfile profile = FestManager.getInstance().getPlayerProfile();
         for (int i = 0; i < shopItemIds.length; i++) {
             itemViews[i] = (FestShopGemItemView) rootView.findViewById(shopItemIds[i]);
             itemViews[i].setOnClickListener(itemClickListener);
@@ -140,7 +140,7 @@ public class ShopMode extends FestScreen {
      * they were already created.
      */
     public void updatePrices(BillingManager billingManager) {
-        PlayerProfile profile = FestManager.getInstance().getBikesManager();
+        PlayerProfile profile = FestManager.getInstance().getPlayerProfile();
         for (int i = 0; i < shopItemIds.length; i++) {
             int itemId = shopItemIds[i];
             String nameId = activity.getString(itemNameIds.get(itemId));
@@ -186,7 +186,7 @@ public class ShopMode extends FestScreen {
             offerView = (FestShopGemOfferItemView) rootView
                     .findViewById(R.id.Fest_Mode_Shop_Container_offer);
             FestManager fm = FestManager.getInstance();
-            PlayerProfile wallet = fm.getBikesManager();
+            PlayerProfile wallet = fm.getPlayerProfile();
             SpecialOffer offer = wallet.getSpecialOffer();
             if (offerView != null) {
                 if (offer == null || !offer.isActive()) {
@@ -200,7 +200,7 @@ public class ShopMode extends FestScreen {
                         @Override
                         public void run() {
                             FestManager fm = FestManager.getInstance();
-                            PlayerProfile wallet = fm.getBikesManager();
+                            PlayerProfile wallet = fm.getPlayerProfile();
                             SpecialOffer offer = wallet.getSpecialOffer();
                             offerView.setOfferDescriptor(offer);
                         }

@@ -99,7 +99,7 @@ public class TournamentNotifications {
     }
 
     private static void scheduleGasNotification(Context context) {
-        long availableTime = FestManager.getInstance().getBikesManager().getStaminaFullAt();
+        long availableTime = FestManager.getInstance().getPlayerProfile().getStaminaFullAt();
         String message = context.getString(R.string.Fest_Tournament_LocalNotification_Gas_Message);
 
         // The fixed id 6666 must match cancelGasNotification.
@@ -107,7 +107,7 @@ public class TournamentNotifications {
     }
 
     private static void scheduleRubyOffer(Context context) {
-        PlayerProfile.SpecialOffer rubyOffer = FestManager.getInstance().getBikesManager().getSpecialOffer();
+        PlayerProfile.SpecialOffer rubyOffer = FestManager.getInstance().getPlayerProfile().getSpecialOffer();
 
         if(rubyOffer != null) {
             long availableTime = rubyOffer.expiresAt;

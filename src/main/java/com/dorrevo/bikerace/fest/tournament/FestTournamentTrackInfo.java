@@ -60,7 +60,7 @@ public class FestTournamentTrackInfo extends TournamentsMode {
     public FestTournamentTrackInfo(String tournamentKey, String trackKey, FestActivity activity, FestModeManager festModeManager, boolean isPushed) {
         super(activity, festModeManager);
 
-        profile = FestManager.getInstance().getBikesManager();
+        profile = FestManager.getInstance().getPlayerProfile();
         tournamentManager = FestManager.getInstance().getTournamentsManager();
 
         tournament = tournamentManager.findTournament(tournamentKey);

@@ -79,7 +79,7 @@ public class TournamentInfoView extends TournamentsMode {
 
     private void populateTracks() {
         try {
-            PlayerProfile playerProfile = FestManager.getInstance().getBikesManager();
+            PlayerProfile playerProfile = FestManager.getInstance().getPlayerProfile();
             String userId = playerProfile.getUserId();
             String ranking = activity.getString(R.string.Fest_Tournament_Info_Ranking_Title);
 

@@ -222,7 +222,7 @@ public class TournamentModeContainer extends TournamentsMode
         // For a stale tournament, the tab comes from the player's own item instead of defaulting
         // to 0.
         if (tournament.isStale()) {
-            PlayerProfile playerProfile = FestManager.getInstance().getBikesManager();
+            PlayerProfile playerProfile = FestManager.getInstance().getPlayerProfile();
             tabIndex = tournament.findItemByPlayerId(playerProfile.getUserId()).getTabIndex();
         }
 

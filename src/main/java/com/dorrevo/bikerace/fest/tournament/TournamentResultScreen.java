@@ -127,7 +127,7 @@ public class TournamentResultScreen extends TournamentsMode {
      * flag is used once in onSuccess and cleared on every outcome.
      */
     private void checkTop1Achievement(FestData tourn){
-        PlayerProfile p = FestManager.getInstance().getBikesManager();
+        PlayerProfile p = FestManager.getInstance().getPlayerProfile();
         Item item = tournament.findItemByPlayerId(p.getUserId());
         if (item != null) {
             int ranking = item.getPosition();
@@ -172,7 +172,7 @@ public class TournamentResultScreen extends TournamentsMode {
             // callback cannot leave it set.
             FestManager.getInstance().getTournamentsManager().clearPendingUpdate();
             final FestManager festManager = FestManager.getInstance();
-            final PlayerProfile p = festManager.getBikesManager();
+            final PlayerProfile p = festManager.getPlayerProfile();
             String userId = p.getUserId();
             Item item = tournament.findItemByPlayerId(userId);
             // Chest count won, from the player's prize fraction. For example, 0.4 gives 4. A
@@ -180,7 +180,7 @@ public class TournamentResultScreen extends TournamentsMode {
             final int tierResultNumber = item != null ? (int) (item.getRewardProbability() * boxCount) : 1;
 
             if (oldReward != null && (oldReward.getRewardType() == FestReward.RewardType.BIKE || partType != null)) {
-                festManager.getRecipesManager().getBikeInfo(oldReward.getBike());
+                festManager.getCatalog().getBikeInfo(oldReward.getBike());
             }
 
             // The flash argument becomes the handler's show flag.
@@ -345,19 +345,19 @@ public class TournamentResultScreen extends TournamentsMode {
             // treated as a part.
             if (this.oldReward == null) {
                 if (newReward.getRewardType() == FestReward.RewardType.BIKE) {
-                    activity.showSelectionBox(FestManager.getInstance().getRecipesManager().getBikeInfo(newReward.getBike()), tierResultNumber, true, show, listener, d);
+                    activity.showSelectionBox(FestManager.getInstance().getCatalog().getBikeInfo(newReward.getBike()), tierResultNumber, true, show, listener, d);
                 } else {
                     activity.showSelectionPart(FestManager.getInstance()
-                                    .getRecipesManager()
+                                    .getCatalog()
                                     .findPartOfBike("", newReward.getBike(), newReward.getPart()),
                             partType, tierResultNumber, true, show, listener, d);
                 }
             } else {
                 if (oldReward.getRewardType() == FestReward.RewardType.BIKE) {
-                    activity.showSelectionBox(FestManager.getInstance().getRecipesManager().getBikeInfo(oldReward.getBike()), tierResultNumber, false, show, listener, d);
+                    activity.showSelectionBox(FestManager.getInstance().getCatalog().getBikeInfo(oldReward.getBike()), tierResultNumber, false, show, listener, d);
                 } else {
                     activity.showSelectionPart(FestManager.getInstance()
-                                    .getRecipesManager()
+                                    .getCatalog()
                                     .findPartOfBike("", oldReward.getBike(), oldReward.getPart()),
                             partType, tierResultNumber, false, show, listener, d);
                 }
@@ -447,7 +447,7 @@ public class TournamentResultScreen extends TournamentsMode {
                     // The gem balance is read again at click time, because it may have changed
                     // since the dialog opened, for example after buying gems. If 50 are required
                     // and the player has 30, the offer is for the missing 20.
-                    currentCount = FestManager.getInstance().getBikesManager().getGems();
+                    currentCount = FestManager.getInstance().getPlayerProfile().getGems();
                     if (currentCount >= requiredCount) {
                         dialog.dismiss();
                         manager.loadTournamentRewards(tournament.getKey(), tournamentListener, true, false);
@@ -578,7 +578,7 @@ public class TournamentResultScreen extends TournamentsMode {
      * the bar and colours 3 of the 10 chests.
      */
     private void updatePrizeBar() {
-        String userId = FestManager.getInstance().getBikesManager().getUserId();
+        String userId = FestManager.getInstance().getPlayerProfile().getUserId();
         Item item = tournament.findItemByPlayerId(userId);
 
         float weight = item != null ? item.getRewardProbability() : 0.1F;

@@ -94,7 +94,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
                     tournamentManager.findTournament(id).getCount();
                     openInfo(id);
 
-                    final PlayerProfile profile = FestManager.getInstance().getBikesManager();
+                    final PlayerProfile profile = FestManager.getInstance().getPlayerProfile();
                     profile.syncProfile(new PlayerProfile.SyncCallback() {
                         @Override
                         public void onSuccess() {
@@ -449,7 +449,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
      * and 6-7 are set to GONE.
      */
     private void bindCards() {
-        FestCatalog catalog = FestManager.getInstance().getRecipesManager();
+        FestCatalog catalog = FestManager.getInstance().getCatalog();
         FestData[] unclaimedData = getUnclaimedTournaments();
         FestData[] subscribedData = getSubscribedTournaments();
         FestData[] availableData = getAvailableTournaments();
@@ -507,7 +507,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
                 TournamentsHome.this.onLoadBundle(null);
                 return;
             }
-            PlayerProfile profile = FestManager.getInstance().getBikesManager();
+            PlayerProfile profile = FestManager.getInstance().getPlayerProfile();
             FestData festData = tournamentManager.findTournament(card.getTournamentId());
             // A stamina shortfall opens the refill dialog for the missing amount. For example,
             // limit 5 and stamina 2 request 3. A null festData skips this check.
@@ -525,7 +525,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
     private OnCardClickListener subscribedListener = new OnCardClickListener() {
         @Override
         public void onCardClick(TournamentCardView card) {
-            final PlayerProfile profile = FestManager.getInstance().getBikesManager();
+            final PlayerProfile profile = FestManager.getInstance().getPlayerProfile();
             if (tournamentManager.hasReadyTournament()) {
                 TournamentsHome.this.onLoadBundle(null);
             } else {
@@ -567,7 +567,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
     private FestTournamentSelectionDialog tournamentDialog = null;
 
     TournamentManager tournamentManager = FestManager.getInstance().getTournamentsManager();
-    private FestTutorial tutorial = FestManager.getInstance().getStaminaManager();
+    private FestTutorial tutorial = FestManager.getInstance().getTutorial();
 
     public TournamentsHome(FestActivity activity, FestModeManager modeManager) {
         super(activity, modeManager);
@@ -653,7 +653,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
                                        ArrayList<FestRank> incompatible,
                                        BikeSelectionDialog.BikeSelectionListener listener) {
         dismissDialogs();
-        PlayerProfile profile = FestManager.getInstance().getBikesManager();
+        PlayerProfile profile = FestManager.getInstance().getPlayerProfile();
         bikeSelectionDialog = new BikeSelectionDialog(activity, compatible, incompatible, listener, profile.getBikeReusePrice());
         bikeSelectionDialog.show();
     }
@@ -725,7 +725,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
 
         @Override
         public void onBikeAgain(final FestRank bike) {
-            PlayerProfile profile = FestManager.getInstance().getBikesManager();
+            PlayerProfile profile = FestManager.getInstance().getPlayerProfile();
             int gemCount = profile.getGems();
             // Reusing a bike requires at least one gem. Otherwise a single-gem offer is shown and
             // no join is made.

@@ -51,7 +51,7 @@ public class CatalogDetailsCardView extends LinearLayout
     public void bind(BikeType bikeType, View.OnClickListener listener)
     {
     	bikeImage.setImageResource(FestResources.getFestItemIcon(bikeType));
-    	FestRank.FestDefinition info = FestManager.getInstance().getRecipesManager().getBikeInfo(bikeType);
+    	FestRank.FestDefinition info = FestManager.getInstance().getCatalog().getBikeInfo(bikeType);
     	if (info != null)
     	{
     		// Stars past the bike's star count are GONE, so they take no space. With 3 stars,

@@ -73,8 +73,8 @@ public class CatalogIndexCardView extends LinearLayout
 			allBikesContainer.setVisibility(View.VISIBLE);
 			
 			// The counts are padded with a space on each side, for example " 12 ".
-			allBikesOwnedNumber.setText(" " + FestManager.getInstance().getItemsManager().getCollectedCount() + " ");
-			allBikesTotalNumber.setText(" " + FestManager.getInstance().getRecipesManager().getAllBikes().size() + " ");
+			allBikesOwnedNumber.setText(" " + FestManager.getInstance().getCollection().getCollectedCount() + " ");
+			allBikesTotalNumber.setText(" " + FestManager.getInstance().getCatalog().getAllBikes().size() + " ");
 			
 		}
 		else
@@ -95,8 +95,8 @@ public class CatalogIndexCardView extends LinearLayout
 			}
 			
 			image.setImageResource(rarityImages[rarityLevel - 1]);
-	        ownedNumber.setText(" " + FestManager.getInstance().getItemsManager().countCollectedInCategory(rarityLevel) + " ");
-	        totalNumber.setText(" " + FestManager.getInstance().getRecipesManager().getBikesByRarity(rarityLevel).size() + " ");
+	        ownedNumber.setText(" " + FestManager.getInstance().getCollection().countCollectedInCategory(rarityLevel) + " ");
+	        totalNumber.setText(" " + FestManager.getInstance().getCatalog().getBikesByRarity(rarityLevel).size() + " ");
 		}
 		
         // A null listener leaves any previously set click listener in place.

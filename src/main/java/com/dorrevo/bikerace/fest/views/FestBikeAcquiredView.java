@@ -43,7 +43,7 @@ public class FestBikeAcquiredView extends RelativeLayout
 	 */
 	public void bind(BikeType bikeType, boolean allBikesCompleted)
 	{
-		FestRank.FestDefinition info = FestManager.getInstance().getRecipesManager().getBikeInfo(bikeType);
+		FestRank.FestDefinition info = FestManager.getInstance().getCatalog().getBikeInfo(bikeType);
 		if (info != null)
 		{
 			TextView rarityText = (TextView)findViewById(R.id.Fest_AcquiredMoto_Rarity_Text);

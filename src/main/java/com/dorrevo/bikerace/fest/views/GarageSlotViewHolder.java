@@ -145,7 +145,7 @@ public class GarageSlotViewHolder extends RecyclerView.ViewHolder {
         label.setText(labelText);
         catalogContainer.setVisibility(View.GONE);
         image.setImageResource(FestResources.getFestItemIcon(part));
-        FestDefinition definition = FestManager.getInstance().getRecipesManager().getBikeInfo(part);
+        FestDefinition definition = FestManager.getInstance().getCatalog().getBikeInfo(part);
         imageText.setText(" " + definition.getName() + " ");
         bindStatsDimmed(definition, dimmed);
         applyAvailability(available);
@@ -167,7 +167,7 @@ public class GarageSlotViewHolder extends RecyclerView.ViewHolder {
         label.setVisibility(View.INVISIBLE);
         catalogContainer.setVisibility(View.GONE);
         image.setImageResource(FestResources.getRiderPartIcon(part.getBike(), part.getDefinition()));
-        FestDefinition definition = FestManager.getInstance().getRecipesManager().getBikeInfo(part.getBike());
+        FestDefinition definition = FestManager.getInstance().getCatalog().getBikeInfo(part.getBike());
         if (definition != null) {
             imageText.setText(" " + definition.getName() + " ");
             bindStats(definition);

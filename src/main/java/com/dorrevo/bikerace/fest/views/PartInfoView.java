@@ -59,10 +59,10 @@ public class PartInfoView extends RelativeLayout
 	
 	private void updateView(Bike.BikeType bike, FestBikePart part)
 	{
-		List<FestBikePart> acquiredParts = FestManager.getInstance().getBikesManager().getPartSlots();
+		List<FestBikePart> acquiredParts = FestManager.getInstance().getPlayerProfile().getPartSlots();
 		// Adds the shown part to the list so its slot counts as acquired.
 		if(part != null) acquiredParts.add(part);
-		FestRank.FestDefinition rank = FestManager.getInstance().getRecipesManager().getBikeInfo(bike);
+		FestRank.FestDefinition rank = FestManager.getInstance().getCatalog().getBikeInfo(bike);
 		
 		// One per part type, minus each type with at least one owned part. Duplicates do not count
 		// twice: two BACK and one SUIT leave 2 missing.

@@ -165,7 +165,7 @@ public class PlayersRankView extends LinearLayout {
 
         @Override
         public View getView( int position, View convertView, ViewGroup parent) {
-            String playerId = FestManager.getInstance().getBikesManager().getUserId();
+            String playerId = FestManager.getInstance().getPlayerProfile().getUserId();
 
             // Recycled rows are cast directly, so this list must only ever hold FestRankItemView
             // rows.
@@ -196,7 +196,7 @@ public class PlayersRankView extends LinearLayout {
 
         @Override
         public View getView( int position, View convertView, ViewGroup parent ) {
-            String playerId = FestManager.getInstance().getBikesManager().getUserId();
+            String playerId = FestManager.getInstance().getPlayerProfile().getUserId();
 
             TournamentRankItemView view = (TournamentRankItemView)convertView;
             Item entry = getItem( position );

@@ -181,7 +181,7 @@ public class SelectionBoxAnimation extends RelativeLayout {
 	public void setupWithTournament(FestBikePart boxInfo, Bike.BikeType selectedItem, int remainingPrizesCount, boolean practiceMode, boolean hasBeenReceived) {
 		restoreSelection(hasBeenReceived);
 		
-		FestCatalog recipeManager = FestManager.getInstance().getRecipesManager();
+		FestCatalog recipeManager = FestManager.getInstance().getCatalog();
 		
 		int points = 0;
 		

@@ -427,7 +427,7 @@ public class TournamentCardView extends RelativeLayout {
         positionContainer.setVisibility(VISIBLE);
         gasContainer.setVisibility(INVISIBLE);
 
-        String myKey = FestManager.getInstance().getBikesManager().getUserId();
+        String myKey = FestManager.getInstance().getPlayerProfile().getUserId();
         Item[] items = data.getItems();
         int position = -1;
         boolean complete = false;

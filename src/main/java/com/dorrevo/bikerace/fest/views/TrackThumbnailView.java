@@ -200,7 +200,7 @@ public class TrackThumbnailView extends RelativeLayout {
      */
     private void updatePlacement() {
         int pos = -1;
-        String currentUserId = FestManager.getInstance().getBikesManager().getUserId();
+        String currentUserId = FestManager.getInstance().getPlayerProfile().getUserId();
         LapEntry[] parts = tournamentTrack.getParts();
         if (parts != null) {
             for (int i = 0; i < parts.length; i++) {
