@@ -577,7 +577,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             NotificationHelper.onAppClosed(this);
             ((BikeRaceApplication) getApplication()).getMusicManager().pauseMusic();
             UserRepository.getInstance().onPause();
-            FestManager.getInstance().start();
+            FestManager.getInstance().pause();
             WorldCupManager.getInstance().pause();
             giftCardManager.scheduleNotifications();
             testDriveManager.pause();
@@ -606,7 +606,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         try {
             AnalyticsTracker.getInstance().incrementAppOpenCount();
             UserRepository.getInstance().onResume();
-            FestManager.getInstance().stop();
+            FestManager.getInstance().resume();
             AdManager.getInstance().onAppOpen();
             LocalNotifications.clearNotifications();
             giftCardManager.cancelNotifications();

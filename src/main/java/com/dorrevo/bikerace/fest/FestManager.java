@@ -118,17 +118,17 @@ public class FestManager {
 	public void setShown(boolean shown) { this.shown = shown; }
 	
 	/**
-	 * Mirrors start: stop resumes lapLoader and cancels the tournament notifications that start
+	 * Mirrors pause: resume resumes lapLoader and cancels the tournament notifications that pause
 	 * scheduled.
 	 */
-	public void stop(){
+	public void resume(){
 		apiClient.prepare();
 		lapLoader.resume();
 		
 		TournamentNotifications.cancelNotifications(context);
 	}
 	
-	public void start(){
+	public void pause(){
 		apiClient.shutdown();
 		lapLoader.pause();
 		
