@@ -374,7 +374,7 @@ public class DuelFestAccount
 
                 PlayerProfile profile = FestManager.getInstance().getPlayerProfile();
 
-                String playerName = profile.getName2();
+                String playerName = profile.getName();
                 String bikeName = NameAbbreviator.abbreviate(bikeFestName);
                 String savedFbid = prefs.getString("afbid", null);
 

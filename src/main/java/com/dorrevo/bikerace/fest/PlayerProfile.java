@@ -106,7 +106,7 @@ public class PlayerProfile {
 			this.label = label;
 		}
 		
-		public String getName3() {
+		public String getName() {
 			return name;
 		}
 		
@@ -503,7 +503,7 @@ public class PlayerProfile {
 		return userId;
 	}
 	
-	public String getName2() {
+	public String getName() {
 		return name;
 	}
 		
@@ -1110,7 +1110,7 @@ public class PlayerProfile {
 				String strExpiresAt = newSpecialOfferJson.getString("expires_at");
 				int value = newSpecialOfferJson.getInt("value");
 				RubyDescriptor descriptor = rubyDescriptors.get(offerId);
-				String rubyName = descriptor.getName3();
+				String rubyName = descriptor.getName();
 				int gemsCount = descriptor.getGemsCount();
 				long expiresAt = FestResources.parseIsoTimestamp(strExpiresAt);
 				int maxCount = Integer.parseInt(offerId.substring(offerId.length() - 1)) - 1;

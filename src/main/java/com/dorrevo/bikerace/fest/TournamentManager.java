@@ -284,7 +284,7 @@ public class TournamentManager {
         FestChallenge challenge = tournament.findCategoryByName(parts[1]);
         FestRank rank = tournament.getDetail();
         return new FestSummary(tournament.getKey(), challenge.getName(),
-                challenge.getIndex(), challenge.getLevel(), playerInfo.getUserId(), playerInfo.getName2(),
+                challenge.getIndex(), challenge.getLevel(), playerInfo.getUserId(), playerInfo.getName(),
                 rank.getDefinition().buildBike(),
                 attemptService.getCachedLaps(tournament.getKey(), challenge.getName(), challenge.getParts(), 5)
         );

@@ -131,7 +131,7 @@ public class DuelLobbyTest {
      */
     @Test
     public void aRenameShowsInTheHeader() throws InterruptedException {
-        assertEquals(FestManager.getInstance().getPlayerProfile().getName2(), text(R.id.Duel_Header_PlayerName));
+        assertEquals(FestManager.getInstance().getPlayerProfile().getName(), text(R.id.Duel_Header_PlayerName));
         tap(R.id.Duel_Header_Profile_View);
         View rename = DuelRaceTest.find(lobby.getWindow().getDecorView(), DuelPopupView.class);
         DuelRaceTest.find(rename, EditText.class).setText("Zora Duel2");

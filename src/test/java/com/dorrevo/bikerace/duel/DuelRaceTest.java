@@ -108,7 +108,7 @@ public class DuelRaceTest {
         assertEquals("the match in the history", 1, replays.size());
         ViewGroup list = (ViewGroup) screen.findViewById(R.id.Duel_History_MainRecyclerView);
         assertTrue("the card fits its list", list.getChildAt(0).getHeight() <= list.getHeight());
-        assertEquals("under the fest account's name", FestManager.getInstance().getPlayerProfile().getName2(),
+        assertEquals("under the fest account's name", FestManager.getInstance().getPlayerProfile().getName(),
                 text(screen, R.id.Duel_History_Item_Player1Name));
         replays.get(0).performClick();
         PlayActivity replay = Robolectric.buildActivity(PlayActivity.class, nextScreen(back)).setup().get();

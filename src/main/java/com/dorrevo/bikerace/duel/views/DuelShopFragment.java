@@ -601,7 +601,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 			String gempackKey = "gempack" + Integer.toString(k);
 			PlayerProfile.RubyDescriptor rubyDescriptor = duelGame.getRubyDescriptor(gempackKey);
 
-			items.add(new ShopItem(k - 1, skuList.get(k - 1), rubyDescriptor.getName3(), " BUY ", rubyDescriptor.getGemsCount()));
+			items.add(new ShopItem(k - 1, skuList.get(k - 1), rubyDescriptor.getName(), " BUY ", rubyDescriptor.getGemsCount()));
 		}
 		final int coinsLeft = duelGame.getCoinsPot() - duelGame.getCoins();
 		final int coinsToFillPot = duelGame.getPotRubyCost();

@@ -340,7 +340,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
             // Example: with packs of 10, 25 and 60 gems and rubyCount 12, index 1 is chosen. If no
             // pack covers the count, index 4 is used.
             if (rubyDescriptor.getGemsCount() >= rubyCount || i == 4) {
-                rubyName = rubyDescriptor.getName3();
+                rubyName = rubyDescriptor.getName();
                 gemsCount = rubyDescriptor.getGemsCount();
                 selectedProductId = productIds.get(i);
                 // Requires billingManager to be non-null and to know the product.

@@ -249,7 +249,7 @@ public class FacebookLoginController
 
                             PlayerProfile active = FestManager.getInstance().getPlayerProfile();
                             String activeId = active.getUserId();
-                            currentLabel = formatPlayerLabel(active.getName2(), active.getFameLevel());
+                            currentLabel = formatPlayerLabel(active.getName(), active.getFameLevel());
                             otherLabel = formatPlayerLabel(otherPlayerName, otherLevel);
                             // No server player, or the same id as the active player, means there
                             // is nothing to recover and the link can go ahead.
@@ -358,7 +358,7 @@ public class FacebookLoginController
                             String activeId = active.getUserId();
                             // Null means this device has never stored a linked Facebook id.
                             String associatedFb = prefs.getString("afbid", null);
-                            currentLabel = formatPlayerLabel(active.getName2(), active.getFameLevel());
+                            currentLabel = formatPlayerLabel(active.getName(), active.getFameLevel());
                             otherLabel = formatPlayerLabel(otherPlayerName, otherLevel);
                             String userName = NameAbbreviator.abbreviate(name);
                             // Another player owns this Facebook id. A device with no stored link
@@ -610,7 +610,7 @@ public class FacebookLoginController
 
                     accountDialog.bindData(session.getFacebookPicture(),
                                                     session.getPlayerName() == null ? "" : NameAbbreviator.abbreviate(session.getPlayerName()).toUpperCase(),
-                                                    playerProfile.getName2(),
+                                                    playerProfile.getName(),
                                                     currentLevel,
                                                     isMine,
                                                     isOthers,
@@ -638,7 +638,7 @@ public class FacebookLoginController
                                     // the stored account. Both ownership flags are passed as true.
                                     accountDialog.bindData(user.getPicture(),
                                                                     user.getName().toUpperCase(),
-                                                                    profile.getName2(),
+                                                                    profile.getName(),
                                                                     profile.getFameLevel(),
                                                                     true,
                                                                     true,

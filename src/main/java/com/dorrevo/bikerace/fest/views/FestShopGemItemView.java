@@ -143,7 +143,7 @@ public class FestShopGemItemView extends RelativeLayout
 	
 	private String getTitleText()
 	{
-		return gemItem != null ? gemItem.getName3() : "";
+		return gemItem != null ? gemItem.getName() : "";
 	}
 	
 	private String getButtonText()
