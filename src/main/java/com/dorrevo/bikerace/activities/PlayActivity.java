@@ -268,7 +268,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
                 throw new IllegalArgumentException("Unknown world: " + world);
             }
             level = worldLevels.getLevel(phase - 1);
-            roadTextureRes = worldLevels.pickIndex(true);
+            roadTextureRes = worldLevels.pickTexture(true);
 
             bikeType = raceBike();
             bike = Bike.createForType(bikeType, new Vector2(0, 0));

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Holds one world's prepared levels and the two texture resources that pickIndex returns.
+ * Holds one world's prepared levels and the two texture resources that pickTexture returns.
  */
 public class Level
 {
@@ -47,7 +47,7 @@ public class Level
         throw new IllegalArgumentException("Invalid value: " + index); 
     }
     
-    public int pickIndex(boolean random )
+    public int pickTexture(boolean random )
     {
         if (random)
         {

@@ -105,7 +105,7 @@ public class WorldRegistry
     
     /**
      * Returns null for any id without a case, for example 0, -1 or 27. The last two constructor
-     * arguments become the Level's textureRes and secondTextureRes, which pickIndex hands back.
+     * arguments become the Level's textureRes and secondTextureRes, which pickTexture hands back.
      */
     public static Level createLevel(int worldId, Context context)
     {
