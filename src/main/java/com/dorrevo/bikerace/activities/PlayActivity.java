@@ -700,7 +700,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         }
         try {
             RoomGhost fastest = null;
-            for (RoomGhost ghost : RoomsManager.getInstance().prepareTurn(extras.getMRRoomId(), extras.getMRTurnId(), extras.getMRSeasonId()).getMembers()) {
+            for (RoomGhost ghost : RoomsManager.getInstance().prepareTurn(extras.getMRRoomId(), extras.getMRTurnId(), extras.getMRSeasonId()).getGhosts()) {
                 if (ghost.getPlayers() != null && (fastest == null || ghost.getScore() < fastest.getScore())) {
                     fastest = ghost;
                 }

@@ -61,7 +61,7 @@ public class RoomInfo {
         return bikeType;
     }
 
-    public RoomGhost[] getMembers() {
+    public RoomGhost[] getGhosts() {
         return ghosts;
     }
 
