@@ -154,7 +154,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         boolean result = true;
         if (servicesEnabled) {
             try {
-                result = AdManager.getInstance().isReady();
+                result = AdManager.getInstance().onBackPressed();
             } catch (Exception e) {
                 AnalyticsTracker.getInstance().logException(e);
             }

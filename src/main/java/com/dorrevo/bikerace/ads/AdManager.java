@@ -124,7 +124,7 @@ public class AdManager {
     }
 
     /** Whether back may close the screen: false only while an ad takes the back press. */
-    public boolean isReady() {
+    public boolean onBackPressed() {
         if (adsController == null || !adsEnabled || GdprManager.getInstance().getHelper().shouldAskForConsent()) {
             return true;
         }
