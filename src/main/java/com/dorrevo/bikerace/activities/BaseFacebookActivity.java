@@ -307,7 +307,7 @@ public abstract class BaseFacebookActivity extends BaseActivity {
 		currentFragment = null;
 	}
 	
-	public BaseFacebookFragment maybeShowAlert() {
+	public BaseFacebookFragment getFacebookFragment() {
 		return currentFragment;
 	}
 	

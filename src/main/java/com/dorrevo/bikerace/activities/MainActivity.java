@@ -421,7 +421,7 @@ public class MainActivity
 	@Override
 	protected void onSessionLoaded(FacebookUser user)
 	{
-		BaseFacebookFragment fragment = maybeShowAlert();
+		BaseFacebookFragment fragment = getFacebookFragment();
 		
 		if(fragment != null)
 		{

@@ -639,7 +639,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
     @Override
     protected void onSessionLoaded(FacebookUser user)
     {
-        BaseFacebookFragment fragment = maybeShowAlert();
+        BaseFacebookFragment fragment = getFacebookFragment();
         if (fragment != null) {
             fragment.onSessionLoaded(user);
         }
