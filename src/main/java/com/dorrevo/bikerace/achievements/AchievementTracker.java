@@ -29,9 +29,9 @@ import java.util.Map;
  * The game's achievements. Their progress is kept on the device (it counts whether or not the
  * player is signed in to Play Games) and copied to Play Games while signed in. Some achievements
  * belong to a bike: once every achievement of the bike's list is unlocked, the bike is earned and
- * the registered BillingEventListener is told (a bike earned while no listener is registered is
+ * the registered BikeEarnedListener is told (a bike earned while no listener is registered is
  * announced when one registers). Each unlocked achievement is handed to the registered
- * ConnectivityListener to be shown, one at a time.
+ * AchievementShowListener to be shown, one at a time.
  */
 public class AchievementTracker {
 
@@ -60,8 +60,8 @@ public class AchievementTracker {
     private final Map<BikeType, AchievementList> bikeLists = new EnumMap<BikeType, AchievementList>(BikeType.class);
 
     private final List<SignInStateListener> signInListeners = new ArrayList<SignInStateListener>();
-    private final List<BillingEventListener> bikeListeners = new ArrayList<BillingEventListener>();
-    private final List<ConnectivityListener> showListeners = new ArrayList<ConnectivityListener>();
+    private final List<BikeEarnedListener> bikeListeners = new ArrayList<BikeEarnedListener>();
+    private final List<AchievementShowListener> showListeners = new ArrayList<AchievementShowListener>();
 
     private final LinkedList<Achievement> showQueue = new LinkedList<Achievement>();
     private AchievementExtras showing = null;
@@ -346,7 +346,7 @@ public class AchievementTracker {
     }
 
     /** Registers the screen that grants bikes earned by achievements; bikes earned meanwhile are announced now. */
-    public void registerBillingListener(BillingEventListener listener) {
+    public void registerBikeEarnedListener(BikeEarnedListener listener) {
         synchronized (this) {
             if (listener == null || bikeListeners.contains(listener)) {
                 return;
@@ -357,7 +357,7 @@ public class AchievementTracker {
     }
 
     /** Registers the screen that shows unlocked achievements; those waiting are shown now. */
-    public void registerConnectivityListener(ConnectivityListener listener) {
+    public void registerAchievementShowListener(AchievementShowListener listener) {
         synchronized (this) {
             if (listener == null || showListeners.contains(listener)) {
                 return;
@@ -394,7 +394,7 @@ public class AchievementTracker {
     }
 
     private void showNext() {
-        ConnectivityListener listener;
+        AchievementShowListener listener;
         Achievement next;
         AchievementExtras extras;
         synchronized (this) {
@@ -411,7 +411,7 @@ public class AchievementTracker {
 
     private void announceEarnedBikes() {
         List<AchievementList> earned = new ArrayList<AchievementList>();
-        List<BillingEventListener> listeners;
+        List<BikeEarnedListener> listeners;
         synchronized (this) {
             if (bikeListeners.isEmpty()) {
                 return;
@@ -425,10 +425,10 @@ public class AchievementTracker {
                 }
             }
             editor.apply();
-            listeners = new ArrayList<BillingEventListener>(bikeListeners);
+            listeners = new ArrayList<BikeEarnedListener>(bikeListeners);
         }
         for (AchievementList list : earned) {
-            for (BillingEventListener l : listeners) {
+            for (BikeEarnedListener l : listeners) {
                 l.onAchievementUnlocked(list);
             }
         }

@@ -38,8 +38,8 @@ import com.dorrevo.bikerace.achievements.Achievement;
 import com.dorrevo.bikerace.achievements.AchievementExtras;
 import com.dorrevo.bikerace.achievements.AchievementList;
 import com.dorrevo.bikerace.achievements.AchievementTracker;
-import com.dorrevo.bikerace.achievements.BillingEventListener;
-import com.dorrevo.bikerace.achievements.ConnectivityListener;
+import com.dorrevo.bikerace.achievements.BikeEarnedListener;
+import com.dorrevo.bikerace.achievements.AchievementShowListener;
 import com.dorrevo.bikerace.activities.BitmapCache.BackgroundId;
 import com.dorrevo.bikerace.activities.BaseActivity.DialogId;
 import com.dorrevo.bikerace.ads.AdManager;
@@ -95,7 +95,7 @@ import java.util.TimerTask;
  * also owns the top bar HUD, the fest billing chain, and the box, selection and level-up overlays.
  */
 @SuppressLint("UseSparseArrays")
-public class FestActivity extends BaseFacebookActivity implements BillingListener, BillingEventListener, ConnectivityListener
+public class FestActivity extends BaseFacebookActivity implements BillingListener, BikeEarnedListener, AchievementShowListener
 {
     private ViewGroup contentContainer;
     private FestTabView tournamentsTab;
@@ -522,8 +522,8 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
             TournamentManager tournaments = FestManager.getInstance().getTournamentsManager();
 
             AchievementTracker tracker = AchievementTracker.getInstance(this);
-            tracker.registerConnectivityListener(this);
-            tracker.registerBillingListener(this);
+            tracker.registerAchievementShowListener(this);
+            tracker.registerBikeEarnedListener(this);
 
             modeManager.checkAndLoad();
             // Going offline shows a dialog whose OK goes back to the main screen.

@@ -22,13 +22,13 @@ public class AchievementTrackerTest {
     public void completingABikesAchievementsEarnsTheBikeOnce() {
         AchievementTracker tracker = AchievementTracker.getInstance(RuntimeEnvironment.getApplication());
         final List<BikeType> earned = new ArrayList<BikeType>();
-        BillingEventListener listener = new BillingEventListener() {
+        BikeEarnedListener listener = new BikeEarnedListener() {
             @Override
             public void onAchievementUnlocked(AchievementList achievements) {
                 earned.add(AchievementTracker.bikeFor(achievements));
             }
         };
-        tracker.registerBillingListener(listener);
+        tracker.registerBikeEarnedListener(listener);
 
         tracker.increment("AchievBackFlipMulti", 4);
         assertTrue(earned.isEmpty());
@@ -47,7 +47,7 @@ public class AchievementTrackerTest {
     public void aPendingShareCountsOnlyWhenItComesBack() {
         AchievementTracker tracker = AchievementTracker.getInstance(RuntimeEnvironment.getApplication());
         final List<BikeType> earned = new ArrayList<BikeType>();
-        BillingEventListener listener = new BillingEventListener() {
+        BikeEarnedListener listener = new BikeEarnedListener() {
             @Override
             public void onAchievementUnlocked(AchievementList achievements) {
                 earned.add(AchievementTracker.bikeFor(achievements));
@@ -63,7 +63,7 @@ public class AchievementTrackerTest {
         tracker.clearPending("AchievCreateGameEmail");
         assertTrue(tracker.findAchievements("AchievCreateGameSMS").isEmpty());
 
-        tracker.registerBillingListener(listener);
+        tracker.registerBikeEarnedListener(listener);
         assertEquals("earned while nobody listened, announced on registering", 1, earned.size());
         assertEquals(BikeType.COP, earned.get(0));
         tracker.unregisterListener(listener);
@@ -74,14 +74,14 @@ public class AchievementTrackerTest {
         AchievementTracker tracker = AchievementTracker.getInstance(RuntimeEnvironment.getApplication());
         final List<String> shown = new ArrayList<String>();
         final List<AchievementExtras> open = new ArrayList<AchievementExtras>();
-        ConnectivityListener listener = new ConnectivityListener() {
+        AchievementShowListener listener = new AchievementShowListener() {
             @Override
             public void onAchievementShown(Achievement achievement, AchievementExtras extras) {
                 shown.add(achievement.getId());
                 open.add(extras);
             }
         };
-        tracker.registerConnectivityListener(listener);
+        tracker.registerAchievementShowListener(listener);
         // achievements unlocked earlier in this process wait in the queue: let them pass
         for (int i = 0; i < open.size(); i++) {
             open.get(i).onNotificationFinished(null);
