@@ -54,12 +54,12 @@ public abstract class BaseFragment extends Fragment {
 	
 	public abstract void onWindowFocusChanged(boolean hasFocus);
 	public abstract View getRootView();	
-	public abstract boolean isFullscreen();
-	public abstract boolean isAdsEnabled();
+	public abstract boolean handlesCloseApp();
+	public abstract boolean handlesOpenApp();
 	public abstract boolean shouldOverrideUrl(String url);
-	public abstract void clearCallback();	
-	public abstract void refresh();
-	public abstract void stopMusic();
+	public abstract void onOpenApp();	
+	public abstract void closeScreen();
+	public abstract void onCloseApp();
 	
 	public abstract BitmapCache.BackgroundId getBackgroundType();
 	

@@ -252,14 +252,14 @@ public class MainActivity
 		
 		// The base handling runs only when no fragment claims the event, but a shown fragment is
 		// notified either way.
-		if(!(fragment != null && fragment.isAdsEnabled()))
+		if(!(fragment != null && fragment.handlesOpenApp()))
 		{
 			super.openApp();
 		}
 		
 		if(fragment != null)
 		{
-			fragment.clearCallback();
+			fragment.onOpenApp();
 		}
 	}
 	
@@ -270,14 +270,14 @@ public class MainActivity
 		
 		// Same pattern as openApp: the base close runs unless the fragment consumes it, and the
 		// fragment is always told.
-		if(!(fragment != null && fragment.isFullscreen()))
+		if(!(fragment != null && fragment.handlesCloseApp()))
 		{
 			super.closeApp();
 		}
 		
 		if(fragment != null)
 		{
-			fragment.stopMusic();
+			fragment.onCloseApp();
 		}
 	}
 	
@@ -312,7 +312,7 @@ public class MainActivity
 		
 		if(fragment != null)
 		{
-			fragment.refresh();
+			fragment.closeScreen();
 		}
 		else
 		{

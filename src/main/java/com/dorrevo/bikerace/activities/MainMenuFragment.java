@@ -496,22 +496,22 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     }
 
     @Override
-    public boolean isAdsEnabled() {
+    public boolean handlesOpenApp() {
         return false;
     }
 
     @Override
-    public boolean isFullscreen() {
+    public boolean handlesCloseApp() {
         return false;
     }
 
     @Override
-    public void clearCallback() {
+    public void onOpenApp() {
         UserRepository.getInstance().setCurrentUser(null);
     }
 
     @Override
-    public void stopMusic() {
+    public void onCloseApp() {
         System.runFinalization();
     }
 
@@ -1315,7 +1315,7 @@ public class MainMenuFragment extends BaseFacebookFragment implements BillingLis
     }
 
     @Override
-    public void refresh() {
+    public void closeScreen() {
         if (baseFacebookActivity != null && isAdded())
             baseFacebookActivity.showDialogById(BaseActivity.DialogId.QUIT.ordinal());
     }

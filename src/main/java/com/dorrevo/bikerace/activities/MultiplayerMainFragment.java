@@ -764,12 +764,12 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 	}
 
 	@Override
-	public boolean isFullscreen() {
+	public boolean handlesCloseApp() {
 		return false;
 	}
 
 	@Override
-	public boolean isAdsEnabled() {
+	public boolean handlesOpenApp() {
 		return false;
 	}
 
@@ -779,17 +779,17 @@ public class MultiplayerMainFragment extends FacebookMultiplayerFragment impleme
 	}
 
 	@Override
-	public void clearCallback() {
+	public void onOpenApp() {
 	}
 
 	/** Back (the activity's close) goes to the friends' games, then to the main menu. */
 	@Override
-	public void refresh() {
+	public void closeScreen() {
 		backListener.onClick(null);
 	}
 
 	@Override
-	public void stopMusic() {
+	public void onCloseApp() {
 	}
 
 	@Override

@@ -189,7 +189,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 	}
 	
 	@Override
-	public void refresh(){
+	public void closeScreen(){
 		// backListener ignores its view, so passing null is allowed.
 		backListener.onClick(null);
 	}
@@ -341,23 +341,23 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 	}
 
 	@Override
-	public boolean isAdsEnabled() {
+	public boolean handlesOpenApp() {
 		return false;
 	}
 
 	@Override
-	public boolean isFullscreen() {
+	public boolean handlesCloseApp() {
 		return false;
 	}
 	
 
 	@Override
-	public void clearCallback() {
+	public void onOpenApp() {
 		
 	}
 
 	@Override
-	public void stopMusic() {
+	public void onCloseApp() {
 	
 	}
 

@@ -288,7 +288,7 @@ public class WorldSelectionFragment extends BaseFragment {
         catch (Exception e)
         {
             AnalyticsTracker.getInstance().logErrorWithMessage(getClass().getName(), "onCreate", e);
-            refresh();
+            closeScreen();
         }
         catch (Error err)
         {
@@ -377,24 +377,24 @@ public class WorldSelectionFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isAdsEnabled()
+    public boolean handlesOpenApp()
     {
     	return false;
     }
 
     @Override
-    public boolean isFullscreen() {
+    public boolean handlesCloseApp() {
         return false;
     }
 
     @Override
-    public void clearCallback()
+    public void onOpenApp()
     {
         UserRepository.getInstance().setCurrentUser(null);
     }
 
     @Override
-    public void stopMusic() {
+    public void onCloseApp() {
         AdManager.getInstance().setAdsEnabled(false);
     }
 
@@ -425,7 +425,7 @@ public class WorldSelectionFragment extends BaseFragment {
     };
 
     @Override
-    public void refresh()
+    public void closeScreen()
     {
         onBackClick.onClick(null);
     }

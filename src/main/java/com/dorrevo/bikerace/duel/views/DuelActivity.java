@@ -566,14 +566,14 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
         BaseFragment fragment = getFragment();
         // The fragment may replace the default behaviour, but it is told about the event either
         // way.
-        boolean handled = fragment != null && fragment.isAdsEnabled();
+        boolean handled = fragment != null && fragment.handlesOpenApp();
         if ( ! handled)
         {
             super.openApp();
         }
         if (fragment != null)
         {
-            fragment.clearCallback();
+            fragment.onOpenApp();
         }
     }
 
@@ -582,14 +582,14 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
     {
         BaseFragment fragment = getFragment();
         // Same pattern as openApp: the default runs only when the fragment does not override it.
-        boolean handled = fragment != null && fragment.isFullscreen();
+        boolean handled = fragment != null && fragment.handlesCloseApp();
         if ( ! handled)
         {
             super.closeApp();
         }
         if (fragment != null)
         {
-            fragment.stopMusic();
+            fragment.onCloseApp();
         }
     }
 
@@ -609,7 +609,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
     public void closeCurrentScreen() {
         BaseFragment fragment = getFragment();
         if (fragment != null) {
-            fragment.refresh();
+            fragment.closeScreen();
         } else {
             returnToMain();
         }

@@ -132,7 +132,7 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
     }
 
     @Override
-    public void refresh() {
+    public void closeScreen() {
         if(this.baseFacebookActivity != null) {
             DuelMainFragment fragment = new DuelMainFragment();
             this.baseFacebookActivity.showFragment(R.id.Duel_Root, fragment);
@@ -160,7 +160,7 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
         GenericDialog.ActionListener action = new GenericDialog.ActionListener() {
             @Override
             public void onAction() {
-                refresh();
+                closeScreen();
             }
         };
 
@@ -205,21 +205,21 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
     }
 
     @Override
-    public boolean isAdsEnabled() {
+    public boolean handlesOpenApp() {
         return false;
     }
 
     @Override
-    public boolean isFullscreen() {
+    public boolean handlesCloseApp() {
         return false;
     }
 
     @Override
-    public void clearCallback() {
+    public void onOpenApp() {
     }
 
     @Override
-    public void stopMusic() {
+    public void onCloseApp() {
     }
 
     @Override
@@ -242,7 +242,7 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    refresh();
+                    closeScreen();
                 }
             });
 

@@ -427,21 +427,21 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelLob
     }
 
     @Override
-    public boolean isAdsEnabled() {
+    public boolean handlesOpenApp() {
         return false;
     }
 
     @Override
-    public boolean isFullscreen() {
+    public boolean handlesCloseApp() {
         return false;
     }
 
     @Override
-    public void clearCallback() {
+    public void onOpenApp() {
     }
 
     @Override
-    public void stopMusic() {
+    public void onCloseApp() {
     }
 
     @Override
@@ -455,7 +455,7 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelLob
     }
 
     @Override
-    public void refresh() {
+    public void closeScreen() {
         backClickListener.onClick(null);
     }
 

@@ -446,7 +446,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 			loadingBackButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					refresh();
+					closeScreen();
 				}
 			});
 
@@ -802,20 +802,20 @@ public class DuelMainFragment extends BaseFacebookFragment
 	}
 
 	@Override
-	public boolean isAdsEnabled() {
+	public boolean handlesOpenApp() {
 		return false;
 	}
 
 	@Override
-	public boolean isFullscreen() {
+	public boolean handlesCloseApp() {
 		return false;
 	}
 
 	@Override
-	public void clearCallback() {}
+	public void onOpenApp() {}
 
 	@Override
-	public void stopMusic() {}
+	public void onCloseApp() {}
 
 	@Override
 	public void onAttach(Activity activity)
@@ -830,7 +830,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 	}
 
 	@Override
-	public void refresh() {
+	public void closeScreen() {
 		
 		// Back first closes an open header menu, then an open popup, and only then leaves duel.
 		if(header != null && header.isOverlayShowing()){
@@ -865,7 +865,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 			@Override
 			public void onAction()
 			{
-				refresh();
+				closeScreen();
 			}
 		};
 		GenericDialog.CloseListener closeListener = new GenericDialog.CloseListener()
@@ -1086,7 +1086,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 	@Override
 	public void onBackClick()
 	{
-		refresh();
+		closeScreen();
 	}
 
 

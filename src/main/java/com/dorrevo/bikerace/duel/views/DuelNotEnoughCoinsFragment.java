@@ -44,7 +44,7 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
     View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View view) {
-            refresh();
+            closeScreen();
         }
     };
 
@@ -219,7 +219,7 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
      * upgrade start.
      */
     @Override
-    public void refresh() {
+    public void closeScreen() {
         if (baseFacebookActivity != null) {
             DuelUpgradeFragment fragment = new DuelUpgradeFragment();
             baseFacebookActivity.showFragment(R.id.Duel_Root, fragment);
@@ -242,21 +242,21 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
     }
 
     @Override
-    public boolean isAdsEnabled() {
+    public boolean handlesOpenApp() {
         return false;
     }
 
     @Override
-    public boolean isFullscreen() {
+    public boolean handlesCloseApp() {
         return false;
     }
 
     @Override
-    public void clearCallback() {
+    public void onOpenApp() {
     }
 
     @Override
-    public void stopMusic() {
+    public void onCloseApp() {
     }
 
     /**
@@ -300,7 +300,7 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
         // Confirming either failure dialog leaves for the upgrade screen.
         GenericDialog.ActionListener dismissListener = new GenericDialog.ActionListener() {
             public void onAction() {
-                refresh();
+                closeScreen();
             }
         };
 

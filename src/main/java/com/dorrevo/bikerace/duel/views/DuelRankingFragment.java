@@ -157,7 +157,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelLob
             // After a login round trip the screen is rebuilt from the main duel fragment rather
             // than reloaded in place.
             if (facebookPending) {
-                refresh();
+                closeScreen();
             } else {
                 BikeRaceApplication application = (BikeRaceApplication) baseFacebookActivity.getApplication();
                 if (baseFacebookActivity.hasWindowFocus()) {
@@ -233,7 +233,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelLob
         GenericDialog.ActionListener reloadAction = new GenericDialog.ActionListener() {
             @Override
             public void onAction() {
-                refresh();
+                closeScreen();
             }
         };
 
@@ -292,22 +292,22 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelLob
     }
 
     @Override
-    public boolean isAdsEnabled() {
+    public boolean handlesOpenApp() {
         return false;
     }
 
     @Override
-    public boolean isFullscreen() {
+    public boolean handlesCloseApp() {
         return false;
     }
 
     @Override
-    public void clearCallback() {
+    public void onOpenApp() {
 
     }
 
     @Override
-    public void stopMusic() {
+    public void onCloseApp() {
 
     }
 
@@ -322,7 +322,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelLob
     }
 
     @Override
-    public void refresh() {
+    public void closeScreen() {
         // Reloading means leaving for the main duel screen, the same as pressing back.
         backListener.onClick(null);
     }

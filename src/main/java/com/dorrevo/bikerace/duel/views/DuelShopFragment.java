@@ -171,7 +171,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 				@Override
 				public void onClick(View v)
 				{
-					refresh();
+					closeScreen();
 				}
 			});
 
@@ -362,24 +362,24 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	}
 
 	@Override
-	public boolean isAdsEnabled()
+	public boolean handlesOpenApp()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean isFullscreen()
+	public boolean handlesCloseApp()
 	{
 		return false;
 	}
 
 	@Override
-	public void clearCallback()
+	public void onOpenApp()
 	{
 	}
 
 	@Override
-	public void stopMusic()
+	public void onCloseApp()
 	{
 	}
 
@@ -396,7 +396,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	}
 
 	@Override
-	public void refresh()
+	public void closeScreen()
 	{
 		DuelMainFragment mainFragment = new DuelMainFragment();
 		baseFacebookActivity.showFragment(R.id.Duel_Root, mainFragment);
@@ -419,7 +419,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 			@Override
 			public void onAction()
 			{
-				refresh();
+				closeScreen();
 			}
 		};
 
@@ -481,7 +481,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	public void onBackClick()
 	{
 
-		refresh();
+		closeScreen();
 	}
 
 	private void setLoadingVisible(boolean isVisible)

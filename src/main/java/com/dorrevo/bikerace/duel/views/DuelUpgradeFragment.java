@@ -238,7 +238,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
     }
 
     @Override
-    public void refresh() {
+    public void closeScreen() {
         if (baseFacebookActivity != null) {
             DuelMainFragment mainFragment = new DuelMainFragment();
             baseFacebookActivity.showFragment(R.id.Duel_Root, mainFragment);
@@ -246,7 +246,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
     }
 
     @Override
-    public boolean isAdsEnabled() {
+    public boolean handlesOpenApp() {
         // Back navigation is never handled by this fragment.
         return false;
     }
@@ -254,7 +254,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
     View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            refresh();
+            closeScreen();
         }
     };
 
@@ -271,11 +271,11 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
     };
 
     @Override
-    public void clearCallback() {
+    public void onOpenApp() {
     }
 
     @Override
-    public void stopMusic() {
+    public void onCloseApp() {
     }
 
     private void performFacebookLogin() {
@@ -365,7 +365,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
     }
 
     @Override
-    public boolean isFullscreen() {
+    public boolean handlesCloseApp() {
         return false;
     }
 
@@ -410,7 +410,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
             @Override
             public void onAction() {
                 duelManager.dismissUpgrade();
-                refresh();
+                closeScreen();
             }
         };
 
@@ -736,7 +736,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
 
                     @Override
                     public void onAnimationEnd(final Animator animation) {
-                        refresh();
+                        closeScreen();
                     }
 
                     @Override

@@ -340,7 +340,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 	private View.OnClickListener cancelClickListener = new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {
-			refresh();
+			closeScreen();
 		}
 	};
 	
@@ -371,7 +371,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 	};
 
 	@Override
-	public void refresh()
+	public void closeScreen()
 	{
 		if(baseFacebookActivity != null)
 		{
@@ -426,22 +426,22 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 	}
 
 	@Override
-	public boolean isAdsEnabled() {
+	public boolean handlesOpenApp() {
 		return false;
 	}
 
 	@Override
-	public boolean isFullscreen() {
+	public boolean handlesCloseApp() {
 		return false;
 	}
 
 	@Override
-	public void clearCallback() {
+	public void onOpenApp() {
 		
 	}
 
 	@Override
-	public void stopMusic() {
+	public void onCloseApp() {
 		
 	}
 
@@ -778,7 +778,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 		GenericDialog.ActionListener okAction = new GenericDialog.ActionListener() {
 			@Override
 			public void onAction() {
-				refresh();
+				closeScreen();
 			}
 		};
 

@@ -227,7 +227,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
     }
 
     @Override
-    public void refresh() {
+    public void closeScreen() {
         if (baseFacebookActivity != null) {
             baseFacebookActivity.showFragment(R.id.Duel_Root, duelFragment);
         }
@@ -249,21 +249,21 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
     }
 
     @Override
-    public boolean isAdsEnabled() {
+    public boolean handlesOpenApp() {
         return false;
     }
 
     @Override
-    public boolean isFullscreen() {
+    public boolean handlesCloseApp() {
         return false;
     }
 
     @Override
-    public void clearCallback() {
+    public void onOpenApp() {
     }
 
     @Override
-    public void stopMusic() {
+    public void onCloseApp() {
     }
 
     @Override
@@ -272,7 +272,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
         GenericDialog.ActionListener onOk = new GenericDialog.ActionListener() {
             @Override
             public void onAction() {
-                refresh();
+                closeScreen();
             }
         };
         if (baseFacebookActivity != null) {
@@ -327,7 +327,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
      */
     private void updateOfferDisplay() {
         if (this.rubyCount <= 0) {
-            refresh();
+            closeScreen();
         }
         int gemsCount = 0;
         String rubyName = "";
@@ -361,7 +361,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
     View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            refresh();
+            closeScreen();
         }
     };
 
@@ -527,7 +527,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
                         billingManager.updatePurchasesList();
                     }
 
-                    refresh();
+                    closeScreen();
                     break;
                 default:
                     break;

@@ -210,7 +210,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelLobby.D
      * arguments.
      */
     @Override
-    public void refresh() {
+    public void closeScreen() {
         DuelMainFragment fragment = new DuelMainFragment();
         baseFacebookActivity.showFragment(R.id.Duel_Root, fragment);
     }
@@ -231,22 +231,22 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelLobby.D
     }
 
     @Override
-    public boolean isAdsEnabled() {
+    public boolean handlesOpenApp() {
         return false;
     }
 
     @Override
-    public boolean isFullscreen() {
+    public boolean handlesCloseApp() {
         return false;
     }
 
     @Override
-    public void clearCallback() {
+    public void onOpenApp() {
 
     }
 
     @Override
-    public void stopMusic() {
+    public void onCloseApp() {
 
     }
 
@@ -257,7 +257,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelLobby.D
     View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            refresh();
+            closeScreen();
         }
     };
 
