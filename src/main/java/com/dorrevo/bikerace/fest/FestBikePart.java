@@ -28,21 +28,21 @@ public class FestBikePart {
 	private Bike.BikeType bike;
 	private PartType definition;
 	private int level;
-	private int minPoints;
-	private int maxPoints;
+	private int rarity;
+	private int category;
 	
 	/**
 	 * Base parts have no name. withName makes named copies.
 	 */
-	FestBikePart(Bike.BikeType bike, PartType defn, int level, int minPoints, int maxPoints){
+	FestBikePart(Bike.BikeType bike, PartType defn, int level, int rarity, int category){
 		if(defn == null || bike == null)
 			throw (new IllegalArgumentException("FestBikePart Contructor's arguments cannot be null"));
 		name = null;
 		this.bike = bike;
 		definition = defn;
 		this.level = level;
-		this.minPoints = minPoints;
-		this.maxPoints = maxPoints;
+		this.rarity = rarity;
+		this.category = category;
 	}
 	
 	/**
@@ -55,15 +55,15 @@ public class FestBikePart {
 		this.bike = other.bike;
 		this.definition = other.definition;
 		this.level = other.level;
-		this.minPoints = other.minPoints;
-		this.maxPoints = other.maxPoints;
+		this.rarity = other.rarity;
+		this.category = other.category;
 	}
 	
 	public Bike.BikeType getBike() { return bike; }
 	public PartType getDefinition() { return definition; }
 	public int getLevel() {	return level; }
-	public int getMinPoints() {	return minPoints; }
-	public int getMaxPoints() {	return maxPoints; }
+	public int getRarity() {	return rarity; }
+	public int getCategory() {	return category; }
 	public String getName() { return name; }
 
 	public FestBikePart withName(String name){
@@ -94,6 +94,6 @@ public class FestBikePart {
 		}
 		FestBikePart other = (FestBikePart) obj;
 		// name is compared by content, and two null names count as equal.
-		return (bike == other.bike && definition == other.definition && (name == null ? other.name == null : name.equals(other.name)) && minPoints == other.minPoints && maxPoints == other.maxPoints);
+		return (bike == other.bike && definition == other.definition && (name == null ? other.name == null : name.equals(other.name)) && rarity == other.rarity && category == other.category);
 	}
 }

@@ -65,13 +65,13 @@ public class FestCatalog {
     }
 
     /**
-     * The given rarity is compared against each definition's getMaxPoints(). Order follows HashMap
+     * The given category is compared against each definition's getCategory(). Order follows HashMap
      * iteration, which is unspecified.
      */
-    public List<Bike.BikeType> getBikesByRarity(int rarity) {
+    public List<Bike.BikeType> getBikesByCategory(int category) {
         ArrayList<Bike.BikeType> retval = new ArrayList<>();
         for (FestRank.FestDefinition definition : bikesById.values()) {
-            if (definition.getMaxPoints() == rarity) {
+            if (definition.getCategory() == category) {
                 retval.add(definition.getBike());
             }
         }

@@ -57,7 +57,7 @@ public class FestCollection {
 
     public int countCollectedInCategory(int cid) {
         int count = 0;
-        List<Bike.BikeType> bikes = FestManager.getInstance().getCatalog().getBikesByRarity(cid);
+        List<Bike.BikeType> bikes = FestManager.getInstance().getCatalog().getBikesByCategory(cid);
         for (Bike.BikeType bike : bikes) {
             if (isCollected(bike)) {
                 count++;

@@ -115,7 +115,7 @@ public class FestData {
     void setOffers(FestReward[] rewards, FestCatalog catalog) {
         this.offers = rewards;
         if (rewards.length > 0) {
-            count = catalog.getBikeInfo(rewards[0].getBike()).getMaxPoints();
+            count = catalog.getBikeInfo(rewards[0].getBike()).getCategory();
         }
     }
 

@@ -252,7 +252,7 @@ public class FestMachine {
                                 if (bikeSource != null) {
                                     Bike.BikeType bikeType = item.getBikeType();
                                     FestRank.FestDefinition festDefinition = FestManager.getInstance().getCatalog().getBikeInfo(bikeType);
-                                    int stars = festDefinition.getMaxPoints();
+                                    int stars = festDefinition.getCategory();
                                     String name = festDefinition.getName();
                                     AnalyticsTracker.getInstance().trackGotTournamentBike(bikeSource, name, stars, AnalyticsTracker.TournamentRewardSource.RUBY_CHEST);
                                 }
@@ -357,7 +357,7 @@ public class FestMachine {
                                     if (bikeSource != null) {
                                         Bike.BikeType bikeType = items[index].getBikeType();
                                         FestRank.FestDefinition festDefinition = FestManager.getInstance().getCatalog().getBikeInfo(bikeType);
-                                        int stars = festDefinition.getMaxPoints();
+                                        int stars = festDefinition.getCategory();
                                         String name = festDefinition.getName();
                                         AnalyticsTracker.getInstance().trackGotTournamentBike(bikeSource, name, stars, AnalyticsTracker.TournamentRewardSource.RUBY_CHEST);
                                     }

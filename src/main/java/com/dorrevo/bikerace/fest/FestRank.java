@@ -10,23 +10,23 @@ public class FestRank{
 		private int[] thresholds;
 		private int[] pointsPerLevel;
 		private BikePower[] effects;
-		private int minPoints;
-		private int maxPoints;
+		private int rarity;
+		private int category;
 		private String name;
 		
 		/**
 		 * levelCount is thresholds.length + 1. thresholds are the ascending lower bounds of levels
 		 * 2..n, and pointsPerLevel needs levelCount entries.
 		 */
-		public FestDefinition(String name, Bike.BikeType bike, BikePower[] effects, int[] thresholds, int[] pointsPerLevel, int minPoints, int maxPoints){
+		public FestDefinition(String name, Bike.BikeType bike, BikePower[] effects, int[] thresholds, int[] pointsPerLevel, int rarity, int category){
 			this.bike = bike;
 			this.levelCount = thresholds.length;			
 			levelCount++; // contar o ultimo nível...
 			this.thresholds = thresholds;
 			this.pointsPerLevel = pointsPerLevel;
 			this.effects = effects;
-			this.minPoints = minPoints;
-			this.maxPoints = maxPoints;
+			this.rarity = rarity;
+			this.category = category;
 			this.name = name;
 		}
 		
@@ -52,8 +52,8 @@ public class FestRank{
 		 */
 		public int getPointsForLevel(int level){ return pointsPerLevel[(level > levelCount-1) ? levelCount-1 : level-1]; }
 		public BikePower[] getEffects() { return effects; }
-		public int getMinPoints() { return minPoints; }
-		public int getMaxPoints() { return maxPoints; }
+		public int getRarity() { return rarity; }
+		public int getCategory() { return category; }
 		public String getName() { return name; }
 		/**
 		 * Null effects build a plain bike, and duplicate effects have no extra effect. EXTRACHANCE
@@ -98,8 +98,8 @@ public class FestRank{
 	 * Returns the level, not the raw points. The comparators and isCurrent depend on this.
 	 */
 	public int getPoints() { return definition.getLevelForPoints(points); }
-	public int getMinPoints() {	return definition.getMinPoints(); }
-	public int getMaxPoints() {	return definition.getMaxPoints(); }
+	public int getRarity() {	return definition.getRarity(); }
+	public int getCategory() {	return definition.getCategory(); }
 	public Bike.BikeType getBike() {	return definition.getBike(); }
 	/**
 	 * Returns the width of the current level. With {10, 25} and 12 points: level 2, so 25 - 10 =

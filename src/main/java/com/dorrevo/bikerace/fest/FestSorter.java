@@ -9,7 +9,7 @@ import com.dorrevo.bikerace.Bike;
 public class FestSorter {
 	
 	/**
-	 * Sorts descending by maxPoints, then minPoints, then bike ordinal, then PartType ordinal.
+	 * Sorts descending by category, then minPoints, then bike ordinal, then PartType ordinal.
 	 * name and level are ignored, and the stable sort keeps ties in input order.
 	 */
 	private static final Comparator<FestBikePart> partComparator = new Comparator<FestBikePart>(){
@@ -19,10 +19,10 @@ public class FestSorter {
 		}
 		public int comparePart(FestBikePart a, FestBikePart b) {
 			int result = -1;
-			int aMaxPoints = a.getMaxPoints();
-			int bMaxPoints = b.getMaxPoints();
-			int aMinPoints = a.getMinPoints();
-			int bMinPoints = b.getMinPoints();
+			int aMaxPoints = a.getCategory();
+			int bMaxPoints = b.getCategory();
+			int aMinPoints = a.getRarity();
+			int bMinPoints = b.getRarity();
 	
 			if (aMaxPoints > bMaxPoints) {
 				result = -1;
@@ -57,7 +57,7 @@ public class FestSorter {
 	};
 
 	/**
-	 * Sorts descending by maxPoints, minPoints and bike ordinal, then by level, because getPoints
+	 * Sorts descending by category, minPoints and bike ordinal, then by level, because getPoints
 	 * returns the level. Raw points never decide the order.
 	 */
 	private static final Comparator<FestRank> definitionComparator = new Comparator<FestRank>(){
@@ -73,10 +73,10 @@ public class FestSorter {
 			int aPoints = a.getPoints();
 			int bPoints = b.getPoints();
 
-			int aMaxPoints = a.getMaxPoints();
-			int bMaxPoints = b.getMaxPoints();
-			int aMinPoints = a.getMinPoints();
-			int bMinPoints = b.getMinPoints();
+			int aMaxPoints = a.getCategory();
+			int bMaxPoints = b.getCategory();
+			int aMinPoints = a.getRarity();
+			int bMinPoints = b.getRarity();
 	
 			if (aMaxPoints > bMaxPoints) {
 				result = -1;
@@ -113,7 +113,7 @@ public class FestSorter {
 	}
 	/**
 	 * Filters run in rule order and shrink the list in place. RARITY and CATEGORY both keep ranks
-	 * with maxPoints at least the value. Empty rules return the list unchanged.
+	 * with category at least the value. Empty rules return the list unchanged.
 	 */
 	private static ArrayList<FestRank> applyFilters(FestRequirement[] rules, ArrayList<FestRank> res){
 		for(int i = 0; i < rules.length; ++i) switch(rules[i].getType()){
@@ -189,13 +189,13 @@ public class FestSorter {
 	}
 	
 	/**
-	 * Keeps ranks whose maxPoints is at least minPoints. With minPoints 3, a rank with maxPoints 2
+	 * Keeps ranks whose category is at least minPoints. With minPoints 3, a rank with category 2
 	 * is removed and one with 3 is kept.
 	 */
 	private static ArrayList<FestRank> removeBelowMaxPoints(ArrayList<FestRank> res, int minPoints){
 		ArrayList<FestRank> lowerPoints = new ArrayList<FestRank>();
 		for (FestRank curBike : res){
-			if (minPoints > curBike.getMaxPoints()) { lowerPoints.add(curBike); }
+			if (minPoints > curBike.getCategory()) { lowerPoints.add(curBike); }
 		}
 		res.removeAll(lowerPoints);
 		return res;

@@ -1049,7 +1049,7 @@ public class TournamentManager {
 
                                             if (bikeSource != null) {
                                                 FestRank.FestDefinition def = FestManager.getInstance().getCatalog().getBikeInfo(bikeType);
-                                                int points = def.getMaxPoints();
+                                                int points = def.getCategory();
                                                 String series = def.getName();
                                                 AnalyticsTracker.getInstance().trackGotTournamentBike(
                                                         bikeSource, series, points,
@@ -1404,7 +1404,7 @@ public class TournamentManager {
                 reward
             };
             tournament.setOffers(rewards, garageRegistry);
-            int points = garageRegistry.getBikeInfo(reward.getBike()).getMaxPoints();
+            int points = garageRegistry.getBikeInfo(reward.getBike()).getCategory();
             tournament.setCount(points);
             tournament.setActive(true);
         }

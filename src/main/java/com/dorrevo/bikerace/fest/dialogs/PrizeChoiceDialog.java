@@ -34,7 +34,7 @@ public class PrizeChoiceDialog extends BaseDialog {
         final FestRank silverRank;
 
         // politely ordering
-        if (festRanks.get(0).getMinPoints() < festRanks.get(1).getMinPoints()) {
+        if (festRanks.get(0).getRarity() < festRanks.get(1).getRarity()) {
             bronzeRank = festRanks.get(0);
             silverRank = festRanks.get(1);
         } else {
@@ -66,7 +66,7 @@ public class PrizeChoiceDialog extends BaseDialog {
 
         final View button1 = contentView.findViewById(R.id.Fest_Tutorial_1_ButtonPrize1);
         final ImageView box1 = (ImageView) contentView.findViewById(R.id.Fest_Tutorial_1_BoxBronze);
-        box1.setImageResource(drawableForBox(bronzeRank.getMinPoints()));
+        box1.setImageResource(drawableForBox(bronzeRank.getRarity()));
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -85,7 +85,7 @@ public class PrizeChoiceDialog extends BaseDialog {
         });
         final View button2 = contentView.findViewById(R.id.Fest_Tutorial_1_ButtonPrize2);
         final ImageView box2 = (ImageView) contentView.findViewById(R.id.Fest_Tutorial_1_BoxSilver);
-        box2.setImageResource(drawableForBox(silverRank.getMinPoints()));
+        box2.setImageResource(drawableForBox(silverRank.getRarity()));
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

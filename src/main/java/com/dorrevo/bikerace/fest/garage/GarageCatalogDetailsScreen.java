@@ -196,15 +196,15 @@ public class GarageCatalogDetailsScreen extends BaseFestMode {
 		
 		if (recipe != null) {
 			m_cardTitleText.setText(recipe.getName());
-			m_bikeCategoryText.setText(FestResources.getRarityName(activity, recipe.getMinPoints()));
-			m_bikeCategoryText.setTextColor(FestResources.getRarityColor(activity, recipe.getMinPoints())); 
+			m_bikeCategoryText.setText(FestResources.getRarityName(activity, recipe.getRarity()));
+			m_bikeCategoryText.setTextColor(FestResources.getRarityColor(activity, recipe.getRarity())); 
 			
 			// Star count comes from the max points, while the star icon comes from the min points.
-			// For example, maxPoints 3 shows stars 1 to 3 and collapses 4 and 5 with GONE.
-			int stars = recipe.getMaxPoints();
+			// For example, category 3 shows stars 1 to 3 and collapses 4 and 5 with GONE.
+			int stars = recipe.getCategory();
 			for (int i = 0; i < m_starIds.length; i++) {
 				ImageView starView = (ImageView) rootView.findViewById(m_starIds[i]);
-				starView.setImageResource(FestResources.getStarIcon(recipe.getMinPoints()));
+				starView.setImageResource(FestResources.getStarIcon(recipe.getRarity()));
 
 				if (stars > i) {
 					starView.setVisibility(View.VISIBLE);

@@ -85,7 +85,7 @@ public class GarageCatalogIndexScreen extends BaseFestMode {
 				if (index == 0) {
 					pushCatalogSelection(FestManager.getInstance().getCatalog().getAllBikes(), index);
 				} else {
-					pushCatalogSelection(FestManager.getInstance().getCatalog().getBikesByRarity(index), index);
+					pushCatalogSelection(FestManager.getInstance().getCatalog().getBikesByCategory(index), index);
 				}
 			}
 		};

@@ -423,8 +423,8 @@ public class GarageEvolutionMode extends BaseFestMode implements
         contentImage.setVisibility(View.VISIBLE);
         familyImage.setImageResource(FestResources.getFestItemIcon(type));
         motoTitle.setText(family.getName());
-        bikeCategory.setText(FestResources.getRarityName(activity, family.getMinPoints()));
-        bikeCategory.setTextColor(FestResources.getRarityColor(activity, family.getMinPoints()));
+        bikeCategory.setText(FestResources.getRarityName(activity, family.getRarity()));
+        bikeCategory.setTextColor(FestResources.getRarityColor(activity, family.getRarity()));
 
         FestDefinition details = FestManager.getInstance().getCatalog().getBikeInfo(type);
 
@@ -432,11 +432,11 @@ public class GarageEvolutionMode extends BaseFestMode implements
 
         if (details != null) {
             for (int i = 0; i < starSlotIds.length; i++) {
-                // Shows the first maxPoints stars. For example, 3 points shows stars 1 to 3 and
+                // Shows the first category stars. For example, 3 points shows stars 1 to 3 and
                 // hides stars 4 and 5. The icon itself depends on the recipe's min points.
-                int points = details.getMaxPoints();
+                int points = details.getCategory();
                 ImageView star = (ImageView) rootView.findViewById(starSlotIds[i]);
-                star.setImageResource(FestResources.getStarIcon(family.getMinPoints()));
+                star.setImageResource(FestResources.getStarIcon(family.getRarity()));
 
                 if (points > i) {
                     star.setVisibility(View.VISIBLE);
@@ -659,7 +659,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
             FestDefinition recipe = FestManager.getInstance().getCatalog().getBikeInfo(bike.getBike());
             // Reports the new bike with the recipe's name and max points. A result type with no
             // recipe would fail here.
-            AnalyticsTracker.getInstance().trackGotTournamentBike(TournamentBikeSource.EVOLUTION, recipe.getName(), recipe.getMaxPoints(), TournamentRewardSource.NONE);
+            AnalyticsTracker.getInstance().trackGotTournamentBike(TournamentBikeSource.EVOLUTION, recipe.getName(), recipe.getCategory(), TournamentRewardSource.NONE);
         }
 
         @Override

@@ -67,7 +67,7 @@ public class GarageMotoInfoScreen extends BaseFestMode {
 				pushEvolution(m_moto);
 			} else {
 
-				if (m_moto.getMaxPoints() >= 5) {
+				if (m_moto.getCategory() >= 5) {
 					GenericDialog alert = new GenericDialog(
 							activity,
 							activity
@@ -120,9 +120,9 @@ public class GarageMotoInfoScreen extends BaseFestMode {
 			TextView rarityText = (TextView) rootView
 					.findViewById(R.id.Fest_Moto_Rarity_Text);
 			rarityText.setText(FestResources.getRarityName(activity,
-					m_moto.getMinPoints()));
+					m_moto.getRarity()));
 			rarityText.setTextColor(FestResources.getRarityColor(activity,
-					m_moto.getMinPoints()));
+					m_moto.getRarity()));
 
 			ImageView motoImage = (ImageView) rootView
 					.findViewById(R.id.Fest_Moto_Info_Image);
@@ -166,13 +166,13 @@ public class GarageMotoInfoScreen extends BaseFestMode {
 			}
 
 			// Star count comes from max points and the icon from min points. For example,
-			// maxPoints 2 shows stars 1 and 2, and stars 3 to 5 keep their space.
-			int stars = m_moto.getMaxPoints();
+			// category 2 shows stars 1 and 2, and stars 3 to 5 keep their space.
+			int stars = m_moto.getCategory();
 			for (int i = 0; i < m_starIds.length; i++) {
 				ImageView starView = (ImageView) rootView
 						.findViewById(m_starIds[i]);
 				starView.setImageResource(FestResources.getStarIcon(m_moto
-						.getMinPoints()));
+						.getRarity()));
 
 				if (i < stars) {
 					starView.setVisibility(View.VISIBLE);

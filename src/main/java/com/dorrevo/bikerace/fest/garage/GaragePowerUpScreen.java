@@ -257,15 +257,15 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
                 new GenericDialog(GaragePowerUpScreen.this.activity, activity.getString(R.string.Fest_Bike_Mode_PowerUp_No_Itens_Popup),
                         GaragePowerUpScreen.this.activity.getString(R.string.General_OK), null).show();
             } else {
-                // getMaxPoints is treated as rarity here. The value stays at -1 when only parts
+                // getCategory is treated as rarity here. The value stays at -1 when only parts
                 // are selected, so neither confirmation below is shown.
                 int highestRarity = -1;
                 for (FestRank festBike : GaragePowerUpScreen.this.selectedBikes) {
-                    highestRarity = festBike.getMaxPoints() > highestRarity ? festBike.getMaxPoints() : highestRarity;
+                    highestRarity = festBike.getCategory() > highestRarity ? festBike.getCategory() : highestRarity;
                 }
 
                 // Ask for confirmation before consuming rare bikes
-                if (highestRarity > bike.getMaxPoints()) {
+                if (highestRarity > bike.getCategory()) {
                     new GenericDialog(GaragePowerUpScreen.this.activity, activity.getString(R.string.Fest_Bike_Mode_PowerUp_Higher_Rarity_Popup),
                             GaragePowerUpScreen.this.activity.getString(R.string.General_OK),
                             GaragePowerUpScreen.this.activity.getString(R.string.General_Cancel),

@@ -80,8 +80,8 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 			int pos2 = o2.ordinal();
 			
 			// first criterion: maximum points
-			int rank1 = bikeRank1.getMaxPoints();
-			int rank2 = bikeRank2.getMaxPoints();
+			int rank1 = bikeRank1.getCategory();
+			int rank2 = bikeRank2.getCategory();
 			
 			if (rank1 > rank2) {
 				return -1;
@@ -90,8 +90,8 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 			}
 
             // second criterion: minimum points
-            rank1 = bikeRank1.getMinPoints();
-            rank2 = bikeRank2.getMinPoints();
+            rank1 = bikeRank1.getRarity();
+            rank2 = bikeRank2.getRarity();
 
             if (rank1 > rank2) {
                 return -1;

@@ -158,8 +158,8 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
             // all three keep their relative order.
             public int compareRanks(FestRank r1, FestRank r2) {
 
-                int max1 = r1.getMaxPoints();
-                int max2 = r2.getMaxPoints();
+                int max1 = r1.getCategory();
+                int max2 = r2.getCategory();
                 if (max1 > max2) {
                     return -1;
                 } else if (max1 < max2) {
@@ -174,8 +174,8 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
                     return 1;
                 }
 
-                int rarity1 = r1.getMinPoints();
-                int rarity2 = r2.getMinPoints();
+                int rarity1 = r1.getRarity();
+                int rarity2 = r2.getRarity();
                 if (rarity1 > rarity2) {
                     return -1;
                 } else if (rarity1 < rarity2) {

@@ -131,9 +131,9 @@ public class BikeSelectionCard extends RelativeLayout {
             }
         }
 
-        int maxLevel = definition.getMaxPoints();
+        int maxLevel = definition.getCategory();
         for (int i = 0; i < powerViews.length; i++) {
-            // The first getMaxPoints() stars are shown. INVISIBLE keeps the row width fixed for
+            // The first getCategory() stars are shown. INVISIBLE keeps the row width fixed for
             // the rest.
             if (i < maxLevel) {
                 powerViews[i].setVisibility(VISIBLE);

@@ -56,12 +56,12 @@ public class CatalogDetailsCardView extends LinearLayout
     	{
     		// Stars past the bike's star count are GONE, so they take no space. With 3 stars,
     		// slots 4 and 5 collapse.
-    		int displayedStars = info.getMaxPoints();
+    		int displayedStars = info.getCategory();
     		for (int i = 0; i < starIds.length; ++i)
     		{
     			ImageView starImageView = (ImageView)findViewById(starIds[i]);
     			
-    			starImageView.setImageResource(FestResources.getStarIcon(info.getMinPoints()));
+    			starImageView.setImageResource(FestResources.getStarIcon(info.getRarity()));
     			
     			if (displayedStars > i)
     				starImageView.setVisibility(View.VISIBLE);

@@ -96,7 +96,7 @@ public class CatalogIndexCardView extends LinearLayout
 			
 			image.setImageResource(rarityImages[rarityLevel - 1]);
 	        ownedNumber.setText(" " + FestManager.getInstance().getCollection().countCollectedInCategory(rarityLevel) + " ");
-	        totalNumber.setText(" " + FestManager.getInstance().getCatalog().getBikesByRarity(rarityLevel).size() + " ");
+	        totalNumber.setText(" " + FestManager.getInstance().getCatalog().getBikesByCategory(rarityLevel).size() + " ");
 		}
 		
         // A null listener leaves any previously set click listener in place.

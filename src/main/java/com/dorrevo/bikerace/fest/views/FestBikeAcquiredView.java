@@ -47,8 +47,8 @@ public class FestBikeAcquiredView extends RelativeLayout
 		if (info != null)
 		{
 			TextView rarityText = (TextView)findViewById(R.id.Fest_AcquiredMoto_Rarity_Text);
-			rarityText.setText(FestResources.getRarityName(getContext(), info.getMinPoints()));
-			rarityText.setTextColor(FestResources.getRarityColor(getContext(), info.getMinPoints()));
+			rarityText.setText(FestResources.getRarityName(getContext(), info.getRarity()));
+			rarityText.setTextColor(FestResources.getRarityColor(getContext(), info.getRarity()));
 			
 			TextView nameText = (TextView)findViewById(R.id.Fest_AcquiredMoto_Name);
 			nameText.setText(info.getName());
@@ -63,14 +63,14 @@ public class FestBikeAcquiredView extends RelativeLayout
 			View powerContainer = findViewById(R.id.Fest_AcquiredMoto_Info_Power_Container);
 
 			
-			int displayedStars = info.getMaxPoints();
+			int displayedStars = info.getCategory();
 			for (int i = 0; i < starIds.length; ++i)
 			{
 				// Stars past the star count collapse with GONE. With 2 stars, slots 3 to 5 take no
 				// space.
 				int d = displayedStars > i ? View.VISIBLE : View.GONE;
 				ImageView starImageView = (ImageView)findViewById(starIds[i]);
-				starImageView.setImageResource(FestResources.getStarIcon(info.getMinPoints()));
+				starImageView.setImageResource(FestResources.getStarIcon(info.getRarity()));
 				starImageView.setVisibility(d);
 			}
 			

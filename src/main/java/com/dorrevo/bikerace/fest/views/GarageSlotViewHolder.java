@@ -111,13 +111,13 @@ public class GarageSlotViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * When points equal the definition's level count, the label shows max level, using the 5-star
-     * wording when maxPoints is 5 or more. Otherwise it shows the point count. The text is padded
+     * wording when category is 5 or more. Otherwise it shows the point count. The text is padded
      * with spaces on both sides.
      */
     private void bindBike(Context context, FestRank bike, boolean available, boolean checkboxVisible, boolean checkboxChecked) {
         String labelText;
         if (bike.getPoints() == bike.getDefinition().getLevelCount()) {
-            if (bike.getMaxPoints() >= 5) {
+            if (bike.getCategory() >= 5) {
                 labelText = " " + context.getResources().getString(R.string.Fest_Bike_Mode_Title_MaxLevel_5STars) + " ";
             }
             else {
@@ -250,8 +250,8 @@ public class GarageSlotViewHolder extends RecyclerView.ViewHolder {
      * invisible.
      */
     private void bindStatsDimmed(FestDefinition definition, boolean dimmed) {
-        int totalStars = definition.getMaxPoints();
-        int usedStars = definition.getMinPoints();
+        int totalStars = definition.getCategory();
+        int usedStars = definition.getRarity();
         updateStars(totalStars, usedStars, dimmed);
     }
 

@@ -132,7 +132,7 @@ public class OpenBoxAnimationView extends RelativeLayout
 	 */
 	public void setup(FestRank.FestDefinition rank)
 	{
-		setupAnimations(rank.getMinPoints(), FestResources.getFestItemIcon(rank.getBike()), rank.getBike(), null, false);
+		setupAnimations(rank.getRarity(), FestResources.getFestItemIcon(rank.getBike()), rank.getBike(), null, false);
 	}
 	
 	/**
@@ -142,7 +142,7 @@ public class OpenBoxAnimationView extends RelativeLayout
 	public void showAcquired(FestBikePart part, Bike.BikeType bikeType)
 	{
 		FestBikePart.PartType partType = part.getDefinition();
-		setupAnimations(part.getMinPoints(), FestResources.getRiderPartIcon(part.getBike(), partType), bikeType, part, false);
+		setupAnimations(part.getRarity(), FestResources.getRiderPartIcon(part.getBike(), partType), bikeType, part, false);
 	}
 	
 	/**

@@ -84,8 +84,8 @@ public class PartInfoView extends RelativeLayout
 																								missingStars, rank.getName().toUpperCase()));
 
 		TextView rarity = (TextView)findViewById(R.id.Fest_Mode_Garage_Incomplete_Moto_RarityText);
-		rarity.setText(FestResources.getRarityName(getContext(), rank.getMinPoints()));
-		rarity.setTextColor(FestResources.getRarityColor(getContext(), rank.getMinPoints()));
+		rarity.setText(FestResources.getRarityName(getContext(), rank.getRarity()));
+		rarity.setTextColor(FestResources.getRarityColor(getContext(), rank.getRarity()));
 		
 		((TextView)findViewById(R.id.Fest_Mode_Garage_Incomplete_Moto_Name)).setText(" " + rank.getName() + " ");
 		
@@ -95,10 +95,10 @@ public class PartInfoView extends RelativeLayout
 		for(int i = 0; i < starSlotIds.length; i++)
 		{
 			ImageView star = (ImageView)findViewById(starSlotIds[i]);
-			star.setImageResource(FestResources.getStarIcon(rank.getMinPoints()));
+			star.setImageResource(FestResources.getStarIcon(rank.getRarity()));
 			// Stars beyond the star count stay in the layout but are hidden. At most five are
 			// shown.
-			star.setVisibility(i < rank.getMaxPoints() ? VISIBLE : INVISIBLE);
+			star.setVisibility(i < rank.getCategory() ? VISIBLE : INVISIBLE);
 		}
 		
 		BikePower[] powers = rank.getEffects();

@@ -163,7 +163,7 @@ public class SelectionBoxAnimation extends RelativeLayout {
 		int points = 0;
 		
 		if (rewardInfo != null) {
-			points = rewardInfo.getMinPoints();
+			points = rewardInfo.getRarity();
 		}
 
 		if (practice) {
@@ -187,9 +187,9 @@ public class SelectionBoxAnimation extends RelativeLayout {
 		
 		if (selectedItem != null || boxInfo != null) {
 			if (boxInfo != null) {
-				points = boxInfo.getMinPoints();
+				points = boxInfo.getRarity();
 			} else {
-				points = recipeManager.getBikeInfo(selectedItem).getMinPoints();
+				points = recipeManager.getBikeInfo(selectedItem).getRarity();
 			}
 		}
 		
