@@ -399,7 +399,7 @@ public class AnalyticsTracker {
 			}
 		}
 
-		FestRequirement[] festReqs = festData.getPrizes();
+		FestRequirement[] festReqs = festData.getRequirements();
 		String requirements = "NO REQUIREMENTS";
 		if (festReqs.length > 0) {
 			requirements = formatRequirement(context, festReqs[0]);

@@ -9,7 +9,7 @@ public class FestData {
     private long timestamp;
     private long expiresAt;
     private FestReward[] offers;
-    private FestRequirement[] prizes;
+    private FestRequirement[] requirements;
     private FestChallenge[] categories;
     private int limit;
     private FestRank detail;
@@ -20,10 +20,10 @@ public class FestData {
     private String url;
     private int version;
 
-    FestData(String key, long expiresAt, int limit, FestRequirement[] prizes, FestChallenge[] categories) {
+    FestData(String key, long expiresAt, int limit, FestRequirement[] requirements, FestChallenge[] categories) {
         this.key = key;
         this.expiresAt = expiresAt;
-        this.prizes = prizes;
+        this.requirements = requirements;
         this.categories = categories;
         this.limit = limit;
     }
@@ -56,8 +56,8 @@ public class FestData {
         return timestamp;
     }
 
-    public FestRequirement[] getPrizes() {
-        return this.prizes;
+    public FestRequirement[] getRequirements() {
+        return this.requirements;
     }
 
     public Item[] getItems() {
@@ -178,6 +178,6 @@ public class FestData {
         this.detail = freshData.detail == null ? this.detail : freshData.detail;
         this.url = freshData.url == null ? this.url : freshData.url;
         this.title = freshData.title == null ? this.title : freshData.title;
-        this.prizes = freshData.prizes == null ? this.prizes : freshData.prizes;
+        this.requirements = freshData.requirements == null ? this.requirements : freshData.requirements;
     }
 }

@@ -97,7 +97,7 @@ public class FestTournamentSelectionDialog extends BaseDialog {
 
         // Only the first entry drives the requirement panel. With an empty array, all three
         // containers keep their layout visibility.
-        FestRequirement[] requirements = tournament.getPrizes();
+        FestRequirement[] requirements = tournament.getRequirements();
 
         View starsContainer = contentView.findViewById(R.id.Fest_TournamentSelection_Requirement_Stars_Container);
         View bikeContainer = contentView.findViewById(R.id.Fest_TournamentSelection_Requirement_Bike_Container);

@@ -52,8 +52,8 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
             // Both lists come from the same prizes. Bikes passing filterDefinitions are offered as
             // compatible, and those passing only filterDefinitionsByRules are shown as
             // incompatible.
-            ArrayList<FestRank> eligible = FestSorter.filterDefinitions(tournament.getPrizes());
-            ArrayList<FestRank> ineligible = FestSorter.filterDefinitionsByRules(tournament.getPrizes());
+            ArrayList<FestRank> eligible = FestSorter.filterDefinitions(tournament.getRequirements());
+            ArrayList<FestRank> ineligible = FestSorter.filterDefinitionsByRules(tournament.getRequirements());
             RaceEntryListener raceEntryListener = new RaceEntryListener(tournament.getKey());
             showEligibilityDialog(eligible, ineligible, raceEntryListener);
         }
@@ -693,9 +693,9 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
      */
     private TournamentCardView.RequirementState getEntryState(FestData tournament) {
         TournamentCardView.RequirementState state = TournamentCardView.RequirementState.NOT_MET;
-        if (FestSorter.filterDefinitions(tournament.getPrizes()).size() > 0) {
+        if (FestSorter.filterDefinitions(tournament.getRequirements()).size() > 0) {
             state = TournamentCardView.RequirementState.MET;
-        } else if (FestSorter.filterDefinitionsByRules(tournament.getPrizes()).size() > 0) {
+        } else if (FestSorter.filterDefinitionsByRules(tournament.getRequirements()).size() > 0) {
             state = TournamentCardView.RequirementState.NOT_AVAILABLE;
         }
         return state;

@@ -473,7 +473,7 @@ public class TournamentCardView extends RelativeLayout {
         requirementContainer.setVisibility(VISIBLE);
         checkResultsButton.setVisibility(INVISIBLE);
 
-        FestRequirement[] prizes = data.getPrizes();
+        FestRequirement[] prizes = data.getRequirements();
         if (prizes.length > 0) {
             if (prizes[0].getType() == FestRequirement.RequirementType.CATEGORY || prizes[0].getType() == FestRequirement.RequirementType.RARITY) {
                 int category = prizes[0].getCategory();
