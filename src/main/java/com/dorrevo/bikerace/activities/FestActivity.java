@@ -1382,13 +1382,13 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
                     null);
         } else if (id == DialogId.FEST_TUTORIAL_FIRST_STEP.ordinal())
         {
-            dialog = modeManager.createRefillDialog();
+            dialog = modeManager.createTutorialFirstStepDialog();
         } else if (id == DialogId.FEST_TUTORIAL_SECOND_STEP.ordinal())
         {
-            dialog = modeManager.createGarageDialog();
+            dialog = modeManager.createTutorialSecondStepDialog();
         } else if (id == DialogId.FEST_TUTORIAL_THRID_STEP.ordinal())
         {
-            dialog = modeManager.createShopDialog();
+            dialog = modeManager.createTutorialThirdStepDialog();
         } else if (id == DialogId.TOURNAMENTS_RESET_ACCOUNT.ordinal())
         {
             ActionListener onYes = new ActionListener()
@@ -2083,7 +2083,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
 
     public PlayerProfile.RegistrationCallback getRegistrationCallback()
     {
-        return modeManager.getPopupListener();
+        return modeManager.getRegistrationCallback();
     }
 
     /**

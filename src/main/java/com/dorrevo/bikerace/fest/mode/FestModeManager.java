@@ -634,7 +634,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
     }
 
     /**
-     * Same pattern for the chest step; createGarageDialog's completion clears secondStepShown.
+     * Same pattern for the chest step; createTutorialSecondStepDialog's completion clears secondStepShown.
      */
     private void hideForTutorialSecondStep() {
         if (tutorial.isChestStep()) {
@@ -647,7 +647,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
     }
 
     /**
-     * The third tutorial step shows once per incentive step, until createShopDialog's completion
+     * The third tutorial step shows once per incentive step, until createTutorialThirdStepDialog's completion
      * clears thirdStepShown.
      */
     public void showTutorialThirdStepOnce() {
@@ -658,7 +658,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
     }
 
     //Tutorial dialogs handler
-    public Dialog createRefillDialog() {
+    public Dialog createTutorialFirstStepDialog() {
         // Finishing the prize choice advances past the welcome step and may show the second
         // tutorial step. The container stays hidden, and the first-step guard is re-armed.
         return new PrizeChoiceDialog(activity, FestManager.getInstance().getPlayerProfile().getBikeSlots(), new PrizeChoiceDialog.OnCompleteListener() {
@@ -675,7 +675,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
     /**
      * Finishing this step shows the machine mode and makes the container visible again.
      */
-    public Dialog createGarageDialog() {
+    public Dialog createTutorialSecondStepDialog() {
         return new TutorialTwoDialog(activity, new TutorialTwoDialog.OnCompleteListener() {
             @Override
             public void onComplete() {
@@ -690,7 +690,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
     /**
      * Finishing the incentive step returns to tournaments and re-arms the third-step guard.
      */
-    public Dialog createShopDialog() {
+    public Dialog createTutorialThirdStepDialog() {
         return new TutorialThreeDialog(activity, new TutorialThreeDialog.OnCompleteListener() {
             @Override
             public void onComplete() {
@@ -752,7 +752,7 @@ public class FestModeManager implements PlayerProfile.SyncCallback {
         }
     };
 
-    public PlayerProfile.RegistrationCallback getPopupListener() {
+    public PlayerProfile.RegistrationCallback getRegistrationCallback() {
         return registrationCallback;
     }
 }
