@@ -580,7 +580,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
                     new MissingBikeDialogLauncher(activity, type, new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            pushShopMode();
+                            showTournaments();
                         }
                     }).show();
                 }

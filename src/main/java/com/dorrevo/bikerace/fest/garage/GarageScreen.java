@@ -211,7 +211,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 	private View.OnClickListener catalogClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			pushTournamentMode();
+			pushCatalogIndex();
 		}
 	};
 
@@ -219,7 +219,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 
         @Override
         public void onClick(View v) {
-            pushShopMode();
+            showTournaments();
         }
     };
 
@@ -418,7 +418,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 									activity.resetTournamentState();
 									// On a claim failure, the tournament state is reset and the
 									// shop mode pushed before the garage restarts.
-									pushShopMode();
+									showTournaments();
 									onLoadBundle(null);
 								}
 							}.runSafely();
@@ -1161,7 +1161,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 							claimClickListener.onClick(null);
 						} else {
 							// No more tournaments to be shown, switch back to the shop mode
-							pushShopMode();		
+							showTournaments();		
 						}
 					} else {
 						// Load the rewards of the next tournament in the queue

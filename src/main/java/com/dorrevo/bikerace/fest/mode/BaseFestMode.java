@@ -29,7 +29,7 @@ public abstract class BaseFestMode extends FestBackScreen {
      * Adds a GarageCatalogIndexScreen on top of the current stack, so back returns to the current
      * screen.
      */
-    protected void pushTournamentMode() {
+    protected void pushCatalogIndex() {
         GarageCatalogIndexScreen catalogScreen = new GarageCatalogIndexScreen(activity, viewManager);
         this.viewManager.addModeView(catalogScreen, null);
     }
@@ -37,7 +37,7 @@ public abstract class BaseFestMode extends FestBackScreen {
     /**
      * Goes through showTournaments, which empties the whole stack first.
      */
-    protected void pushShopMode() {
+    protected void showTournaments() {
         viewManager.showTournaments(null);
     }
 
