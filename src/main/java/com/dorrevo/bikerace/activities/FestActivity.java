@@ -318,10 +318,10 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
             profile = FestManager.getInstance().getPlayerProfile();
             // Set by showFinishRecover; cleared once the reload has been requested, with no
             // callback.
-            if (FestManager.getInstance().isShown())
+            if (FestManager.getInstance().isProfileReloadPending())
             {
                 profile.reloadProfile(null);
-                FestManager.getInstance().setShown(false);
+                FestManager.getInstance().setProfileReloadPending(false);
             }
             // initBilling throws when the build profile is invalid. The catch below then logs it,
             // and every view bound after this point stays unset.
@@ -1636,7 +1636,7 @@ public class FestActivity extends BaseFacebookActivity implements BillingListene
     {
         // Flagged before the dialog is shown, so the reload happens on the next onCreate however
         // the dialog is closed.
-        FestManager.getInstance().setShown(true);
+        FestManager.getInstance().setProfileReloadPending(true);
         showDialogById(DialogId.FEST_FINISH_RECOVER.ordinal());
     }
 

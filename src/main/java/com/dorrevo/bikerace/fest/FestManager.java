@@ -46,7 +46,7 @@ public class FestManager {
 	private FestCollection collection;
 	private TournamentManager tournaments;
 	private AppRemoteConfig config;
-	private boolean shown;
+	private boolean profileReloadPending;
 	
 	/**
 	 * The order matters. Each collaborator is handed earlier ones: the catalog and profile need
@@ -65,7 +65,7 @@ public class FestManager {
 		tournaments = new TournamentManager(apiClient, playerProfile, lapLoader, catalog);
 		tutorial = new FestTutorial(context);
 		collection = new FestCollection(context);
-		shown = false;
+		profileReloadPending = false;
 	}
 	
 	public FestMachine getMachine() { return machine; }
@@ -114,8 +114,8 @@ public class FestManager {
 		return eligible;
 	}
 	
-	public boolean isShown() { return shown; }
-	public void setShown(boolean shown) { this.shown = shown; }
+	public boolean isProfileReloadPending() { return profileReloadPending; }
+	public void setProfileReloadPending(boolean profileReloadPending) { this.profileReloadPending = profileReloadPending; }
 	
 	/**
 	 * Mirrors pause: resume resumes lapLoader and cancels the tournament notifications that pause

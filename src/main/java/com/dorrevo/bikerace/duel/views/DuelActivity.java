@@ -728,7 +728,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
                 }
             });
         }
-        FestManager.getInstance().setShown(true);
+        FestManager.getInstance().setProfileReloadPending(true);
         showDialogById(BaseActivity.DialogId.DUEL_ACCOUNT_RECOVERED.ordinal());
         // The reset and refresh run whether or not a new client was created.
         cache.resetState();
