@@ -97,7 +97,7 @@ public class FestRank{
 	/**
 	 * Returns the level, not the raw points. The comparators and isCurrent depend on this.
 	 */
-	public int getPoints() { return definition.getLevelForPoints(points); }
+	public int getLevel() { return definition.getLevelForPoints(points); }
 	public int getRarity() {	return definition.getRarity(); }
 	public int getCategory() {	return definition.getCategory(); }
 	public Bike.BikeType getBike() {	return definition.getBike(); }
@@ -106,7 +106,7 @@ public class FestRank{
 	 * 15. At the last level next stays 0, so the result is -25.
 	 */
 	public int getProgressToNext() {
-		int level = getPoints();
+		int level = getLevel();
 		int earned = 0;
 		if (level > 1) {
 			earned = definition.thresholds[level - 2];
@@ -121,7 +121,7 @@ public class FestRank{
 	 * Returns points earned inside the current level. With {10, 25}, 12 points gives 12 - 10 = 2.
 	 */
 	public int getRemainingToNext() {
-		int level = getPoints();
+		int level = getLevel();
 		int earned = 0;
 		if (level > 1) {
 			earned = definition.thresholds[level-2];
@@ -133,7 +133,7 @@ public class FestRank{
 	 * 13. At the last level it is 0.
 	 */
 	public int getRemainingToPrevious() {
-		int level = getPoints();
+		int level = getLevel();
 		int lost = points;
 		if (level <= definition.thresholds.length) {
 			lost = definition.thresholds[level-1];
@@ -144,7 +144,7 @@ public class FestRank{
 		return definition;
 	}
 	public boolean isCurrent() {
-		return getPoints() == definition.getLevelCount();
+		return getLevel() == definition.getLevelCount();
 	}
 	public int getLevelCount(){ return definition.getLevelCount(); }
 	

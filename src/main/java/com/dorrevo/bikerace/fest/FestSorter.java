@@ -70,8 +70,8 @@ public class FestSorter {
 			int aBike = a.getBike().ordinal();
 			int bBike = b.getBike().ordinal();
 			
-			int aPoints = a.getPoints();
-			int bPoints = b.getPoints();
+			int aPoints = a.getLevel();
+			int bPoints = b.getLevel();
 
 			int aMaxPoints = a.getCategory();
 			int bMaxPoints = b.getCategory();

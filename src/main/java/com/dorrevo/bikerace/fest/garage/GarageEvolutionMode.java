@@ -539,11 +539,11 @@ public class GarageEvolutionMode extends BaseFestMode implements
         Collections.sort(result, new Comparator<FestRank>() {
             @Override
             public int compare(FestRank leftSide, FestRank rightSide) {
-                if (leftSide.getPoints() > rightSide.getPoints()) {
+                if (leftSide.getLevel() > rightSide.getLevel()) {
                     return -1;
                 }
 
-                if (leftSide.getPoints() < rightSide.getPoints()) {
+                if (leftSide.getLevel() < rightSide.getLevel()) {
                     return 1;
                 }
 

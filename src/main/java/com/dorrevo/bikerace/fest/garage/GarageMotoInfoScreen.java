@@ -208,7 +208,7 @@ public class GarageMotoInfoScreen extends BaseFestMode {
 
 		// Max level requires points to equal the level count exactly. Any other value takes the
 		// level and XP branch.
-		if (m_moto.getPoints() == m_moto.getDefinition().getLevelCount()) {
+		if (m_moto.getLevel() == m_moto.getDefinition().getLevelCount()) {
 			// Show max level
 			m_powerLevelText
 					.setText(activity.getString(R.string.Fest_Bike_Mode_Title_MaxLevel));
@@ -217,7 +217,7 @@ public class GarageMotoInfoScreen extends BaseFestMode {
 		} else {
 			// Show level and xp
 			m_powerLevelText.setText(activity.getString(
-					R.string.Fest_Bike_Mode_Info_Level, m_moto.getPoints()));
+					R.string.Fest_Bike_Mode_Info_Level, m_moto.getLevel()));
 			m_xpNextLevelText
 					.setText(activity.getString(
 							R.string.Fest_Bike_Mode_Info_Xp_Next_Level,

@@ -247,7 +247,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
         public void onClick(View view) {
             // Captured before the request because onPowerUpSuccess replaces bike. The animation
             // later runs from these values.
-            GaragePowerUpScreen.this.startLevel = bike.getPoints();
+            GaragePowerUpScreen.this.startLevel = bike.getLevel();
             // This is float division, so a zero getProgressToNext gives infinity or NaN instead of
             // throwing.
             GaragePowerUpScreen.this.startProgress = ((float) bike.getRemainingToNext()) / bike.getProgressToNext();
@@ -528,7 +528,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
         activity.unblockClicks();
         activity.setBackButtonEnabled(true);
 
-        motoTitle.setText(getLevelText(activity, bike.getPoints(), bike.getLevelCount()));
+        motoTitle.setText(getLevelText(activity, bike.getLevel(), bike.getLevelCount()));
         partSlot.clear();
 
         // The counter is the label followed by the selected count and a trailing space.
@@ -543,7 +543,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
     private void updateXpDisplay() {
 
         // At max level the remaining XP shows as the infinity sign, and the bar is hidden.
-        if (bike.getPoints() == bike.getDefinition().getLevelCount()) {
+        if (bike.getLevel() == bike.getDefinition().getLevelCount()) {
 
             final String maxLevelRemainingXp = activity.getString(R.string.Fest_Bike_Mode_PowerUp_Xp_Remaining,
                     Character.toString((char) 0x221E));
@@ -559,7 +559,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
             for (int i = 0; i < selectedBikes.size(); i++) {
                 // Each bike adds its definition's points for its own level. Each part adds its
                 // level.
-                gainedXp += selectedBikes.get(i).getDefinition().getPointsForLevel(selectedBikes.get(i).getPoints());
+                gainedXp += selectedBikes.get(i).getDefinition().getPointsForLevel(selectedBikes.get(i).getLevel());
             }
             for (int i = 0; i < selectedParts.size(); i++) {
                 gainedXp += selectedParts.get(i).getLevel();
@@ -749,7 +749,7 @@ public class GaragePowerUpScreen extends BaseFestMode implements PlayerProfile.S
             xpBarAnims = new LinkedList<Animation>();
             levelUpAnims = new LinkedList<Animation>();
 
-            targetLevel = bike.getPoints();
+            targetLevel = bike.getLevel();
 
             // No level gained gives a single fill from the old fraction to the new one. For
             // example, 0.3 to 0.7 takes 400 ms.

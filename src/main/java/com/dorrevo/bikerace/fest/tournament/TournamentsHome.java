@@ -166,8 +166,8 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
                     return 1;
                 }
 
-                int level1 = r1.getPoints();
-                int level2 = r2.getPoints();
+                int level1 = r1.getLevel();
+                int level2 = r2.getLevel();
                 if (level1 > level2) {
                     return -1;
                 } else if (level1 < level2) {
@@ -189,7 +189,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
         FestRank target = null;
         for (Iterator iterator = bikes.iterator(); iterator.hasNext(); ) {
             target = (FestRank) iterator.next();
-            if (target.getPoints() < target.getLevelCount()) {
+            if (target.getLevel() < target.getLevelCount()) {
                 break;
             }
         }

@@ -109,7 +109,7 @@ public class BikeSelectionCard extends RelativeLayout {
 
     private void bindBike(FestRank rank, boolean canUseIt, long endAt) {
         this.bike = rank;
-        bindDetails(rank.getDefinition(), rank.getPoints(), canUseIt, endAt);
+        bindDetails(rank.getDefinition(), rank.getLevel(), canUseIt, endAt);
     }
         
     /**

@@ -116,7 +116,7 @@ public class GarageSlotViewHolder extends RecyclerView.ViewHolder {
      */
     private void bindBike(Context context, FestRank bike, boolean available, boolean checkboxVisible, boolean checkboxChecked) {
         String labelText;
-        if (bike.getPoints() == bike.getDefinition().getLevelCount()) {
+        if (bike.getLevel() == bike.getDefinition().getLevelCount()) {
             if (bike.getCategory() >= 5) {
                 labelText = " " + context.getResources().getString(R.string.Fest_Bike_Mode_Title_MaxLevel_5STars) + " ";
             }
@@ -124,7 +124,7 @@ public class GarageSlotViewHolder extends RecyclerView.ViewHolder {
                 labelText = " " + context.getResources().getString(R.string.Fest_Bike_Mode_Title_MaxLevel) + " ";
             }
         } else {
-            labelText = " " + context.getResources().getString(R.string.Fest_Bike_Mode_Title, bike.getPoints()) + " ";
+            labelText = " " + context.getResources().getString(R.string.Fest_Bike_Mode_Title, bike.getLevel()) + " ";
         }
         bindPart(bike.getBike(), labelText, available, checkboxVisible, checkboxChecked);
     }
