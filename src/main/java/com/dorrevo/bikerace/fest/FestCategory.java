@@ -3,26 +3,26 @@ package com.dorrevo.bikerace.fest;
 import com.dorrevo.bikerace.Bike;
 
 public class FestCategory {
-    private String name;
-    private String title;
+    private String playerId;
+    private String playerName;
     private Bike.BikeType kind;
     private GroupEntry[] entries;
     private String key;
 
-    FestCategory(String name, String title, Bike.BikeType kind, String key, GroupEntry[] entries) {
-        this.name = name;
-        this.title = title;
+    FestCategory(String playerId, String playerName, Bike.BikeType kind, String key, GroupEntry[] entries) {
+        this.playerId = playerId;
+        this.playerName = playerName;
         this.entries = entries;
         this.kind = kind;
         this.key = key;
     }
 
-    public String getName() {
-        return name;
+    public String getPlayerId() {
+        return playerId;
     }
 
-    public String getTitle() {
-        return title;
+    public String getPlayerName() {
+        return playerName;
     }
 
     public GroupEntry[] getEntries() {

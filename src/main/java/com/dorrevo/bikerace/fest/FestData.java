@@ -156,9 +156,9 @@ public class FestData {
         return null;
     }
 
-    public FestCategory findGroupByName(String name) {
+    public FestCategory findGroupByPlayerId(String playerId) {
         if (this.groups != null) for (FestCategory group : groups) {
-            if (group.getName().equals(name)) return group;
+            if (group.getPlayerId().equals(playerId)) return group;
         }
         return null;
     }

@@ -5,34 +5,34 @@ import com.dorrevo.bikerace.Bike;
 public class FestSummary {
     private String id;
     private String name;
-    private int rank;
-    private int count;
-    private String description;
-    private String imageUrl;
-    private Bike track;
+    private int index;
+    private int level;
+    private String userId;
+    private String playerName;
+    private Bike bike;
     private LapResult[] entries;
 
-    FestSummary(String id, String name, int rank, int count, String description, String imageUrl, Bike track, LapResult[] entries) {
+    FestSummary(String id, String name, int index, int level, String userId, String playerName, Bike bike, LapResult[] entries) {
         this.id = id;
         this.name = name;
-        this.rank = rank;
-        this.count = count;
-        this.description = description;
-        this.imageUrl = imageUrl;
-        this.track = track;
+        this.index = index;
+        this.level = level;
+        this.userId = userId;
+        this.playerName = playerName;
+        this.bike = bike;
         this.entries = entries;
     }
 
-    public int getCount() {
-        return count;
+    public int getLevel() {
+        return level;
     }
 
     public LapResult[] getEntries() {
         return entries;
     }
 
-    public Bike getTrack() {
-        return track;
+    public Bike getBike() {
+        return bike;
     }
 
     public String getId() {
@@ -43,7 +43,7 @@ public class FestSummary {
         return name;
     }
 
-    public int getRank() {
-        return rank;
+    public int getIndex() {
+        return index;
     }
 }

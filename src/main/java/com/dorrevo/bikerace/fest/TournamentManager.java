@@ -120,7 +120,7 @@ public class TournamentManager {
 
             // The lap upload starts right after the finish request is issued, without waiting for
             // its result. It runs again on every retry.
-            LapResult attempt = new LapResult(elapsedTime, state.getTrack().getType(), session.getSamples());
+            LapResult attempt = new LapResult(elapsedTime, state.getBike().getType(), session.getSamples());
             attemptService.saveLap(state.getId(), state.getName(), playerInfo.getUserId(), attempt);
         }
     };
@@ -1429,7 +1429,7 @@ public class TournamentManager {
             FestCategory[] members = parseMembers(membersArray);
             tournament.setGroups(members);
             for (FestCategory member : members) {
-                if (member.getName().equals(playerInfo.getUserId())) {
+                if (member.getPlayerId().equals(playerInfo.getUserId())) {
                     tournament.loadDetail(playerInfo, member.getKey());
                     break;
                 }

@@ -111,7 +111,7 @@ public class FestTournamentTrackInfo extends TournamentsMode {
         trackBitmap = BitmapLoader.loadResource(activity.getResources(), FestResources.getLevelThumb(track.getIndex(), track.getLevel()));
         trackImage.setImageBitmap(trackBitmap);
 
-        FestCategory userGroup = tournament.findGroupByName(profile.getUserId());
+        FestCategory userGroup = tournament.findGroupByPlayerId(profile.getUserId());
         GroupEntry tries = null;
         if(userGroup != null) tries = userGroup.findEntryByKey(track.getName());
 
@@ -209,7 +209,7 @@ public class FestTournamentTrackInfo extends TournamentsMode {
 
         @Override
         public void onClick(View v) {
-            FestCategory userGroup = tournament.findGroupByName(profile.getUserId());
+            FestCategory userGroup = tournament.findGroupByPlayerId(profile.getUserId());
             GroupEntry tries = null;
             boolean canRace = false;
 

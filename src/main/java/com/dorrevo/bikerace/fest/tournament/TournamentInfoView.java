@@ -93,7 +93,7 @@ public class TournamentInfoView extends TournamentsMode {
 
             // If the player has no group, reading its entries throws. The tracks and ranking are
             // then left as they were, and the stack trace is printed only with debug flags on.
-            FestCategory playerGroup = tournament.findGroupByName(userId);
+            FestCategory playerGroup = tournament.findGroupByPlayerId(userId);
 
             // A value of -1 means no track is highlighted. At most one track, the first with
             // progress <= 0, is marked, and only while the tournament has not expired.

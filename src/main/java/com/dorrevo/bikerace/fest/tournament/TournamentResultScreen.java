@@ -671,7 +671,7 @@ public class TournamentResultScreen extends TournamentsMode {
      * found gives false.
      */
     private boolean hasActiveRace(String groupId) {
-        FestCategory group = tournament.findGroupByName(groupId);
+        FestCategory group = tournament.findGroupByPlayerId(groupId);
         if (group != null) {
             GroupEntry[] entries = group.getEntries();
             for (GroupEntry entry : entries) {

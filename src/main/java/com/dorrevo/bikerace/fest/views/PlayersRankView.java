@@ -145,8 +145,8 @@ public class PlayersRankView extends LinearLayout {
         // wins.
         if ( id != null && members != null ) {
             for( int i = 0; i < members.length; ++i ) {
-                if ( id.equals( members[ i ].getName() ) ) {
-                    return members[ i ].getTitle();
+                if ( id.equals( members[ i ].getPlayerId() ) ) {
+                    return members[ i ].getPlayerName();
                 }
             }
         }

@@ -131,7 +131,7 @@ public class TournamentResultView extends RelativeLayout {
 
             GroupEntry myGroupEntry = null;
 
-            FestCategory myGroup = tournament.findGroupByName(FestManager.getInstance().getPlayerProfile().getUserId());
+            FestCategory myGroup = tournament.findGroupByPlayerId(FestManager.getInstance().getPlayerProfile().getUserId());
             if (myGroup != null) {
                 myGroupEntry = myGroup.findEntryByKey(myKey);
             }
