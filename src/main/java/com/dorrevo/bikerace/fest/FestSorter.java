@@ -106,10 +106,10 @@ public class FestSorter {
 	public static void sortParts(java.util.List<FestBikePart> list){ Collections.sort(list, partComparator); }
 	
 	public static ArrayList<FestRank> filterDefinitions(FestRequirement[] rules){
-		return applyFilters(rules, unfilteredDefinitions());
+		return applyFilters(rules, unsubscribedDefinitions());
 	}
 	public static ArrayList<FestRank> filterDefinitionsByRules(FestRequirement[] rules){
-		return applyFilters(rules, filteredDefinitions());
+		return applyFilters(rules, subscribedDefinitions());
 	}
 	/**
 	 * Filters run in rule order and shrink the list in place. RARITY and CATEGORY both keep ranks
@@ -118,14 +118,14 @@ public class FestSorter {
 	private static ArrayList<FestRank> applyFilters(FestRequirement[] rules, ArrayList<FestRank> res){
 		for(int i = 0; i < rules.length; ++i) switch(rules[i].getType()){
 			case SPECIFIC_BIKE: res = removeOtherBikes(res, rules[i].getBike()); break;
-			case RARITY: res = removeBelowMaxPoints(res, rules[i].getRarity()); break;
-			case CATEGORY: res = removeBelowMaxPoints(res, rules[i].getCategory()); break;
+			case RARITY: res = removeBelowCategory(res, rules[i].getRarity()); break;
+			case CATEGORY: res = removeBelowCategory(res, rules[i].getCategory()); break;
 			case POWER: res = removeWithoutEffects(res, new BikePower[] { rules[i].getPower() }); break;
 		}
 		return res;
 	}
-	public static ArrayList<FestRank> unfilteredDefinitions(){ return splitBySubscription(FestManager.getInstance().getPlayerProfile().getBikeSlots(), true); } // !subscribed
-	public static ArrayList<FestRank> filteredDefinitions(){ return splitBySubscription(FestManager.getInstance().getPlayerProfile().getBikeSlots(), false); }
+	public static ArrayList<FestRank> unsubscribedDefinitions(){ return splitBySubscription(FestManager.getInstance().getPlayerProfile().getBikeSlots(), true); }
+	public static ArrayList<FestRank> subscribedDefinitions(){ return splitBySubscription(FestManager.getInstance().getPlayerProfile().getBikeSlots(), false); }
 	/**
 	 * unsubscribed is a copy, so the list from getBikeSlots is never modified. FestRank does not
 	 * override equals, so removeAll drops only the same instances returned by getDetail.
@@ -189,13 +189,13 @@ public class FestSorter {
 	}
 	
 	/**
-	 * Keeps ranks whose category is at least minPoints. With minPoints 3, a rank with category 2
+	 * Keeps ranks whose category is at least minCategory. With minCategory 3, a rank with category 2
 	 * is removed and one with 3 is kept.
 	 */
-	private static ArrayList<FestRank> removeBelowMaxPoints(ArrayList<FestRank> res, int minPoints){
+	private static ArrayList<FestRank> removeBelowCategory(ArrayList<FestRank> res, int minCategory){
 		ArrayList<FestRank> lowerPoints = new ArrayList<FestRank>();
 		for (FestRank curBike : res){
-			if (minPoints > curBike.getCategory()) { lowerPoints.add(curBike); }
+			if (minCategory > curBike.getCategory()) { lowerPoints.add(curBike); }
 		}
 		res.removeAll(lowerPoints);
 		return res;

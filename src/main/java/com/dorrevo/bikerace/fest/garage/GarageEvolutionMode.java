@@ -474,7 +474,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
         // For example, candidates sorted as 5, 3 and 2 points with the 5 and 3 in use give the 2.
         // If all three are in use, the 2 is also returned.
         if (all.size() != 0) {
-            ArrayList<FestRank> inUse = FestSorter.filteredDefinitions();
+            ArrayList<FestRank> inUse = FestSorter.subscribedDefinitions();
 
             // Take the first candidate not in use; if all are in use, the last one stays
             for (int i = 0; i < all.size(); i++) {
@@ -503,7 +503,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
      * NOT_LEVEL_MAX.
      */
     public SlotIssue getSlotIssue(Bike.BikeType type, FestRank bike) {
-        ArrayList<FestRank> inUse = FestSorter.filteredDefinitions();
+        ArrayList<FestRank> inUse = FestSorter.subscribedDefinitions();
         boolean isInUse = inUse.contains(bike);
 
         if (bike == null) {

@@ -184,8 +184,8 @@ public class GarageMotoInfoScreen extends BaseFestMode {
 			View bikeInUse = rootView
 					.findViewById(R.id.Fest_Bike_Mode_Info_In_Use);
 			// The in-use badge is shown only when this bike is absent from
-			// FestSorter.unfilteredDefinitions().
-			if (FestSorter.unfilteredDefinitions().contains(m_moto)) {
+			// FestSorter.unsubscribedDefinitions().
+			if (FestSorter.unsubscribedDefinitions().contains(m_moto)) {
 				bikeInUse.setVisibility(View.GONE);
 			} else {
 				bikeInUse.setVisibility(View.VISIBLE);
