@@ -9,7 +9,7 @@ import com.dorrevo.bikerace.Bike;
 public class FestSorter {
 	
 	/**
-	 * Sorts descending by category, then minPoints, then bike ordinal, then PartType ordinal.
+	 * Sorts descending by category, then rarity, then bike ordinal, then PartType ordinal.
 	 * name and level are ignored, and the stable sort keeps ties in input order.
 	 */
 	private static final Comparator<FestBikePart> partComparator = new Comparator<FestBikePart>(){
@@ -57,8 +57,8 @@ public class FestSorter {
 	};
 
 	/**
-	 * Sorts descending by category, minPoints and bike ordinal, then by level, because getPoints
-	 * returns the level. Raw points never decide the order.
+	 * Sorts descending by category, rarity and bike ordinal, then by level.
+	 * Raw points never decide the order.
 	 */
 	private static final Comparator<FestRank> definitionComparator = new Comparator<FestRank>(){
 		@Override
