@@ -87,7 +87,7 @@ public class MultiplayerRankingActivity extends BaseActivity {
 
 				((TextView) row.findViewById(R.id.MultiplayerRanking_Item_Position)).setText(Integer.toString(position + 1));
 				TextView name = (TextView) row.findViewById(R.id.MultiplayerRanking_Item_Name);
-				name.setText(NameAbbreviator.abbreviate(entry.value));
+				name.setText(NameAbbreviator.abbreviate(entry.name));
 				name.setTypeface(name.getTypeface(), self ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
 				((TextView) row.findViewById(R.id.MultiplayerRanking_Item_Score)).setText(getString(R.string.MultiplayerRanking_Wins, entry.score));
 				return row;

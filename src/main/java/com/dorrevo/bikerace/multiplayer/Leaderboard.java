@@ -113,14 +113,14 @@ public class Leaderboard
 
 	public static class RankEntry
 	{
-		protected RankEntry(String playerId, String value, int score)
+		protected RankEntry(String playerId, String name, int score)
 		{
-			this.value = value;
+			this.name = name;
 			this.score = score;
 			this.playerId = playerId;
 		}
 
-		public String value;
+		public String name;
 		public int score;
 		public String playerId;
 	}
@@ -150,7 +150,7 @@ public class Leaderboard
 
 			// Ties break on the abbreviated names, so entries whose abbreviations match compare
 			// equal.
-			return NameAbbreviator.abbreviate(lhs.value).compareTo(NameAbbreviator.abbreviate(rhs.value));
+			return NameAbbreviator.abbreviate(lhs.name).compareTo(NameAbbreviator.abbreviate(rhs.name));
 		}
 	}
 }
