@@ -47,7 +47,7 @@ public class Bike {
     public PhysicsBody frontWheel = null;
     public PhysicsRig rig = null;
     /**
-     * When set, applyRig always returns false.
+     * When set, frameTouchesBoard always returns false.
      */
     public boolean ignoresWalls = false;
     /**
@@ -72,7 +72,7 @@ public class Bike {
     protected DistanceConstraint headSpring = null;
     protected Color2 renderData = null;
     /**
-     * Scratch vectors shared by the constructor, applyRig, applyInput and solveWheelContact. A
+     * Scratch vectors shared by the constructor, frameTouchesBoard, applyInput and solveWheelContact. A
      * method must not call another that writes the same vector while it still needs its contents.
      */
     protected Vector2 tmpVec = new Vector2();
@@ -816,7 +816,7 @@ public class Bike {
      * (0.0025000002f is 0.05 squared). It is always false once crashed or when ignoresWalls is
      * set.
      */
-    public boolean applyRig(Board board) {
+    public boolean frameTouchesBoard(Board board) {
         if (board == null) {
             throw new IllegalArgumentException("Board cannot be null!");
         }

@@ -15,7 +15,7 @@ import com.dorrevo.engine.physics.PhysicsRig;
  * Each step applies the bike's gravity to the velocities, runs the frame springs
  * (Bike.updateConstraints), solves the contacts of the wheels and the torso with the boards near
  * the bike (Track.queryChunks over Bike.fillBounds), crashes the rider when the frame touches a
- * board (Bike.applyRig), and then moves the bodies by their velocities.
+ * board (Bike.frameTouchesBoard), and then moves the bodies by their velocities.
  * <p>
  * The clock: advanceTo(t) steps this physics' own bike from the current time up to t and makes
  * [previous time, t] the current window. simulate(...) runs a given pose over the same number of
@@ -189,7 +189,7 @@ public class BikePhysics {
                     touching = true;
                 }
                 b.computeTorsoForce(board, dt);
-                if (b.applyRig(board)) {
+                if (b.frameTouchesBoard(board)) {
                     b.setState(Bike.RiderState.CRASHED);
                 }
             }
