@@ -12,8 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The saved progress as the game uses it. GameProgress is a singleton that lives for the whole
- * run, so each test works on worlds of its own. Its method names don't say what their data is
- * (gaps/core.md): isLevelUnlocked answers true for a world that is still locked, and
+ * run, so each test works on worlds of its own. Its method names don't say what their data is:
+ * isLevelUnlocked answers true for a world that is still locked, and
  * clearLevelFlag opens a world.
  */
 @RunWith(RobolectricTestRunner.class)

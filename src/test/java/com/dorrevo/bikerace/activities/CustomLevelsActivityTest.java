@@ -53,7 +53,7 @@ public class CustomLevelsActivityTest {
         }
     }
 
-    /** 24 stars, the world's limit; kept in world 6, which no other test scores (world 1's slot is shared, PROJECT.md Hidden data). */
+    /** 24 stars, the world's limit; kept in world 6, which no other test scores (world 1's slot is shared, README, Known limits). */
     private static void earnTheStarLimit() {
         for (int level = 1; level <= 8; level++) {
             GameProgress.getInstance().updateBikeScore(6, level, 3, false);

@@ -164,7 +164,7 @@ public class ShopActivityTest {
         assertTrue(shop.grantProduct(shop.getString(R.string.Shop_Item_WorldCup_3GemID), true));
         assertFalse("an id the shop doesn't sell grants nothing", shop.grantProduct("no.such.product", true));
         // The gem count is not read: its key names are hidden data, blank in the source, and
-        // GameProgress.getGems answers 0 while they are (PROJECT.md, Hidden data).
+        // GameProgress.getGems answers 0 while they are (README, Known limits).
     }
 
     @Test

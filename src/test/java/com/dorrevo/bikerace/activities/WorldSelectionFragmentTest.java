@@ -160,7 +160,7 @@ public class WorldSelectionFragmentTest {
         awaitPreload();
         GameProgress progress = GameProgress.getInstance();
         // Stars kept in world 6 (other tests score worlds 1 to 4). With the blank key names
-        // (PROJECT.md, Hidden data) a world's star total shares its slot with its lock flag, and
+        // (README, Known limits) a world's star total shares its slot with its lock flag, and
         // the first world's flag is written over it whenever the open first world is read.
         for (int level = 1; level <= 4; level++) {
             progress.updateBikeScore(6, level, 3, false);
