@@ -49,7 +49,7 @@ import servers.FestApiServer;
 /**
  * A new player on the fest screen, against the fest API stand-in started here: FestActivity
  * opened with the extras of BaseActivity.festClickListener, its dialogs, tabs and buttons, and the
- * tournament race in PlayActivity's touch input. Each job's test class extends it (the fest keeps
+ * tournament race in PlayActivity's touch input. Each fest test class extends it (the fest keeps
  * its player for the whole process, so each starts in a fresh one).
  */
 @RunWith(RobolectricTestRunner.class)
