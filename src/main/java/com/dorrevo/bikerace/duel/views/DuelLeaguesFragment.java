@@ -60,7 +60,7 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelLob
 
     /**
      * Returns to the screen built from the arguments in onCreateView. The clicked view is ignored,
-     * so onBack can pass null.
+     * so closeScreen can pass null.
      */
     private final View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
