@@ -858,7 +858,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 	@Override
 	public Dialog createDialog(final int dialogId)
 	{
-		// Both the button and closing the dialog lead to refresh, so these errors leave the
+		// Both the button and closing the dialog lead to closeScreen, so these errors leave the
 		// duel screen.
 		final GenericDialog.ActionListener actionListener = new GenericDialog.ActionListener()
 		{

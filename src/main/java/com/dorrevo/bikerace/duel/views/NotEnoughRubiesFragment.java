@@ -117,7 +117,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
 
             Bundle args = getArguments();
             ActivityIntents.ExtrasReader extras = new ActivityIntents.ExtrasReader(args);
-            // Kept so refresh can show the same duel fragment again.
+            // Kept so closeScreen can show the same duel fragment again.
             this.duelFragment = extras.getDuelFragment().createScreen();
             this.rubyCount = extras.getDuelMissingRubies();
 
