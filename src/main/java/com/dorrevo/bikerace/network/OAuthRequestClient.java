@@ -646,7 +646,7 @@ public class OAuthRequestClient {
     h response = signatureRequest.c();
 
     // A response matching the cached etag skips signature verification.
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       try {
         CacheResponse cacheResponse = HttpResponseCache
             .getInstalled().get(

@@ -29,7 +29,7 @@ public class DownloadAttachmentUtility {
 
         // Both calls exist only from API 11. Older devices keep DownloadManager's default
         // notification behaviour.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
             request.allowScanningByMediaScanner();
         }

@@ -796,7 +796,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
         PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
         boolean screen;
         // isInteractive is used from API 20 onward and isScreenOn on earlier versions.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             screen = powerManager.isInteractive();
         } else {
             screen = powerManager.isScreenOn();
