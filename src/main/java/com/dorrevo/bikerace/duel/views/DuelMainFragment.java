@@ -1256,9 +1256,9 @@ public class DuelMainFragment extends BaseFacebookFragment
 	}
 
 	public void updateRankingTexts(long friends, long country, long world) {
-		friendsValue.setText( formatTime(friends) );
-		countryValue.setText( formatTime(country) );
-		worldValue.setText( formatTime(world) );
+		friendsValue.setText( formatRank(friends) );
+		countryValue.setText( formatRank(country) );
+		worldValue.setText( formatRank(world) );
 		// getCountry must return a non-null value here.
 		countryLabel.setText( " " + duelManager.getCountryCode().toUpperCase() + " " );
 	}
@@ -1482,11 +1482,9 @@ public class DuelMainFragment extends BaseFacebookFragment
 	 * A rank is shown only when it is positive and duel is unlocked. Zero, negative values (such
 	 * as -1 for "not among friends") or a locked duel all show "--".
 	 */
-	public String formatTime(long timeOffsetSeconds) {
-		long ts = timeOffsetSeconds;
-		if (ts > 0 && duelManager.isUnlocked()){
-    		String time = " " + ts + " ";        		
-    		return time;
+	public String formatRank(long rank) {
+		if (rank > 0 && duelManager.isUnlocked()){
+    		return " " + rank + " ";
 		}
 		return "--";
 	}

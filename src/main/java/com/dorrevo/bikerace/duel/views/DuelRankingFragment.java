@@ -512,8 +512,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelLob
             baseFacebookActivity.setDefaultLayoutFont(root);
 
             // Every row receives the manager's ranking icons at creation.
-            RankingViewHolder holder = new RankingViewHolder(root, duelManager.getLeagues());
-            return holder;
+            return new RankingViewHolder(root, duelManager.getLeagues());
         }
 
         public void bindHolder(RankingViewHolder rankingViewHolder, int itemPosition) {
