@@ -1334,7 +1334,7 @@ public class PlayActivity extends BaseActivity implements GameController.RaceLis
         @Override
         public void onMatchFinished(final com.dorrevo.bikerace.duel.ghost.MatchResult result) {
             DuelManager.matchResult = result;
-            DuelManager.getMatchCache().invalidateCache();
+            DuelManager.getLobby().invalidateCache();
             handler.post(new Runnable() {
                 @Override
                 public void run() {

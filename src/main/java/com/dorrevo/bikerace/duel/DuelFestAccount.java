@@ -139,7 +139,7 @@ public class DuelFestAccount
         else
         {
             // this Facebook id is already linked
-            duelManager.getMatchCache().onAccountReady();
+            duelManager.getLobby().onAccountReady();
         }
     }
 
@@ -217,7 +217,7 @@ public class DuelFestAccount
                 FestManager.getInstance().getTutorial().refresh();
                 linkAccount();
 
-                DuelManager.getInstance().getMatchCache().onAccountReady();
+                DuelManager.getInstance().getLobby().onAccountReady();
                 activity.get().installHttpCache();
             }
 
@@ -269,7 +269,7 @@ public class DuelFestAccount
             {
                 saveFbid(fbid);
 
-                DuelManager.getInstance().getMatchCache().onAccountReady();
+                DuelManager.getInstance().getLobby().onAccountReady();
             }
 
             @Override
@@ -378,7 +378,7 @@ public class DuelFestAccount
                 String bikeName = NameAbbreviator.abbreviate(bikeFestName);
                 String savedFbid = prefs.getString("afbid", null);
 
-                playerLabel = formatPlayerName(duelManager.getMatchCache().getPlayerName(), profile.getFameLevel());
+                playerLabel = formatPlayerName(duelManager.getLobby().getPlayerName(), profile.getFameLevel());
                 levelText = formatPlayerName(bikeName, bikeFestLevel);
 
                 // If either name is null, the account is not reported as in use.
@@ -438,7 +438,7 @@ public class DuelFestAccount
                 String bikeName = NameAbbreviator.abbreviate(bikeFestName);
                 PlayerProfile profile = FestManager.getInstance().getPlayerProfile();
 
-                playerLabel = formatPlayerName(duelManager.getMatchCache().getPlayerName(), profile.getFameLevel());
+                playerLabel = formatPlayerName(duelManager.getLobby().getPlayerName(), profile.getFameLevel());
                 levelText = formatPlayerName(bikeName, bikeFestLevel);
 
                 callback.onAccountInUse(accountName, levelText, playerLabel, bikeName);

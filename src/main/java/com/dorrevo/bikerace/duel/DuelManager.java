@@ -25,7 +25,7 @@ import com.dorrevo.facebook.FacebookUser;
 public class DuelManager
 {
     private static DuelManager instance = null;
-    private static DuelLobby matchCache = null;
+    private static DuelLobby lobby = null;
     private Context context;
     public static PomeloConnection session;
     public static DuelClient matchStore;
@@ -81,14 +81,14 @@ public class DuelManager
         }
     }
 
-    public static void setMatchCache(DuelLobby cache)
+    public static void setLobby(DuelLobby cache)
     {
-        matchCache = cache;
+        lobby = cache;
     }
 
-    public static DuelLobby getMatchCache()
+    public static DuelLobby getLobby()
     {
-        return matchCache;
+        return lobby;
     }
 
     private static DuelMatch matchInfo;
@@ -110,11 +110,11 @@ public class DuelManager
     public static FacebookUser pendingResult;
 
     /**
-     * The result is dropped unless the match cache and its player data exist.
+     * The result is dropped unless the lobby and its player data exist.
      */
     public void setResult(FacebookUser result)
     {
-        if(getMatchCache() != null && getMatchCache().player != null)
+        if(getLobby() != null && getLobby().player != null)
         {
             pendingResult = result;
         }
@@ -127,7 +127,7 @@ public class DuelManager
 
     public static void initDependencies()
     {
-        setMatchCache(new DuelLobby());
+        setLobby(new DuelLobby());
         accountManager = new DuelFestAccount();
     }
 
@@ -283,9 +283,9 @@ public class DuelManager
         raceStarted = false;
         raceFinished = false;
         wentToBackground = false;
-        if (getMatchCache() != null)
+        if (getLobby() != null)
         {
-            getMatchCache().invalidateCache();
+            getLobby().invalidateCache();
         }
     }
 }

@@ -106,7 +106,7 @@ public class DuelLobbyTest {
         tap(R.id.Duel_UpgradeBox_Background);
         tap(R.id.Duel_Upgrade_FinishButton);
         Await.until(() -> lobby.getFragment() instanceof DuelMainFragment && "2".equals(text(R.id.Duel_LevelBox_LevelValue)));
-        ((DuelMainFragment) lobby.getFragment()).updateDuelInfo(DuelManager.getMatchCache().player);
+        ((DuelMainFragment) lobby.getFragment()).updateDuelInfo(DuelManager.getLobby().player);
         assertEquals("2", text(R.id.Duel_LevelBox_LevelValue));
     }
 

@@ -69,7 +69,7 @@ public class UpgradeTimer {
 		if(upgradeEndDate != null) {				
 			// Adds timeSync's offset to NtpTime.currentTime(), so this countdown does not follow
 			// the device clock the way the chest checks do.
-			long nowTime = DuelManager.getInstance().getMatchCache().player.getTimeOffset();
+			long nowTime = DuelManager.getInstance().getLobby().player.getTimeOffset();
 			Date currentTime = new Date(nowTime + NtpTime.currentTime().getTime());
 			
 			secondsLeft = UpgradeTimer.secondsBetween(upgradeEndDate, currentTime, TimeUnit.SECONDS);

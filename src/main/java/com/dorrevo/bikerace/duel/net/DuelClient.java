@@ -138,7 +138,7 @@ public class DuelClient {
 						// body is not checked.
 						connection.setReady(true);
 						DuelManager.getInstance().session = connection;
-                        DuelManager.getInstance().getMatchCache().init(context);
+                        DuelManager.getInstance().getLobby().init(context);
                         notifyConnected();
                     }
 				});

@@ -23,13 +23,13 @@ import org.json.JSONObject;
 public class Matchmaking {
 
 	PomeloConnection connection;
-    DuelLobby matchCache;
+    DuelLobby lobby;
     private boolean matched;
     private boolean callbackDone;
 
-	public Matchmaking(PomeloConnection connection, DuelLobby matchCache) {
+	public Matchmaking(PomeloConnection connection, DuelLobby lobby) {
 		this.connection = connection;
-        this.matchCache = matchCache;
+        this.lobby = lobby;
 	}
 
     public void setConnection(PomeloConnection c) {
@@ -45,7 +45,7 @@ public class Matchmaking {
             clearSearchState();
 
             try {
-                JSONObject req = new JSONObject().put("uid", matchCache.player.getUid());
+                JSONObject req = new JSONObject().put("uid", lobby.player.getUid());
                 connection.sendRequest("matchmaking.matchmakingHandler.cancelMMSearch", req, new MessageHandler() {
                     @Override
                     public void onMessage(PomeloMessage pomeloMessage) {
@@ -74,7 +74,7 @@ public class Matchmaking {
 
  		JSONObject requestData = new JSONObject();
 
- 		requestData.put("uid", matchCache.player.getUid());
+ 		requestData.put("uid", lobby.player.getUid());
             // This must match the API version sent in DuelClient's gate request.
             requestData.put("apiVersion", "1.3.0");
             requestData.put("buildNumber",buildNumber);
@@ -181,11 +181,11 @@ public class Matchmaking {
                  int opponentBikeLevel = message.getInt("opponentBikeLevel");
                  int opponentScore = message.getInt("opponentScore");
 
-                 String playerLocale = DuelManager.getInstance().getMatchCache().getLocale();
-                 int playerBikeLevel = DuelManager.getInstance().getMatchCache().getBikeLevel();
-                 String playerPublicId = DuelManager.getInstance().getMatchCache().getPlayerId();
-                 int playerTrophies = DuelManager.getInstance().getMatchCache().getTrophies();
-                 String playerUid = DuelManager.getInstance().getMatchCache().getUid();
+                 String playerLocale = DuelManager.getInstance().getLobby().getLocale();
+                 int playerBikeLevel = DuelManager.getInstance().getLobby().getBikeLevel();
+                 String playerPublicId = DuelManager.getInstance().getLobby().getPlayerId();
+                 int playerTrophies = DuelManager.getInstance().getLobby().getTrophies();
+                 String playerUid = DuelManager.getInstance().getLobby().getUid();
 
                  String udpServer = message.getJSONObject("udp").getString("host");
                  int udpPort = message.getJSONObject("udp").getInt("port");

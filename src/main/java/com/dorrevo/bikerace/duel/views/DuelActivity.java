@@ -716,7 +716,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
     }
 
     public void onAccountRecovered() {
-        final DuelLobby cache = DuelManager.getMatchCache();
+        final DuelLobby cache = DuelManager.getLobby();
         // A new client is created only when none exists, on the UI thread, and the cache is
         // refreshed again after connecting.
         if (duelClient == null) {
@@ -768,7 +768,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
 
     @Override
     public void onMatchId(String matchId) {
-        DuelLobby cache = DuelManager.getInstance().getMatchCache();
+        DuelLobby cache = DuelManager.getInstance().getLobby();
         cache.loadReplay(matchId, new DuelReplayListener() {
 
             @Override
@@ -811,7 +811,7 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
     private void logDuelState() {
         // Reads the cached player directly; this runs inside onResume's inner try, so a failure is
         // ignored.
-        DuelPlayer player = DuelManager.getMatchCache().player;
+        DuelPlayer player = DuelManager.getLobby().player;
         AnalyticsTracker.getInstance().trackDuelMainScreen(player.getTrophies(), player.getBikeLevel(), player.getLocalRank(), player.getTimeOffset(), player.getGlobalRank());
     }
 }

@@ -568,7 +568,7 @@ public class DuelEndMatchView extends RelativeLayout
         {
             DuelManager.getInstance();
             // leagueIndex is used as 1-based here. A value of 0 here would ask for index -1.
-            League league = DuelManager.getMatchCache().getLeagues().get(leagueIndex-1);
+            League league = DuelManager.getLobby().getLeagues().get(leagueIndex-1);
             Drawable leagueIconDrawable = league.getIcon(context);
             String leagueColor = league.getColor();
             Drawable leagueBoxMask = getResources().getDrawable(R.drawable.duel_league_box_mask);

@@ -84,8 +84,8 @@ public class DuelHeaderView extends LinearLayout implements DuelCompletionListen
                 public void run() {
                     hidePopup();
 
-                    DuelManager.getMatchCache().reloadPlayer();
-                    DuelManager.getMatchCache().setNeedsUpdate(true);
+                    DuelManager.getLobby().reloadPlayer();
+                    DuelManager.getLobby().setNeedsUpdate(true);
                 }
             });
         }

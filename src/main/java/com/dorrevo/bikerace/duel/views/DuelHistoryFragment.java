@@ -232,7 +232,7 @@ public class DuelHistoryFragment extends BaseFacebookFragment implements DuelSel
 
             duelHost = (DuelActivity)baseFacebookActivity;
 
-            historyLoader = DuelManager.getInstance().getMatchCache();
+            historyLoader = DuelManager.getInstance().getLobby();
 
             backButton = (ImageView)rootView.findViewById(R.id.Duel_History_Back_Button);
             historyList = (RecyclerView)rootView.findViewById(R.id.Duel_History_MainRecyclerView);

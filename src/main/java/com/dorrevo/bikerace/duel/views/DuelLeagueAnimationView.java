@@ -68,10 +68,10 @@ public class DuelLeagueAnimationView extends RelativeLayout {
     public DuelLeagueAnimationView(Context context, BaseActivity activity, DuelCompletionListener callback) {
         super(context);
         this.callback = callback;
-        this.league = DuelManager.getInstance().getMatchCache().getCurrentLeague();
+        this.league = DuelManager.getInstance().getLobby().getCurrentLeague();
         // Reads the league list at the current league's id minus 2, so id 3 reads index 1. An id
         // below 2 gives a negative index.
-        this.previousLeague = DuelManager.getInstance().getMatchCache().getLeagues().get(league.getId() - 2);
+        this.previousLeague = DuelManager.getInstance().getLobby().getLeagues().get(league.getId() - 2);
         this.activity = activity;
         initViews(context);
         this.activity.setDefaultLayoutFont(rootView);

@@ -131,7 +131,7 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelLob
         // Any Exception while building the screen is logged and the activity goes back; Errors are
         // logged and rethrown.
         try {
-            duelManager = DuelManager.getInstance().getMatchCache();
+            duelManager = DuelManager.getInstance().getLobby();
             // League numbers are 1-based: league 3 selects index 2, which is icon child 4.
             selectedIndex = duelManager.getCurrentLeague().getId()-1;
 
@@ -303,7 +303,7 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelLob
      * For example, 4 leagues give 7 children, with icons at 0, 2, 4 and 6.
      */
     private void loadLeagues() {
-        leagues = DuelManager.getInstance().getMatchCache().getLeagues();
+        leagues = DuelManager.getInstance().getLobby().getLeagues();
         for (int index = 0; index < leagues.size(); index++) {
             ImageView iconItem = createIconView(leagues.get(index).getIcon(baseFacebookActivity));
             iconList.addView(iconItem);

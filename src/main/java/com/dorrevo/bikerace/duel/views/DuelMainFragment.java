@@ -393,7 +393,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 			header.setActivity(new WeakReference<>(baseFacebookActivity));
 			playButtonBackground.setOnClickListener(playClickListener);
 			duelSession = DuelManager.getInstance();
-			duelManager = duelSession.getMatchCache();
+			duelManager = duelSession.getLobby();
 
 			rootLayout = (RelativeLayout)rootView.findViewById(R.id.DuelMain_Root);
 			levelValue = (TextView)rootView.findViewById(R.id.Duel_LevelBox_LevelValue);
@@ -677,8 +677,8 @@ public class DuelMainFragment extends BaseFacebookFragment
 		{
 			super.onStop();
 			
-			duelSession.getMatchCache().removeListener((DuelLobby.ChestListener)this);
-			duelSession.getMatchCache().removeListener((DuelLobby.PlayerListener)this);
+			duelSession.getLobby().removeListener((DuelLobby.ChestListener)this);
+			duelSession.getLobby().removeListener((DuelLobby.PlayerListener)this);
 
 			if (DuelManager.matchStore != null)
 			{
@@ -1632,7 +1632,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 					// gained.
 					pendingTrophyReward = true;
 					pendingRewardAmount = duelManager.player.getCoinsCount();				
-					duelSession.getMatchCache().openChest(chest.getFreeChestType());
+					duelSession.getLobby().openChest(chest.getFreeChestType());
 				}
 			}
 		}
@@ -1644,7 +1644,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 					// the pre-open balance are read back in onPlayerUpdated.
 					pendingVictoryReward = true;
 					pendingRewardAmount = duelManager.player.getCoinsCount();				
-					duelSession.getMatchCache().openChest(chest.getVictoryChestType());				
+					duelSession.getLobby().openChest(chest.getVictoryChestType());				
 				}
 			}
 			

@@ -115,7 +115,7 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
 
         // Any Exception here is logged and the activity goes back; Errors are logged and rethrown.
         try {
-            duelManager = DuelManager.getInstance().getMatchCache();
+            duelManager = DuelManager.getInstance().getLobby();
             // pot must be set before bindValues reads it.
             pot = duelManager.getUpgrade();
 

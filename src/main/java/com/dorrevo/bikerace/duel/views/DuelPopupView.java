@@ -134,7 +134,7 @@ public class DuelPopupView extends FrameLayout
     private static String currentName()
     {
         try {
-            DuelLobby lobby = DuelManager.getMatchCache();
+            DuelLobby lobby = DuelManager.getLobby();
             return lobby == null ? "" : lobby.getPlayerName();
         } catch (RuntimeException e) {
             return "";

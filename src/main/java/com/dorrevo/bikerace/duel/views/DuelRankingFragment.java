@@ -76,7 +76,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelLob
 
         try {
             DuelManager duelManager = DuelManager.getInstance();
-            this.duelManager = duelManager.getMatchCache();
+            this.duelManager = duelManager.getLobby();
 
             baseFacebookActivity.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_Ranking_Root));
 

@@ -140,7 +140,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 		try
 		{
 			duelController = DuelManager.getInstance();
-			duelGame = duelController.getMatchCache();
+			duelGame = duelController.getLobby();
 			baseFacebookActivity.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_Shop_Root));
 
 			// The order matters: buildItems pairs entry k-1 with "gempack" k, so exactly five ids
@@ -267,9 +267,9 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 			super.onPause();
 			if (!initFailed)
 			{
-				// Listener removal is split between lifecycle methods: the match cache listener is
+				// Listener removal is split between lifecycle methods: the lobby listener is
 				// removed on pause, the match store listener on stop.
-				duelController.getMatchCache().removeListener(this);
+				duelController.getLobby().removeListener(this);
 			}
 		}
 		catch (Exception e)

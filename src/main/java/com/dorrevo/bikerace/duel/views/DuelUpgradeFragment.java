@@ -81,7 +81,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
             startIdleAnimations();
 
             DuelManager.init(getActivity().getApplicationContext());
-            duelManager = DuelManager.getMatchCache();
+            duelManager = DuelManager.getLobby();
             upgradeInfo = duelManager.getUpgrade();
 
             // The screen is picked from the timer. With an end date set, the upgrade is either

@@ -105,7 +105,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 				}
 				else{
 					matchStarted = true;
-					DuelPlayer me = DuelManager.getInstance().getMatchCache().player;
+					DuelPlayer me = DuelManager.getInstance().getLobby().player;
 					startTime = message.getBodyJson().getDouble("startTime");
 					matchInfo.setScore(message.getBodyJson().getDouble("maxMatchTime"));
 					double now = (double)TimeFormatter.getUptimeMillis();
@@ -191,7 +191,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 		pomeloClient.removeListener("onMatchCanceled");
 		pomeloClient.removeListener("onSyncUpTime");
 
-		DuelManager.getInstance().getMatchCache().setMatchListener(matchListener);
+		DuelManager.getInstance().getLobby().setMatchListener(matchListener);
 		}
 	};
 	/**
@@ -222,7 +222,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			
 			// Milliseconds to seconds, e.g. 123456 ms becomes 123.456.
 			double upTime = (double)TimeFormatter.getUptimeMillis() / 1000.0;
-			msgBody.put("uid", DuelManager.getInstance().getMatchCache().getUid());
+			msgBody.put("uid", DuelManager.getInstance().getLobby().getUid());
 			msgBody.put("uUpTime",upTime);
 			msgBody.put("sUpTime", message.getBodyJson().get("uptime"));
 			msgBody.put("roomId", matchInfo.getMatchId());
@@ -259,7 +259,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			}
 			else
 			{
-				msgBody.put("uid",DuelManager.getInstance().getMatchCache().getUid());
+				msgBody.put("uid",DuelManager.getInstance().getLobby().getUid());
 				msgBody.put("roomId", matchInfo.getMatchId());
 				pomeloClient.sendNotification("game.gameHandler.playerReady", msgBody);
 				// Stored on the fragment and in DuelManager. The room-id checks in the handlers
@@ -287,7 +287,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			searchEndTime = TimeFormatter.getUptimeMillis();
 			// Milliseconds to seconds, e.g. a search of 4500 ms is reported as 4.5.
 			float searchDuration = (searchEndTime - searchStartTime)/1000.0f;
-			DuelPlayer me = DuelManager.getInstance().getMatchCache().player;
+			DuelPlayer me = DuelManager.getInstance().getLobby().player;
 			AnalyticsTracker.getInstance().trackDuelSearchFailed(me.getUid(), me.getBikeLevel(), me.getTrophies(), me.getCurrentLeague(), me.getWinStreak(), searchDuration);
 			if(baseFacebookActivity != null)
 			{
@@ -488,7 +488,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 			//set buttons interactions
 			cancelButton = rootView.findViewById(R.id.Duel_FindingMatch_Cancel);
 			cancelButton.setOnClickListener(cancelClickListener);
-			DuelManager.getInstance().getMatchCache().setMatchListener(matchListener);
+			DuelManager.getInstance().getLobby().setMatchListener(matchListener);
 			//CALCULATE LABELS INITIAL STATE			
 			rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			    @Override
@@ -505,7 +505,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 				});
 			
 			//get matchmaking state
-			matchState = DuelManager.getInstance().getMatchCache().getMatchmaking();
+			matchState = DuelManager.getInstance().getLobby().getMatchmaking();
 			
 			//start wheel and light ray animations
 			startWheelSpin();
@@ -540,7 +540,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 		return rootView;
 	}
 	public void logMatchInfo(){
-		DuelPlayer player = DuelManager.getInstance().getMatchCache().player;
+		DuelPlayer player = DuelManager.getInstance().getLobby().player;
 		AnalyticsTracker.getInstance().trackDuelSearchStarted(player.getUid(), player.getBikeLevel(), player.getTrophies(), player.getCurrentLeague(),player.getWinStreak());
 	}
 	private void startBackgroundScroll(){
@@ -689,7 +689,7 @@ public class FindingMatchFragment extends BaseFacebookFragment implements DuelEv
 	{
 		searchEndTime = TimeFormatter.getUptimeMillis();
 		float searchDuration = (searchEndTime - searchStartTime)/1000.0f;
-		DuelPlayer me = DuelManager.getInstance().getMatchCache().player;
+		DuelPlayer me = DuelManager.getInstance().getLobby().player;
 		AnalyticsTracker.getInstance().trackDuelSearchCanceled(me.getUid(), me.getBikeLevel(), me.getTrophies(), me.getCurrentLeague(), me.getWinStreak(), searchDuration);
 	}
 	

@@ -93,7 +93,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
         super.onCreateView(inflater, container, savedInstanceState);
         try {
             this.duelSession = DuelManager.getInstance();
-            this.duelManager = duelSession.getMatchCache();
+            this.duelManager = duelSession.getLobby();
             this.potInfo = this.duelManager.getUpgrade();
 
             // The order matters: index i is the product for descriptor "gempack" + (i + 1) and for

@@ -73,7 +73,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelLobby.D
         try {
 
             DuelManager duelManager = DuelManager.getInstance();
-            this.duelManager = duelManager.getMatchCache();
+            this.duelManager = duelManager.getLobby();
 
             // Only binds the view fields. It must run before updateState, which writes to all of
             // them.
