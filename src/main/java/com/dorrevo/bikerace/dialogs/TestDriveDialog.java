@@ -297,7 +297,7 @@ public class TestDriveDialog extends BaseDialog {
 	private void updateBikeInfo(BikeType type) {
 		this.bikeImage.setImageDrawable(this.context.getResources().getDrawable(type.getDrawableRes()));
 		String captionText = "";
-		// Fest bikes take their display name from the fest recipes manager, all other bikes from
+		// Fest bikes take their display name from the fest catalog, all other bikes from
 		// BikeType.
 		if (type.isFest()) {
 			captionText = FestManager.getInstance().getCatalog().getBikeInfo(type).getName();

@@ -116,7 +116,7 @@ public class RankingPushNotifier {
 
     private String buildMessage(int world, int levelNumber) {
         String pushMessage;
-        // World 999 gets a fixed message with no world name or position.
+        // World 999 gets a fixed message with no world name or level number.
         if (world == 999) {
             pushMessage = context.getString(R.string.RankingPushLevelNameUserCreated);
         } else {

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Thin pass-through to the bikes manager: account lookups and Facebook linking both report back on
+ * Thin pass-through to the player profile: account lookups and Facebook linking both report back on
  * the delegate passed in.
  */
 public class FestAccountGateway

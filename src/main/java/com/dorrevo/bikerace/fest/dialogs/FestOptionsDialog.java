@@ -145,7 +145,7 @@ public class FestOptionsDialog extends BaseDialog {
 	}
 	
 	/**
-	 * Does nothing unless the bikes manager allows a name change. The popup goes into the host
+	 * Does nothing unless the player profile allows a name change. The popup goes into the host
 	 * container, not this dialog, so it stays up after the dismiss below.
 	 */
 	private void showRenamePopup() {

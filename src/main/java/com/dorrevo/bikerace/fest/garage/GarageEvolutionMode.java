@@ -50,7 +50,7 @@ import java.util.List;
 
 /**
  * Screen that evolves one owned bike by filling a family's main and reserve slots with other owned
- * bikes. It then sends the chosen rank names to the rewards manager and plays a reveal animation
+ * bikes. It then sends the chosen rank names to the fusion manager and plays a reveal animation
  * for the result.
  */
 public class GarageEvolutionMode extends BaseFestMode implements
