@@ -170,14 +170,14 @@ public class FestTournamentSelectionDialog extends BaseDialog {
 		{
 			specialPrizeContainer.setVisibility(View.VISIBLE);
 			normalPrizeContainer.setVisibility(View.GONE);
-			FestCatalog recipesManager = FestManager.getInstance().getCatalog();
+			FestCatalog catalog = FestManager.getInstance().getCatalog();
 			FestReward[] offers = tournament.getOffers();
 			
 			// Without offers, the special container stays visible with its layout defaults.
 			if (offers != null && offers.length>0) {
 				Bike.BikeType type = offers[0].getBike();
 				specialPrize.setImageResource(FestResources.getFestItemIcon(type));
-				FestRank.FestDefinition bikeInfo = recipesManager.getBikeInfo(type);
+				FestRank.FestDefinition bikeInfo = catalog.getBikeInfo(type);
 				if (bikeInfo != null) {
 					prizeText.setText(context.getString(R.string.Fest_Tournament_Special_Prize , bikeInfo.getName()));
 				}

@@ -135,12 +135,12 @@ public class MachineMode extends FestScreen implements NewsListener {
                             }
                         });
                         AnalyticsTracker analytics = AnalyticsTracker.getInstance();
-                        FestCatalog recipesManager = FestManager.getInstance().getCatalog();
+                        FestCatalog catalog = FestManager.getInstance().getCatalog();
                         if (prize.getKind() == PresentItem.PresentKind.PART) {
                             prize.getPartType().toString();
                         }
                         if (duplicate) {
-                            recipesManager.getBikeInfo(prize.getBikeType());
+                            catalog.getBikeInfo(prize.getBikeType());
                         }
 
                         new UiAction() {
@@ -517,16 +517,16 @@ public class MachineMode extends FestScreen implements NewsListener {
             activity.setLoading(false);
             PresentItem prize = pendingPrizes.pop();
             boolean duplicate = pendingPrizeFlags.pop();
-            FestCatalog recipesManager = FestManager.getInstance().getCatalog();
+            FestCatalog catalog = FestManager.getInstance().getCatalog();
             if (prize.getKind() == PresentKind.BIKE) {
-                activity.openBox(recipesManager.getBikeInfo(prize.getBikeType()),
+                activity.openBox(catalog.getBikeInfo(prize.getBikeType()),
                         boxAnimationListener);
             } else {
                 com.dorrevo.bikerace.Bike.BikeType forBike = null;
                 if (duplicate) {
                     forBike = prize.getBikeType();
                 }
-                activity.openBoxForPart(recipesManager.findPartOfBike("", prize.getBikeType(),
+                activity.openBoxForPart(catalog.findPartOfBike("", prize.getBikeType(),
                         prize.getPartType()), forBike, boxAnimationListener);
             }
         }
