@@ -1618,9 +1618,9 @@ public class Bike {
          * everything else gives "".
          */
         public String getPriceText(Context context) {
-            String pricingTest = BuildFlags.SessionInfo.getPricingTest();
+            String currentGroup = BuildFlags.SessionInfo.getPricingTest();
             ABTestManager abTestManager = ABTestManager.getInstance();
-            int group = abTestManager.getGroup(pricingTest);
+            int group = abTestManager.getGroup(currentGroup);
             String price = getPricingText(context, group);
             // Maps a null price to "" as well.
             return (price == null || price.isEmpty()) ? "" : price;

@@ -90,7 +90,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     protected GdprDialog gdprDialog = null;
     private boolean servicesEnabled = true;
     private GiftCardManager giftCardManager = GiftCardManager.getInstance();
-    private TestDriveManager testDriveManager = TestDriveManager.getInstance();
+    private TestDriveManager gameManager = TestDriveManager.getInstance();
     private DuelManager duelManager = DuelManager.getInstance();
     private AndroidIdProvider androidIdProvider = null;
 
@@ -580,7 +580,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             FestManager.getInstance().pause();
             WorldCupManager.getInstance().pause();
             giftCardManager.scheduleNotifications();
-            testDriveManager.pause();
+            gameManager.pause();
             duelManager.scheduleReminders();
             flushHttpCache();
             RoomsManager.getInstance().pause();
@@ -610,7 +610,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             AdManager.getInstance().onAppOpen();
             LocalNotifications.clearNotifications();
             giftCardManager.cancelNotifications();
-            testDriveManager.resume();
+            gameManager.resume();
             duelManager.cancelReminders();
             installHttpCache();
             AppOpenHandler.getInstance().onAppOpen();

@@ -277,7 +277,7 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
                     currentTime = System.currentTimeMillis();
                     // Angle step equals speed times elapsed seconds. For example, 480 °/s over 50
                     // ms gives 24 degrees.
-                    diffAngle = angularSpeed * ((float)(currentTime - lastFrameTime)) / 1000.0f;
+                    diffAngle = (float)angularSpeed * ((float)(currentTime - lastFrameTime)) / 1000.0f;
                     lastFrameTime = currentTime;
                     currentAngle = (currentAngle + diffAngle) % 360.0F;
                     rotateBy(diffAngle);
@@ -285,7 +285,7 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
                     break;
                 case SEARCHING_STOP:
                     currentTime = System.currentTimeMillis();
-                    diffAngle = angularSpeed * ((float)(currentTime - lastFrameTime)) / 1000.0f;
+                    diffAngle = (float)angularSpeed * ((float)(currentTime - lastFrameTime)) / 1000.0f;
                     lastFrameTime = currentTime;
                     currentAngle = (currentAngle + diffAngle) % 360.0F;
                     // The discount is fixed once, at the angle where the stop was requested. The
@@ -357,7 +357,7 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
         {
             int value = 0;
             boolean found = false;
-            float a = (angle % 360.0F) / 360.0F;
+            float a = (float)(angle % 360.0F) / 360.0F;
 
             for (final Integer probValue : spinSectorRangesDiscount.keySet())
             {
@@ -386,7 +386,7 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
         {
             int value = 0;
             boolean found = false;
-            float a = (angle % 360.0F) / 360.0F;
+            float a = (float)(angle % 360.0F) / 360.0F;
 
             for (final Integer probValue : spinSectorRanges.keySet())
             {
@@ -430,8 +430,8 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
 
                         // Both end checks must pass, which narrows the stop to a band around the
                         // middle of the range.
-                        if (23.0F > Math.abs((r.x * 360.0F) - currentAngle) &&
-                            23.0F > Math.abs((r.y * 360.0F) - currentAngle))
+                        if (23.0F > Math.abs((float)(r.x * 360.0F) - currentAngle) &&
+                            23.0F > Math.abs((float)(r.y * 360.0F) - currentAngle))
                         {
                             toReturn = true;
                             break;
@@ -449,7 +449,7 @@ public class BonusRoundActivity extends BaseActivity implements BillingListener 
          */
         public void stopWheel()
         {
-            rotateBy(360.0f - currentAngle);
+            rotateBy((float)(360.0f - currentAngle));
         }
     }
 

@@ -195,14 +195,14 @@ public class TeleSenaDialog extends BaseDialog {
 	}
 
 	/**
-	 * Fills the dialog and reloads the offer list from the manager. A null or empty priceText
+	 * Fills the dialog and reloads the offer list from the manager. A null or empty textViewValue
 	 * keeps the total hidden, so the ready callback keeps firing.
 	 */
-	public void update(String title, int backgroundResId, String priceText, String buttonText) {
+	public void update(String title, int resId, String textViewValue, String textViewLabel) {
 		setTitle(title);
-		setTotalPrice(priceText);
-		setGetItText(buttonText);
-		setContainerBackground(backgroundResId);
+		setTotalPrice(textViewValue);
+		setGetItText(textViewLabel);
+		setContainerBackground(resId);
 		updateOffers(this.manager.getItems());
 	}
 

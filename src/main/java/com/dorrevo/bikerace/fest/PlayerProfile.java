@@ -1108,13 +1108,13 @@ public class PlayerProfile {
 				String offerId = newSpecialOfferJson.getString("offer_id");
 				String description = newSpecialOfferJson.getString("description");
 				String strExpiresAt = newSpecialOfferJson.getString("expires_at");
-				int value = newSpecialOfferJson.getInt("value");
+				int strValue = newSpecialOfferJson.getInt("value");
 				RubyDescriptor descriptor = rubyDescriptors.get(offerId);
 				String rubyName = descriptor.getName();
 				int gemsCount = descriptor.getGemsCount();
 				long expiresAt = FestResources.parseIsoTimestamp(strExpiresAt);
 				int maxCount = Integer.parseInt(offerId.substring(offerId.length() - 1)) - 1;
-				specialOffer = new SpecialOffer(offerId, rubyName, description, Math.max(0, maxCount), value, gemsCount, expiresAt);
+				specialOffer = new SpecialOffer(offerId, rubyName, description, Math.max(0, maxCount), strValue, gemsCount, expiresAt);
 			} catch (Exception e) {
 				AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "getSpecialOffer", e);
 				specialOffer = null;

@@ -33,7 +33,7 @@ public class GiftCardManager {
     private Listener listener;
 
     private Context appContext = null;
-    private AnalyticsTracker analytics = null;
+    private AnalyticsTracker gameData = null;
 
     private ArrayList<GiftCard> cards;
     private long startTime;
@@ -50,7 +50,7 @@ public class GiftCardManager {
             throw new IllegalArgumentException("Application cannot be null!");
 
         this.appContext = application.getApplicationContext();
-        this.analytics = AnalyticsTracker.getInstance();
+        this.gameData = AnalyticsTracker.getInstance();
         this.cards = new ArrayList<GiftCard>();
         this.store = new GiftCardStorage(application, serverStartTime);
         this.cards = store.loadGiftCards();
@@ -282,8 +282,8 @@ public class GiftCardManager {
     }
 
     private void loadPreferences() {
-        boolean isNewUser = analytics.getAppOpenCount() == 0;
-        SharedPreferences prefs = appContext.getSharedPreferences("com.tofreegames.bikerace.gftCardManager", Context.MODE_PRIVATE);
+        boolean isNewUser = gameData.getAppOpenCount() == 0;
+        SharedPreferences prefs = appContext.getSharedPreferences("com.tofreegames.bikerace.gftCardManager", 0);
         // The app-open count sets the default only while nothing is stored. Writing it back fixes
         // the flag from the first run onward.
         this.isNewUser = prefs.getBoolean("IS_NEW_USER", isNewUser);

@@ -29,11 +29,11 @@ public class GiftCardStorage
 
     for (GiftCard card : giftCards)
     {
-      String gcCreationKey = creationDateKey + "_" + card.denomination.getValue();
-      String gcStateKey = stateKey + "_" + card.denomination.getValue();
+      String gc5CreationKey = creationDateKey + "_" + card.denomination.getValue();
+      String gc5StateKey = stateKey + "_" + card.denomination.getValue();
 
-      editor.putLong(gcCreationKey, card.startTime);
-      editor.putInt(gcStateKey, card.state.ordinal());
+      editor.putLong(gc5CreationKey, card.startTime);
+      editor.putInt(gc5StateKey, card.state.ordinal());
     }
     editor.apply();
     GeometryUtils.commitInBackground(sharedPref);

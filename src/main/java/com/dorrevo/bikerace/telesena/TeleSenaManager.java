@@ -397,14 +397,14 @@ public class TeleSenaManager {
 	private ArrayList<CupItemKey> pickRandomTracks(ArrayList<CupItemKey> eligibleItems, int count, ArrayList<CupItemKey> excludedItems) {
 		ArrayList<CupItemKey> picked = new ArrayList<CupItemKey>();
 
-		LinkedList<CupItemKey> candidates = new LinkedList<CupItemKey>(eligibleItems);
+		LinkedList<CupItemKey> temp = new LinkedList<CupItemKey>(eligibleItems);
 		if (excludedItems != null) {
-			candidates.removeAll(excludedItems);
+			temp.removeAll(excludedItems);
 		}
 
-		Collections.shuffle(candidates, this.random);
-		while (picked.size() < count && !candidates.isEmpty()) {
-			picked.add(candidates.removeFirst());
+		Collections.shuffle(temp, this.random);
+		while (picked.size() < count && !temp.isEmpty()) {
+			picked.add(temp.removeFirst());
 		}
 
 		return picked;
@@ -440,8 +440,8 @@ public class TeleSenaManager {
 
 		for (Map.Entry<CupItemKey, Integer> entry : WorldCupPrices.prices.entrySet()) {
 			final boolean claimed = cupCatalog.isClaimed(entry.getKey());
-			final boolean cupUnavailable = !gp.isBikeAvailable(entry.getKey().getCup());
-			if (claimed || cupUnavailable) {
+			final boolean notOwned = !gp.isBikeAvailable(entry.getKey().getCup());
+			if (claimed || notOwned) {
 				continue;
 			}
 

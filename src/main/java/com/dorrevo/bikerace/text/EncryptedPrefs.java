@@ -68,18 +68,18 @@ public class EncryptedPrefs {
 		return secretKey;
 	}
 
-	public static void putEncrypted(SharedPreferences prefs, SecretKeySpec key, String name, String value) {
+	public static void putEncrypted(SharedPreferences prefs, SecretKeySpec key, String k, String value) {
 		SharedPreferences.Editor editor = prefs.edit();
 		if (editor != null) {
-			editor.putString(encrypt(key, name), encrypt(key, value));
+			editor.putString(encrypt(key, k), encrypt(key, value));
 			editor.apply();
 			GeometryUtils.commitInBackground(prefs);
 		}
 	}
 
-	public static String getDecrypted(SharedPreferences prefs, SecretKeySpec key, String name) {
+	public static String getDecrypted(SharedPreferences prefs, SecretKeySpec key, String k) {
 		String decrypted = null;
-		String encrypted = prefs.getString(encrypt(key, name), null);
+		String encrypted = prefs.getString(encrypt(key, k), null);
 		if (encrypted != null)
 		{
 			decrypted = decrypt(key, encrypted);
@@ -139,6 +139,7 @@ public class EncryptedPrefs {
 
 	private static byte[] sha256(String key) throws UnsupportedEncodingException, NoSuchAlgorithmException {
 		MessageDigest digester = MessageDigest.getInstance("SHA-256");
-		return digester.digest(key.getBytes("UTF-8"));
+		byte[] bytes = digester.digest(key.getBytes("UTF-8"));
+		return bytes;
 	}
 }
