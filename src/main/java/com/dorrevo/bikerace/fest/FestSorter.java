@@ -19,18 +19,18 @@ public class FestSorter {
 		}
 		public int comparePart(FestBikePart a, FestBikePart b) {
 			int result = -1;
-			int aMaxPoints = a.getCategory();
-			int bMaxPoints = b.getCategory();
-			int aMinPoints = a.getRarity();
-			int bMinPoints = b.getRarity();
+			int aCategory = a.getCategory();
+			int bCategory = b.getCategory();
+			int aRarity = a.getRarity();
+			int bRarity = b.getRarity();
 	
-			if (aMaxPoints > bMaxPoints) {
+			if (aCategory > bCategory) {
 				result = -1;
-			} else if (aMaxPoints < bMaxPoints) {
+			} else if (aCategory < bCategory) {
 				result = 1;
-			} else if (aMinPoints > bMinPoints) {
+			} else if (aRarity > bRarity) {
 				result = -1;
-			} else if (aMinPoints < bMinPoints) {
+			} else if (aRarity < bRarity) {
 				result = 1;
 			} else {
 				int aBike = a.getBike().ordinal();
@@ -70,29 +70,29 @@ public class FestSorter {
 			int aBike = a.getBike().ordinal();
 			int bBike = b.getBike().ordinal();
 			
-			int aPoints = a.getLevel();
-			int bPoints = b.getLevel();
+			int aLevel = a.getLevel();
+			int bLevel = b.getLevel();
 
-			int aMaxPoints = a.getCategory();
-			int bMaxPoints = b.getCategory();
-			int aMinPoints = a.getRarity();
-			int bMinPoints = b.getRarity();
+			int aCategory = a.getCategory();
+			int bCategory = b.getCategory();
+			int aRarity = a.getRarity();
+			int bRarity = b.getRarity();
 	
-			if (aMaxPoints > bMaxPoints) {
+			if (aCategory > bCategory) {
 				result = -1;
-			} else if (aMaxPoints < bMaxPoints) {
+			} else if (aCategory < bCategory) {
 				result = 1;
-			} else if (aMinPoints > bMinPoints) {
+			} else if (aRarity > bRarity) {
 				result = -1;
-			} else if (aMinPoints < bMinPoints) {
+			} else if (aRarity < bRarity) {
 				result = 1;
 			} else if (aBike > bBike) {
 				result = -1;
 			} else if (aBike < bBike) {
 				result = 1;
-			} else if (aPoints > bPoints) {
+			} else if (aLevel > bLevel) {
 				result = -1;
-			} else if (aPoints < bPoints) {
+			} else if (aLevel < bLevel) {
 				result = 1;
 			} else {
 				result = 0;
@@ -193,11 +193,11 @@ public class FestSorter {
 	 * is removed and one with 3 is kept.
 	 */
 	private static ArrayList<FestRank> removeBelowCategory(ArrayList<FestRank> res, int minCategory){
-		ArrayList<FestRank> lowerPoints = new ArrayList<FestRank>();
+		ArrayList<FestRank> lowerCategory = new ArrayList<FestRank>();
 		for (FestRank curBike : res){
-			if (minCategory > curBike.getCategory()) { lowerPoints.add(curBike); }
+			if (minCategory > curBike.getCategory()) { lowerCategory.add(curBike); }
 		}
-		res.removeAll(lowerPoints);
+		res.removeAll(lowerCategory);
 		return res;
 	}
 }

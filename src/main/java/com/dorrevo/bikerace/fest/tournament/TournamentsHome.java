@@ -154,15 +154,15 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
                 return compareRanks(bike1, bike2);
             }
 
-            // Sorts descending by max points, then by points, then by min points. Bikes equal on
+            // Sorts descending by category, then by level, then by rarity. Bikes equal on
             // all three keep their relative order.
             public int compareRanks(FestRank r1, FestRank r2) {
 
-                int max1 = r1.getCategory();
-                int max2 = r2.getCategory();
-                if (max1 > max2) {
+                int category1 = r1.getCategory();
+                int category2 = r2.getCategory();
+                if (category1 > category2) {
                     return -1;
-                } else if (max1 < max2) {
+                } else if (category1 < category2) {
                     return 1;
                 }
 
