@@ -391,7 +391,7 @@ public class AnalyticsTracker {
 		String challenges = "NO TRACKS";
 
 		// Names are joined with ", " in array order. An empty array reports "NO TRACKS"; an empty
-		// prize array below reports "NO REQUIREMENTS".
+		// requirement array below reports "NO REQUIREMENTS".
 		if (festChallenges.length > 0) {
 			challenges = formatTrackName(context, festChallenges[0]);
 			for (int i=1; i<festChallenges.length; i++) {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class TournamentManager {
 
     private PlayerProfile playerInfo;
-    private FestCatalog garageRegistry;
+    private FestCatalog catalog;
     private LapLoader attemptService;
     /**
      * Id of the running qualifying attempt; emptied once its finish request ends.
@@ -144,7 +144,7 @@ public class TournamentManager {
 
     TournamentManager(ApiClient apiClient, PlayerProfile profile, LapLoader service, FestCatalog registry) {
         playerInfo = profile;
-        garageRegistry = registry;
+        catalog = registry;
         attemptService = service;
         networkClient = apiClient;
     }
@@ -376,7 +376,7 @@ public class TournamentManager {
                     callback.onFailure();
                 }
             }
-        }, 3, playerInfo, garageRegistry);
+        }, 3, playerInfo, catalog);
 
         // helpers[0], [1] and [2] serve the available, subscribed and unclaimed lists, matching
         // the 3 passed to createFetchers. Each result listener is set before its request is
@@ -561,7 +561,7 @@ public class TournamentManager {
                     @Override
                     public void onResponse(String responseString) {
                         try {
-                            FestData tournament = parseTournament(responseString, playerInfo, garageRegistry);
+                            FestData tournament = parseTournament(responseString, playerInfo, catalog);
                             // findTournament returns null for a key in none of the lists; the
                             // resulting exception is caught below and reported as onFailure.
                             FestData local = findTournament(tournamentKey);
@@ -1044,15 +1044,15 @@ public class TournamentManager {
                                             }
 
                                             if (bikeType != null) {
-                                                garageRegistry.getBikeInfo(bikeType).getName();
+                                                catalog.getBikeInfo(bikeType).getName();
                                             }
 
                                             if (bikeSource != null) {
                                                 FestRank.FestDefinition def = FestManager.getInstance().getCatalog().getBikeInfo(bikeType);
-                                                int points = def.getCategory();
+                                                int category = def.getCategory();
                                                 String series = def.getName();
                                                 AnalyticsTracker.getInstance().trackGotTournamentBike(
-                                                        bikeSource, series, points,
+                                                        bikeSource, series, category,
                                                         AnalyticsTracker.TournamentRewardSource.PRIZE);
                                                 AnalyticsTracker.getInstance().trackGarageVar(AnalyticsTracker.GarageVarKind.FREE_SLOT,
                                                         -1, playerInfo.getSlotCount() - 3, playerInfo.getReservedSlots());
@@ -1300,13 +1300,13 @@ public class TournamentManager {
         }
     }
 
-    private static FestData[] parseTournaments(String content, PlayerProfile playerInfo, FestCatalog garageRegistry) throws JSONException {
+    private static FestData[] parseTournaments(String content, PlayerProfile playerInfo, FestCatalog catalog) throws JSONException {
         JSONObject root = new JSONObject(content);
         JSONArray tournaments = root.getJSONArray("tournaments");
         FestData[] result = new FestData[tournaments.length()];
         for (int i = 0; i < tournaments.length(); i++) {
             JSONObject entry = tournaments.getJSONObject(i);
-            FestData tournament = parseTournamentObject(playerInfo, entry, garageRegistry);
+            FestData tournament = parseTournamentObject(playerInfo, entry, catalog);
             result[i] = tournament;
         }
 
@@ -1354,9 +1354,9 @@ public class TournamentManager {
         return result;
     }
 
-    private static FestData parseTournament(String content, PlayerProfile playerInfo, FestCatalog garageRegistry) throws JSONException {
+    private static FestData parseTournament(String content, PlayerProfile playerInfo, FestCatalog catalog) throws JSONException {
         JSONObject object = new JSONObject(content).getJSONObject("tournament");
-        return parseTournamentObject(playerInfo, object, garageRegistry);
+        return parseTournamentObject(playerInfo, object, catalog);
     }
 
     /**
@@ -1365,7 +1365,7 @@ public class TournamentManager {
      * that is optional and applied only when present and in range.
      */
     @SuppressLint("SimpleDateFormat")
-    private static FestData parseTournamentObject(PlayerProfile playerInfo, JSONObject object, FestCatalog garageRegistry)
+    private static FestData parseTournamentObject(PlayerProfile playerInfo, JSONObject object, FestCatalog catalog)
             throws JSONException {
         String tournamentId = object.getString("id");
         long timestamp = FestResources.parseIsoTimestamp(object
@@ -1396,16 +1396,16 @@ public class TournamentManager {
             tournament.setTimestamp(categoryExpiresAt);
         }
 
-        // A category reward replaces the count set just above with the reward bike's max points.
+        // A category reward replaces the count set just above with the reward bike's category.
         JSONObject groupReward = object.optJSONObject("category_reward_descriptor");
         if (groupReward != null) {
             FestReward reward = parseReward(groupReward);
             FestReward[] rewards = new FestReward[]{
                 reward
             };
-            tournament.setOffers(rewards, garageRegistry);
-            int points = garageRegistry.getBikeInfo(reward.getBike()).getCategory();
-            tournament.setCount(points);
+            tournament.setOffers(rewards, catalog);
+            int category = catalog.getBikeInfo(reward.getBike()).getCategory();
+            tournament.setCount(category);
             tournament.setActive(true);
         }
 
@@ -1414,7 +1414,7 @@ public class TournamentManager {
         JSONArray rewardDescriptors = courseInfo.optJSONArray("rewards");
         if (rewardDescriptors != null) {
             FestReward[] rewards = parseRewards(rewardDescriptors);
-            tournament.setOffers(rewards, garageRegistry);
+            tournament.setOffers(rewards, catalog);
         }
 
         String bikeId = object.optString("bike_item_id");
@@ -1851,27 +1851,27 @@ public class TournamentManager {
         private FetchCounter counter;
         private ResultCallback listener;
         private PlayerProfile playerInfo;
-        private FestCatalog garageRegistry;
+        private FestCatalog catalog;
 
         /**
          * The callback fires when count responses have arrived, so count has to equal the number
          * of requests actually issued with these fetchers.
          */
-        public static ParallelFetch[] createFetchers(TournamentManager owner, SyncListener callback, int count, PlayerProfile playerInfo, FestCatalog garageRegistry) {
+        public static ParallelFetch[] createFetchers(TournamentManager owner, SyncListener callback, int count, PlayerProfile playerInfo, FestCatalog catalog) {
             FetchCounter counter = new FetchCounter(count);
             ParallelFetch[] fetchers = new ParallelFetch[count];
             for (int i = 0; i < count; i++) {
-                fetchers[i] = new ParallelFetch(owner, callback, counter, playerInfo, garageRegistry);
+                fetchers[i] = new ParallelFetch(owner, callback, counter, playerInfo, catalog);
             }
             return fetchers;
         }
 
-        private ParallelFetch(TournamentManager owner, SyncListener callback, FetchCounter counter, PlayerProfile playerInfo, FestCatalog garageRegistry) {
+        private ParallelFetch(TournamentManager owner, SyncListener callback, FetchCounter counter, PlayerProfile playerInfo, FestCatalog catalog) {
             syncCallback = callback;
             this.counter = counter;
             this.owner = owner;
             this.playerInfo = playerInfo;
-            this.garageRegistry = garageRegistry;
+            this.catalog = catalog;
         }
 
         public void setResultListener(ResultCallback listener) {
@@ -1886,7 +1886,7 @@ public class TournamentManager {
                 counter.pendingCount -= 1;
 
                 try {
-                    listener.onLoaded(parseTournaments(responseString, playerInfo, garageRegistry));
+                    listener.onLoaded(parseTournaments(responseString, playerInfo, catalog));
                 } catch (Exception e) {
                     if (BuildFlags.isDebug()) {
                         e.printStackTrace();

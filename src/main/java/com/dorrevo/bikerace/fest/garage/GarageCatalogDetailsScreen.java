@@ -199,7 +199,7 @@ public class GarageCatalogDetailsScreen extends BaseFestMode {
 			m_bikeCategoryText.setText(FestResources.getRarityName(activity, recipe.getRarity()));
 			m_bikeCategoryText.setTextColor(FestResources.getRarityColor(activity, recipe.getRarity())); 
 			
-			// Star count comes from the max points, while the star icon comes from the min points.
+			// Star count comes from the category, while the star icon comes from the rarity.
 			// For example, category 3 shows stars 1 to 3 and collapses 4 and 5 with GONE.
 			int stars = recipe.getCategory();
 			for (int i = 0; i < m_starIds.length; i++) {

@@ -75,7 +75,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
     private String bikeId = null;
 
     /**
-     * Five star views, so at most five stars are shown, however high a recipe's max points go.
+     * Five star views, so at most five stars are shown, however high a recipe's category goes.
      */
     private static final int[] starSlotIds = {
         R.id.Fest_Mode_Garage_Moto_Evolution_Star_1,
@@ -432,13 +432,13 @@ public class GarageEvolutionMode extends BaseFestMode implements
 
         if (details != null) {
             for (int i = 0; i < starSlotIds.length; i++) {
-                // Shows the first category stars. For example, 3 points shows stars 1 to 3 and
-                // hides stars 4 and 5. The icon itself depends on the recipe's min points.
-                int points = details.getCategory();
+                // Shows the first category stars. For example, category 3 shows stars 1 to 3 and
+                // hides stars 4 and 5. The icon itself depends on the recipe's rarity.
+                int category = details.getCategory();
                 ImageView star = (ImageView) rootView.findViewById(starSlotIds[i]);
                 star.setImageResource(FestResources.getStarIcon(family.getRarity()));
 
-                if (points > i) {
+                if (category > i) {
                     star.setVisibility(View.VISIBLE);
                 } else {
                     star.setVisibility(View.GONE);
@@ -471,7 +471,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
         FestRank result = null;
         ArrayList<FestRank> all = findSlotCandidates(type, blocked);
 
-        // For example, candidates sorted as 5, 3 and 2 points with the 5 and 3 in use give the 2.
+        // For example, candidates sorted as levels 5, 3 and 2 with the 5 and 3 in use give the 2.
         // If all three are in use, the 2 is also returned.
         if (all.size() != 0) {
             ArrayList<FestRank> inUse = FestSorter.subscribedDefinitions();
@@ -533,9 +533,9 @@ public class GarageEvolutionMode extends BaseFestMode implements
             }
         }
 
-        // Sorts by points, highest first. The comparator compares rather than subtracts, so no
-        // point values can overflow it. Collections.sort is stable, so ties keep the bikes
-        // manager's order.
+        // Sorts by level, highest first. The comparator compares rather than subtracts, so no
+        // values can overflow it. Collections.sort is stable, so ties keep the player
+        // profile's order.
         Collections.sort(result, new Comparator<FestRank>() {
             @Override
             public int compare(FestRank leftSide, FestRank rightSide) {
@@ -657,7 +657,7 @@ public class GarageEvolutionMode extends BaseFestMode implements
             }.runSafely();
 
             FestDefinition recipe = FestManager.getInstance().getCatalog().getBikeInfo(bike.getBike());
-            // Reports the new bike with the recipe's name and max points. A result type with no
+            // Reports the new bike with the recipe's name and category. A result type with no
             // recipe would fail here.
             AnalyticsTracker.getInstance().trackGotTournamentBike(TournamentBikeSource.EVOLUTION, recipe.getName(), recipe.getCategory(), TournamentRewardSource.NONE);
         }

@@ -61,7 +61,7 @@ public class GarageMotoInfoScreen extends BaseFestMode {
 		public void onClick(View v) {
 			FestManager festManager = FestManager.getInstance();
 
-			// When the bike cannot evolve, the message depends on its max points. At 5 or more the
+			// When the bike cannot evolve, the message depends on its category. At 5 or more the
 			// no-evolution message is shown; below 5 the ingredient message is shown.
 			if (festManager.getFusionManager().hasRecipe(m_moto.getBike())) {
 				pushEvolution(m_moto);
@@ -165,7 +165,7 @@ public class GarageMotoInfoScreen extends BaseFestMode {
 				noAbilityText.setVisibility(View.INVISIBLE);
 			}
 
-			// Star count comes from max points and the icon from min points. For example,
+			// Star count comes from the category and the icon from the rarity. For example,
 			// category 2 shows stars 1 and 2, and stars 3 to 5 keep their space.
 			int stars = m_moto.getCategory();
 			for (int i = 0; i < m_starIds.length; i++) {
@@ -206,7 +206,7 @@ public class GarageMotoInfoScreen extends BaseFestMode {
 	@Override
 	public void onLoadBundle(Bundle extras) {
 
-		// Max level requires points to equal the level count exactly. Any other value takes the
+		// Max level requires the level to equal the level count exactly. Any other value takes the
 		// level and XP branch.
 		if (m_moto.getLevel() == m_moto.getDefinition().getLevelCount()) {
 			// Show max level

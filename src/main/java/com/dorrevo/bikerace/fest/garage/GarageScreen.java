@@ -65,7 +65,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 	private int catalogStars;
 	
 	/**
-	 * Orders bikes by max points, highest first, then by min points, highest first, then by higher
+	 * Orders bikes by category, highest first, then by rarity, highest first, then by higher
 	 * ordinal first. It returns 0 only for the same BikeType, so the order is total. Every
 	 * comparison looks both bikes up in the catalog, so getBikeInfo must not return null for any
 	 * bike being sorted.
@@ -79,7 +79,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 			int pos1 = o1.ordinal();
 			int pos2 = o2.ordinal();
 			
-			// first criterion: maximum points
+			// first criterion: category
 			int rank1 = bikeRank1.getCategory();
 			int rank2 = bikeRank2.getCategory();
 			
@@ -89,7 +89,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 				return +1;
 			}
 
-            // second criterion: minimum points
+            // second criterion: rarity
             rank1 = bikeRank1.getRarity();
             rank2 = bikeRank2.getRarity();
 
@@ -417,7 +417,7 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 								public void execute() {
 									activity.resetTournamentState();
 									// On a claim failure, the tournament state is reset and the
-									// shop mode pushed before the garage restarts.
+									// tournaments shown before the garage restarts.
 									showTournaments();
 									onLoadBundle(null);
 								}
@@ -747,9 +747,9 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 	}
 
 	private void buildCatalogSlots() {
-		// BIKE_RANK_COMPARATOR puts the highest max points first, so the reversed order lists the
-		// lowest max points first, then the lowest min points, then the lower ordinal. For
-		// example, max points 30 and 50 sort as 30, 50. The sort works in place on the list passed
+		// BIKE_RANK_COMPARATOR puts the highest category first, so the reversed order lists the
+		// lowest category first, then the lowest rarity, then the lower ordinal. For
+		// example, categories 3 and 5 sort as 3, 5. The sort works in place on the list passed
 		// to setCatalogSelection.
 		Collections.sort(catalogBikes, Collections.reverseOrder(BIKE_RANK_COMPARATOR));
 		
@@ -1155,12 +1155,12 @@ public class GarageScreen extends BaseFestMode  implements PlayerProfile.SyncCal
 					activity.setLoading(true);
 					// Placing showAnimation first, which holds isFinalLevel, means the claim flow
 					// runs again and fetches a fresh tournament list. Otherwise the screen goes
-					// back to the shop.
+					// back to the tournaments.
 					if (rewardQueue.isEmpty()) {
 						if (showAnimation) {
 							claimClickListener.onClick(null);
 						} else {
-							// No more tournaments to be shown, switch back to the shop mode
+							// No more tournaments to be shown, switch back to the tournaments
 							showTournaments();		
 						}
 					} else {

@@ -615,7 +615,7 @@ public class TournamentResultScreen extends TournamentsMode {
 
         Item[] festItems = tournament.getItems();
         int festItemsCount = festItems.length;
-        // Walks the places from 1 to the number of items, looking each one up by id as its place.
+        // Walks the places from 1 to the number of items, looking each one up by its position.
         for (int i = 0; i < festItemsCount; i++) {
             int place = i + 1;
             Item festItem = tournament.findItemByPosition(place);
@@ -670,8 +670,8 @@ public class TournamentResultScreen extends TournamentsMode {
      * True when any entry in the player's group has a non-zero race count. A group that is not
      * found gives false.
      */
-    private boolean hasActiveRace(String groupId) {
-        FestCategory group = tournament.findGroupByPlayerId(groupId);
+    private boolean hasActiveRace(String playerId) {
+        FestCategory group = tournament.findGroupByPlayerId(playerId);
         if (group != null) {
             GroupEntry[] entries = group.getEntries();
             for (GroupEntry entry : entries) {

@@ -49,7 +49,7 @@ public class TournamentsHome extends TournamentsMode implements TournamentManage
                 TournamentsHome.this.onLoadBundle(null);
                 return;
             }
-            // Both lists come from the same prizes. Bikes passing filterDefinitions are offered as
+            // Both lists come from the same requirements. Bikes passing filterDefinitions are offered as
             // compatible, and those passing only filterDefinitionsByRules are shown as
             // incompatible.
             ArrayList<FestRank> eligible = FestSorter.filterDefinitions(tournament.getRequirements());

@@ -110,7 +110,7 @@ public class GarageSlotViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * When points equal the definition's level count, the label shows max level, using the 5-star
+     * When the level equals the definition's level count, the label shows max level, using the 5-star
      * wording when category is 5 or more. Otherwise it shows the point count. The text is padded
      * with spaces on both sides.
      */
@@ -245,8 +245,8 @@ public class GarageSlotViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * The visible star count comes from max points and the star image from min points. For
-     * example, max 4 and min 2 shows four stars with the icon for 2, and the fifth stays
+     * The visible star count comes from the category and the star image from the rarity. For
+     * example, category 4 and rarity 2 shows four stars with the icon for 2, and the fifth stays
      * invisible.
      */
     private void bindStatsDimmed(FestDefinition definition, boolean dimmed) {

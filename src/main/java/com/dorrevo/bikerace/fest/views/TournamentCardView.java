@@ -466,17 +466,17 @@ public class TournamentCardView extends RelativeLayout {
     }
 
     /**
-     * Only the first prize is used. With no prizes, the image and star container keep whatever
+     * Only the first requirement is used. With none, the image and star container keep whatever
      * state they had.
      */
     private void setupRequirements(FestData data, FestCatalog catalog) {
         requirementContainer.setVisibility(VISIBLE);
         checkResultsButton.setVisibility(INVISIBLE);
 
-        FestRequirement[] prizes = data.getRequirements();
-        if (prizes.length > 0) {
-            if (prizes[0].getType() == FestRequirement.RequirementType.CATEGORY || prizes[0].getType() == FestRequirement.RequirementType.RARITY) {
-                int category = prizes[0].getCategory();
+        FestRequirement[] requirements = data.getRequirements();
+        if (requirements.length > 0) {
+            if (requirements[0].getType() == FestRequirement.RequirementType.CATEGORY || requirements[0].getType() == FestRequirement.RequirementType.RARITY) {
+                int category = requirements[0].getCategory();
                 requirementStarsContainer.setVisibility(VISIBLE);
                 requirementImage.setVisibility(INVISIBLE);
                 for (int i = 0; i < requirementStarViews.length; i++) {
@@ -488,7 +488,7 @@ public class TournamentCardView extends RelativeLayout {
             } else {
                 requirementImage.setVisibility(VISIBLE);
                 requirementStarsContainer.setVisibility(INVISIBLE);
-                requirementImage.setImageResource(getRequirementIcon(prizes[0]));
+                requirementImage.setImageResource(getRequirementIcon(requirements[0]));
             }
         }
     }
