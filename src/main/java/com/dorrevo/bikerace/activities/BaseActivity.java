@@ -149,7 +149,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
     @Override
     public final void onBackPressed() {
-        // Back closes the screen only if the ad manager reports ready. When services are disabled,
+        // Back closes the screen only if the ad manager lets it go. When services are disabled,
         // or the check throws, result stays true and the screen closes.
         boolean result = true;
         if (servicesEnabled) {
