@@ -199,7 +199,7 @@ public class DuelHeaderView extends LinearLayout implements DuelCompletionListen
                         // window's root view.
                         overlay.setStartPosition(location[0], location[1]);
 
-                        overlay.start();
+                        overlay.prepare();
                         overlay.startAnimation();
                     }
                 });

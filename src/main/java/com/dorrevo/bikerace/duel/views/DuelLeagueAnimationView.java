@@ -29,7 +29,7 @@ import com.xinggang.motofree.R;
 
 /**
  * Runs the league-change sequence: the helmet moves to the center, flashes, switches to the new
- * league and moves to the end spot while the texts appear. setStartPosition and start must run
+ * league and moves to the end spot while the texts appear. setStartPosition and prepare must run
  * before startAnimation.
  */
 public class DuelLeagueAnimationView extends RelativeLayout {
@@ -117,7 +117,7 @@ public class DuelLeagueAnimationView extends RelativeLayout {
     /**
      * Must run after layout. The scale factor divides view widths, so a helmet width of 0 gives no usable scale.
      */
-    public void start() {
+    public void prepare() {
         // Only direct children of the root are hidden. The views needed for the opening are then
         // shown again one by one.
         hideChildren(rootView);
@@ -150,7 +150,7 @@ public class DuelLeagueAnimationView extends RelativeLayout {
         lightCloud.setColorFilter(Color.parseColor(previousLeague.getColor()));
         titleView.setTextColor(Color.parseColor(textColor));
 
-        // The back button has a handler only once start has run.
+        // The back button has a handler only once prepare has run.
         this.backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -335,7 +335,7 @@ public class DuelLeagueAnimationView extends RelativeLayout {
     private void switchToFinalLeague() {
         helmetIcon.setImageDrawable(league.getBigIcon(context));
         helmetFlashIcon.setImageDrawable(league.getBigIcon(context));
-        // Same alpha-prefix rule as in start, with alpha 204 of 255.
+        // Same alpha-prefix rule as in prepare, with alpha 204 of 255.
         String bgColor = "#CC" + league.getColor().substring(1);
         backgroundView.setBackgroundColor(Color.parseColor(bgColor));
         backgroundView.animate()
