@@ -5,6 +5,7 @@ import android.util.Log;
 import com.dorrevo.bikerace.network.RequestCallback;
 import com.dorrevo.bikerace.fest.FestResources;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -16,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A room group as seen by the current player: identity, owner, the current turn and season timing,
+ * A room as seen by the current player: identity, owner, the current turn and season timing,
  * and the player's own membership. Instances are built by fromJson and then updated in place by
  * refresh and merge, so references that are already held see the new data.
  */
@@ -50,7 +51,7 @@ public class Room {
     public int getPlayCount() { return playCount; }
 
     public interface GroupCallback {
-        void onSuccess(Room group);
+        void onSuccess(Room room);
         void onError(int code, String message);
     }
 
@@ -145,7 +146,7 @@ public class Room {
     public void refresh(final GroupCallback callback) {
         try {
             this.client.get(RoomEndpoints.RoomUrls.landingInfoUrl(groupId), 0L,
-                    200,new RequestCallback() {
+                    HttpURLConnection.HTTP_OK,new RequestCallback() {
                         @Override
                         public void onSuccess(String response) {
                             try {
@@ -246,7 +247,7 @@ public class Room {
     /**
      * Each map entry becomes one membership with id, name and membership_type 0. An empty map
      * sends an empty array. The post passes 201, the HTTP Created status. The returned list goes
-     * only to the callback, and this group's members field is left unchanged.
+     * only to the callback, and this room's members field is left unchanged.
      */
     public void addMembers(final Map<String,String> newMembers, final MembersListCallback callback) {
         try {
@@ -261,7 +262,7 @@ public class Room {
             final JSONObject body = new JSONObject();
             body.put("memberships", members);
             this.client.post(RoomEndpoints.MembershipEndpoints.membershipsUrl(this.groupId),
-                            body.toString(),null,201, new RequestCallback() {
+                            body.toString(),null,HttpURLConnection.HTTP_CREATED, new RequestCallback() {
                         @Override
                         public void onSuccess(String response) {
                             try {
@@ -327,7 +328,7 @@ public class Room {
             final JSONObject body = new JSONObject();
             body.put("membership_ids",idsJson);
             this.client.post(RoomEndpoints.MembershipEndpoints.deleteMembershipsUrl(this.groupId),
-                    body.toString(),null,204,
+                    body.toString(),null,HttpURLConnection.HTTP_NO_CONTENT,
                     new RequestCallback() {
                 @Override
                 public void onSuccess(String response) {
@@ -370,7 +371,7 @@ public class Room {
         try {
             final JSONObject body = new JSONObject();
             body.put("show_video_ads",show);
-            this.client.put(RoomEndpoints.RoomUrls.roomUrl(this.groupId), body.toString(),200,new RequestCallback() {
+            this.client.put(RoomEndpoints.RoomUrls.roomUrl(this.groupId), body.toString(),HttpURLConnection.HTTP_OK,new RequestCallback() {
                 @Override
                 public void onSuccess(String response) {
                     try {
@@ -414,7 +415,7 @@ public class Room {
      * Replaces this group's members with the server's list.
      */
     public void fetchMembers(final MembersCallback callback) {
-        this.client.get(RoomEndpoints.MembershipEndpoints.membershipsUrl(this.groupId),0L,200,
+        this.client.get(RoomEndpoints.MembershipEndpoints.membershipsUrl(this.groupId),0L,HttpURLConnection.HTTP_OK,
                 new RequestCallback() {
             @Override
             public void onSuccess(String response) {
