@@ -69,7 +69,7 @@ public class DuelHeaderView extends LinearLayout implements DuelCompletionListen
     private boolean trophiesAnimating = false;
 
     private boolean popupShown = false;
-    private PlayerProfile festManager;
+    private PlayerProfile profile;
 
     /**
      * Both outcomes hop to the UI thread to remove the popup. Only success also reloads the cached
@@ -121,7 +121,7 @@ public class DuelHeaderView extends LinearLayout implements DuelCompletionListen
         this.context = context;
 
         // Holds the PlayerProfile used for the rename checks and calls in showPopup.
-        festManager = FestManager.getInstance().getPlayerProfile();
+        profile = FestManager.getInstance().getPlayerProfile();
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.duel_header_view, this);
@@ -391,7 +391,7 @@ public class DuelHeaderView extends LinearLayout implements DuelCompletionListen
     public void showPopup() {
         // When the name cannot be updated, tapping the profile does nothing and popupShown stays
         // false.
-        if(festManager.canUpdateName()) {
+        if(profile.canUpdateName()) {
             popupShown = true;
 
             DuelEventListener l = new DuelEventListener() {
@@ -400,7 +400,7 @@ public class DuelHeaderView extends LinearLayout implements DuelCompletionListen
                 public void onFailure(String username) {
                     // Submits the entered username for renaming. The popup stays up until
                     // festCallback reports success or error.
-                    festManager.renamePlayer(username, festCallback);
+                    profile.renamePlayer(username, festCallback);
                 }
 
                 @Override

@@ -175,31 +175,31 @@ public class SelectionBoxAnimation extends RelativeLayout {
 	}
 	
 	/**
-	 * Points come from boxInfo when present, otherwise from the catalog entry for selectedItem,
-	 * and stay 0 when both are null.
+	 * The rarity comes from boxInfo when present, otherwise from the catalog entry for selectedItem,
+	 * and stays 0 when both are null.
 	 */
 	public void setupWithTournament(FestBikePart boxInfo, Bike.BikeType selectedItem, int remainingPrizesCount, boolean practiceMode, boolean hasBeenReceived) {
 		restoreSelection(hasBeenReceived);
 		
-		FestCatalog recipeManager = FestManager.getInstance().getCatalog();
+		FestCatalog catalog = FestManager.getInstance().getCatalog();
 		
-		int points = 0;
+		int rarity = 0;
 		
 		if (selectedItem != null || boxInfo != null) {
 			if (boxInfo != null) {
-				points = boxInfo.getRarity();
+				rarity = boxInfo.getRarity();
 			} else {
-				points = recipeManager.getBikeInfo(selectedItem).getRarity();
+				rarity = catalog.getBikeInfo(selectedItem).getRarity();
 			}
 		}
 		
 		if (practiceMode) {
-			openBoxView.setupEmpty(points);
+			openBoxView.setupEmpty(rarity);
 		} else {
 			openBoxView.showAcquired(boxInfo, selectedItem);
 		}
 		
-		applyState(points, selectedItem, boxInfo, remainingPrizesCount, practiceMode);
+		applyState(rarity, selectedItem, boxInfo, remainingPrizesCount, practiceMode);
 	}
 	
 	public void setCallbacks(DismissListener listener, BoxClickBinder binder, boolean recoveringFromPause) {
