@@ -475,13 +475,13 @@ public class MainActivity
 	}
 
 	@Override
-	public void showGames(List<Match> allChallenges, int currentPage, int pageCount, boolean refresh, boolean reAddListener) 
+	public void showGames(List<Match> games, int cachedDataSize, int totalSize, boolean showPartial, boolean fromServer) 
 	{
 		// Do nothing
 	}
 
 	@Override
-	public void setLoading(boolean value, boolean finish)
+	public void setLoading(boolean visible, boolean showListDisabler)
 	{
 		// Do nothing		
 	}

@@ -485,14 +485,14 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 	}
 	
 	@Override
-	public void showGames(List<Match> games, int multiplayerEnergy,
-			int metersToNextEnergy, boolean hasEnoughEnergyForTournament,
-			boolean isLastPageEmpty) {
+	public void showGames(List<Match> games, int cachedDataSize,
+			int totalSize, boolean showPartial,
+			boolean fromServer) {
 		
 	}
 
 	@Override
-	public void setLoading(boolean loading, boolean isEnterAction) {
+	public void setLoading(boolean visible, boolean showListDisabler) {
 		try {
 			// Show change on UI.
 			baseFacebookActivity.runOnUiThread(new Runnable() {

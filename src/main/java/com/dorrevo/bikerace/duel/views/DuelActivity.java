@@ -661,12 +661,12 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
     }
 
     @Override
-    public void showGames(List<Match> games, int prev, int next, boolean scrolling,
-            boolean updateBody) {
+    public void showGames(List<Match> games, int cachedDataSize, int totalSize, boolean showPartial,
+            boolean fromServer) {
     }
 
     @Override
-    public void setLoading(boolean loading, boolean force) {
+    public void setLoading(boolean visible, boolean showListDisabler) {
     }
 
     @Override

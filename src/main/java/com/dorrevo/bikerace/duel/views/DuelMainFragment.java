@@ -999,11 +999,11 @@ public class DuelMainFragment extends BaseFacebookFragment
 	public void setEmptyVisible(boolean visible) {}
 
 	@Override
-	public void showGames(List<Match> gameInfos, int gamesPerPage, int totalGames, boolean createGameVisible,
-			boolean showRetry) {}
+	public void showGames(List<Match> games, int cachedDataSize, int totalSize, boolean showPartial,
+			boolean fromServer) {}
 
 	@Override
-	public void setLoading(boolean isLoading, boolean canUseApp) {}
+	public void setLoading(boolean visible, boolean showListDisabler) {}
 
 	@Override
 	public void showMessage(String message) {}
