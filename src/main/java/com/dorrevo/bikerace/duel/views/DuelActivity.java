@@ -716,23 +716,23 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
     }
 
     public void onAccountRecovered() {
-        final DuelLobby cache = DuelManager.getLobby();
-        // A new client is created only when none exists, on the UI thread, and the cache is
+        final DuelLobby duelLobby = DuelManager.getLobby();
+        // A new client is created only when none exists, on the UI thread, and the lobby is
         // refreshed again after connecting.
         if (duelClient == null) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     connectToServer();
-                    cache.refresh();
+                    duelLobby.refresh();
                 }
             });
         }
         FestManager.getInstance().setProfileReloadPending(true);
         showDialogById(BaseActivity.DialogId.DUEL_ACCOUNT_RECOVERED.ordinal());
         // The reset and refresh run whether or not a new client was created.
-        cache.resetState();
-        cache.refresh();
+        duelLobby.resetState();
+        duelLobby.refresh();
     }
 
     private boolean outdatedNotified = false;
@@ -768,8 +768,8 @@ public class DuelActivity extends BaseFacebookActivity implements MatchIdListene
 
     @Override
     public void onMatchId(String matchId) {
-        DuelLobby cache = DuelManager.getInstance().getLobby();
-        cache.loadReplay(matchId, new DuelReplayListener() {
+        DuelLobby duelLobby = DuelManager.getInstance().getLobby();
+        duelLobby.loadReplay(matchId, new DuelReplayListener() {
 
             @Override
             public void onReplayLoaded(DuelDetails match) {

@@ -37,7 +37,7 @@ import java.util.ArrayList;
  */
 public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelLobby.DuelEventListener {
     private BaseFacebookFragment parentScreen;
-    private DuelLobby duelManager;
+    private DuelLobby duelLobby;
     private ArrayList<League> leagues;
 
     private LinearLayout iconList;
@@ -131,9 +131,9 @@ public class DuelLeaguesFragment extends BaseFacebookFragment implements DuelLob
         // Any Exception while building the screen is logged and the activity goes back; Errors are
         // logged and rethrown.
         try {
-            duelManager = DuelManager.getInstance().getLobby();
+            duelLobby = DuelManager.getInstance().getLobby();
             // League numbers are 1-based: league 3 selects index 2, which is icon child 4.
-            selectedIndex = duelManager.getCurrentLeague().getId()-1;
+            selectedIndex = duelLobby.getCurrentLeague().getId()-1;
 
             final Bundle extras = this.getArguments();
             ActivityIntents.ExtrasReader extrasReader = new ActivityIntents.ExtrasReader(extras);

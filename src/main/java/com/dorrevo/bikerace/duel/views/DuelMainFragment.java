@@ -68,7 +68,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 										   LobbyView
 {
 
-	private DuelLobby duelManager;	
+	private DuelLobby duelLobby;	
 	private DuelManager duelSession;
 
 	private ObjectAnimator fillAnimator;
@@ -216,10 +216,10 @@ public class DuelMainFragment extends BaseFacebookFragment
 		{
 			// Buttons are disabled before navigating away; onPlayerUpdated enables them again.
 			setButtonsEnabled(false);
-			boolean bikeIconInUse =  duelManager.getUpgrade().getUpgradeEndDate() != null;
+			boolean bikeIconInUse =  duelLobby.getUpgrade().getUpgradeEndDate() != null;
 			// When the pot is at or above its limit and no upgrade is running, the pot-full screen
 			// opens instead of matchmaking.
-			if ((duelManager.getCoins() >= duelManager.getCoinsPot())&& !bikeIconInUse){
+			if ((duelLobby.getCoins() >= duelLobby.getCoinsPot())&& !bikeIconInUse){
 				openOpenScreenDefault(PotFullFragment.PotState.UPGRADE_OR_RACE);
 				return;
 			}
@@ -261,7 +261,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 	{
 		// This assumes the player's coins already include the reward, so the count animates from
 		// the old balance (current minus coins) up to the current balance.
-		int finalValue = duelManager.player.getCoinsCount();
+		int finalValue = duelLobby.player.getCoinsCount();
 		int initialValue = finalValue - coins; 
 		animateCoins(initialValue, finalValue, startX, startY);
 	}
@@ -321,7 +321,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 	
 	public void animateTrophyReward(int trophies, float startX, float startY)
 	{
-		int finalValue = duelManager.player.getTrophies();
+		int finalValue = duelLobby.player.getTrophies();
 		int initialValue = finalValue - trophies; 
 		animateTrophies(initialValue, finalValue, startX, startY);
 	}
@@ -393,7 +393,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 			header.setActivity(new WeakReference<>(baseFacebookActivity));
 			playButtonBackground.setOnClickListener(playClickListener);
 			duelSession = DuelManager.getInstance();
-			duelManager = duelSession.getLobby();
+			duelLobby = duelSession.getLobby();
 
 			rootLayout = (RelativeLayout)rootView.findViewById(R.id.DuelMain_Root);
 			levelValue = (TextView)rootView.findViewById(R.id.Duel_LevelBox_LevelValue);
@@ -493,14 +493,14 @@ public class DuelMainFragment extends BaseFacebookFragment
             setGiftTopFillProgress(0f);
 
             setGiftBottomFillProgress(0f);
-            DuelPlayer player = duelManager.player;
+            DuelPlayer player = duelLobby.player;
             // A player without an id is not loaded yet. The loading overlay stays until
             // onPlayerUpdated hides it, and loadPlayer is requested only when the session is
             // ready.
             if ( player.getUid() == null ) {
 				showLoading(true);
 				if (duelSession.isActive()){
-					duelManager.loadPlayer();
+					duelLobby.loadPlayer();
 				}
 			}
 			else {
@@ -597,15 +597,15 @@ public class DuelMainFragment extends BaseFacebookFragment
 
 			// The casts pick the addListener overload for each listener interface; both are
 			// removed again in onStop.
-			duelManager.addListener((DuelLobby.ChestListener)this);
-			duelManager.addListener((DuelLobby.PlayerListener)this);
+			duelLobby.addListener((DuelLobby.ChestListener)this);
+			duelLobby.addListener((DuelLobby.PlayerListener)this);
 			
 			// The flag is reset on each resume, so the first-time popup check in updateDuelInfo
 			// can run again.
 			upgradeFinished = false;
 			
 			
-			DuelPlayer player = duelManager.player;
+			DuelPlayer player = duelLobby.player;
 			if (player != null && player.getUid() != null) {
 				updateDuelInfo(player);
 			}
@@ -620,7 +620,7 @@ public class DuelMainFragment extends BaseFacebookFragment
             if ( !DuelManager.getInstance().isActive() ) {
                 showLoading(true);
             }
-			duelManager.refresh();
+			duelLobby.refresh();
 			// Race flags are cleared every time the main duel screen comes back.
 			duelSession.setRaceStarted(false);
 			duelSession.setRaceFinished(false);
@@ -1024,7 +1024,7 @@ public class DuelMainFragment extends BaseFacebookFragment
                 	updateDuelInfo(player);
                 	
                 	showLoading(false);
-                	duelManager.addListener(duelListener);
+                	duelLobby.addListener(duelListener);
                 	
     				if (pendingUpgradeState != null){
     					handleGiftClaim(pendingUpgradeState);
@@ -1096,17 +1096,17 @@ public class DuelMainFragment extends BaseFacebookFragment
 		public void onClick(View v)
 		{
 			try{
-				ChestSchedule chest = duelManager.player.getListener();
+				ChestSchedule chest = duelLobby.player.getListener();
 				if(chest != null){
 					// The free chest also requires duel to be unlocked; the victory chest checks
 					// only its own state.
-					if (chest.getFreeChestState() == ChestSchedule.ChestState.READY_TO_OPEN && duelManager.isUnlocked())
+					if (chest.getFreeChestState() == ChestSchedule.ChestState.READY_TO_OPEN && duelLobby.isUnlocked())
 					{
 						// When the coins cover an upgrade, the player first chooses on the pot
 						// screen. FINISH_OR_OPEN is used while an upgrade runs and UPGRADE_OR_OPEN
 						// otherwise. The chest type is passed along in the arguments.
-						if (duelManager.getCoins() >= duelManager.getUpgrade().getCoinsToUpgrade()) {
-							if (duelManager.getUpgrade().getUpgradeEndDate() != null){
+						if (duelLobby.getCoins() >= duelLobby.getUpgrade().getCoinsToUpgrade()) {
+							if (duelLobby.getUpgrade().getUpgradeEndDate() != null){
 								openUpgradeScreen(PotFullFragment.PotState.FINISH_OR_OPEN, ChestSchedule.ChestType.FREE);
 							}
 							else {
@@ -1131,12 +1131,12 @@ public class DuelMainFragment extends BaseFacebookFragment
 		public void onClick(View v)
 		{
 			try{
-				ChestSchedule chest = duelManager.player.getListener();
+				ChestSchedule chest = duelLobby.player.getListener();
 				if(chest != null){
 					if (chest.getVictoryChestState() == ChestSchedule.ChestState.READY_TO_OPEN)
 					{
-						if (duelManager.getCoins() >= duelManager.getUpgrade().getCoinsToUpgrade()) {
-							if (duelManager.getUpgrade().getUpgradeEndDate() != null){
+						if (duelLobby.getCoins() >= duelLobby.getUpgrade().getCoinsToUpgrade()) {
+							if (duelLobby.getUpgrade().getUpgradeEndDate() != null){
 								openUpgradeScreen(PotFullFragment.PotState.FINISH_OR_OPEN, ChestSchedule.ChestType.VICTORY);
 							}
 							else {
@@ -1173,7 +1173,7 @@ public class DuelMainFragment extends BaseFacebookFragment
         // appears, and it is skipped once an upgrade has finished in this visit.
         if (!upgradeFinished) {
         	boolean hasShown = sharedPrefs.getBoolean(DUELHASSEENNAME, false);
-        	if (duelManager.isUnlocked() && !hasShown){
+        	if (duelLobby.isUnlocked() && !hasShown){
             	sharedPrefs.edit().putBoolean(DUELHASSEENNAME, true).apply();
             	GeometryUtils.commitInBackground(sharedPrefs);
     			header.showPopup();           	
@@ -1260,7 +1260,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 		countryValue.setText( formatRank(country) );
 		worldValue.setText( formatRank(world) );
 		// getCountry must return a non-null value here.
-		countryLabel.setText( " " + duelManager.getCountryCode().toUpperCase() + " " );
+		countryLabel.setText( " " + duelLobby.getCountryCode().toUpperCase() + " " );
 	}
 
 	public void updateUpgradeBox(UpgradeTimer upgrade) {
@@ -1319,11 +1319,11 @@ public class DuelMainFragment extends BaseFacebookFragment
 			startEffectAnimations(false);
 		}
 		else {
-			if (duelManager.getCoins() >= upgrade.getCoinsToUpgrade()){
+			if (duelLobby.getCoins() >= upgrade.getCoinsToUpgrade()){
 				// The bonus is the velocity at the next level minus the current velocity; it is
 				// shown only when positive.
-				long secondBonus = duelManager.player.upgradeCostForLevel(duelManager.getBikeLevel() + 1) - duelManager.player.getUpgradeCost();
-				long coinsBonus = upgrade.getCoinsPotAfterUpgrade() - duelManager.getCoinsPot();
+				long secondBonus = duelLobby.player.upgradeCostForLevel(duelLobby.getBikeLevel() + 1) - duelLobby.player.getUpgradeCost();
+				long coinsBonus = upgrade.getCoinsPotAfterUpgrade() - duelLobby.getCoinsPot();
 				
 				if(secondBonus > 0) {
 					velocityBonus.setVisibility( View.VISIBLE );
@@ -1334,7 +1334,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 					// The pot increase is shown as a percentage of the current limit and truncated
 					// to an int. For example, a limit of 200 that becomes 250 after the upgrade
 					// shows "+25%".
-					maxCoinsBonus.setText( "+" + ((int)((float)coinsBonus / (float)duelManager.getCoinsPot() * 100)) + "% "  );
+					maxCoinsBonus.setText( "+" + ((int)((float)coinsBonus / (float)duelLobby.getCoinsPot() * 100)) + "% "  );
 				}
 				
 	    		
@@ -1364,7 +1364,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 				long cost = upgrade.getCoinsToUpgrade();
 				// This branch runs only when coins < cost, so the ratio stays below 1. For
 				// example, 30 of 120 coins fills the bar to 0.25.
-				float percent = (float)duelManager.getCoins() / (float)cost;		
+				float percent = (float)duelLobby.getCoins() / (float)cost;		
 				levelBoxBackground.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_main_powerbox_default));
 				upgradeBackground.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_main_btn_upgrade_default));
 				setUpgradeFillProgress(percent);				
@@ -1483,7 +1483,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 	 * as -1 for "not among friends") or a locked duel all show "--".
 	 */
 	public String formatRank(long rank) {
-		if (rank > 0 && duelManager.isUnlocked()){
+		if (rank > 0 && duelLobby.isUnlocked()){
     		return " " + rank + " ";
 		}
 		return "--";
@@ -1507,19 +1507,19 @@ public class DuelMainFragment extends BaseFacebookFragment
         	for(int i = 0; i < friendEntries.size(); i++){
         		RankingEntry r = friendEntries.get(i);
         		// Every entry must have a non-null player id, or equals throws.
-        		if(r.getPlayerId().equals(duelManager.getPlayerId())){
+        		if(r.getPlayerId().equals(duelLobby.getPlayerId())){
         			position = i + 1;
         			break;
         		}
         	}
         	
-        	duelManager.player.setFriendsRank(position);
+        	duelLobby.player.setFriendsRank(position);
             
             if(baseFacebookActivity != null){
             	baseFacebookActivity.runOnUiThread(
             	new Runnable(){
             		public void run(){
-                        updateDuelInfo(duelManager.player);
+                        updateDuelInfo(duelLobby.player);
             		}
             	});
             }
@@ -1542,8 +1542,8 @@ public class DuelMainFragment extends BaseFacebookFragment
 				public void run(){		
 					// While duel is locked, only the label of the bottom box changes; the victory
 					// box below is still refreshed.
-					if(!duelManager.isUnlocked()){				
-						nextFreeLabel.setText("Win " + duelManager.getTrophiesToUnlock() + " thropies to get free gifts.");
+					if(!duelLobby.isUnlocked()){				
+						nextFreeLabel.setText("Win " + duelLobby.getTrophiesToUnlock() + " thropies to get free gifts.");
 						
 					} else {
 						bottomVictoryValue.setText(chest.getFreeChestCountdownText());
@@ -1624,26 +1624,26 @@ public class DuelMainFragment extends BaseFacebookFragment
 	private void handleGiftClaim(ChestSchedule.ChestType chestType){
 		if (chestType == null) return;
 		if (chestType == ChestSchedule.ChestType.FREE){
-			ChestSchedule chest = duelManager.player.getListener();
+			ChestSchedule chest = duelLobby.player.getListener();
 			if(chest != null){
 				if (chest.getFreeChestState() == ChestSchedule.ChestState.READY_TO_OPEN){
 					// pendingTrophyReward marks a free-chest opening. The coin balance is saved
 					// before the request so that onPlayerUpdated can work out how many coins were
 					// gained.
 					pendingTrophyReward = true;
-					pendingRewardAmount = duelManager.player.getCoinsCount();				
+					pendingRewardAmount = duelLobby.player.getCoinsCount();				
 					duelSession.getLobby().openChest(chest.getFreeChestType());
 				}
 			}
 		}
 		else if (chestType == ChestSchedule.ChestType.VICTORY){
-			ChestSchedule chest = duelManager.player.getListener();
+			ChestSchedule chest = duelLobby.player.getListener();
 			if(chest != null){
 				if (chest.getVictoryChestState() == ChestSchedule.ChestState.READY_TO_OPEN){
 					// The victory chest follows the same pattern as the free chest: the flag plus
 					// the pre-open balance are read back in onPlayerUpdated.
 					pendingVictoryReward = true;
-					pendingRewardAmount = duelManager.player.getCoinsCount();				
+					pendingRewardAmount = duelLobby.player.getCoinsCount();				
 					duelSession.getLobby().openChest(chest.getVictoryChestType());				
 				}
 			}
@@ -1669,7 +1669,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 							baseFacebookActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {															
-									updateGiftViews(duelManager.player.getListener());
+									updateGiftViews(duelLobby.player.getListener());
 								}
 							});
 						}									

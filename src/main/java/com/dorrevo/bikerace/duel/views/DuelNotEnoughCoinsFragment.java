@@ -26,7 +26,7 @@ import com.xinggang.motofree.R;
  * and then start the upgrade.
  */
 public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements DuelLobby.DuelEventListener {
-    private DuelLobby duelManager;
+    private DuelLobby duelLobby;
     private UpgradeTimer pot;
 
     private TextView title;
@@ -55,9 +55,9 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
     View.OnClickListener startClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View view) {
-            int needRubies = duelManager.getPotRubyCost() - duelManager.getRubies();
+            int needRubies = duelLobby.getPotRubyCost() - duelLobby.getRubies();
             if (needRubies <= 0) {
-                duelManager.fillPot(potListener);
+                duelLobby.fillPot(potListener);
             } else {
                 NotEnoughRubiesFragment fragment = new NotEnoughRubiesFragment();
                 fragment.setArguments(new ActivityIntents.ExtrasBuilder()
@@ -76,7 +76,7 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
     DuelLobby.DuelCoinsCallback potListener = new DuelLobby.DuelCoinsCallback() {
         @Override
         public void onSuccess() {
-            duelManager.startUpgrade(upgradeListener, false);
+            duelLobby.startUpgrade(upgradeListener, false);
         }
 
         @Override
@@ -115,9 +115,9 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
 
         // Any Exception here is logged and the activity goes back; Errors are logged and rethrown.
         try {
-            duelManager = DuelManager.getInstance().getLobby();
+            duelLobby = DuelManager.getInstance().getLobby();
             // pot must be set before bindValues reads it.
-            pot = duelManager.getUpgrade();
+            pot = duelLobby.getUpgrade();
 
             // Must come first, because bindValues and the back button use the views it binds.
             performFacebookLogin();
@@ -344,11 +344,11 @@ public class DuelNotEnoughCoinsFragment extends BaseFacebookFragment implements 
     private void bindValues() {
         // Coins still missing, with the cost truncated to int: a cost of 1500 with 900 coins shows
         // " 600 ". Zero or less leaves the layout's text.
-        int needed = (int)pot.getCoinsToUpgrade() - duelManager.getCoins();
+        int needed = (int)pot.getCoinsToUpgrade() - duelLobby.getCoins();
         if (needed > 0) {
             captionCoinValue.setText(" " + needed + " ");
         }
-        int rubies = duelManager.getPotRubyCost();
+        int rubies = duelLobby.getPotRubyCost();
         // A cost of zero or less leaves the layout's text.
         if (rubies > 0) {
             startButtonValue.setText(" " + rubies + " ");

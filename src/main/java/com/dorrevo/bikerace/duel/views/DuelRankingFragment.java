@@ -36,7 +36,7 @@ import java.util.List;
  * duels are unlocked, and the global tab is shown after each load.
  */
 public class DuelRankingFragment extends BaseFacebookFragment implements DuelLobby.DuelEventListener {
-    private DuelLobby duelManager;
+    private DuelLobby duelLobby;
     private SharedPreferences preferences;
     /**
      * Set when the Facebook button starts a login. The next onResume then returns to the main
@@ -76,7 +76,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelLob
 
         try {
             DuelManager duelManager = DuelManager.getInstance();
-            this.duelManager = duelManager.getLobby();
+            this.duelLobby = duelManager.getLobby();
 
             baseFacebookActivity.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_Ranking_Root));
 
@@ -89,7 +89,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelLob
             positionValue.setVisibility(View.GONE);
 
             filterCountry = (TextView) rootView.findViewById(R.id.DuelRanking_Header_FilterCountry);
-            String countryCode = this.duelManager.getCountryCode();
+            String countryCode = this.duelLobby.getCountryCode();
             // A missing or empty country code is shown as "--".
             if (countryCode == null || countryCode.isEmpty()) {
                 countryCode = "--";
@@ -348,7 +348,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelLob
                 highlightFilter(v);
 
                 boolean facebookLogged = isFacebookLoggedIn();
-                boolean locked = !duelManager.isUnlocked();
+                boolean locked = !duelLobby.isUnlocked();
                 boolean showFacebook = !facebookLogged;
                 boolean showLock = locked;
 
@@ -390,11 +390,11 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelLob
                 highlightFilter(v);
                 // While locked only the lock text is shown. The previous adapter and position are
                 // left on screen.
-                if (!duelManager.isUnlocked()) {
+                if (!duelLobby.isUnlocked()) {
                     lockText.setVisibility(View.VISIBLE);
                 } else {
                     EntryAdapter myAdapter = new EntryAdapter(countryEntries);
-                    long position = duelManager.getCountryPosition();
+                    long position = duelLobby.getCountryPosition();
                     applyFilter(myAdapter, position);
                 }
             } catch (Exception exception) {
@@ -408,11 +408,11 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelLob
         public void onClick(View v) {
             try {
                 highlightFilter(v);
-                if (!duelManager.isUnlocked()) {
+                if (!duelLobby.isUnlocked()) {
                     lockText.setVisibility(View.VISIBLE);
                 } else {
                     EntryAdapter myAdapter = new EntryAdapter(globalEntries);
-                    long position = duelManager.getGlobalPosition();
+                    long position = duelLobby.getGlobalPosition();
                     applyFilter(myAdapter, position);
                 }
             } catch (Exception exception) {
@@ -455,16 +455,16 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelLob
      */
     private synchronized void performFacebookLogin() {
 
-        if (duelManager.isUnlocked()) {
+        if (duelLobby.isUnlocked()) {
             lockText.setVisibility(View.GONE);
             showLoading();
-            duelManager.loadRankings(rankingListener);
+            duelLobby.loadRankings(rankingListener);
         } else {
             lockText.setVisibility(View.VISIBLE);
             // The unlock count is formatted into the lock text using the view's original text as
             // the pattern.
             String content = lockPattern;
-            content = String.format(content, duelManager.getTrophiesToUnlock());
+            content = String.format(content, duelLobby.getTrophiesToUnlock());
             lockText.setText(content);
             globalFilterListener.onClick(filterGlobal);
         }
@@ -480,7 +480,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelLob
             int pos = 0;
             // Linear search of the friends list for the current user's id. For example, a match at
             // index 2 gives myPosition 3.
-            while (pos < friend.size() && !friend.get(pos).getPlayerId().equals(duelManager.getPlayerId())) {
+            while (pos < friend.size() && !friend.get(pos).getPlayerId().equals(duelLobby.getPlayerId())) {
                 pos++;
             }
             myPosition = pos + 1;
@@ -512,7 +512,7 @@ public class DuelRankingFragment extends BaseFacebookFragment implements DuelLob
             baseFacebookActivity.setDefaultLayoutFont(root);
 
             // Every row receives the manager's ranking icons at creation.
-            return new RankingViewHolder(root, duelManager.getLeagues());
+            return new RankingViewHolder(root, duelLobby.getLeagues());
         }
 
         public void bindHolder(RankingViewHolder rankingViewHolder, int itemPosition) {

@@ -52,7 +52,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 	private ShopAdapter adapter = null;
 	private RecyclerView recyclerView = null;
 	private DuelManager duelController = null;
-	private DuelLobby duelGame = null;
+	private DuelLobby duelLobby = null;
 
 	private View loadingContainer = null;
 	private View loadingBike = null;
@@ -110,14 +110,14 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 			else
 			{
 				// "Fill up pot" entry: fill directly when affordable, otherwise show the missing amount
-				int remaining = duelGame.getPotRubyCost() - duelGame.getRubies();
+				int remaining = duelLobby.getPotRubyCost() - duelLobby.getRubies();
 				// The pot is filled directly when gems reach the cost. For example, cost 50
 				// and 80 gems gives -30, so it fills. With 30 gems it gives 20, which is passed on
 				// as the amount still missing. Exactly equal gives 0 and also fills.
 				if (remaining <= 0)
 				{
-					duelGame.invalidateCache();
-					duelGame.fillPot(null);
+					duelLobby.invalidateCache();
+					duelLobby.fillPot(null);
 				}
 				else
 				{
@@ -140,7 +140,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 		try
 		{
 			duelController = DuelManager.getInstance();
-			duelGame = duelController.getLobby();
+			duelLobby = duelController.getLobby();
 			baseFacebookActivity.setDefaultLayoutFont(rootView.findViewById(R.id.Duel_Shop_Root));
 
 			// The order matters: buildItems pairs entry k-1 with "gempack" k, so exactly five ids
@@ -155,7 +155,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 			headerView = (DuelHeaderView) rootView.findViewById(R.id.Duel_Shop_HeaderView);
 			headerView.setDuelHeaderInteractor(this);
 			headerView.setActivity(new WeakReference<BaseActivity>(baseFacebookActivity));
-			headerView.setButtonsEnabled(duelGame.headerButtonsEnabled);
+			headerView.setButtonsEnabled(duelLobby.headerButtonsEnabled);
 
 
 			recyclerView = (RecyclerView) rootView.findViewById(R.id.Duel_Shop_RecyclerView);
@@ -233,12 +233,12 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 			{
 				duelController = DuelManager.getInstance();
 				DuelManager.matchStore.addListener(this);
-				duelGame.addListener(this);
+				duelLobby.addListener(this);
 
 				// The overlay stays up until onDuelStateUpdated or hideLoading hides it. The
 				// player update is requested only when the controller is active.
 				setLoadingVisible(true);
-				if (duelController.isActive()) duelGame.updatePlayer(true);
+				if (duelController.isActive()) duelLobby.updatePlayer(true);
 
 				BikeRaceApplication application = (BikeRaceApplication) baseFacebookActivity.getApplication();
 				if (baseFacebookActivity.hasWindowFocus())
@@ -599,12 +599,12 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 		for (int k = 1; k <= 5; k++)
 		{
 			String gempackKey = "gempack" + Integer.toString(k);
-			PlayerProfile.RubyDescriptor rubyDescriptor = duelGame.getRubyDescriptor(gempackKey);
+			PlayerProfile.RubyDescriptor rubyDescriptor = duelLobby.getRubyDescriptor(gempackKey);
 
 			items.add(new ShopItem(k - 1, skuList.get(k - 1), rubyDescriptor.getName(), " BUY ", rubyDescriptor.getGemsCount()));
 		}
-		final int coinsLeft = duelGame.getCoinsPot() - duelGame.getCoins();
-		final int coinsToFillPot = duelGame.getPotRubyCost();
+		final int coinsLeft = duelLobby.getCoinsPot() - duelLobby.getCoins();
+		final int coinsToFillPot = duelLobby.getPotRubyCost();
 
 		items.add(new ShopItem(5, "", "Fill up pot", Integer.toString(coinsToFillPot), coinsLeft));
 
@@ -726,7 +726,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 					HashMap<String, String> params = new HashMap<String, String>();
 					// The player id is read when the payload is requested, not when billing is set
 					// up.
-					params.put("player_id", duelGame.getPlayerId());
+					params.put("player_id", duelLobby.getPlayerId());
 					return params;
 				}
 			};
@@ -812,7 +812,7 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 		// from starting a second poll.
 		if (!purchasePending && retryPending)
 		{
-			if (duelGame != null)
+			if (duelLobby != null)
 			{
 				retryPending = false;
 				handler = new Handler();
@@ -833,8 +833,8 @@ public class DuelShopFragment extends BaseFacebookFragment implements BillingLis
 							if (duelController.isActive() && pollsLeft > 0)
 							{
 								pollsLeft = 0;
-								duelGame.invalidateCache();
-								duelGame.updatePlayer(true);
+								duelLobby.invalidateCache();
+								duelLobby.updatePlayer(true);
 							}
 							stop = true;
 						}

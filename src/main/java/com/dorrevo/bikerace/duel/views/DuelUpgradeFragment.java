@@ -63,7 +63,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
     private ImageView buttonEffect;
 
     private Handler handler;
-    private DuelLobby duelManager;
+    private DuelLobby duelLobby;
     private UpgradeTimer upgradeInfo;
     private AnimatorSet animatorSet = null;
     private boolean countdownPaused = false;
@@ -81,8 +81,8 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
             startIdleAnimations();
 
             DuelManager.init(getActivity().getApplicationContext());
-            duelManager = DuelManager.getLobby();
-            upgradeInfo = duelManager.getUpgrade();
+            duelLobby = DuelManager.getLobby();
+            upgradeInfo = duelLobby.getUpgrade();
 
             // The screen is picked from the timer. With an end date set, the upgrade is either
             // finished (fade out and wait for the finish result) or still counting down. With no
@@ -91,13 +91,13 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
             if (upgradeInfo.getUpgradeEndDate() != null) {
                 if (upgradeInfo.isUpgradeFinished()) {
                     fadeOutViews(150);
-                    duelManager.setFinishListener(finishUpgradeListener);
+                    duelLobby.setFinishListener(finishUpgradeListener);
                 }
                 else {
                     showUpgradingState();
                 }
             }
-            else if (duelManager.getCoins() >= upgradeInfo.getCoinsToUpgrade()) {
+            else if (duelLobby.getCoins() >= upgradeInfo.getCoinsToUpgrade()) {
                 showStartUpgradeState();
             }
             else {
@@ -263,8 +263,8 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
         public void onClick(View v) {
             // Coins are checked again at click time, since the balance may have changed after the
             // panel was built. With too few coins the not-enough-coins screen is shown instead.
-            if (duelManager.getCoins() >= upgradeInfo.getCoinsToUpgrade())
-                duelManager.startUpgrade(startUpgradeListener, false);
+            if (duelLobby.getCoins() >= upgradeInfo.getCoinsToUpgrade())
+                duelLobby.startUpgrade(startUpgradeListener, false);
             else
                 performFacebookLogin();
         }
@@ -288,9 +288,9 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
         public void onClick(View v) {
             // The missing amount is the cost minus the balance. A cost of 12 with 5 rubies passes
             // 7 to the rubies screen, and zero or less means the player can pay now.
-            int missingRubies = upgradeInfo.getGemCost() - duelManager.getRubies();
+            int missingRubies = upgradeInfo.getGemCost() - duelLobby.getRubies();
             if (missingRubies <= 0) {
-                duelManager.speedUpUpgrade(speedUpgradeListener);
+                duelLobby.speedUpUpgrade(speedUpgradeListener);
             }
             else {
                 showSpeedUp(missingRubies);
@@ -409,7 +409,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
         GenericDialog.ActionListener listener = new GenericDialog.ActionListener() {
             @Override
             public void onAction() {
-                duelManager.dismissUpgrade();
+                duelLobby.dismissUpgrade();
                 closeScreen();
             }
         };
@@ -496,7 +496,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
         frameLevel.setTextScaleX(1.0f);
         frameLevel.setAlpha(1.0f);
         // The panel shows the target level, so getLevel() of 3 is displayed as " 4 ".
-        frameLevel.setText(" " + (duelManager.getBikeLevel() + 1) + " ");
+        frameLevel.setText(" " + (duelLobby.getBikeLevel() + 1) + " ");
 
         updateStats();
         showUpgradeDuration();
@@ -510,7 +510,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
         frameTitle.setAlpha(0.5f);
         frameLevel.setTextScaleX(1.0f);
         frameLevel.setAlpha(1.0f);
-        frameLevel.setText(" " + (duelManager.getBikeLevel() + 1) + " ");
+        frameLevel.setText(" " + (duelLobby.getBikeLevel() + 1) + " ");
 
         updateStats();
         showUpgradeDuration();
@@ -521,10 +521,10 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
     private void updateStats() {
         // The bonus is the value at level + 1 minus the current value. For example 135 - 120 shows
         // "+15", and a difference of zero or less hides the bonus line.
-        long velocityIncrement = duelManager.player.getNextLevelValue(duelManager.getBikeLevel() + 1) - duelManager.player.getCurrentLevelValue();
-        long coinIncrement = upgradeInfo.getCoinsPotAfterUpgrade() - duelManager.getCoinsPot();
+        long velocityIncrement = duelLobby.player.getNextLevelValue(duelLobby.getBikeLevel() + 1) - duelLobby.player.getCurrentLevelValue();
+        long coinIncrement = upgradeInfo.getCoinsPotAfterUpgrade() - duelLobby.getCoinsPot();
 
-        velocityValue.setText(duelManager.player.getCurrentLevelValue() + " ");
+        velocityValue.setText(duelLobby.player.getCurrentLevelValue() + " ");
 
         if (velocityIncrement > 0) {
             velocityBonus.setVisibility(View.VISIBLE);
@@ -534,15 +534,15 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
             velocityBonus.setVisibility(View.GONE);
         }
 
-        coinValue.setText(duelManager.getCoinsPot() + " ");
+        coinValue.setText(duelLobby.getCoinsPot() + " ");
 
         if (coinIncrement > 0) {
             coinBonus.setVisibility(View.VISIBLE);
             // The bonus is shown as a truncated percentage of the current pot. A pot of 200 rising
             // to 250 gives 50 / 200 * 100 = 25, shown as "+25%". A pot of 0 has no percentage,
             // so the raw increment is shown instead.
-            if (duelManager.getCoinsPot() > 0) {
-                int percent = (int)((float)coinIncrement / (float)duelManager.getCoinsPot() * 100);
+            if (duelLobby.getCoinsPot() > 0) {
+                int percent = (int)((float)coinIncrement / (float)duelLobby.getCoinsPot() * 100);
                 coinBonus.setText("+" + percent + "% ");
             }
             else {
@@ -594,7 +594,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
             // This registers the handler that plays the completion animation once the manager
             // reports the finish. The same registration happens at open when the upgrade is
             // already over.
-            duelManager.setFinishListener(finishUpgradeListener);
+            duelLobby.setFinishListener(finishUpgradeListener);
             timerValue.setText("");
         }
         else {
@@ -867,7 +867,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
                     // gets the finished-upgrade flag.
                     @Override
                     public void onAnimationEnd(final Animator animation) {
-                        duelManager.dismissUpgrade();
+                        duelLobby.dismissUpgrade();
                         DuelMainFragment mainFragment = new DuelMainFragment();
                         mainFragment.setArguments(new ActivityIntents.ExtrasBuilder()
                                 .withDuelFinishedUpgrade(true)
@@ -943,7 +943,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
                         // The current level is shown first and swapped for level + 1 after
                         // scaleIn. With getLevel() at 3, the number squashes on " 3 " and springs
                         // back as " 4 ".
-                        frameLevel.setText("  " + duelManager.getBikeLevel() + "  ");
+                        frameLevel.setText("  " + duelLobby.getBikeLevel() + "  ");
 
                         RelativeLayout.LayoutParams frameTitleLayout = (RelativeLayout.LayoutParams) frameTitle.getLayoutParams();
                         // removeRule needs API level 17 or higher.
@@ -991,7 +991,7 @@ public class DuelUpgradeFragment extends BaseFacebookFragment implements DuelLob
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                frameLevel.setText("  " + (duelManager.getBikeLevel() + 1) + "  ");
+                frameLevel.setText("  " + (duelLobby.getBikeLevel() + 1) + "  ");
                 // setListener(null) clears the listener installed above, which stays on the view's
                 // animator. Without it, the bottom-align relayout and the text reset to the old
                 // level would run again when this elastic animation ends.

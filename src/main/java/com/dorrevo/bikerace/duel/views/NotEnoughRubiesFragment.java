@@ -79,7 +79,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
     private List<String> productIds = null;
 
     private DuelManager duelSession;
-    private DuelLobby duelManager;
+    private DuelLobby duelLobby;
     private UpgradeTimer potInfo;
     private BaseFacebookFragment duelFragment;
 
@@ -93,8 +93,8 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
         super.onCreateView(inflater, container, savedInstanceState);
         try {
             this.duelSession = DuelManager.getInstance();
-            this.duelManager = duelSession.getLobby();
-            this.potInfo = this.duelManager.getUpgrade();
+            this.duelLobby = duelSession.getLobby();
+            this.potInfo = this.duelLobby.getUpgrade();
 
             // The order matters: index i is the product for descriptor "gempack" + (i + 1) and for
             // rubyImages[i].
@@ -336,7 +336,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
         // Pick the smallest gem pack that covers the missing rubies, or the largest one
         for (int i = 0; i < 5; ++i) {
             String gemID = "gempack" + Integer.toString(i + 1);
-            PlayerProfile.RubyDescriptor rubyDescriptor = this.duelManager.getRubyDescriptor(gemID);
+            PlayerProfile.RubyDescriptor rubyDescriptor = this.duelLobby.getRubyDescriptor(gemID);
             // Example: with packs of 10, 25 and 60 gems and rubyCount 12, index 1 is chosen. If no
             // pack covers the count, index 4 is used.
             if (rubyDescriptor.getGemsCount() >= rubyCount || i == 4) {
@@ -421,7 +421,7 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
                 @Override
                 public Map<String, String> onPayloadRequested() {
                     HashMap<String, String> payload = new HashMap<>();
-                    payload.put("player_id", duelManager.getPlayerId());
+                    payload.put("player_id", duelLobby.getPlayerId());
 
                     return payload;
                 }
@@ -532,8 +532,8 @@ public class NotEnoughRubiesFragment extends BaseFacebookFragment implements Bil
                 default:
                     break;
             }
-            duelManager.clearPendingPurchase();
-            duelManager.setPurchasePending(true);
+            duelLobby.clearPendingPurchase();
+            duelLobby.setPurchasePending(true);
         }
     }
 

@@ -49,7 +49,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelLobby.D
 
     private PotState potState;
     private ChestSchedule.ChestType potReward;
-    private DuelLobby duelManager;
+    private DuelLobby duelLobby;
     private ObjectAnimator coinAnimator;
 
     /**
@@ -73,7 +73,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelLobby.D
         try {
 
             DuelManager duelManager = DuelManager.getInstance();
-            this.duelManager = duelManager.getLobby();
+            this.duelLobby = duelManager.getLobby();
 
             // Only binds the view fields. It must run before updateState, which writes to all of
             // them.
@@ -330,7 +330,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelLobby.D
                 // This case leaves the start button's label and icon as the layout defines them.
                 // Only the cost is filled in.
                 raceButtonText.setText("RACE ANYWAY");
-                startButtonValue.setText(" " + duelManager.getUpgrade().getCoinsToUpgrade() + " ");
+                startButtonValue.setText(" " + duelLobby.getUpgrade().getCoinsToUpgrade() + " ");
                 startCoinAnimation();
                 break;
             case UPGRADE_OR_OPEN:
@@ -340,7 +340,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelLobby.D
                 raceButtonText.setText("OPEN ANYWAY");
                 startButtonText.setText("START UPGRADE");
                 startButtonCoin.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_icon_coin));
-                startButtonValue.setText(" " + duelManager.getUpgrade().getCoinsToUpgrade() + " ");
+                startButtonValue.setText(" " + duelLobby.getUpgrade().getCoinsToUpgrade() + " ");
                 startCoinAnimation();
                 break;
             case FINISH_OR_OPEN:
@@ -352,7 +352,7 @@ public class PotFullFragment extends BaseFacebookFragment implements DuelLobby.D
                 startButtonCoin.setImageDrawable(ContextCompat.getDrawable(baseFacebookActivity, R.drawable.duel_icon_ruby));
                 // Finishing an upgrade is priced in rubies. The other two states show the coin
                 // cost.
-                startButtonValue.setText(" " + duelManager.getUpgrade().getGemCost() + " ");
+                startButtonValue.setText(" " + duelLobby.getUpgrade().getGemCost() + " ");
                 startCoinAnimation();
                 break;
             // Covers CAN_NOT_OPEN. No animation is started, and only the back button remains
