@@ -70,13 +70,11 @@ public class GenericDialog extends BaseDialog {
         View twoButtonsContainer = rootView.findViewById(R.id.Dialog_Two_Buttons_Container);
 
         View closeButton = rootView.findViewById(R.id.Dialog_Button_Close);
+        // The close listener runs on back press, whether or not the close button is shown.
+        this.closeListener = closeListener;
         if (closeButtonVisible) {
             closeButton.setVisibility(View.VISIBLE);
             closeButton.setOnClickListener(closeClickListener);
-
-            // The close listener is stored only when the close button is shown. If the button is
-            // hidden, a listener passed in is never called, even on back press.
-            this.closeListener = closeListener;
         } else {
             closeButton.setVisibility(View.GONE);
         }
