@@ -682,6 +682,10 @@ public class MRResultActivity extends BaseActivity {
 	
 	private void hideLoading() {
 		View loadingLayer = findViewById(R.id.MRResults_Loading);
+		// Every ranking shown calls this, but only a shown layer holds the bitmap of showLoading.
+		if (loadingLayer.getVisibility() != View.VISIBLE) {
+			return;
+		}
 		loadingLayer.setVisibility(View.GONE);
 		// Clears the background and releases the LOADING bitmap taken from BitmapCache in
 		// showLoading.
