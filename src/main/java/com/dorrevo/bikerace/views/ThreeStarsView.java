@@ -44,14 +44,15 @@ public class ThreeStarsView extends RelativeLayout {
 		this.star2 = (ImageView) this.findViewById(R.id.ThreeStars_Star2);
 		this.star3 = (ImageView) this.findViewById(R.id.ThreeStars_Star3);
 		
+		// This must run after the star lookups, because the overridden setVisibility touches the
+		// container and every star. It also comes before setStarSize, whose posted restore brings
+		// back the visibility found when it is called.
+		this.setVisibility(this.hidden ? View.GONE : View.VISIBLE);
+		
 		// Missing dimensions default to -1, so only a positive pair fixes the size here. Otherwise
 		// fixContainerSize sizes the stars once the height is known.
 		if(this.starWidth > 0 && this.starHeight > 0)
 			this.setStarSize(this.starWidth, this.starHeight);
-		
-		// This must run after the star lookups, because the overridden setVisibility touches the
-		// container and every star.
-		this.setVisibility(this.hidden ? View.GONE : View.VISIBLE);
 		this.setStarCount(this.starCount);
 	}
 
