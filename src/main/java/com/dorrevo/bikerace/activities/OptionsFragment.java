@@ -423,6 +423,7 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 			if (multiplayerManager != null) {
 				multiplayerManager.removeListener(OptionsFragment.this);
 			}
+			AchievementTracker.getInstance(baseFacebookActivity).unregisterListener(signInStateListener);
 		} catch (Exception e) {
 			AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "onDestroy", e);
 		} catch (Error e) {
@@ -597,26 +598,30 @@ public class OptionsFragment extends BaseFacebookFragment implements com.dorrevo
 		try {
 			final AchievementTracker aTracker = AchievementTracker.getInstance(
 					baseFacebookActivity);
-			aTracker.addListener(new AchievementTracker.SignInStateListener() {
-
-				@Override
-				public void onSignedOut(){
-					updateSignInOutButton();
-				}
-
-				@Override
-				public void onSignedIn() {
-					updateSignInOutButton();
-					// On sign-in the buttons are refreshed before achievements are synced.
-					AchievementTracker.getInstance(baseFacebookActivity).syncAchievements();
-				}
-			});
+			// One listener for the fragment: each resume adds it again, which the tracker ignores,
+			// and onDestroy removes it.
+			aTracker.addListener(signInStateListener);
 			updateSignInOutButton();
 		} catch (Exception e) {
 			AnalyticsTracker.getInstance().logErrorWithMessage(this.getClass().getName(), "setupGoogleServices", e);
 		}
 	}
 	
+	private AchievementTracker.SignInStateListener signInStateListener = new AchievementTracker.SignInStateListener() {
+
+		@Override
+		public void onSignedOut(){
+			updateSignInOutButton();
+		}
+
+		@Override
+		public void onSignedIn() {
+			updateSignInOutButton();
+			// On sign-in the buttons are refreshed before achievements are synced.
+			AchievementTracker.getInstance(baseFacebookActivity).syncAchievements();
+		}
+	};
+
 	private void updateSignInOutButton() {
 		try {
 			AchievementTracker aTracker = AchievementTracker.getInstance(baseFacebookActivity);
