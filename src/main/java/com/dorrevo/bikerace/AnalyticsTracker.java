@@ -1021,8 +1021,9 @@ public class AnalyticsTracker {
     }
 
     private HashMap<String,String> buildLevelParams(int world, int level, Bike.BikeType bike) {
-        // Negative ids are raised to 0 before use. buildUserLevelParams passes -1, -1, so it
-        // reports LevelDesc "-9" from levelIndex(0, 0), and fromBikeCategory receives 0, not -1.
+        // Negative ids are raised to 0 for LevelDesc. buildUserLevelParams passes -1, -1, so it
+        // reports LevelDesc "-9" from levelIndex(0, 0); the category is taken first, from -1.
+        BikeCategory category = BikeCategory.fromBikeCategory(world);
         if (world < 0) {
             world = 0;
         }
@@ -1032,7 +1033,7 @@ public class AnalyticsTracker {
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("LevelDesc", Integer.toString(AnalyticsTracker.levelIndex(world, level)));
-		params.put("LevelType", BikeCategory.fromBikeCategory(world).toString());
+		params.put("LevelType", category.toString());
 		params.put("Bike", bikeName(this.appContext, bike));
 
         return params;
