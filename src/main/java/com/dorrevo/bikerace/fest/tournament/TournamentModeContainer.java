@@ -219,14 +219,14 @@ public class TournamentModeContainer extends TournamentsMode
 
         int tabIndex = 0;
 
-        // For a stale tournament, the tab comes from the player's own item instead of defaulting
-        // to 0.
+        // For a stale tournament, the tab comes from the player's own item instead of the one
+        // the constructor chose.
         if (tournament.isStale()) {
             PlayerProfile playerProfile = FestManager.getInstance().getPlayerProfile();
             tabIndex = tournament.findItemByPlayerId(playerProfile.getUserId()).getTabIndex();
+            currentTab = TournamentTab.values()[tabIndex];
         }
 
-        currentTab = TournamentTab.values()[tabIndex];
         refreshTournaments(bundle);
     }
 
