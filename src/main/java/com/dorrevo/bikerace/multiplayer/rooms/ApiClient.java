@@ -147,10 +147,10 @@ public class ApiClient {
             CacheEntry cacheEntry = this.cacheEntries.get(owners[0]);
             if (cacheEntry != null) {
                 // A GET is skipped when the owner's entry is not stale, expiresAt is <= 0 (no
-                // expiry) or not yet past NTP time, and the path is among recent paths. A skipped
+                // expiry) or not yet past NTP time, and the owner recently got the path. A skipped
                 // request runs failureTask, whose only effect is onDone.
                 if (!cacheEntry.stale && (cacheEntry.expiresAt <= 0 || cacheEntry.expiresAt >= NtpTime.currentTime().getTime())
-                        && recentPaths.contains(path)) {
+                        && recentPaths.contains(owners[0] + path)) {
                     updatesEnabled = false;
                 }
             }
@@ -214,7 +214,7 @@ public class ApiClient {
                                             recentPaths.remove(0);
                                         }
 
-                                        recentPaths.add(path);
+                                        recentPaths.add(o + path);
                                     }
                                     }
                                 }
