@@ -13,8 +13,8 @@ import com.dorrevo.bikerace.fest.FestResources;
 import com.dorrevo.bikerace.network.RequestCallback;
 
 /**
- * One turn of a season. trackId and variant come from the track string and are set only at
- * construction.
+ * One turn of a season. trackId and variant come from the track string, and change with it only
+ * when a merge brings a new turn.
  */
 public class Turn {
 	private List<TurnResult> results = Collections.unmodifiableList(new ArrayList<TurnResult>());
@@ -177,6 +177,8 @@ public class Turn {
 		if (!id.equals(other.id)) {
 			id = other.id;
 			track = other.track;
+			trackId = other.trackId;
+			variant = other.variant;
 			results = other.results;
 			endsAt = other.endsAt;
 			champion = other.champion;
