@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.GameProgress;
+import com.dorrevo.bikerace.views.ThreeStarsView;
 import com.xinggang.motofree.R;
 
 import org.junit.Test;
@@ -85,5 +87,25 @@ public class LevelSelectionActivityTest {
         assertFalse(activity.isPhaseLocked(2));
         assertEquals(View.GONE, phaseView(activity, 2).findViewById(R.id.LevelItem_Lock).getVisibility());
         assertTrue(activity.isPhaseLocked(3));
+    }
+
+    @Test
+    public void aHiddenStarRowSizedLikeTheLevelItemsStaysGone() {
+        LevelSelectionActivity activity = open(1);
+        // the level item's star row (20dp stars), with starsHidden on as well
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.starWidth, "20dp")
+                .addAttribute(R.attr.starHeight, "20dp")
+                .addAttribute(R.attr.starsHidden, "true")
+                .build();
+        ThreeStarsView stars = new ThreeStarsView(activity, attrs);
+        // on the screen, as the level items' rows are: a detached view never runs what it posts
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(stars);
+
+        // the restore that setStarSize posted runs here
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.GONE, stars.getVisibility());
+        assertEquals(View.GONE, stars.findViewById(R.id.ThreeStars_Star1).getVisibility());
     }
 }
