@@ -3,11 +3,13 @@ package com.dorrevo.bikerace.multiplayer.rooms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
@@ -19,6 +21,7 @@ import com.dorrevo.bikerace.Await;
 import com.dorrevo.bikerace.GameController;
 import com.dorrevo.bikerace.OnScreen;
 import com.dorrevo.bikerace.activities.ActivityIntents;
+import com.dorrevo.bikerace.activities.BitmapCache;
 import com.dorrevo.bikerace.activities.MainActivity;
 import com.dorrevo.bikerace.activities.PlayActivity;
 import com.dorrevo.bikerace.activities.PlayActivityTest;
@@ -27,6 +30,7 @@ import com.dorrevo.bikerace.multiplayer.MultiplayerManager;
 import com.dorrevo.bikerace.multiplayer.rooms.views.FriendItemView;
 import com.dorrevo.bikerace.multiplayer.rooms.views.MRManageMembersActivity;
 import com.dorrevo.bikerace.multiplayer.rooms.views.MRNewGroupActivity;
+import com.dorrevo.bikerace.multiplayer.rooms.views.MRResultActivity;
 import com.dorrevo.bikerace.multiplayer.rooms.views.MRRoomActivity;
 import com.dorrevo.bikerace.multiplayer.rooms.views.RoomSeasonRankingDialog;
 import com.sun.net.httpserver.HttpServer;
@@ -42,9 +46,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import servers.RoomsApiServer;
 
@@ -69,7 +77,31 @@ public class RoomsFlowTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // RoomsManager is kept from test to test, with the season and turn ids it stored and the
+        // player's list of rooms, and the reset stand-in gives the next test's rooms the same ids:
+        // the ids are forgotten, and the list is loaded again once the stand-in has no rooms.
+        RoomsManager rooms = RoomsManager.getInstance();
+        RoomGroup player = rooms.getRoomSnapshot();
+        for (Room room : player.getRooms()) {
+            rooms.clearRoomIds(room.getGroupId());
+        }
+        synchronized (field(null, "LOCK")) {
+            ((Map<?, ?>) field(null, "rooms")).clear();
+        }
+        CountDownLatch loaded = new CountDownLatch(1);
+        player.refreshRooms(new RoomGroup.RoomsCallback() {
+            @Override
+            public void onRoomsLoaded(List<Room> list) {
+                loaded.countDown();
+            }
+
+            @Override
+            public void onFailure() {
+                loaded.countDown();
+            }
+        });
+        loaded.await(10, TimeUnit.SECONDS);
         server.stop(0);
         System.clearProperty("facebook.local.user");
         System.clearProperty("facebook.local.friends");
@@ -123,6 +155,41 @@ public class RoomsFlowTest {
         raceTurn(Lobby.next(lobby, MRRoomActivity.class));
     }
 
+    /**
+     * The last round of a season raced (turn 7: world 1, level 7), then the season over: the room
+     * opens on the season's results. Its LAST ROUND, then OK back to the season's ranking, leave
+     * the LOADING background that another screen holds in the cache.
+     */
+    @Test
+    public void aSeasonsResultsAndItsLastRoundLeaveTheLoadingBitmapToItsOtherHolder() throws Exception {
+        MRRoomActivity room = createRoom("Crew", "Ana Lima");
+        serverClockPasses((RoomsApiServer.NUMBER_OF_TURNS - 1) * RoomsApiServer.TURN_MILLIS);
+        room = openFromTheLobby(backToTheLobby(room));
+        tapWhenEnabled(room, R.id.MR_Room_Race_Button);
+        room = raceToFinish(Lobby.next(room, PlayActivity.class), 1, RoomsApiServer.NUMBER_OF_TURNS);
+        serverClockPasses(RoomsApiServer.TURN_MILLIS);
+
+        // Another screen's loading background, held while the player looks at the results.
+        BitmapCache cache = BitmapCache.getInstance();
+        BitmapDrawable held = cache.acquire(BitmapCache.BackgroundId.LOADING);
+        try {
+            MRResultActivity results = Lobby.next(openFromTheLobby(backToTheLobby(room)), MRResultActivity.class);
+            awaitTitle(results, "Season Results");
+            tapWhenEnabled(results, R.id.MRResults_WatchButton);
+            awaitTitle(results, "Round Results");
+            tapWhenEnabled(results, R.id.MRResults_OkButton);
+            awaitTitle(results, "Season Results");
+
+            // The cache drops only what nobody holds.
+            cache.flush();
+            BitmapDrawable now = cache.acquire(BitmapCache.BackgroundId.LOADING);
+            cache.release(BitmapCache.BackgroundId.LOADING);
+            assertSame("the held LOADING bitmap is still the cached one", held, now);
+        } finally {
+            cache.release(BitmapCache.BackgroundId.LOADING);
+        }
+    }
+
     /** A turn's ranking keeps a player whose best time comes as a whole number. */
     @Test
     public void aWholeNumberBestTimeStaysInTheTurnsRanking() throws Exception {
@@ -144,9 +211,14 @@ public class RoomsFlowTest {
      * ranking has the time.
      */
     public static MRRoomActivity raceToFinish(PlayActivity race) throws Exception {
+        return raceToFinish(race, 1, 1);
+    }
+
+    /** The same on the turn's track of this world and level. */
+    private static MRRoomActivity raceToFinish(PlayActivity race, int world, int level) throws Exception {
         ActivityIntents.ExtrasReader extras = new ActivityIntents.ExtrasReader(race.getIntent().getExtras());
-        assertEquals(1, extras.getWorldSelected());
-        assertEquals(1, extras.getPhaseSelected());
+        assertEquals(world, extras.getWorldSelected());
+        assertEquals(level, extras.getPhaseSelected());
         GameController ride = PlayActivityTest.rideToFinish(race);
         assertTrue("finished, not " + ride.getState(), ride.isFinished());
         String time = String.format("%.2f", ride.getRaceTime());
@@ -184,6 +256,61 @@ public class RoomsFlowTest {
                 texts(create.getWindow(), R.id.MR_Friend_Name).containsAll(MultiplayerManager.getInstance().getFriends().values()));
         create.findViewById(R.id.MR_Invite_Friends_ButtonNext).performClick();
         return Lobby.next(create, MRRoomActivity.class);
+    }
+
+    /** The room's Back: the lobby. */
+    private static MainActivity backToTheLobby(MRRoomActivity room) throws Exception {
+        room.findViewById(R.id.MR_Room_BackButton).performClick();
+        return Lobby.next(room, MainActivity.class);
+    }
+
+    /** The room Crew opened from its row in the lobby. */
+    private static MRRoomActivity openFromTheLobby(MainActivity lobby) throws Exception {
+        Lobby.tapInRow(lobby, "Crew", R.id.Multiplayer_Button_Container);
+        return Lobby.next(lobby, MRRoomActivity.class);
+    }
+
+    private static void awaitTitle(MRResultActivity results, String title) throws Exception {
+        Await.until(() -> texts(results.getWindow(), R.id.MRResults_Title).contains(title));
+        assertEquals(Arrays.asList(title), texts(results.getWindow(), R.id.MRResults_Title));
+    }
+
+    /**
+     * The stand-in's clock moves on by this much. It works out its turns and seasons from the
+     * clock, so the times it keeps (seasons' starts, turns' ends, attempts' sessions and windows)
+     * go back by as much.
+     */
+    private static void serverClockPasses(long millis) throws Exception {
+        synchronized (field(null, "LOCK")) {
+            for (Object room : ((Map<?, ?>) field(null, "rooms")).values()) {
+                for (Object season : (List<?>) field(room, "seasons")) {
+                    earlier(season, "startsAt", millis);
+                    for (Object turn : (List<?>) field(season, "turns")) {
+                        earlier(turn, "endsAt", millis);
+                        for (Object attempt : ((Map<?, ?>) field(turn, "attempts")).values()) {
+                            earlier(attempt, "sessionEndsAt", millis);
+                            earlier(attempt, "windowEndsAt", millis);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** A field of the stand-in's state: of RoomsApiServer itself for a null owner. */
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = (owner == null ? RoomsApiServer.class : owner.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** A time that is set goes back by millis. */
+    private static void earlier(Object owner, String name, long millis) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        if (field.getLong(owner) != 0) {
+            field.setLong(owner, field.getLong(owner) - millis);
+        }
     }
 
     /** Manage members, then Kick in its popup: the list of members that can be removed. */
