@@ -2,15 +2,24 @@ package com.dorrevo.bikerace.fest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dorrevo.bikerace.GameController;
+import com.dorrevo.bikerace.OnScreen;
 import com.dorrevo.bikerace.ServedConfig;
 import com.dorrevo.bikerace.activities.PlayActivity;
 import com.dorrevo.bikerace.activities.PlayActivityTest;
+import com.dorrevo.bikerace.fest.views.TournamentCardView;
+import com.dorrevo.clock.NtpTime;
 import com.xinggang.motofree.R;
 
 import org.junit.After;
@@ -25,7 +34,7 @@ import java.time.Duration;
 import servers.FestApiServer;
 import servers.NtpServer;
 
-/** A tournament: join, race, standing and prize. */
+/** A tournament: join, race, standing, results and prize. */
 public class FestTournamentTest extends FestPlayerSession {
     private DatagramSocket networkTime;
 
@@ -47,15 +56,30 @@ public class FestTournamentTest extends FestPlayerSession {
 
     /**
      * Joins a tournament with a bike, races its first track to the finish (the time sent again after
-     * a failed send) and, back on the fest
-     * screen, sees the standing the server computed from the time sent; when the tournament has
-     * ended, its prize is claimed from the results (first in the Super Bowl days, the Champion
-     * achievement is told over the screen) and joins the garage.
+     * a failed send) and, back on the fest screen, sees the standing the server computed from the
+     * time sent. The tournament ends on the server less than a minute after the home last fetched
+     * the player's running tournaments: the home shows it as ended (Results on its card) while the
+     * phone still has it running, and Results opens its page on the results tab, not the info tab.
+     * Its prize is claimed there (first in the Super Bowl days, the Champion achievement is told
+     * over the screen) and joins the garage.
      */
     @Test
-    public void joinRaceSeeTheStandingAndClaimThePrize() throws Exception {
+    public void joinRaceSeeTheStandingThenTheResultsAndClaimThePrize() throws Exception {
+        waitForNetworkTime();
         registerAndPassTheTutorial();
+        // The player looks over the cards for half a minute before joining. The home fetched its
+        // lists (running, unclaimed, open to join) as it opened, and keeps each for a minute.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
         join("tournament_1");
+        waitFor(() -> onScreen(R.id.Fest_Mode_Tournaments_Track_1) != null);
+        // Back on the home, the joined tournament's card reads Race: having joined, the home fetches
+        // the running and open lists again, and keeps the unclaimed one it has.
+        onScreen(R.id.Fest_TopBar_BackButton).performClick();
+        waitFor(() -> cardReading("tournament_1", R.string.Fest_Tournament_Card_Button_Race) != null);
+        assertNotNull("tournament_1 reads Race", cardReading("tournament_1", R.string.Fest_Tournament_Card_Button_Race));
+        long runningFetchedAt = NtpTime.currentTime().getTime();
+        cardReading("tournament_1", R.string.Fest_Tournament_Card_Button_Race).performClick();
+
         PlayActivity play = raceTheFirstTrack();
         // The server cannot be reached when the race ends: the finish panel offers to send the
         // time again, and so it reaches the server once it is back.
@@ -79,16 +103,38 @@ public class FestTournamentTest extends FestPlayerSession {
         assertEquals("10", text(mine, R.id.FestPlayersRankItem_Score_Text));
         assertEquals("+1xp", text(mine, R.id.FestPlayersRankItem_Exp_Text));
 
-        // Time passes (the game's clock is network time): the tournament ends on the server, and
-        // Refresh on its page shows the results.
+        // The tournament ends on the server, and time passes on the phone (its clock is network
+        // time): 45 s after the home fetched the running tournaments, so it keeps them, while the
+        // unclaimed list it kept from its first fetch is over a minute old.
         FestApiServer.endTournament("tournament_1");
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        long toWait = runningFetchedAt + 45_000 - NtpTime.currentTime().getTime();
+        assertTrue("the race took less than 45 s of the game's time: " + (45_000 - toWait) + " ms", toWait > 0);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(toWait));
         int owned = FestApiServer.slotItemIds(playerId).size();
-        onScreen(R.id.Fest_Mode_Tournament_Container_Refresh_Btn).performClick();
+        onScreen(R.id.Fest_TopBar_BackButton).performClick();
+        waitFor(() -> cardReading("tournament_1", R.string.Fest_Tournament_Card_Button_Results) != null);
+        TournamentCardView ended = cardReading("tournament_1", R.string.Fest_Tournament_Card_Button_Results);
+        assertNotNull("tournament_1 reads Results", ended);
+        // The phone's own copy of the tournament still runs: its card beside reads Race.
+        assertNotNull("tournament_1 still reads Race too", cardReading("tournament_1", R.string.Fest_Tournament_Card_Button_Race));
+        View checkResults = ended.findViewById(R.id.Fest_TournamentCard_Check_Results_Button);
+        assertTrue("a Results button on the card", checkResults.isShown());
+        checkResults.performClick();
+
+        // The tournament's page scrolls to the tab it opens on once its data is in; the scroll
+        // moves on as frames are drawn. The results tab fills the window, the info tab is off it.
+        waitFor(() -> {
+            drawAFrame();
+            return inTheWindow(R.id.Fest_Mode_Result_Title) && !inTheWindow(R.id.Fest_Mode_Tournaments_Info_Title);
+        });
+        assertTrue("the results tab is in the window", inTheWindow(R.id.Fest_Mode_Result_Title));
+        assertFalse("the info tab is out of the window", inTheWindow(R.id.Fest_Mode_Tournaments_Info_Title));
+
         // The results page's open-chest button is laid out with a height, so a finger can reach it.
         waitFor(() -> onScreen(R.id.Fest_Mode_Result_Open_Chest_Button) != null
                 && onScreen(R.id.Fest_Mode_Result_Open_Chest_Button).getHeight() > 0);
         assertTrue("the open-chest button has height", onScreen(R.id.Fest_Mode_Result_Open_Chest_Button).getHeight() > 0);
+        assertTrue("the open-chest button is in the window", inTheWindow(R.id.Fest_Mode_Result_Open_Chest_Button));
         onScreen(R.id.Fest_Mode_Result_Open_Chest_Button).performClick();
         // First in the Super Bowl days: the Champion achievement is told for a few seconds.
         waitFor(() -> onScreen(R.id.Achievement_Description) != null);
@@ -105,5 +151,49 @@ public class FestTournamentTest extends FestPlayerSession {
         FestData shown = new FestData("tournament_1", 0, 1, null, null);
         shown.update(new FestData("tournament_1", 0, 3, null, null));
         assertEquals(3, shown.getLimit());
+    }
+
+    /**
+     * The game's clock is network time once the NTP stand-in has answered. The game asked as it
+     * started, before the stand-in was up, and asks again every 5 s, in turn with servers that
+     * cannot be reached. Until then the clock is the wall clock; from then on it moves with the
+     * test's clock, so the two part.
+     */
+    private static void waitForNetworkTime() throws InterruptedException {
+        long start = System.currentTimeMillis();
+        while (NtpTime.currentTime().getTime() - System.currentTimeMillis() < 2000
+                && System.currentTimeMillis() - start < 30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+        assertTrue("the game's clock is network time", NtpTime.currentTime().getTime() - System.currentTimeMillis() >= 2000);
+    }
+
+    /** The shown card of this tournament whose status reads this text, or null. */
+    private TournamentCardView cardReading(String tournamentId, int status) {
+        String text = activity.getString(status);
+        for (View statusText : OnScreen.withId(activity.getWindow().getDecorView(), R.id.Fest_TournamentCard_Status_Text)) {
+            View card = statusText;
+            while (card != null && !(card instanceof TournamentCardView)) {
+                card = card.getParent() instanceof View ? (View) card.getParent() : null;
+            }
+            if (card != null && card.isShown() && tournamentId.equals(((TournamentCardView) card).getTournamentId())
+                    && text.equals(((TextView) statusText).getText().toString().trim())) {
+                return (TournamentCardView) card;
+            }
+        }
+        return null;
+    }
+
+    /** The window is drawn once, as the screen draws it on a frame. */
+    private void drawAFrame() {
+        View window = activity.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Some of the shown view of this id lies in the window, not scrolled out of it. */
+    private boolean inTheWindow(int id) {
+        View view = onScreen(id);
+        return view != null && view.getGlobalVisibleRect(new Rect());
     }
 }
