@@ -45,10 +45,7 @@ public class PlayGamesSignInTest {
 
     @Test
     public void signingInFromTheOptionsOpensTheAchievementsListAndSigningOutClosesIt() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        intent.putExtras(new ActivityIntents.ExtrasBuilder()
-                .withMainFragment(MainActivity.ScreenType.OPTIONS).getBundle());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, optionsIntent()).setup().get();
         View root = activity.getFragment().getRootView();
         View signIn = root.findViewById(R.id.Options_GoogleSignInButton);
         View signOut = root.findViewById(R.id.Options_GoogleSignOutButton);
