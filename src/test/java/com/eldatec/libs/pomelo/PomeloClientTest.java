@@ -29,6 +29,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PomeloClientTest {
+    /** Seconds to wait for an answer: each wait ends as soon as it comes, and a loaded machine may be slow. */
+    private static final int WAIT = 30;
     private static final String HANDSHAKE = "{\"code\":200,\"sys\":{\"heartbeat\":2,\"dict\":{\"chat.chatHandler.send\":7}},\"user\":{}}";
 
     private LocalPomeloPeer peer;
@@ -38,7 +40,7 @@ public class PomeloClientTest {
     public void setUp() throws Exception {
         peer = new LocalPomeloPeer(HANDSHAKE);
         peer.start();
-        assertTrue(peer.started.await(5, TimeUnit.SECONDS));
+        assertTrue(peer.started.await(WAIT, TimeUnit.SECONDS));
     }
 
     @After
@@ -70,14 +72,14 @@ public class PomeloClientTest {
             public void onError(Exception error) {
             }
         });
-        assertTrue("handshake finished", connected.await(5, TimeUnit.SECONDS));
+        assertTrue("handshake finished", connected.await(WAIT, TimeUnit.SECONDS));
         return client;
     }
 
     @Test
     public void handshakeIsSentAndAcknowledged() throws Exception {
         connect();
-        assertTrue(peer.acked.await(5, TimeUnit.SECONDS));
+        assertTrue(peer.acked.await(WAIT, TimeUnit.SECONDS));
         assertTrue(client.isConnected());
         JSONObject sent = new JSONObject(peer.handshakes.get(0));
         assertEquals("com.eldatec.libs.pomelo", sent.getJSONObject("sys").getString("type"));
@@ -98,8 +100,8 @@ public class PomeloClientTest {
         assertEquals(1, first);
         assertEquals(2, second);
 
-        PomeloMessage a = answers.poll(5, TimeUnit.SECONDS);
-        PomeloMessage b = answers.poll(5, TimeUnit.SECONDS);
+        PomeloMessage a = answers.poll(WAIT, TimeUnit.SECONDS);
+        PomeloMessage b = answers.poll(WAIT, TimeUnit.SECONDS);
         assertEquals("connector.entryHandler.enter", a.getRoute());
         assertEquals("p1", new JSONObject(a.getBodyJson().getString("echo")).getString("uid"));
         assertEquals(2, b.getId());
@@ -123,7 +125,7 @@ public class PomeloClientTest {
         });
         assertEquals(0, client.notify("area.playerHandler.move", new JSONObject().put("x", 3)));
 
-        PomeloMessage push = pushes.poll(5, TimeUnit.SECONDS);
+        PomeloMessage push = pushes.poll(WAIT, TimeUnit.SECONDS);
         assertEquals("onChat", push.getRoute());
         assertEquals(3, push.getBodyJson().getInt("x"));
         PomeloMessage onWire = peer.received.get(0);
