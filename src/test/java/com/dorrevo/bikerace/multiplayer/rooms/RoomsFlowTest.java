@@ -45,8 +45,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -298,18 +298,15 @@ public class RoomsFlowTest {
     }
 
     /** A field of the stand-in's state: of RoomsApiServer itself for a null owner. */
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = (owner == null ? RoomsApiServer.class : owner.getClass()).getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    private static Object field(Object owner, String name) {
+        return owner == null ? ReflectionHelpers.getStaticField(RoomsApiServer.class, name) : ReflectionHelpers.getField(owner, name);
     }
 
     /** A time that is set goes back by millis. */
-    private static void earlier(Object owner, String name, long millis) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        if (field.getLong(owner) != 0) {
-            field.setLong(owner, field.getLong(owner) - millis);
+    private static void earlier(Object owner, String name, long millis) {
+        long time = (Long) field(owner, name);
+        if (time != 0) {
+            ReflectionHelpers.setField(owner, name, time - millis);
         }
     }
 
