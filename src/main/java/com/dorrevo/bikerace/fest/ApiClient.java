@@ -18,6 +18,7 @@ import org.b.d.f;
 import org.b.d.h;
 import org.b.d.k;
 
+import java.io.IOException;
 import java.net.CacheResponse;
 import java.net.URI;
 import java.util.ArrayList;
@@ -99,15 +100,15 @@ class ApiClient {
     }
 
     public void delete(String apiPath, int expectedStatus, ApiCallback callback, Object... cacheTags) {
-        execute(createTask(apiPath, k.DELETE, null, null, -1, expectedStatus, callback, cacheTags));
+        execute(createTask(apiPath, k.DELETE, null, null, -1, expectedStatus, callback, cacheTags), callback);
     }
 
     public void get(String apiPath, long maxAge, int expectedStatus, ApiCallback callback, Object cacheTag) {
-        execute(createTask(apiPath, k.GET, null, null, maxAge, expectedStatus, callback, cacheTag));
+        execute(createTask(apiPath, k.GET, null, null, maxAge, expectedStatus, callback, cacheTag), callback);
     }
 
     public void post(String apiPath, String data, HashMap<String, String> headers, int expectedStatus, ApiCallback callback, Object... cacheTag) {
-        execute(createTask(apiPath, k.POST, data, headers, -1, expectedStatus, callback, cacheTag));
+        execute(createTask(apiPath, k.POST, data, headers, -1, expectedStatus, callback, cacheTag), callback);
     }
 
     public void put(String apiPath, String data, int expectedStatus, ApiCallback callback, Object... cacheTag) {
@@ -115,11 +116,11 @@ class ApiClient {
     }
 
     public void putWithHeaders(String apiPath, String data, HashMap<String, String> headers, int expectedStatus, ApiCallback callback, Object... cacheTag) {
-        execute(createTask(apiPath, k.PUT, data, headers, -1, expectedStatus, callback, cacheTag));
+        execute(createTask(apiPath, k.PUT, data, headers, -1, expectedStatus, callback, cacheTag), callback);
     }
 
     public void options(String apiPath, long maxAge, int expectedStatus, ApiCallback callback, Object... cacheTag) {
-        execute(createTask(apiPath, k.OPTIONS, null, null, maxAge, expectedStatus, callback, cacheTag));
+        execute(createTask(apiPath, k.OPTIONS, null, null, maxAge, expectedStatus, callback, cacheTag), callback);
     }
 
     public void shutdown() {
@@ -248,10 +249,21 @@ class ApiClient {
         };
     }
 
-    private synchronized void execute(Runnable task) {
+    /** Without a network the request is not sent: its callback gets onException, on the pool. */
+    private synchronized void execute(Runnable task, final ApiCallback callback) {
 
         if (!isNetworkAvailable()) {
-            return;
+            task = new Runnable() {
+                public void run() {
+                    try {
+                        if (callback != null) {
+                            callback.onException(new IOException("No network"));
+                        }
+                    } catch (Exception e) {
+                        AnalyticsTracker.getInstance().logError(e);
+                    }
+                }
+            };
         }
 
         try {
@@ -261,7 +273,7 @@ class ApiClient {
             this.executor = null;
             ensureExecutor();
             if (executor != null && !executor.isShutdown() && !executor.isTerminated()) {
-                execute(task);
+                execute(task, callback);
             }
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logError(e);

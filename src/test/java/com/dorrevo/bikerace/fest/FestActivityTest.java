@@ -2,8 +2,11 @@ package com.dorrevo.bikerace.fest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -28,7 +31,8 @@ public class FestActivityTest extends FestPlayerSession {
 
     /**
      * A new player registers and passes the tutorial; the machine's spin put its item in the
-     * garage, and the top bar shows the player's level. On the machine's screen two more spins show a bike and then a part, each on its
+     * garage, and the top bar shows the player's level. On the machine's screen a spin with no
+     * network says that it failed; two more spins show a bike and then a part, each on its
      * card. The account menu opens for this guest (no Facebook login) with the player's data.
      */
     @Test
@@ -40,8 +44,17 @@ public class FestActivityTest extends FestPlayerSession {
         assertEquals("the top bar's level", "1",
                 ((TextView) activity.findViewById(R.id.Fest_PlayerLevel_LevelTxt)).getText().toString());
 
-        // The stand-in's machine gives a part on every third spin.
         activity.findViewById(R.id.Fest_BottomBar_MachineButton).performClick();
+        // With the network gone, a spin says that it failed instead of loading on.
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        waitFor(() -> onScreen(R.id.Fest_Mode_Machine_Bike_SpinButton) != null);
+        onScreen(R.id.Fest_Mode_Machine_Bike_SpinButton).performClick();
+        dialogSaying(R.string.Fest_Slot_Spin_Failed_Text).findViewById(R.id.Dialog_Single_Button).performClick();
+        shadowOf(network).setActiveNetworkInfo(online);
+        // The stand-in's machine gives a part on every third spin.
         for (int spin = 2; spin <= 3; spin++) {
             waitFor(() -> onScreen(R.id.Fest_Mode_Machine_Bike_SpinButton) != null);
             onScreen(R.id.Fest_Mode_Machine_Bike_SpinButton).performClick();
