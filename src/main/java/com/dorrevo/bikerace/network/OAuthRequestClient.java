@@ -14,6 +14,7 @@ import android.util.Log;
 import com.eldatec.libs.billing.utils.CryptoHelper;
 import com.dorrevo.engine.geometry.GeometryUtils;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.CacheResponse;
 import java.net.URI;
@@ -261,7 +262,7 @@ public class OAuthRequestClient {
       Object... cachingKeys) {
     this.enqueue(prepareTask(
         url, requestBody, k.POST, tokenMode, -1,
-        expectedStatusCode, callback, cachingKeys));
+        expectedStatusCode, callback, cachingKeys), callback);
   }
 
   /**
@@ -441,7 +442,8 @@ public class OAuthRequestClient {
         .trim();
   }
 
-  private synchronized void enqueue(Runnable task) {
+  /** Without a network the request is not sent: the callback gets onException at once. */
+  private synchronized void enqueue(Runnable task, RequestCallback callback) {
     if (isNetworkAvailable()) {
       try {
         executor.execute(task);
@@ -452,11 +454,13 @@ public class OAuthRequestClient {
         if (null != executor
             && !executor.isShutdown()
             && !executor.isTerminated()) {
-          enqueue(task);
+          enqueue(task, callback);
         }
       } catch (Exception e) {
         Log.d("Push", "enqueue", e);
       }
+    } else if (null != callback) {
+      callback.onException(new IOException("No network"));
     }
   }
 
