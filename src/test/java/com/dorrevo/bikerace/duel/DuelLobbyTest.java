@@ -1,6 +1,7 @@
 package com.dorrevo.bikerace.duel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,8 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import servers.DuelServer;
 import servers.FestApiServer;
@@ -45,6 +49,7 @@ import servers.FestApiServer;
 public class DuelLobbyTest {
     private DuelServer server;
     private HttpServer fest;
+    private ActivityController<DuelActivity> controller;
     private DuelActivity lobby;
 
     @Before
@@ -53,7 +58,8 @@ public class DuelLobbyTest {
         fest = FestApiServer.start(FestApiServer.PORT);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DuelActivity.class);
         intent.putExtras(new ActivityIntents.ExtrasBuilder().withReturnToActivity(MainActivity.class).getBundle());
-        lobby = Robolectric.buildActivity(DuelActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(DuelActivity.class, intent).setup();
+        lobby = controller.get();
         Await.until(20000, () -> !text(R.id.Duel_Header_Coins).isEmpty());
     }
 
@@ -140,5 +146,15 @@ public class DuelLobbyTest {
         ok.get(0).performClick();
         Await.until(() -> "Zora Duel2".equals(text(R.id.Duel_Header_PlayerName)));
         assertEquals("Zora Duel2", text(R.id.Duel_Header_PlayerName));
+    }
+
+    /** The lobby follows the rankings once the player is loaded, and no longer once the player has left it. */
+    @Test
+    public void aLeftLobbyNoLongerFollowsTheRankings() {
+        Object follower = ReflectionHelpers.getField(lobby.getFragment(), "duelListener");
+        List<?> following = ReflectionHelpers.getField(DuelManager.getLobby(), "rankingListeners");
+        assertTrue(following.contains(follower));
+        controller.pause().stop();
+        assertFalse("a lobby left behind keeps no ranking listener", following.contains(follower));
     }
 }

@@ -679,6 +679,7 @@ public class DuelMainFragment extends BaseFacebookFragment
 			
 			duelSession.getLobby().removeListener((DuelLobby.ChestListener)this);
 			duelSession.getLobby().removeListener((DuelLobby.PlayerListener)this);
+			duelSession.getLobby().removeListener(duelListener);
 
 			if (DuelManager.matchStore != null)
 			{
