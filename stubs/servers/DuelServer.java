@@ -887,7 +887,8 @@ public final class DuelServer extends WebSocketServer {
                     .put("playerLevel", p.bikeLevel).put("opponentLevel", o.bikeLevel)
                     .put("playerTrophies", p.trophies).put("opponentTrophies", o.trophies)
                     .put("outcome", outcome).put("trophiesChange", trophies)
-                    .put("playerTime", me.finalTime).put("opponentTime", them.finalTime).put("level", room.level));
+                    .put("playerTime", me.finalTime).put("opponentTime", them.finalTime).put("level", room.level)
+                    .put("time", System.currentTimeMillis()));
             return new JSONObject().put("matchId", matchId).put("level", room.level).put("outcome", outcome)
                     .put("player", rider(p, me)).put("opponent", rider(o, them));
         } catch (JSONException e) {

@@ -3,6 +3,7 @@ package com.dorrevo.bikerace.duel;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.dorrevo.bikerace.duel.ghost.GhostSnapshot;
@@ -729,7 +730,7 @@ public class DuelLobby
         MatchResult.Outcome outcome = MatchResult.Outcome.valueOf(o.getString("outcome"));
         return new DuelHistoryItem(o.getString("matchId"), o.getString("playerName"), o.getString("opponentName"),
                 o.getInt("playerLevel"), o.getInt("opponentLevel"), o.optInt("playerTrophies"), o.optInt("opponentTrophies"),
-                o.getString("opponentName"), outcome, o.optInt("trophiesChange"),
+                DateUtils.getRelativeTimeSpanString(o.getLong("time")).toString(), outcome, o.optInt("trophiesChange"),
                 (float) o.optDouble("playerTime", -1), (float) o.optDouble("opponentTime", -1), new LevelId(o.getString("level")));
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -89,6 +90,7 @@ public class DuelRaceTest {
         boolean won = race.isFinished() && race.getRaceTime() < BOT_TIME;
 
         Await.until(() -> find(play.getWindow().getDecorView(), DuelEndMatchView.class) != null);
+        long raced = System.currentTimeMillis();
         DuelEndMatchView result = find(play.getWindow().getDecorView(), DuelEndMatchView.class);
         assertNotNull("the server's result is shown", result);
         assertFalse(text(result, R.id.Duel_EndMatch_OpponentTimeValue).isEmpty());
@@ -110,6 +112,8 @@ public class DuelRaceTest {
         assertTrue("the card fits its list", list.getChildAt(0).getHeight() <= list.getHeight());
         assertEquals("under the fest account's name", FestManager.getInstance().getPlayerProfile().getName(),
                 text(screen, R.id.Duel_History_Item_Player1Name));
+        assertEquals("when the duel was raced", DateUtils.getRelativeTimeSpanString(raced).toString(),
+                text(screen, R.id.Duel_History_Item_TimeAgo));
         replays.get(0).performClick();
         PlayActivity replay = Robolectric.buildActivity(PlayActivity.class, nextScreen(back)).setup().get();
         long start = SystemClock.uptimeMillis();
