@@ -1773,7 +1773,7 @@ public class GameProgress {
     }
 
     public synchronized void incrementDeathCount() {
-        int deathCount = getRacesPlayed() + 1;
+        int deathCount = getBestStreak() + 1;
         DataNode node;
 
         try {
