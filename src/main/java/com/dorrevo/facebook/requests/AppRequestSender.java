@@ -32,6 +32,18 @@ class AppRequestSender extends BaseLoader
 	private Timer timer;
 	private boolean delivered;
 
+	/**
+	 * data may be null; message and objectId are posted as given.
+	 */
+	public AppRequestSender(AppRequestListener listener, String objectId, String message, String data, long timeoutMs)
+	{
+		this.listener = listener;
+		this.objectId = objectId;
+		this.message = message;
+		this.data = data;
+		this.timeoutMs = timeoutMs;
+	}
+
 	public void sendRequest()
 	{
 		synchronized (this)
