@@ -32,6 +32,7 @@ public class BannerManager {
         int factoryIndex;
         int failures;
         Banner banner;
+        boolean paused;
 
         Slot(Activity activity, BannerContainerView container, int factoryIndex) {
             this.activity = activity;
@@ -126,18 +127,21 @@ public class BannerManager {
         }
     }
 
+    /** A banner that was loading when paused loads again on resume. */
     public void pauseAdView(BannerContainerView container) {
-        Banner banner = getBanner(container);
-        if (banner != null) {
-            banner.stopAd();
+        Slot slot = slots.get(container);
+        if (slot != null && slot.banner != null) {
+            slot.paused = slot.banner.isLoading();
+            slot.banner.stopAd();
         }
     }
 
     public void resumeAdView(BannerContainerView container) {
-        Banner banner = getBanner(container);
-        if (banner != null && banner.isLoading()) {
-            banner.stopAd();
-            banner.loadAd();
+        Slot slot = slots.get(container);
+        if (slot != null && slot.banner != null && (slot.paused || slot.banner.isLoading())) {
+            slot.paused = false;
+            slot.banner.stopAd();
+            slot.banner.loadAd();
         }
     }
 
