@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.widget.Toast;
 
 import com.melnerix.helpstack.R;
@@ -26,6 +27,7 @@ public class DownloadAttachmentUtility {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setTitle(filename);
         request.setDescription(context.getString(R.string.hs_attachments));
+        request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, filename);
 
         // Both calls exist only from API 11. Older devices keep DownloadManager's default
         // notification behaviour.
