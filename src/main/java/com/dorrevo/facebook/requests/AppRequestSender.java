@@ -33,7 +33,7 @@ class AppRequestSender extends BaseLoader
 	private boolean delivered;
 
 	/**
-	 * data may be null; message and objectId are posted as given.
+	 * data may be null.
 	 */
 	public AppRequestSender(AppRequestListener listener, String objectId, String message, String data, long timeoutMs)
 	{
